@@ -1,0 +1,9 @@
+package com.galvera.Galvera.view;
+
+/**
+ * Display mode values; nothing in these files reads them.
+ */
+public enum DisplayMode {
+	NORMAL,
+	EXPANDED
+}

@@ -1,0 +1,161 @@
+package com.galvera.Galvera.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.widget.RelativeLayout;
+
+import com.galvera.Galvera.communication.GalveraInitializer;
+import com.galvera.Galvera.communication.GalveraWebAppBridge;
+import com.galvera.Galvera.config.ConfigStore;
+
+/**
+ * Class extended by all Activities containing an GalveraWebView.
+ */
+public class GalveraWebActivity extends Activity
+{
+
+    protected int resultCode = 0;
+    protected Bundle resultData = null;
+    protected WebViewContainer webContainer = null;
+    protected GalveraWebAppBridge appBridge = null;
+
+    /**
+     * Initializer
+     */
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        GalveraInitializer.init(getApplication());
+
+        super.onCreate(bundle);
+    }
+
+    /**
+     * Passes activity results on to the IntentRouter.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent)
+    {
+        super.onActivityResult(requestCode, resultCode, resultIntent);
+
+        Bundle resultData = null;
+        if (resultIntent != null)
+        {
+            resultData = resultIntent.getBundleExtra("data");
+        }
+
+        IntentRouter.route(requestCode, resultCode, resultIntent, resultData);
+    }
+
+    @Override
+    public void onPause()
+    {
+        if (webContainer != null)
+        {
+            if (webContainer.webView != null)
+            {
+
+                webContainer.webView.pause();
+            }
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+
+        if (webContainer != null)
+        {
+            ViewUtils.detach(webContainer);
+            JavascriptInterfaceRegistry.removeInterface(webContainer.webView.nativeWebView, "everyplaynative");
+            appBridge.destroy();
+            webContainer.release();
+
+            // Set references null
+            appBridge = null;
+            webContainer = null;
+        }
+    }
+
+    @Override
+    public void onResume()
+    {
+        super.onResume();
+
+        if (webContainer != null)
+        {
+            if (webContainer.webView != null)
+            {
+
+                webContainer.webView.resume();
+            }
+        }
+    }
+
+    private ResultReceiver getResultReceiver()
+    {
+        Intent intent = getIntent();
+        ResultReceiver result = (ResultReceiver) intent.getParcelableExtra("GalveraResultReceiver");
+        return result;
+    }
+
+    /**
+     * Creates the web view container if needed and loads the url given in the intent
+     */
+    protected final void openWebView()
+    {
+
+        if (webContainer == null)
+        {
+            webContainer = new WebViewContainer(this);
+
+            appBridge = new GalveraWebAppBridge(webContainer);
+            JavascriptInterfaceRegistry.addInterface(webContainer.webView.nativeWebView, appBridge, "everyplaynative");
+
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            webContainer.setLayoutParams(lp);
+        }
+        String defaultUrl = ConfigStore.get("kGalveraBaseWebUrlKey") + ConfigStore.get("kGalveraDefaultPathKey");
+        String url = getIntent().getExtras().getString("url", defaultUrl);
+        webContainer.loadUrl(url);
+
+    }
+
+    public final WebViewContainer getWebContainer()
+    {
+        return webContainer;
+    }
+
+    public final void setResultData(int result, Bundle data)
+    {
+        resultCode = result;
+        resultData = data;
+
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("data", data);
+
+        this.setResult(result, resultIntent);
+    }
+
+    public final void finishWithResult(int result, Bundle data)
+    {
+        setResultData(result, data);
+        this.finish();
+    }
+
+    @Override
+    public void finish()
+    {
+        super.finish();
+
+        if (getResultReceiver() != null)
+        {
+            ResultReceiver resultReceiver = getResultReceiver();
+            resultReceiver.send(resultCode, resultData);
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.galvera.Galvera.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.communication.ActivityResultListener;
+import com.galvera.Galvera.util.Log;
+import com.galvera.Galvera.config.ConfigStore;
+import com.galvera.Galvera.config.DeveloperSettings;
+import com.galvera.Galvera.view.videoplayer.GalveraVideoEditorActivity;
+
+final class SharingModalOpenTask extends OpenTask
+{
+    private static String path = null;
+    private static int flags = 0;
+
+    public SharingModalOpenTask(String path, OpenType openType, ActivityResultListener callback, int flags)
+    {
+        super(openType, callback);
+
+        SharingModalOpenTask.path = path;
+        SharingModalOpenTask.flags = flags;
+    }
+
+    @Override
+    public final void run()
+    {
+        super.run();
+
+        Intent intent = IntentRouter.createIntent(ActivityType.SHARING_MODAL);
+        intent.putExtra("url", ConfigStore.get("kGalveraBaseWebUrlKey") + path);
+        intent.putExtra("flags", flags);
+
+        Activity currentActivity = DeveloperSettings.getCurrentActivity();
+
+        if (currentActivity instanceof GalveraVideoEditorActivity && currentActivity != null)
+        {
+            if (currentActivity.getIntent() != null && currentActivity.getIntent().getExtras() != null)
+            {
+                if (currentActivity.getIntent().getExtras().getBoolean("openedFromSharingModal"))
+                {
+                    this.openType = OpenType.OLD_OR_NEW_ACTIVITY;
+                }
+            }
+        }
+
+        Bundle data = new Bundle();
+        data.putString("path", path);
+
+        if (intent != null && currentActivity != null)
+        {
+            switch (this.openType)
+            {
+                case NEW_ACTIVITY:
+                    IntentRouter.launch(intent, this.callback);
+                    break;
+                case OLD_OR_NEW_ACTIVITY:
+                    if (currentActivity instanceof GalveraWebActivity)
+                    {
+                        ((GalveraWebActivity) currentActivity).finishWithResult(50002, data);
+                    }
+                    else
+                    {
+                        IntentRouter.launch(intent, this.callback);
+                    }
+                    break;
+                case CURRENT_ACTIVITY:
+                    if (currentActivity != null && currentActivity instanceof GalveraWebActivity)
+                    {
+                        WebViewContainer activityWebView = ((GalveraWebActivity) currentActivity).getWebContainer();
+                        if (activityWebView != null)
+                        {
+                            activityWebView.loadUrl(intent.getStringExtra("url"));
+                        }
+                    }
+                    else
+                    {
+                        Log.error("Could not open in current activity, something in the flow could be broken");
+                    }
+                    break;
+                default:
+                    Log.error("Unhandled openType: " + this.openType);
+                    break;
+            }
+        }
+    }
+
+}

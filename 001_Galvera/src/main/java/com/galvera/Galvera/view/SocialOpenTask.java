@@ -1,0 +1,76 @@
+package com.galvera.Galvera.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.communication.ActivityResultListener;
+import com.galvera.Galvera.util.Log;
+import com.galvera.Galvera.config.ConfigStore;
+import com.galvera.Galvera.config.DeveloperSettings;
+
+final class SocialOpenTask extends OpenTask
+{
+    private static String path = null;
+
+
+    public SocialOpenTask(String path, OpenType openType, ActivityResultListener callback)
+    {
+        super(openType, callback);
+        SocialOpenTask.path = path;
+    }
+
+    @Override
+    public final void run()
+    {
+        super.run();
+
+        Intent intent = IntentRouter.createIntent(ActivityType.SOCIAL);
+        intent.putExtra("url", ConfigStore.get("kGalveraBaseWebUrlKey") + path);
+
+        // Activity
+        Activity currentActivity = DeveloperSettings.getCurrentActivity();
+
+        // Response data
+        Bundle data = new Bundle();
+        data.putString("path", path);
+
+        if (intent != null && currentActivity != null)
+        {
+            switch (this.openType)
+            {
+                case NEW_ACTIVITY:
+                    IntentRouter.launch(intent, this.callback);
+                    break;
+                case OLD_OR_NEW_ACTIVITY:
+                    if (currentActivity instanceof GalveraWebActivity)
+                    {
+                        ((GalveraWebActivity) currentActivity).finishWithResult(50001, data);
+                    }
+                    else
+                    {
+                        IntentRouter.launch(intent, this.callback);
+                    }
+                    break;
+                case CURRENT_ACTIVITY:
+                    if (currentActivity != null && currentActivity instanceof GalveraWebActivity)
+                    {
+                        WebViewContainer activityWebView = ((GalveraWebActivity) currentActivity).getWebContainer();
+                        if (activityWebView != null)
+                        {
+                            activityWebView.loadUrl(intent.getStringExtra("url"));
+                        }
+                    }
+                    else
+                    {
+                        Log.error("Could not open in current activity, something in the flow could be broken");
+                    }
+                    break;
+                default:
+                    Log.error("Unhandled openType: " + this.openType);
+                    break;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,71 @@
+package com.galvera.Galvera.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.communication.ActivityResultListener;
+import com.galvera.Galvera.util.Log;
+import com.galvera.Galvera.config.DeveloperSettings;
+
+final class VideoEditorOpenTask extends OpenTask
+{
+    private String sessionId = null;
+
+    public VideoEditorOpenTask(String sessionId, OpenType openType, ActivityResultListener callback)
+    {
+        super(openType, callback);
+
+        this.sessionId = sessionId;
+    }
+
+    @Override
+    public final void run()
+    {
+        super.run();
+
+        Intent intent = IntentRouter.createIntent(ActivityType.VIDEO_EDITOR);
+        intent.putExtra("sessionId", this.sessionId);
+
+        Activity currentActivity = DeveloperSettings.getCurrentActivity();
+        if (currentActivity != null && intent != null)
+        {
+            if (currentActivity instanceof GalveraSharingModalActivity)
+            {
+                intent.putExtra("openedFromSharingModal", true);
+            }
+        }
+
+        Bundle data = new Bundle();
+        data.putString("sessionId", this.sessionId);
+
+        if (this.openType == OpenType.CURRENT_ACTIVITY)
+        {
+            this.openType = OpenType.NEW_ACTIVITY;
+        }
+
+        if (intent != null && currentActivity != null)
+        {
+            switch (this.openType)
+            {
+                case NEW_ACTIVITY:
+                    IntentRouter.launch(intent, this.callback);
+                    break;
+                case OLD_OR_NEW_ACTIVITY:
+                    if (currentActivity instanceof GalveraWebActivity)
+                    {
+                        ((GalveraWebActivity) currentActivity).finishWithResult(50004, data);
+                    }
+                    else
+                    {
+                        IntentRouter.launch(intent, this.callback);
+                    }
+                    break;
+                default:
+                    Log.error("Unhandled openType: " + this.openType);
+                    break;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,72 @@
+package com.galvera.Galvera.communication;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+
+import com.galvera.Galvera.core.Features;
+import com.galvera.Galvera.core.ImageOptions;
+import com.galvera.Galvera.device.GalveraLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+final class FileImageResultListener implements ActivityResultListener {
+    final String fileName;
+    final ByteDataListener listener;
+    final ImageOptions options;
+
+    FileImageResultListener(String fileName, ByteDataListener listener, ImageOptions options) {
+        this.fileName = fileName;
+        this.listener = listener;
+        this.options = options;
+    }
+
+    @Override
+    public void onActivityResult(int resultCode, Intent data, Bundle resultData) {
+        if (resultCode == Activity.RESULT_OK) {
+            Bitmap bitmap = null;
+
+            try {
+                // decodeFile returns null rather than throwing for an unreadable image, and that
+                // null would fail later at the scaling or compress step.
+                bitmap = BitmapFactory.decodeFile(Features.getDirectory() + "/" + fileName);
+            }
+            catch (Exception e) {
+                listener.onComplete();
+                return;
+            }
+            catch (OutOfMemoryError ome) {
+                GalveraLog.warning("WARNING: Could not create bitmap because of OutOfMemoryError");
+                listener.onComplete();
+                return;
+            }
+
+            // Only downscaling is applied; for example, a scale of 0.5 turns 1000x800 into
+            // 500x400.
+            if (options.scale < 1) {
+                bitmap = Bitmap.createScaledBitmap(bitmap,
+                        (int)Math.round(bitmap.getWidth() * options.scale),
+                        (int)Math.round(bitmap.getHeight() * options.scale),
+                        true);
+            }
+
+            // Rotation is applied after scaling, so the smaller bitmap is the one rotated.
+            bitmap = ImageProcessor.applyExifRotation(bitmap, Features.getDirectory() + "/" + fileName);
+
+            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, options.quality, os);
+            byte[] byteArray = os.toByteArray();
+
+            String internalFileName = Features.getDirectory() + "/" + new File(fileName).getName();
+
+            // The temporary capture file is removed before the bytes are handed over.
+            Features.deleteFile(internalFileName);
+            listener.onData(byteArray);
+        } else {
+            listener.onComplete();
+        }
+    }
+}

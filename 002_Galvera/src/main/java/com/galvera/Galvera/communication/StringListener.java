@@ -1,0 +1,8 @@
+package com.galvera.Galvera.communication;
+
+/**
+ * Callback for a single string result.
+ */
+public interface StringListener {
+	public void onString(String data);
+}

@@ -1,0 +1,47 @@
+package com.galvera.Galvera.communication.upload;
+
+import com.galvera.Galvera.core.UploadSessionData;
+import com.galvera.Galvera.communication.http.RequestListener;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the session-create POST. On success it stores the server data, notifies listeners and
+ * then starts every item.
+ */
+final class SessionCreateCallback implements RequestListener {
+	final UploadSession session;
+
+	SessionCreateCallback(UploadSession session) {
+		this.session = session;
+	}
+
+	@Override
+	public void onRequestResponse(Object obj) {
+		JSONObject data = (JSONObject) obj;
+		this.session.sessionData = new UploadSessionData(data);
+		// Length is read once, so listeners added during the loop are not notified.
+		final int length = this.session.listeners.size();
+		for (int i = 0; i < length; i++) {
+			final UploadObserver listener = this.session.listeners.get(i);
+			listener.onUploadSessionReceived(this.session);
+		}
+		for (UploadItem item : this.session.items) {
+			// Each item goes either to the service or to the offset query, depending on its
+			// status.
+			item.sendChunk();
+		}
+	}
+
+	@Override
+	public void onRequestError(Exception e) {
+		final UploadSession s = this.session;
+		for (UploadObserver listener : this.session.listeners) {
+			listener.onUploadFailed(s, e);
+		}
+	}
+
+	@Override
+	public void onRequestProgress(long bytes) {
+	}
+}

@@ -1,0 +1,33 @@
+package com.galvera.Galvera.view.videoplayer;
+
+import com.galvera.Galvera.device.GalveraDevice;
+import com.galvera.Galvera.view.videoplayer.editor.CameraCommentaryView;
+import com.galvera.Galvera.view.videoplayer.editor.FacecamTimeline;
+
+/**
+ * Replaces any existing commentary overlay with a new camera recording view and the face-cam
+ * timeline.
+ */
+final class CameraCommentaryAction implements CommentaryPlayerView.Action {
+    private final CommentaryPlayerView player;
+
+    CameraCommentaryAction(CommentaryPlayerView player) {
+        this.player = player;
+    }
+
+    @Override
+    public final void execute() {
+        if (this.player.viewToAddOnProgress != null) {
+            this.player.removeComponent(this.player.viewToAddOnProgress);
+            this.player.viewToAddOnProgress = null;
+        }
+        this.player.cameraCommentaryView = new CameraCommentaryView(this.player.getContext(), GalveraDevice.isWiredHeadsetConnected());
+        // The idle overlay is removed before the timeline and recorder are added, and the control
+        // bar is put in STARTED.
+        this.player.removeComponent(this.player.idleOverlay);
+        this.player.commentaryOverlay = new FacecamTimeline(this.player.getContext());
+        this.player.controlBar.updateState(GalveraGenericVideoPlayerView.PlayerState.STARTED);
+        this.player.addComponent(this.player.commentaryOverlay);
+        this.player.addComponent(this.player.cameraCommentaryView);
+    }
+}

@@ -1,0 +1,373 @@
+package com.galvera.Galvera.view.videoplayer;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.view.View;
+
+import com.galvera.Galvera.data.session.EditSession;
+import com.galvera.Galvera.data.session.SessionCallback;
+import com.galvera.Galvera.data.session.TrackType;
+import com.galvera.Galvera.communication.AnalyticsEvents;
+import com.galvera.Galvera.communication.GalveraActivityTracker;
+import com.galvera.Galvera.device.GalveraDevice;
+import com.galvera.Galvera.device.PermissionCallback;
+import com.galvera.Galvera.view.videoplayer.editor.CameraCommentaryView;
+import com.galvera.Galvera.view.videoplayer.editor.ErrorView;
+import com.galvera.Galvera.view.videoplayer.editor.FaceCamView;
+import com.galvera.Galvera.view.videoplayer.editor.FacecamTimeline;
+import com.galvera.Galvera.view.videoplayer.editor.IdleOverlay;
+import com.galvera.Galvera.view.videoplayer.editor.MicrophoneCommentaryView;
+import com.galvera.Galvera.view.videoplayer.editor.MicrophoneEditorView;
+import com.galvera.Galvera.view.videoplayer.editor.PlaybackControlsEditorView;
+import com.galvera.Galvera.view.videoplayer.editor.ProcessingEditorView;
+import com.galvera.Galvera.view.videoplayer.editor.StatusOverlay;
+import com.galvera.Galvera.view.videoplayer.editor.TrimmerView;
+
+import java.util.ArrayList;
+
+/**
+ * Video player for editing a session: loads the session's screen, camera and microphone tracks and
+ * hosts the commentary overlays.
+ */
+public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView implements PermissionCallback, PlayerMarker {
+    public EditSession session;
+    public Boolean hasAudioPermission = null;
+    public Boolean hasCameraPermission = null;
+    public CameraCommentaryView cameraCommentaryView = null;
+    public PlayerComponent viewToAddOnProgress = null;
+    public MicrophoneEditorView microphoneCommentaryView = null;
+    public TrimmerView controlBar = null;
+    public PlaybackControlsEditorView statusView = null;
+    public FacecamTimeline commentaryOverlay = null;
+    public IdleOverlay idleOverlay = null;
+    public boolean playingCommentary = false;
+
+    public CommentaryPlayerView(Context context, EditSession session) {
+        super(context);
+        this.session = session;
+        this.playingCommentary = false;
+        PROGRESS_INTERVAL = 20;
+        mKeepControls = true;
+        // Both flags start as definite true/false here; onPermissionResult may later reset them to
+        // null.
+        this.hasAudioPermission = (GalveraDevice.hasRecordAudioPermission() && GalveraDevice.hasMicrophone()) ? true : false;
+        this.hasCameraPermission = (GalveraDevice.hasCameraPermission() && GalveraDevice.hasFrontCamera()) ? true : false;
+        this.controlBar = new TrimmerView(context);
+        // Components are added in this order; the bar, overlays and error view must exist before
+        // loadData can switch state to ERROR.
+        addComponent(this.controlBar);
+        this.idleOverlay = new IdleOverlay(context);
+        addComponent(this.idleOverlay);
+        addComponent(new StatusOverlay(context)).setState(PlayerState.IDLE);
+        this.statusView = new PlaybackControlsEditorView(context);
+        addComponent(this.statusView);
+        addComponent(new ErrorView(context));
+        GalveraActivityTracker.getCurrentActivity();
+        // Headless component: it has no view and only sends the "playVideo" editor event when the
+        // player reaches INIT.
+        addComponent(new PlayerComponent(context) {
+            @Override
+            public final View getView() {
+                return null;
+            }
+
+            @Override
+            public final String getName() {
+                return "events";
+            }
+
+            @Override
+            public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state) {
+                if (state == PlayerState.INIT) {
+                    AnalyticsEvents.sendEditorEvent((CommentaryPlayerView) playerView, "playVideo");
+                }
+            }
+        });
+        addComponent(new ProcessingEditorView(context));
+        loadData();
+    }
+
+    /**
+     * Queues at most one track per kind, preferring the trimmed variant; with nothing to load the
+     * player goes straight to ERROR.
+     */
+    private void loadData() {
+        EditSession session = getSession();
+        ArrayList<TrackType> typesToLoad = new ArrayList<TrackType>();
+        if (session.getTracks(TrackType.SCREEN_TRIMMED).size() > 0) {
+            typesToLoad.add(TrackType.SCREEN_TRIMMED);
+        } else if (session.getTracks(TrackType.SCREEN).size() > 0) {
+            typesToLoad.add(TrackType.SCREEN);
+        }
+        if (session.getTracks(TrackType.CAMERA_TRIMMED).size() > 0) {
+            typesToLoad.add(TrackType.CAMERA_TRIMMED);
+        } else if (session.getTracks(TrackType.CAMERA).size() > 0) {
+            typesToLoad.add(TrackType.CAMERA);
+        }
+        if (session.getTracks(TrackType.MICROPHONE_TRIMMED).size() > 0) {
+            typesToLoad.add(TrackType.MICROPHONE_TRIMMED);
+        } else if (session.getTracks(TrackType.MICROPHONE).size() > 0) {
+            typesToLoad.add(TrackType.MICROPHONE);
+        }
+        // An empty list means the session has no screen, camera or microphone track at all.
+        if (typesToLoad.size() > 0) {
+            loadSegments(typesToLoad);
+        } else {
+            setState(PlayerState.ERROR);
+        }
+    }
+
+    public final void initViews() {
+        // getTracks is called on session before the null check, so a null session fails here
+        // rather than being skipped.
+        if (this.session.getTracks(TrackType.SCREEN_TRIMMED).size() > 0 && this.session != null) {
+            this.playingCommentary = true;
+            updateCommentaryView(this.playingCommentary);
+            loadVideo((String) this.session.getTracks(TrackType.SCREEN_TRIMMED).get(0), false, 0);
+        }
+    }
+
+    public final void notifyCurrentProgress() {
+        this.videoView.pause();
+        setState(PlayerState.COMPLETED);
+        setControlsVisible(true);
+    }
+
+    public final EditSession getSession() {
+        return this.session;
+    }
+
+    /**
+     * Loads tracks one at a time: the list is consumed from the front and each success recurses on
+     * the rest. The caller's list is changed in place.
+     */
+    private void loadSegments(final ArrayList<TrackType> types) {
+        if (types != null && types.size() > 0) {
+            final TrackType type = types.get(0);
+            types.remove(0);
+            this.session.loadTrack(type, new SessionCallback() {
+                @Override
+                public final void onSuccess(TrackType type, String path) {
+                    // Playback starts only after the last track loads; a failure in a camera or
+                    // microphone track stops the chain silently.
+                    if (types.size() > 0) {
+                        CommentaryPlayerView.this.loadSegments(types);
+                    } else {
+                        // All tracks are loaded: start playing the session's video track
+                        TrackType videoType = CommentaryPlayerView.this.session.getVideoTrackType();
+                        // As in initViews, the session is dereferenced before it is checked for
+                        // null.
+                        if (CommentaryPlayerView.this.session.getTracks(videoType).size() > 0 && CommentaryPlayerView.this.session != null) {
+                            CommentaryPlayerView.this.playingCommentary = videoType == TrackType.SCREEN_TRIMMED;
+                            CommentaryPlayerView.this.updateCommentaryView(CommentaryPlayerView.this.playingCommentary);
+                            CommentaryPlayerView.this.loadVideo((String) CommentaryPlayerView.this.session.getTracks(videoType).get(0), false, 0);
+                        }
+                    }
+                }
+
+                @Override
+                public final void onError(TrackType type, Exception e) {
+                    // Only a failed screen track puts the player in ERROR; a failed commentary
+                    // track leaves the player idle, with no further loading.
+                    if (type == TrackType.SCREEN || type == TrackType.SCREEN_TRIMMED) {
+                        CommentaryPlayerView.this.setState(PlayerState.ERROR);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Action that restores the overlay for the existing commentary, or does nothing if an overlay
+     * is already shown or none exists. Used as the "No"/"Cancel" branch.
+     */
+    private Action createModeAction() {
+        if (this.viewToAddOnProgress != null) {
+            return new Action() {
+                public final void execute() {
+                }
+            };
+        } else if (getCommentaryMode() == CommentaryMode.CAMERA) {
+            return new Action() {
+                public final void execute() {
+                    CommentaryPlayerView.this.showCameraCommentary();
+                }
+            };
+        } else if (getCommentaryMode() == CommentaryMode.MICROPHONE) {
+            return new Action() {
+                public final void execute() {
+                    CommentaryPlayerView.this.showMicrophoneCommentary();
+                }
+            };
+        } else {
+            return new Action() {
+                public final void execute() {
+                }
+            };
+        }
+    }
+
+    private void showCameraCommentary() {
+        this.viewToAddOnProgress = new FaceCamView(getContext());
+        if (this.viewToAddOnProgress != null) {
+            addComponent(this.viewToAddOnProgress);
+        }
+    }
+
+    private void showMicrophoneCommentary() {
+        this.viewToAddOnProgress = new MicrophoneCommentaryView(getContext());
+        if (this.viewToAddOnProgress != null) {
+            addComponent(this.viewToAddOnProgress);
+        }
+    }
+
+    /**
+     * When commentary already exists, the user must confirm deleting it before the camera or
+     * microphone commentary action runs.
+     */
+    private Action createConfirmAction(final boolean camera) {
+        if (getCommentaryMode() != CommentaryMode.NONE) {
+            return new Action() {
+                public final void execute() {
+                    CommentaryPlayerView.this.showChoiceDialog("Delete previous commentary?", "Yes", "No", camera ? new CameraCommentaryAction(CommentaryPlayerView.this) : new MicrophoneCommentaryAction(CommentaryPlayerView.this), CommentaryPlayerView.this.createModeAction());
+                }
+            };
+        }
+        return new Action() {
+            public final void execute() {
+                if (camera) {
+                    new CameraCommentaryAction(CommentaryPlayerView.this).execute();
+                } else {
+                    new MicrophoneCommentaryAction(CommentaryPlayerView.this).execute();
+                }
+            }
+        };
+    }
+
+    /**
+     * Builds on the foreground activity, so it needs one to be present when called.
+     */
+    private void showChoiceDialog(String message, String positiveText, String negativeText, final Action positive, final Action negative) {
+        AlertDialog.Builder build = new AlertDialog.Builder(GalveraActivityTracker.getForegroundActivity());
+        build.setMessage(message).setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialog, int which) {
+                positive.execute();
+            }
+        }).setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
+            public final void onClick(DialogInterface dialog, int which) {
+                negative.execute();
+            }
+        });
+        build.show();
+    }
+
+    /**
+     * Microphone tracks are checked first, so a session with both kinds reports MICROPHONE.
+     */
+    private int getCommentaryMode() {
+        if (this.session.getTracks(TrackType.MICROPHONE).size() > 0 || this.session.getTracks(TrackType.MICROPHONE_TRIMMED).size() > 0) {
+            return CommentaryMode.MICROPHONE;
+        }
+        if (this.session.getTracks(TrackType.CAMERA).size() > 0 || this.session.getTracks(TrackType.CAMERA_TRIMMED).size() > 0) {
+            return CommentaryMode.CAMERA;
+        }
+        return CommentaryMode.NONE;
+    }
+
+    /**
+     * Starts camera commentary; without a wired headset the user is first advised to use one, and
+     * Cancel restores the previous overlay.
+     */
+    public final void stopProgressTimer() {
+        pause();
+        if (GalveraDevice.isWiredHeadsetConnected()) {
+            createConfirmAction(true).execute();
+        } else {
+            showChoiceDialog("To hear the game and for best result, please use headphones with microphone.", "Ok", "Cancel", createConfirmAction(true), createModeAction());
+        }
+    }
+
+    public final void startMicrophoneCommentary() {
+        pause();
+        if (GalveraDevice.isWiredHeadsetConnected()) {
+            createConfirmAction(false).execute();
+        } else {
+            showChoiceDialog("To hear the game and for best result, please use headphones with microphone.", "Ok", "Cancel", createConfirmAction(false), createModeAction());
+        }
+    }
+
+    /**
+     * Replaces any current overlay; camera tracks win over microphone tracks. isTrimmed selects
+     * the trimmed or untrimmed track set.
+     */
+    public final void updateCommentaryView(boolean isTrimmed) {
+        if (this.viewToAddOnProgress != null) {
+            removeComponent(this.viewToAddOnProgress);
+            this.viewToAddOnProgress = null;
+        }
+        if (isTrimmed) {
+            if (this.session.getTracks(TrackType.CAMERA_TRIMMED).size() != 0) {
+                showCameraCommentary();
+            } else if (this.session.getTracks(TrackType.MICROPHONE_TRIMMED).size() != 0) {
+                showMicrophoneCommentary();
+            }
+        } else if (this.session.getTracks(TrackType.CAMERA).size() != 0) {
+            showCameraCommentary();
+        } else if (this.session.getTracks(TrackType.MICROPHONE).size() != 0) {
+            showMicrophoneCommentary();
+        }
+    }
+
+    @Override
+    public final void onPermissionResult(String call, String[] permissions, int[] grantResults) {
+        // The callback is cleared first, so each permission request is answered once.
+        GalveraDevice.PermissionActivity.setCallback(null);
+        // Permissions missing from the result stay null, and the booleanValue calls below then
+        // throw; both must be reported for the face-cam call.
+        this.hasCameraPermission = null;
+        this.hasAudioPermission = null;
+        for (int i = 0; i < permissions.length; i++) {
+            if (permissions[i].contains("android.permission.CAMERA")) {
+                // 0 is PackageManager.PERMISSION_GRANTED.
+                this.hasCameraPermission = Boolean.valueOf(grantResults[i] == 0);
+            }
+            if (permissions[i].contains("android.permission.RECORD_AUDIO")) {
+                this.hasAudioPermission = Boolean.valueOf(grantResults[i] == 0);
+            }
+        }
+        if (call.contains("onFaceCamButtonClicked") && this.hasAudioPermission.booleanValue() && this.hasCameraPermission.booleanValue()) {
+            // The delay lets the permission dialog close before the confirm dialog opens.
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    CommentaryPlayerView.this.stopProgressTimer();
+                }
+            }, 1000);
+        }
+        if (call.contains("onMicrophoneButtonClicked") && this.hasAudioPermission.booleanValue()) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public final void run() {
+                    CommentaryPlayerView.this.startMicrophoneCommentary();
+                }
+            }, 1000);
+        }
+    }
+
+    // Int constants describing which commentary track the session already has
+    private static final class CommentaryMode {
+        public static final int NONE = 1;
+        public static final int CAMERA = 2;
+        public static final int MICROPHONE = 3;
+        private static final int[] VALUES = {NONE, CAMERA, MICROPHONE};
+    }
+
+    /**
+     * A deferred UI step, run from a dialog button or directly.
+     */
+    interface Action {
+        void execute();
+    }
+}

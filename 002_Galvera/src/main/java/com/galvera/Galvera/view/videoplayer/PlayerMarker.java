@@ -1,0 +1,7 @@
+package com.galvera.Galvera.view.videoplayer;
+
+/**
+ * Marker interface with no members; it tags player types.
+ */
+public interface PlayerMarker {
+}

@@ -1,0 +1,169 @@
+package com.galvera.Galvera.view.videoplayer.editor;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.data.GameData;
+import com.galvera.Galvera.data.VideoMetadata;
+import com.galvera.Galvera.communication.AnalyticsEvents;
+import com.galvera.Galvera.communication.api.ApiClient;
+import com.galvera.Galvera.communication.api.ResponseHandler;
+import com.galvera.Galvera.device.GalveraDevice;
+import com.galvera.Galvera.images.ImageLoader;
+import com.galvera.Galvera.view.ActivityLauncher;
+import com.galvera.Galvera.view.GalveraImageView;
+import com.galvera.Galvera.view.PlayStoreOpener;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.PlayerComponent;
+import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
+
+import org.apache.http.HttpEntity;
+
+/**
+ * Player component shown at the end of playback: a replay button, an install or launch button for
+ * the video's game, and a row of suggested videos fetched from the API.
+ */
+public final class EndscreenView extends PlayerComponent implements VideoPlayerView.VideoListener {
+
+    View                    root;
+    LinearLayout            videoContainer;
+    private View            replayButton;
+    private VideoMetadata   video;
+    private View            installButton;
+    boolean                 loadingSuggestions = false;
+    int                     suggestionCount = 0;
+
+    public EndscreenView(Context context) {
+        super(context);
+        // Cleared so this component is not part of the player's expand list.
+        expandlist.clear();
+
+        // Bound to COMPLETED so this screen belongs to the finished-playback state.
+        setState(GalveraGenericVideoPlayerView.PlayerState.COMPLETED);
+
+        root = inflateLayout(R.layout.galvera_video_endscreen);
+        videoContainer = (LinearLayout) root.findViewById(R.id.endscreenVideoContainer);
+        installButton = root.findViewById(R.id.endscreenInstallButton);
+        replayButton = root.findViewById(R.id.galveraControlReplayButton);
+
+        View playButton = root.findViewById(R.id.galveraControlPlayButton);
+        View pauseButton = root.findViewById(R.id.galveraControlPauseButton);
+
+        // Play and pause come from the shared control layout but make no sense once playback is
+        // over, so only replay stays visible.
+        playButton.setVisibility(View.GONE);
+        pauseButton.setVisibility(View.GONE);
+
+        replayButton.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
+                // Replaying sets the current video again rather than seeking, so the player
+                // reloads it from the start.
+                AnalyticsEvents.sendVideoEvent((VideoPlayerView)playerView, "replayButtonPressed", null);
+                ((VideoPlayerView)playerView).setVideo(video);
+            }
+        });
+
+        installButton.setOnClickListener(new View.OnClickListener() {
+            public final void onClick(View view) {
+                if (video != null) {
+                    GameData _installSource = video.game;
+                    // The same button installs or launches: a missing package opens the Play
+                    // Store, an installed one is started directly.
+                    if (!GalveraDevice.isPackageInstalled(_installSource.packageName)) {
+                        // Playback pauses before the store opens so the video does not keep
+                        // running behind it.
+                        playerView.pause();
+                        // Posted to the view's queue instead of run inline inside the click
+                        // handler.
+                        root.post(new PlayStoreOpener(_installSource));
+                        AnalyticsEvents.sendVideoEvent((VideoPlayerView) playerView, "appstoreButton", null, "event/click");
+                    }
+                    else
+                    {
+                        ActivityLauncher.launch(_installSource.packageName);
+                        AnalyticsEvents.sendVideoEvent((VideoPlayerView)playerView, "playgameButton", null, "event/click");
+                    }
+                }
+            };
+        });
+
+    }
+
+    // from PlayerComponent
+    @Override
+    public final void onAttachedToPlayer(GalveraGenericVideoPlayerView player) {
+
+        PlayerComponent timeline = player.getComponent("timeline");
+        PlayerComponent bottomBar = player.getComponent("bottombar");
+
+        // Fills the parent (-1 is MATCH_PARENT), then is fitted between the bottom bar and the
+        // timeline when those components and their views exist.
+        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+
+        if (timeline != null && timeline.getComponentView() != null) {
+            params.addRule(RelativeLayout.ABOVE, timeline.getComponentView().getId());
+        }
+
+        if (bottomBar != null && bottomBar.getComponentView() != null) {
+            params.addRule(RelativeLayout.BELOW, bottomBar.getComponentView().getId());
+        }
+
+        root.setLayoutParams(params);
+    }
+
+    @Override
+    public final String getComponentName() {
+        return "endscreen";
+    }
+
+    @Override
+    public final View getComponentView() {
+        return root;
+    }
+
+    @Override
+    public final void onVideoChanged (VideoMetadata video) {
+        this.video = video;
+
+        // Resets per-video state before a new request, so suggestions from the previous video are
+        // discarded and the list scrolls back to the start.
+        suggestionCount = 0;
+        loadingSuggestions = false;
+        videoContainer.removeAllViews();
+        videoContainer.scrollTo(0, 0);
+
+        // The flag was just cleared, so this branch always runs; the flag stays true until
+        // SuggestionsCallback finishes.
+        if (!loadingSuggestions) {
+            loadingSuggestions = true;
+            // Asks for at most 8 suggestions related to this video id.
+            String endpoint = String.format("/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8", this.video.id);
+
+            ApiClient.request(ApiClient.HttpMethod.GET, endpoint, (HttpEntity)null, (ResponseHandler) new SuggestionsCallback(this));
+        }
+
+        // The button shows only when the game has a non-empty package name; otherwise it is
+        // hidden.
+        if (installButton != null && this.video.game != null && this.video.game.packageName != null && this.video.game.packageName.length() > 0) {
+            TextView installText = (TextView) installButton.findViewById(R.id.endscreenInstallButtonText);
+            GalveraImageView installImage = (GalveraImageView) installButton.findViewById(R.id.endscreenInstallButtonImage);
+
+            installButton.setVisibility(View.VISIBLE);
+
+            if (GalveraDevice.isPackageInstalled(this.video.game.packageName)) {
+                installText.setText(R.string.galvera_launch_game_text);
+            } else {
+                installText.setText(R.string.galvera_install_game_text);
+            }
+
+            // Fetched off the UI thread; the callback posts the bitmap back to the view.
+            ImageLoader.loadImage(this.video.game.icon.url, null, new InstallImageCallback(this, installImage));
+        } else if (installButton != null) {
+            installButton.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.galvera.Galvera.view.videoplayer.editor;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.PlayerComponent;
+
+/**
+ * Indicator shown while the player is in the ERROR state, centered in the player.
+ */
+public final class ErrorView extends PlayerComponent
+{
+    private View root;
+
+
+    public ErrorView(Context context)
+    {
+        super(context);
+        expandlist.clear();
+
+        setState(GalveraGenericVideoPlayerView.PlayerState.ERROR);
+
+        root = inflateLayout(R.layout.galvera_video_error);
+
+        // -2 is WRAP_CONTENT, so the view keeps its own size, and CENTER_IN_PARENT places it in
+        // the middle.
+        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        root.setLayoutParams(params);
+        initialize();
+    }
+
+    @Override
+    public final String getComponentName()
+    {
+        return "errorindicator";
+    }
+
+    @Override
+    public final View getComponentView()
+    {
+        return root;
+    }
+}

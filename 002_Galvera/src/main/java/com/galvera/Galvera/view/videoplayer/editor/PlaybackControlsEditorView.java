@@ -1,0 +1,144 @@
+package com.galvera.Galvera.view.videoplayer.editor;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.view.videoplayer.CommentaryPlayerView;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
+import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
+import com.galvera.Galvera.view.videoplayer.PlaybackEventAdapter;
+import com.galvera.Galvera.view.videoplayer.PlayerComponent;
+import com.galvera.Galvera.view.videoplayer.PlayerMarker;
+import com.galvera.Galvera.view.videoplayer.RecordingState;
+
+/**
+ * Central play, pause and replay buttons whose visibility follows the player state.
+ */
+public final class PlaybackControlsEditorView extends PlaybackEventAdapter implements View.OnClickListener, PlayerMarker {
+   private View pauseButton;
+   private View playButton;
+   private View replayButton;
+   private View root;
+
+   public PlaybackControlsEditorView(Context context) {
+      super(context);
+      // Registers ERROR, IDLE and INIT as states this component listens for.
+      this.registerState(PlayerState.ERROR);
+      this.registerState(PlayerState.IDLE);
+      this.registerState(PlayerState.INIT);
+      this.root = this.inflate(R.layout.galvera_editor_playback_control);
+      this.playButton = this.root.findViewById(R.id.galveraControlPlayButton);
+      this.pauseButton = this.root.findViewById(R.id.galveraControlPauseButton);
+      this.replayButton = this.root.findViewById(R.id.galveraControlReplayButton);
+      this.playButton.setOnClickListener(this);
+      this.pauseButton.setOnClickListener(this);
+      this.replayButton.setOnClickListener(this);
+      // All three buttons start hidden (8 is GONE) until the first state change.
+      this.playButton.setVisibility(8);
+      this.pauseButton.setVisibility(8);
+      this.replayButton.setVisibility(8);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+      // Rule 13 is CENTER_IN_PARENT.
+      params.addRule(13);
+      this.root.setLayoutParams(params);
+   }
+
+   @Override
+   public final void onViewAttached(GalveraGenericVideoPlayerView player) {
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+      PlayerComponent panel = player.getComponent("editorbuttons");
+      if(panel != null && panel.getView() != null) {
+         params.addRule(3, panel.getView().getId());
+      }
+
+      this.root.setLayoutParams(params);
+      super.onViewAttached(player);
+   }
+
+   @Override
+   public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state) {
+      switch(state) {
+      case PAUSED:
+      case PREPARED:
+      case STOPPED:
+         this.playButton.setVisibility(0);
+         this.pauseButton.setVisibility(8);
+         this.replayButton.setVisibility(8);
+         break;
+      case INIT:
+      case IDLE:
+      case STARTED:
+         // While a recording is running, all three buttons stay hidden so the take cannot be
+         // interrupted from here.
+         if(!RecordingState.isRecording()) {
+            this.playButton.setVisibility(8);
+            this.pauseButton.setVisibility(0);
+            this.replayButton.setVisibility(8);
+         } else {
+            this.playButton.setVisibility(8);
+            this.pauseButton.setVisibility(8);
+            this.replayButton.setVisibility(8);
+         }
+         break;
+      case COMPLETED:
+         this.playButton.setVisibility(8);
+         this.pauseButton.setVisibility(8);
+         this.replayButton.setVisibility(0);
+         break;
+      default:
+         break;
+      }
+
+      super.onStateChanged(player, state);
+   }
+
+   @Override
+   public final String getName() {
+      return "editor-playback-buttons";
+   }
+
+   @Override
+   public final View getView() {
+      return this.root;
+   }
+
+   @Override
+   public final void onClick(View view) {
+      TrimmerView trimmer;
+      switch(this.player.getState()) {
+      case PAUSED:
+      case PREPARED:
+      case STOPPED:
+         this.player.play();
+         break;
+      case INIT:
+      case IDLE:
+      case ERROR:
+      default:
+         break;
+      case STARTED:
+         this.player.pause();
+         break;
+      case COMPLETED:
+         // Replay starts from the trimmer's lower bound; for example, a 60000 ms duration with a
+         // minimum of 0.25 seeks to 15000 ms. In commentary mode it starts from 0 instead.
+         trimmer = (TrimmerView)this.player.getComponent("trimmer");
+         if(trimmer != null) {
+            GalveraRangeSlider rangeSlider = trimmer.rangeSlider;
+            if(rangeSlider != null && !((CommentaryPlayerView)this.player).playingCommentary) {
+               this.player.seekTo((int)((float)this.player.getDuration() * rangeSlider.getMinValue()));
+            } else {
+               this.player.seekTo(0);
+            }
+
+            if(!this.player.isPlaying()) {
+               this.player.play();
+            }
+         }
+      }
+
+   }
+}

@@ -1,0 +1,604 @@
+package com.galvera.Galvera;
+
+import android.app.Activity;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.webkit.WebView;
+
+import com.galvera.Galvera.auth.AuthManager;
+import com.galvera.Galvera.communication.ActivityProvider;
+import com.galvera.Galvera.communication.ActivityResultListener;
+import com.galvera.Galvera.communication.GalveraNativeBridge;
+import com.galvera.Galvera.communication.EventSender;
+import com.galvera.Galvera.communication.NativeSettings;
+import com.galvera.Galvera.communication.http.HttpClient;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.communication.service.ServiceInitializer;
+import com.galvera.Galvera.communication.tracking.Tracker;
+import com.galvera.Galvera.communication.upload.UploadManager;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.config.Constants;
+import com.galvera.Galvera.config.InitState;
+import com.galvera.Galvera.config.LoadState;
+import com.galvera.Galvera.config.SdkState;
+import com.galvera.Galvera.core.DeviceInfo;
+import com.galvera.Galvera.core.EventBuilder;
+import com.galvera.Galvera.core.PendingQueue;
+import com.galvera.Galvera.core.ThemeManager;
+import com.galvera.Galvera.core.session.MediaSource;
+import com.galvera.Galvera.core.session.Session;
+import com.galvera.Galvera.core.session.SessionManager;
+import com.galvera.Galvera.core.session.UploadStatus;
+import com.galvera.Galvera.encoding.EncoderSettings;
+import com.galvera.Galvera.startup.InitTask;
+import com.galvera.Galvera.util.Capabilities;
+import com.galvera.Galvera.util.DeviceId;
+import com.galvera.Galvera.util.GalveraLog;
+import com.galvera.Galvera.view.GalveraActivity;
+import com.galvera.Galvera.view.ViewLauncher;
+import com.galvera.Galvera.view.ViewMode;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+
+import org.apache.http.HttpEntity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Galvera SDK implementation backed by the native recording library.
+ */
+public final class GalveraSdk extends GalveraBackend {
+	/**
+	 * Guards initialize() so library loading and listener registration run once per class loader,
+	 * however many GalveraSdk instances are built.
+	 */
+	private static boolean sInitialized = false;
+	/**
+	 * Set when initialize() starts. initNative() measures elapsed time from this value.
+	 */
+	private static long initStartMillis = 0;
+	
+	/**
+	 * Shared listener for views launched from here. DelayedResultRunnable passes it on to
+	 * follow-up views, so their results come back through the same bridge.
+	 */
+	ActivityResultListener resultListener = new ActivityResultBridge(this);
+	
+	/**
+	 * Initializes component listeners (once per class loader)
+	 */
+	private synchronized void initialize() {
+		// Together with synchronized, this return stops a second constructor call from adding
+		// every listener again.
+		if (sInitialized) {
+			return;
+		}
+		
+		sInitialized = true;
+		
+		initStartMillis = System.currentTimeMillis();
+		
+		// InitTask is queued on the handler from Constants rather than run inline in the
+		// constructor.
+		Constants.getHandler().post(new InitTask());
+
+		/* Minimum API level for the native recording library */
+		if (Build.VERSION.SDK_INT < 16) {
+			GalveraLog.info("Skipping libeveryplay.so load. Need Android SDK API "
+					+ "level 16"
+					+ " or later, found: " + Build.VERSION.SDK_INT);
+			// Marking DISABLED here makes the load block below skip System.loadLibrary.
+			SdkState.loadState = LoadState.DISABLED;
+		}
+		
+		// Loading is attempted only when the state is none of DISABLED, LOADED or INITIALIZED.
+		// Once the library is in, it is never loaded a second time.
+		if (SdkState.loadState != LoadState.DISABLED
+				&& SdkState.loadState != LoadState.LOADED
+				&& SdkState.loadState != LoadState.INITIALIZED) {
+			// The native "initialized" flag stays false until initNative() completes.
+			GalveraNativeBridge.setBoolean("initialized", false);
+			
+			try {
+				// Resolves to libeveryplay.so in the app's native library directory. Throws
+				// UnsatisfiedLinkError when the file is missing or built for another ABI.
+				System.loadLibrary("galvera");
+				SdkState.loadState = LoadState.LOADED;
+
+				// With the server query off, no settings callback will call initNative(), so it is
+				// called straight away.
+				if (NativeSettings.isServerQueryDisabled()) {
+					GalveraLog.info("Skipping server settings query, settling to "
+									+ "auto-detecting device settings");
+					GalveraSdk.initNative();
+				}
+			} catch (UnsatisfiedLinkError e) {
+				// A failed load leaves the SDK without recording. The error is logged, not thrown.
+				SdkState.loadState = LoadState.DISABLED;
+				GalveraLog.error("Couldn't load libeveryplay.so: " + e);
+			}
+		}
+
+		// Listeners are registered even when loading failed, so settings, session, upload, auth
+		// and tracker events still reach this SDK.
+		NativeSettings.setListener(new DeviceSettingsListener(this));
+
+		SessionManager.addListener(new VideoSessionListener(this));
+
+		UploadManager.addListener(new UploadListener(this));
+
+		AuthManager.addListener(new AuthEventListener(this));
+
+		AuthManager.addListener(new AuthStatusListener(this));
+		
+		Tracker.addListener(new TrackerListener(this));
+	}
+	
+	/**
+	 * Finishes native initialization once the library is loaded and the
+	 * device settings allow recording.
+	 */
+	static void initNative() {
+		// Both states end initialization, so repeated settings callbacks do nothing after the
+		// first one completes.
+		if (SdkState.loadState == LoadState.DISABLED
+				|| SdkState.loadState == LoadState.INITIALIZED) {
+			return;
+		}
+		
+		// The emulator check comes before the NDK check, so an emulator is always disabled
+		// whatever its ABI.
+		if (GalveraNativeBridge.getBoolean("emulator", false)) {
+			GalveraLog.info("Emulator environment detected, recording"
+					+ " support disabled. Always test against a real device.");
+			SdkState.loadState = LoadState.DISABLED;
+			return;
+		}
+		
+		// Absent keys read as false, so a device is treated as unsupported unless native code says
+		// otherwise.
+		if (!GalveraNativeBridge.getBoolean("ndkIsSupported", false)) {
+			String arch = GalveraNativeBridge.getString("ndkArch", "unknown");
+			
+			SdkState.loadState = LoadState.DISABLED;
+			return;
+		}
+		
+		// A failure while copying the driver cache is swallowed and never stops initialization.
+		try {
+		    if (GalveraNativeBridge.getBoolean("ndkDriverCached", false)) {
+			GalveraNativeBridge.setString("ndkDriverCache", DeviceInfo.getDriverCache());
+		    }
+		} catch (Exception e) {
+		    e.toString();
+		}
+		
+		// On the server path, DeviceSettingsListener has already called EncoderSettings.update().
+		// Only the local path has to detect defaults here.
+		if (NativeSettings.isServerQueryDisabled()) {
+			EncoderSettings.detectDefaults();
+			EncoderSettings.update();
+		}
+		
+		NativeSettings.setStatus(1);
+		
+		// After this state is set, every later call to initNative() returns at the first check.
+		SdkState.loadState = LoadState.INITIALIZED;
+		GalveraNativeBridge.setBoolean("initialized", true);
+		
+		double secs = (double)
+			(System.currentTimeMillis() - initStartMillis) / 1000.0;
+	}
+	
+	/**
+	 * Every Play SDK entry point, initializes the components needed
+	 * for the library to work on first run.
+	 */
+	public GalveraSdk() {
+		Log.i("Galvera", "Galvera SDK build: 1540");
+
+		initialize();
+	}
+	
+	/**
+	 * Blocks the calling thread until native code reports recording has stopped, polling every 15
+	 * ms. An interrupt does not end the wait.
+	 */
+	private static void stopRecordingIfActive() {
+		if (Galvera.isRecording()) {
+			Galvera.stopRecording();
+			while (Galvera.isRecording()) {
+				try {
+					Thread.sleep(15);
+				} catch (InterruptedException e) {}
+			}
+		}
+	}
+	
+	@Override
+	public boolean isSupported() {
+		// API 14 is the floor for showing views. Recording needs API 16, which initialize()
+		// checks.
+		if (Build.VERSION.SDK_INT < 14) {
+			GalveraLog.info("Unsupported API level: " + Build.VERSION.SDK_INT);
+			return false;
+		}
+		
+		return true;
+	}
+
+	@Override
+	public void configureGalvera(String endPointSubPath,
+			String endPointVersion, String endPointProtocol) {
+		// Every argument is optional, and null keeps the current Config value. The first argument
+		// becomes the client id and is also pushed to native code.
+		if (endPointSubPath != null) {
+			Config.clientId = endPointSubPath;
+			GalveraNativeBridge.setObject("clientId",
+					Config.clientId);
+		}
+		if (endPointVersion != null) {
+			Config.endPointVersion = endPointVersion;
+		}
+		if (endPointProtocol != null) {
+			Config.endPointProtocol = endPointProtocol;
+		}
+	}
+	
+	@Override
+	public boolean initGalvera(IGalveraListener listener, Activity activity) {
+		// Runs on every call, including calls after initialization has finished.
+		ActivityProvider.register(activity, listener);
+
+		// Tells the listener at once that recording is unavailable.
+		if (SdkState.loadState == LoadState.DISABLED) {
+			ActivityProvider.notifyStatus(0);
+		}
+		
+		// Only the first call does the one-time setup and returns true. Later calls return false.
+		if (SdkState.initState == InitState.UNINITIALIZED) {
+			EventSender.send("event/init", new EventBuilder(SdkState.getInitData()));
+			NativeSettings.requestSettings();
+			AuthManager.initialize();
+			ServiceInitializer.initialize();
+			Tracker.setDeviceId(DeviceId.getAndroidId());
+			
+			SessionManager.initialize();
+
+			if (PendingQueue.hasItems()) {
+				PendingQueue.flush();
+			}
+
+			if (SdkState.isDebuggable()) {
+				/* Enable WebView debugging where the platform supports it */
+				if (Build.VERSION.SDK_INT >= 19) {
+					try {
+						// Looked up by reflection. The static method exists on WebView from API
+						// 19.
+						final Method enableDebugMethod = WebView.class
+								.getMethod("setWebContentsDebuggingEnabled", 
+										Boolean.TYPE);
+						enableDebugMethod.setAccessible(true);
+						
+						if (enableDebugMethod != null) {
+							// Posted to the main looper because WebView methods are meant to be
+							// called on the UI thread.
+							new Handler(Looper.getMainLooper()).post(
+									new Runnable() {
+								@Override
+								public void run() {
+									try {
+										enableDebugMethod.invoke(null, true);
+									} catch (Exception e) {}
+								}
+							});
+						}
+					} catch (Exception e) {}
+				}
+			}
+			
+			// Set last, so an exception thrown by the setup above leaves the state UNINITIALIZED.
+			SdkState.initState = InitState.INITIALIZED;
+			
+			return true;
+		}
+		
+		return false;
+	}
+
+	@Override
+	public boolean canBeShown() {
+		// All five checks must pass. If any one fails, every Galvera view is refused.
+		if (isSupported() && SdkState.isAvailable()
+				&& Config.isConfigured() && !SdkState.isBlocked()
+				&& !Capabilities.isRestricted()) {
+			return true;
+		}
+		
+		return false;
+	}
+
+	@Override
+	public boolean canShowSharing() {
+		Session session = SessionManager.getCurrentSession();
+
+		// Sharing needs a current session with at least one screen media item that is neither
+		// uploaded nor uploading.
+		if (session != null
+				&& session.getMedia(MediaSource.SCREEN).size() > 0
+				&& session.getUploadStatus() != UploadStatus.UPLOADED
+				&& session.getUploadStatus() != UploadStatus.UPLOADING) {
+			return true;
+		}
+
+		return false;
+	}
+
+	@Override
+	public boolean showGalveraSharing() {
+		if (canBeShown() && canShowSharing()) {
+			return this.showGalveraPage("/upload");
+		} else {
+			return false;
+		}
+	}
+	
+	@Override
+	public boolean showGalveraSharingModal() {
+		if (canBeShown() && canShowSharing()) {
+			// Recording is stopped and pending events are flushed before the modal opens.
+			stopRecordingIfActive();
+			
+			EventSender.flush();
+
+			EventBuilder eb = new EventBuilder();
+			eb.put("eventType", 
+					"showGalveraSharingModalWithPath");
+			eb.put("path", "/sharing_modal");
+			EventSender.send("event/sdk", eb);
+			ViewLauncher.show(ViewMode.NEW_ACTIVITY,
+					new SharingModalResultListener(this), 0);
+			
+			return true;
+		}
+		
+		return false;
+	}
+	
+	@Override
+	public boolean showGalvera() {
+		if (canBeShown()) {
+			return this.showGalveraPage(Constants.get("kGalveraDefaultPathKey"));
+		} else {
+			GalveraLog.info("Could not open Galvera");
+			return false;
+		}
+	}
+
+	@Override
+	public boolean showGalveraPage(String specificPage) {
+		// A null page returns false without touching recording or events.
+		if (this.canBeShown() && specificPage != null) {
+			stopRecordingIfActive();
+			
+			EventSender.flush();
+
+			EventBuilder eb = new EventBuilder();
+			eb.put("eventType", 
+					"showGalveraWithPathInternal");
+			eb.put("path", specificPage);
+			EventSender.send("event/sdk", eb);
+			ViewLauncher.showPage(specificPage,
+					ViewMode.NEW_ACTIVITY, new PageResultListener(this));
+			
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	@Override
+	public boolean hideGalvera() {
+		Activity activity = ActivityProvider.getCurrentActivity();
+		if (activity != null &&
+				activity instanceof GalveraActivity) {
+			activity.runOnUiThread(new ShowOverlayRunnable(this));
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void playLastRecording() {
+		Session session = SessionManager.getCurrentSession();
+
+		// Without a current session or with views refused, nothing happens and no callback fires.
+		if (canBeShown() && session != null) {
+			stopRecordingIfActive();
+
+			EventBuilder eb = new EventBuilder();
+			eb.put("eventType", "playLastRecording");
+			EventSender.send("event/sdk", eb);
+
+			ViewLauncher.playSession(
+					session.getId(),
+					ViewMode.NEW_ACTIVITY, resultListener);
+		}
+	}
+
+	@Override
+	public void playVideo(int videoId) {
+		// The response to this GET goes to JsonResponseHandler, which then calls
+		// playVideo(JSONObject).
+		playVideo(HttpClient.buildUrl(
+				Constants.get("kGalveraAPIURLKey"), "/videos/" + videoId));
+	}
+	
+	@Override
+	public void playVideo(JSONObject videoData) {
+			ViewLauncher.playVideo(videoData, ViewMode.NEW_ACTIVITY,
+					new ActivityResultHandler(GalveraSdk.this));
+	}
+
+	@Override
+	public void playVideo(String videoApiUrl) {
+		HttpClient.request(
+				HttpMethod.GET, 
+				videoApiUrl, (HttpEntity) null, 
+				new JsonResponseHandler(this));
+	}
+
+	@Override
+	public String getAccessToken() {
+		// Returns null when no access token is held.
+		if (AuthManager.hasAccessToken()) {
+			return AuthManager.getToken().accessToken;
+		}
+		
+		return null;
+	}
+
+	@Override
+	public void mergeSessionDeveloperData(Map sessionData) {
+		JSONObject jsonData = (JSONObject) HashUtil.toJson(sessionData);
+		mergeSessionDeveloperData(jsonData);
+	}
+
+	@Override
+	public void mergeSessionDeveloperData(JSONObject sessionData) {
+		Session session = SessionManager.getCurrentSession();
+		// With no current session the data is dropped without notice.
+		if (session != null) {
+			session.mergeDeveloperData(sessionData);
+		}
+	}
+
+	@Override
+	public void mergeSessionDeveloperData(String sessionData) {
+		try {
+			JSONObject jsonData = new JSONObject(sessionData);
+			mergeSessionDeveloperData(jsonData);
+		} catch (JSONException e) {
+			// Malformed JSON is logged and ignored.
+			GalveraLog.warning("String to JSONObject conversion failed: " + e.getMessage());
+		}
+	}
+	
+	@Override
+	public boolean isRecordingSupported() {
+		return GalveraNativeBridge.callStaticBooleanMethod (false, "isRecordingSupported");
+	}
+	
+	@Override
+	public boolean isRecording() {
+		return GalveraNativeBridge.callStaticBooleanMethod (false, "isRecording");
+	}
+	@Override
+	public boolean isPaused() {
+		return GalveraNativeBridge.callStaticBooleanMethod (false, "isPaused");
+	}
+	@Override
+	public boolean snapshotRenderbuffer() {
+		return GalveraNativeBridge.callStaticBooleanMethod (false, "snapshotRenderbuffer");
+	}
+	@Override
+	public void startRecording() {
+		GalveraNativeBridge.callStaticVoidMethod(true, true, "startRecording");
+	}
+	@Override
+	public void stopRecording() {
+		GalveraNativeBridge.callStaticVoidMethod(true, false, "stopRecording");
+	}
+	@Override
+	public void pauseRecording() {
+		GalveraNativeBridge.callStaticVoidMethod(false, false, "pauseRecording");
+	}
+	@Override
+	public void resumeRecording() {
+		GalveraNativeBridge.callStaticVoidMethod(false, false, "resumeRecording");
+	}
+	@Override
+	public void setTargetFPS (int value) {
+		GalveraNativeBridge.setInt("targetFPS", value);
+	}
+	@Override
+	public void setMotionFactor (int value) {
+		GalveraNativeBridge.setInt("motionFactor", value);
+	}
+	@Override
+	public void setMaxRecordingMinutesLength (int value) {
+		// Minutes are stored under the seconds key, so 5 becomes 300. Values above 35791394
+		// overflow int.
+		GalveraNativeBridge.setInt("maxRecordingSecondsLength", value * 60);
+	}
+	@Override
+	public void setMaxRecordingSecondsLength (int value) {
+		GalveraNativeBridge.setInt("maxRecordingSecondsLength", value);
+	}
+	@Override
+	public void setLowMemoryDevice (int value) {
+		GalveraNativeBridge.setInt("lowMemoryDevice", value);
+	}
+	@Override
+	public void setDisableSingleCoreDevices (int value) {
+		GalveraNativeBridge.setInt("disableSingleCoreDevices", value);
+	}
+	@Override
+	public boolean isSingleCoreDevice () {
+		return GalveraNativeBridge.callStaticBooleanMethod(false, "isSingleCoreDevice");
+	}
+	@Override
+	public void takeThumbnail() {
+		GalveraNativeBridge.callStaticVoidMethod(false, false, "takeThumbnail");
+	}
+	@Override
+	public void setThumbnailTargetTextureId (int textureId) {
+		GalveraNativeBridge.setInt("thumbnailTargetTextureId", textureId);
+	}
+	@Override
+	public void setThumbnailTargetTextureWidth (int textureWidth) {
+		GalveraNativeBridge.setInt("thumbnailTargetTextureWidth", textureWidth);
+	}
+	@Override
+	public void setThumbnailTargetTextureHeight (int textureHeight) {
+		GalveraNativeBridge.setInt("thumbnailTargetTextureHeight", textureHeight);
+	}	
+	
+	@Override
+	public void autoRecordForSeconds(int seconds, int delaySeconds) {
+		// Negative seconds become 1 and a negative delay becomes 0. For example, (10, 3) starts
+		// recording after 3000 ms and stops it 10 s later. Each call creates a new Timer thread.
+		if (seconds < 0) {
+			seconds = 1;
+		}
+		
+		if (delaySeconds < 0) {
+			delaySeconds = 0;
+		}
+		
+		Timer timer = new Timer();
+	    timer.schedule(new RecordingStartTask(this, seconds), delaySeconds * 1000);
+	}
+
+	@Override
+	public void setTheme(HashMap theme) {
+		ThemeManager.setTheme(theme);
+	}
+
+	@Override
+	public void setAudioResamplerQuality(int quality) {
+		// The quality can only change while not recording. During recording the call is logged and
+		// ignored.
+		if (isRecording()) {
+			GalveraLog.info("Cannot change audio resampler quality while recording");
+			return;
+		}
+		
+		GalveraNativeBridge.setInt("audioResamplerQuality", quality);
+	}
+}

@@ -1,0 +1,71 @@
+package com.galvera.Galvera.util;
+
+import android.annotation.SuppressLint;
+import android.provider.Settings;
+
+import com.galvera.Galvera.HashUtil;
+import com.galvera.Galvera.communication.ActivityProvider;
+
+/**
+ * Lazily caches the device's Android ID and its hash in static fields, falling back to "unknown"
+ * when either cannot be obtained.
+ */
+public final class DeviceId
+{
+    private static String androidId = null;
+    private static String hashedAndroidId = null;
+    
+    public static String getAndroidId()
+    {
+        // Looks the ID up only once an activity exists; until then the default is returned and the
+        // lookup is retried on the next call.
+        if(androidId == null && ActivityProvider.getActivity() != null)
+        {
+            try
+            {
+                androidId = Settings.Secure.getString(ActivityProvider.getActivity().getContentResolver(), "android_id");
+            }
+            catch(Exception e)
+            {
+                androidId = null;
+                new StringBuilder("Problems fetching androidId: ").append(e.getMessage()).toString();
+            }
+        }
+        if(androidId != null)
+        {
+            return androidId;
+        }
+        return getDefaultId();
+    }
+    
+    @SuppressLint({"DefaultLocale"})
+    public static String getHashedAndroidId()
+    {
+        if(hashedAndroidId == null)
+        {
+            try
+            {
+                // A failed hash leaves the cache null, so the next call tries again instead of
+                // keeping the default.
+                hashedAndroidId = HashUtil.hash(getAndroidId());
+                // Lowercased so the cached value has one fixed case.
+                hashedAndroidId = hashedAndroidId.toLowerCase();
+            }
+            catch(Exception e)
+            {
+                hashedAndroidId = null;
+                new StringBuilder("Problems fetching androidId: ").append(e.getMessage()).toString();
+            }
+        }
+        if(hashedAndroidId != null)
+        {
+            return hashedAndroidId;
+        }
+        return getDefaultId();
+    }
+    
+    public static String getDefaultId()
+    {
+        return "unknown";
+    }
+}

@@ -1,0 +1,31 @@
+package com.galvera.Galvera.view.videoplayer;
+
+import com.galvera.Galvera.communication.api.ApiListener;
+import com.galvera.Galvera.util.GalveraLog;
+
+/**
+ * Failures are only logged; success and progress are ignored.
+ */
+final class ApiCallback implements ApiListener {
+  
+  final PlaybackEventsComponent owner;
+  
+  ApiCallback(PlaybackEventsComponent owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void onFailure(Exception e) {
+    GalveraLog.error("APIrequest failed: " + e.getMessage());
+    e.printStackTrace();
+  }
+
+  @Override
+  public void onSuccess(Object o) {
+  }
+
+  @Override
+  public void onProgress(long position) {
+    
+  }
+}

@@ -1,0 +1,59 @@
+package com.galvera.Galvera.view.videoplayer;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.RelativeLayout.LayoutParams;
+
+import com.galvera.Galvera.communication.EventDispatcher;
+import com.galvera.Galvera.core.session.Session;
+import com.galvera.Galvera.core.session.SessionManager;
+import com.galvera.Galvera.view.GalveraActivity;
+
+/**
+ * Opens the editor for the intent's "sessionId". When no session matches, no editor view is
+ * created.
+ */
+public class GalveraVideoEditorActivity extends GalveraActivity {
+    private Session session;
+    public SessionPlayerView editorView;
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.session = SessionManager.getSession(getIntent().getStringExtra("sessionId"));
+        if (this.session != null) {
+            this.editorView = new SessionPlayerView(getBaseContext(), this.session);
+            addContentView(this.editorView, new LayoutParams(-1, -1));
+            EventDispatcher.dispatch(this.editorView, "enterEditorState");
+        }
+    }
+
+    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+        switch (i) {
+            case 4:
+                // On back the controls lock, the window leaves fullscreen, and layout is redone
+                // before "backButtonPressed" is dispatched. super then handles the key as usual.
+                this.editorView.scheduleHideControls(true);
+                // Leave fullscreen mode
+                getWindow().addFlags(2048);
+                getWindow().clearFlags(1024);
+                this.editorView.forceLayout();
+                EventDispatcher.dispatch(this.editorView, "backButtonPressed");
+                break;
+            default:
+                break;
+        }
+        return super.onKeyDown(i, keyEvent);
+    }
+
+    protected void onDestroy() {
+        this.editorView.release();
+        super.onDestroy();
+    }
+
+    public void onPause() {
+        super.onPause();
+        if (this.editorView.isPlaying()) {
+            this.editorView.pausePlayback();
+        }
+    }
+}

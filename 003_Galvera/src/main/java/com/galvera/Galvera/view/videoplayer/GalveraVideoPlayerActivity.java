@@ -1,0 +1,86 @@
+package com.galvera.Galvera.view.videoplayer;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.RelativeLayout.LayoutParams;
+
+import org.json.JSONObject;
+
+import com.galvera.Galvera.communication.EventDispatcher;
+import com.galvera.Galvera.core.MicrophoneAvatar;
+import com.galvera.Galvera.core.VideoEvent;
+import com.galvera.Galvera.core.VideoEventListener;
+import com.galvera.Galvera.utils.GalveraLog;
+import com.galvera.Galvera.view.GalveraActivity;
+
+/**
+ * Plays the video described by the "videoData" JSON extra and forwards its video events to the
+ * caller.
+ */
+public class GalveraVideoPlayerActivity extends GalveraActivity implements VideoEventListener {
+    public static int MSG_VIDEO_DATA = 1;
+    private VideoPlayerView playerView;
+
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        String stringExtra = getIntent().getStringExtra("videoData");
+        JSONObject jSONObject = null;
+        // When the extra is missing, no player view is created. Invalid JSON logs an error and
+        // finishes the activity.
+        if (stringExtra != null) {
+            try {
+                jSONObject = new JSONObject(stringExtra);
+            } catch (Exception e) {
+                GalveraLog.error("Video data is invalid!");
+                finish();
+                return;
+            }
+        }
+        if (jSONObject != null) {
+            MicrophoneAvatar microphoneAvatar = new MicrophoneAvatar(jSONObject);
+            microphoneAvatar.addListener(this);
+            this.playerView = new VideoPlayerView(getBaseContext());
+            addContentView(this.playerView, new LayoutParams(-1, -1));
+            this.playerView.setVideo(microphoneAvatar);
+        }
+    }
+
+    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+        switch (i) {
+            case 4:
+                // On back the controls lock and the window leaves fullscreen before the event is
+                // dispatched. super still handles the key afterwards.
+                this.playerView.scheduleHideControls(true);
+                // Leave fullscreen mode
+                getWindow().addFlags(2048);
+                getWindow().clearFlags(1024);
+                this.playerView.forceLayout();
+                EventDispatcher.dispatch(this.playerView, "backButtonPressed", null);
+                break;
+            default:
+                break;
+        }
+        return super.onKeyDown(i, keyEvent);
+    }
+
+    protected void onDestroy() {
+        this.playerView.release();
+        super.onDestroy();
+    }
+
+    public void onPause() {
+        super.onPause();
+        if (this.playerView.isPlaying()) {
+            this.playerView.pausePlayback();
+        }
+    }
+
+    /**
+     * Every video event is sent as JSON under "data" with MSG_VIDEO_DATA, which is 1.
+     */
+    public final void onVideoEvent(VideoEvent event, String[] strArr) {
+        Bundle bundle = new Bundle();
+        bundle.putString("data", event.toJson().toString());
+        sendMessage(MSG_VIDEO_DATA, bundle);
+    }
+}

@@ -1,0 +1,11 @@
+package com.galvera.Galvera.view.videoplayer;
+
+import com.galvera.Galvera.model.VideoQuality;
+
+/**
+ * Components implementing this hear each accepted quality change before the video reloads.
+ */
+public interface QualityChangeListener {
+
+  public void onQualityChanged(VideoQuality quality);
+}

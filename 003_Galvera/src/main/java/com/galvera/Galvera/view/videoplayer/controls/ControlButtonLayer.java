@@ -1,0 +1,202 @@
+package com.galvera.Galvera.view.videoplayer.controls;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.communication.PlayerEventBridge;
+import com.galvera.Galvera.communication.http.HttpClient;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.image.ImageLoader;
+import com.galvera.Galvera.model.Game;
+import com.galvera.Galvera.model.ThumbnailSize;
+import com.galvera.Galvera.model.Video;
+import com.galvera.Galvera.util.Capabilities;
+import com.galvera.Galvera.view.AppStoreOpener;
+import com.galvera.Galvera.view.GalveraImageView;
+import com.galvera.Galvera.view.GameLauncher;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.PlayerComponent;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.VideoChangeListener;
+import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
+
+import org.apache.http.HttpEntity;
+
+/**
+ * End screen shown only in the COMPLETED state. It offers replay, a button to install or launch
+ * the game, and up to 8 suggested videos.
+ */
+public final class ControlButtonLayer extends PlayerComponent implements VideoChangeListener {
+	View root;
+	LinearLayout videoContainer;
+	Video currentVideo;
+	boolean suggestionsLoading;
+	int suggestionIndex;
+	private View installButton;
+	private View replayButton;
+	
+	public ControlButtonLayer(Context context) {
+		super(context);
+		this.suggestionsLoading = false;
+		this.suggestionIndex = 0;
+		// Clears the inherited visible states so that COMPLETED is the only state that shows this
+		// layer.
+		this.visibleStates.clear();
+		this.addVisibleState(PlayerState.COMPLETED);
+		this.root = this.inflate(R.layout.galvera_video_endscreen);
+		this.videoContainer = (LinearLayout) this.root.findViewById(R.id.endscreenVideoContainer);
+		this.installButton = this.root.findViewById(R.id.endscreenInstallButton);
+		this.replayButton = this.root.findViewById(R.id.galveraControlReplayButton);
+		View view = this.root.findViewById(R.id.galveraControlPlayButton);
+		View view1 = this.root.findViewById(R.id.galveraControlPauseButton);
+		
+		// The shared layout's play and pause buttons are hidden; this screen offers replay only.
+		view.setVisibility(View.GONE);
+		view1.setVisibility(View.GONE);
+		this.replayButton.setOnClickListener(new ReplayClickListener(this));
+		this.installButton.setOnClickListener(new InstallClickListener(this));
+	}
+	
+	@Override
+	public final void onPlayerAttached(GalveraGenericVideoPlayerView playerview) {
+		// Sits between the bottom bar and the timeline when those components exist and have views.
+		// Otherwise it reaches the parent's edge on that side.
+		PlayerComponent playercomponent = playerview.getComponent("timeline");
+		PlayerComponent playercomponent1 = playerview.getComponent("bottombar");
+		RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(
+				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		
+		if (playercomponent != null && playercomponent.getView() != null) {
+			layoutparams.addRule(RelativeLayout.ABOVE, playercomponent.getView().getId());
+		}
+		
+		if (playercomponent1 != null && playercomponent1.getView() != null) {
+			layoutparams.addRule(RelativeLayout.BELOW, playercomponent1.getView().getId());
+		}
+		
+		this.root.setLayoutParams(layoutparams);
+	}
+	
+	@Override
+	public final String getComponentTag() {
+		return "endscreen";
+	}
+	
+	@Override
+	public final View getView() {
+		return this.root;
+	}
+	
+	/**
+	 * A new video clears old suggestions, scrolls back to the start and loads a fresh set.
+	 */
+	public final void onVideoChanged(Video video) {
+		this.currentVideo = video;
+		this.suggestionIndex = 0;
+		// Cleared before loadSuggestions so that a request still running for the old video does
+		// not block the new one.
+		this.suggestionsLoading = false;
+		this.videoContainer.removeAllViews();
+		this.videoContainer.scrollTo(0, 0);
+		this.loadSuggestions();
+		this.updateInstallButton();
+	}
+	
+	/**
+	 * Allows only one request at a time. The flag stays set until clearSuggestionsLoading or the
+	 * next video change clears it. For id 42 the query is ...&id=42&flatten=true&limit=8.
+	 * currentVideo must not be null.
+	 */
+	private void loadSuggestions() {
+		if (!this.suggestionsLoading) {
+			this.suggestionsLoading = true;
+			String url = String.format(
+					"/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8",
+					new Object[] { Integer.valueOf(this.currentVideo.id) });
+			HttpClient.request(HttpMethod.GET, url, (HttpEntity) null, new SuggestionsResponseHandler(this));
+		}
+	}
+	
+	/**
+	 * Shown only when the game has a non-empty package name. The label reads launch if that
+	 * package is installed and install otherwise. currentVideo must not be null.
+	 */
+	private void updateInstallButton() {
+		if (this.installButton != null
+				&& this.currentVideo.game != null
+				&& this.currentVideo.game.packageName != null
+				&& this.currentVideo.game.packageName.length() > 0) {
+			TextView textview = (TextView) this.installButton
+					.findViewById(R.id.endscreenInstallButtonText);
+			GalveraImageView everyplayimageview = (GalveraImageView) this.installButton
+					.findViewById(R.id.endscreenInstallButtonImage);
+			
+			this.installButton.setVisibility(View.VISIBLE);
+			if (Capabilities.isPackageInstalled(this.currentVideo.game.packageName)) {
+				textview.setText(R.string.galvera_launch_game_text);
+			} else {
+				textview.setText(R.string.galvera_install_game_text);
+			}
+			
+			ImageLoader.loadImage(this.currentVideo.game.icon.url, null,
+					new InstallIconCallback(this, everyplayimageview));
+		} else if (this.installButton != null) {
+			this.installButton.setVisibility(View.GONE);
+		}
+	}
+	
+	// Opens the store page when the game is not installed, otherwise launches the game
+	static void openGame(ControlButtonLayer layer) {
+		// Does nothing without a current video, and each branch sends its own tracking event.
+		if (layer.currentVideo != null) {
+			Game game = layer.currentVideo.game;
+			if (!Capabilities.isPackageInstalled(game.packageName)) {
+				// Playback pauses first, then the store opener is posted to run later on the root
+				// view's message queue.
+				layer.playerView.pausePlayback();
+				AppStoreOpener opener = new AppStoreOpener(game);
+				layer.root.post(opener);
+				PlayerEventBridge.sendTrackingEvent((VideoPlayerView) layer.playerView,
+						"appstoreButton", null, "event/click");
+				return;
+			}
+			GameLauncher.launch(game.packageName);
+			PlayerEventBridge.sendTrackingEvent((VideoPlayerView) layer.playerView,
+					"playgameButton", null, "event/click");
+		}
+	}
+	
+	static void showVideo(ControlButtonLayer layer, Video video) {
+		// Ignored unless the player is a VideoPlayerView.
+		if (layer.playerView instanceof VideoPlayerView) {
+			((VideoPlayerView) layer.playerView).setVideo(video);
+		}
+	}
+	
+	/**
+	 * Adds one suggestion tile. The medium thumbnail URL is the base URL plus that size's path, or
+	 * null when there is no medium thumbnail.
+	 */
+	static void addSuggestedVideo(ControlButtonLayer layer, Video video) {
+		RelativeLayout item = (RelativeLayout) layer.inflate(R.layout.galvera_video_endscreen_video);
+		GalveraImageView thumbnail = (GalveraImageView) item.findViewById(R.id.endscreenThumb);
+		ThumbnailSize size = ThumbnailSize.MEDIUM;
+		ImageLoader.loadImage(video.thumbnails != null && video.thumbnails.containsKey(size)
+				? video.thumbnailBaseUrl + (String) video.thumbnails.get(size) : null, null,
+				new ThumbnailCallback(layer, thumbnail));
+		item.setOnClickListener(new VideoSuggestionClickListener(layer, video));
+		layer.videoContainer.addView(item);
+	}
+	
+	/**
+	 * Lets other classes clear the in-flight flag. It always returns false.
+	 */
+	static boolean clearSuggestionsLoading(ControlButtonLayer layer) {
+		layer.suggestionsLoading = false;
+		return false;
+	}
+}

@@ -1,0 +1,100 @@
+package com.galvera.Galvera.view.videoplayer.controls;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.communication.PlayerEventBridge;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.ViewLifecycleAdapter;
+
+/**
+ * Centred play and pause buttons. They notify a VideoPlayerView host before changing playback.
+ */
+public final class PlayPauseLayer extends ViewLifecycleAdapter
+    implements View.OnClickListener
+{
+    private View pauseButton;
+    private View playButton;
+    private View replayButton;
+    private View root;
+
+    public PlayPauseLayer(Context context)
+    {
+        super(context);
+        // Hidden during error, idle, buffering, init and completed.
+        hideInState(PlayerState.ERROR);
+        hideInState(PlayerState.IDLE);
+        hideInState(PlayerState.BUFFERING);
+        hideInState(PlayerState.INIT);
+        hideInState(PlayerState.COMPLETED);
+        this.root = inflate(R.layout.galvera_video_control_buttons);
+        this.playButton = this.root.findViewById(R.id.galveraControlPlayButton);
+        this.pauseButton = this.root.findViewById(R.id.galveraControlPauseButton);
+        this.replayButton = this.root.findViewById(R.id.galveraControlReplayButton);
+        // Replay is GONE and gets no click listener here.
+        this.replayButton.setVisibility(8);
+        this.playButton.setOnClickListener(this);
+        this.pauseButton.setOnClickListener(this);
+        // WRAP_CONTENT for both sizes. Rule 13 is CENTER_IN_PARENT.
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        layoutParams.addRule(13);
+        this.root.setLayoutParams(layoutParams);
+    }
+
+    public final void onClick(View view)
+    {
+        if (view == this.pauseButton)
+        {
+            // Only a VideoPlayerView host receives the event. Playback changes either way.
+            if ((this.playerView instanceof VideoPlayerView))
+                PlayerEventBridge.sendEvent((VideoPlayerView)this.playerView, "pauseButtonPressed", null);
+            this.playerView.pausePlayback();
+            return;
+        }
+        if (view == this.playButton)
+        {
+            if ((this.playerView instanceof VideoPlayerView))
+                PlayerEventBridge.sendEvent((VideoPlayerView)this.playerView, "playButtonPressed", null);
+            this.playerView.startPlayback();
+        }
+    }
+
+    @Override
+    public final void onStateChanged(GalveraGenericVideoPlayerView view, PlayerState state)
+    {
+        // Paused, prepared and stopped show play, and started shows pause. Other states leave both
+        // buttons as they are.
+        switch (state)
+        {
+            case PAUSED:
+            case PREPARED:
+            case STOPPED:
+                this.pauseButton.setVisibility(8);
+                this.playButton.setVisibility(0);
+                break;
+            case STARTED:
+                this.pauseButton.setVisibility(0);
+                this.playButton.setVisibility(8);
+                break;
+            default:
+                break;
+        }
+        super.onStateChanged(view, state);
+    }
+
+    @Override
+    public final String getComponentTag()
+    {
+        return "playpausebutton";
+    }
+
+    @Override
+    public final View getView()
+    {
+        return this.root;
+    }
+}

@@ -1,0 +1,225 @@
+package com.galvera.Galvera.view.videoplayer.controls;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.data.MicrophoneAvatar;
+import com.galvera.Galvera.facecam.FaceCam;
+import com.galvera.Galvera.view.GalveraImageButton;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.VideoChangeListener;
+
+import java.io.IOException;
+
+/**
+ * Streams a viewed video's commentary from the avatar's microphone URL as a draggable avatar. A
+ * tap turns the commentary off or on.
+ */
+public final class VolumeLayer extends DraggableOverlayView
+  implements MediaPlayer.OnSeekCompleteListener, VideoChangeListener
+{
+  private MicrophoneAvatar avatarData;
+  MediaPlayer mediaPlayer;
+  private GalveraImageButton avatarButton;
+  RelativeLayout avatarView;
+  private View avatarShowView;
+  private RelativeLayout container;
+  private boolean seeking = false;
+  /**
+   * seekAudioTo seeks only while this is false. onVolumeChanged clears it and onSeekComplete sets
+   * it again.
+   */
+  private boolean seekReady = true;
+  /**
+   * False while the user has turned the commentary off by tapping.
+   */
+  private boolean playingVideo = true;
+
+  public VolumeLayer(Context context)
+  {
+    super(context);
+    // Hidden once playback completes.
+    hideInState(PlayerState.COMPLETED);
+    this.container = new RelativeLayout(context);
+  }
+
+  @Override
+  public final void onAttached2(GalveraGenericVideoPlayerView view)
+  {
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+    this.container.setLayoutParams(layoutParams);
+  }
+
+  @Override
+  public final void onStateChanged(GalveraGenericVideoPlayerView view, PlayerState state)
+  {
+    // Video state changes are ignored while the commentary is off.
+    if (this.mediaPlayer != null && this.playingVideo)
+    {
+      if (state == PlayerState.PAUSED)
+        this.mediaPlayer.pause();
+      else if (state == PlayerState.STARTED)
+        this.mediaPlayer.start();
+      else if (state == PlayerState.STOPPED)
+        this.mediaPlayer.stop();
+    }
+    super.onStateChanged(view, state);
+  }
+
+  @Override
+  public final void onSizeChanged(GalveraGenericVideoPlayerView view, int position, int extra)
+  {
+    // Resync the commentary track when it drifts more than 300 ms from the video
+    if (this.mediaPlayer != null)
+    {
+      if ((!this.seeking) && (this.playingVideo) && (this.mediaPlayer.isPlaying()) && (Math.abs(view.getCurrentPosition() - this.mediaPlayer.getCurrentPosition()) > 300))
+        seekAudioTo(position);
+    }
+    else
+      return;
+  }
+
+  @Override
+  public final void onVolumeChanged(int position)
+  {
+    // Clears seekReady even though this call's own seek is refused by the gate in seekAudioTo.
+    if ((this.playingVideo) && (this.seekReady))
+    {
+      seekAudioTo(position);
+      this.seekReady = false;
+    }
+  }
+
+  private void seekAudioTo(int position)
+  {
+    if (this.mediaPlayer != null && !this.seeking && !this.seekReady)
+    {
+      this.mediaPlayer.seekTo(position);
+      this.seeking = true;
+    }
+  }
+
+  @Override
+  public final String getComponentTag()
+  {
+    return "microphone";
+  }
+
+  @Override
+  public final View getView()
+  {
+    return this.container;
+  }
+
+  public final void onVideoChanged(MicrophoneAvatar avatar)
+  {
+    this.avatarData = avatar;
+    // A null or empty URL disables the component and releases any player.
+    if ((this.avatarData.microphoneUrl != null) && (this.avatarData.microphoneUrl.length() > 0))
+    {
+      this.enableComponent();
+      // The player and views are built only once. Later calls that carry a URL only update the
+      // corner, and a new URL is not loaded.
+      if (this.mediaPlayer == null)
+      {
+        this.mediaPlayer = new MediaPlayer();
+        this.mediaPlayer.setAudioStreamType(3);
+        this.mediaPlayer.setOnSeekCompleteListener(this);
+        try
+        {
+          this.mediaPlayer.setDataSource(this.context, Uri.parse(this.avatarData.microphoneUrl));
+          this.mediaPlayer.prepareAsync();
+          this.mediaPlayer.setOnPreparedListener(new AvatarPreparedListener(this));
+        }
+        catch (IllegalArgumentException e)
+        {
+          e.printStackTrace();
+        }
+        catch (SecurityException e)
+        {
+          e.printStackTrace();
+        }
+        catch (IllegalStateException e)
+        {
+          e.printStackTrace();
+        }
+        catch (IOException e)
+        {
+          e.printStackTrace();
+        }
+        this.avatarView = ((RelativeLayout)inflate(R.layout.galvera_video_microphone));
+        // Revealed by AvatarPreparedListener once the stream is ready.
+        this.avatarView.setVisibility(4);
+        this.container.addView(this.avatarView);
+        this.setDraggedView(this.avatarView);
+        // The top drag padding here is 120 dp, against 90 dp in the editor overlay. At density 1.5
+        // that is 180 px.
+        int padding = (int)(10.0F * this.context.getResources().getDisplayMetrics().density);
+        this.dragPadding = new Rect(padding, padding * 12, padding, padding * 5);
+        this.restPadding = new Rect(padding, padding, padding, padding);
+        this.draggedView.setPadding(this.dragPadding.left, this.dragPadding.top, this.dragPadding.right, this.dragPadding.bottom);
+        this.avatarButton = ((GalveraImageButton)this.container.findViewById(R.id.galveraMicrophoneAvatar));
+        this.avatarShowView = this.container.findViewById(R.id.galveraShowMicrophoneAvatar);
+        this.attachTouchListeners(this.avatarButton);
+        this.attachTouchListeners(this.avatarShowView);
+        this.avatarButton.setNormalStateUrl(this.avatarData.user.avatarUrl);
+      }
+      // The corner comes from the name stored with the avatar on every call.
+      setOrigin(FaceCam.originFromName(avatar.faceCamOrigin));
+      return;
+    }
+    disableComponent();
+    this.container.removeAllViews();
+    if (this.mediaPlayer != null)
+      this.mediaPlayer.release();
+    this.mediaPlayer = null;
+  }
+
+  @Override
+  public final void onTap(View view)
+  {
+    super.onTap(view);
+    boolean bool;
+    if (!this.playingVideo)
+      bool = true;
+    else
+      bool = false;
+    if (bool)
+    {
+      // Resumes only if the video is playing, then seeks to the video's position to realign.
+      if (this.getPlayerView().isPlaying())
+      {
+        this.mediaPlayer.start();
+        this.mediaPlayer.seekTo(this.getPlayerView().getCurrentPosition());
+      }
+      this.avatarButton.setVisibility(0);
+      this.avatarShowView.setVisibility(8);
+    }
+    else
+    {
+      if (this.mediaPlayer.isPlaying())
+        this.mediaPlayer.pause();
+      this.avatarButton.setVisibility(8);
+      this.avatarShowView.setVisibility(0);
+    }
+    this.container.requestLayout();
+    this.container.invalidate();
+    this.playingVideo = bool;
+  }
+
+
+  /**
+   * Ends the outstanding seek and reopens the onVolumeChanged path.
+   */
+  public final void onSeekComplete(MediaPlayer player)
+  {
+    this.seeking = false;
+    this.seekReady = true;
+  }
+}

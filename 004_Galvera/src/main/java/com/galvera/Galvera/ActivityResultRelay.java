@@ -1,0 +1,59 @@
+package com.galvera.Galvera;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.communication.ActivityResultListener;
+import com.galvera.Galvera.log.Log2;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.ViewLauncher;
+
+import org.json.JSONObject;
+
+/**
+ * Maps request codes to the view to open, always as a new activity with this listener as the
+ * caller.
+ */
+final class ActivityResultRelay implements ActivityResultListener {
+	final GalveraCore galvera;
+
+	ActivityResultRelay(GalveraCore galveraCore) {
+		galvera = galveraCore;
+	}
+
+	@Override
+	public final void onActivityResult(int requestCode, Intent data, Bundle extras) {
+		switch (requestCode) {
+		case 50002: {
+			ViewLauncher.openMainView(ActivityMode.NEW_ACTIVITY, this, 0);
+			return;
+		}
+		case 50001: {
+			// A missing "path" extra uses the configured default path; a missing "sessionId"
+			// becomes null.
+			ViewLauncher.openPath(extras.getString("path", Config.get("kGalveraDefaultPathKey")), ActivityMode.NEW_ACTIVITY, this);
+			return;
+		}
+		case 50004: {
+			ViewLauncher.openSession(extras.getString("sessionId", null), ActivityMode.NEW_ACTIVITY, this);
+			return;
+		}
+		case 50003: {
+			JSONObject videoJsonData = null;
+			// Malformed "videoData" leaves the object null, and openVideo still runs.
+			try {
+				videoJsonData = new JSONObject(extras.getString("videoData", "{}"));
+			} catch (Exception e) {
+				Log2.warn("Could not form JSONData");
+			}
+			ViewLauncher.openVideo(videoJsonData, ActivityMode.NEW_ACTIVITY, this);
+			return;
+		}
+		// Unknown codes are only logged.
+		default: {
+			Log2.debug("Unhandled resultCode: " + requestCode);
+		}
+		}
+	}
+}

@@ -1,0 +1,53 @@
+package com.galvera.Galvera.communication;
+
+import com.galvera.Galvera.data.ActionList;
+import com.galvera.Galvera.view.ActionSelectListener;
+
+import org.json.JSONObject;
+
+/**
+ * Reports the chosen action-list entry to the web app as action_list_button_clicked, with its
+ * index.
+ */
+final class ActionListClickHandler implements ActionSelectListener
+{
+
+    ActionListClickHandler(ShowActionListRunnable showactionlistrunnable)
+    {
+        nThis = showactionlistrunnable;
+    }
+
+    public final void onButtonClicked(ActionList actionList)
+    {
+        int i = actionList.index;
+        JSONObject parameters = new JSONObject();
+        try
+        {
+            parameters.put("index", i);
+        }
+        catch(Exception _ex) { }
+        // The view is checked at click time because it may be gone after the list was shown.
+        if(nThis.owner.webAppView != null)
+            nThis.owner.webAppView.sendEvent("action_list_button_clicked", parameters);
+    }
+
+    /**
+     * A negative index sends nothing.
+     */
+    public final void onIndexClicked(int i)
+    {
+        if(i >= 0)
+        {
+            JSONObject parameters = new JSONObject();
+            try
+            {
+                parameters.put("index", i);
+            }
+            catch(Exception _ex) { }
+            if(nThis.owner.webAppView != null)
+                nThis.owner.webAppView.sendEvent("action_list_button_clicked", parameters);
+        }
+    }
+
+    private final ShowActionListRunnable nThis;
+}

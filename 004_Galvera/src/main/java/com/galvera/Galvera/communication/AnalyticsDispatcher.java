@@ -1,0 +1,144 @@
+package com.galvera.Galvera.communication;
+
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.core.Config;
+import com.galvera.Galvera.data.AnalyticsEvent2;
+import com.galvera.Galvera.data.FileStorage;
+import com.galvera.Galvera.logging.Log2;
+
+import java.net.URL;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * Sends queued analytics events to the web endpoint, or saves them to the device file.
+ */
+public final class AnalyticsDispatcher {
+
+	public static void dispatch(AnalyticsTarget target, HashMap eventMapData)
+	{
+		// A null or empty map does nothing.
+		if(eventMapData == null || eventMapData.size() <= 0)
+			return;
+		if(target.equals(AnalyticsTarget.WEB))
+		{
+			Set set = eventMapData.keySet();
+			for(Iterator iterator = set.iterator(); iterator.hasNext();)
+			{
+				Object next = iterator.next();
+				String path = (String)next;
+				if(eventMapData.containsKey(path) && eventMapData.get(path) != null)
+				{
+					AnalyticsEvent2 current = (AnalyticsEvent2)eventMapData.get(path);
+					// Events that have reached maxAttempts are skipped and never posted.
+					if(current.attempts < maxAttempts)
+					{
+						String baseUrl = Config.get("kGalveraAnalyticsBaseWebUrlKey");
+						URL url = null;
+						if(baseUrl != null && baseUrl.length() > 0)
+						{
+							// Adds a trailing slash so the event path joins cleanly, e.g. "base"
+							// plus "event/ui" gives "base/event/ui".
+							if(!baseUrl.endsWith("/"))
+								baseUrl = (new StringBuilder()).append(baseUrl).append("/").toString();
+							StringBuilder urlBuilder = new StringBuilder();
+							urlBuilder.append(baseUrl);
+							urlBuilder.append(current.path);
+							baseUrl = urlBuilder.toString();
+							try
+							{
+								url = new URL(baseUrl);
+							}
+							catch(Exception exception)
+							{
+								url = null;
+								StringBuilder errorBuilder = new StringBuilder();
+								errorBuilder.append("Could not create url from: ");
+								errorBuilder.append(baseUrl);
+								baseUrl = errorBuilder.toString();
+								Log2.log(baseUrl);
+							}
+						}
+						// A missing base URL or a malformed URL leaves url null, so the event is
+						// not sent.
+						if(url != null)
+						{
+							JSONObject jsondata = current.toJson();
+							if(jsondata != null)
+							{
+								StringBuilder logBuilder = new StringBuilder();
+								logBuilder.append(url.toExternalForm());
+								logBuilder.append(", ");
+								logBuilder.append(jsondata.toString());
+								String logMessage = logBuilder.toString();
+								// The log text is built but not used; the request body is a fresh
+								// toJson() call.
+								HttpHelper.executeJson(HttpMethod.POST, url.toExternalForm(), current.toJson(), new AnalyticsResponseHandler(current));
+							}
+						}
+					}
+				}
+			}
+
+		} else
+		if(target.equals(AnalyticsTarget.DEVICE))
+			dispatchDeviceData(eventMapData);
+	}
+
+	/**
+	 * Writes all events into one JSON object keyed by path and overwrites the saved events file.
+	 * When no event serializes, the file is not written.
+	 */
+	private static void dispatchDeviceData(HashMap eventMapData)
+	{
+		Set set = eventMapData.keySet();
+		JSONObject jsonobject = null;
+		Object next;
+		for(Iterator iterator = set.iterator(); iterator.hasNext();)
+		{
+			next = iterator.next();
+			String path = (String)next;
+			if(eventMapData.containsKey(path) && eventMapData.get(path) != null)
+			{
+				AnalyticsEvent2 current = (AnalyticsEvent2)eventMapData.get(path);
+				JSONObject eventData = current.toJson();
+				if(eventData != null)
+				{
+					if(jsonobject == null)
+						jsonobject = new JSONObject();
+					try
+					{
+						jsonobject.put(path, eventData);
+					}
+					catch(Exception exception)
+					{
+						StringBuilder errorBuilder = new StringBuilder();
+						errorBuilder.append("Couldn't add path: ");
+						errorBuilder.append(path);
+						errorBuilder.append(" and jsonData: ");
+						errorBuilder.append(eventData);
+						String logMessage = errorBuilder.toString();
+						Log2.error(logMessage);
+					}
+				}
+			}
+		}
+		if(jsonobject != null)
+		{
+			String jsonStr = jsonobject.toString();
+			String eventsPath = AnalyticsEventQueue.getEventFilePath();
+			if(eventsPath != null && jsonStr != null && jsonStr.length() > 0)
+				FileStorage.writeFile(eventsPath, jsonStr);
+		}
+	}
+
+	/**
+	 * Retry ceiling per event, checked against each event's attempts.
+	 */
+	public static int maxAttempts = 10;
+
+}

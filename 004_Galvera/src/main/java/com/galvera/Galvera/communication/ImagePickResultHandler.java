@@ -1,0 +1,59 @@
+package com.galvera.Galvera.communication;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+
+import com.galvera.Galvera.data.FileStorage;
+import com.galvera.Galvera.data.ImageOptions;
+
+import java.io.File;
+
+/**
+ * Handles a camera capture written to path under the storage directory, then deletes that file
+ * after encoding.
+ */
+final class ImagePickResultHandler implements ActivityResultListener {
+
+	final String path;
+	final ImageOptions options;
+	final ImageCallback callback;
+
+    ImagePickResultHandler(String path, ImageOptions imageoptions, ImageCallback imagecallback)
+    {
+    	this.path = path;
+    	options = imageoptions;
+        callback = imagecallback;
+    }
+
+    public final void handleResult(int resultCode, Intent intent, Bundle bundle) {
+    	StringBuilder builder = new StringBuilder();
+		String prefix = "Result received ";
+		StringBuilder withCode = builder.append(prefix);
+		withCode = withCode.append(resultCode);
+		String logMsg = withCode.toString();
+    	// -1 means the activity result was OK; anything else reports failure.
+    	if (resultCode == -1) {
+    		String imageFilePath = (new StringBuilder())
+    				.append(FileStorage.getStorageDirectory()).append("/").append(path)
+    				.toString();
+    		// decodeFile returns null when the file is missing or cannot be decoded, and
+    		// toJpegBytes does not check for null.
+    		Bitmap imageBitmap = BitmapFactory.decodeFile(imageFilePath);
+            imageFilePath = path;
+
+            byte imageBytes[] = ImageUtils.toJpegBytes(imageBitmap, imageFilePath, options);
+
+            File file = new File(imageFilePath);
+            // Only the file name is kept, so the deleted file is the one in the storage directory.
+            FileStorage.deleteFile((new StringBuilder()).append(FileStorage.getStorageDirectory()).append("/").append(file.getName()).toString());
+            callback.onImageLoaded(imageBytes);
+    	}
+        else
+        {
+            callback.onImageFailed();
+        }
+    	
+    }
+}

@@ -1,0 +1,38 @@
+package com.galvera.Galvera.communication;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.core.Config;
+import com.galvera.Galvera.logging.Log2;
+import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.ViewLauncher;
+
+/**
+ * Handles only 50001, which opens a path in a reused or new activity. Every other code is logged.
+ */
+final class OldOrNewActivityResultHandler implements ActivityResultListener {
+
+	final GalveraWebAppEventImplementation owner;
+
+    OldOrNewActivityResultHandler(GalveraWebAppEventImplementation everyplaywebappeventimplementation) {
+        owner = everyplaywebappeventimplementation;
+    }
+
+    public final void handleResult(int resultCode, Intent intent, Bundle bundle) {
+        switch(resultCode) {
+        case 50001:
+        	// The bundle must be non-null here; a missing "path" uses the configured default path.
+        	String path = bundle.getString("path", Config.get("kGalveraDefaultPathKey"));
+        	ViewLauncher.openPath(path, ActivityMode.OLD_OR_NEW_ACTIVITY, this);
+        	return;
+        default:
+			StringBuilder builder = new StringBuilder();
+			StringBuilder withCode = builder.append("Unhandled resultCode: ");
+			withCode = withCode.append(resultCode);
+			String logMessage = withCode.toString();
+			Log2.log(logMessage);
+			break;
+	    }
+    }
+}

@@ -1,0 +1,58 @@
+package com.galvera.Galvera.communication;
+
+import com.galvera.Galvera.communication.prefetch.ManifestCallback;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Relays the manifest load result to the web app as a "prefetch" event, carrying either "items" or
+ * "error".
+ */
+final class PrefetchCallback implements ManifestCallback {
+
+	final GalveraWebAppEventImplementation owner;
+	
+	PrefetchCallback(GalveraWebAppEventImplementation everyplaywebappeventimplementation)
+    {
+        owner = everyplaywebappeventimplementation;
+    }
+	
+	public final void onManifestError(Exception exception)
+	{
+		JSONObject jsondata = new JSONObject();
+		// The message stays null for a null exception. It falls back to the cause's message when
+		// the exception itself has none.
+		String message = null;
+		if(exception != null)
+		{
+			message = exception.getMessage();
+			if(message == null && exception.getCause() != null)
+	            message = exception.getCause().getMessage();
+		}
+		try {
+			jsondata.put("error", message);
+		} catch (Exception e1)
+        {
+            // If the JSON cannot be built, nothing is sent at all.
+            return;
+        }
+		if(owner.webAppView != null)
+            owner.webAppView.sendEvent("prefetch", jsondata);
+	}
+
+	public final void onManifestLoaded(JSONArray jsonarray) {
+		JSONObject itemsData = new JSONObject();
+		try
+        {
+            itemsData.put("items", jsonarray);
+        }
+        catch (Exception e1)
+        {
+            return;
+        }
+		if(owner.webAppView != null)
+            owner.webAppView.sendEvent("prefetch", itemsData);
+	}
+	
+}

@@ -1,0 +1,80 @@
+package com.galvera.Galvera.communication;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Timer;
+
+import com.galvera.Galvera.communication.http.ApiCallback;
+import com.galvera.Galvera.data.FileStorage;
+import com.galvera.Galvera.device.Log2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the settings POST. Errors trigger a retry after a delay; a response replaces the stored
+ * settings.
+ */
+final class SettingsLoadCallback implements ApiCallback
+{
+
+    SettingsLoadCallback()
+    {
+    }
+
+    public final void onProgress(long l)
+    {
+    }
+
+    public final void onError(Exception err)
+    {
+        // Gives up once retryCount exceeds 4. That allows five retries 5 seconds apart, six
+        // attempts in all, before listeners get onSettingsFailed.
+        if(DeviceSettings.retryCount > 4)
+        {
+            Log2.log((new StringBuilder("Giving up loading settings after ")).append(DeviceSettings.retryCount).append(" tries").toString());
+            DeviceSettings.notifySettingsFailed();
+        } else
+        {
+            DeviceSettings.retryCount = 1 + DeviceSettings.retryCount;
+            Log2.log("Failed to load settings from server, retry in 5 seconds");
+            // Each retry makes its own Timer, and the request runs on that timer's thread.
+            Timer timer = new Timer();
+            SettingsRetryTask taskUpload = new SettingsRetryTask(this);
+            timer.schedule(taskUpload, 5000L);
+        }
+    }
+
+    /**
+     * The response replaces the settings wholesale, so keys it omits are dropped. The result is
+     * logged and saved to settings.json for the next start, then listeners get onSettingsUpdated.
+     */
+    public final void onResponse(Object obj)
+    {
+        JSONObject map = (JSONObject) obj;
+        DeviceSettings.settingsLoaded = true;
+        ArrayList arraylist = new ArrayList();
+        Iterator iterator = map.keys();
+        while(iterator.hasNext())
+        {
+            String s = (String)iterator.next();
+                try
+                {
+                    if(DeviceSettings.settings == null || !DeviceSettings.settings.has(s) || !DeviceSettings.settings.get(s).equals(map.get(s)))
+                        arraylist.add(s);
+                }
+                catch(JSONException jsonexception)
+                {
+                jsonexception.printStackTrace();
+                }
+
+            }
+
+        DeviceSettings.settings = map;
+
+        DeviceSettings.logDebugMessages(DeviceSettings.settings);
+        FileStorage.writeText(DeviceSettings.getSettingsPath(), DeviceSettings.settings.toString());
+        arraylist.toArray(new String[arraylist.size()]);
+        DeviceSettings.notifySettingsUpdated();
+    }
+}

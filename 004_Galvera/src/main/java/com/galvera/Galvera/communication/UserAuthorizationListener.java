@@ -1,0 +1,47 @@
+package com.galvera.Galvera.communication;
+
+import com.galvera.Galvera.account.Account;
+import com.galvera.Galvera.account.LoginListener;
+import com.galvera.Galvera.logging.Log2;
+
+import org.json.JSONObject;
+
+/**
+ * Forwards the login outcome to the web app view as a "user_authorized" event.
+ */
+final class UserAuthorizationListener implements LoginListener {
+    final GalveraWebAppEventImplementation owner;
+
+    UserAuthorizationListener(GalveraWebAppEventImplementation everyplaywebappeventimplementation) {
+        owner = everyplaywebappeventimplementation;
+    }
+
+    public final boolean onError(Exception e) {
+        // The error message goes under both "err" and "error" so the web side can read either key;
+        // if building the object fails, a partial or empty object is still sent.
+        JSONObject createdResponse = new JSONObject();
+        JSONObject response = createdResponse;
+        try
+        {
+            String s = e.getMessage();
+            response.put("err", s);
+            response = createdResponse;
+            s = e.getMessage();
+            response.put("error", s);
+        }
+        catch(Exception exception1)
+        {
+            Log2.error("Could not create authorized user response!");
+        }
+        // Events are dropped when no web app view is attached.
+        if(owner.webAppView != null)
+            owner.webAppView.sendEvent("user_authorized", response);
+        return true;
+    }
+
+    public final boolean onLogin(Account account) {
+        if(owner.webAppView != null)
+            owner.webAppView.sendEvent("user_authorized", account.toJson());
+        return true;
+    }
+}

@@ -1,0 +1,66 @@
+package com.galvera.Galvera.communication;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.core.Config;
+import com.galvera.Galvera.logging.Log2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class VideoUpdateResultHandler implements ActivityResultListener {
+    final GalveraWebAppEventImplementation owner;
+
+    VideoUpdateResultHandler(GalveraWebAppEventImplementation everyplaywebappeventimplementation) {
+        owner = everyplaywebappeventimplementation;
+    }
+
+    /**
+     * The "data" payload, when present and valid JSON, is forwarded as "video_updated" before the
+     * result code is acted on; invalid JSON is only printed.
+     */
+    public final void handleResult(int resultCode, Intent intent, Bundle b)
+    {
+        if(b != null && b.containsKey("data")) {
+            try
+            {
+                JSONObject jsonobject = new JSONObject(b.getString("data"));
+                if(owner.webAppView != null)
+                    owner.webAppView.sendEvent("video_updated", jsonobject);
+            }
+            catch(JSONException jsonexception)
+            {
+                jsonexception.printStackTrace();
+            }
+		}
+		switch(resultCode)
+        {
+        case 50001:
+        	// This reads b without a null check, so result 50001 expects a non-null bundle. A
+        	// missing "path" falls back to the configured default path.
+        	String path = b.getString("path", Config.get("kGalveraDefaultPathKey"));
+        	if(owner.webAppView != null)
+            {
+                StringBuilder urlBuilder = new StringBuilder();
+                String baseUrl = Config.get("kGalveraBaseWebUrlKey");
+                // The path is appended straight onto the base URL, so one of the two must supply
+                // the separating slash.
+                urlBuilder = urlBuilder.append(baseUrl).append(path);
+                String url = urlBuilder.toString();
+                owner.webAppView.loadUrl(url);
+                return;
+            }
+			break;
+
+		default:
+			StringBuilder builder = new StringBuilder();
+			StringBuilder withCode = builder.append("Unhandled result code: ");
+			withCode = withCode.append(resultCode);
+			String logMessage = withCode.toString();
+			Log2.log(logMessage);
+			break;
+        }
+        return;
+    }
+}

@@ -1,0 +1,19 @@
+package com.galvera.Galvera.communication;
+
+/**
+ * Pushes the owner's current side menu items into the web app view, if one is attached.
+ */
+final class WebAppLoadRunnable implements Runnable {
+    final GalveraWebAppEventImplementation owner;
+
+    WebAppLoadRunnable(GalveraWebAppEventImplementation everyplaywebappeventimplementation) {
+        owner = everyplaywebappeventimplementation;
+    }
+
+    public final void run() {
+        if(owner.webAppView != null) {
+			owner.webAppView.setSidemenuItems(owner.sidemenuItems);
+		}
+        return;
+    }
+}

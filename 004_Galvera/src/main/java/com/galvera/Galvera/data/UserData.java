@@ -1,0 +1,104 @@
+package com.galvera.Galvera.data;
+
+import android.annotation.SuppressLint;
+
+import java.util.Date;
+
+import org.json.JSONObject;
+
+import com.galvera.Galvera.GalveraJson;
+import com.galvera.Galvera.util.Log2;
+
+public final class UserData extends JsonData {
+
+	/**
+	 * -1 marks a count or id that has not been parsed yet, and isValid treats it as missing.
+	 */
+	private int userId	  = -1;
+	private int followingsCount = -1;
+	private int followersCount = -1;
+	private int gamesCount = -1;
+	private int videoCount = -1;
+	private int videoLikesCount = -1;
+	
+	public String username = null;
+	private String permalink	  = null;
+	private String coverUrlLarge  = null;
+	private String coverUrl   	  = null;
+	private String coverUrlSmall  = null;
+	public String avatarUrl   	  = null;
+	private String avatarUrlSmall = null;
+	private String createdAt      = null;
+	private String description	  = null;
+	private String uri			  = null;
+	
+	private boolean verified = false;
+	
+	private Date createdDate = null;
+	
+	@SuppressLint("SimpleDateFormat")
+	protected void parseJson(JSONObject json)
+	{
+		super.parseJson( json );
+		
+		if (json!=null)
+		{
+			userId 			 = getInt(  "id", -1  );
+			followingsCount  = getInt(  "followings_count", -1  );
+			followersCount   = getInt(  "followers_count", -1  );
+			gamesCount       = getInt(  "games_count", -1  );
+			videoCount       = getInt(  "video_count", -1  );
+			videoLikesCount  = getInt(  "video_likes_count", -1  );
+			username 		 = getString("username");
+			permalink 		 = getString("permalink");
+			coverUrl 		 = getString("cover_url");
+			coverUrlSmall 	 = getString("cover_url_small");
+			avatarUrl 		 = getString("avatar_url");
+			avatarUrlSmall   = getString("avatar_url_small");
+			// The raw string is kept so isValid can tell a missing created_at from one that fails
+			// to parse.
+			createdAt 		 = getString("created_at");			
+			description 	 = getString("description");
+			// This overwrites the permalink read above, so permalink_url wins whenever both are
+			// present.
+			permalink 		 = getString("permalink_url");
+			uri				 = getString("uri");
+			verified 		 = getBoolean("verified");
+			
+			// The date is derived from created_at after that field is read.
+			createdDate 	 = GalveraJson.parseDate(createdAt);
+		}
+	}
+
+	public boolean isValid() {
+		
+		// Every missing field is logged first, so a single call reports all problems at once.
+		if (userId < 0)              { Log2.error("id IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); } 
+		if (followingsCount < 0)     { Log2.error("followings_count IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
+		if (followersCount < 0)      { Log2.error("followers_count IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
+		if (gamesCount < 0)          { Log2.error("games_count IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
+		if (videoCount < 0)          { Log2.error("video_count IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
+		if (videoLikesCount < 0)     { Log2.error("video_likes_count IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
+		if (username  == null)       { Log2.error("username IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
+		if (createdAt == null)       { Log2.error("created_at IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
+		if (createdDate == null)     { Log2.error("Couldn't create Date() object from created_at, data won't evaluate as valid UserData!"); }
+		
+		// The id must be greater than 1, so ids 0 and 1 fail even though the log above only flags
+		// negative ids.
+		if (userId > 1  && followingsCount >= 0 && followersCount >= 0 && gamesCount >= 0 && videoCount >= 0 && videoLikesCount >= 0 && username != null && createdAt != null && createdDate != null)
+		{
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+	
+	public UserData(JSONObject json)
+	{
+		super(json);
+		parseJson(data);
+	}
+
+}

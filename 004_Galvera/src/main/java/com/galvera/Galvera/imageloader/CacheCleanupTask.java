@@ -1,0 +1,32 @@
+package com.galvera.Galvera.imageloader;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+import com.galvera.Galvera.data.FileStorage;
+
+final class CacheCleanupTask extends AsyncTask
+{
+	@Override
+	protected final void onPostExecute(final Object result)
+	{
+		((Boolean) result).booleanValue();
+	}
+
+	@Override
+	protected final Object doInBackground(
+	final Object[] params)
+	{
+		// #1 remove all package cache data other than images and prefetch data
+		final File[] dirToBeRemoved = new File(FileStorage.getCacheDir())
+		.listFiles(new CacheDirFilter(this));
+		for (final File dir : dirToBeRemoved)
+		{
+			new StringBuilder("Removing: ").append(dir.toString()).toString();
+			FileStorage.delete(dir);
+		}
+
+		return true;
+	}
+}

@@ -1,0 +1,45 @@
+package com.galvera.Galvera.imageloader;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import com.galvera.Galvera.config.Config;
+
+public final class ImageLoader
+{
+	public static void loadImage(final String imageUrl, final ImageCallback callback)
+	{
+		// The cache file is named after the last path segment of the URL, for example
+		// ".../a/b.png" gives "b.png".
+		loadImageToFile(imageUrl, new File(imageUrl).getName(), callback);
+	}
+
+	public static void loadImageToFile(final String imageUrl, final String savePath,
+			final ImageCallback callback)
+	{
+		// Posted to the config handler, so the download task is created on that handler's thread.
+		Config.getHandler().post(
+				new DownloadStarter(callback, imageUrl, savePath));
+	}
+
+	public static ArrayList parseUrlCredentials(final String url)
+	{
+		if (url == null || !url.contains("@"))
+		{
+			return null;
+		}
+		final String scheme = url.startsWith("https://") ? "https://"
+				: "http://";
+		final String userInfoAndHost = url.substring(scheme.length(),
+				url.indexOf("@"));
+		final String userInfo = userInfoAndHost
+				.substring(0, userInfoAndHost.indexOf(":"));
+		final String password = userInfoAndHost.substring(userInfoAndHost
+				.indexOf(":") + 1);
+
+		final ArrayList result = new ArrayList();
+		result.add(userInfo);
+		result.add(password);
+		return result;
+	}
+}

@@ -1,0 +1,10 @@
+package com.galvera.Galvera.session;
+
+/**
+ * Receives the merged file path, or the error, for an encoder source.
+ */
+public interface MergeCallback
+{
+	public void onSuccess(EncoderOptions options, String file);
+	public void onError(EncoderOptions options, Exception e);
+}

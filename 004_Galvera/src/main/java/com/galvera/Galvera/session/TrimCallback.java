@@ -1,0 +1,10 @@
+package com.galvera.Galvera.session;
+
+/**
+ * onError carries no details about the failure.
+ */
+public interface TrimCallback
+{
+	public void onSuccess(EncoderOptions options, String file);
+	public void onError();
+}

@@ -1,0 +1,96 @@
+package com.galvera.Galvera.view;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import com.galvera.Galvera.Galvera;
+import com.galvera.Galvera.communication.upload.UploadRegistry;
+
+/**
+ * Shows the shared container as a modal over a transparent full-window layout; a tap on the layout
+ * goes to SharingModalClickListener.
+ */
+public class GalveraSharingModalActivity extends GalveraBaseActivity {
+    
+    private RelativeLayout contentLayout = null;
+    private ImageView imageView = null;
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // From API level 19 on, the window is forced out of fullscreen.
+        if( Build.VERSION.SDK_INT >= 19 )
+        	getWindow().setFlags( WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN );
+        
+        contentLayout = new RelativeLayout(this);
+        ViewUtils.setBackgroundCompat( contentLayout, new ColorDrawable( 0x00000000 ) );
+        contentLayout.setOnClickListener( new SharingModalClickListener(this) );
+    	addContentView(contentLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+        
+    	initContainer();
+    	
+    	RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT );
+    	container.setLayoutParams( containerParams );
+    	// The container may still be attached to another parent, and it must be detached before
+    	// addView, or addView throws.
+    	ViewUtils.removeViewSafely( container );
+    	contentLayout.addView( container );
+    }
+    
+    @Override
+    protected void onPostCreate( Bundle savedInstanceState ) {
+        super.onPostCreate( savedInstanceState );
+        container.setDisableMenuSwipe( true );
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	// Reads the container without a null check, while the block below does check it.
+    	UploadRegistry.unregister( container.browser.uploadListener );
+        if (imageView != null) {
+            ViewUtils.removeViewSafely(imageView);
+            imageView.setImageBitmap(null);
+            imageView = null;
+        }
+        if (contentLayout != null) {
+        	// Views are detached so that the container is left without a parent for later reuse.
+        	ViewUtils.removeViewSafely(contentLayout);
+        	contentLayout = null;
+        }
+        
+        if( container != null ) {
+            // Resets the swipe flag set in onPostCreate, so that whoever uses the container next
+            // is not affected.
+            container.setDisableMenuSwipe( false );
+            ViewUtils.setBackgroundCompat( container, null );
+        }
+        
+        super.onDestroy();
+    }
+    
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BACK:                
+                // Back always closes Galvera instead of going back in the content.
+                Galvera.hideGalvera();
+                return true;
+
+            default:
+                return false;
+        }
+    }
+    
+    @Override
+    protected void onPause() {
+    	super.onPause();
+    }
+ }

@@ -1,0 +1,94 @@
+package com.galvera.Galvera.view;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.widget.RelativeLayout;
+
+import com.galvera.Galvera.Galvera;
+import com.galvera.Galvera.communication.upload.UploadRegistry;
+
+/**
+ * Full-screen browser activity; back and menu keys drive the overlay, the menu and web history
+ * instead of closing at once.
+ */
+public class GalveraSocialActivity extends GalveraBaseActivity {
+    @Override
+    protected void onCreate( Bundle savedInstanceState ) {
+        super.onCreate( savedInstanceState );
+        initContainer();
+        
+        if( container != null ) {
+            container.browser.setTopBarMode( TopBarMode.TOPBAR_MOVING );
+            addContentView( container, new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT ) );
+        }
+    }
+    
+    @Override
+    protected void onPostCreate( Bundle savedInstanceState ) {
+        super.onPostCreate( savedInstanceState );
+    }
+    
+    @Override
+    protected void onDestroy() {
+        UploadRegistry.unregister( container.browser.uploadListener );
+        super.onDestroy();
+    }
+    
+    @Override
+    public void onBackPressed() {
+    	// Ignore back press
+    }
+    
+    @Override
+    public boolean onKeyDown( int keyCode, KeyEvent event ) {
+        switch( keyCode ) {
+            default:
+                break;
+                
+            // A visible overlay is hidden first, then the menu is toggled.
+            case KeyEvent.KEYCODE_MENU:
+                if( container.browser.isOverlayVisible() )
+                    container.browser.hideOverlay();
+                
+                if( !container.browser.isMenuVisible() )
+                    container.showMenu();
+                else
+                    container.hideMenu();
+                return true;
+
+            // Back closes the innermost layer first: overlay, then menu, then web history, and
+            // only then Galvera.
+            case KeyEvent.KEYCODE_BACK:
+                if( container != null ) {
+                    if( container.browser.isOverlayVisible() )
+                        container.browser.hideOverlay();
+                    else if( container.browser.isMenuVisible() )
+                        container.hideMenu();
+                    else if( container.browser.webView.canGoBack() )
+                        container.browser.webView.runJavascript( "var goBackWorked = false; try { goBackWorked = window.goBack(); console.log('GoBack'); } catch(e) {} if (!goBackWorked) { history.back(); }" );
+                    else
+                        Galvera.hideGalvera();
+                }
+                // Back is always consumed, even when the container is null.
+                return true;
+        }
+        
+        return super.onKeyDown( keyCode, event );
+    }
+    
+    @Override
+    public boolean onKeyUp( int keyCode, KeyEvent event ) {
+        return super.onKeyUp( keyCode, event );
+    }
+    
+    @Override
+    public boolean onKeyLongPress( int keyCode, KeyEvent event ) {
+        return super.onKeyLongPress( keyCode, event );
+    }
+    
+    @Override
+    public boolean onMenuOpened( int featureId, Menu menu ) {
+        return super.onMenuOpened( featureId, menu );
+    }
+ }

@@ -1,0 +1,21 @@
+package com.galvera.Galvera.view;
+
+import android.view.View;
+
+final class LongClickBlocker implements View.OnLongClickListener
+{
+    final GalveraWebView webView;
+
+    LongClickBlocker(GalveraWebView paramGalveraWebView)
+    {
+        this.webView = paramGalveraWebView;
+    }
+
+    /**
+     * Always consumes the long click, so the view's default long-press handling does not run.
+     */
+    public final boolean onLongClick(View paramView)
+    {
+        return true;
+    }
+}

@@ -1,0 +1,60 @@
+package com.galvera.Galvera.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import org.json.JSONObject;
+
+import com.galvera.Galvera.communication.ActivityResultListener;
+import com.galvera.Galvera.config.DeviceInfo;
+import com.galvera.Galvera.device.Log2;
+
+/**
+ * Opens the video player with the video data passed as a JSON string. videoData must be non-null.
+ */
+final class OpenVideoPlayerTask extends OpenTask
+{
+    private JSONObject videoData = null;
+
+    public OpenVideoPlayerTask(JSONObject paramJSONObject, ActivityMode paramActivityMode, ActivityResultListener paramActivityResultListener)
+    {
+        super(paramActivityMode, paramActivityResultListener);
+        this.videoData = paramJSONObject;
+    }
+
+    @Override
+    public final void run()
+    {
+        super.run();
+        Intent localIntent = ActivityHelper.createIntent(Screen.VIDEO_PLAYER);
+        localIntent.putExtra("videoData", this.videoData.toString());
+        Activity localActivity = DeviceInfo.getTopActivity();
+        Bundle localBundle = new Bundle();
+        localBundle.putString("videoData", this.videoData.toString());
+        // There is no current-activity path here, so that mode becomes NEW_ACTIVITY.
+        if (this.openType == ActivityMode.CURRENT_ACTIVITY)
+            this.openType = ActivityMode.NEW_ACTIVITY;
+        if ((localIntent != null) && (localActivity != null))
+        {
+            switch (this.openType)
+            {
+            case NEW_ACTIVITY:
+                ActivityHelper.startActivityWithCallback(localIntent, this.resultCallback);
+                return;
+            case OLD_OR_NEW_ACTIVITY:
+                // A base activity on top finishes with code 50003 and the video data string.
+                if ((localActivity instanceof GalveraBaseActivity))
+                {
+                    ((GalveraBaseActivity)localActivity).finishWithResult(50003, localBundle);
+                    return;
+                }
+                ActivityHelper.startActivityWithCallback(localIntent, this.resultCallback);
+                return;
+            default:
+                Log2.error("Unhandled openType: " + this.openType);
+                break;
+            }
+        }
+    }
+}

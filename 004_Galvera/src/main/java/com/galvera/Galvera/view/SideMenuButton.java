@@ -1,0 +1,177 @@
+package com.galvera.Galvera.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.util.StateSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.core.Config;
+import com.galvera.Galvera.data.SideMenuItem;
+import com.galvera.Galvera.data.Theme;
+import com.galvera.Galvera.imageloader.ImageCallback;
+import com.galvera.Galvera.imageloader.ImageLoader;
+
+/**
+ * One row of the side menu: header, optional description, tinted icon and two badges, all colored
+ * from Theme keys.
+ */
+public final class SideMenuButton extends ViewOverlayPanel implements View.OnClickListener, ImageCallback {
+	protected TextView headerText = null;
+	protected TextView descriptionText = null;
+	protected GalveraImageView icon = null;
+	protected TextView primaryBadge = null;
+	protected TextView secondaryBadge = null;
+	protected LinearLayout textContainer = null;
+	protected String iconUrl = null;
+	protected String url = null;
+	private SideMenuState state = SideMenuState.NORMAL;
+	private String itemId = null;
+	private SideMenuListener listener = null;
+
+	public SideMenuButton(Context context) {
+		super(context);
+		this.setView(this.inflate(R.layout.galvera_sidemenu_button));
+		this.textContainer = (LinearLayout)this.view.findViewById(R.id.sideMenuButtonTextContainer);
+		this.headerText = (TextView)this.view.findViewById(R.id.sideMenuButtonHeader);
+		this.descriptionText = (TextView)this.view.findViewById(R.id.sideMenuButtonDescription);
+		this.icon = (GalveraImageView)this.view.findViewById(R.id.sideMenuButtonIcon);
+		this.primaryBadge = (TextView)this.view.findViewById(R.id.sideMenuButtonBadge);
+		this.secondaryBadge = (TextView)this.view.findViewById(R.id.sideMenuButtonSecondaryBadge);
+		this.view.setOnClickListener(this);
+		this.headerText.setTextColor(Color.parseColor(Theme.getColor("sidemenu-item-color")));
+		this.descriptionText.setTextColor(Color.parseColor(Theme.getColor("sidemenu-item-description-color")));
+		final StateListDrawable d;
+		(d = new StateListDrawable()).addState(new int[] { 16842919 }, new ColorDrawable(Color.parseColor(Theme.getColor("sidemenu-item-bgcolor-highlighted"))));
+		d.addState(StateSet.WILD_CARD, new ColorDrawable(Color.parseColor(Theme.getColor("sidemenu-item-bgcolor"))));
+		ViewUtils.setBackgroundCompat(this.view, d);
+		ViewUtils.setBackgroundCompat(this.primaryBadge, new ColorDrawable(Color.parseColor(Theme.getColor("sidemenu-primary-badge-bgcolor"))));
+		this.primaryBadge.setTextColor(Color.parseColor(Theme.getColor("sidemenu-primary-badge-color")));
+		ViewUtils.setBackgroundCompat(this.secondaryBadge, new ColorDrawable(Color.parseColor(Theme.getColor("sidemenu-secondary-badge-bgcolor"))));
+		this.secondaryBadge.setTextColor(Color.parseColor(Theme.getColor("sidemenu-secondary-badge-color")));
+	}
+	
+	public final void setSideMenuListener(SideMenuListener listener) {
+		this.listener = listener;
+	}
+
+	public final String getItemId() {
+		return this.itemId;
+	}
+
+	public final String getUrl() {
+		return this.url;
+	}
+
+	/**
+	 * NORMAL hides the description and uses icon size 2001; EXPANDED shows it and uses 2002. The
+	 * row height is the icon dp plus 18, so a 40 dp icon gives a 58 dp row.
+	 */
+	private void setState(SideMenuState state) {
+		this.state = state;
+		ViewGroup.LayoutParams layoutParams;
+		if ((layoutParams = this.view.getLayoutParams()) == null) {
+			// When the view is not yet attached, fresh params fill the width and wrap the height,
+			// so setLayoutParams still gets a value.
+			layoutParams = new ViewGroup.LayoutParams(-1, -2);
+		}
+		switch (this.state) {
+		case NORMAL:
+			this.descriptionText.setVisibility(8);
+			final ViewGroup.LayoutParams layoutParams2;
+			(layoutParams2 = this.icon.getLayoutParams()).width = Config.getPixelSize(2001);
+			layoutParams2.height = Config.getPixelSize(2001);
+			this.icon.setLayoutParams(layoutParams2);
+			layoutParams.height = Config.dpToPx(18 + Config.getDpSize(2001));
+			break;
+		case EXPANDED:
+			this.descriptionText.setVisibility(0);
+			final ViewGroup.LayoutParams layoutParams3;
+			(layoutParams3 = this.icon.getLayoutParams()).width = Config.getPixelSize(2002);
+			layoutParams3.height = Config.getPixelSize(2002);
+			this.icon.setLayoutParams(layoutParams3);
+			layoutParams.height = Config.dpToPx(18 + Config.getDpSize(2002));
+			break;
+		}
+		this.view.setLayoutParams(layoutParams);
+	}
+
+	/**
+	 * Update is partial: a null or empty id, url or icon keeps the earlier value. headerText is
+	 * compared without a null check, so the item must carry one.
+	 */
+	public final void setItem(SideMenuItem item) {
+		if (item != null) {
+			if (item.itemId != null) {
+				this.itemId = item.itemId;
+			}
+			if (item.url != null && item.url.length() > 0) {
+				this.url = item.url;
+			}
+			if (!item.headerText.equals(this.headerText.getText())) {
+				this.headerText.setText(item.headerText);
+			}
+			// The loader is started only when the URL changes, so rebinding the same item does not
+			// reload or flicker.
+			if (item.iconUrl != null && !item.iconUrl.equals(this.iconUrl)) {
+				ImageLoader.loadImage(this.iconUrl = item.iconUrl, this);
+			}
+			if (item.descriptionText != null) {
+				this.setState(SideMenuState.EXPANDED);
+				this.descriptionText.setText(item.descriptionText);				
+			} else {
+				this.setState(SideMenuState.NORMAL);
+			}
+			if (item.primaryBadge != null && item.primaryBadge.length() > 0) {
+				if (this.primaryBadge != null) {
+					this.primaryBadge.setVisibility(0);
+				}
+				this.primaryBadge.setText(item.primaryBadge);
+			} else if (this.primaryBadge != null) {
+				this.primaryBadge.setVisibility(8);
+			}
+			if (item.secondaryBadge != null && item.secondaryBadge.length() > 0) {
+				if (this.secondaryBadge != null) {
+					this.secondaryBadge.setVisibility(0);
+				}
+				this.secondaryBadge.setText(item.secondaryBadge);
+			} else if (this.secondaryBadge != null) {
+				this.secondaryBadge.setVisibility(8);
+			}
+			// Border radius is never reset, so a reused button keeps a rounding an earlier item
+			// set. A circular icon overrides rounded corners.
+			if (item.roundedCorners) {
+				this.icon.setBorderRadius(Config.dpToPx(8));
+			}
+			if (item.circularIcon) {
+				// getWidth is 0 before layout, which gives radius 0 on a first bind.
+				this.icon.setBorderRadius(this.icon.getWidth() / 2);
+			}
+		}
+	}
+
+	public final void onImageLoaded(String s, Bitmap bitmap) {
+		// Callbacks for an older URL are dropped, since a load started before the last setItem can
+		// finish after it.
+		if (s != null && s.equals(this.iconUrl)) {
+			final String s2 = s;
+			final Bitmap bitmap2 = bitmap;
+			final SideMenuButton sideMenuButton = this;
+			if (s2 != null && s2.equals(sideMenuButton.iconUrl) && sideMenuButton.icon != null && bitmap2 != null) {
+				sideMenuButton.icon.setImageBitmap(ViewUtils.tintBitmap(bitmap2, Color.parseColor(Theme.getColor("sidemenu-icon-tint-color"))));
+			}
+		}
+	}
+
+	public final void onClick(View view) {
+		if (view == this.view && this.listener != null) {
+			this.listener.onItemClick(this.itemId);
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.galvera.Galvera.view;
+
+import android.view.View;
+
+import com.galvera.Galvera.R;
+
+/**
+ * Shows a failure text where the centre would be. The uploading flag stays set, so
+ * updateComponents will not replace this text.
+ */
+class UploadFailedRunnable implements Runnable
+{
+    final TopBarView topBar;
+
+    UploadFailedRunnable(TopBarView topbar) {
+        this.topBar = topbar;
+    }
+
+    public void run() {
+        topBar.label.setVisibility(View.VISIBLE);
+        topBar.label.setText(R.string.galvera_upload_failed_text);
+        topBar.galveraLogo.setVisibility(View.GONE);
+        topBar.uploadLayout.setVisibility(View.GONE);
+        topBar.actionButton.setVisibility(View.GONE);
+    }
+}

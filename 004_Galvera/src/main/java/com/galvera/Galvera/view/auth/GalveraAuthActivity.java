@@ -1,0 +1,185 @@
+package com.galvera.Galvera.view.auth;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.RelativeLayout;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.communication.AuthResultListener;
+import com.galvera.Galvera.communication.JsInterface;
+import com.galvera.Galvera.communication.WebPageListener;
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.communication.upload.UploadRegistry;
+import com.galvera.Galvera.core.Config;
+import com.galvera.Galvera.data.CenterType;
+import com.galvera.Galvera.data.TopBarConfig;
+import com.galvera.Galvera.util.DeviceUtils;
+import com.galvera.Galvera.view.ContentType;
+import com.galvera.Galvera.view.GalveraBaseActivity;
+import com.galvera.Galvera.view.ViewOverlayPanel;
+import com.galvera.Galvera.view.ViewUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
+
+/**
+ * OAuth-style login: loads the auth URL with the client id and redirect, then exchanges the
+ * returned code for a token.
+ */
+public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResultListener, WebPageListener {
+	private RelativeLayout rootLayout = null;
+	GalveraAuthView webPage = null;
+	boolean loaded = false;
+	private TopBarConfig headerItem = null;
+	JsInterface jsInterface = null;
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (DeviceUtils.isSmallScreen()) {
+			super.setTheme(16973830);
+		} else {
+			this.requestWindowFeature(1);
+		}
+		this.rootLayout = new RelativeLayout(this);
+		ViewUtils.setBackgroundCompat(this.rootLayout, new ColorDrawable(0));
+		this.rootLayout.setOnClickListener(new RootClickListener(this));
+		super.addContentView(this.rootLayout, new RelativeLayout.LayoutParams(-1, -1));
+		if (this.webPage == null) {
+			final HashMap<String, String> hashMap;
+			(hashMap = new HashMap<String, String>()).put("response_type", "code");
+			hashMap.put("client_id", this.getIntent().getStringExtra("client_id"));
+			hashMap.put("redirect_uri", this.getIntent().getStringExtra("redirect_uri"));
+			hashMap.put("epkey", "html");
+			final String addParams = HttpHelper.addParams(Config.getValue("kGalveraAuthURLKey"), hashMap);
+			final GalveraAuthActivity authActivity = this;
+			if (authActivity.headerItem == null) {
+				authActivity.headerItem = new TopBarConfig(null);
+			}
+			authActivity.headerItem.centerType = CenterType.LABEL;
+			authActivity.headerItem.centerText = authActivity.getResources().getString(R.string.galvera_app_name);
+			authActivity.headerItem.actionButtonEnabled = true;
+			authActivity.headerItem.showActionButton = true;
+			authActivity.headerItem.showBackButton = false;
+			authActivity.headerItem.actionButtonId = "close";
+			authActivity.headerItem.actionButtonText = authActivity.getResources().getString(R.string.galvera_close);
+			this.webPage = new GalveraAuthView(this);
+			// The top bar must be configured before the page loads so that title callbacks find
+			// headerItem set.
+			this.webPage.topBar.updateTopBarInfo(this.headerItem);
+			this.webPage.topBar.showTopBar();
+			(this.jsInterface = new JsInterface(this.webPage.webView)).listener = this;
+			// The page can reach jsInterface as window.auth.
+			this.webPage.webView.addJavascriptInterface(this.jsInterface, "auth");
+			this.webPage.webView.setWebViewClient(new AuthWebViewClient2(this));
+			this.webPage.topBar.setListener(new AuthTopBarListener(this));
+			// The height is set again with its own value, so the top bar applies it to layout.
+			this.webPage.topBar.setTopBarHeight(this.webPage.topBar.getTopBarHeight());
+			this.webPage.webView.setListener(this);
+			this.webPage.webView.loadPage(addParams, ContentType.AUTH);
+			final ViewOverlayPanel webPage = this.webPage;
+			webPage.view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+			this.rootLayout.addView(this.webPage.view);
+			this.webPage.view.bringToFront();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// webPage is dereferenced before its null check; this assumes onCreate finished.
+		UploadRegistry.removeListener(this.webPage.topBar);
+		ViewUtils.removeViewSafely(this.webPage.view);
+		ViewUtils.removeViewSafely(this.rootLayout);
+		if (this.webPage != null && this.webPage.webView != null) {
+			this.webPage.webView.destroy();
+		}
+		this.webPage = null;
+		this.rootLayout.setOnClickListener(null);
+		this.rootLayout = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		final boolean b = true;
+		switch (keyCode) {
+		default: {
+			return false;
+		}
+		case KeyEvent.KEYCODE_BACK: {
+			if (this.webPage != null && this.webPage.webView != null) {
+				// With customBackButtonBehaviour the page's customGoBack() is called instead of
+				// goBack(). Back returns true even when there is no web view.
+				this.webPage.webView.evaluateJs(String.format("(function () { try { return %s() || false; } catch(e) { return true;} })() ? 'true' : 'false'", (this .headerItem != null && this.headerItem.customBackButtonBehaviour) ? "customGoBack" : "goBack"), new AuthBackCallback(this));
+			}
+			else
+				break;
+		}
+		}
+		return b;
+	}
+
+	public final void onPageTitleChanged(String s) {
+		new StringBuilder("Page title changed: ").append(s).toString();
+		if (this.webPage.topBar != null && this.headerItem != null) {
+			this.headerItem.centerText = s;
+			if (this.headerItem != null) {
+				final TopBarConfig headerItem = this.headerItem;
+				// Locked on headerItem so a title update does not run during another update of the
+				// same config.
+				synchronized (headerItem) {
+					this.webPage.topBar.updateTopBarInfo(this.headerItem);
+				}
+			}
+		}
+	} 
+	
+	public final void onLoadFinished(String s) {
+	}
+	
+	public final void onLoadStarted(String s) {
+	}
+
+	// Exchanges the returned authorization code for an access token
+	static void processCode(GalveraAuthActivity activity, String code) {
+		if (code == null) {
+			final Bundle bundle;
+			(bundle = new Bundle()).putString("error", "no code returned");
+			activity.finishWithResult(1, bundle);
+			return;
+		}
+		// loaded keeps later page-finished events from hiding the progress bar during the
+		// exchange.
+		activity.loaded = true;
+		activity.webPage.showProgress();
+		new StringBuilder("Process code: ").append(code).toString();
+		final List<BasicNameValuePair> list;
+		(list = new ArrayList<BasicNameValuePair>()).add(new BasicNameValuePair("client_id", activity.getIntent().getStringExtra("client_id")));
+		list.add(new BasicNameValuePair("client_secret", activity.getIntent().getStringExtra("client_secret")));
+		list.add(new BasicNameValuePair("grant_type", "authorization_code"));
+		list.add(new BasicNameValuePair("redirect_uri", activity.getIntent().getStringExtra("redirect_uri")));
+		list.add(new BasicNameValuePair("code", code));
+		UrlEncodedFormEntity entity = null;
+		try {
+			// If encoding fails, entity stays null and the POST is still sent.
+			entity = new UrlEncodedFormEntity(list);
+		}
+		catch (UnsupportedEncodingException ex) {
+			ex.printStackTrace();
+		}
+		HttpHelper.execute(HttpMethod.POST, Config.getValue("kGalveraAccessTokenURLKey"), entity, new AccessTokenCallback(activity));
+	}
+}

@@ -1,0 +1,94 @@
+package com.galvera.Galvera.view.browser;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageButton;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.view.ViewOverlayPanel;
+
+public final class BrowserBottomBar extends ViewOverlayPanel
+    implements android.view.View.OnClickListener
+{
+    private BrowserActionListener listener;
+    protected ImageButton backButton;
+    protected ImageButton forwardButton;
+    protected ImageButton refreshButton;
+    protected ImageButton shareButton;
+
+    public BrowserBottomBar(Context context)
+    {
+        super(context);
+        listener = null;
+        backButton = null;
+        forwardButton = null;
+        refreshButton = null;
+        shareButton = null;
+    }
+
+    public final void setListener(BrowserActionListener browseractionlistener)
+    {
+        listener = browseractionlistener;
+    }
+
+    @Override
+    public final void setView(View view)
+    {
+        super.setView(view);
+        if (view != null)
+        {
+            backButton = (ImageButton)view.findViewById(R.id.galveraBrowserButtonBack);
+            forwardButton = (ImageButton)view.findViewById(R.id.galveraBrowserButtonForward);
+            refreshButton = (ImageButton)view.findViewById(R.id.galveraBrowserButtonRefresh);
+            shareButton = (ImageButton)view.findViewById(R.id.galveraBrowserButtonShare);
+            backButton.setOnClickListener(this);
+            forwardButton.setOnClickListener(this);
+            refreshButton.setOnClickListener(this);
+            shareButton.setOnClickListener(this);
+        }
+    }
+
+    public final void setBackAlpha(float f)
+    {
+        view.post(new BackButtonAlphaTask(this, f));
+    }
+
+    public final void setForwardAlpha(float f)
+    {
+        view.post(new ForwardButtonAlphaTask(this, f));
+    }
+
+    public final void onClick(View view)
+    {
+        if (view == backButton)
+        {
+            if (listener != null)
+                listener.onActionSelected(BrowserAction.BACK_BUTTON_PRESSED);
+            return;
+        }
+        if (view == forwardButton)
+        {
+            if (listener != null)
+            {
+                listener.onActionSelected(BrowserAction.FORWARD_BUTTON_PRESSED);
+                return;
+            }
+        } else
+        {
+            if (view == refreshButton)
+            {
+                if (listener != null)
+                {
+                    listener.onActionSelected(BrowserAction.REFRESH_BUTTON_PRESSED);
+                    return;
+                }
+                return;
+            }
+            if (view == shareButton && listener != null)
+            {
+                listener.onActionSelected(BrowserAction.SHARE_BUTTON_PRESSED);
+                return;
+            }
+        }
+    }
+}

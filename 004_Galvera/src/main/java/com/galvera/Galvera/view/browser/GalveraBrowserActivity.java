@@ -1,0 +1,172 @@
+package com.galvera.Galvera.view.browser;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.RelativeLayout;
+
+import com.galvera.Galvera.communication.AuthResultListener;
+import com.galvera.Galvera.communication.upload.UploadRegistry;
+import com.galvera.Galvera.data.CenterType;
+import com.galvera.Galvera.data.TopBarConfig;
+import com.galvera.Galvera.device.DeviceUtils;
+import com.galvera.Galvera.view.ActionListDialog;
+import com.galvera.Galvera.view.ContentType;
+import com.galvera.Galvera.view.GalveraBaseActivity;
+import com.galvera.Galvera.view.ViewUtils;
+
+public class GalveraBrowserActivity extends GalveraBaseActivity
+    implements AuthResultListener, BrowserActionListener
+{
+    protected BrowserView browserView;
+    ActionListDialog shareDialog;
+    private TopBarConfig toolbarSettings;
+    private boolean showToolbar;
+    private RelativeLayout rootLayout;
+
+    public GalveraBrowserActivity()
+    {
+        browserView = null;
+        shareDialog = null;
+        toolbarSettings = null;
+        showToolbar = true;
+        rootLayout = null;
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        rootLayout = new RelativeLayout(this);
+        ViewUtils.setBackgroundCompat(rootLayout, new ColorDrawable(0));
+        // Dialog-style window when requested by flag and the screen is not small
+        if ((0x20 & getIntent().getIntExtra("flags", 0)) == 32 && !DeviceUtils.isSmallScreen())
+        {
+            setTheme(0x103000b);
+            requestWindowFeature(1);
+        }
+        addContentView(rootLayout, new android.widget.RelativeLayout.LayoutParams(-1, -1));
+        if (browserView == null)
+        {
+            if (toolbarSettings == null)
+                toolbarSettings = new TopBarConfig(null);
+            toolbarSettings.centerType = CenterType.LABEL;
+            toolbarSettings.centerText = "Galvera";
+            toolbarSettings.actionButtonEnabled = true;
+            toolbarSettings.showBackButton = false;
+            toolbarSettings.actionButtonId = "close";
+            toolbarSettings.actionButtonText = getIntent().getStringExtra("closeButtonText");
+            toolbarSettings.showActionButton = true;
+            browserView = new BrowserView(this);
+            browserView.topBar.setModel(toolbarSettings);
+            browserView.topBar.hide2();
+            showToolbar = getIntent().getBooleanExtra("show_toolbar", true);
+            if (!showToolbar)
+                browserView.view.post(new HideToolbarTask(browserView));
+            rootLayout.addView(browserView.view, new android.widget.RelativeLayout.LayoutParams(-1, -1));
+            (browserView.view).bringToFront();
+            browserView.webView.setWebViewClient(new BrowserWebViewClient(this));
+            browserView.webView.addJavascriptInterface(new GalveraBrowserCloseJavascriptInterface(this), "ext_window");
+            browserView.topBar.setCloseListener(new CloseButtonListener(this));
+            browserView.topBar.setActionListener(browserView.topBar.getCloseListener());
+            if (browserView.bottomBar != null)
+                browserView.bottomBar.setListener(this);
+            browserView.webView.setListener(this);
+            browserView.webView.open(getIntent().getStringExtra("url"), ContentType.BROWSER);
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        UploadRegistry.removeListener(browserView.topBar);
+        ViewUtils.removeViewSafely((browserView.view));
+        ViewUtils.removeViewSafely(rootLayout);
+        if (browserView != null && browserView.webView != null)
+            browserView.webView.destroy();
+        browserView = null;
+        rootLayout.setOnClickListener(null);
+        rootLayout = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void finish()
+    {
+        if (pendingResult == null)
+        {
+            Bundle bundle = new Bundle();
+            bundle.putInt("id", getIntent().getIntExtra("id", 0));
+            bundle.putString("end_url", browserView.webView.getUrl());
+            postResult(50005, bundle);
+        }
+        super.finish();
+    }
+
+    @Override
+    public boolean onKeyDown(int i, KeyEvent keyevent)
+    {
+        switch (i)
+        {
+        default:
+            return false;
+        case 4:
+            if (browserView != null && browserView.webView != null)
+            {
+                browserView.webView.runWithCallback("(function () { try { return goBack() || false; } catch(e) { return true;} })() ? 'true' : 'false'", new GoBackResultCallback(this));
+                return true;
+            }
+            break;
+        }
+        return false;
+    }
+
+    public final void updateTitle(String s)
+    {
+        if (browserView.topBar == null || toolbarSettings == null)
+            return;
+        toolbarSettings.centerText = s;
+        if (toolbarSettings != null)
+        {
+            synchronized (toolbarSettings)
+            {
+                browserView.topBar.setModel(toolbarSettings);
+            }
+        }
+    }
+
+    public final void onTitleChanged(String s)
+    {
+    }
+
+    public final void onSubtitleChanged(String s)
+    {
+    }
+
+    public final void onActionSelected(BrowserAction action)
+    {
+        if (browserView == null || browserView.webView == null)
+            return;
+        runOnUiThread(new BrowserActionTask(this, action));
+    }
+
+    void showShareDialog()
+    {
+        if (shareDialog != null && shareDialog.isShowing())
+            shareDialog.cancel();
+        shareDialog = new ActionListDialog(this);
+        shareDialog.setHeader("Share");
+        shareDialog.addOption(0, "Copy to clipboard", false, false);
+        shareDialog.addOption(1, "Open in browser", false, false);
+        shareDialog.addOption(2, "Cancel", true, false);
+        shareDialog.setSelectListener(new ShareMenuHandler(this, this));
+        shareDialog.show();
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.galvera.Galvera.view.videoplayer;
+
+/**
+ * Player listener
+ */
+public interface PlayerListener {
+  
+}

@@ -1,0 +1,25 @@
+package com.galvera.Galvera.view.videoplayer.controls;
+
+import android.graphics.Bitmap;
+
+import com.galvera.Galvera.imageloader.ImageCallback;
+import com.galvera.Galvera.view.GalveraImageView;
+
+/**
+ * Loads a video thumbnail and hands it to the overlay's view thread.
+ */
+final class ThumbnailBitmapCallback implements ImageCallback {
+    ThumbnailBitmapCallback(VideoListOverlay owner, GalveraImageView imageView) {
+        this.owner = owner;
+        this.imageView = imageView;
+    }
+
+    final VideoListOverlay owner;
+    final GalveraImageView imageView;
+
+    @Override
+    public final void onImageLoaded(String path, Bitmap bitmap) {
+        // Posting through the overlay's view moves the image update onto the UI thread.
+        owner.getView().post(new ThumbnailBitmapRunnable(this, bitmap));
+    }
+}

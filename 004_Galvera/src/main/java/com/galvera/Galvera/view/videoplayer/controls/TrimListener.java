@@ -1,0 +1,41 @@
+package com.galvera.Galvera.view.videoplayer.controls;
+
+import com.galvera.Galvera.communication.EventNotifier;
+import com.galvera.Galvera.data.session.EncoderOptions;
+import com.galvera.Galvera.data.session.TrimCallback;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
+
+/**
+ * Updates the trimmer controls when a trim task finishes.
+ */
+final class TrimListener implements TrimCallback {
+    final TrimmerControl trimmer;
+
+    TrimListener(TrimmerControl trimmer) {
+        this.trimmer = trimmer;
+    }
+
+    @Override
+    public final void onError() {
+        // On failure the trim button stays visible but disabled and dimmed until the selection
+        // changes.
+        this.trimmer.trimButton.setVisibility(0);
+        this.trimmer.trimButton.setAlpha(0.3F);
+        this.trimmer.trimButton.setEnabled(false);
+    }
+
+    @Override
+    public final void onSuccess(EncoderOptions options, String videoPath) {
+        new StringBuilder("Trimming finished successfully: ").append(videoPath).toString();
+        // The trimmed video becomes the whole range, so handles reset to 0..1 and are hidden.
+        this.trimmer.rangeSlider.setMinValue(0.0F);
+        this.trimmer.rangeSlider.setMaxValue(1.0F);
+        this.trimmer.rangeSlider.setShowMinMaxButtons(false);
+        this.trimmer.trimButton.setEnabled(true);
+        this.trimmer.trimButton.setVisibility(8);
+        this.trimmer.undoTrimButton.setVisibility(0);
+        ((SessionPlayerView) this.trimmer.playerView).notifyProgressNow();
+        EventNotifier.sendPlayerEvent((GalveraGenericVideoPlayerView) this.trimmer.playerView, "enterTrimmedState");
+    }
+}

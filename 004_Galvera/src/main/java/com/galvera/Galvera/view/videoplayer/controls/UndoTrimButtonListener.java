@@ -1,0 +1,23 @@
+package com.galvera.Galvera.view.videoplayer.controls;
+
+import android.view.View;
+
+import com.galvera.Galvera.communication.EventNotifier;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+
+/**
+ * Reverts to the untrimmed video and reports the action.
+ */
+final class UndoTrimButtonListener implements View.OnClickListener {
+  
+    final TrimmerControl trimmer;
+
+    UndoTrimButtonListener(TrimmerControl trimmer) {
+        this.trimmer = trimmer;
+    }
+
+    public final void onClick(View view) {
+        this.trimmer.undoTrim();
+        EventNotifier.sendPlayerEvent((GalveraGenericVideoPlayerView) this.trimmer.playerView, "undoTrimButtonPressed");
+    }
+}

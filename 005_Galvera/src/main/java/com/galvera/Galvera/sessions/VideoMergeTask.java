@@ -1,0 +1,217 @@
+package com.galvera.Galvera.sessions;
+
+import android.os.AsyncTask;
+
+import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.TimeToSampleBox;
+import com.coremedia.iso.boxes.TrackBox;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Mp4TrackImpl;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.TrackMetaData;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Merges every clip of one ClipSource in a session into a single MP4 at session directory + "/" +
+ * the source's file name. Only clips sharing one resolution end up in the output.
+ */
+public final class VideoMergeTask extends AsyncTask {
+    private Session session;
+    private ClipSource source;
+    private MergeListener listener;
+    private Exception error;
+
+    public VideoMergeTask(Session session, ClipSource source, MergeListener listener) {
+        this.session = session;
+        this.source = source;
+        this.listener = listener;
+    }
+
+    // Picks the resolution whose video tracks have the longest combined duration
+    private static String pickLargestResolution(HashMap tracksMap) {
+        String result = "";
+        long longest = 0;
+        Iterator i = tracksMap.keySet().iterator();
+
+        while (i.hasNext()) {
+            Object r = i.next();
+            // Each value is a map from handler ("soun"/"vide") to a list of tracks; a resolution
+            // without a "vide" list is skipped.
+            List videoTracks = (List) ((HashMap) tracksMap.get(r)).get("vide");
+            if (videoTracks != null) {
+                long len = 0;
+
+                for (Iterator j = videoTracks.iterator(); j.hasNext(); ) {
+                    Track v = (Track) j.next();
+                    Iterator k = v.getDecodingTimeEntries().iterator();
+                    long trackLength = 0L;
+
+                    while (k.hasNext()) {
+                        TimeToSampleBox.Entry ts = (TimeToSampleBox.Entry) k.next();
+                        // Duration in track timescale units, e.g. 30 samples of delta 1000 add
+                        // 30000. Tracks with different timescales are summed as raw units, not
+                        // seconds.
+                        trackLength += ts.getCount() * ts.getDelta();
+                    }
+                    len += trackLength;
+                }
+
+                // Strict comparison: on a tie the first resolution seen in HashMap order wins, and
+                // if every total is 0 the result stays "".
+                if (len > longest) {
+                    result = (String) r;
+                    longest = len;
+                }
+
+                Object[] logArgs = {r, len};
+            }
+        }
+
+        Object[] resultArgs = {result};
+        return result;
+    }
+
+    private static Movie loadMovie(String fileNameWithPath) throws FileNotFoundException {
+        FileDataSourceImpl dataSource = new FileDataSourceImpl(new File(fileNameWithPath));
+        IsoBoxReader isoFile2 = new IsoBoxReader(dataSource);
+        Movie m2 = new Movie();
+        Iterator isoTracks2 = isoFile2.getMovieBox().getBoxes(TrackBox.class).iterator();
+
+        while (isoTracks2.hasNext()) {
+            TrackBox track = (TrackBox) isoTracks2.next();
+            Track t = new Mp4TrackImpl(track);
+            m2.addTrack(t);
+        }
+
+        m2.setMatrix(isoFile2.getMovieBox().getMovieHeaderBox().getMatrix());
+        return m2;
+    }
+
+    private String mergeSessions() {
+        try {
+            String filename = this.session.getDirectory() + "/" + this.source.getFileName();
+            ArrayList clips = this.session.getFiles(this.source);
+            ArrayList movies = new ArrayList();
+
+            Iterator i;
+            // Any clip that cannot be opened aborts the whole merge through the IOException
+            // handler.
+            for (i = clips.iterator(); i.hasNext(); movies.add(loadMovie((String) i.next()))) {
+                ;
+            }
+
+            HashMap tracksByResolution = new HashMap();
+
+            for (i = movies.iterator(); i.hasNext(); ) {
+                Movie m = (Movie) i.next();
+                // A movie with no video track is grouped under "", so its audio is kept apart from
+                // every sized group.
+                String resolution = "";
+
+                Iterator j = m.getTracks().iterator();
+                Track track;
+                while (j.hasNext()) {
+                    track = (Track) j.next();
+                    // Only the first video track decides the movie's resolution; width and height
+                    // are truncated to int.
+                    if (track.getHandler() != null && track.getHandler().equals("vide")) {
+                        TrackMetaData meta = track.getTrackMetaData();
+                        resolution = String.format("%dx%d", Integer.valueOf((int) meta.getWidth()), Integer.valueOf((int) meta.getHeight()));
+                        break;
+                    }
+                }
+
+                for (j = m.getTracks().iterator(); j.hasNext(); ) {
+                    track = (Track) j.next();
+                    // Both "soun" and "vide" lists are created together, so later lookups for a
+                    // known resolution never return null.
+                    if (!tracksByResolution.containsKey(resolution)) {
+                        tracksByResolution.put(resolution, new HashMap());
+                        ((HashMap) tracksByResolution.get(resolution)).put("soun", new LinkedList());
+                        ((HashMap) tracksByResolution.get(resolution)).put("vide", new LinkedList());
+                    }
+
+                    if (track.getHandler() != null) {
+                        if (track.getHandler().equals("soun")) {
+                            ((List) ((HashMap) tracksByResolution.get(resolution)).get("soun")).add(track);
+                        } else if (track.getHandler().equals("vide")) {
+                            ((List) ((HashMap) tracksByResolution.get(resolution)).get("vide")).add(track);
+                        }
+                    }
+                }
+            }
+
+            // With no clips the map is empty and "" is returned, so the get() on the next line
+            // returns null and the chained get() throws NullPointerException, which the
+            // IOException handler does not catch.
+            String bestResolution = pickLargestResolution(tracksByResolution);
+            List videoTracks = (List) ((HashMap) tracksByResolution.get(bestResolution)).get("vide");
+            List soundTracks = (List) ((HashMap) tracksByResolution.get(bestResolution)).get("soun");
+            Movie m1 = new Movie();
+            byte contentExists = 0;
+            if (soundTracks != null && soundTracks.size() > 0) {
+                contentExists = 1;
+                // AppendTrack joins the tracks end to end in clip order; sound is added before
+                // video.
+                m1.addTrack(new AppendTrack((Track[]) soundTracks.toArray(new Track[soundTracks.size()])));
+            }
+
+            if (videoTracks != null && videoTracks.size() > 0) {
+                contentExists = 1;
+                m1.addTrack(new AppendTrack((Track[]) videoTracks.toArray(new Track[videoTracks.size()])));
+            }
+
+            // Nothing is written unless at least one audio or video track was collected.
+            if (contentExists != 0) {
+                Container container = (new DefaultMp4Builder()).build(m1);
+                // Opened "rw" without truncation, so an existing longer file keeps trailing bytes
+                // past the new content.
+                RandomAccessFile file = new RandomAccessFile(filename, "rw");
+                FileChannel channel = file.getChannel();
+                container.writeContainer(channel);
+                channel.close();
+                file.close();
+                return filename;
+            } else {
+                // The error field, not the null result, is what onPostExecute uses to choose the
+                // failure callback.
+                this.error = new Exception("Nothing to write to the file");
+                return null;
+            }
+        } catch (IOException e) {
+            // Only IOException is caught here; runtime exceptions leave error unset and escape
+            // doInBackground.
+            e.printStackTrace();
+            this.error = e;
+            return null;
+        }
+    }
+
+    protected final Object doInBackground(Object[] params) {
+        return this.mergeSessions();
+    }
+
+    protected final void onPostExecute(Object result) {
+        String filename = (String) result;
+        // Runs on the UI thread after doInBackground, so error was set before this check.
+        if (this.error != null) {
+            this.listener.onMergeFailed(this.source, this.error);
+        } else {
+            this.listener.onMergeComplete(this.source, filename);
+        }
+
+    }
+}

@@ -1,0 +1,44 @@
+package com.galvera.Galvera.view;
+
+import java.util.TimerTask;
+
+import org.json.JSONObject;
+
+/**
+ * Runs on the Timer thread; the flags it shares with the layout are plain fields.
+ */
+final class PingTask extends TimerTask
+{
+	final SocialLayout layout;
+
+	PingTask(SocialLayout layout)
+	{
+		this.layout = layout;
+	}
+
+	@Override
+	public final void run()
+	{
+		// A timeout needs two ticks in a row without resetPing: the first tick sets pingReceived,
+		// the second sets pingMissed, and the third fires the timeout. That is about 15 s after
+		// the last reset.
+		if (layout.pingReceived && layout.pingMissed) {
+			// UI changes are posted to the view's thread because this runs on the Timer thread.
+			layout.rootView.post(new PingTimeoutRunnable(layout));
+			layout.pingReceived = false;
+
+			// Stop pinging after the timeout.
+			layout.stopPingTimer();
+		} else {
+			if (layout.pingReceived) {
+				layout.pingMissed = true;
+			}
+			layout.pingReceived = true;
+
+			// Send ping to overlay
+			if (layout.webView != null) {
+				layout.webView.sendEvent("ping", new JSONObject());
+			}
+		}
+	}
+}

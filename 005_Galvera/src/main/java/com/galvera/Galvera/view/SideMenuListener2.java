@@ -1,0 +1,16 @@
+package com.galvera.Galvera.view;
+
+/**
+ * Drag positions are top bar translations in pixels and are never negative.
+ */
+public interface SideMenuListener2 {
+
+    public void onDragStart();
+	public void onDrag(float position);
+	public void onDragEnd(float position);
+
+	public void open();
+	public void close();
+
+	public void onUrlChanged(String url);
+}

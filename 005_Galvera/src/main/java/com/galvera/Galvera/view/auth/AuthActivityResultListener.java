@@ -1,0 +1,25 @@
+package com.galvera.Galvera.view.auth;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.communication.ActivityResultListener;
+
+/**
+ * Result listener for pages opened from the sign-in view; it keeps the client but ignores the
+ * result.
+ */
+final class AuthActivityResultListener implements ActivityResultListener {
+	AuthActivityResultListener(AuthWebViewClient authWebView){
+		this.webViewClient = authWebView;
+	}
+	
+	/**
+	 * Returning from the opened page needs no action.
+	 */
+	@Override
+	public void onActivityResult(int resultCode, Intent data, Bundle savedInstanceState) {
+	}
+	
+	final AuthWebViewClient webViewClient;
+}

@@ -1,0 +1,19 @@
+package com.galvera.Galvera.view.auth;
+
+import android.view.View;
+
+/**
+ * Shows the sign-in spinner; runs through a post on the root view.
+ */
+final class ShowProgressRunnable implements Runnable {
+	ShowProgressRunnable(AuthLayout layout){
+		this.layout = layout;
+	}
+	
+	@Override
+	public void run() {
+        layout.progressBar.setVisibility(View.VISIBLE);
+	}
+	
+	final AuthLayout layout;
+}

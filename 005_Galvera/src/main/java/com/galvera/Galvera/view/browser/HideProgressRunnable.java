@@ -1,0 +1,19 @@
+package com.galvera.Galvera.view.browser;
+
+import android.view.View;
+
+/**
+ * Hides the browser spinner; GONE also frees its space.
+ */
+final class HideProgressRunnable implements Runnable {
+	HideProgressRunnable(BrowserLayout browserLayout){
+		this.layout = browserLayout;
+	}
+	
+	@Override
+	public void run() {
+        layout.progressBar.setVisibility(View.GONE);
+	}
+	
+	final BrowserLayout layout;
+}

@@ -1,0 +1,29 @@
+package com.galvera.Galvera.view.videoplayer;
+
+import java.util.ArrayList;
+
+/**
+ * Runnable that tells every listener of the player to fade in, in list order.
+ */
+final class FadeInListenersTask implements Runnable
+{
+	final GalveraGenericVideoPlayerView secondaryView;
+	final GalveraGenericVideoPlayerView playerView;
+
+	FadeInListenersTask(GalveraGenericVideoPlayerView videoPlayerView, GalveraGenericVideoPlayerView videoPlayerView2)
+	{
+		this.playerView = videoPlayerView;
+		this.secondaryView = videoPlayerView2;
+	}
+
+	public final void run()
+	{
+		// The list is iterated directly, so listeners must not be added or removed while this
+		// runs.
+		for (VideoPlayerListener listener : (ArrayList<VideoPlayerListener>) this.playerView.listeners)
+		{
+			GalveraGenericVideoPlayerView videoPlayerView = this.secondaryView;
+			listener.onFadeIn();
+		}
+	}
+}

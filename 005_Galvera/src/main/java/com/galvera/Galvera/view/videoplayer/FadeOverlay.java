@@ -1,0 +1,25 @@
+package com.galvera.Galvera.view.videoplayer;
+
+import android.content.Context;
+
+/**
+ * Overlay that runs its own fade animation when the player fades.
+ */
+public abstract class FadeOverlay extends PlayerOverlay
+{
+
+	public FadeOverlay(Context paramContext)
+	{
+		super(paramContext);
+	}
+
+	public final void onFadeIn()
+	{
+		fadeIn();
+	}
+
+	public final void onFadeOut()
+	{
+		fadeOut();
+	}
+}

@@ -1,0 +1,205 @@
+package com.galvera.Galvera.view.videoplayer;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.galvera.Galvera.communication.Communication;
+import com.galvera.Galvera.model.Video;
+import com.galvera.Galvera.model.VideoEvent;
+import com.galvera.Galvera.model.VideoEventListener;
+import com.galvera.Galvera.model.VideoQuality;
+import com.galvera.Galvera.util.DeviceInfo;
+import com.galvera.Galvera.util.Logger;
+import com.galvera.Galvera.view.videoplayer.plugins.AnalyticsOverlay;
+import com.galvera.Galvera.view.videoplayer.plugins.BufferingOverlay;
+import com.galvera.Galvera.view.videoplayer.plugins.ControlsOverlay;
+import com.galvera.Galvera.view.videoplayer.plugins.ErrorOverlay;
+import com.galvera.Galvera.view.videoplayer.plugins.IdleStateOverlay;
+import com.galvera.Galvera.view.videoplayer.plugins.QualityControl;
+import com.galvera.Galvera.view.videoplayer.plugins.ShareOverlay;
+import com.galvera.Galvera.view.videoplayer.plugins.SubtitleControl;
+import com.galvera.Galvera.view.videoplayer.plugins.VolumeControl;
+
+import java.util.Collection;
+
+/**
+ * Player for a hosted Video that picks high or low quality and reports a view once per video.
+ */
+public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView implements VideoEventListener
+{
+    public static final VideoQuality HIGH_QUALITY = VideoQuality.HIGH;
+    public static final VideoQuality LOW_QUALITY = VideoQuality.LOW;
+    private VideoQuality quality;
+    Video video;
+    boolean viewCounted;
+
+    public QualityVideoPlayerView(Context context)
+    {
+        super(context);
+        // Starts with low quality; high is used only if the device supports it and the SDK level
+        // is above 15.
+        this.quality = LOW_QUALITY;
+        this.viewCounted = false;
+        if (DeviceInfo.supportsHighQuality())
+        {
+            this.quality = HIGH_QUALITY;
+        }
+        // SDK 15 and below always get low quality, even if the device check passed.
+        if (Build.VERSION.SDK_INT <= 15)
+        {
+            this.quality = LOW_QUALITY;
+        }
+        addPlugin(new SubtitleControl(context));
+        addPlugin(new ShareOverlay(context));
+        addPlugin(new VolumeControl(context));
+        addPlugin(new ControlsOverlay(context));
+        addPlugin(new BufferingOverlay(context));
+        addPlugin(new QualityControl(context));
+        addPlugin(new ErrorOverlay(context));
+        addPlugin(new IdleStateOverlay(context));
+        addPlugin(new AnalyticsOverlay(context));
+        addPlugin(new ViewCountReporter(this, context));
+
+
+    }
+
+    public final VideoQuality getQuality()
+    {
+        return this.quality;
+    }
+
+    /**
+     * Switches quality and reloads at the same position; if the current video has no url for that
+     * quality, nothing changes.
+     */
+    public final void setQuality(VideoQuality videoQuality)
+    {
+        if ((this.video != null) && (this.video.getUrl(videoQuality) == null))
+        {
+            Logger.log("No url for video " + this.video.id + " "
+                    + videoQuality.name());
+            return;
+        }
+        this.quality = videoQuality;
+        // Quality listeners hear of the change before the reload starts.
+        for (PlayerOverlay abstractVideoPlayerOverlay : (Collection<PlayerOverlay>) this.plugins.values())
+        {
+            PlayerOverlay v = abstractVideoPlayerOverlay;
+            if ((v instanceof QualityListener))
+            {
+                ((QualityListener) v).onQualityChanged(videoQuality);
+            }
+        }
+        boolean bool = false;
+        int i = 0;
+        // STARTED resumes playing, PAUSED keeps the position but stays paused, and BUFFERING keeps
+        // the play intent it already had.
+        if (this.state == PlayerState.STARTED)
+        {
+            bool = true;
+            i = getCurrentPosition();
+        }
+        else if (this.state == PlayerState.PAUSED)
+        {
+            i = getCurrentPosition();
+        }
+        if (this.state == PlayerState.BUFFERING)
+        {
+            bool = this.playWhenReady;
+            i = getCurrentPosition();
+        }
+        // A completed video is not reloaded; the new quality takes effect on the next load.
+        if (this.state != PlayerState.COMPLETED)
+        {
+            this.loadVideo(getPreferredVideoFile(), bool, i);
+        }
+    }
+
+    @Override
+    public final void onResume()
+    {
+        super.onResume();
+    }
+
+    @Override
+    public final void onPause()
+    {
+        super.onPause();
+    }
+
+    public final Video getVideo()
+    {
+        return this.video;
+    }
+
+    /**
+     * Loads a new video from the start with autoplay. The view flag resets only when a different
+     * video id replaces an existing one.
+     */
+    public final void setVideo(Video video)
+    {
+        // Ids are compared with !=, so a change in id resets the count.
+        if ((this.video != null) && (video.id != this.video.id))
+        {
+            this.viewCounted = false;
+        }
+        if (this.video != null)
+        {
+            // Detaching from the old video stops its events from reaching this player.
+            this.video.removeListener(this);
+        }
+        this.video = video;
+        // The video must not be null; the call throws if it is.
+        this.video.addListener(this);
+        for (PlayerOverlay abstractVideoPlayerOverlay : (Collection<PlayerOverlay>) this.plugins.values())
+        {
+            PlayerOverlay c = abstractVideoPlayerOverlay;
+            if ((c instanceof VideoChangeListener))
+            {
+                ((VideoChangeListener) c).onVideoChanged(video);
+            }
+        }
+        Communication.sendEvent(this, "enterPlaybackState", null);
+        super.loadVideo(getPreferredVideoFile(), true, 0);
+    }
+
+    /**
+     * Picks the url for the chosen quality, then the other of high and low, then medium; a null or
+     * "encoding" status uses fallbackUrl.
+     */
+    private String getPreferredVideoFile()
+    {
+        if ((this.video.status != null)
+                && (!this.video.status.equalsIgnoreCase("encoding")))
+        {
+            String str = this.video.getUrl(this.quality);
+            boolean bool = this.quality == HIGH_QUALITY;
+            // fall back to the other of the two preferred qualities
+            VideoQuality localVideoQuality = HIGH_QUALITY;
+            if (bool)
+            {
+                localVideoQuality = LOW_QUALITY;
+            }
+            if (str == null)
+            {
+                str = this.video.getUrl(localVideoQuality);
+            }
+            // May still return null if the video has no url at any of the three qualities.
+            if (str == null)
+            {
+                str = this.video.getUrl(VideoQuality.MEDIUM);
+            }
+            return str;
+        }
+        return this.video.fallbackUrl;
+    }
+
+    /**
+     * Any event from the video brings the controls back.
+     */
+    public final void onEvent(VideoEvent videoEvent, String[] paramArray)
+    {
+        showControls();
+    }
+
+}

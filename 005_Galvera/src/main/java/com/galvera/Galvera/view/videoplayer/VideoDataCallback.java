@@ -1,0 +1,10 @@
+package com.galvera.Galvera.view.videoplayer;
+
+import com.galvera.Galvera.core.VideoInfo;
+
+/**
+ * Receives a VideoInfo once its data is ready.
+ */
+public interface VideoDataCallback {
+	public abstract void onVideoDataReady(VideoInfo videoInfo);
+}

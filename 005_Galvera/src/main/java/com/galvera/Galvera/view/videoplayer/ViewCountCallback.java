@@ -1,0 +1,31 @@
+package com.galvera.Galvera.view.videoplayer;
+
+import com.galvera.Galvera.communication.api.ApiCallback;
+import com.galvera.Galvera.util.Logger;
+
+/**
+ * Ignores progress and success; logs failures and prints their stack trace.
+ */
+final class ViewCountCallback implements ApiCallback
+{
+	final ViewCountReporter reporter;
+
+	ViewCountCallback(ViewCountReporter viewCountReporter)
+	{
+		this.reporter = viewCountReporter;
+	}
+
+	public final void onProgress(long progress)
+	{
+	}
+
+	public final void onSuccess(Object reply)
+	{
+	}
+
+	public final void onFailure(Exception exception)
+	{
+		Logger.logError(new StringBuilder("APIrequest failed: ").append(exception.getMessage()).toString());
+		exception.printStackTrace();
+	}
+}

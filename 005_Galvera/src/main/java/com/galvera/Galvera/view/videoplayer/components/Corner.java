@@ -1,0 +1,11 @@
+package com.galvera.Galvera.view.videoplayer.components;
+
+/**
+ * Player corners the face cam box snaps to; TOP_LEFT is the starting one.
+ */
+enum Corner {
+   TOP_LEFT,
+   TOP_RIGHT,
+   BOTTOM_LEFT,
+   BOTTOM_RIGHT;
+}

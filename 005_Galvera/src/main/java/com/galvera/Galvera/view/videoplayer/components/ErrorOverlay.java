@@ -1,0 +1,165 @@
+package com.galvera.Galvera.view.videoplayer.components;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.communication.http.ApiClient;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.images.EventBus;
+import com.galvera.Galvera.model.ThumbnailSize;
+import com.galvera.Galvera.model.VideoInfo;
+import com.galvera.Galvera.util.PackageUtils;
+import com.galvera.Galvera.view.GalveraImageView;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.PlayerOverlay;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.QualityVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.VideoDataCallback;
+
+import org.apache.http.HttpEntity;
+
+/**
+ * End screen for a finished video. It lists related videos and offers to install or launch the
+ * game the video came from.
+ */
+public final class ErrorOverlay extends PlayerOverlay
+	implements VideoDataCallback
+{
+	View root;
+	VideoInfo video;
+	private View replayButton;
+	LinearLayout videoContainer;
+	boolean loadingRelated;
+	int relatedOffset;
+	private View installButton;
+	
+	public ErrorOverlay(Context context)
+	{
+		super(context);
+		loadingRelated = false;
+		relatedOffset = 0;
+		// Inherited states are cleared so this overlay is active only in COMPLETED.
+		supportedStates.clear();
+		addSupportedState(PlayerState.COMPLETED);
+		root = inflateView(R.layout.galvera_video_endscreen);
+		videoContainer = (LinearLayout)root.findViewById(R.id.endscreenVideoContainer);
+		installButton = root.findViewById(R.id.endscreenInstallButton);
+		replayButton = root.findViewById(R.id.galveraControlReplayButton);
+		View playButton = root.findViewById(R.id.galveraControlPlayButton);
+		View pauseButton = root.findViewById(R.id.galveraControlPauseButton);
+		// 8 is View.GONE; only the replay control is offered here.
+		playButton.setVisibility(8);
+		pauseButton.setVisibility(8);
+		replayButton.setOnClickListener(new ReplayClickListener(this));
+		installButton.setOnClickListener(new InstallClickListener2(this));
+	}
+
+	@Override
+	public final String getChannelName()
+	{
+		return "endscreen";
+	}
+
+	@Override
+	public final View getContentView()
+	{
+		return root;
+	}
+
+	@Override
+	public final void onAttached(GalveraGenericVideoPlayerView videoview)
+	{
+		PlayerOverlay overlay = videoview.getComponent("timeline");
+		PlayerOverlay overlay1 = videoview.getComponent("bottombar");
+		// -1 is MATCH_PARENT. Rule 2 (ABOVE) sits the screen over the timeline and rule 3 (BELOW)
+		// under the bottom bar. A missing component leaves that edge at the parent.
+		android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+		if(overlay != null && overlay.getContentView() != null)
+		{
+			layoutparams.addRule(2, overlay.getContentView().getId());
+		}
+		if(overlay1 != null && overlay1.getContentView() != null)
+		{
+			layoutparams.addRule(3, overlay1.getContentView().getId());
+		}
+		root.setLayoutParams(layoutparams);
+	}
+
+	public final void onVideoDataReady(VideoInfo videoinfo)
+	{
+		video = videoinfo;
+		// State is reset for the new video, so the guard below always passes here.
+		relatedOffset = 0;
+		loadingRelated = false;
+		videoContainer.removeAllViews();
+		videoContainer.scrollTo(0, 0);
+		// Request the related videos shown on the end screen
+		if(!loadingRelated)
+		{
+			loadingRelated = true;
+			// The offset is appended before formatting, so only the id fills %d. For example, id
+			// 42 and offset 0 give "/videos/42/related?limit=8&offset=0".
+			String s = String.format((new StringBuilder("/videos/%d/related?limit=8&offset=")).append(relatedOffset).toString(), new Object[] {
+				Integer.valueOf(video.id)
+			});
+			ApiClient.request(HttpMethod.GET, s, (HttpEntity)null, new VideoListCallback(this));
+		}
+		// Offer to install or launch the game the video was recorded in
+		if(installButton != null && video.storeItem != null && video.storeItem.packageName != null && video.storeItem.packageName.length() > 0)
+		{
+			TextView textview = (TextView)installButton.findViewById(R.id.endscreenInstallButtonText);
+			GalveraImageView everyplayimageview = (GalveraImageView)installButton.findViewById(R.id.endscreenInstallButtonImage);
+			// 0 is View.VISIBLE.
+			installButton.setVisibility(0);
+			if(PackageUtils.isInstalled(video.storeItem.packageName))
+			{
+				textview.setText(R.string.galvera_launch_game_text);
+			} else
+			{
+				textview.setText(R.string.galvera_install_game_text);
+			}
+			// The avatar is named by the video's profileId, for example "profile_avatar_7.png".
+			EventBus.loadImage(video.storeItem.profile.avatarUrl, (new StringBuilder("profile_avatar_")).append(video.profileId).append(".png").toString(), new AvatarLoadCallback(this, everyplayimageview));
+			// Returning here skips the hide step below.
+			return;
+		}
+		if(installButton != null)
+		{
+			installButton.setVisibility(8);
+		}
+	}
+
+	final void showVideo(VideoInfo videoinfo)
+	{
+		// Only a QualityVideoPlayerView can switch videos; other players ignore the request.
+		if(playerView instanceof QualityVideoPlayerView)
+		{
+			((QualityVideoPlayerView)playerView).setVideo(videoinfo);
+		}
+	}
+
+	final void addRelatedVideo(VideoInfo videoinfo)
+	{
+		RelativeLayout layout = (RelativeLayout)inflateView(R.layout.galvera_video_endscreen_video);
+		GalveraImageView thumbView = (GalveraImageView)layout.findViewById(R.id.endscreenThumb);
+		ThumbnailSize size = ThumbnailSize.MEDIUM;
+		// The URL is baseUrl plus the MEDIUM path, or null when there is no such thumbnail. The
+		// name follows "thumb_42_med.png".
+		EventBus.loadImage(videoinfo.thumbnails != null && videoinfo.thumbnails.containsKey(size) ? videoinfo.baseUrl + videoinfo.thumbnails.get(size) : null, (new StringBuilder("thumb_")).append(videoinfo.id).append("_med.png").toString(), new ThumbnailLoadCallback(this, thumbView));
+		layout.setOnClickListener(new RelatedVideoClickListener(this, videoinfo));
+		videoContainer.addView(layout);
+	}
+
+	/**
+	 * Clears the in-flight flag so another request may start; the result is always false.
+	 */
+	final boolean finishLoadingRelated()
+	{
+		loadingRelated = false;
+		return false;
+	}
+}

@@ -1,0 +1,24 @@
+package com.galvera.Galvera.view.videoplayer.components;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.communication.ActivityResultListener;
+
+final class ResultCallbackL2 implements ActivityResultListener
+{
+	final  ControlsOverlay owner;
+
+	ResultCallbackL2(ControlsOverlay controlsoverlay)
+	{
+		owner = controlsoverlay;
+	}
+
+	/**
+	 * Results are dropped; nothing on the controls overlay changes.
+	 */
+	public final void onResult(int i, Intent intent, Bundle bundle)
+	{
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.galvera.Galvera.view.videoplayer.components;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.communication.ActivityResultListener;
+
+/**
+ * Every result is discarded here; the owner overlay is never touched.
+ */
+final class ResultCallbackR implements ActivityResultListener
+{
+	final ResultOverlay owner;
+
+	ResultCallbackR(ResultOverlay resultoverlay)
+	{
+		owner = resultoverlay;
+	}
+
+	/**
+	 * Code, intent and extras are all ignored, so this has no effect.
+	 */
+	public final void onResult(int i, Intent intent, Bundle bundle)
+	{
+	}
+
+}

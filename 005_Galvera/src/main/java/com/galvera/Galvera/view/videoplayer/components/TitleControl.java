@@ -1,0 +1,91 @@
+package com.galvera.Galvera.view.videoplayer.components;
+
+import android.content.Context;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.RelativeLayout;
+import android.widget.RelativeLayout.LayoutParams;
+
+import com.galvera.Galvera.Galvera;
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.communication.EventBridge;
+import com.galvera.Galvera.config.GalveraConfig;
+import com.galvera.Galvera.view.ActivityLauncher;
+import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.ViewUtils;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.FadeOverlay;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+
+/**
+ * Fading overlay with the browse and share buttons. It is left out of the ERROR and IDLE states,
+ * so it stays hidden while playback fails or has not begun.
+ */
+public final class TitleControl extends FadeOverlay implements OnClickListener {
+   private View browseButton;
+   private View shareButton;
+   private RelativeLayout container;
+
+   public TitleControl(Context context) {
+      super(context);
+      this.removeSupportedState(PlayerState.ERROR);
+      this.removeSupportedState(PlayerState.IDLE);
+      this.container = new RelativeLayout(context);
+      // The generated id gives the container an identity that other overlays can name in relative
+      // layout rules.
+      this.container.setId(ViewUtils.generateViewId());
+      this.buildButtons();
+   }
+
+   /**
+    * Rebuilds from scratch. Old children are removed first, so a refresh never stacks two button
+    * rows, and the listeners go onto the freshly inflated buttons.
+    */
+   private void buildButtons() {
+      this.container.removeAllViews();
+      this.container.addView(this.inflate(R.layout.galvera_editor_buttons));
+      this.browseButton = this.container.findViewById(R.id.editorBrowseButton);
+      this.shareButton = this.container.findViewById(R.id.editorShareButton);
+      this.browseButton.setOnClickListener(this);
+      this.shareButton.setOnClickListener(this);
+   }
+
+   @Override
+   public final String getName() {
+      return "editorbuttons";
+   }
+
+   @Override
+   public final View getContentView() {
+      return this.container;
+   }
+
+   public final void onClick(View view) {
+      // Buttons are matched by identity against the views from the latest build, so a click from a
+      // view dropped by an earlier refresh does nothing.
+      if(view == this.browseButton) {
+         EventBridge.sendEvent(this.playerView, "galveraButtonPressed");
+         ActivityLauncher.openPath(GalveraConfig.get("kGalveraDefaultPathKey"), ActivityMode.OLD_OR_NEW_ACTIVITY, new BrowseResultListener(this));
+      } else if(view == this.shareButton && Galvera.canShowSharing()) {
+         // Reached only when Galvera.canShowSharing() allows it; otherwise a share click is
+         // ignored.
+         EventBridge.sendEvent(this.playerView, "shareReplayButtonPressed");
+         ActivityLauncher.openActivity(ActivityMode.NEW_ACTIVITY, new ShareResultListener(this), 17);
+      }
+
+   }
+
+   @Override
+   public final void refresh() {
+      this.buildButtons();
+   }
+
+   @Override
+   public final void attachToPlayer(GalveraGenericVideoPlayerView playerView) {
+      // -1 is MATCH_PARENT (full width) and -2 is WRAP_CONTENT (button height). The params are set
+      // before the base class gets the player.
+      LayoutParams params = new LayoutParams(-1, -2);
+      this.container.setLayoutParams(params);
+      super.attachToPlayer(playerView);
+   }
+}

@@ -1,0 +1,51 @@
+package com.galvera.Galvera.view.videoplayer.components;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import com.galvera.Galvera.communication.api.JsonCallback;
+import com.galvera.Galvera.data.VideoInfo;
+
+/**
+ * Fills the related videos overlay from a JSON array. Progress and errors are ignored, so a failed
+ * request adds nothing.
+ */
+final class VideoListCallback implements JsonCallback {
+   final RelatedVideosOverlay overlay;
+
+   VideoListCallback(RelatedVideosOverlay overlay) {
+      this.overlay = overlay;
+   }
+
+   public final void onProgress(long progress) {
+   }
+
+   public final void onError(Exception error) {
+   }
+
+   public final void onSuccess(Object result) {
+      // result must be a JSONArray; anything else throws ClassCastException here.
+      JSONArray videos = (JSONArray)result;
+      VideoListCallback callback = this;
+      int index = 0;
+
+      while(index < videos.length()) {
+         JSONObject json;
+         try {
+            json = videos.getJSONObject(index);
+            VideoInfo video = new VideoInfo(json);
+            callback.overlay.addVideo(video);
+            // relatedOffset counts only videos actually added; skipped entries don't advance it.
+            ++callback.overlay.relatedOffset;
+         } catch (JSONException e) {
+            // entries that cannot be parsed are skipped
+         }
+
+         ++index;
+      }
+
+      // Runs once after the loop, even when the array was empty or every entry failed.
+      callback.overlay.onRelatedVideosLoaded();
+   }
+}

@@ -1,0 +1,43 @@
+package com.galvera.Galvera.communication;
+
+import com.galvera.Galvera.auth.LoginCallback;
+import com.galvera.Galvera.auth.UserSession;
+import com.galvera.Galvera.device.Logger;
+
+import org.json.JSONObject;
+
+final class LoginListener implements LoginCallback
+{
+	final GalveraWebAppEventImplementation implementation;
+
+	LoginListener(GalveraWebAppEventImplementation impl)
+	{
+		this.implementation = impl;
+	}
+
+	public final boolean onLogin(UserSession session)
+	{
+		implementation.sendEvent("user_authorized", session.toJson());
+		return true;
+	}
+
+	public final boolean onError(Exception e)
+	{
+		JSONObject userObject = new JSONObject();
+		try
+		{
+			// The message is written under both "err" and "error".
+			userObject.put("err", e.getMessage());
+			userObject.put("error", e.getMessage());
+		}
+		catch (Exception ex)
+		{
+			Logger.warn("Could not create authorized user response!");
+		}
+
+		// Failures go out on the same "user_authorized" event as a login, with error keys instead
+		// of session data.
+		implementation.sendEvent("user_authorized", userObject);
+		return true;
+	}
+}

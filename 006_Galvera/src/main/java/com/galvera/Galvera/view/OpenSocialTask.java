@@ -1,0 +1,75 @@
+package com.galvera.Galvera.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.communication.ActivityHolder;
+import com.galvera.Galvera.communication.ResultListener;
+import com.galvera.Galvera.config.ClientIdHolder;
+import com.galvera.Galvera.device.Logger;
+
+final class OpenSocialTask extends OpenViewTask {
+
+    /**
+     * Instantiates a new open social task.
+     * 
+     * @param socialPath
+     *            the social url path
+     * @param openType
+     *            the open type
+     * @param resultListener
+     *            the result listener
+     */
+    public OpenSocialTask(final String socialPath, final OpenType openType, final ResultListener resultListener) {
+        super(openType, resultListener);
+        socialUrlPath = socialPath;
+    }
+
+    /**
+     * The path is static, so building a new task changes the path for any earlier task that has
+     * not run yet.
+     */
+    private static String socialUrlPath = null;
+
+    @Override
+    public final void run() {
+        super.run();
+
+        final Intent i = ActivityLauncher.createActivityIntent(IntentType.SOCIAL);
+        // The intent is used before the null check below, so with no current activity this line
+        // throws.
+        i.putExtra("url", ClientIdHolder.getValue("kGalveraBaseWebUrlKey") + socialUrlPath);
+
+        final Activity activity = ActivityHolder.getCurrentActivity();
+        final Bundle extras = new Bundle();
+        extras.putString("path", socialUrlPath);
+
+        if (i != null && activity != null) {
+            switch (openType) {
+            case NEW_ACTIVITY:
+                ActivityLauncher.launchWithCallback(i, resultListener);
+                break;
+            case CURRENT_ACTIVITY:
+                if (activity != null && activity instanceof GalveraBaseActivity) {
+                    final GalveraView galveraView = ((GalveraBaseActivity) activity).getGalveraView();
+                    if (galveraView != null) {
+                        galveraView.openUrl(i.getStringExtra("url"));
+                    }
+                } else {
+                    Logger.log("Could not open in current activity, something in the flow could be broken");
+                }
+                break;
+            case OLD_OR_NEW_ACTIVITY:
+                if (!(activity instanceof GalveraBaseActivity)) {
+                    ActivityLauncher.launchWithCallback(i, resultListener);
+                } else {
+                    ((GalveraBaseActivity) activity).openView(50001, extras);
+                }
+                break;
+            default:
+                Logger.log("Unhandled openType: " + openType);
+            }
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package com.galvera.Galvera.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.galvera.Galvera.communication.ActivityTracker;
+import com.galvera.Galvera.device.Logger;
+import com.galvera.Galvera.util.GameData;
+
+import org.json.JSONObject;
+
+/**
+ * Opens a game's store page, preferring the market intent and falling back to a browser, then
+ * reports "store_open" to the current GalveraView. Single-use: run() clears its fields at the
+ * end.
+ */
+public final class StoreLauncher implements Runnable {
+    private GameData gameData = null;
+    private LaunchMode launchMode = null;
+
+    public StoreLauncher(GameData gameData) {
+        // The mode is fixed here. INTENT requires both gameData and its externalId to be non-null.
+        // Anything else gets BROWSER, and the bad gameData is logged.
+        LaunchMode launchMode = LaunchMode.BROWSER;
+        if (gameData != null && gameData.externalId != null) {
+            launchMode = LaunchMode.INTENT;
+        } else {
+            Logger.logError("Error in gameData: " + gameData);
+        }
+        this.gameData = gameData;
+        this.launchMode = launchMode;
+    }
+
+    public final void run() {
+        switch (this.launchMode) {
+            case INTENT:
+                // This also fails when there is no current activity or startActivity throws. In
+                // either case storeUrl is tried in a browser.
+                if (!openPlayStore(this.gameData.playId)) {
+                    Logger.log("Problems opening playstore in intent, trying browser");
+                    openInBrowser(this.gameData.storeUrl);
+                    break;
+                }
+                break;
+            case BROWSER:
+                if (!openInBrowser(this.gameData.storeUrl)) {
+                    Logger.log("Problems opening playstore in browser");
+                    break;
+                }
+                break;
+        }
+        // The event is sent whatever the launch outcome. If building the JSON throws, no event is
+        // sent and the fields are not cleared.
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("external_id", this.gameData.externalId);
+            jsonObject.put("external_url", this.gameData.storeUrl);
+            jsonObject.put("play_id", this.gameData.playId);
+        } catch (Exception e) {
+            Logger.logError("Error creating response: " + e.getMessage());
+            return;
+        }
+        // Only a BaseActivity with a non-null GalveraView gets the event. Otherwise it is
+        // dropped silently.
+        Activity currentActivity = ActivityTracker.getActivity();
+        if (currentActivity != null && (currentActivity instanceof BaseActivity)) {
+            GalveraView galveraView = ((BaseActivity) currentActivity).getGalveraView();
+            if (galveraView != null) {
+                galveraView.sendEvent("store_open", jsonObject);
+            }
+        }
+        this.gameData = null;
+        this.launchMode = null;
+    }
+
+    private static boolean openPlayStore(String appId) {
+        boolean returnVal = false;
+        Activity currentActivity = ActivityTracker.getActivity();
+        if (currentActivity != null) {
+            try {
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder("market://details?id=").append(appId).toString()));
+                currentActivity.startActivity(intent);
+                returnVal = true;
+            } catch (Exception e) {
+                Logger.log("Couldn't start PlayStore intent!");
+            }
+        }
+        return returnVal;
+    }
+
+    /**
+     * Same contract as openPlayStore, with storeUrl passed through unchanged.
+     */
+    private static boolean openInBrowser(String storeUrl) {
+        boolean returnVal = false;
+        Activity currentActivity = ActivityTracker.getActivity();
+        if (currentActivity != null) {
+            try {
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(storeUrl));
+                currentActivity.startActivity(intent);
+                returnVal = true;
+            } catch (Exception e) {
+                Logger.log("Couldn't start browser intent!");
+            }
+        }
+        return returnVal;
+    }
+}

@@ -1,0 +1,61 @@
+package com.galvera.Galvera.communication;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+
+import com.galvera.Galvera.core.FileStorage;
+import com.galvera.Galvera.core.OutputTarget;
+import com.galvera.Galvera.debug.DebugLog;
+
+import java.io.File;
+
+/**
+ * Bitmap result handler
+ *
+ */
+final class BitmapResultHandler implements ActivityResultListener {
+    final String path;
+    final ByteArrayCallback callback;
+    final OutputTarget outputTarget;
+
+    BitmapResultHandler(String path, ByteArrayCallback callback, OutputTarget outputTarget) {
+        this.path = path;
+        this.callback = callback;
+        this.outputTarget = outputTarget;
+    }
+
+    /**
+     * Any result code other than -1 reports failure; -1 is the value of Activity.RESULT_OK.
+     */
+    public final void onActivityResult(int resultCode, Intent data, Bundle extras) {
+        new StringBuilder("Result received ").append(resultCode).toString();
+        if (resultCode != -1) {
+            this.callback.onBytesFailed();
+            return;
+        }
+        Bitmap bitmap;
+        try {
+            // Reads the image from the image directory at the stored relative path. A failure to
+            // decode, including running out of memory, reports failure and returns before anything
+            // is deleted.
+            bitmap = BitmapFactory.decodeFile(new StringBuilder().append(FileStorage.getImageDirectory()).append("/").append(this.path).toString());
+        } catch (Exception e) {
+            new StringBuilder("Could not create bitmap because of: ").append(e.getMessage()).toString();
+            this.callback.onBytesFailed();
+            return;
+        } catch (OutOfMemoryError e2) {
+            DebugLog.warn("WARNING: Could not create bitmap because of OutOfMemoryError");
+            this.callback.onBytesFailed();
+            return;
+        }
+        String sourceFilename = this.path;
+        byte[] bytes = ImagePicker.encodeBitmap(bitmap, sourceFilename, this.outputTarget);
+        // Only the file name part of the path is used here, so a path with subdirectories deletes
+        // a file from the top of the image directory.
+        FileStorage.delete(new StringBuilder().append(FileStorage.getImageDirectory()).append("/").append(new File(sourceFilename).getName()).toString());
+        // The bytes are handed over after the file is deleted.
+        this.callback.onBytesReady(bytes);
+    }
+}

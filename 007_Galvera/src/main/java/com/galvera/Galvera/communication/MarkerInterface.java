@@ -1,0 +1,9 @@
+package com.galvera.Galvera.communication;
+
+/**
+ * Marker interface
+ *
+ */
+public interface MarkerInterface {
+	
+}

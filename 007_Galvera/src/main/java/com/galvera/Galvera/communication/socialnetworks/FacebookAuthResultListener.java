@@ -1,0 +1,37 @@
+package com.galvera.Galvera.communication.socialnetworks;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.communication.ActivityResultListener;
+
+final class FacebookAuthResultListener implements ActivityResultListener
+{
+	final SocialLoginCallback callback;
+	
+	FacebookAuthResultListener(final SocialLoginCallback callback)
+	{
+		this.callback = callback;
+	}
+	
+	/**
+	 * Only CANCELED and OK invoke the callback; any other result code gets no response. The bundle
+	 * must be non-null for both.
+	 */
+	public final void onActivityResult(int resultCode, Intent intent, Bundle data)
+	{
+		switch(resultCode)
+		{
+		case Activity.RESULT_CANCELED:
+			callback.onLoginError(SocialNetwork.FACEBOOK, new Exception(data.getString("error")));
+			break;
+		case Activity.RESULT_OK:
+			// A missing "expires_at" reads as 0 through Bundle.getLong, not as an error.
+			callback.onLoginSuccess(SocialNetwork.FACEBOOK, 
+					data.getString("access_token"), data.getLong("expires_at"), data.getString("scopes"));
+			break;
+		}
+		
+	}
+}

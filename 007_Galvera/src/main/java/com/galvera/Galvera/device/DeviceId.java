@@ -1,0 +1,76 @@
+package com.galvera.Galvera.device;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.provider.Settings;
+
+import com.galvera.Galvera.HashUtil;
+import com.galvera.Galvera.communication.ActivityTracker;
+
+public final class DeviceId
+{
+    private static String androidId = null;
+    
+    private static String hashedAndroidId = null;
+    
+    /**
+     * A successfully read ID is cached. When reading fails or no activity exists, nothing is
+     * cached, so the next call tries again.
+     */
+    public static String getAndroidId()
+    {
+        if(androidId == null)
+        {
+            Activity activity = ActivityTracker.getCurrentActivity(); 
+            if(activity != null)
+            {
+                try
+                {
+                    androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+                }
+                catch(Exception e)
+                {
+                    androidId = null;
+                }
+            }
+        }
+        if(androidId != null)
+        {
+            return androidId;
+        }
+        // The placeholder is returned but never stored, so a real ID can still be picked up later.
+        return getPlaceholderId();
+    }
+    
+    /**
+     * Once hashed, the value is cached for the process. If the ID was unavailable at that moment,
+     * the placeholder's hash is what gets cached.
+     */
+    @SuppressLint("DefaultLocale")
+    public static String getHashedAndroidId()
+    {
+        if(hashedAndroidId == null)
+        {
+            try
+            {
+                hashedAndroidId = HashUtil.hash(getAndroidId());
+                // The result is lowercased before caching, so callers always see one casing.
+                hashedAndroidId = hashedAndroidId.toLowerCase();
+            }
+            catch (Exception e)
+            {
+                hashedAndroidId = null;
+            }
+        }
+        if(hashedAndroidId != null)
+        {
+            return hashedAndroidId;
+        }
+        return getPlaceholderId();
+    }
+    
+    public static String getPlaceholderId()
+    {
+        return "unknown";
+    }
+}

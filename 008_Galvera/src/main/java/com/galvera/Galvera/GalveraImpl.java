@@ -1,0 +1,713 @@
+package com.galvera.Galvera;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.webkit.WebView;
+
+import com.galvera.Galvera.communication.ActivityBridge;
+import com.galvera.Galvera.communication.ActivityResultListener;
+import com.galvera.Galvera.communication.AnalyticsQueue;
+import com.galvera.Galvera.communication.GalveraNativeBridge;
+import com.galvera.Galvera.communication.SettingsManager;
+import com.galvera.Galvera.communication.http.ApiClient;
+import com.galvera.Galvera.communication.remote.RemoteClient;
+import com.galvera.Galvera.communication.sync.SyncClient;
+import com.galvera.Galvera.communication.upload.UploadManager;
+import com.galvera.Galvera.config.ConfigKeys;
+import com.galvera.Galvera.config.Credentials;
+import com.galvera.Galvera.config.SdkState;
+import com.galvera.Galvera.core.EventItem;
+import com.galvera.Galvera.core.FileUtils;
+import com.galvera.Galvera.core.SdkOptions;
+import com.galvera.Galvera.core.SignatureCheck;
+import com.galvera.Galvera.core.recording.FileType;
+import com.galvera.Galvera.core.recording.Recording;
+import com.galvera.Galvera.core.recording.RecordingManager;
+import com.galvera.Galvera.device.DeviceIds;
+import com.galvera.Galvera.device.DeviceLog;
+import com.galvera.Galvera.device.GalveraDevice;
+import com.galvera.Galvera.encoding.EncoderConfig;
+import com.galvera.Galvera.init.InitTasks$2;
+import com.galvera.Galvera.user.UserManager;
+import com.galvera.Galvera.view.GalveraActivity;
+import com.galvera.Galvera.view.ViewLauncher;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.apache.http.HttpEntity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class GalveraImpl extends GalveraBase {
+
+    private static boolean initialized = false;
+    private static long initStartTimeMillis = 0;
+
+    /**
+     * Runs at most once per process because the flag is static and is set before any other work.
+     * Constructing a second instance skips the whole body.
+     */
+    private synchronized void initialize() {
+        if ( !initialized ) {
+            initialized = true;
+
+            initStartTimeMillis = System.currentTimeMillis();
+            ConfigKeys.getHandler().post( new InitTasks$2() );
+
+            // Below API 16 the native state is forced to DISABLED before the load attempt, so the
+            // library load below is skipped. isSupported() accepts API 14 and 15, so those levels
+            // run without native recording.
+            if ( Build.VERSION.SDK_INT < 16 ) {
+                DeviceLog.info( "Skipping libeveryplay.so load. Need Android SDK API level 16 or later, found: " + Build.VERSION.SDK_INT );
+                SdkState.nativeState = SdkState.NativeState.DISABLED;
+            }
+
+            // The library is loaded only from a state other than DISABLED, LIBRARY_LOADED or
+            // INITIALIZED. "initialized" is published as false first, so the bridge reads false
+            // until initNativeEngine() completes.
+            if ( SdkState.nativeState != SdkState.NativeState.DISABLED && SdkState.nativeState != SdkState.NativeState.LIBRARY_LOADED && SdkState.nativeState != SdkState.NativeState.INITIALIZED ) {
+                GalveraNativeBridge.setBoolean( "initialized", false );
+                try {
+                    System.loadLibrary( "galvera" );
+                    SdkState.nativeState = SdkState.NativeState.LIBRARY_LOADED;
+                    // With server settings disabled, the engine is initialised right after the
+                    // load. Otherwise this path leaves the state at LIBRARY_LOADED.
+                    if ( SettingsManager.isSettingsDisabled() ) {
+                        DeviceLog.info( "Skipping server settings query, settling to auto-detecting device settings" );
+                        initNativeEngine();
+                    }
+                } catch ( UnsatisfiedLinkError e ) {
+                    SdkState.nativeState = SdkState.NativeState.DISABLED;
+                    DeviceLog.warn( "Couldn't load libeveryplay.so: " + e );
+                }
+            }
+            SettingsManager.setListener( new GalveraImpl$1( this ) );
+            RecordingManager.setListener( new GalveraImpl$7( this ) );
+            UploadManager.setListener( new GalveraImpl$8( this ) );
+            UserManager.addListener( new GalveraImpl$9( this ) );
+            UserManager.addListener( new GalveraImpl$10( this ) );
+            RemoteClient.setListener( new GalveraImpl$11( this ) );
+        }
+    }
+
+    /**
+     * Does nothing once the state is DISABLED or INITIALIZED, so a second call has no effect. An
+     * emulator or an unsupported architecture sets DISABLED, which this method never leaves.
+     */
+    static void initNativeEngine() {
+        if ( SdkState.nativeState != SdkState.NativeState.DISABLED && SdkState.nativeState != SdkState.NativeState.INITIALIZED ) {
+            //   Check for emulator environment
+            if ( GalveraNativeBridge.getBoolean( "emulator", false ) ) {
+                DeviceLog.info( "Emulator environment detected, recording support disabled. Always test against a real device." );
+                SdkState.nativeState = SdkState.NativeState.DISABLED;
+                return;
+            }
+
+            //   Check that we are on a supported recording architecture
+            if ( !GalveraNativeBridge.getBoolean( "ndkIsSupported", false ) ) {
+                new StringBuilder( "ndkIsSupported == false (" ).append( GalveraNativeBridge.getString( "ndkArch", "unknown" ) ).append( ")" );
+                SdkState.nativeState = SdkState.NativeState.DISABLED;
+                return;
+            }
+
+            try {
+                // A failure reading the driver cache is swallowed, and initialisation continues
+                // without a cache.
+                if ( GalveraNativeBridge.getBoolean( "ndkDriverCached", false ) ) {
+                    GalveraNativeBridge.setString( "ndkDriverCache", FileUtils.readDriverCache() );
+                }
+            } catch ( Exception e ) {
+                e.toString();
+            }
+
+            // Encoder defaults are detected and applied locally only when server settings are
+            // disabled.
+            if ( SettingsManager.isSettingsDisabled() ) {
+                EncoderConfig.detectDefaults();
+                EncoderConfig.applyDefaults();
+            }
+
+            SettingsManager.setStatus( 1 );
+
+            // The state becomes INITIALIZED before the bridge flag is set to true, so the guard
+            // above already blocks re-entry when native code sees the flag.
+            SdkState.nativeState = SdkState.NativeState.INITIALIZED;
+            GalveraNativeBridge.setBoolean( "initialized", true );
+
+            // Measured from initialize(), so the time includes any wait for settings between the
+            // library load and this call.
+            double elapsedSeconds = ( System.currentTimeMillis() - initStartTimeMillis ) / 1000.0;
+            new StringBuilder( "NATIVE INIT TOOK " ).append( elapsedSeconds ).append( " SEC" );
+        }
+    }
+
+    public GalveraImpl() {
+        Log.i( "Galvera", "Galvera SDK build: 1561" );
+        initialize();
+    }
+
+    @Override
+    public final boolean isSupported() {
+        // API 14 is the minimum here, while native recording needs API 16 (see initialize()).
+        if ( Build.VERSION.SDK_INT < 14 ) {
+            DeviceLog.info( "Unsupported API level: " + Build.VERSION.SDK_INT );
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final void setClientCredentials(String clientId, String clientSecret, String developerData) {
+        // A null argument keeps the earlier value. Only the client id is forwarded to the native
+        // bridge.
+        if ( clientId != null ) {
+            Credentials.clientId = clientId;
+            GalveraNativeBridge.setObject( "clientId", Credentials.clientId );
+        }
+        if ( clientSecret != null ) {
+            Credentials.clientSecret = clientSecret;
+        }
+        if ( developerData != null ) {
+            Credentials.developerData = developerData;
+        }
+    }
+
+    @Override
+    public final boolean init(IGalveraListener listener, Activity context) {
+        // The activity and listener are attached on every call, even when init() then returns
+        // false.
+        ActivityBridge.attach( context, listener );
+
+        if ( SdkState.nativeState == SdkState.NativeState.DISABLED ) {
+            ActivityBridge.setStatus( 0 );
+        }
+
+        // One-time setup. Later calls return false without repeating it. The init analytics event
+        // is queued before settings start loading.
+        if ( SdkState.initState == SdkState.InitState.NOT_INITIALIZED ) {
+            AnalyticsQueue.addEvent( "event/init", new EventItem( SdkState.getInitEventData() ) );
+
+            SettingsManager.startLoading();
+
+            UserManager.load();
+            SyncClient.start();
+            RemoteClient.setDeviceId( DeviceIds.getDeviceId() );
+
+            RecordingManager.initialize();
+
+            if ( SignatureCheck.shouldCheck() ) {
+                SignatureCheck.check();
+            }
+
+            //   Enable WebView remote debugging on debug builds
+            if ( SdkState.isDebugEnabled() && Build.VERSION.SDK_INT >= 19 ) {
+                // If the reflective lookup throws, init is still marked INITIALIZED and returns
+                // true. Only the debugging toggle is skipped.
+                Method m = null;
+                try {
+                    m = WebView.class.getMethod( "setWebContentsDebuggingEnabled", Boolean.TYPE );
+                    m.setAccessible( true );
+                } catch ( Exception e ) {
+                    SdkState.initState = SdkState.InitState.INITIALIZED;
+                    return true;
+                }
+
+                if ( m != null ) {
+                    final Method debugMethod = m;
+                    // The found method is invoked later on the main thread through the posted
+                    // runnable.
+                    new Handler( Looper.getMainLooper() ).post( new GalveraImpl$12( this, debugMethod ) );
+                }
+            }
+
+            SdkState.initState = SdkState.InitState.INITIALIZED;
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    public final boolean isReady() {
+        // All five conditions must hold. Any failure makes the open and play entry points return
+        // false or do nothing.
+        if ( isSupported() && SdkState.isEnabled() && Credentials.isConfigured() && !SdkState.isSuspended() && !GalveraDevice.isBlocked() ) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean hasRecording() {
+        Recording cs = RecordingManager.getLastRecording();
+        // Counts only the last recording, and only if it has at least one SCREEN file and is
+        // neither UPLOADING nor UPLOADED. Every other state counts as a pending recording.
+        if ( cs != null && cs.getFiles( FileType.SCREEN ).size() > 0 && cs.state != Recording.State.UPLOADED && cs.state != Recording.State.UPLOADING ) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean openUpload() {
+        if ( !isReady() || !hasRecording() ) {
+            return false;
+        }
+
+        return openWithPath( "/upload" );
+    }
+
+    @Override
+    public final boolean showSharingModal() {
+        if ( !isReady() || !hasRecording() ) {
+            return false;
+        }
+
+        // The view opens only after recording has fully stopped. Each opened view then starts a
+        // fresh analytics session id before its event is queued.
+        stopRecordingAndWait();
+        AnalyticsQueue.newSessionId();
+
+        //   Add analytics event
+        EventItem event = new EventItem();
+        event.put( "eventType", "showGalveraSharingModalWithPath" );
+        event.put( "path", "/sharing_modal" );
+        AnalyticsQueue.addEvent( "event/sdk", event );
+
+        ViewLauncher.showSharingModal( ViewLauncher.LaunchMode.NEW_ACTIVITY, new ActivityResultListener() {
+            @Override
+            public void onResult(int resultCode, Intent intent, Bundle resultBundle) {
+                // Result codes chain to the next view with this same listener. 50001 opens the
+                // bundle's "path", or the default path if absent. 50002 reopens the sharing modal.
+                // 50003 parses "videoData" (default "{}"); on a parse error, null is passed on.
+                // 50004 plays "sessionId", which may be null.
+                switch ( resultCode ) {
+                    case 50001:
+                        ViewLauncher.showWithPath( resultBundle.getString( "path", ConfigKeys.get( "kGalveraDefaultPathKey" ) ), ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        break;
+
+                    case 50002:
+                        ViewLauncher.showSharingModal( ViewLauncher.LaunchMode.NEW_ACTIVITY, this, 0 );
+                        break;
+
+                    case 50003:
+                        JSONObject messageObj = null;
+                        try {
+                            messageObj = new JSONObject( resultBundle.getString( "videoData", "{}" ) );
+                        } catch ( Exception e ) {
+                            DeviceLog.error( "Could not form JSONData" );
+                        }
+                        ViewLauncher.showWithData( messageObj, ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        break;
+
+                    case 50004:
+                        String videoId = resultBundle.getString( "sessionId", null );
+                        ViewLauncher.playSession( videoId, ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        break;
+
+                    default:
+                        DeviceLog.info( "Unhandled resultCode: " + resultCode );
+                }
+            }
+        }, 0 );
+
+        return true;
+    }
+
+    @Override
+    public final boolean open() {
+        if ( !isReady() ) {
+            DeviceLog.info( "Could not open Galvera" );
+            return false;
+        }
+        // If the configured default path is null, openWithPath() returns false.
+        return openWithPath( ConfigKeys.get( "kGalveraDefaultPathKey" ) );
+    }
+
+    @Override
+    public final boolean openWithPath(String path) {
+        // A null path is rejected before recording is stopped or any event is queued.
+        if ( !isReady() || path == null ) {
+            return false;
+        }
+
+        stopRecordingAndWait();
+        AnalyticsQueue.newSessionId();
+
+        //   Add analytics event
+        EventItem event = new EventItem();
+        event.put( "eventType", "showGalveraWithPathInternal" );
+        event.put( "path", path );
+        AnalyticsQueue.addEvent( "event/sdk", event );
+
+        ViewLauncher.showWithPath( path, ViewLauncher.LaunchMode.NEW_ACTIVITY, new ActivityResultListener() {
+            @Override
+            public void onResult(int resultCode, Intent intent, Bundle resultBundle) {
+                // Same result-code handling as in showSharingModal().
+                switch ( resultCode ) {
+                    case 50001:
+                        ViewLauncher.showWithPath( resultBundle.getString( "path", ConfigKeys.get( "kGalveraDefaultPathKey" ) ), ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        break;
+
+                    case 50002:
+                        ViewLauncher.showSharingModal( ViewLauncher.LaunchMode.NEW_ACTIVITY, this, 0 );
+                        break;
+
+                    case 50003:
+                        JSONObject messageObj = null;
+                        try {
+                            messageObj = new JSONObject( resultBundle.getString( "videoData", "{}" ) );
+                        } catch ( Exception e ) {
+                            DeviceLog.error( "Could not form JSONData" );
+                        }
+                        ViewLauncher.showWithData( messageObj, ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        break;
+
+                    case 50004:
+                        String videoId = resultBundle.getString( "sessionId", null );
+                        ViewLauncher.playSession( videoId, ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        break;
+
+                    default:
+                        DeviceLog.info( "Unhandled resultCode: " + resultCode );
+                }
+            }
+        } );
+
+        return true;
+    }
+
+    @Override
+    public final boolean showOverlay() {
+        final Activity activity = ActivityBridge.getActivity();
+        // Result 50100 is sent only when the current activity is an GalveraActivity. The check
+        // is repeated on the UI thread because the activity may change before the runnable runs.
+        if ( activity != null && activity instanceof GalveraActivity ) {
+            activity.runOnUiThread( new Runnable() {
+                @Override
+                public void run() {
+                    if ( ActivityBridge.getActivity() instanceof GalveraActivity ) {
+                        ((GalveraActivity) ActivityBridge.getActivity()).sendResult( 50100, null );
+                    }
+                }
+            } );
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public final void playLastRecording() {
+        final Recording cs = RecordingManager.getLastRecording();
+        if ( !isReady() || cs == null ) {
+            return;
+        }
+
+        stopRecordingAndWait();
+
+        //   Add analytics event
+        EventItem event = new EventItem();
+        event.put( "eventType", "playLastRecording" );
+        AnalyticsQueue.addEvent( "event/sdk", event );
+
+        // Uses the shared resultCallback, whose handling is delayed to the main looper, rather
+        // than a per-call listener.
+        ViewLauncher.playSession( cs.sessionId, ViewLauncher.LaunchMode.NEW_ACTIVITY, resultCallback );
+    }
+
+    @Override
+    public final void playVideo(int videoId) {
+        // The id is appended to the API path, e.g. 42 gives "/videos/42".
+        String url = ApiClient.buildUrl( ConfigKeys.get( "kGalveraAPIURLKey" ), "/videos/" + videoId );
+        requestUrl( url );
+    }
+
+    @Override
+    public final void showWithData(JSONObject messageObj) {
+        ViewLauncher.showWithData( messageObj, ViewLauncher.LaunchMode.NEW_ACTIVITY, new ActivityResultListener() {
+            @Override
+            public void onResult(int resultCode, Intent intent, Bundle resultBundle) {
+                // Same result-code handling as in showSharingModal().
+                switch ( resultCode ) {
+                    case 50001:
+                        ViewLauncher.showWithPath( resultBundle.getString( "path", ConfigKeys.get( "kGalveraDefaultPathKey" ) ), ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        break;
+
+                    case 50002:
+                        ViewLauncher.showSharingModal( ViewLauncher.LaunchMode.NEW_ACTIVITY, this, 0 );
+                        break;
+
+                    case 50003:
+                        JSONObject videoData = null;
+                        try {
+                            videoData = new JSONObject( resultBundle.getString( "videoData", "{}" ) );
+                        } catch ( Exception e ) {
+                            DeviceLog.error( "Could not form JSONData" );
+                        }
+                        ViewLauncher.showWithData( videoData, ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        break;
+
+                    case 50004:
+                        String videoId = resultBundle.getString( "sessionId", null );
+                        ViewLauncher.playSession( videoId, ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        break;
+
+                    default:
+                        DeviceLog.info( "Unhandled resultCode: " + resultCode );
+                }
+            }
+        } );
+    }
+
+    @Override
+    public final void requestUrl(String url) {
+        // A GET with no request body.
+        ApiClient.request( ApiClient.HttpMethod.GET, url, (HttpEntity) null, new GalveraImpl$5( this ) );
+    }
+
+    @Override
+    public final String getSessionId() {
+        // Returns null when there is no user session.
+        String sessionId = null;
+        if ( UserManager.hasSession() ) {
+            sessionId = UserManager.getSession().id;
+        }
+        return sessionId;
+    }
+
+    @Override
+    public final void setMetadata(Map<String, Object> metadata) {
+        // The map is converted to JSON and then merged like mergeMetadata().
+        mergeMetadata( (JSONObject) JsonConverter.toJson( metadata ) );
+    }
+
+    @Override
+    public final void mergeMetadata(JSONObject metadata) {
+        // Metadata goes only to the last recording. With no recording it is dropped.
+        Recording cs = RecordingManager.getLastRecording();
+        if ( cs != null ) {
+            cs.metadata = JsonConverter.merge( new JSONObject[] { cs.metadata, metadata } );
+        }
+    }
+
+    @Override
+    public final void setMetadataJson(String metadata) {
+        // Invalid JSON is logged and nothing is merged.
+        try {
+            JSONObject metadataObject = new JSONObject( metadata );
+            mergeMetadata( metadataObject );
+        } catch ( JSONException e ) {
+            DeviceLog.error( "String to JSONObject conversion failed: " + e.getMessage() );
+        }
+    }
+
+    @Override
+    public final boolean isRecordingSupported() {
+        return GalveraNativeBridge.callStaticBooleanMethod( false, "isRecordingSupported" );
+    }
+
+    @Override
+    public final boolean isRecording() {
+        return GalveraNativeBridge.callStaticBooleanMethod( false, "isRecording" );
+    }
+
+    @Override
+    public final boolean isPaused() {
+        return GalveraNativeBridge.callStaticBooleanMethod( false, "isPaused" );
+    }
+
+    @Override
+    public final boolean snapshotRenderbuffer() {
+        return GalveraNativeBridge.callStaticBooleanMethod( false, "snapshotRenderbuffer" );
+    }
+
+    @Override
+    public final void startRecording() {
+        GalveraNativeBridge.callStaticVoidMethod( true, true, "startRecording" );
+    }
+
+    @Override
+    public final void stopRecording() {
+        GalveraNativeBridge.callStaticVoidMethod( true, false, "stopRecording" );
+    }
+
+    @Override
+    public final void pauseRecording() {
+        GalveraNativeBridge.callStaticVoidMethod( false, false, "pauseRecording" );
+    }
+
+    @Override
+    public final void resumeRecording() {
+        GalveraNativeBridge.callStaticVoidMethod( false, false, "resumeRecording" );
+    }
+
+    @Override
+    public final void setTargetFps(int fps) {
+        GalveraNativeBridge.setInt( "targetFPS", fps );
+    }
+
+    @Override
+    public final void setMotionFactor(int motionFactor) {
+        GalveraNativeBridge.setInt( "motionFactor", motionFactor );
+    }
+
+    @Override
+    public final void setMaxRecordingMinutes(int maxLengthMinutes) {
+        // Converted to seconds, e.g. 3 minutes gives 180. Minute values above 35791394 overflow
+        // the int.
+        GalveraNativeBridge.setInt( "maxRecordingSecondsLength", maxLengthMinutes * 60 );
+    }
+
+    @Override
+    public final void setMaxRecordingSeconds(int maxLengthSeconds) {
+        GalveraNativeBridge.setInt( "maxRecordingSecondsLength", maxLengthSeconds );
+    }
+
+    @Override
+    public final void setLowMemoryDevice(int testLowMemoryDeviceFlag) {
+        GalveraNativeBridge.setInt( "lowMemoryDevice", testLowMemoryDeviceFlag );
+    }
+
+    @Override
+    public final void setDisableSingleCoreDevices(int disableSingleCoreDevicesFlag) {
+        GalveraNativeBridge.setInt( "disableSingleCoreDevices", disableSingleCoreDevicesFlag );
+    }
+
+    @Override
+    public final boolean isSingleCoreDevice() {
+        return GalveraNativeBridge.callStaticBooleanMethod( false, "isSingleCoreDevice" );
+    }
+
+    @Override
+    public final void takeThumbnail() {
+        GalveraNativeBridge.callStaticVoidMethod( false, false, "takeThumbnail" );
+    }
+
+    @Override
+    public final void setThumbnailTextureId(int textureId) {
+        GalveraNativeBridge.setInt( "thumbnailTargetTextureId", textureId );
+    }
+
+    @Override
+    public final void setThumbnailTextureWidth(int width) {
+        GalveraNativeBridge.setInt( "thumbnailTargetTextureWidth", width );
+    }
+
+    @Override
+    public final void setThumbnailTextureHeight(int height) {
+        GalveraNativeBridge.setInt( "thumbnailTargetTextureHeight", height );
+    }
+
+    @Override
+    public final void scheduleRecording(int minimumDurationSeconds, int afterXSeconds) {
+        // A negative duration becomes 1 second and a negative delay 0, while 0 is kept as given.
+        // E.g. (10, 5) starts at 5 s and stops at 15 s. Each call creates two new Timers.
+        final int duration = minimumDurationSeconds < 0 ? 1 : minimumDurationSeconds;
+        int delay = afterXSeconds < 0 ? 0 : afterXSeconds;
+
+        Timer timer = new Timer();
+        TimerTask task1 = new TimerTask() {
+            @Override
+            public void run() {
+                Galvera.startRecording();
+                Timer timer2 = new Timer();
+                TimerTask task = new TimerTask() {
+                    @Override
+                    public void run() {
+                        Galvera.stopRecording();
+                    }
+                };
+                // Seconds above 2147483 overflow the millisecond product.
+                timer2.schedule( task, 1000 * duration );
+            }
+        };
+        timer.schedule( task1, 1000 * delay );
+    }
+
+    @Override
+    public final void setOptions(HashMap<String, String> options) {
+        SdkOptions.set( options );
+    }
+
+    @Override
+    public final void setAudioResamplerQuality(int quality) {
+        // Quality can change only while not recording. Otherwise the request is logged and
+        // ignored.
+        if ( isRecording() ) {
+            DeviceLog.info( "Cannot change audio resampler quality while recording" );
+            return;
+        }
+
+        GalveraNativeBridge.setInt( "audioResamplerQuality", quality );
+    }
+
+    /**
+     * Stops any active recording and blocks the calling thread until the native side reports it is
+     * no longer recording, polling every 15 ms. An interrupt does not end the wait; the loop
+     * simply polls again.
+     */
+    private static void stopRecordingAndWait() {
+        if ( Galvera.isRecording() ) {
+            Galvera.stopRecording();
+            while ( Galvera.isRecording() ) {
+                try {
+                    Thread.sleep( 15 );
+                } catch ( InterruptedException e ) {
+                    //   No-op
+                }
+            }
+        }
+    }
+
+    /**
+     * Shared listener: each result is handled 2 ms later on the main looper, and chained views
+     * reuse this same listener.
+     */
+    private ActivityResultListener resultCallback = new ActivityResultListener() {
+        @Override
+        public void onResult(final int resultCode, final Intent intent, final Bundle resultBundle) {
+            new Handler( Looper.getMainLooper() ).postDelayed( new Runnable() {
+                @Override
+                public void run() {
+                    switch ( resultCode ) {
+                        case 50001:
+                            ViewLauncher.showWithPath( resultBundle.getString( "path", ConfigKeys.get( "kGalveraDefaultPathKey" ) ), ViewLauncher.LaunchMode.NEW_ACTIVITY, resultCallback );
+                            break;
+
+                        case 50002:
+                            ViewLauncher.showSharingModal( ViewLauncher.LaunchMode.NEW_ACTIVITY, resultCallback, 0 );
+                            break;
+
+                        case 50003:
+                            JSONObject messageObj = null;
+                            try {
+                                messageObj = new JSONObject( resultBundle.getString( "videoData", "{}" ) );
+                            } catch ( Exception e ) {
+                                DeviceLog.error( "Could not form JSONData" );
+                            }
+                            ViewLauncher.showWithData( messageObj, ViewLauncher.LaunchMode.NEW_ACTIVITY, resultCallback );
+                            break;
+
+                        case 50004:
+                            String videoId = resultBundle.getString( "sessionId", null );
+                            ViewLauncher.playSession( videoId, ViewLauncher.LaunchMode.NEW_ACTIVITY, resultCallback );
+                            break;
+
+                        default:
+                            DeviceLog.info( "Unhandled resultCode: " + resultCode );
+                    }
+                }
+            }, 2 );
+        }
+    };
+}

@@ -1,0 +1,82 @@
+package com.galvera.Galvera.communication;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Bitmap.CompressFormat;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+
+import com.galvera.Galvera.util.Logger;
+import com.galvera.Galvera.storage.CacheFiles;
+import com.galvera.Galvera.storage.ImageOptions;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+/**
+ * Handles an activity that wrote an image into the images directory. It decodes, downscales,
+ * rotates and JPEG-encodes the image, deletes the file, and passes the bytes to the callback.
+ */
+final class ImageResultHandler implements ActivityResultListener {
+
+	final ImageCallback callback;
+	final String imagePath;
+	final ImageOptions options;
+
+	ImageResultHandler(String filePath, ImageCallback callback, ImageOptions options) {
+		this.imagePath = filePath;
+		this.callback = callback;
+		this.options = options;
+	}
+
+	@Override
+	public void onActivityResult(int resultCode, Intent data, Bundle unused) {
+		new StringBuilder("Result received ").append(resultCode).toString();
+		// -1 is Activity.RESULT_OK. Any other code, including cancel, reports failure.
+		if (resultCode == -1) {
+			Bitmap original;
+
+			try {
+				original = BitmapFactory.decodeFile(CacheFiles.getImagesDir() + "/" + imagePath);
+			} catch (Exception e) {
+				new StringBuilder("Could not create bitmap because of: ").append(e.getMessage()).toString();
+				this.callback.onFailure();
+				return;
+			} catch (OutOfMemoryError e) {
+				Logger.warn("WARNING: Could not create bitmap because of OutOfMemoryError");
+				this.callback.onFailure();
+				return;
+			}
+			String filePath = imagePath;
+			Bitmap scaled;
+			// Only downscaling is done; a scale of 1 or more keeps the size. For example, 0.5 on
+			// 3000x2000 gives 1500x1000.
+			if (options.scale < 1.0) {
+				double scale = options.scale;
+
+				int width = (int) Math.round(original.getWidth() * scale);
+				int height = (int) Math.round(original.getHeight() * scale);
+
+				scaled = Bitmap.createScaledBitmap(original, width, height, true);
+			} else {
+				scaled = original;
+			}
+
+			// The EXIF is read from the file on disk, so the file must still exist at this point.
+			Bitmap rotated = ImageProcessor.rotateBitmap(scaled, CacheFiles.getImagesDir() + "/" + filePath);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			rotated.compress(CompressFormat.JPEG, options.quality, out);
+			byte[] nativeImageData = out.toByteArray();
+
+			File file = new File(filePath);
+			// Deletion comes after rotation has read the EXIF, and it uses only the name part of
+			// imagePath.
+			CacheFiles.deleteFileAt(CacheFiles.getImagesDir() + "/" + file.getName());
+			callback.onImageData(nativeImageData);
+			return;
+		}
+
+		this.callback.onFailure();
+
+	}
+}

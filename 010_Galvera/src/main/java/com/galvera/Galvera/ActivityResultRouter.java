@@ -1,0 +1,55 @@
+package com.galvera.Galvera;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.communication.ActivityResultListener;
+import com.galvera.Galvera.config.AppConfig;
+import com.galvera.Galvera.log.Logger;
+import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.ViewNavigator;
+
+import org.json.JSONObject;
+
+final class ActivityResultRouter implements ActivityResultListener {
+	final GalveraCore host;
+	ActivityResultRouter (GalveraCore host) {
+		this.host = host;
+	}
+
+	@Override
+	public void onActivityResult (int resultCode, Intent data, Bundle resultData) {
+		String path;
+
+		// Codes 50001 to 50004 each open a view in a new activity; any other code is only logged.
+		switch (resultCode) {
+			case 50001:
+				// Falls back to the configured default path when the result carries no "path".
+				path = resultData.getString("path", AppConfig.get("kGalveraDefaultPathKey"));
+				ViewNavigator.openPath(path, ActivityMode.NEW_ACTIVITY, this);
+				break;
+			case 50002:
+				ViewNavigator.open(ActivityMode.NEW_ACTIVITY, this, 0);
+				break;
+			case 50003:
+				JSONObject _data = null;
+				try {
+					// Unparseable videoData leaves _data null, and openVideo is still called with
+					// null.
+					_data = new JSONObject(resultData.getString("videoData", "{}"));
+				} catch (Exception e) {
+					Logger.warn("Could not form JSONData");
+				}
+				ViewNavigator.openVideo(_data, ActivityMode.NEW_ACTIVITY, this);
+				break;
+			case 50004:
+				// A missing "sessionId" is passed on as null.
+				String sessionId = resultData.getString("sessionId", null);
+				ViewNavigator.openSession(sessionId, ActivityMode.NEW_ACTIVITY, this);
+				break;
+			default:
+				Logger.debug("Unhandled resultCode: " + resultCode);
+				break;
+		}
+	}
+}

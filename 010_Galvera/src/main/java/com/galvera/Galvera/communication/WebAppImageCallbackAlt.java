@@ -1,0 +1,54 @@
+package com.galvera.Galvera.communication;
+
+import com.galvera.Galvera.Utils;
+import com.galvera.Galvera.log.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Passes picker results to the web app as an "image_selected" event with status "ok" or
+ * "cancelled".
+ */
+final class WebAppImageCallbackAlt implements ImageResultListener {
+	
+	final GalveraWebAppEventImplementation implementation;
+	
+	WebAppImageCallbackAlt(GalveraWebAppEventImplementation impl) {
+		this.implementation = impl;
+	}
+	
+	/**
+	 * If encoding returns null, no event is sent for this selection. The data URL keeps a space
+	 * after the comma.
+	 */
+	public void onImageSelected(byte[] image) {
+		String data = Utils.base64Encode(image);
+		if (data != null) {
+			
+			JSONObject eventData = new JSONObject();
+			try {
+				eventData.put("status", "ok");
+				eventData.put("data", "data:image/jpg;base64, " + data);
+				if (this.implementation.dispatcher != null) {
+					this.implementation.dispatcher.dispatchEvent("image_selected", eventData);	
+				}									
+			} catch (Exception ex) {
+				Logger.error("Could not send image to webapp!");
+			}
+		}
+	}
+
+	@Override
+	public void onImageCancelled() {
+		JSONObject eventData = new JSONObject();
+		try {
+			eventData.put("status", "cancelled");
+			if (this.implementation.dispatcher != null) {
+				this.implementation.dispatcher.dispatchEvent("image_selected", eventData);	
+			}									
+		} catch (Exception ex) {
+			Logger.error("Could not send image to webapp!");
+		}
+	}
+
+}

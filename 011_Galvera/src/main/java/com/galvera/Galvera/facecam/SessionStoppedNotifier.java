@@ -1,0 +1,20 @@
+package com.galvera.Galvera.facecam;
+
+import com.galvera.Galvera.communication.ApiContext;
+import com.galvera.Galvera.communication.EventType;
+
+/**
+ * Posts the session-stopped event on the UI thread after the camera is released.
+ */
+final class SessionStoppedNotifier implements Runnable {
+	final FaceCam faceCam;
+
+	SessionStoppedNotifier(FaceCam faceCam) {
+		this.faceCam = faceCam;
+	}
+
+	@Override
+	public final void run() {
+		ApiContext.postEvent(EventType.FACECAM_SESSION_STOPPED, new Object[0]);
+	}
+}

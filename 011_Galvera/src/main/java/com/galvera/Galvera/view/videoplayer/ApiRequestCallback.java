@@ -1,0 +1,28 @@
+package com.galvera.Galvera.view.videoplayer;
+
+import com.galvera.Galvera.communication.api.ApiCallback;
+import com.galvera.Galvera.util.Logger;
+
+/**
+ * Callback for the view request. Only failures are logged, and success and progress are ignored.
+ */
+final class ApiRequestCallback implements ApiCallback {
+  
+  final PlaybackEventsHandler handler;
+  
+  ApiRequestCallback(PlaybackEventsHandler eventsHandler) {
+    handler = eventsHandler;
+  }
+
+  public final void onSuccess(Object response) {
+  }
+
+  public final void onFailure(Exception ex) {
+    Logger.error("APIrequest failed: " + ex.getMessage());
+    ex.printStackTrace();
+  }
+
+  public final void onProgress(long progress) {
+  }
+
+}

@@ -1,0 +1,26 @@
+package com.galvera.Galvera.view.videoplayer;
+
+/**
+ * Runnable that tells every registered listener the view was detached. It holds the listeners lock
+ * while iterating.
+ */
+final class ListenerEndNotifier implements Runnable {
+  
+  final GalveraGenericVideoPlayerView player;
+  final GalveraGenericVideoPlayerView view;
+  
+  ListenerEndNotifier(GalveraGenericVideoPlayerView player, GalveraGenericVideoPlayerView view) {
+    this.player = player;
+    this.view = view;
+  }
+  
+  @Override
+  public void run() {
+    synchronized (player.listeners) {      
+      for (PlayerViewListener pvl : player.listeners) {
+        pvl.onDetached(view);
+      }
+    }
+  }
+  
+}

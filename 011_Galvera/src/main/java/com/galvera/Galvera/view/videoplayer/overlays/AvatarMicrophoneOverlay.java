@@ -1,0 +1,186 @@
+package com.galvera.Galvera.view.videoplayer.overlays;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.facecam.FaceCam;
+import com.galvera.Galvera.media.AudioTrack;
+import com.galvera.Galvera.view.GalveraImageButton;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.VideoChangeListener;
+
+import java.io.IOException;
+
+/**
+ * Overlay for a viewed video. It streams the author's microphone track next to the video and shows
+ * their avatar, and the viewer can hide or show it.
+ */
+public final class AvatarMicrophoneOverlay extends OverlayBase
+  implements VideoChangeListener
+{
+  private RelativeLayout container;
+  MediaPlayer mediaPlayer;
+  private AudioTrack audioTrack;
+  private GalveraImageButton avatarButton;
+  private View avatarPlaceholder;
+  private boolean visible = true;
+
+  public AvatarMicrophoneOverlay(Context paramContext)
+  {
+    super(paramContext);
+    showOnState(PlayerState.COMPLETED);
+    container = new RelativeLayout(paramContext);
+  }
+
+  @Override
+  public final void onAttach(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
+  {
+    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+    container.setLayoutParams(localLayoutParams);
+  }
+
+  @Override
+  public final void onPlayerStateChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, PlayerState paramPlayerState)
+  {
+    // While the overlay is hidden, player state changes do not reach the commentary player, so it
+    // stays paused.
+    if ((mediaPlayer != null) && (visible))
+    {
+      if (paramPlayerState == PlayerState.PAUSED)
+        mediaPlayer.pause();
+      else if (paramPlayerState == PlayerState.STARTED)
+        mediaPlayer.start();
+      else if (paramPlayerState == PlayerState.STOPPED)
+        mediaPlayer.stop();
+    }
+    super.onPlayerStateChanged(paramGalveraGenericVideoPlayerView, paramPlayerState);
+  }
+
+  @Override
+  public final void onSeekProgress(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, int paramInt1, int paramInt2)
+  {
+    // A resync happens only when the audio is more than 300 ms away from the video. For example,
+    // with the video at 5000 and the audio at 4600, it seeks.
+    if ((mediaPlayer != null) && (visible) && (mediaPlayer.isPlaying()) && (Math.abs(paramGalveraGenericVideoPlayerView.getCurrentPosition() - mediaPlayer.getCurrentPosition()) > 300))
+      mediaPlayer.seekTo(paramInt1);
+  }
+
+  @Override
+  public final void onSeek(int paramInt)
+  {
+    if ((mediaPlayer != null) && (visible))
+      mediaPlayer.seekTo(paramInt);
+  }
+
+  @Override
+  public final String getTrackName()
+  {
+    return "microphone";
+  }
+
+  @Override
+  public final View getView()
+  {
+    return this.container;
+  }
+
+  public final void onVideoChanged(AudioTrack paramAudioTrack)
+  {
+    audioTrack = paramAudioTrack;
+    // A null or empty microphone URL takes the branch that clears the views and releases the
+    // player.
+    if ((audioTrack.microphoneUrl != null) && (audioTrack.microphoneUrl.length() > 0))
+    {
+      reset();
+      // The player and views are built only once. A later video with a microphone track just moves
+      // the overlay to the new origin.
+      if (mediaPlayer == null)
+      {
+        mediaPlayer = new MediaPlayer();
+        mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        try
+        {
+          mediaPlayer.setDataSource(this.context, Uri.parse(audioTrack.microphoneUrl));
+          // prepareAsync returns at once. Playback begins in StartOnPreparedListener, and the
+          // listener is set before preparation can finish on another thread.
+          mediaPlayer.prepareAsync();
+          mediaPlayer.setOnPreparedListener(new StartOnPreparedListener(this));
+        }
+        catch (IllegalArgumentException localIllegalArgumentException)
+        {
+          localIllegalArgumentException.printStackTrace();
+        }
+        catch (SecurityException localSecurityException)
+        {
+          localSecurityException.printStackTrace();
+        }
+        catch (IllegalStateException localIllegalStateException)
+        {
+          localIllegalStateException.printStackTrace();
+        }
+        catch (IOException localIOException)
+        {
+          localIOException.printStackTrace();
+        }
+        RelativeLayout localRelativeLayout = (RelativeLayout)inflate(R.layout.galvera_video_microphone);
+        container.addView(localRelativeLayout);
+        addToOverlay(localRelativeLayout);
+        // Paddings are multiples of 10dp
+        int unit = (int)(10.0F * this.context.getResources().getDisplayMetrics().density);
+        // With a density of 2.0, unit is 20 px, which gives a top padding of 240.
+        customPadding = new Rect(unit, unit * 12, unit, unit * 5);
+        defaultPadding = new Rect(unit, unit, unit, unit);
+        content.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
+        avatarButton = ((GalveraImageButton)container.findViewById(R.id.galveraMicrophoneAvatar));
+        avatarPlaceholder = container.findViewById(R.id.galveraShowMicrophoneAvatar);
+        registerView(avatarButton);
+        registerView(avatarPlaceholder);
+        avatarButton.setNormalStateUrl(audioTrack.user.avatarUrl);
+      }
+      setOrigin(FaceCam.originFromName(paramAudioTrack.previewOrigin));
+      return;
+    }
+    clear();
+    container.removeAllViews();
+    if (mediaPlayer != null)
+      mediaPlayer.release();
+    mediaPlayer = null;
+  }
+
+  @Override
+  public final void onVisibilityChanged(View paramView)
+  {
+    super.onVisibilityChanged(paramView);
+    // Each call flips the state. The new value is stored only after the views are updated.
+    boolean show = !visible;
+    if (show)
+    {
+      if (getPlayerView().isPlaying())
+      {
+        // Start comes before seek here. It rejoins a video that is already playing at the video's
+        // current position.
+        mediaPlayer.start();
+        mediaPlayer.seekTo(getPlayerView().getCurrentPosition());
+      }
+      avatarButton.setVisibility(View.VISIBLE);
+      avatarPlaceholder.setVisibility(View.GONE);
+    }
+    else
+    {
+      if (mediaPlayer.isPlaying())
+        mediaPlayer.pause();
+      avatarButton.setVisibility(View.GONE);
+      avatarPlaceholder.setVisibility(View.VISIBLE);
+    }
+    container.requestLayout();
+    container.invalidate();
+    visible = show;
+  }
+}

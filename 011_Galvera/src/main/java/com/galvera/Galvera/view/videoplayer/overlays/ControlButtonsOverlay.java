@@ -1,0 +1,102 @@
+package com.galvera.Galvera.view.videoplayer.overlays;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.communication.Messenger;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.PlayerOverlay;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.QualityVideoPlayerView;
+
+/**
+ * Central play/pause control. It stays visible in the ERROR, IDLE, BUFFERING, INIT and COMPLETED
+ * states, and it switches between the play and pause buttons.
+ */
+public final class ControlButtonsOverlay extends PlayerOverlay
+  implements View.OnClickListener
+{
+  private View controlsView;
+  private View playButton;
+  private View pauseButton;
+  private View replayButton;
+
+  public ControlButtonsOverlay(Context paramContext)
+  {
+    super(paramContext);
+    showOnState(PlayerState.ERROR);
+    showOnState(PlayerState.IDLE);
+    showOnState(PlayerState.BUFFERING);
+    showOnState(PlayerState.INIT);
+    showOnState(PlayerState.COMPLETED);
+    controlsView = inflate(R.layout.galvera_video_control_buttons);
+    playButton = controlsView.findViewById(R.id.galveraControlPlayButton);
+    pauseButton = controlsView.findViewById(R.id.galveraControlPauseButton);
+    replayButton = controlsView.findViewById(R.id.galveraControlReplayButton);
+    // The replay button is always hidden and has no click handler.
+    replayButton.setVisibility(View.GONE);
+    playButton.setOnClickListener(this);
+    pauseButton.setOnClickListener(this);
+    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+    localLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+    controlsView.setLayoutParams(localLayoutParams);
+  }
+
+  public final void onClick(View paramView)
+  {
+    if (paramView == pauseButton)
+    {
+      // Only the quality player gets the button-press event. Every player receives the pause or
+      // play call.
+      if ((playerView instanceof QualityVideoPlayerView))
+        Messenger.sendEvent((QualityVideoPlayerView)playerView, "pauseButtonPressed", null);
+      playerView.pause();
+      return;
+    }
+    if (paramView == playButton)
+    {
+      if ((playerView instanceof QualityVideoPlayerView))
+        Messenger.sendEvent((QualityVideoPlayerView)playerView, "playButtonPressed", null);
+      playerView.play();
+    }
+  }
+
+  @Override
+  public final void onPlayerStateChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, PlayerState paramPlayerState)
+  {
+    switch (paramPlayerState)
+    {
+    // States with no running playback offer play. STARTED offers pause. Other states keep
+    // whichever button was last shown.
+    case PAUSED:
+    case PREPARED:
+    case STOPPED:
+      pauseButton.setVisibility(View.GONE);
+      playButton.setVisibility(View.VISIBLE);
+      break;
+    case STARTED:
+      pauseButton.setVisibility(View.VISIBLE);
+      playButton.setVisibility(View.GONE);
+      break;
+    default:
+      break;
+    }
+    // The parent call runs after the buttons are updated, so base visibility rules see the final
+    // button state.
+    super.onPlayerStateChanged(paramGalveraGenericVideoPlayerView, paramPlayerState);
+  }
+
+  @Override
+  public final String getTrackName()
+  {
+    return "playpausebutton";
+  }
+
+  @Override
+  public final View getView()
+  {
+    return controlsView;
+  }
+}

@@ -1,0 +1,279 @@
+package com.galvera.Galvera.view.videoplayer.overlays;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Rect;
+import android.graphics.drawable.ClipDrawable;
+import android.media.MediaRecorder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.RelativeLayout.LayoutParams;
+import android.widget.TextView;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.communication.ApiContext;
+import com.galvera.Galvera.facecam.FaceCam;
+import com.galvera.Galvera.media.edit.ClipSource;
+import com.galvera.Galvera.media.edit.MediaStorage;
+import com.galvera.Galvera.media.edit.TrackFactory;
+import com.galvera.Galvera.view.videoplayer.CameraPreviewView;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.PlayerComponent;
+import com.galvera.Galvera.view.videoplayer.PlayerMarker;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.SessionVideoPlayerView;
+
+@SuppressLint("NewApi")
+public final class MicrophoneEditor extends OverlayBase implements Application.ActivityLifecycleCallbacks, PlayerMarker {
+	private RelativeLayout container;
+	MediaRecorder recorder = null;
+	private MediaStorage micSettings = TrackFactory.getStorage();
+	ClipDrawable vuMeter = null;
+	View stopButton;
+	private View vuMeterView;
+	/**
+	 * Read by VuMeterUpdater. While true, the meter keeps rescheduling itself every 100 ms.
+	 */
+	boolean recording = false;
+	/**
+	 * When false, RecordingCountdown mutes the player before playback starts so the video sound is
+	 * not picked up by the mic.
+	 */
+	boolean autoPlay = false;
+    private Activity activity = null;
+    private Application application = null;
+    private RelativeLayout editorLayout = null;
+	
+	Handler handler;
+	private Runnable vuMeterRunnable = new VuMeterUpdater(this);
+
+	public MicrophoneEditor(Context context, Boolean autoPlay) {
+		super(context);
+		this.autoPlay = autoPlay;
+		this.container = new RelativeLayout(context);
+	}
+	
+	/**
+	 * Re-anchors the overlay below the "editorbuttons" view, whose size may change on rotation.
+	 */
+	@Override public final void onConfigurationChanged(GalveraGenericVideoPlayerView player, Configuration newConfig) {
+		super.onConfigurationChanged(player, newConfig);
+		PlayerComponent tmp = player.getComponent("editorbuttons");
+		if (tmp != null && tmp.getView() != null) {
+			LayoutParams lp = (LayoutParams) container.getLayoutParams();
+			lp.addRule(RelativeLayout.BELOW, tmp.getView().getId());
+			StringBuilder builder = new StringBuilder("ID: ");
+			builder.append(tmp.getView().getId()).append(" X:").append(tmp.getView().getWidth()).append(", Y:").append(tmp.getView().getHeight());
+			builder.toString();
+			container.invalidate();
+		}
+	}
+	
+	@Override public final void attachToView(GalveraGenericVideoPlayerView player) {
+		super.attachToView(player);
+
+		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		container.setLayoutParams(lp);
+		
+		// Setup runs only once the container has a parent. Before that there is nowhere to put the
+		// countdown layout.
+		RelativeLayout parent = (RelativeLayout) container.getParent();
+		if (parent != null) {
+			boolean trimmed = false;
+			// Facecam sessions record into the trimmed slots, and the others into the untrimmed
+			// ones. Both the mic and camera clips of that slot are cleared so a stale pair is not
+			// combined.
+			if (((SessionVideoPlayerView) this.player).isFacecamSelected()) {
+				trimmed = true;
+			}
+			if (trimmed) {
+				micSettings.clear(ClipSource.MICROPHONE_TRIMMED);
+				micSettings.clear(ClipSource.CAMERA_TRIMMED);
+			} else {
+				micSettings.clear(ClipSource.MICROPHONE);
+				micSettings.clear(ClipSource.CAMERA);
+			}
+			
+			activity = ApiContext.getCurrentActivity();
+			if (activity != null) {
+				application = activity.getApplication();
+				if (application != null) {
+					// Registered so that onActivityPaused can stop and finalize the recording.
+					// stopRecording unregisters it again.
+					application.registerActivityLifecycleCallbacks(this);
+				}
+			}
+			
+			// Reset here and set to true only when recorder.stop() succeeds, so a failed take is
+			// not reported as recorded.
+			CameraPreviewView.setSuccessRecording(false);
+			// Recording always starts from the beginning of the video, so timing lines up with the
+			// clip.
+			this.player.pause();
+			this.player.seekTo(0);
+			
+			PlayerComponent content = this.player.getComponent("editor-playback-buttons");
+			content.hide();
+
+			content = this.player.getComponent("trimmer");
+			content.disable();
+			container.removeAllViews();
+			
+			editorLayout = (RelativeLayout) this.inflate(R.layout.galvera_video_microphone_editor);
+			((RelativeLayout) container).addView(editorLayout);
+			this.setContentLayout(editorLayout);
+			// 10dp padding, five times as much at the bottom of the content
+			int padding = (int) (10.0f * context.getResources().getDisplayMetrics().density);
+			// With density 2.0 this gives padding 20 px and bottom 100 px.
+			contentPadding = new Rect(padding, padding, padding, padding * 5);
+			framePadding = new Rect(padding, padding, padding, padding);
+			contentFrame.setPadding(contentPadding.left, contentPadding.top, contentPadding.right, contentPadding.bottom);
+			container.requestLayout();
+			container.invalidate();
+			
+			RelativeLayout countdownlayout = (RelativeLayout) this.inflate(R.layout.galvera_facecam_countdown);
+			parent.addView(countdownlayout);									
+			TextView countdownText = (TextView) parent.findViewById(R.id.countDown);
+			countdownText.setVisibility(View.VISIBLE);
+			container.bringToFront();
+					        	       
+	        // Restores the last dragged overlay position, which updateOrigin persists.
+	        setOrigin(FaceCam.loadSavedOrigin());
+	        
+			if (micSettings != null) {
+				recorder = new MediaRecorder();
+				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+				recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+				// The order source, format, encoder, rate, file is required by MediaRecorder.
+				// prepare() and start() are called later, when the countdown finishes.
+				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
+				recorder.setAudioSamplingRate(44100);
+				String file = null;
+				if (((SessionVideoPlayerView) this.player).isFacecamSelected()) {
+					micSettings.clear(ClipSource.MICROPHONE_TRIMMED);
+					micSettings.clear(ClipSource.CAMERA_TRIMMED);
+					file = micSettings.getPath(ClipSource.MICROPHONE_TRIMMED);
+				} else {
+					micSettings.clear(ClipSource.MICROPHONE);
+					micSettings.clear(ClipSource.CAMERA);
+					file = micSettings.getPath(ClipSource.MICROPHONE);
+				}
+				recorder.setOutputFile(file);
+			}
+			// Set before the first meter tick, so the runnable posted below keeps polling.
+			recording = true;
+			vuMeterView = inflate(R.layout.galvera_editor_vumeters);
+			editorLayout.addView(vuMeterView);
+			addControlView(vuMeterView);
+			ImageView vuMeterImageView = (ImageView) editorLayout.findViewById(R.id.vuMeter);
+			vuMeter = (ClipDrawable) vuMeterImageView.getDrawable();
+
+			handler = new Handler();
+			handler.postDelayed(vuMeterRunnable, 100);
+			
+			recording = true;
+			
+			FacecamTimeline timeline = (FacecamTimeline) this.player.getComponent("facecamtimeline");
+			// Recording begins only in the countdown's onFinish, about four seconds from now.
+			new RecordingCountdown(this, countdownText, parent, countdownlayout, timeline).start();
+		}
+	}
+
+	@Override public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state) {
+		new StringBuilder("state changed to: ").append(state.toString()).toString();
+		// The end of the video ends the recording.
+		if (state == PlayerState.COMPLETED) {
+			stopRecording();
+		}
+		super.onStateChanged(player, state);
+	}
+	
+	@Override public final String getName() {
+		return "microphone";
+	}
+
+	@Override public final View getView() {
+		return container;
+	}
+
+	/**
+	 * Can be reached more than once: on completion, from the stop button, on pause, or after a
+	 * failed start. Each step is guarded or cleared so that repeats do nothing harmful.
+	 */
+	final void stopRecording() {
+		CameraPreviewView.setRecording(false);
+	    if (application != null) {
+			application.unregisterActivityLifecycleCallbacks(this);
+		}
+
+		if (recorder != null) {
+			try {
+				// stop() throws if nothing was recorded, for example when it is stopped before
+				// start. The exception is swallowed and the success flag stays false.
+				recorder.stop();
+				CameraPreviewView.setSuccessRecording(true);
+			} catch (Exception e) {
+			}
+			
+			recorder.release();
+			recorder = null;
+		}
+		recording = false;
+		
+		RelativeLayout parent = (RelativeLayout) container.getParent();
+		if (parent != null) {
+			parent.removeView(vuMeterView);
+		}
+		
+		if (handler != null) {
+			// Cancels a pending meter tick. Otherwise it could run against the released, nulled
+			// recorder.
+			handler.removeCallbacks(vuMeterRunnable);
+			handler = null;
+		}
+
+		if (player != null) {
+			player.pause();
+			player.seekTo(0);
+			
+			SessionVideoPlayerView vidPlayer = (SessionVideoPlayerView) player;
+			// Called even when the recording failed. The success flag tells the outcome apart.
+			vidPlayer.startRecordingWithMicrophone();
+			
+			PlayerComponent content = player.getComponent("editorbuttons");
+			content.show();
+			
+			content = player.getComponent("editor-playback-buttons");
+			content.show();
+			
+			content = player.getComponent("trimmer");
+			content.enable();
+		}
+	}
+	
+	@Override public final void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+	@Override public final void onActivityStarted(Activity activity) {}
+	@Override public final void onActivityResumed(Activity activity) {}
+	/**
+	 * Leaving the activity finalizes the recording, since the mic cannot keep recording in the
+	 * background.
+	 */
+	@Override public final void onActivityPaused(Activity activity) {
+		stopRecording();
+	}
+	@Override public final void onActivityStopped(Activity activity) {}
+	@Override public final void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+	@Override public final void onActivityDestroyed(Activity activity) {}
+
+	@Override protected final void updateOrigin(MotionEvent event) {
+		super.updateOrigin(event);
+		FaceCam.persistOrigin(origin, this.micSettings);
+	}
+}

@@ -1,0 +1,250 @@
+package com.galvera.Galvera.view.videoplayer.overlays;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Rect;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.communication.ApiContext;
+import com.galvera.Galvera.facecam.FaceCam;
+import com.galvera.Galvera.media.edit.ClipSource;
+import com.galvera.Galvera.media.edit.MediaStorage;
+import com.galvera.Galvera.media.edit.TrackFactory;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.PlayerMarker;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.SessionVideoPlayerView;
+
+import java.io.IOException;
+
+/**
+ * Editor overlay that plays the recorded commentary track in step with the video and can be
+ * dragged to a corner or onto a trash can to delete it.
+ */
+public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, PlayerMarker {
+    private RelativeLayout container;
+    private MediaPlayer mediaPlayer;
+    private View microphoneView;
+    MediaStorage trackManager;
+    private RelativeLayout trashcanLayout;
+    private ImageButton trashcanButton;
+    private boolean overTrashcan;
+
+    public MicrophoneOverlay(Context paramContext) {
+        super(paramContext);
+        trackManager = null;
+        overTrashcan = false;
+        container = new RelativeLayout(paramContext);
+        trackManager = TrackFactory.getStorage();
+        RelativeLayout layout = (RelativeLayout)inflate(R.layout.galvera_editor_microphone);
+        container.addView(layout);
+        addToOverlay(layout);
+        // Paddings are multiples of 10dp
+        int unit = (int)(10.0F * context.getResources().getDisplayMetrics().density);
+        customPadding = new Rect(unit, unit * 9, unit, unit * 5);
+        defaultPadding = new Rect(unit, unit, unit, unit);
+        content.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
+        microphoneView = container.findViewById(R.id.galveraMicrophoneContainer);
+        registerView(microphoneView);
+    }
+
+    @Override
+    public final void onAttach(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView) {
+        super.onAttach(paramGalveraGenericVideoPlayerView);
+        RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        container.setLayoutParams(localLayoutParams);
+        String str = null;
+        // The facecam view plays the trimmed microphone clip and the other view plays the raw one.
+        // Only the first clip of each list is used.
+        if (((SessionVideoPlayerView)playerView).isFacecamSelected()) {
+            if (trackManager.getClips(ClipSource.MICROPHONE_TRIMMED).size() > 0)
+                str = ((String)trackManager.getClips(ClipSource.MICROPHONE_TRIMMED).get(0)).toString();
+        }
+        else if (trackManager.getClips(ClipSource.MICROPHONE).size() > 0) {
+            str = ((String)trackManager.getClips(ClipSource.MICROPHONE).get(0)).toString();
+        }
+        // A player kept from an earlier attach is stopped and reset before it gets a new data
+        // source. setDataSource is only allowed on a player in the idle state.
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.reset();
+        }
+        // With no clip, no player is created and the video volume stays as it is.
+        if (str != null) {
+            if (mediaPlayer == null) {
+                mediaPlayer = new MediaPlayer();
+                mediaPlayer.setOnPreparedListener(this);
+                mediaPlayer.setOnErrorListener(this);
+            }
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            try {
+                mediaPlayer.setDataSource(context, Uri.parse(str));
+                // prepare blocks until the audio is ready, so onPrepared has nothing left to do.
+                mediaPlayer.prepare();
+                // The video is turned down to 30% so the commentary can be heard over it. release
+                // puts it back to full volume.
+                playerView.setVolume(0.3F, 0.3F);
+            }
+            catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            catch (SecurityException e) {
+                e.printStackTrace();
+            }
+            catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        // The corner the overlay starts in comes from the saved facecam position, so both overlays
+        // share one placement.
+        setOrigin(FaceCam.loadSavedOrigin());
+    }
+
+    @Override
+    public final void onPlayerStateChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, PlayerState paramPlayerState) {
+        if (mediaPlayer != null) {
+            // The commentary player follows the video's pause, start and stop. Any other state
+            // leaves it untouched.
+            if (paramPlayerState == PlayerState.PAUSED)
+                mediaPlayer.pause();
+            else if (paramPlayerState == PlayerState.STARTED)
+                mediaPlayer.start();
+            else if (paramPlayerState == PlayerState.STOPPED)
+                mediaPlayer.stop();
+        }
+        super.onPlayerStateChanged(paramGalveraGenericVideoPlayerView, paramPlayerState);
+    }
+
+    @Override
+    public final void onSeekProgress(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, int paramInt1, int paramInt2) {
+        // A resync happens only while playing and only once the two players drift more than 300 ms
+        // apart. For example, with the video at 5000 and the audio at 5400, the audio seeks to
+        // paramInt1.
+        if ((mediaPlayer != null) && (mediaPlayer.isPlaying()) && (Math.abs(paramGalveraGenericVideoPlayerView.getCurrentPosition() - mediaPlayer.getCurrentPosition()) > 300))
+            mediaPlayer.seekTo(paramInt1);
+    }
+
+    @Override
+    public final void onSeek(int paramInt) {
+        if (mediaPlayer != null)
+            mediaPlayer.seekTo(paramInt);
+    }
+
+    @Override
+    public final String getTrackName() {
+        return "microphone";
+    }
+
+    @Override
+    public final View getView() {
+        return container;
+    }
+
+    @Override
+    public final void onDetach(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView) {
+        super.onDetach(paramGalveraGenericVideoPlayerView);
+        release();
+    }
+
+    /**
+     * The field is cleared before stop and release, so callbacks that run during teardown see no
+     * player. Calling this a second time skips the player block.
+     */
+    final void release() {
+        container.removeAllViews();
+        if (mediaPlayer != null) {
+            MediaPlayer localMediaPlayer = mediaPlayer;
+            mediaPlayer = null;
+            localMediaPlayer.stop();
+            localMediaPlayer.release();
+        }
+        playerView.setVolume(1.0F, 1.0F);
+    }
+
+    @Override
+    protected final void onDragStart(MotionEvent paramMotionEvent) {
+        super.onDragStart(paramMotionEvent);
+        // The editor buttons are hidden during a drag so they do not cover the trash can target.
+        playerView.findOverlay("editorbuttons").hide();
+        playerView.findOverlay("editor-playback-buttons").hide();
+        if (trashcanLayout == null) {
+            trashcanLayout = ((RelativeLayout)inflate(R.layout.galvera_trashcan));
+            trashcanButton = ((ImageButton)trashcanLayout.findViewById(R.id.galveraTrashcan));
+            RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            trashcanLayout.setLayoutParams(localLayoutParams);
+        }
+        // The trash can is inflated once and then added again on each drag, because updateOrigin
+        // removes it when the drag ends.
+        container.addView(trashcanLayout);
+        // The overlay content is raised above the trash can so it stays visible while it passes
+        // over it.
+        content.bringToFront();
+        overTrashcan = false;
+    }
+
+    @Override
+    protected final void onDragMove(MotionEvent paramMotionEvent) {
+        super.onDragMove(paramMotionEvent);
+        float f1 = content.getX() + content.getWidth() / 2.0F;
+        float f2 = content.getY() + content.getHeight() / 2.0F;
+        float f3 = trashcanLayout.getX() + trashcanLayout.getWidth() / 2.0F;
+        float f4 = trashcanLayout.getY() + trashcanLayout.getHeight() / 2.0F;
+        float dx = f1 - f3;
+        float dy = f2 - f4;
+        // Over the trash can when the centers are closer than half the overlay's larger side
+        if (Math.sqrt(dx * dx + dy * dy) < Math.max(content.getWidth(), content.getHeight()) / 2.0F) {
+            trashcanButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.galvera_trashcan_background_active));
+            overTrashcan = true;
+        }
+        else {
+            trashcanButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.galvera_trashcan_background));
+            overTrashcan = false;
+        }
+    }
+
+    @Override
+    protected final void updateOrigin(MotionEvent paramMotionEvent) {
+        super.updateOrigin(paramMotionEvent);
+        container.removeView(trashcanLayout);
+        // The new corner is saved before the delete prompt, so it is kept even if the track is
+        // removed.
+        FaceCam.persistOrigin(origin, trackManager);
+        if (overTrashcan == true) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(ApiContext.getActivityContext());
+            builder.setMessage("Remove Commentary track?").setPositiveButton("Yes", new ConfirmRemoveListener(this)).setNegativeButton("No", new CancelRemoveListener(this));
+            builder.show();
+            // The flag is reset at once, so the next drag starts out not over the trash can.
+            overTrashcan = false;
+        }
+        playerView.findOverlay("editorbuttons").refreshLayout();
+        playerView.findOverlay("editor-playback-buttons").refreshLayout();
+    }
+
+    public final void onPrepared(MediaPlayer paramMediaPlayer) {
+    }
+
+    /**
+     * Playback failure hides the microphone view and shows the error layout in its place.
+     * Returning false lets MediaPlayer go on to call its completion listener.
+     */
+    public final boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2) {
+        microphoneView.setVisibility(View.GONE);
+        RelativeLayout localRelativeLayout = (RelativeLayout)container.findViewById(R.id.galveraFaceCamAudioPlayerError);
+        if (localRelativeLayout != null) {
+            localRelativeLayout.setVisibility(View.VISIBLE);
+            registerView(localRelativeLayout);
+        }
+        return false;
+    }
+}

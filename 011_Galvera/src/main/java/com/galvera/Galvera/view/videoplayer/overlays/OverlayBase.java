@@ -1,0 +1,108 @@
+package com.galvera.Galvera.view.videoplayer.overlays;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Rect;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewParent;
+
+import com.galvera.Galvera.GalveraFaceCamPreviewOrigin;
+import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+
+/**
+ * Base class for overlays pinned to one of four corners, with separate paddings for the shown and
+ * hidden states.
+ */
+public abstract class OverlayBase extends OverlayView
+{
+  protected GalveraFaceCamPreviewOrigin origin = GalveraFaceCamPreviewOrigin.TOP_LEFT;
+  public Rect defaultPadding = null;
+  public Rect customPadding = null;
+
+  public OverlayBase(Context paramContext)
+  {
+    super(paramContext);
+  }
+
+  @Override
+  public void onConfigurationChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, Configuration paramConfiguration)
+  {
+    super.onConfigurationChanged(paramGalveraGenericVideoPlayerView, paramConfiguration);
+    // The parent's size may have changed, so the position is recomputed for the same corner.
+    setOrigin(origin);
+  }
+
+  @Override
+  protected void updateOrigin(MotionEvent paramMotionEvent)
+  {
+    super.updateOrigin(paramMotionEvent);
+    ViewParent parent;
+    GalveraFaceCamPreviewOrigin newOrigin;
+    // Snap to the quadrant of the parent that holds the overlay's center
+    if ((content != null) && ((parent = content.getParent()) != null) && (parent instanceof View))
+    {
+      View localView = (View)parent;
+      float f1 = localView.getWidth() / 2.0F;
+      float f2 = localView.getHeight() / 2.0F;
+      float f3 = content.getX() + content.getWidth() / 2.0F;
+      float f4 = content.getY() + content.getHeight() / 2.0F;
+      // A center that lies exactly on a midline counts as left or top, because the comparisons are
+      // strict.
+      if ((f3 > f1) && (f4 > f2))
+        newOrigin = GalveraFaceCamPreviewOrigin.BOTTOM_RIGHT;
+      else if (f3 > f1)
+        newOrigin = GalveraFaceCamPreviewOrigin.TOP_RIGHT;
+      else if (f4 > f2)
+        newOrigin = GalveraFaceCamPreviewOrigin.BOTTOM_LEFT;
+      else
+        newOrigin = GalveraFaceCamPreviewOrigin.TOP_LEFT;
+    }
+    else
+    {
+      // Without a parent view the overlay falls back to the top-left corner.
+      newOrigin = GalveraFaceCamPreviewOrigin.TOP_LEFT;
+    }
+    origin = newOrigin;
+    setOrigin(origin);
+  }
+
+  public final void setOrigin(GalveraFaceCamPreviewOrigin paramGalveraFaceCamPreviewOrigin)
+  {
+    if (origin != paramGalveraFaceCamPreviewOrigin)
+      origin = paramGalveraFaceCamPreviewOrigin;
+    layoutPending = false;
+    ViewParent parent;
+    if ((content != null) && ((parent = content.getParent()) != null) && (parent instanceof View))
+    {
+      // Positioning is posted instead of run at once, so the parent and content sizes are final
+      // after the padding or layout change.
+      getView().postDelayed(new PositionRunnable(this, parent), 1L);
+    }
+  }
+
+  @Override
+  public final void onShow(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
+  {
+    super.onShow(paramGalveraGenericVideoPlayerView);
+    // The custom padding applies only while the overlay is shown. The origin is reapplied because
+    // the change in padding changes the content size.
+    if ((content != null) && (customPadding != null))
+    {
+      content.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
+      setOrigin(origin);
+    }
+    refreshLayout();
+  }
+
+  @Override
+  public final void onHide(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
+  {
+    super.onHide(paramGalveraGenericVideoPlayerView);
+    if ((content != null) && (defaultPadding != null))
+    {
+      content.setPadding(defaultPadding.left, defaultPadding.top, defaultPadding.right, defaultPadding.bottom);
+      setOrigin(origin);
+    }
+  }
+}

@@ -1,0 +1,63 @@
+package com.galvera.Galvera.communication;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.Galvera;
+import com.galvera.Galvera.app.ConfigStore;
+import com.galvera.Galvera.device.GalveraLog;
+import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.ViewLauncher;
+
+import org.json.JSONObject;
+
+/**
+ * Maps result codes from an activity to the next view to open or to hiding Galvera.
+ */
+final class ActivityResultHandler
+  implements ActivityResultListener
+{
+  final GalveraWebAppEventImplementation webApp;
+
+  ActivityResultHandler(GalveraWebAppEventImplementation paramGalveraWebAppEventImplementation)
+  {
+    this.webApp = paramGalveraWebAppEventImplementation;
+  }
+
+  public final void onActivityResult(int paramInt, Intent paramIntent, Bundle paramBundle)
+  {
+    switch (paramInt)
+    {
+    case 50001:
+      // Code 50001 opens the path in the current activity, falling back to the configured default
+      // path when the bundle has none.
+      ViewLauncher.openPath(paramBundle.getString("path", ConfigStore.getString("kGalveraDefaultPathKey")), ActivityMode.CURRENT_ACTIVITY, this);
+      return;
+    case 50002:
+      ViewLauncher.openActivity(ActivityMode.NEW_ACTIVITY, this, 0);
+      return;
+    case 50003:
+    {
+      JSONObject localJSONObject = null;
+      try
+      {
+        // Missing video data becomes an empty object; unreadable data leaves null, which is still
+        // passed on.
+        localJSONObject = new JSONObject(paramBundle.getString("videoData", "{}"));
+      }
+      catch (Exception localException)
+      {
+        GalveraLog.warning("Could not form JSONData");
+      }
+      ViewLauncher.openVideo(localJSONObject, ActivityMode.NEW_ACTIVITY, this);
+      return;
+    }
+    case 50100:
+      Galvera.hideGalvera();
+      return;
+    default:
+      GalveraLog.info("Unhandled resultCode: " + paramInt);
+      return;
+    }
+  }
+}

@@ -1,0 +1,55 @@
+package com.galvera.Galvera.communication;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.galvera.Galvera.app.ConfigStore;
+import com.galvera.Galvera.device.GalveraLog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Forwards returned video data to the web view, then reloads the web view on result code 50001.
+ */
+final class WebAppVideoResultHandler
+  implements ActivityResultListener
+{
+  final GalveraWebAppEventImplementation webApp;
+
+  WebAppVideoResultHandler(GalveraWebAppEventImplementation paramGalveraWebAppEventImplementation)
+  {
+    this.webApp = paramGalveraWebAppEventImplementation;
+  }
+
+  public final void onActivityResult(int paramInt, Intent paramIntent, Bundle paramBundle)
+  {
+    // The "data" event is sent whatever the result code; bad JSON is only printed.
+    if ((paramBundle != null) && (paramBundle.containsKey("data")))
+    {
+      try
+      {
+        JSONObject localJSONObject = new JSONObject(paramBundle.getString("data"));
+        if (webApp.webView != null)
+          webApp.webView.sendEvent("video_updated", localJSONObject);
+      }
+      catch (JSONException localJSONException)
+      {
+        localJSONException.printStackTrace();
+      }
+    }
+    switch (paramInt)
+    {
+    case 50001:
+    {
+      // Assumes a non-null bundle; a null bundle with code 50001 throws here.
+      String str = paramBundle.getString("path", ConfigStore.getString("kGalveraDefaultPathKey"));
+      if (webApp.webView != null)
+        webApp.webView.loadUrl(ConfigStore.getString("kGalveraBaseWebUrlKey") + str);
+      return;
+    }
+    default:
+      GalveraLog.info("Unhandled result code: " + paramInt);
+    }
+  }
+}
