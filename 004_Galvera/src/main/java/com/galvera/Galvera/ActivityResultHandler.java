@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
-import com.galvera.Galvera.log.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.view.ActivityMode;
 import com.galvera.Galvera.view.ViewLauncher;
@@ -32,7 +32,7 @@ final class ActivityResultHandler implements ActivityResultListener {
 			try {
 				videoJsonData = new JSONObject(extras.getString("videoData", "{}"));
 			} catch (Exception e) {
-				Log2.warn("Could not form JSONData");
+				GalveraLog.warning("Could not form JSONData");
 			}
 			ViewLauncher.openVideo(videoJsonData, ActivityMode.NEW_ACTIVITY, this);
 			return;
@@ -51,7 +51,7 @@ final class ActivityResultHandler implements ActivityResultListener {
 		}
 		// Unknown codes are only logged.
 		default: {
-			Log2.debug("Unhandled resultCode: " + requestCode);			
+			GalveraLog.debug("Unhandled resultCode: " + requestCode);			
 		}
 		}		
 	}

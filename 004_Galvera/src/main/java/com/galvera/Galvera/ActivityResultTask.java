@@ -2,7 +2,7 @@ package com.galvera.Galvera;
 
 import android.os.Bundle;
 
-import com.galvera.Galvera.log.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.view.ActivityMode;
 import com.galvera.Galvera.view.ViewLauncher;
@@ -33,7 +33,7 @@ final class ActivityResultTask implements Runnable {
         // opens.
         switch (this.resultCode) {
             default: {
-                Log2.debug("Unhandled resultCode: " + this.resultCode);
+                GalveraLog.debug("Unhandled resultCode: " + this.resultCode);
                 return;
             }
             case 50001: {
@@ -48,7 +48,7 @@ final class ActivityResultTask implements Runnable {
                 try {
                     jsonSession = new JSONObject(this.data.getString("videoData", "{}"));
                 } catch (Exception e) {
-                    Log2.warn("Could not form JSONData");
+                    GalveraLog.warning("Could not form JSONData");
                 }
                 ViewLauncher.openVideo(jsonSession, ActivityMode.NEW_ACTIVITY, this.owner.ui.activity);
                 return;

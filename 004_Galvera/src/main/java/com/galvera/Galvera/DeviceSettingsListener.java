@@ -3,7 +3,7 @@ package com.galvera.Galvera;
 import com.galvera.Galvera.communication.DeviceSettings;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.SettingsListener;
-import com.galvera.Galvera.log.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.config.DeviceInfo;
 import com.galvera.Galvera.config.RuntimeState;
 
@@ -29,7 +29,7 @@ final class DeviceSettingsListener implements SettingsListener {
 		if (DeviceSettings.isEnabled("recording-enabled")) {
 			GalveraCore.initRecording();
 		} else {
-			Log2.debug("Device settings updated from server, recording support disabled.");
+			GalveraLog.debug("Device settings updated from server, recording support disabled.");
 
 			// The INITIALIZED check runs before the LOADED one, so an initialized runtime has
 			// recording torn down before it is marked DISABLED.
@@ -63,7 +63,7 @@ final class DeviceSettingsListener implements SettingsListener {
 
 		// A cached disable does not change state; only the server update or onSettingsDisabled can
 		// move it to DISABLED.
-		Log2.debug("Cached device settings disable recording support, checking current status from server");
+		GalveraLog.debug("Cached device settings disable recording support, checking current status from server");
 	}
 
 	@Override

@@ -32,7 +32,7 @@ import com.galvera.Galvera.data.session.RecordingState;
 import com.galvera.Galvera.data.session.SessionManager;
 import com.galvera.Galvera.device.DeviceIds;
 import com.galvera.Galvera.device.DeviceUtils;
-import com.galvera.Galvera.device.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.encoding.GalveraCodecInfo;
 import com.galvera.Galvera.imageloader.CacheCleanupStarter;
 import com.galvera.Galvera.view.ActivityMode;
@@ -83,14 +83,14 @@ public final class GalveraCore extends GalveraApi {
           if (Build.VERSION.SDK_INT < 16) { // Build.VERSION_CODES.JELLY_BEAN
               // This check only sets DISABLED and does not return. The state test below is what
               // skips the load, while listener registration still happens.
-              Log2.log("Skipping libeveryplay.so load. Need Android SDK API level 16 or later, found: " + Build.VERSION.SDK_INT);
+              GalveraLog.info("Skipping libeveryplay.so load. Need Android SDK API level 16 or later, found: " + Build.VERSION.SDK_INT);
               DeviceInfo.sdkState = RuntimeState.DISABLED; // Settle to this state immediately
           }
 
           // Intel devices with ARM binary translation are not supported
           if(Build.CPU_ABI!=null && Build.CPU_ABI.contains("x86") 
              && Build.CPU_ABI2!=null && Build.CPU_ABI2.contains("arm")) {
-              Log2.log("Skipping libeveryplay.so load. Intel device with ARM binary translation (libhoudini) not supported yet.");
+              GalveraLog.info("Skipping libeveryplay.so load. Intel device with ARM binary translation (libhoudini) not supported yet.");
               DeviceInfo.sdkState = RuntimeState.DISABLED; // Settle to this state immediately
           }
 
@@ -116,12 +116,12 @@ public final class GalveraCore extends GalveraApi {
                   if(DeviceSettings.isDisabled()) {
                       // Only when device settings are disabled is the native recorder initialized
                       // here. Otherwise this method never calls initNativeRecorder.
-                      Log2.log("Skipping server settings query, settling to auto-detecting device settings");
+                      GalveraLog.info("Skipping server settings query, settling to auto-detecting device settings");
                       initNativeRecorder();
                   }
               } catch (UnsatisfiedLinkError e) {
                   DeviceInfo.sdkState = RuntimeState.DISABLED;
-                  Log2.error("Couldn't load libeveryplay.so: " + e);
+                  GalveraLog.error("Couldn't load libeveryplay.so: " + e);
               }
           }
 
@@ -146,7 +146,7 @@ public final class GalveraCore extends GalveraApi {
       if (DeviceInfo.sdkState != RuntimeState.DISABLED && DeviceInfo.sdkState != RuntimeState.INITIALIZED) {
           // Check if we are running on an emulator
           if (GalveraNativeBridge.getBoolean("emulator", false)) {
-              Log2.log("Emulator environment detected, recording support disabled. Always test against a real device.");
+              GalveraLog.info("Emulator environment detected, recording support disabled. Always test against a real device.");
               DeviceInfo.sdkState = RuntimeState.DISABLED;
           } else {
               // Notify native library about device encoder hints
@@ -205,7 +205,7 @@ public final class GalveraCore extends GalveraApi {
   public final boolean isSupported() {
     // Galvera requires Android 4.0
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-        Log2.log("Unsupported API level: " + Build.VERSION.SDK_INT);
+        GalveraLog.info("Unsupported API level: " + Build.VERSION.SDK_INT);
         return false;
     }
     return true;
@@ -380,7 +380,7 @@ public final class GalveraCore extends GalveraApi {
           // If the config value is null, showWithPath returns false and nothing opens.
           return showWithPath(Config.getConfigValue("kGalveraDefaultPathKey"));
       } else {
-          Log2.log("Could not open Galvera");
+          GalveraLog.info("Could not open Galvera");
           return false;
       }
     }
@@ -550,7 +550,7 @@ public final class GalveraCore extends GalveraApi {
           JSONObject jsonObject = new JSONObject(customDataString);
           mergeSessionDataJson(jsonObject);
       } catch (JSONException e) {
-          Log2.warn("String to JSONObject conversion failed: " + e.getMessage());
+          GalveraLog.warning("String to JSONObject conversion failed: " + e.getMessage());
       }
     }
 
@@ -867,7 +867,7 @@ public final class GalveraCore extends GalveraApi {
           JSONObject jsonObject = new JSONObject(hashMap);
           uploadWithClientDataJson(jsonObject);
       } catch (JSONException e) {
-          Log2.warn("String to JSONObject conversion failed: " + e.getMessage());
+          GalveraLog.warning("String to JSONObject conversion failed: " + e.getMessage());
       }
     }
 }

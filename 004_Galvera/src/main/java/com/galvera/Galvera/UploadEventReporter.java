@@ -5,8 +5,7 @@ import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.upload.UploadItem;
 import com.galvera.Galvera.communication.upload.UploadListener;
 import com.galvera.Galvera.communication.upload.UploadSession;
-import com.galvera.Galvera.log.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 /**
  * Forwards upload session events to activity callbacks, keyed by the server's video id.
  */
@@ -50,7 +49,7 @@ final class UploadEventReporter implements UploadListener {
 	public final void onUploadFailed(UploadSession upload, Exception restException) {
 		// Failures are logged with the recording id and the exception message; no activity event
 		// is dispatched.
-		Log2.error(new StringBuilder("Upload failed for session ").append(upload.recording.getId()).append(" ").append(restException.getMessage()).toString());
+		GalveraLog.error(new StringBuilder("Upload failed for session ").append(upload.recording.getId()).append(" ").append(restException.getMessage()).toString());
 	}
 
 	@Override
@@ -72,7 +71,7 @@ final class UploadEventReporter implements UploadListener {
 
 	@Override
 	public final void onItemUploadFailed(UploadItem itemUpload, Exception restException) {
-		Log2.error(new StringBuilder("Upload failed for session item ").append(itemUpload.session.recording.getId()).append(" ").append(itemUpload.itemType.getLabel()).append(" ").append(restException.getMessage()).toString());
+		GalveraLog.error(new StringBuilder("Upload failed for session item ").append(itemUpload.session.recording.getId()).append(" ").append(itemUpload.itemType.getLabel()).append(" ").append(restException.getMessage()).toString());
 	}
 
 	@Override

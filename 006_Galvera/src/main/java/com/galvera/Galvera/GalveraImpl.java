@@ -31,7 +31,7 @@ import com.galvera.Galvera.data.videos.Session;
 import com.galvera.Galvera.data.videos.VideoStatus;
 import com.galvera.Galvera.data.videos.VideoStore;
 import com.galvera.Galvera.device.DeviceIds;
-import com.galvera.Galvera.device.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.device.SystemInfo;
 import com.galvera.Galvera.encoding.NativeEncoder;
 import com.galvera.Galvera.init.InitTask;
@@ -74,7 +74,7 @@ public final class GalveraImpl extends GalveraBase {
         // Below API 16 the native library is never loaded. Marking it DISABLED here makes the load
         // block below and initNativeBridge both do nothing.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-	    	Logger.info("Skipping libeveryplay.so load. Need Android SDK API level 16 or later, found: " + Build.VERSION.SDK_INT);
+	    	GalveraLog.info("Skipping libeveryplay.so load. Need Android SDK API level 16 or later, found: " + Build.VERSION.SDK_INT);
 	    	BuildFlags.nativeStatus = NativeStatus.DISABLED;
 	    }
 
@@ -95,12 +95,12 @@ public final class GalveraImpl extends GalveraBase {
 	            // Normally initNativeBridge waits for the server settings. When that query is
 	            // skipped, it runs here straight after the load.
 	            if (Settings.skipServerQuery()) {
-	    	    	Logger.info("Skipping server settings query, settling to auto-detecting device settings");
+	    	    	GalveraLog.info("Skipping server settings query, settling to auto-detecting device settings");
 	    	    	initNativeBridge();
 	    	    }
 	        } catch (UnsatisfiedLinkError e) {
 	        	BuildFlags.nativeStatus = NativeStatus.DISABLED;
-	        	Logger.error("Couldn't load libeveryplay.so: " + e);
+	        	GalveraLog.error("Couldn't load libeveryplay.so: " + e);
 	        }
         }
         
@@ -125,7 +125,7 @@ public final class GalveraImpl extends GalveraBase {
     	// Emulators and devices whose NDK is unsupported end up DISABLED, and the encoder is never
     	// initialized on them.
     	if (GalveraNativeBridge.getBoolean("emulator", false)) {
-    		Logger.info("Emulator environment detected, recording support disabled. Always test against a real device.");
+    		GalveraLog.info("Emulator environment detected, recording support disabled. Always test against a real device.");
     		BuildFlags.nativeStatus = NativeStatus.DISABLED;
     		return;
         }
@@ -172,7 +172,7 @@ public final class GalveraImpl extends GalveraBase {
 	@Override
 	public final boolean checkApiLevel() {
 		if (android.os.Build.VERSION.SDK_INT < 14) {
-			Logger.info("Unsupported API level: " + android.os.Build.VERSION.SDK_INT);
+			GalveraLog.info("Unsupported API level: " + android.os.Build.VERSION.SDK_INT);
 			return false;
 		}
 		return true;
@@ -280,7 +280,7 @@ public final class GalveraImpl extends GalveraBase {
 		if (canOpen()) {
 			return openWithPath(ClientIdHolder.getString("kGalveraDefaultPathKey"));
 		}
-		Logger.info("Could not open Galvera");
+		GalveraLog.info("Could not open Galvera");
 		return false;
 	}
 
@@ -372,7 +372,7 @@ public final class GalveraImpl extends GalveraBase {
 		try {
 			temp = new JSONObject(jsonStr);
 		} catch (JSONException e) {
-			Logger.warn("String to JSONObject conversion failed: " + e.getMessage());
+			GalveraLog.warning("String to JSONObject conversion failed: " + e.getMessage());
 			return;
 		}
 		setPendingMetadata(temp);
@@ -497,7 +497,7 @@ public final class GalveraImpl extends GalveraBase {
 		try {
 			temp = new JSONObject(jsonStr);
 		} catch (JSONException e) {
-			Logger.warn("String to JSONObject conversion failed: " + e.getMessage());
+			GalveraLog.warning("String to JSONObject conversion failed: " + e.getMessage());
 			return;
 		}
 		uploadWithMetadata(temp);

@@ -3,7 +3,7 @@ package com.galvera.Galvera;
 import android.os.Bundle;
 
 import com.galvera.Galvera.config.ClientIdHolder;
-import com.galvera.Galvera.device.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.ActivityMode;
 import com.galvera.Galvera.view.ViewLauncher;
 
@@ -43,7 +43,7 @@ final class ResultRunnable implements Runnable {
 					// null, and null is still passed to the launcher.
 					videoData = new JSONObject(data.getString("videoData", "{}"));
 				} catch (Exception e) {
-					Logger.warn("Could not form JSONData");
+					GalveraLog.warning("Could not form JSONData");
 				}
 				ViewLauncher.openVideoData(videoData, ActivityMode.NEW_ACTIVITY, adapter.impl.resultListener);
 				break;
@@ -53,7 +53,7 @@ final class ResultRunnable implements Runnable {
 				ViewLauncher.playSession(sessionId, ActivityMode.NEW_ACTIVITY, adapter.impl.resultListener);
 				break;
 			default:
-				Logger.info("Unhandled resultCode: " + resultCode);
+				GalveraLog.info("Unhandled resultCode: " + resultCode);
 				break;
 		}
 	}

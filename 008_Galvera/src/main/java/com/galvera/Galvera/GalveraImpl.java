@@ -29,7 +29,7 @@ import com.galvera.Galvera.core.recording.FileType;
 import com.galvera.Galvera.core.recording.Recording;
 import com.galvera.Galvera.core.recording.RecordingManager;
 import com.galvera.Galvera.device.DeviceIds;
-import com.galvera.Galvera.device.DeviceLog;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.device.GalveraDevice;
 import com.galvera.Galvera.encoding.EncoderConfig;
 import com.galvera.Galvera.init.InitTasks$2;
@@ -67,7 +67,7 @@ public final class GalveraImpl extends GalveraBase {
             // library load below is skipped. isSupported() accepts API 14 and 15, so those levels
             // run without native recording.
             if ( Build.VERSION.SDK_INT < 16 ) {
-                DeviceLog.info( "Skipping libeveryplay.so load. Need Android SDK API level 16 or later, found: " + Build.VERSION.SDK_INT );
+                GalveraLog.info( "Skipping libeveryplay.so load. Need Android SDK API level 16 or later, found: " + Build.VERSION.SDK_INT );
                 SdkState.nativeState = SdkState.NativeState.DISABLED;
             }
 
@@ -82,12 +82,12 @@ public final class GalveraImpl extends GalveraBase {
                     // With server settings disabled, the engine is initialised right after the
                     // load. Otherwise this path leaves the state at LIBRARY_LOADED.
                     if ( SettingsManager.isSettingsDisabled() ) {
-                        DeviceLog.info( "Skipping server settings query, settling to auto-detecting device settings" );
+                        GalveraLog.info( "Skipping server settings query, settling to auto-detecting device settings" );
                         initNativeEngine();
                     }
                 } catch ( UnsatisfiedLinkError e ) {
                     SdkState.nativeState = SdkState.NativeState.DISABLED;
-                    DeviceLog.warn( "Couldn't load libeveryplay.so: " + e );
+                    GalveraLog.warning( "Couldn't load libeveryplay.so: " + e );
                 }
             }
             SettingsManager.setListener( new GalveraImpl$1( this ) );
@@ -107,7 +107,7 @@ public final class GalveraImpl extends GalveraBase {
         if ( SdkState.nativeState != SdkState.NativeState.DISABLED && SdkState.nativeState != SdkState.NativeState.INITIALIZED ) {
             //   Check for emulator environment
             if ( GalveraNativeBridge.getBoolean( "emulator", false ) ) {
-                DeviceLog.info( "Emulator environment detected, recording support disabled. Always test against a real device." );
+                GalveraLog.info( "Emulator environment detected, recording support disabled. Always test against a real device." );
                 SdkState.nativeState = SdkState.NativeState.DISABLED;
                 return;
             }
@@ -159,7 +159,7 @@ public final class GalveraImpl extends GalveraBase {
     public final boolean isSupported() {
         // API 14 is the minimum here, while native recording needs API 16 (see initialize()).
         if ( Build.VERSION.SDK_INT < 14 ) {
-            DeviceLog.info( "Unsupported API level: " + Build.VERSION.SDK_INT );
+            GalveraLog.info( "Unsupported API level: " + Build.VERSION.SDK_INT );
             return false;
         }
         return true;
@@ -304,7 +304,7 @@ public final class GalveraImpl extends GalveraBase {
                         try {
                             messageObj = new JSONObject( resultBundle.getString( "videoData", "{}" ) );
                         } catch ( Exception e ) {
-                            DeviceLog.error( "Could not form JSONData" );
+                            GalveraLog.error( "Could not form JSONData" );
                         }
                         ViewLauncher.showWithData( messageObj, ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
                         break;
@@ -315,7 +315,7 @@ public final class GalveraImpl extends GalveraBase {
                         break;
 
                     default:
-                        DeviceLog.info( "Unhandled resultCode: " + resultCode );
+                        GalveraLog.info( "Unhandled resultCode: " + resultCode );
                 }
             }
         }, 0 );
@@ -326,7 +326,7 @@ public final class GalveraImpl extends GalveraBase {
     @Override
     public final boolean open() {
         if ( !isReady() ) {
-            DeviceLog.info( "Could not open Galvera" );
+            GalveraLog.info( "Could not open Galvera" );
             return false;
         }
         // If the configured default path is null, openWithPath() returns false.
@@ -367,7 +367,7 @@ public final class GalveraImpl extends GalveraBase {
                         try {
                             messageObj = new JSONObject( resultBundle.getString( "videoData", "{}" ) );
                         } catch ( Exception e ) {
-                            DeviceLog.error( "Could not form JSONData" );
+                            GalveraLog.error( "Could not form JSONData" );
                         }
                         ViewLauncher.showWithData( messageObj, ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
                         break;
@@ -378,7 +378,7 @@ public final class GalveraImpl extends GalveraBase {
                         break;
 
                     default:
-                        DeviceLog.info( "Unhandled resultCode: " + resultCode );
+                        GalveraLog.info( "Unhandled resultCode: " + resultCode );
                 }
             }
         } );
@@ -452,7 +452,7 @@ public final class GalveraImpl extends GalveraBase {
                         try {
                             videoData = new JSONObject( resultBundle.getString( "videoData", "{}" ) );
                         } catch ( Exception e ) {
-                            DeviceLog.error( "Could not form JSONData" );
+                            GalveraLog.error( "Could not form JSONData" );
                         }
                         ViewLauncher.showWithData( videoData, ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
                         break;
@@ -463,7 +463,7 @@ public final class GalveraImpl extends GalveraBase {
                         break;
 
                     default:
-                        DeviceLog.info( "Unhandled resultCode: " + resultCode );
+                        GalveraLog.info( "Unhandled resultCode: " + resultCode );
                 }
             }
         } );
@@ -507,7 +507,7 @@ public final class GalveraImpl extends GalveraBase {
             JSONObject metadataObject = new JSONObject( metadata );
             mergeMetadata( metadataObject );
         } catch ( JSONException e ) {
-            DeviceLog.error( "String to JSONObject conversion failed: " + e.getMessage() );
+            GalveraLog.error( "String to JSONObject conversion failed: " + e.getMessage() );
         }
     }
 
@@ -644,7 +644,7 @@ public final class GalveraImpl extends GalveraBase {
         // Quality can change only while not recording. Otherwise the request is logged and
         // ignored.
         if ( isRecording() ) {
-            DeviceLog.info( "Cannot change audio resampler quality while recording" );
+            GalveraLog.info( "Cannot change audio resampler quality while recording" );
             return;
         }
 
@@ -693,7 +693,7 @@ public final class GalveraImpl extends GalveraBase {
                             try {
                                 messageObj = new JSONObject( resultBundle.getString( "videoData", "{}" ) );
                             } catch ( Exception e ) {
-                                DeviceLog.error( "Could not form JSONData" );
+                                GalveraLog.error( "Could not form JSONData" );
                             }
                             ViewLauncher.showWithData( messageObj, ViewLauncher.LaunchMode.NEW_ACTIVITY, resultCallback );
                             break;
@@ -704,7 +704,7 @@ public final class GalveraImpl extends GalveraBase {
                             break;
 
                         default:
-                            DeviceLog.info( "Unhandled resultCode: " + resultCode );
+                            GalveraLog.info( "Unhandled resultCode: " + resultCode );
                     }
                 }
             }, 2 );

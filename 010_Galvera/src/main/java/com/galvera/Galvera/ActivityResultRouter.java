@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.config.AppConfig;
-import com.galvera.Galvera.log.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.ActivityMode;
 import com.galvera.Galvera.view.ViewNavigator;
 
@@ -38,7 +38,7 @@ final class ActivityResultRouter implements ActivityResultListener {
 					// null.
 					_data = new JSONObject(resultData.getString("videoData", "{}"));
 				} catch (Exception e) {
-					Logger.warn("Could not form JSONData");
+					GalveraLog.warning("Could not form JSONData");
 				}
 				ViewNavigator.openVideo(_data, ActivityMode.NEW_ACTIVITY, this);
 				break;
@@ -48,7 +48,7 @@ final class ActivityResultRouter implements ActivityResultListener {
 				ViewNavigator.openSession(sessionId, ActivityMode.NEW_ACTIVITY, this);
 				break;
 			default:
-				Logger.debug("Unhandled resultCode: " + resultCode);
+				GalveraLog.debug("Unhandled resultCode: " + resultCode);
 				break;
 		}
 	}

@@ -5,8 +5,7 @@ import com.galvera.Galvera.communication.NotificationType;
 import com.galvera.Galvera.communication.upload.UploadItem;
 import com.galvera.Galvera.communication.upload.UploadListener;
 import com.galvera.Galvera.communication.upload.UploadSession;
-import com.galvera.Galvera.log.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 /**
  * Maps upload callbacks to notifications and error logs; the started and per-item progress and
  * completion callbacks only build strings.
@@ -46,7 +45,7 @@ final class UploadEventListener implements UploadListener {
 	}
 	@Override
     public void onUploadFailed(UploadSession session, Exception e) {
-		Logger.error("Upload failed for session " + session.recordSession.getId() + " " + e.getMessage());
+		GalveraLog.error("Upload failed for session " + session.recordSession.getId() + " " + e.getMessage());
 	}
 	@Override
     public void onUploadCompleted(UploadSession session) {
@@ -69,7 +68,7 @@ final class UploadEventListener implements UploadListener {
 	}
 	@Override
     public void onItemUploadFailed (UploadItem item, Exception e) {
-		Logger.error("Upload failed for session item " + item.session.recordSession.getId() + " " + item.file.getPath() + " " + e.getMessage());
+		GalveraLog.error("Upload failed for session item " + item.session.recordSession.getId() + " " + item.file.getPath() + " " + e.getMessage());
 	}
 	@Override
     public void onItemUploadCompleted(UploadItem item) {

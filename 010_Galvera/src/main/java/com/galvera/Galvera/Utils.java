@@ -5,8 +5,7 @@ import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
 
-import com.galvera.Galvera.log.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
@@ -340,7 +339,7 @@ public final class Utils {
 				
 				return true;
 			} catch (Exception e) {
-				Logger.error("Failed to generate thumbnail from the video: " + e.getMessage());
+				GalveraLog.error("Failed to generate thumbnail from the video: " + e.getMessage());
 			}
 		}
 		

@@ -9,8 +9,7 @@ import com.galvera.Galvera.recording.output.CodecDescriptor;
 import com.galvera.Galvera.recording.output.MuxerFactory;
 import com.galvera.Galvera.communication.EncodeCallback;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
-import com.galvera.Galvera.util.Log;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
 
@@ -120,7 +119,7 @@ public final class EncoderSession
 							}
 							else
 							{
-								Log.error("Unable to find an appropriate codec for video");
+								GalveraLog.error("Unable to find an appropriate codec for video");
 							}
 							break;
 						case 1:
@@ -139,7 +138,7 @@ public final class EncoderSession
 							}
 							else
 							{
-								Log.error("Unable to find an appropriate codec for audio");
+								GalveraLog.error("Unable to find an appropriate codec for audio");
 							}
 							break;
 						default:
@@ -147,7 +146,7 @@ public final class EncoderSession
 					}
 					if (changed)
 					{
-						Log.info("Initialized: type=" + track.type + " codec=" + track.codecInfo.getName() + " format=" + track.format);
+						GalveraLog.info("Initialized: type=" + track.type + " codec=" + track.codecInfo.getName() + " format=" + track.format);
 						track.outputFormat = track.format;
 					}
 				}
@@ -322,7 +321,7 @@ public final class EncoderSession
 					}
 					catch (Exception e)
 					{
-						Log.error("Couldn't find method 'stop': " + e.getMessage());
+						GalveraLog.error("Couldn't find method 'stop': " + e.getMessage());
 					}
 				}
 				if (muxer.stopMethod != null)
@@ -333,15 +332,15 @@ public final class EncoderSession
 					}
 					catch (IllegalArgumentException e)
 					{
-						Log.warn("IllegalArgumentException");
+						GalveraLog.warning("IllegalArgumentException");
 					}
 					catch (IllegalAccessException e)
 					{
-						Log.warn("IllegalAccessException");
+						GalveraLog.warning("IllegalAccessException");
 					}
 					catch (InvocationTargetException e)
 					{
-						Log.warn("InvocationTargetException: " + e.getCause().getMessage());
+						GalveraLog.warning("InvocationTargetException: " + e.getCause().getMessage());
 					}
 				}
 			}
@@ -354,7 +353,7 @@ public final class EncoderSession
 				}
 				catch (Exception e)
 				{
-					Log.error("Couldn't find method 'release': " + e.getMessage());
+					GalveraLog.error("Couldn't find method 'release': " + e.getMessage());
 				}
 			}
 			if (muxer.releaseMethod != null)
@@ -365,15 +364,15 @@ public final class EncoderSession
 				}
 				catch (IllegalArgumentException e)
 				{
-					Log.warn("IllegalArgumentException");
+					GalveraLog.warning("IllegalArgumentException");
 				}
 				catch (IllegalAccessException e)
 				{
-					Log.warn("IllegalAccessException");
+					GalveraLog.warning("IllegalAccessException");
 				}
 				catch (InvocationTargetException e)
 				{
-					Log.warn("InvocationTargetException: " + e.getCause().getMessage());
+					GalveraLog.warning("InvocationTargetException: " + e.getCause().getMessage());
 				}
 			}
 			this.muxer = null;
@@ -436,7 +435,7 @@ public final class EncoderSession
 					}
 					catch (Exception e)
 					{
-						Log.error("Couldn't find method 'start': " + e.getMessage());
+						GalveraLog.error("Couldn't find method 'start': " + e.getMessage());
 					}
 				}
 				if (muxer.startMethod != null)
@@ -448,15 +447,15 @@ public final class EncoderSession
 					}
 					catch (IllegalArgumentException e)
 					{
-						Log.warn("IllegalArgumentException: " + e.getCause().getMessage());
+						GalveraLog.warning("IllegalArgumentException: " + e.getCause().getMessage());
 					}
 					catch (IllegalAccessException e)
 					{
-						Log.warn("IllegalAccessException" + e.getCause().getMessage());
+						GalveraLog.warning("IllegalAccessException" + e.getCause().getMessage());
 					}
 					catch (InvocationTargetException e)
 					{
-						Log.warn("InvocationTargetException: " + e.getCause().getMessage());
+						GalveraLog.warning("InvocationTargetException: " + e.getCause().getMessage());
 					}
 				}
 				this.muxerStarted = true;
@@ -502,7 +501,7 @@ public final class EncoderSession
 				}
 				catch(Exception e)
 				{
-					Log.error("Weird coded error while setting output buffers.");
+					GalveraLog.error("Weird coded error while setting output buffers.");
 				}
 			}
 			
@@ -519,7 +518,7 @@ public final class EncoderSession
 			{
 				if (index < 0)
 				{
-					Log.error(track.type + ": unexpected result from dequeueOutputBuffer: " + index);
+					GalveraLog.error(track.type + ": unexpected result from dequeueOutputBuffer: " + index);
 				}
 				else
 				{
@@ -531,7 +530,7 @@ public final class EncoderSession
 					}
 					catch (Exception e)
 					{
-						Log.error("Weird coded error while fetching encoded data");
+						GalveraLog.error("Weird coded error while fetching encoded data");
 					}
 					
 					if (encoderOutputBuffer == null)
@@ -623,15 +622,15 @@ public final class EncoderSession
 								}
 								catch (IllegalArgumentException e)
 								{
-									Log.warn("IllegalArgumentException");
+									GalveraLog.warning("IllegalArgumentException");
 								}
 								catch (IllegalAccessException e)
 								{
-									Log.warn("IllegalAccessException");
+									GalveraLog.warning("IllegalAccessException");
 								}
 								catch (InvocationTargetException e)
 								{
-									Log.warn("InvocationTargetException: " + e.getCause().getMessage());
+									GalveraLog.warning("InvocationTargetException: " + e.getCause().getMessage());
 								}
 							}
 						}

@@ -3,8 +3,7 @@ package com.galvera.Galvera.view;
 import android.content.Intent;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
-import com.galvera.Galvera.util.Log;
-
+import com.galvera.Galvera.device.GalveraLog;
 final class BrowserOpenTask extends OpenTask
 {
     private String url = null;
@@ -57,7 +56,7 @@ final class BrowserOpenTask extends OpenTask
                     IntentRouter.launch(intent, callback);
                     break;
                 default:
-                    Log.error("Unhandled openType: " + openType);
+                    GalveraLog.error("Unhandled openType: " + openType);
                     break;
             }
         }

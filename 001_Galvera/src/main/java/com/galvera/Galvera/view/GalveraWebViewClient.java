@@ -13,8 +13,7 @@ import com.galvera.Galvera.communication.settings.SettingsStore;
 import com.galvera.Galvera.util.FeatureFlags;
 import com.galvera.Galvera.config.ConfigStore;
 import com.galvera.Galvera.config.DeveloperSettings;
-import com.galvera.Galvera.util.Log;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -102,7 +101,7 @@ public final class GalveraWebViewClient extends BaseWebViewClient
             }
             catch (Exception e)
             {
-                Log.error("Couldn't create reference url");
+                GalveraLog.error("Couldn't create reference url");
             }
 
             if (baseUrl != null && toLoadUrl != null)

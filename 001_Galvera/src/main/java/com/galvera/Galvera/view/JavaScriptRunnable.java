@@ -4,8 +4,7 @@ import android.os.Build;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.galvera.Galvera.util.Log;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.lang.reflect.Method;
 
 /**
@@ -49,13 +48,13 @@ final class JavaScriptRunnable implements Runnable
                 }
                 catch (Exception e)
                 {
-                    Log.error("Error while processing JavaScriptString!");
+                    GalveraLog.error("Error while processing JavaScriptString!");
                 }
             }
         }
         else
         {
-            Log.error("Could not process JavaScript, the string is NULL");
+            GalveraLog.error("Could not process JavaScript, the string is NULL");
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.galvera.Galvera.data.GameData;
-import com.galvera.Galvera.util.Log;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.config.DeveloperSettings;
 
 import org.json.JSONObject;
@@ -23,7 +23,7 @@ public final class PlayStoreOpener implements Runnable
         PlayStoreOpenMode mode = PlayStoreOpenMode.BROWSER;
         if (gameData == null || gameData.externalId == null)
         {
-            Log.warn("Error in gameData: " + gameData);
+            GalveraLog.warning("Error in gameData: " + gameData);
         }
         else
         {
@@ -40,14 +40,14 @@ public final class PlayStoreOpener implements Runnable
             case INTENT:
                 if (!openPlayStoreIntent(gameData.playId))
                 {
-                    Log.error("Problems opening playstore in intent, trying browser");
+                    GalveraLog.error("Problems opening playstore in intent, trying browser");
                     openPlayStoreBrowser(gameData.storeUrl);
                 }
                 break;
             case BROWSER:
                 if (!openPlayStoreBrowser(gameData.storeUrl))
                 {
-                    Log.error("Problems opening playstore in browser");
+                    GalveraLog.error("Problems opening playstore in browser");
                 }
                 break;
             default:
@@ -63,7 +63,7 @@ public final class PlayStoreOpener implements Runnable
         }
         catch (Exception e)
         {
-            Log.warn("Error creating response: " + e.getMessage());
+            GalveraLog.warning("Error creating response: " + e.getMessage());
             return;
         }
         Activity currentActivity = DeveloperSettings.getCurrentActivity();
@@ -92,7 +92,7 @@ public final class PlayStoreOpener implements Runnable
             }
             catch (Exception e)
             {
-                Log.error("Couldn't start PlayStore intent!");
+                GalveraLog.error("Couldn't start PlayStore intent!");
                 return false;
             }
         }
@@ -114,7 +114,7 @@ public final class PlayStoreOpener implements Runnable
             }
             catch (Exception e)
             {
-                Log.error("Couldn't start browser intent!");
+                GalveraLog.error("Couldn't start browser intent!");
                 return false;
             }
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
-import com.galvera.Galvera.util.Log;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.config.ConfigStore;
 import com.galvera.Galvera.config.DeveloperSettings;
 import com.galvera.Galvera.view.videoplayer.GalveraVideoEditorActivity;
@@ -76,11 +76,11 @@ final class SharingModalOpenTask extends OpenTask
                     }
                     else
                     {
-                        Log.error("Could not open in current activity, something in the flow could be broken");
+                        GalveraLog.error("Could not open in current activity, something in the flow could be broken");
                     }
                     break;
                 default:
-                    Log.error("Unhandled openType: " + this.openType);
+                    GalveraLog.error("Unhandled openType: " + this.openType);
                     break;
             }
         }

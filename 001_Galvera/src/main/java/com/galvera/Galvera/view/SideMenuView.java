@@ -12,7 +12,7 @@ import com.galvera.Galvera.R;
 import com.galvera.Galvera.identity.IdentifierManager;
 import com.galvera.Galvera.data.MenuItemData;
 import com.galvera.Galvera.data.ThemeColors;
-import com.galvera.Galvera.util.Log;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.settings.DeveloperSettings;
 
 import java.util.ArrayList;
@@ -75,7 +75,7 @@ public final class SideMenuView extends BaseView implements ItemIdListener {
 				newView = this.initNewView(current);
 			}
 			else {
-				Log.error("Current item is NULL");
+				GalveraLog.error("Current item is NULL");
 			}
 			views.add(index, newView);
 			index = index + 1;
@@ -118,7 +118,7 @@ public final class SideMenuView extends BaseView implements ItemIdListener {
 		}
 		else {
 			if(oldView != null) {
-				Log.info(new StringBuilder("Item was NULL while updating existing button with id: ").append(oldView.getId()).toString());
+				GalveraLog.info(new StringBuilder("Item was NULL while updating existing button with id: ").append(oldView.getId()).toString());
 			}
 			return oldView;
 		}
@@ -204,7 +204,7 @@ public final class SideMenuView extends BaseView implements ItemIdListener {
 					json.put("id", value);
 				}
 				catch(Exception e) {
-					Log.error(new StringBuilder("Could not create data with id: ").append(value).toString());
+					GalveraLog.error(new StringBuilder("Could not create data with id: ").append(value).toString());
 					return;
 				}
 				if(this.dataListener != null) {

@@ -12,7 +12,7 @@ import com.galvera.Galvera.R;
 import com.galvera.Galvera.data.DialogInfo;
 import com.galvera.Galvera.data.FeatureFlags;
 import com.galvera.Galvera.data.ThemeColors;
-import com.galvera.Galvera.util.Log;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.splash.SplashState;
 import com.galvera.Galvera.view.splash.SplashView;
 
@@ -174,7 +174,7 @@ public final class SocialView extends BaseView {
 	 * way.
 	 */
 	public final void onPageLoadFailed(String url) {
-		Log.info(new StringBuilder("Page load failed: ").append(url).toString());
+		GalveraLog.info(new StringBuilder("Page load failed: ").append(url).toString());
 		if(this.splashScreen != null && url != null) {
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.postDelayed(new PageFailedTask(this), 100L);

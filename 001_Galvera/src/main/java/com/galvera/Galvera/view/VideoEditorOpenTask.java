@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
-import com.galvera.Galvera.util.Log;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.config.DeveloperSettings;
 
 final class VideoEditorOpenTask extends OpenTask
@@ -62,7 +62,7 @@ final class VideoEditorOpenTask extends OpenTask
                     }
                     break;
                 default:
-                    Log.error("Unhandled openType: " + this.openType);
+                    GalveraLog.error("Unhandled openType: " + this.openType);
                     break;
             }
         }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
-import com.galvera.Galvera.util.Log;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.config.DeveloperSettings;
 
 import org.json.JSONObject;
@@ -56,7 +56,7 @@ final class VideoPlayerOpenTask extends OpenTask
                     }
                     break;
                 default:
-                    Log.error("Unhandled openType: " + this.openType);
+                    GalveraLog.error("Unhandled openType: " + this.openType);
                     break;
             }
         }

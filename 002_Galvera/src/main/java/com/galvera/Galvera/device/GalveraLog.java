@@ -37,6 +37,10 @@ public class GalveraLog {
         log(LogLevel.INFO, nonEmptyMessage(message));
     }
 
+    public static void debug(String message) {
+        log(LogLevel.DEBUG, nonEmptyMessage(message));
+    }
+
     public static void warning(String message) {
         log(LogLevel.WARNING, nonEmptyMessage(message));
     }

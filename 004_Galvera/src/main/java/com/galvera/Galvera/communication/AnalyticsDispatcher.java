@@ -5,8 +5,7 @@ import com.galvera.Galvera.communication.http.HttpMethod;
 import com.galvera.Galvera.core.Config;
 import com.galvera.Galvera.data.AnalyticsEvent2;
 import com.galvera.Galvera.data.FileStorage;
-import com.galvera.Galvera.logging.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -60,7 +59,7 @@ public final class AnalyticsDispatcher {
 								errorBuilder.append("Could not create url from: ");
 								errorBuilder.append(baseUrl);
 								baseUrl = errorBuilder.toString();
-								Log2.log(baseUrl);
+								GalveraLog.info(baseUrl);
 							}
 						}
 						// A missing base URL or a malformed URL leaves url null, so the event is
@@ -122,7 +121,7 @@ public final class AnalyticsDispatcher {
 						errorBuilder.append(" and jsonData: ");
 						errorBuilder.append(eventData);
 						String logMessage = errorBuilder.toString();
-						Log2.error(logMessage);
+						GalveraLog.error(logMessage);
 					}
 				}
 			}

@@ -5,8 +5,7 @@ import com.galvera.Galvera.data.AnalyticsEvent2;
 import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.util.DeviceIds;
 import com.galvera.Galvera.util.DeviceUtils;
-import com.galvera.Galvera.util.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -278,7 +277,7 @@ public final class AnalyticsEventQueue {
                             } catch (Exception strE) {
                                 StringBuilder sb2 = new StringBuilder("Error getting pathData from events: ");
                                 sb2.append(strE.getMessage());
-                                Log2.logFailure(sb2.toString());
+                                GalveraLog.error(sb2.toString());
                                 // Continue looping
                                 continue;
                             }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.core.Config;
-import com.galvera.Galvera.logging.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.ActivityMode;
 import com.galvera.Galvera.view.ViewLauncher;
 
@@ -43,7 +43,7 @@ final class GalveraActionResultHandler implements ActivityResultListener {
 				String json = bundle.getString("videoData", "{}");
 				data = new JSONObject(json);
 			} catch (Exception exception) {
-				Log2.error("Could not form JSONData");
+				GalveraLog.error("Could not form JSONData");
 			}
 			ViewLauncher.openWithVideoData(data, ActivityMode.NEW_ACTIVITY, this);
 			break;
@@ -55,7 +55,7 @@ final class GalveraActionResultHandler implements ActivityResultListener {
 			StringBuilder withCode = builder.append("Unhandled resultCode: ");
 			withCode = withCode.append(resultCode);
 			String logMessage = withCode.toString();
-			Log2.log(logMessage);
+			GalveraLog.info(logMessage);
 			break;
         }
     }

@@ -11,8 +11,7 @@ import com.galvera.Galvera.data.session.SessionManager;
 import com.galvera.Galvera.device.DeviceInfo;
 import com.galvera.Galvera.device.RuntimeState;
 import com.galvera.Galvera.encoding.EncodingSession;
-import com.galvera.Galvera.util.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Map;
@@ -58,11 +57,11 @@ public class GalveraNativeBridge {
             // only at 0s and 6s.
             if (lastLogTime == 0 || secs >= 5.0)
             {
-                Log2.logWarning("Calling \"" + method + "\" failed, waiting device settings query to complete");
+                GalveraLog.warning("Calling \"" + method + "\" failed, waiting device settings query to complete");
                 lastLogTime = System.currentTimeMillis();
             }
         } else if (DeviceInfo.state == RuntimeState.DISABLED && showLog) {
-            Log2.logWarning("Skipping " + method + ", not supported on this device");
+            GalveraLog.warning("Skipping " + method + ", not supported on this device");
         }
     }
 

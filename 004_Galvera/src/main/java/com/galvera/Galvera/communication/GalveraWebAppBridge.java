@@ -6,7 +6,7 @@ import com.galvera.Galvera.account.AccountManager;
 import com.galvera.Galvera.communication.abtest.AbTestManager;
 import com.galvera.Galvera.communication.upload.UploadRegistry;
 import com.galvera.Galvera.data.session.SessionManager;
-import com.galvera.Galvera.util.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.NativeOverlayView;
 
 import java.lang.reflect.Method;
@@ -84,7 +84,7 @@ public class GalveraWebAppBridge {
             sbr2.append(parameters);
             sbr2.append(", ");
             sbr2.append(jsonObject == null ? "null" : jsonObject.getClass().toString());
-            Log2.logError(sbr2.toString());
+            GalveraLog.error(sbr2.toString());
             return false;
         }
 
@@ -101,7 +101,7 @@ public class GalveraWebAppBridge {
             sbr2.append(eventType);
             sbr2.append(", ");
             sbr2.append(jsonObject == null ? "null" : jsonObject.getClass().toString());
-            Log2.logWarning(sbr2.toString());
+            GalveraLog.warning(sbr2.toString());
             return false;
         }
         if (eventCallback != null && eventImplementation != null) {
@@ -116,7 +116,7 @@ public class GalveraWebAppBridge {
                 sbr2.append(eventType);
                 sbr2.append(", ");
                 sbr2.append(e.getMessage());
-                Log2.logFailure(sbr2.toString());
+                GalveraLog.error(sbr2.toString());
                 return false;
             }
         } else {

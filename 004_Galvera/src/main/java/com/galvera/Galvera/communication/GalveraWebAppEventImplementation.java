@@ -46,7 +46,7 @@ import com.galvera.Galvera.data.session.RecordingState;
 import com.galvera.Galvera.data.session.SessionListener;
 import com.galvera.Galvera.data.session.SessionManager;
 import com.galvera.Galvera.util.DeviceUtils;
-import com.galvera.Galvera.util.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.ActivityHelper;
 import com.galvera.Galvera.view.ActivityMode;
 import com.galvera.Galvera.view.GalveraSocialActivity;
@@ -394,7 +394,7 @@ public class GalveraWebAppEventImplementation
       }
       catch (Exception localException3)
       {
-        Log2.error("Could not find required property in JSON");
+        GalveraLog.error("Could not find required property in JSON");
       }
       if ((localJSONArray != null) && (localJSONArray.length() > 0))
       {
@@ -407,7 +407,7 @@ public class GalveraWebAppEventImplementation
           }
           catch (Exception localException1)
           {
-            Log2.error("Could not fetch selector name from array");
+            GalveraLog.error("Could not fetch selector name from array");
           }
           if (str1 != null)
           {
@@ -432,7 +432,7 @@ public class GalveraWebAppEventImplementation
             }
             catch (Exception localException2)
             {
-              Log2.error("Problems adding selector to response");
+              GalveraLog.error("Problems adding selector to response");
             }
           }
           str1 = null;
@@ -470,7 +470,7 @@ public class GalveraWebAppEventImplementation
         }
         catch (Exception localException)
         {
-          Log2.error("Something went wrong while getting next index: " + localException.getMessage());
+          GalveraLog.error("Something went wrong while getting next index: " + localException.getMessage());
         }
         if (localJSONObject != null)
         {
@@ -505,7 +505,7 @@ public class GalveraWebAppEventImplementation
       }
       catch (Exception localException)
       {
-        Log2.info("Native overlay data is broken");
+        GalveraLog.info("Native overlay data is broken");
         return;
       }
       if (!bool)
@@ -591,7 +591,7 @@ public class GalveraWebAppEventImplementation
     }
     catch (Exception localException)
     {
-      Log2.error("Error while creating response: " + localException.getMessage());
+      GalveraLog.error("Error while creating response: " + localException.getMessage());
     }
     if ((localJSONObject != null) && (this.webAppView != null))
       this.webAppView.sendMessage("wifi_status", localJSONObject);
@@ -608,7 +608,7 @@ public class GalveraWebAppEventImplementation
     }
     catch (Exception localException)
     {
-      Log2.error("Error while creating response: " + localException.getMessage());
+      GalveraLog.error("Error while creating response: " + localException.getMessage());
     }
     if ((localJSONObject != null) && (this.webAppView != null))
       this.webAppView.sendMessage("connection_status", localJSONObject);
@@ -636,7 +636,7 @@ public class GalveraWebAppEventImplementation
         }
         catch (Exception localException2)
         {
-          Log2.error("Error fetching basic data for event: " + localException2.getMessage());
+          GalveraLog.error("Error fetching basic data for event: " + localException2.getMessage());
           return;
         }
         if ((str1 != null) && (localJSONArray != null) && (localJSONArray.length() > 0))
@@ -651,7 +651,7 @@ public class GalveraWebAppEventImplementation
             }
             catch (Exception localException)
             {
-              Log2.error("Error while getting event data: " + localException.getMessage());
+              GalveraLog.error("Error while getting event data: " + localException.getMessage());
             }
             if (localJSONObject != null)
             {
@@ -660,7 +660,7 @@ public class GalveraWebAppEventImplementation
             }
             else
             {
-              Log2.error("Event data is NULL");
+              GalveraLog.error("Event data is NULL");
             }
           }
           if ((str1 != null) && (localArrayList.size() > 0))
@@ -687,7 +687,7 @@ public class GalveraWebAppEventImplementation
     }
     catch (Exception localException1)
     {
-      Log2.warning("Url missing from data, not opening browser!");
+      GalveraLog.warning("Url missing from data, not opening browser!");
     }
     try
     {
@@ -700,7 +700,7 @@ public class GalveraWebAppEventImplementation
     }
     catch (Exception localException2)
     {
-      Log2.error("Problems reading data: " + localException2.getMessage());
+      GalveraLog.error("Problems reading data: " + localException2.getMessage());
     }
     if (str2 != null)
     {
@@ -729,7 +729,7 @@ public class GalveraWebAppEventImplementation
         }
         catch (Exception localException3)
         {
-          Log2.warning("Should have fetched ensure_login -value, but couldn't");
+          GalveraLog.warning("Should have fetched ensure_login -value, but couldn't");
         }
       }
       ViewLauncher.openBrowser(str2, i, str1, ActivityMode.NEW_ACTIVITY, bool1, bool2, new BrowserCallback(this, localJSONObject));
@@ -747,7 +747,7 @@ public class GalveraWebAppEventImplementation
       }
       catch (Exception localException)
       {
-        Log2.error("Could not fetch fullscreen property from data");
+        GalveraLog.error("Could not fetch fullscreen property from data");
       }
     }
     new StringBuilder("Fullscreen will be set to: ").append(bool).toString();
@@ -764,19 +764,19 @@ public class GalveraWebAppEventImplementation
       GameData localGameData2 = localGameData;
       GameData localGameData1 = localGameData;
       if (localGameData.id < 0)
-        Log2.error("id IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
+        GalveraLog.error("id IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
       if (localGameData1.profileId < 0)
-        Log2.error("profile_id IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
+        GalveraLog.error("profile_id IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
       if (localGameData1.userId < 0)
-        Log2.error("user_id IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
+        GalveraLog.error("user_id IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
       if (localGameData1.contentRating < 0)
-        Log2.error("content_rating IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
+        GalveraLog.error("content_rating IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
       if (localGameData1.videoCount < 0)
-        Log2.error("video_count IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
+        GalveraLog.error("video_count IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
       if ((localGameData1.profile == null) || (!localGameData1.profile.isValid()))
-        Log2.error("profile IS NULL or IS NOT VALID, data won't evaluate as valid GameData!");
+        GalveraLog.error("profile IS NULL or IS NOT VALID, data won't evaluate as valid GameData!");
       if ((localGameData1.owner == null) || (!localGameData1.owner.isValid()))
-        Log2.error("owner IS NULL or IS NOT VALID, data won't evaluate as valid GameData!");
+        GalveraLog.error("owner IS NULL or IS NOT VALID, data won't evaluate as valid GameData!");
       boolean bool = (localGameData1.id >= 0) && (localGameData1.profileId >= 0) && (localGameData1.userId >= 0)
           && (localGameData1.contentRating >= 0) && (localGameData1.videoCount >= 0)
           && (localGameData1.profile != null) && (localGameData1.profile.isValid())
@@ -868,7 +868,7 @@ public class GalveraWebAppEventImplementation
       }
       catch (Exception localException1)
       {
-        Log2.error("Could not get bundle from data");
+        GalveraLog.error("Could not get bundle from data");
         return;
       }
     }
@@ -882,7 +882,7 @@ public class GalveraWebAppEventImplementation
     }
     catch (Exception localException2)
     {
-      Log2.error("Could not create response data");
+      GalveraLog.error("Could not create response data");
       return;
     }
     if (this.webAppView != null)
@@ -901,7 +901,7 @@ public class GalveraWebAppEventImplementation
       }
       catch (Exception localException1)
       {
-        Log2.error("Could not fetch url");
+        GalveraLog.error("Could not fetch url");
       }
     }
     if (str != null)
@@ -917,7 +917,7 @@ public class GalveraWebAppEventImplementation
       }
       catch (Exception localException2)
       {
-        Log2.error("Could not create response data");
+        GalveraLog.error("Could not create response data");
         return;
       }
       if (this.webAppView != null)
@@ -937,7 +937,7 @@ public class GalveraWebAppEventImplementation
       }
       catch (Exception localException)
       {
-        Log2.error("Could not get bundle from data");
+        GalveraLog.error("Could not get bundle from data");
         return;
       }
     }
@@ -958,7 +958,7 @@ public class GalveraWebAppEventImplementation
       }
       catch (Exception localException)
       {
-        Log2.error("Could not get url from data");
+        GalveraLog.error("Could not get url from data");
         return;
       }
     }
@@ -994,7 +994,7 @@ public class GalveraWebAppEventImplementation
     }
     catch (Exception localException)
     {
-      Log2.error("Could not create response data");
+      GalveraLog.error("Could not create response data");
     }
     if ((localJSONObject != null) && (this.webAppView != null))
       this.webAppView.sendMessage("can_send_mail", localJSONObject);
@@ -1027,7 +1027,7 @@ public class GalveraWebAppEventImplementation
     }
     catch (Exception localException)
     {
-      Log2.error("Could not send email!");
+      GalveraLog.error("Could not send email!");
     }
   }
 
@@ -1041,7 +1041,7 @@ public class GalveraWebAppEventImplementation
     }
     catch (JSONException localJSONException)
     {
-      Log2.error("Invalid log event received!");
+      GalveraLog.error("Invalid log event received!");
     }
   }
 
@@ -1229,7 +1229,7 @@ public class GalveraWebAppEventImplementation
       }
       catch (Exception localException)
       {
-        Log2.error("Path not found in open data");
+        GalveraLog.error("Path not found in open data");
       }
     }
     ActivityMode localActivityMode = ActivityMode.OLD_OR_NEW_ACTIVITY;
@@ -1249,7 +1249,7 @@ public class GalveraWebAppEventImplementation
       }
       catch (Exception localException)
       {
-        Log2.error("Could not fetch sessionId from data");
+        GalveraLog.error("Could not fetch sessionId from data");
       }
       if (str != null)
         ViewLauncher.openEditor(str, ActivityMode.NEW_ACTIVITY, new OldOrNewActivityResultHandler(this));

@@ -6,8 +6,7 @@ import android.media.ExifInterface;
 
 import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.data.ImageOptions;
-import com.galvera.Galvera.logging.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -56,7 +55,7 @@ public final class ImageUtils {
 						false);
 			}
 		} catch (IOException e) {
-			Log2.error("Could not load image to webapp!");
+			GalveraLog.error("Could not load image to webapp!");
 		}
 		return rotatedBitmap;
 	}

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvera.Galvera.core.Config;
-import com.galvera.Galvera.logging.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.ActivityMode;
 import com.galvera.Galvera.view.ViewLauncher;
 
@@ -31,7 +31,7 @@ final class OldOrNewActivityResultHandler implements ActivityResultListener {
 			StringBuilder withCode = builder.append("Unhandled resultCode: ");
 			withCode = withCode.append(resultCode);
 			String logMessage = withCode.toString();
-			Log2.log(logMessage);
+			GalveraLog.info(logMessage);
 			break;
 	    }
     }

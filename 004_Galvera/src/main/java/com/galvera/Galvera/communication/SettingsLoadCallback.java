@@ -6,8 +6,7 @@ import java.util.Timer;
 
 import com.galvera.Galvera.communication.http.ApiCallback;
 import com.galvera.Galvera.data.FileStorage;
-import com.galvera.Galvera.device.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,12 +31,12 @@ final class SettingsLoadCallback implements ApiCallback
         // attempts in all, before listeners get onSettingsFailed.
         if(DeviceSettings.retryCount > 4)
         {
-            Log2.log((new StringBuilder("Giving up loading settings after ")).append(DeviceSettings.retryCount).append(" tries").toString());
+            GalveraLog.info((new StringBuilder("Giving up loading settings after ")).append(DeviceSettings.retryCount).append(" tries").toString());
             DeviceSettings.notifySettingsFailed();
         } else
         {
             DeviceSettings.retryCount = 1 + DeviceSettings.retryCount;
-            Log2.log("Failed to load settings from server, retry in 5 seconds");
+            GalveraLog.info("Failed to load settings from server, retry in 5 seconds");
             // Each retry makes its own Timer, and the request runs on that timer's thread.
             Timer timer = new Timer();
             SettingsRetryTask taskUpload = new SettingsRetryTask(this);

@@ -2,8 +2,7 @@ package com.galvera.Galvera.communication;
 
 import com.galvera.Galvera.account.Account;
 import com.galvera.Galvera.account.LoginListener;
-import com.galvera.Galvera.logging.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONObject;
 
 /**
@@ -31,7 +30,7 @@ final class UserAuthorizationListener implements LoginListener {
         }
         catch(Exception exception1)
         {
-            Log2.error("Could not create authorized user response!");
+            GalveraLog.error("Could not create authorized user response!");
         }
         // Events are dropped when no web app view is attached.
         if(owner.webAppView != null)

@@ -4,8 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvera.Galvera.core.Config;
-import com.galvera.Galvera.logging.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -58,7 +57,7 @@ final class VideoUpdateResultHandler implements ActivityResultListener {
 			StringBuilder withCode = builder.append("Unhandled result code: ");
 			withCode = withCode.append(resultCode);
 			String logMessage = withCode.toString();
-			Log2.log(logMessage);
+			GalveraLog.info(logMessage);
 			break;
         }
         return;

@@ -9,7 +9,7 @@ import com.galvera.Galvera.data.AppInfo;
 import com.galvera.Galvera.data.Theme;
 import com.galvera.Galvera.device.DeviceIds;
 import com.galvera.Galvera.device.DeviceUtils;
-import com.galvera.Galvera.device.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.GalveraBaseActivity;
 
 import org.json.JSONObject;
@@ -54,11 +54,11 @@ public final class DeviceInfo {
 		// Ready needs both the listener and a current activity. Each missing one is logged
 		// separately, so one call can log both.
 		if (!isListening) {
-			Log2.log("Galvera listener not set");
+			GalveraLog.info("Galvera listener not set");
 		}
 
 		if (!hasCurrentActivity) {
-			Log2.log("Activity not set");
+			GalveraLog.info("Activity not set");
 		}
 
 		if (isListening && hasCurrentActivity) {
@@ -162,7 +162,7 @@ public final class DeviceInfo {
 
 		} catch (Exception ex) {
 			// A failure stops filling midway, and the keys already put are still returned.
-			Log2.logError("Error while creating webapp settings: ");
+			GalveraLog.error("Error while creating webapp settings: ");
 			ex.printStackTrace();
 		}
 

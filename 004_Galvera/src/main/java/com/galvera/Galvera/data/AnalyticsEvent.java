@@ -7,8 +7,7 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 import com.galvera.Galvera.communication.AnalyticsEventQueue;
-import com.galvera.Galvera.device.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 /**
  * A single AnalyticsEvent.
  */
@@ -66,7 +65,7 @@ public final class AnalyticsEvent {
                 try {
                     this.put(key, jsonObject.get(key));
                 } catch (Exception ex) {
-                    Log2.info("Problems inserting property: " + ex.getMessage());
+                    GalveraLog.info("Problems inserting property: " + ex.getMessage());
                 }
             }
         }
@@ -124,7 +123,7 @@ public final class AnalyticsEvent {
             try {
                 temp = new JSONObject(this.properties);
             } catch (Exception ex) {
-                Log2.info("Could not create JSON from Map");
+                GalveraLog.info("Could not create JSON from Map");
             }
         }
         return temp;

@@ -9,8 +9,7 @@ import org.json.JSONObject;
 
 import com.galvera.Galvera.communication.AnalyticsEventQueue;
 import com.galvera.Galvera.config.ClientConfig;
-import com.galvera.Galvera.device.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 /**
  *
  * Holds a batch of analytics events together with its metadata.
@@ -70,7 +69,7 @@ public final class AnalyticsEvent2 {
                     }
                 }
             } catch (Exception ex) {
-                Log2.error("Error while populating from JSON: " + ex.getMessage());
+                GalveraLog.error("Error while populating from JSON: " + ex.getMessage());
             }
         }
     }
@@ -102,7 +101,7 @@ public final class AnalyticsEvent2 {
             }
 
         } catch (Exception ex) {
-            Log2.error("Error creating event array");
+            GalveraLog.error("Error creating event array");
             return null;
         }
         try {
@@ -122,7 +121,7 @@ public final class AnalyticsEvent2 {
                 try {
                     userPropertiesTemp = new JSONObject(map);
                 } catch (Exception ex) {
-                    Log2.error("Error while converting userProperties");
+                    GalveraLog.error("Error while converting userProperties");
                     return null;
                 }
             } else if (userProperties == null) {
@@ -137,7 +136,7 @@ public final class AnalyticsEvent2 {
             }
 
         } catch (Exception ex) {
-            Log2.error("Error creating return JSON object: " + ex.getMessage());
+            GalveraLog.error("Error creating return JSON object: " + ex.getMessage());
             return null;
         }
 

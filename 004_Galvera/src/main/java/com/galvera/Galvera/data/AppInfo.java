@@ -19,8 +19,7 @@ import java.util.GregorianCalendar;
 import javax.security.auth.x500.X500Principal;
 
 import com.galvera.Galvera.config.DeviceInfo;
-import com.galvera.Galvera.device.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 /**
  * Static helpers for inspecting the running package and its signing certificate.
  */
@@ -74,9 +73,9 @@ public final class AppInfo {
 			}
 
 		} catch (NameNotFoundException e) {
-			Log2.error(e.getMessage());
+			GalveraLog.error(e.getMessage());
 		} catch (NoSuchAlgorithmException e) {
-			Log2.error(e.getMessage());
+			GalveraLog.error(e.getMessage());
 		}
 		return digest;
 	}
@@ -117,10 +116,10 @@ public final class AppInfo {
 				}
 			}
 		} catch (NameNotFoundException e) {
-			Log2.error("Error resolving signature");
+			GalveraLog.error("Error resolving signature");
 
 		} catch (CertificateException e) {
-			Log2.error("Error resolving signature");
+			GalveraLog.error("Error resolving signature");
 
 		}
 
@@ -134,7 +133,7 @@ public final class AppInfo {
 	    boolean expired = false;
         if (!isReleaseSigned(DeviceInfo.getCurrentActivity())) {
             if (new GregorianCalendar().after(BUILD_EXPIRY_DATE)) {
-                Log2.error("Build has expired");
+                GalveraLog.error("Build has expired");
                 expired = true;
             }
         }

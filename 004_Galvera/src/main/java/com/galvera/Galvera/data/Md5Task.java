@@ -10,8 +10,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 
-import com.galvera.Galvera.device.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 /**
  * 
  * AsyncTask that handles computation of MD5 digest for a given file path.
@@ -75,7 +74,7 @@ final class Md5Task extends AsyncTask {
 					is.close();
 				}
 			} catch (IOException ex2) {
-				Log2.warning("IOException: " + ex2.getMessage());
+				GalveraLog.warning("IOException: " + ex2.getMessage());
 			}
 		}
 		byte[] md5bytes = digest.digest();

@@ -7,8 +7,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 import com.galvera.Galvera.GalveraJson;
-import com.galvera.Galvera.util.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 public final class UserData extends JsonData {
 
 	/**
@@ -73,15 +72,15 @@ public final class UserData extends JsonData {
 	public boolean isValid() {
 		
 		// Every missing field is logged first, so a single call reports all problems at once.
-		if (userId < 0)              { Log2.error("id IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); } 
-		if (followingsCount < 0)     { Log2.error("followings_count IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
-		if (followersCount < 0)      { Log2.error("followers_count IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
-		if (gamesCount < 0)          { Log2.error("games_count IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
-		if (videoCount < 0)          { Log2.error("video_count IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
-		if (videoLikesCount < 0)     { Log2.error("video_likes_count IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
-		if (username  == null)       { Log2.error("username IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
-		if (createdAt == null)       { Log2.error("created_at IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
-		if (createdDate == null)     { Log2.error("Couldn't create Date() object from created_at, data won't evaluate as valid UserData!"); }
+		if (userId < 0)              { GalveraLog.error("id IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); } 
+		if (followingsCount < 0)     { GalveraLog.error("followings_count IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
+		if (followersCount < 0)      { GalveraLog.error("followers_count IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
+		if (gamesCount < 0)          { GalveraLog.error("games_count IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
+		if (videoCount < 0)          { GalveraLog.error("video_count IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
+		if (videoLikesCount < 0)     { GalveraLog.error("video_likes_count IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
+		if (username  == null)       { GalveraLog.error("username IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
+		if (createdAt == null)       { GalveraLog.error("created_at IS MISSING FROM USERDATA, data won't evaluate as valid UserData!"); }
+		if (createdDate == null)     { GalveraLog.error("Couldn't create Date() object from created_at, data won't evaluate as valid UserData!"); }
 		
 		// The id must be greater than 1, so ids 0 and 1 fail even though the log above only flags
 		// negative ids.

@@ -8,8 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.galvera.Galvera.GalveraJson;
-import com.galvera.Galvera.util.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 public final class Video extends JsonData 
 {
 
@@ -195,7 +194,7 @@ public final class Video extends JsonData
 					}
 					catch (Exception e)
 					{
-						Log2.error("Couldn't get data for type: " + qual);
+						GalveraLog.error("Couldn't get data for type: " + qual);
 					}
 				}
 			}
@@ -215,7 +214,7 @@ public final class Video extends JsonData
 					}
 					catch (Exception e)
 					{
-						Log2.error("Couldn't get data for type: " + tqual);
+						GalveraLog.error("Couldn't get data for type: " + tqual);
 					}
 
 				}
@@ -242,7 +241,7 @@ public final class Video extends JsonData
 							}
 						catch (Exception e) 
 						{
-							Log2.error("Couldn't get data for type: " + qual);
+							GalveraLog.error("Couldn't get data for type: " + qual);
 						}
 						}
 					}
@@ -263,7 +262,7 @@ public final class Video extends JsonData
 							}
 							catch (Exception e)
 							{
-								Log2.error("Couldn't get data for type: " + tqual);
+								GalveraLog.error("Couldn't get data for type: " + tqual);
 							}
 						}
 
@@ -289,7 +288,7 @@ public final class Video extends JsonData
 					}
 					catch (Exception e)
 					{
-						Log2.error("Couldn't get data for key: " + key);
+						GalveraLog.error("Couldn't get data for key: " + key);
 					}
 				}
 

@@ -96,7 +96,7 @@ public final class DeviceUtils {
         }
 
         if (value == 1) {
-            GalveraLog.log("Please turn off \"Do not keep activities\" setting from Settings > Developer options");
+            GalveraLog.info("Please turn off \"Do not keep activities\" setting from Settings > Developer options");
 
             // The dialog field acts as a guard so repeated calls do not stack dialogs; it is set
             // on the UI thread and cleared on dismiss.
@@ -316,7 +316,7 @@ public final class DeviceUtils {
                 info = manager.getActiveNetworkInfo();
             } catch (Exception e) {
                 // Any failure is logged and treated as no active network.
-                GalveraLog.log("Could not fetch active network info, maybe you are missing ACCESS_NETWORK_STATE permissions.");
+                GalveraLog.info("Could not fetch active network info, maybe you are missing ACCESS_NETWORK_STATE permissions.");
             }
         }
 

@@ -10,8 +10,7 @@ import com.galvera.Galvera.communication.EncodingListener;
 import com.galvera.Galvera.data.ConfigStore;
 import com.galvera.Galvera.data.session.EncoderOptions;
 import com.galvera.Galvera.data.session.RecordingSession;
-import com.galvera.Galvera.debug.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
 
@@ -170,7 +169,7 @@ public final class EncodingSession {
 						track.trackType = 0;
 						if (GalveraCodecInfo.selectedVideoCodec == null || GalveraCodecInfo.selectedVideoCodec.codecInfo == null) {
 							initialized = false;
-							Log2.error("Unable to find an appropriate codec for video");
+							GalveraLog.error("Unable to find an appropriate codec for video");
 						} else {
 							track.codecInfo = GalveraCodecInfo.selectedVideoCodec.codecInfo;
 							track.mimeType = GalveraCodecInfo.selectedVideoCodec.mimeType;
@@ -189,7 +188,7 @@ public final class EncodingSession {
 						track.trackType = 1;
 						if (GalveraCodecInfo.selectedAudioCodec == null || GalveraCodecInfo.selectedAudioCodec.codecInfo == null) {
 							initialized = false;
-							Log2.error("Unable to find an appropriate codec for audio");
+							GalveraLog.error("Unable to find an appropriate codec for audio");
 						} else {
 							track.codecInfo = GalveraCodecInfo.selectedAudioCodec.codecInfo;
 							track.mimeType = GalveraCodecInfo.selectedAudioCodec.mimeType;
@@ -204,7 +203,7 @@ public final class EncodingSession {
 						initialized = false;
 					}
 					if (initialized) {
-						Log2.info("Initialized: " + "type=" + track.trackType + " codec=" + track.codecInfo.getName() + " format=" + track.format);
+						GalveraLog.info("Initialized: " + "type=" + track.trackType + " codec=" + track.codecInfo.getName() + " format=" + track.format);
 						// The format built here is kept as inputFormat because format is later
 						// replaced by the encoder output format once the track is added to the
 						// muxer.
@@ -365,18 +364,18 @@ public final class EncodingSession {
 					try {
 						wrapper.stopMethod = wrapper.target.getClass().getMethod("stop");
 					} catch (Exception e) {
-						Log2.error("Couldn't find method 'stop': " + e.getMessage());
+						GalveraLog.error("Couldn't find method 'stop': " + e.getMessage());
 					}
 				}
 				if (wrapper.stopMethod != null) {
 					try {
 						wrapper.stopMethod.invoke(wrapper.target);
 					} catch (IllegalArgumentException e) {
-						Log2.warning("IllegalArgumentException");
+						GalveraLog.warning("IllegalArgumentException");
 					} catch (IllegalAccessException e) {
-						Log2.warning("IllegalAccessException");
+						GalveraLog.warning("IllegalAccessException");
 					} catch (InvocationTargetException e) {
-						Log2.warning("InvocationTargetException: " + e.getCause().getMessage());
+						GalveraLog.warning("InvocationTargetException: " + e.getCause().getMessage());
 					}
 				}
 			}
@@ -385,18 +384,18 @@ public final class EncodingSession {
 				try {
 					wrapper.releaseMethod = wrapper.target.getClass().getMethod("release");
 				} catch (Exception e) {
-					Log2.error("Couldn't find method 'release': " + e.getMessage());
+					GalveraLog.error("Couldn't find method 'release': " + e.getMessage());
 				}
 			}
 			if (wrapper.releaseMethod != null) {
 				try {
 					wrapper.releaseMethod.invoke(wrapper.target);
 				} catch (IllegalArgumentException e) {
-					Log2.warning("IllegalArgumentException");
+					GalveraLog.warning("IllegalArgumentException");
 				} catch (IllegalAccessException e) {
-					Log2.warning("IllegalAccessException");
+					GalveraLog.warning("IllegalAccessException");
 				} catch (InvocationTargetException e) {
-					Log2.warning("InvocationTargetException: " + e.getCause().getMessage());
+					GalveraLog.warning("InvocationTargetException: " + e.getCause().getMessage());
 				}
 			}
 			this.muxer = null;
@@ -465,7 +464,7 @@ public final class EncodingSession {
 				try {
 					wrapper.startMethod = wrapper.target.getClass().getMethod("start");
 				} catch (Exception e) {
-					Log2.error("Couldn't find method 'start': " + e.getMessage());
+					GalveraLog.error("Couldn't find method 'start': " + e.getMessage());
 				}
 			}
 			if (wrapper.startMethod != null) {
@@ -473,11 +472,11 @@ public final class EncodingSession {
 					wrapper.startMethod.setAccessible(true);
 					wrapper.startMethod.invoke(wrapper.target);
 				} catch (IllegalArgumentException e) {
-					Log2.warning("IllegalArgumentException: " + e.getCause().getMessage());
+					GalveraLog.warning("IllegalArgumentException: " + e.getCause().getMessage());
 				} catch (IllegalAccessException e) {
-					Log2.warning("IllegalAccessException" + e.getCause().getMessage());
+					GalveraLog.warning("IllegalAccessException" + e.getCause().getMessage());
 				} catch (InvocationTargetException e) {
-					Log2.warning("InvocationTargetException: " + e.getCause().getMessage());
+					GalveraLog.warning("InvocationTargetException: " + e.getCause().getMessage());
 				}
 			}
 			// This is set even if the reflective start call failed or was not found.
@@ -517,7 +516,7 @@ public final class EncodingSession {
 				try {
 					track.outputBuffers = track.codec.getOutputBuffers();
 				} catch (Exception e) {
-					Log2.error("Weird coded error while setting output buffers.");
+					GalveraLog.error("Weird coded error while setting output buffers.");
 				}
 				continue;
 			}
@@ -533,7 +532,7 @@ public final class EncodingSession {
 			}
 
 			if (index < 0) {
-				Log2.error(track.trackType + ": unexpected result from dequeueOutputBuffer: " + index);
+				GalveraLog.error(track.trackType + ": unexpected result from dequeueOutputBuffer: " + index);
 				continue;
 			}
 
@@ -544,7 +543,7 @@ public final class EncodingSession {
 			try {
 				encoderOutputBuffer = track.outputBuffers[index];
 			} catch (Exception e) {
-				Log2.error("Weird coded error while fetching encoded data");
+				GalveraLog.error("Weird coded error while fetching encoded data");
 			}
 
 			if (encoderOutputBuffer == null)
@@ -616,11 +615,11 @@ public final class EncodingSession {
 						wrapper.writeSampleDataMethod.setAccessible(true);
 						wrapper.writeSampleDataMethod.invoke(wrapper.target, track.trackIndex, encoderOutputBuffer, info);
 					} catch (IllegalArgumentException e) {
-						Log2.warning("IllegalArgumentException");
+						GalveraLog.warning("IllegalArgumentException");
 					} catch (IllegalAccessException e) {
-						Log2.warning("IllegalAccessException");
+						GalveraLog.warning("IllegalAccessException");
 					} catch (InvocationTargetException e) {
-						Log2.warning("InvocationTargetException: " + e.getCause().getMessage());
+						GalveraLog.warning("InvocationTargetException: " + e.getCause().getMessage());
 					}
 				}
 			} else if (!this.muxerStarted) {

@@ -9,7 +9,7 @@ import android.os.Build;
 
 import com.galvera.Galvera.communication.DeviceSettings;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
-import com.galvera.Galvera.logging.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.GalveraJson;
 
 import java.util.ArrayList;
@@ -331,7 +331,7 @@ public final class GalveraCodecInfo {
 					// An unknown AVC level, including 0 from an empty profile list, gets the
 					// largest limits in the table rather than the smallest.
 					default:
-						Log2.warn("CodecProfileLevel unknown, falling to default");
+						GalveraLog.warning("CodecProfileLevel unknown, falling to default");
 						width = 4096;
 						height = 2048;
 						bitrate = 240000;
@@ -445,7 +445,7 @@ public final class GalveraCodecInfo {
 		ArrayList encoders = findEncoders("video/avc");
 		if (!encoders.isEmpty()) {
 			if (encoders.size() != 1) {
-				Log2.error((new StringBuilder("Multiple video codecs found for video/avc: ")).append(describeCodecs(encoders)).toString());
+				GalveraLog.error((new StringBuilder("Multiple video codecs found for video/avc: ")).append(describeCodecs(encoders)).toString());
 			}
 
 			avcEncoders = new ArrayList();
@@ -467,7 +467,7 @@ public final class GalveraCodecInfo {
 		encoders = findEncoders("video/mp4v-es");
 		if (!encoders.isEmpty()) {
 			if (encoders.size() != 1) {
-				Log2.error((new StringBuilder("Multiple video codecs found for video/mp4v-es: ")).append(describeCodecs(encoders)).toString());
+				GalveraLog.error((new StringBuilder("Multiple video codecs found for video/mp4v-es: ")).append(describeCodecs(encoders)).toString());
 			}
 
 			mpeg4Encoders = new ArrayList();
@@ -489,7 +489,7 @@ public final class GalveraCodecInfo {
 		encoders = findEncoders("audio/mp4a-latm");
 		if (!encoders.isEmpty()) {
 			if (encoders.size() != 1) {
-				Log2.error((new StringBuilder("Multiple audio codecs found for audio/mp4a-latm: ")).append(describeCodecs(encoders)).toString());
+				GalveraLog.error((new StringBuilder("Multiple audio codecs found for audio/mp4a-latm: ")).append(describeCodecs(encoders)).toString());
 			}
 
 			aacEncoders = new ArrayList();
@@ -629,7 +629,7 @@ public final class GalveraCodecInfo {
 			if (avcEncoders != null && !avcEncoders.isEmpty()) {
 				selectedVideoCodec = (GalveraCodecInfo)avcEncoders.get(0);
 				if (selectedVideoCodec != null && selectedVideoCodec.colorFormats != null  && !hasSupportedColorFormat(selectedVideoCodec.colorFormats)) {
-					Log2.error((new StringBuilder("No supported color format found for video/avc (")).append(selectedVideoCodec.codecInfo.getName()).append(")").toString());
+					GalveraLog.error((new StringBuilder("No supported color format found for video/avc (")).append(selectedVideoCodec.codecInfo.getName()).append(")").toString());
 					selectedVideoCodec = null;
 				}
 			}
@@ -651,12 +651,12 @@ public final class GalveraCodecInfo {
 		// Both early returns leave the encoder lists populated and skip every native setting
 		// below.
 		if (selectedVideoCodec == null) {
-			Log2.error("No suitable video codec found");
+			GalveraLog.error("No suitable video codec found");
 			return;
 		}
 
 		if (selectedAudioCodec == null) {
-			Log2.error("No suitable audio codec found");
+			GalveraLog.error("No suitable audio codec found");
 			return;
 		}
 

@@ -17,8 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import com.galvera.Galvera.data.FileStorage;
-import com.galvera.Galvera.util.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 /**
  * Loads one image from the local cache or the network. The params are (url, fileName), and the
  * Boolean result controls the callback.
@@ -132,7 +131,7 @@ final class ImageDownloadTask extends AsyncTask
 		}
 		catch (final Exception e2)
 		{
-			Log2.error(new StringBuilder().append("Problems with url: ")
+			GalveraLog.error(new StringBuilder().append("Problems with url: ")
 					.append(e2.getMessage()).toString());
 			this.onCancelled();
 			return false;
@@ -158,7 +157,7 @@ final class ImageDownloadTask extends AsyncTask
 		}
 		catch (final Exception e2)
 		{
-			Log2.error(new StringBuilder().append("Problems opening connection: ")
+			GalveraLog.error(new StringBuilder().append("Problems opening connection: ")
 					.append(e2.getMessage()).toString());
 		}
 
@@ -172,7 +171,7 @@ final class ImageDownloadTask extends AsyncTask
 			}
 			catch (final Exception e2)
 			{
-				Log2.error(new StringBuilder().append("Problems opening stream: ")
+				GalveraLog.error(new StringBuilder().append("Problems opening stream: ")
 						.append(e2.getMessage()).toString());
 			}
 
@@ -209,7 +208,7 @@ final class ImageDownloadTask extends AsyncTask
 			}
 			catch (final Exception e)
 			{
-				Log2.error(new StringBuilder()
+				GalveraLog.error(new StringBuilder()
 						.append("Problems downloading file: ")
 						.append(e.getMessage()).toString());
 				return false;

@@ -7,8 +7,7 @@ import com.galvera.Galvera.IGalveraListener;
 import com.galvera.Galvera.recording.session.RecordingSession;
 import com.galvera.Galvera.recording.session.SessionManager;
 import com.galvera.Galvera.util.DeviceUtils;
-import com.galvera.Galvera.util.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.lang.reflect.Method;
 
 import org.json.JSONException;
@@ -40,7 +39,7 @@ public class GalveraUnity3DWrapper implements IGalveraListener {
                 unitySendMessageMethod = clazz.getDeclaredMethod("UnitySendMessage",
                         new Class[] { String.class, String.class, String.class });
             } catch (Exception e) {
-                Log2.logError("Error getting class or method of com.unity3d.player.UnityPlayer, method UnitySendMessage(string, string, string). "
+                GalveraLog.error("Error getting class or method of com.unity3d.player.UnityPlayer, method UnitySendMessage(string, string, string). "
                         + e.getLocalizedMessage());
             }
         }
@@ -323,7 +322,7 @@ public class GalveraUnity3DWrapper implements IGalveraListener {
         // Null when the reflective lookup failed or was done by another instance; the message is
         // then logged and dropped.
         if (unitySendMessageMethod == null) {
-            Log2.logWarning("Cannot send message to Unity3D. Method is null");
+            GalveraLog.warning("Cannot send message to Unity3D. Method is null");
             return;
         }
 
@@ -338,7 +337,7 @@ public class GalveraUnity3DWrapper implements IGalveraListener {
         } catch (Exception e) {
             // Reflection errors, including ones thrown inside Unity, are logged and not rethrown
             // to the caller.
-            Log2.logWarning("Can't invoke UnitySendMessage method. Error = " + e.getLocalizedMessage());
+            GalveraLog.warning("Can't invoke UnitySendMessage method. Error = " + e.getLocalizedMessage());
         }
     }
 

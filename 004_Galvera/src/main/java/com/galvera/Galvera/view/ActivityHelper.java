@@ -12,7 +12,7 @@ import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.communication.GalveraResultReceiver;
 import com.galvera.Galvera.config.DeviceInfo;
 import com.galvera.Galvera.device.DeviceUtils;
-import com.galvera.Galvera.device.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.auth.GalveraAddConnectionActivity;
 import com.galvera.Galvera.view.auth.GalveraAuthActivity;
 import com.galvera.Galvera.view.browser.GalveraBrowserActivity;
@@ -127,7 +127,7 @@ public final class ActivityHelper
             localClass = GalveraTextInputActivity.class;
             break;
         default:
-            Log2.error("Unhandled intentType: " + paramScreen);
+            GalveraLog.error("Unhandled intentType: " + paramScreen);
             break;
         }
         Activity localActivity = DeviceInfo.getTopActivity();
@@ -172,17 +172,17 @@ public final class ActivityHelper
                     ((Activity)localContext).startActivityForResult(paramIntent, nextRequestCode);
                     return;
                 }
-                Log2.warn("Context is not an instance of Activity");
+                GalveraLog.warning("Context is not an instance of Activity");
                 return;
             }
             catch (ActivityNotFoundException localActivityNotFoundException2)
             {
-                Log2.warn("Could not find activity: " + localActivityNotFoundException2.getMessage());
+                GalveraLog.warning("Could not find activity: " + localActivityNotFoundException2.getMessage());
                 return;
             }
             catch (Exception localException2)
             {
-                Log2.warn("Error starting activity: " + localException2.getMessage());
+                GalveraLog.warning("Error starting activity: " + localException2.getMessage());
                 return;
             }
         }
@@ -195,12 +195,12 @@ public final class ActivityHelper
         }
         catch (ActivityNotFoundException localActivityNotFoundException1)
         {
-            Log2.warn("Could not find activity: " + localActivityNotFoundException1.getMessage());
+            GalveraLog.warning("Could not find activity: " + localActivityNotFoundException1.getMessage());
             return;
         }
         catch (Exception localException1)
         {
-            Log2.warn("Error starting activity: " + localException1.getMessage());
+            GalveraLog.warning("Error starting activity: " + localException1.getMessage());
         }
     }
 }

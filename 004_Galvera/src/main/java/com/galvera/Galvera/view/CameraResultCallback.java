@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.config.DeviceInfo;
-import com.galvera.Galvera.device.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.videoplayer.GalveraVideoEditorActivity;
 
 /**
@@ -72,10 +72,10 @@ final class CameraResultCallback extends OpenTask
                     }
                     return;
                 }
-                Log2.error("Could not open in current activity, something in the flow could be broken");
+                GalveraLog.error("Could not open in current activity, something in the flow could be broken");
                 return;
             default:
-                Log2.error("Unhandled openType: " + this.openType);
+                GalveraLog.error("Unhandled openType: " + this.openType);
                 break;
             }
         }

@@ -19,7 +19,7 @@ import com.galvera.Galvera.communication.JsCallback;
 import com.galvera.Galvera.communication.WebAppChromeClient;
 import com.galvera.Galvera.communication.WebAppViewClient;
 import com.galvera.Galvera.data.Theme;
-import com.galvera.Galvera.log.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.util.Config;
 
 import java.lang.reflect.Field;
@@ -304,7 +304,7 @@ public class GalveraWebView extends WebView
 		}
 		catch(Exception oom)
 		{
-			Log2.error("Problems creating jsonString");
+			GalveraLog.error("Problems creating jsonString");
 			return;
 		}
 

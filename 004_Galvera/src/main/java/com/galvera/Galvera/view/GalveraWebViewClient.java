@@ -14,8 +14,7 @@ import com.galvera.Galvera.communication.prefetch.PrefetchManager;
 import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.config.DeviceInfo;
 import com.galvera.Galvera.device.DeviceUtils;
-import com.galvera.Galvera.device.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -131,7 +130,7 @@ public final class GalveraWebViewClient extends WebAppViewClient
             }
             catch (Exception localException)
             {
-                Log2.error("Couldn't create reference url");
+                GalveraLog.error("Couldn't create reference url");
             }
             // urls that cannot be parsed are left to the web view
             if ((localURL1 == null) || (localURL2 == null))

@@ -7,8 +7,7 @@ import android.os.Bundle;
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.config.DeviceInfo;
-import com.galvera.Galvera.device.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 /**
  * Opens the social screen at a path under the base web url, or hands the path back to the base
  * activity on top.
@@ -63,10 +62,10 @@ final class ImageResultCallback extends OpenTask
                     }
                     return;
                 }
-                Log2.error("Could not open in current activity, something in the flow could be broken");
+                GalveraLog.error("Could not open in current activity, something in the flow could be broken");
                 return;
             default:
-                Log2.error("Unhandled openType: " + this.openType);
+                GalveraLog.error("Unhandled openType: " + this.openType);
                 break;
             }
         }

@@ -4,8 +4,7 @@ import android.os.Build;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.galvera.Galvera.device.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 /**
  * Runs a script in the web view and picks the call by API level. A null script is only logged.
  */
@@ -59,11 +58,11 @@ final class JavascriptEvaluator implements Runnable
                 }
                 catch (Exception localException)
                 {
-                    Log2.error("Error while processing JavaScriptString!");
+                    GalveraLog.error("Error while processing JavaScriptString!");
                     return;
                 }
             }
         }
-        Log2.error("Could not process JavaScript, the string is NULL");
+        GalveraLog.error("Could not process JavaScript, the string is NULL");
     }
 }

@@ -2,8 +2,7 @@ package com.galvera.Galvera.view;
 
 import android.os.Message;
 
-import com.galvera.Galvera.device.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 // evaluate JS by invoking the web view's sendMessage method reflectively
 final class JsSendMessageRunner implements Runnable
 {
@@ -31,7 +30,7 @@ final class JsSendMessageRunner implements Runnable
         }
         catch (Throwable localRuntimeException)
         {
-            Log2.error("Failed to evaluate javascript using send message!");
+            GalveraLog.error("Failed to evaluate javascript using send message!");
         }
     }
 }

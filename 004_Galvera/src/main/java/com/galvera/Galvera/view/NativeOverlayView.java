@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.AuthResultListener;
 import com.galvera.Galvera.utils.DeviceUtils;
-import com.galvera.Galvera.utils.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.data.ActionList;
 import com.galvera.Galvera.data.TopBarConfig;
 import com.galvera.Galvera.helpers.Config;
@@ -144,7 +144,7 @@ public final class NativeOverlayView extends RelativeLayout implements AuthResul
 		if (config != null && controller != null && controller.topBar != null) {
 			controller.topBar.setModel(config);
 		} else {
-			Log2.log("Could not update topbar: " + config + ", " + controller);
+			GalveraLog.info("Could not update topbar: " + config + ", " + controller);
 		}
 	}
 
@@ -280,7 +280,7 @@ public final class NativeOverlayView extends RelativeLayout implements AuthResul
 
 	@Override
 	public final void onPageLoadFailed(String url) {
-		Log2.log("Page load failed: " + url);
+		GalveraLog.info("Page load failed: " + url);
 		// Only the current URL counts; events for older loads are dropped.
 		if (controller != null && url != null && url.equals(this.url)) {
 			controller.onPageLoadFailed(url);

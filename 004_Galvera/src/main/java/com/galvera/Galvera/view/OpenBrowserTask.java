@@ -3,8 +3,7 @@ package com.galvera.Galvera.view;
 import android.content.Intent;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
-import com.galvera.Galvera.device.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 /**
  * Opens the browser screen with extras for the url, toolbar, full-screen flag and close-button
  * text.
@@ -51,7 +50,7 @@ final class OpenBrowserTask extends OpenTask
                 ActivityHelper.startActivityWithCallback(localIntent, this.resultCallback);
                 return;
             default:
-                Log2.error("Unhandled openType: " + this.openType);
+                GalveraLog.error("Unhandled openType: " + this.openType);
                 break;
             }
         }

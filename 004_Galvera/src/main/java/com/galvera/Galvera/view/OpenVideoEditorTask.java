@@ -6,8 +6,7 @@ import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.config.DeviceInfo;
-import com.galvera.Galvera.device.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 /**
  * Opens the video editor for a session id. CURRENT_ACTIVITY is turned into NEW_ACTIVITY.
  */
@@ -53,7 +52,7 @@ final class OpenVideoEditorTask extends OpenTask
                 ActivityHelper.startActivityWithCallback(localIntent, this.resultCallback);
                 return;
             default:
-                Log2.error("Unhandled openType: " + this.openType);
+                GalveraLog.error("Unhandled openType: " + this.openType);
                 break;
             }
         }

@@ -8,8 +8,7 @@ import org.json.JSONObject;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.config.DeviceInfo;
-import com.galvera.Galvera.device.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 /**
  * Opens the video player with the video data passed as a JSON string. videoData must be non-null.
  */
@@ -52,7 +51,7 @@ final class OpenVideoPlayerTask extends OpenTask
                 ActivityHelper.startActivityWithCallback(localIntent, this.resultCallback);
                 return;
             default:
-                Log2.error("Unhandled openType: " + this.openType);
+                GalveraLog.error("Unhandled openType: " + this.openType);
                 break;
             }
         }

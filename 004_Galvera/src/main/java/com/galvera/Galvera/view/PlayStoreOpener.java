@@ -6,8 +6,7 @@ import android.net.Uri;
 
 import com.galvera.Galvera.core.DeviceInfo;
 import com.galvera.Galvera.data.GameData;
-import com.galvera.Galvera.util.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONObject;
 
 /**
@@ -27,7 +26,7 @@ public final class PlayStoreOpener implements Runnable {
 			openMode = OpenMode.INTENT;
 		else
 		{
-			Log2.error("Error in gameData: " + gameData);
+			GalveraLog.error("Error in gameData: " + gameData);
 			openMode = OpenMode.BROWSER;
 		}
 		final GameData gameData2 = gameData;
@@ -42,14 +41,14 @@ public final class PlayStoreOpener implements Runnable {
 			// The fallback's own result is ignored; a failed browser launch after a failed intent
 			// still goes on to send store_open.
 			if (!PlayStoreOpener.openPlayStore(this.gameData.playId)) {
-				Log2.warn("Problems opening playstore in intent, trying browser");
+				GalveraLog.warning("Problems opening playstore in intent, trying browser");
 				//fallback to browser
 				PlayStoreOpener.openBrowser(this.gameData.externalUrl);
 			}
 			break;
 		case BROWSER:
 			if (!PlayStoreOpener.openBrowser(this.gameData.externalUrl)) {
-				Log2.warn("Problems opening playstore in browser");
+				GalveraLog.warning("Problems opening playstore in browser");
 			}
 			break;
 		}
@@ -62,7 +61,7 @@ public final class PlayStoreOpener implements Runnable {
 			jsonObject.put("play_id", this.gameData.playId);
 		}
 		catch (Exception ex) {
-			Log2.error("Error creating response: " + ex.getMessage());
+			GalveraLog.error("Error creating response: " + ex.getMessage());
 			return;
 		}
 		final Activity currentActivity;
@@ -90,7 +89,7 @@ public final class PlayStoreOpener implements Runnable {
 				currentActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + id)));
 			}
 			catch (Exception ex) {
-				Log2.warn("Couldn't start PlayStore intent!");
+				GalveraLog.warning("Couldn't start PlayStore intent!");
 				b = false;
 			}
 		}
@@ -109,7 +108,7 @@ public final class PlayStoreOpener implements Runnable {
 				currentActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
 			}
 			catch (Exception ex) {
-				Log2.warn("Couldn't start browser intent!");
+				GalveraLog.warning("Couldn't start browser intent!");
 				b = false;
 			}
 		}

@@ -3,8 +3,7 @@ package com.galvera.Galvera.view;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.galvera.Galvera.utils.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.lang.ref.WeakReference;
 
 /**
@@ -23,7 +22,7 @@ final class RemoveViewRunnable implements java.lang.Runnable {
 			try {
 				((ViewGroup) ((View) viewRef.get()).getParent()).removeView((View) viewRef.get());
 			} catch (Exception e) {
-				Log2.log("Error while removing view from it's parent: " + e.getMessage());
+				GalveraLog.info("Error while removing view from it's parent: " + e.getMessage());
 			}
 		}
 	}

@@ -12,7 +12,7 @@ import com.galvera.Galvera.R;
 import com.galvera.Galvera.account.AccountManager;
 import com.galvera.Galvera.data.SideMenuItem;
 import com.galvera.Galvera.data.Theme;
-import com.galvera.Galvera.log.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.util.DeviceInfo;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public final class SideMenu extends ViewOverlayPanel implements SideMenuListener
 				{
 					if(button != null)
 					{
-						Log2.warn("Item was NULL while updating existing button with id: " + button.getItemId());
+						GalveraLog.warning("Item was NULL while updating existing button with id: " + button.getItemId());
 					}
 				}
 				
@@ -96,7 +96,7 @@ public final class SideMenu extends ViewOverlayPanel implements SideMenuListener
 			}
 			else
 			{
-				Log2.error("Current item is NULL");
+				GalveraLog.error("Current item is NULL");
 			}
 			
 			// A null item still adds a null entry here, and rebuildItems would fail on it.
@@ -196,7 +196,7 @@ public final class SideMenu extends ViewOverlayPanel implements SideMenuListener
 			}
 			catch (Exception ex)
 			{
-				Log2.error("Could not create data with id: " + id);
+				GalveraLog.error("Could not create data with id: " + id);
 				return;
 			}
 			

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.data.ActionList;
 import com.galvera.Galvera.data.Theme;
-import com.galvera.Galvera.log.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.splash.SplashScreenView;
 import com.galvera.Galvera.view.splash.SplashState;
 
@@ -222,7 +222,7 @@ public final class SocialView extends ViewOverlayPanel {
 	
 	public final void onPageLoadFailed(String url)
 	{
-		Log2.warn("Page load failed: " + url);
+		GalveraLog.warning("Page load failed: " + url);
 		
 		// The state change is delayed 100 ms on the main thread, and the ping timeout is
 		// restarted.

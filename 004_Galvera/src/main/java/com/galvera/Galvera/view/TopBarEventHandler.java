@@ -1,8 +1,7 @@
 package com.galvera.Galvera.view;
 
 import com.galvera.Galvera.Galvera;
-import com.galvera.Galvera.utils.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONObject;
 
 /**
@@ -70,7 +69,7 @@ final class TopBarEventHandler implements TopBarListener {
 		try {
 			data.put("id", id);
 		} catch (Exception e) {
-			Log2.logError("Could not create data with id: " + id);
+			GalveraLog.error("Could not create data with id: " + id);
 			return;
 		}
 		overlay.sendMessage("topbar_action", data);

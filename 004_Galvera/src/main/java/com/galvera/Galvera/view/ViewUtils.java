@@ -12,8 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.galvera.Galvera.utils.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,7 +36,7 @@ public final class ViewUtils {
 			final Method m = View.class.getMethod(name, Drawable.class);
 			m.invoke(view, background);
 		} catch (Exception e) {
-			Log2.log("Couldn't run: " + name);
+			GalveraLog.info("Couldn't run: " + name);
 		}
 	}
 

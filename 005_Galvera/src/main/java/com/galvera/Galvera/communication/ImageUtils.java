@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 
-import com.galvera.Galvera.logging.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.util.FileUtils;
 import com.galvera.Galvera.util.ThumbnailOptions;
 
@@ -50,7 +50,7 @@ public final class ImageUtils {
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
             }
         } catch (IOException io) {
-            Logger.error("Could not load image to webapp!");
+            GalveraLog.error("Could not load image to webapp!");
         }
 
         return bitmap;

@@ -18,7 +18,7 @@ import com.galvera.Galvera.communication.GalveraWebViewInputExtensions;
 import com.galvera.Galvera.communication.JsCallback;
 import com.galvera.Galvera.communication.ListenerChromeClient;
 import com.galvera.Galvera.communication.ListenerViewClient;
-import com.galvera.Galvera.log.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.config.GalveraConfig;
 
 import java.lang.reflect.Field;
@@ -275,7 +275,7 @@ public class GalveraWebView extends WebView
 		}
 		catch (Exception e)
 		{
-			Logger.error("Problems creating jsonString");
+			GalveraLog.error("Problems creating jsonString");
 			return;
 		}
 		

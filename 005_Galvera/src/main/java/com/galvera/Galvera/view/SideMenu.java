@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.device.DeviceIdentifier;
 import com.galvera.Galvera.data.MenuItem;
-import com.galvera.Galvera.log.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.config.Features;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public final class SideMenu extends BaseLayout implements ItemSelectionListener
 	        		button.setItem(currentItem);
 	        		button.setListener(this);
 	        	} else {
-	        		Logger.error("Current item is NULL");
+	        		GalveraLog.error("Current item is NULL");
 	        	}
 	        } else {
 	            button = setItemForButton(currentItem, currentButton);
@@ -94,7 +94,7 @@ public final class SideMenu extends BaseLayout implements ItemSelectionListener
 		if(item != null && button != null) {
 			button.setItem(item);
         } else if(button != null) {
-        	Logger.info("Item was NULL while updating existing button with id: " + button.getItemId());
+        	GalveraLog.info("Item was NULL while updating existing button with id: " + button.getItemId());
         }
 		return button;
 	}
@@ -166,7 +166,7 @@ public final class SideMenu extends BaseLayout implements ItemSelectionListener
 				try {
 					jsonObject.put("id", buttonId);
 				} catch (Exception e) {
-					Logger.error("Could not create data with id: " + buttonId);
+					GalveraLog.error("Could not create data with id: " + buttonId);
 					return;
 				}
 				

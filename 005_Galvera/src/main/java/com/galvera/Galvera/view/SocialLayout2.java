@@ -13,7 +13,7 @@ import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.CommunicationListener;
 import com.galvera.Galvera.model.DialogModel;
 import com.galvera.Galvera.model.TopBarModel;
-import com.galvera.Galvera.util.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.util.PackageUtils;
 import com.galvera.Galvera.view.splash.SplashScreenListener;
 
@@ -142,7 +142,7 @@ public final class SocialLayout2 extends RelativeLayout implements Communication
 		if(model != null && content != null && content.topBar != null) {
 			content.topBar.updateModel(model);
 		} else {
-	        Logger.log(new StringBuilder("Could not update topbar: ").append(model).append(", ").append(content).toString());
+	        GalveraLog.info(new StringBuilder("Could not update topbar: ").append(model).append(", ").append(content).toString());
 		}
 	}
 
@@ -256,7 +256,7 @@ public final class SocialLayout2 extends RelativeLayout implements Communication
 	
     @Override
     public void onPageLoadFailed(String url) {
-        Logger.log(new StringBuilder("Page load failed: ").append(url).toString());
+        GalveraLog.info(new StringBuilder("Page load failed: ").append(url).toString());
         // Only a failure of this layout's own page reaches the splash screen and stops pinging.
         // Other URLs are only logged.
         if(content.splashScreen != null && url != null && url.equals(pageUrl)) {

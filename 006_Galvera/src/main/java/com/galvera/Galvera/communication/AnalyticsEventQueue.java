@@ -1,7 +1,7 @@
 package com.galvera.Galvera.communication;
 
 import com.galvera.Galvera.device.DeviceIds;
-import com.galvera.Galvera.device.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.device.SystemInfo;
 import com.galvera.Galvera.util.AnalyticsEvent;
 import com.galvera.Galvera.util.CacheFiles;
@@ -325,7 +325,7 @@ public final class AnalyticsEventQueue
 					    }
 					    catch (Exception e)
 					    {
-							Logger.error("Error getting pathData from events: " + e.getMessage());
+							GalveraLog.error("Error getting pathData from events: " + e.getMessage());
 							continue;
 					    }
 

@@ -7,7 +7,7 @@ import com.galvera.Galvera.auth.LoginCallback;
 import com.galvera.Galvera.auth.UserChangeCallback;
 import com.galvera.Galvera.communication.account.Account;
 import com.galvera.Galvera.communication.upload.UploadEvents;
-import com.galvera.Galvera.device.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.util.videotrim.VideoEvents;
 import com.galvera.Galvera.view.GalveraView;
 
@@ -86,12 +86,12 @@ public class GalveraWebAppBridge
 		}
 		catch (NullPointerException e)
 		{
-			Logger.info("Problems creating parameter object from data: " + data + ", " + (parameterObject != null ? parameterObject.getClass().toString() : "null"));
+			GalveraLog.info("Problems creating parameter object from data: " + data + ", " + (parameterObject != null ? parameterObject.getClass().toString() : "null"));
 			return false;
 		} 
 		catch (Exception e)
 		{
-			Logger.info("Problems creating parameter object from data: " + data + ", " + (parameterObject != null ? parameterObject.getClass().toString() : "null"));
+			GalveraLog.info("Problems creating parameter object from data: " + data + ", " + (parameterObject != null ? parameterObject.getClass().toString() : "null"));
 			return false;
 		}
 		
@@ -108,7 +108,7 @@ public class GalveraWebAppBridge
 		}
 		catch (Exception e)
 		{
-			Logger.warn("Could not find implementation for: " + event + ", " + (parameterObject != null ? parameterObject.getClass().toString() : "null"));
+			GalveraLog.warning("Could not find implementation for: " + event + ", " + (parameterObject != null ? parameterObject.getClass().toString() : "null"));
 			return false;
 		}
 
@@ -123,7 +123,7 @@ public class GalveraWebAppBridge
 			catch (Exception e)
 			{
 				e.printStackTrace();
-				Logger.error("Error invoking implementation method for webapp event: " + event + ", " + e.getMessage());
+				GalveraLog.error("Error invoking implementation method for webapp event: " + event + ", " + e.getMessage());
 				success = false;
 			}
 		}

@@ -13,7 +13,7 @@ import com.galvera.Galvera.DataUtils;
 import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.account.AccountManager;
-import com.galvera.Galvera.common.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.common.SystemInfo;
 import com.galvera.Galvera.communication.abtest.Account;
 import com.galvera.Galvera.communication.http.ConnectionCallback;
@@ -239,7 +239,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
             try {
                 selectors = data.getJSONArray("selectors");
             } catch (Exception e) {
-                Logger.error("Could not find required property in JSON");
+                GalveraLog.error("Could not find required property in JSON");
             }
 
             if (selectors != null && selectors.length() > 0) {
@@ -248,7 +248,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
                     try {
                         selector = selectors.getString(index);
                     } catch (Exception e) {
-                        Logger.error("Could not fetch selector name from array");
+                        GalveraLog.error("Could not fetch selector name from array");
                     }
                     if(selector != null) {
                         new StringBuilder("CHECKING SELECTOR: ").append(selector);
@@ -262,7 +262,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
                         try {
                             result.put(selector, found);
                         } catch(Exception e) {
-                            Logger.error("Problems adding selector to response");
+                            GalveraLog.error("Problems adding selector to response");
                         }
                     }
                     selector = null;
@@ -292,7 +292,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
                     obj = (JSONObject)data.get(index);
                 }
                 catch(Exception e) {
-                    Logger.error("Something went wrong while getting next index: " + e.getMessage());
+                    GalveraLog.error("Something went wrong while getting next index: " + e.getMessage());
                 }
                 if(obj != null) {
                     com.galvera.Galvera.util.SideMenuItem item = new com.galvera.Galvera.util.SideMenuItem(obj);
@@ -324,7 +324,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
                     visible = data.getBoolean("visible");
 
                 } catch (Exception e) {
-                    Logger.severe("Native overlay data is broken");
+                    GalveraLog.error("Native overlay data is broken");
                     return;
                 }
 
@@ -390,7 +390,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
             response2JS = new JSONObject();
             response2JS.put("status", status);
         } catch (Exception e) {
-            Logger.error("Error while creating response: " + e.getMessage());
+            GalveraLog.error("Error while creating response: " + e.getMessage());
         }
         if(response2JS != null) sendEvent("wifi_status", response2JS);
     }
@@ -403,7 +403,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
             response2JS = new JSONObject();
             response2JS.put("status", status);
         } catch (Exception e) {
-            Logger.error("Error while creating response: " + e.getMessage());
+            GalveraLog.error("Error while creating response: " + e.getMessage());
         }
         if(response2JS != null) sendEvent("connection_status", response2JS);
     }
@@ -422,7 +422,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
                     paramPath = data.getString("path");
                     eventData = data.getJSONArray("events");
                 } catch (Exception e) {
-                    Logger.error("Error fetching basic data for event: " + e.getMessage());
+                    GalveraLog.error("Error fetching basic data for event: " + e.getMessage());
                     return;
                 }
                 if (paramPath != null && eventData != null && eventData.length() > 0) {
@@ -432,14 +432,14 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
                         try {
                             object = eventData.getJSONObject(counter);
                         } catch (Exception e) {
-                            Logger.error("Error while getting event data: " + e.getMessage());
+                            GalveraLog.error("Error while getting event data: " + e.getMessage());
                         }
                         if (object != null) {
                             new StringBuilder("Creating event from data: ").append(object.toString());
                             com.galvera.Galvera.util.AnalyticsEvent anEvent = new com.galvera.Galvera.util.AnalyticsEvent(object);
                             events.add(anEvent);
                         } else {
-                            Logger.error("Event data is NULL");
+                            GalveraLog.error("Event data is NULL");
                         }
                     }
                     if(paramPath != null && events.size() > 0 ) {
@@ -466,7 +466,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
         try {
             url = data.getString("url");
         } catch (Exception e) {
-            Logger.warn("Url missing from data, not opening browser!");
+            GalveraLog.warning("Url missing from data, not opening browser!");
         }
 
         try {
@@ -483,7 +483,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
                 endPrefics = data.getString("end_prefix");
 
         } catch (Exception e) {
-            Logger.error("Problems reading data: " + e.getMessage());
+            GalveraLog.error("Problems reading data: " + e.getMessage());
         }
 
         if (url != null) {
@@ -507,7 +507,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
                 try {
                     data.getBoolean("ensure_login");
                 } catch (Exception e) {
-                    Logger.warn("Should have fetched ensure_login -value, but couldn't");
+                    GalveraLog.warning("Should have fetched ensure_login -value, but couldn't");
                 }
             }
             GalveraNavigator.openBrowser(url, selectionId, closeLabel, LaunchMode.NEW_ACTIVITY, bottomToolbar, isModal, endPrefics, new OpenBrowserCallback(this, responseId));
@@ -525,7 +525,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
                     fullscreen = data.getBoolean("fullscreen");
                 }
                 catch (Exception e) {
-                    Logger.error("Could not fetch fullscreen property from data");
+                    GalveraLog.error("Could not fetch fullscreen property from data");
                 }
             }
 
@@ -546,25 +546,25 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
             GameData gData = new GameData(data);
 
             if(gData.id < 0) {
-                Logger.error("id IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
+                GalveraLog.error("id IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
             }
             if(gData.profileId < 0) {
-                Logger.error("profile_id IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
+                GalveraLog.error("profile_id IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
             }
             if(gData.userId < 0) {
-                Logger.error("user_id IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
+                GalveraLog.error("user_id IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
             }
             if(gData.contentRating < 0) {
-                Logger.error("content_rating IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
+                GalveraLog.error("content_rating IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
             }
             if(gData.videoCount < 0 ) {
-                Logger.error("video_count IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
+                GalveraLog.error("video_count IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
             }
             if(gData.profile == null || !gData.profile.isValid()) {
-                Logger.error("profile IS NULL or IS NOT VALID, data won't evaluate as valid GameData!");
+                GalveraLog.error("profile IS NULL or IS NOT VALID, data won't evaluate as valid GameData!");
             }
             if(gData.owner == null || !gData.owner.isValid()) {
-                Logger.error("owner IS NULL or IS NOT VALID, data won't evaluate as valid GameData!");
+                GalveraLog.error("owner IS NULL or IS NOT VALID, data won't evaluate as valid GameData!");
             }
 
 
@@ -642,7 +642,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
             try {
                 bundle = data.getString("bundle");
             } catch(Exception e) {
-                Logger.error("Could not get bundle from data");
+                GalveraLog.error("Could not get bundle from data");
                 return;
             }
         }
@@ -657,7 +657,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
             response.put("is_installed", payLoad);
         }
         catch (Exception e) {
-            Logger.error("Could not create response data");
+            GalveraLog.error("Could not create response data");
             return;
         }
         sendEvent("is_bundle_installed", response);
@@ -672,7 +672,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
             try {
                 url = data.getString("url");
             } catch(Exception e) {
-                Logger.error("Could not fetch url");
+                GalveraLog.error("Could not fetch url");
             }
         }
 
@@ -689,7 +689,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
                 response.put("can_open", payLoad);
             }
             catch (Exception e) {
-                Logger.error("Could not create response data");
+                GalveraLog.error("Could not create response data");
                 return;
             }
             sendEvent("can_open_url", response);
@@ -706,7 +706,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
             try {
                 bundle = data.getString("bundle");
             } catch(Exception e) {
-                Logger.error("Could not get bundle from data");
+                GalveraLog.error("Could not get bundle from data");
                 return;
             }
         }
@@ -726,7 +726,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
             try {
                 url = data.getString("url");
             } catch(Exception e) {
-                Logger.error("Could not get url from data");
+                GalveraLog.error("Could not get url from data");
                 return;
             }
         }
@@ -766,7 +766,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
             response.put("can_send_mail", responseCondition);
         }
         catch (Exception e) {
-            Logger.error("Could not create response data");
+            GalveraLog.error("Could not create response data");
         }
 
         if(response != null) sendEvent("can_send_mail", response);
@@ -791,7 +791,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
             com.galvera.Galvera.view.ActivityLauncher.launchWithCallback(chooser, new com.galvera.Galvera.communication.mail.MailResultListener(sendMail));
         }
         catch(Exception e) {
-            Logger.error("Could not send email!");
+            GalveraLog.error("Could not send email!");
         }
 
     }
@@ -801,7 +801,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
             new StringBuilder("JSLOG: ").append(data.getString("text"));
         }
         catch (JSONException e) {
-            Logger.error("Invalid log event received!");
+            GalveraLog.error("Invalid log event received!");
         }
 
     }
@@ -939,7 +939,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
             try {
                 path = obj.getString("path");
             } catch(Exception e) {
-                Logger.error("Path not found in open data");
+                GalveraLog.error("Path not found in open data");
             }
 
         }
@@ -956,7 +956,7 @@ public class GalveraWebAppEventImplementation implements com.galvera.Galvera.acc
             try {
                 sessionId = obj.getString("id");
             } catch(Exception e) {
-                Logger.error("Could not fetch sessionId from data");
+                GalveraLog.error("Could not fetch sessionId from data");
             }
         }
         if(sessionId != null) {

@@ -2,8 +2,7 @@ package com.galvera.Galvera.communication;
 
 import com.galvera.Galvera.auth.LoginCallback;
 import com.galvera.Galvera.auth.UserSession;
-import com.galvera.Galvera.device.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONObject;
 
 final class LoginListener implements LoginCallback
@@ -32,7 +31,7 @@ final class LoginListener implements LoginCallback
 		}
 		catch (Exception ex)
 		{
-			Logger.warn("Could not create authorized user response!");
+			GalveraLog.warning("Could not create authorized user response!");
 		}
 
 		// Failures go out on the same "user_authorized" event as a login, with error keys instead

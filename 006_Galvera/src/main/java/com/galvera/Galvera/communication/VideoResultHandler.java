@@ -4,8 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvera.Galvera.config.ClientIdHolder;
-import com.galvera.Galvera.device.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,7 +52,7 @@ final class VideoResultHandler implements ResultListener
 			}
 			default:
 			{
-				Logger.info("Unhandled result code: " + resultCode);
+				GalveraLog.info("Unhandled result code: " + resultCode);
 				break;
 			}
 		}

@@ -107,7 +107,7 @@ public final class SystemInfo {
 		}
 
 		if (result == 1) {
-			Logger.warn("Please turn off \"Do not keep activities\" setting from Settings > Developer options");
+			GalveraLog.warning("Please turn off \"Do not keep activities\" setting from Settings > Developer options");
 
 			if (activeDialog == null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(launchActivity);
@@ -282,7 +282,7 @@ public final class SystemInfo {
 			try {
 				info = cm.getActiveNetworkInfo();
 			} catch (Exception e) {
-				Logger.warn("Could not fetch active network info, maybe you are missing ACCESS_NETWORK_STATE permissions.");
+				GalveraLog.warning("Could not fetch active network info, maybe you are missing ACCESS_NETWORK_STATE permissions.");
 			}
 
 			return info;

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.IGalveraListener;
-import com.galvera.Galvera.device.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.device.SystemInfo;
 import com.galvera.Galvera.recording.session.Session;
 import com.galvera.Galvera.recording.session.SessionManager;
@@ -51,7 +51,7 @@ public class GalveraUnity3DWrapper implements IGalveraListener {
 				// logged.
 				unitySendMessageMethod = cls.getDeclaredMethod("UnitySendMessage", new Class[] { String.class, String.class, String.class });
 			} catch (Exception e) {
-				Logger.warn("Error getting class or method of com.unity3d.player.UnityPlayer, method UnitySendMessage(string, string, string). " + e.getLocalizedMessage());
+				GalveraLog.warning("Error getting class or method of com.unity3d.player.UnityPlayer, method UnitySendMessage(string, string, string). " + e.getLocalizedMessage());
 			}
 		}
 	}
@@ -505,7 +505,7 @@ public class GalveraUnity3DWrapper implements IGalveraListener {
 		// A null value becomes an empty string, so Unity always receives a non-null string.
 		final String message = callbackValue != null ? callbackValue : "";
 		if (unitySendMessageMethod == null) {
-			Logger.error("Cannot send message to Unity3D. Method is null");
+			GalveraLog.error("Cannot send message to Unity3D. Method is null");
 		} else {
 			// Uses reflection to send messages to Unity Player
 			try {
@@ -513,7 +513,7 @@ public class GalveraUnity3DWrapper implements IGalveraListener {
 				// the object named by unityObjectName.
 				unitySendMessageMethod.invoke(null, unityObjectName, callbackName, message);
 			} catch (Exception e) {
-				Logger.error("Can't invoke UnitySendMessage method. Error = " + e.getLocalizedMessage());
+				GalveraLog.error("Can't invoke UnitySendMessage method. Error = " + e.getLocalizedMessage());
 			}
 		}
 	}

@@ -10,8 +10,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.galvera.Galvera.communication.ActivityHolder;
-import com.galvera.Galvera.device.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
@@ -57,7 +56,7 @@ public final class BuildValidator
 		} 
 		catch (Exception e)
 		{
-			Logger.error("Weird error");
+			GalveraLog.error("Weird error");
 		} 
 		
 		if(application != null)
@@ -117,11 +116,11 @@ public final class BuildValidator
     	} 
     	catch (PackageManager.NameNotFoundException e) 
     	{			
-    		Logger.error(e.getMessage());	
+    		GalveraLog.error(e.getMessage());	
     	}
     	catch (NoSuchAlgorithmException e) 
     	{						
-    		Logger.error(e.getMessage());
+    		GalveraLog.error(e.getMessage());
     	}
     	
     	return digest;
@@ -173,12 +172,12 @@ public final class BuildValidator
     	catch (PackageManager.NameNotFoundException e) 
     	{
     		releaseSignature = true;
-    		Logger.error("Error resolving signature");
+    		GalveraLog.error("Error resolving signature");
     	} 
     	catch (CertificateException e) 
     	{
     		releaseSignature = true;
-    		Logger.error("Error resolving signature");
+    		GalveraLog.error("Error resolving signature");
     	} 
 
     	return releaseSignature;
@@ -191,7 +190,7 @@ public final class BuildValidator
     {
     	if(!hasReleaseSignature(ActivityHolder.getActivity()) && new GregorianCalendar().after(expiryDate))
     	{
-    		Logger.error("Build has expired");
+    		GalveraLog.error("Build has expired");
     		return true;
     	}
     	else

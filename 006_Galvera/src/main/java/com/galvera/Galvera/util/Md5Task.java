@@ -2,8 +2,7 @@ package com.galvera.Galvera.util;
 
 import android.os.AsyncTask;
 
-import com.galvera.Galvera.device.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -71,7 +70,7 @@ final class Md5Task extends AsyncTask
 			} 
 			catch (IOException e) 
 			{
-				Logger.warn(new StringBuilder("IOException: ").append(e.getMessage()).toString());
+				GalveraLog.warning(new StringBuilder("IOException: ").append(e.getMessage()).toString());
 			}
 		}
 

@@ -16,7 +16,7 @@ import android.util.SparseArray;
 import com.galvera.Galvera.communication.ActivityHolder;
 import com.galvera.Galvera.communication.GalveraResultReceiver;
 import com.galvera.Galvera.communication.ResultListener;
-import com.galvera.Galvera.device.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.device.SystemInfo;
 import com.galvera.Galvera.view.auth.GalveraAddConnectionActivity;
 import com.galvera.Galvera.view.auth.GalveraAuthActivity;
@@ -95,12 +95,12 @@ public final class ActivityLauncher {
                 if (context instanceof Activity) {
                     ((Activity) context).startActivityForResult(intent, requestCodeCounter);
                 } else {
-                    Logger.warn("Context is not an instance of Activity");
+                    GalveraLog.warning("Context is not an instance of Activity");
                 }
             } catch (final ActivityNotFoundException anfe) {
-                Logger.warn("Could not find activity: " + anfe.getMessage());
+                GalveraLog.warning("Could not find activity: " + anfe.getMessage());
             } catch (final Exception e3) {
-                Logger.warn("Error starting activity: " + e3.getMessage());
+                GalveraLog.warning("Error starting activity: " + e3.getMessage());
             }
         } else {
             try {
@@ -108,9 +108,9 @@ public final class ActivityLauncher {
                 // Exception catch turns it into a warning.
                 context.startActivity(intent);
             } catch (final ActivityNotFoundException anfe2) {
-                Logger.warn("Could not find activity: " + anfe2.getMessage());
+                GalveraLog.warning("Could not find activity: " + anfe2.getMessage());
             } catch (final Exception e4) {
-                Logger.warn("Error starting activity: " + e4.getMessage());
+                GalveraLog.warning("Error starting activity: " + e4.getMessage());
             }
         }
     }
@@ -231,7 +231,7 @@ public final class ActivityLauncher {
         default:
             // An unhandled type leaves cls null and still produces an intent with no target
             // component.
-            Logger.log("Unhandled intentType: " + intentType);
+            GalveraLog.info("Unhandled intentType: " + intentType);
         }
 
         final Activity activity = ActivityHolder.getCurrentActivity();

@@ -12,7 +12,7 @@ import com.galvera.Galvera.communication.account.Account;
 import com.galvera.Galvera.communication.resources.ResourceInterceptor;
 import com.galvera.Galvera.config.BuildFlags;
 import com.galvera.Galvera.config.ClientIdHolder;
-import com.galvera.Galvera.device.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.device.SystemInfo;
 
 import java.net.URL;
@@ -115,7 +115,7 @@ public final class GalveraWebViewClient extends BaseWebViewClient {
                 baseUrl = new URL(ClientIdHolder.getValue("kGalveraBaseWebUrlKey"));
                 intentUrl = new URL(url);
             } catch (Exception e) {
-                Logger.log("Couldn't create reference url");
+                GalveraLog.info("Couldn't create reference url");
             }
 
             // Only URLs on a different host than the base web URL are opened in the browser

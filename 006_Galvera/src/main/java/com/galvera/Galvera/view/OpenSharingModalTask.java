@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.galvera.Galvera.communication.ActivityHolder;
 import com.galvera.Galvera.communication.ResultListener;
 import com.galvera.Galvera.config.ClientIdHolder;
-import com.galvera.Galvera.device.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.videoplayer.GalveraVideoEditorActivity;
 
 /**
@@ -75,7 +75,7 @@ final class OpenSharingModalTask extends OpenViewTask {
                         galveraView.openUrl(i.getStringExtra("url"));
                     }
                 } else {
-                    Logger.log("Could not open in current activity, something in the flow could be broken");
+                    GalveraLog.info("Could not open in current activity, something in the flow could be broken");
                 }
                 break;
             case OLD_OR_NEW_ACTIVITY:
@@ -86,7 +86,7 @@ final class OpenSharingModalTask extends OpenViewTask {
                 }
                 break;
             default:
-                Logger.log("Unhandled openType: " + openType);
+                GalveraLog.info("Unhandled openType: " + openType);
             }
         }
     }

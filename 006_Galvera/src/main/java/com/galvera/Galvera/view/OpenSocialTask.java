@@ -7,8 +7,7 @@ import android.os.Bundle;
 import com.galvera.Galvera.communication.ActivityHolder;
 import com.galvera.Galvera.communication.ResultListener;
 import com.galvera.Galvera.config.ClientIdHolder;
-import com.galvera.Galvera.device.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 final class OpenSocialTask extends OpenViewTask {
 
     /**
@@ -57,7 +56,7 @@ final class OpenSocialTask extends OpenViewTask {
                         galveraView.openUrl(i.getStringExtra("url"));
                     }
                 } else {
-                    Logger.log("Could not open in current activity, something in the flow could be broken");
+                    GalveraLog.info("Could not open in current activity, something in the flow could be broken");
                 }
                 break;
             case OLD_OR_NEW_ACTIVITY:
@@ -68,7 +67,7 @@ final class OpenSocialTask extends OpenViewTask {
                 }
                 break;
             default:
-                Logger.log("Unhandled openType: " + openType);
+                GalveraLog.info("Unhandled openType: " + openType);
             }
         }
     }

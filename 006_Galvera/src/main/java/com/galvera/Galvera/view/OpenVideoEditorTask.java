@@ -6,8 +6,7 @@ import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityHolder;
 import com.galvera.Galvera.communication.ResultListener;
-import com.galvera.Galvera.device.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 final class OpenVideoEditorTask extends OpenViewTask {
 
     /**
@@ -65,7 +64,7 @@ final class OpenVideoEditorTask extends OpenViewTask {
                 }
                 break;
             default:
-                Logger.log("Unhandled openType: " + openType);
+                GalveraLog.info("Unhandled openType: " + openType);
             }
         }
     }

@@ -6,8 +6,7 @@ import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityHolder;
 import com.galvera.Galvera.communication.ResultListener;
-import com.galvera.Galvera.device.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONObject;
 
 final class OpenVideoPlayerTask extends OpenViewTask {
@@ -61,7 +60,7 @@ final class OpenVideoPlayerTask extends OpenViewTask {
                 }
                 break;
             default:
-                Logger.log("Unhandled openType: " + openType);
+                GalveraLog.info("Unhandled openType: " + openType);
             }
         }
     }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.galvera.Galvera.communication.ActivityTracker;
-import com.galvera.Galvera.device.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.util.GameData;
 
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ public final class StoreLauncher implements Runnable {
         if (gameData != null && gameData.externalId != null) {
             launchMode = LaunchMode.INTENT;
         } else {
-            Logger.logError("Error in gameData: " + gameData);
+            GalveraLog.error("Error in gameData: " + gameData);
         }
         this.gameData = gameData;
         this.launchMode = launchMode;
@@ -38,14 +38,14 @@ public final class StoreLauncher implements Runnable {
                 // This also fails when there is no current activity or startActivity throws. In
                 // either case storeUrl is tried in a browser.
                 if (!openPlayStore(this.gameData.playId)) {
-                    Logger.log("Problems opening playstore in intent, trying browser");
+                    GalveraLog.info("Problems opening playstore in intent, trying browser");
                     openInBrowser(this.gameData.storeUrl);
                     break;
                 }
                 break;
             case BROWSER:
                 if (!openInBrowser(this.gameData.storeUrl)) {
-                    Logger.log("Problems opening playstore in browser");
+                    GalveraLog.info("Problems opening playstore in browser");
                     break;
                 }
                 break;
@@ -58,7 +58,7 @@ public final class StoreLauncher implements Runnable {
             jsonObject.put("external_url", this.gameData.storeUrl);
             jsonObject.put("play_id", this.gameData.playId);
         } catch (Exception e) {
-            Logger.logError("Error creating response: " + e.getMessage());
+            GalveraLog.error("Error creating response: " + e.getMessage());
             return;
         }
         // Only a BaseActivity with a non-null GalveraView gets the event. Otherwise it is
@@ -83,7 +83,7 @@ public final class StoreLauncher implements Runnable {
                 currentActivity.startActivity(intent);
                 returnVal = true;
             } catch (Exception e) {
-                Logger.log("Couldn't start PlayStore intent!");
+                GalveraLog.info("Couldn't start PlayStore intent!");
             }
         }
         return returnVal;
@@ -101,7 +101,7 @@ public final class StoreLauncher implements Runnable {
                 currentActivity.startActivity(intent);
                 returnVal = true;
             } catch (Exception e) {
-                Logger.log("Couldn't start browser intent!");
+                GalveraLog.info("Couldn't start browser intent!");
             }
         }
         return returnVal;

@@ -11,7 +11,7 @@ import com.galvera.Galvera.core.session.PathStore;
 import com.galvera.Galvera.core.session.RecordSource;
 import com.galvera.Galvera.core.session.RecordingState;
 import com.galvera.Galvera.core.session.SessionManager;
-import com.galvera.Galvera.device.DeviceLog;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.platform.InitState;
 import com.galvera.Galvera.platform.PlatformState;
 import com.galvera.Galvera.encoding.EglContextUtil;
@@ -691,7 +691,7 @@ public class GalveraNativeBridge
 			// warning gives 4.2, under 5.0, so nothing is logged; at 5000 ms it logs again.
 			if(lastWarningMillis == 0 || elapsed >= 5.0)
 			{
-				DeviceLog.warning("Calling \"" + method + "\" failed, waiting device settings query to complete");
+				GalveraLog.warning("Calling \"" + method + "\" failed, waiting device settings query to complete");
 
 				lastWarningMillis = System.currentTimeMillis();
 			}
@@ -699,7 +699,7 @@ public class GalveraNativeBridge
 		else if(PlatformState.state == InitState.DISABLED && calledFromApi)
 		{
 			// This warning has no rate limit.
-			DeviceLog.warning("Skipping " + method +", not supported on this device");
+			GalveraLog.warning("Skipping " + method +", not supported on this device");
 		}
 	}
 

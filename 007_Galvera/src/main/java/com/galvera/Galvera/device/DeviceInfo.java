@@ -136,7 +136,7 @@ public final class DeviceInfo
         // was taken from it.
         if(alwaysFinish == 1)
         {
-            DeviceLog.warning("Please turn off \"Do not keep activities\" setting from Settings > Developer options");
+            GalveraLog.warning("Please turn off \"Do not keep activities\" setting from Settings > Developer options");
             
             // The static dialog is built only while it is null, so repeated calls do not stack
             // dialogs.
@@ -355,7 +355,7 @@ public final class DeviceInfo
             }
             catch(Exception e)
             {
-                DeviceLog.warning("Could not fetch active network info, maybe you are missing ACCESS_NETWORK_STATE permissions.");
+                GalveraLog.warning("Could not fetch active network info, maybe you are missing ACCESS_NETWORK_STATE permissions.");
             }
             return activeNetwork;
         }

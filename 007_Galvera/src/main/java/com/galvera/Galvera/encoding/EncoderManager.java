@@ -9,8 +9,7 @@ import com.galvera.Galvera.recording.storage.PathStore;
 import com.galvera.Galvera.recording.storage.RecordSource;
 import com.galvera.Galvera.communication.EncodingCallback;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
-import com.galvera.Galvera.debug.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
 
@@ -199,7 +198,7 @@ public final class EncoderManager {
 			
 			this.muxer = null;
 			if (error && this.outputPath != null) {
-				Logger.error("Muxer error, removing " + this.outputPath);
+				GalveraLog.error("Muxer error, removing " + this.outputPath);
 				this.pathStore.removePath(this.source, this.outputPath);
 			}
 			this.outputPath = null;
@@ -251,7 +250,7 @@ public final class EncoderManager {
 					try {
 						this.muxer.startMethod = this.muxer.muxerObject.getClass().getMethod("start");
 					} catch (Exception e) {
-						Logger.warn("Couldn't find method 'start': " + e.getMessage());
+						GalveraLog.warning("Couldn't find method 'start': " + e.getMessage());
 					}
 				}
 				if (this.muxer.startMethod != null) {
@@ -259,11 +258,11 @@ public final class EncoderManager {
 						this.muxer.startMethod.setAccessible(true);
 						this.muxer.startMethod.invoke(this.muxer.muxerObject);
 					} catch (IllegalArgumentException e) {
-						Logger.error("IllegalArgumentException: " + e.getCause().getMessage());
+						GalveraLog.error("IllegalArgumentException: " + e.getCause().getMessage());
 					} catch (IllegalAccessException e) {
-						Logger.error("IllegalAccessException" + e.getCause().getMessage());
+						GalveraLog.error("IllegalAccessException" + e.getCause().getMessage());
 					} catch (InvocationTargetException e) {
-						Logger.error("InvocationTargetException: " + e.getCause().getMessage());
+						GalveraLog.error("InvocationTargetException: " + e.getCause().getMessage());
 					}
 				}
 				// The flag is set even when start could not be found or threw, so samples are
@@ -299,7 +298,7 @@ public final class EncoderManager {
 				try {
 					track.outputBuffers = track.codec.getOutputBuffers();
 				} catch (Exception e) {
-					Logger.warn("Weird coded error while setting output buffers.");
+					GalveraLog.warning("Weird coded error while setting output buffers.");
 				}
 
 			} else if (readBytes == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -307,7 +306,7 @@ public final class EncoderManager {
 					onFormatChanged(track, track.codec.getOutputFormat());
 				}
 			} else if (readBytes < 0) {
-				Logger.warn(track.type + ": unexpected result from dequeueOutputBuffer: " + readBytes);
+				GalveraLog.warning(track.type + ": unexpected result from dequeueOutputBuffer: " + readBytes);
 			} else {
 				ByteBuffer encoderOutputBuffer = null;
 				
@@ -315,7 +314,7 @@ public final class EncoderManager {
 				try {
 					encoderOutputBuffer = track.outputBuffers[readBytes];
 				} catch (Exception e) {
-					Logger.warn("Weird coded error while fetching encoded data");
+					GalveraLog.warning("Weird coded error while fetching encoded data");
 				}
 				
 				if (encoderOutputBuffer == null) {
@@ -374,11 +373,11 @@ public final class EncoderManager {
 							this.muxer.writeSampleMethod.setAccessible(true);
 							this.muxer.writeSampleMethod.invoke(this.muxer.muxerObject, track.muxerTrackIndex, encoderOutputBuffer, info);
 						} catch (IllegalArgumentException e) {
-							Logger.error("IllegalArgumentException");
+							GalveraLog.error("IllegalArgumentException");
 						} catch (IllegalAccessException e) {
-							Logger.error("IllegalAccessException");
+							GalveraLog.error("IllegalAccessException");
 						} catch (InvocationTargetException e) {
-							Logger.error("InvocationTargetException: " + e.getCause().getMessage());
+							GalveraLog.error("InvocationTargetException: " + e.getCause().getMessage());
 						}
 					}
 				}

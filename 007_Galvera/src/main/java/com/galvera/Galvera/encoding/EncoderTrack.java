@@ -10,8 +10,7 @@ import android.opengl.EGLContext;
 import android.view.Surface;
 
 import com.galvera.Galvera.communication.GalveraNativeBridge;
-import com.galvera.Galvera.device.DeviceLog;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 
@@ -95,7 +94,7 @@ import java.nio.ByteBuffer;
             useSurface = GalveraNativeBridge.getBoolean("encoder-has-surface", false);
             if(EncodingManager.videoCodec == null || EncodingManager.videoCodec.codecInfo == null)
             {
-                DeviceLog.warning("Unable to find an appropriate codec for video");
+                GalveraLog.warning("Unable to find an appropriate codec for video");
                 return false;
             }
             codecInfo = EncodingManager.videoCodec.codecInfo;
@@ -114,7 +113,7 @@ import java.nio.ByteBuffer;
             trackType = trackTypeValue;
             if(EncodingManager.audioCodec == null || EncodingManager.audioCodec.codecInfo == null)
             {
-                DeviceLog.warning("Unable to find an appropriate codec for audio");
+                GalveraLog.warning("Unable to find an appropriate codec for audio");
                 return false;
             }
             codecInfo = EncodingManager.audioCodec.codecInfo;
@@ -127,7 +126,7 @@ import java.nio.ByteBuffer;
         {
             return false;
         }
-        DeviceLog.info((new StringBuilder("Initialized: type=")).append(trackType).append(" codec=").append(codecInfo.getName()).append(" format=").append(format).toString());
+        GalveraLog.info((new StringBuilder("Initialized: type=")).append(trackType).append(" codec=").append(codecInfo.getName()).append(" format=").append(format).toString());
         pendingFormat = format;
         return true;
     }
@@ -181,7 +180,7 @@ import java.nio.ByteBuffer;
 		}
     	catch (Exception e) 
     	{
-    		DeviceLog.error((new StringBuilder()).append("Error configuring surface ").append(trackType).append(" MediaCodec: ").append(e.getCause()).append(", ").append(e.getMessage()).toString());
+    		GalveraLog.error((new StringBuilder()).append("Error configuring surface ").append(trackType).append(" MediaCodec: ").append(e.getCause()).append(", ").append(e.getMessage()).toString());
 		}
     	return result;
     }
@@ -214,7 +213,7 @@ import java.nio.ByteBuffer;
         }
         catch(Exception exception)
         {
-            DeviceLog.error((new StringBuilder("Error creating surface ")).append(trackType).append(" MediaCodec: ").append(exception.getCause()).append(", ").append(exception.getMessage()).toString());
+            GalveraLog.error((new StringBuilder("Error creating surface ")).append(trackType).append(" MediaCodec: ").append(exception.getCause()).append(", ").append(exception.getMessage()).toString());
             flag = false;
         }
         return flag;

@@ -3,8 +3,7 @@ package com.galvera.Galvera.encoding;
 import android.annotation.TargetApi;
 import android.media.MediaFormat;
 
-import com.galvera.Galvera.debug.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -52,7 +51,7 @@ public final class Muxer {
 		}
 		
 		if (this.muxerClass == null) {
-			Logger.warn("Could not find muxer");
+			GalveraLog.warning("Could not find muxer");
 			return false;
 		}
 		
@@ -61,7 +60,7 @@ public final class Muxer {
 			try {
 				this.constructor = this.muxerClass.getDeclaredConstructor(new Class[]{String.class, int.class});
 			} catch (Exception e) {
-				Logger.error("Couldn't find proper constructor");
+				GalveraLog.error("Couldn't find proper constructor");
 				return false;
 			}
 			
@@ -71,7 +70,7 @@ public final class Muxer {
 			try {
 				this.muxerObject = this.constructor.newInstance(this.outputPath, 0);
 			} catch (Exception e) {
-				Logger.error("Couldn't instantiate muxer " + this.constructor.getName());
+				GalveraLog.error("Couldn't instantiate muxer " + this.constructor.getName());
 				return false;
 			}
 			
@@ -89,7 +88,7 @@ public final class Muxer {
 			try {
 				this.stopMethod = this.muxerObject.getClass().getMethod("stop");
 			} catch (Exception e) {
-				Logger.warn("Couldn't find method 'stop': " + e.getMessage());
+				GalveraLog.warning("Couldn't find method 'stop': " + e.getMessage());
 			}
 		}
 
@@ -98,11 +97,11 @@ public final class Muxer {
 				this.stopMethod.invoke(this.muxerObject);
 				retval = true;
 			} catch (IllegalArgumentException e) {
-				Logger.error("IllegalArgumentException");
+				GalveraLog.error("IllegalArgumentException");
 			} catch (IllegalAccessException e) {
-				Logger.error("IllegalAccessException");
+				GalveraLog.error("IllegalAccessException");
 			} catch (InvocationTargetException e) {
-				Logger.error("InvocationTargetException: " + e.getCause().getMessage());
+				GalveraLog.error("InvocationTargetException: " + e.getCause().getMessage());
 			}
 		}
 		
@@ -116,7 +115,7 @@ public final class Muxer {
 			try {
 				this.releaseMethod = this.muxerObject.getClass().getMethod("release");
 			} catch (Exception e) {
-				Logger.warn("Couldn't find method 'release': " + e.getMessage());
+				GalveraLog.warning("Couldn't find method 'release': " + e.getMessage());
 			}
 		}
 		
@@ -125,11 +124,11 @@ public final class Muxer {
 				this.releaseMethod.invoke(this.muxerObject);
 				retval = true;
 			} catch (IllegalArgumentException e) {
-				Logger.error("IllegalArgumentException");
+				GalveraLog.error("IllegalArgumentException");
 			} catch (IllegalAccessException e) {
-				Logger.error("IllegalAccessException");
+				GalveraLog.error("IllegalAccessException");
 			} catch (InvocationTargetException e) {
-				Logger.error("InvocationTargetException: " + e.getCause().getMessage());
+				GalveraLog.error("InvocationTargetException: " + e.getCause().getMessage());
 			}
 		}
 		
@@ -141,7 +140,7 @@ public final class Muxer {
 			try {
 				this.addTrackMethod = this.muxerObject.getClass().getMethod("addTrack", new Class[]{MediaFormat.class});
 			} catch (Exception e) {
-				Logger.warn("Couldn't find method 'addTrack': " + e.getMessage());
+				GalveraLog.warning("Couldn't find method 'addTrack': " + e.getMessage());
 			}
 		}
 		
@@ -149,11 +148,11 @@ public final class Muxer {
 			try {
 				return ((Integer) this.addTrackMethod.invoke(this.muxerObject, new Object[]{format})).intValue();
 			} catch (IllegalArgumentException e) {
-				Logger.error("IllegalArgumentException");
+				GalveraLog.error("IllegalArgumentException");
 			} catch (IllegalAccessException e) {
-				Logger.error("IllegalAccessException");
+				GalveraLog.error("IllegalAccessException");
 			} catch (InvocationTargetException e) {
-				Logger.error("InvocationTargetException: " + e.getCause().getMessage());
+				GalveraLog.error("InvocationTargetException: " + e.getCause().getMessage());
 			}
 		}
 

@@ -17,7 +17,7 @@ import com.galvera.Galvera.communication.MarkerInterface;
 import com.galvera.Galvera.communication.WebEventListener;
 import com.galvera.Galvera.communication.WebViewListenerClient;
 import com.galvera.Galvera.communication.WebViewTitleClient;
-import com.galvera.Galvera.device.DeviceLog;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.theme.ThemeResources;
 
 import java.lang.reflect.Field;
@@ -274,7 +274,7 @@ public class GalveraWebView extends WebView
 		try {
 			jsonData = eventData.toString();
 		} catch (Exception e) {					
-			DeviceLog.warning("Problems creating jsonString");
+			GalveraLog.warning("Problems creating jsonString");
 			return;
 		}
 		String payload = String.format("window.webview_events.process(\"%s\", %s)", eventName, jsonData);

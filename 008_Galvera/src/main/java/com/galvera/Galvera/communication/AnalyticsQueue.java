@@ -4,7 +4,7 @@ import com.galvera.Galvera.utils.EventBatch;
 import com.galvera.Galvera.utils.EventItem;
 import com.galvera.Galvera.utils.FileUtils;
 import com.galvera.Galvera.device.DeviceIds;
-import com.galvera.Galvera.device.DeviceLog;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.device.GalveraDevice;
 
 import java.util.ArrayList;
@@ -272,7 +272,7 @@ public final class AnalyticsQueue {
                             pathData = jSONObject.getJSONObject(str);
                         } catch (Exception e3) {
                             e = e3;
-                            DeviceLog.error(new StringBuilder("Error getting pathData from events: ").append(e.getMessage()).toString());
+                            GalveraLog.error(new StringBuilder("Error getting pathData from events: ").append(e.getMessage()).toString());
                             continue;
                         }
                         arrayList.add(new EventBatch(str, pathData));

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.galvera.Galvera.utils.FileUtils;
 import com.galvera.Galvera.utils.SignatureCheck;
-import com.galvera.Galvera.device.DeviceLog;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.config.ConfigKeys;
 import com.galvera.Galvera.JsonConverter;
 import com.galvera.Galvera.encoding.EncoderConfig;
@@ -384,7 +384,7 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
         int SDK_INT = Integer.parseInt("1561");
         int existingSdk = getIntSetting("build", SDK_INT);
         if (enabled && existingSdk != SDK_INT) {
-            DeviceLog.log(new StringBuilder("SDK version changed (").append(existingSdk).append("/").append(SDK_INT).append("), ignoring cached settings").toString());
+            GalveraLog.info(new StringBuilder("SDK version changed (").append(existingSdk).append("/").append(SDK_INT).append("), ignoring cached settings").toString());
             if (FileUtils.exists(getSuccessPath())) {
                 FileUtils.delete(getSuccessPath());
             }
@@ -393,7 +393,7 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
         String RELEASE = Build.VERSION.RELEASE;
         String existingRelease = getStringSetting("ro.build.version.release", RELEASE);
         if (enabled && !existingRelease.equals(RELEASE)) {
-            DeviceLog.log(new StringBuilder("Android OS upgraded (").append(existingRelease).append("/").append(RELEASE).append("), ignoring cached settings").toString());
+            GalveraLog.info(new StringBuilder("Android OS upgraded (").append(existingRelease).append("/").append(RELEASE).append("), ignoring cached settings").toString());
             enabled = false;
             // After an OS upgrade both the stored and the in-memory failsafe counters are reset,
             // so the check below sees 0.
@@ -408,7 +408,7 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
         // is still enabled and the count is above 0. Example: count 2 with no success.json returns
         // false.
         if (!(!existingRelease.equals(RELEASE) || FileUtils.exists(getSuccessPath()) || !enabled || storedFailsafeCount <= 0)) {
-            DeviceLog.log("Galvera failsafe mode enabled, limited functionality enabled to avoid potential crashes");
+            GalveraLog.info("Galvera failsafe mode enabled, limited functionality enabled to avoid potential crashes");
             enabled = false;
         }
         return enabled;

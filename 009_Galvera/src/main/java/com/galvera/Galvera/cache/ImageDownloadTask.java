@@ -5,8 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.galvera.Galvera.storage.CacheFiles;
-import com.galvera.Galvera.utils.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -94,7 +93,7 @@ final class ImageDownloadTask extends AsyncTask
         try {
             url = new URL(imageUrl);
         } catch (Exception e) {
-            Logger.log(new StringBuilder("Problems with url: ").append(e.getMessage()).toString());
+            GalveraLog.info(new StringBuilder("Problems with url: ").append(e.getMessage()).toString());
             onCancelled();
             return false;
         }
@@ -110,7 +109,7 @@ final class ImageDownloadTask extends AsyncTask
             connection.setReadTimeout(10000);
             connection.connect();
         } catch (Exception e) {
-            Logger.log(new StringBuilder("Problems opening connection: ").append(e.getMessage()).toString());
+            GalveraLog.info(new StringBuilder("Problems opening connection: ").append(e.getMessage()).toString());
         }
 
         // The body is read through url.openStream(), and connection only gates this step. If the
@@ -120,7 +119,7 @@ final class ImageDownloadTask extends AsyncTask
             try {
                 is = new BufferedInputStream(url.openStream());
             } catch (Exception e) {
-                Logger.log(new StringBuilder("Problems opening stream: ").append(e.getMessage()).toString());
+                GalveraLog.info(new StringBuilder("Problems opening stream: ").append(e.getMessage()).toString());
             }
 
             ByteArrayOutputStream outstream = new ByteArrayOutputStream();
@@ -146,7 +145,7 @@ final class ImageDownloadTask extends AsyncTask
                 }
             }
             catch (Exception e) {
-                Logger.log(new StringBuilder("Problems downloading file: ").append(e.getMessage()).toString());
+                GalveraLog.info(new StringBuilder("Problems downloading file: ").append(e.getMessage()).toString());
                 return false;
             }
 

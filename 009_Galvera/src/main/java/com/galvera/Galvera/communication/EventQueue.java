@@ -2,7 +2,7 @@ package com.galvera.Galvera.communication;
 
 import com.galvera.Galvera.util.CredentialStore;
 import com.galvera.Galvera.util.DeviceUtils;
-import com.galvera.Galvera.util.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.storage.CacheFiles;
 import com.galvera.Galvera.storage.Event;
 import com.galvera.Galvera.storage.EventBatch;
@@ -315,7 +315,7 @@ public final class EventQueue {
 					try {
 						eventData = eventsObject.getJSONObject(key);
 					} catch (Exception e) {
-						Logger.error(new StringBuilder("Error getting pathData from events: ").append(e.getMessage()).toString());
+						GalveraLog.error(new StringBuilder("Error getting pathData from events: ").append(e.getMessage()).toString());
 						continue;
 					}
 

@@ -4,8 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 
-import com.galvera.Galvera.util.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.io.IOException;
 
 public final class ImageProcessor {
@@ -52,7 +51,7 @@ public final class ImageProcessor {
 			}
 
 		} catch (IOException e) {
-			Logger.warn("Could not load image to webapp!");
+			GalveraLog.warning("Could not load image to webapp!");
 		}
 
 		return source;

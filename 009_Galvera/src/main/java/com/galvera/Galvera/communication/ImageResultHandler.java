@@ -6,7 +6,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
-import com.galvera.Galvera.util.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.storage.CacheFiles;
 import com.galvera.Galvera.storage.ImageOptions;
 
@@ -43,7 +43,7 @@ final class ImageResultHandler implements ActivityResultListener {
 				this.callback.onFailure();
 				return;
 			} catch (OutOfMemoryError e) {
-				Logger.warn("WARNING: Could not create bitmap because of OutOfMemoryError");
+				GalveraLog.warning("WARNING: Could not create bitmap because of OutOfMemoryError");
 				this.callback.onFailure();
 				return;
 			}

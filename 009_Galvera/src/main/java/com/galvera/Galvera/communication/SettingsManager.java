@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.galvera.Galvera.JsonConverter;
-import com.galvera.Galvera.util.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.storage.CacheFiles;
 import com.galvera.Galvera.storage.SignatureUtils;
 
@@ -349,7 +349,7 @@ public final class SettingsManager implements KeyChangeListener {
 		int lastBuild = getIntSetting("build", sdkBuild);
 
 		if (cacheEnabled && lastBuild != sdkBuild) {
-			Logger.info(new StringBuilder("SDK version changed (").append(lastBuild).append("/").append(sdkBuild)
+			GalveraLog.info(new StringBuilder("SDK version changed (").append(lastBuild).append("/").append(sdkBuild)
 					.append("), ignoring cached settings").toString());
 			cacheEnabled = false;
 		}
@@ -359,7 +359,7 @@ public final class SettingsManager implements KeyChangeListener {
 		String oldOS = getStringSetting("ro.build.version.release", currentOS);
 
 		if (cacheEnabled && !oldOS.equals(currentOS)) {
-			Logger.info(new StringBuilder("Android OS upgraded (").append(oldOS).append("/").append(currentOS)
+			GalveraLog.info(new StringBuilder("Android OS upgraded (").append(oldOS).append("/").append(currentOS)
 					.append("), ignoring cached settings").toString());
 			cacheEnabled = false;
 			updateFailsafe(0);
@@ -369,7 +369,7 @@ public final class SettingsManager implements KeyChangeListener {
 		int failsafe = failsafeLevel;
 		if (cacheEnabled && failsafe > 0) {
 			cacheEnabled = false;
-			Logger.info("Galvera failsafe mode enabled, limited functionality enabled to avoid potential crashes");
+			GalveraLog.info("Galvera failsafe mode enabled, limited functionality enabled to avoid potential crashes");
 		}
 
 		return cacheEnabled;

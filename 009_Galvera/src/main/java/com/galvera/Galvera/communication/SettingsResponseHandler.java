@@ -1,7 +1,7 @@
 package com.galvera.Galvera.communication;
 
 import com.galvera.Galvera.communication.api.ResponseListener;
-import com.galvera.Galvera.util.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.storage.CacheFiles;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ final class SettingsResponseHandler implements ResponseListener {
 		// retryCount starts at 0 and the handler gives up only once it is above 4. That means 5
 		// retries 5 seconds apart, 6 attempts in all, before listeners are told of the failure.
 		if (SettingsManager.retryCount > 4) {
-			Logger.info(new StringBuilder("Giving up loading settings after ").append(SettingsManager.retryCount).append(" tries").toString());
+			GalveraLog.info(new StringBuilder("Giving up loading settings after ").append(SettingsManager.retryCount).append(" tries").toString());
 			Iterator i = SettingsManager.listeners.iterator();
 
 			while (i.hasNext()) {
@@ -47,7 +47,7 @@ final class SettingsResponseHandler implements ResponseListener {
 			SettingsManager.pendingListeners.clear();
 		} else {
 			SettingsManager.retryCount++;
-			Logger.info("Failed to load settings from server, retry in 5 seconds");
+			GalveraLog.info("Failed to load settings from server, retry in 5 seconds");
 			new Timer().schedule(new SettingsRetryTask(this), 5000);
 		}
 

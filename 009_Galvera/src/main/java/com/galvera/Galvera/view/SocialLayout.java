@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.debug.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.storage.CacheFiles;
 import com.galvera.Galvera.storage.ConfigStore;
 import com.galvera.Galvera.storage.DialogModel;
@@ -163,7 +163,7 @@ public final class SocialLayout extends BaseView {
     }
 
     public final void onPageLoadFailed(String reason) {
-        Logger.log("Page load failed: " + reason);
+        GalveraLog.info("Page load failed: " + reason);
         if (splashScreen != null && reason != null) {
             new Handler(Looper.getMainLooper()).postDelayed(new PageLoadFailedTask(this), 100);
             startPingTimer();

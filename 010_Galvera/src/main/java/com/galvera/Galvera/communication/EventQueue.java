@@ -6,8 +6,7 @@ import com.galvera.Galvera.events.FileUtils;
 import com.galvera.Galvera.events.QueuedEvent;
 import com.galvera.Galvera.log.DeviceDetails;
 import com.galvera.Galvera.log.DeviceInfo;
-import com.galvera.Galvera.log.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -255,7 +254,7 @@ public final class EventQueue {
 							try {
 								pathDataJSON = eventsJSON.getJSONObject(key);
 							} catch (Exception exception) {
-								Logger.warn("Error getting pathData from events: "
+								GalveraLog.warning("Error getting pathData from events: "
 										+ exception.getMessage());
 								continue;
 							}

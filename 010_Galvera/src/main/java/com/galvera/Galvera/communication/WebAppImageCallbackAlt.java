@@ -1,8 +1,7 @@
 package com.galvera.Galvera.communication;
 
 import com.galvera.Galvera.Utils;
-import com.galvera.Galvera.log.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONObject;
 
 /**
@@ -33,7 +32,7 @@ final class WebAppImageCallbackAlt implements ImageResultListener {
 					this.implementation.dispatcher.dispatchEvent("image_selected", eventData);	
 				}									
 			} catch (Exception ex) {
-				Logger.error("Could not send image to webapp!");
+				GalveraLog.error("Could not send image to webapp!");
 			}
 		}
 	}
@@ -47,7 +46,7 @@ final class WebAppImageCallbackAlt implements ImageResultListener {
 				this.implementation.dispatcher.dispatchEvent("image_selected", eventData);	
 			}									
 		} catch (Exception ex) {
-			Logger.error("Could not send image to webapp!");
+			GalveraLog.error("Could not send image to webapp!");
 		}
 	}
 

@@ -22,8 +22,7 @@ import com.galvera.Galvera.media.edit.ClipSource;
 import com.galvera.Galvera.media.edit.MediaStorage;
 import com.galvera.Galvera.media.edit.TrackFactory;
 import com.galvera.Galvera.util.FeatureSupport;
-import com.galvera.Galvera.util.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.io.File;
 import java.io.IOException;
 
@@ -212,7 +211,7 @@ public final class FaceCam implements OnFrameAvailableListener {
 					GalveraNativeBridge.setFloat("faceCamCameraPreviewAspectRatio", aspectRatio(previewSize.width, previewSize.height, true));
 					GalveraNativeBridge.setBoolean("faceCamCameraPreviewIsPortrait", !isLandscape);
 				} catch (Exception e) {
-					Logger.error("Failed to update Live FaceCam preview matrix and dimensions: " + e.getLocalizedMessage());
+					GalveraLog.error("Failed to update Live FaceCam preview matrix and dimensions: " + e.getLocalizedMessage());
 				}
 			}
 		}
@@ -337,17 +336,17 @@ public final class FaceCam implements OnFrameAvailableListener {
 							mediaRecorder.release();
 							mediaRecorder = null;
 						}
-						Logger.error("Failed to start Live FaceCam recorder. " + failed.getLocalizedMessage());
+						GalveraLog.error("Failed to start Live FaceCam recorder. " + failed.getLocalizedMessage());
 					}
 				} catch (Exception e1) {
 					if (mediaRecorder != null) {
 						mediaRecorder.release();
 						mediaRecorder = null;
 					}
-					Logger.error("Unable to initialize Live FaceCam recorder. " + e1.getLocalizedMessage());
+					GalveraLog.error("Unable to initialize Live FaceCam recorder. " + e1.getLocalizedMessage());
 				}
 			} else {
-				Logger.error("No session");
+				GalveraLog.error("No session");
 			}
 		}
 	}
@@ -375,17 +374,17 @@ public final class FaceCam implements OnFrameAvailableListener {
 				if (file.exists()) {
 					file.delete();
 				}
-				Logger.error("Live FaceCam stop failed : " + localRuntimeException.getLocalizedMessage());
+				GalveraLog.error("Live FaceCam stop failed : " + localRuntimeException.getLocalizedMessage());
 			}
 			try {
 				mediaRecorder.reset();
 			} catch (Exception localRuntimeException) {
-				Logger.error("Live FaceCam reset failed : " + localRuntimeException.getLocalizedMessage());
+				GalveraLog.error("Live FaceCam reset failed : " + localRuntimeException.getLocalizedMessage());
 			}
 			try {
 				mediaRecorder.release();
 			} catch (Exception localRuntimeException) {
-				Logger.error("Release failed : " + localRuntimeException.getLocalizedMessage());
+				GalveraLog.error("Release failed : " + localRuntimeException.getLocalizedMessage());
 			}
 			mediaRecorder = null;
 			outputPath = null;

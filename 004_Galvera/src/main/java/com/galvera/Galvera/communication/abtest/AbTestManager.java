@@ -4,7 +4,7 @@ import com.galvera.Galvera.communication.AnalyticsEventQueue;
 import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
 import com.galvera.Galvera.data.AnalyticsEvent;
-import com.galvera.Galvera.log.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.utils.Config;
 import com.galvera.Galvera.utils.DeviceInfo;
 
@@ -51,7 +51,7 @@ public final class AbTestManager {
             map.put("tablet", settings.getBoolean("tablet") ? "true" : "false");
             map.put("sandbox", settings.getBoolean("sandbox") ? "true" : "false");
         } catch (JSONException e) {
-            Log2.error("ERROR: settings object contains invalid data");
+            GalveraLog.error("ERROR: settings object contains invalid data");
         }
         return HttpHelper.addParams(baseUrl, map);
     }

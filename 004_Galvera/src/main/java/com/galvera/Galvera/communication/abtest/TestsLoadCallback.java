@@ -1,8 +1,7 @@
 package com.galvera.Galvera.communication.abtest;
 
 import com.galvera.Galvera.communication.http.ConnectionsListener;
-import com.galvera.Galvera.log.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.util.ArrayList;
 import java.util.Timer;
 
@@ -44,11 +43,11 @@ final class TestsLoadCallback implements ConnectionsListener {
         // The count reaches 5 after five retries, so a load gives up after six attempts in all, 10
         // s apart. "loading" stays true, which blocks later loads.
         if (AbTestManager.retryCount > 4) {
-            Log2.info("Giving up loading tests after " + AbTestManager.retryCount + " tries");
+            GalveraLog.info("Giving up loading tests after " + AbTestManager.retryCount + " tries");
             return;
         }
         AbTestManager.retryCount++;
-        Log2.info("Failed to load tests from server, retry in 10 seconds");
+        GalveraLog.info("Failed to load tests from server, retry in 10 seconds");
         AbTestManager.loading = false;
         // Each retry gets a new Timer whose thread is never cancelled.
         new Timer().schedule(new RetryLoadTask(this), 10000);

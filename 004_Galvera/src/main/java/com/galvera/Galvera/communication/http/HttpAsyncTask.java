@@ -3,8 +3,7 @@ package com.galvera.Galvera.communication.http;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import com.galvera.Galvera.log.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -108,10 +107,10 @@ final class HttpAsyncTask extends AsyncTask {
         } catch (ClientProtocolException e3) {
             this.error = e3;
         } catch (JSONException e4) {
-            Log2.error("Could not parse response JSON");
+            GalveraLog.error("Could not parse response JSON");
             this.error = e4;
         } catch (IOException e5) {
-            Log2.warn("Received IO Exception: " + e5.getMessage());
+            GalveraLog.warning("Received IO Exception: " + e5.getMessage());
             this.error = e5;
         }
         // Prefer the server's own error message when the response carries one

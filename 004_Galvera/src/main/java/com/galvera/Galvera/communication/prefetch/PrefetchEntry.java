@@ -4,7 +4,7 @@ import android.webkit.WebResourceResponse;
 
 import com.galvera.Galvera.communication.http.PrefetchResourceCallback;
 import com.galvera.Galvera.data.FileStorage;
-import com.galvera.Galvera.log.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.utils.Config;
 
 import java.io.File;
@@ -73,7 +73,7 @@ public final class PrefetchEntry implements PrefetchResourceCallback {
 	}
 
 	public void onError(Exception exception) {
-		Log2.debug("Prefetch for " + this.fileName + " received an error " + exception.getMessage());
+		GalveraLog.debug("Prefetch for " + this.fileName + " received an error " + exception.getMessage());
 		notifyError(exception);
 	}
 

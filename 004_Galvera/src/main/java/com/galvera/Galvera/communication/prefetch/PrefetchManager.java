@@ -7,7 +7,7 @@ import com.galvera.Galvera.communication.http.HttpMethod;
 import com.galvera.Galvera.communication.http.ResponseHandler;
 import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.data.Theme;
-import com.galvera.Galvera.log.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.utils.Config;
 import com.galvera.Galvera.utils.DeviceInfo;
 
@@ -77,7 +77,7 @@ public final class PrefetchManager {
 			}
 		} catch (JSONException e) {
 			// Parameters added before the failing one are still sent.
-			Log2.error("ERROR: settings object contains invalid data");
+			GalveraLog.error("ERROR: settings object contains invalid data");
 		}
 		return HttpHelper.addParams(manifestUrl, extraParams);
 	}

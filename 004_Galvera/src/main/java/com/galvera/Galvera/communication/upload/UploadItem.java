@@ -13,8 +13,7 @@ import com.galvera.Galvera.communication.http.HttpMethod;
 import com.galvera.Galvera.communication.http.HttpResponseListener;
 import com.galvera.Galvera.data.session.EncoderOptions;
 import com.galvera.Galvera.data.session.MergeCallback;
-import com.galvera.Galvera.logging.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 /**
  * One file of an upload session, tracking status and byte offsets, with up to 5 retries.
  */
@@ -129,7 +128,7 @@ public final class UploadItem implements HttpResponseListener, UploadCallback {
 		// FAILED.
 		if (retryCount++ < maxRetries) {
 			String string = new StringBuilder().append("Upload failed ").append(e.toString()).append("! Retrying in ").append(Math.round(Math.pow(2, retryCount))).append(" seconds").toString();
-			Log2.warn(string);
+			GalveraLog.warning(string);
 			new Timer().schedule(new RetryTask(this), Math.round(Math.pow(2, retryCount)) * 1000);
 		} else {
 			status = UploadStatus.FAILED;

@@ -6,7 +6,7 @@ import android.view.View;
 import com.galvera.Galvera.communication.Communication;
 import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
-import com.galvera.Galvera.utils.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.config.Config;
 
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ final class EventReporter extends PlayerComponent {
                 try {
                     jsonObject.put("video_id", videoPlayer.video.videoId);
                 } catch (Exception e) {
-                    Log2.warn("Could not generate video data");
+                    GalveraLog.warning("Could not generate video data");
                 }
 
                 videoPlayer.playStarted = true;

@@ -11,8 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.galvera.Galvera.core.FileStorage;
-import com.galvera.Galvera.util.Log2;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
@@ -223,7 +222,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements
       }
     } catch (Exception e) {
       e.printStackTrace();
-      Log2.error("For some reason the device could not play the video");
+      GalveraLog.error("For some reason the device could not play the video");
     }
     
     return false;

@@ -8,7 +8,7 @@ import com.galvera.Galvera.communication.EventDispatcher;
 import com.galvera.Galvera.core.Video;
 import com.galvera.Galvera.core.VideoResult;
 import com.galvera.Galvera.core.VideoResultListener;
-import com.galvera.Galvera.util.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.GalveraBaseActivity;
 
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public class GalveraVideoPlayerActivity extends GalveraBaseActivity implements V
         v = new JSONObject(videoData);
       } catch (Exception e) {
         // Unparseable data closes the activity.
-        Log2.error("Video data is invalid!");
+        GalveraLog.error("Video data is invalid!");
         finish();
         return;
       }

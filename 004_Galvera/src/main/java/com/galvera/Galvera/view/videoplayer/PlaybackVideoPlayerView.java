@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.galvera.Galvera.communication.Communication;
 import com.galvera.Galvera.utils.DeviceUtils;
-import com.galvera.Galvera.utils.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.data.EventType;
 import com.galvera.Galvera.data.EventsListener;
 import com.galvera.Galvera.data.Video;
@@ -45,7 +45,7 @@ public final class PlaybackVideoPlayerView extends GalveraGenericVideoPlayerView
         // A quality with no file url for the current video is refused and the current quality and
         // playback are left unchanged.
         if (video != null && video.getVideoFileUrl(quality) == null) {
-            Log2.warn("No url for video " + video.videoId + " " + quality.name());
+            GalveraLog.warning("No url for video " + video.videoId + " " + quality.name());
             return;
         }
         this.quality = quality;

@@ -15,8 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.galvera.Galvera.core.FileUtils;
-import com.galvera.Galvera.utils.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -244,7 +243,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Logger.error("For some reason the device could not play the video");
+			GalveraLog.error("For some reason the device could not play the video");
 			return false;
 		}
 

@@ -8,7 +8,7 @@ import com.galvera.Galvera.communication.EventBridge;
 import com.galvera.Galvera.core.Event;
 import com.galvera.Galvera.core.EventCallback;
 import com.galvera.Galvera.core.VideoInfo;
-import com.galvera.Galvera.utils.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.GalveraActivity;
 
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ public class GalveraVideoPlayerActivity extends GalveraActivity implements Event
             try {
                 videoJson = new JSONObject(videoData);
             } catch (Exception e) {
-                Logger.error("Video data is invalid!");
+                GalveraLog.error("Video data is invalid!");
                 finish();
                 return;
             }

@@ -9,7 +9,7 @@ import com.galvera.Galvera.model.VideoEvent;
 import com.galvera.Galvera.model.VideoEventListener;
 import com.galvera.Galvera.model.VideoQuality;
 import com.galvera.Galvera.util.DeviceInfo;
-import com.galvera.Galvera.util.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.videoplayer.plugins.AnalyticsOverlay;
 import com.galvera.Galvera.view.videoplayer.plugins.BufferingOverlay;
 import com.galvera.Galvera.view.videoplayer.plugins.ControlsOverlay;
@@ -76,7 +76,7 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
     {
         if ((this.video != null) && (this.video.getUrl(videoQuality) == null))
         {
-            Logger.log("No url for video " + this.video.id + " "
+            GalveraLog.info("No url for video " + this.video.id + " "
                     + videoQuality.name());
             return;
         }

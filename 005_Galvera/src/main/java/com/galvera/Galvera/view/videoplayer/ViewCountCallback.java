@@ -1,8 +1,7 @@
 package com.galvera.Galvera.view.videoplayer;
 
 import com.galvera.Galvera.communication.api.ApiCallback;
-import com.galvera.Galvera.util.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 /**
  * Ignores progress and success; logs failures and prints their stack trace.
  */
@@ -25,7 +24,7 @@ final class ViewCountCallback implements ApiCallback
 
 	public final void onFailure(Exception exception)
 	{
-		Logger.logError(new StringBuilder("APIrequest failed: ").append(exception.getMessage()).toString());
+		GalveraLog.error(new StringBuilder("APIrequest failed: ").append(exception.getMessage()).toString());
 		exception.printStackTrace();
 	}
 }

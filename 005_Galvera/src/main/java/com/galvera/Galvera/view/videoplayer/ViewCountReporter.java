@@ -7,8 +7,7 @@ import com.galvera.Galvera.communication.Communication;
 import com.galvera.Galvera.communication.api.ApiClient;
 import com.galvera.Galvera.communication.api.HttpMethod;
 import com.galvera.Galvera.config.GalveraConfig;
-import com.galvera.Galvera.util.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONObject;
 
 /**
@@ -54,7 +53,7 @@ final class ViewCountReporter extends PlayerOverlay
 					}
 					catch (Exception localException)
 					{
-						Logger.log("Could not generate video data");
+						GalveraLog.info("Could not generate video data");
 					}
 					// The flag is set before the request, so a failed request is not retried for
 					// this video.

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
-import com.galvera.Galvera.device.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.util.CacheFiles;
 
 import java.util.ArrayList;
@@ -246,7 +246,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         }
         catch (Exception exception) {
             exception.printStackTrace();
-            Logger.log("For some reason the device could not play the video");
+            GalveraLog.info("For some reason the device could not play the video");
         }
 
         return false;

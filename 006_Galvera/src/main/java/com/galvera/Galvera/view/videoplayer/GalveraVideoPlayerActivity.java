@@ -6,7 +6,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.communication.EditorEventBus;
-import com.galvera.Galvera.device.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.util.PlaybackListener;
 import com.galvera.Galvera.util.VideoData;
 import com.galvera.Galvera.util.VideoEvent;
@@ -33,7 +33,7 @@ public class GalveraVideoPlayerActivity extends BaseActivity implements Playback
         // added.
         videoData = new JSONObject(videoDataString);
       } catch (Exception e) {
-        Logger.error("Video data is invalid!");
+        GalveraLog.error("Video data is invalid!");
         finish();
         return;
       }

@@ -1,8 +1,7 @@
 package com.galvera.Galvera.view.videoplayer;
 
 import com.galvera.Galvera.communication.api.ApiCallback;
-import com.galvera.Galvera.util.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 /**
  * Callback for the view request. Only failures are logged, and success and progress are ignored.
  */
@@ -18,7 +17,7 @@ final class ApiRequestCallback implements ApiCallback {
   }
 
   public final void onFailure(Exception ex) {
-    Logger.error("APIrequest failed: " + ex.getMessage());
+    GalveraLog.error("APIrequest failed: " + ex.getMessage());
     ex.printStackTrace();
   }
 

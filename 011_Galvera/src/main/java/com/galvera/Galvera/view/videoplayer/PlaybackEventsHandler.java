@@ -7,8 +7,7 @@ import com.galvera.Galvera.communication.Messenger;
 import com.galvera.Galvera.communication.api.ApiClient;
 import com.galvera.Galvera.communication.api.HttpMethod;
 import com.galvera.Galvera.config.Config;
-import com.galvera.Galvera.util.Logger;
-
+import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONObject;
 
 /**
@@ -42,7 +41,7 @@ final class PlaybackEventsHandler extends PlayerLayer {
           // If the put fails, the request is still sent, with an empty body.
           data.put("video_id", owner.video.id);
         } catch (Exception ex) {
-          Logger.debug("Could not generate video data");
+          GalveraLog.debug("Could not generate video data");
         }
         
         owner.played = true;

@@ -9,7 +9,7 @@ import com.galvera.Galvera.media.VideoEvent;
 import com.galvera.Galvera.media.VideoListener;
 import com.galvera.Galvera.media.VideoQuality;
 import com.galvera.Galvera.util.DeviceInfo;
-import com.galvera.Galvera.util.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.videoplayer.overlays.AvatarMicrophoneOverlay;
 import com.galvera.Galvera.view.videoplayer.overlays.BottomBarOverlay;
 import com.galvera.Galvera.view.videoplayer.overlays.BufferingOverlay;
@@ -68,7 +68,7 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
    */
   public final void setQuality(VideoQuality desiredQuality) {        
     if (video != null && video.getUrl(desiredQuality) == null) {
-      Logger.debug("No url for video " + video.id + " " + desiredQuality.name());
+      GalveraLog.debug("No url for video " + video.id + " " + desiredQuality.name());
       return;
     }
     

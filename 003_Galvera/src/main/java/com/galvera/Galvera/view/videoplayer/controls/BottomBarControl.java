@@ -17,7 +17,7 @@ import com.galvera.Galvera.model.VideoInfo;
 import com.galvera.Galvera.model.VideoListener;
 import com.galvera.Galvera.model.VideoQuality;
 import com.galvera.Galvera.communication.Communication;
-import com.galvera.Galvera.debug.GalveraLog;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.util.Dimens;
 import com.galvera.Galvera.view.Navigation;
 import com.galvera.Galvera.view.OpenMode;
@@ -197,7 +197,7 @@ public final class BottomBarControl extends ViewLifecycleAdapter implements Vide
 			((VideoPlayerView)playerView).setQuality(((VideoPlayerView) playerView).getQuality() == VideoPlayerView.HIGH_QUALITY ? VideoPlayerView.LOW_QUALITY : VideoPlayerView.HIGH_QUALITY);
 			break;
 		default:
-			GalveraLog.log("Unhandled BottomBar action " + action.name());
+			GalveraLog.info("Unhandled BottomBar action " + action.name());
 		}
 	}
 	
@@ -248,7 +248,7 @@ public final class BottomBarControl extends ViewLifecycleAdapter implements Vide
 				setLikeCount(videoInfo.likeCount);
 			}
 			if (Arrays.asList(updatedFields).indexOf("user_liked") != -1) {
-				GalveraLog.log(String.format("Video user_liked %b", videoInfo.liked));
+				GalveraLog.info(String.format("Video user_liked %b", videoInfo.liked));
 				setLiked(videoInfo.liked);
 			}
 		}

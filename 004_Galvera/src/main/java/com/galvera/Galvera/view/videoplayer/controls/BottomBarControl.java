@@ -16,7 +16,7 @@ import com.galvera.Galvera.data.DataChangeListener;
 import com.galvera.Galvera.data.DataModel;
 import com.galvera.Galvera.data.Video;
 import com.galvera.Galvera.data.VideoQuality;
-import com.galvera.Galvera.debug.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.ActivityMode;
 import com.galvera.Galvera.view.ViewLauncher;
 import com.galvera.Galvera.view.ViewUtils;
@@ -186,7 +186,7 @@ public final class BottomBarControl extends ControlView implements DataChangeLis
                 }
                 // Share also reaches the log below
             default:
-                Log2.log(new StringBuilder("Unhandled BottomBar action ").append(action.name()).toString());
+                GalveraLog.info(new StringBuilder("Unhandled BottomBar action ").append(action.name()).toString());
         }
     }
 
@@ -235,7 +235,7 @@ public final class BottomBarControl extends ControlView implements DataChangeLis
             updateLikesCount(videoInfo.likesCount);
         }
         if (Arrays.asList(keys).indexOf("user_liked") != -1) {
-            Log2.log(String.format("Video user_liked %b", videoInfo.userLiked));
+            GalveraLog.info(String.format("Video user_liked %b", videoInfo.userLiked));
             updateLikeIcon(videoInfo.userLiked);
         }
     }

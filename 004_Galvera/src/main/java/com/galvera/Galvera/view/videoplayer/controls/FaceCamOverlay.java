@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.utils.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.data.VideoQuality;
 import com.galvera.Galvera.data.Video;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
@@ -71,7 +71,7 @@ public final class FaceCamOverlay extends PlayerComponent implements View.OnClic
             // Drift of more than 300 ms between the two players seeks the face cam to the main
             // position; smaller drift is left alone.
             if (diff > 300) {
-                Log2.warn("Out of sync!");
+                GalveraLog.warning("Out of sync!");
                 faceCamPlayer.seekTo(pos);
             }
         }

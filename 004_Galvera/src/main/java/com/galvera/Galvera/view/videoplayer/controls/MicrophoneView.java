@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.data.Video;
-import com.galvera.Galvera.device.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.GalveraImageButton;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
@@ -106,7 +106,7 @@ public final class MicrophoneView extends PlayerComponent implements OnClickList
             // left alone.
             if(Math.abs(playerPos - microPos) > 300)
             {
-                Log2.log("Out of sync!");
+                GalveraLog.info("Out of sync!");
                 mediaPlayer.seekTo(position);
             }
         }

@@ -3,7 +3,7 @@ package com.galvera.Galvera.view.videoplayer.controls;
 import android.view.View;
 
 import com.galvera.Galvera.communication.Communication;
-import com.galvera.Galvera.utils.Log2;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.data.Video;
 import com.galvera.Galvera.view.videoplayer.PlaybackVideoPlayerView;
 
@@ -33,7 +33,7 @@ final class VideoSelectListener implements View.OnClickListener {
                 eventData.put("index", owner.getTag());
                 eventData.put("selectedVideoId", video.videoId);
             } catch (Exception e) {
-                Log2.error("Error genrating eventData");
+                GalveraLog.error("Error genrating eventData");
             }
             Communication.sendEvent((PlaybackVideoPlayerView) owner.player, "cfVideoSelect",
                                eventData);

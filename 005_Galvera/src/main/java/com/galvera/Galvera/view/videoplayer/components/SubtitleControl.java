@@ -10,7 +10,7 @@ import android.widget.RelativeLayout.LayoutParams;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.data.VideoInfo;
-import com.galvera.Galvera.utils.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerOverlay;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
@@ -114,7 +114,7 @@ public final class SubtitleControl extends PlayerOverlay implements OnClickListe
       if(this.player != null && this.visible) {
          // Compares the live positions of both players, then seeks to the position passed in.
          if(this.player.isPlaying() && Math.abs(playerView.getCurrentPosition() - this.player.getCurrentPosition()) > 300) {
-            Logger.debug("Out of sync!");
+            GalveraLog.debug("Out of sync!");
             this.player.seekTo(position);
          }
       }

@@ -5,7 +5,7 @@ import android.view.View.OnClickListener;
 
 import com.galvera.Galvera.communication.EventBridge;
 import com.galvera.Galvera.data.VideoInfo;
-import com.galvera.Galvera.utils.Logger;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.videoplayer.QualityVideoPlayerView;
 
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ final class VideoSelectListener implements OnClickListener {
             eventData.put("index", this.overlay.getName());
             eventData.put("selectedVideoId", this.video.id);
          } catch (Exception e) {
-            Logger.error("Error genrating eventData");
+            GalveraLog.error("Error genrating eventData");
          }
 
          EventBridge.sendEvent((QualityVideoPlayerView)this.overlay.playerView, "cfVideoSelect", eventData);
