@@ -11,14 +11,14 @@ import com.galvera.Galvera.communication.ActivityResultListener;
  * Handles activity results on the main thread after a short delay.
  */
 final class ActivityResultBridge implements ActivityResultListener {
-	final GalveraSdk sdk;
+	final GalveraCore sdk;
 
-	ActivityResultBridge(GalveraSdk sdk) {
+	ActivityResultBridge(GalveraCore sdk) {
 		this.sdk = sdk;
 	}
 
 	@Override
-	public void onResult(final int resultCode, final Intent data, 
+	public void onActivityResult(final int resultCode, final Intent data, 
 			final Bundle bundle) {
 		// The follow-up view is started from the main looper 2 ms later, after this callback
 		// returns. The Intent is not used; only the code and bundle are passed.

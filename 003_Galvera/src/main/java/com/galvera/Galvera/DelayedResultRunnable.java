@@ -2,10 +2,10 @@ package com.galvera.Galvera;
 
 import android.os.Bundle;
 
-import com.galvera.Galvera.config.Constants;
-import com.galvera.Galvera.util.GalveraLog;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.ViewLauncher;
-import com.galvera.Galvera.view.ViewMode;
+import com.galvera.Galvera.view.OpenType;
 
 import org.json.JSONObject;
 
@@ -28,12 +28,12 @@ final class DelayedResultRunnable implements Runnable {
 		switch (resultCode) {
 		case 50001:
 			// A missing "path" falls back to the default page key.
-			ViewLauncher.showPage(data.getString("path",
-					Constants.get("kGalveraDefaultPathKey")),
-					ViewMode.NEW_ACTIVITY, owner.sdk.resultListener);
+			ViewLauncher.openSocial(data.getString("path",
+					Config.getConfigValue("kGalveraDefaultPathKey")),
+					OpenType.NEW_ACTIVITY, owner.sdk.playbackListener);
 			break;
 		case 50002:
-			ViewLauncher.show(ViewMode.NEW_ACTIVITY, owner.sdk.resultListener, 0);
+			ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY, owner.sdk.playbackListener, 0);
 			break;
 		case 50003:
 			JSONObject videoData = null;
@@ -44,10 +44,10 @@ final class DelayedResultRunnable implements Runnable {
 				GalveraLog.warning("Could not form JSONData");
 			}
 			
-			ViewLauncher.playVideo(videoData, ViewMode.NEW_ACTIVITY, owner.sdk.resultListener);
+			ViewLauncher.openVideoPlayer(videoData, OpenType.NEW_ACTIVITY, owner.sdk.playbackListener);
 			break;
 		case 50004:
-			ViewLauncher.playSession(data.getString("sessionId", null), ViewMode.NEW_ACTIVITY, owner.sdk.resultListener);
+			ViewLauncher.openVideoEditor(data.getString("sessionId", null), OpenType.NEW_ACTIVITY, owner.sdk.playbackListener);
 			
 			break;
 		default:

@@ -26,7 +26,7 @@ public class GalveraFaceCam {
 	/** Starts a recording session. */
 	public void startSession() {
 		if (implementation != null) {
-			implementation.start2();
+			implementation.start();
 		}
 	}
 	
@@ -82,7 +82,7 @@ public class GalveraFaceCam {
 	
 	public void setRecordingMode(RecordMode mode) {
 		if (implementation != null) {
-			implementation.setRecordingMode(mode);
+			implementation.setRecordMode(mode);
 		}
 	}
 	

@@ -5,15 +5,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import com.galvera.Galvera.communication.http.JsonCallback;
+import com.galvera.Galvera.communication.http.ResponseHandler;
 
 /**
  * Plays the video described by a GET response body. Progress and errors are ignored.
  */
-final class JsonResponseHandler implements JsonCallback {
-	final GalveraSdk sdk;
+final class JsonResponseHandler implements ResponseHandler {
+	final GalveraCore sdk;
 
-	JsonResponseHandler(GalveraSdk sdk) {
+	JsonResponseHandler(GalveraCore sdk) {
 		this.sdk = sdk;
 	}
 
@@ -22,7 +22,7 @@ final class JsonResponseHandler implements JsonCallback {
 	}
 
 	@Override
-	public void onError(Exception e) { 
+	public void onFailure(Exception e) { 
 	}
 
 	@Override
@@ -35,14 +35,14 @@ final class JsonResponseHandler implements JsonCallback {
 			
 			if (json instanceof JSONObject) {
 				videoData = (JSONObject) json;
-				sdk.playVideo(videoData);
+				sdk.playVideoWithData(videoData);
 			} else if (json instanceof JSONArray) {
 				JSONArray arr = (JSONArray) json;
 				// Only the first array element is played. An empty array or a parse error plays
 				// nothing.
 				if (arr.length() > 0) {
 					videoData = arr.getJSONObject(0);
-					sdk.playVideo(videoData);
+					sdk.playVideoWithData(videoData);
 				}
 			}
 		} catch (JSONException e) {

@@ -8,10 +8,10 @@ import java.util.TimerTask;
  * recording length, the first argument of autoRecordForSeconds.
  */
 final class RecordingStartTask extends TimerTask {
-	final GalveraSdk sdk;
+	final GalveraCore sdk;
 	final int delaySeconds;
 
-	RecordingStartTask(GalveraSdk sdk, int delaySeconds) {
+	RecordingStartTask(GalveraCore sdk, int delaySeconds) {
 		this.sdk = sdk;
 		this.delaySeconds = delaySeconds;
 	}

@@ -1,12 +1,12 @@
 package com.galvera.Galvera;
 
-import com.galvera.Galvera.communication.ActivityProvider;
-import com.galvera.Galvera.view.GalveraActivity;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.view.GalveraBaseActivity;
 
 final class ShowOverlayRunnable implements Runnable {
-	final GalveraSdk sdk;
+	final GalveraCore sdk;
 
-	ShowOverlayRunnable(GalveraSdk sdk) {
+	ShowOverlayRunnable(GalveraCore sdk) {
 		this.sdk = sdk;
 	}
 
@@ -14,10 +14,10 @@ final class ShowOverlayRunnable implements Runnable {
 	public void run() {
 		// The current activity is checked again on the UI thread, since it may have changed after
 		// hideGalvera() posted this.
-		if (ActivityProvider.getCurrentActivity() 
-				instanceof GalveraActivity) {
-			((GalveraActivity) ActivityProvider.getCurrentActivity())
-				.handleCommand(50100, null);
+		if (GalveraActivityCallbacks.getCurrentActivity() 
+				instanceof GalveraBaseActivity) {
+			((GalveraBaseActivity) GalveraActivityCallbacks.getCurrentActivity())
+				.finishWithResult(50100, null);
 		}
 	}
 }

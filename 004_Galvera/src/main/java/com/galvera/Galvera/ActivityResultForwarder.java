@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.config.Config;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ final class ActivityResultForwarder implements ActivityResultListener {
 		switch (requestCode) {
 		case 50004: {
 			// A missing "sessionId" passes null to openSession.
-			ViewLauncher.openSession(extras.getString("sessionId", null), ActivityMode.NEW_ACTIVITY, this);
+			ViewLauncher.openVideoEditor(extras.getString("sessionId", null), OpenType.NEW_ACTIVITY, this);
 			return;
 		}
 		case 50003: {
@@ -39,15 +39,15 @@ final class ActivityResultForwarder implements ActivityResultListener {
 			} catch (Exception jse) {
 				GalveraLog.warning("Could not form JSONData");
 			}
-			ViewLauncher.openVideo(jsonSession, ActivityMode.NEW_ACTIVITY, this);
+			ViewLauncher.openVideoPlayer(jsonSession, OpenType.NEW_ACTIVITY, this);
 			return;
 		}
 		case 50002: {
-			ViewLauncher.openMainView(ActivityMode.NEW_ACTIVITY, this, 0);
+			ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY, this, 0);
 			return;
 		}
 		case 50001: {
-			ViewLauncher.openPath(extras.getString("path", Config.get("kGalveraDefaultPathKey")), ActivityMode.NEW_ACTIVITY, this);
+			ViewLauncher.openSocial(extras.getString("path", Config.getConfigValue("kGalveraDefaultPathKey")), OpenType.NEW_ACTIVITY, this);
 			return;
 		}
 		// Unknown codes are only logged.

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.config.Config;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 
 import org.json.JSONObject;
@@ -34,19 +34,19 @@ final class ActivityResultHandler implements ActivityResultListener {
 			} catch (Exception e) {
 				GalveraLog.warning("Could not form JSONData");
 			}
-			ViewLauncher.openVideo(videoJsonData, ActivityMode.NEW_ACTIVITY, this);
+			ViewLauncher.openVideoPlayer(videoJsonData, OpenType.NEW_ACTIVITY, this);
 			return;
 		}
 		case 50004: {
-			ViewLauncher.openSession(extras.getString("sessionId", null), ActivityMode.NEW_ACTIVITY, this);
+			ViewLauncher.openVideoEditor(extras.getString("sessionId", null), OpenType.NEW_ACTIVITY, this);
 			return;
 		}
 		case 50002: {
-			ViewLauncher.openMainView(ActivityMode.NEW_ACTIVITY, this, 0);
+			ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY, this, 0);
 			return;
 		}
 		case 50001: {
-			ViewLauncher.openPath(extras.getString("path", Config.get("kGalveraDefaultPathKey")), ActivityMode.NEW_ACTIVITY, this);
+			ViewLauncher.openSocial(extras.getString("path", Config.getConfigValue("kGalveraDefaultPathKey")), OpenType.NEW_ACTIVITY, this);
 			return;
 		}
 		// Unknown codes are only logged.

@@ -7,10 +7,11 @@ import com.galvera.Galvera.account.LoginListener;
  * Login listener that accepts every login and error by returning true, with no other effect.
  */
 final class DefaultLoginListener implements LoginListener {
-	final AccountManager manager;
+	final AuthorizeUserTask task;
 
-	DefaultLoginListener(AccountManager accountManager) {
-		manager = accountManager;
+	DefaultLoginListener(AuthorizeUserTask authorizeUserTask) {
+		task = authorizeUserTask;
+
 	}
 
 	@Override

@@ -21,64 +21,65 @@ final class DeviceSettingsListener implements SettingsListener {
 
 	@Override
 	public final void onSettingsUpdated() {
-		// An empty settings set changes nothing, so state and callbacks stay as they were.
-		if (DeviceSettings.isEmpty()) {
+		// With the server query disabled the recorder was set up at load already, so state and
+		// callbacks stay as they were.
+		if (DeviceSettings.isDisabled()) {
 			return;
 		}
 
-		if (DeviceSettings.isEnabled("recording-enabled")) {
-			GalveraCore.initRecording();
+		if (DeviceSettings.isFlagEnabled("recording-enabled")) {
+			GalveraCore.initNativeRecorder();
 		} else {
 			GalveraLog.debug("Device settings updated from server, recording support disabled.");
 
 			// The INITIALIZED check runs before the LOADED one, so an initialized runtime has
 			// recording torn down before it is marked DISABLED.
-			if (DeviceInfo.state == RuntimeState.INITIALIZED) {
-				galvera.disableRecording();
-				DeviceInfo.state = RuntimeState.DISABLED;
+			if (DeviceInfo.sdkState == RuntimeState.INITIALIZED) {
+				galvera.stopRecording();
+				DeviceInfo.sdkState = RuntimeState.DISABLED;
 			}
 
-			if (DeviceInfo.state == RuntimeState.LOADED) {
-				DeviceInfo.state = RuntimeState.DISABLED;
+			if (DeviceInfo.sdkState == RuntimeState.LOADED) {
+				DeviceInfo.sdkState = RuntimeState.DISABLED;
 			}
 		}
 
 		// Also covers a state that was already DISABLED before this update, so listeners get the
 		// notice on every disabling update.
-		if (DeviceInfo.state == RuntimeState.DISABLED) {
+		if (DeviceInfo.sdkState == RuntimeState.DISABLED) {
 			GalveraActivityCallbacks.deliverOrQueue(0);
 		}
 	}
 
 	@Override
-	public final void onCachedSettingsLoaded() {
-		if (DeviceSettings.isEmpty()) {
+	public final void onSettingsLoaded() {
+		if (DeviceSettings.isDisabled()) {
 			return;
 		}
 
-		if (DeviceSettings.isEnabled("recording-enabled")) {
-			GalveraCore.initRecording();
+		if (DeviceSettings.isFlagEnabled("recording-enabled")) {
+			GalveraCore.initNativeRecorder();
 			return;
 		}
 
-		// A cached disable does not change state; only the server update or onSettingsDisabled can
+		// A cached disable does not change state; only the server update or onSettingsFailed can
 		// move it to DISABLED.
 		GalveraLog.debug("Cached device settings disable recording support, checking current status from server");
 	}
 
 	@Override
-	public final void onSettingsDisabled() {
-		if (DeviceSettings.isEmpty()) {
+	public final void onSettingsFailed() {
+		if (DeviceSettings.isDisabled()) {
 			return;
 		}
 
 		// An INITIALIZED state is left as is here, unlike onSettingsUpdated, which tears recording
 		// down first.
-		if (DeviceInfo.state == RuntimeState.LOADED) {
-			DeviceInfo.state = RuntimeState.DISABLED;
+		if (DeviceInfo.sdkState == RuntimeState.LOADED) {
+			DeviceInfo.sdkState = RuntimeState.DISABLED;
 		}
 
-		if (DeviceInfo.state == RuntimeState.DISABLED) {
+		if (DeviceInfo.sdkState == RuntimeState.DISABLED) {
 			GalveraActivityCallbacks.deliverOrQueue(0);
 		}
 	}

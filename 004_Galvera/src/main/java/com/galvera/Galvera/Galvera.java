@@ -18,6 +18,7 @@ public class Galvera {
      * Implementation of the Galvera API, or null when the API level is not supported.
      */
     private static GalveraApi backend = null;
+    public static final GalveraFaceCam FaceCam;
 
     static {
 		  // The backend is built only on API level 14 or later. Constructing GalveraCore loads
@@ -27,6 +28,9 @@ public class Galvera {
   		// Load the implementation that supports this API level
   			backend = new GalveraCore();
   		}
+  		// Created even without a backend, so FaceCam is never null. GalveraFaceCam applies its
+  		// own API level check.
+  		FaceCam = new GalveraFaceCam();
   	}
 
     /**
@@ -370,6 +374,18 @@ public class Galvera {
   	}
 
     /**
+     * Sets Maximum Recording Length.
+     *
+     * @param seconds for long a recording is to be recorded
+     */
+
+  	public static void setMaxRecordingSecondsLength(int seconds) {
+  		if (backend != null) {
+  			backend.setMaxRecordingSecondsLength(seconds);
+  		}
+  	}
+
+    /**
      * Sets the low-memory device mode.
      *
      * @param enabled  1 to enable, 0 to disable
@@ -483,6 +499,17 @@ public class Galvera {
   	public static void setTheme(HashMap theme) {
   		if (backend != null) {
   			backend.setTheme(theme);
+  		}
+  	}
+
+    /**
+     * Sets the quality of the audio resampler.
+     * @param quality resampler quality
+     */
+
+  	public static void setAudioResamplerQuality(int quality) {
+  		if (backend != null) {
+  			backend.setAudioResamplerQuality(quality);
   		}
   	}
 

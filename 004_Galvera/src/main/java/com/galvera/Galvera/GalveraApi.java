@@ -42,6 +42,7 @@ public abstract class GalveraApi {
 	public abstract void setTargetFps(int target);
 	public abstract void setMotionFactor(int frames);
 	public abstract void setMaxRecordingMinutesLength(int minutes);
+	public abstract void setMaxRecordingSecondsLength(int seconds);
 	public abstract void setLowMemoryDevice(int enabled);
 	public abstract void setDisableSingleCoreDevices(int enabled);
 	public abstract boolean isSingleCoreDevice();
@@ -52,6 +53,7 @@ public abstract class GalveraApi {
 	public abstract void setThumbnailTargetTextureHeight(int value);
 	public abstract void autoRecordForSeconds(int durationSeconds, int delaySeconds);
 	public abstract void setTheme(HashMap theme);
+	public abstract void setAudioResamplerQuality(int quality);
 	public abstract void authorizeUser();
 	public abstract void deauthorizeUser();
 	/**

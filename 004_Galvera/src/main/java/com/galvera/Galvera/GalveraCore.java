@@ -27,16 +27,15 @@ import com.galvera.Galvera.config.UiState;
 import com.galvera.Galvera.data.AnalyticsEvent;
 import com.galvera.Galvera.data.AppInfo;
 import com.galvera.Galvera.data.Theme;
-import com.galvera.Galvera.data.session.RecordingSession;
-import com.galvera.Galvera.data.session.RecordingState;
-import com.galvera.Galvera.data.session.SessionManager;
 import com.galvera.Galvera.device.DeviceIds;
 import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.encoding.GalveraCodecInfo;
 import com.galvera.Galvera.imageloader.CacheCleanupStarter;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
 import com.galvera.Galvera.view.GalveraBaseActivity;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 
 import java.lang.reflect.Method;
@@ -56,7 +55,7 @@ public final class GalveraCore extends GalveraApi {
   /**
    * Listener for the view opened by playLastRecording
    */
-  ActivityResultListener playbackListener = new GalveraController(this);
+  ActivityResultListener playbackListener = new ActivityResultBridge(this);
   /**
    * These fields are static, so native loading and listener registration happen at most once per
    * class load, however many instances exist.
@@ -132,8 +131,8 @@ public final class GalveraCore extends GalveraApi {
       DeviceSettings.loadSettings();
       SessionManager.addListener(new RecordingEventListener(this));
       UploadRegistry.addListener(new UploadEventReporter(this));
-      AccountManager.addListener(new LoginEventListener(this));
-      AccountManager.addListener(new LogoutEventListener(this));
+      AccountManager.addLoginListener(new LoginEventListener(this));
+      AccountManager.addLogoutListener(new LogoutEventListener(this));
       AbTestManager.addListener(new TestsLoadedListener(this));
     }
   }
@@ -284,7 +283,7 @@ public final class GalveraCore extends GalveraApi {
                   setEnableMethod.setAccessible(true);
               } catch (Exception e) { setEnableMethod = null; } // If method fails for any reason skip debugging
               if (setEnableMethod != null) {
-                  new Handler(Looper.getMainLooper()).post(new EnableWebDebugTask(this, setEnableMethod));
+                  new Handler(Looper.getMainLooper()).post(new MethodInvoker(this, setEnableMethod));
               }
           }
 
@@ -318,10 +317,10 @@ public final class GalveraCore extends GalveraApi {
 
     @Override
     public final boolean canShowSharing() {
-      RecordingSession activeSession = SessionManager.getActiveSession();
+      EditSession activeSession = SessionManager.getActiveSession();
       // Sharing is allowed for any active session that is neither uploading nor uploaded.
-      if (activeSession == null || activeSession.getState() == RecordingState.UPLOADED ||
-          activeSession.getState() == RecordingState.UPLOADING) {
+      if (activeSession == null || activeSession.status == EditSession.SessionState.UPLOADED ||
+          activeSession.status == EditSession.SessionState.UPLOADING) {
           return false;
       }
 
@@ -363,7 +362,7 @@ public final class GalveraCore extends GalveraApi {
           event.put("path", "/sharing_modal");
           AnalyticsEventQueue.queueEvent("event/sdk", event);
 
-          ViewLauncher.launch(ActivityMode.NEW_ACTIVITY, new ActivityResultRelay(this), 0);
+          ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY, new ActivityResultRelay(this), 0);
           return true;
       }
       return false;
@@ -410,7 +409,7 @@ public final class GalveraCore extends GalveraApi {
           event.put("path", aPath);
           AnalyticsEventQueue.queueEvent("event/sdk", event);
 
-          ViewLauncher.launchWithPath(aPath, ActivityMode.NEW_ACTIVITY, new ActivityResultForwarder(this));
+          ViewLauncher.openSocial(aPath, OpenType.NEW_ACTIVITY, new ActivityResultForwarder(this));
           return true;
       }
       return false;
@@ -428,7 +427,7 @@ public final class GalveraCore extends GalveraApi {
       // Only an Galvera activity on top is hidden. The true result means the hide task was
       // posted, not that the activity has finished.
       if (topActivity != null && topActivity instanceof GalveraBaseActivity) {
-          topActivity.runOnUiThread(new HideActivityTask(this));
+          topActivity.runOnUiThread(new ShowOverlayRunnable(this));
           
           return true;
       }
@@ -443,7 +442,7 @@ public final class GalveraCore extends GalveraApi {
     public final void playLastRecording() {
       // Does nothing when Galvera cannot be shown or there is no active session. No result tells
       // the caller which happened.
-      RecordingSession activeSession = SessionManager.getActiveSession();
+      EditSession activeSession = SessionManager.getActiveSession();
 
       if (canBeShown() && activeSession != null) {
           // Make sure recording is stopped
@@ -454,7 +453,7 @@ public final class GalveraCore extends GalveraApi {
           event.put("eventType", "playLastRecording");
           AnalyticsEventQueue.queueEvent("event/sdk", event);
 
-          ViewLauncher.launch(activeSession.getId(), ActivityMode.NEW_ACTIVITY, playbackListener);
+          ViewLauncher.openVideoEditor(activeSession.sessionId, OpenType.NEW_ACTIVITY, playbackListener);
       }
     }
 
@@ -479,7 +478,7 @@ public final class GalveraCore extends GalveraApi {
     public final void playVideoWithData(JSONObject videoJSONObject) {
       // This launches directly. Unlike the other show paths, it neither checks canBeShown nor
       // stops recording.
-      ViewLauncher.launch(videoJSONObject, ActivityMode.NEW_ACTIVITY, new ActivityResultHandler(this));
+      ViewLauncher.openVideoPlayer(videoJSONObject, OpenType.NEW_ACTIVITY, new ActivityResultHandler(this));
     }
 
   	/**
@@ -492,7 +491,7 @@ public final class GalveraCore extends GalveraApi {
     public final void playVideoWithUrl(String aUrl) {
     // A null entity sends the GET request with no body. VideoResponseHandler handles the response.
     HttpEntity entity = null;
-      ResponseHandler handler = new VideoResponseHandler(this);
+      ResponseHandler handler = new JsonResponseHandler(this);
       HttpHelper.executeWithEntity(HttpMethod.GET, aUrl, entity, handler);
     }
 
@@ -518,7 +517,7 @@ public final class GalveraCore extends GalveraApi {
     @Override
     public final void mergeSessionData(Map customData) {
       // The converted map must be a JSONObject, or the cast throws.
-      JSONObject jsonObject = (JSONObject)GalveraJson.fromMap(customData);
+      JSONObject jsonObject = (JSONObject)Utils.toJson(customData);
       mergeSessionDataJson(jsonObject);
     }
 
@@ -531,7 +530,7 @@ public final class GalveraCore extends GalveraApi {
     @Override
     public final void mergeSessionDataJson(JSONObject customData) {
      // Without an active session, the data is silently dropped.
-     RecordingSession activeSession = SessionManager.getActiveSession();
+     EditSession activeSession = SessionManager.getActiveSession();
       if (activeSession != null) {
           activeSession.mergeDeveloperData(customData);
       }
@@ -664,6 +663,16 @@ public final class GalveraCore extends GalveraApi {
     }
 
   	/**
+   * Restricts recording to given length
+   * @param seconds maximum recording length in seconds
+   */
+
+    @Override
+    public final void setMaxRecordingSecondsLength(int seconds) {
+      GalveraNativeBridge.setInt("maxRecordingSecondsLength", seconds);
+    }
+
+  	/**
    * Sets the low-memory device mode
    *
    * @param enable a value for low memory devices
@@ -758,7 +767,7 @@ public final class GalveraCore extends GalveraApi {
       if(delaySeconds < 0) { delaySeconds = 0; }
 
       Timer timer = new Timer();
-      timer.schedule(new AutoRecordTask(this, durationSeconds), delaySeconds * 1000);
+      timer.schedule(new RecordingStartTask(this, durationSeconds), delaySeconds * 1000);
     }
 
   	/**
@@ -770,6 +779,20 @@ public final class GalveraCore extends GalveraApi {
     @Override
     public final void setTheme(HashMap theme) {
       Theme.applyTheme(theme);
+    }
+
+  	/**
+   * Sets the quality of the audio resampler; it can only change while not recording.
+   * @param quality resampler quality
+   */
+
+    @Override
+    public final void setAudioResamplerQuality(int quality) {
+      if (isRecording()) {
+          GalveraLog.info("Cannot change audio resampler quality while recording");
+          return;
+      }
+      GalveraNativeBridge.setInt("audioResamplerQuality", quality);
     }
 
   	/**
@@ -802,14 +825,14 @@ public final class GalveraCore extends GalveraApi {
       // The UPLOADING state blocks a new upload, but an already UPLOADED session does not.
       if (hashMap == null) return;
 
-      RecordingSession session = SessionManager.getActiveSession();
-      if (session == null || session.getState() == RecordingState.UPLOADING) return;
+      EditSession session = SessionManager.getActiveSession();
+      if (session == null || session.status == EditSession.SessionState.UPLOADING) return;
 
       // Append developer session data for upload
       try {
           // Keys are copied with put, so later sources win. Device and app settings override
           // session developer data, which overrides the caller's own keys.
-          JSONObject developerDataMap = session.getDeveloperData();
+          JSONObject developerDataMap = session.developerMetadata;
           Iterator it = developerDataMap.keys();
           String key; Object value;
           while(it.hasNext()) {
@@ -847,11 +870,11 @@ public final class GalveraCore extends GalveraApi {
       }
 
       // Initiate upload
-      session.setDeveloperData(hashMap);
+      session.developerMetadata = hashMap;
       // The merged map replaces the session's developer data before the upload starts. If a
       // JSONException skipped some steps above, the upload still starts with the partly merged
       // map.
-      session.getUploader().upload();
+      session.upload.startSession();
     }
 
   	/**

@@ -3,7 +3,7 @@ package com.galvera.Galvera;
 import com.galvera.Galvera.account.Account;
 import com.galvera.Galvera.account.LoginListener;
 import com.galvera.Galvera.communication.AnalyticsEventQueue;
-import com.galvera.Galvera.communication.EventType;
+import com.galvera.Galvera.communication.GalveraEvent;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.data.AnalyticsEvent;
 
@@ -27,7 +27,8 @@ final class LoginEventListener implements LoginListener {
 		event.put("accesToken", account.accessToken);
 		event.put("eventType", "login");
 		AnalyticsEventQueue.queueEvent("event/account", event);
-		GalveraActivityCallbacks.dispatchEvent(EventType.ACCOUNT_DID_CHANGE);
+		GalveraActivityCallbacks.dispatchEvent(GalveraEvent.ACCOUNT_DID_CHANGE);
+
 		// Returns false here, unlike DefaultLoginListener, which returns true.
 		return false;
 	}

@@ -3,7 +3,7 @@ package com.galvera.Galvera;
 import com.galvera.Galvera.account.Account;
 import com.galvera.Galvera.account.LogoutListener;
 import com.galvera.Galvera.communication.AnalyticsEventQueue;
-import com.galvera.Galvera.communication.EventType;
+import com.galvera.Galvera.communication.GalveraEvent;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.data.AnalyticsEvent;
 
@@ -25,7 +25,8 @@ final class LogoutEventListener implements LogoutListener {
 		event.put("accesToken", account.accessToken);
 		event.put("eventType", "logout");
 		AnalyticsEventQueue.queueEvent("event/account", event);
-		GalveraActivityCallbacks.dispatchEvent(EventType.ACCOUNT_DID_CHANGE);
+		GalveraActivityCallbacks.dispatchEvent(GalveraEvent.ACCOUNT_DID_CHANGE);
+
 		return false;
 	}
 }

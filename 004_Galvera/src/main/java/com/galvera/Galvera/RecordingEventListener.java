@@ -1,11 +1,11 @@
 package com.galvera.Galvera;
 
 import com.galvera.Galvera.communication.AnalyticsEventQueue;
-import com.galvera.Galvera.communication.EventType;
+import com.galvera.Galvera.communication.GalveraEvent;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.data.AnalyticsEvent;
-import com.galvera.Galvera.data.session.RecordingSession;
-import com.galvera.Galvera.data.session.SessionListener;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionListener;
 
 /**
  * Turns recording session lifecycle callbacks into activity events and "event/video" analytics
@@ -19,8 +19,8 @@ final class RecordingEventListener implements SessionListener {
 	}
 
 	@Override
-	public final void onRecordingStarted(RecordingSession recording) {
-		GalveraActivityCallbacks.dispatchEvent(EventType.RECORDING_STARTED);
+	public final void onRecordingStarted(EditSession recording) {
+		GalveraActivityCallbacks.dispatchEvent(GalveraEvent.RECORDING_STARTED);
 
 		// A new analytics session id is made before the start event is queued, so that event and
 		// later ones carry the new id.
@@ -31,19 +31,19 @@ final class RecordingEventListener implements SessionListener {
 	}
 
 	@Override
-	public final void onRecordingStopped(RecordingSession recording) {
-		GalveraActivityCallbacks.dispatchEvent(EventType.RECORDING_STOPPED);
+	public final void onRecordingStopped(EditSession recording) {
+		GalveraActivityCallbacks.dispatchEvent(GalveraEvent.RECORDING_STOPPED);
 	}
 
 	@Override
-	public final void onOpen(RecordingSession recording) {
+	public final void onOpen(EditSession recording) {
 		AnalyticsEvent event = new AnalyticsEvent();
 		event.put("eventType", "recordSessionOpened");
 		AnalyticsEventQueue.queueEvent("event/video", event);
 	}
 
 	@Override
-	public final void onClose(RecordingSession recording) {
+	public final void onClose(EditSession recording) {
 		AnalyticsEvent event = new AnalyticsEvent();
 		event.put("eventType", "recordSessionClosed");
 		AnalyticsEventQueue.queueEvent("event/video", event);
@@ -53,10 +53,10 @@ final class RecordingEventListener implements SessionListener {
 	 * Update and clean callbacks are intentionally left without any effect.
 	 */
 	@Override
-	public final void onUpdate(RecordingSession recording) {
+	public final void onUpdate(EditSession recording) {
 	}
 
 	@Override
-	public final void onClean(RecordingSession recording) {
+	public final void onClean(EditSession recording) {
 	}
 }

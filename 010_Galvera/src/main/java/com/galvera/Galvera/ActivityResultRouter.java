@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
-import com.galvera.Galvera.config.AppConfig;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.view.ActivityMode;
-import com.galvera.Galvera.view.ViewNavigator;
+import com.galvera.Galvera.view.OpenType;
+import com.galvera.Galvera.view.ViewLauncher;
 
 import org.json.JSONObject;
 
@@ -25,11 +25,11 @@ final class ActivityResultRouter implements ActivityResultListener {
 		switch (resultCode) {
 			case 50001:
 				// Falls back to the configured default path when the result carries no "path".
-				path = resultData.getString("path", AppConfig.get("kGalveraDefaultPathKey"));
-				ViewNavigator.openPath(path, ActivityMode.NEW_ACTIVITY, this);
+				path = resultData.getString("path", Config.getConfigValue("kGalveraDefaultPathKey"));
+				ViewLauncher.openSocial(path, OpenType.NEW_ACTIVITY, this);
 				break;
 			case 50002:
-				ViewNavigator.open(ActivityMode.NEW_ACTIVITY, this, 0);
+				ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY, this, 0);
 				break;
 			case 50003:
 				JSONObject _data = null;
@@ -40,12 +40,12 @@ final class ActivityResultRouter implements ActivityResultListener {
 				} catch (Exception e) {
 					GalveraLog.warning("Could not form JSONData");
 				}
-				ViewNavigator.openVideo(_data, ActivityMode.NEW_ACTIVITY, this);
+				ViewLauncher.openVideoPlayer(_data, OpenType.NEW_ACTIVITY, this);
 				break;
 			case 50004:
 				// A missing "sessionId" is passed on as null.
 				String sessionId = resultData.getString("sessionId", null);
-				ViewNavigator.openSession(sessionId, ActivityMode.NEW_ACTIVITY, this);
+				ViewLauncher.openVideoEditor(sessionId, OpenType.NEW_ACTIVITY, this);
 				break;
 			default:
 				GalveraLog.debug("Unhandled resultCode: " + resultCode);

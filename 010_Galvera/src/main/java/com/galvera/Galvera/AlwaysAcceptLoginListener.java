@@ -1,20 +1,21 @@
 package com.galvera.Galvera;
 
-import com.galvera.Galvera.account.AuthListener;
-import com.galvera.Galvera.account.LoginEvent;
+import com.galvera.Galvera.account.Account;
+import com.galvera.Galvera.account.LoginListener;
 
 /**
  * Returns true from both onLogin and onError and does nothing else.
  */
-final class AlwaysAcceptLoginListener implements AuthListener {
-	final Host host;
-	AlwaysAcceptLoginListener (Host host) {
+final class AlwaysAcceptLoginListener implements LoginListener {
+	final AuthorizeUserTask host;
+	AlwaysAcceptLoginListener (AuthorizeUserTask host) {
 		this.host = host;
 	}
 	
-	// AuthListener implementation
+	// LoginListener implementation
 	@Override
-    public boolean onLogin (LoginEvent evt) {
+    public boolean onLogin (Account evt) {
+
 		return true;
 	}
 	@Override

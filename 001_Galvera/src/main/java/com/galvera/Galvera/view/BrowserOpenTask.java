@@ -36,7 +36,7 @@ final class BrowserOpenTask extends OpenTask
             flags = 32;
         }
 
-        Intent intent = IntentRouter.createIntent(ActivityType.BROWSER);
+        Intent intent = ActivityHelper.createIntent(Screen.BROWSER);
         intent.putExtra("url", url);
         intent.putExtra("flags", flags);
         intent.putExtra("show_toolbar", showToolbar);
@@ -53,7 +53,7 @@ final class BrowserOpenTask extends OpenTask
             switch (openType)
             {
                 case NEW_ACTIVITY:
-                    IntentRouter.launch(intent, callback);
+                    ActivityHelper.startActivityWithCallback(intent, callback);
                     break;
                 default:
                     GalveraLog.error("Unhandled openType: " + openType);

@@ -14,7 +14,7 @@ final class PageFailedTask implements Runnable {
 	
 	public final void run() {
 		this.owner.splashScreen.setState(SplashState.FAILED);
-		this.owner.splashScreen.reset();
+		this.owner.splashScreen.show();
 		return;
 	}
 }

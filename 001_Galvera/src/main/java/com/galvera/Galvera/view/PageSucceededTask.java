@@ -14,7 +14,7 @@ final class PageSucceededTask implements Runnable {
 	
 	public final void run() {
 		this.owner.splashScreen.setState(SplashState.SUCCESS);
-		this.owner.splashScreen.finish();
+		this.owner.splashScreen.hide();
 		return;
 	}
 }

@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.config.ConfigStore;
-import com.galvera.Galvera.config.DeveloperSettings;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.config.DeviceInfo;
 
 final class SocialOpenTask extends OpenTask
 {
@@ -25,11 +25,11 @@ final class SocialOpenTask extends OpenTask
     {
         super.run();
 
-        Intent intent = IntentRouter.createIntent(ActivityType.SOCIAL);
-        intent.putExtra("url", ConfigStore.get("kGalveraBaseWebUrlKey") + path);
+        Intent intent = ActivityHelper.createIntent(Screen.SOCIAL);
+        intent.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + path);
 
         // Activity
-        Activity currentActivity = DeveloperSettings.getCurrentActivity();
+        Activity currentActivity = DeviceInfo.getTopActivity();
 
         // Response data
         Bundle data = new Bundle();
@@ -40,22 +40,22 @@ final class SocialOpenTask extends OpenTask
             switch (this.openType)
             {
                 case NEW_ACTIVITY:
-                    IntentRouter.launch(intent, this.callback);
+                    ActivityHelper.startActivityWithCallback(intent, this.callback);
                     break;
                 case OLD_OR_NEW_ACTIVITY:
-                    if (currentActivity instanceof GalveraWebActivity)
+                    if (currentActivity instanceof GalveraBaseActivity)
                     {
-                        ((GalveraWebActivity) currentActivity).finishWithResult(50001, data);
+                        ((GalveraBaseActivity) currentActivity).finishWithResult(50001, data);
                     }
                     else
                     {
-                        IntentRouter.launch(intent, this.callback);
+                        ActivityHelper.startActivityWithCallback(intent, this.callback);
                     }
                     break;
                 case CURRENT_ACTIVITY:
-                    if (currentActivity != null && currentActivity instanceof GalveraWebActivity)
+                    if (currentActivity != null && currentActivity instanceof GalveraBaseActivity)
                     {
-                        WebViewContainer activityWebView = ((GalveraWebActivity) currentActivity).getWebContainer();
+                        NativeOverlayView activityWebView = ((GalveraBaseActivity) currentActivity).getWebContainer();
                         if (activityWebView != null)
                         {
                             activityWebView.loadUrl(intent.getStringExtra("url"));

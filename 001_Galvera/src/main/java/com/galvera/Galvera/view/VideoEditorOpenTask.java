@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.config.DeveloperSettings;
+import com.galvera.Galvera.config.DeviceInfo;
 
 final class VideoEditorOpenTask extends OpenTask
 {
@@ -24,10 +24,10 @@ final class VideoEditorOpenTask extends OpenTask
     {
         super.run();
 
-        Intent intent = IntentRouter.createIntent(ActivityType.VIDEO_EDITOR);
+        Intent intent = ActivityHelper.createIntent(Screen.VIDEO_EDITOR);
         intent.putExtra("sessionId", this.sessionId);
 
-        Activity currentActivity = DeveloperSettings.getCurrentActivity();
+        Activity currentActivity = DeviceInfo.getTopActivity();
         if (currentActivity != null && intent != null)
         {
             if (currentActivity instanceof GalveraSharingModalActivity)
@@ -49,16 +49,16 @@ final class VideoEditorOpenTask extends OpenTask
             switch (this.openType)
             {
                 case NEW_ACTIVITY:
-                    IntentRouter.launch(intent, this.callback);
+                    ActivityHelper.startActivityWithCallback(intent, this.callback);
                     break;
                 case OLD_OR_NEW_ACTIVITY:
-                    if (currentActivity instanceof GalveraWebActivity)
+                    if (currentActivity instanceof GalveraBaseActivity)
                     {
-                        ((GalveraWebActivity) currentActivity).finishWithResult(50004, data);
+                        ((GalveraBaseActivity) currentActivity).finishWithResult(50004, data);
                     }
                     else
                     {
-                        IntentRouter.launch(intent, this.callback);
+                        ActivityHelper.startActivityWithCallback(intent, this.callback);
                     }
                     break;
                 default:

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.config.DeveloperSettings;
+import com.galvera.Galvera.config.DeviceInfo;
 
 import org.json.JSONObject;
 
@@ -25,10 +25,10 @@ final class VideoPlayerOpenTask extends OpenTask
     {
         super.run();
 
-        Intent intent = IntentRouter.createIntent(ActivityType.VIDEO_PLAYER);
+        Intent intent = ActivityHelper.createIntent(Screen.VIDEO_PLAYER);
         intent.putExtra("videoData", this.videoData.toString());
 
-        Activity currentActivity = DeveloperSettings.getCurrentActivity();
+        Activity currentActivity = DeviceInfo.getTopActivity();
 
         Bundle data = new Bundle();
         data.putString("videoData", this.videoData.toString());
@@ -43,16 +43,16 @@ final class VideoPlayerOpenTask extends OpenTask
             switch (this.openType)
             {
                 case NEW_ACTIVITY:
-                    IntentRouter.launch(intent, this.callback);
+                    ActivityHelper.startActivityWithCallback(intent, this.callback);
                     break;
                 case OLD_OR_NEW_ACTIVITY:
-                    if (currentActivity instanceof GalveraWebActivity)
+                    if (currentActivity instanceof GalveraBaseActivity)
                     {
-                        ((GalveraWebActivity) currentActivity).finishWithResult(50003, data);
+                        ((GalveraBaseActivity) currentActivity).finishWithResult(50003, data);
                     }
                     else
                     {
-                        IntentRouter.launch(intent, this.callback);
+                        ActivityHelper.startActivityWithCallback(intent, this.callback);
                     }
                     break;
                 default:

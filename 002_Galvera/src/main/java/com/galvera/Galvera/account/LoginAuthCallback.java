@@ -4,11 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
-import com.galvera.Galvera.communication.http.ApiClient;
 
 import java.util.ArrayList;
 
-import org.apache.http.HttpEntity;
 import org.json.JSONObject;
 
 /**
@@ -23,12 +21,12 @@ final class LoginAuthCallback implements ActivityResultListener {
 
       // canceled
       case 0: {
-        DeveloperTools.notifyLoginListeners(new Exception("Auth canceled"));
+        AccountManager.notifyLoginListeners(new Exception("Auth canceled"));
         break;
       }
       // failed
       case 1: {
-        DeveloperTools.notifyLoginListeners(new Exception("Auth failed, invalid clientId/secret/redirectUri?"));
+        AccountManager.notifyLoginListeners(new Exception("Auth failed, invalid clientId/secret/redirectUri?"));
         break;
       }
       // succeeded
@@ -48,13 +46,12 @@ final class LoginAuthCallback implements ActivityResultListener {
             scopes.add(respScope);
           }
 
-          // No account is set here. UserInfoCallback builds it once the profile from /me arrives.
-          String url = ApiClient.appendParam("/me", "access_token", accessToken);
-          ApiClient.sendRequest(ApiClient.HttpMethod.GET, url, (HttpEntity) null, new UserInfoCallback(accessToken));
+          // No account is set here. AccountFetchCallback builds it once the profile from /me arrives.
+          AccountManager.fetchAccount(accessToken);
 
         } catch (Exception e) {
           e.printStackTrace();
-          DeveloperTools.notifyLoginListeners(e);
+          AccountManager.notifyLoginListeners(e);
         }
         break;
       }

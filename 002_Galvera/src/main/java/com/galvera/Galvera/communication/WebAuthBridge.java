@@ -5,13 +5,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
-import com.galvera.Galvera.core.AnalyticsEvent;
-import com.galvera.Galvera.communication.api.ApiClient;
+import com.galvera.Galvera.data.AnalyticsEvent;
+import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.socialnetworks.GalveraFacebook;
-import com.galvera.Galvera.communication.socialnetworks.FacebookSdkCallback;
-import com.galvera.Galvera.communication.socialnetworks.LoginCallback;
-import com.galvera.Galvera.config.ApiConfig;
-import com.galvera.Galvera.view.UrlActivityLauncher;
+import com.galvera.Galvera.communication.socialnetworks.SdkEnabledListener;
+import com.galvera.Galvera.communication.socialnetworks.LoginListener;
+import com.galvera.Galvera.communication.socialnetworks.SocialNetwork;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.view.OpenType;
+import com.galvera.Galvera.view.ViewLauncher;
 import com.galvera.Galvera.view.GalveraWebView;
 
 import java.lang.reflect.Method;
@@ -37,7 +39,7 @@ public final class WebAuthBridge {
                 }
                 // The callback id is placed straight into the script; it must be the numeric id
                 // from window.auth.createCallback.
-                webView.runJavascript(String.format("window.auth.callback_%s(%s)", callbackId, map));
+                webView.evaluateJs(String.format("window.auth.callback_%s(%s)", callbackId, map));
             }
         });
     }
@@ -66,8 +68,8 @@ public final class WebAuthBridge {
         this.script = script;
     }
 
-    public void launchSocialLogin(final LoginCallback.Network network, final String callbackId) {
-        UrlActivityLauncher.launch(ApiClient.buildUrl(ApiConfig.get("kGalveraSocnetURLKey"), network.name().toLowerCase()), UrlActivityLauncher.LaunchMode.NEW_ACTIVITY, false, true, new ActivityResultListener() {
+    public void launchSocialLogin(final SocialNetwork network, final String callbackId) {
+        ViewLauncher.openUrl(HttpHelper.joinUrl(Config.getConfigValue("kGalveraSocnetURLKey"), network.name().toLowerCase()), OpenType.NEW_ACTIVITY, false, true, new ActivityResultListener() {
             @Override
             public void onActivityResult(int resultCode, Intent data, Bundle resultData) {
                 switch (resultCode) {
@@ -79,7 +81,7 @@ public final class WebAuthBridge {
                             map.put("error", "user cancelled");
                         } catch (JSONException e) {
                         }
-                        webView.runJavascript(String.format("window.auth.callback_%s(%s)", callbackId, map));
+                        webView.evaluateJs(String.format("window.auth.callback_%s(%s)", callbackId, map));
                         return;
                     }
                     case 50006:
@@ -96,7 +98,7 @@ public final class WebAuthBridge {
                                 map = new JSONObject();
                             }
 
-                            webView.runJavascript(String.format("window.auth.callback_%s(%s)", callbackId, map));
+                            webView.evaluateJs(String.format("window.auth.callback_%s(%s)", callbackId, map));
                             return;
                         }
                         catch (JSONException e) {
@@ -118,36 +120,36 @@ public final class WebAuthBridge {
 
             @Override
             public void execute() {
-                final LoginCallback.Network network = LoginCallback.Network.parse(type);
+                final SocialNetwork network = SocialNetwork.fromString(type);
                 final JSONObject returnInfo = new JSONObject();
                 try {
                     returnInfo.put("type", type);
-                    final LoginCallback loginCallback = new LoginCallback() {
+                    final LoginListener loginCallback = new LoginListener() {
                         @Override
-                        public void onSuccess(LoginCallback.Network network1, String providedAccessToken, long providedExpiresAt, String providedScopes) {
+                        public void onSuccess(SocialNetwork network1, String providedAccessToken, long providedExpiresAt, String providedScopes) {
                             try {
                                 returnInfo.put("access_token", providedAccessToken);
                                 returnInfo.put("scopes", providedScopes);
                                 returnInfo.put("expires_at", providedExpiresAt);
                             } catch (JSONException e) {
                             }
-                            webView.runJavascript(String.format("window.auth.callback_%s(%s)", callbackId, returnInfo));
+                            webView.evaluateJs(String.format("window.auth.callback_%s(%s)", callbackId, returnInfo));
                         }
 
                         @Override
-                        public void onError(LoginCallback.Network network, Exception error) {
+                        public void onError(SocialNetwork network, Exception error) {
                             try {
                                 returnInfo.put("error", error.toString());
                             } catch (JSONException e) {
                             }
-                            webView.runJavascript(String.format("window.auth.callback_%s(%s)", callbackId, returnInfo));
+                            webView.evaluateJs(String.format("window.auth.callback_%s(%s)", callbackId, returnInfo));
                         }
                     };
 
                     // The Facebook SDK is used only when it is present and reported as enabled;
                     // otherwise the web login is used.
-                    if (network == LoginCallback.Network.FACEBOOK && GalveraFacebook.isFacebookSdkAvailable()) {
-                        GalveraFacebook.fetchFacebookSdkEnabled(new FacebookSdkCallback() {
+                    if (network == SocialNetwork.FACEBOOK && GalveraFacebook.isFacebookSdkAvailable()) {
+                        GalveraFacebook.fetchFacebookSdkEnabled(new SdkEnabledListener() {
                             @Override
                             public void onResult(boolean facebookSdkEnabled) {
                                 if (facebookSdkEnabled) {
@@ -180,13 +182,13 @@ public final class WebAuthBridge {
 
                 try {
                     AnalyticsEvent event = new AnalyticsEvent(new JSONObject(json));
-                    Analytics.sendEvent("event/nativeauth", event);
+                    AnalyticsEventQueue.queueEvent("event/nativeauth", event);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                webView.runJavascript(String.format("window.auth.callback_%s(%s)", callbackId, new JSONObject()));
+                webView.evaluateJs(String.format("window.auth.callback_%s(%s)", callbackId, new JSONObject()));
             }
         });
     }
@@ -224,7 +226,8 @@ public final class WebAuthBridge {
         // thread and getUrl must run on the UI thread.
         webView.post(new Runnable() {
             public void run() {
-                Uri authUrl = Uri.parse(ApiConfig.get("kGalveraAuthURLKey"));
+                Uri authUrl = Uri.parse(Config.getConfigValue("kGalveraAuthURLKey"));
+
                 Uri webViewUrl = Uri.parse(webView.getUrl());
 
                 // Actions run only for pages on the same host as the auth URL; any other page gets
@@ -235,7 +238,7 @@ public final class WebAuthBridge {
                         map.put("error", "accessing auth interfaces is not allowed from host " + webViewUrl.getHost());
                     } catch (JSONException e) {
                     }
-                    webView.runJavascript(String.format("window.auth.callback_%s(%s)", callbackId, map));
+                    webView.evaluateJs(String.format("window.auth.callback_%s(%s)", callbackId, map));
                 } else {
                     action.execute();
                 }

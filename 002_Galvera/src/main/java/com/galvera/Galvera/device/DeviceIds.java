@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.provider.Settings;
 
-import com.galvera.Galvera.communication.GalveraActivityTracker;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.Hashing;
 
 /**
@@ -18,7 +18,7 @@ public final class DeviceIds {
 
     public static String getAndroidId() {
         if (androidId == null) {
-            Activity currentActivity = GalveraActivityTracker.getCurrentActivity();
+            Activity currentActivity = GalveraActivityCallbacks.getCurrentActivity();
             if (currentActivity != null) {
                 try {
                     androidId = Settings.Secure.getString(currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -17,13 +17,13 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-import com.galvera.Galvera.communication.GalveraActivityTracker;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 
 import java.io.File;
 import java.lang.reflect.Method;
 
 /**
- * Static helpers that read device state through the activity from GalveraActivityTracker. Many
+ * Static helpers that read device state through the activity from GalveraActivityCallbacks. Many
  * of them dereference that activity without a null check, so they must be called only while an
  * activity is being tracked.
  */
@@ -43,7 +43,7 @@ public final class GalveraDevice {
      */
     private static void initDisplayMetrics() {
         if(!hasDisplayMetrics()) {
-            Activity currentActivity = GalveraActivityTracker.getCurrentActivity();
+            Activity currentActivity = GalveraActivityCallbacks.getCurrentActivity();
             if (currentActivity != null && currentActivity.getWindowManager() != null && currentActivity.getWindowManager().getDefaultDisplay() != null) {
                 displayMetrics = new DisplayMetrics();
                 currentActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -57,7 +57,7 @@ public final class GalveraDevice {
      * leaves the value at 0, which is treated as off.
      */
     public static boolean isAlwaysFinishActivities() {
-        Activity activity = GalveraActivityTracker.getCurrentActivity();
+        Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         Context context = activity == null ? null : activity.getBaseContext();
         final String SETTINGS_CLASS_STRING = "android.provider.Settings";
 
@@ -227,7 +227,7 @@ public final class GalveraDevice {
      * and configuration changes later are not picked up.
      */
     public static int getScreenLayout() {
-        Activity currentActivity = GalveraActivityTracker.getCurrentActivity();
+        Activity currentActivity = GalveraActivityCallbacks.getCurrentActivity();
         if (currentActivity != null && screenLayout == -1) {
             screenLayout = currentActivity.getResources().getConfiguration().screenLayout;
         }
@@ -249,7 +249,7 @@ public final class GalveraDevice {
      * the lookup throws, for example when ACCESS_NETWORK_STATE is not declared.
      */
     private static NetworkInfo getActiveNetworkInfo() {
-        Activity activity = GalveraActivityTracker.getCurrentActivity();
+        Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         if (activity != null) {
             ConnectivityManager conn = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (conn == null) {
@@ -296,8 +296,8 @@ public final class GalveraDevice {
      * if no activity is tracked.
      */
     public static void startPermissionRequest(String broadcastReceiver, String callingFunction, String[] permissions) {
-        Context currentContext = (Context) GalveraActivityTracker.getCurrentActivity();
-        Activity activity = (Activity) GalveraActivityTracker.getCurrentActivity();
+        Context currentContext = (Context) GalveraActivityCallbacks.getCurrentActivity();
+        Activity activity = (Activity) GalveraActivityCallbacks.getCurrentActivity();
 
         Intent intent = new Intent(activity, PermissionActivity.class);
         intent.putExtra("broadcastReceiver", broadcastReceiver);
@@ -307,11 +307,11 @@ public final class GalveraDevice {
     }
 
     public static boolean hasFrontCamera() {
-        return hasSystemFeature(GalveraActivityTracker.getCurrentActivity().getBaseContext(), "android.hardware.camera.front");
+        return hasSystemFeature(GalveraActivityCallbacks.getCurrentActivity().getBaseContext(), "android.hardware.camera.front");
     }
 
     public static boolean hasMicrophone() {
-        return hasSystemFeature(GalveraActivityTracker.getCurrentActivity().getBaseContext(), "android.hardware.microphone");
+        return hasSystemFeature(GalveraActivityCallbacks.getCurrentActivity().getBaseContext(), "android.hardware.microphone");
     }
 
     private static final boolean hasPermission(Context context, String permission) {
@@ -323,15 +323,15 @@ public final class GalveraDevice {
     }
 
     public static boolean hasRecordAudioPermission() {
-        return hasPermission(GalveraActivityTracker.getCurrentActivity().getBaseContext(), Manifest.permission.RECORD_AUDIO);
+        return hasPermission(GalveraActivityCallbacks.getCurrentActivity().getBaseContext(), Manifest.permission.RECORD_AUDIO);
     }
 
     public static boolean hasCameraPermission() {
-        return hasPermission(GalveraActivityTracker.getCurrentActivity().getBaseContext(), Manifest.permission.CAMERA);
+        return hasPermission(GalveraActivityCallbacks.getCurrentActivity().getBaseContext(), Manifest.permission.CAMERA);
     }
 
     public static boolean isWiredHeadsetConnected() {
-        return ((AudioManager)GalveraActivityTracker.getCurrentActivity().getBaseContext().getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn();
+        return ((AudioManager)GalveraActivityCallbacks.getCurrentActivity().getBaseContext().getSystemService(Context.AUDIO_SERVICE)).isWiredHeadsetOn();
     }
 
     /**
@@ -339,7 +339,7 @@ public final class GalveraDevice {
      * activity is tracked.
      */
     public static final boolean isPackageInstalled(final String packageName) {
-        final Activity activity = GalveraActivityTracker.getCurrentActivity();
+        final Activity activity = GalveraActivityCallbacks.getCurrentActivity();
 
         if (activity != null) {
             final PackageManager pm = activity.getPackageManager();
@@ -453,7 +453,7 @@ public final class GalveraDevice {
                 broadcastReceiver = (String) getIntent().getExtras().getSerializable("broadcastReceiver");
                 
                 int code = 0;
-                Activity currentActivity = GalveraActivityTracker.getCurrentActivity();
+                Activity currentActivity = GalveraActivityCallbacks.getCurrentActivity();
 
                 boolean hasAllPermissions = true;
 
@@ -461,7 +461,7 @@ public final class GalveraDevice {
                 // activity just finishes, so the callback is never invoked.
                 if (currentActivity != null && permissions != null) {
                     for (String permission : permissions) {
-                        if (GalveraActivityTracker.getCurrentActivity().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                        if (GalveraActivityCallbacks.getCurrentActivity().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                             hasAllPermissions = false;
                             break;
                         }
@@ -471,7 +471,7 @@ public final class GalveraDevice {
                 }
 
                 if (hasAllPermissions == false) {
-                    GalveraActivityTracker.getCurrentActivity().requestPermissions(permissions, code);
+                    GalveraActivityCallbacks.getCurrentActivity().requestPermissions(permissions, code);
                 } else {
                     finish();
                 }

@@ -11,9 +11,9 @@ import android.media.MediaFormat;
 import android.os.Build;
 
 import com.galvera.Galvera.communication.GalveraNativeBridge;
-import com.galvera.Galvera.communication.SettingsManager;
+import com.galvera.Galvera.communication.DeviceSettings;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.Hashing;
+import com.galvera.Galvera.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -83,7 +83,7 @@ public final class EncoderInfo {
             obj.put("name", codecInfo.getName());
 
             if (mimeType.contains("video")) {
-                obj.put("color-formats", Hashing.toJson(colorFormats));
+                obj.put("color-formats", Utils.toJson(colorFormats));
             }
         } catch (JSONException e) {
         }
@@ -682,9 +682,9 @@ public final class EncoderInfo {
         selectedVideoEncoder = null;
         selectedAudioEncoder = null;
 
-        boolean isDisabled = SettingsManager.isDisabled();
+        boolean isDisabled = DeviceSettings.isDisabled();
 
-        HashMap<String, Object> videoHint = (HashMap<String, Object>) Hashing.toMap(SettingsManager.getObject("encoder-video-hint"));
+        HashMap<String, Object> videoHint = (HashMap<String, Object>) Utils.fromJson(DeviceSettings.getSettingObject("encoder-video-hint"));
 
         // A hint is ignored while the settings mark the feature disabled. The built-in fallback
         // below still runs in that case.
@@ -750,7 +750,7 @@ public final class EncoderInfo {
             }
         }
 
-        HashMap<String, Object> audioHint = (HashMap<String, Object>) Hashing.toMap(SettingsManager.getObject("encoder-audio-hint"));
+        HashMap<String, Object> audioHint = (HashMap<String, Object>) Utils.fromJson(DeviceSettings.getSettingObject("encoder-audio-hint"));
 
         if (audioHint != null && isDisabled == false) {
             try {

@@ -8,8 +8,8 @@ import android.util.SparseArray;
 import com.galvera.Galvera.communication.EncodingListener;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.recording.session.EditSession;
-import com.galvera.Galvera.recording.session.TrackType;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.TrackType;
 
 import java.lang.reflect.InvocationTargetException;
 import java.nio.ByteBuffer;
@@ -139,12 +139,12 @@ public final class TrackMuxer {
                 TrackMuxer.this.stopMuxer();
             }
 
-            TrackMuxer.this.outputPath = TrackMuxer.this.fileStore.nextOutputPath(TrackMuxer.this.sink, TrackMuxer.this.segmentIndex);
+            TrackMuxer.this.outputPath = TrackMuxer.this.fileStore.createLimitedItemPath(TrackMuxer.this.sink, TrackMuxer.this.segmentIndex);
             TrackMuxer.this.muxer = new ReflectiveMuxer(TrackMuxer.this.outputPath);
 
             // muxerStarted stays false until every track has reported its format in
             // onFormatChanged.
-            if (TrackMuxer.this.muxer.open(Encoder.useMpeg4Fallback())) {
+            if (TrackMuxer.this.muxer.open(EncoderInfo.useMpeg4Fallback())) {
                 TrackMuxer.this.muxerStarted = false;
                 GalveraNativeBridge.setBoolean("muxer-started", TrackMuxer.this.muxerStarted);
             }
@@ -264,9 +264,9 @@ public final class TrackMuxer {
                                 TrackMuxer.this.stopMuxer();
                             }
 
-                            TrackMuxer.this.outputPath = TrackMuxer.this.fileStore.nextOutputPath(TrackMuxer.this.sink, TrackMuxer.this.segmentIndex);
+                            TrackMuxer.this.outputPath = TrackMuxer.this.fileStore.createLimitedItemPath(TrackMuxer.this.sink, TrackMuxer.this.segmentIndex);
                             TrackMuxer.this.muxer = new ReflectiveMuxer(TrackMuxer.this.outputPath);
-                            if (TrackMuxer.this.muxer.open(Encoder.useMpeg4Fallback())) {
+                            if (TrackMuxer.this.muxer.open(EncoderInfo.useMpeg4Fallback())) {
                                 TrackMuxer.this.muxerStarted = false;
                                 GalveraNativeBridge.setBoolean("muxer-started", TrackMuxer.this.muxerStarted);
                             }
@@ -409,7 +409,7 @@ public final class TrackMuxer {
                 GalveraLog.error(new StringBuilder().append("Muxer error, removing ")
                                                        .append(this.outputPath)
                                                        .toString());
-                this.fileStore.removeOutput(this.sink, this.outputPath);
+                this.fileStore.removeItem(this.sink, this.outputPath);
             }
 
             this.outputPath = null;
@@ -557,7 +557,7 @@ public final class TrackMuxer {
             else if (encoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 // With the fallback muxer the format is taken from the codec-config buffer below
                 // instead of from this event.
-                if (!Encoder.useMpeg4Fallback()) {
+                if (!EncoderInfo.useMpeg4Fallback()) {
                     this.onFormatChanged(track, track.codec.getOutputFormat());
                 }
             }
@@ -584,7 +584,7 @@ public final class TrackMuxer {
                 // "ep-csd"; the size is then set to zero so the buffer is never written as a
                 // sample.
                 if ((bufferInfo.flags & 2) != 0) {
-                    if (Encoder.useMpeg4Fallback()) {
+                    if (EncoderInfo.useMpeg4Fallback()) {
                         MediaFormat setCSD = track.format;
                         byte[] data = new byte[bufferInfo.size];
                         buffer.get(data, 0, bufferInfo.size);

@@ -14,14 +14,16 @@ import android.view.Surface;
 import com.galvera.Galvera.GalveraFaceCamColor;
 import com.galvera.Galvera.GalveraFaceCamPreviewOrigin;
 import com.galvera.Galvera.FaceCamState;
-import com.galvera.Galvera.editor.session.EditSession;
-import com.galvera.Galvera.editor.session.SessionManager;
-import com.galvera.Galvera.communication.GalveraActivityTracker;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.communication.GalveraEvent;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.device.GalveraDevice;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.device.PermissionCallback;
-import com.galvera.Galvera.info.DeviceInfo;
+import com.galvera.Galvera.config.DeviceInfo;
+import com.galvera.Galvera.config.RuntimeState;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,7 +82,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 	}
 	public void startFaceCam(boolean useUIThread) {
 		if (useUIThread) {
-			GalveraActivityTracker.getCurrentActivity().runOnUiThread(new Runnable() {
+			GalveraActivityCallbacks.getCurrentActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					startCameraPreview();
@@ -97,7 +99,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 			return;
 		
 		if (faceCamSupported) {
-			activity = GalveraActivityTracker.getCurrentActivity();
+			activity = GalveraActivityCallbacks.getCurrentActivity();
 			// AUTO needs camera, front camera and recording support; ENABLED needs only recording
 			// support unless the mode is DISABLED.
 			targetMode = FaceCamState.DISABLED; // Default to disabled
@@ -183,9 +185,9 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 				previewActive = true;
 			if (previewActive) {
 				GalveraNativeBridge.callStaticVoidMethod(false, true, "faceCamStartSession");
-				GalveraActivityTracker.getCurrentActivity().runOnUiThread(new Runnable() {
+				GalveraActivityCallbacks.getCurrentActivity().runOnUiThread(new Runnable() {
 					@Override
-					public void run() {GalveraActivityTracker.notifyListener(GalveraActivityTracker.ActivityEvent.FACECAM_SESSION_STARTED);}
+					public void run() {GalveraActivityCallbacks.dispatchEvent(GalveraEvent.FACECAM_SESSION_STARTED);}
 				});
 			}
 		}
@@ -201,7 +203,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 			// The recorder is released before the camera preview is stopped.
 			stopRecording(useUIThread);
 			if (useUIThread) {
-				GalveraActivityTracker.getCurrentActivity().runOnUiThread(new Runnable() {
+				GalveraActivityCallbacks.getCurrentActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						stopCameraPreview();
@@ -227,9 +229,9 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 		// one.
 		surfaceTexture = null;
 		GalveraNativeBridge.callStaticVoidMethod(false, true, "faceCamStopSession");
-		GalveraActivityTracker.getCurrentActivity().runOnUiThread(new Runnable() {
+		GalveraActivityCallbacks.getCurrentActivity().runOnUiThread(new Runnable() {
 			@Override
-			public void run() {GalveraActivityTracker.notifyListener(GalveraActivityTracker.ActivityEvent.FACECAM_SESSION_STOPPED);}
+			public void run() {GalveraActivityCallbacks.dispatchEvent(GalveraEvent.FACECAM_SESSION_STOPPED);}
 		});
 	}
 
@@ -244,7 +246,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 		if (recording) {
 			recording = false;
 			if (useUIThread)
-				GalveraActivityTracker.getCurrentActivity().runOnUiThread(new Runnable() {
+				GalveraActivityCallbacks.getCurrentActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						releaseRecorder();
@@ -291,12 +293,12 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 				// and then for the native recorder.
 				final float waitTimeout = 10000;
 				float startTime = SystemClock.uptimeMillis();
-				boolean isBefore = DeviceInfo.cameraState == DeviceInfo.CameraState.READY;
+				boolean isBefore = DeviceInfo.sdkState == RuntimeState.INITIALIZED;
 				boolean camReady = isBefore;
 				try {
 					while (!camReady && SystemClock.uptimeMillis() - startTime < waitTimeout) {
 						Thread.sleep(1000);
-						camReady = DeviceInfo.cameraState == DeviceInfo.CameraState.READY;
+						camReady = DeviceInfo.sdkState == RuntimeState.INITIALIZED;
 					}
 				} catch (Exception e) {}
 				if (camReady) {
@@ -323,9 +325,9 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 				}
 				// notify listeners unless a permission request is still pending
 				if (!permissionRequested) {
-					GalveraActivityTracker.getCurrentActivity().runOnUiThread(new Runnable() {
+					GalveraActivityCallbacks.getCurrentActivity().runOnUiThread(new Runnable() {
 						@Override
-						public void run() {GalveraActivityTracker.notifyListener(GalveraActivityTracker.ActivityEvent.FACECAM_PERMISSION, new Integer(faceCamSupported ? 1 : 0));}
+						public void run() {GalveraActivityCallbacks.dispatchEvent(GalveraEvent.FACECAM_RECORDING_PERMISSION, new Integer(faceCamSupported ? 1 : 0));}
 					});
 				}
 			}
@@ -487,7 +489,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 				JSONObject metadata = new JSONObject();
 				metadata.put("camera_corner", corner);
 				// Replaces the session metadata with an object holding only the corner.
-				session.setMetadata(metadata);
+				session.clientMetadata = metadata;
 			} catch (Exception e) {}
 	}
 	
@@ -495,7 +497,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 		String cornerName = null;
 		EditSession session = SessionManager.getCurrentSession();
 		if (session != null) {
-			JSONObject metadata = session.metadata;
+			JSONObject metadata = session.clientMetadata;
 			if (metadata != null && metadata.has("camera_corner"))
 				try {
 					// A non string value throws ClassCastException, which is not caught here.

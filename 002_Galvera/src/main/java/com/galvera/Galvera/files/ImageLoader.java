@@ -5,8 +5,9 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.galvera.Galvera.config.ApiConfig;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.device.GalveraLog;
+import com.galvera.Galvera.imageloader.ImageCallback;
 import com.galvera.Galvera.model.Features;
 
 import java.io.BufferedInputStream;
@@ -55,7 +56,7 @@ public final class ImageLoader {
    *
    */
   public static void downloadFile(final String url, final String fileName, final ImageCallback callback) {
-    ApiConfig.getHandler().post(new Runnable() {
+    Config.createMainHandler().post(new Runnable() {
 
       @Override
       public void run() {

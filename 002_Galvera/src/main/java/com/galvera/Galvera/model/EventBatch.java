@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import com.galvera.Galvera.communication.Analytics;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.config.AuthConfig;
+import com.galvera.Galvera.config.ClientConfig;
 
 /**
  * Tagged group of analytics events, with a tries counter and the user properties that go out with
@@ -30,7 +30,7 @@ public final class EventBatch {
 	public EventBatch(String batchTag) {
 		this.tag = batchTag;
 		this.timestamp = new Date().getTime();
-		this.clientId = AuthConfig.clientId;
+		this.clientId = ClientConfig.clientId;
 	}
 	
 	public EventBatch(String batchTag, JSONObject json) {

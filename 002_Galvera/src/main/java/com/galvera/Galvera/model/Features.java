@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Environment;
 
-import com.galvera.Galvera.communication.GalveraActivityTracker;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.config.ApiConfig;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.config.DeviceInfo;
 
 import java.io.BufferedReader;
@@ -41,7 +41,7 @@ public final class Features {
      */
     private static String getGalveraDir() {
         String internalRootDir = null;
-        final Activity activity = GalveraActivityTracker.getCurrentActivity();
+        final Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         if (activity != null && activity.getApplicationContext() != null && activity.getApplicationContext().getFilesDir() != null) {
             internalRootDir = activity.getApplicationContext().getFilesDir().getPath();
         }
@@ -67,7 +67,7 @@ public final class Features {
             String packageName = "";
 
             // Get app package name
-            Activity activity = GalveraActivityTracker.getCurrentActivity();
+            Activity activity = GalveraActivityCallbacks.getCurrentActivity();
             if (activity != null) {
                 packageName = "/" + activity.getComponentName().getPackageName();
             } else {
@@ -79,7 +79,7 @@ public final class Features {
                 }
             }
             // packageName is never null here. An empty value means neither source supplied a name.
-            if (DeviceInfo.usesSharedCacheDir() || packageName == null || packageName.length() == 0) {
+            if (DeviceInfo.isStandaloneApp() || packageName == null || packageName.length() == 0) {
                 // Fall back to the shared app directory
                 packageName = "/com.galvera.everyplayapp";
             }
@@ -118,7 +118,7 @@ public final class Features {
 
     public static String getSessionsDir() {
         String internalRootDir = null;
-        final Activity activity = GalveraActivityTracker.getCurrentActivity();
+        final Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         if (activity != null && activity.getApplicationContext() != null && activity.getApplicationContext().getExternalCacheDir() != null) {
             internalRootDir = activity.getApplicationContext().getExternalCacheDir().getPath();
         }
@@ -258,11 +258,11 @@ public final class Features {
     }
 
     /**
-     * The task is created and started from the ApiConfig handler's thread. The listener receives
+     * The task is created and started from the Config main handler's thread. The listener receives
      * null when the file is missing or unreadable, or MD5 is unavailable.
      */
     public static void computeMd5Async(final String filePath, final ChecksumListener callback) {
-        ApiConfig.getHandler().post(new Runnable() {
+        Config.createMainHandler().post(new Runnable() {
             public void run() {
                 new Md5Task(filePath, callback).execute();
             }

@@ -2,6 +2,8 @@ package com.galvera.Galvera.model;
 
 import org.json.JSONObject;
 
+import com.galvera.Galvera.data.UserData;
+
 /**
  * Game record read from JSON. When a key is absent or mistyped, ints become -1, flags false and
  * strings null.
@@ -22,8 +24,8 @@ public final class GameData extends JsonModel {
 	public String externalUrl = null;
 	public String playId = null;
 	
-	public UserProfile profile = null;
-	public UserProfile owner = null;
+	public UserData profile = null;
+	public UserData owner = null;
 	
 	public GameData(JSONObject json) {
 		super(json);
@@ -52,8 +54,8 @@ public final class GameData extends JsonModel {
 			
 			// profile and owner are always non-null after populate. When the key is absent, they
 			// are built from null.
-			this.profile = new UserProfile(this.getJsonObject("profile"));
-			this.owner = new UserProfile(this.getJsonObject("owner")); 
+			this.profile = new UserData(this.getJsonObject("profile"));
+			this.owner = new UserData(this.getJsonObject("owner")); 
 		}
 	}	
 }

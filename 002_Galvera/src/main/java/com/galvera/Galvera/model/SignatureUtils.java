@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.util.Base64;
 
-import com.galvera.Galvera.communication.GalveraActivityTracker;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.device.GalveraLog;
 
 import java.io.ByteArrayInputStream;
@@ -137,7 +137,7 @@ public final class SignatureUtils {
 	 * EXPIRY_DATE.
 	 */
 	public static boolean isExpired() {
-		if (!SignatureUtils.isReleaseSigned(GalveraActivityTracker.getCurrentActivity())) {
+		if (!SignatureUtils.isReleaseSigned(GalveraActivityCallbacks.getCurrentActivity())) {
 			// Check expiration for non-release signed builds
 			GregorianCalendar nowCal = new GregorianCalendar();
 			if (nowCal.after(EXPIRY_DATE)) {

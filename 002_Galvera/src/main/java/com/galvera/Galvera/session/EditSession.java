@@ -1,17 +1,18 @@
 package com.galvera.Galvera.session;
 
-import com.galvera.Galvera.Hashing;
+import com.galvera.Galvera.Utils;
 import com.galvera.Galvera.communication.EncodingListener;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
-import com.galvera.Galvera.communication.SettingsManager;
+import com.galvera.Galvera.communication.DeviceSettings;
 import com.galvera.Galvera.communication.upload.UploadItem;
 import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.communication.upload.UploadObserver;
 import com.galvera.Galvera.communication.upload.UploadSession;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.encoding.TrackMuxer;
-import com.galvera.Galvera.model.Features;
-import com.galvera.external.iso.boxes.MovieHeaderBox;
+import com.galvera.Galvera.data.FileStorage;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.MovieHeaderBox;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
     private boolean restoring;
     private HashMap<TrackType, Integer> fileCounts;
     boolean cleaned;
-    private HashMap<TrackType, ArrayList<ItemCallback>> pendingCallbacks;
+    private HashMap<TrackType, ArrayList<MergeCallback>> pendingCallbacks;
     private HashMap<TrackType, Boolean> pendingFlags;
 
     private double trimmedSeconds = -1.0;
@@ -67,7 +68,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
         this.createdAt = new Date();
         this.fileCounts = new HashMap<TrackType, Integer>();
         this.items = new HashMap<TrackType, ArrayList<String>>();
-        this.pendingCallbacks = new HashMap<TrackType, ArrayList<ItemCallback>>();
+        this.pendingCallbacks = new HashMap<TrackType, ArrayList<MergeCallback>>();
         this.pendingFlags = new HashMap<TrackType, Boolean>();
         // The upload session is created and listened to before any restore, because
         // restoreFromJson hands saved upload state to it.
@@ -79,8 +80,8 @@ public final class EditSession implements EncodingListener, UploadObserver {
 
         this.restoring = false;
 
-        Features.makeDirs(getDirectory());
-        String json = Features.readText(getDirectory() + "/data.json", false);
+        FileStorage.makeDirs(getDirectory());
+        String json = FileStorage.readText(getDirectory() + "/data.json", false);
         if (json != null) {
             try {
                 JSONObject model = new JSONObject(json);
@@ -91,9 +92,10 @@ public final class EditSession implements EncodingListener, UploadObserver {
             }
         }
 
-        // A session read back from data.json is always discarded here. With persist cleared,
-        // discard() deletes the directory and sets cleaned, so the persist() below writes nothing.
-        // This runs while listeners is still empty, so no onClean reaches anyone.
+        // A session read back while its upload was running, or one whose data.json failed to
+        // restore, is discarded here. With persist cleared, discard() deletes the directory and
+        // sets cleaned, so the persist() below writes nothing. This runs while listeners is still
+        // empty, so no onClean reaches anyone.
         if (persist) {
             persist = false;
             discard();
@@ -101,8 +103,8 @@ public final class EditSession implements EncodingListener, UploadObserver {
             discard();
         }
 
-        // Only a session with no data.json, or one whose data.json failed to parse as JSON,
-        // reaches disk here.
+        // A new session, a restored one, or one whose data.json failed to parse as JSON reaches
+        // disk here.
         persist();
     }
 
@@ -122,6 +124,44 @@ public final class EditSession implements EncodingListener, UploadObserver {
         }
     }
 
+    /**
+     * A muxer is registered at most once per revision, and its block-time and items-per-session
+     * settings are read only then. Recording starts only from OPEN or STOPPED.
+     */
+    public final void startRecording() {
+        if (TrackMuxer.get(revision) == null && TrackMuxer.register(revision)) {
+            encoder = TrackMuxer.get(revision);
+            if (encoder != null) {
+                encoder.fileStore = this;
+                encoder.setListener(this);
+                encoder.startTimeUs = GalveraNativeBridge.getLong("continuous-max-record-block-time", 0L);
+                encoder.segmentIndex = GalveraNativeBridge.getInt("continuous-max-items-per-session", 0);
+            }
+        }
+        if (status != SessionState.OPEN && status != SessionState.STOPPED) {
+            GalveraLog.info("Can't start recording while session status is " +
+                    status.name().toLowerCase());
+        } else if (encoder != null) {
+            encoder.sink = TrackType.SCREEN;
+            encoder.createTracks();
+            // running is set before the worker starts, so its first pass does not take the
+            // stopped branch
+            encoder.changing = false;
+            encoder.running = true;
+            status = SessionState.RECORDING;
+            // the muxer worker thread is started only once
+            if (encoder.worker == null) {
+                encoder.worker = encoder.new EncodeLoop(encoder);
+                if (encoder.thread == null) {
+                    encoder.thread = new Thread(encoder.worker);
+                }
+                encoder.thread.start();
+            }
+        } else {
+            GalveraLog.error("Encoder is NULL");
+        }
+    }
+
     public final void stopRecording() {
         if (status != SessionState.RECORDING) {
             GalveraLog.info("Can\'t stop recording while session status is " +
@@ -133,23 +173,27 @@ public final class EditSession implements EncodingListener, UploadObserver {
         revision = sessionCounter++;
         if (encoder != null) {
             // Ask the running encoder loop to stop
-            if (encoder.worker != null && encoder.controller != null) {
-                encoder.controller.state = TrackMuxer.State.STOPPING;
+            if (encoder.worker != null) {
+                encoder.worker.state = TrackMuxer.DrainMode.MODE_THIRD;
             }
         } else {
             GalveraLog.error("Encoder is NULL");
         }
         status = SessionState.STOPPED;
-        String tracksFilepath = getDirectory() + "/Screen-0.mp4";
+        String tracksFilepath = getDirectory() + "/screen-0.mp4";
         // The success marker needs a recording of more than 100 bytes. An empty or stub file does
         // not count.
-        if (Features.exists2(tracksFilepath) && (Features.fileSize(tracksFilepath) > 100L)) {
-            SettingsManager.writeSuccessMarker();
+        if (FileStorage.exists2(tracksFilepath) && (FileStorage.getFileSize(tracksFilepath) > 100L)) {
+            DeviceSettings.writeSuccessMarker();
         }
     }
 
     public final void mergeClientMetadata(JSONObject model) {
-        clientMetadata = Hashing.merge(new JSONObject[]{clientMetadata, model});
+        clientMetadata = Utils.merge(new JSONObject[]{clientMetadata, model});
+    }
+
+    public final void mergeDeveloperData(JSONObject model) {
+        developerMetadata = Utils.merge(new JSONObject[]{developerMetadata, model});
     }
 
     public final String createItemPath(TrackType type) {
@@ -183,7 +227,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
                 .toLowerCase(Locale.ENGLISH);
         String filepath = directory + "/" + filename;
         // Any leftover file at the new path is deleted before the path is handed out.
-        Features.deleteFile(filepath);
+        FileStorage.deleteFile(filepath);
         files.add(filepath);
         fileCounts.put(type, count + 1);
 
@@ -192,7 +236,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
         // filesCount was read before the add, so the list settles at limit + 1 entries. With limit
         // 2, the sizes go 1, 2, 3, and then each add to 4 drops back to 3.
         if (limit > 0 && filesCount > limit) {
-            Features.deleteFile(files.get(0));
+            FileStorage.deleteFile(files.get(0));
             files.remove(0);
         }
 
@@ -217,9 +261,9 @@ public final class EditSession implements EncodingListener, UploadObserver {
     private void flushCallbacks(TrackType type_, String path_) {
         pendingFlags.put(type_, false);
         if (pendingCallbacks.containsKey(type_)) {
-            ArrayList<ItemCallback> callbacks = pendingCallbacks.get(type_);
-            for (ItemCallback callback : callbacks) {
-                callback.onItemLoaded(type_, path_);
+            ArrayList<MergeCallback> callbacks = pendingCallbacks.get(type_);
+            for (MergeCallback callback : callbacks) {
+                callback.onSuccess(type_, path_);
             }
             callbacks.clear();
         }
@@ -247,9 +291,9 @@ public final class EditSession implements EncodingListener, UploadObserver {
                 }
 
 
-                Mp4Movie mp4 = null;
+                IsoFile mp4 = null;
                 try {
-                    mp4 = new Mp4Movie(outputPath);
+                    mp4 = new IsoFile(outputPath);
                 } catch (IOException e) {
                     // Unreadable movie: it is left untrimmed
                 }
@@ -281,18 +325,18 @@ public final class EditSession implements EncodingListener, UploadObserver {
                     // file.
                     if (trim_seconds_end > 0.0 && duration_seconds > trim_seconds_end) {
                         new TrimTask(this, type_, trimFileType, trim_seconds_start,
-                                duration_seconds, new TrimTaskListener() {
+                                duration_seconds, new TrimCallback() {
 
                             @Override
-                            public final void onTrimFinished(
+                            public final void onSuccess(
                                     TrackType type_, String trimPath_) {
                                 try {
                                     // A null trim path leaves the original file in place.
                                     // Otherwise the trimmed file replaces it under the original
                                     // name, and its own item entry is dropped.
                                     if (trimPath_ != null) {
-                                        Features.deleteFile(outputPath);
-                                        Features.renameFile(trimPath_, outputPath);
+                                        FileStorage.deleteFile(outputPath);
+                                        FileStorage.renameFile(trimPath_, outputPath);
                                         removeItem(type_, trimPath_);
                                     }
                                 } catch (IOException e1) {
@@ -302,7 +346,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
                             }
 
                             @Override
-                            public final void onTrimCancelled() {
+                            public final void onError() {
                                 flushCallbacks(fileType_, outputPath);
                             }
                         }).execute();
@@ -324,7 +368,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
      * load's result. Single-file or non-merge types need at least one existing item, since get(0)
      * throws on an empty list.
      */
-    public final void requestItem(final TrackType type_, final ItemCallback callback) {
+    public final void requestItem(final TrackType type_, final MergeCallback callback) {
         ArrayList callbacks;
         if (!pendingCallbacks.containsKey(type_)) {
             callbacks = new ArrayList();
@@ -339,28 +383,28 @@ public final class EditSession implements EncodingListener, UploadObserver {
             } else {
                 String outputPath = getDirectory() + "/" + type_.getMergedFileName();
                 // A merged file that already exists is reused instead of merged again.
-                if (Features.toFile(outputPath).exists()) {
+                if (FileStorage.newFile(outputPath).exists()) {
                     trimRecording(type_, outputPath);
                 } else {
                     // This flag stops later requests from starting a second merge while this one
                     // runs.
                     pendingFlags.put(type_, true);
-                    new ItemLoadTask(this, type_, new ItemCallback() {
+                    new MergeTask(this, type_, new MergeCallback() {
 
                         @Override
-                        public final void onItemFailed(TrackType type_, Exception e) {
+                        public final void onError(TrackType type_, Exception e) {
                             pendingFlags.put(type_, false);
                             if (pendingCallbacks.containsKey(type_)) {
-                                ArrayList<ItemCallback> callbacks = pendingCallbacks.get(type_);
-                                for (ItemCallback callback : callbacks) {
-                                    callback.onItemFailed(type_, e);
+                                ArrayList<MergeCallback> callbacks = pendingCallbacks.get(type_);
+                                for (MergeCallback callback : callbacks) {
+                                    callback.onError(type_, e);
                                 }
                                 callbacks.clear();
                             }
                         }
 
                         @Override
-                        public final void onItemLoaded(TrackType type_, String path_) {
+                        public final void onSuccess(TrackType type_, String path_) {
                             pendingFlags.put(type_, false);
                             // The merged output replaces every existing item of the type and
                             // becomes file number 0.
@@ -380,7 +424,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
     public final void clearItems(TrackType type) {
         ArrayList<String> list;
         for (String path : (list = getItems(type))) {
-            Features.deleteFile(path);
+            FileStorage.deleteFile(path);
         }
         list.clear();
         fileCounts.put(type, 0);
@@ -390,7 +434,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
         ArrayList<String> list;
         int index;
         if ((index = (list = getItems(type)).indexOf(path)) >= 0) {
-            Features.deleteFile(path);
+            FileStorage.deleteFile(path);
             list.remove(path);
             // Decrementing keeps fileCounts matched to the files removed, so a later path may
             // reuse a number.
@@ -404,7 +448,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
         try {
             // If the rename fails, the error is only printed and the new path is still returned
             // and listed.
-            Features.renameFile(path, filepath);
+            FileStorage.renameFile(path, filepath);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -413,6 +457,10 @@ public final class EditSession implements EncodingListener, UploadObserver {
 
     public final void addListener(SessionListener listener) {
         listeners.add(listener);
+    }
+
+    public final void removeListener(SessionListener listener) {
+        listeners.remove(listener);
     }
 
     private void notifyUpdate() {
@@ -457,11 +505,11 @@ public final class EditSession implements EncodingListener, UploadObserver {
 
         JSONObject model = toJson();
         String json = model.toString();
-        Features.writeText(getDirectory() + "/data.json", json);
+        FileStorage.writeText(getDirectory() + "/data.json", json);
     }
 
     protected final String getDirectory() {
-        return SessionManager.getRootDirectory() + "/" + sessionId;
+        return SessionManager.getSessionsDirectory() + "/" + sessionId;
     }
 
     /**
@@ -495,7 +543,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
     }
 
     /**
-     * Sets restoring even if parsing later fails. On failure, any fields already read stay in
+     * restoring stays set only when parsing fails. On failure, any fields already read stay in
      * place and persist is cleared, so the constructor discards the session.
      */
     private void restoreFromJson(JSONObject model) {
@@ -523,6 +571,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
                 }
                 this.items.put(type, items);
             }
+            restoring = false;
         } catch (JSONException e) {
             GalveraLog.info("Failed to deserialize " + sessionId + " from storage");
             e.printStackTrace();
@@ -590,7 +639,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
         if (!persist) {
             StringBuilder sb = new StringBuilder("Cleaning ");
             sb.append(sessionId).append(" files from storage");
-            Features.deleteDirectory(getDirectory());
+            FileStorage.deleteRecursively(getDirectory());
             upload.clearListeners();
             cleaned = true;
             notifyClean();

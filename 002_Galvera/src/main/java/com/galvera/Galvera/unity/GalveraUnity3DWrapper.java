@@ -6,10 +6,16 @@ import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.GalveraFaceCamColor;
 import com.galvera.Galvera.GalveraFaceCamPreviewOrigin;
 import com.galvera.Galvera.IGalveraListener;
+import com.galvera.Galvera.RecordMode;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.device.GalveraDevice;
 import com.galvera.Galvera.device.GalveraLog;
 
 import java.lang.reflect.Method;
+
+import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -201,6 +207,10 @@ public class GalveraUnity3DWrapper implements IGalveraListener {
 		Galvera.takeThumbnail();
 	}
 
+	public void setThumbnailWidth(int width) {
+		Galvera.setThumbnailWidth(width);
+	}
+
 	public void setAudioResamplerQuality(int quality) {
 		Galvera.setAudioResamplerQuality(quality);
 	}
@@ -215,6 +225,18 @@ public class GalveraUnity3DWrapper implements IGalveraListener {
 
 	public void setThumbnailTargetTextureHeight(int height) {
 		Galvera.setThumbnailTargetTextureHeight(height);
+	}
+
+	public void authorizeUser() {
+		Galvera.authorizeUser();
+	}
+
+	public void deauthorizeUser() {
+		Galvera.deauthorizeUser();
+	}
+
+	public void uploadWithClientData(String metadata) {
+		Galvera.uploadWithClientData(metadata);
 	}
 
 	// Galvera.FaceCam
@@ -248,11 +270,12 @@ public class GalveraUnity3DWrapper implements IGalveraListener {
 	}
 
 	public void faceCamSetRecordingMode(int mode) {
-		Galvera.FaceCam.setRecordingMode(com.galvera.Galvera.enums.FaceCam.modeFromCode(mode));
+		// The mode codes 0, 1, 2 are the RecordMode constants in order (audio, video, pass-through).
+		Galvera.FaceCam.setRecordingMode(RecordMode.values()[com.galvera.Galvera.enums.FaceCam.modeFromCode(mode)]);
 	}
 
 	public int faceCamGetRecordingMode() {
-		return Galvera.FaceCam.getRecordingMode();
+		return Galvera.FaceCam.getRecordingMode().ordinal();
 	}
 
 	public void faceCamSetAudioOnly(boolean audioOnly) {
@@ -415,6 +438,12 @@ public class GalveraUnity3DWrapper implements IGalveraListener {
 	}
 
 	@Override
+	public void onGalveraThumbnailReadyAtFilePath(String filePath) {
+		// The path goes in unescaped, so a quote or backslash in it gives invalid JSON.
+		sendMessageToUnity3D("GalveraThumbnailReadyAtFilePath", "{ \"thumbnailFilePath\":\"" + filePath + "\" }");
+	}
+
+	@Override
 	public void onGalveraThumbnailReadyAtTextureId(int textureId, int portrait) {
 		sendMessageToUnity3D("GalveraThumbnailTextureReady", "{ \"texturePtr\":" + textureId + ", \"portrait\":" + portrait + " }");
 	}
@@ -431,6 +460,26 @@ public class GalveraUnity3DWrapper implements IGalveraListener {
 	// Helper Methods
 	//
 	/////////////////////////////////////
+
+	/**
+	 * Sends the path of the latest thumbnail of the active recording to Unity, or a plain failure
+	 * text when there is none.
+	 */
+	public void getLastThumbnail() {
+		EditSession session = SessionManager.getActiveSession();
+		if (session == null) {
+			sendMessageToUnity3D("GalveraThumbnailCreationFailed", "No recording available");
+			return;
+		}
+		ArrayList<String> thumbnails = session.getItems(TrackType.THUMBNAIL);
+		String thumbnailPath = thumbnails.isEmpty() ? null : thumbnails.get(thumbnails.size() - 1);
+		if (thumbnailPath == null) {
+			sendMessageToUnity3D("GalveraThumbnailCreationFailed", "Could not get thumbnail from recording. Consider saving a thumbnail first.");
+		} else {
+			sendMessageToUnity3D("GalveraThumbnailCreated", thumbnailPath);
+		}
+	}
+
 	public void sendMessageToUnity3D (String method, String parameters)
 	{
 		// A null payload becomes "" so the reflective call always receives three strings.

@@ -11,13 +11,13 @@ import android.view.Surface;
 import com.galvera.Galvera.GalveraFaceCamColor;
 import com.galvera.Galvera.GalveraFaceCamPreviewOrigin;
 import com.galvera.Galvera.RecordMode;
-import com.galvera.Galvera.recording.session.MediaSource;
-import com.galvera.Galvera.recording.session.Session;
-import com.galvera.Galvera.recording.session.SessionManager;
-import com.galvera.Galvera.communication.ActivityProvider;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
-import com.galvera.Galvera.util.Capabilities;
-import com.galvera.Galvera.util.GalveraLog;
+import com.galvera.Galvera.device.GalveraDevice;
+import com.galvera.Galvera.device.GalveraLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +54,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
     private int recordOrientationHint;
     private int displayOrientation;
 
-    private Session lastSession = null;
+    private EditSession lastSession = null;
 
     public FaceCam()
     {
@@ -94,7 +94,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
         if(useThread)
         {
             Runnable job = new FaceCamStartRunnable(this);
-            ActivityProvider.getActivity().runOnUiThread(job);
+            GalveraActivityCallbacks.getCurrentActivity().runOnUiThread(job);
         }
         else
             startSession();
@@ -112,7 +112,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
         if(!ready)
             return;
 
-        activity = ActivityProvider.getActivity();
+        activity = GalveraActivityCallbacks.getCurrentActivity();
 
 
         // Chooses the best mode the permissions allow: video needs camera, video mode and audio;
@@ -141,7 +141,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
                 new StringBuilder("Galvera Live FaceCam texture created with id ").append(textureId).toString();
 
                 cameraInfo = new Camera.CameraInfo();
-                camera = CameraHelper.openCamera(cameraInfo);
+                camera = CameraUtil.openFrontCamera(cameraInfo);
 
                 if(camera != null)
                 {
@@ -151,8 +151,8 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
 
                         // The preview size goes to the camera now; the video size is kept for the
                         // recorder in startRecording.
-                        final Camera.Size useThisPreviewSize = CameraHelper.selectSize(camera, true);
-                        videoSize = CameraHelper.selectSize(camera, false);
+                        final Camera.Size useThisPreviewSize = CameraUtil.pickPreviewSize(camera, true);
+                        videoSize = CameraUtil.pickPreviewSize(camera, false);
 
                         parameters.setPreviewSize(useThisPreviewSize.width, useThisPreviewSize.height);
                         camera.setParameters(parameters);
@@ -199,8 +199,8 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
             String method = "faceCamStartSession";
             GalveraNativeBridge.callStaticVoidMethod(jobs, useHelper, method);
 
-            Runnable job = new FaceCamStartedRunnable(this);
-            ActivityProvider.getActivity().runOnUiThread(job);
+            Runnable job = new SessionStartedNotifier(this);
+            GalveraActivityCallbacks.getCurrentActivity().runOnUiThread(job);
         }
     }
 
@@ -325,7 +325,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
     public final void onActivityResume()
     {
         // Resumes only if the pause stopped a running session and the same activity came back.
-        if(pausedForActivity == true && activity == ActivityProvider.getActivity())
+        if(pausedForActivity == true && activity == GalveraActivityCallbacks.getCurrentActivity())
         {
             startSession(false);
             pausedForActivity = false;
@@ -370,7 +370,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
             if(useThread)
             {
                 Runnable job = new FaceCamStopSessionRunnable(this);
-                ActivityProvider.getActivity().runOnUiThread(job);
+                GalveraActivityCallbacks.getCurrentActivity().runOnUiThread(job);
             }
             else
                 stopSession();
@@ -407,8 +407,8 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
         useHelper = true;
         String method = "faceCamStopSession";
         GalveraNativeBridge.callStaticVoidMethod(jobs, useHelper, method);
-        Runnable job = new FaceCamStoppedRunnable(this);
-        ActivityProvider.getActivity().runOnUiThread(job);
+        Runnable job = new SessionStoppedNotifier(this);
+        GalveraActivityCallbacks.getCurrentActivity().runOnUiThread(job);
     }
 
     public final void startRecording()
@@ -420,7 +420,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
         if(!sessionActive || recording == true)
             return;
 
-        final Session currentSession = SessionManager.getCurrentSession();
+        final EditSession currentSession = SessionManager.getCurrentSession();
         if(currentSession != null)
         {
             // The corner is saved once per new session; setPreviewOrigin updates it during
@@ -474,9 +474,9 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
                 mediaRecorder.setMaxDuration(-1);
 
                 if (audioOnly) {
-                    outputFile = currentSession.getOutputPath(MediaSource.MICROPHONE);
+                    outputFile = currentSession.createItemPath(TrackType.MICROPHONE);
                 } else {
-                    outputFile = currentSession.getOutputPath(MediaSource.CAMERA);
+                    outputFile = currentSession.createItemPath(TrackType.CAMERA);
                 }
                 mediaRecorder.setOutputFile(outputFile);
 
@@ -522,7 +522,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
             if(useThread)
             {
                 Runnable runnable = new FaceCamStopRecorderRunnable(this);
-                ActivityProvider.getActivity().runOnUiThread(runnable);
+                GalveraActivityCallbacks.getCurrentActivity().runOnUiThread(runnable);
             }
             else
                 stopRecorder();
@@ -572,12 +572,12 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
     public final void initializeAsync()
     {
         // Initialization runs on a new background thread, not the UI thread.
-        new Thread(new FaceCamInitializeRunnable(this)).start();
+        new Thread(new ReadyCheckRunnable(this)).start();
     }
 
     public static boolean canRecordVideo()
     {
-        if(Capabilities.hasCameraPermission() && Capabilities.hasCamera() && FaceCam.canRecordAudio())
+        if(GalveraDevice.hasCameraPermission() && GalveraDevice.hasFrontCamera() && FaceCam.canRecordAudio())
             return true;
         else
             return false;
@@ -585,7 +585,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
 
     public static boolean canRecordAudio()
     {
-        if(Capabilities.hasMicrophonePermission() && Capabilities.hasMicrophone())
+        if(GalveraDevice.hasRecordAudioPermission() && GalveraDevice.hasMicrophone())
             return true;
         else
             return false;
@@ -593,7 +593,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
 
     public static boolean isSupported()
     {
-        return Capabilities.isFaceCamSupported();
+        return GalveraDevice.isWiredHeadsetConnected();
     }
 
     public final boolean isCapturing()
@@ -736,8 +736,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
 
     public static GalveraFaceCamColor getPreviewBorderColor()
     {
-        final float[] values = {1.0f, 1.0f, 1.0f, 1.0f};
-        GalveraNativeBridge.getFloatArray("faceCamPreviewBorderColor", values);
+        final float[] values = GalveraNativeBridge.getFloatArray("faceCamPreviewBorderColor", new float[] {1.0f, 1.0f, 1.0f, 1.0f});
         return new GalveraFaceCamColor(values[0], values[1], values[2], values[3]);
     }
 
@@ -786,7 +785,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
     /**
      * Writes the corner name into the session's "camera_corner" metadata; failures are ignored.
      */
-    public static void saveOrigin(GalveraFaceCamPreviewOrigin origin, Session session)
+    public static void saveOrigin(GalveraFaceCamPreviewOrigin origin, EditSession session)
     {
         if(session == null)
             return;
@@ -807,7 +806,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
             {
                 JSONObject metadata = new JSONObject();
                 metadata.put("camera_corner", origin_);
-                session.updateMetadata(metadata);
+                session.mergeClientMetadata(metadata);
             }
             catch(Exception e) { }
         }
@@ -815,10 +814,10 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
 
     public static GalveraFaceCamPreviewOrigin loadPreviewOrigin()
     {
-        final Session currentSession = SessionManager.getCurrentSession();
+        final EditSession currentSession = SessionManager.getCurrentSession();
         if(currentSession != null)
         {
-            final JSONObject metadata = currentSession.getMetadata();
+            final JSONObject metadata = currentSession.clientMetadata;
             if(metadata != null && metadata.has("camera_corner"))
             {
                 String origin_ = null;

@@ -3,8 +3,8 @@ package com.galvera.Galvera.util;
 import android.annotation.SuppressLint;
 import android.provider.Settings;
 
-import com.galvera.Galvera.HashUtil;
-import com.galvera.Galvera.communication.ActivityProvider;
+import com.galvera.Galvera.Utils;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 
 /**
  * Lazily caches the device's Android ID and its hash in static fields, falling back to "unknown"
@@ -19,11 +19,11 @@ public final class DeviceId
     {
         // Looks the ID up only once an activity exists; until then the default is returned and the
         // lookup is retried on the next call.
-        if(androidId == null && ActivityProvider.getActivity() != null)
+        if(androidId == null && GalveraActivityCallbacks.getCurrentActivity() != null)
         {
             try
             {
-                androidId = Settings.Secure.getString(ActivityProvider.getActivity().getContentResolver(), "android_id");
+                androidId = Settings.Secure.getString(GalveraActivityCallbacks.getCurrentActivity().getContentResolver(), "android_id");
             }
             catch(Exception e)
             {
@@ -47,7 +47,7 @@ public final class DeviceId
             {
                 // A failed hash leaves the cache null, so the next call tries again instead of
                 // keeping the default.
-                hashedAndroidId = HashUtil.hash(getAndroidId());
+                hashedAndroidId = Utils.md5(getAndroidId());
                 // Lowercased so the cached value has one fixed case.
                 hashedAndroidId = hashedAndroidId.toLowerCase();
             }

@@ -56,7 +56,7 @@ public final class Account
 		try
 		{
 			accountData.put("access_token", this.accessToken);
-			accountData.put("user", this.user.toJson());
+			accountData.put("user", this.user.getJson());
 
 			final JSONArray arr = new JSONArray();
 

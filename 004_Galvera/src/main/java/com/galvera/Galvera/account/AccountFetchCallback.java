@@ -25,7 +25,7 @@ final class AccountFetchCallback implements ApiCallback
 	{}
 
 	@Override
-	public void onError(final Exception e)
+	public void onFailure(final Exception e)
 	{
 		// A failed fetch is sent to every pending login listener as an error.
 		AccountManager.notifyLoginListeners(e);

@@ -16,7 +16,7 @@ import com.galvera.Galvera.communication.http.HttpMethod;
 import com.galvera.Galvera.config.ClientConfig;
 import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.config.DeviceInfo;
-import com.galvera.Galvera.util.DeviceIds;
+import com.galvera.Galvera.device.DeviceIds;
 import com.galvera.Galvera.view.ActivityHelper;
 import com.galvera.Galvera.view.Screen;
 
@@ -32,7 +32,7 @@ public final class AccountManager
 
 	public static void load()
 	{
-		final SharedPreferences prefs = DeviceInfo.getContext()
+		final SharedPreferences prefs = DeviceInfo.getCurrentActivity()
 				.getSharedPreferences("EpAccountPrefsFile", 0);
 
 		// An empty string means no saved account, and persist writes exactly that on logout.
@@ -132,7 +132,7 @@ public final class AccountManager
 	{
 		final String identifier = DeviceIds.getAndroidId();
 		String apiUrl = HttpHelper.joinUrl(
-				Config.getString("kGalveraAppAPIURLKey"), "connect/verify/reset");
+				Config.getConfigValue("kGalveraAppAPIURLKey"), "connect/verify/reset");
 		apiUrl = HttpHelper.appendParam(apiUrl, "identifier", identifier);
 		HttpHelper.executeWithEntity(HttpMethod.GET, apiUrl, (HttpEntity) null,
 				new ResetVerificationCallback());
@@ -142,7 +142,7 @@ public final class AccountManager
 	{
 		final String identifier = DeviceIds.getAndroidId();
 		String apiUrl = HttpHelper.joinUrl(
-				Config.getString("kGalveraAppAPIURLKey"), "verified");
+				Config.getConfigValue("kGalveraAppAPIURLKey"), "verified");
 		apiUrl = HttpHelper.appendParam(apiUrl, "identifier", identifier);
 		new StringBuilder("Trying to retreive user: ").append(apiUrl).toString();
 		HttpHelper.executeWithEntity(HttpMethod.GET, apiUrl, (HttpEntity) null,
@@ -153,7 +153,7 @@ public final class AccountManager
 			final boolean create)
 	{
 		String apiUrl = HttpHelper.joinUrl(
-				Config.getString("kGalveraAppAPIURLKey"), "verified");
+				Config.getConfigValue("kGalveraAppAPIURLKey"), "verified");
 		apiUrl = HttpHelper.appendParam(apiUrl, "identifier", identifier);
 		new StringBuilder("Trying to retreive user: ").append(apiUrl).toString();
 		HttpHelper.executeWithEntity(HttpMethod.GET, apiUrl, (HttpEntity) null,
@@ -224,7 +224,7 @@ public final class AccountManager
 		final String encodedAccountData = encodedAccount;
 		new StringBuilder("Persisting account data to device: ").append(
 				encodedAccountData).toString();
-		final SharedPreferences prefs = DeviceInfo.getContext()
+		final SharedPreferences prefs = DeviceInfo.getCurrentActivity()
 				.getSharedPreferences("EpAccountPrefsFile", 0);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("data", encodedAccountData);
@@ -250,8 +250,8 @@ public final class AccountManager
 			authIntent.putExtra("client_secret", ClientConfig.clientSecret);
 			authIntent.putExtra("client_id", ClientConfig.clientId);
 			authIntent.putExtra("redirect_uri", ClientConfig.redirectUri);
-			ActivityHelper.startForResult(authIntent,
-					new AuthResultListener());
+			ActivityHelper.startActivityWithCallback(authIntent,
+					new LoginAuthCallback());
 		}
 	}
 
@@ -296,7 +296,7 @@ public final class AccountManager
 		}
 		catch (final JSONException e)
 		{}
-		HttpHelper.executeWithJson(HttpMethod.POST, "/users", userData,
+		HttpHelper.executeJson(HttpMethod.POST, "/users", userData,
 				new CreateUserCallback(identifier));
 	}
 
@@ -316,8 +316,8 @@ public final class AccountManager
 		}
 		catch (final JSONException e)
 		{}
-		HttpHelper.executeWithJson(HttpMethod.POST,
-				Config.getString("kGalveraAccessTokenURLKey"), tokenRequest,
+		HttpHelper.executeJson(HttpMethod.POST,
+				Config.getConfigValue("kGalveraAccessTokenURLKey"), tokenRequest,
 				new AccessTokenCallback());
 	}
 
@@ -328,7 +328,7 @@ public final class AccountManager
 		authIntent = ActivityHelper.createIntent(Screen.ADD_CONNECTION);
 		authIntent.putExtra("service", service);
 		authIntent.putExtra("redirect_uri", "x-galvera://connection");
-		ActivityHelper.startForResult(authIntent,
+		ActivityHelper.startActivityWithCallback(authIntent,
 				new ConnectionResultListener(listener, service));
 	}
 }

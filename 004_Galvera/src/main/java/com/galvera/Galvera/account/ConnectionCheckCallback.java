@@ -26,7 +26,7 @@ final class ConnectionCheckCallback implements ConnectionsListener
 	{}
 
 	@Override
-	public void onError(final Exception e)
+	public void onFailure(final Exception e)
 	{
 		this.listener.onError(e);
 	}

@@ -25,9 +25,9 @@ public final class ConnectionsCallback implements ConnectionsListener
 	{}
 
 	@Override
-	public void onError(final Exception e)
+	public void onFailure(final Exception e)
 	{
-		this.callback.onError(e);
+		this.callback.onFailure(e);
 	}
 
 	@Override

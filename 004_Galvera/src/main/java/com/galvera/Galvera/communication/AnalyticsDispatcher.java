@@ -2,7 +2,7 @@ package com.galvera.Galvera.communication;
 
 import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
-import com.galvera.Galvera.core.Config;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.data.AnalyticsEvent2;
 import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.device.GalveraLog;
@@ -34,9 +34,9 @@ public final class AnalyticsDispatcher {
 				{
 					AnalyticsEvent2 current = (AnalyticsEvent2)eventMapData.get(path);
 					// Events that have reached maxAttempts are skipped and never posted.
-					if(current.attempts < maxAttempts)
+					if(current.tries < maxAttempts)
 					{
-						String baseUrl = Config.get("kGalveraAnalyticsBaseWebUrlKey");
+						String baseUrl = Config.getConfigValue("kGalveraAnalyticsBaseWebUrlKey");
 						URL url = null;
 						if(baseUrl != null && baseUrl.length() > 0)
 						{
@@ -46,7 +46,7 @@ public final class AnalyticsDispatcher {
 								baseUrl = (new StringBuilder()).append(baseUrl).append("/").toString();
 							StringBuilder urlBuilder = new StringBuilder();
 							urlBuilder.append(baseUrl);
-							urlBuilder.append(current.path);
+							urlBuilder.append(current.id);
 							baseUrl = urlBuilder.toString();
 							try
 							{
@@ -131,7 +131,7 @@ public final class AnalyticsDispatcher {
 			String jsonStr = jsonobject.toString();
 			String eventsPath = AnalyticsEventQueue.getEventFilePath();
 			if(eventsPath != null && jsonStr != null && jsonStr.length() > 0)
-				FileStorage.writeFile(eventsPath, jsonStr);
+				FileStorage.writeText(eventsPath, jsonStr);
 		}
 	}
 

@@ -3,8 +3,8 @@ package com.galvera.Galvera.communication;
 import com.galvera.Galvera.data.AnalyticsEvent;
 import com.galvera.Galvera.data.AnalyticsEvent2;
 import com.galvera.Galvera.data.FileStorage;
-import com.galvera.Galvera.util.DeviceIds;
-import com.galvera.Galvera.util.DeviceUtils;
+import com.galvera.Galvera.device.DeviceIds;
+import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.device.GalveraLog;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,14 +107,14 @@ public final class AnalyticsEventQueue {
         if (!DeviceIds.getMacAddress().equals("unknown"))  {
             obj.put("macAddress", DeviceIds.getMacAddress());
         }
-        if (!DeviceIds.getRawDeviceId().equals("unknown"))              {
-            obj.put("deviceId", DeviceIds.getDeviceId());
+        if (!DeviceIds.getAndroidId().equals("unknown"))              {
+            obj.put("deviceId", DeviceIds.getHashedAndroidId());
         }
-        if (!DeviceIds.getAndroidSerialId().equals("unknown")) {
-            obj.put("androidSerialId", DeviceIds.getAndroidSerialId());
+        if (!DeviceIds.getSerialId().equals("unknown")) {
+            obj.put("androidSerialId", DeviceIds.getSerialId());
         }
-        if (!DeviceIds.getOdin1().equals("unknown"))           {
-            obj.put("odin1", DeviceIds.getOdin1());
+        if (!DeviceIds.getOdin1Id().equals("unknown"))           {
+            obj.put("odin1", DeviceIds.getOdin1Id());
         }
         if (!DeviceIds.getTelephonyId().equals("unknown"))        {
             obj.put("telephonyId", DeviceIds.getTelephonyId());
@@ -123,10 +123,10 @@ public final class AnalyticsEventQueue {
             obj.put("openUdid", DeviceIds.getOpenUdid());
         }
         obj.put("platform", "android");
-        obj.put("deviceType", DeviceUtils.getDeviceType());
+        obj.put("deviceType", DeviceUtils.getScreenLayout());
         obj.put("connectionType", DeviceUtils.isWifiConnected() ? "wifi" : "cellular");
-        obj.put("androidVersion", DeviceUtils.getAndroidVersion());
-        obj.put("androidModel", DeviceUtils.getAndroidModel());
+        obj.put("androidVersion", DeviceUtils.getOsVersion());
+        obj.put("androidModel", DeviceUtils.getDeviceModel());
         obj.put("apiVersion", "1");
         obj.put("sdkVersion", "1210");
 
@@ -137,23 +137,23 @@ public final class AnalyticsEventQueue {
     public static void mergeEventGroup(AnalyticsEvent2 eventGroup) {
         if (eventGroup != null) {
             // Increase attempts count
-            eventGroup.attempts++;
+            eventGroup.tries++;
 
             if (deliveredEvents == null) deliveredEvents = new HashMap();
 
             if (deliveredEvents != null) {
                 // Only one group per key is kept; later events for the key are added to the first
                 // group, whose attempt count stays as it was.
-                if (deliveredEvents.get(eventGroup.key) != null) {
+                if (deliveredEvents.get(eventGroup.id) != null) {
                     // Merge with possible duplicates
-                    final AnalyticsEvent2 existingGroup = (AnalyticsEvent2)deliveredEvents.get(eventGroup.key);
+                    final AnalyticsEvent2 existingGroup = (AnalyticsEvent2)deliveredEvents.get(eventGroup.id);
                     // Add events to group
                     for (AnalyticsEvent newEvent : (ArrayList<AnalyticsEvent>)eventGroup.events) {
                         existingGroup.addEvent(newEvent);
                     }
                 } else {
                     // Store previously failed events
-                    deliveredEvents.put(eventGroup.key, eventGroup);
+                    deliveredEvents.put(eventGroup.id, eventGroup);
                 }
             }
         }
@@ -204,9 +204,9 @@ public final class AnalyticsEventQueue {
             // Add restored events, that failed delivery before
             for (AnalyticsEvent2 eventGroup : (ArrayList<AnalyticsEvent2>)restoredEvents) {
                 // Groups with no key or no event list are skipped.
-                if (eventGroup != null && eventGroup.key != null && eventGroup.events != null) {
+                if (eventGroup != null && eventGroup.id != null && eventGroup.events != null) {
                     // Re-queue restored events to be retried
-                    queueEvents(eventGroup.key, eventGroup.events);
+                    queueEvents(eventGroup.id, eventGroup.events);
                 }
             }
         }
@@ -243,9 +243,9 @@ public final class AnalyticsEventQueue {
             // Load possible old events on init
             String filePath = getEventFilePath();
             if (filePath != null) {
-                if (FileStorage.exists(filePath)) {
+                if (FileStorage.exists2(filePath)) {
                     // Read old queued events from the storage
-                    String succesfullyRead = FileStorage.readFile(filePath, false);
+                    String succesfullyRead = FileStorage.readText(filePath, false);
                     JSONObject deviceEventQueue = null;
 
                     // Convert to JSON object
@@ -294,8 +294,8 @@ public final class AnalyticsEventQueue {
                     }
                 }
                 // Cleanup old queue file
-                if (FileStorage.exists(getEventFilePath())) {
-                    FileStorage.delete(getEventFilePath());
+                if (FileStorage.exists2(getEventFilePath())) {
+                    FileStorage.deleteFile(getEventFilePath());
                 }
             }
         } else if (paused) {
@@ -321,7 +321,7 @@ public final class AnalyticsEventQueue {
     }
 
     public static String getEventFilePath() {
-        StringBuilder sb = new StringBuilder(FileStorage.getDirectory());
+        StringBuilder sb = new StringBuilder(FileStorage.getAnalyticsDir());
         sb.append("/");
         sb.append("failed_analytics_events.json");
         return sb.toString();

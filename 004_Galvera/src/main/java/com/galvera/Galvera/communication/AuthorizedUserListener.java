@@ -31,7 +31,7 @@ final class AuthorizedUserListener implements LoginListener {
         {
         }
         if(owner.webAppView != null)
-            owner.webAppView.sendEvent("authorized_user", response);
+            owner.webAppView.sendMessage("authorized_user", response);
         return true;
     }
 
@@ -41,10 +41,10 @@ final class AuthorizedUserListener implements LoginListener {
         if(account == null)
         {
             if(owner.webAppView != null)
-                owner.webAppView.sendEvent("authorized_user", new JSONObject());
+                owner.webAppView.sendMessage("authorized_user", new JSONObject());
         }
         if(owner.webAppView != null) {
-			owner.webAppView.sendEvent("authorized_user", AccountManager.getCurrent().toJson());
+			owner.webAppView.sendMessage("authorized_user", AccountManager.getCurrent().toJson());
 		}
         return true;
     }

@@ -23,7 +23,7 @@ final class ConnectionListCallback implements ConnectionsListener {
      * Errors go out under the same message name, carrying an "error" field in place of
      * "connections".
      */
-    public final void onError(Exception e) {
+    public final void onFailure(Exception e) {
         // Create error object
         JSONObject obj = new JSONObject();
         try {
@@ -35,7 +35,7 @@ final class ConnectionListCallback implements ConnectionsListener {
         if (implementation.webAppView != null) implementation.webAppView.sendMessage("connection_list", obj);
     }
 
-    public final void onResult(Object result)
+    public final void onSuccess(Object result)
     {
         // Expects a JSONArray; any other result type throws ClassCastException.
         JSONArray jsonArrayResult = (JSONArray) result;

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Build;
 import android.util.Log;
 
-import com.galvera.Galvera.GalveraJson;
+import com.galvera.Galvera.Utils;
 import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
 import com.galvera.Galvera.config.ClientConfig;
@@ -113,7 +113,7 @@ public final class DeviceSettings implements KeyChangeListener
      * storing a key not yet held, package_name is re-read from the bridge; an empty or null name
      * is not stored.
      */
-    public final void setValue(String key, Object value)
+    public final void onKeyChanged(String key, Object value)
     {
         if(cachedValues == null)
             cachedValues = new HashMap();
@@ -229,7 +229,7 @@ public final class DeviceSettings implements KeyChangeListener
         map.put("ro.product.name", Build.PRODUCT);
         map.put("ro_serialno", Build.SERIAL);
         map.put("build", "1210");
-        ret = (JSONObject)GalveraJson.wrap(map);
+        ret = (JSONObject)Utils.toJson(map);
         nativeMap = GalveraNativeBridge.getMap();
         keys = new String[] {
             "encoder-avc", "encoder-mpeg4", "encoder-aac"
@@ -260,7 +260,7 @@ public final class DeviceSettings implements KeyChangeListener
             try
             {
             if(nativeMap.containsKey(key))
-                ret.put(key, GalveraJson.wrap(nativeMap.get(key)));
+                ret.put(key, Utils.toJson(nativeMap.get(key)));
             else
                 (new StringBuilder("Data not ready for key: ")).append(key).toString();
             }

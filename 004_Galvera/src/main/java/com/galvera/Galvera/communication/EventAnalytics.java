@@ -76,7 +76,7 @@ public final class EventAnalytics
                 analyticsevent.put("gameId", Integer.valueOf(k));
             }
         }
-        AnalyticsEventQueue.enqueue(s1, analyticsevent);
+        AnalyticsEventQueue.queueEvent(s1, analyticsevent);
     }
 
     
@@ -100,6 +100,6 @@ public final class EventAnalytics
             analyticsevent.put("view", "editor");
             analyticsevent.put("playerType", "app");
         }
-        AnalyticsEventQueue.enqueue(s1, analyticsevent);
+        AnalyticsEventQueue.queueEvent(s1, analyticsevent);
     }
 }

@@ -87,6 +87,21 @@ public final class GalveraActivityCallbacks implements android.app.Application.A
 		}
 	}
 
+	/**
+	 * The current activity unless it is gone, finishing or destroyed.
+	 */
+	public static Activity getForegroundActivity()
+	{
+		Activity activity = getCurrentActivity();
+		if(activity != null && !activity.isFinishing() && !activity.isDestroyed())
+		{
+			return activity;
+		} else
+		{
+			return null;
+		}
+	}
+
 	private static void setCurrentActivity(Activity currentAct)
 	{
 		if(GalveraActivityCallbacks.currentActivity != null)
@@ -134,7 +149,7 @@ public final class GalveraActivityCallbacks implements android.app.Application.A
 		// SHOWN and an "openGalvera" analytics event are sent only for Galvera launched over a
 		// host activity.
 		if(isGalveraLaunch(createdActivity)) {
-			dispatchEvent(EventType.SHOWN, new Object[0]);
+			dispatchEvent(GalveraEvent.SHOWN, new Object[0]);
 			AnalyticsEvent analyticsevent = new AnalyticsEvent();
 			analyticsevent.put("eventType", "openGalvera");
 			AnalyticsEventQueue.queueEvent("event/ui", analyticsevent);
@@ -154,7 +169,7 @@ public final class GalveraActivityCallbacks implements android.app.Application.A
 		// The same launch check applies on destroy, so HIDDEN pairs with SHOWN. The queue resumes
 		// after the "closeGalvera" event is added.
 		if(isGalveraLaunch(destroyedActivity)) {
-			dispatchEvent(EventType.HIDDEN, new Object[0]);
+			dispatchEvent(GalveraEvent.HIDDEN, new Object[0]);
 			AnalyticsEvent analyticsevent = new AnalyticsEvent();
 			analyticsevent.put("eventType", "closeGalvera");
 			AnalyticsEventQueue.queueEvent("event/ui", analyticsevent);
@@ -227,7 +242,7 @@ public final class GalveraActivityCallbacks implements android.app.Application.A
 	 * Events with no listener are dropped and are not queued here. Argument-carrying cases ignore
 	 * arguments of the wrong type, though a too-short array throws.
 	 */
-	public static void dispatchEvent(EventType eventType, Object... eventArgs) {
+	public static void dispatchEvent(GalveraEvent eventType, Object... eventArgs) {
 		if(GalveraActivityCallbacks.listener != null) {
 			switch(eventType) {
 			case SHOWN:

@@ -3,14 +3,14 @@ package com.galvera.Galvera.communication;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.galvera.Galvera.data.ConfigStore;
-import com.galvera.Galvera.data.session.EncoderOptions;
-import com.galvera.Galvera.data.session.RecordingSession;
-import com.galvera.Galvera.data.session.RecordingState;
-import com.galvera.Galvera.data.session.SessionManager;
-import com.galvera.Galvera.device.DeviceInfo;
-import com.galvera.Galvera.device.RuntimeState;
-import com.galvera.Galvera.encoding.EncodingSession;
+import com.galvera.Galvera.util.SettingsStore;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.config.DeviceInfo;
+import com.galvera.Galvera.config.RuntimeState;
+import com.galvera.Galvera.encoding.MediaEncoder;
+import com.galvera.Galvera.encoding.TrackMuxer;
 import com.galvera.Galvera.device.GalveraLog;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class GalveraNativeBridge {
      * this is 1.
      */
     private static int     recordingMode        = 0;
-    private static ConfigStore store                = new ConfigStore();
+    private static SettingsStore store                = new SettingsStore();
     private static long                     lastLogTime          = 0;
 
     // Key change listeners
@@ -51,7 +51,7 @@ public class GalveraNativeBridge {
     {
         // LOADED means the device settings query is still running, so the call may succeed later;
         // the warning is logged regardless of showLog.
-        if (DeviceInfo.state == RuntimeState.LOADED) {
+        if (DeviceInfo.sdkState == RuntimeState.LOADED) {
             double secs = ((double) (System.currentTimeMillis() - lastLogTime)) / 1000.0;
             // lastLogTime 0 means nothing logged yet; after that, e.g. calls at 0s, 2s and 6s log
             // only at 0s and 6s.
@@ -60,7 +60,7 @@ public class GalveraNativeBridge {
                 GalveraLog.warning("Calling \"" + method + "\" failed, waiting device settings query to complete");
                 lastLogTime = System.currentTimeMillis();
             }
-        } else if (DeviceInfo.state == RuntimeState.DISABLED && showLog) {
+        } else if (DeviceInfo.sdkState == RuntimeState.DISABLED && showLog) {
             GalveraLog.warning("Skipping " + method + ", not supported on this device");
         }
     }
@@ -71,7 +71,7 @@ public class GalveraNativeBridge {
      * tell "blocked" from a real false result.
      */
     public static boolean callStaticBooleanMethod(boolean showLog, String method, Object... args) {
-        if (DeviceInfo.state == RuntimeState.INITIALIZED) {
+        if (DeviceInfo.sdkState == RuntimeState.INITIALIZED) {
             return callStaticBooleanMethodNative(method, args);
         }
         logBlockedCall(showLog, method);
@@ -83,7 +83,7 @@ public class GalveraNativeBridge {
      * Returns 0 when blocked; callers cannot tell this apart from a native 0.
      */
     public static int callStaticIntMethod(boolean showLog, String method, Object... args) {
-        if (DeviceInfo.state == RuntimeState.INITIALIZED) {
+        if (DeviceInfo.sdkState == RuntimeState.INITIALIZED) {
             return callStaticIntMethodNative(method, args);
         }
         logBlockedCall(showLog, method);
@@ -92,7 +92,7 @@ public class GalveraNativeBridge {
 
     public native static long callStaticLongMethodNative(String method, Object... args);
     public static long callStaticLongMethod(boolean showLog, String method, Object... args) {
-        if (DeviceInfo.state == RuntimeState.INITIALIZED) {
+        if (DeviceInfo.sdkState == RuntimeState.INITIALIZED) {
             return callStaticLongMethodNative(method, args);
         }
         logBlockedCall(showLog, method);
@@ -101,7 +101,7 @@ public class GalveraNativeBridge {
 
     public native static float callStaticFloatMethodNative(String method, Object... args);
     public static float callStaticFloatMethod(boolean showLog, String method, Object... args) {
-        if (DeviceInfo.state == RuntimeState.INITIALIZED) {
+        if (DeviceInfo.sdkState == RuntimeState.INITIALIZED) {
             return callStaticFloatMethodNative(method, args);
         }
         logBlockedCall(showLog, method);
@@ -110,7 +110,7 @@ public class GalveraNativeBridge {
 
     public native static String callStaticStringMethodNative(String method, Object... args);
     public static String callStaticStringMethod(boolean showLog, String method, Object... args) {
-        if (DeviceInfo.state == RuntimeState.INITIALIZED) {
+        if (DeviceInfo.sdkState == RuntimeState.INITIALIZED) {
             return callStaticStringMethodNative(method, args);
         }
         logBlockedCall(showLog, method);
@@ -120,7 +120,7 @@ public class GalveraNativeBridge {
 
     public native static Object callStaticObjectMethodNative(String method, Object... args);
     public static Object callStaticObjectMethod(boolean showLog, String method, Object... args) {
-        if (DeviceInfo.state == RuntimeState.INITIALIZED) {
+        if (DeviceInfo.sdkState == RuntimeState.INITIALIZED) {
             return callStaticObjectMethodNative(method, args);
         }
         logBlockedCall(showLog, method);
@@ -142,7 +142,7 @@ public class GalveraNativeBridge {
         }
         else
         {
-            if (DeviceInfo.state == RuntimeState.INITIALIZED)
+            if (DeviceInfo.sdkState == RuntimeState.INITIALIZED)
             {
                 callStaticVoidMethodNative(method, args);
             }
@@ -159,7 +159,7 @@ public class GalveraNativeBridge {
      * notified in every state.
      */
     public static void storeKeyChangedEvent(String key, Object value) {
-        if (DeviceInfo.state == RuntimeState.INITIALIZED || DeviceInfo.state == RuntimeState.LOADED) {
+        if (DeviceInfo.sdkState == RuntimeState.INITIALIZED || DeviceInfo.sdkState == RuntimeState.LOADED) {
             storeKeyChangedEventNative(key, value);
         }
         // Notify listeners
@@ -193,18 +193,17 @@ public class GalveraNativeBridge {
     }
 
     public static void onGalveraRecordingStarted() {
-        RecordingSession session = SessionManager.getCurrentSession();
+        EditSession session = SessionManager.getCurrentSession();
         if (session != null) {
-            // The session receives the shared store as its config before it starts.
-            session.setConfig(store);
-            session.start();
+            // The session reads its muxer settings from the shared store as it starts.
+            session.startRecording();
         }
     }
 
     public static void onGalveraRecordingStopped() {
-        RecordingSession session = SessionManager.getCurrentSession();
+        EditSession session = SessionManager.getCurrentSession();
         // Stops only a session that is RECORDING, so a repeated stop callback does nothing.
-        if (session != null && session.getState() == RecordingState.RECORDING) session.stop();
+        if (session != null && session.status == EditSession.SessionState.RECORDING) session.stopRecording();
     }
 
     public static void onGalveraFaceCamSessionStarted() {
@@ -232,7 +231,7 @@ public class GalveraNativeBridge {
             Handler h = new Handler(Looper.getMainLooper());
             h.post(new ThumbnailPathTask(path));
         } else {
-            GalveraActivityCallbacks.dispatchEvent(EventType.THUMBNAIL_READY_AT_FILE_PATH, path);
+            GalveraActivityCallbacks.dispatchEvent(GalveraEvent.THUMBNAIL_READY_AT_FILE_PATH, path);
         }
     }
 
@@ -241,7 +240,7 @@ public class GalveraNativeBridge {
             Handler h = new Handler(Looper.getMainLooper());
             h.post(new ThumbnailTextureTask(id, portrait));
         } else {
-            GalveraActivityCallbacks.dispatchEvent(EventType.THUMBNAIL_READY_AT_TEXTUREID, id, portrait);
+            GalveraActivityCallbacks.dispatchEvent(GalveraEvent.THUMBNAIL_READY_AT_TEXTUREID, id, portrait);
         }
     }
 
@@ -250,58 +249,68 @@ public class GalveraNativeBridge {
     }
 
     public static void closeSession() {
-        RecordingSession session = SessionManager.getActiveSession();
+        EditSession session = SessionManager.getActiveSession();
         if (session != null) session.close();
+    }
+
+    // Exceptions from the map are swallowed, so removing a missing or invalid key is a no-op.
+    public static void removeKey(String key) {
+        try {
+            if (store.values.containsKey(key)) {
+                store.values.remove(key);
+            }
+        } catch (Exception e) {
+        }
     }
 
     public static boolean containsKey(String key) {
         // Reads the map without locking store, unlike the setters.
-        return store.map.containsKey(key);
+        return store.values.containsKey(key);
     }
 
     public static Map getMap() {
         // Returns the live backing map, so callers see and can alter later changes.
-        return store.map;
+        return store.values;
     }
 
     public static boolean getBoolean(String key, boolean defaultValue) {
-        return store.get(key, defaultValue);
+        return store.getBoolean(key, defaultValue);
     }
 
     public static boolean[] getBooleanArray(String key, boolean[] defaultValue) {
-        return store.get(key, defaultValue);
+        return store.getBooleanArray(key, defaultValue);
     }
 
     public static int getInt(String key, int defaultValue) {
-        return store.get(key, defaultValue);
+        return store.getInt(key, defaultValue);
     }
 
     public static int[] getIntArray(String key, int[] defaultValue) {
-        return store.get(key, defaultValue);
+        return store.getIntArray(key, defaultValue);
     }
 
     public static long getLong(String key, long defaultValue) {
-        return store.get(key, defaultValue);
+        return store.getLong(key, defaultValue);
     }
 
     public static long[] getLongArray(String key, long[] defaultValue) {
-        return store.get(key, defaultValue);
+        return store.getLongArray(key, defaultValue);
     }
 
     public static float getFloat(String key, float defaultValue) {
-        return store.get(key, defaultValue);
+        return store.getFloat(key, defaultValue);
     }
 
     public static float[] getFloatArray(String key, float[] defaultValue) {
-        return store.get(key, defaultValue);
+        return store.getFloatArray(key, defaultValue);
     }
 
     public static String getString(String key, String defaultValue) {
-        return store.get(key, defaultValue);
+        return store.getString(key, defaultValue);
     }
 
     public static String[] getStringArray(String key, String[] defaultValue) {
-        return store.get(key, defaultValue);
+        return store.getStringArray(key, defaultValue);
     }
 
     public static Object getObject(String key, Object defaultValue) {
@@ -309,11 +318,11 @@ public class GalveraNativeBridge {
     }
 
     public static Object[] getObjectArray(String key, Object[] defaultValue) {
-        return store.get(key, defaultValue);
+        return store.getObjectArray(key, defaultValue);
     }
 
     public static ByteBuffer getByteBuffer(String key, ByteBuffer defaultValue) {
-        return store.get(key, defaultValue);
+        return store.getByteBuffer(key, defaultValue);
     }
 
     public static void setBoolean(String key, boolean value) {
@@ -417,25 +426,32 @@ public class GalveraNativeBridge {
     public static ByteBuffer nextFrame(int timeout) {
         // Frame access applies only in recording mode 1; any other mode returns null.
         if(recordingMode == 1) {
-            RecordingSession currentSession = SessionManager.getCurrentSession();
+            EditSession currentSession = SessionManager.getCurrentSession();
             // Assumes a current session exists in mode 1; a null session throws
-            // NullPointerException.
-            EncodingSession enc = currentSession.getEncoder();
-            if (enc != null) return enc.getInputBuffer(timeout);
+            // NullPointerException. The argument names the track: 0 video, 1 audio.
+            TrackMuxer enc = currentSession.encoder;
+            if (enc != null && enc.running && enc.tracks != null) {
+                MediaEncoder track = enc.tracks.get(timeout);
+                if (track != null) return track.getInputBuffer();
+            }
         }
         return null;
     }
 
     public static void markFrame(int index, long presentationTimeUs, int timestamps) {
         if(recordingMode == 1) {
-            EncodingSession enc = SessionManager.getCurrentSession().getEncoder();
-            if (enc != null) enc.queueFrame(index, presentationTimeUs, timestamps);
+            TrackMuxer enc = SessionManager.getCurrentSession().encoder;
+            if (enc != null && enc.running && enc.tracks != null) {
+                MediaEncoder track = enc.tracks.get(index);
+                // Only a buffer handed out by nextFrame is queued; the last argument is its size.
+                if (track != null && track.getInputIndex() >= 0) track.queueInputBuffer(track.getInputIndex(), timestamps, presentationTimeUs, 0);
+            }
         }
     }
 
     public static String addItemToCurrentSession(String itemType) {
         // itemType must match an EncoderOptions constant name exactly, otherwise valueOf throws
         // IllegalArgumentException.
-        return SessionManager.getFilePath(EncoderOptions.valueOf(itemType));
+        return SessionManager.getFilePath(TrackType.valueOf(itemType));
     }
 }

@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface;
 import com.galvera.Galvera.account.AccountManager;
 import com.galvera.Galvera.communication.abtest.AbTestManager;
 import com.galvera.Galvera.communication.upload.UploadRegistry;
-import com.galvera.Galvera.data.session.SessionManager;
+import com.galvera.Galvera.session.SessionManager;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.NativeOverlayView;
 

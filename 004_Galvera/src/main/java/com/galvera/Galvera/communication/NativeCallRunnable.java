@@ -1,7 +1,7 @@
 package com.galvera.Galvera.communication;
 
-import com.galvera.Galvera.core.DeviceInfo;
-import com.galvera.Galvera.core.RuntimeState;
+import com.galvera.Galvera.config.DeviceInfo;
+import com.galvera.Galvera.config.RuntimeState;
 
 /**
  * Defers a native static call and runs it only once the device state is INITIALIZED. Otherwise the
@@ -22,7 +22,7 @@ final class NativeCallRunnable implements Runnable
 
 	public final void run()
 	{
-		if(DeviceInfo.state == RuntimeState.INITIALIZED) {
+		if(DeviceInfo.sdkState == RuntimeState.INITIALIZED) {
 			GalveraNativeBridge.callStaticVoidMethodNative(methodName, args);
 		} else {
 			GalveraNativeBridge.logBlockedCall(queued, methodName);

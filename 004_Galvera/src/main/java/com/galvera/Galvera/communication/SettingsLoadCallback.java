@@ -25,7 +25,7 @@ final class SettingsLoadCallback implements ApiCallback
     {
     }
 
-    public final void onError(Exception err)
+    public final void onFailure(Exception err)
     {
         // Gives up once retryCount exceeds 4. That allows five retries 5 seconds apart, six
         // attempts in all, before listeners get onSettingsFailed.
@@ -48,7 +48,7 @@ final class SettingsLoadCallback implements ApiCallback
      * The response replaces the settings wholesale, so keys it omits are dropped. The result is
      * logged and saved to settings.json for the next start, then listeners get onSettingsUpdated.
      */
-    public final void onResponse(Object obj)
+    public final void onSuccess(Object obj)
     {
         JSONObject map = (JSONObject) obj;
         DeviceSettings.settingsLoaded = true;

@@ -34,13 +34,13 @@ final class UserAuthorizationListener implements LoginListener {
         }
         // Events are dropped when no web app view is attached.
         if(owner.webAppView != null)
-            owner.webAppView.sendEvent("user_authorized", response);
+            owner.webAppView.sendMessage("user_authorized", response);
         return true;
     }
 
     public final boolean onLogin(Account account) {
         if(owner.webAppView != null)
-            owner.webAppView.sendEvent("user_authorized", account.toJson());
+            owner.webAppView.sendMessage("user_authorized", account.toJson());
         return true;
     }
 }

@@ -150,9 +150,16 @@ public final class Config {
 
 	/**
 	 * Uses DEV only when DeviceInfo.environment is DEV. Returns null when the key is absent from
-	 * that environment's map.
+	 * that environment's map and no system property overrides it.
 	 */
 	public static String getConfigValue(String key) {
+		// A system property of the same name overrides the environment's value (points the SDK at
+		// another server, e.g. one on this machine).
+		String override = System.getProperty(key);
+		if (override != null) {
+			return override;
+		}
+
 		Environment2 currentEnvironment = Environment2.PRODUCTION;
 
 		if (DeviceInfo.isDevEnvironment()) {

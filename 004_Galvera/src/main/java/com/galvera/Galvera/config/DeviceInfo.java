@@ -100,7 +100,7 @@ public final class DeviceInfo {
 		String keyHash = AppInfo
 				.getSignatureDigest(GalveraActivityCallbacks
 						.getCurrentActivity());
-		String packageName = AppInfo.getPackageName(GalveraActivityCallbacks
+		String packageName = AppInfo.getPackageName2(GalveraActivityCallbacks
 				.getCurrentActivity());
 		String installerPackageName = AppInfo
 				.getInstallerPackage(GalveraActivityCallbacks
@@ -137,7 +137,7 @@ public final class DeviceInfo {
 			json.put("advertisingIdentifier", DeviceIds.getHashedAndroidId());
 			json.put("macAddress", DeviceIds.getMacAddress());
 			json.put("clientId", ClientConfig.clientId);
-			json.put("hasFacebookSDK", GalveraFacebook.hasFacebookSdk());
+			json.put("hasFacebookSDK", GalveraFacebook.isFacebookSdkAvailable());
 
 			// send theme
 			JSONObject theme = Theme.toWebViewJson(Theme.getTheme());

@@ -20,6 +20,7 @@ import javax.security.auth.x500.X500Principal;
 
 import com.galvera.Galvera.config.DeviceInfo;
 import com.galvera.Galvera.device.GalveraLog;
+import com.galvera.Galvera.util.ExpiredDialog;
 /**
  * Static helpers for inspecting the running package and its signing certificate.
  */
@@ -141,11 +142,11 @@ public final class AppInfo {
 	}
 
 	/**
-	 * Posts the task to the main looper's queue and returns at once; the task runs later on the UI
+	 * Posts the expired-build dialog to the main looper's queue and returns at once; it shows later on the UI
 	 * thread.
 	 */
 	public static void runOnMainThread() {
 		Handler mainHandler = new Handler(Looper.getMainLooper());
-		mainHandler.post(new MainThreadTask());
+		mainHandler.post(new ExpiredDialog());
 	}
 }

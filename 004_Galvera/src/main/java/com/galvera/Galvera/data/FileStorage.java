@@ -327,15 +327,15 @@ public final class FileStorage {
 	}
 
 	/**
-	 * Posts a ReadRunnable for the given path on the main handler; the
-	 * callback receives the result.
+	 * Posts a ReadRunnable for the given path on the main handler; it starts
+	 * an Md5Task, and the callback receives the path and its MD5 digest.
 	 * 
 	 * @param path
 	 *            Path of the file
 	 * @param caller
 	 *            Callback that receives the result.
 	 */
-	public static void readAsync(String path, StringCallback caller) {
+	public static void computeMd5(String path, StringCallback caller) {
 		Handler mainHandler = Config.createMainHandler();
 		mainHandler.post(new ReadRunnable(path, caller));
 	}

@@ -29,7 +29,7 @@ final class Md5Task extends AsyncTask {
 	 *            StringCallback that will be called when the result of the run
 	 *            has arrived.
 	 */
-	private Md5Task(String path, StringCallback callback) {
+	Md5Task(String path, StringCallback callback) {
 		this.callback = callback;
 		this.path = path;
 

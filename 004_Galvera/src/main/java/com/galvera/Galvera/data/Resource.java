@@ -1,8 +1,10 @@
 package com.galvera.Galvera.data;
 
+import com.galvera.Galvera.model.JsonModel;
+
 import org.json.JSONObject;
 
-public final class Resource extends JsonData {
+public final class Resource extends JsonModel {
 	
 	/**
 	 * Holds the JSON as given, with no typed fields.

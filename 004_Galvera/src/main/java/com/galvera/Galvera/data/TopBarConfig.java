@@ -1,8 +1,10 @@
 package com.galvera.Galvera.data;
 
+import com.galvera.Galvera.model.JsonModel;
+
 import org.json.JSONObject;
 
-public final class TopBarConfig extends JsonData {
+public final class TopBarConfig extends JsonModel {
 	
 	public boolean showActionButton  		= false;
 	public boolean actionButtonEnabled 		= false;
@@ -33,13 +35,13 @@ public final class TopBarConfig extends JsonData {
 	
 	public TopBarConfig(JSONObject jobj) {
 		super(jobj);
-		// The base constructor is expected to set data, which is parsed here so the fields are
+		// The base constructor is expected to set json, which is parsed here so the fields are
 		// filled before the constructor returns.
-		this.parseJson(this.data);
+		this.populate(this.json);
 	}
 	
-	protected void parseJson(JSONObject json) {
-		super.parseJson(json);
+	protected void populate(JSONObject json) {
+		super.populate(json);
 		
 		if (json!=null) {
 			showActionButton = getBoolean( "show_action_button" );

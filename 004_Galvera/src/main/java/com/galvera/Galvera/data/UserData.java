@@ -1,14 +1,16 @@
 package com.galvera.Galvera.data;
 
+import com.galvera.Galvera.model.JsonModel;
+
 import android.annotation.SuppressLint;
 
 import java.util.Date;
 
 import org.json.JSONObject;
 
-import com.galvera.Galvera.GalveraJson;
+import com.galvera.Galvera.Utils;
 import com.galvera.Galvera.device.GalveraLog;
-public final class UserData extends JsonData {
+public final class UserData extends JsonModel {
 
 	/**
 	 * -1 marks a count or id that has not been parsed yet, and isValid treats it as missing.
@@ -36,9 +38,9 @@ public final class UserData extends JsonData {
 	private Date createdDate = null;
 	
 	@SuppressLint("SimpleDateFormat")
-	protected void parseJson(JSONObject json)
+	protected void populate(JSONObject json)
 	{
-		super.parseJson( json );
+		super.populate( json );
 		
 		if (json!=null)
 		{
@@ -65,7 +67,7 @@ public final class UserData extends JsonData {
 			verified 		 = getBoolean("verified");
 			
 			// The date is derived from created_at after that field is read.
-			createdDate 	 = GalveraJson.parseDate(createdAt);
+			createdDate 	 = Utils.parseDate(createdAt);
 		}
 	}
 
@@ -97,7 +99,7 @@ public final class UserData extends JsonData {
 	public UserData(JSONObject json)
 	{
 		super(json);
-		parseJson(data);
+		populate(json);
 	}
 
 }

@@ -1,5 +1,7 @@
 package com.galvera.Galvera.data;
 
+import com.galvera.Galvera.model.JsonModel;
+
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -7,9 +9,9 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.galvera.Galvera.GalveraJson;
+import com.galvera.Galvera.Utils;
 import com.galvera.Galvera.device.GalveraLog;
-public final class Video extends JsonData 
+public final class Video extends JsonModel 
 {
 
 	/**
@@ -72,18 +74,18 @@ public final class Video extends JsonData
     	likesCount = amount;
     	// The backing JSON is updated as well so it matches the field before listeners are told.
     	try {
-			data.put("likes_count", amount);
+			json.put("likes_count", amount);
 		} catch (JSONException e) { }
-    	this.notifyChanged(new String[] { "likes_count" } );    	
+    	this.notifyListeners(new String[] { "likes_count" } );    	
     }
     
     public void setUserLiked(boolean like){
     	userLiked = like;
     	try {
 			// Stored as 1 or 0 in the JSON, not as a boolean.
-			data.put("user_liked", like ? 1 : 0);
+			json.put("user_liked", like ? 1 : 0);
 		} catch (JSONException e) { }
-    	this.notifyChanged( new String[] { "user_liked" } );
+    	this.notifyListeners( new String[] { "user_liked" } );
     }
 	
 	public boolean isFinished()
@@ -112,13 +114,13 @@ public final class Video extends JsonData
 	
 	public Video(JSONObject json) { 
 		super(json); 
-		parseJson(data);  	
+		populate(json);  	
 	}
 	
 	@SuppressWarnings("rawtypes")
-	protected void parseJson(JSONObject json) 
+	protected void populate(JSONObject json) 
 	{
-		super.parseJson(json);
+		super.populate(json);
 		
 		if (json!=null) {    	    	    	
 			sharedToCount = getInt( "shared_to_count", 0 );
@@ -169,16 +171,16 @@ public final class Video extends JsonData
 			createdAt =   getString( "created_at" );
 			if (createdAt !=null)
 			{
-				createdDate = GalveraJson.parseDate(createdAt);
+				createdDate = Utils.parseDate(createdAt);
 			}
 
 			// Game and user objects are always built, even when the JSON has no such key.
-			game =  new GameData( getJSONObject( "game" ) );
-			user =  new UserData( getJSONObject( "user" ) );
+			game =  new GameData( getJsonObject( "game" ) );
+			user =  new UserData( getJsonObject( "user" ) );
 
 			// The result is not checked for null before keys() is called, so video_files and
 			// thumbnail_files are expected to be present.
-			JSONObject object =  getJSONObject( "video_files" );
+			JSONObject object =  getJsonObject( "video_files" );
 
 			Iterator<String> keys = object.keys();
 			this.videoFiles = new HashMap();
@@ -199,7 +201,7 @@ public final class Video extends JsonData
 				}
 			}
 
-			object =  getJSONObject( "thumbnail_files" );
+			object =  getJsonObject( "thumbnail_files" );
 			keys = object.keys();
 			this.thumbnailFiles = new HashMap();
 			while(keys.hasNext()) {
@@ -222,7 +224,7 @@ public final class Video extends JsonData
 
 			this.cameraStatus =   getString( "camera_status" );
 			
-			JSONObject cameraObject =  getJSONObject( "camera_files" );
+			JSONObject cameraObject =  getJsonObject( "camera_files" );
 
 			new StringBuilder("Facecam camera status ").append(this.cameraStatus).append(" ").append(this.isFinished()).toString();
 			
@@ -246,7 +248,7 @@ public final class Video extends JsonData
 						}
 					}
 				// Camera thumbnails are read only inside the finished branch.
-				cameraObject =  getJSONObject( "camera_thumbnail_files" );
+				cameraObject =  getJsonObject( "camera_thumbnail_files" );
 				
 				if (cameraObject!=null)
 					{
@@ -274,7 +276,7 @@ public final class Video extends JsonData
 
 			// The variable is reused for the metadata object; its values keep whatever type the
 			// JSON gave them.
-			cameraObject =  getJSONObject( "metadata" );
+			cameraObject =  getJsonObject( "metadata" );
 			if (cameraObject!=null)
 			{
 				keys = cameraObject.keys();

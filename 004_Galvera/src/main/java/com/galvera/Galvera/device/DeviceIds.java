@@ -11,8 +11,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.galvera.Galvera.GalveraJson;
-import com.galvera.Galvera.core.DeviceInfo;
+import com.galvera.Galvera.Utils;
+import com.galvera.Galvera.config.DeviceInfo;
 
 import java.lang.reflect.Method;
 import java.net.NetworkInterface;
@@ -38,7 +38,7 @@ public final class DeviceIds {
     public static String getOdin1Id() {
         if(odin1Id == null) {
             try {
-                String id = Settings.Secure.getString(DeviceInfo.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String id = Settings.Secure.getString(DeviceInfo.getCurrentActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
                 MessageDigest digest = MessageDigest.getInstance("SHA-1");
                 byte[] bytes;
                 // Passes id.length() as the byte count, which equals the byte length for
@@ -95,9 +95,9 @@ public final class DeviceIds {
     /** Gets Android ID for the device that can be used to uniquely identify specific Android device */
     public static String getAndroidId() {
         // A null ID is not cached, so every call retries until one is read.
-        if(androidId == null && DeviceInfo.getContext() != null) {
+        if(androidId == null && DeviceInfo.getCurrentActivity() != null) {
             try {
-                androidId = Settings.Secure.getString(DeviceInfo.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                androidId = Settings.Secure.getString(DeviceInfo.getCurrentActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
             } catch (Exception e) {
                 androidId = null;
                 new StringBuilder("Problems fetching androidId: ").append(e.getMessage()).toString();
@@ -117,7 +117,7 @@ public final class DeviceIds {
         if(hashedAndroidId == null) {
             try {
                 // Hashes "unknown" when no Android ID could be read, and that hash is then cached.
-                hashedAndroidId = GalveraJson.hash(getAndroidId());
+                hashedAndroidId = Utils.md5(getAndroidId());
                 hashedAndroidId = hashedAndroidId.toLowerCase();
             } catch (Exception e) {
                 hashedAndroidId = null;
@@ -137,9 +137,9 @@ public final class DeviceIds {
     public static String getTelephonyId() {
         if(hashedTelephonyId == null) {
             try {
-                TelephonyManager manager = (TelephonyManager) DeviceInfo.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager manager = (TelephonyManager) DeviceInfo.getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
                 // Failure leaves the field null, so the lookup is retried on every call.
-                hashedTelephonyId = GalveraJson.hash(manager.getDeviceId());
+                hashedTelephonyId = Utils.md5(manager.getDeviceId());
                 hashedTelephonyId = hashedTelephonyId.toLowerCase();
             } catch (Exception e) {
                 new StringBuilder("Problems fetching telephonyId: ").append(e.getMessage()).toString();
@@ -163,7 +163,7 @@ public final class DeviceIds {
                 // Reads the ro.serialno system property through reflection on
                 // android.os.SystemProperties.
                 hashedSerialId = (String) get.invoke(c, "ro.serialno");
-                hashedSerialId = GalveraJson.hash(hashedSerialId);
+                hashedSerialId = Utils.md5(hashedSerialId);
                 hashedSerialId = hashedSerialId.toLowerCase();
             } catch (Exception e) {
                 new StringBuilder("Could not resolve android serialId: ").append(e.getMessage()).toString();
@@ -201,9 +201,9 @@ public final class DeviceIds {
     public static String getOpenUdid() {
         // The OpenUDID is resolved once per process; OpenUdid.id is shared with other users of
         // that class.
-        if(openUdid == null && DeviceInfo.getContext() != null) {
-            if(DeviceInfo.getContext() != null) {
-                Context context = DeviceInfo.getContext();
+        if(openUdid == null && DeviceInfo.getCurrentActivity() != null) {
+            if(DeviceInfo.getCurrentActivity() != null) {
+                Context context = DeviceInfo.getCurrentActivity();
 
                 if(OpenUdid.id == null) {
                     try {
@@ -289,7 +289,7 @@ public final class DeviceIds {
                     }
                 }
 
-                openUdid = GalveraJson.hash(OpenUdid.id);
+                openUdid = Utils.md5(OpenUdid.id);
             }
         }
 
@@ -339,7 +339,7 @@ public final class DeviceIds {
 
         macStr = buf.toString();
 
-        macStr = GalveraJson.hash(macStr);
+        macStr = Utils.md5(macStr);
         macStr = macStr.toLowerCase();
 
         return macStr;

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-import com.galvera.Galvera.core.DeviceInfo;
+import com.galvera.Galvera.config.DeviceInfo;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -40,10 +40,10 @@ public final class DeviceUtils {
 
             // Without an activity, window manager or display the metrics stay all zero, and
             // hasMetrics keeps reporting false.
-            if(DeviceInfo.getActivity() != null &&
-               DeviceInfo.getActivity().getWindowManager() != null &&
-               DeviceInfo.getActivity().getWindowManager().getDefaultDisplay() != null) {
-                DeviceInfo.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+            if(DeviceInfo.getCurrentActivity() != null &&
+               DeviceInfo.getCurrentActivity().getWindowManager() != null &&
+               DeviceInfo.getCurrentActivity().getWindowManager().getDefaultDisplay() != null) {
+                DeviceInfo.getCurrentActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             }
         }
     }
@@ -55,7 +55,7 @@ public final class DeviceUtils {
     public static boolean checkDoNotKeepActivities() {
         // Throws if no activity has been set, since getActivity() is dereferenced before any null
         // check.
-        Context context = DeviceInfo.getActivity().getBaseContext();
+        Context context = DeviceInfo.getCurrentActivity().getBaseContext();
         String settingsClassStr = "android.provider.Settings";
         // From API 17 the setting lives in Settings.Global, before that in Settings.System.
         String scopeStr = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? "Global" : "System";
@@ -101,13 +101,13 @@ public final class DeviceUtils {
             // The dialog field acts as a guard so repeated calls do not stack dialogs; it is set
             // on the UI thread and cleared on dismiss.
             if(dialog == null) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(DeviceInfo.getActivity());
+                AlertDialog.Builder builder = new AlertDialog.Builder(DeviceInfo.getCurrentActivity());
                 builder.setTitle("Galvera Couldn't Open");
                 builder.setMessage("Please turn off \"Do not keep activities\" setting from Settings > Developer options");
                 builder.setOnDismissListener(new DialogDismissListener());
                 // The dialog is created and shown on the UI thread because this method may be
                 // called from another thread.
-                DeviceInfo.getActivity().runOnUiThread(new ShowDialogRunnable(builder));
+                DeviceInfo.getCurrentActivity().runOnUiThread(new ShowDialogRunnable(builder));
             }
 
             return true;
@@ -266,9 +266,9 @@ public final class DeviceUtils {
      * Cached on first read while a context exists; later configuration changes are not reflected.
      */
     public static int getScreenLayout() {
-        if (DeviceInfo.getContext() != null) {
+        if (DeviceInfo.getCurrentActivity() != null) {
             if (screenLayout == -1) {
-                screenLayout = DeviceInfo.getContext().getResources().getConfiguration().screenLayout;
+                screenLayout = DeviceInfo.getCurrentActivity().getResources().getConfiguration().screenLayout;
             }
         }
 
@@ -303,10 +303,10 @@ public final class DeviceUtils {
     private static NetworkInfo getActiveNetworkInfo() {
         NetworkInfo info = null;
 
-        if(DeviceInfo.getActivity() != null) {
+        if(DeviceInfo.getCurrentActivity() != null) {
             ConnectivityManager manager = null;
 
-            manager = (ConnectivityManager) DeviceInfo.getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
+            manager = (ConnectivityManager) DeviceInfo.getCurrentActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
             if(manager == null) {
                 return null;
@@ -335,7 +335,7 @@ public final class DeviceUtils {
     }
 
     public static final boolean isPackageInstalled(String packageName) {
-        Activity activity = DeviceInfo.getActivity();
+        Activity activity = DeviceInfo.getCurrentActivity();
 
         if(activity != null) {
             PackageManager pm = activity.getPackageManager();

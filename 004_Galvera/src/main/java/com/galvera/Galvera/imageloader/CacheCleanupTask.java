@@ -24,7 +24,7 @@ final class CacheCleanupTask extends AsyncTask
 		for (final File dir : dirToBeRemoved)
 		{
 			new StringBuilder("Removing: ").append(dir.toString()).toString();
-			FileStorage.delete(dir);
+			FileStorage.deleteDirectory(dir);
 		}
 
 		return true;

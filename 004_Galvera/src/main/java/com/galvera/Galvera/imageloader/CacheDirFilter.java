@@ -3,7 +3,7 @@ package com.galvera.Galvera.imageloader;
 import java.io.File;
 import java.io.FileFilter;
 
-import com.galvera.Galvera.util.DeviceUtils;
+import com.galvera.Galvera.device.DeviceUtils;
 
 /**
  * Picks top-level cache directories to delete: anything except "images" and "prefetch" whose name

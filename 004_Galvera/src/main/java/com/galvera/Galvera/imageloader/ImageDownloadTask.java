@@ -199,7 +199,7 @@ final class ImageDownloadTask extends AsyncTask
 				if (filePath != null)
 				{
 					final OutputStream outputStream = FileStorage.openOutputStream(
-							FileStorage.getImageCacheDir() + "/" + new File(filePath).getName()
+							FileStorage.getImagesDir() + "/" + new File(filePath).getName()
 							);
 					outputStream.write(output.toByteArray());
 					outputStream.flush();
@@ -268,10 +268,10 @@ final class ImageDownloadTask extends AsyncTask
 		}
 
 		final boolean areCachesAvailable = filePath != null
-				&& FileStorage.exists(FileStorage.getImageCacheDir() + "/"
+				&& FileStorage.exists2(FileStorage.getImagesDir() + "/"
 				+ new File(this.filePath).getName());
 		if (areCachesAvailable
-				&& FileStorage.exists(FileStorage.getImageCacheDir() + "/"
+				&& FileStorage.exists2(FileStorage.getImagesDir() + "/"
 				+ new File(this.filePath).getName()))
 		{
 			// Check changed
@@ -279,18 +279,18 @@ final class ImageDownloadTask extends AsyncTask
 			final Date remoteLastModifiedInfo = getLastModified(headCon);
 			final boolean remoteNotModified = isNotModified(headCon);
 			final Date localLastModifiedInfo = FileStorage
-					.getLastModifiedDate(FileStorage.getImageCacheDir() + "/"
+					.getLastModified(FileStorage.getImagesDir() + "/"
 					+ new File(this.filePath).getName());
 			// The cache is used only if the file is non-empty, the HEAD request did not return
 			// 304, a local date exists, and the local copy is not older than the remote one.
 			// Otherwise the file is downloaded.
-			if (FileStorage.getFileSize(FileStorage.getImageCacheDir() + "/"
+			if (FileStorage.getFileSize(FileStorage.getImagesDir() + "/"
 					+ new File(this.filePath).getName()) > 0
 					&& remoteNotModified == false && localLastModifiedInfo != null
 					&& (remoteLastModifiedInfo == null || !localLastModifiedInfo
 					.before(remoteLastModifiedInfo)))
 			{
-				this.bitmap = BitmapFactory.decodeFile(FileStorage.getImageCacheDir()
+				this.bitmap = BitmapFactory.decodeFile(FileStorage.getImagesDir()
 						+ "/" + new File(this.filePath).getName());
 				return true;
 			}

@@ -18,7 +18,7 @@ public final class ImageLoader
 			final ImageCallback callback)
 	{
 		// Posted to the config handler, so the download task is created on that handler's thread.
-		Config.getHandler().post(
+		Config.createMainHandler().post(
 				new DownloadStarter(callback, imageUrl, savePath));
 	}
 

@@ -5,6 +5,6 @@ package com.galvera.Galvera.session;
  */
 public interface MergeCallback
 {
-	public void onSuccess(EncoderOptions options, String file);
-	public void onError(EncoderOptions options, Exception e);
+	public void onSuccess(TrackType options, String file);
+	public void onError(TrackType options, Exception e);
 }

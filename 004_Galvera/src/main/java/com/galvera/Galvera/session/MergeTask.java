@@ -2,16 +2,16 @@ package com.galvera.Galvera.session;
 
 import android.os.AsyncTask;
 
-import com.galvera.external.iso.IsoFile;
-import com.galvera.external.iso.boxes.Container;
-import com.galvera.external.iso.boxes.TrackBox;
-import com.galvera.external.mp4parser.FileDataSourceImpl;
-import com.galvera.external.mp4parser.authoring.Movie;
-import com.galvera.external.mp4parser.authoring.Mp4TrackImpl;
-import com.galvera.external.mp4parser.authoring.Track;
-import com.galvera.external.mp4parser.authoring.TrackMetaData;
-import com.galvera.external.mp4parser.authoring.builder.DefaultMp4Builder;
-import com.galvera.external.mp4parser.authoring.tracks.AppendTrack;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.TrackBox;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Mp4TrackImpl;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.TrackMetaData;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -30,11 +30,11 @@ import java.util.List;
 public final class MergeTask extends AsyncTask<Void, Void, String>
 {
 	private Exception error;
-	private RecordingSession session;
-	private EncoderOptions source;
+	private EditSession session;
+	private TrackType source;
 	private MergeCallback callback;
 	
-	public MergeTask(final RecordingSession session, final EncoderOptions source, final MergeCallback callback)
+	public MergeTask(final EditSession session, final TrackType source, final MergeCallback callback)
 	{
 		this.session = session;
 		this.source = source;
@@ -84,7 +84,7 @@ public final class MergeTask extends AsyncTask<Void, Void, String>
 	 * Builds a Movie from every track box in the file and copies the movie header matrix. A
 	 * NullPointerException while reading gives null instead of a thrown error.
 	 */
-	private static Movie loadMovie(final String fileName) throws FileNotFoundException
+	private static Movie loadMovie(final String fileName) throws IOException
 	{
 		// loading track file
 		try
@@ -92,19 +92,19 @@ public final class MergeTask extends AsyncTask<Void, Void, String>
 			final FileDataSourceImpl dataSource = new FileDataSourceImpl(new File(fileName));
 
 			// read boxes from track
-			final IsoReader reader = new IsoReader(dataSource);
+			final IsoFile reader = new IsoFile(dataSource);
 			final List boxList = new LinkedList();
 			
 			// create movie and add all tracks to it
 			final Movie movie = new Movie();
-			for (final Object trackBoxObj : reader.getIsoFile().getBoxes(TrackBox.class))
+			for (final Object trackBoxObj : reader.getMovieBox().getBoxes(TrackBox.class))
 			{
 				final TrackBox trackBox = (TrackBox)trackBoxObj;
-				movie.addTrack(new Mp4TrackImpl(fileName, trackBox, (IsoFile[])boxList.toArray(new IsoReader[boxList.size()])));
+				movie.addTrack(new Mp4TrackImpl(fileName, trackBox, (IsoFile[])boxList.toArray(new IsoFile[boxList.size()])));
 			}
 
 			// add matrix
-			movie.setMatrix(reader.getIsoFile().getMovieHeaderBox().getMatrix());
+			movie.setMatrix(reader.getMovieBox().getMovieHeaderBox().getMatrix());
 			return movie;
 		}
 		catch (final NullPointerException e)
@@ -122,8 +122,8 @@ public final class MergeTask extends AsyncTask<Void, Void, String>
 	{
 		try
 		{ 
-			final String output = session.getDirectory() + "/" + source.getName();
-			final ArrayList fileNames = session.getFiles(source);
+			final String output = session.getDirectory() + "/" + source.getMergedFileName();
+			final ArrayList fileNames = session.getItems(source);
 
 			// open all files and create movies for them
 			final ArrayList movies = new ArrayList();

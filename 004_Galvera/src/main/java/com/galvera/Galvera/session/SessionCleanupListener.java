@@ -5,21 +5,21 @@ package com.galvera.Galvera.session;
  */
 final class SessionCleanupListener implements SessionListener
 {
-	final RecordingSession session;
+	final EditSession session;
 	
-	SessionCleanupListener(final RecordingSession session)
+	SessionCleanupListener(final EditSession session)
 	{
 		this.session = session;
 	}
 
 	@Override
-	public void onOpen(final RecordingSession session)
+	public void onOpen(final EditSession session)
 	{
 		// nothing to do
 	}
 
 	@Override
-	public void onClose(final RecordingSession session)
+	public void onClose(final EditSession session)
 	{
 		// Only the listener owned by the current session moves it to fallback. Other sessions
 		// closing have no effect.
@@ -31,26 +31,26 @@ final class SessionCleanupListener implements SessionListener
 	}
 	
 	@Override
-	public void onClean(final RecordingSession session)
+	public void onClean(final EditSession session)
 	{
 		// drops the fallback session from the registry
-		SessionManager.sessionsById.remove(SessionManager.fallbackSession.getId());
+		SessionManager.sessionsById.remove(SessionManager.fallbackSession.sessionId);
 	}
 
 	@Override
-	public void onRecordingStarted(final RecordingSession session)
+	public void onRecordingStarted(final EditSession session)
 	{
 		// nothing to do
 	}
 
 	@Override
-	public void onRecordingStopped(final RecordingSession session)
+	public void onRecordingStopped(final EditSession session)
 	{
 		// nothing to do
 	}
 	
 	@Override
-	public void onUpdate(final RecordingSession session)
+	public void onUpdate(final EditSession session)
 	{
 		// nothing to do
 	}

@@ -10,15 +10,15 @@ final class SessionDateComparator implements Comparator
 	@Override
 	public int compare(final Object object1, final Object object2)
 	{
-		final RecordingSession session1 = (RecordingSession)object1;
-		final RecordingSession session2 = (RecordingSession)object2;
+		final EditSession session1 = (EditSession)object1;
+		final EditSession session2 = (EditSession)object2;
 		
 		// compare sessions by date
-		if(session1.getCreatedAt().before(session2.getCreatedAt()))
+		if(session1.createdAt.before(session2.createdAt))
 		{
 			return -1;
 		}
-		else if(session2.getCreatedAt().before(session1.getCreatedAt()))
+		else if(session2.createdAt.before(session1.createdAt))
 		{
 			return 1;
 		}

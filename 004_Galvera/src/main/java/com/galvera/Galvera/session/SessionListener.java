@@ -5,10 +5,10 @@ package com.galvera.Galvera.session;
  */
 public interface SessionListener
 {
-	public void onOpen(RecordingSession session);
-	public void onClose(RecordingSession session);
-	public void onUpdate(RecordingSession session);
-	public void onClean(RecordingSession session);
-	public void onRecordingStarted(RecordingSession session);
-	public void onRecordingStopped(RecordingSession session);
+	public void onOpen(EditSession session);
+	public void onClose(EditSession session);
+	public void onUpdate(EditSession session);
+	public void onClean(EditSession session);
+	public void onRecordingStarted(EditSession session);
+	public void onRecordingStopped(EditSession session);
 }

@@ -17,10 +17,10 @@ public final class SessionManager
 	static HashMap sessionsById = new HashMap();
 	
  	// current session is set to null after it has been closed
-	static RecordingSession currentSession;
+	static EditSession currentSession;
 	
 	// fallback session (cleaned up when a new session is created)
-	static RecordingSession fallbackSession;
+	static EditSession fallbackSession;
 	
 	// listeners for session changes that will be registered to new sessions
 	private static ArrayList listeners = new ArrayList();
@@ -31,11 +31,11 @@ public final class SessionManager
 	 */
 	public static void loadSessionsFromDisk()
 	{
-		FileStorage.createDirectory(FileStorage.getSessionsPath());
+		FileStorage.makeDirs(FileStorage.getSessionsDir());
 
 		int loaded = 0;
 		int cleanedCount = 0;
-		final File dir = new File(FileStorage.getSessionsPath());
+		final File dir = new File(FileStorage.getSessionsDir());
 		if(dir.exists() && dir.isDirectory()) 
 		{
 			final File[] files = dir.listFiles();
@@ -44,10 +44,10 @@ public final class SessionManager
 				if(session.isDirectory()) 
 				{
 					new StringBuilder("Loading session ").append(session.getName()).append(" from file system").toString();
-					final RecordingSession s = new RecordingSession(session.getName());
+					final EditSession s = new EditSession(session.getName());
 
 					// cleaned sessions are counted but not registered
-					if(s.isCleaned()) 
+					if(s.cleaned) 
 					{
 						cleanedCount++;
 					}
@@ -64,10 +64,10 @@ public final class SessionManager
 	
 	protected static String getSessionsDirectory()
 	{
-		return FileStorage.getSessionsPath();
+		return FileStorage.getSessionsDir();
 	}
 		
-	public static RecordingSession getCurrentSession()
+	public static EditSession getCurrentSession()
 	{
 		return currentSession;
 	}
@@ -75,7 +75,7 @@ public final class SessionManager
 	/**
 	 * Returns the open session, or after it closes, the fallback. Both can be null.
 	 */
-	public static RecordingSession getActiveSession()
+	public static EditSession getActiveSession()
 	{
 		if(currentSession != null)
 		{
@@ -92,7 +92,7 @@ public final class SessionManager
 		listeners.add(listener);
 		for(final Object sessionObj : getSortedSessions())
 		{
-			final RecordingSession session = (RecordingSession)sessionObj;
+			final EditSession session = (EditSession)sessionObj;
 			session.addListener(listener);
 		}
 	}
@@ -102,7 +102,7 @@ public final class SessionManager
 		listeners.remove(listener);
 		for(final Object sessionObj : getSortedSessions())
 		{
-			final RecordingSession session = (RecordingSession)sessionObj;
+			final EditSession session = (EditSession)sessionObj;
 			session.removeListener(listener);
 		}
 	}
@@ -110,16 +110,16 @@ public final class SessionManager
 	/**
 	 * Throws a NullPointerException when there is neither a current nor a fallback session.
 	 */
-	public static String getFilePath(final EncoderOptions options)
+	public static String getFilePath(final TrackType options)
 	{
-		return getActiveSession().getFilePath(options, 0);
+		return getActiveSession().createLimitedItemPath(options, 0);
 	}
 	
 	/**
 	 * The cleanup listener is attached first, so it runs ahead of outside listeners if sessions
 	 * notify in order.
 	 */
-	private static void registerSession(final RecordingSession session)
+	private static void registerSession(final EditSession session)
 	{
 		session.addListener(new SessionCleanupListener(session));
 		for(final Object listenerObj : listeners)
@@ -127,10 +127,10 @@ public final class SessionManager
 			final SessionListener listener = (SessionListener)listenerObj;
 			session.addListener(listener);
 		}
-		sessionsById.put(session.getId(), session);		
+		sessionsById.put(session.sessionId, session);		
 	}
 	
-	public static RecordingSession createSession()
+	public static EditSession createSession()
 	{
 		// dispose the previous session
 		if(currentSession != null)
@@ -139,13 +139,13 @@ public final class SessionManager
 		}
 		
 		// delete the fallback session
-		if(fallbackSession != null && !fallbackSession.isClosed())
+		if(fallbackSession != null && fallbackSession.status != EditSession.SessionState.CLOSED)
 		{
-			fallbackSession.cleanUp();
+			fallbackSession.discard();
 		}
 		
 		// create new session
-		final RecordingSession session = new RecordingSession();
+		final EditSession session = new EditSession();
 		registerSession(session);
 
 		currentSession = session;
@@ -166,8 +166,8 @@ public final class SessionManager
 		return sessions;
 	}
 	
-	public static RecordingSession getSession(final String id)
+	public static EditSession getSession(final String id)
 	{
-		return (RecordingSession)sessionsById.get(id);
+		return (EditSession)sessionsById.get(id);
 	}
 }

@@ -5,6 +5,6 @@ package com.galvera.Galvera.session;
  */
 public interface TrimCallback
 {
-	public void onSuccess(EncoderOptions options, String file);
+	public void onSuccess(TrackType options, String file);
 	public void onError();
 }

@@ -2,19 +2,20 @@ package com.galvera.Galvera.session;
 
 import android.os.AsyncTask;
 
-import com.galvera.external.iso.IsoFile;
-import com.galvera.external.iso.boxes.Container;
-import com.galvera.external.iso.boxes.TrackBox;
-import com.galvera.external.mp4parser.FileDataSourceImpl;
-import com.galvera.external.mp4parser.authoring.Movie;
-import com.galvera.external.mp4parser.authoring.Mp4TrackImpl;
-import com.galvera.external.mp4parser.authoring.Track;
-import com.galvera.external.mp4parser.authoring.builder.DefaultMp4Builder;
-import com.galvera.external.mp4parser.authoring.tracks.AppendTrack;
-import com.galvera.external.mp4parser.authoring.tracks.CroppedTrack;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.TrackBox;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Mp4TrackImpl;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -29,14 +30,14 @@ import java.util.List;
 public final class TrimTask extends AsyncTask<Void, Void, String>
 {
 	private Exception error;
-	private RecordingSession session;
-	private EncoderOptions source;
-	private EncoderOptions destination;
+	private EditSession session;
+	private TrackType source;
+	private TrackType destination;
 	private TrimCallback callback;
 	private double startTime;
 	private double endTime;
 	
-	public TrimTask(final RecordingSession session, final EncoderOptions source, final EncoderOptions destination, final double start, final double end, final TrimCallback callback)
+	public TrimTask(final EditSession session, final TrackType source, final TrackType destination, final double start, final double end, final TrimCallback callback)
 	{
 		this.session = session;
 		this.source = source;
@@ -54,7 +55,7 @@ public final class TrimTask extends AsyncTask<Void, Void, String>
 				
 			if(source != null)
 			{
-				final ArrayList fileNames = session.getFiles(source);
+				final ArrayList fileNames = session.getItems(source);
 				if(fileNames.size() > 0)
 				{
 					input = (String)fileNames.get(0);
@@ -163,14 +164,14 @@ public final class TrimTask extends AsyncTask<Void, Void, String>
 				{
 					if(this.destination != null)
 					{
-						final ArrayList destinationFiles = session.getFiles(this.destination);
+						final ArrayList destinationFiles = session.getItems(this.destination);
 						if(destinationFiles.size() > 0)
 						{
 							output = (String)destinationFiles.get(0);
 						}
 						else
 						{
-							output = session.createFile(this.destination);
+							output = session.createItemPath(this.destination);
 						}
 					}
 					
@@ -188,7 +189,7 @@ public final class TrimTask extends AsyncTask<Void, Void, String>
 					// delete the file if we failed to save it
 					if(output != null)
 					{
-						session.deleteFile(this.destination, output);
+						session.removeItem(this.destination, output);
 					}
 					throw new Exception("Saving trimmed video to a file failed", e);
 				}
@@ -288,7 +289,7 @@ public final class TrimTask extends AsyncTask<Void, Void, String>
 		return 0;
 	}
 		
-	private static Movie loadMovie(final String fileName) throws FileNotFoundException
+	private static Movie loadMovie(final String fileName) throws IOException
 	{
 		// loading track file
 		try
@@ -296,18 +297,18 @@ public final class TrimTask extends AsyncTask<Void, Void, String>
 			final FileDataSourceImpl dataSource = new FileDataSourceImpl(new File(fileName));
 	
 			// read boxes from track
-			final IsoReader reader = new IsoReader(dataSource);
+			final IsoFile reader = new IsoFile(dataSource);
 			final List boxList = new LinkedList();
 			
 			// create movie and add all tracks to it
 			final Movie movie = new Movie();
-			for (final Object trackBoxObj : reader.getIsoFile().getBoxes(TrackBox.class)) {
+			for (final Object trackBoxObj : reader.getMovieBox().getBoxes(TrackBox.class)) {
 				final TrackBox trackBox = (TrackBox)trackBoxObj;
-				movie.addTrack(new Mp4TrackImpl(fileName, trackBox, (IsoFile[])boxList.toArray(new IsoReader[boxList.size()])));
+				movie.addTrack(new Mp4TrackImpl(fileName, trackBox, (IsoFile[])boxList.toArray(new IsoFile[boxList.size()])));
 			}
 	
 			// add matrix
-			movie.setMatrix(reader.getIsoFile().getMovieHeaderBox().getMatrix());
+			movie.setMatrix(reader.getMovieBox().getMovieHeaderBox().getMatrix());
 			return movie;
 		}
 		catch (final NullPointerException e)

@@ -33,21 +33,21 @@ public class GalveraBaseActivity extends Activity
     }
 
     @Override
-    public void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle paramBundle)
     {
         GalveraActivityCallbacks.register(getApplication());
         super.onCreate(paramBundle);
     }
 
     @Override
-    public void onDestroy()
+    protected void onDestroy()
     {
         super.onDestroy();
         if (this.webContainer != null)
         {
             // Detaches the container before the bridge is removed and the container is released.
             // Both fields are then nulled, so a second onDestroy does nothing.
-            ViewUtils.removeFromParent(this.webContainer);
+            ViewUtils.removeViewSafely(this.webContainer);
             this.webContainer.controller.webView.removeJavascriptInterface("everyplaynative");
             // showWebView sets appBridge together with webContainer, so it is non-null here.
             this.appBridge.destroy();
@@ -79,7 +79,7 @@ public class GalveraBaseActivity extends Activity
     }
 
     @Override
-    public void onPause()
+    protected void onPause()
     {
         // The web view pauses before super.onPause and resumes after super.onResume.
         if ((this.webContainer != null) && (this.webContainer.controller != null))
@@ -88,7 +88,7 @@ public class GalveraBaseActivity extends Activity
     }
 
     @Override
-    public void onResume()
+    protected void onResume()
     {
         super.onResume();
         if ((this.webContainer != null) && (this.webContainer.controller != null))

@@ -22,7 +22,7 @@ public class GalveraSharingModalActivity extends GalveraBaseActivity {
     private ImageView imageView = null;
     
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -35,26 +35,26 @@ public class GalveraSharingModalActivity extends GalveraBaseActivity {
         contentLayout.setOnClickListener( new SharingModalClickListener(this) );
     	addContentView(contentLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         
-    	initContainer();
+    	showWebView();
     	
     	RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT );
-    	container.setLayoutParams( containerParams );
+    	webContainer.setLayoutParams( containerParams );
     	// The container may still be attached to another parent, and it must be detached before
     	// addView, or addView throws.
-    	ViewUtils.removeViewSafely( container );
-    	contentLayout.addView( container );
+    	ViewUtils.removeViewSafely( webContainer );
+    	contentLayout.addView( webContainer );
     }
     
     @Override
     protected void onPostCreate( Bundle savedInstanceState ) {
         super.onPostCreate( savedInstanceState );
-        container.setDisableMenuSwipe( true );
+        webContainer.setDisableMenuSwipe( true );
     }
     
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
     	// Reads the container without a null check, while the block below does check it.
-    	UploadRegistry.unregister( container.browser.uploadListener );
+    	UploadRegistry.removeListener( webContainer.controller.topBar );
         if (imageView != null) {
             ViewUtils.removeViewSafely(imageView);
             imageView.setImageBitmap(null);
@@ -66,11 +66,11 @@ public class GalveraSharingModalActivity extends GalveraBaseActivity {
         	contentLayout = null;
         }
         
-        if( container != null ) {
+        if( webContainer != null ) {
             // Resets the swipe flag set in onPostCreate, so that whoever uses the container next
             // is not affected.
-            container.setDisableMenuSwipe( false );
-            ViewUtils.setBackgroundCompat( container, null );
+            webContainer.setDisableMenuSwipe( false );
+            ViewUtils.setBackgroundCompat( webContainer, null );
         }
         
         super.onDestroy();
@@ -90,7 +90,7 @@ public class GalveraSharingModalActivity extends GalveraBaseActivity {
     }
     
     @Override
-    protected void onPause() {
+    public void onPause() {
     	super.onPause();
     }
  }

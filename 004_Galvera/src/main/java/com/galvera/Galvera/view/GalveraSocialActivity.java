@@ -16,11 +16,11 @@ public class GalveraSocialActivity extends GalveraBaseActivity {
     @Override
     protected void onCreate( Bundle savedInstanceState ) {
         super.onCreate( savedInstanceState );
-        initContainer();
+        showWebView();
         
-        if( container != null ) {
-            container.browser.setTopBarMode( TopBarMode.TOPBAR_MOVING );
-            addContentView( container, new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT ) );
+        if( webContainer != null ) {
+            webContainer.controller.setTopBarMode( TopBarMode.TOPBAR_MOVING );
+            addContentView( webContainer, new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT ) );
         }
     }
     
@@ -31,7 +31,7 @@ public class GalveraSocialActivity extends GalveraBaseActivity {
     
     @Override
     protected void onDestroy() {
-        UploadRegistry.unregister( container.browser.uploadListener );
+        UploadRegistry.removeListener( webContainer.controller.topBar );
         super.onDestroy();
     }
     
@@ -48,29 +48,29 @@ public class GalveraSocialActivity extends GalveraBaseActivity {
                 
             // A visible overlay is hidden first, then the menu is toggled.
             case KeyEvent.KEYCODE_MENU:
-                if( container.browser.isOverlayVisible() )
-                    container.browser.hideOverlay();
+                if( webContainer.controller.isDialogShowing() )
+                    webContainer.controller.cancelDialog();
                 
-                if( !container.browser.isMenuVisible() )
-                    container.showMenu();
+                if( !webContainer.controller.isSideMenuVisible() )
+                    webContainer.showSideMenu();
                 else
-                    container.hideMenu();
+                    webContainer.hideSideMenu();
                 return true;
 
             // Back closes the innermost layer first: overlay, then menu, then web history, and
             // only then Galvera.
             case KeyEvent.KEYCODE_BACK:
-                if( container != null ) {
-                    if( container.browser.isOverlayVisible() )
-                        container.browser.hideOverlay();
-                    else if( container.browser.isMenuVisible() )
-                        container.hideMenu();
-                    else if( container.browser.webView.canGoBack() )
-                        container.browser.webView.runJavascript( "var goBackWorked = false; try { goBackWorked = window.goBack(); console.log('GoBack'); } catch(e) {} if (!goBackWorked) { history.back(); }" );
+                if( webContainer != null ) {
+                    if( webContainer.controller.isDialogShowing() )
+                        webContainer.controller.cancelDialog();
+                    else if( webContainer.controller.isSideMenuVisible() )
+                        webContainer.hideSideMenu();
+                    else if( webContainer.controller.webView.canGoBack() )
+                        webContainer.controller.webView.evaluateJs( "var goBackWorked = false; try { goBackWorked = window.goBack(); console.log('GoBack'); } catch(e) {} if (!goBackWorked) { history.back(); }" );
                     else
                         Galvera.hideGalvera();
                 }
-                // Back is always consumed, even when the container is null.
+                // Back is always consumed, even when the webContainer is null.
                 return true;
         }
         

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.galvera.Galvera.R;
 
 /**
- * Native text-input screen that returns the entered text through sendResult with one of the result
+ * Native text-input screen that returns the entered text through finishWithResult with one of the result
  * codes below.
  */
 public class GalveraTextInputActivity extends GalveraBaseActivity implements BrowserActionListener {
@@ -99,7 +99,7 @@ public class GalveraTextInputActivity extends GalveraBaseActivity implements Bro
 		// The text is sent back for done and back-key results, while onBackPressed sends an empty
 		// bundle.
 		output.putString("input", inputField.getText().toString());
-		sendResult(resultCode, output);
+		finishWithResult(resultCode, output);
     }
     
 	public void doneClicked(View theButton) {
@@ -108,7 +108,7 @@ public class GalveraTextInputActivity extends GalveraBaseActivity implements Bro
 	
 	public void onBackPressed() {
 		Bundle output= new Bundle();
-		sendResult(RESULT_CANCELED, output);
+		finishWithResult(RESULT_CANCELED, output);
 	}
 
 	@Override

@@ -15,12 +15,12 @@ import android.webkit.WebViewClient;
 
 import com.galvera.Galvera.communication.AuthResultListener;
 import com.galvera.Galvera.communication.GalveraWebViewInputExtensions;
-import com.galvera.Galvera.communication.JsCallback;
+import com.galvera.Galvera.communication.StringListener;
 import com.galvera.Galvera.communication.WebAppChromeClient;
 import com.galvera.Galvera.communication.WebAppViewClient;
 import com.galvera.Galvera.data.Theme;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.util.Config;
+import com.galvera.Galvera.config.Config;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -50,7 +50,7 @@ public class GalveraWebView extends WebView
 	Object webViewCore;
 	
 	// Callbacks for the everyplaycallback JS object
-	private SparseArray<JsCallback> callbacks = new SparseArray<JsCallback>();
+	SparseArray<StringListener> callbacks = new SparseArray<StringListener>();
 	/**
 	 * Keys come from getAndIncrement, so each runWithCallback call gets a distinct key even across
 	 * threads.
@@ -85,7 +85,7 @@ public class GalveraWebView extends WebView
 		{
 			if(url == null)
 			{
-				url = Config.getString("kGalveraBaseWebUrlKey");
+				url = Config.getConfigValue("kGalveraBaseWebUrlKey");
 			}
 		}
 
@@ -260,7 +260,7 @@ public class GalveraWebView extends WebView
 	/*
 	 * Javascript-related functions
 	 */
-	public final void runWithCallback(String jsRunnable, JsCallback callback)
+	public final void runWithCallback(String jsRunnable, StringListener callback)
 	{
 		// The key goes into the JS call so the page can name which stored callback to answer.
 		int key = this.callbackCounter.getAndIncrement();
@@ -275,13 +275,13 @@ public class GalveraWebView extends WebView
 		{			
 			// Both paths post to the view's queue, so the script runs on the UI thread whichever
 			// thread calls this.
-			ReflectiveJsRunnable task = new ReflectiveJsRunnable(this, runnable);
+			JsSendMessageRunner task = new JsSendMessageRunner(this, runnable);
 			this.post(task);
 		}
 		else // Through a javascript: URL
 		{
 			String jsString = "javascript:" + runnable;
-			FallbackJsRunnable task = new FallbackJsRunnable(this, jsString, this);
+			JavascriptEvaluator task = new JavascriptEvaluator(this, jsString, this);
 			
 			String debugMessage = "Running JS String: " + jsString;
 			
@@ -314,7 +314,7 @@ public class GalveraWebView extends WebView
 	/**
 	 * Encodes a value for use inside a quoted JavaScript string literal.
 	 */
-	private static String escapeJsString(String value)
+	public static String escapeJsString(String value)
 	{
 		if(value == null)
 		{
@@ -383,13 +383,13 @@ public class GalveraWebView extends WebView
 		// A client set before open() is kept; the defaults are only installed when none exists.
 		if(this.webViewClient == null)
 		{
-			this.webViewClient = new WebViewClientImpl(this);
+			this.webViewClient = new GalveraWebViewClient(this);
 			this.setWebViewClient(webViewClient);
 		}
 		
 		if(this.chromeClient == null)
 		{
-			this.chromeClient = new WebChromeClientImpl(this);
+			this.chromeClient = new GalveraChromeClient(this);
 			this.setWebChromeClient(chromeClient);
 		}
 		
@@ -409,6 +409,6 @@ public class GalveraWebView extends WebView
 		 * Interfaces for javascript
 		 */
 		this.addJavascriptInterface(new GalveraWebViewInputExtensions(this), "everyplayinput");
-		this.addJavascriptInterface(new CallbackBridge(this), "everyplaycallback");
+		this.addJavascriptInterface(new JsCallback(this), "everyplaycallback");
 	}
 }

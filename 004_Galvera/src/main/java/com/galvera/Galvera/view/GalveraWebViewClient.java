@@ -88,7 +88,7 @@ public final class GalveraWebViewClient extends WebAppViewClient
             // Recording the failed url keeps the following onPageFinished for it from reporting a
             // successful load.
             this.webView.lastUrl = paramString2;
-            this.listener.onPageLoadError(paramString2);
+            this.listener.onPageLoadFailed(paramString2);
         }
         if (this.webView.navigateMode)
             this.webView.navigateMode = false;
@@ -139,7 +139,7 @@ public final class GalveraWebViewClient extends WebAppViewClient
             if (!localURL1.getHost().equalsIgnoreCase(localURL2.getHost()))
             {
                 new StringBuilder("Opening Galvera browser for url: ").append(paramString).toString();
-                ViewLauncher.openBrowser(paramString, ActivityMode.NEW_ACTIVITY, true, false, new EmptyResultCallback(this));
+                ViewLauncher.openUrl(paramString, OpenType.NEW_ACTIVITY, true, false, new EmptyResultCallback(this));
                 return true;
             }
         }

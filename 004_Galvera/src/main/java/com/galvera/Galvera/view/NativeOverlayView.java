@@ -12,12 +12,12 @@ import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.AuthResultListener;
-import com.galvera.Galvera.utils.DeviceUtils;
+import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.data.ActionList;
 import com.galvera.Galvera.data.TopBarConfig;
-import com.galvera.Galvera.helpers.Config;
-import com.galvera.Galvera.view.widgets.RetryListener;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.view.splash.RetryListener;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public final class NativeOverlayView extends RelativeLayout implements AuthResul
 
 	public final void closeController() {
 		if (controller != null) {
-			controller.close();
+			controller.resetLoadingState();
 		}
 	}
 
@@ -110,7 +110,7 @@ public final class NativeOverlayView extends RelativeLayout implements AuthResul
 		if (controller == null || controller.sideMenu == null) {
 			return;
 		}
-		controller.sideMenu.setRows(rows);
+		controller.sideMenu.updateItems(rows);
 	}
 
 	public final void toggleSideMenu() {
@@ -127,11 +127,11 @@ public final class NativeOverlayView extends RelativeLayout implements AuthResul
 	}
 
 	public final void showSideMenuButton() {
-		Config.mainHandler().post(new ShowSideMenuButtonRunnable(this));
+		Config.createMainHandler().post(new ShowSideMenuButtonRunnable(this));
 	}
 
 	public final void hideSideMenuButton() {
-		Config.mainHandler().post(new HideSideMenuButtonRunnable(this));
+		Config.createMainHandler().post(new HideSideMenuButtonRunnable(this));
 	}
 
 	public final void hideOverlay() {
@@ -188,7 +188,7 @@ public final class NativeOverlayView extends RelativeLayout implements AuthResul
 			controller.webView.open(url, ContentType.SOCIAL);
 
 			controller.webView.setOnTouchListener(createTouchListener(controller.webView));
-			controller.sideMenu.setSelectionListener(new SideMenuSelectionListener(this));
+			controller.sideMenu.setListener(new SideMenuSelectionListener(this));
 			controller.splashScreen.setRetryListener((RetryListener) this);
 
 			final View.OnTouchListener listener = createTouchListener(controller.webViewCover);
@@ -252,10 +252,10 @@ public final class NativeOverlayView extends RelativeLayout implements AuthResul
 				setSideMenuOffset(0);
 			}
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !SideMenuSettings.isSideMenuLocked()) {
-				Config.mainHandler().post(new OpenSideMenuLayoutRunnable(this));
+				Config.createMainHandler().post(new OpenSideMenuLayoutRunnable(this));
 				menuSwipeDisabled = true;
 			} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT || SideMenuSettings.isSideMenuLocked()) {
-				Config.mainHandler().post(new ResetLayoutRunnable(this));
+				Config.createMainHandler().post(new ResetLayoutRunnable(this));
 				menuSwipeDisabled = false;
 			}
 		}

@@ -1,7 +1,7 @@
 package com.galvera.Galvera.view;
 
 /**
- * Defers refreshState() to the thread whose queue it is posted on.
+ * Defers updateComponents() to the thread whose queue it is posted on.
  */
 final class RefreshOverlayRunnable implements java.lang.Runnable {
 	final TopBarView overlay;
@@ -12,6 +12,6 @@ final class RefreshOverlayRunnable implements java.lang.Runnable {
 
 	@Override
 	public void run() {
-		overlay.refreshState();
+		overlay.updateComponents();
 	}
 }

@@ -1,6 +1,6 @@
 package com.galvera.Galvera.view;
 
-import com.galvera.Galvera.helpers.DeviceInfo;
+import com.galvera.Galvera.device.GalveraDevice;
 
 /**
  * Closing path: tablets animate back unless the bar is already animating, then offsets go to 0.
@@ -14,7 +14,7 @@ final class ResetSideMenuRunnable implements java.lang.Runnable {
 
 	@Override
 	public final void run() {
-		if (DeviceInfo.isTablet) {
+		if (GalveraDevice.isTablet()) {
 			if (overlay.controller.topBar.getView().getAnimation() == null) {
 				overlay.animateSideMenu(1, overlay.controller.topBar.getView().getTranslationX());
 			}

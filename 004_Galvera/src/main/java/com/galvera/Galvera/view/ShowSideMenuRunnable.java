@@ -1,6 +1,6 @@
 package com.galvera.Galvera.view;
 
-import com.galvera.Galvera.helpers.DeviceInfo;
+import com.galvera.Galvera.device.GalveraDevice;
 
 /**
  * Phones jump to the open offset; tablets animate and then pin the bar and cover at the menu
@@ -15,7 +15,7 @@ final class ShowSideMenuRunnable implements java.lang.Runnable {
 
 	@Override
 	public final void run() {
-		if (!DeviceInfo.isTablet) {
+		if (!GalveraDevice.isTablet()) {
 			overlay.setSideMenuOffset(overlay.controller.sideMenu.getView().getWidth());
 		} else {
 			overlay.animateSideMenu(0, overlay.controller.topBar.getView().getTranslationX() - overlay.controller.sideMenu.getView().getWidth());

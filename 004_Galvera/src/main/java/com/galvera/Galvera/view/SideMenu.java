@@ -13,7 +13,7 @@ import com.galvera.Galvera.account.AccountManager;
 import com.galvera.Galvera.data.SideMenuItem;
 import com.galvera.Galvera.data.Theme;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.util.DeviceInfo;
+import com.galvera.Galvera.config.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,10 +23,10 @@ import org.json.JSONObject;
 /**
  * Side menu that reuses existing buttons by item id and rebuilds its list on every update.
  */
-public final class SideMenu extends ViewOverlayPanel implements SideMenuListener {
+public final class SideMenu extends ViewOverlayPanel implements ItemIdListener {
 	protected LinearLayout itemsContainer = null;
 	protected ScrollView scrollView = null;
-	private SideMenuListener2 listener = null;
+	private DataSelectionListener listener = null;
 	
 	private String lastGroupName = null;
 	
@@ -37,7 +37,7 @@ public final class SideMenu extends ViewOverlayPanel implements SideMenuListener
 		super(context);
 	}
 	
-	public final void setListener(SideMenuListener2 listener)
+	public final void setListener(DataSelectionListener listener)
 	{
 		this.listener = listener;
 	}
@@ -142,17 +142,17 @@ public final class SideMenu extends ViewOverlayPanel implements SideMenuListener
 		}
 		
 		// The developer entry is not put in buttonsById, so it is built fresh on each rebuild.
-		if(DeviceInfo.isDeveloperMode())
+		if(DeviceInfo.isDevEnvironment())
 		{
 			item = new SideMenuItem(null);
 			item.id = "reset_identifier";
-			item.title = "Reset identifier";
-			item.group = "DEVELOPER";
+			item.text = "Reset identifier";
+			item.groupLabel = "DEVELOPER";
 			menuItem = new SideMenuButton(this.context);
 			menuItem.setItem(item);
 			menuItem.setSideMenuListener(this);
 			
-			View label = this.createGroupLabel(item.group);
+			View label = this.createGroupLabel(item.groupLabel);
 			this.itemsContainer.addView(label);
 			this.itemsContainer.addView(menuItem.view, menuItem.view.getLayoutParams());
 		}
@@ -173,7 +173,7 @@ public final class SideMenu extends ViewOverlayPanel implements SideMenuListener
 		return result;
 	}
 
-	@Override public final void onItemClicked(String id)
+	@Override public final void onItemSelected(String id)
 	{
 		if(id == null)
 		{
@@ -202,7 +202,7 @@ public final class SideMenu extends ViewOverlayPanel implements SideMenuListener
 			
 			if(this.listener != null)
 			{
-				this.listener.onItemSelected(json);
+				this.listener.onDataSelected(json);
 			}
 		}
 	}

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.core.Config;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.data.SideMenuItem;
 import com.galvera.Galvera.data.Theme;
 import com.galvera.Galvera.imageloader.ImageCallback;
@@ -33,7 +33,7 @@ public final class SideMenuButton extends ViewOverlayPanel implements View.OnCli
 	protected String url = null;
 	private SideMenuState state = SideMenuState.NORMAL;
 	private String itemId = null;
-	private SideMenuListener listener = null;
+	private ItemIdListener listener = null;
 
 	public SideMenuButton(Context context) {
 		super(context);
@@ -57,7 +57,7 @@ public final class SideMenuButton extends ViewOverlayPanel implements View.OnCli
 		this.secondaryBadge.setTextColor(Color.parseColor(Theme.getColor("sidemenu-secondary-badge-color")));
 	}
 	
-	public final void setSideMenuListener(SideMenuListener listener) {
+	public final void setSideMenuListener(ItemIdListener listener) {
 		this.listener = listener;
 	}
 
@@ -85,18 +85,18 @@ public final class SideMenuButton extends ViewOverlayPanel implements View.OnCli
 		case NORMAL:
 			this.descriptionText.setVisibility(8);
 			final ViewGroup.LayoutParams layoutParams2;
-			(layoutParams2 = this.icon.getLayoutParams()).width = Config.getPixelSize(2001);
-			layoutParams2.height = Config.getPixelSize(2001);
+			(layoutParams2 = this.icon.getLayoutParams()).width = Config.toScaledPixels(2001);
+			layoutParams2.height = Config.toScaledPixels(2001);
 			this.icon.setLayoutParams(layoutParams2);
-			layoutParams.height = Config.dpToPx(18 + Config.getDpSize(2001));
+			layoutParams.height = Config.toPixels(18 + Config.getVersionedSize(2001));
 			break;
 		case EXPANDED:
 			this.descriptionText.setVisibility(0);
 			final ViewGroup.LayoutParams layoutParams3;
-			(layoutParams3 = this.icon.getLayoutParams()).width = Config.getPixelSize(2002);
-			layoutParams3.height = Config.getPixelSize(2002);
+			(layoutParams3 = this.icon.getLayoutParams()).width = Config.toScaledPixels(2002);
+			layoutParams3.height = Config.toScaledPixels(2002);
 			this.icon.setLayoutParams(layoutParams3);
-			layoutParams.height = Config.dpToPx(18 + Config.getDpSize(2002));
+			layoutParams.height = Config.toPixels(18 + Config.getVersionedSize(2002));
 			break;
 		}
 		this.view.setLayoutParams(layoutParams);
@@ -108,31 +108,31 @@ public final class SideMenuButton extends ViewOverlayPanel implements View.OnCli
 	 */
 	public final void setItem(SideMenuItem item) {
 		if (item != null) {
-			if (item.itemId != null) {
-				this.itemId = item.itemId;
+			if (item.id != null) {
+				this.itemId = item.id;
 			}
-			if (item.url != null && item.url.length() > 0) {
-				this.url = item.url;
+			if (item.groupLabel != null && item.groupLabel.length() > 0) {
+				this.url = item.groupLabel;
 			}
-			if (!item.headerText.equals(this.headerText.getText())) {
-				this.headerText.setText(item.headerText);
+			if (!item.text.equals(this.headerText.getText())) {
+				this.headerText.setText(item.text);
 			}
 			// The loader is started only when the URL changes, so rebinding the same item does not
 			// reload or flicker.
-			if (item.iconUrl != null && !item.iconUrl.equals(this.iconUrl)) {
-				ImageLoader.loadImage(this.iconUrl = item.iconUrl, this);
+			if (item.image != null && !item.image.equals(this.iconUrl)) {
+				ImageLoader.loadImage(this.iconUrl = item.image, this);
 			}
-			if (item.descriptionText != null) {
+			if (item.description != null) {
 				this.setState(SideMenuState.EXPANDED);
-				this.descriptionText.setText(item.descriptionText);				
+				this.descriptionText.setText(item.description);				
 			} else {
 				this.setState(SideMenuState.NORMAL);
 			}
-			if (item.primaryBadge != null && item.primaryBadge.length() > 0) {
+			if (item.badge != null && item.badge.length() > 0) {
 				if (this.primaryBadge != null) {
 					this.primaryBadge.setVisibility(0);
 				}
-				this.primaryBadge.setText(item.primaryBadge);
+				this.primaryBadge.setText(item.badge);
 			} else if (this.primaryBadge != null) {
 				this.primaryBadge.setVisibility(8);
 			}
@@ -146,10 +146,10 @@ public final class SideMenuButton extends ViewOverlayPanel implements View.OnCli
 			}
 			// Border radius is never reset, so a reused button keeps a rounding an earlier item
 			// set. A circular icon overrides rounded corners.
-			if (item.roundedCorners) {
-				this.icon.setBorderRadius(Config.dpToPx(8));
+			if (item.roundCorners) {
+				this.icon.setBorderRadius(Config.toPixels(8));
 			}
-			if (item.circularIcon) {
+			if (item.circleClipping) {
 				// getWidth is 0 before layout, which gives radius 0 on a first bind.
 				this.icon.setBorderRadius(this.icon.getWidth() / 2);
 			}
@@ -171,7 +171,7 @@ public final class SideMenuButton extends ViewOverlayPanel implements View.OnCli
 
 	public final void onClick(View view) {
 		if (view == this.view && this.listener != null) {
-			this.listener.onItemClick(this.itemId);
+			this.listener.onItemSelected(this.itemId);
 		}
 	}
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Forwards menu row choices to the page as "sidemenu_row_selected".
  */
-final class SideMenuSelectionListener implements SideMenuListener2 {
+final class SideMenuSelectionListener implements DataSelectionListener {
 
 	final NativeOverlayView overlay;
 
@@ -14,7 +14,7 @@ final class SideMenuSelectionListener implements SideMenuListener2 {
 	}
 
 	@Override
-	public final void onRowSelected(JSONObject params) {
+	public final void onDataSelected(JSONObject params) {
 		overlay.controller.webView.sendEvent("sidemenu_row_selected", params);
 	}
 }

@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnTouchListener;
 
-import com.galvera.Galvera.helpers.Config;
+import com.galvera.Galvera.config.Config;
 
 /**
  * Swipe detector: the first movement past 1 dp decides vertical or horizontal, and only horizontal
@@ -29,7 +29,7 @@ final class SideMenuTouchListener implements OnTouchListener {
 
 		startX = -1;
 		startTranslation = 0;
-		touchSlop = Config.dpToPixels(1);
+		touchSlop = Config.toPixels(1);
 
 		downY = -1;
 		downX = -1;

@@ -169,6 +169,26 @@ public final class SocialView extends ViewOverlayPanel {
 	 * Getters and helpers
 	 */
 	
+	/*
+	 * The web view pauses and resumes with the activity
+	 */
+	
+	public final void pause()
+	{
+		if(this.webView != null)
+		{
+			this.webView.onPause();
+		}
+	}
+	
+	public final void resume()
+	{
+		if(this.webView != null)
+		{
+			this.webView.onResume();
+		}
+	}
+	
 	public final boolean isSideMenuVisible()
 	{
 		return this.state == ViewState.SIDEMENU_VISIBLE;
@@ -229,7 +249,7 @@ public final class SocialView extends ViewOverlayPanel {
 		if(this.splashScreen != null && url != null)
 		{
 			Handler handler = new Handler(Looper.getMainLooper());
-			handler.postDelayed(new PageLoadFailedRunnable(this), 100);		
+			handler.postDelayed(new PageFailedTask(this), 100);		
 			this.startTimeout();
 		}
 	}
@@ -241,7 +261,7 @@ public final class SocialView extends ViewOverlayPanel {
 		if(this.splashScreen != null && url != null)
 		{
 			Handler handler = new Handler(Looper.getMainLooper());
-			handler.postDelayed(new PageLoadSucceededRunnable(this), 100);
+			handler.postDelayed(new PageSucceededTask(this), 100);
 			this.startTimeout();
 		}
 	}
@@ -252,7 +272,7 @@ public final class SocialView extends ViewOverlayPanel {
 		this.pingPending = false;
 		
 		Handler handler = new Handler(Looper.getMainLooper());
-		handler.post(new ResetLoadingRunnable(this));
+		handler.post(new PageRefreshTask(this));
 	}
 	
 	/**
@@ -265,7 +285,7 @@ public final class SocialView extends ViewOverlayPanel {
 		
 		this.timeoutTimer = new Timer();
 		// Timer tasks run on the timer's own thread, not the UI thread.
-		this.timeoutTimer.schedule(new PingTimeoutTask(this), 5000, 5000);
+		this.timeoutTimer.schedule(new PingTask(this), 5000, 5000);
 	}
 	
 	public final void stopTimeout()

@@ -31,8 +31,8 @@ import com.galvera.Galvera.communication.upload.UploadRegistry;
 import com.galvera.Galvera.data.CenterType;
 import com.galvera.Galvera.data.Theme;
 import com.galvera.Galvera.data.TopBarConfig;
-import com.galvera.Galvera.utils.Config;
-import com.galvera.Galvera.utils.DeviceInfo;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.device.GalveraDevice;
 import com.galvera.Galvera.imageloader.ImageCallback;
 import com.galvera.Galvera.imageloader.ImageLoader;
 
@@ -157,7 +157,7 @@ public final class TopBarView extends ViewOverlayPanel implements OnClickListene
         // where it is.
         if (closeConfirmEnabled) {
             Runnable task = new SlideOutTask(this, offset);
-            Config.getHandler().post(task);
+            Config.createMainHandler().post(task);
         }
     }
 
@@ -174,7 +174,7 @@ public final class TopBarView extends ViewOverlayPanel implements OnClickListene
                 view.setVisibility(View.VISIBLE);
             }
             Runnable task = new SlideInTask(this, offset);
-            Config.getHandler().post(task);
+            Config.createMainHandler().post(task);
         }
     }
 
@@ -280,13 +280,13 @@ public final class TopBarView extends ViewOverlayPanel implements OnClickListene
         final GradientDrawable drawableNormal = (GradientDrawable) getResources().getDrawable(
                 R.drawable.galvera_button_shape);
         drawableNormal.setColor(Color.parseColor(Theme.getColor("topbar-button-bgcolor")));
-        drawableNormal.setStroke(Config.toPx(2), Color.parseColor(Theme.getColor("topbar-button-bgcolor-highlighted")));
+        drawableNormal.setStroke(Config.toPixels(2), Color.parseColor(Theme.getColor("topbar-button-bgcolor-highlighted")));
         // Mutated so the pressed colour does not overwrite drawableNormal, which comes from the
         // same resource.
         final GradientDrawable drawablePressed = (GradientDrawable) getResources().getDrawable(
                 R.drawable.galvera_button_shape).mutate();
         drawablePressed.setColor(Color.parseColor(Theme.getColor("topbar-button-bgcolor-highlighted")));
-        drawablePressed.setStroke(Config.toPx(2),
+        drawablePressed.setStroke(Config.toPixels(2),
                 Color.parseColor(Theme.getColor("topbar-button-bgcolor-highlighted")));
 
         drawable = new StateListDrawable();
@@ -299,7 +299,7 @@ public final class TopBarView extends ViewOverlayPanel implements OnClickListene
             closeButton.setOnClickListener(this);
             // On tablets the close button is always hidden, and updateComponents never shows it
             // again.
-            if (DeviceInfo.isTablet())
+            if (GalveraDevice.isTablet())
                 closeButton.setVisibility(View.GONE);
         }
         if (menuButton != null)
@@ -384,7 +384,7 @@ public final class TopBarView extends ViewOverlayPanel implements OnClickListene
             try {
                 // Copied through a JSON round trip so it does not depend on later changes to the
                 // config. A parse failure leaves the previous snapshot in place.
-                modelJson = new JSONObject(model.toJson().toString());
+                modelJson = new JSONObject(model.getJson().toString());
             }
             catch (Exception e) {
             }
@@ -449,7 +449,7 @@ public final class TopBarView extends ViewOverlayPanel implements OnClickListene
             if (!uploading) {
                 // The label is used when the centre type is LABEL, or when no type is given but a
                 // label is present.
-                if (model.centerType == null && model.centerLabel != null || model.centerType == CenterType.LABEL) {
+                if (model.centerType == null && model.centerText != null || model.centerType == CenterType.LABEL) {
                     setComponentState(TopBarItem.LABEL);
                 }
                 if (model.centerType == CenterType.LOGO) {
@@ -458,7 +458,7 @@ public final class TopBarView extends ViewOverlayPanel implements OnClickListene
             }
             // The action button and the close button take turns. The close button returns only on
             // phones.
-            if (model.showActionButton && !ActionButtonState.isSuppressed()) {
+            if (model.showActionButton && !ActivityHelper.isSharingModalOpen()) {
                 closeButton.setVisibility(View.GONE);
                 actionButton.setVisibility(View.VISIBLE);
                 // This null check comes after actionButton has already been used on the line
@@ -468,7 +468,7 @@ public final class TopBarView extends ViewOverlayPanel implements OnClickListene
                 }
             } else {
                 actionButton.setVisibility(View.GONE);
-                if (!DeviceInfo.isTablet()) {
+                if (!GalveraDevice.isTablet()) {
                     closeButton.setVisibility(View.VISIBLE);
                 }
             }
@@ -479,23 +479,23 @@ public final class TopBarView extends ViewOverlayPanel implements OnClickListene
             }
             // The modal icon appears only while the bar is hidden and a URL is set. onImageLoaded
             // ignores results for any other URL.
-            if (!visible && model.modalIconUrl != null) {
-                modalIconUrl = model.modalIconUrl;
+            if (!visible && model.modalIcon != null) {
+                modalIconUrl = model.modalIcon;
                 modalIcon.setVisibility(View.VISIBLE);
-                ImageLoader.load(modalIconUrl, this);
+                ImageLoader.loadImage(modalIconUrl, this);
             } else {
                 modalIcon.setVisibility(View.GONE);
             }
-            if (model.centerType == null && model.centerLabel != null || model.centerType == CenterType.LABEL) {
+            if (model.centerType == null && model.centerText != null || model.centerType == CenterType.LABEL) {
                 galveraLogo.setVisibility(View.GONE);
                 if (!uploading) {
                     label.setVisibility(View.VISIBLE);
                 }
                 // An empty label, or one equal to the current text, is not applied. The return
                 // only skips the logo branch that follows.
-                if (model.centerLabel != null && !model.centerLabel.equals(label.getText())
-                        && model.centerLabel.length() > 0) {
-                    label.setText(model.centerLabel);
+                if (model.centerText != null && !model.centerText.equals(label.getText())
+                        && model.centerText.length() > 0) {
+                    label.setText(model.centerText);
                     return;
                 }
             } else if (model.centerType == CenterType.LOGO) {
@@ -621,7 +621,7 @@ public final class TopBarView extends ViewOverlayPanel implements OnClickListene
         if ((url != null) && url.equals(modalIconUrl)) {
             if (modalIcon != null) {
                 modalIcon.setImageBitmap(image);
-                modalIcon.setBorderRadius(Config.toPx(8));
+                modalIcon.setBorderRadius(Config.toPixels(8));
             }
         }
     }

@@ -11,6 +11,6 @@ final class ThumbnailPathTask implements Runnable {
 	}
 	
 	public void run() {
-		GalveraActivityTracker.dispatchEvent(GalveraEvent.THUMBNAIL_READY_AT_FILE_PATH, filePath);
+		GalveraActivityCallbacks.dispatchEvent(GalveraEvent.THUMBNAIL_READY_AT_FILE_PATH, filePath);
 	}
 }

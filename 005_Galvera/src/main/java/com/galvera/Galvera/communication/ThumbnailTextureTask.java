@@ -11,6 +11,6 @@ final class ThumbnailTextureTask implements Runnable {
 	
 	public void run() {
 		// Texture id first and orientation second, the order dispatchEvent reads them in.
-		GalveraActivityTracker.dispatchEvent(GalveraEvent.THUMBNAIL_READY_AT_TEXTUREID, textureId, orientation);
+		GalveraActivityCallbacks.dispatchEvent(GalveraEvent.THUMBNAIL_READY_AT_TEXTUREID, textureId, orientation);
 	}
 }

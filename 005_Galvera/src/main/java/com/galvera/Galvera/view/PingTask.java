@@ -9,9 +9,9 @@ import org.json.JSONObject;
  */
 final class PingTask extends TimerTask
 {
-	final SocialLayout layout;
+	final SocialView layout;
 
-	PingTask(SocialLayout layout)
+	PingTask(SocialView layout)
 	{
 		this.layout = layout;
 	}
@@ -22,18 +22,18 @@ final class PingTask extends TimerTask
 		// A timeout needs two ticks in a row without resetPing: the first tick sets pingReceived,
 		// the second sets pingMissed, and the third fires the timeout. That is about 15 s after
 		// the last reset.
-		if (layout.pingReceived && layout.pingMissed) {
+		if (layout.pingPending && layout.pendingSplash) {
 			// UI changes are posted to the view's thread because this runs on the Timer thread.
-			layout.rootView.post(new PingTimeoutRunnable(layout));
-			layout.pingReceived = false;
+			layout.showPingTimeout();
+			layout.pingPending = false;
 
 			// Stop pinging after the timeout.
-			layout.stopPingTimer();
+			layout.stopTimeout();
 		} else {
-			if (layout.pingReceived) {
-				layout.pingMissed = true;
+			if (layout.pingPending) {
+				layout.pendingSplash = true;
 			}
-			layout.pingReceived = true;
+			layout.pingPending = true;
 
 			// Send ping to overlay
 			if (layout.webView != null) {

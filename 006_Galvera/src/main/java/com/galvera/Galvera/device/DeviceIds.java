@@ -12,7 +12,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.galvera.Galvera.StringHasher;
-import com.galvera.Galvera.communication.ActivityHolder;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 
 import java.lang.reflect.Method;
 import java.net.NetworkInterface;
@@ -29,7 +29,7 @@ public final class DeviceIds {
 	private static String openUdid = null;
 
 	public static String getOdin1Id() {
-		final Activity launchActivity = ActivityHolder.getActivity();
+		final Activity launchActivity = GalveraActivityCallbacks.getCurrentActivity();
 		if (odin1Id == null && launchActivity != null) {
 			try {
 				String id = Settings.Secure.getString(launchActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -58,7 +58,7 @@ public final class DeviceIds {
 	}
 
 	public static String getAndroidId() {
-		final Activity launchActivity = ActivityHolder.getActivity();
+		final Activity launchActivity = GalveraActivityCallbacks.getCurrentActivity();
 		if (androidId == null && launchActivity != null) {
 			try {
 				androidId = Settings.Secure.getString(launchActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -88,7 +88,7 @@ public final class DeviceIds {
 
 	@SuppressLint("DefaultLocale")
 	public static String getImei() {
-		final Activity launchActivity = ActivityHolder.getActivity();
+		final Activity launchActivity = GalveraActivityCallbacks.getCurrentActivity();
 		if (imei == null && launchActivity != null) {
 			try {
 				TelephonyManager telephonyManager = (TelephonyManager) launchActivity.getSystemService(Context.TELEPHONY_SERVICE);
@@ -137,7 +137,7 @@ public final class DeviceIds {
 	@SuppressLint("DefaultLocale")
 	public static String getOpenUdid() {
 
-		Context launchActivity = ActivityHolder.getActivity();
+		Context launchActivity = GalveraActivityCallbacks.getCurrentActivity();
 
 		if (openUdid == null && launchActivity != null) {
 			Context context = launchActivity;

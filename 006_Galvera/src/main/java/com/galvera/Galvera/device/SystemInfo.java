@@ -19,7 +19,7 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.List;
 
-import com.galvera.Galvera.communication.ActivityHolder;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 
 public final class SystemInfo {
 
@@ -37,7 +37,7 @@ public final class SystemInfo {
 
 	private static void initDisplayMetrics() {
 		if (!hasDisplayMetrics()) {
-			Activity launchActivity = ActivityHolder.getActivity();
+			Activity launchActivity = GalveraActivityCallbacks.getCurrentActivity();
 			if (launchActivity == null)
 				return;
 
@@ -54,7 +54,7 @@ public final class SystemInfo {
 
 	public static boolean checkDoNotKeepActivities() {
 
-		final Activity launchActivity = ActivityHolder.getActivity();
+		final Activity launchActivity = GalveraActivityCallbacks.getCurrentActivity();
 		Context context = launchActivity == null ? null : launchActivity.getBaseContext();
 
 		String KEY_ALWAYS_FINISH_ACTIVITIES = "always_finish_activities";
@@ -242,7 +242,7 @@ public final class SystemInfo {
 	}
 
 	public static int getScreenLayout() {
-		Activity launchActivity = ActivityHolder.getActivity();
+		Activity launchActivity = GalveraActivityCallbacks.getCurrentActivity();
 
 		if (launchActivity != null) {
 			if (screenLayout == -1)
@@ -271,7 +271,7 @@ public final class SystemInfo {
 
 	private static NetworkInfo getActiveNetworkInfo() {
 
-		final Activity launchActivity = ActivityHolder.getActivity();
+		final Activity launchActivity = GalveraActivityCallbacks.getCurrentActivity();
 		if (launchActivity != null) {
 			ConnectivityManager cm = (ConnectivityManager) launchActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (cm == null) {
@@ -301,7 +301,7 @@ public final class SystemInfo {
 	public static final boolean isPackageInstalled(String packagename) {
 		boolean packageInstalled = false;
 
-		final Activity launchActivity = ActivityHolder.getActivity();
+		final Activity launchActivity = GalveraActivityCallbacks.getCurrentActivity();
 		if (launchActivity != null) {
 			PackageManager pm = launchActivity.getPackageManager();
 

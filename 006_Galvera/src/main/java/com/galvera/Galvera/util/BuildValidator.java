@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.galvera.Galvera.communication.ActivityHolder;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.device.GalveraLog;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
@@ -188,7 +188,7 @@ public final class BuildValidator
      */
     public static boolean isBuildExpired()
     {
-    	if(!hasReleaseSignature(ActivityHolder.getActivity()) && new GregorianCalendar().after(expiryDate))
+    	if(!hasReleaseSignature(GalveraActivityCallbacks.getCurrentActivity()) && new GregorianCalendar().after(expiryDate))
     	{
     		GalveraLog.error("Build has expired");
     		return true;

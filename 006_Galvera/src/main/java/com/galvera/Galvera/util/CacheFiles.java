@@ -4,10 +4,11 @@ import android.app.Activity;
 import android.os.Environment;
 import android.os.Handler;
 
-import com.galvera.Galvera.common.BuildFlags;
-import com.galvera.Galvera.common.ClientIdHolder;
-import com.galvera.Galvera.communication.ActivityHolder;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.config.DeviceInfo;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
+import com.galvera.Galvera.model.Features.ChecksumListener;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -36,7 +37,7 @@ public final class CacheFiles
 	
 	private static String getFilesDirPath() 
 	{		
-		Activity activity = ActivityHolder.getActivity();
+		Activity activity = GalveraActivityCallbacks.getCurrentActivity();
 		
 		String path = null;
 		if (	activity != null  && 
@@ -84,7 +85,7 @@ public final class CacheFiles
 		if (cacheDir == null) 
 		{
 			String packageName = "";
-			Activity activity = ActivityHolder.getActivity();
+			Activity activity = GalveraActivityCallbacks.getCurrentActivity();
 			
 			if (activity != null) 
 			{
@@ -101,7 +102,7 @@ public final class CacheFiles
 			
 			// Empty packageName means neither the activity nor the bridge supplied a name, so a
 			// fixed fallback folder is used.
-			if (BuildFlags.isGalveraApp() || packageName == null || packageName.length() == 0) 
+			if (DeviceInfo.isStandaloneApp() || packageName == null || packageName.length() == 0) 
 			{
 				packageName = "/com.galvera.everyplayapp";
 			}
@@ -119,7 +120,7 @@ public final class CacheFiles
 
 	public static String getSessionsDir() 
 	{
-		Activity activity = ActivityHolder.getActivity();
+		Activity activity = GalveraActivityCallbacks.getCurrentActivity();
 		
 		String path = null;
 		
@@ -297,7 +298,7 @@ public final class CacheFiles
 	public static void computeChecksumAsync(String path, ChecksumListener smthg) 
 	{
 		// Runs on the handler's own thread, not the caller's.
-		Handler handler = ClientIdHolder.getHandler();
+		Handler handler = Config.createMainHandler();
 		// Run async
 		handler.post(new ChecksumRunnable(path, smthg));
 	}

@@ -2,16 +2,16 @@ package com.galvera.Galvera.util;
 
 import android.app.AlertDialog;
 
-import com.galvera.Galvera.communication.ActivityHolder;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 
 /**
- * Shows a modal notice on the activity from ActivityHolder; it must run on the main thread.
+ * Shows a modal notice on the activity from GalveraActivityCallbacks; it must run on the main thread.
  */
-final class ExpiredDialog implements Runnable
+public final class ExpiredDialog implements Runnable
 {
 	public final void run() 
 	{
-		AlertDialog alertDialog = new AlertDialog.Builder(ActivityHolder.getActivity()).create();
+		AlertDialog alertDialog = new AlertDialog.Builder(GalveraActivityCallbacks.getCurrentActivity()).create();
 		alertDialog.setTitle("Galvera SDK");
 		alertDialog.setMessage("This build has expired, please upgrade");
 		// -1 is the value of DialogInterface.BUTTON_POSITIVE.

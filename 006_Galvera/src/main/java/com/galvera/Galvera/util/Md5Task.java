@@ -3,6 +3,7 @@ package com.galvera.Galvera.util;
 import android.os.AsyncTask;
 
 import com.galvera.Galvera.device.GalveraLog;
+import com.galvera.Galvera.model.Features.ChecksumListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -94,7 +95,7 @@ final class Md5Task extends AsyncTask
 	protected final void onPostExecute(Object result)
 	{
 		String s = (String)result;
-		callback.onChecksum(path, s);
+		callback.onHashComputed(path, s);
 	}
 	
 	@Override

@@ -21,6 +21,6 @@ final class DatePickerListener implements DatePickerDialog.OnDateSetListener {
      * day numbers.
      */
     public final void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-        this.extensions.webView.executeScript(String.format("window.datepicker_cb_%s(%d,%d,%d);", this.callbackId, year, monthOfYear, dayOfMonth));
+        this.extensions.webView.evaluateJs(String.format("window.datepicker_cb_%s(%d,%d,%d);", this.callbackId, year, monthOfYear, dayOfMonth));
     }
 }

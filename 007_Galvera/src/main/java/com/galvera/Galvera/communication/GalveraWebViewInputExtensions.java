@@ -4,8 +4,8 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
-import com.galvera.Galvera.view.ActivityLauncher;
-import com.galvera.Galvera.view.ActivityType;
+import com.galvera.Galvera.view.ActivityHelper;
+import com.galvera.Galvera.view.Screen;
 import com.galvera.Galvera.view.GalveraWebView;
 
 /**
@@ -70,14 +70,14 @@ public class GalveraWebViewInputExtensions
 	@JavascriptInterface
 	public void textInput(String callbackId, String text, String type, String hint, String buttonText)
 	{
-		Intent i = ActivityLauncher.createIntent(ActivityType.TEXT_INPUT);
+		Intent i = ActivityHelper.createIntent(Screen.TEXT_INPUT);
 
 		i.putExtra("text", text);
 		i.putExtra("hint", hint);
 		i.putExtra("type", type);
 		i.putExtra("button", buttonText);
 
-		ActivityLauncher.startForResult(i, new TextInputResultHandler(this, text, callbackId));
+		ActivityHelper.startActivityWithCallback(i, new TextInputResultHandler(this, text, callbackId));
 
 		return;
 	}

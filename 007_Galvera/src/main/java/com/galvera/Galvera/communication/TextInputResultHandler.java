@@ -3,7 +3,7 @@ package com.galvera.Galvera.communication;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.galvera.Galvera.core.StringEscaper;
+import com.galvera.Galvera.view.GalveraWebView;
 import com.galvera.Galvera.view.GalveraTextInputActivity;
 
 /**
@@ -36,6 +36,6 @@ final class TextInputResultHandler implements ActivityResultListener {
         }
         // The text is escaped before it is placed inside single quotes in the script, and the
         // result code is passed along with it.
-        this.extensions.webView.executeScript(String.format("window.textinput_cb_%s('%s', %d);", this.callbackId, StringEscaper.escape(text), resultCode));
+        this.extensions.webView.evaluateJs(String.format("window.textinput_cb_%s('%s', %d);", this.callbackId, GalveraWebView.escapeJsString(text), resultCode));
     }
 }

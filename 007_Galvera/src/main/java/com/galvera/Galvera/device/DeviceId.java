@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.provider.Settings;
 
-import com.galvera.Galvera.HashUtil;
-import com.galvera.Galvera.communication.ActivityTracker;
+import com.galvera.Galvera.Utils;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 
 public final class DeviceId
 {
@@ -21,7 +21,7 @@ public final class DeviceId
     {
         if(androidId == null)
         {
-            Activity activity = ActivityTracker.getCurrentActivity(); 
+            Activity activity = GalveraActivityCallbacks.getCurrentActivity(); 
             if(activity != null)
             {
                 try
@@ -53,7 +53,7 @@ public final class DeviceId
         {
             try
             {
-                hashedAndroidId = HashUtil.hash(getAndroidId());
+                hashedAndroidId = Utils.md5(getAndroidId());
                 // The result is lowercased before caching, so callers always see one casing.
                 hashedAndroidId = hashedAndroidId.toLowerCase();
             }

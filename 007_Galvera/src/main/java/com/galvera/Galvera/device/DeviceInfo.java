@@ -11,13 +11,13 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
-import com.galvera.Galvera.communication.ActivityTracker;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 
 import java.io.File;
 import java.lang.reflect.Method;
 
 /**
- * Static device queries. Most of them need ActivityTracker to have a current activity and fall
+ * Static device queries. Most of them need GalveraActivityCallbacks to have a current activity and fall
  * back to defaults when it has none.
  */
 public final class DeviceInfo
@@ -50,7 +50,7 @@ public final class DeviceInfo
         Activity activity;
         if(!hasDisplayMetrics())
         {
-            activity = ActivityTracker.getCurrentActivity();
+            activity = GalveraActivityCallbacks.getCurrentActivity();
             if(activity != null && activity.getWindowManager() != null && activity.getWindowManager().getDefaultDisplay() != null)
             {
                 displayMetrics = new DisplayMetrics();
@@ -66,7 +66,7 @@ public final class DeviceInfo
      */
     public static boolean isDoNotKeepActivitiesEnabled()
     {
-        Activity currentActivity = ActivityTracker.getCurrentActivity();
+        Activity currentActivity = GalveraActivityCallbacks.getCurrentActivity();
         int alwaysFinish = 0; 
         Context context = null;
         if(currentActivity != null)
@@ -321,7 +321,7 @@ public final class DeviceInfo
      */
     public static int getScreenLayout()
     {
-        Activity activity = ActivityTracker.getCurrentActivity();
+        Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         if(activity == null)
         {
             return screenLayout;
@@ -339,7 +339,7 @@ public final class DeviceInfo
      */
     private static NetworkInfo getActiveNetworkInfo()
     {
-        Activity activity = ActivityTracker.getCurrentActivity();
+        Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         if(activity != null)
         {
             ConnectivityManager cm;
@@ -377,7 +377,7 @@ public final class DeviceInfo
      */
     public final static boolean isPackageInstalled(final String packageName)
     {
-        Activity activity = ActivityTracker.getCurrentActivity();
+        Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         if(activity != null)
         {
             PackageManager pm = activity.getPackageManager();

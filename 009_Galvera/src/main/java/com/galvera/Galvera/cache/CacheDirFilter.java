@@ -1,6 +1,6 @@
 package com.galvera.Galvera.cache;
 
-import com.galvera.Galvera.utils.PackageUtils;
+import com.galvera.Galvera.device.DeviceUtils;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -30,7 +30,7 @@ final class CacheDirFilter implements FileFilter
 
             // An installed package keeps its directory unless it holds only ignored files. A
             // directory that PackageUtils.isInstalled rejects is removed whatever it holds.
-            if (PackageUtils.isInstalled(file.getName())) {
+            if (DeviceUtils.isPackageInstalled(file.getName())) {
                 // Count files that are not on the ignored list
                 int count = 0;
                 File[] files = file.listFiles();

@@ -3,7 +3,7 @@ package com.galvera.Galvera.storage;
 import android.app.Activity;
 import android.os.Environment;
 
-import com.galvera.Galvera.communication.CurrentActivityProvider;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.platform.BuildInfo;
 import com.galvera.Galvera.platform.MainHandler;
@@ -37,7 +37,7 @@ public final class CacheFiles
 
     private static String getGalveraDir() {
         String dir = null;
-        Activity activity = CurrentActivityProvider.getActivity();
+        Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         if (activity != null && activity.getApplicationContext() != null && activity.getApplicationContext().getFilesDir() != null) {
             dir = activity.getApplicationContext().getFilesDir().getPath();
         }
@@ -59,7 +59,7 @@ public final class CacheFiles
     public static String getCacheDir() {
         if (cacheDir == null) {
             String packageName = "";
-            Activity activity = CurrentActivityProvider.getActivity();
+            Activity activity = GalveraActivityCallbacks.getCurrentActivity();
             if (activity != null) {
                 packageName = "/" + activity.getComponentName().getPackageName();
             } else {
@@ -104,7 +104,7 @@ public final class CacheFiles
 
     public static String getSessionsDir() {
         String sessionsDir = null;
-        Activity activity = CurrentActivityProvider.getActivity();
+        Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         if (activity != null && activity.getApplicationContext() != null && activity.getApplicationContext().getExternalCacheDir() != null) {
             sessionsDir = activity.getApplicationContext().getExternalCacheDir().getPath();
 

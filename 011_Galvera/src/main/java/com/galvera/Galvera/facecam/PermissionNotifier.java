@@ -1,7 +1,7 @@
 package com.galvera.Galvera.facecam;
 
-import com.galvera.Galvera.communication.ApiContext;
-import com.galvera.Galvera.communication.EventType;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.communication.GalveraEvent;
 
 /**
  * Posts 1 or 0 depending on whether native face cam support was found.
@@ -15,6 +15,6 @@ final class PermissionNotifier implements Runnable {
 
 	@Override
 	public final void run() {
-		ApiContext.postEvent(EventType.FACECAM_RECORDING_PERMISSION, new Integer(checkTask.faceCam.nativeSupported ? 1 : 0));
+		GalveraActivityCallbacks.dispatchEvent(GalveraEvent.FACECAM_RECORDING_PERMISSION, new Integer(checkTask.faceCam.ready ? 1 : 0));
 	}
 }

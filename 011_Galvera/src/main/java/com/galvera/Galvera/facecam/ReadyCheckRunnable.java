@@ -2,14 +2,14 @@ package com.galvera.Galvera.facecam;
 
 import android.os.SystemClock;
 
-import com.galvera.Galvera.communication.ApiContext;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
-import com.galvera.Galvera.core.GalveraCore;
-import com.galvera.Galvera.core.InitState;
+import com.galvera.Galvera.config.DeviceInfo;
+import com.galvera.Galvera.config.RuntimeState;
 
 /**
  * Polls about once a second for up to 10 s, first for core initialisation and then for native
- * readiness. A false nativeSupported is left unchanged on timeout.
+ * readiness. A false ready is left unchanged on timeout.
  */
 final class ReadyCheckRunnable implements Runnable {
 	final FaceCam faceCam;
@@ -22,18 +22,18 @@ final class ReadyCheckRunnable implements Runnable {
 	public final void run() {
 		// Held as a float, so uptime loses millisecond precision once it passes about 4.6 hours.
 		float start = SystemClock.uptimeMillis();
-		boolean ready = GalveraCore.initState == InitState.INITIALIZED;
+		boolean ready = DeviceInfo.sdkState == RuntimeState.INITIALIZED;
 		try {
 			while (!ready && SystemClock.uptimeMillis() - start < 10000) {
 				Thread.sleep(1000);
-				ready = GalveraCore.initState == InitState.INITIALIZED;
+				ready = DeviceInfo.sdkState == RuntimeState.INITIALIZED;
 			}
 		} catch (Exception e) {
 		}
 		if (ready) {
 			float recordingStart = SystemClock.uptimeMillis();
 			boolean supportsRecording = GalveraNativeBridge.isReadyForRecording();
-			if (FaceCam.isRecordingSupported()) {
+			if (FaceCam.canRecordAudio()) {
 				try {
 					while (!supportsRecording && SystemClock.uptimeMillis() - recordingStart < 10000) {
 						Thread.sleep(1000);
@@ -42,10 +42,10 @@ final class ReadyCheckRunnable implements Runnable {
 				} catch (Exception e) {
 				}
 				// Set even if native recording never became ready within the timeout.
-				faceCam.nativeSupported = GalveraNativeBridge.callStaticBooleanMethod(false, "isFaceCamNativeSupported");
+				faceCam.ready = GalveraNativeBridge.callStaticBooleanMethod(false, "isFaceCamNativeSupported");
 			}
 		}
 		// Always posted, even on timeout, so listeners get a result either way.
-		ApiContext.getUiActivity().runOnUiThread(new PermissionNotifier(this));
+		GalveraActivityCallbacks.getCurrentActivity().runOnUiThread(new PermissionNotifier(this));
 	}
 }

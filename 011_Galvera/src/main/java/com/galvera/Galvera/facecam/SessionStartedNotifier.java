@@ -1,7 +1,7 @@
 package com.galvera.Galvera.facecam;
 
-import com.galvera.Galvera.communication.ApiContext;
-import com.galvera.Galvera.communication.EventType;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.communication.GalveraEvent;
 
 /**
  * Posts the session-started event on the UI thread, after the native session has started.
@@ -15,6 +15,6 @@ final class SessionStartedNotifier implements Runnable {
 
 	@Override
 	public final void run() {
-		ApiContext.postEvent(EventType.FACECAM_SESSION_STARTED, new Object[0]);
+		GalveraActivityCallbacks.dispatchEvent(GalveraEvent.FACECAM_SESSION_STARTED, new Object[0]);
 	}
 }

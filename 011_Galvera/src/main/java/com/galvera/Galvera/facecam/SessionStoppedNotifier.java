@@ -1,7 +1,7 @@
 package com.galvera.Galvera.facecam;
 
-import com.galvera.Galvera.communication.ApiContext;
-import com.galvera.Galvera.communication.EventType;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.communication.GalveraEvent;
 
 /**
  * Posts the session-stopped event on the UI thread after the camera is released.
@@ -15,6 +15,6 @@ final class SessionStoppedNotifier implements Runnable {
 
 	@Override
 	public final void run() {
-		ApiContext.postEvent(EventType.FACECAM_SESSION_STOPPED, new Object[0]);
+		GalveraActivityCallbacks.dispatchEvent(GalveraEvent.FACECAM_SESSION_STOPPED, new Object[0]);
 	}
 }

@@ -31,8 +31,8 @@ final class SocialLoginCallback
     catch (JSONException localJSONException)
     {
     }
-    if (webApp.webView != null)
-      webApp.webView.sendEvent("social_network_login:" + paramSocialNetwork.name().toLowerCase(), loginResult);
+    if (webApp.webAppView != null)
+      webApp.webAppView.sendMessage("social_network_login:" + paramSocialNetwork.name().toLowerCase(), loginResult);
   }
 
   public final void onSuccess(SocialNetwork paramSocialNetwork, String paramString1, long paramLong, String paramString2)
@@ -47,7 +47,7 @@ final class SocialLoginCallback
     catch (JSONException localJSONException)
     {
     }
-    if (webApp.webView != null)
-      webApp.webView.sendEvent("social_network_login:" + paramSocialNetwork.name().toLowerCase(), loginResult);
+    if (webApp.webAppView != null)
+      webApp.webAppView.sendMessage("social_network_login:" + paramSocialNetwork.name().toLowerCase(), loginResult);
   }
 }

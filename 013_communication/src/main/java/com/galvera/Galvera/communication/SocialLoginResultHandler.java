@@ -39,8 +39,8 @@ final class SocialLoginResultHandler
       catch (JSONException localJSONException2)
       {
       }
-      if (webApp.webView != null)
-        webApp.webView.sendEvent("social_network_login:" + socialNetwork.name().toLowerCase(), localJSONObject2);
+      if (webApp.webAppView != null)
+        webApp.webAppView.sendMessage("social_network_login:" + socialNetwork.name().toLowerCase(), localJSONObject2);
       return;
     }
     case 50006:
@@ -50,8 +50,8 @@ final class SocialLoginResultHandler
       {
         // A missing or empty "data" string gives an empty object; bad JSON sends no event.
         JSONObject localJSONObject1 = ((str != null) && (str.length() > 0)) ? new JSONObject(str) : new JSONObject();
-        if (webApp.webView != null)
-          webApp.webView.sendEvent("social_network_login:" + socialNetwork.name().toLowerCase(), localJSONObject1);
+        if (webApp.webAppView != null)
+          webApp.webAppView.sendMessage("social_network_login:" + socialNetwork.name().toLowerCase(), localJSONObject1);
       }
       catch (JSONException localJSONException1)
       {

@@ -38,8 +38,8 @@ final class SocialPermissionsCallback
     catch (JSONException localJSONException)
     {
     }
-    if (webApp.webView != null)
-      webApp.webView.sendEvent("social_network_ensure_permissions:" + socialNetwork.name().toLowerCase(), localJSONObject);
+    if (webApp.webAppView != null)
+      webApp.webAppView.sendMessage("social_network_ensure_permissions:" + socialNetwork.name().toLowerCase(), localJSONObject);
   }
 
   public final void onSuccess(List paramList)
@@ -57,7 +57,7 @@ final class SocialPermissionsCallback
     {
       localJSONException.printStackTrace();
     }
-    if (webApp.webView != null)
-      webApp.webView.sendEvent("social_network_ensure_permissions:" + socialNetwork.name().toLowerCase(), permissionsRequest);
+    if (webApp.webAppView != null)
+      webApp.webAppView.sendMessage("social_network_ensure_permissions:" + socialNetwork.name().toLowerCase(), permissionsRequest);
   }
 }

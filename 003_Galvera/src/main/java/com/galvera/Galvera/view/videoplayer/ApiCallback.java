@@ -1,12 +1,12 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import com.galvera.Galvera.communication.api.ApiListener;
-import com.galvera.Galvera.util.GalveraLog;
+import com.galvera.Galvera.communication.http.ResponseHandler;
+import com.galvera.Galvera.device.GalveraLog;
 
 /**
  * Failures are only logged; success and progress are ignored.
  */
-final class ApiCallback implements ApiListener {
+final class ApiCallback implements ResponseHandler {
   
   final PlaybackEventsComponent owner;
   

@@ -1,6 +1,6 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import com.galvera.Galvera.view.videoplayer.components.BottomBarControl;
+import com.galvera.Galvera.view.videoplayer.controls.BottomBarControl;
 
 /**
  * Re-enables the quality button; skipped when the bottom bar or its button is missing.

@@ -15,8 +15,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
-import com.galvera.Galvera.core.FileUtils;
-import com.galvera.Galvera.utils.GalveraLog;
+import com.galvera.Galvera.data.FileStorage;
+import com.galvera.Galvera.device.GalveraLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,11 +30,11 @@ import java.util.TimerTask;
  */
 public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnBufferingUpdateListener, OnCompletionListener, OnErrorListener, OnPreparedListener, OnSeekCompleteListener, SessionMarker {
     protected boolean autoPlay;
-    protected HashMap componentsByTag = new HashMap();
+    protected HashMap<String, PlayerComponent> componentsByTag = new HashMap<String, PlayerComponent>();
     protected boolean controlsLocked = false;
     public boolean controlsPinned = false;
-    protected boolean controlsShown;
-    protected ArrayList listeners = new ArrayList();
+    protected boolean controlsVisible;
+    protected ArrayList<VideoPlayerListener> listeners = new ArrayList<VideoPlayerListener>();
     protected MediaPlayer mediaPlayer;
     /**
      * While STARTED, progress is reported every 100 ms.
@@ -77,8 +77,8 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         this.videoPlayer.setOnErrorListener(this);
         addView(this.videoPlayer);
         setBackgroundColor(-16777216);
-        setOnTouchListener(new PlayerTouchListener(this));
-        setOnClickListener(new PlayerClickListener(this));
+        setOnTouchListener(new ViewTouchHandler(this));
+        setOnClickListener(new PlayPauseClickListener(this));
         setState(PlayerState.IDLE);
     }
 
@@ -113,7 +113,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
                 this.positionTimer = new Timer();
                 // The first tick comes after 100 ms, then one every 100 ms. Timer tasks run on the
                 // timer's own thread, not the UI thread.
-                this.positionTimer.schedule(new ProgressTask(this), (long) this.positionIntervalMs, (long) this.positionIntervalMs);
+                this.positionTimer.schedule(new ControlsTimeoutTask(this), (long) this.positionIntervalMs, (long) this.positionIntervalMs);
                 refreshProgress();
                 return;
             }
@@ -121,7 +121,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         }
     }
 
-    private void refreshProgress() {
+    final void refreshProgress() {
         notifyProgress(getCurrentPosition(), getDuration());
     }
 
@@ -141,7 +141,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         }
     }
 
-    public final void showControls() {
+    public final void hideControls() {
         // This proceeds when the controls are pinned. Otherwise it proceeds only if the state is
         // neither COMPLETED nor PAUSED and the controls are not locked.
         if (this.controlsPinned || !(this.state == PlayerState.COMPLETED || this.state == PlayerState.PAUSED || this.controlsLocked)) {
@@ -151,12 +151,12 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
             }
             // This is posted to the main looper, so callers on timer threads do not run it
             // directly.
-            new Handler(Looper.getMainLooper()).post(new ShowControlsRunnable(this, this));
-            this.controlsShown = false;
+            new Handler(Looper.getMainLooper()).post(new DetachNotifier(this, this));
+            this.controlsVisible = false;
         }
     }
 
-    public final void rescheduleHideControls() {
+    public final void showControls() {
         scheduleHideControls(this.controlsPinned);
     }
 
@@ -171,7 +171,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         if (z) {
             this.controlsLocked = true;
         } else {
-            this.showControlsTask = new ControlsTimeoutTask(this);
+            this.showControlsTask = new HideControlsTask(this);
             Timer timer = new Timer();
             try {
                 timer.schedule(this.showControlsTask, 3000);
@@ -179,10 +179,10 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
                 new StringBuilder("ERROR STARTING TIMER: ").append(e.getMessage()).append(",  ").append(e.getCause()).toString();
             }
         }
-        // The attach notifier is posted only once while controlsShown stays true.
-        if (!this.controlsShown) {
+        // The attach notifier is posted only once while controlsVisible stays true.
+        if (!this.controlsVisible) {
             new Handler(Looper.getMainLooper()).post(new AttachNotifier(this, this));
-            this.controlsShown = true;
+            this.controlsVisible = true;
         }
     }
 
@@ -209,7 +209,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
             this.videoPath = str;
             // Only paths starting with "http", which includes "https", skip the file check. Any
             // other path must exist locally.
-            if (!(str.startsWith("http") || FileUtils.exists(this.videoPath))) {
+            if (!(str.startsWith("http") || FileStorage.exists2(this.videoPath))) {
                 return false;
             }
             this.videoPlayer.setVideoPath(this.videoPath);
@@ -238,13 +238,13 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
     public void pausePlayback() {
         this.videoPlayer.pause();
         setState(PlayerState.PAUSED);
-        rescheduleHideControls();
+        showControls();
     }
 
     public void startPlayback() {
         this.videoPlayer.start();
         setState(PlayerState.STARTED);
-        rescheduleHideControls();
+        showControls();
     }
 
     public final void setVolume(float fl, float fr) {
@@ -273,7 +273,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
                 ((VideoPlayerListener) it.next()).onVolumeChanged(i);
             }
         }
-        rescheduleHideControls();
+        showControls();
     }
 
     public int getDuration() {
@@ -385,7 +385,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         // Position is reported as the full duration so listeners end at 100%.
         notifyProgress(getDuration(), getDuration());
         setState(PlayerState.COMPLETED);
-        rescheduleHideControls();
+        showControls();
     }
 
     public void onSeekComplete(MediaPlayer mediaPlayer) {

@@ -6,18 +6,18 @@ import android.widget.RelativeLayout.LayoutParams;
 
 import org.json.JSONObject;
 
-import com.galvera.Galvera.communication.EventDispatcher;
-import com.galvera.Galvera.core.MicrophoneAvatar;
-import com.galvera.Galvera.core.VideoEvent;
-import com.galvera.Galvera.core.VideoEventListener;
-import com.galvera.Galvera.utils.GalveraLog;
-import com.galvera.Galvera.view.GalveraActivity;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.device.GalveraLog;
+import com.galvera.Galvera.model.JsonListener;
+import com.galvera.Galvera.model.JsonModel;
+import com.galvera.Galvera.view.GalveraBaseActivity;
 
 /**
  * Plays the video described by the "videoData" JSON extra and forwards its video events to the
  * caller.
  */
-public class GalveraVideoPlayerActivity extends GalveraActivity implements VideoEventListener {
+public class GalveraVideoPlayerActivity extends GalveraBaseActivity implements JsonListener {
     public static int MSG_VIDEO_DATA = 1;
     private VideoPlayerView playerView;
 
@@ -37,7 +37,7 @@ public class GalveraVideoPlayerActivity extends GalveraActivity implements Video
             }
         }
         if (jSONObject != null) {
-            MicrophoneAvatar microphoneAvatar = new MicrophoneAvatar(jSONObject);
+            Video microphoneAvatar = new Video(jSONObject);
             microphoneAvatar.addListener(this);
             this.playerView = new VideoPlayerView(getBaseContext());
             addContentView(this.playerView, new LayoutParams(-1, -1));
@@ -55,7 +55,7 @@ public class GalveraVideoPlayerActivity extends GalveraActivity implements Video
                 getWindow().addFlags(2048);
                 getWindow().clearFlags(1024);
                 this.playerView.forceLayout();
-                EventDispatcher.dispatch(this.playerView, "backButtonPressed", null);
+                EventAnalytics.trackPlayerEvent(this.playerView, "backButtonPressed", null);
                 break;
             default:
                 break;
@@ -78,9 +78,9 @@ public class GalveraVideoPlayerActivity extends GalveraActivity implements Video
     /**
      * Every video event is sent as JSON under "data" with MSG_VIDEO_DATA, which is 1.
      */
-    public final void onVideoEvent(VideoEvent event, String[] strArr) {
+    public final void onModelChanged(JsonModel event, String[] strArr) {
         Bundle bundle = new Bundle();
-        bundle.putString("data", event.toJson().toString());
-        sendMessage(MSG_VIDEO_DATA, bundle);
+        bundle.putString("data", event.getJson().toString());
+        setResultWithData(MSG_VIDEO_DATA, bundle);
     }
 }

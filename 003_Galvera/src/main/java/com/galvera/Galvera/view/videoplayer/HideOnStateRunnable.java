@@ -20,6 +20,6 @@ final class HideOnStateRunnable implements Runnable {
         if (this.playerView.getState() != this.expectedState) {
             return;
         }
-        this.component.hideComponent();
+        this.component.hide();
     }
 }

@@ -3,8 +3,11 @@ package com.galvera.Galvera.view.videoplayer;
 import android.content.Context;
 import android.view.View;
 
-import com.galvera.Galvera.core.GalveraCore;
-import com.galvera.Galvera.util.GalveraLog;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.device.GalveraLog;
 
 import org.json.JSONObject;
 
@@ -26,18 +29,18 @@ final class PlaybackEventsComponent extends PlayerComponent {
     
     // When the player initializes, send the playVideo event and disable the quality button
     if (state == PlayerState.INIT) {
-      com.galvera.Galvera.communication.EventNotifier.sendEvent((VideoPlayerView) playerView, "playVideo", null);
+      EventAnalytics.trackPlayerEvent((VideoPlayerView) playerView, "playVideo", null);
 
-      // Posted to the core handler so the button is changed through that handler, not inside the
+      // Posted to the main handler so the button is changed through that handler, not inside the
       // state callback.
-      GalveraCore.getHandler().post(new DisableBottomBarTask(this));
+      Config.createMainHandler().post(new DisableBottomBarTask(this));
     }
 
     if (state == PlayerState.STARTED) {
       // Logs a view to the server once per video, when playback starts.
       startVideoLcommLog(this);
 
-      GalveraCore.getHandler().post(new EnableBottomBarTask(this));
+      Config.createMainHandler().post(new EnableBottomBarTask(this));
     }
   }
 
@@ -47,7 +50,7 @@ final class PlaybackEventsComponent extends PlayerComponent {
   }
 
   @Override
-  public String getName() {
+  public String getComponentTag() {
     return "events";
   }
   
@@ -63,7 +66,7 @@ final class PlaybackEventsComponent extends PlayerComponent {
     }
     
     try {
-      data.put("video_id", player.video.id);
+      data.put("video_id", player.video.videoId);
     } catch (Exception e) {
       GalveraLog.debug("Could not generate video data");
     }
@@ -71,7 +74,7 @@ final class PlaybackEventsComponent extends PlayerComponent {
     // Set before the request, so a failed request is not retried for this video.
     player.playbackLogged = true;
     
-    com.galvera.Galvera.communication.api.ApiClient.request(com.galvera.Galvera.communication.api.HttpMethod.POST, GalveraCore.getString("kGalveraBaseWebUrlKey") + "/view",
+    HttpHelper.executeJson(HttpMethod.POST, Config.getConfigValue("kGalveraBaseWebUrlKey") + "/view",
         data,
         new ApiCallback(component));
     

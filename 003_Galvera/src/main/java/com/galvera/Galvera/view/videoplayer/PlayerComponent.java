@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.view.View;
 
-import com.galvera.Galvera.view.OverlayComponent;
+import com.galvera.Galvera.view.BaseOverlay;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,7 +14,7 @@ import java.util.Arrays;
  * Overlay attached to a player view that receives player callbacks, with no-op defaults. hosts
  * holds each SessionMarker it is added to.
  */
-public abstract class PlayerComponent extends OverlayComponent implements VideoPlayerListener {
+public abstract class PlayerComponent extends BaseOverlay implements VideoPlayerListener {
     protected ValueAnimator fadeAnimator;
     protected ArrayList hosts = new ArrayList();
     public GalveraGenericVideoPlayerView playerView;
@@ -133,9 +133,9 @@ public abstract class PlayerComponent extends OverlayComponent implements VideoP
      */
     public void onStateChanged(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView, PlayerState playerState) {
         if (this.visibleStates.indexOf(playerState) == -1) {
-            getView().post(new ShowOnStateRunnable(this, galveraGenericVideoPlayerView, playerState));
-        } else {
             getView().post(new HideOnStateRunnable(this, galveraGenericVideoPlayerView, playerState));
+        } else {
+            getView().post(new ShowOnStateRunnable(this, galveraGenericVideoPlayerView, playerState));
         }
     }
 }

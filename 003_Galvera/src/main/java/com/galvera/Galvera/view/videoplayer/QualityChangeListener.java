@@ -1,6 +1,6 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import com.galvera.Galvera.model.VideoQuality;
+import com.galvera.Galvera.data.VideoQuality;
 
 /**
  * Components implementing this hear each accepted quality change before the video reloads.

@@ -20,6 +20,6 @@ final class ShowOnStateRunnable implements Runnable {
         if (this.playerView.getState() != this.expectedState) {
             return;
         }
-        this.component.showComponent();
+        this.component.show();
     }
 }

@@ -1,6 +1,6 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import com.galvera.Galvera.model.Video;
+import com.galvera.Galvera.data.Video;
 
 /**
  * A component that implements this interface should be notified

@@ -3,27 +3,30 @@ package com.galvera.Galvera.view.videoplayer;
 import android.content.Context;
 import android.os.Build;
 
-import com.galvera.Galvera.model.Model;
-import com.galvera.Galvera.model.VideoQuality;
-import com.galvera.Galvera.util.Capabilities;
-import com.galvera.Galvera.util.GalveraLog;
-import com.galvera.Galvera.view.videoplayer.components.BottomBarControl;
-import com.galvera.Galvera.view.videoplayer.components.ControlButtonLayer;
-import com.galvera.Galvera.view.videoplayer.components.LoadingLayer;
-import com.galvera.Galvera.view.videoplayer.components.ErrorLayer;
-import com.galvera.Galvera.view.videoplayer.components.TitleLayer;
-import com.galvera.Galvera.view.videoplayer.components.VolumeLayer;
-import com.galvera.Galvera.view.videoplayer.components.PlayPauseLayer;
-import com.galvera.Galvera.view.videoplayer.components.SeekBarLayer;
-import com.galvera.Galvera.view.videoplayer.components.SpinnerLayer;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.data.VideoQuality;
+import com.galvera.Galvera.device.GalveraDevice;
+import com.galvera.Galvera.device.GalveraLog;
+import com.galvera.Galvera.model.JsonListener;
+import com.galvera.Galvera.model.JsonModel;
+import com.galvera.Galvera.view.videoplayer.controls.BottomBarControl;
+import com.galvera.Galvera.view.videoplayer.controls.ControlButtonLayer;
+import com.galvera.Galvera.view.videoplayer.controls.LoadingLayer;
+import com.galvera.Galvera.view.videoplayer.controls.ErrorLayer;
+import com.galvera.Galvera.view.videoplayer.controls.TitleLayer;
+import com.galvera.Galvera.view.videoplayer.controls.VolumeLayer;
+import com.galvera.Galvera.view.videoplayer.controls.PlayPauseLayer;
+import com.galvera.Galvera.view.videoplayer.controls.SeekBarLayer;
+import com.galvera.Galvera.view.videoplayer.controls.SpinnerLayer;
 
 public final class VideoPlayerView extends GalveraGenericVideoPlayerView implements
-    com.galvera.Galvera.model.ModelChangeListener {
+    JsonListener {
 
   public final static VideoQuality HIGH_QUALITY = VideoQuality.HIGH;
   public final static VideoQuality LOW_QUALITY = VideoQuality.LOW;
   
-  com.galvera.Galvera.model.Video video;
+  Video video;
   boolean playbackLogged = false;
   private VideoQuality quality = LOW_QUALITY;
   
@@ -34,7 +37,7 @@ public final class VideoPlayerView extends GalveraGenericVideoPlayerView impleme
   public VideoPlayerView(Context context) {
     super(context);
     
-    if(Capabilities.supportsHighQuality()) {
+    if(GalveraDevice.isFastMobileNetwork()) {
     	quality = HIGH_QUALITY;
     }
     
@@ -68,9 +71,9 @@ public final class VideoPlayerView extends GalveraGenericVideoPlayerView impleme
   public void setQuality(VideoQuality q) {
     
     if(video != null) {
-      String url = video.getUrl(q);
+      String url = video.getVideoFileUrl(q);
       if(url == null) {
-        GalveraLog.debug("No url for video " + video.id + " " + q.name());
+        GalveraLog.debug("No url for video " + video.videoId + " " + q.name());
         return;
       }
     }
@@ -79,7 +82,7 @@ public final class VideoPlayerView extends GalveraGenericVideoPlayerView impleme
     
     // Listeners hear the new quality before the reload, so their state matches the file being
     // loaded.
-    for (PlayerComponent c : components.values()) {
+    for (PlayerComponent c : componentsByTag.values()) {
       
       if(c instanceof QualityChangeListener) {
         ((QualityChangeListener)c).onQualityChanged(q);
@@ -98,7 +101,7 @@ public final class VideoPlayerView extends GalveraGenericVideoPlayerView impleme
       position = getCurrentPosition();
     } else if (state == PlayerState.BUFFERING) {
       // While buffering, playback resumes only if play had been requested.
-      play = playRequested;
+      play = autoPlay;
       position = getCurrentPosition();
     }
 
@@ -110,16 +113,16 @@ public final class VideoPlayerView extends GalveraGenericVideoPlayerView impleme
   }
 
   @Override
-  public void pause() {
-    super.pause();
+  public void pausePlayback() {
+    super.pausePlayback();
   }
 
   @Override
-  public void resume() {
-    super.resume();
+  public void startPlayback() {
+    super.startPlayback();
   }
 
-  public com.galvera.Galvera.model.Video getVideo() {
+  public Video getVideo() {
     return video;
   }
 
@@ -127,8 +130,8 @@ public final class VideoPlayerView extends GalveraGenericVideoPlayerView impleme
    * Expects a non-null video; re-setting the same id keeps the playback flag, so the view is
    * logged once.
    */
-  public void setVideo(com.galvera.Galvera.model.Video video) {
-    if (this.video != null && video.id != this.video.id) {
+  public void setVideo(Video video) {
+    if (this.video != null && video.videoId != this.video.videoId) {
       // Reset the playback flag for new video
       playbackLogged = false;
     }
@@ -146,18 +149,13 @@ public final class VideoPlayerView extends GalveraGenericVideoPlayerView impleme
     // Notify the components that
     // we've changed the video
 
-    for (PlayerComponent c : components.values()) {
+    refresh();
 
-      if(c instanceof VideoChangeListener) {
-        ((VideoChangeListener)c).onVideoChanged(video);
-      }
-    }
-
-    com.galvera.Galvera.communication.EventNotifier.sendEvent(this, "enterPlaybackState", null);
+    EventAnalytics.trackPlayerEvent(this, "enterPlaybackState", null);
 
     // Starts playback at the video's start position when it is positive, otherwise at zero.
-    if (video.startPosition > 0) {
-      loadVideo(getPreferredVideoFile(), true, video.startPosition);
+    if (video.startTime > 0) {
+      loadVideo(getPreferredVideoFile(), true, video.startTime);
     } else {
       loadVideo(getPreferredVideoFile(), true, 0);
     }
@@ -171,21 +169,21 @@ public final class VideoPlayerView extends GalveraGenericVideoPlayerView impleme
 
     if(video.status == null ||
         video.status.equalsIgnoreCase("encoding")) {
-      return video.defaultUrl;
+      return video.videoUrl;
     }
     
-    String url = video.getUrl(quality);
+    String url = video.getVideoFileUrl(quality);
     
     if (url == null) {
-      url = video.getUrl((quality == VideoQuality.HIGH ? LOW_QUALITY : HIGH_QUALITY));
+      url = video.getVideoFileUrl((quality == VideoQuality.HIGH ? LOW_QUALITY : HIGH_QUALITY));
     }
     
     if(url == null) {
-      url = video.getUrl(VideoQuality.MEDIUM);
+      url = video.getVideoFileUrl(VideoQuality.MEDIUM);
     }
 
     if (url == null) {
-      url = video.defaultUrl;
+      url = video.videoUrl;
     }
 
     return url;
@@ -193,8 +191,20 @@ public final class VideoPlayerView extends GalveraGenericVideoPlayerView impleme
   }
 
   @Override
-  public void onModelChanged(Model source, String[] fields) {
+  public void onModelChanged(JsonModel source, String[] fields) {
     refresh();
+  }
+
+  /**
+   * Hands the current video to every component that listens for video changes.
+   */
+  private void refresh() {
+    for (PlayerComponent c : componentsByTag.values()) {
+
+      if(c instanceof VideoChangeListener) {
+        ((VideoChangeListener)c).onVideoChanged(video);
+      }
+    }
   }
 
 }

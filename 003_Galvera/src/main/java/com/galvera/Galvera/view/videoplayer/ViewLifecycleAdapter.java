@@ -9,22 +9,28 @@ import android.content.Context;
 public abstract class ViewLifecycleAdapter extends PlayerComponent {
 	
 	/**
-	 * Subclasses supply only onAttachedToPlayer and onDetachedFromPlayer.
+	 * Subclasses override only onPlayerAttached and onPlayerDetached.
 	 */
 	public ViewLifecycleAdapter(Context context) {
 		super(context);
 	}
 
 	/**
-	 * Final so subclasses cannot bypass the forwarding; the player argument is dropped.
+	 * Final so subclasses cannot bypass the forwarding.
 	 */
 	@Override
 	public final void onAttached(GalveraGenericVideoPlayerView v) {
-		onAttachedToPlayer();
+		onPlayerAttached(v);
 	}
 	
 	@Override
 	public final void onDetached(GalveraGenericVideoPlayerView v) {
-		onDetachedFromPlayer();
+		onPlayerDetached(v);
+	}
+
+	public void onPlayerAttached(GalveraGenericVideoPlayerView v) {
+	}
+
+	public void onPlayerDetached(GalveraGenericVideoPlayerView v) {
 	}
 }

@@ -5,8 +5,8 @@ import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
 import com.galvera.Galvera.data.AnalyticsEvent;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.utils.Config;
-import com.galvera.Galvera.utils.DeviceInfo;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.config.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,12 +35,12 @@ public final class AbTestManager {
     static int retryCount = 0;
 
     /**
-     * Any field missing from DeviceInfo.describe() stops the remaining puts. The URL is then built
+     * Any field missing from DeviceInfo.buildWebAppSettings() stops the remaining puts. The URL is then built
      * with only the parameters added before the failure.
      */
     private static String buildTestsUrl() {
-        String baseUrl = Config.get("kGalveraAppAPIURLKey") + "abtest/tests";
-        JSONObject settings = DeviceInfo.describe();
+        String baseUrl = Config.getConfigValue("kGalveraAppAPIURLKey") + "abtest/tests";
+        JSONObject settings = DeviceInfo.buildWebAppSettings();
         HashMap map = new HashMap();
         try {
             map.put("identity", identity);
@@ -65,7 +65,7 @@ public final class AbTestManager {
     }
 
     static void postSelection(String testId, String selection) {
-        String url = Config.get("kGalveraAppAPIURLKey") + String.format("abtest/tests/%s/selections", testId);
+        String url = Config.getConfigValue("kGalveraAppAPIURLKey") + String.format("abtest/tests/%s/selections", testId);
         JSONObject body = new JSONObject();
         try {
             body.put("identity", identity);
@@ -77,7 +77,7 @@ public final class AbTestManager {
     }
 
     static void postConversion(String testId) {
-        String url = Config.get("kGalveraAppAPIURLKey") + String.format("abtest/tests/%s/conversions", testId);
+        String url = Config.getConfigValue("kGalveraAppAPIURLKey") + String.format("abtest/tests/%s/conversions", testId);
         JSONObject body = new JSONObject();
         try {
             body.put("identity", identity);

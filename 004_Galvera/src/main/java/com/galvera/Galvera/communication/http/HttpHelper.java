@@ -1,8 +1,8 @@
 package com.galvera.Galvera.communication.http;
 
 import com.galvera.Galvera.account.AccountManager;
-import com.galvera.Galvera.utils.ClientConfig;
-import com.galvera.Galvera.utils.Config;
+import com.galvera.Galvera.config.ClientConfig;
+import com.galvera.Galvera.config.Config;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -62,7 +63,7 @@ public final class HttpHelper {
     public static void execute(HttpUriRequest request, ResponseHandler handler) {
         // Requests only go onto the handler from Config here. Which thread runs them depends on
         // that handler.
-        Config.getHandler().post(new RequestRunnable(handler, request));
+        Config.createMainHandler().post(new RequestRunnable(handler, request));
     }
 
     public static String resolveUrl(String url) {
@@ -75,7 +76,7 @@ public final class HttpHelper {
         if (url.indexOf("http") == 0) {
             return url;
         }
-        return joinUrl(Config.get("kGalveraAPIURLKey"), url);
+        return joinUrl(Config.getConfigValue("kGalveraAPIURLKey"), url);
     }
 
     /**
@@ -133,7 +134,7 @@ public final class HttpHelper {
             StringEntity entity = new StringEntity(body.toString(), "UTF-8");
             entity.setContentType("application/json");
             executeWithEntity(method, url, entity, responseHandler);
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             responseHandler.onFailure(e);
         }
     }

@@ -27,8 +27,8 @@ final class ManifestResponseHandler implements ApiCallback {
 	 */
 	private static boolean isInsideBaseDir(String name) {
 		try {
-			File base = new File(FileStorage.getBaseDir() + "/").getCanonicalFile();
-			File target = new File(FileStorage.getBaseDir() + "/" + name).getCanonicalFile();
+			File base = new File(FileStorage.getPrefetchDir() + "/").getCanonicalFile();
+			File target = new File(FileStorage.getPrefetchDir() + "/" + name).getCanonicalFile();
 			String basePath = base.getPath();
 			// The trailing separator keeps a sibling such as "base2" from passing as inside
 			// "base".
@@ -45,14 +45,14 @@ final class ManifestResponseHandler implements ApiCallback {
 	public void onProgress(long progress) { }
 	
 	@Override
-	public void onError(Exception exception) {
+	public void onFailure(Exception exception) {
 		if (callback != null) {
 			this.callback.onManifestError(exception);
 		}
 	}
 	
 	@Override
-	public void onData(Object data) {
+	public void onSuccess(Object data) {
 		JSONObject jsonObject = (JSONObject)data;
 		
 		// Save manifest as is

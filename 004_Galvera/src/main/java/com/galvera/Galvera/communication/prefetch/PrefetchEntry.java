@@ -5,7 +5,7 @@ import android.webkit.WebResourceResponse;
 import com.galvera.Galvera.communication.http.PrefetchResourceCallback;
 import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.utils.Config;
+import com.galvera.Galvera.config.Config;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +33,7 @@ public final class PrefetchEntry implements PrefetchResourceCallback {
 	}
 
 	public String getPath() {
-		return FileStorage.getBaseDir() + "/" + this.fileName;
+		return FileStorage.getPrefetchDir() + "/" + this.fileName;
 	}
 
 	/**
@@ -72,7 +72,7 @@ public final class PrefetchEntry implements PrefetchResourceCallback {
 		return response;
 	}
 
-	public void onError(Exception exception) {
+	public void onFailure(Exception exception) {
 		GalveraLog.debug("Prefetch for " + this.fileName + " received an error " + exception.getMessage());
 		notifyError(exception);
 	}
@@ -82,9 +82,9 @@ public final class PrefetchEntry implements PrefetchResourceCallback {
 	/**
 	 * The body stream is handed to the handler's thread, which starts the file write from there.
 	 */
-	public void onData(Object data) {
+	public void onSuccess(Object data) {
 		InputStream input = (InputStream)data;
-		Config.getHandler().post(new PrefetchStarter(this, input));
+		Config.createMainHandler().post(new PrefetchStarter(this, input));
 	}
 
 }

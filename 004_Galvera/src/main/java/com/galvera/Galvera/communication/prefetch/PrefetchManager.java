@@ -8,8 +8,8 @@ import com.galvera.Galvera.communication.http.ResponseHandler;
 import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.data.Theme;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.utils.Config;
-import com.galvera.Galvera.utils.DeviceInfo;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.config.DeviceInfo;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -49,9 +49,9 @@ public final class PrefetchManager {
 	 * @return manifest download url
 	 */
 	private static String buildManifestUrl() {
-		String manifestUrl = Config.getString("kGalveraAppAPIURLKey") + "api/prefetch";
+		String manifestUrl = Config.getConfigValue("kGalveraAppAPIURLKey") + "api/prefetch";
 		
-		JSONObject deviceInfo = DeviceInfo.getDeviceJson();
+		JSONObject deviceInfo = DeviceInfo.buildWebAppSettings();
 		
 		HashMap<String, String> extraParams = new HashMap<String, String>();
 		// Add required from device info
@@ -135,12 +135,12 @@ public final class PrefetchManager {
 	public static void refresh() {
 		// Clearing the directory first makes every later md5 check miss, so all files are fetched
 		// again.
-		FileStorage.clearDir(FileStorage.getBaseDir());
+		FileStorage.deleteRecursively(FileStorage.getPrefetchDir());
 		requestManifest(null);
 	}
 	
 	public static void refreshWithCallback(ManifestCallback callback) {
-		FileStorage.clearDir(FileStorage.getBaseDir());
+		FileStorage.deleteRecursively(FileStorage.getPrefetchDir());
 		requestManifest(callback);
 	}
 }

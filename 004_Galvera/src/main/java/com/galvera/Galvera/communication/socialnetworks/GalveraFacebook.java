@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Window;
 
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.communication.http.HttpMethod;
 import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.config.DeviceInfo;
 import com.galvera.Galvera.view.ActivityHelper;
@@ -22,6 +24,8 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+
+import org.apache.http.HttpEntity;
 
 /**
  * Runs Facebook login or permission requests through reflection only, so this class works without
@@ -561,7 +565,7 @@ public class GalveraFacebook extends GalveraBaseActivity {
     /**
      * Returns true only when the Facebook Session class can be loaded.
      */
-    public static boolean getResultReceiver() {
+    public static boolean isFacebookSdkAvailable() {
         Class sessionClass = getSessionClass();
         if (sessionClass != null) {
             return true;
@@ -594,7 +598,7 @@ public class GalveraFacebook extends GalveraBaseActivity {
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         // The callback is removed and alive is cleared before teardown, so the handler ignores
         // callbacks that arrive afterwards.
         removeStatusCallback();
@@ -603,7 +607,7 @@ public class GalveraFacebook extends GalveraBaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -694,20 +698,30 @@ public class GalveraFacebook extends GalveraBaseActivity {
      * The token and permission list travel as intent extras and are read back in
      * handlePermissionsRequest and the status handler.
      */
-    public static void startPermissionsRequest(String accessToken, String[] permissions, PermissionsRequestListener callback) {
+    public static void startPermissionsRequest(String accessToken, String[] permissions, PermissionsListener callback) {
         Intent intent = new Intent(DeviceInfo.getTopActivity(), GalveraFacebook.class);
         intent.putExtra("type", "permissions");
         intent.putExtra("access_token", accessToken);
         intent.putExtra("permissions", permissions);
 
         ActivityHelper.startActivityWithCallback(intent,
-                new PermissionsActivityCallback(callback));
+                new PermissionResultListener(callback));
     }
 
     public static void startLogin(LoginListener loginCallback) {
         Intent intent = new Intent(DeviceInfo.getTopActivity(), GalveraFacebook.class);
         intent.putExtra("type", "login");
         ActivityHelper.startActivityWithCallback(intent,
-                new LoginActivityCallback(loginCallback));
+                new LoginResultListener(loginCallback));
     }
+
+    /**
+     * Asks the server whether the game has the Facebook SDK enabled. Only a present, true
+     * "facebook_sdk_enabled" field gives true; errors give false.
+     */
+    public static void fetchFacebookSdkEnabled(SdkEnabledListener listener) {
+        HttpHelper.executeWithEntity(HttpMethod.GET, "/games/current?fields=facebook_sdk_enabled", (HttpEntity) null,
+                new SdkCheckCallback(listener));
+    }
+
 }

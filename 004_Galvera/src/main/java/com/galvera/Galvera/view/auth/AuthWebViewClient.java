@@ -12,9 +12,9 @@ import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.GalveraWebViewInputExtensions;
 import com.galvera.Galvera.communication.abtest.AbTestManager;
 import com.galvera.Galvera.communication.prefetch.PrefetchManager;
-import com.galvera.Galvera.core.Config;
-import com.galvera.Galvera.util.DeviceUtils;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.device.DeviceUtils;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 
 /**
@@ -71,8 +71,9 @@ final class AuthWebViewClient extends WebViewClient {
 				this.activity.finishWithResult(1, bundle);
 			}
 			b = true;
-		} else if (s.indexOf(Config.getValue("kGalveraPrivacyPolicyURLKey")) == 0 || s.indexOf(Config.getValue("kGalveraTosURLKey")) == 0) {
-			ViewLauncher.launch(s, ActivityMode.NEW_ACTIVITY, true, false, new ExternalLinkCallback(this));
+		} else if (s.indexOf(Config.getConfigValue("kGalveraPrivacyPolicyURLKey")) == 0 || s.indexOf(Config.getConfigValue("kGalveraTosURLKey")) == 0) {
+			ViewLauncher.openUrl(s, OpenType.NEW_ACTIVITY, true, false, new AuthActivityResultListener(this));
+
 			return true;
 		}
 		return b;

@@ -12,7 +12,7 @@ import com.galvera.Galvera.communication.abtest.AbTestManager;
 import com.galvera.Galvera.communication.prefetch.PrefetchManager;
 import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.device.DeviceUtils;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 
 final class AuthWebViewClient2 extends WebAppViewClient
@@ -57,10 +57,11 @@ final class AuthWebViewClient2 extends WebAppViewClient
         if (s.indexOf(((GalveraAuthActivity)activity).getIntent().getStringExtra("redirect_uri")) == 0)
         {
             String s1 = Uri.parse(s).getQueryParameter("code");
-            ((GalveraAuthActivity)activity).onAuthCodeReceived(s1);
+            GalveraAuthActivity.processCode((GalveraAuthActivity)activity, s1);
         } else
-        if (s.indexOf(Config.get("kGalveraPrivacyPolicyURLKey")) == 0 || s.indexOf(Config.get("kGalveraTosURLKey")) == 0)
-            ViewLauncher.launch(s, ActivityMode.NEW_ACTIVITY, true, false, new ExternalPageCallback(this));
+        if (s.indexOf(Config.getConfigValue("kGalveraPrivacyPolicyURLKey")) == 0 || s.indexOf(Config.getConfigValue("kGalveraTosURLKey")) == 0)
+            ViewLauncher.openUrl(s, OpenType.NEW_ACTIVITY, true, false, new AuthActivityResultListener(this));
+
         else
             flag = false;
         return flag;

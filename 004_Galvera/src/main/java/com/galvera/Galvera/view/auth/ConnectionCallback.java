@@ -21,7 +21,7 @@ final class ConnectionCallback implements ApiCallback {
 	public final void onProgress(long l) {
 	}
 
-	public final void onError(Exception ex) {
+	public final void onFailure(Exception ex) {
 		ex.printStackTrace();
 		final Bundle bundle;
 		(bundle = new Bundle()).putString("error", ex.getMessage());
@@ -36,7 +36,8 @@ final class ConnectionCallback implements ApiCallback {
 				// The client is swapped before loading so the x-galvera redirect on the new page
 				// is caught.
 				this.activity.webPage.webView.setWebViewClient(new AuthWebViewClient(this.activity));
-				this.activity.webPage.webView.loadPage(jsonObject.getString("authorize_url"), ContentType.AUTH);
+				this.activity.webPage.webView.open(jsonObject.getString("authorize_url"), ContentType.AUTH);
+
 				return;
 			}
 			catch (JSONException ex) {

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
-import com.galvera.Galvera.util.DeviceUtils;
+import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.view.GalveraBaseActivity;
 import com.galvera.Galvera.view.ViewOverlayPanel;
 import com.galvera.Galvera.view.ViewUtils;
@@ -25,13 +25,13 @@ public class GalveraAddConnectionActivity extends GalveraBaseActivity {
 	boolean loaded = false;
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 	
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		// On small screens a platform theme id is applied; elsewhere feature 1 (no title) is
@@ -48,7 +48,7 @@ public class GalveraAddConnectionActivity extends GalveraBaseActivity {
 		super.addContentView(this.rootLayout, new RelativeLayout.LayoutParams(-1, -1));
 		if (this.webPage == null) {
 			this.webPage = new GalveraAuthView(this);
-			this.webPage.topBar.setListener(new TopBarListener(this));
+			this.webPage.topBar.setListener(new AuthTopBarListener(this));
 			final ViewOverlayPanel webPage = this.webPage;
 			webPage.view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
 			this.rootLayout.addView(this.webPage.view);
@@ -71,7 +71,8 @@ public class GalveraAddConnectionActivity extends GalveraBaseActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
+
 
 		// webPage.view is read before the null check, so onDestroy assumes onCreate built the
 		// page.
@@ -98,7 +99,7 @@ public class GalveraAddConnectionActivity extends GalveraBaseActivity {
 		// true, and the callback gets 'true' or 'false'.
 		case KeyEvent.KEYCODE_BACK: {
 			if (this.webPage != null && this.webPage.webView != null) {
-				this.webPage.webView.evaluateJs("(function () { try { return goBack() || false; } catch(e) { return true;} })() ? 'true' : 'false'", new AddConnectionBackCallback(this));
+				this.webPage.webView.runWithCallback("(function () { try { return goBack() || false; } catch(e) { return true;} })() ? 'true' : 'false'", new AuthSessionListener(this, this.webPage));
 			}
 			break;
 		}

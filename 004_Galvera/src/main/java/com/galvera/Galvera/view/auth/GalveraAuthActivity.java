@@ -7,15 +7,14 @@ import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.AuthResultListener;
-import com.galvera.Galvera.communication.JsInterface;
-import com.galvera.Galvera.communication.WebPageListener;
+import com.galvera.Galvera.communication.WebAuthBridge;
 import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
 import com.galvera.Galvera.communication.upload.UploadRegistry;
-import com.galvera.Galvera.core.Config;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.data.CenterType;
 import com.galvera.Galvera.data.TopBarConfig;
-import com.galvera.Galvera.util.DeviceUtils;
+import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.view.ContentType;
 import com.galvera.Galvera.view.GalveraBaseActivity;
 import com.galvera.Galvera.view.ViewOverlayPanel;
@@ -28,26 +27,27 @@ import java.util.List;
 
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 /**
  * OAuth-style login: loads the auth URL with the client id and redirect, then exchanges the
  * returned code for a token.
  */
-public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResultListener, WebPageListener {
+public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResultListener, WebAuthBridge.AuthListener {
 	private RelativeLayout rootLayout = null;
 	GalveraAuthView webPage = null;
 	boolean loaded = false;
 	private TopBarConfig headerItem = null;
-	JsInterface jsInterface = null;
+	WebAuthBridge jsInterface = null;
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (DeviceUtils.isSmallScreen()) {
 			super.setTheme(16973830);
@@ -56,7 +56,7 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 		}
 		this.rootLayout = new RelativeLayout(this);
 		ViewUtils.setBackgroundCompat(this.rootLayout, new ColorDrawable(0));
-		this.rootLayout.setOnClickListener(new RootClickListener(this));
+		this.rootLayout.setOnClickListener(new ConnectionClickListener(this));
 		super.addContentView(this.rootLayout, new RelativeLayout.LayoutParams(-1, -1));
 		if (this.webPage == null) {
 			final HashMap<String, String> hashMap;
@@ -64,7 +64,7 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 			hashMap.put("client_id", this.getIntent().getStringExtra("client_id"));
 			hashMap.put("redirect_uri", this.getIntent().getStringExtra("redirect_uri"));
 			hashMap.put("epkey", "html");
-			final String addParams = HttpHelper.addParams(Config.getValue("kGalveraAuthURLKey"), hashMap);
+			final String addParams = HttpHelper.addParams(Config.getConfigValue("kGalveraAuthURLKey"), hashMap);
 			final GalveraAuthActivity authActivity = this;
 			if (authActivity.headerItem == null) {
 				authActivity.headerItem = new TopBarConfig(null);
@@ -79,17 +79,15 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 			this.webPage = new GalveraAuthView(this);
 			// The top bar must be configured before the page loads so that title callbacks find
 			// headerItem set.
-			this.webPage.topBar.updateTopBarInfo(this.headerItem);
-			this.webPage.topBar.showTopBar();
-			(this.jsInterface = new JsInterface(this.webPage.webView)).listener = this;
+			this.webPage.topBar.setModel(this.headerItem);
+			this.webPage.topBar.show2();
+			(this.jsInterface = new WebAuthBridge(this.webPage.webView)).listener = this;
 			// The page can reach jsInterface as window.auth.
 			this.webPage.webView.addJavascriptInterface(this.jsInterface, "auth");
 			this.webPage.webView.setWebViewClient(new AuthWebViewClient2(this));
 			this.webPage.topBar.setListener(new AuthTopBarListener(this));
-			// The height is set again with its own value, so the top bar applies it to layout.
-			this.webPage.topBar.setTopBarHeight(this.webPage.topBar.getTopBarHeight());
 			this.webPage.webView.setListener(this);
-			this.webPage.webView.loadPage(addParams, ContentType.AUTH);
+			this.webPage.webView.open(addParams, ContentType.AUTH);
 			final ViewOverlayPanel webPage = this.webPage;
 			webPage.view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
 			this.rootLayout.addView(this.webPage.view);
@@ -98,7 +96,7 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		// webPage is dereferenced before its null check; this assumes onCreate finished.
 		UploadRegistry.removeListener(this.webPage.topBar);
 		ViewUtils.removeViewSafely(this.webPage.view);
@@ -123,7 +121,7 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 			if (this.webPage != null && this.webPage.webView != null) {
 				// With customBackButtonBehaviour the page's customGoBack() is called instead of
 				// goBack(). Back returns true even when there is no web view.
-				this.webPage.webView.evaluateJs(String.format("(function () { try { return %s() || false; } catch(e) { return true;} })() ? 'true' : 'false'", (this .headerItem != null && this.headerItem.customBackButtonBehaviour) ? "customGoBack" : "goBack"), new AuthBackCallback(this));
+				this.webPage.webView.runWithCallback(String.format("(function () { try { return %s() || false; } catch(e) { return true;} })() ? 'true' : 'false'", (this .headerItem != null && this.headerItem.customBackButtonBehaviour) ? "customGoBack" : "goBack"), new AuthSessionListener(this, this.webPage));
 			}
 			else
 				break;
@@ -141,16 +139,42 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 				// Locked on headerItem so a title update does not run during another update of the
 				// same config.
 				synchronized (headerItem) {
-					this.webPage.topBar.updateTopBarInfo(this.headerItem);
+					this.webPage.topBar.setModel(this.headerItem);
 				}
 			}
 		}
 	} 
 	
-	public final void onLoadFinished(String s) {
+	public final void onPageLoaded(String s) {
 	}
 	
-	public final void onLoadStarted(String s) {
+	public final void onPageStarted(String s) {
+	}
+
+	public final void onPageLoadFailed(String s) {
+	}
+
+	// The page's window.auth.changeTopBar: title, back button and back behaviour. Keys are read in
+	// order, so a missing key stops the reading of later ones; the config is applied either way.
+	public final void changeTopBar(JSONObject properties) {
+		if (this.webPage.topBar != null && this.headerItem != null) {
+			try {
+				this.headerItem.centerText = properties.getString("title");
+				this.headerItem.showBackButton = properties.getBoolean("show_back_button");
+				this.headerItem.customBackButtonBehaviour = properties.getBoolean("custom_back_button_behaviour");
+			}
+			catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			synchronized (this.headerItem) {
+				this.webPage.topBar.setModel(this.headerItem);
+			}
+		}
+	}
+
+	// The page's window.auth.close: ends the activity without a result.
+	public final void close() {
+		this.finish();
 	}
 
 	// Exchanges the returned authorization code for an access token
@@ -180,6 +204,7 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 		catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
 		}
-		HttpHelper.execute(HttpMethod.POST, Config.getValue("kGalveraAccessTokenURLKey"), entity, new AccessTokenCallback(activity));
+		HttpHelper.executeWithEntity(HttpMethod.POST, Config.getConfigValue("kGalveraAccessTokenURLKey"), entity, new AccessTokenCallback(activity));
+
 	}
 }

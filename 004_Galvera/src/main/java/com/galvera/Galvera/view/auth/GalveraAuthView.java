@@ -29,11 +29,12 @@ public final class GalveraAuthView extends ViewOverlayPanel
 
     public final void showProgress()
     {
-        view.post(new AuthShowProgressTask(this));
+        view.post(new ShowProgressRunnable(this));
     }
 
     public final void hideProgress()
     {
-        view.post(new AuthHideProgressTask(this));
+        view.post(new HideProgressRunnable(this));
+
     }
 }

@@ -10,7 +10,7 @@ import com.galvera.Galvera.view.ViewOverlayPanel;
 public final class BrowserBottomBar extends ViewOverlayPanel
     implements android.view.View.OnClickListener
 {
-    private BrowserActionListener listener;
+    private ToolbarActionListener listener;
     protected ImageButton backButton;
     protected ImageButton forwardButton;
     protected ImageButton refreshButton;
@@ -26,7 +26,7 @@ public final class BrowserBottomBar extends ViewOverlayPanel
         shareButton = null;
     }
 
-    public final void setListener(BrowserActionListener browseractionlistener)
+    public final void setListener(ToolbarActionListener browseractionlistener)
     {
         listener = browseractionlistener;
     }
@@ -50,12 +50,12 @@ public final class BrowserBottomBar extends ViewOverlayPanel
 
     public final void setBackAlpha(float f)
     {
-        view.post(new BackButtonAlphaTask(this, f));
+        view.post(new BackAlphaRunnable(this, f));
     }
 
     public final void setForwardAlpha(float f)
     {
-        view.post(new ForwardButtonAlphaTask(this, f));
+        view.post(new ForwardAlphaRunnable(this, f));
     }
 
     public final void onClick(View view)
@@ -63,14 +63,14 @@ public final class BrowserBottomBar extends ViewOverlayPanel
         if (view == backButton)
         {
             if (listener != null)
-                listener.onActionSelected(BrowserAction.BACK_BUTTON_PRESSED);
+                listener.onToolbarAction(ToolbarAction.BACK_BUTTON_PRESSED);
             return;
         }
         if (view == forwardButton)
         {
             if (listener != null)
             {
-                listener.onActionSelected(BrowserAction.FORWARD_BUTTON_PRESSED);
+                listener.onToolbarAction(ToolbarAction.FORWARD_BUTTON_PRESSED);
                 return;
             }
         } else
@@ -79,14 +79,15 @@ public final class BrowserBottomBar extends ViewOverlayPanel
             {
                 if (listener != null)
                 {
-                    listener.onActionSelected(BrowserAction.REFRESH_BUTTON_PRESSED);
+                    listener.onToolbarAction(ToolbarAction.REFRESH_BUTTON_PRESSED);
                     return;
                 }
                 return;
             }
             if (view == shareButton && listener != null)
             {
-                listener.onActionSelected(BrowserAction.SHARE_BUTTON_PRESSED);
+                listener.onToolbarAction(ToolbarAction.SHARE_BUTTON_PRESSED);
+
                 return;
             }
         }

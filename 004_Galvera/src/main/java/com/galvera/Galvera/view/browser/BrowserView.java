@@ -33,11 +33,12 @@ public final class BrowserView extends ViewOverlayPanel
 
     public final void showProgress()
     {
-        view.post(new BrowserShowProgressTask(this));
+        view.post(new ShowProgressRunnable(this));
     }
 
     public final void hideProgress()
     {
-        view.post(new BrowserHideProgressTask(this));
+        view.post(new HideProgressRunnable(this));
+
     }
 }

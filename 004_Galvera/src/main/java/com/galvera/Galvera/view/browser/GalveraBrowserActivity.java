@@ -16,7 +16,7 @@ import com.galvera.Galvera.view.GalveraBaseActivity;
 import com.galvera.Galvera.view.ViewUtils;
 
 public class GalveraBrowserActivity extends GalveraBaseActivity
-    implements AuthResultListener, BrowserActionListener
+    implements AuthResultListener, ToolbarActionListener
 {
     protected BrowserView browserView;
     ActionListDialog shareDialog;
@@ -68,12 +68,12 @@ public class GalveraBrowserActivity extends GalveraBaseActivity
             browserView.topBar.hide2();
             showToolbar = getIntent().getBooleanExtra("show_toolbar", true);
             if (!showToolbar)
-                browserView.view.post(new HideToolbarTask(browserView));
+                browserView.view.post(new HideBackButtonRunnable(browserView));
             rootLayout.addView(browserView.view, new android.widget.RelativeLayout.LayoutParams(-1, -1));
             (browserView.view).bringToFront();
             browserView.webView.setWebViewClient(new BrowserWebViewClient(this));
             browserView.webView.addJavascriptInterface(new GalveraBrowserCloseJavascriptInterface(this), "ext_window");
-            browserView.topBar.setCloseListener(new CloseButtonListener(this));
+            browserView.topBar.setCloseListener(new FinishClickListener(this));
             browserView.topBar.setActionListener(browserView.topBar.getCloseListener());
             if (browserView.bottomBar != null)
                 browserView.bottomBar.setListener(this);
@@ -99,12 +99,12 @@ public class GalveraBrowserActivity extends GalveraBaseActivity
     @Override
     public void finish()
     {
-        if (pendingResult == null)
+        if (resultData == null)
         {
             Bundle bundle = new Bundle();
             bundle.putInt("id", getIntent().getIntExtra("id", 0));
             bundle.putString("end_url", browserView.webView.getUrl());
-            postResult(50005, bundle);
+            setResultWithData(50005, bundle);
         }
         super.finish();
     }
@@ -149,11 +149,25 @@ public class GalveraBrowserActivity extends GalveraBaseActivity
     {
     }
 
-    public final void onActionSelected(BrowserAction action)
+    // Page events of the web view; BrowserWebViewClient already drives progress and buttons.
+    public final void onPageStarted(String s)
+    {
+    }
+
+    public final void onPageLoaded(String s)
+    {
+    }
+
+    public final void onPageLoadFailed(String s)
+    {
+    }
+
+
+    public final void onToolbarAction(ToolbarAction action)
     {
         if (browserView == null || browserView.webView == null)
             return;
-        runOnUiThread(new BrowserActionTask(this, action));
+        runOnUiThread(new ToolbarActionRunnable(this, action));
     }
 
     void showShareDialog()
@@ -161,11 +175,12 @@ public class GalveraBrowserActivity extends GalveraBaseActivity
         if (shareDialog != null && shareDialog.isShowing())
             shareDialog.cancel();
         shareDialog = new ActionListDialog(this);
-        shareDialog.setHeader("Share");
-        shareDialog.addOption(0, "Copy to clipboard", false, false);
-        shareDialog.addOption(1, "Open in browser", false, false);
-        shareDialog.addOption(2, "Cancel", true, false);
-        shareDialog.setSelectListener(new ShareMenuHandler(this, this));
+        shareDialog.setTitle("Share");
+        shareDialog.addButton(0, "Copy to clipboard", false, false);
+        shareDialog.addButton(1, "Open in browser", false, false);
+        shareDialog.addButton(2, "Cancel", true, false);
+        shareDialog.setListener(new ShareMenuHandler(this, this));
+
         shareDialog.show();
     }
 

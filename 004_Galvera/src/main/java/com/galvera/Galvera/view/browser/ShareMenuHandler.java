@@ -22,7 +22,7 @@ final class ShareMenuHandler
         hostActivity = everyplaybaseactivity;
     }
 
-    public final void onShareOptionSelected(int i)
+    public final void onIndexClicked(int i)
     {
         switch (i)
         {
@@ -44,7 +44,7 @@ final class ShareMenuHandler
 
         case 1:
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(browser.browserView.webView.getUrl()));
-            List list = ActivityHelper.resolve(intent);
+            List list = ActivityHelper.queryActivities(intent);
             if (list != null && list.size() > 0 && hostActivity != null)
             {
                 hostActivity.startActivity(intent);
@@ -54,7 +54,8 @@ final class ShareMenuHandler
         }
     }
 
-    public final void onResult(ActionList actionlist)
+    public final void onButtonClicked(ActionList actionlist)
+
     {
     }
 }

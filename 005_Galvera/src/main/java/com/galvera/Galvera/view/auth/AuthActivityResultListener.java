@@ -2,6 +2,7 @@ package com.galvera.Galvera.view.auth;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.webkit.WebViewClient;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
 
@@ -10,7 +11,7 @@ import com.galvera.Galvera.communication.ActivityResultListener;
  * result.
  */
 final class AuthActivityResultListener implements ActivityResultListener {
-	AuthActivityResultListener(AuthWebViewClient authWebView){
+	AuthActivityResultListener(WebViewClient authWebView){
 		this.webViewClient = authWebView;
 	}
 	
@@ -21,5 +22,6 @@ final class AuthActivityResultListener implements ActivityResultListener {
 	public void onActivityResult(int resultCode, Intent data, Bundle savedInstanceState) {
 	}
 	
-	final AuthWebViewClient webViewClient;
+	final WebViewClient webViewClient;
+
 }

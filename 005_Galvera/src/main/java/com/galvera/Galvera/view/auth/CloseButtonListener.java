@@ -13,7 +13,7 @@ final class CloseButtonListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		activity.closeWithResult(0, new Bundle());
+		activity.finishWithResult(0, new Bundle());
 	}
 	
 	final GalveraAuthActivity activity;

@@ -6,7 +6,7 @@ import android.view.View;
  * Hides the sign-in spinner; GONE also frees its layout space.
  */
 final class HideProgressRunnable implements Runnable {
-	HideProgressRunnable(AuthLayout layout){
+	HideProgressRunnable(GalveraAuthView layout){
 		this.layout = layout;
 	}
 	
@@ -15,5 +15,5 @@ final class HideProgressRunnable implements Runnable {
         layout.progressBar.setVisibility(View.GONE);
 	}
 	
-	final AuthLayout layout;
+	final GalveraAuthView layout;
 }

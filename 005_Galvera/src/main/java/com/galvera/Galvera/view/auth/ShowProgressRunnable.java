@@ -6,7 +6,7 @@ import android.view.View;
  * Shows the sign-in spinner; runs through a post on the root view.
  */
 final class ShowProgressRunnable implements Runnable {
-	ShowProgressRunnable(AuthLayout layout){
+	ShowProgressRunnable(GalveraAuthView layout){
 		this.layout = layout;
 	}
 	
@@ -15,5 +15,5 @@ final class ShowProgressRunnable implements Runnable {
         layout.progressBar.setVisibility(View.VISIBLE);
 	}
 	
-	final AuthLayout layout;
+	final GalveraAuthView layout;
 }

@@ -4,7 +4,7 @@ package com.galvera.Galvera.view.browser;
  * Sets the back button alpha on the UI thread.
  */
 final class BackAlphaRunnable implements Runnable {
-	BackAlphaRunnable(BrowserToolbar layout, float alpha) {
+	BackAlphaRunnable(BrowserBottomBar layout, float alpha) {
 		this.toolbar = layout;
 		this.alpha = alpha;
 	}
@@ -15,5 +15,5 @@ final class BackAlphaRunnable implements Runnable {
 	}
 	
 	final float alpha;
-	final BrowserToolbar toolbar;
+	final BrowserBottomBar toolbar;
 }

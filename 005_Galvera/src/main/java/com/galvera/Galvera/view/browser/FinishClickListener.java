@@ -16,9 +16,9 @@ final class FinishClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		Bundle publishData = new Bundle();
         publishData.putInt("id", activity.getIntent().getIntExtra("id", 0));
-        publishData.putString("end_url", activity.browserLayout.webView.getUrl());
+        publishData.putString("end_url", activity.browserView.webView.getUrl());
 		
-		activity.closeWithResult(50005, publishData);
+		activity.finishWithResult(50005, publishData);
 	}
 	
 	final GalveraBrowserActivity activity;

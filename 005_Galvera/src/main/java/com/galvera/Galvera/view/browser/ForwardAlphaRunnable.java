@@ -4,7 +4,7 @@ package com.galvera.Galvera.view.browser;
  * Sets the forward button alpha on the UI thread.
  */
 final class ForwardAlphaRunnable implements Runnable {
-	ForwardAlphaRunnable(BrowserToolbar layout, float alpha){
+	ForwardAlphaRunnable(BrowserBottomBar layout, float alpha){
 		this.toolbar = layout;
 		this.alpha = alpha;
 	}
@@ -15,5 +15,5 @@ final class ForwardAlphaRunnable implements Runnable {
 	}
 	
 	final float alpha;
-	final BrowserToolbar toolbar;
+	final BrowserBottomBar toolbar;
 }

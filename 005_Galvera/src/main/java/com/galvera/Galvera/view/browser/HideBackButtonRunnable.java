@@ -6,15 +6,15 @@ import android.view.View;
  * Hides the toolbar when the "show_toolbar" extra is false.
  */
 final class HideBackButtonRunnable implements Runnable {
-	HideBackButtonRunnable(BrowserLayout layout){
+	HideBackButtonRunnable(BrowserView layout){
 		this.layout = layout;
 	}
 	
 	// Hides the whole bottom toolbar
 	@Override
 	public void run() {
-		layout.toolbar.getView().setVisibility(View.GONE);
+		layout.bottomBar.getView().setVisibility(View.GONE);
 	}
 	
-	final BrowserLayout layout;
+	final BrowserView layout;
 }

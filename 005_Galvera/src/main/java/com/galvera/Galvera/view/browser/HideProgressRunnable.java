@@ -6,7 +6,7 @@ import android.view.View;
  * Hides the browser spinner; GONE also frees its space.
  */
 final class HideProgressRunnable implements Runnable {
-	HideProgressRunnable(BrowserLayout browserLayout){
+	HideProgressRunnable(BrowserView browserLayout){
 		this.layout = browserLayout;
 	}
 	
@@ -15,5 +15,5 @@ final class HideProgressRunnable implements Runnable {
         layout.progressBar.setVisibility(View.GONE);
 	}
 	
-	final BrowserLayout layout;
+	final BrowserView layout;
 }

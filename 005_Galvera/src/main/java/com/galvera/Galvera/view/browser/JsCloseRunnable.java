@@ -16,10 +16,10 @@ final class JsCloseRunnable implements Runnable {
         Bundle dataBundle = new Bundle();
         dataBundle.putInt("id", jsInterface.activity.getIntent().getIntExtra("id", 0));
         dataBundle.putString("data", this.data);
-        dataBundle.putString("end_url", jsInterface.activity.browserLayout.webView.getUrl());
+        dataBundle.putString("end_url", jsInterface.activity.browserView.webView.getUrl());
         
         // Ends with 50006, not 50005, so callers can tell a page close from the close button.
-        jsInterface.activity.closeWithResult(50006, dataBundle);
+        jsInterface.activity.finishWithResult(50006, dataBundle);
 	}
 	
 	final GalveraBrowserCloseJavascriptInterface jsInterface;

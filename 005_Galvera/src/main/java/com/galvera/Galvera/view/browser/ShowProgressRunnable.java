@@ -6,7 +6,7 @@ import android.view.View;
  * Shows the browser spinner; posted to the root view.
  */
 final class ShowProgressRunnable implements Runnable {
-	ShowProgressRunnable(BrowserLayout browserLayout){
+	ShowProgressRunnable(BrowserView browserLayout){
 		this.layout = browserLayout;
 	}
 	
@@ -15,5 +15,5 @@ final class ShowProgressRunnable implements Runnable {
         layout.progressBar.setVisibility(View.VISIBLE);
 	}
 	
-	final BrowserLayout layout;
+	final BrowserView layout;
 }

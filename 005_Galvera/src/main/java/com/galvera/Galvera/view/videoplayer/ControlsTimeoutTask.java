@@ -3,7 +3,7 @@ package com.galvera.Galvera.view.videoplayer;
 import java.util.TimerTask;
 
 /**
- * Timer task that ends the controls timeout, but only while playback is running.
+ * Progress timer task: reports the position to the listeners, but only while playback is running.
  */
 final class ControlsTimeoutTask extends TimerTask
 {
@@ -16,10 +16,10 @@ final class ControlsTimeoutTask extends TimerTask
 
 	public final void run()
 	{
-		// When paused, the controls stay up past the timeout.
+		// While paused no position is reported.
 		if (this.playerView.isPlaying())
 		{
-			this.playerView.onControlsTimeout();
+			this.playerView.refreshProgress();
 		}
 	}
 }

@@ -14,16 +14,16 @@ final class SliderRangeLayoutTask implements Runnable
 
 	public final void run()
 	{
-		int leftEdge = (int)(this.slider.leftHandleParams.leftMargin + this.slider.leftOffset / 2.0F);
-		int rightEdge = (int)(this.slider.rightHandleParams.leftMargin + this.slider.rightOffset / 2.0F);
-		if (!this.slider.visible)
+		int leftEdge = (int)(this.slider.minThumbParams.leftMargin + this.slider.minThumbWidth / 2.0F);
+		int rightEdge = (int)(this.slider.maxThumbParams.leftMargin + this.slider.maxThumbWidth / 2.0F);
+		if (!this.slider.showMinMaxButtons)
 		{
-			leftEdge = (int)(leftEdge + this.slider.thumbSize / 2.0F);
+			leftEdge = (int)(leftEdge + this.slider.valueThumbWidth / 2.0F);
 			// With hidden handles the right edge follows the thumb centre, not the right handle.
-			rightEdge = (int)(this.slider.thumbParams.leftMargin + this.slider.thumbSize / 2.0F);
+			rightEdge = (int)(this.slider.valueThumbParams.leftMargin + this.slider.valueThumbWidth / 2.0F);
 		}
-		this.slider.rangeParams.leftMargin = leftEdge;
-		this.slider.rangeParams.width = (rightEdge - leftEdge);
-		this.slider.rangeView.setLayoutParams(this.slider.rangeParams);
+		this.slider.rightTrackParams.leftMargin = leftEdge;
+		this.slider.rightTrackParams.width = (rightEdge - leftEdge);
+		this.slider.rightTrack.setLayoutParams(this.slider.rightTrackParams);
 	}
 }

@@ -14,17 +14,17 @@ final class SliderTrackLayoutTask implements Runnable
 
 	public final void run()
 	{
-		int leftEdge = (int)(this.slider.leftOffset / 2.0F);
+		int leftEdge = (int)(this.slider.minThumbWidth / 2.0F);
 		// Example: leftOffset 10, trackWidth 200, ratio 0.5 gives 5 to 105, a width of 100.
-		int rightEdge = leftEdge + (int)(this.slider.trackWidth * this.slider.selectionRatio);
+		int rightEdge = leftEdge + (int)(this.slider.rightEdge * this.slider.streamProgress);
 		// With hidden handles each end moves in by half a thumb.
-		if (!this.slider.visible)
+		if (!this.slider.showMinMaxButtons)
 		{
-			leftEdge += (int)(this.slider.thumbSize / 2.0F);
-			rightEdge -= (int)(this.slider.thumbSize / 2.0F);
+			leftEdge += (int)(this.slider.valueThumbWidth / 2.0F);
+			rightEdge -= (int)(this.slider.valueThumbWidth / 2.0F);
 		}
-		this.slider.fillParams.leftMargin = leftEdge;
-		this.slider.fillParams.width = (rightEdge - leftEdge);
-		this.slider.fillView.setLayoutParams(this.slider.fillParams);
+		this.slider.selectedTrackParams.leftMargin = leftEdge;
+		this.slider.selectedTrackParams.width = (rightEdge - leftEdge);
+		this.slider.selectedTrack.setLayoutParams(this.slider.selectedTrackParams);
 	}
 }

@@ -19,32 +19,32 @@ final class SliderVisibilityTask implements Runnable
 
 	public final void run()
 	{
-		if ((this.slider.visible) && (!this.visible))
+		if ((this.slider.showMinMaxButtons) && (!this.visible))
 		{
-			this.slider.visible = this.visible;
-			this.slider.leftHandle.setVisibility(View.INVISIBLE);
-			this.slider.rightHandle.setVisibility(View.INVISIBLE);
+			this.slider.showMinMaxButtons = this.visible;
+			this.slider.minThumb.setVisibility(View.INVISIBLE);
+			this.slider.maxThumb.setVisibility(View.INVISIBLE);
 			// Hidden handles shrink the offsets to 2, so the margins become 1 + thumbSize/2; with
 			// thumbSize 20 that is 11.
-			this.slider.leftOffset = 2;
-			this.slider.rightOffset = 2;
-			this.slider.trackParams.leftMargin = (int)(this.slider.leftOffset / 2.0F + this.slider.thumbSize / 2.0F);
-			this.slider.trackParams.rightMargin = (int)(this.slider.rightOffset / 2.0F + this.slider.thumbSize / 2.0F);
-			this.slider.trackView.setLayoutParams(this.slider.trackParams);
+			this.slider.minThumbWidth = 2;
+			this.slider.maxThumbWidth = 2;
+			this.slider.leftTrackParams.leftMargin = (int)(this.slider.minThumbWidth / 2.0F + this.slider.valueThumbWidth / 2.0F);
+			this.slider.leftTrackParams.rightMargin = (int)(this.slider.maxThumbWidth / 2.0F + this.slider.valueThumbWidth / 2.0F);
+			this.slider.leftTrack.setLayoutParams(this.slider.leftTrackParams);
 			this.slider.requestLayout();
  		} else {
-			if ((!this.slider.visible) && (this.visible))
+			if ((!this.slider.showMinMaxButtons) && (this.visible))
 			{
-				this.slider.visible = this.visible;
-				this.slider.leftHandle.setVisibility(View.VISIBLE);
-				this.slider.rightHandle.setVisibility(View.VISIBLE);
+				this.slider.showMinMaxButtons = this.visible;
+				this.slider.minThumb.setVisibility(View.VISIBLE);
+				this.slider.maxThumb.setVisibility(View.VISIBLE);
 				// Visible handles put back the default offsets, and the margins then leave out the
 				// half-thumb.
-				this.slider.leftOffset = this.slider.defaultLeftOffset;
-				this.slider.rightOffset = this.slider.defaultRightOffset;
-				this.slider.trackParams.leftMargin = ((int)(this.slider.leftOffset / 2.0F));
-				this.slider.trackParams.rightMargin = ((int)(this.slider.rightOffset / 2.0F));
-				this.slider.trackView.setLayoutParams(this.slider.trackParams);
+				this.slider.minThumbWidth = this.slider.defaultMinThumbWidth;
+				this.slider.maxThumbWidth = this.slider.defaultMaxThumbWidth;
+				this.slider.leftTrackParams.leftMargin = ((int)(this.slider.minThumbWidth / 2.0F));
+				this.slider.leftTrackParams.rightMargin = ((int)(this.slider.maxThumbWidth / 2.0F));
+				this.slider.leftTrack.setLayoutParams(this.slider.leftTrackParams);
 				this.slider.requestLayout();
 			}
 		}

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.galvera.Galvera.communication.ActivityResultCallback;
+import com.galvera.Galvera.communication.ActivityResultListener;
 
 /**
  * Maps the login activity result to the listener. Result codes other than OK and CANCELED are
  * ignored.
  */
-final class LoginResultListener implements ActivityResultCallback {
+final class LoginResultListener implements ActivityResultListener {
     final LoginListener listener;
 
     LoginResultListener(LoginListener listener) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.galvera.Galvera.communication.ActivityResultCallback;
+import com.galvera.Galvera.communication.ActivityResultListener;
 
 import java.util.Arrays;
 
@@ -12,7 +12,7 @@ import java.util.Arrays;
  * Maps the activity result to the listener. Result codes other than OK and CANCELED are dropped
  * without a call.
  */
-final class PermissionResultListener implements ActivityResultCallback {
+final class PermissionResultListener implements ActivityResultListener {
     final PermissionsListener listener;
 
     PermissionResultListener(PermissionsListener listener) {

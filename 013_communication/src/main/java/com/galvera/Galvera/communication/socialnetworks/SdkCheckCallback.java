@@ -1,6 +1,6 @@
 package com.galvera.Galvera.communication.socialnetworks;
 
-import com.galvera.Galvera.communication.api.RequestCallback;
+import com.galvera.Galvera.communication.http.ApiCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Reports whether the server-side game settings enable the Facebook SDK. Network or parse errors
  * report false.
  */
-final class SdkCheckCallback implements RequestCallback {
+final class SdkCheckCallback implements ApiCallback {
     final SdkEnabledListener listener;
 
     SdkCheckCallback(SdkEnabledListener listener) {
@@ -20,7 +20,8 @@ final class SdkCheckCallback implements RequestCallback {
     public final void onProgress(long completedBytes) { }
 
     @Override
-    public final void onError(Exception exc) {
+    public final void onFailure(Exception exc) {
+
         listener.onResult(false);
     }
 

@@ -11,17 +11,18 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.api.RequestQueue;
-import com.galvera.Galvera.model.Video;
-import com.galvera.Galvera.model.VideoInfo;
-import com.galvera.Galvera.model.VideoListener;
-import com.galvera.Galvera.model.VideoQuality;
-import com.galvera.Galvera.communication.Communication;
+import com.galvera.Galvera.account.AccountManager;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.data.VideoQuality;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.util.Dimens;
-import com.galvera.Galvera.view.Navigation;
-import com.galvera.Galvera.view.OpenMode;
-import com.galvera.Galvera.view.ViewIds;
+import com.galvera.Galvera.model.JsonListener;
+import com.galvera.Galvera.model.JsonModel;
+import com.galvera.Galvera.view.OpenType;
+import com.galvera.Galvera.view.ViewLauncher;
+import com.galvera.Galvera.view.ViewUtils;
+import com.galvera.Galvera.view.videoplayer.components.ButtonEvent;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.QualityChangeListener;
 import com.galvera.Galvera.view.videoplayer.VideoChangeListener;
@@ -35,14 +36,14 @@ import java.util.Arrays;
  * Bottom button bar of the player with Galvera, comment, like, share and quality buttons; it
  * follows the current video's counts and like state.
  */
-public final class BottomBarControl extends ViewLifecycleAdapter implements VideoListener, VideoChangeListener, QualityChangeListener {
+public final class BottomBarControl extends ViewLifecycleAdapter implements JsonListener, VideoChangeListener, QualityChangeListener {
 
 	private View qualityButton;
 	private View shareButton;
 	private View galveraButton;
 	private View commentButton;
 	private View likeButton;
-	VideoInfo videoInfo;
+	Video videoInfo;
 	private int iconSize = 0;
 	private View barView;
 	private RelativeLayout buttonBar;
@@ -51,11 +52,11 @@ public final class BottomBarControl extends ViewLifecycleAdapter implements Vide
 			Context context) {
 		
 		super(context);
-		allowState(PlayerState.IDLE);
+		removeVisibleState(PlayerState.IDLE);
 		// The dimension key 4003 sets both the bar height and each icon's square bounds.
-		iconSize = Dimens.getDimension(4003);
+		iconSize = Config.toScaledPixels(4003);
 		buttonBar = new RelativeLayout(context);
-		buttonBar.setId(ViewIds.nextId());
+		buttonBar.setId(ViewUtils.nextViewId());
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, iconSize);
 	
 		buttonBar.setLayoutParams(params);
@@ -71,11 +72,11 @@ public final class BottomBarControl extends ViewLifecycleAdapter implements Vide
 		shareButton = buttonBar.findViewById(R.id.shareButtonBarButton);
 		qualityButton = buttonBar.findViewById(R.id.videoQualityButtonBarButton);
 		
-		bindButtonClick(galveraButton, ButtonAction.GALVERA_BUTTON_CLICKED);
-		bindButtonClick(commentButton, ButtonAction.COMMENT_BUTTON_CLICKED);
-		bindButtonClick(likeButton, ButtonAction.LIKE_BUTTON_CLICKED);
-		bindButtonClick(shareButton, ButtonAction.SHARE_BUTTON_CLICKED);
-		bindButtonClick(qualityButton, ButtonAction.QUALITY_TOGGLE_BUTTON_CLICKED);
+		bindButtonClick(galveraButton, ButtonEvent.GALVERA_BUTTON_CLICKED);
+		bindButtonClick(commentButton, ButtonEvent.COMMENT_BUTTON_CLICKED);
+		bindButtonClick(likeButton, ButtonEvent.LIKE_BUTTON_CLICKED);
+		bindButtonClick(shareButton, ButtonEvent.SHARE_BUTTON_CLICKED);
+		bindButtonClick(qualityButton, ButtonEvent.QUALITY_TOGGLE_BUTTON_CLICKED);
 		
 		setButtonIcon(galveraButton, R.drawable.galvera_video_icon_galvera);
 		setButtonIcon(commentButton, R.drawable.galvera_video_icon_comment);
@@ -85,8 +86,8 @@ public final class BottomBarControl extends ViewLifecycleAdapter implements Vide
 		// videoInfo is always null at this point, so counts are first filled in by onVideoChanged.
 		if (videoInfo != null) {
 			setCommentCount(videoInfo.commentCount);
-			setLikeCount(videoInfo.likeCount);
-			setLiked(videoInfo.liked);
+			setLikeCount(videoInfo.likesCount);
+			setLiked(videoInfo.userLiked);
 		}
 	}
 
@@ -112,7 +113,7 @@ public final class BottomBarControl extends ViewLifecycleAdapter implements Vide
 	/**
 	 * Buttons missing from the inflated layout are skipped, so a layout can leave any of them out.
 	 */
-	private void bindButtonClick(View view, ButtonAction action) {
+	private void bindButtonClick(View view, ButtonEvent action) {
 		if (view == null) {
 			return;
 		}
@@ -137,7 +138,7 @@ public final class BottomBarControl extends ViewLifecycleAdapter implements Vide
 	}
 
 	@Override
-	public String getName() {
+	public String getComponentTag() {
 		return "bottombar";
 	}
 
@@ -146,7 +147,7 @@ public final class BottomBarControl extends ViewLifecycleAdapter implements Vide
 		return buttonBar;
 	}
 	
-	protected void onButtonAction(final ButtonAction action) {
+	protected void onButtonAction(final ButtonEvent action) {
 		// Any button press also reveals the player controls, so the controls do not hide while the
 		// user acts.
 		playerView.showControls();
@@ -154,43 +155,43 @@ public final class BottomBarControl extends ViewLifecycleAdapter implements Vide
 		case GALVERA_BUTTON_CLICKED:
 			if (videoInfo != null) {
 				if (playerView instanceof VideoPlayerView) {
-					Communication.sendEvent((VideoPlayerView)playerView, "playerGalvera", null, "event/player");
+					EventAnalytics.trackPlayerEvent((VideoPlayerView)playerView, "playerGalvera", null, "event/player");
 				}
-				Navigation.open("/videos/" + videoInfo.id, OpenMode.OLD_OR_NEW_ACTIVITY, new GalveraCallback(this));
+				ViewLauncher.openSocial("/videos/" + videoInfo.videoId, OpenType.OLD_OR_NEW_ACTIVITY, new ReplyCallbackFromLaunchingBar(this));
 			}
 			break;
 		case COMMENT_BUTTON_CLICKED: {
 			if (videoInfo != null && playerView instanceof VideoPlayerView) {
-				Communication.sendEvent((VideoPlayerView)playerView, "playerComment", null, "event/player");
+				EventAnalytics.trackPlayerEvent((VideoPlayerView)playerView, "playerComment", null, "event/player");
 			}
 			if (videoInfo != null) {
-				Navigation.open("/videos/" + videoInfo.id, OpenMode.OLD_OR_NEW_ACTIVITY, new CommentCallback(this));
+				ViewLauncher.openSocial("/videos/" + videoInfo.videoId, OpenType.OLD_OR_NEW_ACTIVITY, new ReplyCallbackFromLaunchingBarAlt(this));
 			}
 			break;
 		}
 		case LIKE_BUTTON_CLICKED:
 			if (videoInfo != null) {
-				if (!videoInfo.liked) {
+				if (!videoInfo.userLiked) {
 					if (playerView instanceof VideoPlayerView) {	
-						Communication.sendEvent((VideoPlayerView)playerView, "playerLike", null, "event/player");
+						EventAnalytics.trackPlayerEvent((VideoPlayerView)playerView, "playerLike", null, "event/player");
 					}
 					// The like state toggles: the like or unlike request is chosen from the
-					// current liked flag, and the UI updates later through onVideoUpdated.
-					RequestQueue.enqueue(new LikeAction(this));	
+					// current liked flag, and the UI updates later through onModelChanged.
+					AccountManager.startAuthFlow(new LikeLoginListener(this));	
 				} else {
 					if (playerView instanceof VideoPlayerView) {
-						Communication.sendEvent((VideoPlayerView)playerView, "playerUnlike", null, "event/player");
+						EventAnalytics.trackPlayerEvent((VideoPlayerView)playerView, "playerUnlike", null, "event/player");
 					}
-					RequestQueue.enqueue(new UnlikeAction(this));
+					AccountManager.startAuthFlow(new UnlikeLoginListener(this));
 				}
 			}
 			break;
 		case SHARE_BUTTON_CLICKED:
 			if (videoInfo != null) {
 				if (playerView instanceof VideoPlayerView) {
-					Communication.sendEvent((VideoPlayerView)playerView, "playerShare", null, "event/player");
+					EventAnalytics.trackPlayerEvent((VideoPlayerView)playerView, "playerShare", null, "event/player");
 				}
-				RequestQueue.enqueue(new ShareAction(this));
+				AccountManager.startAuthFlow(new ShareLoginListener(this));
 			}
 			break;
 		case QUALITY_TOGGLE_BUTTON_CLICKED:
@@ -221,7 +222,7 @@ public final class BottomBarControl extends ViewLifecycleAdapter implements Vide
 	}
 	
 	@Override
-	public void onVideoChanged(VideoInfo video) {
+	public void onVideoChanged(Video video) {
 		// Unregistering from the old video keeps updates to it from changing this bar.
 		if (videoInfo != null) {
 			videoInfo.removeListener(this);
@@ -230,12 +231,12 @@ public final class BottomBarControl extends ViewLifecycleAdapter implements Vide
 		video.addListener(this);
 		videoInfo = video;
 		setCommentCount(videoInfo.commentCount);
-		setLikeCount(videoInfo.likeCount);
-		setLiked(videoInfo.liked);
+		setLikeCount(videoInfo.likesCount);
+		setLiked(videoInfo.userLiked);
 	}
 
 	@Override
-	public void onVideoUpdated(Video video, String[] updatedFields) {
+	public void onModelChanged(JsonModel video, String[] updatedFields) {
 		
 		// Identity compare: only updates for the exact video object now shown are applied.
 		if (video == videoInfo) {
@@ -245,11 +246,11 @@ public final class BottomBarControl extends ViewLifecycleAdapter implements Vide
 			// Only the fields named in updatedFields are refreshed; other changes leave the
 			// buttons as they are.
 			if (Arrays.asList(updatedFields).indexOf("likes_count") != -1) {
-				setLikeCount(videoInfo.likeCount);
+				setLikeCount(videoInfo.likesCount);
 			}
 			if (Arrays.asList(updatedFields).indexOf("user_liked") != -1) {
-				GalveraLog.info(String.format("Video user_liked %b", videoInfo.liked));
-				setLiked(videoInfo.liked);
+				GalveraLog.info(String.format("Video user_liked %b", videoInfo.userLiked));
+				setLiked(videoInfo.userLiked);
 			}
 		}
 		

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.PlayerEventBridge;
+import com.galvera.Galvera.communication.EventAnalytics;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
@@ -26,11 +26,11 @@ public final class PlayPauseLayer extends ViewLifecycleAdapter
     {
         super(context);
         // Hidden during error, idle, buffering, init and completed.
-        hideInState(PlayerState.ERROR);
-        hideInState(PlayerState.IDLE);
-        hideInState(PlayerState.BUFFERING);
-        hideInState(PlayerState.INIT);
-        hideInState(PlayerState.COMPLETED);
+        removeVisibleState(PlayerState.ERROR);
+        removeVisibleState(PlayerState.IDLE);
+        removeVisibleState(PlayerState.BUFFERING);
+        removeVisibleState(PlayerState.INIT);
+        removeVisibleState(PlayerState.COMPLETED);
         this.root = inflate(R.layout.galvera_video_control_buttons);
         this.playButton = this.root.findViewById(R.id.galveraControlPlayButton);
         this.pauseButton = this.root.findViewById(R.id.galveraControlPauseButton);
@@ -51,14 +51,14 @@ public final class PlayPauseLayer extends ViewLifecycleAdapter
         {
             // Only a VideoPlayerView host receives the event. Playback changes either way.
             if ((this.playerView instanceof VideoPlayerView))
-                PlayerEventBridge.sendEvent((VideoPlayerView)this.playerView, "pauseButtonPressed", null);
+                EventAnalytics.trackPlayerEvent((VideoPlayerView)this.playerView, "pauseButtonPressed", null);
             this.playerView.pausePlayback();
             return;
         }
         if (view == this.playButton)
         {
             if ((this.playerView instanceof VideoPlayerView))
-                PlayerEventBridge.sendEvent((VideoPlayerView)this.playerView, "playButtonPressed", null);
+                EventAnalytics.trackPlayerEvent((VideoPlayerView)this.playerView, "playButtonPressed", null);
             this.playerView.startPlayback();
         }
     }

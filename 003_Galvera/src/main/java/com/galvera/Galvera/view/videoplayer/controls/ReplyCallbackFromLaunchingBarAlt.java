@@ -6,15 +6,15 @@ import android.os.Bundle;
 import com.galvera.Galvera.communication.ActivityResultListener;
 
 /**
- * Result listener for launches from ActivityLaunchingBar. The result is received and ignored.
+ * Result listener for the views that BottomBarControl opens. The result is received and ignored.
  */
 final class ReplyCallbackFromLaunchingBarAlt implements ActivityResultListener {
-	final ActivityLaunchingBar bar;
+	final BottomBarControl bar;
 
-	ReplyCallbackFromLaunchingBarAlt(ActivityLaunchingBar bar) {
+	ReplyCallbackFromLaunchingBarAlt(BottomBarControl bar) {
 		this.bar = bar;
 	}
 
-	public final void onResult(int resultCode, Intent intent, Bundle payload) {
+	public final void onActivityResult(int resultCode, Intent intent, Bundle payload) {
 	}
 }

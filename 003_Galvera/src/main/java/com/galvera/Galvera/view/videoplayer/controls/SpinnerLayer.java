@@ -28,8 +28,8 @@ public final class SpinnerLayer extends PlayerComponent {
 		
 		layoutparams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		this.rootView.setLayoutParams(layoutparams);
-		// showError runs once, at construction.
-		this.showError();
+		// Starts hidden; the ERROR state shows it.
+		this.hide();
 	}
 	
 	@Override

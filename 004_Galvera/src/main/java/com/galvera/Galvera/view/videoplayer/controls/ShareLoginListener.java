@@ -2,7 +2,7 @@ package com.galvera.Galvera.view.videoplayer.controls;
 
 import com.galvera.Galvera.account.Account;
 import com.galvera.Galvera.account.LoginListener;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 
 /**
@@ -24,7 +24,7 @@ final class ShareLoginListener implements LoginListener {
 
     @Override
     public final boolean onLogin(Account account) {
-        ViewLauncher.launch(new StringBuilder("/videos/").append(this.bar.videoInfo.videoId).append("/share").toString(), ActivityMode.OLD_OR_NEW_ACTIVITY, new ShareViewCallback(this));
+        ViewLauncher.openSocial(new StringBuilder("/videos/").append(this.bar.videoInfo.videoId).append("/share").toString(), OpenType.OLD_OR_NEW_ACTIVITY, new ReplyCallbackFromLaunchingBar(this.bar));
         return true;
     }
 }

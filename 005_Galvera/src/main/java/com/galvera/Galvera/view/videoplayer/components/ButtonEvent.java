@@ -3,7 +3,7 @@ package com.galvera.Galvera.view.videoplayer.components;
 /**
  * Reordering these constants is safe because the switch map reads ordinal() at load.
  */
-enum ButtonEvent
+public enum ButtonEvent
 {
 	GALVERA_BUTTON_CLICKED,
 	LIKE_BUTTON_CLICKED,

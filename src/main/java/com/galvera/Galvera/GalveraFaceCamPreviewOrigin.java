@@ -1,0 +1,11 @@
+package com.galvera.Galvera;
+
+/**
+ * The screen corner that the FaceCam preview position is measured from.
+ */
+public enum GalveraFaceCamPreviewOrigin {
+	TOP_LEFT,
+	TOP_RIGHT,
+	BOTTOM_LEFT,
+	BOTTOM_RIGHT
+}

@@ -1,0 +1,24 @@
+package com.galvera.Galvera.account;
+
+import com.galvera.Galvera.communication.http.StringListener;
+
+/**
+ * Reply to the verified-user check of this device; nothing waits for it.
+ */
+final class CheckVerifiedCallback implements StringListener
+{
+	CheckVerifiedCallback()
+	{}
+
+	@Override
+	public void onSuccess(final Object result)
+	{}
+
+	@Override
+	public void onFailure(final Exception e)
+	{}
+
+	@Override
+	public void onProgress(final long bytes)
+	{}
+}

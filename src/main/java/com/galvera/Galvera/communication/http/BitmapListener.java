@@ -1,0 +1,7 @@
+package com.galvera.Galvera.communication.http;
+
+/**
+ * A handler whose onSuccess receives a Bitmap.
+ */
+public interface BitmapListener extends ResponseHandler {
+}

@@ -1,0 +1,7 @@
+package com.galvera.Galvera.communication.http;
+
+/**
+ * A handler whose onSuccess receives the unread response body stream.
+ */
+public interface PrefetchResourceCallback extends ResponseHandler {
+}

@@ -1,0 +1,9 @@
+package com.galvera.Galvera.config;
+
+/**
+ * Server environment whose URL map Config reads.
+ */
+public enum Environment2 {
+	PRODUCTION,
+	DEV
+}

@@ -1,0 +1,32 @@
+package com.galvera.Galvera.view;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * A button of an action list dialog: reports its index to the dialog's listener and dismisses the
+ * dialog (dismissing does not run the cancel listener, so the index is reported once).
+ */
+final class ActionButtonListener implements View.OnClickListener {
+    final ActionListDialog actionList;
+    final boolean cancel;
+    final Dialog dialog;
+    final int index;
+    final String text;
+
+    ActionButtonListener(ActionListDialog actionList, boolean cancel, Dialog dialog, int index, String text) {
+        this.actionList = actionList;
+        this.cancel = cancel;
+        this.dialog = dialog;
+        this.index = index;
+        this.text = text;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (this.actionList.listener != null) {
+            this.actionList.listener.onIndexClicked(this.index);
+        }
+        this.dialog.dismiss();
+    }
+}
