@@ -14,7 +14,7 @@ final class EmptyActivityResultListener implements ActivityResultListener
         this.webViewClient = webViewClient;
     }
 
-    public final void onResult(int resultCode, Intent resultIntent, Bundle resultData)
+    public final void onActivityResult(int resultCode, Intent resultIntent, Bundle resultData)
     {
     }
 }

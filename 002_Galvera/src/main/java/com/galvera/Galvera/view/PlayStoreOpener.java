@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.galvera.Galvera.data.GameData;
-import com.galvera.Galvera.communication.GalveraActivityTracker;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.device.GalveraLog;
 
 import org.json.JSONObject;
@@ -74,10 +74,10 @@ public final class PlayStoreOpener implements Runnable {
 		}
 		
 		// Send event if current activity is an Galvera activity
-		Activity activity = GalveraActivityTracker.getCurrentActivity();
-		if (activity != null && activity instanceof GalveraActivity) {
-			EventSink eventSink = ((GalveraActivity)activity).getEventSink();
-			if (eventSink != null) eventSink.sendEvent("store_open", response);
+		Activity activity = GalveraActivityCallbacks.getCurrentActivity();
+		if (activity != null && activity instanceof GalveraBaseActivity) {
+			NativeOverlayView eventSink = ((GalveraBaseActivity)activity).getWebContainer();
+			if (eventSink != null) eventSink.sendMessage("store_open", response);
 		}
 		
 		// Clearing state to 0 matches no case in the switch, so a repeated run() reaches gameData
@@ -91,7 +91,7 @@ public final class PlayStoreOpener implements Runnable {
 	 * back.
 	 */
 	private static boolean openPlayStore(String playId) {
-		Activity activity = GalveraActivityTracker.getCurrentActivity();
+		Activity activity = GalveraActivityCallbacks.getCurrentActivity();
 		if (activity != null) {
 			try {
 				activity.startActivity(new Intent(
@@ -105,7 +105,7 @@ public final class PlayStoreOpener implements Runnable {
 		return false;
 	}
 	private static boolean openBrowser(String data) {
-		Activity activity = GalveraActivityTracker.getCurrentActivity();
+		Activity activity = GalveraActivityCallbacks.getCurrentActivity();
 		if (activity != null) {
 			try {
 			    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data)));

@@ -28,7 +28,7 @@ final class ActionListClickHandler implements ActionSelectListener
         catch(Exception _ex) { }
         // The view is checked at click time because it may be gone after the list was shown.
         if(nThis.owner.webAppView != null)
-            nThis.owner.webAppView.sendEvent("action_list_button_clicked", parameters);
+            nThis.owner.webAppView.sendMessage("action_list_button_clicked", parameters);
     }
 
     /**
@@ -45,7 +45,7 @@ final class ActionListClickHandler implements ActionSelectListener
             }
             catch(Exception _ex) { }
             if(nThis.owner.webAppView != null)
-                nThis.owner.webAppView.sendEvent("action_list_button_clicked", parameters);
+                nThis.owner.webAppView.sendMessage("action_list_button_clicked", parameters);
         }
     }
 

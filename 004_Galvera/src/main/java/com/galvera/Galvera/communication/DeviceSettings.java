@@ -83,6 +83,14 @@ public final class DeviceSettings implements KeyChangeListener
     }
 
     /**
+     * Marks a recording that went through, as success.json next to the settings file.
+     */
+    public static void writeSuccessMarker()
+    {
+        FileStorage.writeText((new StringBuilder()).append(FileStorage.getCacheDir()).append("/success.json").toString(), "SDK_INT:" + Integer.toString(Build.VERSION.SDK_INT));
+    }
+
+    /**
      * Settings count as disabled while a marker file named settings.json.disable exists next to
      * the settings file. Its content is never read.
      */

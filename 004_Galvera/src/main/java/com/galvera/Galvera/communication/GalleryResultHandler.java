@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.galvera.Galvera.core.DeviceInfo;
+import com.galvera.Galvera.config.DeviceInfo;
 import com.galvera.Galvera.data.ImageOptions;
 
 import java.io.FileNotFoundException;
@@ -19,33 +19,33 @@ import java.io.IOException;
 final class GalleryResultHandler implements ActivityResultListener {
        
         final ImageOptions options;
-        final ImageCallback callback;
+        final ByteArrayCallback callback;
 
-        GalleryResultHandler(ImageOptions imageoptions, ImageCallback imagecallback)
+        GalleryResultHandler(ImageOptions imageoptions, ByteArrayCallback imagecallback)
         {
             options = imageoptions;
             callback = imagecallback;
         }
 
-        public final void handleResult(int resultCode, Intent intent, Bundle bundle) {
+        public final void onActivityResult(int resultCode, Intent intent, Bundle bundle) {
 			if (resultCode == -1) {
 				// For a -1 (OK) result, intent must be non-null and carry the image URI.
 				Uri imageUri = intent.getData();
 				try {
-					ContentResolver resolver = DeviceInfo.getContext()
+					ContentResolver resolver = DeviceInfo.getCurrentActivity()
 							.getContentResolver();
 					Bitmap imageBitmap = MediaStore.Images.Media.getBitmap(
 							resolver, imageUri);
 					byte imageBytes[] = ImageUtils.toJpegBytes(imageBitmap,
 							imageUri.getLastPathSegment(), options);
-					callback.onImageLoaded(imageBytes);
+					callback.onBytesReady(imageBytes);
 					return;
 				} catch (FileNotFoundException ex) {
 				} catch (IOException ex) {
-					callback.onImageFailed();
+					callback.onBytesFailed();
 					return;
 				}
 			}
-			callback.onImageFailed();
+			callback.onBytesFailed();
         }
 }

@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvera.Galvera.Galvera;
-import com.galvera.Galvera.core.Config;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 
 import org.json.JSONObject;
@@ -22,18 +22,18 @@ final class GalveraActionResultHandler implements ActivityResultListener {
         owner = everyplaywebappeventimplementation;
     }
 
-    public final void handleResult(int resultCode, Intent intent, Bundle bundle) {
+    public final void onActivityResult(int resultCode, Intent intent, Bundle bundle) {
         switch(resultCode) {
         case 50001:
             // The bundle must be non-null for 50001; a missing "path" falls back to the configured
             // default.
-            String path = bundle.getString("path", Config.get("kGalveraDefaultPathKey"));
-            ViewLauncher.openPath(path, ActivityMode.CURRENT_ACTIVITY, this);
+            String path = bundle.getString("path", Config.getConfigValue("kGalveraDefaultPathKey"));
+            ViewLauncher.openSocial(path, OpenType.CURRENT_ACTIVITY, this);
             return;
         case 50002:
-        	ActivityMode am = ActivityMode.NEW_ACTIVITY;
+        	OpenType am = OpenType.NEW_ACTIVITY;
         	ActivityResultListener actrl = this;
-			ViewLauncher.open(am, actrl, 0);
+			ViewLauncher.openSharingModal(am, actrl, 0);
         	return;
         case 50003:
         	JSONObject data = null;
@@ -45,7 +45,7 @@ final class GalveraActionResultHandler implements ActivityResultListener {
 			} catch (Exception exception) {
 				GalveraLog.error("Could not form JSONData");
 			}
-			ViewLauncher.openWithVideoData(data, ActivityMode.NEW_ACTIVITY, this);
+			ViewLauncher.openVideoPlayer(data, OpenType.NEW_ACTIVITY, this);
 			break;
 		case 50100:
 			Galvera.hideGalvera();

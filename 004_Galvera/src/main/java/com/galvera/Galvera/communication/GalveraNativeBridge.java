@@ -10,6 +10,7 @@ import com.galvera.Galvera.session.SessionManager;
 import com.galvera.Galvera.config.DeviceInfo;
 import com.galvera.Galvera.config.RuntimeState;
 import com.galvera.Galvera.encoding.MediaEncoder;
+import com.galvera.Galvera.facecam.FaceCam;
 import com.galvera.Galvera.encoding.TrackMuxer;
 import com.galvera.Galvera.device.GalveraLog;
 import java.nio.ByteBuffer;
@@ -31,6 +32,9 @@ public class GalveraNativeBridge {
 
     // Key change listeners
     private static ArrayList keyChangeListeners  = new ArrayList();
+
+    // The FaceCam that the native side drives, set by the facade's GalveraFaceCam
+    public static FaceCam galveraLiveFaceCamImpl;
 
     /**
      * True when the current thread owns the main Looper; decides whether work must be posted to
@@ -190,6 +194,11 @@ public class GalveraNativeBridge {
         // callbacks run.
         GalveraNativeBridge.recordingMode = recordingMode;
         GalveraActivityCallbacks.deliverOrQueue(recordingMode);
+    }
+
+    // Only a recording mode of 1 gates nextFrame and markFrame open.
+    public static boolean isReadyForRecording() {
+        return recordingMode == 1;
     }
 
     public static void onGalveraRecordingStarted() {

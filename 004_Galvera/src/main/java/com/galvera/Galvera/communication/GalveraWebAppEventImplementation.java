@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.galvera.Galvera.Galvera;
-import com.galvera.Galvera.GalveraJson;
+import com.galvera.Galvera.Utils;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.account.Account;
 import com.galvera.Galvera.account.AccountManager;
@@ -23,8 +23,8 @@ import com.galvera.Galvera.communication.abtest.TestsListener;
 import com.galvera.Galvera.communication.http.ConnectionsListener;
 import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
-import com.galvera.Galvera.communication.mail.MailIntents;
-import com.galvera.Galvera.communication.mail.ShareResultCallback;
+import com.galvera.Galvera.communication.email.MailIntents;
+import com.galvera.Galvera.communication.sharing.AClosure;
 import com.galvera.Galvera.communication.prefetch.PrefetchManager;
 import com.galvera.Galvera.communication.socialnetworks.GalveraFacebook;
 import com.galvera.Galvera.communication.socialnetworks.SocialNetwork;
@@ -41,14 +41,14 @@ import com.galvera.Galvera.data.MailMessage;
 import com.galvera.Galvera.data.SideMenuItem;
 import com.galvera.Galvera.data.TopBarConfig;
 import com.galvera.Galvera.data.UserData;
-import com.galvera.Galvera.data.session.RecordingSession;
-import com.galvera.Galvera.data.session.RecordingState;
-import com.galvera.Galvera.data.session.SessionListener;
-import com.galvera.Galvera.data.session.SessionManager;
-import com.galvera.Galvera.util.DeviceUtils;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionListener;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.ActivityHelper;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.GalveraSocialActivity;
 import com.galvera.Galvera.view.NativeOverlayView;
 import com.galvera.Galvera.view.PlayStoreOpener;
@@ -79,15 +79,15 @@ public class GalveraWebAppEventImplementation
     this.webAppView = paramNativeOverlayView;
   }
 
-  public void onOpen(RecordingSession paramRecordingSession)
+  public void onOpen(EditSession paramRecordingSession)
   {
   }
 
-  public void onClose(RecordingSession paramRecordingSession)
+  public void onClose(EditSession paramRecordingSession)
   {
   }
 
-  public void onClean(RecordingSession paramRecordingSession)
+  public void onClean(EditSession paramRecordingSession)
   {
   }
 
@@ -96,18 +96,18 @@ public class GalveraWebAppEventImplementation
     return false;
   }
 
-  public void onRecordingStarted(RecordingSession paramRecordingSession)
+  public void onRecordingStarted(EditSession paramRecordingSession)
   {
   }
 
-  public void onRecordingStopped(RecordingSession paramRecordingSession)
+  public void onRecordingStopped(EditSession paramRecordingSession)
   {
   }
 
-  public void onUpdate(RecordingSession paramRecordingSession)
+  public void onUpdate(EditSession paramRecordingSession)
   {
     if (this.webAppView != null)
-      this.webAppView.sendMessage("session:" + paramRecordingSession.getId(), paramRecordingSession.toJson());
+      this.webAppView.sendMessage("session:" + paramRecordingSession.sessionId, paramRecordingSession.toPublicJson());
   }
 
   public boolean onLogin(Account paramAccount)
@@ -152,7 +152,7 @@ public class GalveraWebAppEventImplementation
     {
     }
     if (this.webAppView != null)
-      this.webAppView.sendMessage("session_upload_error:" + paramUploadSession.recording.getId(), localJSONObject);
+      this.webAppView.sendMessage("session_upload_error:" + paramUploadSession.sessionInfo.sessionId, localJSONObject);
   }
 
   public void onItemUploadFailed(UploadItem paramUploadItem, Exception paramException)
@@ -164,7 +164,7 @@ public class GalveraWebAppEventImplementation
     try
     {
       if (this.webAppView != null)
-        this.webAppView.sendMessage("session_video_info:" + paramUploadSession.recording.getId(), paramUploadSession.sessionData.getProgress().getJSONObject("video"));
+        this.webAppView.sendMessage("session_video_info:" + paramUploadSession.sessionInfo.sessionId, paramUploadSession.sessionData.getProgress().getJSONObject("video"));
       return;
     }
     catch (Exception localException)
@@ -198,8 +198,8 @@ public class GalveraWebAppEventImplementation
     try
     {
       JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put("loading", AbTestManager.isLoading());
-      localJSONObject.put("tests", GalveraJson.toJson(AbTestManager.getSelections()));
+      localJSONObject.put("loading", AbTestManager.isLoaded());
+      localJSONObject.put("tests", Utils.toJson(AbTestManager.getSelections()));
       if (this.webAppView != null)
         this.webAppView.sendMessage("ab_status", localJSONObject);
       return;
@@ -248,7 +248,7 @@ public class GalveraWebAppEventImplementation
     JSONArray localJSONArray = new JSONArray();
     Iterator localIterator = localArrayList.iterator();
     while (localIterator.hasNext())
-      localJSONArray.put(((RecordingSession)localIterator.next()).toJson());
+      localJSONArray.put(((EditSession)localIterator.next()).toPublicJson());
     JSONObject localJSONObject = new JSONObject();
     try
     {
@@ -268,11 +268,11 @@ public class GalveraWebAppEventImplementation
       if ((paramJSONObject != null) && (paramJSONObject.has("id")))
       {
         String str = paramJSONObject.getString("id");
-        RecordingSession localRecordingSession = SessionManager.getSession(str);
+        EditSession localRecordingSession = SessionManager.getSession(str);
         if (localRecordingSession != null)
         {
           if (this.webAppView != null)
-            this.webAppView.sendMessage("session:" + str, localRecordingSession.toJson());
+            this.webAppView.sendMessage("session:" + str, localRecordingSession.toPublicJson());
         }
         else
         {
@@ -298,7 +298,7 @@ public class GalveraWebAppEventImplementation
       if ((paramJSONObject != null) && (paramJSONObject.has("id")))
       {
         String str1 = paramJSONObject.getString("id");
-        RecordingSession localRecordingSession = SessionManager.getSession(str1);
+        EditSession localRecordingSession = SessionManager.getSession(str1);
         if (localRecordingSession == null)
         {
           JSONObject localJSONObject3 = new JSONObject();
@@ -309,10 +309,10 @@ public class GalveraWebAppEventImplementation
         }
         else
         {
-          String str2 = localRecordingSession.getThumbnailPath();
+          String str2 = localRecordingSession.createLimitedItemPath(TrackType.THUMBNAIL, 0);
           if (str2 == null)
             return;
-          String str3 = GalveraJson.toBase64(FileStorage.readFile(str2));
+          String str3 = Utils.base64Encode(FileStorage.readBytes(str2));
           JSONObject localJSONObject1 = new JSONObject();
           localJSONObject1.put("id", str1);
           localJSONObject1.put("thumbnail_url", "data:image/jpg;base64, " + str3);
@@ -337,13 +337,13 @@ public class GalveraWebAppEventImplementation
         boolean bool = paramJSONObject.getBoolean("persist");
         JSONObject localJSONObject1 = paramJSONObject.getJSONObject("data");
         JSONObject localJSONObject2 = localJSONObject1.getJSONObject("client_metadata");
-        RecordingSession localRecordingSession = SessionManager.getSession(str1);
+        EditSession localRecordingSession = SessionManager.getSession(str1);
         if (localRecordingSession != null)
         {
-          localRecordingSession.setPersist(bool);
-          localRecordingSession.setClientMetadata(localJSONObject2);
+          localRecordingSession.persist = bool;
+          localRecordingSession.mergeClientMetadata(localJSONObject2);
           if (this.webAppView != null)
-            this.webAppView.sendMessage("session:" + str1, localRecordingSession.toJson());
+            this.webAppView.sendMessage("session:" + str1, localRecordingSession.toPublicJson());
         }
         else
         {
@@ -370,10 +370,10 @@ public class GalveraWebAppEventImplementation
       if ((paramJSONObject != null) && (paramJSONObject.has("id")))
       {
         String str = paramJSONObject.getString("id");
-        RecordingSession localRecordingSession = null;
+        EditSession localRecordingSession = null;
         localRecordingSession = SessionManager.getSession(str);
-        if ((localRecordingSession != null) && (localRecordingSession.getState() != RecordingState.UPLOADING))
-          localRecordingSession.getUploadSession().start();
+        if ((localRecordingSession != null) && (localRecordingSession.status != EditSession.SessionState.UPLOADING))
+          localRecordingSession.upload.startSession();
       }
       return;
     }
@@ -450,7 +450,7 @@ public class GalveraWebAppEventImplementation
     {
       paramJSONObject.toString();
       this.actionListData = new ActionList(paramJSONObject);
-      if ((this.actionListData.selectedIndex >= 0) && (this.actionListData.title != null) && (this.actionListData.actions != null))
+      if ((this.actionListData.index >= 0) && (this.actionListData.title != null) && (this.actionListData.items != null))
         new Handler(Looper.getMainLooper()).post(new ShowActionListRunnable(this));
     }
   }
@@ -475,7 +475,7 @@ public class GalveraWebAppEventImplementation
         if (localJSONObject != null)
         {
           SideMenuItem localSideMenuItem = new SideMenuItem(localJSONObject);
-          if ((localSideMenuItem.label != null) && (localSideMenuItem.url != null))
+          if ((localSideMenuItem.text != null) && (localSideMenuItem.id != null))
             this.sidemenuItems.add(localSideMenuItem);
         }
       }
@@ -554,10 +554,10 @@ public class GalveraWebAppEventImplementation
       {
         if (!bool)
         {
-          this.webAppView.hideTopBarAnimated(d);
+          this.webAppView.setTopBarProgress(d);
           return;
         }
-        this.webAppView.showTopBarAnimated(d);
+        this.webAppView.setTopBarHeight(d);
         return;
       }
       if (!bool)
@@ -732,7 +732,7 @@ public class GalveraWebAppEventImplementation
           GalveraLog.warning("Should have fetched ensure_login -value, but couldn't");
         }
       }
-      ViewLauncher.openBrowser(str2, i, str1, ActivityMode.NEW_ACTIVITY, bool1, bool2, new BrowserCallback(this, localJSONObject));
+      ViewLauncher.openUrlWithOptions(str2, i, str1, OpenType.NEW_ACTIVITY, bool1, bool2, null, new BrowserCallback(this, localJSONObject));
     }
   }
 
@@ -814,11 +814,11 @@ public class GalveraWebAppEventImplementation
       }
     }
     ImageOptions localImageOptions = new ImageOptions(d, i);
-    ImagePickCallback localImagePickCallback = new ImagePickCallback(this);
+    WebAppImageCallback localImagePickCallback = new WebAppImageCallback(this);
     Intent localIntent = new Intent();
     localIntent.setType("image/*");
     localIntent.setAction("android.intent.action.GET_CONTENT");
-    ActivityHelper.startForResult(localIntent, new ImageSelectResultHandler(localImageOptions, localImagePickCallback));
+    ActivityHelper.startActivityWithCallback(localIntent, new GalleryResultHandler(localImageOptions, localImagePickCallback));
   }
 
   public void EXT_take_photo(JSONObject paramJSONObject)
@@ -847,13 +847,13 @@ public class GalveraWebAppEventImplementation
     }
     int i = (int)(100.0D * d2);
     ImageOptions localImageOptions = new ImageOptions(d1, i);
-    CameraCallback localCameraCallback = new CameraCallback(this);
-    String str = "tmp_pic_" + TempPhotoCounter.count++ + ".jpg";
-    Uri localUri = Uri.fromFile(new File(FileStorage.getTempPath() + "/" + str));
+    WebAppImageCallbackAlt localCameraCallback = new WebAppImageCallbackAlt(this);
+    String str = "tmp_pic_" + ImageUtils.counter++ + ".jpg";
+    Uri localUri = Uri.fromFile(new File(FileStorage.getImagesDir() + "/" + str));
     localUri.toString();
     Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
     localIntent.putExtra("output", localUri);
-    ActivityHelper.startForResult(localIntent, new PhotoResultHandler(str, localImageOptions, localCameraCallback));
+    ActivityHelper.startActivityWithCallback(localIntent, new ImagePickResultHandler(str, localImageOptions, localCameraCallback));
   }
 
   public void EXT_is_bundle_installed(JSONObject paramJSONObject)
@@ -944,7 +944,7 @@ public class GalveraWebAppEventImplementation
     if (str != null)
       bool = DeviceUtils.isPackageInstalled(str);
     if (bool)
-      ActivityHelper.startBundle(str);
+      ActivityHelper.launchApp(str);
   }
 
   public void EXT_open_url(JSONObject paramJSONObject)
@@ -975,7 +975,7 @@ public class GalveraWebAppEventImplementation
   {
     MailMessage localMailMessage = new MailMessage("foo@foo.com", "none", "none");
     Activity localActivity = GalveraActivityCallbacks.getCurrentActivity();
-    Intent localIntent = MailIntents.create(localMailMessage);
+    Intent localIntent = MailIntents.createEmailIntent(localMailMessage);
     PackageManager localPackageManager = null;
     boolean bool = false;
     if (localActivity != null)
@@ -1021,8 +1021,8 @@ public class GalveraWebAppEventImplementation
         str5 = paramJSONObject.getString("bcc_recipients");
       MailMessage localMailMessage = new MailMessage(str1, str2, str3, str4, str5);
       MailCallback localMailCallback = new MailCallback(this);
-      Intent localIntent = Intent.createChooser(MailIntents.create(localMailMessage), "Choose an Email client :");
-      ActivityHelper.startForResult(localIntent, new ShareResultCallback(localMailCallback));
+      Intent localIntent = Intent.createChooser(MailIntents.createEmailIntent(localMailMessage), "Choose an Email client :");
+      ActivityHelper.startActivityWithCallback(localIntent, new AClosure(localMailCallback));
       return;
     }
     catch (Exception localException)
@@ -1197,7 +1197,7 @@ public class GalveraWebAppEventImplementation
     ConnectionsListener localConnectionListCallback = new ConnectionListCallback(this);
     if ((!bool) && (localAccount.connections != null))
     {
-      localConnectionListCallback.onResult(localAccount.connections);
+      localConnectionListCallback.onSuccess(localAccount.connections);
       return;
     }
     HttpHelper.executeWithEntity(HttpMethod.GET, "/me/connections", (HttpEntity)null, new ConnectionsCallback(localAccount, localConnectionListCallback));
@@ -1215,12 +1215,12 @@ public class GalveraWebAppEventImplementation
 
   public void EXT_play_video(JSONObject paramJSONObject)
   {
-    ViewLauncher.playVideo(paramJSONObject, ActivityMode.NEW_ACTIVITY, new VideoUpdateResultHandler(this));
+    ViewLauncher.openVideoPlayer(paramJSONObject, OpenType.NEW_ACTIVITY, new VideoUpdateResultHandler(this));
   }
 
   public void EXT_open_galvera(JSONObject paramJSONObject)
   {
-    String str = Config.get("kGalveraDefaultPathKey");
+    String str = Config.getConfigValue("kGalveraDefaultPathKey");
     if ((paramJSONObject != null) && (paramJSONObject.has("path")))
     {
       try
@@ -1232,10 +1232,10 @@ public class GalveraWebAppEventImplementation
         GalveraLog.error("Path not found in open data");
       }
     }
-    ActivityMode localActivityMode = ActivityMode.OLD_OR_NEW_ACTIVITY;
-    if (ActivityHelper.isCurrentActivity())
-      localActivityMode = ActivityMode.CURRENT_ACTIVITY;
-    ViewLauncher.openGalvera(str, localActivityMode, new GalveraActionResultHandler(this));
+    OpenType localActivityMode = OpenType.OLD_OR_NEW_ACTIVITY;
+    if (ActivityHelper.isSocialActivityOpen())
+      localActivityMode = OpenType.CURRENT_ACTIVITY;
+    ViewLauncher.openSocial(str, localActivityMode, new GalveraActionResultHandler(this));
   }
 
   public void EXT_open_editor_with_session(JSONObject paramJSONObject)
@@ -1252,7 +1252,7 @@ public class GalveraWebAppEventImplementation
         GalveraLog.error("Could not fetch sessionId from data");
       }
       if (str != null)
-        ViewLauncher.openEditor(str, ActivityMode.NEW_ACTIVITY, new OldOrNewActivityResultHandler(this));
+        ViewLauncher.openVideoEditor(str, OpenType.NEW_ACTIVITY, new OldOrNewActivityResultHandler(this));
     }
   }
 
@@ -1263,7 +1263,7 @@ public class GalveraWebAppEventImplementation
 
   public void openOauthFlow(SocialNetwork paramSocialNetwork)
   {
-    ViewLauncher.openUrl(HttpHelper.joinUrl(Config.get("kGalveraSocnetURLKey"), paramSocialNetwork.name().toLowerCase()), ActivityMode.NEW_ACTIVITY, false, true, new OauthCallback(this, paramSocialNetwork));
+    ViewLauncher.openUrl(HttpHelper.joinUrl(Config.getConfigValue("kGalveraSocnetURLKey"), paramSocialNetwork.name().toLowerCase()), OpenType.NEW_ACTIVITY, false, true, new SocialLoginResultHandler(this, paramSocialNetwork));
   }
 
   public void EXT_social_network_ensure_permissions(JSONObject paramJSONObject)
@@ -1284,7 +1284,7 @@ public class GalveraWebAppEventImplementation
     {
       localJSONException.printStackTrace();
     }
-    SocialNetwork localSocialNetwork = SocialNetwork.fromType(str2);
+    SocialNetwork localSocialNetwork = SocialNetwork.fromString(str2);
     if (localSocialNetwork != SocialNetwork.FACEBOOK)
     {
       JSONObject localJSONObject2 = new JSONObject();
@@ -1299,7 +1299,7 @@ public class GalveraWebAppEventImplementation
         this.webAppView.sendMessage("social_network_ensure_permissions:" + localSocialNetwork.name().toLowerCase(), localJSONObject2);
       return;
     }
-    if (!GalveraFacebook.isInstalled())
+    if (!GalveraFacebook.isFacebookSdkAvailable())
     {
       JSONObject localJSONObject3 = new JSONObject();
       try
@@ -1313,7 +1313,7 @@ public class GalveraWebAppEventImplementation
       if (this.webAppView != null)
         this.webAppView.sendMessage("social_network_ensure_permissions:" + localSocialNetwork.name().toLowerCase(), localJSONObject3);
     }
-    GalveraFacebook.ensurePermissions(str1, arrayOfString1, new PermissionsCallback(this, paramJSONObject, localSocialNetwork));
+    GalveraFacebook.startPermissionsRequest(str1, arrayOfString1, new SocialPermissionsCallback(this, paramJSONObject, localSocialNetwork));
   }
 
   public void EXT_social_network_login(JSONObject paramJSONObject)
@@ -1328,15 +1328,15 @@ public class GalveraWebAppEventImplementation
     }
     if (str == null)
       return;
-    SocialNetwork localSocialNetwork = SocialNetwork.fromType(str);
+    SocialNetwork localSocialNetwork = SocialNetwork.fromString(str);
     JSONObject localJSONObject = new JSONObject();
     try
     {
       localJSONObject.put("type", str);
-      LoginCallback localLoginCallback = new LoginCallback(this, localJSONObject);
-      if ((localSocialNetwork == SocialNetwork.FACEBOOK) && (GalveraFacebook.isInstalled()))
+      SocialLoginCallback localLoginCallback = new SocialLoginCallback(this, localJSONObject);
+      if ((localSocialNetwork == SocialNetwork.FACEBOOK) && (GalveraFacebook.isFacebookSdkAvailable()))
       {
-        GalveraFacebook.login(localLoginCallback);
+        GalveraFacebook.startLogin(localLoginCallback);
         return;
       }
       openOauthFlow(localSocialNetwork);

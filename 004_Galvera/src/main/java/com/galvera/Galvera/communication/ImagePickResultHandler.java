@@ -18,16 +18,16 @@ final class ImagePickResultHandler implements ActivityResultListener {
 
 	final String path;
 	final ImageOptions options;
-	final ImageCallback callback;
+	final ByteArrayCallback callback;
 
-    ImagePickResultHandler(String path, ImageOptions imageoptions, ImageCallback imagecallback)
+    ImagePickResultHandler(String path, ImageOptions imageoptions, ByteArrayCallback imagecallback)
     {
     	this.path = path;
     	options = imageoptions;
         callback = imagecallback;
     }
 
-    public final void handleResult(int resultCode, Intent intent, Bundle bundle) {
+    public final void onActivityResult(int resultCode, Intent intent, Bundle bundle) {
     	StringBuilder builder = new StringBuilder();
 		String prefix = "Result received ";
 		StringBuilder withCode = builder.append(prefix);
@@ -36,7 +36,7 @@ final class ImagePickResultHandler implements ActivityResultListener {
     	// -1 means the activity result was OK; anything else reports failure.
     	if (resultCode == -1) {
     		String imageFilePath = (new StringBuilder())
-    				.append(FileStorage.getStorageDirectory()).append("/").append(path)
+    				.append(FileStorage.getImagesDir()).append("/").append(path)
     				.toString();
     		// decodeFile returns null when the file is missing or cannot be decoded, and
     		// toJpegBytes does not check for null.
@@ -47,12 +47,12 @@ final class ImagePickResultHandler implements ActivityResultListener {
 
             File file = new File(imageFilePath);
             // Only the file name is kept, so the deleted file is the one in the storage directory.
-            FileStorage.deleteFile((new StringBuilder()).append(FileStorage.getStorageDirectory()).append("/").append(file.getName()).toString());
-            callback.onImageLoaded(imageBytes);
+            FileStorage.deleteFile((new StringBuilder()).append(FileStorage.getImagesDir()).append("/").append(file.getName()).toString());
+            callback.onBytesReady(imageBytes);
     	}
         else
         {
-            callback.onImageFailed();
+            callback.onBytesFailed();
         }
     	
     }

@@ -64,15 +64,15 @@ public final class ImageUtils {
 	static byte[] toJpegBytes(Bitmap imageBitmap, String fileName, ImageOptions options) {
 		// Only downscaling applies. For example, scale 0.5 on 1000x800 gives 500x400, while a
 		// scale of 1.0 or more keeps the size.
-		if(options.scale < 1.0D)
-			imageBitmap = Bitmap.createScaledBitmap(imageBitmap, (int)Math.round((double)imageBitmap.getWidth() * options.scale), (int)Math.round((double)imageBitmap.getHeight() * options.scale), true);
+		if(options.weight < 1.0D)
+			imageBitmap = Bitmap.createScaledBitmap(imageBitmap, (int)Math.round((double)imageBitmap.getWidth() * options.weight), (int)Math.round((double)imageBitmap.getHeight() * options.weight), true);
 
 		// The EXIF data is read from the file name under the storage directory, not from the
 		// decoded source.
-		Bitmap rotatedBitmap = rotateByExif(imageBitmap, (new StringBuilder()).append(FileStorage.getStorageDirectory()).append("/").append(fileName).toString());
+		Bitmap rotatedBitmap = rotateByExif(imageBitmap, (new StringBuilder()).append(FileStorage.getImagesDir()).append("/").append(fileName).toString());
 
 		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, options.quality, bytearrayoutputstream);
+		rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, options.count, bytearrayoutputstream);
 		return bytearrayoutputstream.toByteArray();
 	}
 }

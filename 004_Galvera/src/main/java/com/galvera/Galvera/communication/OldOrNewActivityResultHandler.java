@@ -3,9 +3,9 @@ package com.galvera.Galvera.communication;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.galvera.Galvera.core.Config;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 
 /**
@@ -19,12 +19,12 @@ final class OldOrNewActivityResultHandler implements ActivityResultListener {
         owner = everyplaywebappeventimplementation;
     }
 
-    public final void handleResult(int resultCode, Intent intent, Bundle bundle) {
+    public final void onActivityResult(int resultCode, Intent intent, Bundle bundle) {
         switch(resultCode) {
         case 50001:
         	// The bundle must be non-null here; a missing "path" uses the configured default path.
-        	String path = bundle.getString("path", Config.get("kGalveraDefaultPathKey"));
-        	ViewLauncher.openPath(path, ActivityMode.OLD_OR_NEW_ACTIVITY, this);
+        	String path = bundle.getString("path", Config.getConfigValue("kGalveraDefaultPathKey"));
+        	ViewLauncher.openSocial(path, OpenType.OLD_OR_NEW_ACTIVITY, this);
         	return;
         default:
 			StringBuilder builder = new StringBuilder();

@@ -16,6 +16,6 @@ final class ShowActionListRunnable implements Runnable
     public final void run()
     {
         if(owner.webAppView != null)
-            owner.webAppView.showActionList(owner.actionListData, new ActionListClickHandler(this));
+            owner.webAppView.showPage(owner.actionListData, new ActionListClickHandler(this));
     }
 }

@@ -3,7 +3,7 @@ package com.galvera.Galvera.communication;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.galvera.Galvera.core.Config;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,14 +19,14 @@ final class VideoUpdateResultHandler implements ActivityResultListener {
      * The "data" payload, when present and valid JSON, is forwarded as "video_updated" before the
      * result code is acted on; invalid JSON is only printed.
      */
-    public final void handleResult(int resultCode, Intent intent, Bundle b)
+    public final void onActivityResult(int resultCode, Intent intent, Bundle b)
     {
         if(b != null && b.containsKey("data")) {
             try
             {
                 JSONObject jsonobject = new JSONObject(b.getString("data"));
                 if(owner.webAppView != null)
-                    owner.webAppView.sendEvent("video_updated", jsonobject);
+                    owner.webAppView.sendMessage("video_updated", jsonobject);
             }
             catch(JSONException jsonexception)
             {
@@ -38,11 +38,11 @@ final class VideoUpdateResultHandler implements ActivityResultListener {
         case 50001:
         	// This reads b without a null check, so result 50001 expects a non-null bundle. A
         	// missing "path" falls back to the configured default path.
-        	String path = b.getString("path", Config.get("kGalveraDefaultPathKey"));
+        	String path = b.getString("path", Config.getConfigValue("kGalveraDefaultPathKey"));
         	if(owner.webAppView != null)
             {
                 StringBuilder urlBuilder = new StringBuilder();
-                String baseUrl = Config.get("kGalveraBaseWebUrlKey");
+                String baseUrl = Config.getConfigValue("kGalveraBaseWebUrlKey");
                 // The path is appended straight onto the base URL, so one of the two must supply
                 // the separating slash.
                 urlBuilder = urlBuilder.append(baseUrl).append(path);

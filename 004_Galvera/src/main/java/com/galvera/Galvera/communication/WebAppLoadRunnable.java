@@ -12,7 +12,7 @@ final class WebAppLoadRunnable implements Runnable {
 
     public final void run() {
         if(owner.webAppView != null) {
-			owner.webAppView.setSidemenuItems(owner.sidemenuItems);
+			owner.webAppView.setSideMenuRows(owner.sidemenuItems);
 		}
         return;
     }

@@ -19,7 +19,7 @@ final class CameraResultCallback extends OpenTask
     private static int flags = 0;
     private static String url = null;
 
-    public CameraResultCallback(String paramString, ActivityMode paramActivityMode, ActivityResultListener paramActivityResultListener, int paramInt)
+    public CameraResultCallback(String paramString, OpenType paramActivityMode, ActivityResultListener paramActivityResultListener, int paramInt)
     {
         super(paramActivityMode, paramActivityResultListener);
         url = paramString;
@@ -38,7 +38,7 @@ final class CameraResultCallback extends OpenTask
         Activity localActivity = DeviceInfo.getTopActivity();
         // the editor was opened from the sharing modal, so go back to it
         if ((localActivity instanceof GalveraVideoEditorActivity) && (localActivity != null) && (localActivity.getIntent() != null) && (localActivity.getIntent().getExtras() != null) && (localActivity.getIntent().getExtras().getBoolean("openedFromSharingModal")))
-            this.openType = ActivityMode.OLD_OR_NEW_ACTIVITY;
+            this.openType = OpenType.OLD_OR_NEW_ACTIVITY;
         Bundle localBundle = new Bundle();
         localBundle.putString("path", url);
         // Nothing opens unless both an intent and a top activity exist.
@@ -47,7 +47,7 @@ final class CameraResultCallback extends OpenTask
             switch (this.openType)
             {
             case NEW_ACTIVITY:
-                ActivityHelper.startActivityWithCallback(localIntent, this.resultCallback);
+                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
                 return;
             // A base activity on top finishes with code 50002 and the path bundle. Any other top
             // activity starts the modal again.
@@ -57,7 +57,7 @@ final class CameraResultCallback extends OpenTask
                     ((GalveraBaseActivity)localActivity).finishWithResult(50002, localBundle);
                     return;
                 }
-                ActivityHelper.startActivityWithCallback(localIntent, this.resultCallback);
+                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
                 return;
             // Loads the full url into the top activity's web container instead of starting
             // anything. A missing container means nothing happens.

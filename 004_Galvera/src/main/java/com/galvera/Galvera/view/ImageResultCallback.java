@@ -16,7 +16,7 @@ final class ImageResultCallback extends OpenTask
 {
     private static String url = null;
 
-    public ImageResultCallback(String paramString, ActivityMode paramActivityMode, ActivityResultListener paramActivityResultListener)
+    public ImageResultCallback(String paramString, OpenType paramActivityMode, ActivityResultListener paramActivityResultListener)
     {
         super(paramActivityMode, paramActivityResultListener);
         url = paramString;
@@ -37,7 +37,7 @@ final class ImageResultCallback extends OpenTask
             switch (this.openType)
             {
             case NEW_ACTIVITY:
-                ActivityHelper.startActivityWithCallback(localIntent, this.resultCallback);
+                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
                 return;
             // A base activity on top finishes with code 50001 and the path bundle. Any other top
             // activity starts the social screen.
@@ -47,7 +47,7 @@ final class ImageResultCallback extends OpenTask
                     ((GalveraBaseActivity)localActivity).finishWithResult(50001, localBundle);
                     return;
                 }
-                ActivityHelper.startActivityWithCallback(localIntent, this.resultCallback);
+                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
                 return;
             // Loads the full url into the top activity's web container. If it has none, nothing
             // happens.

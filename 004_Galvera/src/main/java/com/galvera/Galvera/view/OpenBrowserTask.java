@@ -17,7 +17,7 @@ final class OpenBrowserTask extends OpenTask
     private int toolbarId = -1;
     private String closeButtonText = null;
 
-    public OpenBrowserTask(String paramString1, int paramInt, String paramString2, ActivityMode paramActivityMode, boolean paramBoolean1, boolean paramBoolean2, ActivityResultListener paramActivityResultListener)
+    public OpenBrowserTask(String paramString1, int paramInt, String paramString2, OpenType paramActivityMode, boolean paramBoolean1, boolean paramBoolean2, ActivityResultListener paramActivityResultListener)
     {
         super(paramActivityMode, paramActivityResultListener);
         this.url = paramString1;
@@ -41,13 +41,13 @@ final class OpenBrowserTask extends OpenTask
         localIntent.putExtra("id", this.toolbarId);
         localIntent.putExtra("closeButtonText", this.closeButtonText);
         // Whatever mode was passed in, the browser always opens as a new activity.
-        this.openType = ActivityMode.NEW_ACTIVITY;
+        this.openType = OpenType.NEW_ACTIVITY;
         if (localIntent != null)
         {
             switch (this.openType)
             {
             case NEW_ACTIVITY:
-                ActivityHelper.startActivityWithCallback(localIntent, this.resultCallback);
+                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
                 return;
             default:
                 GalveraLog.error("Unhandled openType: " + this.openType);

@@ -3,7 +3,7 @@ package com.galvera.Galvera.communication;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.galvera.Galvera.debug.DebugLog;
+import com.galvera.Galvera.device.GalveraLog;
 
 public class WebViewTitleClient extends WebChromeClient {
 
@@ -21,7 +21,7 @@ public class WebViewTitleClient extends WebChromeClient {
             new StringBuilder("Sending titleChanged event: ").append(title).toString();
             listener.onTitleChanged(title);
         } else {
-            DebugLog.warn(new StringBuilder("Listener is null, cannot send titleChanged event: ").append(title).toString());
+            GalveraLog.warning(new StringBuilder("Listener is null, cannot send titleChanged event: ").append(title).toString());
         }
         super.onReceivedTitle(view, title);
     }

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Passes picker results to the web app as an "image_selected" event with status "ok" or
  * "cancelled".
  */
-final class WebAppImageCallback implements ImageResultListener {
+final class WebAppImageCallback implements ByteArrayCallback {
 	
 	final GalveraWebAppEventImplementation implementation;
 	
@@ -20,7 +20,7 @@ final class WebAppImageCallback implements ImageResultListener {
 	 * If encoding returns null, no event is sent for this selection. The data URL keeps a space
 	 * after the comma.
 	 */
-	public void onImageSelected(byte[] image) {
+	public void onBytesReady(byte[] image) {
 		String data = Utils.base64Encode(image);
 		if (data != null) {
 			
@@ -28,8 +28,8 @@ final class WebAppImageCallback implements ImageResultListener {
 			try {
 				eventData.put("status", "ok");
 				eventData.put("data", "data:image/jpg;base64, " + data);
-				if (this.implementation.dispatcher != null) {
-					this.implementation.dispatcher.dispatchEvent("image_selected", eventData);	
+				if (this.implementation.webAppView != null) {
+					this.implementation.webAppView.sendMessage("image_selected", eventData);	
 				}									
 			} catch (Exception ex) {
 				GalveraLog.error("Could not send image to webapp!");
@@ -38,12 +38,12 @@ final class WebAppImageCallback implements ImageResultListener {
 	}
 
 	@Override
-	public void onImageCancelled() {
+	public void onBytesFailed() {
 		JSONObject eventData = new JSONObject();
 		try {
 			eventData.put("status", "cancelled");
-			if (this.implementation.dispatcher != null) {
-				this.implementation.dispatcher.dispatchEvent("image_selected", eventData);	
+			if (this.implementation.webAppView != null) {
+				this.implementation.webAppView.sendMessage("image_selected", eventData);	
 			}									
 		} catch (Exception ex) {
 			GalveraLog.error("Could not send image to webapp!");

@@ -32,6 +32,6 @@ final class RequestRunnable implements Runnable {
                 ((HttpEntityEnclosingRequest) this.request).setEntity(new ProgressEntity(entity, this.handler));
             }
         }
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this.request);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new HttpUriRequest[] {this.request});
     }
 }

@@ -16,6 +16,6 @@ final class ActionClickListener implements DialogInterface.OnClickListener {
 	}
 
 	public final void onClick(DialogInterface dialoginterface, int i) {
-		action.refresh();
+		action.execute();
 	}
 }

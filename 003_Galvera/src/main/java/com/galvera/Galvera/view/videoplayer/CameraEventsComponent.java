@@ -18,7 +18,7 @@ final class CameraEventsComponent extends PlayerComponent {
     
     if (state == PlayerState.INIT) {
       // Sends playVideo when the session player initializes.
-      com.galvera.Galvera.communication.EventNotifier.sendEvent((SessionPlayerView) playerView, "playVideo");
+      com.galvera.Galvera.communication.EventAnalytics.trackEvent((SessionPlayerView) playerView, "playVideo");
     }
   }
 
@@ -28,7 +28,7 @@ final class CameraEventsComponent extends PlayerComponent {
   }
 
   @Override
-  public String getName() {
+  public String getComponentTag() {
     // Shares the name used by the video player's events component.
     return "events";
   }

@@ -1,8 +1,8 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import com.galvera.Galvera.util.Capabilities;
-import com.galvera.Galvera.view.videoplayer.components.CameraLayer;
-import com.galvera.Galvera.view.videoplayer.components.TrimmedLayer;
+import com.galvera.Galvera.device.GalveraDevice;
+import com.galvera.Galvera.view.videoplayer.controls.CameraLayer;
+import com.galvera.Galvera.view.videoplayer.controls.TrimmedLayer;
 
 /**
  * Switches to camera recording: drops the overlay and top bar and shows trimmed and camera layers.
@@ -24,13 +24,13 @@ final class CameraLayerAction implements PlaybackAction {
     }
     
     // The headset state is read now and passed to the layer once.
-    owner.cameraLayer = new CameraLayer(owner.getContext(), Capabilities.isHeadsetConnected());
+    owner.cameraLayer = new CameraLayer(owner.getContext(), GalveraDevice.isWiredHeadsetConnected());
     owner.removeComponent(owner.topBarLayer);
     owner.trimmedLayer = new TrimmedLayer(owner.getContext());
     
-    owner.stateLayer.hideInState(PlayerState.STARTED);
+    owner.stateLayer.removeVisibleState(PlayerState.STARTED);
     // Trimmed layer is inserted before the camera layer.
-    owner.insertComponent(owner.trimmedLayer);
-    owner.insertComponent(owner.cameraLayer);
+    owner.addComponent(owner.trimmedLayer);
+    owner.addComponent(owner.cameraLayer);
   }
 }

@@ -13,7 +13,7 @@ final class CommentaryDeleteAction implements PlaybackAction {
 		this.hasPrevious = hasPrevious;
 	}
 
-	public final void refresh() {
+	public final void execute() {
 		// Shows a Yes/No dialog; hasPrevious picks whether the primary or the secondary action is
 		// passed with it.
 		view.showConfirmDialog("Delete previous commentary?", "Yes", "No",

@@ -4,17 +4,17 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.RelativeLayout.LayoutParams;
 
-import com.galvera.Galvera.communication.EventDispatcher;
-import com.galvera.Galvera.core.session.Session;
-import com.galvera.Galvera.core.session.SessionManager;
-import com.galvera.Galvera.view.GalveraActivity;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.view.GalveraBaseActivity;
 
 /**
  * Opens the editor for the intent's "sessionId". When no session matches, no editor view is
  * created.
  */
-public class GalveraVideoEditorActivity extends GalveraActivity {
-    private Session session;
+public class GalveraVideoEditorActivity extends GalveraBaseActivity {
+    private EditSession session;
     public SessionPlayerView editorView;
 
     protected void onCreate(Bundle bundle) {
@@ -23,7 +23,7 @@ public class GalveraVideoEditorActivity extends GalveraActivity {
         if (this.session != null) {
             this.editorView = new SessionPlayerView(getBaseContext(), this.session);
             addContentView(this.editorView, new LayoutParams(-1, -1));
-            EventDispatcher.dispatch(this.editorView, "enterEditorState");
+            EventAnalytics.trackEvent(this.editorView, "enterEditorState");
         }
     }
 
@@ -37,7 +37,7 @@ public class GalveraVideoEditorActivity extends GalveraActivity {
                 getWindow().addFlags(2048);
                 getWindow().clearFlags(1024);
                 this.editorView.forceLayout();
-                EventDispatcher.dispatch(this.editorView, "backButtonPressed");
+                EventAnalytics.trackEvent(this.editorView, "backButtonPressed");
                 break;
             default:
                 break;

@@ -4,5 +4,5 @@ package com.galvera.Galvera.view.videoplayer;
  * Callback with a single refresh hook.
  */
 interface PlaybackAction {
-    void refresh();
+    void execute();
 }

@@ -12,11 +12,11 @@ final class PlaybackToggleAction implements PlaybackAction {
 		this.previous = previous;
 	}
 
-	public final void refresh() {
+	public final void execute() {
 		if (previous) {
-			SessionPlayerView.primaryAction(view).refresh();
+			SessionPlayerView.primaryAction(view).execute();
 			return;
 		}
-		SessionPlayerView.secondaryAction(view).refresh();
+		SessionPlayerView.secondaryAction(view).execute();
 	}
 }

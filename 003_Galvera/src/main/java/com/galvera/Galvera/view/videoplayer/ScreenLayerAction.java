@@ -1,8 +1,8 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import com.galvera.Galvera.util.Capabilities;
-import com.galvera.Galvera.view.videoplayer.components.ScreenLayer;
-import com.galvera.Galvera.view.videoplayer.components.TrimmedLayer;
+import com.galvera.Galvera.device.GalveraDevice;
+import com.galvera.Galvera.view.videoplayer.controls.ScreenLayer;
+import com.galvera.Galvera.view.videoplayer.controls.TrimmedLayer;
 
 /**
  * Switches to screen recording: drops the overlay and top bar and shows trimmed and screen layers.
@@ -24,13 +24,13 @@ final class ScreenLayerAction implements PlaybackAction {
     }
 
     // The headset state is read now and passed to the layer once.
-    owner.screenLayer = new ScreenLayer(owner.getContext(), Capabilities.isHeadsetConnected());
+    owner.screenLayer = new ScreenLayer(owner.getContext(), GalveraDevice.isWiredHeadsetConnected());
     owner.removeComponent(owner.topBarLayer);
     owner.trimmedLayer = new TrimmedLayer(owner.getContext());
 
-    owner.stateLayer.hideInState(PlayerState.STARTED);
+    owner.stateLayer.removeVisibleState(PlayerState.STARTED);
     // Trimmed layer is inserted before the screen layer.
-    owner.insertComponent(owner.trimmedLayer);
-    owner.insertComponent(owner.screenLayer);
+    owner.addComponent(owner.trimmedLayer);
+    owner.addComponent(owner.screenLayer);
   }
 }

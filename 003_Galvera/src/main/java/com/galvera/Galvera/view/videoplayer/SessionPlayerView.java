@@ -3,21 +3,21 @@ package com.galvera.Galvera.view.videoplayer;
 import android.app.AlertDialog;
 import android.content.Context;
 
-import com.galvera.Galvera.communication.ActivityTracker;
-import com.galvera.Galvera.model.session.MediaSource;
-import com.galvera.Galvera.model.session.RecordingSession;
-import com.galvera.Galvera.util.Capabilities;
-import com.galvera.Galvera.view.videoplayer.components.CameraLayer;
-import com.galvera.Galvera.view.videoplayer.components.FacecamLayer;
-import com.galvera.Galvera.view.videoplayer.components.MicrophoneLayer;
-import com.galvera.Galvera.view.videoplayer.components.MicrophoneOverlayLayer;
-import com.galvera.Galvera.view.videoplayer.components.ScreenLayer;
-import com.galvera.Galvera.view.videoplayer.components.ScreenOptionsLayer;
-import com.galvera.Galvera.view.videoplayer.components.SpinnerLayer;
-import com.galvera.Galvera.view.videoplayer.components.TitleLayer;
-import com.galvera.Galvera.view.videoplayer.components.TopBarLayer;
-import com.galvera.Galvera.view.videoplayer.components.TrimmedLayer;
-import com.galvera.Galvera.view.videoplayer.components.TrimmerControl;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.device.GalveraDevice;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.view.videoplayer.controls.CameraLayer;
+import com.galvera.Galvera.view.videoplayer.controls.FacecamLayer;
+import com.galvera.Galvera.view.videoplayer.controls.MicrophoneLayer;
+import com.galvera.Galvera.view.videoplayer.controls.MicrophoneOverlayLayer;
+import com.galvera.Galvera.view.videoplayer.controls.ScreenLayer;
+import com.galvera.Galvera.view.videoplayer.controls.ScreenOptionsLayer;
+import com.galvera.Galvera.view.videoplayer.controls.SpinnerLayer;
+import com.galvera.Galvera.view.videoplayer.controls.TitleLayer;
+import com.galvera.Galvera.view.videoplayer.controls.TopBarLayer;
+import com.galvera.Galvera.view.videoplayer.controls.TrimmedLayer;
+import com.galvera.Galvera.view.videoplayer.controls.TrimmerControl;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public final class SessionPlayerView extends GalveraGenericVideoPlayerView implements
     SessionMarker {
 
-  private RecordingSession session;
+  private EditSession session;
   private boolean screenTrimmed;
   private boolean cameraAllowed = false;
   private boolean microphoneAllowed = false;
@@ -41,19 +41,19 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
   TrimmedLayer trimmedLayer = null;
   TopBarLayer topBarLayer = null;
   
-  public SessionPlayerView(Context context, RecordingSession session) {
+  public SessionPlayerView(Context context, EditSession session) {
     super(context);
     
     this.session = session;
     
     screenTrimmed = false;
  
-    controlMargin = 20;
-    sessionMode = true;
+    positionIntervalMs = 20;
+    controlsPinned = true;
     
     // Each feature needs both the hardware and its enabled setting.
-    cameraAllowed = Capabilities.hasCamera() && Capabilities.isCameraEnabled();
-    microphoneAllowed = Capabilities.hasMicrophone() && Capabilities.isMicrophoneEnabled();
+    cameraAllowed = GalveraDevice.hasFrontCamera() && GalveraDevice.hasCameraPermission();
+    microphoneAllowed = GalveraDevice.hasMicrophone() && GalveraDevice.hasRecordAudioPermission();
     
     stateLayer = new TrimmerControl(context);
     addComponent(stateLayer);
@@ -61,7 +61,7 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
     topBarLayer = new TopBarLayer(context);
     addComponent(topBarLayer);
     // The title is shown only while idle.
-    addComponent(new TitleLayer(context)).showInState(PlayerState.IDLE);
+    addComponent(new TitleLayer(context)).addVisibleState(PlayerState.IDLE);
     
     microphoneLayer = new MicrophoneLayer(context);
     addComponent(microphoneLayer);
@@ -71,24 +71,24 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
     addComponent(new ScreenOptionsLayer(context));
 
     // Request each source, preferring its trimmed version when available
-    ArrayList<MediaSource> reqs = new ArrayList<MediaSource>();
+    ArrayList<TrackType> reqs = new ArrayList<TrackType>();
     // For each source at most one variant is requested, trimmed over untrimmed.
-    if (session.getFiles(MediaSource.SCREEN_TRIMMED).size() > 0) {
-      reqs.add(MediaSource.SCREEN_TRIMMED);
-    } else if (session.getFiles(MediaSource.SCREEN).size() > 0) {
-      reqs.add(MediaSource.SCREEN);
+    if (session.getItems(TrackType.SCREEN_TRIMMED).size() > 0) {
+      reqs.add(TrackType.SCREEN_TRIMMED);
+    } else if (session.getItems(TrackType.SCREEN).size() > 0) {
+      reqs.add(TrackType.SCREEN);
     }
     
-    if (session.getFiles(MediaSource.CAMERA_TRIMMED).size() > 0) {
-      reqs.add(MediaSource.CAMERA_TRIMMED);
-    } else if (session.getFiles(MediaSource.CAMERA).size() > 0) {
-      reqs.add(MediaSource.CAMERA);
+    if (session.getItems(TrackType.CAMERA_TRIMMED).size() > 0) {
+      reqs.add(TrackType.CAMERA_TRIMMED);
+    } else if (session.getItems(TrackType.CAMERA).size() > 0) {
+      reqs.add(TrackType.CAMERA);
     }
     
-    if (session.getFiles(MediaSource.MICROPHONE_TRIMMED).size() > 0) {
-      reqs.add(MediaSource.MICROPHONE_TRIMMED);
-    } else if (session.getFiles(MediaSource.MICROPHONE).size() > 0) {
-      reqs.add(MediaSource.MICROPHONE);
+    if (session.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0) {
+      reqs.add(TrackType.MICROPHONE_TRIMMED);
+    } else if (session.getItems(TrackType.MICROPHONE).size() > 0) {
+      reqs.add(TrackType.MICROPHONE);
     }
 
     // With no files at all there is nothing to play, so the player goes straight to error.
@@ -104,10 +104,10 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
    * camera or microphone track.
    */
   public void playScreenVideo() {
-    if (session.getFiles(MediaSource.SCREEN).size() > 0) {
+    if (session.getItems(TrackType.SCREEN).size() > 0) {
       screenTrimmed = false;
       updateRecordingLayer(screenTrimmed);
-      loadVideo((String) session.getFiles(MediaSource.SCREEN).get(0), false, 0);
+      loadVideo((String) session.getItems(TrackType.SCREEN).get(0), false, 0);
     }
   }
 
@@ -115,11 +115,11 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
    * Same as playScreenVideo but with the trimmed screen file and trimmed overlay tracks.
    */
   public void playScreenTrimmed() {
-    if (session.getFiles(MediaSource.SCREEN_TRIMMED).size() > 0) {
+    if (session.getItems(TrackType.SCREEN_TRIMMED).size() > 0) {
       if (session != null) {
         screenTrimmed = true;
         updateRecordingLayer(screenTrimmed);
-        loadVideo((String) session.getFiles(MediaSource.SCREEN_TRIMMED).get(0), false, 0);
+        loadVideo((String) session.getItems(TrackType.SCREEN_TRIMMED).get(0), false, 0);
       }
     }
   }
@@ -129,24 +129,24 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
    * trimmed.
    */
   public void playSelectedSource() {
-    MediaSource selected = session.getSelectedSource();
-    if (session.getFiles(selected).size() > 0) {
+    TrackType selected = session.getPlayableType();
+    if (session.getItems(selected).size() > 0) {
       if (session != null) {
-        screenTrimmed = (selected ==  MediaSource.SCREEN_TRIMMED);
+        screenTrimmed = (selected ==  TrackType.SCREEN_TRIMMED);
         updateRecordingLayer(screenTrimmed);
-        loadVideo((String) session.getFiles(selected).get(0), false, 0);
+        loadVideo((String) session.getItems(selected).get(0), false, 0);
       }
     }
   }
  
   public void finishPlayback() {
-    videoView.pause();
+    videoPlayer.pause();
     
     setState(PlayerState.COMPLETED);
-    setControlsVisible(true);
+    scheduleHideControls(true);
   }
   
-  public RecordingSession getSession() {
+  public EditSession getSession() {
     return session;
   }
 
@@ -158,13 +158,13 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
    * Takes the first source off the list and requests it; the callback asks for the next, so
    * sources load one at a time in list order.
    */
-  void requestNextSource(ArrayList<MediaSource> toAdd) {
+  void requestNextSource(ArrayList<TrackType> toAdd) {
 
     if(toAdd != null && toAdd.size() > 0) {
-      MediaSource source = toAdd.get(0);
+      TrackType source = toAdd.get(0);
       toAdd.remove(0);
 
-      session.requestSource(source, new SourceRequestCallback(this, toAdd));
+      session.requestItem(source, new SourceRequestCallback(this, toAdd));
     }
   }
 
@@ -210,17 +210,17 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
     PlaybackAction recordingAction = null;
 
     if (getRecordingMode() != RecordingMode.none) {
-      recordingAction = new RerecordAction(this, isMicrophone);
+      recordingAction = new CommentaryDeleteAction(this, isMicrophone);
     } else {
-      recordingAction = new RecordAction(this, isMicrophone);
+      recordingAction = new PlaybackToggleAction(this, isMicrophone);
     }
     return recordingAction;
   }
 
   void showConfirmDialog(String msg, String yesStr, String noStr, PlaybackAction yesAction, PlaybackAction noAction) {
-    AlertDialog.Builder alertCameraDialog = new AlertDialog.Builder(ActivityTracker.getCurrentActivity());
+    AlertDialog.Builder alertCameraDialog = new AlertDialog.Builder(GalveraActivityCallbacks.getCurrentActivity());
     alertCameraDialog.setMessage(msg).setPositiveButton(yesStr, new ConfirmClickListener(this, yesAction))
-        .setNegativeButton(noStr, new CancelClickListener(this, noAction));
+        .setNegativeButton(noStr, new ActionClickListener(this, noAction));
     alertCameraDialog.show();
   }
   
@@ -229,9 +229,9 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
    */
   private RecordingMode getRecordingMode() {
 
-    if (session.getFiles(MediaSource.MICROPHONE).size() > 0 || session.getFiles(MediaSource.MICROPHONE_TRIMMED).size() > 0) {
+    if (session.getItems(TrackType.MICROPHONE).size() > 0 || session.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0) {
       return RecordingMode.microphone;
-    } else if (session.getFiles(MediaSource.CAMERA).size() > 0 || session.getFiles(MediaSource.CAMERA_TRIMMED).size() > 0) {
+    } else if (session.getItems(TrackType.CAMERA).size() > 0 || session.getItems(TrackType.CAMERA_TRIMMED).size() > 0) {
       return RecordingMode.facecam;
     } else {
       return RecordingMode.none;
@@ -248,10 +248,10 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
     }
 
     // Pauses before asking, so the video does not play behind the dialog.
-    pause();
+    pausePlayback();
     
     // Without a headset, the user confirms first; cancelling runs the restore action.
-    if (!Capabilities.isHeadsetConnected()) {
+    if (!GalveraDevice.isWiredHeadsetConnected()) {
         showConfirmDialog(
           "To hear the game and for best result, please use headphones with microphone.", "Ok",
           "Cancel", createRecordingAction(true), createActionForSource());
@@ -266,9 +266,9 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
       return;
     }
 
-    pause();
+    pausePlayback();
     
-    if (!Capabilities.isHeadsetConnected()) {
+    if (!GalveraDevice.isWiredHeadsetConnected()) {
         showConfirmDialog(
           "To hear the game and for best result, please use headphones with microphone.", "Ok",
           "Cancel", createRecordingAction(false), createActionForSource());
@@ -285,16 +285,16 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
     removeComponent(trimmedLayer);
     removeComponent(screenLayer);
     
-    if(recordingStatus.getSuccessRecoding()) {
+    if(CameraPreviewView.getSuccessRecoding()) {
       currentLayer = new FacecamLayer(getContext());
       addComponent(currentLayer);
     }
     
-    stateLayer.showInState(PlayerState.STARTED);
+    stateLayer.addVisibleState(PlayerState.STARTED);
     addComponent(topBarLayer);
     addComponent(microphoneLayer);
     
-    setDisplayMode(1);
+    scheduleHideControls(true);
   }
 
   /**
@@ -305,16 +305,16 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
     removeComponent(trimmedLayer);
     removeComponent(cameraLayer);
     
-    if(recordingStatus.getSuccessRecoding()) {
+    if(CameraPreviewView.getSuccessRecoding()) {
       currentLayer = new MicrophoneOverlayLayer(getContext());
       addComponent(currentLayer);
     }
     
-    stateLayer.showInState(PlayerState.STARTED);
+    stateLayer.addVisibleState(PlayerState.STARTED);
     addComponent(topBarLayer);
     addComponent(microphoneLayer);
     
-    setDisplayMode(1);
+    scheduleHideControls(true);
   }
 
   /**
@@ -327,15 +327,15 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
     }
 
     if (screenTrimmed) {
-      if (session.getFiles(MediaSource.CAMERA_TRIMMED).size() != 0) {
+      if (session.getItems(TrackType.CAMERA_TRIMMED).size() != 0) {
         addFacecamLayer();
-      } else if (session.getFiles(MediaSource.MICROPHONE_TRIMMED).size() != 0) {
+      } else if (session.getItems(TrackType.MICROPHONE_TRIMMED).size() != 0) {
         addMicrophoneLayer();
       }
     } else {
-      if (session.getFiles(MediaSource.CAMERA).size() != 0) {
+      if (session.getItems(TrackType.CAMERA).size() != 0) {
         addFacecamLayer();
-      } else if (session.getFiles(MediaSource.MICROPHONE).size() != 0) {
+      } else if (session.getItems(TrackType.MICROPHONE).size() != 0) {
         addMicrophoneLayer();
       }
     }
@@ -347,5 +347,19 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
 
   PlaybackAction createCameraLayerAction() {
     return new CameraLayerAction(this);
+  }
+
+  /**
+   * The microphone commentary recorder (CameraLayer).
+   */
+  static PlaybackAction primaryAction(SessionPlayerView view) {
+    return view.createCameraLayerAction();
+  }
+
+  /**
+   * The face-cam commentary recorder (ScreenLayer).
+   */
+  static PlaybackAction secondaryAction(SessionPlayerView view) {
+    return view.createScreenLayerAction();
   }
 }

@@ -1,34 +1,35 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import com.galvera.Galvera.model.session.MediaSource;
+import com.galvera.Galvera.session.MergeCallback;
+import com.galvera.Galvera.session.TrackType;
 
 import java.util.ArrayList;
 
 /**
  * Chains source requests, playing once the list is exhausted.
  */
-final class SourceRequestCallback implements com.galvera.Galvera.model.session.SourceRequestListener {
+final class SourceRequestCallback implements MergeCallback {
   
-  final ArrayList<MediaSource> sources;
+  final ArrayList<TrackType> sources;
   final SessionPlayerView owner;
   
-  SourceRequestCallback(SessionPlayerView owner, ArrayList<MediaSource> toAdd) {
+  SourceRequestCallback(SessionPlayerView owner, ArrayList<TrackType> toAdd) {
     this.owner = owner;
     this.sources = toAdd;
   }
   
   @Override
-  public void onSourceFailed(MediaSource source, Exception e) {
+  public void onError(TrackType source, Exception e) {
     // Only a screen failure stops playback; a failed camera or microphone source also stops the
     // chain.
-    if (source == MediaSource.SCREEN || source == MediaSource.SCREEN_TRIMMED) {
+    if (source == TrackType.SCREEN || source == TrackType.SCREEN_TRIMMED) {
       // Cannot operate this play-back.
       owner.setState(PlayerState.ERROR);
     }
   }
 
   @Override
-  public void onSourceReady(MediaSource source, String url) {
+  public void onSuccess(TrackType source, String url) {
     // Play once every requested source is available
     if(sources.size() <= 0) {
       owner.playSelectedSource();

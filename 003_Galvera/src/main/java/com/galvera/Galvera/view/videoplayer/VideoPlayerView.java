@@ -6,7 +6,7 @@ import android.os.Build;
 import com.galvera.Galvera.communication.EventAnalytics;
 import com.galvera.Galvera.data.Video;
 import com.galvera.Galvera.data.VideoQuality;
-import com.galvera.Galvera.device.GalveraDevice;
+import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.model.JsonListener;
 import com.galvera.Galvera.model.JsonModel;
@@ -37,7 +37,7 @@ public final class VideoPlayerView extends GalveraGenericVideoPlayerView impleme
   public VideoPlayerView(Context context) {
     super(context);
     
-    if(GalveraDevice.isFastMobileNetwork()) {
+    if(DeviceUtils.isFastMobileNetwork()) {
     	quality = HIGH_QUALITY;
     }
     

@@ -132,7 +132,7 @@ final class HttpAsyncTask extends AsyncTask {
     protected final void onPostExecute(Object result) {
         if (this.error != null) {
             this.listener.onFailure(this.error);
-        } else if (result instanceof HttpResponse ? listenerAccepts(HttpResponse.class) : result instanceof InputStream ? listenerAccepts(InputStream.class) : listenerAccepts(result.getClass())) {
+        } else if (result != null && (result instanceof HttpResponse ? listenerAccepts(HttpResponse.class) : result instanceof InputStream ? listenerAccepts(InputStream.class) : listenerAccepts(result.getClass()))) {
             this.listener.onSuccess(result);
         } else {
             this.listener.onFailure(new Exception("Listener doesn't match result format"));

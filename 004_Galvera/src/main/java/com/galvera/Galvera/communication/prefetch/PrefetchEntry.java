@@ -48,13 +48,13 @@ public final class PrefetchEntry implements PrefetchResourceCallback {
 	}
 
 	protected void notifyReady() {
-		for (PrefetchListener listener : listeners) {
+		for (PrefetchListener listener : new ArrayList<PrefetchListener>(listeners)) {
 			listener.onEntryReady(this);
 		}
 	}
 
 	private void notifyError(Exception exception) {
-		for (PrefetchListener listener : listeners) {
+		for (PrefetchListener listener : new ArrayList<PrefetchListener>(listeners)) {
 			listener.onEntryError(this, exception);
 		}
 	}

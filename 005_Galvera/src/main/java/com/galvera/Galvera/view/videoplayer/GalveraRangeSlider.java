@@ -26,6 +26,7 @@ public class GalveraRangeSlider extends RelativeLayout {
 
 	int minThumbWidth, defaultMinThumbWidth, maxThumbWidth, defaultMaxThumbWidth, valueThumbWidth;
 	private boolean allowMinMaxExceedValue;
+	private boolean touchEnabled = true;
 	boolean showMinMaxButtons;
 
 	ImageView minThumb, maxThumb, selectedTrack;
@@ -283,6 +284,13 @@ public class GalveraRangeSlider extends RelativeLayout {
 		this.allowMinMaxExceedValue = allowMinMaxExceedValue;
 	}
 
+	/**
+	 * A slider with touch turned off only follows the values set on it.
+	 */
+	public void setTouchEnabled(boolean touchEnabled) {
+		this.touchEnabled = touchEnabled;
+	}
+
 	public RangeSliderListener getListener() {
 		return listener;
 	}
@@ -298,6 +306,9 @@ public class GalveraRangeSlider extends RelativeLayout {
 	public boolean onTouchEvent(MotionEvent event) {
 		// ACTION_DOWN picks the thumb. Any later action that is not a move ends the gesture.
 		// Always returning true keeps the rest of the gesture coming to this view.
+		if (!touchEnabled) {
+			return false;
+		}
 		final int action = event.getActionMasked();
 		if (touchedView != null) {
 			if (action == MotionEvent.ACTION_MOVE) {

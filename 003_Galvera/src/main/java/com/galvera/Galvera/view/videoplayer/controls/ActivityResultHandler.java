@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
-import com.galvera.Galvera.config.Constants;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.view.ViewLauncher;
-import com.galvera.Galvera.view.ViewMode;
+import com.galvera.Galvera.view.OpenType;
 
 final class ActivityResultHandler implements ActivityResultListener {
     final TopBarLayer handler;
@@ -16,13 +16,13 @@ final class ActivityResultHandler implements ActivityResultListener {
     }
 
     @Override
-    public final void onResult(int activityCode, Intent data, Bundle extras) {
+    public final void onActivityResult(int activityCode, Intent data, Bundle extras) {
         // Only result code 50001 is acted on; every other code is ignored.
         switch (activityCode) {
             case 50001:
                 // Opens the path returned in the extras, or the configured default path when the
                 // extras hold none.
-                ViewLauncher.launch(extras.getString("path", Constants.get("kGalveraDefaultPathKey")), ViewMode.OLD_OR_NEW_ACTIVITY, this);
+                ViewLauncher.openSocial(extras.getString("path", Config.getConfigValue("kGalveraDefaultPathKey")), OpenType.OLD_OR_NEW_ACTIVITY, this);
 
             break;
         default:

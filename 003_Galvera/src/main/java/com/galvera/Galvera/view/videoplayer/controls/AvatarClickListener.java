@@ -4,9 +4,9 @@ import android.view.View;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.galvera.Galvera.communication.PlayerEventBridge;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
-import com.galvera.Galvera.view.ViewMode;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
 
 /**
@@ -31,16 +31,16 @@ final class AvatarClickListener implements View.OnClickListener
 				JSONObject params = new JSONObject();
 				try
 				{
-					String userId = this.host.video.userId;
+					int userId = this.host.video.userId;
 					params.put("user_id", userId);
 				}
 				catch (JSONException e)
 				{
 					
 				}
-				PlayerEventBridge.sendEvent((VideoPlayerView) this.host.playerView, "playerUserProfile", params, "event/player");
+				EventAnalytics.trackPlayerEvent((VideoPlayerView) this.host.playerView, "playerUserProfile", params, "event/player");
 			}
-			ViewLauncher.openForResult("/users/" + this.host.video.userId, ViewMode.OLD_OR_NEW_ACTIVITY,  new ProfileResultListener(this.host));
+			ViewLauncher.openSocial("/users/" + this.host.video.userId, OpenType.OLD_OR_NEW_ACTIVITY,  new ProfileResultListener(this.host));
 		}
 	}
 }

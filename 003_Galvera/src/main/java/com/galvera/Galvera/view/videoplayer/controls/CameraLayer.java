@@ -19,15 +19,15 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.ActivityProvider;
-import com.galvera.Galvera.recording.session.MediaSource;
-import com.galvera.Galvera.recording.session.Session;
-import com.galvera.Galvera.recording.session.SessionManager;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.facecam.FaceCam;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
-import com.galvera.Galvera.view.videoplayer.PlayerUtils;
+import com.galvera.Galvera.view.videoplayer.CameraPreviewView;
 import com.galvera.Galvera.view.videoplayer.SessionMarker;
 import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
 
@@ -48,7 +48,7 @@ public final class CameraLayer extends DraggableOverlayView implements ActivityL
     /**
      * Read once when the layer is created, so a session started later is not seen here.
      */
-    private Session trackController = SessionManager.getCurrentSession();
+    private EditSession trackController = SessionManager.getCurrentSession();
 
     ClipDrawable vuMeterDrawable = null;
 
@@ -96,7 +96,7 @@ public final class CameraLayer extends DraggableOverlayView implements ActivityL
      */
     final void stopRecording()
     {
-        PlayerUtils.setRecording(false);
+        CameraPreviewView.setRecording(false);
         if (application != null)
         {
             // Unregistered first, so a later pause does not call back into this method.
@@ -111,7 +111,7 @@ public final class CameraLayer extends DraggableOverlayView implements ActivityL
                 // returns normally. The exception is swallowed so release and the rest of the
                 // cleanup still run.
                 recorder.stop();
-                PlayerUtils.setSuccessRecording(true);
+                CameraPreviewView.setSuccessRecording(true);
             } catch (Exception ex)
             {
             }
@@ -142,7 +142,7 @@ public final class CameraLayer extends DraggableOverlayView implements ActivityL
         {
             playerView.pausePlayback();
             playerView.seekTo(0);
-            ((SessionPlayerView) playerView).reloadTracks();
+            ((SessionPlayerView) playerView).showCameraLayers();
             playerView.getComponent("editorbuttons").fadeIn();
             playerView.getComponent("editor-playback-buttons").fadeIn();
             playerView.getComponent("trimmer").show();
@@ -205,17 +205,17 @@ public final class CameraLayer extends DraggableOverlayView implements ActivityL
             // pair in use is cleared.
             if (((SessionPlayerView) playerView).isScreenTrimmed())
             {
-                trackController.clearTrack(MediaSource.MICROPHONE_TRIMMED);
-                trackController.clearTrack(MediaSource.CAMERA_TRIMMED);
+                trackController.clearItems(TrackType.MICROPHONE_TRIMMED);
+                trackController.clearItems(TrackType.CAMERA_TRIMMED);
             }
             else
             {
-                trackController.clearTrack(MediaSource.MICROPHONE);
-                trackController.clearTrack(MediaSource.CAMERA);
+                trackController.clearItems(TrackType.MICROPHONE);
+                trackController.clearItems(TrackType.CAMERA);
             }
 
             // register for activity resume/pause, etc.
-            activity = ActivityProvider.getCurrentActivity();
+            activity = GalveraActivityCallbacks.getCurrentActivity();
             if (activity != null)
             {
                 application = activity.getApplication();
@@ -226,30 +226,30 @@ public final class CameraLayer extends DraggableOverlayView implements ActivityL
             }
 
             // reset stuff
-            PlayerUtils.setSuccessRecording(false);
+            CameraPreviewView.setSuccessRecording(false);
             playerView.pausePlayback();
             playerView.seekTo(0);
             playerView.getComponent("editor-playback-buttons").fadeOut();
             playerView.getComponent("trimmer").hide();
             layout.removeAllViews();
 
-            microphoneEditorLayout = (RelativeLayout) inflateLayout(R.layout.galvera_video_microphone_editor);
+            microphoneEditorLayout = (RelativeLayout) inflate(R.layout.galvera_video_microphone_editor);
             layout.addView(microphoneEditorLayout);
 
             setDraggedView(microphoneEditorLayout);
 
             // pad the overlay, leaving extra room at the bottom
             int padding = (int) (10.0F * context.getResources().getDisplayMetrics().density);
-            overlayPadding = new Rect(padding, padding, padding, padding * 5);
-            overlayMargins = new Rect(padding, padding, padding, padding);
-            overlayView.setPadding(overlayPadding.left, overlayPadding.top, overlayPadding.right, overlayPadding.bottom);
+            dragPadding = new Rect(padding, padding, padding, padding * 5);
+            restPadding = new Rect(padding, padding, padding, padding);
+            draggedView.setPadding(dragPadding.left, dragPadding.top, dragPadding.right, dragPadding.bottom);
 
             layout.requestLayout();
             layout.invalidate();
 
             // -- add countdown layout
             // Add the countdown layout after resetting the layout
-            RelativeLayout countdownLayout = (RelativeLayout) inflateLayout(R.layout.galvera_facecam_countdown);
+            RelativeLayout countdownLayout = (RelativeLayout) inflate(R.layout.galvera_facecam_countdown);
             // The countdown goes into the parent, so the layout's removeAllViews leaves it alone.
             // bringToFront then keeps the overlay above it.
             parentLayout.addView(countdownLayout);
@@ -275,24 +275,24 @@ public final class CameraLayer extends DraggableOverlayView implements ActivityL
                 String outputFile;
                 if (((SessionPlayerView) playerView).isScreenTrimmed())
                 {
-                    trackController.clearTrack(MediaSource.MICROPHONE_TRIMMED);
-                    trackController.clearTrack(MediaSource.CAMERA_TRIMMED);
-                    outputFile = trackController.getTrackPath(MediaSource.MICROPHONE_TRIMMED);
+                    trackController.clearItems(TrackType.MICROPHONE_TRIMMED);
+                    trackController.clearItems(TrackType.CAMERA_TRIMMED);
+                    outputFile = trackController.createItemPath(TrackType.MICROPHONE_TRIMMED);
                 }
                 else
                 {
-                    trackController.clearTrack(MediaSource.MICROPHONE);
-                    trackController.clearTrack(MediaSource.CAMERA);
-                    outputFile = trackController.getTrackPath(MediaSource.MICROPHONE);
+                    trackController.clearItems(TrackType.MICROPHONE);
+                    trackController.clearItems(TrackType.CAMERA);
+                    outputFile = trackController.createItemPath(TrackType.MICROPHONE);
                 }
                 recorder.setOutputFile(outputFile);
             }
 
             // show the vu meters and start updating them
             recording = true;
-            vuMetersView = inflateLayout(R.layout.galvera_editor_vumeters);
+            vuMetersView = inflate(R.layout.galvera_editor_vumeters);
             microphoneEditorLayout.addView(vuMetersView);
-            addDraggableChild(vuMetersView);
+            attachTouchListeners(vuMetersView);
             // The meter image must hold a ClipDrawable or the cast throws.
             vuMeterDrawable = (ClipDrawable) ((ImageView) microphoneEditorLayout.findViewById(R.id.vuMeter)).getDrawable();
             // Bound to the calling thread's Looper, so this must run on a Looper thread. The first

@@ -2,7 +2,7 @@ package com.galvera.Galvera.view.videoplayer.controls;
 
 import android.content.DialogInterface;
 
-import com.galvera.Galvera.model.media.MediaSource;
+import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
 
 /**
@@ -22,11 +22,11 @@ final class ConfirmCameraDialogListener implements DialogInterface.OnClickListen
 		// The cast fails unless playerView is a SessionPlayerView.
 		if (((SessionPlayerView) this.host.playerView).isScreenTrimmed())
 		{
-			this.host.playbackModel.setSource(MediaSource.CAMERA_TRIMMED);
+			this.host.playbackModel.clearItems(TrackType.CAMERA_TRIMMED);
 		}
 		else
 		{
-			this.host.playbackModel.setSource(MediaSource.CAMERA);
+			this.host.playbackModel.clearItems(TrackType.CAMERA);
 		}
 		// Runs after the source is set.
 		this.host.resetFacecam();

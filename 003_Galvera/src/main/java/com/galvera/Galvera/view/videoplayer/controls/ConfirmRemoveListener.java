@@ -2,7 +2,7 @@ package com.galvera.Galvera.view.videoplayer.controls;
 
 import android.content.DialogInterface;
 
-import com.galvera.Galvera.data.session.MediaSource;
+import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
 
 /**
@@ -22,9 +22,9 @@ final class ConfirmRemoveListener
     public final void onClick(DialogInterface dialog, int which)
     {
         if (((SessionPlayerView)this.host.playerView).isScreenTrimmed())
-            this.host.trackStore.removeTracks(MediaSource.MICROPHONE_TRIMMED);
+            this.host.trackStore.clearItems(TrackType.MICROPHONE_TRIMMED);
         else
-            this.host.trackStore.removeTracks(MediaSource.MICROPHONE);
+            this.host.trackStore.clearItems(TrackType.MICROPHONE);
         this.host.releaseAudio();
     }
 }

@@ -7,17 +7,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.PlayerEventBridge;
-import com.galvera.Galvera.communication.http.HttpClient;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
-import com.galvera.Galvera.image.ImageLoader;
-import com.galvera.Galvera.model.Game;
-import com.galvera.Galvera.model.ThumbnailSize;
-import com.galvera.Galvera.model.Video;
-import com.galvera.Galvera.util.Capabilities;
-import com.galvera.Galvera.view.AppStoreOpener;
+import com.galvera.Galvera.data.GameData;
+import com.galvera.Galvera.data.ThumbnailSize;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.device.DeviceUtils;
+import com.galvera.Galvera.imageloader.ImageLoader;
+import com.galvera.Galvera.view.ActivityHelper;
 import com.galvera.Galvera.view.GalveraImageView;
-import com.galvera.Galvera.view.GameLauncher;
+import com.galvera.Galvera.view.PlayStoreOpener;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
@@ -62,7 +62,7 @@ public final class ControlButtonLayer extends PlayerComponent implements VideoCh
 	}
 	
 	@Override
-	public final void onPlayerAttached(GalveraGenericVideoPlayerView playerview) {
+	public final void onAttached(GalveraGenericVideoPlayerView playerview) {
 		// Sits between the bottom bar and the timeline when those components exist and have views.
 		// Otherwise it reaches the parent's edge on that side.
 		PlayerComponent playercomponent = playerview.getComponent("timeline");
@@ -116,8 +116,8 @@ public final class ControlButtonLayer extends PlayerComponent implements VideoCh
 			this.suggestionsLoading = true;
 			String url = String.format(
 					"/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8",
-					new Object[] { Integer.valueOf(this.currentVideo.id) });
-			HttpClient.request(HttpMethod.GET, url, (HttpEntity) null, new SuggestionsResponseHandler(this));
+					new Object[] { Integer.valueOf(this.currentVideo.videoId) });
+			HttpHelper.executeWithEntity(HttpMethod.GET, url, (HttpEntity) null, new VideoListCallback(this));
 		}
 	}
 	
@@ -128,22 +128,22 @@ public final class ControlButtonLayer extends PlayerComponent implements VideoCh
 	private void updateInstallButton() {
 		if (this.installButton != null
 				&& this.currentVideo.game != null
-				&& this.currentVideo.game.packageName != null
-				&& this.currentVideo.game.packageName.length() > 0) {
+				&& this.currentVideo.game.playId != null
+				&& this.currentVideo.game.playId.length() > 0) {
 			TextView textview = (TextView) this.installButton
 					.findViewById(R.id.endscreenInstallButtonText);
 			GalveraImageView everyplayimageview = (GalveraImageView) this.installButton
 					.findViewById(R.id.endscreenInstallButtonImage);
 			
 			this.installButton.setVisibility(View.VISIBLE);
-			if (Capabilities.isPackageInstalled(this.currentVideo.game.packageName)) {
+			if (DeviceUtils.isPackageInstalled(this.currentVideo.game.playId)) {
 				textview.setText(R.string.galvera_launch_game_text);
 			} else {
 				textview.setText(R.string.galvera_install_game_text);
 			}
 			
-			ImageLoader.loadImage(this.currentVideo.game.icon.url, null,
-					new InstallIconCallback(this, everyplayimageview));
+			ImageLoader.loadImage(this.currentVideo.game.profile.avatarUrl,
+					new CoverBitmapCallback(this, everyplayimageview));
 		} else if (this.installButton != null) {
 			this.installButton.setVisibility(View.GONE);
 		}
@@ -153,19 +153,19 @@ public final class ControlButtonLayer extends PlayerComponent implements VideoCh
 	static void openGame(ControlButtonLayer layer) {
 		// Does nothing without a current video, and each branch sends its own tracking event.
 		if (layer.currentVideo != null) {
-			Game game = layer.currentVideo.game;
-			if (!Capabilities.isPackageInstalled(game.packageName)) {
+			GameData game = layer.currentVideo.game;
+			if (!DeviceUtils.isPackageInstalled(game.playId)) {
 				// Playback pauses first, then the store opener is posted to run later on the root
 				// view's message queue.
 				layer.playerView.pausePlayback();
-				AppStoreOpener opener = new AppStoreOpener(game);
+				PlayStoreOpener opener = new PlayStoreOpener(game);
 				layer.root.post(opener);
-				PlayerEventBridge.sendTrackingEvent((VideoPlayerView) layer.playerView,
+				EventAnalytics.trackPlayerEvent((VideoPlayerView) layer.playerView,
 						"appstoreButton", null, "event/click");
 				return;
 			}
-			GameLauncher.launch(game.packageName);
-			PlayerEventBridge.sendTrackingEvent((VideoPlayerView) layer.playerView,
+			ActivityHelper.launchApp(game.playId);
+			EventAnalytics.trackPlayerEvent((VideoPlayerView) layer.playerView,
 					"playgameButton", null, "event/click");
 		}
 	}
@@ -185,9 +185,9 @@ public final class ControlButtonLayer extends PlayerComponent implements VideoCh
 		RelativeLayout item = (RelativeLayout) layer.inflate(R.layout.galvera_video_endscreen_video);
 		GalveraImageView thumbnail = (GalveraImageView) item.findViewById(R.id.endscreenThumb);
 		ThumbnailSize size = ThumbnailSize.MEDIUM;
-		ImageLoader.loadImage(video.thumbnails != null && video.thumbnails.containsKey(size)
-				? video.thumbnailBaseUrl + (String) video.thumbnails.get(size) : null, null,
-				new ThumbnailCallback(layer, thumbnail));
+		ImageLoader.loadImage(video.thumbnailFiles != null && video.thumbnailFiles.containsKey(size)
+				? video.baseUrl + (String) video.thumbnailFiles.get(size) : null,
+				new ThumbnailBitmapCallback(layer, thumbnail));
 		item.setOnClickListener(new VideoSuggestionClickListener(layer, video));
 		layer.videoContainer.addView(item);
 	}

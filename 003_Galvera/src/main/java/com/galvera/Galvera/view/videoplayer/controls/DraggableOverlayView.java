@@ -95,6 +95,7 @@ public abstract class DraggableOverlayView extends DraggableView
             this.setOrigin(this.faceCamOrigin);
         }
         this.fadeIn();
+        onPlayerAttached(view);
     }
 
     @Override
@@ -106,5 +107,17 @@ public abstract class DraggableOverlayView extends DraggableView
             this.draggedView.setPadding(this.restPadding.left, this.restPadding.top, this.restPadding.right, this.restPadding.bottom);
             this.setOrigin(this.faceCamOrigin);
         }
+        onPlayerDetached(view);
+    }
+
+    /**
+     * Hooks of the overlays, called once the attach or detach above is done.
+     */
+    public void onPlayerAttached(GalveraGenericVideoPlayerView view)
+    {
+    }
+
+    public void onPlayerDetached(GalveraGenericVideoPlayerView view)
+    {
     }
 }

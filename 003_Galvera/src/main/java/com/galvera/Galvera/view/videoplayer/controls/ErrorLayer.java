@@ -7,8 +7,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.model.MicrophoneAvatar;
-import com.galvera.Galvera.util.Capabilities;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.view.GalveraImageButton;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
@@ -22,7 +22,7 @@ import com.galvera.Galvera.view.videoplayer.ViewLifecycleAdapter;
 public final class ErrorLayer extends ViewLifecycleAdapter implements VideoChangeListener
 {
 	View headerView;
-	MicrophoneAvatar video;
+	Video video;
 	private TextView description;
 	private TextView uploaderName;
 	private GalveraImageButton avatarButton;
@@ -45,7 +45,7 @@ public final class ErrorLayer extends ViewLifecycleAdapter implements VideoChang
 	}
 	
 	@Override
-	public final void setupLayout(GalveraGenericVideoPlayerView playerView)
+	public final void onPlayerAttached(GalveraGenericVideoPlayerView playerView)
 	{
 		PlayerComponent component = playerView.getComponent("bottombar");
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -70,25 +70,25 @@ public final class ErrorLayer extends ViewLifecycleAdapter implements VideoChang
 		return this.headerView;
 	}
 	
-	public final void onVideoChanged(MicrophoneAvatar video)
+	public final void onVideoChanged(Video video)
 	{
 		this.video = video;
-		// Requires video.uploader to be non-null.
-		this.avatarButton.setNormalStateUrl(this.video.uploader.avatarUrl);
+		// Requires video.user to be non-null.
+		this.avatarButton.setNormalStateUrl(this.video.user.avatarUrl);
 		this.description.setText(this.video.title);
-		this.uploaderName.setText(this.getString(R.string.galvera_by_text) + " " + this.video.uploader.username);
+		this.uploaderName.setText(this.getString(R.string.galvera_by_text) + " " + this.video.user.username);
 		
 		if (this.installButton != null)
 		{
 			// The button is shown only for a non-empty game package that does not contain this
 			// app's package name. This is a substring check: for "com.a.game", the host "com.a"
 			// hides it.
-			if (this.video.game != null && this.video.game.packageName != null && this.video.game.packageName.length() > 0 && this.context != null && !this.video.game.packageName.contains(this.context.getPackageName()))
+			if (this.video.game != null && this.video.game.playId != null && this.video.game.playId.length() > 0 && this.context != null && !this.video.game.playId.contains(this.context.getPackageName()))
 			{
 				this.installButton.setVisibility(View.VISIBLE);
 				// The text reflects install state at video change time. The click handler checks
 				// again.
-				if (Capabilities.isInstalled(this.video.game.packageName))
+				if (DeviceUtils.isPackageInstalled(this.video.game.playId))
 				{
 					this.installButton.setText(R.string.galvera_launch_game_text);
 				}

@@ -9,11 +9,11 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.ActivityProvider;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.facecam.FaceCam;
-import com.galvera.Galvera.model.session.MediaSource;
-import com.galvera.Galvera.model.session.Session;
-import com.galvera.Galvera.model.session.SessionManager;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.SessionMarker;
@@ -25,7 +25,7 @@ import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
  */
 public final class FacecamLayer extends DraggableOverlayView implements
 		SessionMarker {
-	Session playbackModel;
+	EditSession playbackModel;
 	GalveraGenericVideoPlayerView facecamPlayer;
 	RelativeLayout facecamPlayerContainer;
 	RelativeLayout container;
@@ -90,12 +90,12 @@ public final class FacecamLayer extends DraggableOverlayView implements
 		String videoPath = null;
 		
 		if (((SessionPlayerView) this.playerView).isScreenTrimmed()) {
-			if (this.playbackModel.getFiles(MediaSource.CAMERA_TRIMMED).size() > 0) {
-				videoPath = this.playbackModel.getFiles(MediaSource.CAMERA_TRIMMED)
+			if (this.playbackModel.getItems(TrackType.CAMERA_TRIMMED).size() > 0) {
+				videoPath = this.playbackModel.getItems(TrackType.CAMERA_TRIMMED)
                         .get(0).toString();
 			}
-		} else if (this.playbackModel.getFiles(MediaSource.CAMERA).size() > 0) {
-			videoPath = this.playbackModel.getFiles(MediaSource.CAMERA).get(0)
+		} else if (this.playbackModel.getItems(TrackType.CAMERA).size() > 0) {
+			videoPath = this.playbackModel.getItems(TrackType.CAMERA).get(0)
                     .toString();
 		}
 		
@@ -234,12 +234,12 @@ public final class FacecamLayer extends DraggableOverlayView implements
 		// The trashcan is removed and the origin saved on every release, whether or not it was a
 		// drop.
 		this.container.removeView((View) this.trashcan);
-		FaceCam.savePreviewOrigin(this.faceCamOrigin, this.playbackModel);
+		FaceCam.saveOrigin(this.faceCamOrigin, this.playbackModel);
 		// The flag is reset after asking, so the next release does not ask again unless the
 		// preview is over the trashcan.
 		if (this.overTrashcan) {
 			AlertDialog.Builder builder;
-			(builder = new AlertDialog.Builder(ActivityProvider.getCurrentActivity()))
+			(builder = new AlertDialog.Builder(GalveraActivityCallbacks.getCurrentActivity()))
 					.setMessage("Remove Commentary track?")
                     .setPositiveButton("Yes",
 					                                      new ConfirmCameraDialogListener(this))

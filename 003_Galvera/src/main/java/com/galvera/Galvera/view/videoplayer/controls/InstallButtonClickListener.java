@@ -2,11 +2,11 @@ package com.galvera.Galvera.view.videoplayer.controls;
 
 import android.view.View;
 
-import com.galvera.Galvera.model.Game;
-import com.galvera.Galvera.communication.PlayerEventBridge;
-import com.galvera.Galvera.util.Capabilities;
-import com.galvera.Galvera.view.GameLauncher;
-import com.galvera.Galvera.view.OpenStoreRunnable;
+import com.galvera.Galvera.data.GameData;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.device.DeviceUtils;
+import com.galvera.Galvera.view.ActivityHelper;
+import com.galvera.Galvera.view.PlayStoreOpener;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
 
 /**
@@ -25,21 +25,21 @@ final class InstallButtonClickListener implements View.OnClickListener
 	{
 		if (this.host.video != null)
 		{
-			Game game = this.host.video.game;
+			GameData game = this.host.video.game;
 			// Install state is checked at click time, so it may differ from the button's text.
-			if (!Capabilities.isInstalled(game.packageName))
+			if (!DeviceUtils.isPackageInstalled(game.playId))
 			{
 				// Playback is paused before the store opens. The store opening is posted to the
 				// header view's queue.
 				this.host.playerView.pausePlayback();
-				OpenStoreRunnable runnable = new OpenStoreRunnable(game);
+				PlayStoreOpener runnable = new PlayStoreOpener(game);
 				this.host.headerView.post(runnable);
-				PlayerEventBridge.sendEvent((VideoPlayerView) this.host.playerView, "appstoreButton", null, "event/click");
+				EventAnalytics.trackPlayerEvent((VideoPlayerView) this.host.playerView, "appstoreButton", null, "event/click");
 			}
 			else
 			{
-				GameLauncher.launch(game.packageName);
-				PlayerEventBridge.sendEvent((VideoPlayerView) this.host.playerView, "playgameButton", null, "event/click");
+				ActivityHelper.launchApp(game.playId);
+				EventAnalytics.trackPlayerEvent((VideoPlayerView) this.host.playerView, "playgameButton", null, "event/click");
 			}	
 		}
 	}

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.model.MicrophoneAvatar;
-import com.galvera.Galvera.model.VideoQuality;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.data.VideoQuality;
 import com.galvera.Galvera.facecam.FaceCam;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
@@ -29,7 +29,7 @@ public final class LoadingLayer extends DraggableOverlayView implements VideoCha
 	boolean pendingInitialSeek = true;
 	private boolean shown = true;
 	private RelativeLayout container;
-	private MicrophoneAvatar video;
+	private Video video;
 	private View showButton;
 	
 	public LoadingLayer(Context context)
@@ -41,7 +41,7 @@ public final class LoadingLayer extends DraggableOverlayView implements VideoCha
 	}
 	
 	@Override
-	public final void setupLayout(GalveraGenericVideoPlayerView playerView)
+	public final void onPlayerAttached(GalveraGenericVideoPlayerView playerView)
 	{
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		this.container.setLayoutParams(params);
@@ -130,12 +130,12 @@ public final class LoadingLayer extends DraggableOverlayView implements VideoCha
 		return this.container;
 	}
 	
-	public final void onVideoChanged(MicrophoneAvatar video)
+	public final void onVideoChanged(Video video)
 	{
 		this.video = video;
 		// Resetting scale lets the next PREPARED event resize the facecam for this video.
 		this.scale = 0f;
-		if (this.video.hasFacecam())
+		if (this.video.cameraFiles != null)
 		{
 			// The views are built once and reused for later facecam videos.
 			if (this.faceCamPlayer == null)
@@ -143,13 +143,13 @@ public final class LoadingLayer extends DraggableOverlayView implements VideoCha
 				this.container.removeAllViews();
 				RelativeLayout view = (RelativeLayout) inflate(R.layout.galvera_video_facecam);
 				this.container.addView(view);
-				bindViews(view);
+				setDraggedView(view);
 				// This is 10dp. At density 2.0, padding is 20 and contentPadding is (20, 240, 20,
 				// 100).
 				int padding = (int) (10 * this.context.getResources().getDisplayMetrics().density);
-				this.contentPadding = new Rect(padding, padding * 12, padding, padding * 5);
-				this.edgeMargin = new Rect(padding, padding, padding, padding);
-				this.dragArea.setPadding(this.contentPadding.left, this.contentPadding.top, this.contentPadding.right, this.contentPadding.bottom);
+				this.dragPadding = new Rect(padding, padding * 12, padding, padding * 5);
+				this.restPadding = new Rect(padding, padding, padding, padding);
+				this.draggedView.setPadding(this.dragPadding.left, this.dragPadding.top, this.dragPadding.right, this.dragPadding.bottom);
 				this.faceCamContainer = (RelativeLayout) this.container.findViewById(R.id.galveraFaceCamVideoPlayerContainer);
 				// Kept invisible until FaceCamPlayerListener sees PREPARED.
 				this.faceCamContainer.setVisibility(View.INVISIBLE);
@@ -171,18 +171,18 @@ public final class LoadingLayer extends DraggableOverlayView implements VideoCha
 			}
 			
 			VideoQuality quality = VideoQuality.LOW;
-			MicrophoneAvatar video = this.video;
+			video = this.video;
 			
 			// Only the LOW quality path is used. url stays null when it is missing.
 			String url = null;
 			
-			if (video.qualityPaths != null && video.qualityPaths.containsKey(quality))
+			if (video.cameraFiles != null && video.cameraFiles.containsKey(quality))
 			{
-				url = video.baseUrl + video.qualityPaths.get(quality);
+				url = video.baseUrl + video.cameraFiles.get(quality);
 			}
 			this.faceCamPlayer.playVideoAutoPlay(url);
 			this.setShown(true);
-			this.setOrigin(FaceCam.originFromName(video.originName));
+			this.setOrigin(FaceCam.originFromName(video.cameraCornerName));
 		}
 		else if (this.faceCamPlayer != null)
 		{

@@ -11,7 +11,7 @@ import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
-import com.galvera.Galvera.view.videoplayer.PlayerUtils;
+import com.galvera.Galvera.view.videoplayer.CameraPreviewView;
 import com.galvera.Galvera.view.videoplayer.SessionMarker;
 import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
 import com.galvera.Galvera.view.videoplayer.ViewLifecycleAdapter;
@@ -37,7 +37,7 @@ public final class MicrophoneLayer extends ViewLifecycleAdapter implements OnCli
         removeVisibleState(PlayerState.IDLE);
         removeVisibleState(PlayerState.INIT);
 
-        controlsLayout = inflateLayout(R.layout.galvera_editor_playback_control);
+        controlsLayout = inflate(R.layout.galvera_editor_playback_control);
 
         playButton = controlsLayout.findViewById(R.id.galveraControlPlayButton);
         pauseButton = controlsLayout.findViewById(R.id.galveraControlPauseButton);
@@ -114,7 +114,7 @@ public final class MicrophoneLayer extends ViewLifecycleAdapter implements OnCli
         case INIT:
             // All buttons stay hidden while recording; otherwise pause shows. States not listed,
             // such as ERROR, leave visibility unchanged.
-            if (PlayerUtils.isRecording() == true)
+            if (CameraPreviewView.isRecording() == true)
             {
                 playButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.GONE);

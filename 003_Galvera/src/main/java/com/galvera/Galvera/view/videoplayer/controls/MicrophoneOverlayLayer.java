@@ -11,10 +11,10 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.ActivityProvider;
-import com.galvera.Galvera.data.session.MediaSource;
-import com.galvera.Galvera.data.session.Session;
-import com.galvera.Galvera.data.session.SessionManager;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.facecam.FaceCam;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
@@ -34,7 +34,7 @@ public final class MicrophoneOverlayLayer extends DraggableOverlayView implement
     private RelativeLayout container;
     private RelativeLayout trashcan;
     private ImageButton trashcanButton;
-    Session trackStore;
+    EditSession trackStore;
     private boolean seeking;
     private boolean overTrashcan;
 
@@ -62,9 +62,9 @@ public final class MicrophoneOverlayLayer extends DraggableOverlayView implement
     }
 
     @Override
-    public final void onAttached2(GalveraGenericVideoPlayerView view)
+    public final void onPlayerAttached(GalveraGenericVideoPlayerView view)
     {
-        super.onAttached2(view);
+        super.onPlayerAttached(view);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
         this.container.setLayoutParams(layoutParams);
         String trackPath = null;
@@ -72,12 +72,12 @@ public final class MicrophoneOverlayLayer extends DraggableOverlayView implement
         // no track, trackPath stays null and no player is created.
         if (((SessionPlayerView)this.playerView).isScreenTrimmed())
         {
-            if (trackStore.getTracks(MediaSource.MICROPHONE_TRIMMED).size() > 0)
-                trackPath = ((String) trackStore.getTracks(MediaSource.MICROPHONE_TRIMMED).get(0)).toString();
+            if (trackStore.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0)
+                trackPath = ((String) trackStore.getItems(TrackType.MICROPHONE_TRIMMED).get(0)).toString();
         }
-        else if (trackStore.getTracks(MediaSource.MICROPHONE).size() > 0)
+        else if (trackStore.getItems(TrackType.MICROPHONE).size() > 0)
         {
-            trackPath = ((String) trackStore.getTracks(MediaSource.MICROPHONE).get(0)).toString();
+            trackPath = ((String) trackStore.getItems(TrackType.MICROPHONE).get(0)).toString();
         }
         // A reused player must go back to the idle state through reset before setDataSource will
         // accept a new source.
@@ -183,9 +183,9 @@ public final class MicrophoneOverlayLayer extends DraggableOverlayView implement
     }
 
     @Override
-    public final void onDetached2(GalveraGenericVideoPlayerView view)
+    public final void onPlayerDetached(GalveraGenericVideoPlayerView view)
     {
-        super.onDetached2(view);
+        super.onPlayerDetached(view);
         releaseAudio();
     }
 
@@ -255,11 +255,11 @@ public final class MicrophoneOverlayLayer extends DraggableOverlayView implement
         super.onTouchUp(event);
         this.container.removeView(this.trashcan);
         // The corner is saved on every release, whether or not it changed.
-        FaceCam.savePreviewOrigin(this.faceCamOrigin, this.trackStore);
+        FaceCam.saveOrigin(this.faceCamOrigin, this.trackStore);
         // The track is removed only if the user answers Yes in the dialog.
         if (this.overTrashcan)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(ActivityProvider.getCurrentActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(GalveraActivityCallbacks.getCurrentActivity());
             builder.setMessage("Remove Commentary track?").setPositiveButton("Yes", new ConfirmRemoveListener(this)).setNegativeButton("No", new CancelRemoveListener(this));
             builder.show();
             // Cleared so a later release shows no dialog unless the view hovers over the trashcan

@@ -2,7 +2,7 @@ package com.galvera.Galvera.view.videoplayer.controls;
 
 import android.view.View;
 
-import com.galvera.Galvera.communication.PlayerEventBridge;
+import com.galvera.Galvera.communication.EventAnalytics;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
 
 final class ReplayClickListener implements View.OnClickListener {
@@ -17,7 +17,7 @@ final class ReplayClickListener implements View.OnClickListener {
 	 * VideoPlayerView, or the casts fail.
 	 */
 	public final void onClick(View view) {
-		PlayerEventBridge.sendEventWithData((VideoPlayerView)this.endscreen.playerView, "replayButtonPressed", null);
+		EventAnalytics.trackPlayerEvent((VideoPlayerView)this.endscreen.playerView, "replayButtonPressed", null);
 		((VideoPlayerView)this.endscreen.playerView).setVideo(this.endscreen.currentVideo);
 	}
 }

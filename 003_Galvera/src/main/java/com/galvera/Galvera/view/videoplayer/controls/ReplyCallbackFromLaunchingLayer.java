@@ -6,15 +6,15 @@ import android.os.Bundle;
 import com.galvera.Galvera.communication.ActivityResultListener;
 
 /**
- * Result listener for launches from ActivityLaunchingLayer. The result is received and ignored.
+ * Result listener for launches from TopBarLayer. The result is received and ignored.
  */
 final class ReplyCallbackFromLaunchingLayer implements ActivityResultListener {
-	final ActivityLaunchingLayer layer;
+	final TopBarLayer layer;
 
-	ReplyCallbackFromLaunchingLayer(ActivityLaunchingLayer layer) {
+	ReplyCallbackFromLaunchingLayer(TopBarLayer layer) {
 		this.layer = layer;
 	}
 
-	public final void onResult(int resultCode, Intent intent, Bundle payload) {
+	public final void onActivityResult(int resultCode, Intent intent, Bundle payload) {
 	}
 }

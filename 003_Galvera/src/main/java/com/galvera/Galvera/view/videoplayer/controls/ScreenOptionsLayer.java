@@ -23,9 +23,9 @@ public final class ScreenOptionsLayer extends ViewLifecycleAdapter
         visibleStates.clear();
         addVisibleState(PlayerState.IDLE);
 
-        processingLayout = (RelativeLayout) inflateLayout(R.layout.galvera_editor_processing);
+        processingLayout = (RelativeLayout) inflate(R.layout.galvera_editor_processing);
         // A generated id gives the view an id that RelativeLayout rules can name.
-        processingLayout.setId(IdGenerator.generate());
+        processingLayout.setId(IdGenerator.generateViewId());
     }
 
     @Override

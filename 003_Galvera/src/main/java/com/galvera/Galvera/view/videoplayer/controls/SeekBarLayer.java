@@ -9,13 +9,13 @@ import com.galvera.Galvera.R;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
-import com.galvera.Galvera.view.videoplayer.TimelineListener;
+import com.galvera.Galvera.view.videoplayer.RangeSliderListener;
 import com.galvera.Galvera.view.videoplayer.ViewLifecycleAdapter;
 
 /**
  * Control layer for showing the video seekbar
  */
-public final class SeekBarLayer extends ViewLifecycleAdapter implements TimelineListener {
+public final class SeekBarLayer extends ViewLifecycleAdapter implements RangeSliderListener {
     private View timelineView;
     private GalveraRangeSlider rangeSlider;
     TextView elapsedText;
@@ -32,10 +32,10 @@ public final class SeekBarLayer extends ViewLifecycleAdapter implements Timeline
     public SeekBarLayer(Context context) {
         super(context);
 
-        addState(PlayerState.ERROR);
-        addState(PlayerState.IDLE);
+        removeVisibleState(PlayerState.ERROR);
+        removeVisibleState(PlayerState.IDLE);
 
-        timelineView = inflateLayout(R.layout.galvera_video_timeline);
+        timelineView = inflate(R.layout.galvera_video_timeline);
 
         rangeSlider = (GalveraRangeSlider) timelineView.findViewById(R.id.videoRangeSlider);
         rangeSlider.setListener(this);
@@ -48,7 +48,7 @@ public final class SeekBarLayer extends ViewLifecycleAdapter implements Timeline
     }
 
     @Override
-    public final String getName() {
+    public final String getComponentTag() {
         return "timeline";
     }
 
@@ -58,7 +58,7 @@ public final class SeekBarLayer extends ViewLifecycleAdapter implements Timeline
     }
 
     @Override
-    public final void layoutView(GalveraGenericVideoPlayerView player) {
+    public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -67,8 +67,8 @@ public final class SeekBarLayer extends ViewLifecycleAdapter implements Timeline
     }
 
     @Override
-    public final void onPlayerReset(GalveraGenericVideoPlayerView player) {
-        super.onPlayerReset(player);
+    public final void onRendered(GalveraGenericVideoPlayerView player) {
+        super.onRendered(player);
 
         seeking = false;
     }
@@ -76,12 +76,12 @@ public final class SeekBarLayer extends ViewLifecycleAdapter implements Timeline
     private boolean seekToFraction(float fraction, boolean force) {
         // A seek runs only when no earlier seek is marked pending, unless forced, and at least
         // seekIntervalMs (220 ms) has passed since the last one. In this class, seeking is set
-        // back to false only in onPlayerReset.
+        // back to false only in onRendered (seek complete).
         if ((!seeking || force) && System.currentTimeMillis() >= (lastSeekTime + seekIntervalMs)) {
             seeking = true;
             // The slider fraction runs from 0 to 1 and is scaled by the duration in milliseconds.
             // For example, 0.25 of 120000 ms seeks to 30000 ms.
-            mediaPlayer.seekTo((int) (fraction * mediaPlayer.getDuration()));
+            playerView.seekTo((int) (fraction * playerView.getDuration()));
             lastSeekTime = System.currentTimeMillis();
             return true;
         } else {
@@ -91,7 +91,7 @@ public final class SeekBarLayer extends ViewLifecycleAdapter implements Timeline
     }
 
     @Override
-    public final void onProgress(GalveraGenericVideoPlayerView player, int val, int max) {
+    public final void onSizeChanged(GalveraGenericVideoPlayerView player, int val, int max) {
         // While the user drags, progress updates leave the thumb alone so it is not pulled away
         // from the finger.
         if (!scrubbing) {
@@ -110,38 +110,38 @@ public final class SeekBarLayer extends ViewLifecycleAdapter implements Timeline
     }
 
     @Override
-    public final void onStreamProgress(GalveraGenericVideoPlayerView player, int progress) {
-        super.onStreamProgress(player, progress);
+    public final void onPositionChanged(GalveraGenericVideoPlayerView player, int progress) {
+        super.onPositionChanged(player, progress);
 
         // progress is a percentage; 50 becomes 0.5 on the slider.
         rangeSlider.setStreamProgress((float) progress / 100f);
     }
 
     @Override
-    public final void onSeekComplete() {}
+    public final void onRangeReset() {}
 
     @Override
-    public final void onMinSelected(GalveraRangeSlider slider) {}
+    public final void onRangeDragEnded(GalveraRangeSlider slider) {}
 
     @Override
-    public final void onMinSliderTouchStart() {}
+    public final void onSliderTouchUp() {}
 
     @Override
-    public final void onMinSliderTouchEnd(GalveraRangeSlider slider) {}
+    public final void onRangeDragStarted(GalveraRangeSlider slider) {}
 
     @Override
-    public final void onMaxSelected(GalveraRangeSlider slider) {}
+    public final void onRangeSelected(GalveraRangeSlider slider) {}
 
     @Override
-    public final void onSliderTouchStart() {}
+    public final void onPlaybackSeek() {}
 
     @Override
-    public final void onScrubStart() {
-        // Playback is paused for the drag, and the prior state is remembered so onScrubEnd resumes
+    public final void onSliderTouchDown() {
+        // Playback is paused for the drag, and the prior state is remembered so the release (onLeftHandleChanged) resumes
         // only if the video was playing.
-        if (mediaPlayer.isPlaying()) {
+        if (playerView.isPlaying()) {
             wasPlaying = true;
-            mediaPlayer.pausePlayback();
+            playerView.pausePlayback();
         } else {
             wasPlaying = false;
         }
@@ -150,7 +150,7 @@ public final class SeekBarLayer extends ViewLifecycleAdapter implements Timeline
     }
 
     @Override
-    public final void onScrubEnd(GalveraRangeSlider slider) {
+    public final void onLeftHandleChanged(GalveraRangeSlider slider) {
         // If the last move's seek was dropped, one more seek to the release position is tried.
         // force skips the pending check but not the 220 ms gap.
         if (!seekAccepted) {
@@ -158,14 +158,14 @@ public final class SeekBarLayer extends ViewLifecycleAdapter implements Timeline
         }
 
         if (wasPlaying) {
-            mediaPlayer.startPlayback();
+            playerView.startPlayback();
         }
 
         scrubbing = false;
     }
 
     @Override
-    public final void onScrubMove(GalveraRangeSlider slider) {
+    public final void onRightHandleChanged(GalveraRangeSlider slider) {
         seekAccepted = seekToFraction(slider.getValue(), false);
     }
 }

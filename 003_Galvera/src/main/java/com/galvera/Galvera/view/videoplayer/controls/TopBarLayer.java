@@ -8,12 +8,12 @@ import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.PlayerEventBridge;
-import com.galvera.Galvera.config.Constants;
-import com.galvera.Galvera.util.Capabilities;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.device.GalveraDevice;
 import com.galvera.Galvera.view.IdGenerator;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
-import com.galvera.Galvera.view.ViewMode;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.SessionMarker;
@@ -39,7 +39,7 @@ public final class TopBarLayer extends ViewLifecycleAdapter implements View.OnCl
 		this.removeVisibleState(PlayerState.IDLE);
 		
 		this.container = new RelativeLayout(context);
-		this.container.setId(IdGenerator.nextId());
+		this.container.setId(IdGenerator.generateViewId());
 		this.rebuildViews();
 	}
 	
@@ -55,14 +55,14 @@ public final class TopBarLayer extends ViewLifecycleAdapter implements View.OnCl
 		
 		// The face-cam and microphone buttons are wired and shown only on API 18 or later and only
 		// when the capability checks pass.
-		if (Capabilities.isFaceCamEnabled() && Capabilities.isCommentarySupported()
-				&& Capabilities.isFaceCamAvailable() && Build.VERSION.SDK_INT >= 18) {
+		if (GalveraDevice.hasCameraPermission() && GalveraDevice.hasMicrophone()
+				&& GalveraDevice.hasFrontCamera() && Build.VERSION.SDK_INT >= 18) {
 			this.faceCamButton = container.findViewById(R.id.galveraShowFaceCamButton);
 			this.faceCamButton.setOnClickListener(this);
 			this.faceCamButton.setVisibility(View.VISIBLE);
 		}
 		
-		if (Capabilities.isCommentarySupported() && Capabilities.isMicrophoneAvailable()
+		if (GalveraDevice.hasMicrophone() && GalveraDevice.hasRecordAudioPermission()
 				&& Build.VERSION.SDK_INT >= 18) {
 			this.microphoneButton = container.findViewById(R.id.galveraShowMicrophoneAvatar);
 			this.microphoneButton.setOnClickListener(this);
@@ -72,7 +72,7 @@ public final class TopBarLayer extends ViewLifecycleAdapter implements View.OnCl
 		this.browseButton.setOnClickListener(this);
 		this.shareButton.setOnClickListener(this);
 		// Every rebuild assigns a new id, replacing the one set in the constructor.
-		this.container.setId(IdGenerator.nextId());
+		this.container.setId(IdGenerator.generateViewId());
 	}
 	
 	@Override
@@ -104,18 +104,18 @@ public final class TopBarLayer extends ViewLifecycleAdapter implements View.OnCl
 	}
 	
 	@Override
-	public final void addListener(SessionMarker sessionmarker) {
+	public final void addHost(SessionMarker sessionmarker) {
 		// Add and remove both lock the list itself, so they exclude each other and any other code
-		// that locks listeners.
-		synchronized (listeners) {
-			listeners.add(sessionmarker);
+		// that locks hosts.
+		synchronized (hosts) {
+			hosts.add(sessionmarker);
 		}
 	}
 	
 	@Override
-	public final void removeListener(SessionMarker sessionmarker) {
-		synchronized (listeners) {
-			listeners.remove(sessionmarker);
+	public final void removeHost(SessionMarker sessionmarker) {
+		synchronized (hosts) {
+			hosts.remove(sessionmarker);
 		}
 	}
 	
@@ -133,14 +133,14 @@ public final class TopBarLayer extends ViewLifecycleAdapter implements View.OnCl
 		}
 		
 		if (view == this.browseButton) {
-			PlayerEventBridge.sendEvent(this.playerView, "galveraButtonPressed");
-			ViewLauncher.openPath(Constants.get("kGalveraDefaultPathKey"),
-					ViewMode.OLD_OR_NEW_ACTIVITY,
-					new BrowseResultListener(this));
+			EventAnalytics.trackEvent(this.playerView, "galveraButtonPressed");
+			ViewLauncher.openSocial(Config.getConfigValue("kGalveraDefaultPathKey"),
+					OpenType.OLD_OR_NEW_ACTIVITY,
+					new ActivityResultHandler(this));
 		} else if (view == this.shareButton && Galvera.canShowSharing()) {
-			PlayerEventBridge.sendEvent(this.playerView, "shareReplayButtonPressed");
-			ViewLauncher.openView(ViewMode.NEW_ACTIVITY,
-					new ShareResultListener(this), 17);
+			EventAnalytics.trackEvent(this.playerView, "shareReplayButtonPressed");
+			ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY,
+					new TopBarResultListener(this), 17);
 		}
 	}
 }

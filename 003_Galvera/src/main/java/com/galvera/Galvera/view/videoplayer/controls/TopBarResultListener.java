@@ -15,7 +15,7 @@ final class TopBarResultListener implements com.galvera.Galvera.communication.Ac
 		this.host = host;
 	}
 	
-	public final void onResult(int resultCode, Intent resultData, Bundle resultBundle)
+	public final void onActivityResult(int resultCode, Intent resultData, Bundle resultBundle)
 	{
 	}
 }

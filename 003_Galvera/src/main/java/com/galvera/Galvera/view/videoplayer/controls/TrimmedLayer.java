@@ -9,13 +9,13 @@ import com.galvera.Galvera.R;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
-import com.galvera.Galvera.view.videoplayer.TimelineListener;
+import com.galvera.Galvera.view.videoplayer.RangeSliderListener;
 import com.galvera.Galvera.view.videoplayer.ViewLifecycleAdapter;
 
 /**
  * Control layer for showing the video seekbar
  */
-public final class TrimmedLayer extends ViewLifecycleAdapter implements TimelineListener {
+public final class TrimmedLayer extends ViewLifecycleAdapter implements RangeSliderListener {
     private View timelineView;
     private GalveraRangeSlider rangeSlider;
     TextView elapsedText;
@@ -31,11 +31,11 @@ public final class TrimmedLayer extends ViewLifecycleAdapter implements Timeline
     public TrimmedLayer(Context context) {
         super(context);
 
-        addState(PlayerState.ERROR);
-        addState(PlayerState.IDLE);
-        addState(PlayerState.RECORDING);
+        removeVisibleState(PlayerState.ERROR);
+        removeVisibleState(PlayerState.IDLE);
+        removeVisibleState(PlayerState.RECORDING);
 
-        timelineView = inflateLayout(R.layout.galvera_facecam_timeline);
+        timelineView = inflate(R.layout.galvera_facecam_timeline);
 
         rangeSlider = (GalveraRangeSlider) timelineView.findViewById(R.id.videoRangeSlider);
         // Touch is off and no listener is set on this slider here, so the bar only follows
@@ -50,7 +50,7 @@ public final class TrimmedLayer extends ViewLifecycleAdapter implements Timeline
     }
 
     @Override
-    public final String getName() {
+    public final String getComponentTag() {
         return "facecamtimeline";
     }
 
@@ -60,7 +60,7 @@ public final class TrimmedLayer extends ViewLifecycleAdapter implements Timeline
     }
 
     @Override
-    public final void layoutView(GalveraGenericVideoPlayerView player) {
+    public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -69,14 +69,14 @@ public final class TrimmedLayer extends ViewLifecycleAdapter implements Timeline
     }
 
     @Override
-    public final void onPlayerReset(GalveraGenericVideoPlayerView player) {
-        super.onPlayerReset(player);
+    public final void onRendered(GalveraGenericVideoPlayerView player) {
+        super.onRendered(player);
 
         seeking = false;
     }
 
     @Override
-    public final void onProgress(GalveraGenericVideoPlayerView player, int val, int max) {
+    public final void onSizeChanged(GalveraGenericVideoPlayerView player, int val, int max) {
         if (!scrubbing) {
             // The value is a fraction of the total; 30000 of 120000 ms sets 0.25.
             rangeSlider.setValue((float) val / (float) max);
@@ -93,27 +93,27 @@ public final class TrimmedLayer extends ViewLifecycleAdapter implements Timeline
     }
 
     @Override
-    public final void onStreamProgress(GalveraGenericVideoPlayerView player, int progress) {
-        super.onStreamProgress(player, progress);
+    public final void onPositionChanged(GalveraGenericVideoPlayerView player, int progress) {
+        super.onPositionChanged(player, progress);
 
         // progress is a percentage; 50 becomes 0.5.
         rangeSlider.setStreamProgress((float) progress / 100f);
     }
 
     @Override
-    public final void onScrubStart() {
+    public final void onSliderTouchDown() {
         scrubbing = false;
     }
 
     @Override
-    public final void onScrubEnd(GalveraRangeSlider slider) {
+    public final void onLeftHandleChanged(GalveraRangeSlider slider) {
         if (!this.seekAccepted) {}
 
         scrubbing = false;
     }
 
     @Override
-    public final void onScrubMove(GalveraRangeSlider slider) {
+    public final void onRightHandleChanged(GalveraRangeSlider slider) {
         float value = slider.getValue();
         final TrimmedLayer control = this;
         boolean seekSuccess;
@@ -123,7 +123,7 @@ public final class TrimmedLayer extends ViewLifecycleAdapter implements Timeline
         if (!seeking && System.currentTimeMillis() >= (lastSeekTime + seekIntervalMs)) {
             control.seeking = true;
             // Fraction times duration in milliseconds; 0.5 of 60000 ms seeks to 30000 ms.
-            control.mediaPlayer.seekTo((int) (value * control.mediaPlayer.getDuration()));
+            control.playerView.seekTo((int) (value * control.playerView.getDuration()));
             control.lastSeekTime = System.currentTimeMillis();
             seekSuccess = true;
         } else {
@@ -135,20 +135,20 @@ public final class TrimmedLayer extends ViewLifecycleAdapter implements Timeline
     }
 
     @Override
-    public final void onMinSliderTouchStart() {}
+    public final void onSliderTouchUp() {}
 
     @Override
-    public final void onMinSliderTouchEnd(GalveraRangeSlider slider) {}
+    public final void onRangeDragStarted(GalveraRangeSlider slider) {}
 
     @Override
-    public final void onMinSelected(GalveraRangeSlider slider) {}
+    public final void onRangeDragEnded(GalveraRangeSlider slider) {}
 
     @Override
-    public final void onSliderTouchStart() {}
+    public final void onPlaybackSeek() {}
 
     @Override
-    public final void onSeekComplete() {}
+    public final void onRangeReset() {}
 
     @Override
-    public final void onMaxSelected(GalveraRangeSlider slider) {}
+    public final void onRangeSelected(GalveraRangeSlider slider) {}
 }

@@ -10,20 +10,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.Communication;
-import com.galvera.Galvera.model.session.Mp4File;
-import com.galvera.Galvera.model.session.MediaSource;
-import com.galvera.Galvera.model.session.Session;
-import com.galvera.Galvera.model.session.SessionManager;
-import com.galvera.Galvera.model.session.TrimCallback;
-import com.galvera.Galvera.model.session.TrimTask;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.session.TrimCallback;
+import com.galvera.Galvera.session.TrimTask;
+import com.coremedia.iso.IsoFile;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.RangeSliderListener;
 import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
 import com.galvera.Galvera.view.videoplayer.ViewLifecycleAdapter;
-import com.galvera.external.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -81,8 +81,8 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 			Context context) {
 		
 		super(context);
-		allowState(PlayerState.ERROR);
-		allowState(PlayerState.IDLE);
+		removeVisibleState(PlayerState.ERROR);
+		removeVisibleState(PlayerState.IDLE);
 		
 		barView = inflate(R.layout.galvera_editor_trimmer);
 		
@@ -102,15 +102,15 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 				// The button is disabled before any work so a second tap cannot queue the same
 				// jobs again.
 				v.setEnabled(false);
-				Communication.sendEvent(playerView, "trimButtonPressed");
-				Session s = ((SessionPlayerView)playerView).getSession();
+				EventAnalytics.trackEvent(playerView, "trimButtonPressed");
+				EditSession s = ((SessionPlayerView)playerView).getSession();
 				
 				if (s != null) {
 					// If any trimmed output already exists the session counts as trimmed, and
 					// nothing new is queued.
-					if (s.getFiles(MediaSource.CAMERA_TRIMMED).size() > 0
-							|| s.getFiles(MediaSource.MICROPHONE_TRIMMED).size() > 0
-							|| s.getFiles(MediaSource.SCREEN_TRIMMED).size() > 0) {
+					if (s.getItems(TrackType.CAMERA_TRIMMED).size() > 0
+							|| s.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0
+							|| s.getItems(TrackType.SCREEN_TRIMMED).size() > 0) {
 						return;
 					}
 
@@ -118,67 +118,67 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 					// this yields seconds, e.g. 60000 ms at 0.25 gives start 15.0.
 					double start = playerView.getDuration() * trimSlider.getMinValue() / 1000.0f;
 					double end = playerView.getDuration() * trimSlider.getMaxValue() / 1000.0f;
-					ArrayList<Pair<MediaSource, MediaSource>> jobs = new ArrayList<Pair<MediaSource, MediaSource>>();
+					ArrayList<Pair<TrackType, TrackType>> jobs = new ArrayList<Pair<TrackType, TrackType>>();
 
-					if (s.getFiles(MediaSource.CAMERA).size() > 0) {
+					if (s.getItems(TrackType.CAMERA).size() > 0) {
 						FileDataSourceImpl dataSource = null;
 						try {
-							dataSource = new FileDataSourceImpl(new File(s.getFiles(MediaSource.CAMERA).get(0).toString()));
+							dataSource = new FileDataSourceImpl(new File(s.getItems(TrackType.CAMERA).get(0).toString()));
 						} catch (FileNotFoundException e1) {
 							e1.printStackTrace();
 						}
-						Mp4File m = null;
+						IsoFile m = null;
 						try {
-							m = new Mp4File(dataSource);
+							m = new IsoFile(dataSource);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 
 						// Track length in seconds is the movie header duration divided by its
 						// timescale, e.g. 270000 / 90000 gives 3.0.
-						double cLength = (double )((double)m.getIsoFile().getMovieHeaderBox().getDuration() / (double)m.getIsoFile().getMovieHeaderBox().getTimescale());
+						double cLength = (double )((double)m.getMovieBox().getMovieHeaderBox().getDuration() / (double)m.getMovieBox().getMovieHeaderBox().getTimescale());
 
 						// commentary tracks that end less than 2 seconds after the trim start are not trimmed
 						if (cLength - start < 2) {
 							new StringBuilder("Facecam commentary length is under 2 seconds. Duration: ").append(cLength - start).toString();
 
 						} else {
-							jobs.add(new Pair<MediaSource, MediaSource>(MediaSource.CAMERA, MediaSource.CAMERA_TRIMMED));
+							jobs.add(new Pair<TrackType, TrackType>(TrackType.CAMERA, TrackType.CAMERA_TRIMMED));
 						}
 					}
 
 					// Same check as the camera track: the microphone track is only trimmed when at
 					// least 2 seconds of it remain after the trim start.
-					if (s.getFiles(MediaSource.MICROPHONE).size() > 0) {
+					if (s.getItems(TrackType.MICROPHONE).size() > 0) {
 
 						FileDataSourceImpl dataSource = null;
 						try {
-							dataSource = new FileDataSourceImpl(new File(s.getFiles(MediaSource.MICROPHONE).get(0).toString()));
+							dataSource = new FileDataSourceImpl(new File(s.getItems(TrackType.MICROPHONE).get(0).toString()));
 						} catch (FileNotFoundException e1) {
 							e1.printStackTrace();
 						}
-						Mp4File m = null;
+						IsoFile m = null;
 						try {
-							m = new Mp4File(dataSource);
+							m = new IsoFile(dataSource);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 
-						double cLength = (double )((double)m.getIsoFile().getMovieHeaderBox().getDuration() / (double)m.getIsoFile().getMovieHeaderBox().getTimescale());
+						double cLength = (double )((double)m.getMovieBox().getMovieHeaderBox().getDuration() / (double)m.getMovieBox().getMovieHeaderBox().getTimescale());
 
 						if (cLength - start < 2) {
 							new StringBuilder("Microphone commentary length is under 2 seconds. Duration: ").append(cLength - start).toString();
 
 						} else {
-							jobs.add(new Pair<MediaSource, MediaSource>(MediaSource.MICROPHONE, MediaSource.MICROPHONE_TRIMMED));
+							jobs.add(new Pair<TrackType, TrackType>(TrackType.MICROPHONE, TrackType.MICROPHONE_TRIMMED));
 
 						}
 					}
 
 					// The screen track is queued last and without a length check, so it runs after
 					// any commentary trims.
-					if (s.getFiles(MediaSource.SCREEN).size() > 0) {
-						jobs.add(new Pair<MediaSource, MediaSource>(MediaSource.SCREEN, MediaSource.SCREEN_TRIMMED));
+					if (s.getItems(TrackType.SCREEN).size() > 0) {
+						jobs.add(new Pair<TrackType, TrackType>(TrackType.SCREEN, TrackType.SCREEN_TRIMMED));
 					}
 
 					if (jobs.size() > 0) {
@@ -198,15 +198,15 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 			@Override
 			public void onClick(View v) {
 				resetToOriginal();
-				Communication.sendEvent(playerView, "undoTrimButtonPressed");
+				EventAnalytics.trackEvent(playerView, "undoTrimButtonPressed");
 			}
 		});
 		
 		boolean hasTrimmed = false;
 		
-		Session s = SessionManager.getSession();
-		if (s.getVideo() != null) {
-			hasTrimmed = s.getFiles(MediaSource.SCREEN_TRIMMED).size() != 0;
+		EditSession s = SessionManager.getActiveSession();
+		if (s.getPlayableType() != null) {
+			hasTrimmed = s.getItems(TrackType.SCREEN_TRIMMED).size() != 0;
 		}
 		
 		if (hasTrimmed) {
@@ -216,7 +216,7 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 			
 			if (playerView != null) {
 				((SessionPlayerView)playerView).playScreenTrimmed();
-				Communication.sendEvent(playerView, "enterTrimmedState");
+				EventAnalytics.trackEvent(playerView, "enterTrimmedState");
 			}
 		}
 	
@@ -225,7 +225,7 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 	}
 	
 	@Override
-	public String getName() {
+	public String getComponentTag() {
 		return "trimmer";
 	}
 
@@ -265,22 +265,22 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 	}
 	
 	@TargetApi(5)
-	private void trimNext(final ArrayList<Pair<MediaSource, MediaSource>> list, final double start, final double end) {
+	private void trimNext(final ArrayList<Pair<TrackType, TrackType>> list, final double start, final double end) {
 
-		Session session = ((SessionPlayerView)playerView).getSession();
+		EditSession session = ((SessionPlayerView)playerView).getSession();
 		
 		if (session != null) {
 
 			if (list != null && list.size() > 0) {
 
-				Pair<MediaSource, MediaSource> jobPair = list.get(0);
+				Pair<TrackType, TrackType> jobPair = list.get(0);
 				list.remove(0);
 
 
 				new TrimTask(session, jobPair.first, jobPair.second, start, end, new TrimCallback() {
 
 					@Override
-					public void onTrimFinished(MediaSource mediaSource, final String filePath) {
+					public void onSuccess(TrackType mediaSource, final String filePath) {
 
 						if (list.size() > 0) {
 
@@ -302,13 +302,13 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 
 							
 							((SessionPlayerView) playerView).playScreenTrimmed();
-							Communication.sendEvent(playerView, "enterTrimmedState");
+							EventAnalytics.trackEvent(playerView, "enterTrimmedState");
 						}
 					}
 
 					@Override
 					@TargetApi(11)
-					public void onTrimFailed() {
+					public void onError() {
 						// Only a failure of the last job restores the dimmed trim button; a
 						// failure earlier in the list ends the chain without starting the
 						// remaining jobs.
@@ -336,19 +336,19 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 		trimButton.setEnabled(false);
 		undoTrimButton.setVisibility(View.GONE);
 		
-		Session s = SessionManager.getSession();
+		EditSession s = SessionManager.getActiveSession();
 		
 		if (s != null) {
-			s.clearFiles(MediaSource.SCREEN_TRIMMED);
-			s.clearFiles(MediaSource.CAMERA_TRIMMED);
-			s.clearFiles(MediaSource.MICROPHONE_TRIMMED);
+			s.clearItems(TrackType.SCREEN_TRIMMED);
+			s.clearItems(TrackType.CAMERA_TRIMMED);
+			s.clearItems(TrackType.MICROPHONE_TRIMMED);
 		}
 		
 		((SessionPlayerView)playerView).playScreenVideo();
 	}
 	
 	@Override
-	public void onProgress(GalveraGenericVideoPlayerView view, final int msec, final int duration) {
+	public void onSizeChanged(GalveraGenericVideoPlayerView view, final int msec, final int duration) {
 		// While a handle is being dragged the slider follows the user, not playback.
 		if(!sliderDragging) {
 			float value = ((float) msec / (float) duration);
@@ -422,10 +422,10 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 	}
 	
 	@Override
-	public void onMaxSliderTouchStart() {
+	public void onSliderTouchDown() {
 		if (playerView.isPlaying()) {
 			wasPlayingBeforeDrag = true;
-			playerView.pause();
+			playerView.pausePlayback();
 		} else {
 			wasPlayingBeforeDrag = false;
 		}
@@ -433,33 +433,33 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 	}
 
 	@Override
-	public void onMaxSliderTouchEnd(GalveraRangeSlider slider) {
+	public void onLeftHandleChanged(GalveraRangeSlider slider) {
 		if(!maxSeekPending) {
 			seekTo(slider.getValue(), true);
 		}
 		if (wasPlayingBeforeDrag) {
-			playerView.play();
+			playerView.startPlayback();
 		}
 		sliderDragging = false;
 	}
 
 	@Override
-	public void onMinValueChanged(GalveraRangeSlider slider) {
-		// The result is stored in maxSeekPending, not minSeekPending, so it is onMaxSliderTouchEnd
+	public void onRightHandleChanged(GalveraRangeSlider slider) {
+		// The result is stored in maxSeekPending, not minSeekPending, so it is onLeftHandleChanged
 		// that reads it.
 		maxSeekPending = seekTo(slider.getValue(), false);
 	}
 
 	@Override
-	public void onMinSliderTouchStart() {
+	public void onSliderTouchUp() {
 		if (playerView.isPlaying()) {
-			playerView.pause();
+			playerView.pausePlayback();
 		}
 		sliderDragging = true;
 	}
 
 	@Override
-	public void onMinSliderTouchEnd(GalveraRangeSlider slider) {
+	public void onRangeDragStarted(GalveraRangeSlider slider) {
 		if(!minSeekPending) {
 			seekTo(slider.getValue(), true);
 		}
@@ -467,28 +467,28 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 	}
 
 	@Override
-	public void onMinSelected(GalveraRangeSlider slider) {
+	public void onRangeDragEnded(GalveraRangeSlider slider) {
 		slider.setValue(slider.getMinValue());
 		minSeekPending = seekTo(slider.getValue(), false);
 		updateTrimButton();
 	}
 
 	@Override
-	public void onSliderTouchStart() {
+	public void onPlaybackSeek() {
 		if (playerView.isPlaying()) {
-			playerView.pause();
+			playerView.pausePlayback();
 		}
 		sliderDragging = true;
 	}
 
 	@Override
-	public void onSeekComplete() {
+	public void onRangeReset() {
 		((SessionPlayerView)playerView).finishPlayback();
 		sliderDragging = false;
 	}
 
 	@Override
-	public void onMaxSelected(GalveraRangeSlider slider) {
+	public void onRangeSelected(GalveraRangeSlider slider) {
 		slider.setValue(slider.getMaxValue());
 		seekTo(slider.getValue(), false);
 		updateTrimButton();

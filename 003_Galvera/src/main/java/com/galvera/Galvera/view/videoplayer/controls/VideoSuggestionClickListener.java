@@ -2,9 +2,9 @@ package com.galvera.Galvera.view.videoplayer.controls;
 
 import android.view.View;
 
-import com.galvera.Galvera.communication.PlayerEventBridge;
-import com.galvera.Galvera.model.Video;
-import com.galvera.Galvera.util.GalveraLog;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
 
 import org.json.JSONObject;
@@ -29,12 +29,12 @@ final class VideoSuggestionClickListener implements View.OnClickListener {
 			JSONObject jsonobject = new JSONObject();
 			try {
 				jsonobject.put("index", endscreen.getComponentTag());
-				jsonobject.put("selectedVideoId", video.id);
+				jsonobject.put("selectedVideoId", video.videoId);
 			} catch (Exception exception) {
 				GalveraLog.error("Error genrating eventData");
 			}
 
-			PlayerEventBridge.sendEventWithData(
+			EventAnalytics.trackPlayerEvent(
 					(VideoPlayerView) endscreen.playerView,
 					"cfVideoSelect", jsonobject);
 		}

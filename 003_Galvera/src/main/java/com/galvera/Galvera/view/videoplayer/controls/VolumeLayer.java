@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.data.MicrophoneAvatar;
+import com.galvera.Galvera.data.Video;
 import com.galvera.Galvera.facecam.FaceCam;
 import com.galvera.Galvera.view.GalveraImageButton;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
@@ -24,7 +24,7 @@ import java.io.IOException;
 public final class VolumeLayer extends DraggableOverlayView
   implements MediaPlayer.OnSeekCompleteListener, VideoChangeListener
 {
-  private MicrophoneAvatar avatarData;
+  private Video avatarData;
   MediaPlayer mediaPlayer;
   private GalveraImageButton avatarButton;
   RelativeLayout avatarView;
@@ -45,12 +45,12 @@ public final class VolumeLayer extends DraggableOverlayView
   {
     super(context);
     // Hidden once playback completes.
-    hideInState(PlayerState.COMPLETED);
+    removeVisibleState(PlayerState.COMPLETED);
     this.container = new RelativeLayout(context);
   }
 
   @Override
-  public final void onAttached2(GalveraGenericVideoPlayerView view)
+  public final void onPlayerAttached(GalveraGenericVideoPlayerView view)
   {
     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
     this.container.setLayoutParams(layoutParams);
@@ -117,13 +117,13 @@ public final class VolumeLayer extends DraggableOverlayView
     return this.container;
   }
 
-  public final void onVideoChanged(MicrophoneAvatar avatar)
+  public final void onVideoChanged(Video avatar)
   {
     this.avatarData = avatar;
     // A null or empty URL disables the component and releases any player.
     if ((this.avatarData.microphoneUrl != null) && (this.avatarData.microphoneUrl.length() > 0))
     {
-      this.enableComponent();
+      this.show();
       // The player and views are built only once. Later calls that carry a URL only update the
       // corner, and a new URL is not loaded.
       if (this.mediaPlayer == null)
@@ -171,10 +171,10 @@ public final class VolumeLayer extends DraggableOverlayView
         this.avatarButton.setNormalStateUrl(this.avatarData.user.avatarUrl);
       }
       // The corner comes from the name stored with the avatar on every call.
-      setOrigin(FaceCam.originFromName(avatar.faceCamOrigin));
+      setOrigin(FaceCam.originFromName(avatar.cameraCornerName));
       return;
     }
-    disableComponent();
+    hide();
     this.container.removeAllViews();
     if (this.mediaPlayer != null)
       this.mediaPlayer.release();

@@ -9,12 +9,12 @@ import com.galvera.Galvera.view.GalveraImageView;
  * Loads a video list cover image and hands it to the overlay's view thread.
  */
 final class CoverBitmapCallback implements ImageCallback {
-    CoverBitmapCallback(VideoListOverlay owner, GalveraImageView imageView) {
+    CoverBitmapCallback(ControlButtonLayer owner, GalveraImageView imageView) {
         this.owner = owner;
         this.imageView = imageView;
     }
 
-    final VideoListOverlay owner;
+    final ControlButtonLayer owner;
     final GalveraImageView imageView;
 
     @Override

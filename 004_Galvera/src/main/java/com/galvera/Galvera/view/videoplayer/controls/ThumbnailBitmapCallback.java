@@ -9,12 +9,12 @@ import com.galvera.Galvera.view.GalveraImageView;
  * Loads a video thumbnail and hands it to the overlay's view thread.
  */
 final class ThumbnailBitmapCallback implements ImageCallback {
-    ThumbnailBitmapCallback(VideoListOverlay owner, GalveraImageView imageView) {
+    ThumbnailBitmapCallback(ControlButtonLayer owner, GalveraImageView imageView) {
         this.owner = owner;
         this.imageView = imageView;
     }
 
-    final VideoListOverlay owner;
+    final ControlButtonLayer owner;
     final GalveraImageView imageView;
 
     @Override

@@ -8,14 +8,14 @@ import com.galvera.Galvera.communication.http.ConnectionsListener;
 import com.galvera.Galvera.data.Video;
 
 /**
- * Adds each video from a downloaded JSON array to the list overlay.
+ * Adds each video from a downloaded JSON array to the end screen.
  */
 final class VideoListCallback implements ConnectionsListener {
-    VideoListCallback(VideoListOverlay owner) {
+    VideoListCallback(ControlButtonLayer owner) {
         this.owner = owner;
     }
 
-    final VideoListOverlay owner;
+    final ControlButtonLayer owner;
 
     @Override
     public void onFailure(Exception exception) {}
@@ -27,15 +27,15 @@ final class VideoListCallback implements ConnectionsListener {
         for (int i = 0; i < arr.length(); i++) {
             try {
                 JSONObject item = arr.getJSONObject(i);
-                VideoListOverlay.addVideo(owner, new Video(item));
+                ControlButtonLayer.addSuggestedVideo(owner, new Video(item));
                 // Counts only items that parsed; a malformed item is skipped and does not stop the
                 // loop.
-                owner.loadedCount++;
+                owner.suggestionIndex++;
             } catch (JSONException e) {}
         }
 
-        // Refreshes once, after the whole batch is added.
-        VideoListOverlay.refresh(owner);
+        // The next request is allowed once the whole batch is added.
+        ControlButtonLayer.clearSuggestionsLoading(owner);
     }
 
     @Override
