@@ -38,7 +38,9 @@ import org.json.JSONObject;
  *                                sessions, sessions/ID/files?identifier=X (resumable PUT with Content-Range)
  *   /app/  kGalveraAppAPIURLKey  abtest/tests, abtest/tests/ID/selections|conversions, api/prefetch,
  *                                verified, connect/verify/reset, apiv2/auth/oauth/access_token
+ *                                search?type=video&id=ID&limit=N (the other videos), me/likes/ID (PUT/DELETE)
  *   /events/ kGalveraAnalyticsBaseWebUrlKey  any event path (event/init, event/sdk, ...)
+ *   /web/  kGalveraBaseWebUrlKey (only with pointWebUrlAtMe)  view (POST {"video_id"})
  *   /files/  the prefetched files the manifest names
  */
 public final class ApiServer {
@@ -50,20 +52,23 @@ public final class ApiServer {
         public final String body;
         public final String authorization;
         public final String contentRange;
+        public final byte[] raw;
 
-        Request(String method, String path, Map<String, String> query, String body, String authorization,
+        Request(String method, String path, Map<String, String> query, byte[] raw, String authorization,
                 String contentRange) {
             this.method = method;
             this.path = path;
             this.query = query;
-            this.body = body;
+            this.raw = raw;
+            this.body = new String(raw, StandardCharsets.UTF_8);
             this.authorization = authorization;
             this.contentRange = contentRange;
         }
     }
 
     private static final String[] URL_KEYS = {
-        "kGalveraAPIURLKey", "kGalveraAppAPIURLKey", "kGalveraAnalyticsBaseWebUrlKey", "kGalveraAccessTokenURLKey"
+        "kGalveraAPIURLKey", "kGalveraAppAPIURLKey", "kGalveraAnalyticsBaseWebUrlKey", "kGalveraAccessTokenURLKey",
+        "kGalveraBaseWebUrlKey"
     };
 
     private final HttpServer server;
@@ -74,9 +79,9 @@ public final class ApiServer {
     private final Map<String, String[]> tests = new LinkedHashMap<String, String[]>();
     private final Map<String, String> winners = new HashMap<String, String>();
     private final Map<String, String[]> files = new LinkedHashMap<String, String[]>();
-    private final Map<String, JSONObject> videos = new HashMap<String, JSONObject>();
+    private final Map<String, JSONObject> videos = new LinkedHashMap<String, JSONObject>();
     private final Map<String, JSONObject> sessions = new HashMap<String, JSONObject>();
-    private final Map<String, Integer> received = new HashMap<String, Integer>();
+    private final Map<String, ByteArrayOutputStream> received = new HashMap<String, ByteArrayOutputStream>();
     private final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
     private final Map<String, String> tokens = new HashMap<String, String>();
     private final Map<String, String[]> passwords = new HashMap<String, String[]>();
@@ -104,6 +109,15 @@ public final class ApiServer {
         System.setProperty("kGalveraAppAPIURLKey", url() + "/app/");
         System.setProperty("kGalveraAnalyticsBaseWebUrlKey", url() + "/events");
         System.setProperty("kGalveraAccessTokenURLKey", url() + "/app/apiv2/auth/oauth/access_token");
+        return this;
+    }
+
+    /**
+     * Also points kGalveraBaseWebUrlKey (the web app's site) here, for the calls the SDK makes to
+     * it (POST /web/view). Pages of the web app itself are not served.
+     */
+    public ApiServer pointWebUrlAtMe() {
+        System.setProperty("kGalveraBaseWebUrlKey", url() + "/web");
         return this;
     }
 
@@ -165,6 +179,12 @@ public final class ApiServer {
 
     // ---- what the server was sent ----
 
+    /** The bytes kept for one file of an upload session, or null when none arrived. */
+    public synchronized byte[] uploaded(String sessionId, String identifier) {
+        ByteArrayOutputStream kept = received.get(sessionId + "/" + identifier);
+        return kept == null ? null : kept.toByteArray();
+    }
+
     public List<Request> requests(String pathPrefix) {
         List<Request> out = new ArrayList<Request>();
         synchronized (requests) {
@@ -197,12 +217,13 @@ public final class ApiServer {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getRawPath();
         Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
-        String body = read(ex.getRequestBody());
+        byte[] raw = read(ex.getRequestBody());
+        String body = new String(raw, StandardCharsets.UTF_8);
         if (body.length() > 0 && ex.getRequestHeaders().getFirst("Content-Type") != null
                 && ex.getRequestHeaders().getFirst("Content-Type").startsWith("application/x-www-form-urlencoded")) {
             query.putAll(parseQuery(body));
         }
-        Request req = new Request(ex.getRequestMethod(), path, query, body, ex.getRequestHeaders().getFirst("Authorization"),
+        Request req = new Request(ex.getRequestMethod(), path, query, raw, ex.getRequestHeaders().getFirst("Authorization"),
             ex.getRequestHeaders().getFirst("Content-Range"));
         requests.add(req);
         int status;
@@ -309,6 +330,46 @@ public final class ApiServer {
             JSONObject video = videos.get(p.substring("/api/videos/".length()));
             return video == null ? error(404, "Video not found") : ok(video);
         }
+        if (p.equals("/api/search") && "video".equals(r.query.get("type"))) {
+            JSONArray out = new JSONArray();
+            int limit = r.query.containsKey("limit") ? Integer.parseInt(r.query.get("limit")) : 10;
+            for (Map.Entry<String, JSONObject> v : videos.entrySet()) {
+                if (out.length() < limit && !v.getKey().equals(r.query.get("id"))) {
+                    out.put(v.getValue());
+                }
+            }
+            return ok(out);
+        }
+        if (p.startsWith("/api/me/likes/") && (r.method.equals("PUT") || r.method.equals("DELETE"))) {
+            String user = userOf(r);
+            JSONObject video = videos.get(p.substring("/api/me/likes/".length()));
+            if (user == null) {
+                return error(401, "invalid_token");
+            }
+            if (video == null) {
+                return error(404, "Video not found");
+            }
+            JSONArray likers = video.optJSONArray("liked_by");
+            JSONArray now = new JSONArray();
+            for (int i = 0; likers != null && i < likers.length(); i++) {
+                if (!likers.getString(i).equals(user)) {
+                    now.put(likers.getString(i));
+                }
+            }
+            if (r.method.equals("PUT")) {
+                now.put(user);
+            }
+            video.put("liked_by", now).put("likes_count", now.length());
+            return ok(new JSONObject().put("video_id", video.getInt("id")).put("likes_count", now.length()));
+        }
+        if (p.equals("/web/view") && r.method.equals("POST")) {
+            JSONObject video = videos.get(String.valueOf(new JSONObject(r.body).get("video_id")));
+            if (video == null) {
+                return error(404, "Video not found");
+            }
+            video.put("views_count", video.optInt("views_count") + 1);
+            return ok(new JSONObject().put("video_id", video.getInt("id")).put("views_count", video.getInt("views_count")));
+        }
         if (p.equals("/api/sessions") && r.method.equals("POST")) {
             JSONObject session = new JSONObject(r.body);
             String id = session.getString("id");
@@ -323,23 +384,29 @@ public final class ApiServer {
                 return error(404, "Session not found");
             }
             String key = session.getString("id") + "/" + identifier;
-            int have = received.containsKey(key) ? received.get(key) : 0;
-            int size = r.body.getBytes(StandardCharsets.ISO_8859_1).length;
-            int total = have + size;
+            ByteArrayOutputStream kept = received.get(key);
+            if (kept == null) {
+                kept = new ByteArrayOutputStream();
+                received.put(key, kept);
+            }
+            int total;
             if (r.contentRange != null) {
-                // "bytes */N" asks how much is stored; "bytes a-b/N" sends a part from offset a.
+                // "bytes */N" asks how much is kept; "bytes a-b/N" sends the part from offset a on.
                 String[] range = r.contentRange.substring("bytes ".length()).split("/");
                 total = Integer.parseInt(range[1]);
                 if (!range[0].equals("*")) {
-                    if (Integer.parseInt(range[0].split("-")[0]) != have) {
-                        return error(416, "Range does not continue the stored bytes");
+                    if (Integer.parseInt(range[0].split("-")[0]) != kept.size()) {
+                        return error(416, "Range does not continue the kept bytes");
                     }
-                    have += size;
+                    kept.write(r.raw, 0, r.raw.length);
                 }
             } else {
-                have = size;
+                // The whole file in one body.
+                kept.reset();
+                kept.write(r.raw, 0, r.raw.length);
+                total = kept.size();
             }
-            received.put(key, have);
+            int have = kept.size();
             if (have >= total) {
                 return ok(new JSONObject().put("session", session.getString("id")).put("identifier", identifier)
                     .put("size", have));
@@ -424,13 +491,13 @@ public final class ApiServer {
         return out;
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n = in.read(buf); n != -1; n = in.read(buf)) {
             out.write(buf, 0, n);
         }
-        return out.toString("UTF-8");
+        return out.toByteArray();
     }
 
     public static String md5(String content) {

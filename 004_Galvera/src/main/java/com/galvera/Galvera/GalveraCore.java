@@ -18,7 +18,7 @@ import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
 import com.galvera.Galvera.communication.http.ResponseHandler;
 import com.galvera.Galvera.communication.prefetch.PrefetchManager;
-import com.galvera.Galvera.communication.upload.UploadRegistry;
+import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.config.ClientConfig;
 import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.config.DeviceInfo;
@@ -30,7 +30,7 @@ import com.galvera.Galvera.data.Theme;
 import com.galvera.Galvera.device.DeviceIds;
 import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.encoding.GalveraCodecInfo;
+import com.galvera.Galvera.encoding.EncoderInfo;
 import com.galvera.Galvera.imageloader.CacheCleanupStarter;
 import com.galvera.Galvera.session.EditSession;
 import com.galvera.Galvera.session.SessionManager;
@@ -109,7 +109,7 @@ public final class GalveraCore extends GalveraApi {
                   DeviceInfo.sdkState = RuntimeState.LOADED;
 
                   // Discover device capabilities
-                  GalveraCodecInfo.discoverCodecs();
+                  EncoderInfo.queryCodecs();
                   
                   // Without a server settings query, initialize native recorder now
                   if(DeviceSettings.isDisabled()) {
@@ -130,7 +130,7 @@ public final class GalveraCore extends GalveraApi {
       // the load's result. All listeners are registered even when the SDK is DISABLED.
       DeviceSettings.loadSettings();
       SessionManager.addListener(new RecordingEventListener(this));
-      UploadRegistry.addListener(new UploadEventReporter(this));
+      UploadManager.register(new UploadEventReporter(this));
       AccountManager.addLoginListener(new LoginEventListener(this));
       AccountManager.addLogoutListener(new LogoutEventListener(this));
       AbTestManager.addListener(new TestsLoadedListener(this));
@@ -149,7 +149,7 @@ public final class GalveraCore extends GalveraApi {
               DeviceInfo.sdkState = RuntimeState.DISABLED;
           } else {
               // Notify native library about device encoder hints
-              GalveraCodecInfo.applyEncoderHints();
+              EncoderInfo.selectCodecs();
               
               // Mark init as done and move state to initialized
               DeviceInfo.sdkState = RuntimeState.INITIALIZED;

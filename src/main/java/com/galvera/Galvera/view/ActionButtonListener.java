@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * A button of an action list dialog: reports its index to the dialog's listener and dismisses the
- * dialog (dismissing does not run the cancel listener, so the index is reported once).
+ * A button of an action list dialog. The cancel button cancels the dialog, whose cancel listener
+ * reports the cancel index; any other button reports its own index and dismisses the dialog.
  */
 final class ActionButtonListener implements View.OnClickListener {
     final ActionListDialog actionList;
@@ -24,6 +24,10 @@ final class ActionButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
+        if (this.cancel) {
+            this.dialog.cancel();
+            return;
+        }
         if (this.actionList.listener != null) {
             this.actionList.listener.onIndexClicked(this.index);
         }

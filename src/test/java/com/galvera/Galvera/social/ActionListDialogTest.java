@@ -78,12 +78,17 @@ public class ActionListDialogTest {
     }
 
     @Test
-    public void cancellingReportsTheCancelIndex() {
-        assertTrue(dialog.isShowing());
+    public void theCancelButtonAndBackReportTheCancelIndex() {
+        buttons().getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+
+        dialog.show();
         dialog.cancel();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, clicked.size());
+        assertEquals(2, clicked.size());
         assertEquals(Integer.valueOf(2), clicked.get(0));
+        assertEquals(Integer.valueOf(2), clicked.get(1));
     }
 }

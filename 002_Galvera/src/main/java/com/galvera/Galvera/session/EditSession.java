@@ -596,7 +596,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
                 data.put("upload_error", uploadError.toString());
             }
             if (upload.sessionData != null) {
-                data.put("video", upload.sessionData.toJson());
+                data.put("video", upload.sessionData.getJson());
             }
             if (developerMetadata != null) {
                 data.put("developer_metadata", developerMetadata);

@@ -26,7 +26,7 @@ public class GalveraNativeBridge {
      * Set by onGalveraReadyForRecording; nextFrame and markFrame touch the encoder only when
      * this is 1.
      */
-    private static int     recordingMode        = 0;
+    static int     recordingMode        = 0;
     private static SettingsStore store                = new SettingsStore();
     private static long                     lastLogTime          = 0;
 

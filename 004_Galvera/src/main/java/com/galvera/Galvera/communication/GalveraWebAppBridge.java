@@ -4,7 +4,7 @@ import android.webkit.JavascriptInterface;
 
 import com.galvera.Galvera.account.AccountManager;
 import com.galvera.Galvera.communication.abtest.AbTestManager;
-import com.galvera.Galvera.communication.upload.UploadRegistry;
+import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.session.SessionManager;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.NativeOverlayView;
@@ -29,7 +29,7 @@ public class GalveraWebAppBridge {
         if (eventImplementation == null && this.webView != null) {
             eventImplementation = new GalveraWebAppEventImplementation(this.webView);
             SessionManager.addListener(eventImplementation);
-            UploadRegistry.addListener(eventImplementation);
+            UploadManager.register(eventImplementation);
             AccountManager.addLoginListener(eventImplementation);
             AccountManager.addLogoutListener(eventImplementation);
             AbTestManager.addListener(eventImplementation);
@@ -47,7 +47,7 @@ public class GalveraWebAppBridge {
      */
     public void destroy() {
         SessionManager.removeListener(eventImplementation);
-        UploadRegistry.removeListener(eventImplementation);
+        UploadManager.unregister(eventImplementation);
         AccountManager.removeLoginListener(eventImplementation);
         AccountManager.removeLogoutListener(eventImplementation);
         AbTestManager.removeListener(eventImplementation);

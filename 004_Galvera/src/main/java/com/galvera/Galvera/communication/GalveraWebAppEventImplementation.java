@@ -164,7 +164,7 @@ public class GalveraWebAppEventImplementation
     try
     {
       if (this.webAppView != null)
-        this.webAppView.sendMessage("session_video_info:" + paramUploadSession.sessionInfo.sessionId, paramUploadSession.sessionData.getProgress().getJSONObject("video"));
+        this.webAppView.sendMessage("session_video_info:" + paramUploadSession.sessionInfo.sessionId, paramUploadSession.sessionData.getJson().getJSONObject("video"));
       return;
     }
     catch (Exception localException)

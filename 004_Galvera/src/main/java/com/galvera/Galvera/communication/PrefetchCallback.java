@@ -38,7 +38,7 @@ final class PrefetchCallback implements ManifestCallback {
             return;
         }
 		if(owner.webAppView != null)
-            owner.webAppView.sendEvent("prefetch", jsondata);
+            owner.webAppView.sendMessage("prefetch", jsondata);
 	}
 
 	public final void onManifestLoaded(JSONArray jsonarray) {
@@ -52,7 +52,7 @@ final class PrefetchCallback implements ManifestCallback {
             return;
         }
 		if(owner.webAppView != null)
-            owner.webAppView.sendEvent("prefetch", itemsData);
+            owner.webAppView.sendMessage("prefetch", itemsData);
 	}
 	
 }

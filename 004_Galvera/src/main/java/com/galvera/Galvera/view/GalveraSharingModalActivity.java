@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.Galvera;
-import com.galvera.Galvera.communication.upload.UploadRegistry;
+import com.galvera.Galvera.communication.upload.UploadManager;
 
 /**
  * Shows the shared container as a modal over a transparent full-window layout; a tap on the layout
@@ -54,7 +54,7 @@ public class GalveraSharingModalActivity extends GalveraBaseActivity {
     @Override
     public void onDestroy() {
     	// Reads the container without a null check, while the block below does check it.
-    	UploadRegistry.removeListener( webContainer.controller.topBar );
+    	UploadManager.unregister( webContainer.controller.topBar );
         if (imageView != null) {
             ViewUtils.removeViewSafely(imageView);
             imageView.setImageBitmap(null);

@@ -6,7 +6,7 @@ import android.view.Menu;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.Galvera;
-import com.galvera.Galvera.communication.upload.UploadRegistry;
+import com.galvera.Galvera.communication.upload.UploadManager;
 
 /**
  * Full-screen browser activity; back and menu keys drive the overlay, the menu and web history
@@ -31,7 +31,7 @@ public class GalveraSocialActivity extends GalveraBaseActivity {
     
     @Override
     protected void onDestroy() {
-        UploadRegistry.removeListener( webContainer.controller.topBar );
+        UploadManager.unregister( webContainer.controller.topBar );
         super.onDestroy();
     }
     

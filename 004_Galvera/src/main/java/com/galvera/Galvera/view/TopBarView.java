@@ -27,7 +27,7 @@ import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.abtest.AbTestManager;
 import com.galvera.Galvera.communication.upload.UploadItem;
 import com.galvera.Galvera.communication.upload.UploadListener;
-import com.galvera.Galvera.communication.upload.UploadRegistry;
+import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.data.CenterType;
 import com.galvera.Galvera.data.Theme;
 import com.galvera.Galvera.data.TopBarConfig;
@@ -112,14 +112,14 @@ public final class TopBarView extends ViewOverlayPanel implements OnClickListene
         super(context);
         // Registration lasts until unregisterUploads is called. Otherwise the registry keeps
         // calling this view.
-        UploadRegistry.addListener(this);
+        UploadManager.register(this);
     }
 
     /**
      * Stops receiving upload events.
      */
     public void unregisterUploads() {
-        UploadRegistry.removeListener(this);
+        UploadManager.unregister(this);
     }
 
     /**

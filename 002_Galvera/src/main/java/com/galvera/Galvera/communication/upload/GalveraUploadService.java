@@ -7,10 +7,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import com.galvera.Galvera.communication.GalveraActivityTracker;
-import com.galvera.Galvera.communication.http.ApiClient;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.ProgressEntity;
-import com.galvera.Galvera.communication.http.RequestCallback;
+import com.galvera.Galvera.communication.http.ResponseHandler;
 import com.galvera.Galvera.communication.upload.UploadSession.UploadStatus;
 
 import java.io.FileInputStream;
@@ -105,17 +105,17 @@ public class GalveraUploadService extends IntentService {
 			// example, 1000 total with 400 done sends 600 bytes.
 			fileStream.skip(completedBytes);
 			InputStreamEntity inputStreamEntity = new InputStreamEntity(inputStream, totalBytes - completedBytes);
-			ProgressEntity progressEntity = new ProgressEntity(inputStreamEntity, new RequestCallback() {
+			ProgressEntity progressEntity = new ProgressEntity(inputStreamEntity, new ResponseHandler() {
 				@Override
-				public void onRequestResponse(Object resonse) {
+				public void onSuccess(Object resonse) {
 				}
 
 				@Override
-				public void onRequestError(Exception e) {
+				public void onFailure(Exception e) {
 				}
 
 				@Override
-				public void onRequestProgress(long bytes) {
+				public void onProgress(long bytes) {
 					// Only records the count. The timer below forwards it, so progress is not sent
 					// once per write.
 					progress.putLong("bytes_completed", bytes);
@@ -160,7 +160,7 @@ public class GalveraUploadService extends IntentService {
 			}, 300, 300);
 			final HttpResponse response = client.execute(httpUpload);
 			final int statusCode = response.getStatusLine().getStatusCode();
-			final String body = ApiClient.readBody(response);
+			final String body = HttpHelper.readBody(response);
 			// Cancelled only on success. If execute throws, the timer thread keeps sending
 			// progress after the error result.
 			progressTicker.cancel();
@@ -181,7 +181,7 @@ public class GalveraUploadService extends IntentService {
 	}
 
 	public static void uploadItem(UploadItem item, UploadCallback callback) {
-		final Activity activity = GalveraActivityTracker.getCurrentActivity();
+		final Activity activity = GalveraActivityCallbacks.getCurrentActivity();
 		item.fetchFile(new UploadStartCallback(callback, item, activity));
 	}
 }

@@ -1,7 +1,7 @@
 package com.galvera.Galvera.communication.upload;
 
-import com.galvera.Galvera.core.UploadSessionData;
-import com.galvera.Galvera.communication.http.RequestListener;
+import com.galvera.Galvera.data.Resource;
+import com.galvera.Galvera.communication.http.ApiCallback;
 
 import org.json.JSONObject;
 
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Handles the session-create POST. On success it stores the server data, notifies listeners and
  * then starts every item.
  */
-final class SessionCreateCallback implements RequestListener {
+final class SessionCreateCallback implements ApiCallback {
 	final UploadSession session;
 
 	SessionCreateCallback(UploadSession session) {
@@ -17,9 +17,9 @@ final class SessionCreateCallback implements RequestListener {
 	}
 
 	@Override
-	public void onRequestResponse(Object obj) {
+	public void onSuccess(Object obj) {
 		JSONObject data = (JSONObject) obj;
-		this.session.sessionData = new UploadSessionData(data);
+		this.session.sessionData = new Resource(data);
 		// Length is read once, so listeners added during the loop are not notified.
 		final int length = this.session.listeners.size();
 		for (int i = 0; i < length; i++) {
@@ -34,7 +34,7 @@ final class SessionCreateCallback implements RequestListener {
 	}
 
 	@Override
-	public void onRequestError(Exception e) {
+	public void onFailure(Exception e) {
 		final UploadSession s = this.session;
 		for (UploadObserver listener : this.session.listeners) {
 			listener.onUploadFailed(s, e);
@@ -42,6 +42,6 @@ final class SessionCreateCallback implements RequestListener {
 	}
 
 	@Override
-	public void onRequestProgress(long bytes) {
+	public void onProgress(long bytes) {
 	}
 }

@@ -1,10 +1,11 @@
 package com.galvera.Galvera.communication.upload;
 
-import com.galvera.Galvera.core.Features;
-import com.galvera.Galvera.core.session.TrackCallback;
-import com.galvera.Galvera.core.session.TrackType;
-import com.galvera.Galvera.communication.http.ApiClient;
-import com.galvera.Galvera.communication.http.RequestObserver;
+import com.galvera.Galvera.data.FileStorage;
+import com.galvera.Galvera.session.MergeCallback;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.communication.http.HttpResponseListener;
 import com.galvera.Galvera.communication.upload.GalveraUploadService.UploadCallback;
 import com.galvera.Galvera.communication.upload.UploadSession.UploadStatus;
 import com.galvera.Galvera.device.GalveraLog;
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  * One file of an upload session, tracking its byte counts, status and retries for a resumable
  * upload.
  */
-public final class UploadItem implements RequestObserver, UploadCallback{
+public final class UploadItem implements HttpResponseListener, UploadCallback{
 	UploadObserver itemObserver;
 	public JSONObject metadata;
 	public long totalBytes;
@@ -41,7 +42,7 @@ public final class UploadItem implements RequestObserver, UploadCallback{
 		this.totalBytes = 0;
 		// totalBytes stays 0 until this asynchronous lookup succeeds. On failure it stays 0 and
 		// session progress ignores the item.
-		this.fetchFile(new TrackCallback(){
+		this.fetchFile(new MergeCallback(){
 
 			@Override
 			public void onError(TrackType type, Exception e) {
@@ -50,7 +51,7 @@ public final class UploadItem implements RequestObserver, UploadCallback{
 
 			@Override
 			public void onSuccess(TrackType type, String file) {
-				UploadItem.this.totalBytes = Features.getFileSize(file);
+				UploadItem.this.totalBytes = FileStorage.getFileSize(file);
 				Object[] logArgs = {file, UploadItem.this.totalBytes};
 			}
 		});
@@ -68,12 +69,12 @@ public final class UploadItem implements RequestObserver, UploadCallback{
 		} catch (JSONException e) {}
 	}
 	
-	protected void fetchFile(TrackCallback callback) {
-		session.sessionInfo.fetchTrackFile(fileType, callback);
+	protected void fetchFile(MergeCallback callback) {
+		session.sessionInfo.requestItem(fileType, callback);
 	}
 	
 	protected String getUploadPath() {
-		return (new StringBuilder()).append("/sessions/").append(session.sessionInfo.id).append("/files?identifier=").append(fileType.fileName).toString();
+		return (new StringBuilder()).append("/sessions/").append(session.sessionInfo.sessionId).append("/files?identifier=").append(fileType.fileName).toString();
 	}
 
 	private void startUpload() {
@@ -107,9 +108,9 @@ public final class UploadItem implements RequestObserver, UploadCallback{
 			startUpload();
 		}
 		else {
-			HttpUriRequest put = ApiClient.createRequest(ApiClient.HttpMethod.PUT, getUploadPath());
+			HttpUriRequest put = HttpHelper.createRequest(HttpMethod.PUT, getUploadPath());
 			long finalByte = totalBytes - 1;
-			put.setHeader("ETag", session.sessionInfo.id);
+			put.setHeader("ETag", session.sessionInfo.sessionId);
 			put.setHeader("Content-Disposition", String.format("name=\"%s\"; filename=\"%s\"", "asset_data", fileType.fileName));
 			switch (status) {
 				case INTIAL:
@@ -129,11 +130,10 @@ public final class UploadItem implements RequestObserver, UploadCallback{
 				StringBuilder sb = new StringBuilder("- ");
 				sb.append(header.getName()).append("=").append(header.getValue());
 			}
-			ApiClient.execute(put, this);
+			HttpHelper.execute(put, this);
 		}
 	}
 
-	@Override
 	public void onRequestProgress(long bytes) {
 
 	}
@@ -148,11 +148,11 @@ public final class UploadItem implements RequestObserver, UploadCallback{
 	
 	@Override
 	public void onError(Exception e) {
-		this.onRequestError(e);
+		this.onFailure(e);
 	}
 	
 	@Override
-	public void onRequestError(Exception e) {
+	public void onFailure(Exception e) {
 		// Up to 5 retries, with delays of 2, 4, 8, 16 and 32 seconds. retryCount is never reset,
 		// so the budget spans the whole item.
 		if (retryCount++ < MAX_RETRIES) {
@@ -194,7 +194,7 @@ public final class UploadItem implements RequestObserver, UploadCallback{
 	}
 	
 	@Override
-	public void onRequestResponse(Object o) {
+	public void onSuccess(Object o) {
 		HttpResponse response = (HttpResponse)o;
 		switch (response.getStatusLine().getStatusCode()) {
 			// 308: server reports how much was already received

@@ -1,7 +1,7 @@
 package com.galvera.Galvera.communication.upload;
 
-import com.galvera.Galvera.core.session.EditSession;
-import com.galvera.Galvera.core.session.SessionManager;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
 
 import java.util.ArrayList;
 
@@ -16,10 +16,10 @@ public final class UploadManager {
 	
 	private static ArrayList<UploadSession> collectSessions() {
 		final ArrayList<UploadSession> allSessions = new ArrayList<UploadSession>();
-		for (EditSession session : SessionManager.getSessions()) {
+		for (EditSession session : (ArrayList<EditSession>) SessionManager.getSortedSessions()) {
 			// A session whose uploadSession is null adds null, and register or unregister then
 			// throws on it.
-			allSessions.add(session.uploadSession);
+			allSessions.add(session.upload);
 		}
 		return allSessions;
 	}

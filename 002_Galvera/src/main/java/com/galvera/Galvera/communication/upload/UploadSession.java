@@ -1,9 +1,10 @@
 package com.galvera.Galvera.communication.upload;
 
-import com.galvera.Galvera.core.UploadSessionData;
-import com.galvera.Galvera.core.session.EditSession;
-import com.galvera.Galvera.core.session.TrackType;
-import com.galvera.Galvera.communication.http.ApiClient;
+import com.galvera.Galvera.data.Resource;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.communication.http.HttpMethod;
 
 import java.util.ArrayList;
 
@@ -18,7 +19,7 @@ public final class UploadSession {
 	public EditSession sessionInfo;
 	public ArrayList<UploadItem> items;
 	ArrayList<UploadObserver> listeners;
-	public UploadSessionData sessionData;
+	public Resource sessionData;
 	public UploadStatus status;
 	private UploadObserver itemObserver = null;
 	public enum UploadStatus {
@@ -147,20 +148,20 @@ public final class UploadSession {
 		}
 		JSONObject messageData = new JSONObject();
 		if (this.items.size() == 0) {
-			TrackType mainTrackType = this.sessionInfo.getMainTrackType();
+			TrackType mainTrackType = this.sessionInfo.getPlayableType();
 			// an extra camera or microphone track, matching whether the main track is trimmed
 			TrackType secondaryTrackType;
 			if (mainTrackType == TrackType.SCREEN_TRIMMED) {
-				if (this.sessionInfo.tracks.containsKey(TrackType.CAMERA_TRIMMED) && this.sessionInfo.getTracks(TrackType.CAMERA_TRIMMED).size() > 0) {
+				if (this.sessionInfo.items.containsKey(TrackType.CAMERA_TRIMMED) && this.sessionInfo.getItems(TrackType.CAMERA_TRIMMED).size() > 0) {
 					secondaryTrackType = TrackType.CAMERA_TRIMMED;
-				} else if (this.sessionInfo.tracks.containsKey(TrackType.MICROPHONE_TRIMMED) && this.sessionInfo.getTracks(TrackType.MICROPHONE_TRIMMED).size() > 0) {
+				} else if (this.sessionInfo.items.containsKey(TrackType.MICROPHONE_TRIMMED) && this.sessionInfo.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0) {
 					secondaryTrackType = TrackType.MICROPHONE_TRIMMED;
 				} else {
 					secondaryTrackType = null;
 				}
-			} else if (this.sessionInfo.tracks.containsKey(TrackType.CAMERA) && this.sessionInfo.getTracks(TrackType.CAMERA).size() > 0) {
+			} else if (this.sessionInfo.items.containsKey(TrackType.CAMERA) && this.sessionInfo.getItems(TrackType.CAMERA).size() > 0) {
 				secondaryTrackType = TrackType.CAMERA;
-			} else if (this.sessionInfo.tracks.containsKey(TrackType.MICROPHONE) && this.sessionInfo.getTracks(TrackType.MICROPHONE).size() > 0) {
+			} else if (this.sessionInfo.items.containsKey(TrackType.MICROPHONE) && this.sessionInfo.getItems(TrackType.MICROPHONE).size() > 0) {
 				secondaryTrackType = TrackType.MICROPHONE;
 			} else {
 				secondaryTrackType = null;
@@ -173,7 +174,7 @@ public final class UploadSession {
 				items.add(item);
 				// Calls size() on the result without the containsKey check used for the other
 				// tracks.
-				if (this.sessionInfo.getTracks(TrackType.THUMBNAIL).size() > 0) {
+				if (this.sessionInfo.getItems(TrackType.THUMBNAIL).size() > 0) {
 					UploadItem thumbnailItem = new UploadItem(this, TrackType.THUMBNAIL);
 					thumbnailItem.itemObserver = this.getItemObserver();
 					items.add(thumbnailItem);
@@ -186,7 +187,7 @@ public final class UploadSession {
 			}
 		}
 		try {
-			messageData.put("id", this.sessionInfo.id);
+			messageData.put("id", this.sessionInfo.sessionId);
 			messageData.put("client_metadata", this.sessionInfo.clientMetadata);
 			messageData.put("developer_metadata", this.sessionInfo.developerMetadata);
 			JSONArray itemList = new JSONArray();
@@ -198,7 +199,7 @@ public final class UploadSession {
 		(new StringBuilder("Post session data ")).append(messageData.toString());
 		// Item uploads begin only after the server answers with session data, in
 		// SessionCreateCallback.
-		ApiClient.send(ApiClient.HttpMethod.POST, "/sessions", messageData, new SessionCreateCallback(this));
+		HttpHelper.executeJson(HttpMethod.POST, "/sessions", messageData, new SessionCreateCallback(this));
 	}
 
 	public JSONObject toJson() {
@@ -220,7 +221,7 @@ public final class UploadSession {
 			}
 			data.put("upload_items", jsonItems);
 			if (this.sessionData != null) {
-				data.put("upload_session_data", this.sessionData.toJson());
+				data.put("upload_session_data", this.sessionData.getJson());
 			}
 		} catch (JSONException e) {
 		}
@@ -242,7 +243,7 @@ public final class UploadSession {
 				items.add(item);
 			}
 			if (data.has("upload_session_data"))
-				this.sessionData = new UploadSessionData(data.getJSONObject("upload_session_data"));
+				this.sessionData = new Resource(data.getJSONObject("upload_session_data"));
 			
 		} catch (JSONException e) {
 		}

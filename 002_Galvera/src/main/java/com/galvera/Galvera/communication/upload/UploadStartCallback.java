@@ -4,17 +4,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.galvera.Galvera.account.DeveloperTools;
-import com.galvera.Galvera.core.session.TrackCallback;
-import com.galvera.Galvera.core.session.TrackType;
-import com.galvera.Galvera.communication.http.ApiClient;
+import com.galvera.Galvera.account.AccountManager;
+import com.galvera.Galvera.session.MergeCallback;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.upload.GalveraUploadService.UploadCallback;
 import com.galvera.Galvera.communication.upload.GalveraUploadService.UploadResultReceiver;
 
 /**
  * Starts the upload service once the item's track file has been resolved to a path.
  */
-final class UploadStartCallback implements TrackCallback {
+final class UploadStartCallback implements MergeCallback {
 	final UploadCallback callback;
 	final UploadItem item;
 	final Activity activity;
@@ -35,12 +35,12 @@ final class UploadStartCallback implements TrackCallback {
 		// The activity is the one tracked when uploadItem was called. If it was null, this line
 		// throws.
 		Intent innerIntent = new Intent(activity.getBaseContext(), GalveraUploadService.class);
-		if (DeveloperTools.hasCredentials()) {
+		if (AccountManager.isLoggedIn()) {
 			// Without stored credentials no token is put, and the service sends "Bearer null".
-			innerIntent.putExtra("access_token", DeveloperTools.getCredentials().accessToken);
+			innerIntent.putExtra("access_token", AccountManager.getCurrent().accessToken);
 		}
-		innerIntent.putExtra("id", item.session.sessionInfo.id);
-		innerIntent.putExtra("target", ApiClient.buildUrl(item.getUploadPath()));
+		innerIntent.putExtra("id", item.session.sessionInfo.sessionId);
+		innerIntent.putExtra("target", HttpHelper.resolveUrl(item.getUploadPath()));
 		innerIntent.putExtra("file", file);
 		// The Handler is bound to the thread running this callback, which needs a Looper. Results
 		// are delivered there.
@@ -49,7 +49,7 @@ final class UploadStartCallback implements TrackCallback {
 		innerIntent.putExtra("bytes_completed", item.completedBytes);
 		innerIntent.putExtra("status", item.status.name());
 		innerIntent.putExtra("item_Identifier", item.fileType.fileName);
-		Object[] logArgs = {item.session.sessionInfo.id, ApiClient.buildUrl(item.getUploadPath()), file, item.totalBytes, item.completedBytes};
+		Object[] logArgs = {item.session.sessionInfo.sessionId, HttpHelper.resolveUrl(item.getUploadPath()), file, item.totalBytes, item.completedBytes};
 		activity.startService(innerIntent);
 	}
 

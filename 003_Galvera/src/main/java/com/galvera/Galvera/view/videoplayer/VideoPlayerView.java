@@ -149,7 +149,12 @@ public final class VideoPlayerView extends GalveraGenericVideoPlayerView impleme
     // Notify the components that
     // we've changed the video
 
-    refresh();
+    for (PlayerComponent c : componentsByTag.values()) {
+
+      if(c instanceof VideoChangeListener) {
+        ((VideoChangeListener)c).onVideoChanged(video);
+      }
+    }
 
     EventAnalytics.trackPlayerEvent(this, "enterPlaybackState", null);
 
@@ -192,19 +197,8 @@ public final class VideoPlayerView extends GalveraGenericVideoPlayerView impleme
 
   @Override
   public void onModelChanged(JsonModel source, String[] fields) {
-    refresh();
-  }
-
-  /**
-   * Hands the current video to every component that listens for video changes.
-   */
-  private void refresh() {
-    for (PlayerComponent c : componentsByTag.values()) {
-
-      if(c instanceof VideoChangeListener) {
-        ((VideoChangeListener)c).onVideoChanged(video);
-      }
-    }
+    // Any change of the video brings the controls back.
+    showControls();
   }
 
 }

@@ -4,7 +4,7 @@ package com.galvera.Galvera.communication.upload;
  * Callbacks for a whole session and for individual items. Item events from items reach these
  * through ForwardingUploadListener.
  */
-public interface UploadListener {
+public interface UploadListener extends UploadObserver {
 
 	public void onUploadStarted(UploadSession uploadSession);
 

@@ -10,7 +10,7 @@ import com.galvera.Galvera.communication.AuthResultListener;
 import com.galvera.Galvera.communication.WebAuthBridge;
 import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
-import com.galvera.Galvera.communication.upload.UploadRegistry;
+import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.data.CenterType;
 import com.galvera.Galvera.data.TopBarConfig;
@@ -98,7 +98,7 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 	@Override
 	public void onDestroy() {
 		// webPage is dereferenced before its null check; this assumes onCreate finished.
-		UploadRegistry.removeListener(this.webPage.topBar);
+		UploadManager.unregister(this.webPage.topBar);
 		ViewUtils.removeViewSafely(this.webPage.view);
 		ViewUtils.removeViewSafely(this.rootLayout);
 		if (this.webPage != null && this.webPage.webView != null) {

@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.communication.AuthResultListener;
-import com.galvera.Galvera.communication.upload.UploadRegistry;
+import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.data.CenterType;
 import com.galvera.Galvera.data.TopBarConfig;
 import com.galvera.Galvera.device.DeviceUtils;
@@ -85,7 +85,7 @@ public class GalveraBrowserActivity extends GalveraBaseActivity
     @Override
     protected void onDestroy()
     {
-        UploadRegistry.removeListener(browserView.topBar);
+        UploadManager.unregister(browserView.topBar);
         ViewUtils.removeViewSafely((browserView.view));
         ViewUtils.removeViewSafely(rootLayout);
         if (browserView != null && browserView.webView != null)

@@ -18,15 +18,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.ActivityProvider;
-import com.galvera.Galvera.facecam.CameraUtils;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.facecam.CameraUtil;
 import com.galvera.Galvera.facecam.FaceCam;
-import com.galvera.Galvera.media.session.MediaSource;
-import com.galvera.Galvera.media.session.Session;
-import com.galvera.Galvera.media.session.SessionManager;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
-import com.galvera.Galvera.view.videoplayer.PlayerUtils;
+import com.galvera.Galvera.view.videoplayer.CameraPreviewView;
 import com.galvera.Galvera.view.videoplayer.SessionMarker;
 import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
 
@@ -37,7 +37,7 @@ import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
 public final class ScreenLayer extends DraggableOverlayView implements Application.ActivityLifecycleCallbacks, SessionMarker {
     private RelativeLayout container;
     private RelativeLayout videoEditorLayout;
-    private PlayerUtils camPreview;
+    private CameraPreviewView camPreview;
     /**
      * -1 means no display orientation has been applied yet, so the first setOrientationFix always
      * sets one.
@@ -58,7 +58,7 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
     private Camera.CameraInfo cameraInfo;
     MediaRecorder recorder;
     static String outputPath = null;
-    Session session = null;
+    EditSession session = null;
     boolean audioEnabled = false;
 
     public ScreenLayer(Context context, Boolean audioEnabled) {
@@ -66,12 +66,12 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
 
         container = new RelativeLayout(context);
         this.audioEnabled = audioEnabled.booleanValue();
-        session = SessionManager.getSession();
+        session = SessionManager.getCurrentSession();
     }
 
     @Override
-    public final void layoutView(GalveraGenericVideoPlayerView player) {
-        super.layoutView(player);
+    public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
+        super.onPlayerAttached(player);
 
         RelativeLayout.LayoutParams fullSize = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
@@ -84,7 +84,7 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
         // that parent.
         if (parent != null) {
             screen.cameraInfo = new Camera.CameraInfo();
-            camera = CameraUtils.openCamera(screen.cameraInfo);
+            camera = CameraUtil.openFrontCamera(screen.cameraInfo);
 
             // If no camera opens, nothing else is set up and the layer stays empty.
             if (camera != null) {
@@ -92,15 +92,15 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
 
                 // The session sources follow whether the screen video is trimmed. prepareRecorder
                 // makes the same choice for the output path.
-                if (((SessionPlayerView) this.mediaPlayer).isScreenTrimmed()) {
-                    videoEditor.session.addSource(MediaSource.MICROPHONE_TRIMMED);
-                    videoEditor.session.addSource(MediaSource.CAMERA_TRIMMED);
+                if (((SessionPlayerView) this.playerView).isScreenTrimmed()) {
+                    videoEditor.session.clearItems(TrackType.MICROPHONE_TRIMMED);
+                    videoEditor.session.clearItems(TrackType.CAMERA_TRIMMED);
                 } else {
-                    videoEditor.session.addSource(MediaSource.MICROPHONE);
-                    videoEditor.session.addSource(MediaSource.CAMERA);
+                    videoEditor.session.clearItems(TrackType.MICROPHONE);
+                    videoEditor.session.clearItems(TrackType.CAMERA);
                 }
 
-                screen.activity = ActivityProvider.getActivity();
+                screen.activity = GalveraActivityCallbacks.getCurrentActivity();
 
                 if (screen.activity != null) {
                     screen.application = screen.activity.getApplication();
@@ -113,17 +113,17 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
                 }
 
                 // Cleared here; it is set to true only when recorder.stop() succeeds.
-                PlayerUtils.setSuccessRecording(false);
+                CameraPreviewView.setSuccessRecording(false);
 
                 // The screen video is paused and rewound so the face clip lines up from time zero.
-                screen.mediaPlayer.pausePlayback();
-                screen.mediaPlayer.seekTo(0);
-                screen.mediaPlayer.getComponent("editor-playback-buttons").show();
-                screen.mediaPlayer.getComponent("trimmer").activate();
+                screen.playerView.pausePlayback();
+                screen.playerView.seekTo(0);
+                screen.playerView.getComponent("editor-playback-buttons").show();
+                screen.playerView.getComponent("trimmer").show();
 
                 screen.container.removeAllViews();
 
-                RelativeLayout editorLayout = (RelativeLayout) screen.inflateLayout(R.layout.galvera_video_facecam_editor);
+                RelativeLayout editorLayout = (RelativeLayout) screen.inflate(R.layout.galvera_video_facecam_editor);
 
                 screen.container.addView(editorLayout);
 
@@ -144,8 +144,8 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
                 screen.container.invalidate();
 
                 // true picks the preview size, false the recording size.
-                screen.previewSize = CameraUtils.getSize(camera, true);
-                screen.recordSize = CameraUtils.getSize(camera, false);
+                screen.previewSize = CameraUtil.pickPreviewSize(camera, true);
+                screen.recordSize = CameraUtil.pickPreviewSize(camera, false);
 
                 if (screen.activity != null) {
                     screen.setOrientationFix(screen.activity, cameraInfo, camera);
@@ -157,7 +157,7 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
 
                 // setZOrderMediaOverlay puts the camera surface above the video surface.
                 if (screen.camPreview == null) {
-                    screen.camPreview = new PlayerUtils(screen.context, camera, params);
+                    screen.camPreview = new CameraPreviewView(screen.context, camera, params);
                     screen.camPreview.setZOrderMediaOverlay(true);
                     screen.attachTouchListeners(screen.camPreview);
                 }
@@ -191,7 +191,7 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
                 // Restores the stored position of the preview.
                 screen.setOrigin(FaceCam.loadPreviewOrigin());
 
-                RelativeLayout countdownLayout = (RelativeLayout) screen.inflateLayout(R.layout.galvera_facecam_countdown);
+                RelativeLayout countdownLayout = (RelativeLayout) screen.inflate(R.layout.galvera_facecam_countdown);
 
                 parent.addView(countdownLayout);
 
@@ -202,7 +202,7 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
                 // Brings the editor above the countdown overlay just added to the same parent.
                 screen.container.bringToFront();
 
-                TrimmedLayer timeline = (TrimmedLayer) screen.mediaPlayer.getComponent("facecamtimeline");
+                TrimmedLayer timeline = (TrimmedLayer) screen.playerView.getComponent("facecamtimeline");
 
                 new FaceCamCountdown(screen, countdown, parent, countdownLayout, timeline).start();
             }
@@ -278,7 +278,7 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
     }
 
     @Override
-    public final String getName() {
+    public final String getComponentTag() {
         return "facecam";
     }
 
@@ -292,7 +292,7 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
      * already gone.
      */
     public final void stopRecording() {
-        PlayerUtils.setRecording(false);
+        CameraPreviewView.setRecording(false);
 
         if (application != null) {
             application.unregisterActivityLifecycleCallbacks(this);
@@ -304,7 +304,7 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
                 // that case the success flag stays false, and the recorder is still released.
                 recorder.stop();
 
-                PlayerUtils.setSuccessRecording(true);
+                CameraPreviewView.setSuccessRecording(true);
             } catch (RuntimeException ignored) {
             }
 
@@ -346,13 +346,13 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
         }
 
         // Rewinds the player and hides the editor controls shown during setup.
-        if (mediaPlayer != null) {
-            mediaPlayer.pausePlayback();
-            mediaPlayer.seekTo(0);
-            ((SessionPlayerView) this.mediaPlayer).showScreenLayers();
-            mediaPlayer.getComponent("editorbuttons").hide();
-            mediaPlayer.getComponent("editor-playback-buttons").hide();
-            mediaPlayer.getComponent("trimmer").deactivate();
+        if (playerView != null) {
+            playerView.pausePlayback();
+            playerView.seekTo(0);
+            ((SessionPlayerView) this.playerView).showScreenLayers();
+            playerView.getComponent("editorbuttons").hide();
+            playerView.getComponent("editor-playback-buttons").hide();
+            playerView.getComponent("trimmer").hide();
         }
     }
 
@@ -385,7 +385,7 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
         super.onTouchUp(event);
 
         // After a drag, the new preview origin is passed to FaceCam with the session.
-        FaceCam.startPreview(this.faceCamOrigin, session);
+        FaceCam.saveOrigin(this.faceCamOrigin, session);
     }
 
     // Unlocks the camera and sets up the recorder that writes the camera clip into the session
@@ -410,16 +410,16 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
             // metadata, and frames are not rotated.
             screen.recorder.setOrientationHint(screen.recordingOrientation);
 
-            if (((SessionPlayerView) screen.mediaPlayer).isScreenTrimmed()) {
-                screen.session.addSource(MediaSource.MICROPHONE_TRIMMED);
-                screen.session.addSource(MediaSource.CAMERA_TRIMMED);
+            if (((SessionPlayerView) screen.playerView).isScreenTrimmed()) {
+                screen.session.clearItems(TrackType.MICROPHONE_TRIMMED);
+                screen.session.clearItems(TrackType.CAMERA_TRIMMED);
                 // The clip is written to the session's camera path, trimmed or not to match the
                 // screen video.
-                outputPath = screen.session.getSourcePath(MediaSource.CAMERA_TRIMMED);
+                outputPath = screen.session.createItemPath(TrackType.CAMERA_TRIMMED);
             } else {
-                screen.session.addSource(MediaSource.MICROPHONE);
-                screen.session.addSource(MediaSource.CAMERA);
-                outputPath = screen.session.getSourcePath(MediaSource.CAMERA);
+                screen.session.clearItems(TrackType.MICROPHONE);
+                screen.session.clearItems(TrackType.CAMERA);
+                outputPath = screen.session.createItemPath(TrackType.CAMERA);
             }
 
             screen.recorder.setOutputFile(outputPath);
