@@ -373,7 +373,10 @@ public final class ApiServer {
         if (p.equals("/api/sessions") && r.method.equals("POST")) {
             JSONObject session = new JSONObject(r.body);
             String id = session.getString("id");
-            session.put("status", "created").put("upload_url", "/sessions/" + id + "/files");
+            // Each upload session makes the video it will hold.
+            JSONObject video = new JSONObject().put("id", nextId++).put("session", id);
+            videos.put(String.valueOf(video.getInt("id")), video);
+            session.put("status", "created").put("upload_url", "/sessions/" + id + "/files").put("video", video);
             sessions.put(id, session);
             return new String[] {"201", session.toString()};
         }

@@ -1,6 +1,6 @@
 package com.galvera.Galvera;
 
-import com.galvera.Galvera.communication.EventType;
+import com.galvera.Galvera.communication.GalveraEvent;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.upload.UploadItem;
 import com.galvera.Galvera.communication.upload.UploadListener;
@@ -19,7 +19,7 @@ final class UploadEventReporter implements UploadListener {
 	@Override
 	public final void onUploadStarted(UploadSession upload) {
 		// The string is built and discarded, so this callback has no visible effect.
-		new StringBuilder("Upload started for session ").append(upload.recording.getId()).toString();
+		new StringBuilder("Upload started for session ").append(upload.sessionInfo.sessionId).toString();
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class UploadEventReporter implements UploadListener {
 		// number, the event is skipped and only the stack trace is printed.
 		try {
 			int videoId = upload.sessionData.getJson().getJSONObject("video").getInt("id");
-			GalveraActivityCallbacks.dispatchEvent(EventType.UPLOAD_DID_START, videoId);
+			GalveraActivityCallbacks.dispatchEvent(GalveraEvent.UPLOAD_DID_START, videoId);
 		} catch (Exception jse) {
 			jse.printStackTrace();
 		}
@@ -39,7 +39,7 @@ final class UploadEventReporter implements UploadListener {
 		try {
 			int videoId = upload.sessionData.getJson().getJSONObject("video").getInt("id");
 			// Progress is passed as a double together with the video id.
-			GalveraActivityCallbacks.dispatchEvent(EventType.UPLOAD_DID_PROGRESS, videoId, (double) upload.getProgress());
+			GalveraActivityCallbacks.dispatchEvent(GalveraEvent.UPLOAD_DID_PROGRESS, videoId, (double) upload.getProgress());
 		} catch (Exception jse) {
 			jse.printStackTrace();
 		}
@@ -49,14 +49,14 @@ final class UploadEventReporter implements UploadListener {
 	public final void onUploadFailed(UploadSession upload, Exception restException) {
 		// Failures are logged with the recording id and the exception message; no activity event
 		// is dispatched.
-		GalveraLog.error(new StringBuilder("Upload failed for session ").append(upload.recording.getId()).append(" ").append(restException.getMessage()).toString());
+		GalveraLog.error(new StringBuilder("Upload failed for session ").append(upload.sessionInfo.sessionId).append(" ").append(restException.getMessage()).toString());
 	}
 
 	@Override
 	public final void onUploadCompleted(UploadSession upload) {
 		try {
 			int videoId = upload.sessionData.getJson().getJSONObject("video").getInt("id");
-			GalveraActivityCallbacks.dispatchEvent(EventType.UPLOAD_DID_COMPLETE, videoId);
+			GalveraActivityCallbacks.dispatchEvent(GalveraEvent.UPLOAD_DID_COMPLETE, videoId);
 		} catch (Exception jse) {
 			jse.printStackTrace();
 		}
@@ -66,19 +66,19 @@ final class UploadEventReporter implements UploadListener {
 	public final void onItemUploadProgress(UploadItem itemUpload) {
 		// A zero bytesTotal gives 0.0 rather than dividing by zero; for example, 250 of 1000 bytes
 		// gives 0.25. The result is discarded.
-		new StringBuilder("Upload progress item ").append(itemUpload.itemType.name()).append(": ").append(itemUpload.bytesTotal == 0 ? 0.0 : (double) itemUpload.bytesCompleted / (double) itemUpload.bytesTotal).toString();
+		new StringBuilder("Upload progress item ").append(itemUpload.fileType.name()).append(": ").append(itemUpload.totalBytes == 0 ? 0.0 : (double) itemUpload.completedBytes / (double) itemUpload.totalBytes).toString();
 	}
 
 	@Override
 	public final void onItemUploadFailed(UploadItem itemUpload, Exception restException) {
-		GalveraLog.error(new StringBuilder("Upload failed for session item ").append(itemUpload.session.recording.getId()).append(" ").append(itemUpload.itemType.getLabel()).append(" ").append(restException.getMessage()).toString());
+		GalveraLog.error(new StringBuilder("Upload failed for session item ").append(itemUpload.session.sessionInfo.sessionId).append(" ").append(itemUpload.fileType.fileName).append(" ").append(restException.getMessage()).toString());
 	}
 
 	@Override
 	public final void onItemUploadCompleted(UploadItem itemUpload) {
-		new StringBuilder("Upload completed for session item ").append(itemUpload.session.recording.getId()).append(" ").append(itemUpload.itemType.getLabel()).toString();
+		new StringBuilder("Upload completed for session item ").append(itemUpload.session.sessionInfo.sessionId).append(" ").append(itemUpload.fileType.fileName).toString();
 		// The string built here and the response text are both discarded, so this callback has no
 		// visible effect.
-		itemUpload.responseJson.toString();
+		itemUpload.metadata.toString();
 	}
 }

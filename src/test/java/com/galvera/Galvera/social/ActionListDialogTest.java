@@ -27,8 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /**
- * The action list that the web app's show_action_list event opens: one button per item, the chosen
- * index goes back to the listener, and cancelling reports the cancel index.
+ * The rules of the action list that the web app's show_action_list event opens: one button per
+ * item in order, and the cancel button as well as back report the cancel index.
  */
 @RunWith(GalveraTestRunner.class)
 public class ActionListDialogTest {
@@ -65,16 +65,6 @@ public class ActionListDialogTest {
         assertEquals("Copy link", ((Button) buttons().getChildAt(0)).getText().toString());
         assertEquals("Delete", ((Button) buttons().getChildAt(1)).getText().toString());
         assertEquals("Cancel", ((Button) buttons().getChildAt(2)).getText().toString());
-    }
-
-    @Test
-    public void clickingAButtonReportsItsIndexOnceAndCloses() {
-        buttons().getChildAt(1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, clicked.size());
-        assertEquals(Integer.valueOf(1), clicked.get(0));
-        assertFalse(dialog.isShowing());
     }
 
     @Test

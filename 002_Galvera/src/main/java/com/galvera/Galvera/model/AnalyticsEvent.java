@@ -6,7 +6,7 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-import com.galvera.Galvera.communication.Analytics;
+import com.galvera.Galvera.communication.AnalyticsEventQueue;
 import com.galvera.Galvera.device.GalveraLog;
 
 /**
@@ -20,7 +20,7 @@ public final class AnalyticsEvent {
 	public AnalyticsEvent() {
 		// instantiate with default values
 		this.put("ts", Long.valueOf(new Date().getTime()));
-		this.put("session_key", Analytics.getSessionKey());
+		this.put("session_key", AnalyticsEventQueue.getSessionId());
 	}
 	
 	/**
@@ -55,7 +55,7 @@ public final class AnalyticsEvent {
 			this.put("ts", Long.valueOf(new Date().getTime()));
 		}
 		if (!this.hasKey("session_key")) {
-			this.put("session_key", Analytics.getSessionKey());
+			this.put("session_key", AnalyticsEventQueue.getSessionId());
 		}
 	}
 	

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.galvera.Galvera.communication.Analytics;
+import com.galvera.Galvera.communication.AnalyticsEventQueue;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.config.ClientConfig;
 
@@ -102,10 +102,10 @@ public final class EventBatch {
 			json.put("tries", tries);
 			json.put("clientId", this.clientId);
 			
-			HashMap map = Analytics.getUserProperties();
+			HashMap map = AnalyticsEventQueue.getDeviceInfo();
 			JSONObject props = null;
 			// Stored user properties take precedence. Only a batch without them snapshots the
-			// current Analytics user properties, so a batch read back from JSON keeps the values
+			// current AnalyticsEventQueue device info, so a batch read back from JSON keeps the values
 			// it was saved with.
 			if (this.userProperties == null) {
 				try {

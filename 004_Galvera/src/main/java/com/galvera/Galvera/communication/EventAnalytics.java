@@ -3,7 +3,7 @@ package com.galvera.Galvera.communication;
 import com.galvera.Galvera.data.AnalyticsEvent;
 import com.galvera.Galvera.data.Video;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.SimplePlayerView;
+import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
 
 import org.json.JSONObject;
@@ -23,8 +23,8 @@ public final class EventAnalytics
         if(playerView instanceof VideoPlayerView)
             trackPlayerEvent((VideoPlayerView)playerView, s, null);
         else
-        if(playerView instanceof SimplePlayerView)
-            trackEditorEvent((SimplePlayerView)playerView, s);
+        if(playerView instanceof SessionPlayerView)
+            trackEditorEvent((SessionPlayerView)playerView, s);
         else
             (new StringBuilder("No analytics setup for player type ")).append(playerView.toString()).toString();
     }
@@ -83,11 +83,11 @@ public final class EventAnalytics
     /**
      * Always queued to "event/video" with view "editor". No video or game id is sent.
      */
-    public static void trackEditorEvent(SimplePlayerView simpleplayerview, String s)
+    public static void trackEditorEvent(SessionPlayerView simpleplayerview, String s)
     {
         String s1 = "event/video";
         String s2 = s;
-        SimplePlayerView l = simpleplayerview;
+        SessionPlayerView l = simpleplayerview;
         AnalyticsEvent analyticsevent = new AnalyticsEvent((JSONObject) null);
         if(s2 != null)
             analyticsevent.put("eventType", s2);

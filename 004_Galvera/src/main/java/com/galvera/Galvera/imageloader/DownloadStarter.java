@@ -26,11 +26,11 @@ final class DownloadStarter implements Runnable
 		if (Build.VERSION.SDK_INT >= 11)
 		{
 			imageDownloadTask.executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR, this.url, this.fileName);
+					AsyncTask.THREAD_POOL_EXECUTOR, new String[] { this.url, this.fileName });
 		}
 		else
 		{
-			imageDownloadTask.execute(this.url, this.fileName);
+			imageDownloadTask.execute(new String[] { this.url, this.fileName });
 		}
 	}
 }

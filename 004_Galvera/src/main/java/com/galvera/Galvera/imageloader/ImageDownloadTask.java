@@ -252,8 +252,8 @@ final class ImageDownloadTask extends AsyncTask
 	protected final Object doInBackground(
 	final Object[] params)
 	{
-		// An Object[] from executeOnExecutor or execute with String arguments is really a
-		// String[], so this cast holds.
+		// DownloadStarter passes the arguments as a String[] (the task is a raw AsyncTask, so
+		// separate String arguments would arrive as an Object[]), so this cast holds.
 		final String[] urls = (String[]) params;
 		if (urls != null)
 		{

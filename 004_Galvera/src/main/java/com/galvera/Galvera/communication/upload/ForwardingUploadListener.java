@@ -2,6 +2,8 @@ package com.galvera.Galvera.communication.upload;
 
 import java.util.Iterator;
 
+import com.galvera.Galvera.communication.upload.UploadSession.UploadStatus;
+
 /**
  * Each item's listener, which relays item events to the session listeners and detects when the
  * whole session is done.

@@ -182,7 +182,7 @@ public final class LoadingLayer extends DraggableOverlayView implements VideoCha
 			}
 			this.faceCamPlayer.playVideoAutoPlay(url);
 			this.setShown(true);
-			this.setOrigin(FaceCam.originFromName(video.cameraCornerName));
+			this.setOrigin(FaceCam.originFromName(video.getJson().optString("camera_corner", null)));
 		}
 		else if (this.faceCamPlayer != null)
 		{

@@ -171,7 +171,7 @@ public final class VolumeLayer extends DraggableOverlayView
         this.avatarButton.setNormalStateUrl(this.avatarData.user.avatarUrl);
       }
       // The corner comes from the name stored with the avatar on every call.
-      setOrigin(FaceCam.originFromName(avatar.cameraCornerName));
+      setOrigin(FaceCam.originFromName(avatar.getJson().optString("camera_corner", null)));
       return;
     }
     hide();

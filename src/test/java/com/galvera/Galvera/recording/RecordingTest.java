@@ -1,0 +1,144 @@
+package com.galvera.Galvera.recording;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galvera.Galvera.GalveraTestRunner;
+import com.galvera.Galvera.communication.GalveraNativeBridge;
+import com.galvera.Galvera.config.DeviceInfo;
+import com.galvera.Galvera.config.RuntimeState;
+import com.galvera.Galvera.data.FileStorage;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrackType;
+
+import galvera.standin.NativeRecorder;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Recording through the native bridge, with the stand-in recorder behind it. */
+@RunWith(GalveraTestRunner.class)
+public class RecordingTest {
+    private Harness host;
+
+    @Before
+    public void setUp() {
+        host = new Harness();
+        SessionManager.addListener(host);
+    }
+
+    @After
+    public void tearDown() {
+        GalveraNativeBridge.callStaticVoidMethod(false, false, "stopRecording");
+        SessionManager.removeListener(host);
+        host.close();
+    }
+
+    private static boolean isRecording() {
+        return GalveraNativeBridge.callStaticBooleanMethod(false, "isRecording");
+    }
+
+    private static boolean isPaused() {
+        return GalveraNativeBridge.callStaticBooleanMethod(false, "isPaused");
+    }
+
+    @Test
+    public void recordingKeepsItsSessionOnDisk() throws Exception {
+        assertTrue(host.heard.contains("ready 1"));
+
+        GalveraNativeBridge.callStaticVoidMethod(true, true, "startRecording");
+        assertTrue(isRecording());
+        EditSession session = SessionManager.getCurrentSession();
+        assertNotNull(session);
+        assertEquals(EditSession.SessionState.RECORDING, session.status);
+        assertTrue(host.awaitHeard("session recording started"));
+
+        GalveraNativeBridge.callStaticVoidMethod(false, false, "pauseRecording");
+        assertTrue(isPaused());
+        GalveraNativeBridge.callStaticVoidMethod(false, false, "resumeRecording");
+        assertFalse(isPaused());
+
+        GalveraNativeBridge.callStaticVoidMethod(true, false, "stopRecording");
+        assertFalse(isRecording());
+        assertEquals(EditSession.SessionState.STOPPED, session.status);
+        assertTrue(host.awaitHeard("session recording stopped"));
+        assertTrue(host.awaitHeard("session update STOPPED"));
+
+        String directory = FileStorage.getSessionsDir() + "/" + session.sessionId;
+        assertTrue(new File(directory + "/data.json").exists());
+        SessionManager.loadSessionsFromDisk();
+        EditSession reloaded = SessionManager.getSession(session.sessionId);
+        assertNotSame(session, reloaded);
+        assertEquals(EditSession.SessionState.STOPPED, reloaded.status);
+        assertTrue(new File(directory).isDirectory());
+    }
+
+    @Test
+    public void callsWaitForTheRecorderToBeInitialized() {
+        DeviceInfo.sdkState = RuntimeState.LOADED;
+        GalveraNativeBridge.callStaticVoidMethod(true, false, "startRecording");
+        DeviceInfo.sdkState = RuntimeState.INITIALIZED;
+        assertFalse(isRecording());
+
+        // before the library is loaded a stored value stays on the Java side
+        DeviceInfo.sdkState = RuntimeState.UNINITIALIZED;
+        GalveraNativeBridge.setInt("targetFPS", 12);
+        DeviceInfo.sdkState = RuntimeState.INITIALIZED;
+        assertEquals(12, GalveraNativeBridge.getInt("targetFPS", 0));
+        assertNull(NativeRecorder.key("targetFPS"));
+    }
+
+    @Test
+    public void aSessionThatCannotBeRestoredIsCleanedOnLoad() {
+        File directory = new File(FileStorage.getSessionsDir(), "broken-session");
+        directory.mkdirs();
+        FileStorage.writeText(directory + "/data.json", "{\"created\": \"yesterday\"}");
+        SessionManager.loadSessionsFromDisk();
+        assertNull(SessionManager.getSession("broken-session"));
+        assertFalse(directory.exists());
+    }
+
+    @Test
+    public void thumbnailsReachTheListener() throws Exception {
+        GalveraNativeBridge.setInt("thumbnailTargetTextureId", 7);
+        GalveraNativeBridge.setInt("thumbnailTargetTextureWidth", 180);
+        GalveraNativeBridge.setInt("thumbnailTargetTextureHeight", 320);
+        GalveraNativeBridge.callStaticVoidMethod(false, false, "takeThumbnail");
+        Harness.idle();
+        assertTrue(host.heard.contains("thumbnail texture 7 1"));
+
+        GalveraNativeBridge.setInt("thumbnailTargetTextureId", 0);
+        GalveraNativeBridge.callStaticVoidMethod(true, true, "startRecording");
+        GalveraNativeBridge.callStaticVoidMethod(false, false, "takeThumbnail");
+        Harness.idle();
+        String path = SessionManager.getCurrentSession().getItems(TrackType.THUMBNAIL).get(0);
+        assertTrue(host.heard.contains("thumbnail file " + path));
+        assertTrue(new File(path).length() > 0);
+    }
+
+    @Test
+    public void settingsReachTheRecorder() {
+        GalveraNativeBridge.setInt("targetFPS", 25);
+        GalveraNativeBridge.setInt("motionFactor", 3);
+        GalveraNativeBridge.setInt("maxRecordingMinutesLength", 2);
+        GalveraNativeBridge.setInt("lowMemoryDevice", 1);
+        GalveraNativeBridge.setInt("disableSingleCoreDevices", 1);
+        GalveraNativeBridge.setInt("audioResamplerQuality", 4);
+        assertEquals(25, NativeRecorder.key("targetFPS"));
+        assertEquals(3, NativeRecorder.key("motionFactor"));
+        assertEquals(2, NativeRecorder.key("maxRecordingMinutesLength"));
+        assertEquals(1, NativeRecorder.key("lowMemoryDevice"));
+        assertEquals(1, NativeRecorder.key("disableSingleCoreDevices"));
+        assertEquals(4, NativeRecorder.key("audioResamplerQuality"));
+        assertEquals(25, GalveraNativeBridge.getInt("targetFPS", 0));
+    }
+}
