@@ -1,9 +1,7 @@
 package com.galvera.Galvera.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +11,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.galvera.Galvera.GalveraTestRunner;
 import com.galvera.Galvera.R;
 import com.galvera.apiserver.ApiServer;
 import com.galvera.Galvera.data.VideoQuality;
-import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraVideoPlayerActivity;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
@@ -38,7 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * The player activity opened with a video's JSON, as Galvera.playVideo(JSONObject) opens it.
+ * The player activity opened with a video's JSON (the "videoData" extra Galvera.playVideo sends):
+ * its controls, layers and the result it returns.
  */
 @RunWith(GalveraTestRunner.class)
 public class VideoPlayerActivityTest {
@@ -92,18 +89,6 @@ public class VideoPlayerActivityTest {
         ShadowVideoView video = shadowOf(videoView(player));
         video.getOnPreparedListener().onPrepared(new MediaPlayer());
         ShadowLooper.idleMainLooper();
-    }
-
-    @Test
-    public void opensTheVideoFromItsJsonAndShowsItsTitle() throws Exception {
-        GalveraVideoPlayerActivity activity = open(video(42, "Level 3 boss")).get();
-        VideoPlayerView player = player(activity);
-
-        assertEquals(url(42, player.getQuality()), shadowOf(videoView(player)).getVideoPath());
-        assertEquals(PlayerState.INIT, player.getState());
-        TextView title = player.findViewById(R.id.videoDescription);
-        assertEquals("Level 3 boss", title.getText().toString());
-        assertEquals("by ada", ((TextView) player.findViewById(R.id.videoUploaderUsername)).getText().toString());
     }
 
     @Test

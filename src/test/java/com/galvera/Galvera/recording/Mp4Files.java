@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Small mp4 files for the tests, written with isoparser: one video track of 4 frames a second. */
-final class Mp4Files {
+public final class Mp4Files {
     static final long TIMESCALE = 1000;
     static final long FRAME = 250;
 
@@ -28,7 +28,7 @@ final class Mp4Files {
     }
 
     /** A video track of the given length, a sync frame at each whole second. */
-    static void writeVideo(String path, int seconds) throws IOException {
+    public static void writeVideo(String path, int seconds) throws IOException {
         Movie movie = new Movie();
         movie.addTrack(new FrameTrack(seconds * (int) (TIMESCALE / FRAME)));
         Container container = new DefaultMp4Builder().build(movie);
@@ -41,7 +41,7 @@ final class Mp4Files {
     }
 
     /** The length of the file's movie in seconds. */
-    static double duration(String path) throws IOException {
+    public static double duration(String path) throws IOException {
         IsoFile file = new IsoFile(path);
         try {
             return (double) file.getMovieBox().getMovieHeaderBox().getDuration()

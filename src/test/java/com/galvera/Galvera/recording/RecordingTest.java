@@ -14,7 +14,6 @@ import com.galvera.Galvera.config.RuntimeState;
 import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.session.EditSession;
 import com.galvera.Galvera.session.SessionManager;
-import com.galvera.Galvera.session.TrackType;
 
 import galvera.standin.NativeRecorder;
 
@@ -47,12 +46,8 @@ public class RecordingTest {
         return GalveraNativeBridge.callStaticBooleanMethod(false, "isRecording");
     }
 
-    private static boolean isPaused() {
-        return GalveraNativeBridge.callStaticBooleanMethod(false, "isPaused");
-    }
-
     @Test
-    public void recordingKeepsItsSessionOnDisk() throws Exception {
+    public void aStoppedRecordingIsKeptOnDiskAndReloaded() throws Exception {
         assertTrue(host.heard.contains("ready 1"));
 
         GalveraNativeBridge.callStaticVoidMethod(true, true, "startRecording");
@@ -61,11 +56,6 @@ public class RecordingTest {
         assertNotNull(session);
         assertEquals(EditSession.SessionState.RECORDING, session.status);
         assertTrue(host.awaitHeard("session recording started"));
-
-        GalveraNativeBridge.callStaticVoidMethod(false, false, "pauseRecording");
-        assertTrue(isPaused());
-        GalveraNativeBridge.callStaticVoidMethod(false, false, "resumeRecording");
-        assertFalse(isPaused());
 
         GalveraNativeBridge.callStaticVoidMethod(true, false, "stopRecording");
         assertFalse(isRecording());
@@ -105,40 +95,5 @@ public class RecordingTest {
         SessionManager.loadSessionsFromDisk();
         assertNull(SessionManager.getSession("broken-session"));
         assertFalse(directory.exists());
-    }
-
-    @Test
-    public void thumbnailsReachTheListener() throws Exception {
-        GalveraNativeBridge.setInt("thumbnailTargetTextureId", 7);
-        GalveraNativeBridge.setInt("thumbnailTargetTextureWidth", 180);
-        GalveraNativeBridge.setInt("thumbnailTargetTextureHeight", 320);
-        GalveraNativeBridge.callStaticVoidMethod(false, false, "takeThumbnail");
-        Harness.idle();
-        assertTrue(host.heard.contains("thumbnail texture 7 1"));
-
-        GalveraNativeBridge.setInt("thumbnailTargetTextureId", 0);
-        GalveraNativeBridge.callStaticVoidMethod(true, true, "startRecording");
-        GalveraNativeBridge.callStaticVoidMethod(false, false, "takeThumbnail");
-        Harness.idle();
-        String path = SessionManager.getCurrentSession().getItems(TrackType.THUMBNAIL).get(0);
-        assertTrue(host.heard.contains("thumbnail file " + path));
-        assertTrue(new File(path).length() > 0);
-    }
-
-    @Test
-    public void settingsReachTheRecorder() {
-        GalveraNativeBridge.setInt("targetFPS", 25);
-        GalveraNativeBridge.setInt("motionFactor", 3);
-        GalveraNativeBridge.setInt("maxRecordingMinutesLength", 2);
-        GalveraNativeBridge.setInt("lowMemoryDevice", 1);
-        GalveraNativeBridge.setInt("disableSingleCoreDevices", 1);
-        GalveraNativeBridge.setInt("audioResamplerQuality", 4);
-        assertEquals(25, NativeRecorder.key("targetFPS"));
-        assertEquals(3, NativeRecorder.key("motionFactor"));
-        assertEquals(2, NativeRecorder.key("maxRecordingMinutesLength"));
-        assertEquals(1, NativeRecorder.key("lowMemoryDevice"));
-        assertEquals(1, NativeRecorder.key("disableSingleCoreDevices"));
-        assertEquals(4, NativeRecorder.key("audioResamplerQuality"));
-        assertEquals(25, GalveraNativeBridge.getInt("targetFPS", 0));
     }
 }

@@ -10,10 +10,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.GalveraTestRunner;
 import com.galvera.Galvera.IGalveraListener;
+import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.view.GalveraSocialActivity;
@@ -84,6 +87,27 @@ public class ShowGalveraTest {
         assertNull(shadowOf(game).getNextStartedActivity());
         // With the game on top there is no Galvera activity to hide.
         assertFalse(Galvera.hideGalvera());
+    }
+
+    @Test
+    public void theTopBarCloseButtonAsksForConfirmationThenClosesGalvera() {
+        assertTrue(Galvera.showGalvera("/feed"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(game).getNextStartedActivityForResult().intent;
+        GalveraSocialActivity social = Robolectric.buildActivity(GalveraSocialActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View close = social.findViewById(R.id.socialTopBarCloseButton);
+
+        // Without a "no" variant of the confirm_close test, the first tap only asks.
+        close.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(social.isFinishing());
+        assertEquals(social.getString(R.string.galvera_close_confirmation_text),
+                ((TextView) social.findViewById(R.id.socialTopBarCenterLabel)).getText().toString());
+
+        close.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(social.isFinishing());
     }
 
     private static Object callbacksInstance() throws Exception {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -161,6 +162,11 @@ public class SocialWebViewTest {
         bridge(activity).trigger("sidemenu_toggle", "{}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, cover.getVisibility());
+
+        // The top bar's menu button does the same.
+        activity.findViewById(R.id.socialTopBarMenuButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, cover.getVisibility());
     }
 
     @Test
@@ -217,5 +223,22 @@ public class SocialWebViewTest {
         activity.getWebContainer().onPageLoaded(url);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.GONE, splash.getVisibility());
+    }
+
+    @Test
+    public void linksToAnotherHostOpenInTheGalveraBrowser() {
+        GalveraSocialActivity activity = openSocial("/feed");
+        GalveraWebView web = webView(activity);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(web, Config.getConfigValue("kGalveraBaseWebUrlKey") + "/profile/7"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://elsewhere.example/article"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent browser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(GalveraBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("https://elsewhere.example/article", browser.getStringExtra("url"));
     }
 }

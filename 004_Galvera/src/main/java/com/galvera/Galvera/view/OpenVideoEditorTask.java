@@ -14,7 +14,7 @@ final class OpenVideoEditorTask extends OpenTask
 {
     private String sessionId = null;
 
-    public OpenVideoEditorTask(String paramString, ActivityMode paramActivityMode, ActivityResultListener paramActivityResultListener)
+    public OpenVideoEditorTask(String paramString, OpenType paramActivityMode, ActivityResultListener paramActivityResultListener)
     {
         super(paramActivityMode, paramActivityResultListener);
         this.sessionId = paramString;
@@ -33,14 +33,14 @@ final class OpenVideoEditorTask extends OpenTask
             localIntent.putExtra("openedFromSharingModal", true);
         Bundle localBundle = new Bundle();
         localBundle.putString("sessionId", this.sessionId);
-        if (this.openType == ActivityMode.CURRENT_ACTIVITY)
-            this.openType = ActivityMode.NEW_ACTIVITY;
+        if (this.openType == OpenType.CURRENT_ACTIVITY)
+            this.openType = OpenType.NEW_ACTIVITY;
         if ((localIntent != null) && (localActivity != null))
         {
             switch (this.openType)
             {
             case NEW_ACTIVITY:
-                ActivityHelper.startActivityWithCallback(localIntent, this.resultCallback);
+                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
                 return;
             case OLD_OR_NEW_ACTIVITY:
                 // A base activity on top finishes with code 50004 and the session id bundle.
@@ -49,7 +49,7 @@ final class OpenVideoEditorTask extends OpenTask
                     ((GalveraBaseActivity)localActivity).finishWithResult(50004, localBundle);
                     return;
                 }
-                ActivityHelper.startActivityWithCallback(localIntent, this.resultCallback);
+                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
                 return;
             default:
                 GalveraLog.error("Unhandled openType: " + this.openType);

@@ -16,7 +16,7 @@ final class OpenVideoPlayerTask extends OpenTask
 {
     private JSONObject videoData = null;
 
-    public OpenVideoPlayerTask(JSONObject paramJSONObject, ActivityMode paramActivityMode, ActivityResultListener paramActivityResultListener)
+    public OpenVideoPlayerTask(JSONObject paramJSONObject, OpenType paramActivityMode, ActivityResultListener paramActivityResultListener)
     {
         super(paramActivityMode, paramActivityResultListener);
         this.videoData = paramJSONObject;
@@ -32,14 +32,14 @@ final class OpenVideoPlayerTask extends OpenTask
         Bundle localBundle = new Bundle();
         localBundle.putString("videoData", this.videoData.toString());
         // There is no current-activity path here, so that mode becomes NEW_ACTIVITY.
-        if (this.openType == ActivityMode.CURRENT_ACTIVITY)
-            this.openType = ActivityMode.NEW_ACTIVITY;
+        if (this.openType == OpenType.CURRENT_ACTIVITY)
+            this.openType = OpenType.NEW_ACTIVITY;
         if ((localIntent != null) && (localActivity != null))
         {
             switch (this.openType)
             {
             case NEW_ACTIVITY:
-                ActivityHelper.startActivityWithCallback(localIntent, this.resultCallback);
+                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
                 return;
             case OLD_OR_NEW_ACTIVITY:
                 // A base activity on top finishes with code 50003 and the video data string.
@@ -48,7 +48,7 @@ final class OpenVideoPlayerTask extends OpenTask
                     ((GalveraBaseActivity)localActivity).finishWithResult(50003, localBundle);
                     return;
                 }
-                ActivityHelper.startActivityWithCallback(localIntent, this.resultCallback);
+                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
                 return;
             default:
                 GalveraLog.error("Unhandled openType: " + this.openType);

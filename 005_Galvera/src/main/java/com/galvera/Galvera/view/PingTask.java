@@ -19,8 +19,8 @@ final class PingTask extends TimerTask
 	@Override
 	public final void run()
 	{
-		// A timeout needs two ticks in a row without resetPing: the first tick sets pingReceived,
-		// the second sets pingMissed, and the third fires the timeout. That is about 15 s after
+		// A timeout needs two ticks in a row without resetLoadingState: the first tick sets pingPending,
+		// the second sets pendingSplash, and the third fires the timeout. That is about 15 s after
 		// the last reset.
 		if (layout.pingPending && layout.pendingSplash) {
 			// UI changes are posted to the view's thread because this runs on the Timer thread.

@@ -1,12 +1,11 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import com.galvera.Galvera.communication.http.ResponseHandler;
 import com.galvera.Galvera.device.GalveraLog;
 
 /**
  * Failures are only logged; success and progress are ignored.
  */
-final class ApiCallback implements ResponseHandler {
+final class ApiCallback implements com.galvera.Galvera.communication.http.ApiCallback {
   
   final PlaybackEventsComponent owner;
   
