@@ -9,14 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.facebook.Session;
 import com.galvera.Galvera.GalveraTestRunner;
+import com.galvera.Galvera.R;
+import com.galvera.Galvera.communication.GalveraWebAppBridge;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.socialnetworks.GalveraFacebook;
 import com.galvera.Galvera.communication.socialnetworks.LoginListener;
 import com.galvera.Galvera.communication.socialnetworks.PermissionsListener;
 import com.galvera.Galvera.communication.socialnetworks.SocialNetwork;
+import com.galvera.Galvera.view.GalveraSocialActivity;
+import com.galvera.Galvera.view.OpenType;
+import com.galvera.Galvera.view.ViewLauncher;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -80,13 +86,14 @@ public class GalveraFacebookTest {
     }
 
     /** Runs the Facebook activity that the last start asked for until it has answered. */
-    private void runFacebookActivity() {
+    private Activity runFacebookActivity() {
         Intent started = shadowOf(game).getNextStartedActivity();
         assertNotNull("GalveraFacebook was not started", started);
         assertEquals(GalveraFacebook.class.getName(), started.getComponent().getClassName());
         Activity facebook = Robolectric.buildActivity(GalveraFacebook.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(facebook.isFinishing());
+        return facebook;
     }
 
     @Test
@@ -129,5 +136,27 @@ public class GalveraFacebookTest {
         runFacebookActivity();
         assertNull(granted.error);
         assertEquals(Arrays.asList("publish_actions"), granted.accepted);
+    }
+
+    @Test
+    public void theWebAppsFacebookLoginHearsTheAnswer() {
+        ViewLauncher.openSocial("/feed", OpenType.NEW_ACTIVITY, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(game).getNextStartedActivity();
+        GalveraSocialActivity social = Robolectric.buildActivity(GalveraSocialActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView webView = (WebView) social.findViewById(R.id.galveraSocialLayoutWebView);
+        GalveraWebAppBridge bridge = (GalveraWebAppBridge) shadowOf(webView).getJavascriptInterface("everyplaynative");
+
+        assertTrue(bridge.trigger("social_network_login", "{\"type\":\"facebook\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent login = shadowOf(social).peekNextStartedActivityForResult().intent;
+        Activity facebook = runFacebookActivity();
+        shadowOf(social).receiveResult(login, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("social_network_login:facebook"));
+        assertTrue(script, script.contains("User cancelled"));
     }
 }

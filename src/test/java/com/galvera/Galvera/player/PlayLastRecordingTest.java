@@ -17,17 +17,19 @@ import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.GalveraTestRunner;
 import com.galvera.Galvera.IGalveraListener;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.recording.Mp4Files;
 import com.galvera.Galvera.session.EditSession;
 import com.galvera.Galvera.session.SessionManager;
 import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.view.videoplayer.GalveraVideoEditorActivity;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
+import com.galvera.apiserver.ApiServer;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +44,17 @@ import org.robolectric.shadows.ShadowActivity;
 public class PlayLastRecordingTest {
 
     private Activity game;
+    private ApiServer server;
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
         System.loadLibrary("galvera");
+        server = new ApiServer().pointSdkAtMe().pointWebUrlAtMe();
         game = Robolectric.buildActivity(Activity.class).setup().get();
         // A device lists its features; Robolectric's package manager lists none until told.
         for (String name : new String[] {PackageManager.FEATURE_CAMERA_FRONT, PackageManager.FEATURE_MICROPHONE}) {
@@ -91,9 +100,7 @@ public class PlayLastRecordingTest {
         EditSession session = SessionManager.createSession();
         String screen = session.createItemPath(TrackType.SCREEN);
         new java.io.File(screen).getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(screen);
-        out.write(new byte[] {0, 0, 0, 8, 'f', 'r', 'e', 'e'});
-        out.close();
+        Mp4Files.writeVideo(screen, 2);
 
         Galvera.playLastRecording();
         ShadowActivity.IntentForResult opened = started();

@@ -17,8 +17,11 @@ import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
+import com.galvera.apiserver.ApiServer;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +35,18 @@ import org.robolectric.shadows.ShadowLooper;
 public class PlayerRulesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        // The player's requests (suggestions, views, analytics) go to the stand-in server.
+        server = new ApiServer().pointSdkAtMe().pointWebUrlAtMe();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
 
     private static VideoView videoView(GalveraGenericVideoPlayerView player) {
         for (int i = 0; i < player.getChildCount(); i++) {

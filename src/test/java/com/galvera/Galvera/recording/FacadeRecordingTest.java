@@ -46,7 +46,6 @@ public class FacadeRecordingTest {
 
     @After
     public void tearDown() {
-        Galvera.stopRecording();
         host.close();
         server.stop();
     }
@@ -120,7 +119,9 @@ public class FacadeRecordingTest {
         assertEquals(4, NativeRecorder.key("audioResamplerQuality"));
 
         // the resampler quality cannot change while recording
+        Galvera.setDisableSingleCoreDevices(0);
         Galvera.startRecording();
+        assertTrue(Galvera.isRecording());
         Galvera.setAudioResamplerQuality(1);
         assertEquals(4, NativeRecorder.key("audioResamplerQuality"));
     }

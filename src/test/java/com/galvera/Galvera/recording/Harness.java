@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 final class Harness implements IGalveraListener, SessionListener {
     final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
     final Activity activity;
-    private final RuntimeState stateBefore = DeviceInfo.sdkState;
 
     Harness() {
         System.loadLibrary("galvera");
@@ -41,9 +40,9 @@ final class Harness implements IGalveraListener, SessionListener {
         idle();
     }
 
-    /** Puts the SDK state back as the test found it. */
+    /** Ends a recording the test left running. */
     void close() {
-        DeviceInfo.sdkState = stateBefore;
+        GalveraNativeBridge.callStaticVoidMethod(false, false, "stopRecording");
     }
 
     static void idle() {

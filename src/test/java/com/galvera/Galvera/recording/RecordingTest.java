@@ -37,9 +37,8 @@ public class RecordingTest {
 
     @After
     public void tearDown() {
-        GalveraNativeBridge.callStaticVoidMethod(false, false, "stopRecording");
-        SessionManager.removeListener(host);
         host.close();
+        SessionManager.removeListener(host);
     }
 
     private static boolean isRecording() {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -106,6 +107,28 @@ public class ShowGalveraTest {
                 ((TextView) social.findViewById(R.id.socialTopBarCenterLabel)).getText().toString());
 
         close.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(social.isFinishing());
+    }
+
+    @Test
+    public void backClosesTheSideMenuFirstThenGalvera() {
+        assertTrue(Galvera.showGalvera("/feed"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(game).getNextStartedActivityForResult().intent;
+        GalveraSocialActivity social = Robolectric.buildActivity(GalveraSocialActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View cover = social.findViewById(R.id.galveraSocialLayoutWebViewCover);
+        social.findViewById(R.id.socialTopBarMenuButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, cover.getVisibility());
+
+        assertTrue(social.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, cover.getVisibility());
+        assertFalse(social.isFinishing());
+
+        social.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(social.isFinishing());
     }

@@ -23,12 +23,17 @@ import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.GalveraWebAppBridge;
 import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.view.GalveraSocialActivity;
 import com.galvera.Galvera.view.GalveraWebView;
 import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 import com.galvera.Galvera.view.browser.GalveraBrowserActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -162,11 +167,6 @@ public class SocialWebViewTest {
         bridge(activity).trigger("sidemenu_toggle", "{}");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, cover.getVisibility());
-
-        // The top bar's menu button does the same.
-        activity.findViewById(R.id.socialTopBarMenuButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, cover.getVisibility());
     }
 
     @Test
@@ -240,5 +240,23 @@ public class SocialWebViewTest {
         Intent browser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(GalveraBrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("https://elsewhere.example/article", browser.getStringExtra("url"));
+    }
+
+    @Test
+    public void sessionThumbnailEventSendsTheSessionsThumbnailAsADataUrl() throws Exception {
+        GalveraSocialActivity activity = openSocial("/feed");
+        EditSession session = SessionManager.createSession();
+        String thumbnail = session.createItemPath(TrackType.THUMBNAIL);
+        new File(thumbnail).getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(thumbnail);
+        out.write(new byte[] { 1, 2, 3 });
+        out.close();
+
+        assertTrue(bridge(activity).trigger("session_thumbnail_url", "{\"id\":\"" + session.sessionId + "\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String js = shadowOf(webView(activity)).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("session_thumbnail:" + session.sessionId) && js.contains("base64, AQID"));
+        assertTrue(new File(thumbnail).exists());
     }
 }

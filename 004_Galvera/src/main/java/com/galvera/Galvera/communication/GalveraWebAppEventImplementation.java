@@ -309,7 +309,8 @@ public class GalveraWebAppEventImplementation
         }
         else
         {
-          String str2 = localRecordingSession.createLimitedItemPath(TrackType.THUMBNAIL, 0);
+          ArrayList localArrayList = localRecordingSession.getItems(TrackType.THUMBNAIL);
+          String str2 = localArrayList.isEmpty() ? null : (String)localArrayList.get(localArrayList.size() - 1);
           if (str2 == null)
             return;
           String str3 = Utils.base64Encode(FileStorage.readBytes(str2));

@@ -1,7 +1,7 @@
 package com.galvera.Galvera.view.videoplayer;
 
 /**
- * Callback with a single refresh hook.
+ * An action of the session player with a single execute hook.
  */
 interface PlaybackAction {
     void execute();

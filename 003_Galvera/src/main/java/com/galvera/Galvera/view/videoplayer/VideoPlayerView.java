@@ -137,7 +137,7 @@ public final class VideoPlayerView extends GalveraGenericVideoPlayerView impleme
     }
 
     // Moves the model listener from the old video to the new one, so only the current video
-    // triggers refresh.
+    // brings the controls back on a change.
     if (this.video != null) {
       this.video.removeListener(this);
     }

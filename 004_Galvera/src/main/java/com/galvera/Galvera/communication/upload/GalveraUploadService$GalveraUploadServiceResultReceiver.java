@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
+import com.galvera.Galvera.communication.upload.GalveraUploadService.UploadCallback;
+
 /**
  * Runs on the Handler's thread and maps service result codes to UploadCallback calls; it does
  * nothing when the callback is null.
@@ -26,16 +28,16 @@ class GalveraUploadService$GalveraUploadServiceResultReceiver extends ResultRece
                     // upload started, nothing to report
                     return;
                 case 2:
-                    this.callback.onUploadResponse(resultData.getInt("status_code"), resultData.getString("response"));
+                    this.callback.onResponse(resultData.getInt("status_code"), resultData.getString("response"));
                     return;
                 // Code 3 carries progress; only bytes_completed is passed on.
                 case 3:
                     long bytesCompleted = resultData.getLong("bytes_completed");
                     resultData.getLong("bytes_total");
-                    this.callback.onBytesCompleted(bytesCompleted);
+                    this.callback.onProgress(bytesCompleted);
                     return;
                 case 4:
-                    this.callback.onUploadError(new Exception(resultData.getString("error")));
+                    this.callback.onError(new Exception(resultData.getString("error")));
                     return;
                 default:
                     return;

@@ -13,6 +13,6 @@ final class RetryTask extends TimerTask {
 	}
 
 	public final void run() {
-		item.resumeUpload();
+		item.sendChunk();
 	}
 }

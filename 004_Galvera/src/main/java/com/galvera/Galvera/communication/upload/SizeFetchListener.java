@@ -1,8 +1,8 @@
 package com.galvera.Galvera.communication.upload;
 
 import com.galvera.Galvera.data.FileStorage;
-import com.galvera.Galvera.data.session.EncoderOptions;
-import com.galvera.Galvera.data.session.MergeCallback;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.session.MergeCallback;
 
 /**
  * Fills in the item's bytesTotal once its file path is known; errors are only printed.
@@ -14,14 +14,14 @@ final class SizeFetchListener implements MergeCallback {
 		this.item = item;
 	}
 
-	public final void onError(EncoderOptions resolution, Exception e) {
+	public final void onError(TrackType resolution, Exception e) {
 		e.printStackTrace();
 	}
 
-	public final void onSuccess(EncoderOptions resolution, String path) {
-		item.bytesTotal = FileStorage.getFileSize(path);
+	public final void onSuccess(TrackType resolution, String path) {
+		item.totalBytes = FileStorage.getFileSize(path);
 		Object[] arrayOfObject = new Object[2];
 		arrayOfObject[0] = path;
-		arrayOfObject[1] = Long.valueOf(item.bytesTotal);
+		arrayOfObject[1] = Long.valueOf(item.totalBytes);
 	}
 }

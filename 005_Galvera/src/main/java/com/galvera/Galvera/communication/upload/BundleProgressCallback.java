@@ -2,12 +2,12 @@ package com.galvera.Galvera.communication.upload;
 
 import android.os.Bundle;
 
-import com.galvera.Galvera.communication.api.TransferListener;
+import com.galvera.Galvera.communication.http.ResponseHandler;
 
 /**
  * A callback that will fire service side progress uupdates.
  */
-final class BundleProgressCallback implements TransferListener {
+final class BundleProgressCallback implements ResponseHandler {
 
     final Bundle bundle;
     final GalveraUploadService service;

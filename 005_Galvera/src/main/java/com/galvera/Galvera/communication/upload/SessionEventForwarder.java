@@ -27,7 +27,7 @@ final class SessionEventForwarder implements UploadListener {
      * check is trivially true.
      */
     public void onItemUploadCompleted(final UploadItem item) {
-        for (final UploadListener listener : this.session.listeners) {
+        for (final UploadObserver listener : this.session.listeners) {
             listener.onItemUploadCompleted(item);
         }
 
@@ -35,11 +35,11 @@ final class SessionEventForwarder implements UploadListener {
         // Completion is judged from every item's state, so the session finishes only after the
         // last item reaches COMPLETED.
         for (final UploadItem temp : this.session.items) {
-            completed = completed && temp.state == UploadState.COMPLETED;
+            completed = completed && temp.status == UploadSession.UploadStatus.COMPLETED;
         }
 
         if (completed) {
-            for (final UploadListener listener : this.session.listeners) {
+            for (final UploadObserver listener : this.session.listeners) {
                 listener.onUploadCompleted(this.session);
             }
         }
@@ -52,11 +52,11 @@ final class SessionEventForwarder implements UploadListener {
      * getProgress().
      */
     public void onItemUploadProgress(final UploadItem item) {
-        for (final UploadListener listener : this.session.listeners) {
+        for (final UploadObserver listener : this.session.listeners) {
             listener.onItemUploadProgress(item);
         }
 
-        for (final UploadListener listener : this.session.listeners) {
+        for (final UploadObserver listener : this.session.listeners) {
             listener.onUploadProgress(this.session);
         }
     }
@@ -68,7 +68,7 @@ final class SessionEventForwarder implements UploadListener {
      * An item failure is forwarded only per item; onUploadFailed is never fired from here.
      */
     public void onItemUploadFailed(final UploadItem item, final Exception ex) {
-        for (final UploadListener listener : this.session.listeners) {
+        for (final UploadObserver listener : this.session.listeners) {
             listener.onItemUploadFailed(item, ex);
         }
     }

@@ -1,14 +1,14 @@
 package com.galvera.Galvera.communication.upload;
 
-import com.galvera.Galvera.communication.api.RequestListener;
-import com.galvera.Galvera.core.UploadSessionData;
+import com.galvera.Galvera.communication.http.ApiCallback;
+import com.galvera.Galvera.data.Resource;
 
 import org.json.JSONObject;
 
 /**
  * An object to handle callbacks for post requests targeted to create a session.
  */
-final class SessionPostCallback implements RequestListener {
+final class SessionPostCallback implements ApiCallback {
 
     final UploadSession session;
 
@@ -28,7 +28,7 @@ final class SessionPostCallback implements RequestListener {
      */
     public final void onFailure(final Exception ex) {
         // Forward data to any listeners.
-        for (final UploadListener listener : this.session.listeners) {
+        for (final UploadObserver listener : this.session.listeners) {
             listener.onUploadFailed(this.session, ex);
         }
     }
@@ -52,14 +52,14 @@ final class SessionPostCallback implements RequestListener {
 
         // Session data must be stored before the items start, because the item targets may depend
         // on it.
-        this.session.sessionData = new UploadSessionData(json);
+        this.session.sessionData = new Resource(json);
 
-        for (final UploadListener listener : this.session.listeners) {
+        for (final UploadObserver listener : this.session.listeners) {
             listener.onUploadSessionReceived(this.session);
         }
         // Every item is started, including items restored as completed.
         for (final UploadItem item : this.session.items) {
-            item.start();
+            item.sendChunk();
         }
     }
 }
