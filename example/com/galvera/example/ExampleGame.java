@@ -1,6 +1,8 @@
 package com.galvera.example;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -29,17 +32,18 @@ import org.robolectric.shadows.ShadowLog;
 public class ExampleGame {
 
 	/**
-	 * An installed game is signed; Robolectric's package has no signature unless given one. This
-	 * release certificate (subject "Example Game", as in bottom's AppInfoTest) keeps the
-	 * build-expiry check quiet.
+	 * An installed game is signed; Robolectric's package has no signature unless given one. The
+	 * example is a developer's build, signed with a debug certificate (subject "CN=Android Debug"),
+	 * so the SDK's build-expiry check runs in force: it finds the build expired and shows its
+	 * dialog, and the game goes on.
 	 */
-	public static final String RELEASE_CERT = "MIIBhTCCASugAwIBAgIIRENYPKua/GIwCgYIKoZIzj0EAwIwNjELMAkGA1UEBhMCVVMxEDAOBgNVBAoTB0V4YW1wbGUxFTATBgNVBAMTDEV4YW1wbGUgR2FtZTAgFw0yNjEyMTQwOTA2NDFaGA8yMTI2MTEyMDA5MDY0MVowNjELMAkGA1UEBhMCVVMxEDAOBgNVBAoTB0V4YW1wbGUxFTATBgNVBAMTDEV4YW1wbGUgR2FtZTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABKQwej4zv7zsfm7Vb82VJOvZPJa5IdBIj+KZelSSP1MQXxdXE7rY7opI80NHNJvApyJUZ+FcQ9Atvk/DPhu2LuqjITAfMB0GA1UdDgQWBBTxRLz1jKRCW58/KP1Amm4E6nuJDzAKBggqhkjOPQQDAgNIADBFAiEAgE99gQG5Qc5zaeHDgJswKvvIWTJw0Wb+wEaZ+8EuBf0CICQcm633LBP+y4X0WynB9kPusWsexez31u/QZAWsNNA1";
+	public static final String DEBUG_CERT = "MIIBiDCCAS6gAwIBAgIJAN1yP7/Y8S5dMAoGCCqGSM49BAMCMDcxCzAJBgNVBAYTAlVTMRAwDgYDVQQKEwdBbmRyb2lkMRYwFAYDVQQDEw1BbmRyb2lkIERlYnVnMCAXDTI2MTIxNDA5MDYzOVoYDzIxMjYxMTIwMDkwNjM5WjA3MQswCQYDVQQGEwJVUzEQMA4GA1UEChMHQW5kcm9pZDEWMBQGA1UEAxMNQW5kcm9pZCBEZWJ1ZzBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABHEqVAbHLaOvxGbR2ukUPA6gC26fkTKnky6EeFu4MprfIa1fou3pFekPvjZXk3SBjZ+ceGJ2yxcO4oA/Txem/x2jITAfMB0GA1UdDgQWBBQAIiZZt0ZCTKXrD9f/G9LAGmAOkTAKBggqhkjOPQQDAgNIADBFAiBulo1f/5ZPHfUNW5XlKhaOQfgwrmabOqG2SNFzGKjzmAIhALOOe1Wi0jPYyJW8mj1h2w7N918zVEFl8yheShsbQWdj";
 
-	/** Gives the host package the release certificate above. */
+	/** Gives the host package the debug certificate above. */
 	public static void signHostPackage() {
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
-				.signatures = new Signature[] { new Signature(Base64.getDecoder().decode(RELEASE_CERT)) };
+				.signatures = new Signature[] { new Signature(Base64.getDecoder().decode(DEBUG_CERT)) };
 	}
 
 	/** The game's activity: it starts Galvera when created and prints what it hears. */
@@ -89,6 +93,10 @@ public class ExampleGame {
 			Thread.sleep(100);
 		}
 		GameActivity.print(game.readyHeard ? "started" : "no onGalveraReadyForRecording within 10 s");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			GameActivity.print("the SDK shows a dialog: " + Shadows.shadowOf((AlertDialog) dialog).getMessage());
+		}
 		for (ApiServer.Request request : server.requests("")) {
 			GameActivity.print("server got " + request.method + " " + request.path);
 		}

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.pm.FeatureInfo;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -168,6 +169,23 @@ public class GalveraFaceCamTest {
         }
         assertTrue(Galvera.FaceCam.isAudioRecordingSupported());
         assertTrue(Galvera.FaceCam.isVideoRecordingSupported());
+    }
+
+    @Test
+    public void audioLevelsAndHeadphones() {
+        Galvera.FaceCam.setMonitorAudioLevels(true);
+        assertTrue(Galvera.FaceCam.getMonitorAudioLevels());
+        // nothing is being recorded: the levels read as silence
+        assertEquals(-100f, Galvera.FaceCam.getAudioPeakLevel(), 0f);
+        assertEquals(-100f, Galvera.FaceCam.getAudioPowerLevel(), 0f);
+        Galvera.FaceCam.setMonitorAudioLevels(false);
+        assertFalse(Galvera.FaceCam.getMonitorAudioLevels());
+
+        AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+        audio.setWiredHeadsetOn(false);
+        assertFalse(Galvera.FaceCam.isHeadphonesPluggedIn());
+        audio.setWiredHeadsetOn(true);
+        assertTrue(Galvera.FaceCam.isHeadphonesPluggedIn());
     }
 
     @Test

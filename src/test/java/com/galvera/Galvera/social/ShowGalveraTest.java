@@ -34,7 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * showGalvera / hideGalvera as a game calls them: the social activity opens over the game with the
- * web app URL and path, the game hears shown and hidden.
+ * web app URL and path, the game hears shown and hidden; the top bar's close button and the back
+ * key close it too.
  */
 @RunWith(GalveraTestRunner.class)
 public class ShowGalveraTest {
