@@ -37,7 +37,8 @@ import org.json.JSONObject;
  *   /api/  kGalveraAPIURLKey     android/settings, me, me/connections, users, videos/ID,
  *                                sessions, sessions/ID/files?identifier=X (resumable PUT with Content-Range)
  *   /app/  kGalveraAppAPIURLKey  abtest/tests, abtest/tests/ID/selections|conversions, api/prefetch,
- *                                verified, connect/verify/reset, apiv2/auth/oauth/access_token
+ *                                verified, connect/verify/reset, apiv2/auth/oauth/access_token (JSON or form body;
+ *                                grant_type password or authorization_code, see issueCode)
  *                                search?type=video&id=ID&limit=N (the other videos), me/likes/ID (PUT/DELETE)
  *   /events/ kGalveraAnalyticsBaseWebUrlKey  any event path (event/init, event/sdk, ...)
  *   /web/  kGalveraBaseWebUrlKey (only with pointWebUrlAtMe)  view (POST {"video_id"})
@@ -84,6 +85,7 @@ public final class ApiServer {
     private final Map<String, ByteArrayOutputStream> received = new HashMap<String, ByteArrayOutputStream>();
     private final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
     private final Map<String, String> tokens = new HashMap<String, String>();
+    private final Map<String, String> codes = new HashMap<String, String>();
     private final Map<String, String[]> passwords = new HashMap<String, String[]>();
     private final Map<String, JSONArray> connections = new HashMap<String, JSONArray>();
     private final Map<String, Integer> failures = new HashMap<String, Integer>();
@@ -161,6 +163,18 @@ public final class ApiServer {
     public synchronized void addAccount(String username, String password) throws JSONException {
         JSONObject user = newUser(username);
         passwords.put(username, new String[] {password, String.valueOf(user.getInt("id"))});
+    }
+
+    /** A one-use authorization code for a user added with addAccount, as its sign-in page would give. */
+    public synchronized String issueCode(String username) {
+        String code = UUID.randomUUID().toString();
+        codes.put(code, username);
+        return code;
+    }
+
+    /** A fresh access token of a user added with addAccount. */
+    public synchronized String tokenOf(String username) {
+        return issueToken(username);
     }
 
     public synchronized void addConnection(String username, String service) throws JSONException {
@@ -317,7 +331,16 @@ public final class ApiServer {
         }
         if (p.equals("/api/me/connections")) {
             String user = userOf(r);
-            return user == null ? error(401, "invalid_token") : ok(connections.get(user));
+            if (user == null) {
+                return error(401, "invalid_token");
+            }
+            if (r.method.equals("POST")) {
+                // Where the user goes to connect the service; it comes back to redirect_uri.
+                JSONObject connect = new JSONObject(r.body);
+                return ok(new JSONObject().put("authorize_url", url() + "/connect/" + connect.getString("service")
+                    + "?redirect_uri=" + java.net.URLEncoder.encode(connect.optString("redirect_uri"), StandardCharsets.UTF_8)));
+            }
+            return ok(connections.get(user));
         }
         if (p.equals("/api/users") && r.method.equals("POST")) {
             String identifier = new JSONObject(r.body).getString("identifier");
@@ -467,14 +490,22 @@ public final class ApiServer {
                     || !clientSecret.equals(grant.optString("client_secret")))) {
                 return error(401, "invalid_client");
             }
-            if (!"password".equals(grant.optString("grant_type"))) {
+            String username;
+            if ("authorization_code".equals(grant.optString("grant_type"))) {
+                username = codes.remove(grant.optString("code"));
+                if (username == null) {
+                    return error(400, "invalid_grant");
+                }
+            } else if ("password".equals(grant.optString("grant_type"))) {
+                String[] account = passwords.get(grant.optString("username"));
+                if (account == null || !account[0].equals(grant.optString("password"))) {
+                    return error(401, "invalid_grant");
+                }
+                username = grant.getString("username");
+            } else {
                 return error(400, "unsupported_grant_type");
             }
-            String[] account = passwords.get(grant.optString("username"));
-            if (account == null || !account[0].equals(grant.optString("password"))) {
-                return error(401, "invalid_grant");
-            }
-            return ok(new JSONObject().put("access_token", issueToken(grant.getString("username")))
+            return ok(new JSONObject().put("access_token", issueToken(username))
                 .put("token_type", "bearer").put("scope", "basic"));
         }
         return error(404, "No route for " + r.method + " " + p);

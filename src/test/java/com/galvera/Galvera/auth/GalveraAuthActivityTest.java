@@ -117,4 +117,16 @@ public class GalveraAuthActivityTest {
         assertNull(Galvera.getAccessToken());
         assertEquals(0, listener.accountChanges);
     }
+
+    @Test
+    public void closingTheSignInPageCancelsWithoutAToken() throws Exception {
+        GalveraAuthActivity auth = openSignIn();
+        auth.findViewById(R.id.galveraAuthTopBar).findViewById(R.id.socialTopBarCloseButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(auth.isFinishing());
+        assertEquals(0, shadowOf(auth).getResultCode());
+        assertNull(Galvera.getAccessToken());
+        assertEquals(0, server.requests("/app/apiv2/auth/oauth/access_token").size());
+    }
 }

@@ -26,6 +26,7 @@ import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.config.DeviceInfo;
 import com.galvera.Galvera.config.RuntimeState;
 import com.galvera.Galvera.facecam.FaceCam;
+import com.galvera.apiserver.ApiServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,10 +65,13 @@ public class GalveraFaceCamTest {
     }
 
     private final Events events = new Events();
-    private RuntimeState previousState;
+    private ApiServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // the facade starts the SDK on its first use: it asks this server for its settings
+        server = new ApiServer().pointSdkAtMe();
+        server.putSetting("recording-enabled", true);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GalveraActivityCallbacks.attach(activity, events);
         Application app = RuntimeEnvironment.getApplication();
@@ -76,7 +80,6 @@ public class GalveraFaceCamTest {
         // the facade loads the native recorder; then the SDK has finished its start and the
         // recorder is ready
         assertNotNull(Galvera.FaceCam);
-        previousState = DeviceInfo.sdkState;
         DeviceInfo.sdkState = RuntimeState.INITIALIZED;
         GalveraNativeBridge.onGalveraReadyForRecording(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,7 +95,7 @@ public class GalveraFaceCamTest {
     public void tearDown() {
         Galvera.FaceCam.stopSession();
         shadowOf(Looper.getMainLooper()).idle();
-        DeviceInfo.sdkState = previousState;
+        server.stop();
     }
 
     /** Runs the main looper until the game heard {@code event} (the permission check runs on its own thread). */

@@ -19,9 +19,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.VideoView;
 
+import com.galvera.Galvera.GalveraFaceCamPreviewOrigin;
 import com.galvera.Galvera.GalveraTestRunner;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.facecam.FaceCam;
 import com.galvera.Galvera.recording.Mp4Files;
 import com.galvera.Galvera.session.EditSession;
 import com.galvera.Galvera.session.SessionManager;
@@ -107,6 +109,22 @@ public class GalveraVideoEditorTest {
         shadowOf(videoView()).setDuration(durationMs);
         shadowOf(videoView()).getOnPreparedListener().onPrepared(new MediaPlayer());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theCommentaryStaysInTheCornerItIsDroppedIn() throws Exception {
+        recordCommentary();
+        View handle = player.findViewById(R.id.galveraMicrophoneContainer);
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 2000, 2000, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 2000, 2000, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("BottomRight", session.clientMetadata.getString("camera_corner"));
+        assertEquals(GalveraFaceCamPreviewOrigin.BOTTOM_RIGHT, FaceCam.loadPreviewOrigin());
+        assertEquals(1, session.getItems(TrackType.MICROPHONE).size());
     }
 
     /** Drags a thumb of the slider by dx pixels, as a finger does. */
