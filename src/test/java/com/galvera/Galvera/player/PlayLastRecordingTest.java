@@ -55,6 +55,8 @@ public class PlayLastRecordingTest {
     public void setUp() throws Exception {
         System.loadLibrary("galvera");
         server = new ApiServer().pointSdkAtMe().pointWebUrlAtMe();
+        // The first use of Galvera in the JVM starts the SDK with these settings.
+        server.putSetting("recording-enabled", true);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         // A device lists its features; Robolectric's package manager lists none until told.
         for (String name : new String[] {PackageManager.FEATURE_CAMERA_FRONT, PackageManager.FEATURE_MICROPHONE}) {

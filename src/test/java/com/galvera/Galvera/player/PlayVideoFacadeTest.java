@@ -41,6 +41,8 @@ public class PlayVideoFacadeTest {
     @Before
     public void setUp() throws Exception {
         server = new ApiServer().pointSdkAtMe().pointWebUrlAtMe();
+        // The first use of Galvera in the JVM starts the SDK with these settings.
+        server.putSetting("recording-enabled", true);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         // The lifecycle callbacks register once per process; this test's application gets the
         // same instance, as the one application of a real game would have it.

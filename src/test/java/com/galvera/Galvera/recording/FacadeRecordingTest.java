@@ -3,16 +3,13 @@ package com.galvera.Galvera.recording;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 
 import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.GalveraTestRunner;
 import com.galvera.Galvera.session.SessionManager;
 import com.galvera.Galvera.session.TrackType;
 import com.galvera.apiserver.ApiServer;
+import com.galvera.example.ExampleGame;
 
 import galvera.standin.NativeRecorder;
 
@@ -36,10 +33,8 @@ public class FacadeRecordingTest {
         server = new ApiServer().pointSdkAtMe();
         server.putSetting("recording-enabled", true);
         host = new Harness();
-        // an installed game is signed; Robolectric's package has no signature unless given one
-        PackageInfo info = shadowOf(host.activity.getPackageManager())
-                .getInternalMutablePackageInfo(host.activity.getPackageName());
-        info.signatures = new Signature[] { new Signature("3082") };
+        // a developer's build: the build-expiry check runs in force (its dialog shows)
+        ExampleGame.signHostPackage();
         Galvera.initGalvera(host, host.activity);
         Harness.idle();
     }

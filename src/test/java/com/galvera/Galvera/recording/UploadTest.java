@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 
 import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.GalveraTestRunner;
@@ -17,6 +15,7 @@ import com.galvera.Galvera.session.EditSession;
 import com.galvera.Galvera.session.SessionManager;
 import com.galvera.Galvera.session.TrackType;
 import com.galvera.apiserver.ApiServer;
+import com.galvera.example.ExampleGame;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,9 +44,8 @@ public class UploadTest {
         server = new ApiServer().pointSdkAtMe();
         server.putSetting("recording-enabled", true);
         host = new Harness();
-        PackageInfo info = shadowOf(host.activity.getPackageManager())
-                .getInternalMutablePackageInfo(host.activity.getPackageName());
-        info.signatures = new Signature[] { new Signature("3082") };
+        // a developer's build: the build-expiry check runs in force (its dialog shows)
+        ExampleGame.signHostPackage();
         Galvera.initGalvera(host, host.activity);
         Galvera.startRecording();
         Galvera.stopRecording();
