@@ -5,12 +5,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import com.galvera.Galvera.communication.http.ResponseHandler;
+import com.galvera.Galvera.communication.http.StringListener;
 
 /**
  * Plays the video described by a GET response body. Progress and errors are ignored.
  */
-final class JsonResponseHandler implements ResponseHandler {
+final class JsonResponseHandler implements StringListener {
 	final GalveraCore sdk;
 
 	JsonResponseHandler(GalveraCore sdk) {

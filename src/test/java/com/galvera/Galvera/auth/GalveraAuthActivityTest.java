@@ -16,7 +16,9 @@ import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.GalveraTestRunner;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.account.AccountManager;
+import com.galvera.Galvera.account.ConnectionListener;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.view.auth.GalveraAddConnectionActivity;
 import com.galvera.Galvera.view.auth.GalveraAuthActivity;
 import com.galvera.apiserver.ApiServer;
 
@@ -128,5 +130,63 @@ public class GalveraAuthActivityTest {
         assertEquals(0, shadowOf(auth).getResultCode());
         assertNull(Galvera.getAccessToken());
         assertEquals(0, server.requests("/app/apiv2/auth/oauth/access_token").size());
+    }
+
+    /** Signs alice in through the sign-in page, as authorizeUser does for a game. */
+    private String signIn() throws Exception {
+        GalveraAuthActivity auth = openSignIn();
+        redirect(auth, REDIRECT_URI + "?code=" + server.issueCode("alice"));
+        waitFor(() -> Galvera.getAccessToken() != null);
+        assertTrue(auth.isFinishing());
+        assertEquals(2, shadowOf(auth).getResultCode());
+        return Galvera.getAccessToken();
+    }
+
+    @Test
+    public void authorizeUserSignsInWithTheCodeOfTheRedirect() throws Exception {
+        String token = signIn();
+
+        assertNotNull(token);
+        assertEquals(token, server.requests("/api/me").get(0).query.get("access_token"));
+        assertEquals(1, listener.accountChanges);
+
+        Galvera.deauthorizeUser();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Galvera.getAccessToken());
+        assertEquals(2, listener.accountChanges);
+    }
+
+    @Test
+    public void addConnectionLinksTheServiceThroughItsAuthorizePage() throws Exception {
+        signIn();
+        GalveraActivityCallbacks.attach(game, listener);
+        final Connection twitter = new Connection();
+        AccountManager.connectService("twitter", twitter);
+        waitFor(() -> shadowOf(game).peekNextStartedActivity() != null);
+        Intent started = shadowOf(game).getNextStartedActivity();
+        assertEquals(GalveraAddConnectionActivity.class.getName(), started.getComponent().getClassName());
+
+        final GalveraAddConnectionActivity add = Robolectric.buildActivity(GalveraAddConnectionActivity.class, started).setup().get();
+        waitFor(() -> shadowOf(webViewOf(add)).getLastLoadedUrl() != null);
+        assertTrue(shadowOf(webViewOf(add)).getLastLoadedUrl().startsWith(server.url() + "/connect/twitter"));
+
+        redirect(add, "x-galvera://connection?success=1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, shadowOf(add).getResultCode());
+        assertTrue(twitter.connected);
+        assertNull(twitter.error);
+    }
+
+    static final class Connection implements ConnectionListener {
+        boolean connected;
+        Exception error;
+
+        public void onConnected() {
+            connected = true;
+        }
+
+        public void onError(Exception e) {
+            error = e;
+        }
     }
 }

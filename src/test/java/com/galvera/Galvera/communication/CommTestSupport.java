@@ -4,13 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+
+import com.galvera.example.ExampleGame;
 
 /**
  * Shared by the communication tests: a host activity for the SDK's file and preference paths, and
@@ -23,11 +23,8 @@ public final class CommTestSupport {
 
     public static Activity attachHostActivity() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // An installed app is signed; Robolectric's package has no signature unless given one.
-        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-        if (info.signatures == null) {
-            info.signatures = new Signature[] {new Signature("3082")};
-        }
+        // A developer's build: the build-expiry check runs in force (its dialog shows).
+        ExampleGame.signHostPackage();
         GalveraActivityCallbacks.attach(activity, null);
         return activity;
     }

@@ -93,4 +93,16 @@ public class PlayVideoFacadeTest {
         assertEquals("Level 3 boss", ((TextView) player.findViewById(R.id.videoDescription)).getText().toString());
         assertEquals("by ada", ((TextView) player.findViewById(R.id.videoUploaderUsername)).getText().toString());
     }
+
+    @Test
+    public void playVideoWithAnIdOpensTheVideoTheServerAnswers() throws Exception {
+        server.addVideo(VideoPlayerActivityTest.video(7, "From the server"));
+
+        Galvera.playVideo(7);
+
+        VideoPlayerView player = open(startedPlayer());
+        assertEquals(1, server.requests("/api/videos/7").size());
+        assertEquals(7, player.getVideo().videoId);
+        assertEquals("From the server", ((TextView) player.findViewById(R.id.videoDescription)).getText().toString());
+    }
 }
