@@ -93,6 +93,7 @@ public final class ApiServer {
     private String clientId;
     private String clientSecret;
     private int nextId = 1;
+    private volatile long uploadAnswerDelay = 0;
 
     public ApiServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -181,6 +182,11 @@ public final class ApiServer {
         connections.get(username).put(new JSONObject().put("service", service));
     }
 
+    /** Uploaded file parts are answered only after millis, as a slow link would take. */
+    public void slowUploads(long millis) {
+        uploadAnswerDelay = millis;
+    }
+
     /** The next count requests whose path starts with pathPrefix get status (a server error). */
     public synchronized void fail(String pathPrefix, int status, int count) {
         failures.put(pathPrefix + " " + status, count);
@@ -240,6 +246,13 @@ public final class ApiServer {
         Request req = new Request(ex.getRequestMethod(), path, query, raw, ex.getRequestHeaders().getFirst("Authorization"),
             ex.getRequestHeaders().getFirst("Content-Range"));
         requests.add(req);
+        if (uploadAnswerDelay > 0 && path.endsWith("/files") && raw.length > 0) {
+            try {
+                Thread.sleep(uploadAnswerDelay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         int status;
         String answer;
         String type = "application/json";

@@ -81,13 +81,17 @@ public class UploadTest {
     }
 
     @Test
-    public void theRecordingReachesTheServerWholeAndTheGameHearsStartThenComplete() throws Exception {
+    public void theRecordingReachesTheServerWholeAndTheGameHearsStartProgressAndComplete() throws Exception {
+        // a slow link: the service reports progress while the server has not answered yet
+        server.slowUploads(1000);
         Galvera.uploadWithClientData("{\"title\": \"my run\"}");
         assertTrue(Harness.await(heardRunningServices("upload complete 1")));
 
         int started = host.heard.indexOf("upload started 1");
+        int progress = host.heard.indexOf("upload progress 1");
         assertTrue(started >= 0);
-        assertTrue(started < host.heard.indexOf("upload complete 1"));
+        assertTrue(started < progress);
+        assertTrue(progress < host.heard.indexOf("upload complete 1"));
         assertTrue(sentFile.endsWith(".mp4"));
         assertArrayEquals(Files.readAllBytes(new File(sentFile).toPath()),
                 server.uploaded(session.sessionId, TrackType.SCREEN.fileName));
