@@ -97,6 +97,12 @@ public class ExampleGame {
 		if (dialog != null && dialog.isShowing()) {
 			GameActivity.print("the SDK shows a dialog: " + Shadows.shadowOf((AlertDialog) dialog).getMessage());
 		}
+		// The SDK posts its queued analytics events (the init event among them) every 30 s.
+		GameActivity.print("waiting for the SDK's analytics flush (every 30 s)");
+		for (int i = 0; i < 400 && server.requests("/events/").isEmpty(); i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
 		for (ApiServer.Request request : server.requests("")) {
 			GameActivity.print("server got " + request.method + " " + request.path);
 		}
