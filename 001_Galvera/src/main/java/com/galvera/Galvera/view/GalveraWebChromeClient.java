@@ -2,11 +2,11 @@ package com.galvera.Galvera.view;
 
 import android.webkit.WebStorage;
 
-import com.galvera.Galvera.communication.BaseWebChromeClient;
+import com.galvera.Galvera.communication.TitleWebChromeClient;
 
 import java.io.File;
 
-public final class GalveraWebChromeClient extends BaseWebChromeClient
+public final class GalveraWebChromeClient extends TitleWebChromeClient
 {
     final GalveraWebView webView;
 

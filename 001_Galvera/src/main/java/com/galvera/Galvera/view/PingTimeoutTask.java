@@ -13,10 +13,10 @@ final class PingTimeoutTask implements Runnable {
 	}
 	
 	public final void run() {
-		this.owner.setViewState(ViewState.SPLASH_SCREEN);
+		this.owner.setState(ViewState.SPLASH_SCREEN);
 		// Reset first, so the timeout state set next is not cleared.
 		if(this.owner.splashScreen != null) {
-			this.owner.splashScreen.reset();
+			this.owner.splashScreen.show();
 			this.owner.splashScreen.setState(SplashState.PING_TIMEOUT);
 		}
 		return;

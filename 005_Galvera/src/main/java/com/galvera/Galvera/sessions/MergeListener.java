@@ -1,10 +1,11 @@
 package com.galvera.Galvera.sessions;
+import com.galvera.Galvera.session.TrackType;
 
 /**
  * Callbacks of VideoMergeTask, made on the UI thread.
  */
 public interface MergeListener {
-    void onMergeComplete(ClipSource source, String outputPath);
+    void onMergeComplete(TrackType source, String outputPath);
 
-    void onMergeFailed(ClipSource source, Exception exception);
+    void onMergeFailed(TrackType source, Exception exception);
 }

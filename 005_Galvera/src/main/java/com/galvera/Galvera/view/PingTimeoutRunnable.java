@@ -7,9 +7,9 @@ import com.galvera.Galvera.view.splash.SplashState;
  */
 final class PingTimeoutRunnable implements Runnable
 {
-	final SocialLayout layout;
+	final SocialView layout;
 	
-	PingTimeoutRunnable(SocialLayout layout)
+	PingTimeoutRunnable(SocialView layout)
 	{
 		this.layout = layout;
 	}
@@ -19,7 +19,7 @@ final class PingTimeoutRunnable implements Runnable
 	{
 		// If the layout was already in SPLASH_SCREEN this does nothing, so the state is set
 		// explicitly below.
-		layout.setState(SocialLayoutState.SPLASH_SCREEN);
+		layout.setState(ViewState.SPLASH_SCREEN);
 		if (layout.splashScreen != null)
 		{
 			layout.splashScreen.show();

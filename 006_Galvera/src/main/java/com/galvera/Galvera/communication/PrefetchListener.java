@@ -29,10 +29,10 @@ final class PrefetchListener implements PrefetchCallback
 			return;
 		}
 
-		implementation.sendEvent("prefetch", responseObject);
+		implementation.webAppView.sendMessage("prefetch", responseObject);
 	}
 
-	public final void onError(Exception e)
+	public final void onFailure(Exception e)
 	{
 		JSONObject responseObject = new JSONObject();
 		String errorString = null;
@@ -59,7 +59,7 @@ final class PrefetchListener implements PrefetchCallback
 			return;
 		}
 
-		implementation.sendEvent("prefetch", responseObject);
+		implementation.webAppView.sendMessage("prefetch", responseObject);
 	}
 
 }

@@ -12,6 +12,6 @@ final class StopRecordingRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		faceCam.releaseRecorder();
+		faceCam.stopRecorder();
 	}
 }

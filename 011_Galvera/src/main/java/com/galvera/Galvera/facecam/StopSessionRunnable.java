@@ -12,6 +12,6 @@ final class StopSessionRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		faceCam.releaseCamera();
+		faceCam.stopSession();
 	}
 }

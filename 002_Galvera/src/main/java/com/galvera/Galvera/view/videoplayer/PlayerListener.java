@@ -21,5 +21,5 @@ public interface PlayerListener {
 
     void onSizeChanged(GalveraGenericVideoPlayerView player, int width, int height);
 
-    void onStateChanged(GalveraGenericVideoPlayerView player, GalveraGenericVideoPlayerView.PlayerState playerState);
+    void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState playerState);
 }

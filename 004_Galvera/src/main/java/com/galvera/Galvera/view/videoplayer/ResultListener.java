@@ -1,6 +1,6 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import com.galvera.Galvera.core.VideoQuality;
+import com.galvera.Galvera.data.VideoQuality;
 
 /**
  * Call result callbacks

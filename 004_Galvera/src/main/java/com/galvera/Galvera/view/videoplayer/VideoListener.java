@@ -1,6 +1,6 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import com.galvera.Galvera.core.Video;
+import com.galvera.Galvera.data.Video;
 
 /**
  * Video callbacks

@@ -1,6 +1,6 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import com.galvera.Galvera.model.VideoQuality;
+import com.galvera.Galvera.data.VideoQuality;
 
 /**
  * Receives the new quality after QualityVideoPlayerView.setQuality accepts it and before the video

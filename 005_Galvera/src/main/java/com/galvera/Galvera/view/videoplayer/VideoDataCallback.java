@@ -1,10 +1,10 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import com.galvera.Galvera.core.VideoInfo;
+import com.galvera.Galvera.data.Video;
 
 /**
  * Receives a VideoInfo once its data is ready.
  */
 public interface VideoDataCallback {
-	public abstract void onVideoDataReady(VideoInfo videoInfo);
+	public abstract void onVideoDataReady(Video videoInfo);
 }

@@ -8,9 +8,9 @@ import com.galvera.Galvera.communication.ActivityResultListener;
 
 final class FacebookAuthResultListener implements ActivityResultListener
 {
-	final SocialLoginCallback callback;
+	final LoginListener callback;
 	
-	FacebookAuthResultListener(final SocialLoginCallback callback)
+	FacebookAuthResultListener(final LoginListener callback)
 	{
 		this.callback = callback;
 	}
@@ -24,11 +24,11 @@ final class FacebookAuthResultListener implements ActivityResultListener
 		switch(resultCode)
 		{
 		case Activity.RESULT_CANCELED:
-			callback.onLoginError(SocialNetwork.FACEBOOK, new Exception(data.getString("error")));
+			callback.onError(SocialNetwork.FACEBOOK, new Exception(data.getString("error")));
 			break;
 		case Activity.RESULT_OK:
 			// A missing "expires_at" reads as 0 through Bundle.getLong, not as an error.
-			callback.onLoginSuccess(SocialNetwork.FACEBOOK, 
+			callback.onSuccess(SocialNetwork.FACEBOOK, 
 					data.getString("access_token"), data.getLong("expires_at"), data.getString("scopes"));
 			break;
 		}

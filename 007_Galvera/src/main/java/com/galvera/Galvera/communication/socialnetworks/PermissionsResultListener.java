@@ -10,9 +10,9 @@ import java.util.Arrays;
 
 final class PermissionsResultListener implements ActivityResultListener
 {
-	final PermissionsCallback callback;
+	final PermissionsListener callback;
 	
-	PermissionsResultListener(final PermissionsCallback callback)
+	PermissionsResultListener(final PermissionsListener callback)
 	{
 		this.callback = callback;
 	}

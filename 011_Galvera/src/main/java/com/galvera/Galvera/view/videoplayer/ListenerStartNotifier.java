@@ -17,7 +17,7 @@ final class ListenerStartNotifier implements Runnable {
   @Override
   public void run() {
     synchronized (player.listeners) {      
-      for (PlayerViewListener pvl : player.listeners) {
+      for (VideoPlayerListener pvl : player.listeners) {
         pvl.onAttached(view);
       }
     }

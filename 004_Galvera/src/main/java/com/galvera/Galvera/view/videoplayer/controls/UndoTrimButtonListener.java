@@ -2,7 +2,7 @@ package com.galvera.Galvera.view.videoplayer.controls;
 
 import android.view.View;
 
-import com.galvera.Galvera.communication.EventNotifier;
+import com.galvera.Galvera.communication.EventAnalytics;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 
 /**
@@ -17,7 +17,7 @@ final class UndoTrimButtonListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        this.trimmer.undoTrim();
-        EventNotifier.sendPlayerEvent((GalveraGenericVideoPlayerView) this.trimmer.playerView, "undoTrimButtonPressed");
+        this.trimmer.resetToOriginal();
+        EventAnalytics.trackEvent((GalveraGenericVideoPlayerView) this.trimmer.playerView, "undoTrimButtonPressed");
     }
 }
