@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
-import com.galvera.Galvera.core.Features;
-import com.galvera.Galvera.core.ImageOptions;
+import com.galvera.Galvera.model.Features;
+import com.galvera.Galvera.data.ImageOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -31,21 +31,21 @@ final class GalleryImageResultListener implements ActivityResultListener {
             try {
                 // A null Activity or a null URI ends in the NullPointerException branch below,
                 // which is treated as a cancel.
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(GalveraActivityTracker.getCurrentActivity().getContentResolver(), uri);
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(GalveraActivityCallbacks.getCurrentActivity().getContentResolver(), uri);
 
-                if (options.scale < 1) {
+                if (options.weight < 1) {
                     bitmap = Bitmap.createScaledBitmap(bitmap,
-                            (int)Math.round(bitmap.getWidth() * options.scale),
-                            (int)Math.round(bitmap.getHeight() * options.scale),
+                            (int)Math.round(bitmap.getWidth() * options.weight),
+                            (int)Math.round(bitmap.getHeight() * options.weight),
                             true);
                 }
 
                 // EXIF is read from the app directory under the URI's last segment, so gallery
                 // images outside it are not rotated.
-                bitmap = ImageProcessor.applyExifRotation(bitmap, Features.getDirectory() + "/" + uri.getLastPathSegment());
+                bitmap = ImageProcessor.applyExifRotation(bitmap, Features.getImagesDir() + "/" + uri.getLastPathSegment());
 
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, options.quality, os);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, options.count, os);
                 byte[] byteArray = os.toByteArray();
 
                 listener.onData(byteArray);

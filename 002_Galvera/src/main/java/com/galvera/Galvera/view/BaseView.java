@@ -3,7 +3,7 @@ package com.galvera.Galvera.view;
 import android.content.Context;
 import android.view.View;
 
-public class BaseView extends ViewComponent {
+public class BaseView extends BaseOverlay {
     public View view;
 
     public BaseView(Context context) {

@@ -1,7 +1,7 @@
 package com.galvera.Galvera.communication;
 
-import com.galvera.Galvera.util.ActionList;
-import com.galvera.Galvera.view.ActionListCallback;
+import com.galvera.Galvera.data.ActionList;
+import com.galvera.Galvera.view.ActionSelectListener;
 
 import org.json.JSONObject;
 
@@ -9,16 +9,16 @@ import org.json.JSONObject;
  * Forwards action list button clicks to the web app as "action_list_button_clicked" with the
  * index.
  */
-final class ActionListListener implements ActionListCallback
+final class ActionListListener implements ActionSelectListener
 {
-	final ActionListHandler handler;
+	final ShowActionListRunnable handler;
 
-	ActionListListener(ActionListHandler parent)
+	ActionListListener(ShowActionListRunnable parent)
 	{
 		handler = parent;
 	}
 
-	public final void onButtonClicked(final int index)
+	public final void onIndexClicked(final int index)
 	{
 		// Negative indexes send nothing.
 		if (index >= 0)
@@ -30,7 +30,7 @@ final class ActionListListener implements ActionListCallback
 			}
 			catch (Exception e) {}
 
-			handler.implementation.sendEvent("action_list_button_clicked", params);
+			handler.owner.webAppView.sendMessage("action_list_button_clicked", params);
 		}
 	}
 
@@ -44,6 +44,6 @@ final class ActionListListener implements ActionListCallback
 		}
 		catch (Exception e) {}
 
-		handler.implementation.sendEvent("action_list_button_clicked", params);
+		handler.owner.webAppView.sendMessage("action_list_button_clicked", params);
 	}
 }

@@ -1,12 +1,12 @@
 package com.galvera.Galvera.communication;
 
-import com.galvera.Galvera.communication.api.ConnectionCallback;
+import com.galvera.Galvera.communication.http.ConnectionsListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class ConnectionListListener implements ConnectionCallback
+final class ConnectionListListener implements ConnectionsListener
 {
 	final GalveraWebAppEventImplementation implementation;
 
@@ -20,7 +20,7 @@ final class ConnectionListListener implements ConnectionCallback
 	/**
 	 * The result is always cast to JSONArray; any other type throws ClassCastException here.
 	 */
-	public final void onResult(final Object connectionList)
+	public final void onSuccess(final Object connectionList)
 	{
 		final JSONArray list = (JSONArray)connectionList;
 
@@ -36,10 +36,10 @@ final class ConnectionListListener implements ConnectionCallback
 
 		// Success and onError both use the "connection_list" event; the web app tells them apart
 		// by the "connections" or "error" key.
-		implementation.sendEvent("connection_list", responseObject);
+		implementation.webAppView.sendMessage("connection_list", responseObject);
 	}
 
-	public final void onError(final Exception e)
+	public final void onFailure(final Exception e)
 	{
 		JSONObject responseObject = new JSONObject();
 		try
@@ -51,6 +51,6 @@ final class ConnectionListListener implements ConnectionCallback
 			ex.printStackTrace();
 		}
 
-		implementation.sendEvent("connection_list", responseObject);
+		implementation.webAppView.sendMessage("connection_list", responseObject);
 	}
 }

@@ -1,11 +1,10 @@
 package com.galvera.Galvera.communication;
 
-import com.galvera.Galvera.auth.LoginCallback;
-import com.galvera.Galvera.auth.UserSession;
+import com.galvera.Galvera.account.Account;
 import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONObject;
 
-final class LoginListener implements LoginCallback
+final class LoginListener implements com.galvera.Galvera.account.LoginListener
 {
 	final GalveraWebAppEventImplementation implementation;
 
@@ -14,9 +13,9 @@ final class LoginListener implements LoginCallback
 		this.implementation = impl;
 	}
 
-	public final boolean onLogin(UserSession session)
+	public final boolean onLogin(Account session)
 	{
-		implementation.sendEvent("user_authorized", session.toJson());
+		implementation.webAppView.sendMessage("user_authorized", session.toJson());
 		return true;
 	}
 
@@ -36,7 +35,7 @@ final class LoginListener implements LoginCallback
 
 		// Failures go out on the same "user_authorized" event as a login, with error keys instead
 		// of session data.
-		implementation.sendEvent("user_authorized", userObject);
+		implementation.webAppView.sendMessage("user_authorized", userObject);
 		return true;
 	}
 }

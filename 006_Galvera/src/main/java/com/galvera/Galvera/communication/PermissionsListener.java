@@ -1,6 +1,5 @@
 package com.galvera.Galvera.communication;
 
-import com.galvera.Galvera.communication.socialnetworks.PermissionsCallback;
 import com.galvera.Galvera.communication.socialnetworks.SocialNetwork;
 
 import java.util.List;
@@ -9,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class PermissionsListener implements PermissionsCallback
+final class PermissionsListener implements com.galvera.Galvera.communication.socialnetworks.PermissionsListener
 {
 	final SocialNetwork network;
 	final JSONObject params;
@@ -26,7 +25,7 @@ final class PermissionsListener implements PermissionsCallback
 	 * Adds the granted permissions to the caller's params and sends that same object back, so
 	 * params is changed in place.
 	 */
-	public final void onPermissions(List permissions)
+	public final void onSuccess(List permissions)
 	{
 		JSONArray permissionsArray = new JSONArray();
 		for (String p : (List<String>) permissions)
@@ -40,7 +39,7 @@ final class PermissionsListener implements PermissionsCallback
 		}
 		catch (JSONException e) {}
 
-		implementation.sendEvent("social_network_ensure_permissions:" + network.name().toLowerCase(), params);
+		implementation.webAppView.sendMessage("social_network_ensure_permissions:" + network.name().toLowerCase(), params);
 	}
 
 	public final void onError(Exception e)
@@ -54,6 +53,6 @@ final class PermissionsListener implements PermissionsCallback
 
 		// Errors go out on the same event name as success, with the exception's toString() under
 		// "error".
-		implementation.sendEvent("social_network_ensure_permissions:" + network.name().toLowerCase(), errorPayload);
+		implementation.webAppView.sendMessage("social_network_ensure_permissions:" + network.name().toLowerCase(), errorPayload);
 	}
 }

@@ -3,12 +3,12 @@ package com.galvera.Galvera.communication;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.galvera.Galvera.config.ClientIdHolder;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class VideoResultHandler implements ResultListener
+final class VideoResultHandler implements ActivityResultListener
 {
 	final GalveraWebAppEventImplementation implementation;
 
@@ -17,7 +17,7 @@ final class VideoResultHandler implements ResultListener
 		this.implementation = implementation;
 	}
 
-	public final void onResult(int resultCode, Intent intent, Bundle data)
+	public final void onActivityResult(int resultCode, Intent intent, Bundle data)
 	{
 		if (data != null)
 		{
@@ -27,7 +27,7 @@ final class VideoResultHandler implements ResultListener
 				{
 					// A "data" entry is sent as "video_updated" whatever the result code.
 					JSONObject result = new JSONObject(data.getString("data"));
-					implementation.sendEvent("video_updated", result);
+					implementation.webAppView.sendMessage("video_updated", result);
 				}
 				catch (JSONException e)
 				{
@@ -42,10 +42,10 @@ final class VideoResultHandler implements ResultListener
 			{
 				// Here data is read without a null check, unlike above; the default path key is
 				// used when no "path" is given.
-				String path = data.getString("path", ClientIdHolder.getValue("kGalveraDefaultPathKey"));
-				if (implementation.view != null)
+				String path = data.getString("path", Config.getConfigValue("kGalveraDefaultPathKey"));
+				if (implementation.webAppView != null)
 				{
-					implementation.view.openUrl(ClientIdHolder.getValue("kGalveraBaseWebUrlKey") + path);
+					implementation.webAppView.loadUrl(Config.getConfigValue("kGalveraBaseWebUrlKey") + path);
 				}
 
 				break;

@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvera.Galvera.Galvera;
-import com.galvera.Galvera.app.ConfigStore;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 
 import org.json.JSONObject;
@@ -31,10 +31,10 @@ final class ActivityResultHandler
     case 50001:
       // Code 50001 opens the path in the current activity, falling back to the configured default
       // path when the bundle has none.
-      ViewLauncher.openPath(paramBundle.getString("path", ConfigStore.getString("kGalveraDefaultPathKey")), ActivityMode.CURRENT_ACTIVITY, this);
+      ViewLauncher.openSocial(paramBundle.getString("path", Config.getConfigValue("kGalveraDefaultPathKey")), OpenType.CURRENT_ACTIVITY, this);
       return;
     case 50002:
-      ViewLauncher.openActivity(ActivityMode.NEW_ACTIVITY, this, 0);
+      ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY, this, 0);
       return;
     case 50003:
     {
@@ -49,7 +49,7 @@ final class ActivityResultHandler
       {
         GalveraLog.warning("Could not form JSONData");
       }
-      ViewLauncher.openVideo(localJSONObject, ActivityMode.NEW_ACTIVITY, this);
+      ViewLauncher.openVideoPlayer(localJSONObject, OpenType.NEW_ACTIVITY, this);
       return;
     }
     case 50100:

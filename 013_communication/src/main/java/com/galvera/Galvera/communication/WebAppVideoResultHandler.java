@@ -3,7 +3,7 @@ package com.galvera.Galvera.communication;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.galvera.Galvera.app.ConfigStore;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.device.GalveraLog;
 
 import org.json.JSONException;
@@ -30,8 +30,8 @@ final class WebAppVideoResultHandler
       try
       {
         JSONObject localJSONObject = new JSONObject(paramBundle.getString("data"));
-        if (webApp.webView != null)
-          webApp.webView.sendEvent("video_updated", localJSONObject);
+        if (webApp.webAppView != null)
+          webApp.webAppView.sendMessage("video_updated", localJSONObject);
       }
       catch (JSONException localJSONException)
       {
@@ -43,9 +43,9 @@ final class WebAppVideoResultHandler
     case 50001:
     {
       // Assumes a non-null bundle; a null bundle with code 50001 throws here.
-      String str = paramBundle.getString("path", ConfigStore.getString("kGalveraDefaultPathKey"));
-      if (webApp.webView != null)
-        webApp.webView.loadUrl(ConfigStore.getString("kGalveraBaseWebUrlKey") + str);
+      String str = paramBundle.getString("path", Config.getConfigValue("kGalveraDefaultPathKey"));
+      if (webApp.webAppView != null)
+        webApp.webAppView.loadUrl(Config.getConfigValue("kGalveraBaseWebUrlKey") + str);
       return;
     }
     default:

@@ -3,7 +3,7 @@ package com.galvera.Galvera.view.videoplayer;
 import android.content.Context;
 import android.view.View;
 
-import com.galvera.Galvera.communication.EventDispatcher;
+import com.galvera.Galvera.communication.EventAnalytics;
 
 /**
  * Has no view; it dispatches "playVideo" whenever the player enters INIT.
@@ -17,7 +17,7 @@ final class EventsComponent extends PlayerComponent {
   }
 
   @Override
-  public final String getTag() {
+  public final String getComponentTag() {
     return "events";
   }
 
@@ -30,7 +30,7 @@ final class EventsComponent extends PlayerComponent {
   public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState newState) {
     if (newState == PlayerState.INIT) {
       // Uses the player set during addComponent, not the constructor argument.
-      EventDispatcher.dispatch((SessionPlayerView) this.player, "playVideo");
+      EventAnalytics.trackEvent((SessionPlayerView) this.playerView, "playVideo");
     }
   }
 }

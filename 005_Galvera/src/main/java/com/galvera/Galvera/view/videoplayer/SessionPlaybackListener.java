@@ -1,26 +1,26 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import com.galvera.Galvera.model.sessions.ClipSource;
-import com.galvera.Galvera.model.sessions.MergeListener;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.session.MergeCallback;
 
 /**
  * Plays the merged file once the merge completes; a failed merge is ignored.
  */
-final class SessionPlaybackListener implements MergeListener
+final class SessionPlaybackListener implements MergeCallback
 {
-	final SessionVideoPlayerView playerView;
+	final SessionPlayerView playerView;
 
-	SessionPlaybackListener(SessionVideoPlayerView sessionPlayerView)
+	SessionPlaybackListener(SessionPlayerView sessionPlayerView)
 	{
 		this.playerView = sessionPlayerView;
 	}
 
-	public final void onMergeComplete(ClipSource clipSource, String videoFile)
+	public final void onSuccess(TrackType clipSource, String videoFile)
 	{
-		this.playerView.playFile(videoFile);
+		this.playerView.playVideo(videoFile);
 	}
 
-	public final void onMergeFailed(ClipSource clipSource, Exception e)
+	public final void onError(TrackType clipSource, Exception e)
 	{
 	}
 }

@@ -3,24 +3,24 @@ package com.galvera.Galvera.view.videoplayer;
 import android.content.Context;
 import android.view.View;
 
-import com.galvera.Galvera.communication.Messenger;
+import com.galvera.Galvera.communication.EventAnalytics;
 
 /**
  * Invisible layer that announces playback when a session enters INIT.
  */
-final class SessionEventsHandler extends PlayerLayer {
+final class SessionEventsHandler extends PlayerComponent {
 	
-	final SessionVideoPlayerView owner;  
+	final SessionPlayerView owner;  
 	
-	SessionEventsHandler(SessionVideoPlayerView owner, Context context) {
+	SessionEventsHandler(SessionPlayerView owner, Context context) {
 		super(context);    
 		this.owner = owner;
 	}
 		
 	@Override
-	public void onPlayerStateChanged(GalveraGenericVideoPlayerView playerView, PlayerState newState) {
+	public void onStateChanged(GalveraGenericVideoPlayerView playerView, PlayerState newState) {
 		if (newState == PlayerState.INIT) {
-			Messenger.notifyEvent((SessionVideoPlayerView) attachedPlayer, "playVideo"); 
+			EventAnalytics.trackEvent((SessionPlayerView) playerView, "playVideo"); 
 		} 
 	}
 
@@ -30,7 +30,7 @@ final class SessionEventsHandler extends PlayerLayer {
 	}
 
 	@Override
-	public String getTrackName() {   
+	public String getComponentTag() {   
 		return "events";
 	}
 

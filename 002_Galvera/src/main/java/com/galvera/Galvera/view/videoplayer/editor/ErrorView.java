@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 
 /**
@@ -19,28 +19,28 @@ public final class ErrorView extends PlayerComponent
     public ErrorView(Context context)
     {
         super(context);
-        expandlist.clear();
+        visibleStates.clear();
 
-        setState(GalveraGenericVideoPlayerView.PlayerState.ERROR);
+        addVisibleState(PlayerState.ERROR);
 
-        root = inflateLayout(R.layout.galvera_video_error);
+        root = inflate(R.layout.galvera_video_error);
 
         // -2 is WRAP_CONTENT, so the view keeps its own size, and CENTER_IN_PARENT places it in
         // the middle.
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         root.setLayoutParams(params);
-        initialize();
+        hide();
     }
 
     @Override
-    public final String getComponentName()
+    public final String getComponentTag()
     {
         return "errorindicator";
     }
 
     @Override
-    public final View getComponentView()
+    public final View getView()
     {
         return root;
     }

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 
 /**
@@ -29,7 +29,7 @@ public final class LoadingSpinnerOverlay extends PlayerComponent {
     }
 
     @Override
-    public String getName() {
+    public String getComponentTag() {
         return "loadingspinner";
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.config.Config;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 
 /**
@@ -14,15 +14,15 @@ import com.galvera.Galvera.view.ViewLauncher;
  */
 final class OpenPathResultListener implements ActivityResultListener
 {
-    final EditorButtonsOverlay owner;
+    final TopBarLayer owner;
 
-    OpenPathResultListener(EditorButtonsOverlay editorButtonsOverlay)
+    OpenPathResultListener(TopBarLayer editorButtonsOverlay)
     {
         owner = editorButtonsOverlay;
     }
 
     @Override
-    public void onResult(int resultCode, Intent data, Bundle extras)
+    public void onActivityResult(int resultCode, Intent data, Bundle extras)
     {
         switch (resultCode)
         {
@@ -30,7 +30,7 @@ final class OpenPathResultListener implements ActivityResultListener
                 String openPath = extras.getString("path", Config.getConfigValue("kGalveraDefaultPathKey"));
                 // It passes itself as the listener again, so a chained screen returning 50001
                 // opens its path too.
-                ViewLauncher.open(openPath, ActivityMode.OLD_OR_NEW_ACTIVITY, this);
+                ViewLauncher.openSocial(openPath, OpenType.OLD_OR_NEW_ACTIVITY, this);
                 break;
         }
     }

@@ -2,10 +2,10 @@ package com.galvera.Galvera.view.videoplayer.controls;
 
 import android.view.View;
 
-import com.galvera.Galvera.communication.Communication;
+import com.galvera.Galvera.communication.EventAnalytics;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.data.Video;
-import com.galvera.Galvera.view.videoplayer.PlaybackVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
 
 import org.json.JSONObject;
 
@@ -13,10 +13,10 @@ import org.json.JSONObject;
  * Click handler for one entry in the video list overlay.
  */
 final class VideoSelectListener implements View.OnClickListener {
-    final VideoListOverlay owner;
+    final ControlButtonLayer owner;
     final Video video;
 
-    VideoSelectListener(VideoListOverlay owner, Video video) {
+    VideoSelectListener(ControlButtonLayer owner, Video video) {
         this.owner = owner;
         this.video = video;
     }
@@ -24,18 +24,18 @@ final class VideoSelectListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         // The video is selected before the event is sent, for any player type.
-        VideoListOverlay.selectVideo(owner, video);
+        ControlButtonLayer.showVideo(owner, video);
         // The cfVideoSelect event is sent only from a playback player; "index" carries the overlay
         // tag.
-        if (owner.player instanceof PlaybackVideoPlayerView) {
+        if (owner.playerView instanceof VideoPlayerView) {
             JSONObject eventData = new JSONObject();
             try {
-                eventData.put("index", owner.getTag());
+                eventData.put("index", owner.getComponentTag());
                 eventData.put("selectedVideoId", video.videoId);
             } catch (Exception e) {
                 GalveraLog.error("Error genrating eventData");
             }
-            Communication.sendEvent((PlaybackVideoPlayerView) owner.player, "cfVideoSelect",
+            EventAnalytics.trackPlayerEvent((VideoPlayerView) owner.playerView, "cfVideoSelect",
                                eventData);
         }
     }
