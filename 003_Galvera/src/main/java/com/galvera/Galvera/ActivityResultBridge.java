@@ -11,9 +11,9 @@ import com.galvera.Galvera.communication.ActivityResultListener;
  * Handles activity results on the main thread after a short delay.
  */
 final class ActivityResultBridge implements ActivityResultListener {
-	final GalveraCore sdk;
+	final Object sdk;
 
-	ActivityResultBridge(GalveraCore sdk) {
+	ActivityResultBridge(Object sdk) {
 		this.sdk = sdk;
 	}
 

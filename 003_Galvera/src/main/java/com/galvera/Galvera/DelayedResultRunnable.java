@@ -30,10 +30,10 @@ final class DelayedResultRunnable implements Runnable {
 			// A missing "path" falls back to the default page key.
 			ViewLauncher.openSocial(data.getString("path",
 					Config.getConfigValue("kGalveraDefaultPathKey")),
-					OpenType.NEW_ACTIVITY, owner.sdk.playbackListener);
+					OpenType.NEW_ACTIVITY, owner);
 			break;
 		case 50002:
-			ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY, owner.sdk.playbackListener, 0);
+			ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY, owner, 0);
 			break;
 		case 50003:
 			JSONObject videoData = null;
@@ -44,10 +44,10 @@ final class DelayedResultRunnable implements Runnable {
 				GalveraLog.warning("Could not form JSONData");
 			}
 			
-			ViewLauncher.openVideoPlayer(videoData, OpenType.NEW_ACTIVITY, owner.sdk.playbackListener);
+			ViewLauncher.openVideoPlayer(videoData, OpenType.NEW_ACTIVITY, owner);
 			break;
 		case 50004:
-			ViewLauncher.openVideoEditor(data.getString("sessionId", null), OpenType.NEW_ACTIVITY, owner.sdk.playbackListener);
+			ViewLauncher.openVideoEditor(data.getString("sessionId", null), OpenType.NEW_ACTIVITY, owner);
 			
 			break;
 		default:

@@ -7,38 +7,39 @@ import android.os.Looper;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.galvera.Galvera.auth.AuthManager;
-import com.galvera.Galvera.communication.ActivityProvider;
+import com.galvera.Galvera.account.AccountManager;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
-import com.galvera.Galvera.communication.EventSender;
-import com.galvera.Galvera.communication.NativeSettings;
-import com.galvera.Galvera.communication.http.HttpClient;
+import com.galvera.Galvera.communication.AnalyticsEventQueue;
+import com.galvera.Galvera.communication.DeviceSettings;
+import com.galvera.Galvera.communication.SettingsManager;
+import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
-import com.galvera.Galvera.communication.service.ServiceInitializer;
-import com.galvera.Galvera.communication.tracking.Tracker;
+import com.galvera.Galvera.communication.prefetch.PrefetchManager;
+import com.galvera.Galvera.communication.abtest.AbTestManager;
 import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.config.Config;
-import com.galvera.Galvera.config.Constants;
-import com.galvera.Galvera.config.InitState;
-import com.galvera.Galvera.config.LoadState;
-import com.galvera.Galvera.config.SdkState;
-import com.galvera.Galvera.core.DeviceInfo;
-import com.galvera.Galvera.core.EventBuilder;
-import com.galvera.Galvera.core.PendingQueue;
-import com.galvera.Galvera.core.ThemeManager;
-import com.galvera.Galvera.core.session.MediaSource;
-import com.galvera.Galvera.core.session.Session;
-import com.galvera.Galvera.core.session.SessionManager;
-import com.galvera.Galvera.core.session.UploadStatus;
-import com.galvera.Galvera.encoding.EncoderSettings;
-import com.galvera.Galvera.startup.InitTask;
-import com.galvera.Galvera.util.Capabilities;
+import com.galvera.Galvera.config.ClientConfig;
+import com.galvera.Galvera.config.UiState;
+import com.galvera.Galvera.config.RuntimeState;
+import com.galvera.Galvera.config.DeviceInfo;
+import com.galvera.Galvera.model.Features;
+import com.galvera.Galvera.data.AnalyticsEvent;
+import com.galvera.Galvera.data.AppInfo;
+import com.galvera.Galvera.data.Theme;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.EditSession.SessionState;
+import com.galvera.Galvera.encoding.EncoderInfo;
+import com.galvera.Galvera.imageloader.CacheCleanupStarter;
+import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.util.DeviceId;
-import com.galvera.Galvera.util.GalveraLog;
-import com.galvera.Galvera.view.GalveraActivity;
+import com.galvera.Galvera.device.GalveraLog;
+import com.galvera.Galvera.view.GalveraBaseActivity;
 import com.galvera.Galvera.view.ViewLauncher;
-import com.galvera.Galvera.view.ViewMode;
+import com.galvera.Galvera.view.OpenType;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -83,9 +84,9 @@ public final class GalveraSdk extends GalveraBackend {
 		
 		initStartMillis = System.currentTimeMillis();
 		
-		// InitTask is queued on the handler from Constants rather than run inline in the
+		// CacheCleanupStarter is queued on the main handler from Config rather than run inline in the
 		// constructor.
-		Constants.getHandler().post(new InitTask());
+		Config.createMainHandler().post(new CacheCleanupStarter());
 
 		/* Minimum API level for the native recording library */
 		if (Build.VERSION.SDK_INT < 16) {
@@ -93,14 +94,14 @@ public final class GalveraSdk extends GalveraBackend {
 					+ "level 16"
 					+ " or later, found: " + Build.VERSION.SDK_INT);
 			// Marking DISABLED here makes the load block below skip System.loadLibrary.
-			SdkState.loadState = LoadState.DISABLED;
+			DeviceInfo.sdkState = RuntimeState.DISABLED;
 		}
 		
 		// Loading is attempted only when the state is none of DISABLED, LOADED or INITIALIZED.
 		// Once the library is in, it is never loaded a second time.
-		if (SdkState.loadState != LoadState.DISABLED
-				&& SdkState.loadState != LoadState.LOADED
-				&& SdkState.loadState != LoadState.INITIALIZED) {
+		if (DeviceInfo.sdkState != RuntimeState.DISABLED
+				&& DeviceInfo.sdkState != RuntimeState.LOADED
+				&& DeviceInfo.sdkState != RuntimeState.INITIALIZED) {
 			// The native "initialized" flag stays false until initNative() completes.
 			GalveraNativeBridge.setBoolean("initialized", false);
 			
@@ -108,35 +109,35 @@ public final class GalveraSdk extends GalveraBackend {
 				// Resolves to libeveryplay.so in the app's native library directory. Throws
 				// UnsatisfiedLinkError when the file is missing or built for another ABI.
 				System.loadLibrary("galvera");
-				SdkState.loadState = LoadState.LOADED;
+				DeviceInfo.sdkState = RuntimeState.LOADED;
 
 				// With the server query off, no settings callback will call initNative(), so it is
 				// called straight away.
-				if (NativeSettings.isServerQueryDisabled()) {
+				if (DeviceSettings.isDisabled()) {
 					GalveraLog.info("Skipping server settings query, settling to "
 									+ "auto-detecting device settings");
 					GalveraSdk.initNative();
 				}
 			} catch (UnsatisfiedLinkError e) {
 				// A failed load leaves the SDK without recording. The error is logged, not thrown.
-				SdkState.loadState = LoadState.DISABLED;
+				DeviceInfo.sdkState = RuntimeState.DISABLED;
 				GalveraLog.error("Couldn't load libeveryplay.so: " + e);
 			}
 		}
 
 		// Listeners are registered even when loading failed, so settings, session, upload, auth
 		// and tracker events still reach this SDK.
-		NativeSettings.setListener(new DeviceSettingsListener(this));
+		DeviceSettings.addListener(new DeviceSettingsListener(this));
 
 		SessionManager.addListener(new VideoSessionListener(this));
 
-		UploadManager.addListener(new UploadListener(this));
+		UploadManager.register(new UploadEventReporter(this));
 
-		AuthManager.addListener(new AuthEventListener(this));
+		AccountManager.addLoginListener(new LoginEventListener(this));
 
-		AuthManager.addListener(new AuthStatusListener(this));
+		AccountManager.addLogoutListener(new LogoutEventListener(this));
 		
-		Tracker.addListener(new TrackerListener(this));
+		AbTestManager.addListener(new TestsLoadedListener(this));
 	}
 	
 	/**
@@ -146,8 +147,8 @@ public final class GalveraSdk extends GalveraBackend {
 	static void initNative() {
 		// Both states end initialization, so repeated settings callbacks do nothing after the
 		// first one completes.
-		if (SdkState.loadState == LoadState.DISABLED
-				|| SdkState.loadState == LoadState.INITIALIZED) {
+		if (DeviceInfo.sdkState == RuntimeState.DISABLED
+				|| DeviceInfo.sdkState == RuntimeState.INITIALIZED) {
 			return;
 		}
 		
@@ -156,7 +157,7 @@ public final class GalveraSdk extends GalveraBackend {
 		if (GalveraNativeBridge.getBoolean("emulator", false)) {
 			GalveraLog.info("Emulator environment detected, recording"
 					+ " support disabled. Always test against a real device.");
-			SdkState.loadState = LoadState.DISABLED;
+			DeviceInfo.sdkState = RuntimeState.DISABLED;
 			return;
 		}
 		
@@ -165,30 +166,30 @@ public final class GalveraSdk extends GalveraBackend {
 		if (!GalveraNativeBridge.getBoolean("ndkIsSupported", false)) {
 			String arch = GalveraNativeBridge.getString("ndkArch", "unknown");
 			
-			SdkState.loadState = LoadState.DISABLED;
+			DeviceInfo.sdkState = RuntimeState.DISABLED;
 			return;
 		}
 		
 		// A failure while copying the driver cache is swallowed and never stops initialization.
 		try {
 		    if (GalveraNativeBridge.getBoolean("ndkDriverCached", false)) {
-			GalveraNativeBridge.setString("ndkDriverCache", DeviceInfo.getDriverCache());
+			GalveraNativeBridge.setString("ndkDriverCache", Features.getDriverDir());
 		    }
 		} catch (Exception e) {
 		    e.toString();
 		}
 		
-		// On the server path, DeviceSettingsListener has already called EncoderSettings.update().
-		// Only the local path has to detect defaults here.
-		if (NativeSettings.isServerQueryDisabled()) {
-			EncoderSettings.detectDefaults();
-			EncoderSettings.update();
+		// On the server path, DeviceSettingsListener sets up the recorder and applies the encoder
+		// hints. Only the local path has to detect defaults here.
+		if (DeviceSettings.isDisabled()) {
+			EncoderInfo.queryCodecs();
+			EncoderInfo.selectCodecs();
 		}
 		
-		NativeSettings.setStatus(1);
+		SettingsManager.setFailsafe(1);
 		
 		// After this state is set, every later call to initNative() returns at the first check.
-		SdkState.loadState = LoadState.INITIALIZED;
+		DeviceInfo.sdkState = RuntimeState.INITIALIZED;
 		GalveraNativeBridge.setBoolean("initialized", true);
 		
 		double secs = (double)
@@ -238,43 +239,43 @@ public final class GalveraSdk extends GalveraBackend {
 		// Every argument is optional, and null keeps the current Config value. The first argument
 		// becomes the client id and is also pushed to native code.
 		if (endPointSubPath != null) {
-			Config.clientId = endPointSubPath;
+			ClientConfig.clientId = endPointSubPath;
 			GalveraNativeBridge.setObject("clientId",
-					Config.clientId);
+					ClientConfig.clientId);
 		}
 		if (endPointVersion != null) {
-			Config.endPointVersion = endPointVersion;
+			ClientConfig.clientSecret = endPointVersion;
 		}
 		if (endPointProtocol != null) {
-			Config.endPointProtocol = endPointProtocol;
+			ClientConfig.redirectUri = endPointProtocol;
 		}
 	}
 	
 	@Override
 	public boolean initGalvera(IGalveraListener listener, Activity activity) {
 		// Runs on every call, including calls after initialization has finished.
-		ActivityProvider.register(activity, listener);
+		GalveraActivityCallbacks.attach(activity, listener);
 
 		// Tells the listener at once that recording is unavailable.
-		if (SdkState.loadState == LoadState.DISABLED) {
-			ActivityProvider.notifyStatus(0);
+		if (DeviceInfo.sdkState == RuntimeState.DISABLED) {
+			GalveraActivityCallbacks.deliverOrQueue(0);
 		}
 		
 		// Only the first call does the one-time setup and returns true. Later calls return false.
-		if (SdkState.initState == InitState.UNINITIALIZED) {
-			EventSender.send("event/init", new EventBuilder(SdkState.getInitData()));
-			NativeSettings.requestSettings();
-			AuthManager.initialize();
-			ServiceInitializer.initialize();
-			Tracker.setDeviceId(DeviceId.getAndroidId());
+		if (DeviceInfo.uiState == UiState.UNINITIALIZED) {
+			AnalyticsEventQueue.queueEvent("event/init", new AnalyticsEvent(DeviceInfo.buildWebAppSettings()));
+			DeviceSettings.loadSettings();
+			AccountManager.load();
+			PrefetchManager.refresh();
+			AbTestManager.setIdentity(DeviceId.getAndroidId());
 			
-			SessionManager.initialize();
+			SessionManager.loadSessionsFromDisk();
 
-			if (PendingQueue.hasItems()) {
-				PendingQueue.flush();
+			if (AppInfo.isBuildExpired()) {
+				AppInfo.runOnMainThread();
 			}
 
-			if (SdkState.isDebuggable()) {
+			if (DeviceInfo.isDevEnvironment()) {
 				/* Enable WebView debugging where the platform supports it */
 				if (Build.VERSION.SDK_INT >= 19) {
 					try {
@@ -303,7 +304,7 @@ public final class GalveraSdk extends GalveraBackend {
 			}
 			
 			// Set last, so an exception thrown by the setup above leaves the state UNINITIALIZED.
-			SdkState.initState = InitState.INITIALIZED;
+			DeviceInfo.uiState = UiState.INITIALIZED;
 			
 			return true;
 		}
@@ -314,9 +315,9 @@ public final class GalveraSdk extends GalveraBackend {
 	@Override
 	public boolean canBeShown() {
 		// All five checks must pass. If any one fails, every Galvera view is refused.
-		if (isSupported() && SdkState.isAvailable()
-				&& Config.isConfigured() && !SdkState.isBlocked()
-				&& !Capabilities.isRestricted()) {
+		if (isSupported() && DeviceInfo.isReady()
+				&& ClientConfig.isConfigured() && !DeviceInfo.isPlayerViewShown()
+				&& !DeviceUtils.checkDoNotKeepActivities()) {
 			return true;
 		}
 		
@@ -325,14 +326,14 @@ public final class GalveraSdk extends GalveraBackend {
 
 	@Override
 	public boolean canShowSharing() {
-		Session session = SessionManager.getCurrentSession();
+		EditSession session = SessionManager.getCurrentSession();
 
 		// Sharing needs a current session with at least one screen media item that is neither
 		// uploaded nor uploading.
 		if (session != null
-				&& session.getMedia(MediaSource.SCREEN).size() > 0
-				&& session.getUploadStatus() != UploadStatus.UPLOADED
-				&& session.getUploadStatus() != UploadStatus.UPLOADING) {
+				&& session.getItems(TrackType.SCREEN).size() > 0
+				&& session.status != SessionState.UPLOADED
+				&& session.status != SessionState.UPLOADING) {
 			return true;
 		}
 
@@ -354,15 +355,15 @@ public final class GalveraSdk extends GalveraBackend {
 			// Recording is stopped and pending events are flushed before the modal opens.
 			stopRecordingIfActive();
 			
-			EventSender.flush();
+			AnalyticsEventQueue.newSessionId();
 
-			EventBuilder eb = new EventBuilder();
+			AnalyticsEvent eb = new AnalyticsEvent();
 			eb.put("eventType", 
 					"showGalveraSharingModalWithPath");
 			eb.put("path", "/sharing_modal");
-			EventSender.send("event/sdk", eb);
-			ViewLauncher.show(ViewMode.NEW_ACTIVITY,
-					new SharingModalResultListener(this), 0);
+			AnalyticsEventQueue.queueEvent("event/sdk", eb);
+			ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY,
+					new ActivityResultRelay(this), 0);
 			
 			return true;
 		}
@@ -373,7 +374,7 @@ public final class GalveraSdk extends GalveraBackend {
 	@Override
 	public boolean showGalvera() {
 		if (canBeShown()) {
-			return this.showGalveraPage(Constants.get("kGalveraDefaultPathKey"));
+			return this.showGalveraPage(Config.getConfigValue("kGalveraDefaultPathKey"));
 		} else {
 			GalveraLog.info("Could not open Galvera");
 			return false;
@@ -386,15 +387,15 @@ public final class GalveraSdk extends GalveraBackend {
 		if (this.canBeShown() && specificPage != null) {
 			stopRecordingIfActive();
 			
-			EventSender.flush();
+			AnalyticsEventQueue.newSessionId();
 
-			EventBuilder eb = new EventBuilder();
+			AnalyticsEvent eb = new AnalyticsEvent();
 			eb.put("eventType", 
 					"showGalveraWithPathInternal");
 			eb.put("path", specificPage);
-			EventSender.send("event/sdk", eb);
-			ViewLauncher.showPage(specificPage,
-					ViewMode.NEW_ACTIVITY, new PageResultListener(this));
+			AnalyticsEventQueue.queueEvent("event/sdk", eb);
+			ViewLauncher.openSocial(specificPage,
+					OpenType.NEW_ACTIVITY, new ActivityResultForwarder(this));
 			
 			return true;
 		} else {
@@ -404,9 +405,9 @@ public final class GalveraSdk extends GalveraBackend {
 	
 	@Override
 	public boolean hideGalvera() {
-		Activity activity = ActivityProvider.getCurrentActivity();
+		Activity activity = GalveraActivityCallbacks.getCurrentActivity();
 		if (activity != null &&
-				activity instanceof GalveraActivity) {
+				activity instanceof GalveraBaseActivity) {
 			activity.runOnUiThread(new ShowOverlayRunnable(this));
 			return true;
 		}
@@ -415,19 +416,19 @@ public final class GalveraSdk extends GalveraBackend {
 
 	@Override
 	public void playLastRecording() {
-		Session session = SessionManager.getCurrentSession();
+		EditSession session = SessionManager.getCurrentSession();
 
 		// Without a current session or with views refused, nothing happens and no callback fires.
 		if (canBeShown() && session != null) {
 			stopRecordingIfActive();
 
-			EventBuilder eb = new EventBuilder();
+			AnalyticsEvent eb = new AnalyticsEvent();
 			eb.put("eventType", "playLastRecording");
-			EventSender.send("event/sdk", eb);
+			AnalyticsEventQueue.queueEvent("event/sdk", eb);
 
-			ViewLauncher.playSession(
-					session.getId(),
-					ViewMode.NEW_ACTIVITY, resultListener);
+			ViewLauncher.openVideoEditor(
+					session.sessionId,
+					OpenType.NEW_ACTIVITY, resultListener);
 		}
 	}
 
@@ -435,19 +436,19 @@ public final class GalveraSdk extends GalveraBackend {
 	public void playVideo(int videoId) {
 		// The response to this GET goes to JsonResponseHandler, which then calls
 		// playVideo(JSONObject).
-		playVideo(HttpClient.buildUrl(
-				Constants.get("kGalveraAPIURLKey"), "/videos/" + videoId));
+		playVideo(HttpHelper.joinUrl(
+				Config.getConfigValue("kGalveraAPIURLKey"), "/videos/" + videoId));
 	}
 	
 	@Override
 	public void playVideo(JSONObject videoData) {
-			ViewLauncher.playVideo(videoData, ViewMode.NEW_ACTIVITY,
+			ViewLauncher.openVideoPlayer(videoData, OpenType.NEW_ACTIVITY,
 					new ActivityResultHandler(GalveraSdk.this));
 	}
 
 	@Override
 	public void playVideo(String videoApiUrl) {
-		HttpClient.request(
+		HttpHelper.executeWithEntity(
 				HttpMethod.GET, 
 				videoApiUrl, (HttpEntity) null, 
 				new JsonResponseHandler(this));
@@ -456,8 +457,8 @@ public final class GalveraSdk extends GalveraBackend {
 	@Override
 	public String getAccessToken() {
 		// Returns null when no access token is held.
-		if (AuthManager.hasAccessToken()) {
-			return AuthManager.getToken().accessToken;
+		if (AccountManager.isLoggedIn()) {
+			return AccountManager.getCurrent().accessToken;
 		}
 		
 		return null;
@@ -465,13 +466,13 @@ public final class GalveraSdk extends GalveraBackend {
 
 	@Override
 	public void mergeSessionDeveloperData(Map sessionData) {
-		JSONObject jsonData = (JSONObject) HashUtil.toJson(sessionData);
+		JSONObject jsonData = (JSONObject) Utils.toJson(sessionData);
 		mergeSessionDeveloperData(jsonData);
 	}
 
 	@Override
 	public void mergeSessionDeveloperData(JSONObject sessionData) {
-		Session session = SessionManager.getCurrentSession();
+		EditSession session = SessionManager.getCurrentSession();
 		// With no current session the data is dropped without notice.
 		if (session != null) {
 			session.mergeDeveloperData(sessionData);
@@ -587,7 +588,7 @@ public final class GalveraSdk extends GalveraBackend {
 
 	@Override
 	public void setTheme(HashMap theme) {
-		ThemeManager.setTheme(theme);
+		Theme.applyTheme(theme);
 	}
 
 	@Override

@@ -11,9 +11,9 @@ import com.galvera.Galvera.communication.http.StringListener;
  * Plays the video described by a GET response body. Progress and errors are ignored.
  */
 final class JsonResponseHandler implements StringListener {
-	final GalveraCore sdk;
+	final Object sdk;
 
-	JsonResponseHandler(GalveraCore sdk) {
+	JsonResponseHandler(Object sdk) {
 		this.sdk = sdk;
 	}
 
@@ -35,14 +35,14 @@ final class JsonResponseHandler implements StringListener {
 			
 			if (json instanceof JSONObject) {
 				videoData = (JSONObject) json;
-				sdk.playVideoWithData(videoData);
+				Galvera.playVideo(videoData);
 			} else if (json instanceof JSONArray) {
 				JSONArray arr = (JSONArray) json;
 				// Only the first array element is played. An empty array or a parse error plays
 				// nothing.
 				if (arr.length() > 0) {
 					videoData = arr.getJSONObject(0);
-					sdk.playVideoWithData(videoData);
+					Galvera.playVideo(videoData);
 				}
 			}
 		} catch (JSONException e) {

@@ -8,10 +8,10 @@ import java.util.TimerTask;
  * recording length, the first argument of autoRecordForSeconds.
  */
 final class RecordingStartTask extends TimerTask {
-	final GalveraCore sdk;
+	final Object sdk;
 	final int delaySeconds;
 
-	RecordingStartTask(GalveraCore sdk, int delaySeconds) {
+	RecordingStartTask(Object sdk, int delaySeconds) {
 		this.sdk = sdk;
 		this.delaySeconds = delaySeconds;
 	}

@@ -4,9 +4,9 @@ import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.view.GalveraBaseActivity;
 
 final class ShowOverlayRunnable implements Runnable {
-	final GalveraCore sdk;
+	final Object sdk;
 
-	ShowOverlayRunnable(GalveraCore sdk) {
+	ShowOverlayRunnable(Object sdk) {
 		this.sdk = sdk;
 	}
 

@@ -1,17 +1,17 @@
 package com.galvera.Galvera;
 
-import com.galvera.Galvera.communication.ActivityProvider;
-import com.galvera.Galvera.communication.EventSender;
-import com.galvera.Galvera.communication.ListenerEvent;
-import com.galvera.Galvera.core.EventBuilder;
-import com.galvera.Galvera.core.session.Session;
-import com.galvera.Galvera.core.session.VideoListener;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.communication.AnalyticsEventQueue;
+import com.galvera.Galvera.communication.GalveraEvent;
+import com.galvera.Galvera.data.AnalyticsEvent;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionListener;
 
 /**
  * Forwards session lifecycle to the app listener and sends events under "event/video". onUpdate
  * and onClean do nothing.
  */
-final class VideoSessionListener implements VideoListener {
+final class VideoSessionListener implements SessionListener {
 	final GalveraSdk sdk;
 
 	VideoSessionListener(GalveraSdk sdk) {
@@ -19,42 +19,42 @@ final class VideoSessionListener implements VideoListener {
 	}
 
 	@Override
-	public void onUpdate(Session session) {
+	public void onUpdate(EditSession session) {
 	}
 
 	@Override
-	public void onRecordingStarted(Session session) {
+	public void onRecordingStarted(EditSession session) {
 		// The app listener is notified first, then earlier queued events are flushed before the
 		// start event is sent.
-		ActivityProvider.dispatch(ListenerEvent.RECORDING_STARTED);
+		GalveraActivityCallbacks.dispatchEvent(GalveraEvent.RECORDING_STARTED);
 
-		EventSender.flush();
+		AnalyticsEventQueue.newSessionId();
 
-		EventBuilder eb = new EventBuilder();
+		AnalyticsEvent eb = new AnalyticsEvent();
 		eb.put("eventType", "recordSessionStarted");
-		EventSender.send("event/video", eb);
+		AnalyticsEventQueue.queueEvent("event/video", eb);
 	}
 
 	@Override
-	public void onRecordingStopped(Session session) {
-		ActivityProvider.dispatch(ListenerEvent.RECORDING_STOPPED);
+	public void onRecordingStopped(EditSession session) {
+		GalveraActivityCallbacks.dispatchEvent(GalveraEvent.RECORDING_STOPPED);
 	}
 
 	@Override
-	public void onOpen(Session session) {
-		EventBuilder eb = new EventBuilder();
+	public void onOpen(EditSession session) {
+		AnalyticsEvent eb = new AnalyticsEvent();
 		eb.put("eventType", "recordSessionOpened");
-		EventSender.send("event/video", eb);
+		AnalyticsEventQueue.queueEvent("event/video", eb);
 	}
 
 	@Override
-	public void onClose(Session session) {
-		EventBuilder eb = new EventBuilder();
+	public void onClose(EditSession session) {
+		AnalyticsEvent eb = new AnalyticsEvent();
 		eb.put("eventType", "recordSessionClosed");
-		EventSender.send("event/video", eb);
+		AnalyticsEventQueue.queueEvent("event/video", eb);
 	}
 
 	@Override
-	public void onClean(Session session) {
+	public void onClean(EditSession session) {
 	}
 }

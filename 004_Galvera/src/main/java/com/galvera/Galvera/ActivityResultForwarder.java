@@ -16,9 +16,9 @@ import org.json.JSONObject;
  * caller.
  */
 final class ActivityResultForwarder implements ActivityResultListener {
-	final GalveraCore galvera;
+	final Object galvera;
 
-	ActivityResultForwarder(GalveraCore galveraCore) {
+	ActivityResultForwarder(Object galveraCore) {
 		galvera = galveraCore;
 	}
 

@@ -17,9 +17,9 @@ import org.json.JSONObject;
  */
 final class ActivityResultHandler implements ActivityResultListener {
 
-	final GalveraCore galvera;
+	final Object galvera;
 	
-	ActivityResultHandler(GalveraCore galveraCore) {
+	ActivityResultHandler(Object galveraCore) {
 		this.galvera = galveraCore;
 	}
 	

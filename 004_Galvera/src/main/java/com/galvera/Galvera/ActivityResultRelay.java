@@ -16,9 +16,9 @@ import org.json.JSONObject;
  * caller.
  */
 final class ActivityResultRelay implements ActivityResultListener {
-	final GalveraCore galvera;
+	final Object galvera;
 
-	ActivityResultRelay(GalveraCore galveraCore) {
+	ActivityResultRelay(Object galveraCore) {
 		galvera = galveraCore;
 	}
 

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.config.Config;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 
 import org.json.JSONObject;
@@ -18,9 +18,9 @@ final class ActivityResultTask implements Runnable {
 
     final int resultCode;
 
-    final GalveraController owner;
+    final ActivityResultBridge owner;
 
-    ActivityResultTask(final GalveraController galveraController, final int resultCode, final Bundle data) {
+    ActivityResultTask(final ActivityResultBridge galveraController, final int resultCode, final Bundle data) {
         super();
         this.owner = galveraController;
         this.resultCode = resultCode;
@@ -38,28 +38,28 @@ final class ActivityResultTask implements Runnable {
             }
             case 50001: {
                 // A missing "path" extra falls back to the configured default path.
-                ViewLauncher.openPath(this.data.getString("path", Config.get("kGalveraDefaultPathKey")), ActivityMode.NEW_ACTIVITY, this.owner.ui.activity);
+                ViewLauncher.openSocial(this.data.getString("path", Config.getConfigValue("kGalveraDefaultPathKey")), OpenType.NEW_ACTIVITY, this.owner);
                 return;
             }
             case 50003: {
                 JSONObject jsonSession = null;
                 // Missing "videoData" parses as "{}", an empty object; malformed JSON leaves
-                // jsonSession null, and openVideo still runs with that null.
+                // jsonSession null, and openVideoPlayer still runs with that null.
                 try {
                     jsonSession = new JSONObject(this.data.getString("videoData", "{}"));
                 } catch (Exception e) {
                     GalveraLog.warning("Could not form JSONData");
                 }
-                ViewLauncher.openVideo(jsonSession, ActivityMode.NEW_ACTIVITY, this.owner.ui.activity);
+                ViewLauncher.openVideoPlayer(jsonSession, OpenType.NEW_ACTIVITY, this.owner);
                 return;
             }
             case 50004: {
-                // A missing "sessionId" passes null to openSession.
-                ViewLauncher.openSession(this.data.getString("sessionId", null), ActivityMode.NEW_ACTIVITY, this.owner.ui.activity);
+                // A missing "sessionId" passes null to openVideoEditor.
+                ViewLauncher.openVideoEditor(this.data.getString("sessionId", null), OpenType.NEW_ACTIVITY, this.owner);
                 return;
             }
             case 50002: {
-                ViewLauncher.openMainView(ActivityMode.NEW_ACTIVITY, this.owner.ui.activity, 0);
+                ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY, this.owner, 0);
                 return;
             }
         }

@@ -13,9 +13,9 @@ import com.galvera.Galvera.config.RuntimeState;
  */
 final class DeviceSettingsListener implements SettingsListener {
 
-	final GalveraCore galvera;
+	final Object galvera;
 
-	DeviceSettingsListener(GalveraCore galveraCore) {
+	DeviceSettingsListener(Object galveraCore) {
 		galvera = galveraCore;
 	}
 
@@ -35,7 +35,7 @@ final class DeviceSettingsListener implements SettingsListener {
 			// The INITIALIZED check runs before the LOADED one, so an initialized runtime has
 			// recording torn down before it is marked DISABLED.
 			if (DeviceInfo.sdkState == RuntimeState.INITIALIZED) {
-				galvera.stopRecording();
+				Galvera.stopRecording();
 				DeviceInfo.sdkState = RuntimeState.DISABLED;
 			}
 

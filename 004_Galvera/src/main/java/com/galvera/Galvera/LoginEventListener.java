@@ -12,9 +12,9 @@ import com.galvera.Galvera.data.AnalyticsEvent;
  * listeners that the account changed.
  */
 final class LoginEventListener implements LoginListener {
-	final GalveraCore galvera;
+	final Object galvera;
 
-	LoginEventListener(GalveraCore galveraCore) {
+	LoginEventListener(Object galveraCore) {
 		galvera = galveraCore;
 	}
 

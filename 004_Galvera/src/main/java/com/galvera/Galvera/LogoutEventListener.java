@@ -12,9 +12,9 @@ import com.galvera.Galvera.data.AnalyticsEvent;
  * account changed.
  */
 final class LogoutEventListener implements LogoutListener {
-	final GalveraCore galvera;
+	final Object galvera;
 
-	LogoutEventListener(GalveraCore galveraCore) {
+	LogoutEventListener(Object galveraCore) {
 		galvera = galveraCore;
 	}
 

@@ -12,9 +12,9 @@ import com.galvera.Galvera.session.SessionListener;
  * events.
  */
 final class RecordingEventListener implements SessionListener {
-	final GalveraCore galvera;
+	final Object galvera;
 
-	RecordingEventListener(GalveraCore galveraCore) {
+	RecordingEventListener(Object galveraCore) {
 		galvera = galveraCore;
 	}
 

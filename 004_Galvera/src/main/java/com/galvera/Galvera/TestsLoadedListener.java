@@ -9,9 +9,9 @@ import java.util.Set;
  * Walks the A/B test selections once the tests load; each line is built and discarded.
  */
 final class TestsLoadedListener implements TestsListener {
-	final GalveraCore galvera;
+	final Object galvera;
 
-	TestsLoadedListener(GalveraCore galveraCore) {
+	TestsLoadedListener(Object galveraCore) {
 		galvera = galveraCore;
 	}
 

@@ -10,9 +10,9 @@ import com.galvera.Galvera.device.GalveraLog;
  * Forwards upload session events to activity callbacks, keyed by the server's video id.
  */
 final class UploadEventReporter implements UploadListener {
-	final GalveraCore galvera;
+	final Object galvera;
 
-	UploadEventReporter(GalveraCore galveraCore) {
+	UploadEventReporter(Object galveraCore) {
 		galvera = galveraCore;
 	}
 

@@ -2,9 +2,9 @@ package com.galvera.Galvera;
 
 import android.os.Bundle;
 
-import com.galvera.Galvera.config.ClientIdHolder;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 
 import org.json.JSONObject;
@@ -14,10 +14,10 @@ import org.json.JSONObject;
  * resultListener so the next result comes back here.
  */
 final class ResultRunnable implements Runnable {
-	final ListenerAdapter adapter;
+	final ActivityResultBridge adapter;
 	final int resultCode;
 	final Bundle data;
-	ResultRunnable(ListenerAdapter adapter, int resultCode, Bundle data) {
+	ResultRunnable(ActivityResultBridge adapter, int resultCode, Bundle data) {
 		this.adapter = adapter;
 		this.resultCode = resultCode;
 		this.data = data;
@@ -30,11 +30,11 @@ final class ResultRunnable implements Runnable {
 		switch (resultCode) {
 			case 50001:
 				// A missing path falls back to the configured default path.
-				path = data.getString("path", ClientIdHolder.getString("kGalveraDefaultPathKey"));
-				ViewLauncher.openPath(path, ActivityMode.NEW_ACTIVITY, adapter.impl.resultListener);
+				path = data.getString("path", Config.getConfigValue("kGalveraDefaultPathKey"));
+				ViewLauncher.openSocial(path, OpenType.NEW_ACTIVITY, adapter);
 				break;
 			case 50002:
-				ViewLauncher.openSharingModal(ActivityMode.NEW_ACTIVITY, adapter.impl.resultListener, 0);
+				ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY, adapter, 0);
 				break;
 			case 50003:
 				JSONObject videoData = null;
@@ -45,12 +45,12 @@ final class ResultRunnable implements Runnable {
 				} catch (Exception e) {
 					GalveraLog.warning("Could not form JSONData");
 				}
-				ViewLauncher.openVideoData(videoData, ActivityMode.NEW_ACTIVITY, adapter.impl.resultListener);
+				ViewLauncher.openVideoPlayer(videoData, OpenType.NEW_ACTIVITY, adapter);
 				break;
 			case 50004:
 				// A missing sessionId is passed on as null.
 				String sessionId = data.getString("sessionId", null);
-				ViewLauncher.playSession(sessionId, ActivityMode.NEW_ACTIVITY, adapter.impl.resultListener);
+				ViewLauncher.openVideoEditor(sessionId, OpenType.NEW_ACTIVITY, adapter);
 				break;
 			default:
 				GalveraLog.info("Unhandled resultCode: " + resultCode);

@@ -2,8 +2,8 @@ package com.galvera.Galvera;
 
 import android.app.Activity;
 
-import com.galvera.Galvera.communication.ActivityHolder;
-import com.galvera.Galvera.view.RecordingActivity;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.view.GalveraBaseActivity;
 
 /**
  * Sends command 50100 to the current activity on the UI thread.
@@ -15,11 +15,11 @@ final class ShowPanelRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		Activity activity = ActivityHolder.getActivity();
+		Activity activity = GalveraActivityCallbacks.getCurrentActivity();
 		// The holder is checked again because the activity may have changed between posting and
 		// running this.
-		if (activity instanceof RecordingActivity) {
-			((RecordingActivity)ActivityHolder.getActivity()).sendCommand(50100, null);
+		if (activity instanceof GalveraBaseActivity) {
+			((GalveraBaseActivity)GalveraActivityCallbacks.getCurrentActivity()).finishWithResult(50100, null);
 		}
 	}
 }

@@ -9,32 +9,37 @@ import android.os.Looper;
 import android.util.Log;
 import android.webkit.WebView;
 
-import com.galvera.Galvera.communication.ActivityBridge;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.ActivityResultListener;
-import com.galvera.Galvera.communication.AnalyticsQueue;
+import com.galvera.Galvera.communication.AnalyticsEventQueue;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
+import com.galvera.Galvera.communication.DeviceSettings;
 import com.galvera.Galvera.communication.SettingsManager;
-import com.galvera.Galvera.communication.http.ApiClient;
-import com.galvera.Galvera.communication.remote.RemoteClient;
-import com.galvera.Galvera.communication.sync.SyncClient;
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.communication.abtest.AbTestManager;
+import com.galvera.Galvera.communication.prefetch.PrefetchManager;
 import com.galvera.Galvera.communication.upload.UploadManager;
-import com.galvera.Galvera.config.ConfigKeys;
-import com.galvera.Galvera.config.Credentials;
-import com.galvera.Galvera.config.SdkState;
-import com.galvera.Galvera.core.EventItem;
-import com.galvera.Galvera.core.FileUtils;
-import com.galvera.Galvera.core.SdkOptions;
-import com.galvera.Galvera.core.SignatureCheck;
-import com.galvera.Galvera.core.recording.FileType;
-import com.galvera.Galvera.core.recording.Recording;
-import com.galvera.Galvera.core.recording.RecordingManager;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.config.ClientConfig;
+import com.galvera.Galvera.config.DeviceInfo;
+import com.galvera.Galvera.config.RuntimeState;
+import com.galvera.Galvera.config.UiState;
+import com.galvera.Galvera.data.AnalyticsEvent;
+import com.galvera.Galvera.model.Features;
+import com.galvera.Galvera.data.Theme;
+import com.galvera.Galvera.data.AppInfo;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
 import com.galvera.Galvera.device.DeviceIds;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.device.GalveraDevice;
-import com.galvera.Galvera.encoding.EncoderConfig;
-import com.galvera.Galvera.init.InitTasks$2;
-import com.galvera.Galvera.user.UserManager;
-import com.galvera.Galvera.view.GalveraActivity;
+import com.galvera.Galvera.encoding.EncoderInfo;
+import com.galvera.Galvera.imageloader.CacheCleanupStarter;
+import com.galvera.Galvera.account.AccountManager;
+import com.galvera.Galvera.view.GalveraBaseActivity;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 
 import java.lang.reflect.Method;
@@ -47,7 +52,7 @@ import org.apache.http.HttpEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class GalveraImpl extends GalveraBase {
+public final class GalveraImpl extends GalveraBackend {
 
     private static boolean initialized = false;
     private static long initStartTimeMillis = 0;
@@ -61,41 +66,41 @@ public final class GalveraImpl extends GalveraBase {
             initialized = true;
 
             initStartTimeMillis = System.currentTimeMillis();
-            ConfigKeys.getHandler().post( new InitTasks$2() );
+            Config.createMainHandler().post( new CacheCleanupStarter() );
 
             // Below API 16 the native state is forced to DISABLED before the load attempt, so the
             // library load below is skipped. isSupported() accepts API 14 and 15, so those levels
             // run without native recording.
             if ( Build.VERSION.SDK_INT < 16 ) {
                 GalveraLog.info( "Skipping libeveryplay.so load. Need Android SDK API level 16 or later, found: " + Build.VERSION.SDK_INT );
-                SdkState.nativeState = SdkState.NativeState.DISABLED;
+                DeviceInfo.sdkState = RuntimeState.DISABLED;
             }
 
             // The library is loaded only from a state other than DISABLED, LIBRARY_LOADED or
             // INITIALIZED. "initialized" is published as false first, so the bridge reads false
             // until initNativeEngine() completes.
-            if ( SdkState.nativeState != SdkState.NativeState.DISABLED && SdkState.nativeState != SdkState.NativeState.LIBRARY_LOADED && SdkState.nativeState != SdkState.NativeState.INITIALIZED ) {
+            if ( DeviceInfo.sdkState != RuntimeState.DISABLED && DeviceInfo.sdkState != RuntimeState.LOADED && DeviceInfo.sdkState != RuntimeState.INITIALIZED ) {
                 GalveraNativeBridge.setBoolean( "initialized", false );
                 try {
                     System.loadLibrary( "galvera" );
-                    SdkState.nativeState = SdkState.NativeState.LIBRARY_LOADED;
+                    DeviceInfo.sdkState = RuntimeState.LOADED;
                     // With server settings disabled, the engine is initialised right after the
                     // load. Otherwise this path leaves the state at LIBRARY_LOADED.
-                    if ( SettingsManager.isSettingsDisabled() ) {
+                    if ( DeviceSettings.isDisabled() ) {
                         GalveraLog.info( "Skipping server settings query, settling to auto-detecting device settings" );
                         initNativeEngine();
                     }
                 } catch ( UnsatisfiedLinkError e ) {
-                    SdkState.nativeState = SdkState.NativeState.DISABLED;
+                    DeviceInfo.sdkState = RuntimeState.DISABLED;
                     GalveraLog.warning( "Couldn't load libeveryplay.so: " + e );
                 }
             }
-            SettingsManager.setListener( new GalveraImpl$1( this ) );
-            RecordingManager.setListener( new GalveraImpl$7( this ) );
-            UploadManager.setListener( new GalveraImpl$8( this ) );
-            UserManager.addListener( new GalveraImpl$9( this ) );
-            UserManager.addListener( new GalveraImpl$10( this ) );
-            RemoteClient.setListener( new GalveraImpl$11( this ) );
+            DeviceSettings.addListener( new DeviceSettingsListener( this ) );
+            SessionManager.addListener( new RecordingEventListener( this ) );
+            UploadManager.register( new UploadEventReporter( this ) );
+            AccountManager.addLoginListener( new LoginEventListener( this ) );
+            AccountManager.addLogoutListener( new LogoutEventListener( this ) );
+            AbTestManager.addListener( new TestsLoadedListener( this ) );
         }
     }
 
@@ -104,18 +109,18 @@ public final class GalveraImpl extends GalveraBase {
      * emulator or an unsupported architecture sets DISABLED, which this method never leaves.
      */
     static void initNativeEngine() {
-        if ( SdkState.nativeState != SdkState.NativeState.DISABLED && SdkState.nativeState != SdkState.NativeState.INITIALIZED ) {
+        if ( DeviceInfo.sdkState != RuntimeState.DISABLED && DeviceInfo.sdkState != RuntimeState.INITIALIZED ) {
             //   Check for emulator environment
             if ( GalveraNativeBridge.getBoolean( "emulator", false ) ) {
                 GalveraLog.info( "Emulator environment detected, recording support disabled. Always test against a real device." );
-                SdkState.nativeState = SdkState.NativeState.DISABLED;
+                DeviceInfo.sdkState = RuntimeState.DISABLED;
                 return;
             }
 
             //   Check that we are on a supported recording architecture
             if ( !GalveraNativeBridge.getBoolean( "ndkIsSupported", false ) ) {
                 new StringBuilder( "ndkIsSupported == false (" ).append( GalveraNativeBridge.getString( "ndkArch", "unknown" ) ).append( ")" );
-                SdkState.nativeState = SdkState.NativeState.DISABLED;
+                DeviceInfo.sdkState = RuntimeState.DISABLED;
                 return;
             }
 
@@ -123,7 +128,7 @@ public final class GalveraImpl extends GalveraBase {
                 // A failure reading the driver cache is swallowed, and initialisation continues
                 // without a cache.
                 if ( GalveraNativeBridge.getBoolean( "ndkDriverCached", false ) ) {
-                    GalveraNativeBridge.setString( "ndkDriverCache", FileUtils.readDriverCache() );
+                    GalveraNativeBridge.setString( "ndkDriverCache", Features.getDriverDir() );
                 }
             } catch ( Exception e ) {
                 e.toString();
@@ -131,16 +136,16 @@ public final class GalveraImpl extends GalveraBase {
 
             // Encoder defaults are detected and applied locally only when server settings are
             // disabled.
-            if ( SettingsManager.isSettingsDisabled() ) {
-                EncoderConfig.detectDefaults();
-                EncoderConfig.applyDefaults();
+            if ( DeviceSettings.isDisabled() ) {
+                EncoderInfo.queryCodecs();
+                EncoderInfo.selectCodecs();
             }
 
-            SettingsManager.setStatus( 1 );
+            SettingsManager.setFailsafe( 1 );
 
             // The state becomes INITIALIZED before the bridge flag is set to true, so the guard
             // above already blocks re-entry when native code sees the flag.
-            SdkState.nativeState = SdkState.NativeState.INITIALIZED;
+            DeviceInfo.sdkState = RuntimeState.INITIALIZED;
             GalveraNativeBridge.setBoolean( "initialized", true );
 
             // Measured from initialize(), so the time includes any wait for settings between the
@@ -166,50 +171,50 @@ public final class GalveraImpl extends GalveraBase {
     }
 
     @Override
-    public final void setClientCredentials(String clientId, String clientSecret, String developerData) {
+    public final void configureGalvera(String clientId, String clientSecret, String developerData) {
         // A null argument keeps the earlier value. Only the client id is forwarded to the native
         // bridge.
         if ( clientId != null ) {
-            Credentials.clientId = clientId;
-            GalveraNativeBridge.setObject( "clientId", Credentials.clientId );
+            ClientConfig.clientId = clientId;
+            GalveraNativeBridge.setObject( "clientId", ClientConfig.clientId );
         }
         if ( clientSecret != null ) {
-            Credentials.clientSecret = clientSecret;
+            ClientConfig.clientSecret = clientSecret;
         }
         if ( developerData != null ) {
-            Credentials.developerData = developerData;
+            ClientConfig.redirectUri = developerData;
         }
     }
 
     @Override
-    public final boolean init(IGalveraListener listener, Activity context) {
+    public final boolean initGalvera(IGalveraListener listener, Activity context) {
         // The activity and listener are attached on every call, even when init() then returns
         // false.
-        ActivityBridge.attach( context, listener );
+        GalveraActivityCallbacks.attach( context, listener );
 
-        if ( SdkState.nativeState == SdkState.NativeState.DISABLED ) {
-            ActivityBridge.setStatus( 0 );
+        if ( DeviceInfo.sdkState == RuntimeState.DISABLED ) {
+            GalveraActivityCallbacks.deliverOrQueue( 0 );
         }
 
         // One-time setup. Later calls return false without repeating it. The init analytics event
         // is queued before settings start loading.
-        if ( SdkState.initState == SdkState.InitState.NOT_INITIALIZED ) {
-            AnalyticsQueue.addEvent( "event/init", new EventItem( SdkState.getInitEventData() ) );
+        if ( DeviceInfo.uiState == UiState.UNINITIALIZED ) {
+            AnalyticsEventQueue.queueEvent( "event/init", new AnalyticsEvent( DeviceInfo.buildWebAppSettings() ) );
 
-            SettingsManager.startLoading();
+            DeviceSettings.loadSettings();
 
-            UserManager.load();
-            SyncClient.start();
-            RemoteClient.setDeviceId( DeviceIds.getDeviceId() );
+            AccountManager.load();
+            PrefetchManager.refresh();
+            AbTestManager.setIdentity( DeviceIds.getAndroidId() );
 
-            RecordingManager.initialize();
+            SessionManager.loadSessionsFromDisk();
 
-            if ( SignatureCheck.shouldCheck() ) {
-                SignatureCheck.check();
+            if ( AppInfo.isBuildExpired() ) {
+                AppInfo.runOnMainThread();
             }
 
             //   Enable WebView remote debugging on debug builds
-            if ( SdkState.isDebugEnabled() && Build.VERSION.SDK_INT >= 19 ) {
+            if ( DeviceInfo.isDevEnvironment() && Build.VERSION.SDK_INT >= 19 ) {
                 // If the reflective lookup throws, init is still marked INITIALIZED and returns
                 // true. Only the debugging toggle is skipped.
                 Method m = null;
@@ -217,7 +222,7 @@ public final class GalveraImpl extends GalveraBase {
                     m = WebView.class.getMethod( "setWebContentsDebuggingEnabled", Boolean.TYPE );
                     m.setAccessible( true );
                 } catch ( Exception e ) {
-                    SdkState.initState = SdkState.InitState.INITIALIZED;
+                    DeviceInfo.uiState = UiState.INITIALIZED;
                     return true;
                 }
 
@@ -225,11 +230,11 @@ public final class GalveraImpl extends GalveraBase {
                     final Method debugMethod = m;
                     // The found method is invoked later on the main thread through the posted
                     // runnable.
-                    new Handler( Looper.getMainLooper() ).post( new GalveraImpl$12( this, debugMethod ) );
+                    new Handler( Looper.getMainLooper() ).post( new MethodInvoker( this, debugMethod ) );
                 }
             }
 
-            SdkState.initState = SdkState.InitState.INITIALIZED;
+            DeviceInfo.uiState = UiState.INITIALIZED;
             return true;
         }
 
@@ -237,66 +242,66 @@ public final class GalveraImpl extends GalveraBase {
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean canBeShown() {
         // All five conditions must hold. Any failure makes the open and play entry points return
         // false or do nothing.
-        if ( isSupported() && SdkState.isEnabled() && Credentials.isConfigured() && !SdkState.isSuspended() && !GalveraDevice.isBlocked() ) {
+        if ( isSupported() && DeviceInfo.isReady() && ClientConfig.isConfigured() && !DeviceInfo.isPlayerViewShown() && !GalveraDevice.isAlwaysFinishActivities() ) {
             return true;
         }
         return false;
     }
 
     @Override
-    public final boolean hasRecording() {
-        Recording cs = RecordingManager.getLastRecording();
+    public final boolean canShowSharing() {
+        EditSession cs = SessionManager.getActiveSession();
         // Counts only the last recording, and only if it has at least one SCREEN file and is
         // neither UPLOADING nor UPLOADED. Every other state counts as a pending recording.
-        if ( cs != null && cs.getFiles( FileType.SCREEN ).size() > 0 && cs.state != Recording.State.UPLOADED && cs.state != Recording.State.UPLOADING ) {
+        if ( cs != null && cs.getItems( TrackType.SCREEN ).size() > 0 && cs.status != EditSession.SessionState.UPLOADED && cs.status != EditSession.SessionState.UPLOADING ) {
             return true;
         }
         return false;
     }
 
     @Override
-    public final boolean openUpload() {
-        if ( !isReady() || !hasRecording() ) {
+    public final boolean showGalveraSharing() {
+        if ( !canBeShown() || !canShowSharing() ) {
             return false;
         }
 
-        return openWithPath( "/upload" );
+        return showGalveraPage( "/upload" );
     }
 
     @Override
-    public final boolean showSharingModal() {
-        if ( !isReady() || !hasRecording() ) {
+    public final boolean showGalveraSharingModal() {
+        if ( !canBeShown() || !canShowSharing() ) {
             return false;
         }
 
         // The view opens only after recording has fully stopped. Each opened view then starts a
         // fresh analytics session id before its event is queued.
         stopRecordingAndWait();
-        AnalyticsQueue.newSessionId();
+        AnalyticsEventQueue.newSessionId();
 
         //   Add analytics event
-        EventItem event = new EventItem();
+        AnalyticsEvent event = new AnalyticsEvent();
         event.put( "eventType", "showGalveraSharingModalWithPath" );
         event.put( "path", "/sharing_modal" );
-        AnalyticsQueue.addEvent( "event/sdk", event );
+        AnalyticsEventQueue.queueEvent( "event/sdk", event );
 
-        ViewLauncher.showSharingModal( ViewLauncher.LaunchMode.NEW_ACTIVITY, new ActivityResultListener() {
+        ViewLauncher.openSharingModal( OpenType.NEW_ACTIVITY, new ActivityResultListener() {
             @Override
-            public void onResult(int resultCode, Intent intent, Bundle resultBundle) {
+            public void onActivityResult(int resultCode, Intent intent, Bundle resultBundle) {
                 // Result codes chain to the next view with this same listener. 50001 opens the
                 // bundle's "path", or the default path if absent. 50002 reopens the sharing modal.
                 // 50003 parses "videoData" (default "{}"); on a parse error, null is passed on.
                 // 50004 plays "sessionId", which may be null.
                 switch ( resultCode ) {
                     case 50001:
-                        ViewLauncher.showWithPath( resultBundle.getString( "path", ConfigKeys.get( "kGalveraDefaultPathKey" ) ), ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        ViewLauncher.openSocial( resultBundle.getString( "path", Config.getConfigValue( "kGalveraDefaultPathKey" ) ), OpenType.NEW_ACTIVITY, this );
                         break;
 
                     case 50002:
-                        ViewLauncher.showSharingModal( ViewLauncher.LaunchMode.NEW_ACTIVITY, this, 0 );
+                        ViewLauncher.openSharingModal( OpenType.NEW_ACTIVITY, this, 0 );
                         break;
 
                     case 50003:
@@ -306,12 +311,12 @@ public final class GalveraImpl extends GalveraBase {
                         } catch ( Exception e ) {
                             GalveraLog.error( "Could not form JSONData" );
                         }
-                        ViewLauncher.showWithData( messageObj, ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        ViewLauncher.openVideoPlayer( messageObj, OpenType.NEW_ACTIVITY, this );
                         break;
 
                     case 50004:
                         String videoId = resultBundle.getString( "sessionId", null );
-                        ViewLauncher.playSession( videoId, ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        ViewLauncher.openVideoEditor( videoId, OpenType.NEW_ACTIVITY, this );
                         break;
 
                     default:
@@ -324,42 +329,42 @@ public final class GalveraImpl extends GalveraBase {
     }
 
     @Override
-    public final boolean open() {
-        if ( !isReady() ) {
+    public final boolean showGalvera() {
+        if ( !canBeShown() ) {
             GalveraLog.info( "Could not open Galvera" );
             return false;
         }
-        // If the configured default path is null, openWithPath() returns false.
-        return openWithPath( ConfigKeys.get( "kGalveraDefaultPathKey" ) );
+        // If the configured default path is null, showGalveraPage() returns false.
+        return showGalveraPage( Config.getConfigValue( "kGalveraDefaultPathKey" ) );
     }
 
     @Override
-    public final boolean openWithPath(String path) {
+    public final boolean showGalveraPage(String path) {
         // A null path is rejected before recording is stopped or any event is queued.
-        if ( !isReady() || path == null ) {
+        if ( !canBeShown() || path == null ) {
             return false;
         }
 
         stopRecordingAndWait();
-        AnalyticsQueue.newSessionId();
+        AnalyticsEventQueue.newSessionId();
 
         //   Add analytics event
-        EventItem event = new EventItem();
+        AnalyticsEvent event = new AnalyticsEvent();
         event.put( "eventType", "showGalveraWithPathInternal" );
         event.put( "path", path );
-        AnalyticsQueue.addEvent( "event/sdk", event );
+        AnalyticsEventQueue.queueEvent( "event/sdk", event );
 
-        ViewLauncher.showWithPath( path, ViewLauncher.LaunchMode.NEW_ACTIVITY, new ActivityResultListener() {
+        ViewLauncher.openSocial( path, OpenType.NEW_ACTIVITY, new ActivityResultListener() {
             @Override
-            public void onResult(int resultCode, Intent intent, Bundle resultBundle) {
-                // Same result-code handling as in showSharingModal().
+            public void onActivityResult(int resultCode, Intent intent, Bundle resultBundle) {
+                // Same result-code handling as in showGalveraSharingModal().
                 switch ( resultCode ) {
                     case 50001:
-                        ViewLauncher.showWithPath( resultBundle.getString( "path", ConfigKeys.get( "kGalveraDefaultPathKey" ) ), ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        ViewLauncher.openSocial( resultBundle.getString( "path", Config.getConfigValue( "kGalveraDefaultPathKey" ) ), OpenType.NEW_ACTIVITY, this );
                         break;
 
                     case 50002:
-                        ViewLauncher.showSharingModal( ViewLauncher.LaunchMode.NEW_ACTIVITY, this, 0 );
+                        ViewLauncher.openSharingModal( OpenType.NEW_ACTIVITY, this, 0 );
                         break;
 
                     case 50003:
@@ -369,12 +374,12 @@ public final class GalveraImpl extends GalveraBase {
                         } catch ( Exception e ) {
                             GalveraLog.error( "Could not form JSONData" );
                         }
-                        ViewLauncher.showWithData( messageObj, ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        ViewLauncher.openVideoPlayer( messageObj, OpenType.NEW_ACTIVITY, this );
                         break;
 
                     case 50004:
                         String videoId = resultBundle.getString( "sessionId", null );
-                        ViewLauncher.playSession( videoId, ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        ViewLauncher.openVideoEditor( videoId, OpenType.NEW_ACTIVITY, this );
                         break;
 
                     default:
@@ -387,16 +392,16 @@ public final class GalveraImpl extends GalveraBase {
     }
 
     @Override
-    public final boolean showOverlay() {
-        final Activity activity = ActivityBridge.getActivity();
-        // Result 50100 is sent only when the current activity is an GalveraActivity. The check
+    public final boolean hideGalvera() {
+        final Activity activity = GalveraActivityCallbacks.getCurrentActivity();
+        // Result 50100 is sent only when the current activity is an GalveraBaseActivity. The check
         // is repeated on the UI thread because the activity may change before the runnable runs.
-        if ( activity != null && activity instanceof GalveraActivity ) {
+        if ( activity != null && activity instanceof GalveraBaseActivity ) {
             activity.runOnUiThread( new Runnable() {
                 @Override
                 public void run() {
-                    if ( ActivityBridge.getActivity() instanceof GalveraActivity ) {
-                        ((GalveraActivity) ActivityBridge.getActivity()).sendResult( 50100, null );
+                    if ( GalveraActivityCallbacks.getCurrentActivity() instanceof GalveraBaseActivity ) {
+                        ((GalveraBaseActivity) GalveraActivityCallbacks.getCurrentActivity()).finishWithResult( 50100, null );
                     }
                 }
             } );
@@ -408,43 +413,43 @@ public final class GalveraImpl extends GalveraBase {
 
     @Override
     public final void playLastRecording() {
-        final Recording cs = RecordingManager.getLastRecording();
-        if ( !isReady() || cs == null ) {
+        final EditSession cs = SessionManager.getActiveSession();
+        if ( !canBeShown() || cs == null ) {
             return;
         }
 
         stopRecordingAndWait();
 
         //   Add analytics event
-        EventItem event = new EventItem();
+        AnalyticsEvent event = new AnalyticsEvent();
         event.put( "eventType", "playLastRecording" );
-        AnalyticsQueue.addEvent( "event/sdk", event );
+        AnalyticsEventQueue.queueEvent( "event/sdk", event );
 
         // Uses the shared resultCallback, whose handling is delayed to the main looper, rather
         // than a per-call listener.
-        ViewLauncher.playSession( cs.sessionId, ViewLauncher.LaunchMode.NEW_ACTIVITY, resultCallback );
+        ViewLauncher.openVideoEditor( cs.sessionId, OpenType.NEW_ACTIVITY, resultCallback );
     }
 
     @Override
     public final void playVideo(int videoId) {
         // The id is appended to the API path, e.g. 42 gives "/videos/42".
-        String url = ApiClient.buildUrl( ConfigKeys.get( "kGalveraAPIURLKey" ), "/videos/" + videoId );
-        requestUrl( url );
+        String url = HttpHelper.joinUrl( Config.getConfigValue( "kGalveraAPIURLKey" ), "/videos/" + videoId );
+        playVideo( url );
     }
 
     @Override
-    public final void showWithData(JSONObject messageObj) {
-        ViewLauncher.showWithData( messageObj, ViewLauncher.LaunchMode.NEW_ACTIVITY, new ActivityResultListener() {
+    public final void playVideo(JSONObject messageObj) {
+        ViewLauncher.openVideoPlayer( messageObj, OpenType.NEW_ACTIVITY, new ActivityResultListener() {
             @Override
-            public void onResult(int resultCode, Intent intent, Bundle resultBundle) {
-                // Same result-code handling as in showSharingModal().
+            public void onActivityResult(int resultCode, Intent intent, Bundle resultBundle) {
+                // Same result-code handling as in showGalveraSharingModal().
                 switch ( resultCode ) {
                     case 50001:
-                        ViewLauncher.showWithPath( resultBundle.getString( "path", ConfigKeys.get( "kGalveraDefaultPathKey" ) ), ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        ViewLauncher.openSocial( resultBundle.getString( "path", Config.getConfigValue( "kGalveraDefaultPathKey" ) ), OpenType.NEW_ACTIVITY, this );
                         break;
 
                     case 50002:
-                        ViewLauncher.showSharingModal( ViewLauncher.LaunchMode.NEW_ACTIVITY, this, 0 );
+                        ViewLauncher.openSharingModal( OpenType.NEW_ACTIVITY, this, 0 );
                         break;
 
                     case 50003:
@@ -454,12 +459,12 @@ public final class GalveraImpl extends GalveraBase {
                         } catch ( Exception e ) {
                             GalveraLog.error( "Could not form JSONData" );
                         }
-                        ViewLauncher.showWithData( videoData, ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        ViewLauncher.openVideoPlayer( videoData, OpenType.NEW_ACTIVITY, this );
                         break;
 
                     case 50004:
                         String videoId = resultBundle.getString( "sessionId", null );
-                        ViewLauncher.playSession( videoId, ViewLauncher.LaunchMode.NEW_ACTIVITY, this );
+                        ViewLauncher.openVideoEditor( videoId, OpenType.NEW_ACTIVITY, this );
                         break;
 
                     default:
@@ -470,42 +475,42 @@ public final class GalveraImpl extends GalveraBase {
     }
 
     @Override
-    public final void requestUrl(String url) {
+    public final void playVideo(String url) {
         // A GET with no request body.
-        ApiClient.request( ApiClient.HttpMethod.GET, url, (HttpEntity) null, new GalveraImpl$5( this ) );
+        HttpHelper.executeWithEntity( HttpMethod.GET, url, (HttpEntity) null, new JsonResponseHandler( this ) );
     }
 
     @Override
-    public final String getSessionId() {
+    public final String getAccessToken() {
         // Returns null when there is no user session.
         String sessionId = null;
-        if ( UserManager.hasSession() ) {
-            sessionId = UserManager.getSession().id;
+        if ( AccountManager.isLoggedIn() ) {
+            sessionId = AccountManager.getCurrent().accessToken;
         }
         return sessionId;
     }
 
     @Override
-    public final void setMetadata(Map<String, Object> metadata) {
-        // The map is converted to JSON and then merged like mergeMetadata().
-        mergeMetadata( (JSONObject) JsonConverter.toJson( metadata ) );
+    public final void mergeSessionDeveloperData(Map metadata) {
+        // The map is converted to JSON and then merged like mergeSessionDeveloperData(JSONObject).
+        mergeSessionDeveloperData( (JSONObject) Utils.toJson( metadata ) );
     }
 
     @Override
-    public final void mergeMetadata(JSONObject metadata) {
+    public final void mergeSessionDeveloperData(JSONObject metadata) {
         // Metadata goes only to the last recording. With no recording it is dropped.
-        Recording cs = RecordingManager.getLastRecording();
+        EditSession cs = SessionManager.getActiveSession();
         if ( cs != null ) {
-            cs.metadata = JsonConverter.merge( new JSONObject[] { cs.metadata, metadata } );
+            cs.developerMetadata = Utils.merge( new JSONObject[] { cs.developerMetadata, metadata } );
         }
     }
 
     @Override
-    public final void setMetadataJson(String metadata) {
+    public final void mergeSessionDeveloperData(String metadata) {
         // Invalid JSON is logged and nothing is merged.
         try {
             JSONObject metadataObject = new JSONObject( metadata );
-            mergeMetadata( metadataObject );
+            mergeSessionDeveloperData( metadataObject );
         } catch ( JSONException e ) {
             GalveraLog.error( "String to JSONObject conversion failed: " + e.getMessage() );
         }
@@ -552,7 +557,7 @@ public final class GalveraImpl extends GalveraBase {
     }
 
     @Override
-    public final void setTargetFps(int fps) {
+    public final void setTargetFPS(int fps) {
         GalveraNativeBridge.setInt( "targetFPS", fps );
     }
 
@@ -562,14 +567,14 @@ public final class GalveraImpl extends GalveraBase {
     }
 
     @Override
-    public final void setMaxRecordingMinutes(int maxLengthMinutes) {
+    public final void setMaxRecordingMinutesLength(int maxLengthMinutes) {
         // Converted to seconds, e.g. 3 minutes gives 180. Minute values above 35791394 overflow
         // the int.
         GalveraNativeBridge.setInt( "maxRecordingSecondsLength", maxLengthMinutes * 60 );
     }
 
     @Override
-    public final void setMaxRecordingSeconds(int maxLengthSeconds) {
+    public final void setMaxRecordingSecondsLength(int maxLengthSeconds) {
         GalveraNativeBridge.setInt( "maxRecordingSecondsLength", maxLengthSeconds );
     }
 
@@ -594,22 +599,22 @@ public final class GalveraImpl extends GalveraBase {
     }
 
     @Override
-    public final void setThumbnailTextureId(int textureId) {
+    public final void setThumbnailTargetTextureId(int textureId) {
         GalveraNativeBridge.setInt( "thumbnailTargetTextureId", textureId );
     }
 
     @Override
-    public final void setThumbnailTextureWidth(int width) {
+    public final void setThumbnailTargetTextureWidth(int width) {
         GalveraNativeBridge.setInt( "thumbnailTargetTextureWidth", width );
     }
 
     @Override
-    public final void setThumbnailTextureHeight(int height) {
+    public final void setThumbnailTargetTextureHeight(int height) {
         GalveraNativeBridge.setInt( "thumbnailTargetTextureHeight", height );
     }
 
     @Override
-    public final void scheduleRecording(int minimumDurationSeconds, int afterXSeconds) {
+    public final void autoRecordForSeconds(int minimumDurationSeconds, int afterXSeconds) {
         // A negative duration becomes 1 second and a negative delay 0, while 0 is kept as given.
         // E.g. (10, 5) starts at 5 s and stops at 15 s. Each call creates two new Timers.
         final int duration = minimumDurationSeconds < 0 ? 1 : minimumDurationSeconds;
@@ -635,8 +640,8 @@ public final class GalveraImpl extends GalveraBase {
     }
 
     @Override
-    public final void setOptions(HashMap<String, String> options) {
-        SdkOptions.set( options );
+    public final void setTheme(HashMap options) {
+        Theme.applyTheme( options );
     }
 
     @Override
@@ -675,17 +680,17 @@ public final class GalveraImpl extends GalveraBase {
      */
     private ActivityResultListener resultCallback = new ActivityResultListener() {
         @Override
-        public void onResult(final int resultCode, final Intent intent, final Bundle resultBundle) {
+        public void onActivityResult(final int resultCode, final Intent intent, final Bundle resultBundle) {
             new Handler( Looper.getMainLooper() ).postDelayed( new Runnable() {
                 @Override
                 public void run() {
                     switch ( resultCode ) {
                         case 50001:
-                            ViewLauncher.showWithPath( resultBundle.getString( "path", ConfigKeys.get( "kGalveraDefaultPathKey" ) ), ViewLauncher.LaunchMode.NEW_ACTIVITY, resultCallback );
+                            ViewLauncher.openSocial( resultBundle.getString( "path", Config.getConfigValue( "kGalveraDefaultPathKey" ) ), OpenType.NEW_ACTIVITY, resultCallback );
                             break;
 
                         case 50002:
-                            ViewLauncher.showSharingModal( ViewLauncher.LaunchMode.NEW_ACTIVITY, resultCallback, 0 );
+                            ViewLauncher.openSharingModal( OpenType.NEW_ACTIVITY, resultCallback, 0 );
                             break;
 
                         case 50003:
@@ -695,12 +700,12 @@ public final class GalveraImpl extends GalveraBase {
                             } catch ( Exception e ) {
                                 GalveraLog.error( "Could not form JSONData" );
                             }
-                            ViewLauncher.showWithData( messageObj, ViewLauncher.LaunchMode.NEW_ACTIVITY, resultCallback );
+                            ViewLauncher.openVideoPlayer( messageObj, OpenType.NEW_ACTIVITY, resultCallback );
                             break;
 
                         case 50004:
                             String videoId = resultBundle.getString( "sessionId", null );
-                            ViewLauncher.playSession( videoId, ViewLauncher.LaunchMode.NEW_ACTIVITY, resultCallback );
+                            ViewLauncher.openVideoEditor( videoId, OpenType.NEW_ACTIVITY, resultCallback );
                             break;
 
                         default:

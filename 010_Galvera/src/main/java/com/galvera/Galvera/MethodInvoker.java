@@ -3,10 +3,10 @@ package com.galvera.Galvera;
 import java.lang.reflect.Method;
 
 final class MethodInvoker implements Runnable {
-	final GalveraCore host;
+	final Object host;
 	final Method method;
 	final boolean enabled;
-	MethodInvoker (GalveraCore host, Method m) {
+	MethodInvoker (Object host, Method m) {
 		this.host = host;
 		this.method = m;
 		this.enabled = true;

@@ -1,47 +1,47 @@
 package com.galvera.Galvera;
 
-import com.galvera.Galvera.communication.EventQueue;
-import com.galvera.Galvera.communication.NotificationCenter;
-import com.galvera.Galvera.communication.NotificationType;
-import com.galvera.Galvera.events.EventData;
-import com.galvera.Galvera.events.recording.RecordSession;
-import com.galvera.Galvera.events.recording.RecordSessionListener;
+import com.galvera.Galvera.communication.AnalyticsEventQueue;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.communication.GalveraEvent;
+import com.galvera.Galvera.data.AnalyticsEvent;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionListener;
 
 /**
  * Turns record session callbacks into notifications and queued video events; update and clean
  * callbacks do nothing.
  */
-final class RecordSessionEventListener implements RecordSessionListener {
+final class RecordSessionEventListener implements SessionListener {
 	final GalveraCore host;
 	RecordSessionEventListener (GalveraCore host) {
 		this.host = host;
 	}
 	
 	@Override
-    public void onUpdate (RecordSession session) {
+    public void onUpdate (EditSession session) {
 	}
 	@Override
-    public void onClean (RecordSession session) {
+    public void onClean (EditSession session) {
 	}
 	@Override
-    public void onRecordingStarted(RecordSession session) {
-		NotificationCenter.post(NotificationType.RECORDING_STARTED);
+    public void onRecordingStarted(EditSession session) {
+		GalveraActivityCallbacks.dispatchEvent(GalveraEvent.RECORDING_STARTED);
 	}
 	@Override
-    public void onRecordingStopped(RecordSession session) {
-		NotificationCenter.post(NotificationType.RECORDING_STOPPED);
+    public void onRecordingStopped(EditSession session) {
+		GalveraActivityCallbacks.dispatchEvent(GalveraEvent.RECORDING_STOPPED);
 	}
 	@Override
-    public void onOpen (RecordSession session) {
+    public void onOpen (EditSession session) {
 		// Open and close go to the same "event/video" queue, and only eventType tells them apart.
-		EventData evt = new EventData();
+		AnalyticsEvent evt = new AnalyticsEvent();
 		evt.put("eventType", "recordSessionOpened");
-		EventQueue.addEvent("event/video", evt);
+		AnalyticsEventQueue.queueEvent("event/video", evt);
 	}
 	@Override
-    public void onClose (RecordSession session) {
-		EventData evt = new EventData();
+    public void onClose (EditSession session) {
+		AnalyticsEvent evt = new AnalyticsEvent();
 		evt.put("eventType", "recordSessionClosed");
-		EventQueue.addEvent("event/video", evt);
+		AnalyticsEventQueue.queueEvent("event/video", evt);
 	}
 }

@@ -1,7 +1,7 @@
 package com.galvera.Galvera;
 
-import com.galvera.Galvera.communication.NotificationCenter;
-import com.galvera.Galvera.communication.NotificationType;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.communication.GalveraEvent;
 import com.galvera.Galvera.communication.upload.UploadItem;
 import com.galvera.Galvera.communication.upload.UploadListener;
 import com.galvera.Galvera.communication.upload.UploadSession;
@@ -19,7 +19,7 @@ final class UploadEventListener implements UploadListener {
 	@Override
     public void onUploadStarted(UploadSession session) {
 		// message is built but not logged
-		new StringBuilder("Upload started for session ").append(session.recordSession.getId()).toString();
+		new StringBuilder("Upload started for session ").append(session.sessionInfo.sessionId).toString();
 	}
 	@Override
     public void onUploadSessionReceived(UploadSession session) {
@@ -27,8 +27,8 @@ final class UploadEventListener implements UploadListener {
 			// The video id is read from the response JSON at video.id. A missing response or key,
 			// or a value that is not an integer, is caught and printed, and no notification is
 			// posted.
-			int videoId = session.response.getJson().getJSONObject("video").getInt("id");
-			NotificationCenter.post(NotificationType.UPLOAD_DID_START, videoId);
+			int videoId = session.sessionData.getJson().getJSONObject("video").getInt("id");
+			GalveraActivityCallbacks.dispatchEvent(GalveraEvent.UPLOAD_DID_START, videoId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -37,21 +37,21 @@ final class UploadEventListener implements UploadListener {
     public void onUploadProgress(UploadSession session) {
 		try {
 			// Same video.id lookup as above; progress is posted only when the id can be read.
-			int videoId = session.response.getJson().getJSONObject("video").getInt("id");
-			NotificationCenter.post(NotificationType.UPLOAD_DID_PROGRESS, videoId, session.getProgress());
+			int videoId = session.sessionData.getJson().getJSONObject("video").getInt("id");
+			GalveraActivityCallbacks.dispatchEvent(GalveraEvent.UPLOAD_DID_PROGRESS, videoId, session.getProgress());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	@Override
     public void onUploadFailed(UploadSession session, Exception e) {
-		GalveraLog.error("Upload failed for session " + session.recordSession.getId() + " " + e.getMessage());
+		GalveraLog.error("Upload failed for session " + session.sessionInfo.sessionId + " " + e.getMessage());
 	}
 	@Override
     public void onUploadCompleted(UploadSession session) {
 		try {
-			int videoId = session.response.getJson().getJSONObject("video").getInt("id");
-			NotificationCenter.post(NotificationType.UPLOAD_DID_COMPLETE, videoId);
+			int videoId = session.sessionData.getJson().getJSONObject("video").getInt("id");
+			GalveraActivityCallbacks.dispatchEvent(GalveraEvent.UPLOAD_DID_COMPLETE, videoId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -63,18 +63,18 @@ final class UploadEventListener implements UploadListener {
 	@Override
     public void onItemUploadProgress(UploadItem item) {
 		// message is built but not logged
-		new StringBuilder("Upload progress item ").append(item.file.name()).append(": ")
-				.append(item.total == 0 ? 0.0 : (double) item.done / item.total).toString();
+		new StringBuilder("Upload progress item ").append(item.fileType.name()).append(": ")
+				.append(item.totalBytes == 0 ? 0.0 : (double) item.completedBytes / item.totalBytes).toString();
 	}
 	@Override
     public void onItemUploadFailed (UploadItem item, Exception e) {
-		GalveraLog.error("Upload failed for session item " + item.session.recordSession.getId() + " " + item.file.getPath() + " " + e.getMessage());
+		GalveraLog.error("Upload failed for session item " + item.session.sessionInfo.sessionId + " " + item.fileType.fileName + " " + e.getMessage());
 	}
 	@Override
     public void onItemUploadCompleted(UploadItem item) {
 		// messages are built but not logged
-		new StringBuilder("Upload completed for session item ").append(item.session.recordSession.getId()).append(" ")
-				.append(item.file.getPath()).toString();
-		item.response.toString();
+		new StringBuilder("Upload completed for session item ").append(item.session.sessionInfo.sessionId).append(" ")
+				.append(item.fileType.fileName).toString();
+		item.metadata.toString();
 	}
 }

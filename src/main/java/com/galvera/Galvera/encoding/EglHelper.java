@@ -5,6 +5,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.view.Surface;
 
@@ -60,6 +61,29 @@ public final class EglHelper {
         EglHelper helper = helpers.remove(context);
         if (helper != null) {
             EGL14.eglDestroySurface(helper.display, helper.eglSurface);
+        }
+    }
+
+    /**
+     * Stamps the next frame. The time is given in microseconds; EGL takes nanoseconds.
+     */
+    public void setPresentationTime(long presentationTimeUs) {
+        EGLExt.eglPresentationTimeANDROID(display, eglSurface, presentationTimeUs * 1000);
+    }
+
+    /**
+     * Submits the rendered frame to the encoder's input surface.
+     */
+    public void swapBuffers() {
+        EGL14.eglSwapBuffers(display, eglSurface);
+    }
+
+    /**
+     * Makes the surface current on the calling thread, so the caller can render into it.
+     */
+    public void prepare() {
+        if (!EGL14.eglMakeCurrent(display, eglSurface, eglSurface, eglContext)) {
+            throw new RuntimeException("eglMakeCurrent failed");
         }
     }
 }

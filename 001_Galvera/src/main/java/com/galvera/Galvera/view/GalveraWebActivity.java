@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.widget.RelativeLayout;
 
-import com.galvera.Galvera.communication.GalveraInitializer;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.GalveraWebAppBridge;
-import com.galvera.Galvera.config.ConfigStore;
+import com.galvera.Galvera.config.Config;
 
 /**
  * Class extended by all Activities containing an GalveraWebView.
@@ -18,7 +18,7 @@ public class GalveraWebActivity extends Activity
 
     protected int resultCode = 0;
     protected Bundle resultData = null;
-    protected WebViewContainer webContainer = null;
+    protected NativeOverlayView webContainer = null;
     protected GalveraWebAppBridge appBridge = null;
 
     /**
@@ -27,7 +27,7 @@ public class GalveraWebActivity extends Activity
     @Override
     public void onCreate(Bundle bundle)
     {
-        GalveraInitializer.init(getApplication());
+        GalveraActivityCallbacks.register(getApplication());
 
         super.onCreate(bundle);
     }
@@ -46,7 +46,7 @@ public class GalveraWebActivity extends Activity
             resultData = resultIntent.getBundleExtra("data");
         }
 
-        IntentRouter.route(requestCode, resultCode, resultIntent, resultData);
+        ActivityHelper.deliverResult(requestCode, resultCode, resultIntent, resultData);
     }
 
     @Override
@@ -54,10 +54,10 @@ public class GalveraWebActivity extends Activity
     {
         if (webContainer != null)
         {
-            if (webContainer.webView != null)
+            if (webContainer.controller != null)
             {
 
-                webContainer.webView.pause();
+                webContainer.controller.pause();
             }
         }
         super.onPause();
@@ -70,8 +70,8 @@ public class GalveraWebActivity extends Activity
 
         if (webContainer != null)
         {
-            ViewUtils.detach(webContainer);
-            JavascriptInterfaceRegistry.removeInterface(webContainer.webView.nativeWebView, "everyplaynative");
+            ViewUtils.removeViewSafely(webContainer);
+            JavascriptInterfaceRegistry.removeInterface(webContainer.controller.webView, "everyplaynative");
             appBridge.destroy();
             webContainer.release();
 
@@ -88,10 +88,10 @@ public class GalveraWebActivity extends Activity
 
         if (webContainer != null)
         {
-            if (webContainer.webView != null)
+            if (webContainer.controller != null)
             {
 
-                webContainer.webView.resume();
+                webContainer.controller.resume();
             }
         }
     }
@@ -111,21 +111,21 @@ public class GalveraWebActivity extends Activity
 
         if (webContainer == null)
         {
-            webContainer = new WebViewContainer(this);
+            webContainer = new NativeOverlayView(this);
 
             appBridge = new GalveraWebAppBridge(webContainer);
-            JavascriptInterfaceRegistry.addInterface(webContainer.webView.nativeWebView, appBridge, "everyplaynative");
+            JavascriptInterfaceRegistry.addInterface(webContainer.controller.webView, appBridge, "everyplaynative");
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             webContainer.setLayoutParams(lp);
         }
-        String defaultUrl = ConfigStore.get("kGalveraBaseWebUrlKey") + ConfigStore.get("kGalveraDefaultPathKey");
+        String defaultUrl = Config.getConfigValue("kGalveraBaseWebUrlKey") + Config.getConfigValue("kGalveraDefaultPathKey");
         String url = getIntent().getExtras().getString("url", defaultUrl);
         webContainer.loadUrl(url);
 
     }
 
-    public final WebViewContainer getWebContainer()
+    public final NativeOverlayView getWebContainer()
     {
         return webContainer;
     }

@@ -9,11 +9,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.identity.IdentifierManager;
-import com.galvera.Galvera.data.MenuItemData;
-import com.galvera.Galvera.data.ThemeColors;
+import com.galvera.Galvera.account.AccountManager;
+import com.galvera.Galvera.data.SideMenuItem;
+import com.galvera.Galvera.data.Theme;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.settings.DeveloperSettings;
+import com.galvera.Galvera.config.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,11 +45,11 @@ public final class SideMenuView extends BaseView implements ItemIdListener {
 	}
 	
 	@Override
-	public final void bindView(View view) {
-		super.bindView(view);
-		this.itemsContainer = (LinearLayout)this.rootView.findViewById(R.id.sideMenuItemsContainer);
-		this.scrollView = (ScrollView)this.rootView.findViewById(R.id.sideMenuScrollView);
-		ViewUtils.setBackground(this.rootView, new ColorDrawable(Color.parseColor(ThemeColors.getColor("sidemenu-bgcolor"))));
+	public final void setView(View view) {
+		super.setView(view);
+		this.itemsContainer = (LinearLayout)this.view.findViewById(R.id.sideMenuItemsContainer);
+		this.scrollView = (ScrollView)this.view.findViewById(R.id.sideMenuScrollView);
+		ViewUtils.setBackgroundCompat(this.view, new ColorDrawable(Color.parseColor(Theme.getColor("sidemenu-bgcolor"))));
 	}
 	
 	/**
@@ -63,8 +63,8 @@ public final class SideMenuView extends BaseView implements ItemIdListener {
 		ArrayList views = new ArrayList(items.size());
 		int index = 0;
 		while(index < items.size()) {
-			MenuItemData current = (MenuItemData)items.get(index);
-			MenuItemView oldView = this.findExistingButtonById(current), newView = null;
+			SideMenuItem current = (SideMenuItem)items.get(index);
+			SideMenuButton oldView = this.findExistingButtonById(current), newView = null;
 			if(oldView != null) {
 				newView = this.updateOldView(oldView, current);
 				// Removes by the view's getId(), which must match the data id used for lookup or
@@ -93,43 +93,43 @@ public final class SideMenuView extends BaseView implements ItemIdListener {
 	/**
 	 * Returns null when there is no map yet, the data is null, or the id is unknown.
 	 */
-	private MenuItemView findExistingButtonById(MenuItemData forData) {
+	private SideMenuButton findExistingButtonById(SideMenuItem forData) {
 		if(this.buttonsById != null && forData != null && this.buttonsById.containsKey(forData.id)) {
-			return (MenuItemView)this.buttonsById.get(forData.id);
+			return (SideMenuButton)this.buttonsById.get(forData.id);
 		}
 		else {
 			return null;
 		}
 	}
 
-	private void removeButton(MenuItemView view) {
+	private void removeButton(SideMenuButton view) {
 		if(this.buttonsById != null && view != null) {
-			this.buttonsById.remove(view.getId());
+			this.buttonsById.remove(view.getItemId());
 		}
 	}
 
 	/**
 	 * With null data the old view is returned unchanged.
 	 */
-	private MenuItemView updateOldView(MenuItemView oldView, MenuItemData withData) {
+	private SideMenuButton updateOldView(SideMenuButton oldView, SideMenuItem withData) {
 		if(withData != null && oldView != null) {
-			oldView.setData(withData);
+			oldView.setItem(withData);
 			return oldView;
 		}
 		else {
 			if(oldView != null) {
-				GalveraLog.info(new StringBuilder("Item was NULL while updating existing button with id: ").append(oldView.getId()).toString());
+				GalveraLog.info(new StringBuilder("Item was NULL while updating existing button with id: ").append(oldView.getItemId()).toString());
 			}
 			return oldView;
 		}
 	}
 	
-	private MenuItemView initNewView(MenuItemData withData) {
-		MenuItemView newView;
+	private SideMenuButton initNewView(SideMenuItem withData) {
+		SideMenuButton newView;
 		if(withData != null) {
-			newView = new MenuItemView(this.context);
-			newView.setData(withData);
-			newView.setItemIdListener(this);
+			newView = new SideMenuButton(this.context);
+			newView.setItem(withData);
+			newView.setSideMenuListener(this);
 			return newView;
 		}
 		else {
@@ -146,35 +146,35 @@ public final class SideMenuView extends BaseView implements ItemIdListener {
 		int index = 0;
 		while(index < items.size()) {
 			// A null entry from updateItems would throw here.
-			MenuItemView current = (MenuItemView)items.get(index);
-			if(current.getGroupName() != null && !current.getGroupName().equals(this.lastGroupLabel)) {
-				View groupLabel = this.createGroupLabel(current.getGroupName());
-				this.lastGroupLabel = current.getGroupName();
+			SideMenuButton current = (SideMenuButton)items.get(index);
+			if(current.getUrl() != null && !current.getUrl().equals(this.lastGroupLabel)) {
+				View groupLabel = this.createGroupLabel(current.getUrl());
+				this.lastGroupLabel = current.getUrl();
 				this.itemsContainer.addView(groupLabel);
 			}
-			this.itemsContainer.addView(current.rootView, current.rootView.getLayoutParams());
+			this.itemsContainer.addView(current.view, current.view.getLayoutParams());
 			if(this.buttonsById == null) {
 				this.buttonsById = new HashMap();
 			}
 			if(this.buttonsById != null && current != null) {
-				this.buttonsById.put(current.getId(), current);
+				this.buttonsById.put(current.getItemId(), current);
 			}
 			index = index + 1;
 		}
 		// The developer reset button is built fresh on every rebuild and never entered in the map,
 		// so it is never reused.
-		if(DeveloperSettings.isEnabled()) {
-			MenuItemData resetTrackingId = new MenuItemData((JSONObject)null);
+		if(DeviceInfo.isDevEnvironment()) {
+			SideMenuItem resetTrackingId = new SideMenuItem((JSONObject)null);
 			resetTrackingId.id = "reset_identifier";
-			resetTrackingId.title = "Reset identifier";
-			resetTrackingId.groupName = "DEVELOPER";
-			MenuItemView resetButton = new MenuItemView(this.context);
-			resetButton.setData(resetTrackingId);
-			resetButton.setItemIdListener(this);
+			resetTrackingId.text = "Reset identifier";
+			resetTrackingId.groupLabel = "DEVELOPER";
+			SideMenuButton resetButton = new SideMenuButton(this.context);
+			resetButton.setItem(resetTrackingId);
+			resetButton.setSideMenuListener(this);
 			// Always gets its own label, even if the last item was already in the same group.
-			View groupLabel = this.createGroupLabel(resetTrackingId.groupName);
+			View groupLabel = this.createGroupLabel(resetTrackingId.groupLabel);
 			this.itemsContainer.addView(groupLabel);
-			this.itemsContainer.addView(resetButton.rootView, resetButton.rootView.getLayoutParams());
+			this.itemsContainer.addView(resetButton.view, resetButton.view.getLayoutParams());
 		}
 		return;
 	}
@@ -183,8 +183,8 @@ public final class SideMenuView extends BaseView implements ItemIdListener {
 		View view = this.inflate(R.layout.galvera_sidemenu_grouplabel);
 		TextView labelView = (TextView)view.findViewById(R.id.galveraGroupLabelText);
 		labelView.setText(label);
-		ViewUtils.setBackground(view, new ColorDrawable(Color.parseColor(ThemeColors.getColor("sidemenu-section-bgcolor"))));
-		labelView.setTextColor(Color.parseColor(ThemeColors.getColor("sidemenu-section-color")));
+		ViewUtils.setBackgroundCompat(view, new ColorDrawable(Color.parseColor(Theme.getColor("sidemenu-section-bgcolor"))));
+		labelView.setTextColor(Color.parseColor(Theme.getColor("sidemenu-section-color")));
 		return view;
 	}
 	
@@ -194,7 +194,7 @@ public final class SideMenuView extends BaseView implements ItemIdListener {
 	public final void onItemSelected(String value) {
 		if(value != null) {
 			if(value.equals("reset_identifier")) {
-				IdentifierManager.reset();
+				AccountManager.resetVerification();
 				return;
 			}
 			else {

@@ -11,10 +11,10 @@ import com.galvera.Galvera.communication.ActivityResultListener;
  */
 final class ConnectionAuthCallback implements ActivityResultListener {
 
-  final AuthCallback callback;
+  final ConnectionListener callback;
   final String service;
 
-  ConnectionAuthCallback(AuthCallback cb, String svc) {
+  ConnectionAuthCallback(ConnectionListener cb, String svc) {
     callback = cb;
     service = svc;
   }
@@ -35,7 +35,7 @@ final class ConnectionAuthCallback implements ActivityResultListener {
       }
       // succeeded
       case 2: {
-        callback.onSuccess();
+        callback.onConnected();
         break;
       }
     }

@@ -5,14 +5,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 
-import com.galvera.Galvera.communication.GalveraActivityTracker;
-import com.galvera.Galvera.communication.http.ApiClient;
-import com.galvera.Galvera.communication.http.EmptyResponseCallback;
-import com.galvera.Galvera.communication.http.RequestCallback;
-import com.galvera.Galvera.config.ApiConfig;
-import com.galvera.Galvera.config.AuthConfig;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.communication.http.StringListener;
+import com.galvera.Galvera.communication.http.ApiCallback;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.config.ClientConfig;
 import com.galvera.Galvera.device.DeviceIds;
-import com.galvera.Galvera.view.ActivityLauncher;
+import com.galvera.Galvera.view.ActivityHelper;
+import com.galvera.Galvera.view.Screen;
 
 import java.util.ArrayList;
 import java.util.ListIterator;
@@ -37,7 +39,7 @@ public final class DeveloperTools {
    * so it means no account. Unparsable data leaves no account and notifies nobody.
    */
   public static void load() {
-    Context ctx = GalveraActivityTracker.getCurrentActivity();
+    Context ctx = GalveraActivityCallbacks.getCurrentActivity();
 
     SharedPreferences prefs = ctx.getSharedPreferences("EpAccountPrefsFile", 0);
     String accountData = prefs.getString("data", "");
@@ -120,16 +122,16 @@ public final class DeveloperTools {
 
     String userId = DeviceIds.getAndroidId();
 
-    String reqUrl = ApiClient.joinUrl(ApiConfig.getValue("kGalveraAppAPIURLKey"), "connect/verify/reset");
-    reqUrl = ApiClient.appendParam(reqUrl, "identifier", userId);
+    String reqUrl = HttpHelper.joinUrl(Config.getConfigValue("kGalveraAppAPIURLKey"), "connect/verify/reset");
+    reqUrl = HttpHelper.appendParam(reqUrl, "identifier", userId);
 
-    ApiClient.sendRequest(ApiClient.HttpMethod.GET, reqUrl, (HttpEntity) null, new EmptyResponseCallback() {
+    HttpHelper.executeWithEntity(HttpMethod.GET, reqUrl, (HttpEntity) null, new StringListener() {
 
       @Override
       public void onProgress(long current) {}
 
       @Override
-      public void onError(Exception e) {}
+      public void onFailure(Exception e) {}
 
       @Override
       public void onSuccess(Object o) {}
@@ -140,10 +142,10 @@ public final class DeveloperTools {
 
     String userId = DeviceIds.getAndroidId();
 
-    String reqUrl = ApiClient.joinUrl(ApiConfig.getValue("kGalveraAppAPIURLKey"), "verified");
-    reqUrl = ApiClient.appendParam(reqUrl, "identifier", userId);
+    String reqUrl = HttpHelper.joinUrl(Config.getConfigValue("kGalveraAppAPIURLKey"), "verified");
+    reqUrl = HttpHelper.appendParam(reqUrl, "identifier", userId);
 
-    ApiClient.sendRequest(ApiClient.HttpMethod.GET, reqUrl, (HttpEntity) null, new RequestCallback() {
+    HttpHelper.executeWithEntity(HttpMethod.GET, reqUrl, (HttpEntity) null, new ApiCallback() {
 
       @Override
       public void onSuccess(Object o) {
@@ -153,7 +155,7 @@ public final class DeveloperTools {
       @Override
       public void onProgress(long current) {}
       @Override
-      public void onError(Exception e) {}
+      public void onFailure(Exception e) {}
     });
   }
 
@@ -162,10 +164,10 @@ public final class DeveloperTools {
    * VerifyCallback.
    */
   static void verifyIdentifier(String identifier, boolean isLogin) {
-    String reqUrl = ApiClient.joinUrl(ApiConfig.getValue("kGalveraAppAPIURLKey"), "verified");
-    reqUrl = ApiClient.appendParam(reqUrl, "identifier", identifier);
+    String reqUrl = HttpHelper.joinUrl(Config.getConfigValue("kGalveraAppAPIURLKey"), "verified");
+    reqUrl = HttpHelper.appendParam(reqUrl, "identifier", identifier);
 
-    ApiClient.sendRequest(ApiClient.HttpMethod.GET, reqUrl, (HttpEntity) null, new VerifyCallback(isLogin, identifier));
+    HttpHelper.executeWithEntity(HttpMethod.GET, reqUrl, (HttpEntity) null, new VerifiedUserCallback(isLogin, identifier));
   }
 
   /**
@@ -219,7 +221,7 @@ public final class DeveloperTools {
     if (isLoggedIn()) {
       accountData = account.toJson().toString();
     }
-    Context ctx = GalveraActivityTracker.getCurrentActivity();
+    Context ctx = GalveraActivityCallbacks.getCurrentActivity();
 
     SharedPreferences prefs = ctx.getSharedPreferences("EpAccountPrefsFile", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
@@ -240,20 +242,20 @@ public final class DeveloperTools {
 
     addLoginListener(listener);
 
-    Intent openAuth = ActivityLauncher.createIntent(ActivityLauncher.AuthScreen.AUTH);
+    Intent openAuth = ActivityHelper.createIntent(Screen.AUTH);
 
-    openAuth.putExtra("client_secret", AuthConfig.clientSecret);
-    openAuth.putExtra("client_id", AuthConfig.clientId);
-    openAuth.putExtra("redirect_uri", AuthConfig.redirectUri);
+    openAuth.putExtra("client_secret", ClientConfig.clientSecret);
+    openAuth.putExtra("client_id", ClientConfig.clientId);
+    openAuth.putExtra("redirect_uri", ClientConfig.redirectUri);
 
-    ActivityLauncher.startForResult(openAuth, new LoginAuthCallback());
+    ActivityHelper.startActivityWithCallback(openAuth, new LoginAuthCallback());
   }
 
   /**
    * When logged out, logs in through the browser first and retries after login. The temporary
    * listener returns true so it is removed after one call.
    */
-  public static void fetchConnections(final String service, final AuthCallback callback) {
+  public static void fetchConnections(final String service, final ConnectionListener callback) {
 
     if(!DeveloperTools.isLoggedIn()) {
 
@@ -276,7 +278,7 @@ public final class DeveloperTools {
       return;
     }
 
-    ApiClient.sendRequest(ApiClient.HttpMethod.GET, "/me/connections", (HttpEntity) null, new ConnectionsCallback(service, callback));
+    HttpHelper.executeWithEntity(HttpMethod.GET, "/me/connections", (HttpEntity) null, new ConnectionCheckCallback(service, callback));
   }
 
   static void createUser(String identifier) {
@@ -288,7 +290,7 @@ public final class DeveloperTools {
       // ignored
     }
 
-    ApiClient.sendRequest(ApiClient.HttpMethod.POST, "/users", params, new CreateUserCallback(identifier));
+    HttpHelper.executeJson(HttpMethod.POST, "/users", params, new CreateUserCallback(identifier));
   }
 
   /**
@@ -301,22 +303,22 @@ public final class DeveloperTools {
       params.put("grant_type", "password");
       params.put("username", username);
       params.put("password", password);
-      params.put("client_id", AuthConfig.clientId);
-      params.put("client_secret", AuthConfig.clientSecret);
+      params.put("client_id", ClientConfig.clientId);
+      params.put("client_secret", ClientConfig.clientSecret);
     } catch (JSONException e) {
       // ignored
     }
 
-    ApiClient.sendRequest(ApiClient.HttpMethod.POST, ApiConfig.getValue("kGalveraAccessTokenURLKey"), params, new AccessTokenCallback());
+    HttpHelper.executeJson(HttpMethod.POST, Config.getConfigValue("kGalveraAccessTokenURLKey"), params, new AccessTokenCallback());
   }
 
-  static void openConnectionAuth(String service, AuthCallback callback) {
+  static void openConnectionAuth(String service, ConnectionListener callback) {
 
-    Intent openConnection = ActivityLauncher.createIntent(ActivityLauncher.AuthScreen.ADD_CONNECTION);
+    Intent openConnection = ActivityHelper.createIntent(Screen.ADD_CONNECTION);
 
     openConnection.putExtra("service", service);
     openConnection.putExtra("redirect_uri", "x-galvera://connection");
 
-    ActivityLauncher.startForResult(openConnection, new ConnectionAuthCallback(callback, service));
+    ActivityHelper.startActivityWithCallback(openConnection, new ConnectionAuthCallback(callback, service));
   }
 }

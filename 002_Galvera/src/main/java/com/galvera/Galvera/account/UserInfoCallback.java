@@ -1,7 +1,7 @@
 package com.galvera.Galvera.account;
 
-import com.galvera.Galvera.communication.http.RequestCallback;
-import com.galvera.Galvera.model.UserProfile;
+import com.galvera.Galvera.communication.http.ApiCallback;
+import com.galvera.Galvera.data.UserData;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Finishes browser login: the /me response becomes the profile, and setAccount() both notifies
  * listeners and saves the account.
  */
-final class UserInfoCallback implements RequestCallback {
+final class UserInfoCallback implements ApiCallback {
 
   final String accessToken;
 
@@ -21,16 +21,16 @@ final class UserInfoCallback implements RequestCallback {
   public void onProgress(long current) {}
 
   @Override
-  public void onError(Exception e) {
-    DeveloperTools.notifyLoginListeners(e);
+  public void onFailure(Exception e) {
+    AccountManager.notifyLoginListeners(e);
   }
 
   @Override
   public void onSuccess(Object value) {
 
     JSONObject json = (JSONObject) value;
-    UserProfile user = new UserProfile(json);
-    DeveloperTools.account = new Account(user, accessToken, new ArrayList<String>());
-    DeveloperTools.setAccount(DeveloperTools.account);
+    UserData user = new UserData(json);
+    AccountManager.currentAccount = new Account(user, accessToken, new ArrayList<String>());
+    AccountManager.setAccount(AccountManager.currentAccount);
   }
 }

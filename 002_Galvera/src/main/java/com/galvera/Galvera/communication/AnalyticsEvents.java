@@ -1,8 +1,8 @@
 package com.galvera.Galvera.communication;
 
-import com.galvera.Galvera.core.AnalyticsEvent;
-import com.galvera.Galvera.core.VideoMetadata;
-import com.galvera.Galvera.view.videoplayer.CommentaryPlayerView;
+import com.galvera.Galvera.data.AnalyticsEvent;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
 
@@ -15,8 +15,8 @@ public final class AnalyticsEvents {
 	public static void sendPlayerEvent(GalveraGenericVideoPlayerView videoPlayerView, String type) {
 		if (videoPlayerView instanceof VideoPlayerView) {
 			sendVideoEvent((VideoPlayerView) videoPlayerView, type, null);
-		} else if (videoPlayerView instanceof CommentaryPlayerView) {
-			sendEditorEvent((CommentaryPlayerView) videoPlayerView, type);
+		} else if (videoPlayerView instanceof SessionPlayerView) {
+			sendEditorEvent((SessionPlayerView) videoPlayerView, type);
 		} else {
 			new StringBuilder("No analytics setup for player type ").append(videoPlayerView.toString());
 		}
@@ -34,7 +34,7 @@ public final class AnalyticsEvents {
 	 * Video and game ids are added only when a player view exists. gameId falls back from
 	 * video.gameId to video.game.id, then to -1.
 	 */
-	private static void sendEvent(GalveraGenericVideoPlayerView playerView, String type, JSONObject innerData, String endpoint, VideoMetadata video) {
+	private static void sendEvent(GalveraGenericVideoPlayerView playerView, String type, JSONObject innerData, String endpoint, Video video) {
 		AnalyticsEvent event = new AnalyticsEvent(innerData);
 		if (type != null) {
 			event.put("eventType", type);
@@ -60,15 +60,15 @@ public final class AnalyticsEvents {
 					// Game ID from the video's game.
 					gameId = video.game.id;
 				}
-				event.put("videoId", video.id);
+				event.put("videoId", video.videoId);
 				event.put("gameId", gameId);
 			}
 		}
 
-		Analytics.send(endpoint, event);
+		AnalyticsEventQueue.queueEvent(endpoint, event);
 	}
 
-	public static void sendEditorEvent(CommentaryPlayerView videoPlayerView, String type) {
+	public static void sendEditorEvent(SessionPlayerView videoPlayerView, String type) {
 		String eventHandle = "event/video";
 		JSONObject eventData = null;
 		sendEvent(eventHandle, type, eventData, videoPlayerView);
@@ -80,7 +80,7 @@ public final class AnalyticsEvents {
 	private static void sendEvent(String eventHandle,
 								  String eventType,
 								  JSONObject eventData,
-								  CommentaryPlayerView videoPlayerView) {
+								  SessionPlayerView videoPlayerView) {
 		AnalyticsEvent event = new AnalyticsEvent(eventData);
 		if (eventType != null) {
 			event.put("eventType", eventType);
@@ -98,6 +98,6 @@ public final class AnalyticsEvents {
 			event.put("playerType", "app");
 		}
 
-		Analytics.send(eventHandle, event);
+		AnalyticsEventQueue.queueEvent(eventHandle, event);
 	}
 }

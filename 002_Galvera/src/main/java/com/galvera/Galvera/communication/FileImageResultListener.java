@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
-import com.galvera.Galvera.core.Features;
-import com.galvera.Galvera.core.ImageOptions;
+import com.galvera.Galvera.model.Features;
+import com.galvera.Galvera.data.ImageOptions;
 import com.galvera.Galvera.device.GalveraLog;
 
 import java.io.ByteArrayOutputStream;
@@ -32,7 +32,7 @@ final class FileImageResultListener implements ActivityResultListener {
             try {
                 // decodeFile returns null rather than throwing for an unreadable image, and that
                 // null would fail later at the scaling or compress step.
-                bitmap = BitmapFactory.decodeFile(Features.getDirectory() + "/" + fileName);
+                bitmap = BitmapFactory.decodeFile(Features.getImagesDir() + "/" + fileName);
             }
             catch (Exception e) {
                 listener.onComplete();
@@ -46,21 +46,21 @@ final class FileImageResultListener implements ActivityResultListener {
 
             // Only downscaling is applied; for example, a scale of 0.5 turns 1000x800 into
             // 500x400.
-            if (options.scale < 1) {
+            if (options.weight < 1) {
                 bitmap = Bitmap.createScaledBitmap(bitmap,
-                        (int)Math.round(bitmap.getWidth() * options.scale),
-                        (int)Math.round(bitmap.getHeight() * options.scale),
+                        (int)Math.round(bitmap.getWidth() * options.weight),
+                        (int)Math.round(bitmap.getHeight() * options.weight),
                         true);
             }
 
             // Rotation is applied after scaling, so the smaller bitmap is the one rotated.
-            bitmap = ImageProcessor.applyExifRotation(bitmap, Features.getDirectory() + "/" + fileName);
+            bitmap = ImageProcessor.applyExifRotation(bitmap, Features.getImagesDir() + "/" + fileName);
 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, options.quality, os);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, options.count, os);
             byte[] byteArray = os.toByteArray();
 
-            String internalFileName = Features.getDirectory() + "/" + new File(fileName).getName();
+            String internalFileName = Features.getImagesDir() + "/" + new File(fileName).getName();
 
             // The temporary capture file is removed before the bytes are handed over.
             Features.deleteFile(internalFileName);

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.galvera.Galvera.IGalveraListener;
-import com.galvera.Galvera.core.AnalyticsEvent;
-import com.galvera.Galvera.view.GalveraActivity;
+import com.galvera.Galvera.data.AnalyticsEvent;
+import com.galvera.Galvera.view.GalveraBaseActivity;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
@@ -222,11 +222,11 @@ public final class GalveraActivityTracker implements Application.ActivityLifecyc
         boolean isUIApp = currentPackageName.equalsIgnoreCase("com.galvera.everyplayapp");
         // When the current Activity is not an GalveraActivity, isCurrentApp is true unless the
         // package is the UI app, so together with isUIApp the inner condition always holds.
-        boolean isCurrentApp = !isUIApp && !(currentActivity.get() instanceof GalveraActivity);
+        boolean isCurrentApp = !isUIApp && !(currentActivity.get() instanceof GalveraBaseActivity);
 
-        if (!(currentActivity.get() instanceof GalveraActivity)) {
+        if (!(currentActivity.get() instanceof GalveraBaseActivity)) {
             if (isRoot || isUIApp || isCurrentApp) {
-                if (activity instanceof GalveraActivity) {
+                if (activity instanceof GalveraBaseActivity) {
                     return true;
                 }
             }
@@ -280,7 +280,7 @@ public final class GalveraActivityTracker implements Application.ActivityLifecyc
 
             AnalyticsEvent e = new AnalyticsEvent();
             e.put("eventType", "openGalvera");
-            Analytics.sendEvent("event/ui", e);
+            AnalyticsEventQueue.queueEvent("event/ui", e);
         }
     }
 
@@ -297,14 +297,14 @@ public final class GalveraActivityTracker implements Application.ActivityLifecyc
 
         // Every resumed Activity becomes the current one, including Galvera's own screens.
         setCurrentActivity(activity);
-        Analytics.resume();
+        AnalyticsEventQueue.loadSavedEvents();
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
         GalveraNativeBridge.callStaticVoidMethod(false, false, "onActivityPaused",
                 activity.getClass().getName(), activity);
-        Analytics.pause();
+        AnalyticsEventQueue.pause();
     }
 
     @Override
@@ -330,10 +330,10 @@ public final class GalveraActivityTracker implements Application.ActivityLifecyc
 
             AnalyticsEvent e = new AnalyticsEvent();
             e.put("eventType", "closeGalvera");
-            Analytics.sendEvent("event/ui", e);
+            AnalyticsEventQueue.queueEvent("event/ui", e);
             // Flushed on close so the pending analytics events are sent when the Galvera UI goes
             // away.
-            Analytics.flush();
+            AnalyticsEventQueue.resume();
         }
     }
 

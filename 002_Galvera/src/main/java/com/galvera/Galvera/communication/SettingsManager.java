@@ -6,13 +6,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.galvera.Galvera.Hashing;
-import com.galvera.Galvera.core.Features;
-import com.galvera.Galvera.core.SignatureUtils;
-import com.galvera.Galvera.communication.http.ApiClient;
-import com.galvera.Galvera.communication.http.RequestListener;
+import com.galvera.Galvera.Utils;
+import com.galvera.Galvera.data.FileStorage;
+import com.galvera.Galvera.model.SignatureUtils;
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.communication.http.ApiCallback;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.config.ApiConfig;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.encoding.EncoderInfo;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  * Loads the SDK settings from the server and keeps a local copy of them.
  */
 @SuppressLint("NewApi")
-public final class SettingsManager implements GalveraNativeBridge.KeyChangeListener {
+public final class SettingsManager implements KeyChangeListener {
 
     /**
      * Returns false when the key is missing or is not a boolean, so an unloaded or partial
@@ -110,8 +111,8 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
         if (canRecord && sdkBuildCached != sdkBuild) {
             canRecord = false;
             GalveraLog.info("SDK version changed (" + sdkBuildCached + "/" + sdkBuild + "), ignoring cached settings");
-            if (Features.fileExists(getSuccessPath())) {
-                Features.deleteFile(getSuccessPath());
+            if (FileStorage.exists2(getSuccessPath())) {
+                FileStorage.deleteFile(getSuccessPath());
             }
         }
         String osVersion = Build.VERSION.RELEASE;
@@ -128,15 +129,15 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
         }
         int failsafeLaunchesLocal = failsafeLaunches;
         if (osUpgraded) {
-            if (Features.fileExists(getSuccessPath())) {
-                Features.deleteFile(getSuccessPath());
+            if (FileStorage.exists2(getSuccessPath())) {
+                FileStorage.deleteFile(getSuccessPath());
             }
         }
 
         // Failsafe only applies when the last run never wrote a success marker and at least one
         // failsafe launch was counted for this build.
         if(!osUpgraded) {
-            if (!Features.fileExists(getSuccessPath()) && canRecord) {
+            if (!FileStorage.exists2(getSuccessPath()) && canRecord) {
                 if (failsafeLaunchesLocal > 0) {
                     GalveraLog.info("Galvera failsafe mode enabled, limited functionality enabled to avoid potential crashes");
                     canRecord = false;
@@ -159,7 +160,7 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
      * cache file is skipped without error.
      */
     public static void loadCache() {
-        boolean doLoadCache = Features.fileExists(SettingsManager.getCachePath());
+        boolean doLoadCache = FileStorage.exists2(SettingsManager.getCachePath());
 
         if (!doLoadCache) {
             return;
@@ -167,7 +168,7 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
 
         JSONObject cache = null;
         try {
-            cache = new JSONObject(Features.readFile(SettingsManager.getCachePath(), false));
+            cache = new JSONObject(FileStorage.readText(SettingsManager.getCachePath(), false));
         } catch (Exception e) {
 
         }
@@ -194,7 +195,7 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
         loaderThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                String failsafe = Features.readFile(getFailsafePath(), true);
+                String failsafe = FileStorage.readText(getFailsafePath(), true);
                 if(failsafe != null) {
                     try {
                         failsafeState = new JSONObject(failsafe);
@@ -213,9 +214,9 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
                 // don't trigger onKeyChanged and rewrite the cache file.
                 GalveraNativeBridge.addKeyChangeListener(new SettingsManager());
                 String path = getSettingsPath();
-                Features.ensureParentDir(path);
+                FileStorage.makeDirs(FileStorage.newFile(path).getParent());
                 // load local settings
-                String jsonString = Features.readFile(path, true);
+                String jsonString = FileStorage.readText(path, true);
                 if (jsonString != null) {
                     try {
                         // The flag is set before parsing, so it stays true even when the local
@@ -253,7 +254,7 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
      * A marker file in the base dir forces recording off, whatever the server settings say.
      */
     public static boolean isDisabled() {
-        return Features.fileExists(Features.getBaseDir() + "/settings.json.disable");
+        return FileStorage.exists2(FileStorage.getCacheDir() + "/settings.json.disable");
     }
 
     private SettingsManager() {
@@ -261,17 +262,17 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
     }
 
     static String getSettingsPath() {
-        return Features.getDataDir() + "/settings.json";
+        return FileStorage.getCacheDir() + "/settings.json";
     }
 
     private static String getCachePath() {
-        return Features.getDataDir() + "/cache.json";
+        return FileStorage.getCacheDir() + "/cache.json";
     }
     private static String getFailsafePath() {
-        return Features.getDataDir() + "/failsafe.json";
+        return FileStorage.getCacheDir() + "/failsafe.json";
     }
     private static String getSuccessPath() {
-        return Features.getDataDir() + "/success.json";
+        return FileStorage.getCacheDir() + "/success.json";
     }
 
 
@@ -314,7 +315,7 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
             }
             // The whole failsafe object is rewritten each time. Any exception is swallowed so the
             // host app keeps running.
-            Features.writeFile(getFailsafePath(), failsafeState.toString());
+            FileStorage.writeText(getFailsafePath(), failsafeState.toString());
 
         } catch(Exception e) {
 
@@ -323,7 +324,7 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
 
 
     public static void writeSuccessMarker() {
-        Features.writeFile(SettingsManager.getSuccessPath(), "SDK_INT:" + Integer.toString(Build.VERSION.SDK_INT));
+        FileStorage.writeText(SettingsManager.getSuccessPath(), "SDK_INT:" + Integer.toString(Build.VERSION.SDK_INT));
     }
 
     /**
@@ -424,7 +425,7 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
                 Boolean persist = key.equals(SETTING_KEY_EGL_EXTENSIONS);
                 bridgeValues.put(key, value);
                 if (persist) {
-                    Features.fileExists(SettingsManager.getCachePath());
+                    FileStorage.exists2(SettingsManager.getCachePath());
                     JSONObject jsonObject = null;
                     try {
                         jsonObject = new JSONObject(bridgeValues);
@@ -434,7 +435,7 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
                     if (jsonObject != null) {
                         String jsonString = jsonObject.toString();
                         if (jsonString != null && jsonString.length() > 0) {
-                            Features.writeFile(SettingsManager.getCachePath(), jsonString);
+                            FileStorage.writeText(SettingsManager.getCachePath(), jsonString);
                         }
                     }
                 }
@@ -451,14 +452,14 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
         public void run() {
             JSONObject request = buildSettingsRequest();
 
-            ApiClient.request(ApiClient.HttpMethod.POST, ApiConfig.get("kGalveraAPIURLKey") + "android/settings", request, new RequestListener() {
+            HttpHelper.executeJson(HttpMethod.POST, Config.getConfigValue("kGalveraAPIURLKey") + "android/settings", request, new ApiCallback() {
                 @Override
                 public void onProgress(long progress) {
 
                 }
 
                 @Override
-                public void onError(Exception e) {
+                public void onFailure(Exception e) {
                     // After 5 retries, each 5000 ms apart, both listener lists get
                     // onSettingsFailed. loadRetries is never reset, so later requests give up at
                     // once.
@@ -500,10 +501,10 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
                         String key = iterator.next();
                         try {
                             boolean equal = false;
-                            // Nested objects are compared with Hashing.compareJson. Other values
+                            // Nested objects are compared as maps (Utils.fromJson). Other values
                             // use equals.
                             if (settings.has(key) && (settings.get(key) instanceof JSONObject) && (newSettings.get(key) instanceof JSONObject)) {
-                                equal = Hashing.compareJson( (JSONObject) settings.get(key), (JSONObject) newSettings.get(key) );
+                                equal = Utils.fromJson( settings.get(key) ).equals( Utils.fromJson( newSettings.get(key) ) );
                             } else if (settings.has(key)) {
                                 equal = settings.get(key).equals(newSettings.get(key));
                             }
@@ -523,7 +524,7 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
 
                     // write debug output and store settings
                     logDebug(settings);
-                    Features.writeFile(SettingsManager.getSettingsPath(), settings.toString());
+                    FileStorage.writeText(SettingsManager.getSettingsPath(), settings.toString());
 
                     // notify change listeners
                     String[] changedKeys = changedKeysList.toArray(new String[changedKeysList.size()]);
@@ -569,10 +570,10 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
         data.put("ro.product.model", android.os.Build.MODEL);
         data.put("ro.product.name", android.os.Build.PRODUCT);
         data.put("build", "1590");
-        data.put("signed", SignatureUtils.isSigned());
+        data.put("signed", SignatureUtils.isReleaseBuild());
         data.put("bypassBlacklist", false);
-        new StringBuilder("SIGNED: ").append(SignatureUtils.isSigned());
-        JSONObject requestObject = (JSONObject) Hashing.toJson(data);
+        new StringBuilder("SIGNED: ").append(SignatureUtils.isReleaseBuild());
+        JSONObject requestObject = (JSONObject) Utils.toJson(data);
 
         Map<String, Object> bridgeMap = GalveraNativeBridge.getMap();
         String[] keys = {CONFIG_KEY_ENCODERS_AVC, CONFIG_KEY_ENCODERS_MPEG4, CONFIG_KEY_ENCODERS_AAC};
@@ -594,7 +595,7 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
             try
             {
                 if (bridgeMap.containsKey(key)) {
-                    requestObject.put(key, Hashing.toJsonValue(bridgeMap.get(key)));
+                    requestObject.put(key, Utils.toJson(bridgeMap.get(key)));
                 }
             } catch (JSONException e)
             {

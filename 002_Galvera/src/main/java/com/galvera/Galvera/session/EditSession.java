@@ -57,12 +57,12 @@ public final class EditSession implements EncodingListener, UploadObserver {
      * A fresh session gets a random UUID id and takes the next value of the shared counter as its
      * revision.
      */
-    protected EditSession() {
+    public EditSession() {
         this(UUID.randomUUID().toString());
         this.revision = sessionCounter++;
     }
 
-    protected EditSession(String id) {
+    public EditSession(String id) {
         this.listeners = new ArrayList<SessionListener>();
         this.sessionId = id;
         this.createdAt = new Date();
@@ -106,6 +106,14 @@ public final class EditSession implements EncodingListener, UploadObserver {
         // A new session, a restored one, or one whose data.json failed to parse as JSON reaches
         // disk here.
         persist();
+    }
+
+    public final boolean isCleaned() {
+        return cleaned;
+    }
+
+    public final Date getCreatedAt() {
+        return createdAt;
     }
 
     /**
@@ -508,7 +516,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
         FileStorage.writeText(getDirectory() + "/data.json", json);
     }
 
-    protected final String getDirectory() {
+    public final String getDirectory() {
         return SessionManager.getSessionsDirectory() + "/" + sessionId;
     }
 

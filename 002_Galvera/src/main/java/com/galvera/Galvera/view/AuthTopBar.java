@@ -25,17 +25,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.settings.Settings2;
+import com.galvera.Galvera.communication.abtest.AbTestManager;
 import com.galvera.Galvera.communication.upload.UploadItem;
 import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.communication.upload.UploadObserver;
 import com.galvera.Galvera.communication.upload.UploadSession;
-import com.galvera.Galvera.config.Theme;
-import com.galvera.Galvera.config.ToolbarConfig;
-import com.galvera.Galvera.image.ImageCallback;
-import com.galvera.Galvera.image.ImageLoader;
-import com.galvera.Galvera.util.ApiConfig;
-import com.galvera.Galvera.util.DeviceInfo;
+import com.galvera.Galvera.data.Theme;
+import com.galvera.Galvera.data.CenterType;
+import com.galvera.Galvera.data.TopBarConfig;
+import com.galvera.Galvera.imageloader.ImageCallback;
+import com.galvera.Galvera.imageloader.ImageLoader;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.device.GalveraDevice;
 
 import java.util.Timer;
 
@@ -118,7 +119,7 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
         UPLOAD
     }
 
-    private ToolbarConfig content = null;
+    private TopBarConfig content = null;
     private JSONObject contentJson = null;
     TextView centerLabel = null;
     private ImageView logoView = null;
@@ -224,8 +225,8 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
         // WILD_CARD, which matches everything.
         closeButtonDrawable.addState(new int[] {
                     android.R.attr.state_pressed
-                }, new BitmapDrawable(getResources(), IdGenerator.tintBitmap(backgroundImageClosePressed, Color.parseColor(Theme.getValue("topbar-icon-tint-color-highlighted")))));
-        closeButtonDrawable.addState(StateSet.WILD_CARD, new BitmapDrawable(getResources(), IdGenerator.tintBitmap(backgroundImageClose, Color.parseColor(Theme.getValue("topbar-icon-tint-color")))));
+                }, new BitmapDrawable(getResources(), IdGenerator.tintBitmap(backgroundImageClosePressed, Color.parseColor(Theme.getColor("topbar-icon-tint-color-highlighted")))));
+        closeButtonDrawable.addState(StateSet.WILD_CARD, new BitmapDrawable(getResources(), IdGenerator.tintBitmap(backgroundImageClose, Color.parseColor(Theme.getColor("topbar-icon-tint-color")))));
         IdGenerator.setBackground(closeButton, closeButtonDrawable);
 
         Bitmap backgroundImageMenu = BitmapFactory.decodeResource(getResources(), R.drawable.galvera_topbar_icon_menu);
@@ -233,8 +234,8 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
         StateListDrawable menuButtonDrawable = new StateListDrawable();
         menuButtonDrawable.addState(new int[] {
                     android.R.attr.state_pressed
-                }, new BitmapDrawable(getResources(), IdGenerator.tintBitmap(backgroundImageMenuPressed, Color.parseColor(Theme.getValue("topbar-icon-tint-color-highlighted")))));
-        menuButtonDrawable.addState(StateSet.WILD_CARD, new BitmapDrawable(getResources(), IdGenerator.tintBitmap(backgroundImageMenu, Color.parseColor(Theme.getValue("topbar-icon-tint-color")))));
+                }, new BitmapDrawable(getResources(), IdGenerator.tintBitmap(backgroundImageMenuPressed, Color.parseColor(Theme.getColor("topbar-icon-tint-color-highlighted")))));
+        menuButtonDrawable.addState(StateSet.WILD_CARD, new BitmapDrawable(getResources(), IdGenerator.tintBitmap(backgroundImageMenu, Color.parseColor(Theme.getColor("topbar-icon-tint-color")))));
         IdGenerator.setBackground(menuButton, menuButtonDrawable);
 
         // Action button text colors: pressed and enabled
@@ -247,7 +248,7 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
         };
         // Colors line up with states by index: pressed first, then enabled.
         int colors[] = {
-                Color.parseColor(Theme.getValue("topbar-button-color-highlighted")), Color.parseColor(Theme.getValue("topbar-button-color"))
+                Color.parseColor(Theme.getColor("topbar-button-color-highlighted")), Color.parseColor(Theme.getColor("topbar-button-color"))
         };
         ColorStateList textStateList = new ColorStateList(states, colors);
         if (actionButton != null) {
@@ -259,18 +260,18 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
         Drawable progressDrawable = progressBar.getProgressDrawable();
         // Multiplying by black zeroes every channel and then the brand color is added, so the
         // whole progress drawable takes the brand color with its alpha kept.
-        progressDrawable.setColorFilter(new LightingColorFilter(Color.BLACK, Color.parseColor(Theme.getValue("brand-primary"))));
+        progressDrawable.setColorFilter(new LightingColorFilter(Color.BLACK, Color.parseColor(Theme.getColor("brand-primary"))));
 
         // Set button drawable
         GradientDrawable pausedButtonNormal = (GradientDrawable)getResources().getDrawable(R.drawable.galvera_button_shape);
-        pausedButtonNormal.setColor(Color.parseColor(Theme.getValue("topbar-button-bgcolor")));
+        pausedButtonNormal.setColor(Color.parseColor(Theme.getColor("topbar-button-bgcolor")));
         // Stroke width is 2 dp converted to pixels for the screen density.
-        pausedButtonNormal.setStroke(ApiConfig.dpToPx(2), Color.parseColor(Theme.getValue("topbar-button-bgcolor-highlighted")));
+        pausedButtonNormal.setStroke(Config.toPixels(2), Color.parseColor(Theme.getColor("topbar-button-bgcolor-highlighted")));
         // mutate() gives this copy its own state, so setting its color does not also recolor the
         // drawable loaded from the same resource above.
         GradientDrawable pausedButtonOver = (GradientDrawable)getResources().getDrawable(R.drawable.galvera_button_shape).mutate();
-        pausedButtonOver.setColor(Color.parseColor(Theme.getValue("topbar-button-bgcolor-highlighted")));
-        pausedButtonOver.setStroke(ApiConfig.dpToPx(2), Color.parseColor(Theme.getValue("topbar-button-bgcolor-highlighted")));
+        pausedButtonOver.setColor(Color.parseColor(Theme.getColor("topbar-button-bgcolor-highlighted")));
+        pausedButtonOver.setStroke(Config.toPixels(2), Color.parseColor(Theme.getColor("topbar-button-bgcolor-highlighted")));
         StateListDrawable stateListDrawable = new StateListDrawable();
         stateListDrawable.addState(new int[] {
             android.R.attr.state_pressed
@@ -280,7 +281,7 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
 
         if (closeButton != null) {
             closeButton.setOnClickListener(this);
-            if (DeviceInfo.shouldHideCloseButton()) {
+            if (GalveraDevice.isTablet()) {
                 closeButton.setVisibility(View.GONE);
             }
         }
@@ -334,14 +335,14 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
             }
         });
 
-        IdGenerator.setBackground(super.view, new ColorDrawable(Color.parseColor(Theme.getValue("brand-core"))));
+        IdGenerator.setBackground(super.view, new ColorDrawable(Color.parseColor(Theme.getColor("brand-core"))));
 
-        centerLabel.setTextColor(Color.parseColor(Theme.getValue("topbar-color")));
+        centerLabel.setTextColor(Color.parseColor(Theme.getColor("topbar-color")));
 
         GradientDrawable gradientDrawable = (GradientDrawable)getResources().getDrawable(R.drawable.galvera_topbar_notification);
-        gradientDrawable.setColor(Color.parseColor(Theme.getValue("sidemenu-primary-badge-bgcolor")));
+        gradientDrawable.setColor(Color.parseColor(Theme.getColor("sidemenu-primary-badge-bgcolor")));
         // This stroke width is 3 raw pixels, not dp.
-        gradientDrawable.setStroke(3, Color.parseColor(Theme.getValue("sidemenu-primary-badge-color")));
+        gradientDrawable.setStroke(3, Color.parseColor(Theme.getColor("sidemenu-primary-badge-color")));
         IdGenerator.setBackground(notificationMarker, gradientDrawable);
     }
 
@@ -370,19 +371,19 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
      * @param newContent
      *            Configuration to apply
      */
-    public void setContent(ToolbarConfig newContent) {
+    public void setContent(TopBarConfig newContent) {
         // An incomplete config only updates the pending-notification flag. Only a complete one
         // replaces content and its JSON copy.
-        if (newContent != null && newContent.isComplete() == false) {
-            notificationsPending = newContent.hasNotifications;
+        if (newContent != null && newContent.hasValidCenter() == false) {
+            notificationsPending = newContent.showNotificationIcon;
         }
-        if (newContent != null && newContent.isComplete() == true) {
+        if (newContent != null && newContent.hasValidCenter() == true) {
             this.content = newContent;
 
             try {
                 // The JSON copy lets onUploadCompleted rebuild content. If it fails, the previous
                 // copy is kept.
-                this.contentJson = new JSONObject(newContent.toJson().toString());
+                this.contentJson = new JSONObject(newContent.getJson().toString());
             }
             catch (Exception e) {
 
@@ -408,17 +409,17 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
                     // stays shown.
                     if (uploading == false) {
                         // A title with no content mode counts as LABEL mode.
-                        if ((content.contentMode == null && content.title != null) || content.contentMode == ToolbarConfig.ContentMode.LABEL) {
+                        if ((content.centerType == null && content.centerText != null) || content.centerType == CenterType.LABEL) {
                             setComponentState(ComponentState.LABEL);
                         }
-                        if (content.contentMode == ToolbarConfig.ContentMode.LOGO) {
+                        if (content.centerType == CenterType.LOGO) {
                             setComponentState(ComponentState.LOGO);
                         }
                     }
 
                     // The action button and the close button share one place: showing one hides
                     // the other.
-                    if (content.showActionButton == true && ActivityLauncher.isActionButtonHidden() == false) {
+                    if (content.showActionButton == true && ActivityHelper.isSharingModalOpen() == false) {
                         closeButton.setVisibility(View.GONE);
                         actionButton.setVisibility(View.VISIBLE);
 
@@ -428,7 +429,7 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
                     }
                     else {
                         actionButton.setVisibility(View.GONE);
-                        if (DeviceInfo.shouldHideCloseButton() == false) {
+                        if (GalveraDevice.isTablet() == false) {
                             closeButton.setVisibility(View.VISIBLE);
                         }
                     }
@@ -441,29 +442,29 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
 
                     // The icon shows only when the menu is disabled. The URL is stored before
                     // loading so onImageLoaded can drop results for any other URL.
-                    if (menuEnabled == false && content.modalIconUrl != null) {
-                        modalIconUrl = content.modalIconUrl;
+                    if (menuEnabled == false && content.modalIcon != null) {
+                        modalIconUrl = content.modalIcon;
                         modalIcon.setVisibility(View.VISIBLE);
                         ImageLoader.loadImage(modalIconUrl, AuthTopBar.this);
                     } else {
                         modalIcon.setVisibility(View.GONE);
                     }
 
-                    if ((content.contentMode == null && content.title != null) || content.contentMode == ToolbarConfig.ContentMode.LABEL) {
+                    if ((content.centerType == null && content.centerText != null) || content.centerType == CenterType.LABEL) {
                         logoView.setVisibility(View.GONE);
                         if (uploading == false) {
                             centerLabel.setVisibility(View.VISIBLE);
                         }
 
                         // Only update the label when the text changed
-                        if (content.title != null && !content.title.equals(centerLabel.getText())) {
+                        if (content.centerText != null && !content.centerText.equals(centerLabel.getText())) {
                             // An empty title never replaces the current label text.
-                            if (content.title != null && content.title.length() > 0) {
-                                centerLabel.setText(content.title);
+                            if (content.centerText != null && content.centerText.length() > 0) {
+                                centerLabel.setText(content.centerText);
                             }
                         }
                     }
-                    else if (content.contentMode == ToolbarConfig.ContentMode.LOGO) {
+                    else if (content.centerType == CenterType.LOGO) {
                         centerLabel.setVisibility(View.GONE);
                         if (uploading == false) {
                             logoView.setVisibility(View.VISIBLE);
@@ -536,7 +537,7 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
             if (listener != null) {
                 // Relies on content having been set by a complete config before the action button
                 // is clicked.
-                listener.onAction(content.actionId);
+                listener.onAction(content.actionButtonId);
             }
 
             if (actionClickListener != null) {
@@ -552,7 +553,7 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
         else if (v == closeButton) {
             // Decide if close button should ask for confirm
 
-            boolean confirmCloseTest = (Settings2.getString("confirm_close") != null && !Settings2.getString("confirm_close").equals("no"));
+            boolean confirmCloseTest = (AbTestManager.resolveVariant("confirm_close") != null && !AbTestManager.resolveVariant("confirm_close").equals("no"));
             // When the confirm_close setting is present and not "no" and confirmClose is true, the
             // first click only shows the confirmation. A second click while it shows closes.
             if (isConfirming() == false && confirmCloseTest == true && confirmClose == true)
@@ -665,7 +666,7 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
                 // Rebuilds content from the JSON copy if needed, then reapplies it to bring back
                 // the label or logo and the action button.
                 if (content == null && contentJson != null) {
-                    content = new ToolbarConfig(contentJson);
+                    content = new TopBarConfig(contentJson);
                 }
                 if (content != null) {
                     synchronized (content) {
@@ -758,7 +759,7 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
         if (url != null && url.equals(modalIconUrl) && modalIcon != null) {
             modalIcon.setImageBitmap(image);
             // Corner radius of 8 dp converted to pixels.
-            modalIcon.setBorderRadius(ApiConfig.dpToPx(8));
+            modalIcon.setBorderRadius(Config.toPixels(8));
         }
     }
 }

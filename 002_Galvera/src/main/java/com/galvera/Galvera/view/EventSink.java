@@ -13,16 +13,15 @@ import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.WebEventListener;
+import com.galvera.Galvera.communication.AuthResultListener;
 import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.device.GalveraDevice;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.util.ApiConfig;
-import com.galvera.Galvera.util.DeviceInfo;
-import com.galvera.Galvera.model.DialogContent;
-import com.galvera.Galvera.model.SideMenuItem;
-import com.galvera.Galvera.model.ToolbarConfig;
-import com.galvera.Galvera.view.splash.SplashScreenListener;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.data.ActionList;
+import com.galvera.Galvera.data.SideMenuItem;
+import com.galvera.Galvera.data.TopBarConfig;
+import com.galvera.Galvera.view.splash.RetryListener;
 
 import java.util.ArrayList;
 
@@ -32,7 +31,7 @@ import org.json.JSONObject;
  * Hosts the SocialView and relays its web view events. It also moves the side menu by shifting the
  * top bar, web view and web view cover together by the same horizontal offset.
  */
-public final class EventSink extends RelativeLayout implements WebEventListener, SplashScreenListener {
+public final class EventSink extends RelativeLayout implements AuthResultListener, RetryListener {
     protected SocialView controller = null;
     boolean disableMenuSwipe = false;
     protected String currentUrl = null;
@@ -56,7 +55,7 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
 
     public final void updateState() {
         if (controller != null) {
-            controller.onPageStarted();
+            controller.resetLoadingState();
         }
     }
 
@@ -119,7 +118,7 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
 
     public final void updateItems(final ArrayList<SideMenuItem> items) {
         if (controller != null && controller.sideMenu != null) {
-            this.controller.sideMenu.updateMenuButtons(items);
+            this.controller.sideMenu.updateItems(items);
         }
     }
 
@@ -129,7 +128,7 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
      */
     public final void toggleSideMenu() {
         if (controller != null && controller.view.getParent() != null && controller.view.getVisibility() == VISIBLE) {
-            if (controller.isPageShown()) {
+            if (controller.isSideMenuVisible()) {
                 hideSideMenu();
             } else {
                 showSideMenu();
@@ -142,13 +141,13 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
      * is called.
      */
     public final void hideOverlayViews() {
-        ApiConfig.getHandler().post(new Runnable() {
+        Config.createMainHandler().post(new Runnable() {
             public final void run() {
                 if (sideMenuView != null) {
                     sideMenuView.setVisibility(GONE);
                 }
 
-                controller.topBar.hideOverlayView();
+                controller.topBar.hideOverlay();
             }
         });
     }
@@ -160,9 +159,9 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
         controller.webView.sendEvent("native_overlay_hide", new JSONObject());
     }
 
-    public final void updateTopBar(final ToolbarConfig config) {
+    public final void updateTopBar(final TopBarConfig config) {
         if (config != null && controller != null && controller.topBar != null) {
-            controller.topBar.setContent(config);
+            controller.topBar.setModel(config);
         } else {
             GalveraLog.info("Could not update topbar: " + config + ", " + this.controller);
         }
@@ -170,13 +169,13 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
 
     public final void setTopBarOffset(final double offset) {
         if (controller != null && controller.topBar != null) {
-            controller.topBar.setOffset(offset);
+            controller.topBar.hideAnimated(offset);
         }
     }
 
     public final void showTopBarAt(final double percentage) {
         if (controller != null && controller.topBar != null) {
-            controller.topBar.showTopBarAt(percentage);
+            controller.topBar.showAnimated(percentage);
         }
     }
 
@@ -199,7 +198,7 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
     /**
      * The dialog is dropped when the controller view is detached or hidden.
      */
-    public final void passAction(final DialogContent dialogContent, final DialogView.Action action) {
+    public final void passAction(final ActionList dialogContent, final ActionSelectListener action) {
         final boolean isAttached = controller != null && controller.view.getParent() != null;
         if (isAttached && controller.view.getVisibility() == VISIBLE) {
             controller.showDialog(dialogContent, action);
@@ -213,16 +212,16 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
     private void initialize2() {
         if (controller == null) {
             controller = new SocialView(getContext());
-            controller.webView.setMode(GalveraWebView.WebViewMode.SOCIAL);
+            controller.webView.open(currentUrl, ContentType.SOCIAL);
             controller.webView.setListener(this);
             controller.webView.setOnTouchListener(createSwipeListener(controller.webView));
-            controller.sideMenu.listener = new SideMenu.MenuListener() {
-                public final void onMenuAction(JSONObject json) {
+            controller.sideMenu.setListener(new DataSelectionListener() {
+                public final void onDataSelected(JSONObject json) {
                     controller.webView.sendEvent("sidemenu_row_selected", json);
                 }
-            };
+            });
 
-            controller.splashScreen.listener = this;
+            controller.splashScreen.setRetryListener(this);
             final View.OnTouchListener touchListener = createSwipeListener(controller.webViewCover);
             // The cover wrapper always returns true, so the cover consumes every touch after the
             // swipe listener has seen it.
@@ -235,17 +234,17 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
             // A drag that reaches fewer than 2 counted moves is treated as a tap. Moves are
             // counted only while swipes are enabled, so with swipes disabled every drag ends as a
             // tap.
-            controller.topBar.listener = new AuthTopBar.TopBarListener() {
+            controller.topBar.listener = new TopBarListener() {
                 private int dragCount = 0;
 
-                public final void onDragMove(float xPosition) {
+                public final void onDrag(float xPosition) {
                     if (disableMenuSwipe == false) {
                         setMenuOffset(xPosition);
                         dragCount++;
                     }
                 }
 
-                public final void onDragStart() {
+                public final void onPressStart() {
                     dragCount = 0;
                 }
 
@@ -263,26 +262,26 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
 
                     // A tap sends topbar_tap while the menu is closed and closes the menu while it
                     // is open.
-                    if (dragCount < 2 && !controller.isPageShown()) {
+                    if (dragCount < 2 && !controller.isSideMenuVisible()) {
                         controller.webView.sendEvent("topbar_tap", new JSONObject());
-                    } else if (dragCount < 2 && controller.isPageShown()) {
+                    } else if (dragCount < 2 && controller.isSideMenuVisible()) {
                         hideSideMenu();
                     }
                 }
 
-                public final void onMenuClick() {
-                    if (controller.isPageShown()) {
+                public final void onMenuTap() {
+                    if (controller.isSideMenuVisible()) {
                         hideSideMenu();
                     } else {
                         showSideMenu();
                     }
                 }
 
-                public final void onCloseClick() {
+                public final void onCloseRequested() {
                     Galvera.hideGalvera();
                 }
 
-                public final void onAction(final String actionId) {
+                public final void onActionSelected(final String actionId) {
                     final JSONObject json = new JSONObject();
                     // If the id cannot be stored, nothing is sent.
                     try {
@@ -295,7 +294,7 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
                     sendEvent("topbar_action", json);
                 }
 
-                public final void onOverlayClick() {
+                public final void onShareRequested() {
                     hideOverlay();
                 }
             };
@@ -317,7 +316,7 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
     final protected void destroy() {
         if (controller != null) {
             IdGenerator.removeFromParent(controller.view);
-            controller.stopPing();
+            controller.stopTimeout();
 
             if (controller.webView != null) {
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -331,7 +330,7 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
                 }
             }
             if (controller.splashScreen != null) {
-                controller.splashScreen.listener = null;
+                controller.splashScreen.setRetryListener(null);
             }
 
             controller = null;
@@ -347,12 +346,12 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
         boolean onTablet = GalveraDevice.isTablet();
 
         if (onTablet) {
-            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && controller.isPageShown()) {
+            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && controller.isSideMenuVisible()) {
                 setMenuOffset(0);
             }
-            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !ActivityLauncher.isActive()) {
+            if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !SideMenuSettings.isSideMenuLocked()) {
                 // Place the top bar and the web views to the right of the side menu
-                ApiConfig.getHandler().post(new Runnable() {
+                Config.createMainHandler().post(new Runnable() {
                     public final void run() {
                         RelativeLayout.LayoutParams params = null;
 
@@ -367,12 +366,12 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
                         params.addRule(RelativeLayout.RIGHT_OF, controller.sideMenu.view.getId());
                         controller.webViewCover.setLayoutParams(params);
 
-                        controller.topBar.hideMenuButton();
+                        controller.topBar.hide2();
                     }
                 });
                 setDisableMenuSwipe(true);
-            } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && !ActivityLauncher.isActive()) {
-                ApiConfig.getHandler().post(new Runnable() {
+            } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && !SideMenuSettings.isSideMenuLocked()) {
+                Config.createMainHandler().post(new Runnable() {
                     public final void run() {
                         RelativeLayout.LayoutParams params = null;
 
@@ -388,25 +387,25 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
                     }
                 });
                 setDisableMenuSwipe(false);
-            } else if (ActivityLauncher.isActive()) {
-                this.controller.setLayoutMode(SocialView.LayoutMode.LAYOUT_DEFAULT);
+            } else if (SideMenuSettings.isSideMenuLocked()) {
+                this.controller.setTopBarMode(TopBarMode.TOPBAR_STATIONARY);
             }
         }
 
         // The sharing modal never allows the menu, whatever the device or orientation.
         if (getContext() instanceof GalveraSharingModalActivity) {
             this.setDisableMenuSwipe(true);
-            this.controller.topBar.hideMenuButton();
+            this.controller.topBar.hide2();
         }
 
         // Portrait re-enables the menu button everywhere except in the sharing modal.
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && !(getContext() instanceof GalveraSharingModalActivity)) {
-            this.controller.topBar.setMenuEnabled(true);
+            this.controller.topBar.show2();
         }
     }
 
     @Override
-    public final void onTitleChanged(String title) {
+    public final void onPageStarted(String title) {
     }
 
     /**
@@ -414,7 +413,7 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
      * other URLs are only logged.
      */
     @Override
-    public final void onUrlChanged(String url) {
+    public final void onPageLoadFailed(String url) {
         GalveraLog.info("Page load failed: " + url);
 
         if (controller != null && url != null && url.equals(currentUrl)) {
@@ -426,9 +425,9 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
      * A message equal to currentUrl marks that page as loaded.
      */
     @Override
-    public final void onMessage(String message) {
+    public final void onPageLoaded(String message) {
         if (controller != null && message != null && message.equals(currentUrl)) {
-            controller.onPageLoaded(message);
+            controller.onPageLoadSucceeded(message);
         }
     }
 
@@ -438,9 +437,9 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
     @Override
     public final void onRetry() {
         if (controller != null) {
-            controller.stopPing();
+            controller.stopTimeout();
         }
-        controller.setPageState(SocialView.PageState.PAGE_SPLASH);
+        controller.setState(ViewState.SPLASH_SCREEN);
         controller.webView.loadUrl(currentUrl);
     }
 
@@ -457,7 +456,7 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
 
         post(new Runnable() {
             public final void run() {
-                if (!DeviceInfo.animateSideMenu) {
+                if (!GalveraDevice.isTablet()) {
                     EventSink.this.setMenuOffset(controller.sideMenu.view.getWidth());
                 } else {
                     // fromX is the remaining distance to the open position. With width 300 and the
@@ -469,7 +468,7 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
                     controller.webViewCover.setX(controller.sideMenu.view.getWidth());
                 }
                 // PAGE_SHOWN is what isPageShown() reports as "menu open".
-                controller.setPageState(SocialView.PageState.PAGE_SHOWN);
+                controller.setState(ViewState.SIDEMENU_VISIBLE);
             }
         });
     }
@@ -486,12 +485,12 @@ public final class EventSink extends RelativeLayout implements WebEventListener,
                 // A new slide starts only when the bar has no animation attached. The offset is
                 // set to 0 at once, and the animation draws the views moving back from their old
                 // position.
-                if (DeviceInfo.animateSideMenu && controller.topBar.view.getAnimation() == null) {
+                if (GalveraDevice.isTablet() && controller.topBar.view.getAnimation() == null) {
                     animateMenu(1, controller.topBar.view.getTranslationX());
                 }
                 setMenuOffset(0);
                 // PAGE_LOADING marks the menu as closed.
-                controller.setPageState(SocialView.PageState.PAGE_LOADING);
+                controller.setState(ViewState.DEFAULT);
             }
         });
     }

@@ -18,6 +18,6 @@ public final class OverlayVisibilityRunnable implements Runnable {
             eventSink.sideMenuView.setVisibility(View.VISIBLE);
         }
 
-        eventSink.controller.topBar.showOverlayView();
+        eventSink.controller.topBar.showOverlay();
     }
 }

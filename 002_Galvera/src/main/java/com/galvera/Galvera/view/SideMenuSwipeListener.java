@@ -3,7 +3,7 @@ package com.galvera.Galvera.view;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.galvera.Galvera.util.ApiConfig;
+import com.galvera.Galvera.config.Config;
 
 /**
  * Decides the axis of each gesture. The first non-down event records the start point. Later events
@@ -24,7 +24,7 @@ final class SideMenuSwipeListener implements View.OnTouchListener {
         // -1 means no horizontal drag has started.
         downX = -1;
         startTranslation = 0;
-        touchSlop = ApiConfig.dpToPx(1);
+        touchSlop = Config.toPixels(1);
         startRawY = -1;
         startRawX = -1;
         isVerticalScroll = false;
@@ -63,7 +63,7 @@ final class SideMenuSwipeListener implements View.OnTouchListener {
         // For a gesture that is not horizontal, a release while the menu is open closes it and
         // consumes the event. All other events pass through.
         if (scrollingHorizontal == false) {
-            if (event.getAction() == MotionEvent.ACTION_UP && eventSink.controller.isPageShown()) {
+            if (event.getAction() == MotionEvent.ACTION_UP && eventSink.controller.isSideMenuVisible()) {
                 eventSink.hideSideMenu();
                 return true;
             } else {

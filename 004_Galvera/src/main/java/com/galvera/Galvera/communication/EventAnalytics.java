@@ -46,6 +46,15 @@ public final class EventAnalytics
 
     
     /**
+     * Same event for player views that hold their own video (not a VideoPlayerView).
+     */
+    public static void trackPlayerEvent(GalveraGenericVideoPlayerView playerView, Video video, String s, JSONObject jsonobject, String s1)
+    {
+        sendPlayerEvent(playerView, s, jsonobject, s1, video);
+    }
+
+    
+    /**
      * jsonobject is the base event. Each field is added only when its source is present: no view
      * means no timing or ids, and no video means no ids.
      */
@@ -83,11 +92,11 @@ public final class EventAnalytics
     /**
      * Always queued to "event/video" with view "editor". No video or game id is sent.
      */
-    public static void trackEditorEvent(SessionPlayerView simpleplayerview, String s)
+    public static void trackEditorEvent(GalveraGenericVideoPlayerView simpleplayerview, String s)
     {
         String s1 = "event/video";
         String s2 = s;
-        SessionPlayerView l = simpleplayerview;
+        GalveraGenericVideoPlayerView l = simpleplayerview;
         AnalyticsEvent analyticsevent = new AnalyticsEvent((JSONObject) null);
         if(s2 != null)
             analyticsevent.put("eventType", s2);

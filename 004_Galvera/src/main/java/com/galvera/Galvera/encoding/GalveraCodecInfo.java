@@ -10,7 +10,7 @@ import android.os.Build;
 import com.galvera.Galvera.communication.DeviceSettings;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.GalveraJson;
+import com.galvera.Galvera.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -173,7 +173,7 @@ public final class GalveraCodecInfo {
 			result.put("mime-type", mimeType);
 			result.put("name", codecInfo.getName());
 			if (mimeType.contains("video")) {
-				result.put("color-formats", GalveraJson.toJsonArray(colorFormats));
+				result.put("color-formats", Utils.toJson(colorFormats));
 			}
 		} catch (JSONException ex) {}
 		return result;
@@ -516,10 +516,10 @@ public final class GalveraCodecInfo {
 	 */
 	public static void applyEncoderHints() {
 
-		boolean useSoftwareFallback = DeviceSettings.isSoftwareFallback();
+		boolean useSoftwareFallback = DeviceSettings.isDisabled();
 
 		// Check video codec settings the server has pushed
-		HashMap videoHint = (HashMap)GalveraJson.parse(DeviceSettings.get("encoder-video-hint"));
+		HashMap videoHint = (HashMap)Utils.fromJson(DeviceSettings.getSettingObject("encoder-video-hint"));
 		if (videoHint != null) {
 			// In software fallback mode the server hint is discarded. Selection then falls through
 			// to the first discovered encoder below.
@@ -594,7 +594,7 @@ public final class GalveraCodecInfo {
 		}
 	
 		// Check audio codec settings
-		HashMap audioHint = (HashMap)GalveraJson.parse(DeviceSettings.get("encoder-audio-hint"));
+		HashMap audioHint = (HashMap)Utils.fromJson(DeviceSettings.getSettingObject("encoder-audio-hint"));
 		if (audioHint != null) {
 			if (useSoftwareFallback == true){
 				//Software fallback mode is on, don't use the encoder hints

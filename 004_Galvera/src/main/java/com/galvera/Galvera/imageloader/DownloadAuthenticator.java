@@ -1,5 +1,7 @@
 package com.galvera.Galvera.imageloader;
 
+import android.os.AsyncTask;
+
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.util.ArrayList;
@@ -8,12 +10,12 @@ import java.util.ArrayList;
  * Supplies the URL's user and password for the download request. Index 0 is the user and index 1
  * is the password.
  */
-final class DownloadAuthenticator extends Authenticator
+public final class DownloadAuthenticator extends Authenticator
 {
 	final ArrayList credentials;
-	final ImageDownloadTask task;
+	final AsyncTask task;
 	
-	DownloadAuthenticator(final ImageDownloadTask task, final ArrayList credentials)
+	public DownloadAuthenticator(final AsyncTask task, final ArrayList credentials)
 	{
 		super();
 		this.task = task;

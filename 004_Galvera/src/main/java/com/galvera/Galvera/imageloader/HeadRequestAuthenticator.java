@@ -1,5 +1,7 @@
 package com.galvera.Galvera.imageloader;
 
+import android.os.AsyncTask;
+
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.util.ArrayList;
@@ -8,12 +10,12 @@ import java.util.ArrayList;
  * Supplies the user and password parsed from the URL for the HEAD request. The list must hold both
  * entries.
  */
-final class HeadRequestAuthenticator extends Authenticator
+public final class HeadRequestAuthenticator extends Authenticator
 {
 	final ArrayList credentials;
-	final ImageDownloadTask task;
+	final AsyncTask task;
 	
-	HeadRequestAuthenticator(final ImageDownloadTask task, final ArrayList credentials)
+	public HeadRequestAuthenticator(final AsyncTask task, final ArrayList credentials)
 	{
 		super();
 		this.task = task;

@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.os.Build;
 import android.util.Log;
 
-import com.galvera.Galvera.JsonUtils;
-import com.galvera.Galvera.core.ClientSession;
-import com.galvera.Galvera.core.GalveraConfig;
-import com.galvera.Galvera.util.FileUtils;
+import com.galvera.Galvera.Utils;
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.config.ClientConfig;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.data.FileStorage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,11 +55,11 @@ public final class GalveraSettings implements KeyChangeListener {
 	private GalveraSettings() {}
 
 	static String getSettingsFilePath() {
-		return FileUtils.getDataDirectory() + "/settings.json";
+		return FileStorage.getCacheDir() + "/settings.json";
 	}
 
 	private static String getCacheFilePath() {
-		return FileUtils.getDataDirectory() + "/cache.json";
+		return FileStorage.getCacheDir() + "/cache.json";
 	}
 
 	/**
@@ -65,7 +67,7 @@ public final class GalveraSettings implements KeyChangeListener {
 	 * read.
 	 */
 	public static boolean isDisabled() {
-		return FileUtils.exists(getSettingsFilePath() + ".disable");
+		return FileStorage.exists2(getSettingsFilePath() + ".disable");
 	}
 
 	private static boolean isAllowedKey(String key) {
@@ -99,7 +101,7 @@ public final class GalveraSettings implements KeyChangeListener {
 			// The whole map is written only when one of these two keys changes, so other keys
 			// reach disk with the next such write.
 			if (key.equals("clientId") || key.equals("EGL_EXTENSIONS")) {
-				FileUtils.exists(getCacheFilePath());
+				FileStorage.exists2(getCacheFilePath());
 				JSONObject _storedCache = null;
 				try {
 					_storedCache = new JSONObject(cachedValues);
@@ -110,7 +112,7 @@ public final class GalveraSettings implements KeyChangeListener {
 				if (_storedCache != null) {
 					String jsonString = _storedCache.toString();
 					if (jsonString != null && jsonString.length() > 0)
-						FileUtils.writeString(getCacheFilePath(), jsonString);
+						FileStorage.writeText(getCacheFilePath(), jsonString);
 				}
 			}
 		}
@@ -161,7 +163,7 @@ public final class GalveraSettings implements KeyChangeListener {
 		params.put("ro_serialno", Build.SERIAL);
 		params.put("build", "1041");
 
-		JSONObject sObject = (JSONObject)JsonUtils.toJson(params);
+		JSONObject sObject = (JSONObject)Utils.toJson(params);
 		java.util.Map cachedProperties = GalveraNativeBridge.getMap();
 		
 		// Add encoder pairs
@@ -177,7 +179,7 @@ public final class GalveraSettings implements KeyChangeListener {
 		for (String key: allowedKeys) {
 			try {
 				if (cachedProperties.containsKey(key))
-					sObject.put(key, JsonUtils.toJson(cachedProperties.get(key)));
+					sObject.put(key, Utils.toJson(cachedProperties.get(key)));
 			} catch (JSONException e) {
 			}
 		}
@@ -188,7 +190,7 @@ public final class GalveraSettings implements KeyChangeListener {
 	static void sendSettings() {
 		JSONObject sObject = buildSettingsPayload();
 
-		ApiClient.apiClient.request(ApiClient.HttpMethod.POST, GalveraConfig.getString("kGalveraAppAPIURLKey") + "api/android/settings", sObject, new SettingsResponseCallback());
+		HttpHelper.executeJson(HttpMethod.POST, Config.getConfigValue("kGalveraAppAPIURLKey") + "api/android/settings", sObject, new SettingsLoadCallback());
 	}
 
 	/**
@@ -216,9 +218,9 @@ public final class GalveraSettings implements KeyChangeListener {
 	public static void load() {
 		// Restore values cached on a previous run
 		JSONObject cachedValuesObject = null;
-		if (FileUtils.exists(getCacheFilePath())) {
+		if (FileStorage.exists2(getCacheFilePath())) {
 			try {
-				cachedValuesObject = new JSONObject(FileUtils.readString(getCacheFilePath(), false));
+				cachedValuesObject = new JSONObject(FileStorage.readText(getCacheFilePath(), false));
 			} catch (Exception e) {
 				cachedValuesObject = null;
 			}
@@ -229,7 +231,7 @@ public final class GalveraSettings implements KeyChangeListener {
 						try {
 							GalveraNativeBridge.setObject(key, cachedValuesObject.get(key));
 							if (key.equals("clientId")) {
-								ClientSession.clientId = cachedValuesObject.getString(key);
+								ClientConfig.clientId = cachedValuesObject.getString(key);
 							}
 						} catch (Exception e) {
 						}
@@ -240,7 +242,7 @@ public final class GalveraSettings implements KeyChangeListener {
 
 		GalveraNativeBridge.addKeyChangeListener(new GalveraSettings());
 
-		String fileString = FileUtils.readString(getSettingsFilePath(), true);
+		String fileString = FileStorage.readText(getSettingsFilePath(), true);
 		if (fileString != null) {
 			try {
 				// Set before parsing, so a malformed file leaves loaded true and settings
@@ -318,20 +320,20 @@ public final class GalveraSettings implements KeyChangeListener {
 	 * Overwrites the file with the full current settings object.
 	 */
 	static void saveSettings() {
-		FileUtils.writeString(getSettingsFilePath(), settings.toString());
+		FileStorage.writeText(getSettingsFilePath(), settings.toString());
 	}
 
 	static void notifySettingsReceived() {
 		Iterator iterator = listeners.iterator();
 		while (iterator.hasNext()) {
 			SettingsListener listener = (SettingsListener)iterator.next();
-			listener.onSettingsReceived();
+			listener.onSettingsUpdated();
 		}
 		
 		iterator = deferredListeners.iterator();
 		while (iterator.hasNext()) {
 			SettingsListener listener = (SettingsListener)iterator.next();
-			listener.onSettingsReceived();
+			listener.onSettingsUpdated();
 		}
 		
 		deferredListeners.clear();

@@ -2,21 +2,21 @@ package com.galvera.Galvera.communication;
 
 import android.graphics.Bitmap;
 
-import com.galvera.Galvera.image.ImageLoadCallback;
-import com.galvera.Galvera.util.FileUtils;
+import com.galvera.Galvera.imageloader.ImageCallback;
+import com.galvera.Galvera.data.FileStorage;
 
-final class ImageLoadCallbackImpl implements ImageLoadCallback {
+final class ImageLoadCallbackImpl implements ImageCallback {
 	final ImageResultHandler owner;
 
 	ImageLoadCallbackImpl(ImageResultHandler handler) {
 		this.owner = handler;
 	}
 
-	public void onImageLoaded(Bitmap image, String path) {
+	public void onImageLoaded(String path, Bitmap image) {
 		byte[] byteArray = ImageUtils.toJpegBytes(image, path, owner.options);
 
 		// Deleted only after encoding, which builds its EXIF lookup from the same path value.
-		FileUtils.delete(path);
-		owner.callback.onSuccess(byteArray);
+		FileStorage.deleteFile(path);
+		owner.callback.onBytesReady(byteArray);
 	}
 }

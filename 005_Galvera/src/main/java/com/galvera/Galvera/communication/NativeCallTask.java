@@ -1,7 +1,7 @@
 package com.galvera.Galvera.communication;
 
-import com.galvera.Galvera.core.Features;
-import com.galvera.Galvera.core.InitState;
+import com.galvera.Galvera.config.DeviceInfo;
+import com.galvera.Galvera.config.RuntimeState;
 
 /**
  * Wraps a native call so it can be posted to another thread. The deferred flag is passed unchanged
@@ -20,9 +20,9 @@ final class NativeCallTask implements Runnable {
 	
 	public void run() {
 		// Calls native code once initialized, otherwise hands the call back to the bridge
-		if (Features.initState == InitState.INITIALIZED)
+		if (DeviceInfo.sdkState == RuntimeState.INITIALIZED)
 			GalveraNativeBridge.callStaticVoidMethodNative(nativeMethodName, args);
 		else
-			GalveraNativeBridge.queueCall(deferred, nativeMethodName);
+			GalveraNativeBridge.logBlockedCall(deferred, nativeMethodName);
 	}
 }

@@ -1,22 +1,23 @@
 package com.galvera.Galvera.sessions;
+import com.galvera.Galvera.session.EditSession;
 
 /**
  * Keeps SessionManager's static state in step with one session's lifecycle events.
  */
 final class SessionCleanupListener implements SessionListener {
-    final Session session;
+    final EditSession session;
 
-    SessionCleanupListener(Session session) {
+    SessionCleanupListener(EditSession session) {
         this.session = session;
     }
 
-    public final void onClean(Session session) {
+    public final void onClean(EditSession session) {
         // Removes previousSession's id, not the cleaned session's id; throws NullPointerException
         // if previousSession is null.
-        SessionManager.sessionsById.remove(SessionManager.previousSession.getId());
+        SessionManager.sessionsById.remove(SessionManager.previousSession.sessionId);
     }
 
-    public final void onClose(Session session) {
+    public final void onClose(EditSession session) {
         // Only the session that is currently recording is moved to previous when it closes.
         if (this.session == SessionManager.currentSession) {
             SessionManager.previousSession = SessionManager.currentSession;
@@ -25,15 +26,15 @@ final class SessionCleanupListener implements SessionListener {
 
     }
 
-    public final void onOpen(Session session) {
+    public final void onOpen(EditSession session) {
     }
 
-    public final void onUpdate(Session session) {
+    public final void onUpdate(EditSession session) {
     }
 
-    public final void onRecordingStarted(Session session) {
+    public final void onRecordingStarted(EditSession session) {
     }
 
-    public final void onRecordingStopped(Session session) {
+    public final void onRecordingStopped(EditSession session) {
     }
 }

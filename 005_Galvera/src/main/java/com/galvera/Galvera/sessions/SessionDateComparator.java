@@ -1,5 +1,6 @@
 package com.galvera.Galvera.sessions;
 
+import com.galvera.Galvera.session.EditSession;
 import java.util.Comparator;
 
 /**
@@ -7,11 +8,11 @@ import java.util.Comparator;
  */
 final class SessionDateComparator implements Comparator {
     public final int compare(Object arg0, Object arg1) {
-        Session obj1;
-        if ((obj1 = (Session) arg0).getDate().before(((Session) arg1).getDate())) {
+        EditSession obj1;
+        if ((obj1 = (EditSession) arg0).getCreatedAt().before(((EditSession) arg1).getCreatedAt())) {
             return -1;
         } else {
-            return ((Session) arg1).getDate().before(obj1.getDate()) ? 1 : 0;
+            return ((EditSession) arg1).getCreatedAt().before(obj1.getCreatedAt()) ? 1 : 0;
         }
     }
 }

@@ -1,18 +1,19 @@
 package com.galvera.Galvera.sessions;
+import com.galvera.Galvera.session.EditSession;
 
 /**
  * Lifecycle events of a Session, sent to registered listeners.
  */
-public interface SessionListener {
-    void onOpen(Session session);
+public interface SessionListener extends com.galvera.Galvera.session.SessionListener {
+    void onOpen(EditSession session);
 
-    void onClose(Session session);
+    void onClose(EditSession session);
 
-    void onUpdate(Session session);
+    void onUpdate(EditSession session);
 
-    void onClean(Session session);
+    void onClean(EditSession session);
 
-    void onRecordingStarted(Session session);
+    void onRecordingStarted(EditSession session);
 
-    void onRecordingStopped(Session session);
+    void onRecordingStopped(EditSession session);
 }

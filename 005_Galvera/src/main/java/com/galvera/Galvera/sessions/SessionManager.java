@@ -1,6 +1,8 @@
 package com.galvera.Galvera.sessions;
 
-import com.galvera.Galvera.core.FileStorage;
+import com.galvera.Galvera.data.FileStorage;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.TrackType;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -14,12 +16,12 @@ import java.util.Iterator;
  */
 public final class SessionManager {
     static HashMap sessionsById = new HashMap();
-    static Session currentSession;
-    static Session previousSession;
+    static EditSession currentSession;
+    static EditSession previousSession;
     private static ArrayList listeners = new ArrayList();
 
     public static void loadSessions() {
-        FileStorage.ensureDirectory(getSessionsDirectory());
+        FileStorage.makeDirs(getSessionsDirectory());
         int cleaned = 0;
         int loaded = 0;
         File file;
@@ -32,10 +34,10 @@ public final class SessionManager {
                 File dir;
                 if ((dir = files[index]).isDirectory()) {
                     new StringBuilder("Loading session ").append(dir.getName()).append(" from file system").toString();
-                    Session session;
+                    EditSession session;
                     // cleanIfNeeded returning true means the session was removed and must not be
                     // registered.
-                    if (!(session = new Session(dir.getName())).cleanIfNeeded()) {
+                    if (!(session = new EditSession(dir.getName())).isCleaned()) {
                         registerSession(session);
                         ++loaded;
                     } else {
@@ -49,14 +51,14 @@ public final class SessionManager {
     }
 
     protected static String getSessionsDirectory() {
-        return FileStorage.getRootPath() + "/sessions";
+        return FileStorage.getSessionsDir();
     }
 
-    public static Session getCurrentSession() {
+    public static EditSession getCurrentSession() {
         return currentSession;
     }
 
-    public static Session getActiveSession() {
+    public static EditSession getActiveSession() {
         return currentSession != null ? currentSession : previousSession;
     }
 
@@ -69,7 +71,7 @@ public final class SessionManager {
         Iterator i = getAllSessions().iterator();
 
         while (i.hasNext()) {
-            Session session = (Session) i.next();
+            EditSession session = (EditSession) i.next();
             session.addListener(listener);
         }
 
@@ -80,18 +82,18 @@ public final class SessionManager {
         Iterator i = getAllSessions().iterator();
 
         while (i.hasNext()) {
-            Session session = (Session) i.next();
+            EditSession session = (EditSession) i.next();
             session.removeListener(listener);
         }
 
     }
 
-    public static String getFilePath(ClipSource source) {
+    public static String getFilePath(TrackType source) {
         // Throws NullPointerException when there is neither a current nor a previous session.
-        return getActiveSession().getFilePath(source, 0);
+        return getActiveSession().createLimitedItemPath(source, 0);
     }
 
-    private static void registerSession(Session session) {
+    private static void registerSession(EditSession session) {
         // Every session gets its own cleanup listener, which keeps the static current/previous
         // fields up to date.
         session.addListener(new SessionCleanupListener(session));
@@ -102,23 +104,23 @@ public final class SessionManager {
             session.addListener(li);
         }
 
-        sessionsById.put(session.getId(), session);
+        sessionsById.put(session.sessionId, session);
     }
 
-    public static Session createSession() {
+    public static EditSession createSession() {
         if (currentSession != null && currentSession != null) {
             // Closing the current session moves it to previousSession through its cleanup listener
             // before that field is checked below.
             currentSession.close();
         }
 
-        if (previousSession != null && !previousSession.isKept()) {
+        if (previousSession != null && !previousSession.persist) {
             // The old previous session is cleaned unless it was marked to be kept.
-            previousSession.clean();
+            previousSession.discard();
         }
 
-        Session session;
-        registerSession(session = new Session());
+        EditSession session;
+        registerSession(session = new EditSession());
         currentSession = session;
         Iterator i = listeners.iterator();
 
@@ -138,7 +140,7 @@ public final class SessionManager {
         return sessions;
     }
 
-    public static Session getSession(String sessionId) {
-        return (Session) sessionsById.get(sessionId);
+    public static EditSession getSession(String sessionId) {
+        return (EditSession) sessionsById.get(sessionId);
     }
 }

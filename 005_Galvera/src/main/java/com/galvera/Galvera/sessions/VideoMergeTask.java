@@ -2,8 +2,8 @@ package com.galvera.Galvera.sessions;
 
 import android.os.AsyncTask;
 
+import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Container;
-import com.coremedia.iso.boxes.TimeToSampleBox;
 import com.coremedia.iso.boxes.TrackBox;
 import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
@@ -12,6 +12,8 @@ import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.TrackMetaData;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.TrackType;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -29,12 +31,12 @@ import java.util.List;
  * the source's file name. Only clips sharing one resolution end up in the output.
  */
 public final class VideoMergeTask extends AsyncTask {
-    private Session session;
-    private ClipSource source;
+    private EditSession session;
+    private TrackType source;
     private MergeListener listener;
     private Exception error;
 
-    public VideoMergeTask(Session session, ClipSource source, MergeListener listener) {
+    public VideoMergeTask(EditSession session, TrackType source, MergeListener listener) {
         this.session = session;
         this.source = source;
         this.listener = listener;
@@ -56,15 +58,14 @@ public final class VideoMergeTask extends AsyncTask {
 
                 for (Iterator j = videoTracks.iterator(); j.hasNext(); ) {
                     Track v = (Track) j.next();
-                    Iterator k = v.getDecodingTimeEntries().iterator();
+                    long[] k = v.getSampleDurations();
                     long trackLength = 0L;
 
-                    while (k.hasNext()) {
-                        TimeToSampleBox.Entry ts = (TimeToSampleBox.Entry) k.next();
+                    for (long delta : k) {
                         // Duration in track timescale units, e.g. 30 samples of delta 1000 add
                         // 30000. Tracks with different timescales are summed as raw units, not
                         // seconds.
-                        trackLength += ts.getCount() * ts.getDelta();
+                        trackLength += delta;
                     }
                     len += trackLength;
                 }
@@ -84,15 +85,15 @@ public final class VideoMergeTask extends AsyncTask {
         return result;
     }
 
-    private static Movie loadMovie(String fileNameWithPath) throws FileNotFoundException {
+    private static Movie loadMovie(String fileNameWithPath) throws IOException {
         FileDataSourceImpl dataSource = new FileDataSourceImpl(new File(fileNameWithPath));
-        IsoBoxReader isoFile2 = new IsoBoxReader(dataSource);
+        IsoFile isoFile2 = new IsoFile(dataSource);
         Movie m2 = new Movie();
         Iterator isoTracks2 = isoFile2.getMovieBox().getBoxes(TrackBox.class).iterator();
 
         while (isoTracks2.hasNext()) {
             TrackBox track = (TrackBox) isoTracks2.next();
-            Track t = new Mp4TrackImpl(track);
+            Track t = new Mp4TrackImpl(fileNameWithPath, track);
             m2.addTrack(t);
         }
 
@@ -102,8 +103,8 @@ public final class VideoMergeTask extends AsyncTask {
 
     private String mergeSessions() {
         try {
-            String filename = this.session.getDirectory() + "/" + this.source.getFileName();
-            ArrayList clips = this.session.getFiles(this.source);
+            String filename = this.session.getDirectory() + "/" + this.source.getMergedFileName();
+            ArrayList clips = this.session.getItems(this.source);
             ArrayList movies = new ArrayList();
 
             Iterator i;

@@ -2,6 +2,7 @@ package com.galvera.Galvera.sessions;
 
 import android.os.AsyncTask;
 
+import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.Container;
 import com.coremedia.iso.boxes.TimeToSampleBox;
 import com.coremedia.iso.boxes.TrackBox;
@@ -12,9 +13,11 @@ import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.TrackType;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -28,16 +31,16 @@ import java.util.List;
  * samples, and writes it to the destination clip's first file or a newly created path.
  */
 public final class VideoTrimTask extends AsyncTask {
-    private Session session;
-    private ClipSource source;
-    private ClipSource destination;
+    private EditSession session;
+    private TrackType source;
+    private TrackType destination;
     private TrimListener listener;
     private String outputPath;
     private Exception error;
     private double startTime;
     private double endTime;
 
-    public VideoTrimTask(Session session, ClipSource source, ClipSource destination, double startTime, double endTime, TrimListener listener) {
+    public VideoTrimTask(EditSession session, TrackType source, TrackType destination, double startTime, double endTime, TrimListener listener) {
         this.session = session;
         this.source = source;
         this.destination = destination;
@@ -50,7 +53,7 @@ public final class VideoTrimTask extends AsyncTask {
         try {
             String sourceFile;
             ArrayList sourceFiles;
-            if (this.source != null && (sourceFiles = this.session.getFiles(this.source)).size() > 0) {
+            if (this.source != null && (sourceFiles = this.session.getItems(this.source)).size() > 0) {
                 sourceFile = (String) sourceFiles.get(0);
             } else {
                 sourceFile = null;
@@ -103,8 +106,8 @@ public final class VideoTrimTask extends AsyncTask {
                                 long sampleIndex = 0L;
                                 double timescale1 = container.getTrackMetaData().getTimescale();
 
-                                for (int writer = 0; writer < container.getDecodingTimeEntries().size(); ++writer) {
-                                    TimeToSampleBox.Entry fos = (TimeToSampleBox.Entry) container.getDecodingTimeEntries().get(writer);
+                                for (int writer = 0; writer < container.getSampleDurations().length; ++writer) {
+                                    TimeToSampleBox.Entry fos = new TimeToSampleBox.Entry(1L, container.getSampleDurations()[writer]);
 
                                     for (int channel = 0; channel < fos.getCount(); ++channel) {
                                         // Samples with a zero delta share a time and are skipped,
@@ -150,11 +153,11 @@ public final class VideoTrimTask extends AsyncTask {
 
                             try {
                                 if (this.destination != null) {
-                                    ArrayList destinationFiles = this.session.getFiles(this.destination);
+                                    ArrayList destinationFiles = this.session.getItems(this.destination);
                                     if (destinationFiles.size() > 0) {
                                         destFile = (String) destinationFiles.get(0);
                                     } else {
-                                        destFile = this.session.createFilePath(this.destination);
+                                        destFile = this.session.createItemPath(this.destination);
                                     }
                                 }
 
@@ -169,7 +172,7 @@ public final class VideoTrimTask extends AsyncTask {
                                 if (destFile != null) {
                                     // A partly written or newly created destination file is
                                     // removed from the session before the error is raised again.
-                                    this.session.removeFile(this.destination, destFile);
+                                    this.session.removeItem(this.destination, destFile);
                                 }
 
                                 throw new Exception("Saving trimmed video to a file failed", saveError);
@@ -223,8 +226,8 @@ public final class VideoTrimTask extends AsyncTask {
         TimeToSampleBox.Entry entry;
         // Sum of count × delta in timescale units, divided below to give seconds; e.g. 300 × 1000
         // / 30000 = 10 s.
-        for (Iterator i = syncTrack.getDecodingTimeEntries().iterator(); i.hasNext(); totalSamples += entry.getCount() * entry.getDelta()) {
-            entry = (TimeToSampleBox.Entry) i.next();
+        for (int i = 0; i < syncTrack.getSampleDurations().length; totalSamples += entry.getCount() * entry.getDelta()) {
+            entry = new TimeToSampleBox.Entry(1L, syncTrack.getSampleDurations()[i++]);
         }
 
         return (double) totalSamples / syncTrack.getTrackMetaData().getTimescale();
@@ -240,8 +243,8 @@ public final class VideoTrimTask extends AsyncTask {
             double currentTime = 0.0D;
             long sampleIndex = 0L;
 
-            for (int i = 0; i < syncTrack.getDecodingTimeEntries().size(); ++i) {
-                TimeToSampleBox.Entry entry = (TimeToSampleBox.Entry) syncTrack.getDecodingTimeEntries().get(i);
+            for (int i = 0; i < syncTrack.getSampleDurations().length; ++i) {
+                TimeToSampleBox.Entry entry = new TimeToSampleBox.Entry(1L, syncTrack.getSampleDurations()[i]);
 
                 for (int j = 0; j < entry.getCount(); ++j) {
                     // Sync sample numbers are 1-based and sorted, so sampleIndex + 1 is searched;
@@ -274,15 +277,15 @@ public final class VideoTrimTask extends AsyncTask {
         }
     }
 
-    private static Movie loadMovie(String fileNameWithPath) throws FileNotFoundException {
+    private static Movie loadMovie(String fileNameWithPath) throws IOException {
         FileDataSourceImpl dataSource = new FileDataSourceImpl(new File(fileNameWithPath));
-        IsoBoxReader isoFile2 = new IsoBoxReader(dataSource);
+        IsoFile isoFile2 = new IsoFile(dataSource);
         Movie m2 = new Movie();
         Iterator isoTracks2 = isoFile2.getMovieBox().getBoxes(TrackBox.class).iterator();
 
         while (isoTracks2.hasNext()) {
             TrackBox track = (TrackBox) isoTracks2.next();
-            Track t = new Mp4TrackImpl(track);
+            Track t = new Mp4TrackImpl(fileNameWithPath, track);
             m2.addTrack(t);
         }
 

@@ -8,14 +8,14 @@ import org.json.JSONObject;
  */
 final class SideMenuRowListener implements SideMenuListener {
 
-    final SocialLayout2 socialView;
+    final NativeOverlayView socialView;
 
-    SideMenuRowListener(final SocialLayout2 socialView) {
+    SideMenuRowListener(final NativeOverlayView socialView) {
         this.socialView = socialView;
     }
 
     @Override
     public void onSideMenuItem(JSONObject rowParams) {
-        socialView.content.webView.sendEvent("sidemenu_row_selected", rowParams);
+        socialView.controller.webView.sendEvent("sidemenu_row_selected", rowParams);
     }
 }

@@ -13,16 +13,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.images.EventBus;
-import com.galvera.Galvera.images.ImageLoadCallback;
-import com.galvera.Galvera.images.ImageLoadListener;
+import com.galvera.Galvera.imageloader.ImageLoader;
+import com.galvera.Galvera.imageloader.ImageCallback;
 import com.galvera.Galvera.communication.upload.UploadItem;
 import com.galvera.Galvera.communication.upload.UploadListener;
 import com.galvera.Galvera.communication.upload.UploadSession;
-import com.galvera.Galvera.communication.upload.UploadSessionRegistry;
-import com.galvera.Galvera.config.GalveraConfig;
-import com.galvera.Galvera.config.Features;
-import com.galvera.Galvera.model.TopBarModel;
+import com.galvera.Galvera.communication.upload.UploadManager;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.device.GalveraDevice;
+import com.galvera.Galvera.data.TopBarConfig;
 
 import org.json.JSONObject;
 
@@ -30,13 +29,13 @@ import org.json.JSONObject;
  * <p>Default Social Top bar layout.</p>
  * 
  */
-public final class TopBar extends BaseLayout implements OnClickListener, ImageLoadCallback, ImageLoadListener, UploadListener {
+public final class TopBar extends BaseView implements OnClickListener, ImageCallback, UploadListener {
 
     /**
      * Last valid model applied to the bar. modelJson is a separate copy, so UploadCompletedTask
      * can rebuild the model if this field is null.
      */
-    TopBarModel         model             = null;
+    TopBarConfig         model             = null;
     JSONObject          modelJson         = null;
 
     // ui bindings
@@ -84,27 +83,27 @@ public final class TopBar extends BaseLayout implements OnClickListener, ImageLo
      */
     public TopBar(Context context) {
         super(context);
-        UploadSessionRegistry.addListener(this);
+        UploadManager.register(this);
     }
 
     public void unregisterUploadListener() {
-        UploadSessionRegistry.removeListener(this);
+        UploadManager.unregister(this);
     }
 
     @Override
-    public void bindViews(View layout) {
-        super.bindViews(layout);
+    public void setView(View layout) {
+        super.setView(layout);
 
-        this.label              = (TextView) rootView.findViewById(R.id.socialTopBarCenterLabel);
-        this.logoView           = (ImageView) rootView.findViewById(R.id.socialTopBarGalveraLogo);
-        this.uploadLayout       = (RelativeLayout) rootView.findViewById(R.id.socialTopBarUploadLayout);
-        this.uploadProgressBar  = (ProgressBar) rootView.findViewById(R.id.socialTopBarUploadProgressBar);
-        this.uploadText         = (TextView) rootView.findViewById(R.id.socialTopBarUploadText);
-        this.actionButton       = (Button) rootView.findViewById(R.id.socialTopBarActionButton);
-        this.closeButton        = (Button) rootView.findViewById(R.id.socialTopBarCloseButton);
-        this.menuButton         = (Button) rootView.findViewById(R.id.socialTopBarMenuButton);
-        this.notificationMarker = rootView.findViewById(R.id.socialTopBarNotificationMarker);
-        this.modalIconView      = (GalveraImageView) rootView.findViewById(R.id.socialTopBarModalIcon);
+        this.label              = (TextView) view.findViewById(R.id.socialTopBarCenterLabel);
+        this.logoView           = (ImageView) view.findViewById(R.id.socialTopBarGalveraLogo);
+        this.uploadLayout       = (RelativeLayout) view.findViewById(R.id.socialTopBarUploadLayout);
+        this.uploadProgressBar  = (ProgressBar) view.findViewById(R.id.socialTopBarUploadProgressBar);
+        this.uploadText         = (TextView) view.findViewById(R.id.socialTopBarUploadText);
+        this.actionButton       = (Button) view.findViewById(R.id.socialTopBarActionButton);
+        this.closeButton        = (Button) view.findViewById(R.id.socialTopBarCloseButton);
+        this.menuButton         = (Button) view.findViewById(R.id.socialTopBarMenuButton);
+        this.notificationMarker = view.findViewById(R.id.socialTopBarNotificationMarker);
+        this.modalIconView      = (GalveraImageView) view.findViewById(R.id.socialTopBarModalIcon);
 
         // All three buttons go to onClick, which tells them apart by view identity.
         this.actionButton.setOnClickListener(this);
@@ -113,12 +112,12 @@ public final class TopBar extends BaseLayout implements OnClickListener, ImageLo
 
         // RefreshTopBarTask checks the same feature flag before showing the close button again, so
         // it stays gone.
-        if(Features.isCloseButtonHidden()) {
+        if(GalveraDevice.isTablet()) {
             this.closeButton.setVisibility(View.GONE);
         }
 
         // set listener for handling side menu swipes
-        rootView.setOnTouchListener(new SwipeTouchListener(this));
+        view.setOnTouchListener(new SwipeTouchListener(this));
     }
 
     public void setSideMenuListener(SideMenuListener2 listener) {
@@ -155,19 +154,19 @@ public final class TopBar extends BaseLayout implements OnClickListener, ImageLo
      * An invalid model is not stored but still updates the notification flag. A null model only
      * refreshes the last stored one. The refresh always runs on the main thread.
      */
-    public void updateModel(TopBarModel model) {
-        if(model != null && !model.isValid()) {
-            notificationPending = model.hasNotification;
+    public void updateModel(TopBarConfig model) {
+        if(model != null && !model.hasValidCenter()) {
+            notificationPending = model.showNotificationIcon;
         }
 
         // save reference to model
-        if(model != null && model.isValid() == true) {
+        if(model != null && model.hasValidCenter() == true) {
             this.model = model;
             // keep a json copy for restoring the model later
             try {
                 // A string round trip gives a distinct JSON object. If it fails, the previous copy
                 // is kept.
-                this.modelJson = new JSONObject(model.toJson().toString());
+                this.modelJson = new JSONObject(model.getJson().toString());
             } catch(Exception e) {
                 // json copy could not be created
             }
@@ -218,7 +217,7 @@ public final class TopBar extends BaseLayout implements OnClickListener, ImageLo
         if(view == actionButton) {
             // action button clicked
             if(sideMenuListener != null) {
-                sideMenuListener.onUrlChanged(model.actionUrl);
+                sideMenuListener.onUrlChanged(model.actionButtonId);
             }
             if(actionClickListener != null) {
                 actionClickListener.onClick(view);
@@ -292,11 +291,11 @@ public final class TopBar extends BaseLayout implements OnClickListener, ImageLo
      * Images for any URL other than the current modal icon are ignored, so a late load for an
      * earlier icon cannot replace it.
      */
-    public void onImageLoaded(Bitmap image, String url) {
+    public void onImageLoaded(String url, Bitmap image) {
         if(url != null && url.equals(this.modalIconUrl) && this.modalIconView != null) {
             this.modalIconView.setImageBitmap(image);
             // Corner radius of 8 dp, converted to pixels for the screen density.
-            this.modalIconView.setBorderRadius(GalveraConfig.dpToPixels(8));
+            this.modalIconView.setBorderRadius(Config.toPixels(8));
         }
     }
 
@@ -307,6 +306,6 @@ public final class TopBar extends BaseLayout implements OnClickListener, ImageLo
         if(iconUrl == null || !iconUrl.equals(modalIconUrl)) {
             return;
         }
-        EventBus.loadImage(iconUrl, callingFunctionName, this, true);
+        ImageLoader.loadImage(iconUrl, this);
     }
 }

@@ -2,7 +2,7 @@ package com.galvera.Galvera.view;
 
 import android.view.View;
 
-import com.galvera.Galvera.model.TopBarModel;
+import com.galvera.Galvera.data.TopBarConfig;
 
 /**
  * Leaves upload mode and reapplies the model so its label or logo returns. The flag is cleared
@@ -23,7 +23,7 @@ final class UploadCompletedTask implements Runnable {
 
         // restore the model from its json copy if needed
         if(topBar.model == null && topBar.modelJson != null){
-                topBar.model = new TopBarModel(topBar.modelJson);
+                topBar.model = new TopBarConfig(topBar.modelJson);
         }
 
         if(topBar.model != null) {

@@ -2,18 +2,22 @@ package com.galvera.Galvera.videotrim;
 
 import android.os.AsyncTask;
 
-import com.galvera.external.iso.boxes.Container;
-import com.galvera.external.iso.boxes.TrackBox;
-import com.galvera.external.mp4parser.FileDataSourceImpl;
-import com.galvera.external.mp4parser.authoring.Movie;
-import com.galvera.external.mp4parser.authoring.Mp4TrackImpl;
-import com.galvera.external.mp4parser.authoring.Track;
-import com.galvera.external.mp4parser.authoring.builder.DefaultMp4Builder;
-import com.galvera.external.mp4parser.authoring.tracks.AppendTrack;
-import com.galvera.external.mp4parser.authoring.tracks.CroppedTrack;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.TrackBox;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Mp4TrackImpl;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.session.TrimCallback;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -27,15 +31,15 @@ import java.util.List;
  */
 public final class VideoTrimTask extends AsyncTask {
 
-	private Session session;
-	private VideoTrimListener listener;
-	private VideoFile sourceFile;
-	private VideoFile destinationFile;
+	private EditSession session;
+	private TrimCallback listener;
+	private TrackType sourceFile;
+	private TrackType destinationFile;
 	private Exception error;
 	private double endTime;
 	private double startTime;
 
-	public VideoTrimTask(Session session, VideoFile sourceFile, VideoFile destinationFile, double startTime, double endTime, VideoTrimListener callback) {
+	public VideoTrimTask(EditSession session, TrackType sourceFile, TrackType destinationFile, double startTime, double endTime, TrimCallback callback) {
 		this.session = session;
 		this.sourceFile = sourceFile;
 		this.destinationFile = destinationFile;
@@ -56,7 +60,7 @@ public final class VideoTrimTask extends AsyncTask {
 			String filePath = null;
 			if (sourceFile != null)
 			{
-				ArrayList<String> filePaths = session.getFilePaths(sourceFile);
+				ArrayList<String> filePaths = session.getItems(sourceFile);
 				if (filePaths.size() > 0)
 				{
 					filePath = filePaths.get(0);
@@ -152,14 +156,14 @@ public final class VideoTrimTask extends AsyncTask {
 			try	{
 				if (destinationFile != null)
 				{
-					ArrayList<String> filenames = session.getFilePaths(destinationFile);
+					ArrayList<String> filenames = session.getItems(destinationFile);
 					if (filenames.size() > 0)
 					{
 						filename = filenames.get(0);
 					}
 					else
 					{
-						filename = session.newFilePath(destinationFile);
+						filename = session.createItemPath(destinationFile);
 					}
 				}
 			
@@ -177,7 +181,7 @@ public final class VideoTrimTask extends AsyncTask {
 			catch (Exception e)	{
 				if (filename != null)
 				{
-					session.discardFile(destinationFile, filename);
+					session.removeItem(destinationFile, filename);
 				}
 				throw new Exception("Saving trimmed video to a file failed", e);
 			}
@@ -262,15 +266,15 @@ public final class VideoTrimTask extends AsyncTask {
 	 * Returns null instead of throwing when the file lacks boxes that the parse reaches through
 	 * null.
 	 */
-	private static Movie openMovie(String filePath) throws FileNotFoundException {
+	private static Movie openMovie(String filePath) throws IOException {
 		Movie movie = null;
 		try {
 			FileDataSourceImpl file = new FileDataSourceImpl(new File(filePath));
-			VideoIsoFile isoFile = new VideoIsoFile(file);
-			List<VideoIsoFile> ifiles = new LinkedList<VideoIsoFile>();
+			IsoFile isoFile = new IsoFile(file);
+			List<IsoFile> ifiles = new LinkedList<IsoFile>();
 			movie = new Movie();
 			for (TrackBox trackBox : isoFile.getMovieBox().getBoxes(TrackBox.class)) {
-				movie.addTrack(new Mp4TrackImpl(filePath, trackBox, ifiles.toArray(new VideoIsoFile[ifiles.size()])));
+				movie.addTrack(new Mp4TrackImpl(filePath, trackBox, ifiles.toArray(new IsoFile[ifiles.size()])));
 			}
 			movie.setMatrix(isoFile.getMovieBox().getMovieHeaderBox().getMatrix());
 		} catch (NullPointerException nullExc) {
@@ -288,10 +292,10 @@ public final class VideoTrimTask extends AsyncTask {
 		// A listener set to null gets no callback at all.
 		if (error != null) {
 			if (listener != null) {
-				listener.onTrimFailed();
+				listener.onError();
 			}
 		} else if (listener != null){
-		listener.onTrimFinished(destinationFile, filename);
+		listener.onSuccess(destinationFile, filename);
 		}
 	}
 	

@@ -13,9 +13,9 @@ import android.os.Parcel;
 import android.os.ResultReceiver;
 import android.util.SparseArray;
 
-import com.galvera.Galvera.communication.ActivityHolder;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.GalveraResultReceiver;
-import com.galvera.Galvera.communication.ResultListener;
+import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.device.SystemInfo;
 import com.galvera.Galvera.view.auth.GalveraAddConnectionActivity;
@@ -51,7 +51,7 @@ public final class ActivityLauncher {
      */
     public static void launch(final Intent intent) {
         // The return value is unused; the actual lookup happens again in launchWithCallback.
-        ActivityHolder.getCurrentActivity();
+        GalveraActivityCallbacks.getCurrentActivity();
         launchWithCallback(intent, null);
     }
 
@@ -63,8 +63,8 @@ public final class ActivityLauncher {
      * @param callback
      *            the callback
      */
-    public static void launchWithCallback(final Intent intent, final ResultListener callback) {
-        final Context context = ActivityHolder.getCurrentActivity();
+    public static void launchWithCallback(final Intent intent, final ActivityResultListener callback) {
+        final Context context = GalveraActivityCallbacks.getCurrentActivity();
         // Outside Galvera's own activities, results come back through a ResultReceiver extra
         // rather than onActivityResult.
         if (!(context instanceof GalveraBaseActivity)) {
@@ -125,7 +125,7 @@ public final class ActivityLauncher {
     public static boolean launchPackage(final String packageId) {
         boolean isInstalled = SystemInfo.isPackageInstalled(packageId);
         boolean launched = false;
-        final Activity activity = ActivityHolder.getCurrentActivity();
+        final Activity activity = GalveraActivityCallbacks.getCurrentActivity();
 
         if (isInstalled && activity != null) {
             final PackageManager manager = activity.getPackageManager();
@@ -133,7 +133,7 @@ public final class ActivityLauncher {
             if (i != null) {
                 // The launch is posted to the UI thread, so true means an intent was found and
                 // queued, not that the app actually started.
-                activity.runOnUiThread(new LaunchPackageTask(activity, i));
+                activity.runOnUiThread(new StartActivityRunnable(activity, i));
                 launched = true;
             }
         }
@@ -154,14 +154,14 @@ public final class ActivityLauncher {
      * @return true, if callback found
      */
     public static boolean deliverActivityResult(final int requestCode, final int resultCode, final Intent data, final Bundle resultData) {
-        final ResultListener callback = (ResultListener) pendingCallbacks.get(requestCode);
+        final ActivityResultListener callback = (ActivityResultListener) pendingCallbacks.get(requestCode);
 
         if (callback == null) {
             return false;
         } else {
             // Each callback is removed before it runs, so it fires at most once per request code.
             pendingCallbacks.remove(requestCode);
-            callback.onResult(resultCode, data, resultData);
+            callback.onActivityResult(resultCode, data, resultData);
             return true;
         }
     }
@@ -172,7 +172,7 @@ public final class ActivityLauncher {
      * @return true, if social activity is showing
      */
     public static boolean isSocialActivityShowing() {
-        final Activity activity = ActivityHolder.getCurrentActivity();
+        final Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         if (activity != null && activity instanceof GalveraSocialActivity && !activity.isFinishing()) {
             return true;
         }
@@ -185,7 +185,7 @@ public final class ActivityLauncher {
      * @return true, if sharing modal activity is showing
      */
     public static boolean isSharingModalActivityShowing() {
-        final Activity activity = ActivityHolder.getCurrentActivity();
+        final Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         if (activity != null && activity instanceof GalveraSharingModalActivity && !activity.isFinishing()) {
             return true;
         }
@@ -199,7 +199,7 @@ public final class ActivityLauncher {
      *            the intent type
      * @return the intent
      */
-    public static Intent createActivityIntent(final IntentType intentType) {
+    public static Intent createActivityIntent(final Screen intentType) {
 
         Class<? extends Activity> cls = null;
 
@@ -234,7 +234,7 @@ public final class ActivityLauncher {
             GalveraLog.info("Unhandled intentType: " + intentType);
         }
 
-        final Activity activity = ActivityHolder.getCurrentActivity();
+        final Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         if (activity != null) {
             final Intent i = new Intent(activity.getBaseContext(), cls);
             // Every Galvera activity opens without a transition animation.
@@ -255,7 +255,7 @@ public final class ActivityLauncher {
      */
     public static List<ResolveInfo> queryActivities(final Intent intent) {
 
-        final Activity activity = ActivityHolder.getCurrentActivity();
+        final Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         if (activity != null && intent != null) {
             final List<ResolveInfo> resolveInfo = activity.getPackageManager().queryIntentActivities(intent,
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -4,16 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.galvera.Galvera.communication.ActivityHolder;
-import com.galvera.Galvera.communication.ResultListener;
-import com.galvera.Galvera.config.ClientIdHolder;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.communication.ActivityResultListener;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.videoplayer.GalveraVideoEditorActivity;
 
 /**
  * The Class OpenSharingModalTask.
  */
-final class OpenSharingModalTask extends OpenViewTask {
+final class OpenSharingModalTask extends OpenTask {
 
     /**
      * Instantiates a new open sharing modal task.
@@ -27,7 +27,7 @@ final class OpenSharingModalTask extends OpenViewTask {
      * @param flags
      *            the flags
      */
-    public OpenSharingModalTask(final String socialPath, final OpenType openType, final ResultListener resultListener, final int flags) {
+    public OpenSharingModalTask(final String socialPath, final OpenType openType, final ActivityResultListener resultListener, final int flags) {
         super(openType, resultListener);
         sharingUrlPath = socialPath;
         sharingFlags = flags;
@@ -45,13 +45,13 @@ final class OpenSharingModalTask extends OpenViewTask {
     public final void run() {
         super.run();
 
-        final Intent i = ActivityLauncher.createActivityIntent(IntentType.SHARING_MODAL);
+        final Intent i = ActivityHelper.createIntent(Screen.SHARING_MODAL);
         // The URL is the base web URL with the path appended directly, so the path must carry its
         // own leading separator.
-        i.putExtra("url", ClientIdHolder.getValue("kGalveraBaseWebUrlKey") + sharingUrlPath);
+        i.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + sharingUrlPath);
         i.putExtra("flags", sharingFlags);
 
-        final Activity activity = ActivityHolder.getCurrentActivity();
+        final Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         // When the video editor was opened from the sharing modal, the open type becomes
         // OLD_OR_NEW_ACTIVITY, so returning reuses the current Galvera activity instead of
         // stacking a new modal.
@@ -66,13 +66,13 @@ final class OpenSharingModalTask extends OpenViewTask {
         if (i != null && activity != null) {
             switch (openType) {
             case NEW_ACTIVITY:
-                ActivityLauncher.launchWithCallback(i, resultListener);
+                ActivityHelper.startActivityWithCallback(i, callback);
                 break;
             case CURRENT_ACTIVITY:
                 if (activity != null && activity instanceof GalveraBaseActivity) {
-                    final GalveraView galveraView = ((GalveraBaseActivity) activity).getGalveraView();
+                    final NativeOverlayView galveraView = ((GalveraBaseActivity) activity).getWebContainer();
                     if (galveraView != null) {
-                        galveraView.openUrl(i.getStringExtra("url"));
+                        galveraView.loadUrl(i.getStringExtra("url"));
                     }
                 } else {
                     GalveraLog.info("Could not open in current activity, something in the flow could be broken");
@@ -80,9 +80,9 @@ final class OpenSharingModalTask extends OpenViewTask {
                 break;
             case OLD_OR_NEW_ACTIVITY:
                 if (!(activity instanceof GalveraBaseActivity)) {
-                    ActivityLauncher.launchWithCallback(i, resultListener);
+                    ActivityHelper.startActivityWithCallback(i, callback);
                 } else {
-                    ((GalveraBaseActivity) activity).openView(50002, extras);
+                    ((GalveraBaseActivity) activity).finishWithResult(50002, extras);
                 }
                 break;
             default:

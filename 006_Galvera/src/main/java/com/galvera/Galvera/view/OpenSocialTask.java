@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.galvera.Galvera.communication.ActivityHolder;
-import com.galvera.Galvera.communication.ResultListener;
-import com.galvera.Galvera.config.ClientIdHolder;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.communication.ActivityResultListener;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.device.GalveraLog;
-final class OpenSocialTask extends OpenViewTask {
+final class OpenSocialTask extends OpenTask {
 
     /**
      * Instantiates a new open social task.
@@ -20,7 +20,7 @@ final class OpenSocialTask extends OpenViewTask {
      * @param resultListener
      *            the result listener
      */
-    public OpenSocialTask(final String socialPath, final OpenType openType, final ResultListener resultListener) {
+    public OpenSocialTask(final String socialPath, final OpenType openType, final ActivityResultListener resultListener) {
         super(openType, resultListener);
         socialUrlPath = socialPath;
     }
@@ -35,25 +35,25 @@ final class OpenSocialTask extends OpenViewTask {
     public final void run() {
         super.run();
 
-        final Intent i = ActivityLauncher.createActivityIntent(IntentType.SOCIAL);
+        final Intent i = ActivityHelper.createIntent(Screen.SOCIAL);
         // The intent is used before the null check below, so with no current activity this line
         // throws.
-        i.putExtra("url", ClientIdHolder.getValue("kGalveraBaseWebUrlKey") + socialUrlPath);
+        i.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + socialUrlPath);
 
-        final Activity activity = ActivityHolder.getCurrentActivity();
+        final Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         final Bundle extras = new Bundle();
         extras.putString("path", socialUrlPath);
 
         if (i != null && activity != null) {
             switch (openType) {
             case NEW_ACTIVITY:
-                ActivityLauncher.launchWithCallback(i, resultListener);
+                ActivityHelper.startActivityWithCallback(i, callback);
                 break;
             case CURRENT_ACTIVITY:
                 if (activity != null && activity instanceof GalveraBaseActivity) {
-                    final GalveraView galveraView = ((GalveraBaseActivity) activity).getGalveraView();
+                    final NativeOverlayView galveraView = ((GalveraBaseActivity) activity).getWebContainer();
                     if (galveraView != null) {
-                        galveraView.openUrl(i.getStringExtra("url"));
+                        galveraView.loadUrl(i.getStringExtra("url"));
                     }
                 } else {
                     GalveraLog.info("Could not open in current activity, something in the flow could be broken");
@@ -61,9 +61,9 @@ final class OpenSocialTask extends OpenViewTask {
                 break;
             case OLD_OR_NEW_ACTIVITY:
                 if (!(activity instanceof GalveraBaseActivity)) {
-                    ActivityLauncher.launchWithCallback(i, resultListener);
+                    ActivityHelper.startActivityWithCallback(i, callback);
                 } else {
-                    ((GalveraBaseActivity) activity).openView(50001, extras);
+                    ((GalveraBaseActivity) activity).finishWithResult(50001, extras);
                 }
                 break;
             default:

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.galvera.Galvera.communication.ActivityTracker;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.util.GameData;
+import com.galvera.Galvera.data.GameData;
 
 import org.json.JSONObject;
 
@@ -17,14 +17,14 @@ import org.json.JSONObject;
  */
 public final class StoreLauncher implements Runnable {
     private GameData gameData = null;
-    private LaunchMode launchMode = null;
+    private int launchMode = 0;
 
     public StoreLauncher(GameData gameData) {
         // The mode is fixed here. INTENT requires both gameData and its externalId to be non-null.
         // Anything else gets BROWSER, and the bad gameData is logged.
-        LaunchMode launchMode = LaunchMode.BROWSER;
+        int launchMode = PlayStoreOpener.OpenMode.BROWSER;
         if (gameData != null && gameData.externalId != null) {
-            launchMode = LaunchMode.INTENT;
+            launchMode = PlayStoreOpener.OpenMode.PLAY_STORE;
         } else {
             GalveraLog.error("Error in gameData: " + gameData);
         }
@@ -34,17 +34,17 @@ public final class StoreLauncher implements Runnable {
 
     public final void run() {
         switch (this.launchMode) {
-            case INTENT:
+            case PlayStoreOpener.OpenMode.PLAY_STORE:
                 // This also fails when there is no current activity or startActivity throws. In
                 // either case storeUrl is tried in a browser.
                 if (!openPlayStore(this.gameData.playId)) {
                     GalveraLog.info("Problems opening playstore in intent, trying browser");
-                    openInBrowser(this.gameData.storeUrl);
+                    openInBrowser(this.gameData.externalUrl);
                     break;
                 }
                 break;
-            case BROWSER:
-                if (!openInBrowser(this.gameData.storeUrl)) {
+            case PlayStoreOpener.OpenMode.BROWSER:
+                if (!openInBrowser(this.gameData.externalUrl)) {
                     GalveraLog.info("Problems opening playstore in browser");
                     break;
                 }
@@ -55,7 +55,7 @@ public final class StoreLauncher implements Runnable {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("external_id", this.gameData.externalId);
-            jsonObject.put("external_url", this.gameData.storeUrl);
+            jsonObject.put("external_url", this.gameData.externalUrl);
             jsonObject.put("play_id", this.gameData.playId);
         } catch (Exception e) {
             GalveraLog.error("Error creating response: " + e.getMessage());
@@ -63,20 +63,20 @@ public final class StoreLauncher implements Runnable {
         }
         // Only a BaseActivity with a non-null GalveraView gets the event. Otherwise it is
         // dropped silently.
-        Activity currentActivity = ActivityTracker.getActivity();
-        if (currentActivity != null && (currentActivity instanceof BaseActivity)) {
-            GalveraView galveraView = ((BaseActivity) currentActivity).getGalveraView();
+        Activity currentActivity = GalveraActivityCallbacks.getCurrentActivity();
+        if (currentActivity != null && (currentActivity instanceof GalveraBaseActivity)) {
+            NativeOverlayView galveraView = ((GalveraBaseActivity) currentActivity).getWebContainer();
             if (galveraView != null) {
-                galveraView.sendEvent("store_open", jsonObject);
+                galveraView.sendMessage("store_open", jsonObject);
             }
         }
         this.gameData = null;
-        this.launchMode = null;
+        this.launchMode = 0;
     }
 
     private static boolean openPlayStore(String appId) {
         boolean returnVal = false;
-        Activity currentActivity = ActivityTracker.getActivity();
+        Activity currentActivity = GalveraActivityCallbacks.getCurrentActivity();
         if (currentActivity != null) {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder("market://details?id=").append(appId).toString()));
@@ -94,7 +94,7 @@ public final class StoreLauncher implements Runnable {
      */
     private static boolean openInBrowser(String storeUrl) {
         boolean returnVal = false;
-        Activity currentActivity = ActivityTracker.getActivity();
+        Activity currentActivity = GalveraActivityCallbacks.getCurrentActivity();
         if (currentActivity != null) {
             try {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(storeUrl));

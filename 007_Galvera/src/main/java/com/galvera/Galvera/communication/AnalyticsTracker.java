@@ -1,9 +1,9 @@
 package com.galvera.Galvera.communication;
 
-import com.galvera.Galvera.core.JsonBuilder;
-import com.galvera.Galvera.core.Video;
+import com.galvera.Galvera.data.AnalyticsEvent;
+import com.galvera.Galvera.data.Video;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.VideoEditorView;
+import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
 
 import org.json.JSONObject;
@@ -20,8 +20,8 @@ public final class AnalyticsTracker {
     public static void trackEvent(GalveraGenericVideoPlayerView video, String type) {
         if (video instanceof VideoPlayerView) {
             trackVideoEvent((VideoPlayerView) video, type, null);
-        } else if (video instanceof VideoEditorView) {
-            trackEditorEvent((VideoEditorView) video, type);
+        } else if (video instanceof SessionPlayerView) {
+            trackEditorEvent((SessionPlayerView) video, type);
         } else {
             new StringBuilder("No analytics setup for player type ").append(video.toString()).toString();
         }
@@ -40,7 +40,7 @@ public final class AnalyticsTracker {
      * Duration, position and ids are added only when a view is given.
      */
     private static void sendVideoEvent(GalveraGenericVideoPlayerView view, String type, JSONObject extraCustomData, String endpoint, Video video) {
-    	JsonBuilder data = new JsonBuilder(extraCustomData);
+    	AnalyticsEvent data = new AnalyticsEvent(extraCustomData);
 
         if (type != null) {
             data.put("eventType", type);
@@ -61,18 +61,18 @@ public final class AnalyticsTracker {
                 } else if (!(video.game == null || video.game.id <= 0)) {
                     gameId = video.game.id;
                 }
-                data.put("videoId", video.id);
+                data.put("videoId", video.videoId);
                 data.put("gameId", gameId);
             }
         }
-        EventSender.send(endpoint, data);
+        AnalyticsEventQueue.queueEvent(endpoint, data);
     }
 
     /**
      * The editor payload carries no video or game ids and always goes to "event/video".
      */
-    public static void trackEditorEvent(VideoEditorView view, String type) {
-        JsonBuilder data = new JsonBuilder((JSONObject) null);
+    public static void trackEditorEvent(SessionPlayerView view, String type) {
+        AnalyticsEvent data = new AnalyticsEvent((JSONObject) null);
 
         if (type != null) {
             data.put("eventType", type);
@@ -85,6 +85,6 @@ public final class AnalyticsTracker {
             data.put("view", "editor");
             data.put("playerType", "app");
         }
-        EventSender.send("event/video", data);
+        AnalyticsEventQueue.queueEvent("event/video", data);
     }
 }

@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
-import com.galvera.Galvera.core.FileStorage;
-import com.galvera.Galvera.core.OutputTarget;
-import com.galvera.Galvera.debug.DebugLog;
+import com.galvera.Galvera.data.FileStorage;
+import com.galvera.Galvera.data.ImageOptions;
+import com.galvera.Galvera.device.GalveraLog;
 
 import java.io.File;
 
@@ -18,9 +18,9 @@ import java.io.File;
 final class BitmapResultHandler implements ActivityResultListener {
     final String path;
     final ByteArrayCallback callback;
-    final OutputTarget outputTarget;
+    final ImageOptions outputTarget;
 
-    BitmapResultHandler(String path, ByteArrayCallback callback, OutputTarget outputTarget) {
+    BitmapResultHandler(String path, ByteArrayCallback callback, ImageOptions outputTarget) {
         this.path = path;
         this.callback = callback;
         this.outputTarget = outputTarget;
@@ -40,21 +40,21 @@ final class BitmapResultHandler implements ActivityResultListener {
             // Reads the image from the image directory at the stored relative path. A failure to
             // decode, including running out of memory, reports failure and returns before anything
             // is deleted.
-            bitmap = BitmapFactory.decodeFile(new StringBuilder().append(FileStorage.getImageDirectory()).append("/").append(this.path).toString());
+            bitmap = BitmapFactory.decodeFile(new StringBuilder().append(FileStorage.getImagesDir()).append("/").append(this.path).toString());
         } catch (Exception e) {
             new StringBuilder("Could not create bitmap because of: ").append(e.getMessage()).toString();
             this.callback.onBytesFailed();
             return;
         } catch (OutOfMemoryError e2) {
-            DebugLog.warn("WARNING: Could not create bitmap because of OutOfMemoryError");
+            GalveraLog.warning("WARNING: Could not create bitmap because of OutOfMemoryError");
             this.callback.onBytesFailed();
             return;
         }
         String sourceFilename = this.path;
-        byte[] bytes = ImagePicker.encodeBitmap(bitmap, sourceFilename, this.outputTarget);
+        byte[] bytes = ImageUtils.toJpegBytes(bitmap, sourceFilename, this.outputTarget);
         // Only the file name part of the path is used here, so a path with subdirectories deletes
         // a file from the top of the image directory.
-        FileStorage.delete(new StringBuilder().append(FileStorage.getImageDirectory()).append("/").append(new File(sourceFilename).getName()).toString());
+        FileStorage.deleteFile(new StringBuilder().append(FileStorage.getImagesDir()).append("/").append(new File(sourceFilename).getName()).toString());
         // The bytes are handed over after the file is deleted.
         this.callback.onBytesReady(bytes);
     }

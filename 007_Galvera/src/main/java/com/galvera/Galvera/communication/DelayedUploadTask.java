@@ -6,9 +6,9 @@ import android.os.Looper;
 import java.util.TimerTask;
 
 final class DelayedUploadTask extends TimerTask {
-	final SettingsResponseHandler owner;
+	final SettingsLoadCallback owner;
 
-    DelayedUploadTask(SettingsResponseHandler handler) {
+    DelayedUploadTask(SettingsLoadCallback handler) {
         this.owner = handler;
     }
 
@@ -16,6 +16,6 @@ final class DelayedUploadTask extends TimerTask {
     public final void run() {
         // The timer thread posts the upload to the main thread rather than running it itself.
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new SettingsUploader());
+        handler.post(new SettingsRetryTask(this.owner));
     }
 }

@@ -1,6 +1,6 @@
 package com.galvera.Galvera.communication;
 
-import com.galvera.Galvera.encoding.EncoderManager;
+import com.galvera.Galvera.encoding.TrackMuxer;
 
 /**
  * Encoding callback
@@ -10,7 +10,7 @@ public interface EncodingCallback {
 	/**
 	 * Receives the encoder once it is ready to use.
 	 */
-	void onEncodingReady(EncoderManager e);	
+	void onEncodingReady(TrackMuxer e);	
 
 	void onEncodingFailed();
 }

@@ -5,6 +5,8 @@ import android.util.Log;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
+import com.galvera.Galvera.device.GalveraLog.LogLevel;
+
 /**
  * Level-gated logging to android.util.Log under the tag "Galvera". Each line is prefixed with
  * the calling class, method and line.
@@ -24,10 +26,10 @@ public class DeviceLog
     static
     {
         levelTargets = new HashMap();
-        levelTargets.put(LogLevel.INFO, new LogTarget(LogLevel.INFO, "Galvera", "i"));
-        levelTargets.put(LogLevel.DEBUG, new LogTarget(LogLevel.DEBUG, "Galvera", "d"));
-        levelTargets.put(LogLevel.WARNING, new LogTarget(LogLevel.WARNING, "Galvera", "w"));
-        levelTargets.put(LogLevel.ERROR, new LogTarget(LogLevel.ERROR, "Galvera", "e"));
+        levelTargets.put(LogLevel.INFO, new LogMethod(LogLevel.INFO, "Galvera", "i"));
+        levelTargets.put(LogLevel.DEBUG, new LogMethod(LogLevel.DEBUG, "Galvera", "d"));
+        levelTargets.put(LogLevel.WARNING, new LogMethod(LogLevel.WARNING, "Galvera", "w"));
+        levelTargets.put(LogLevel.ERROR, new LogMethod(LogLevel.ERROR, "Galvera", "e"));
     }
     public static void info(String message)
     {
@@ -95,19 +97,19 @@ public class DeviceLog
                 caller = stack[i];
             }
             LogRecord logRecord = null;
-            LogTarget target = (LogTarget)levelTargets.get(level);
+            LogMethod target = (LogMethod)levelTargets.get(level);
             if(target != null && caller != null)
             {
                 logRecord = new LogRecord(target, message, caller);
             }
-            if(logRecord != null && logRecord.target != null)
+            if(logRecord != null && logRecord.logMethod != null)
             {                
                 Method method = null;
                 try
                 {
                     // The target's methodName ("i", "d", "w" or "e") selects the Log method with
                     // signature (String, String).
-                    method = Log.class.getMethod(logRecord.target.methodName, new Class[]{String.class, String.class});
+                    method = Log.class.getMethod(logRecord.logMethod.methodName, new Class[]{String.class, String.class});
                 }
                 catch(Exception e)
                 {
@@ -138,7 +140,7 @@ public class DeviceLog
                         // Example: "Foo.bar() (line:42) :: hello". A missing line number prints as
                         // -1.
                         String line = " (line:" + lineNumber + ")";
-                        method.invoke(null, new Object[]{logRecord.target.tag, className + "." + methodName + "()" + line + body});
+                        method.invoke(null, new Object[]{logRecord.logMethod.tag, className + "." + methodName + "()" + line + body});
                     }
                     catch(Exception e)
                     {

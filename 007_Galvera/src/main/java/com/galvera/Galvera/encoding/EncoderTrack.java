@@ -36,7 +36,7 @@ import java.nio.ByteBuffer;
     private WeakReference callbackRef;
     private Object lock;
     private boolean useSurface;
-    private EglContextUtil surfaceHelper;
+    private EglHelper surfaceHelper;
     private ByteBuffer surfaceBuffer;
     int type;
     public boolean enabled;
@@ -50,7 +50,7 @@ import java.nio.ByteBuffer;
      * Timestamps start at -1, meaning no frame yet. The manager is held only weakly, so this track
      * does not keep it alive.
      */
-    public EncoderTrack(EncoderManager callback)
+    public EncoderTrack(TrackMuxer callback)
     {
         type = 0;
         trackType = -1;
@@ -92,13 +92,13 @@ import java.nio.ByteBuffer;
             trackType = trackTypeValue;
             // Only the video branch reads this, so an audio track keeps the constructor's false.
             useSurface = GalveraNativeBridge.getBoolean("encoder-has-surface", false);
-            if(EncodingManager.videoCodec == null || EncodingManager.videoCodec.codecInfo == null)
+            if(EncoderInfo.selectedVideoEncoder == null || EncoderInfo.selectedVideoEncoder.codecInfo == null)
             {
                 GalveraLog.warning("Unable to find an appropriate codec for video");
                 return false;
             }
-            codecInfo = EncodingManager.videoCodec.codecInfo;
-            mimeType = EncodingManager.videoCodec.mimeType;
+            codecInfo = EncoderInfo.selectedVideoEncoder.codecInfo;
+            mimeType = EncoderInfo.selectedVideoEncoder.mimeType;
             format = MediaFormat.createVideoFormat(mimeType, GalveraNativeBridge.getInt("width", 0), GalveraNativeBridge.getInt("height", 0));
             format.setInteger("color-format", GalveraNativeBridge.getInt("color-format", 0));
             // The default bitrate is 3 * 1024 * 1000 = 3,072,000 bits per second.
@@ -111,13 +111,13 @@ import java.nio.ByteBuffer;
         if(trackTypeValue == 1)
         {
             trackType = trackTypeValue;
-            if(EncodingManager.audioCodec == null || EncodingManager.audioCodec.codecInfo == null)
+            if(EncoderInfo.selectedAudioEncoder == null || EncoderInfo.selectedAudioEncoder.codecInfo == null)
             {
                 GalveraLog.warning("Unable to find an appropriate codec for audio");
                 return false;
             }
-            codecInfo = EncodingManager.audioCodec.codecInfo;
-            mimeType = EncodingManager.audioCodec.mimeType;
+            codecInfo = EncoderInfo.selectedAudioEncoder.codecInfo;
+            mimeType = EncoderInfo.selectedAudioEncoder.mimeType;
             format = MediaFormat.createAudioFormat(mimeType, GalveraNativeBridge.getInt("sample-rate", 44100), GalveraNativeBridge.getInt("channel-count", 2));
             format.setInteger("aac-profile", 5);
             format.setInteger("bitrate", 64000);
@@ -200,10 +200,10 @@ import java.nio.ByteBuffer;
                 surface = codec.createInputSurface();
                 EGLContext eglContext = EGL14.eglGetCurrentContext();
                 // Replace any helper already bound to this context
-                if (EglContextUtil.getHelper(eglContext) != null)
-                    EglContextUtil.releaseHelper(eglContext);
-                EglContextUtil.attachSurface(eglContext, surface);
-                surfaceHelper = EglContextUtil.getHelper(eglContext);
+                if (EglHelper.find(eglContext) != null)
+                    EglHelper.release(eglContext);
+                EglHelper.attach(eglContext, surface);
+                surfaceHelper = EglHelper.find(eglContext);
                 // This 512-byte direct buffer is what getInputBuffer hands out in surface mode,
                 // where frame data goes through EGL instead.
                 surfaceBuffer = ByteBuffer.allocateDirect(512);

@@ -1,11 +1,11 @@
 package com.galvera.Galvera.communication;
 
-import com.galvera.Galvera.utils.EventBatch;
-import com.galvera.Galvera.utils.EventItem;
-import com.galvera.Galvera.utils.FileUtils;
+import com.galvera.Galvera.data.AnalyticsEvent2;
+import com.galvera.Galvera.data.AnalyticsEvent;
+import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.device.DeviceIds;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.device.GalveraDevice;
+import com.galvera.Galvera.device.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,9 +23,9 @@ import org.json.JSONObject;
  */
 public final class AnalyticsQueue {
 
-    private static HashMap<String, EventBatch> pendingEvents = null;
+    private static HashMap<String, AnalyticsEvent2> pendingEvents = null;
 
-    private static HashMap<String, EventBatch> failedEvents = null;
+    private static HashMap<String, AnalyticsEvent2> failedEvents = null;
 
     private static Timer flushTimer = null;
 
@@ -53,7 +53,7 @@ public final class AnalyticsQueue {
         if (pendingEvents != null && !disabled) {
             int count = 0;
             for (String key : pendingEvents.keySet()) {
-                EventBatch eventBatch = pendingEvents.get(key);
+                AnalyticsEvent2 eventBatch = pendingEvents.get(key);
                 if (eventBatch != null && eventBatch.events != null) {
                     count += eventBatch.events.size();
                 }
@@ -94,7 +94,7 @@ public final class AnalyticsQueue {
         }
     }
 
-    private static void sendBatches(final Destination dest, HashMap<String, EventBatch> map) {
+    private static void sendBatches(final Destination dest, HashMap<String, AnalyticsEvent2> map) {
         // The send works on a shallow copy so the caller's map can be emptied at once. The
         // EventBatch objects themselves are shared with the copy.
         final HashMap hashMap = (HashMap) map.clone();
@@ -107,7 +107,7 @@ public final class AnalyticsQueue {
         sendTimer.schedule(new TimerTask() {
             @Override
             public final void run() {
-                EventSender.send(dest, hashMap);
+                AnalyticsDispatcher.dispatch(AnalyticsTarget.valueOf(dest.name()), hashMap);
             }
         }, 0);
     }
@@ -126,19 +126,19 @@ public final class AnalyticsQueue {
      */
     public static HashMap<String, Object> getDeviceInfo() {
         HashMap<String, Object> deviceMap = new HashMap<>();
-        if (!DeviceIds.getIdType().equals("unknown")) {
-            deviceMap.put("deviceId", DeviceIds.getId());
+        if (!DeviceIds.getAndroidId().equals("unknown")) {
+            deviceMap.put("deviceId", DeviceIds.getHashedAndroidId());
         }
-        deviceMap.put("macAddress", DeviceIds.getFallbackId());
-        deviceMap.put("androidSerialId", DeviceIds.getFallbackId());
-        deviceMap.put("odin1", DeviceIds.getFallbackId());
-        deviceMap.put("telephonyId", DeviceIds.getFallbackId());
-        deviceMap.put("openUdid", DeviceIds.getFallbackId());
+        deviceMap.put("macAddress", DeviceIds.getMacAddress());
+        deviceMap.put("androidSerialId", DeviceIds.getSerialId());
+        deviceMap.put("odin1", DeviceIds.getOdin1Id());
+        deviceMap.put("telephonyId", DeviceIds.getTelephonyId());
+        deviceMap.put("openUdid", DeviceIds.getOpenUdid());
         deviceMap.put("platform", "android");
-        deviceMap.put("deviceType", GalveraDevice.getDeviceType());
-        deviceMap.put("connectionType", GalveraDevice.isWifiConnected() ? "wifi" : "cellular");
-        deviceMap.put("androidVersion", GalveraDevice.getAndroidVersion());
-        deviceMap.put("androidModel", GalveraDevice.getAndroidModel());
+        deviceMap.put("deviceType", DeviceUtils.getScreenLayout());
+        deviceMap.put("connectionType", DeviceUtils.isWifiConnected() ? "wifi" : "cellular");
+        deviceMap.put("androidVersion", DeviceUtils.getOsVersion());
+        deviceMap.put("androidModel", DeviceUtils.getDeviceModel());
         deviceMap.put("apiVersion", "1");
         deviceMap.put("sdkVersion", "1561");
         return deviceMap;
@@ -149,18 +149,18 @@ public final class AnalyticsQueue {
      * its items are appended to the stored batch. The incoming batch object, including its bumped
      * count, is then dropped.
      */
-    public static void mergeEvent(EventBatch eventBatch) {
+    public static void mergeEvent(AnalyticsEvent2 eventBatch) {
         if (eventBatch != null) {
-            int num = eventBatch.count;
-            eventBatch.count = num + 1;
+            int num = eventBatch.tries;
+            eventBatch.tries = num + 1;
             if (failedEvents == null) {
                 failedEvents = new HashMap<>();
             }
             if (failedEvents != null) {
                 if (failedEvents.get(eventBatch.id) != null) {
-                    EventBatch eventBatch2 = failedEvents.get(eventBatch.id);
-                    for (EventItem item : eventBatch.events) {
-                        eventBatch2.addItem(item);
+                    AnalyticsEvent2 eventBatch2 = failedEvents.get(eventBatch.id);
+                    for (Object item : eventBatch.events) {
+                        eventBatch2.addEvent((AnalyticsEvent) item);
                     }
                     return;
                 }
@@ -173,7 +173,7 @@ public final class AnalyticsQueue {
      * Starts the periodic flush lazily on the first event unless disabled. This call may trigger a
      * synchronous flush once 30 events are queued.
      */
-    public static void addEvent(String id, EventItem item) {
+    public static void addEvent(String id, AnalyticsEvent item) {
         if (flushTimer == null && !disabled) {
             startFlushTimer();
         }
@@ -181,18 +181,18 @@ public final class AnalyticsQueue {
             pendingEvents = new HashMap<>();
         }
 
-        EventBatch eventBatch = null;
+        AnalyticsEvent2 eventBatch = null;
 
         if (pendingEvents != null && pendingEvents.containsKey(id)) {
             eventBatch = pendingEvents.get(id);
         }
 
         if (eventBatch == null) {
-            eventBatch = new EventBatch(id);
+            eventBatch = new AnalyticsEvent2(id);
             pendingEvents.put(id, eventBatch);
         }
 
-        eventBatch.addItem(item);
+        eventBatch.addEvent(item);
 
         flushIfFull();
     }
@@ -201,9 +201,9 @@ public final class AnalyticsQueue {
      * A null id or list is ignored, and null items are skipped. Each item goes through addEvent,
      * so a flush can fire partway through the list.
      */
-    public static void addEvents(String id, ArrayList<EventItem> arrayList) {
+    public static void addEvents(String id, ArrayList<AnalyticsEvent> arrayList) {
         if (id != null && arrayList != null) {
-            for (EventItem item : arrayList) {
+            for (AnalyticsEvent item : arrayList) {
                 if (item != null) {
                     addEvent(id, item);
                 }
@@ -211,9 +211,9 @@ public final class AnalyticsQueue {
         }
     }
 
-    private static void addBatches(ArrayList<EventBatch> arrayList) {
+    private static void addBatches(ArrayList<AnalyticsEvent2> arrayList) {
         if (arrayList.size() > 0) {
-            for (EventBatch eventBatch : arrayList) {
+            for (AnalyticsEvent2 eventBatch : arrayList) {
                 if (!(eventBatch == null || eventBatch.id == null || eventBatch.events == null)) {
                     addEvents(eventBatch.id, eventBatch.events);
                 }
@@ -251,8 +251,8 @@ public final class AnalyticsQueue {
         Exception e;
         if (!disabled) {
             String h = getFailedEventsPath();
-            if (!(h == null || !FileUtils.exists(h))) {
-                String read = FileUtils.read(h, false);
+            if (!(h == null || !FileStorage.exists2(h))) {
+                String read = FileStorage.readText(h, false);
                 jSONObject = null;
                 try {
                     jSONObject = new JSONObject(read);
@@ -275,7 +275,7 @@ public final class AnalyticsQueue {
                             GalveraLog.error(new StringBuilder("Error getting pathData from events: ").append(e.getMessage()).toString());
                             continue;
                         }
-                        arrayList.add(new EventBatch(str, pathData));
+                        arrayList.add(new AnalyticsEvent2(str, pathData));
                     }
                     if (arrayList.size() > 0) {
                         addBatches(arrayList);
@@ -285,8 +285,8 @@ public final class AnalyticsQueue {
             // The file is deleted after any read attempt, including one that failed to parse, so
             // its events are not restored twice.
             h = getFailedEventsPath();
-            if (!(h == null || !FileUtils.exists(h))) {
-                FileUtils.delete(h);
+            if (!(h == null || !FileStorage.exists2(h))) {
+                FileStorage.deleteFile(h);
             }
         } else if (disabled) {
             startFlushTimer();
@@ -315,6 +315,6 @@ public final class AnalyticsQueue {
     }
 
     public static String getFailedEventsPath() {
-        return FileUtils.getExternalDir() + "/failed_analytics_events.json";
+        return FileStorage.getExternalCacheRoot() + "/failed_analytics_events.json";
     }
 }

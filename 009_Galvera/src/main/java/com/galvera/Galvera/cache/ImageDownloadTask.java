@@ -6,6 +6,10 @@ import android.os.AsyncTask;
 
 import com.galvera.Galvera.storage.CacheFiles;
 import com.galvera.Galvera.device.GalveraLog;
+import com.galvera.Galvera.imageloader.DownloadAuthenticator;
+import com.galvera.Galvera.imageloader.HeadRequestAuthenticator;
+import com.galvera.Galvera.imageloader.ImageCallback;
+import com.galvera.Galvera.imageloader.ImageLoader;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,11 +31,11 @@ final class ImageDownloadTask extends AsyncTask
     private String url;
     private String cachePath;
     private Bitmap bitmap;
-    private ImageLoadListener listener;
+    private ImageCallback listener;
     private HttpURLConnection connection;
     private boolean cancelled;
 
-    public ImageDownloadTask(ImageLoadListener loadListener) {
+    public ImageDownloadTask(ImageCallback loadListener) {
         url = null;
         cachePath = null;
         bitmap = null;
@@ -49,11 +53,11 @@ final class ImageDownloadTask extends AsyncTask
         HttpURLConnection conn = null;
         try {
             HttpURLConnection.setFollowRedirects(true);
-            if (CredentialStore.getCredentials(url) != null) {
-                ArrayList credentials = CredentialStore.getCredentials(url);
+            if (ImageLoader.parseUrlCredentials(url) != null) {
+                ArrayList credentials = ImageLoader.parseUrlCredentials(url);
                 // Authenticator.setDefault is process-wide, so these credentials stay in effect
                 // for later connections too.
-                Authenticator.setDefault(new AuthenticatorForHead(this, credentials));
+                Authenticator.setDefault(new HeadRequestAuthenticator(this, credentials));
             }
             conn = (HttpURLConnection)new URL(url).openConnection();
             conn.setRequestMethod("HEAD");
@@ -99,8 +103,8 @@ final class ImageDownloadTask extends AsyncTask
         }
 
         try {
-            if (CredentialStore.getCredentials(imageUrl) != null) {
-                Authenticator.setDefault(new AuthenticatorForDownload(this, CredentialStore.getCredentials(imageUrl)));
+            if (ImageLoader.parseUrlCredentials(imageUrl) != null) {
+                Authenticator.setDefault(new DownloadAuthenticator(this, ImageLoader.parseUrlCredentials(imageUrl)));
             }
             connection = (HttpURLConnection)url.openConnection();
             connection.setUseCaches(false);
@@ -165,7 +169,7 @@ final class ImageDownloadTask extends AsyncTask
         // The listener is called only for a successful load. Afterwards url, listener and
         // connection are cleared.
         if (((Boolean)response).booleanValue() && listener != null) {
-            listener.onLoaded(url, bitmap);
+            listener.onImageLoaded(url, bitmap);
         }
         url = null;
         listener = null;

@@ -1,11 +1,11 @@
 package com.galvera.Galvera.communication;
 
-import com.galvera.Galvera.util.CredentialStore;
-import com.galvera.Galvera.util.DeviceUtils;
+import com.galvera.Galvera.device.DeviceIds;
+import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.storage.CacheFiles;
-import com.galvera.Galvera.storage.Event;
-import com.galvera.Galvera.storage.EventBatch;
+import com.galvera.Galvera.data.FileStorage;
+import com.galvera.Galvera.data.AnalyticsEvent;
+import com.galvera.Galvera.data.AnalyticsEvent2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public final class EventQueue {
 
 			while (i.hasNext()) {
 				Object key = i.next();
-				EventBatch batch = (EventBatch) queues.get(key);
+				AnalyticsEvent2 batch = (AnalyticsEvent2) queues.get(key);
 
 				if (batch == null) {
 					continue;
@@ -63,7 +63,7 @@ public final class EventQueue {
 			// The threshold is a total across paths, so 20 events on one path and 10 on another
 			// flush together.
 			if (eventCount >= 30) {
-				EventQueue.flush(EventTarget.WEB, false);
+				EventQueue.flush(AnalyticsTarget.WEB, false);
 				return true;
 			}
 
@@ -91,7 +91,7 @@ public final class EventQueue {
 		}
 	}
 
-	private static void sendEvents(EventTarget target, HashMap queue) {
+	private static void sendEvents(AnalyticsTarget target, HashMap queue) {
 		// The send works on a shallow copy and the map is emptied at once, so events added after
 		// this call are not part of this send.
 		HashMap copy = (HashMap) queue.clone();
@@ -115,19 +115,19 @@ public final class EventQueue {
 	public static HashMap getDeviceParams() {
 		HashMap params = new HashMap();
 		// deviceId is sent only when the id type is not "unknown".
-		if (!DeviceUtils.getDeviceIdType().equals("unknown")) {
-			params.put("deviceId", DeviceUtils.getDeviceId());
+		if (!DeviceIds.getAndroidId().equals("unknown")) {
+			params.put("deviceId", DeviceIds.getHashedAndroidId());
 		}
-		params.put("macAddress", DeviceUtils.getLegacyId());
-		params.put("androidSerialId", DeviceUtils.getLegacyId());
-		params.put("odin1", DeviceUtils.getLegacyId());
-		params.put("telephonyId", DeviceUtils.getLegacyId());
-		params.put("openUdid", DeviceUtils.getLegacyId());
+		params.put("macAddress", DeviceIds.getMacAddress());
+		params.put("androidSerialId", DeviceIds.getSerialId());
+		params.put("odin1", DeviceIds.getOdin1Id());
+		params.put("telephonyId", DeviceIds.getTelephonyId());
+		params.put("openUdid", DeviceIds.getOpenUdid());
 		params.put("platform", "android");
-		params.put("deviceType", CredentialStore.getDeviceType());
-		params.put("connectionType", CredentialStore.isWifiConnected() ? "wifi" : "cellular");
-		params.put("androidVersion", CredentialStore.getOsVersion());
-		params.put("androidModel", CredentialStore.getDeviceModel());
+		params.put("deviceType", DeviceUtils.getScreenLayout());
+		params.put("connectionType", DeviceUtils.isWifiConnected() ? "wifi" : "cellular");
+		params.put("androidVersion", DeviceUtils.getOsVersion());
+		params.put("androidModel", DeviceUtils.getDeviceModel());
 		params.put("apiVersion", "1");
 		params.put("sdkVersion", "1350");
 		return params;
@@ -137,32 +137,32 @@ public final class EventQueue {
 	 * Null is ignored. If a batch with the same path is already pending, this batch's events are
 	 * appended to it and this batch is dropped. Otherwise this batch object itself is kept.
 	 */
-	public static void storeEvent(EventBatch event) {
+	public static void storeEvent(AnalyticsEvent2 event) {
 		if (event == null) {
 			return;
 		}
 
-		event.count++;
+		event.tries++;
 
 		if (pendingQueues == null) {
 			pendingQueues = new HashMap();
 		}
 
 		if (pendingQueues != null) {
-			if (pendingQueues.get(event.path) != null) {
-				EventBatch storedEvent = (EventBatch) pendingQueues.get(event.path);
+			if (pendingQueues.get(event.id) != null) {
+				AnalyticsEvent2 storedEvent = (AnalyticsEvent2) pendingQueues.get(event.id);
 				Iterator i = event.events.iterator();
 				while (i.hasNext()) {
-					storedEvent.addEvent((Event) i.next());
+					storedEvent.addEvent((AnalyticsEvent) i.next());
 				}
 				return;
 			}
 
-			pendingQueues.put(event.path, event);
+			pendingQueues.put(event.id, event);
 		}
 	}
 
-	public static void addEvent(String eventPath, Event eventData) {
+	public static void addEvent(String eventPath, AnalyticsEvent eventData) {
 
 		// pause and resume both stop the timer; the next event added while not paused starts it
 		// again.
@@ -175,16 +175,16 @@ public final class EventQueue {
 			queues = new HashMap();
 		}
 
-		EventBatch eventFromQueue = null;
+		AnalyticsEvent2 eventFromQueue = null;
 
 		if (queues != null) {
 			if (queues.containsKey(eventPath)) {
-				eventFromQueue = (EventBatch) queues.get(eventPath);
+				eventFromQueue = (AnalyticsEvent2) queues.get(eventPath);
 			}
 		}
 
 		if (eventFromQueue == null) {
-			eventFromQueue = new EventBatch(eventPath);
+			eventFromQueue = new AnalyticsEvent2(eventPath);
 			queues.put(eventPath, eventFromQueue);
 		}
 
@@ -208,11 +208,11 @@ public final class EventQueue {
 
 		for (Iterator iterator = events.iterator(); iterator.hasNext();) {
 
-			Event event = null;
+			AnalyticsEvent event = null;
 			Object object = iterator.next();
 
 			if (object != null) {
-				event = (Event) object;
+				event = (AnalyticsEvent) object;
 			}
 
 			if (event != null) {
@@ -230,17 +230,17 @@ public final class EventQueue {
 			Iterator i = events.iterator();
 
 			while (i.hasNext()) {
-				EventBatch batch = null;
+				AnalyticsEvent2 batch = null;
 				Object object = i.next();
 
 				if (object != null) {
-					batch = (EventBatch) object;
+					batch = (AnalyticsEvent2) object;
 				}
 
 				if (batch != null) {
-					if (batch.path != null) {
+					if (batch.id != null) {
 						if (batch.events != null) {
-							EventQueue.addEvents(batch.path, batch.events);
+							EventQueue.addEvents(batch.id, batch.events);
 						}
 					}
 
@@ -254,7 +254,7 @@ public final class EventQueue {
 	 * Live queues are sent whenever they are non-empty; pending queues only when restoreFromDisk
 	 * is true. Each map that is sent is dropped, and the next add creates a new one.
 	 */
-	public static void flush(EventTarget target, boolean restoreFromDisk) {
+	public static void flush(AnalyticsTarget target, boolean restoreFromDisk) {
 		if (queues != null) {
 			if (queues.size() > 0) {
 				sendEvents(target, queues);
@@ -290,8 +290,8 @@ public final class EventQueue {
 			ArrayList eventQueuesFromDisk = new ArrayList();
 
 			if (eventFilePath != null) {
-				if (CacheFiles.existsAt(eventFilePath)) {
-					jsonEncodedEvents = CacheFiles.readTextFile(eventFilePath, false);
+				if (FileStorage.exists2(eventFilePath)) {
+					jsonEncodedEvents = FileStorage.readText(eventFilePath, false);
 				}
 			}
 
@@ -319,7 +319,7 @@ public final class EventQueue {
 						continue;
 					}
 
-					EventBatch eventDataQueue = new EventBatch(key, eventData);
+					AnalyticsEvent2 eventDataQueue = new AnalyticsEvent2(key, eventData);
 
 					eventQueuesFromDisk.add(eventDataQueue);
 				}
@@ -336,8 +336,8 @@ public final class EventQueue {
 			// The file is deleted even when parsing failed, so unreadable contents are discarded
 			// and not retried on a later load.
 			if (eventFilePath != null) {
-				if (CacheFiles.existsAt(eventFilePath)) {
-					CacheFiles.deleteFileAt(eventFilePath);
+				if (FileStorage.exists2(eventFilePath)) {
+					FileStorage.deleteFile(eventFilePath);
 				}
 			}
 
@@ -361,11 +361,11 @@ public final class EventQueue {
 	public static void resume() {
 		paused = false;
 		stopFlushTimer();
-		flush(EventTarget.DEVICE, true);
+		flush(AnalyticsTarget.DEVICE, true);
 	}
 
 	public static String getQueueFilePath() {
-		return CacheFiles.getAnalyticsDir() + "/" + "failed_analytics_events.json";
+		return FileStorage.getAnalyticsDir() + "/" + "failed_analytics_events.json";
 	}
 
 	

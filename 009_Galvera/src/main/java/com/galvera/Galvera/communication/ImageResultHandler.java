@@ -7,8 +7,8 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.storage.CacheFiles;
-import com.galvera.Galvera.storage.ImageOptions;
+import com.galvera.Galvera.data.FileStorage;
+import com.galvera.Galvera.data.ImageOptions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,11 +19,11 @@ import java.io.File;
  */
 final class ImageResultHandler implements ActivityResultListener {
 
-	final ImageCallback callback;
+	final ByteArrayCallback callback;
 	final String imagePath;
 	final ImageOptions options;
 
-	ImageResultHandler(String filePath, ImageCallback callback, ImageOptions options) {
+	ImageResultHandler(String filePath, ByteArrayCallback callback, ImageOptions options) {
 		this.imagePath = filePath;
 		this.callback = callback;
 		this.options = options;
@@ -37,22 +37,22 @@ final class ImageResultHandler implements ActivityResultListener {
 			Bitmap original;
 
 			try {
-				original = BitmapFactory.decodeFile(CacheFiles.getImagesDir() + "/" + imagePath);
+				original = BitmapFactory.decodeFile(FileStorage.getImagesDir() + "/" + imagePath);
 			} catch (Exception e) {
 				new StringBuilder("Could not create bitmap because of: ").append(e.getMessage()).toString();
-				this.callback.onFailure();
+				this.callback.onBytesFailed();
 				return;
 			} catch (OutOfMemoryError e) {
 				GalveraLog.warning("WARNING: Could not create bitmap because of OutOfMemoryError");
-				this.callback.onFailure();
+				this.callback.onBytesFailed();
 				return;
 			}
 			String filePath = imagePath;
 			Bitmap scaled;
 			// Only downscaling is done; a scale of 1 or more keeps the size. For example, 0.5 on
 			// 3000x2000 gives 1500x1000.
-			if (options.scale < 1.0) {
-				double scale = options.scale;
+			if (options.weight < 1.0) {
+				double scale = options.weight;
 
 				int width = (int) Math.round(original.getWidth() * scale);
 				int height = (int) Math.round(original.getHeight() * scale);
@@ -63,20 +63,20 @@ final class ImageResultHandler implements ActivityResultListener {
 			}
 
 			// The EXIF is read from the file on disk, so the file must still exist at this point.
-			Bitmap rotated = ImageProcessor.rotateBitmap(scaled, CacheFiles.getImagesDir() + "/" + filePath);
+			Bitmap rotated = ImageProcessor.applyExifRotation(scaled, FileStorage.getImagesDir() + "/" + filePath);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			rotated.compress(CompressFormat.JPEG, options.quality, out);
+			rotated.compress(CompressFormat.JPEG, options.count, out);
 			byte[] nativeImageData = out.toByteArray();
 
 			File file = new File(filePath);
 			// Deletion comes after rotation has read the EXIF, and it uses only the name part of
 			// imagePath.
-			CacheFiles.deleteFileAt(CacheFiles.getImagesDir() + "/" + file.getName());
-			callback.onImageData(nativeImageData);
+			FileStorage.deleteFile(FileStorage.getImagesDir() + "/" + file.getName());
+			callback.onBytesReady(nativeImageData);
 			return;
 		}
 
-		this.callback.onFailure();
+		this.callback.onBytesFailed();
 
 	}
 }

@@ -1,8 +1,8 @@
 package com.galvera.Galvera.communication;
 
-import com.galvera.Galvera.communication.api.ApiClient;
-import com.galvera.Galvera.communication.api.HttpMethod;
-import com.galvera.Galvera.config.MainHandler;
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.config.Config;
 
 import org.json.JSONObject;
 
@@ -14,9 +14,9 @@ final class SettingsPostTask implements Runnable {
 
 	@Override
 	public void run() {
-		JSONObject postData = SettingsManager.buildDeviceReport();
+		JSONObject postData = SettingsManager.buildSettingsRequest();
 
-		ApiClient.request(HttpMethod.POST, MainHandler.getConfigValue("kGalveraAPIURLKey") + "android/settings", postData,
+		HttpHelper.executeJson(HttpMethod.POST, Config.getConfigValue("kGalveraAPIURLKey") + "android/settings", postData,
 				new SettingsResponseHandler(this)
 		);
 

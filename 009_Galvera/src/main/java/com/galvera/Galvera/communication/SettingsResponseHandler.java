@@ -1,8 +1,8 @@
 package com.galvera.Galvera.communication;
 
-import com.galvera.Galvera.communication.api.ResponseListener;
+import com.galvera.Galvera.communication.http.ApiCallback;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.storage.CacheFiles;
+import com.galvera.Galvera.data.FileStorage;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -11,7 +11,7 @@ import java.util.Timer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class SettingsResponseHandler implements ResponseListener {
+final class SettingsResponseHandler implements ApiCallback {
 	final SettingsPostTask owner;
 
 	SettingsResponseHandler(SettingsPostTask owner) {
@@ -27,28 +27,28 @@ final class SettingsResponseHandler implements ResponseListener {
 	public void onFailure(Exception e) {
 		// retryCount starts at 0 and the handler gives up only once it is above 4. That means 5
 		// retries 5 seconds apart, 6 attempts in all, before listeners are told of the failure.
-		if (SettingsManager.retryCount > 4) {
-			GalveraLog.info(new StringBuilder("Giving up loading settings after ").append(SettingsManager.retryCount).append(" tries").toString());
-			Iterator i = SettingsManager.listeners.iterator();
+		if (DeviceSettings.retryCount > 4) {
+			GalveraLog.info(new StringBuilder("Giving up loading settings after ").append(DeviceSettings.retryCount).append(" tries").toString());
+			Iterator i = DeviceSettings.listeners.iterator();
 
 			while (i.hasNext()) {
-				SettingsObserver listener = (SettingsObserver) i.next();
+				SettingsListener listener = (SettingsListener) i.next();
 				listener.onSettingsFailed();
 			}
 
-			Iterator j = SettingsManager.pendingListeners.iterator();
+			Iterator j = DeviceSettings.oneShotListeners.iterator();
 
 			while (j.hasNext()) {
-				SettingsObserver listener = (SettingsObserver) j.next();
+				SettingsListener listener = (SettingsListener) j.next();
 				listener.onSettingsFailed();
 			}
 
 			// Pending listeners hear the failure once and are removed; regular listeners stay.
-			SettingsManager.pendingListeners.clear();
+			DeviceSettings.oneShotListeners.clear();
 		} else {
-			SettingsManager.retryCount++;
+			DeviceSettings.retryCount++;
 			GalveraLog.info("Failed to load settings from server, retry in 5 seconds");
-			new Timer().schedule(new SettingsRetryTask(this), 5000);
+			new Timer().schedule(new SettingsRetryTask(new SettingsLoadCallback()), 5000);
 		}
 
 	}
@@ -56,7 +56,7 @@ final class SettingsResponseHandler implements ResponseListener {
 	@Override
 	public void onSuccess(Object object) {
 		JSONObject response = (JSONObject) object;
-		SettingsManager.settingsLoaded = true;
+		DeviceSettings.settingsLoaded = true;
 
 		ArrayList keys = new ArrayList();
 
@@ -65,8 +65,8 @@ final class SettingsResponseHandler implements ResponseListener {
 		while (i.hasNext()) {
 			String key = (String) i.next();
 			try {
-				if (SettingsManager.settings != null && SettingsManager.settings.has(key)) {
-					if (SettingsManager.settings.get(key).equals(response.get(key))) {
+				if (DeviceSettings.settings != null && DeviceSettings.settings.has(key)) {
+					if (DeviceSettings.settings.get(key).equals(response.get(key))) {
 						continue;
 					}
 				}
@@ -81,30 +81,30 @@ final class SettingsResponseHandler implements ResponseListener {
 
 		// The response replaces the settings as a whole, so keys it lacks are dropped. It is then
 		// saved as settings.json for the next launch.
-		SettingsManager.settings = response;
-		SettingsManager.logDebugMessages(SettingsManager.settings);
+		DeviceSettings.settings = response;
+		DeviceSettings.logDebugMessages(DeviceSettings.settings);
 
-		CacheFiles.writeTextFile(SettingsManager.getSettingsFilePath(), SettingsManager.settings.toString());
+		FileStorage.writeText(DeviceSettings.getSettingsPath(), DeviceSettings.settings.toString());
 
 		keys.toArray(new String[keys.size()]);
 
-		Iterator j = SettingsManager.listeners.iterator();
+		Iterator j = DeviceSettings.listeners.iterator();
 		while (j.hasNext()) {
-			SettingsObserver listener = (SettingsObserver) j.next();
+			SettingsListener listener = (SettingsListener) j.next();
 
 			listener.onSettingsUpdated();
 
 		}
 
-		Iterator k = SettingsManager.pendingListeners.iterator();
+		Iterator k = DeviceSettings.oneShotListeners.iterator();
 
 		while (k.hasNext()) {
-			SettingsObserver listener = (SettingsObserver) k.next();
+			SettingsListener listener = (SettingsListener) k.next();
 			listener.onSettingsUpdated();
 		}
 		// Pending listeners are notified once and removed; regular listeners get every later
 		// update.
-		SettingsManager.pendingListeners.clear();
+		DeviceSettings.oneShotListeners.clear();
 
 	}
 }

@@ -5,8 +5,9 @@ import android.os.Environment;
 
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
-import com.galvera.Galvera.platform.BuildInfo;
-import com.galvera.Galvera.platform.MainHandler;
+import com.galvera.Galvera.config.DeviceInfo;
+import com.galvera.Galvera.data.FileStorage;
+import com.galvera.Galvera.data.StringCallback;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -69,7 +70,7 @@ public final class CacheFiles
                 }
             }
 
-            if (BuildInfo.isDevelopment() || (packageName == null || packageName.length() == 0)) {
+            if (DeviceInfo.isStandaloneApp() || (packageName == null || packageName.length() == 0)) {
                 packageName = "/com.galvera.everyplayapp";
             }
 
@@ -250,9 +251,9 @@ public final class CacheFiles
         return byteArrayoutputstream.toByteArray();
     }
 
-    public static void loadAsync(String path, FileLoadCallback callback) {
-        // Returns at once; the FileLoadRunnable runs later on the handler's thread.
-        MainHandler.getHandler().post(new FileLoadRunnable(path, callback));
+    public static void loadAsync(String path, StringCallback callback) {
+        // Returns at once; the ReadRunnable runs later on the main handler's thread.
+        FileStorage.computeMd5(path, callback);
     }
 
     public static void deleteStaleFile(String path) {

@@ -9,8 +9,7 @@ import android.provider.MediaStore;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import com.galvera.Galvera.app.ContextHolder;
-import com.galvera.Galvera.data.ImageOutput;
+import com.galvera.Galvera.data.ImageOptions;
 
 /**
  * Loads a picked gallery image through the content resolver and hands the encoded bytes to the
@@ -19,10 +18,10 @@ import com.galvera.Galvera.data.ImageOutput;
 final class GalleryImageResultHandler
   implements ActivityResultListener
 {
-  final ImageOutput outputCallback;
-  final ImageResultCallback imageCallback;
+  final ImageOptions outputCallback;
+  final ByteArrayCallback imageCallback;
 
-  GalleryImageResultHandler(ImageOutput paramImageOutput, ImageResultCallback paramImageResultCallback)
+  GalleryImageResultHandler(ImageOptions paramImageOutput, ByteArrayCallback paramImageResultCallback)
   {
     this.outputCallback = paramImageOutput;
     this.imageCallback = paramImageResultCallback;
@@ -36,9 +35,9 @@ final class GalleryImageResultHandler
       Uri localUri = paramIntent.getData();
       try
       {
-        Bitmap localBitmap = MediaStore.Images.Media.getBitmap(ContextHolder.getContext().getContentResolver(), localUri);
-        byte[] arrayOfByte = ImagePicker.encodeImage(localBitmap, localUri.getLastPathSegment(), outputCallback);
-        imageCallback.onImageData(arrayOfByte);
+        Bitmap localBitmap = MediaStore.Images.Media.getBitmap(GalveraActivityCallbacks.getCurrentActivity().getContentResolver(), localUri);
+        byte[] arrayOfByte = ImageUtils.toJpegBytes(localBitmap, localUri.getLastPathSegment(), outputCallback);
+        imageCallback.onBytesReady(arrayOfByte);
         return;
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -46,10 +45,10 @@ final class GalleryImageResultHandler
       }
       catch (IOException localIOException)
       {
-        imageCallback.onFailure();
+        imageCallback.onBytesFailed();
         return;
       }
     }
-    imageCallback.onFailure();
+    imageCallback.onBytesFailed();
   }
 }

@@ -8,17 +8,17 @@ import android.os.Bundle;
 import java.io.File;
 
 import com.galvera.Galvera.data.FileStorage;
-import com.galvera.Galvera.data.ImageOutput;
+import com.galvera.Galvera.data.ImageOptions;
 import com.galvera.Galvera.device.GalveraLog;
 
 final class ImageFileResultHandler
   implements ActivityResultListener
 {
   final String fileName;
-  final ImageResultCallback imageCallback;
-  final ImageOutput outputCallback;
+  final ByteArrayCallback imageCallback;
+  final ImageOptions outputCallback;
 
-  ImageFileResultHandler(String paramString, ImageResultCallback paramImageResultCallback, ImageOutput paramImageOutput)
+  ImageFileResultHandler(String paramString, ByteArrayCallback paramImageResultCallback, ImageOptions paramImageOutput)
   {
     this.fileName = paramString;
     this.imageCallback = paramImageResultCallback;
@@ -37,27 +37,27 @@ final class ImageFileResultHandler
       {
         // decodeFile returns null for an unreadable file rather than throwing, and that null is
         // passed on to encodeImage.
-        localBitmap = BitmapFactory.decodeFile(FileStorage.getCacheDirectory() + "/" + fileName);
+        localBitmap = BitmapFactory.decodeFile(FileStorage.getImagesDir() + "/" + fileName);
       }
       catch (Exception localException)
       {
         new StringBuilder("Could not create bitmap because of: ").append(localException.getMessage()).toString();
-        imageCallback.onFailure();
+        imageCallback.onBytesFailed();
         return;
       }
       catch (OutOfMemoryError localOutOfMemoryError)
       {
         GalveraLog.warning("WARNING: Could not create bitmap because of OutOfMemoryError");
-        imageCallback.onFailure();
+        imageCallback.onBytesFailed();
         return;
       }
-      byte[] arrayOfByte = ImagePicker.encodeImage(localBitmap, fileName, outputCallback);
+      byte[] arrayOfByte = ImageUtils.toJpegBytes(localBitmap, fileName, outputCallback);
       // Only the base name is used for deleting, so a file name with directory parts decodes one
       // path but deletes another.
-      FileStorage.deleteFile(FileStorage.getCacheDirectory() + "/" + new File(fileName).getName());
-      imageCallback.onImageData(arrayOfByte);
+      FileStorage.deleteFile(FileStorage.getImagesDir() + "/" + new File(fileName).getName());
+      imageCallback.onBytesReady(arrayOfByte);
       return;
     }
-    imageCallback.onFailure();
+    imageCallback.onBytesFailed();
   }
 }

@@ -1,14 +1,14 @@
 package com.galvera.Galvera.communication.abtest;
 
-import com.galvera.Galvera.communication.Analytics;
-import com.galvera.Galvera.communication.http.ApiClient;
-import com.galvera.Galvera.communication.http.ApiClient.HttpMethod;
-import com.galvera.Galvera.communication.http.JsonArrayListener;
-import com.galvera.Galvera.communication.http.RequestListener;
+import com.galvera.Galvera.communication.AnalyticsEventQueue;
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.communication.http.ConnectionsListener;
+import com.galvera.Galvera.communication.http.ApiCallback;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.config.ApiConfig;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.config.DeviceInfo;
-import com.galvera.Galvera.model.AnalyticsEvent;
+import com.galvera.Galvera.data.AnalyticsEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,8 +38,8 @@ public final class Settings2 {
 
     private static String buildTestsUrl()
     {
-        String url = ApiConfig.getSetting("kGalveraAppAPIURLKey") + "abtest/tests";
-        JSONObject info = DeviceInfo.getInfo();
+        String url = Config.getConfigValue("kGalveraAppAPIURLKey") + "abtest/tests";
+        JSONObject info = DeviceInfo.buildWebAppSettings();
         HashMap<String,String> queryParams = new HashMap<String, String>();
         try
         {
@@ -59,7 +59,7 @@ public final class Settings2 {
             GalveraLog.warning("ERROR: settings object contains invalid data");
         }
 
-        url = ApiClient.appendParams(url, queryParams);
+        url = HttpHelper.addParams(url, queryParams);
         return url;
     }
 
@@ -73,7 +73,7 @@ public final class Settings2 {
 
     private static void sendSelection(final String testId, final String alternative) {
         // send selection request to galvera abtest api
-        String url = ApiConfig.getSetting("kGalveraAppAPIURLKey") + String.format("abtest/tests/%s/selections", testId);
+        String url = Config.getConfigValue("kGalveraAppAPIURLKey") + String.format("abtest/tests/%s/selections", testId);
         JSONObject data = new JSONObject();
         try {
             data.put("identity", userIdentity);
@@ -82,7 +82,7 @@ public final class Settings2 {
             e.printStackTrace();
         }
 
-        ApiClient.sendJson(HttpMethod.POST, url, data, new RequestListener() {
+        HttpHelper.executeJson(HttpMethod.POST, url, data, new ApiCallback() {
             @Override
             public void onSuccess(Object response) {
             }
@@ -106,7 +106,7 @@ public final class Settings2 {
 
     private static void sendConversion(final String testId) {
         // send conversion request to galvera abtest api
-        String url = ApiConfig.getSetting("kGalveraAppAPIURLKey") + String.format("abtest/tests/%s/conversions", testId);
+        String url = Config.getConfigValue("kGalveraAppAPIURLKey") + String.format("abtest/tests/%s/conversions", testId);
         JSONObject data = new JSONObject();
         try {
             data.put("identity", userIdentity);
@@ -114,7 +114,7 @@ public final class Settings2 {
             e.printStackTrace();
         }
 
-        ApiClient.sendJson(HttpMethod.POST, url, data, new RequestListener() {
+        HttpHelper.executeJson(HttpMethod.POST, url, data, new ApiCallback() {
             @Override
             public void onSuccess(Object response) {
             }
@@ -177,7 +177,7 @@ public final class Settings2 {
                 event.put("identity",  userIdentity);
                 event.put("testId",    testId);
                 event.put("alternative", alternative);
-                Analytics.track("event/abtest", event);
+                AnalyticsEventQueue.queueEvent("event/abtest", event);
             }
         }
         return alternative;
@@ -197,7 +197,7 @@ public final class Settings2 {
                 event.put("eventType", "conversion");
                 event.put("identity",  userIdentity);
                 event.put("testId", testId);
-                Analytics.track("event/abtest", event);
+                AnalyticsEventQueue.queueEvent("event/abtest", event);
             }
         }
     }
@@ -215,10 +215,10 @@ public final class Settings2 {
         event = new AnalyticsEvent();
         event.put("eventType", "loadTests");
         event.put("identity",  userIdentity);
-        Analytics.track("event/abtest", event);
+        AnalyticsEventQueue.queueEvent("event/abtest", event);
 
         // fetch available ab tests from galvera api
-        ApiClient.sendRequest(HttpMethod.GET, buildTestsUrl(), (HttpEntity) null, new JsonArrayListener() {
+        HttpHelper.executeWithEntity(HttpMethod.GET, buildTestsUrl(), (HttpEntity) null, new ConnectionsListener() {
             @Override
             public void onSuccess(Object response) {
                 JSONArray settings = (JSONArray) response;

@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.galvera.Galvera.account.DeveloperTools;
+import com.galvera.Galvera.account.AccountManager;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.config.ApiConfig;
-import com.galvera.Galvera.config.AuthConfig;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.config.ClientConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
@@ -46,7 +47,7 @@ public final class ApiClient {
          * One task per request: bodyRead and response belong to this instance, so a task cannot be
          * reused for a second request.
          */
-        private RequestCallback<T> listener       = null;
+        private ResponseHandler listener          = null;
         private Exception          error           = null;
         private HttpResponse response = null;
         private boolean     bodyRead  = false;
@@ -56,7 +57,7 @@ public final class ApiClient {
          *
          * @param listener callback
          */
-        public RequestTask(RequestCallback<T> listener) {
+        public RequestTask(ResponseHandler listener) {
             this.listener = listener;
         }
 
@@ -69,13 +70,13 @@ public final class ApiClient {
             // Maps a result type to the only listener type allowed to receive it, comparing exact
             // classes.
             if(clazz == String.class) {
-                return listener instanceof EmptyResponseCallback;
+                return listener instanceof StringListener;
             } else if(clazz == JSONObject.class) {
-                return listener instanceof RequestListener;
+                return listener instanceof ApiCallback;
             } else if(clazz == JSONArray.class) {
-                return listener instanceof JsonArrayListener;
+                return listener instanceof ConnectionsListener;
             } else if(clazz == InputStream.class) {
-                return listener instanceof TransferListener;
+                return listener instanceof PrefetchResourceCallback;
             } else if(clazz == Bitmap.class) {
                 return listener instanceof BitmapListener;
             } else if(clazz == HttpResponse.class) {
@@ -201,7 +202,7 @@ public final class ApiClient {
         }
 
         @Override
-        protected Object doInBackground(Object[] requests) {
+        protected Object doInBackground(HttpUriRequest... requests) {
             // Only requests[0] is executed; further requests are ignored.
             return ApiClient.RequestTask.this.performRequest((HttpUriRequest[]) requests);
         }
@@ -252,23 +253,23 @@ public final class ApiClient {
      * @param request http request
      * @param listener callback callback method
      */
-    public static <T> void executeAsync(final HttpUriRequest request, final RequestCallback<T> listener) {
+    public static <T> void executeAsync(final HttpUriRequest request, final ResponseHandler listener) {
         // The task is built and started on the ApiConfig handler's thread.
-        ApiConfig.getHandler().post(new Runnable() {
+        Config.createMainHandler().post(new Runnable() {
             @Override
             public void run() {
 
                 ApiClient.RequestTask<T> task = new ApiClient.RequestTask<T>(listener);
                 // The header reflects login state when the posted runnable runs, not when
                 // executeAsync was called.
-                if(DeveloperTools.isLoggedIn()) {
-                    request.setHeader("Authorization", "Bearer " + DeveloperTools.getAccount().accessToken);
+                if(AccountManager.isLoggedIn()) {
+                    request.setHeader("Authorization", "Bearer " + AccountManager.getCurrent().accessToken);
                 }
                 // Wrap request entity with ProgressHttpEntity if it requires upload
                 if(request instanceof HttpEntityEnclosingRequest) {
                     HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
                     if(entity != null) {
-                        ((HttpEntityEnclosingRequest) request).setEntity(new ProgressHttpEntity(entity, listener));
+                        ((HttpEntityEnclosingRequest) request).setEntity(new ProgressEntity(entity, listener));
                     }
                 }
 
@@ -291,15 +292,15 @@ public final class ApiClient {
     public static String resolveUrl(String url) {
         // client_id is added before the absolute check, so absolute URLs also carry it when no
         // developer is logged in.
-        if(!DeveloperTools.isLoggedIn() && AuthConfig.clientId != null) {
-            url = ApiClient.appendParam(url, "client_id", AuthConfig.clientId);
+        if(!AccountManager.isLoggedIn() && ClientConfig.clientId != null) {
+            url = ApiClient.appendParam(url, "client_id", ClientConfig.clientId);
         }
 
         // Any URL whose text starts with "http" is treated as absolute.
         if(url.indexOf("http") == 0) {
             return url;
         }
-        return ApiClient.joinUrl(ApiConfig.getSetting("kGalveraAPIURLKey"), url);
+        return ApiClient.joinUrl(Config.getConfigValue("kGalveraAPIURLKey"), url);
     }
 
     /**
@@ -392,14 +393,14 @@ public final class ApiClient {
      * @param data Json Data
      * @param listener request callback to use
      */
-    public static void sendJson(HttpMethod method, String url, JSONObject data, RequestCallback<?> listener) {
+    public static void sendJson(HttpMethod method, String url, JSONObject data, ResponseHandler listener) {
         try {
             final StringEntity entity = new StringEntity(data.toString(), "UTF-8");
 
             // Mime type is important so set it correctly
             entity.setContentType("application/json");
             ApiClient.sendRequest(method, url, entity, listener);
-        } catch(UnsupportedEncodingException e) {
+        } catch(UnsupportedCharsetException e) {
             // Reported synchronously on the caller's thread, unlike normal results, which arrive
             // through the task.
             listener.onFailure(e);
@@ -416,7 +417,7 @@ public final class ApiClient {
      * @param entity Custom HttpEntity for request
      * @param listener request callback result type
      */
-    public static void sendRequest(HttpMethod method, String url, HttpEntity entity, RequestCallback<?> listener) {
+    public static void sendRequest(HttpMethod method, String url, HttpEntity entity, ResponseHandler listener) {
         final HttpUriRequest request = ApiClient.createRequest(method, url);
 
         // GET and DELETE cannot enclose an entity, so one passed with them is dropped without

@@ -2,7 +2,7 @@ package com.galvera.Galvera.communication.sharing;
 
 import android.content.Intent;
 
-import com.galvera.Galvera.model.ShareContent;
+import com.galvera.Galvera.data.MailMessage;
 
 /**
  * Builds an ACTION_SEND intent typed as email; only non-null fields become extras, so absent
@@ -10,16 +10,16 @@ import com.galvera.Galvera.model.ShareContent;
  */
 public final class ShareIntentBuilder 
 {
-    public static Intent createShareIntent(final ShareContent shareParams) {
+    public static Intent createShareIntent(final MailMessage shareParams) {
         final Intent intent = new Intent("android.intent.action.SEND");
-        if (shareParams.recipients != null) {
-            intent.putExtra("android.intent.extra.EMAIL", shareParams.recipients);
+        if (shareParams.mailto != null) {
+            intent.putExtra("android.intent.extra.EMAIL", shareParams.mailto);
         }
         if (shareParams.subject != null) {
             intent.putExtra("android.intent.extra.SUBJECT", shareParams.subject);
         }
-        if (shareParams.text != null) {
-            intent.putExtra("android.intent.extra.TEXT", shareParams.text);
+        if (shareParams.body != null) {
+            intent.putExtra("android.intent.extra.TEXT", shareParams.body);
         }
         if (shareParams.cc != null) {
             intent.putExtra("android.intent.extra.CC", shareParams.cc);

@@ -23,18 +23,18 @@ public final class AuthView extends BaseView {
 
         // The layout is inflated before the lookups below, since rootView must exist for them to
         // work.
-        onViewCreated(inflate(R.layout.galvera_auth_layout));
+        setView(inflate(R.layout.galvera_auth_layout));
 
         this.toolbar = new AuthTopBar(context);
-        this.toolbar.bindView(super.rootView.findViewById(R.id.galveraAuthTopBar));
-        this.webView = (GalveraWebView) super.rootView.findViewById(R.id.galveraAuthWebView);
-        this.progressBar = (ProgressBar) super.rootView.findViewById(R.id.galveraAuthProgressBar);
+        this.toolbar.setView(super.view.findViewById(R.id.galveraAuthTopBar));
+        this.webView = (GalveraWebView) super.view.findViewById(R.id.galveraAuthWebView);
+        this.progressBar = (ProgressBar) super.view.findViewById(R.id.galveraAuthProgressBar);
     }
 
     public final void showProgress() {
         // Posting to rootView lets these calls come from any thread; the visibility change runs on
         // the UI thread.
-        super.rootView.post(new Runnable() {
+        super.view.post(new Runnable() {
             @Override
             public void run() {
                 progressBar.setVisibility(View.VISIBLE);
@@ -43,7 +43,7 @@ public final class AuthView extends BaseView {
     }
 
     public final void hideProgress() {
-        super.rootView.post(new Runnable() {
+        super.view.post(new Runnable() {
             @Override
             public void run() {
                 // GONE rather than INVISIBLE, so the spinner stops taking up layout space.

@@ -1,8 +1,8 @@
 package com.galvera.Galvera.view.videoplayer;
 
 import com.galvera.Galvera.device.GalveraDevice;
-import com.galvera.Galvera.view.videoplayer.editor.CameraCommentaryView;
-import com.galvera.Galvera.view.videoplayer.editor.FacecamTimeline;
+import com.galvera.Galvera.view.videoplayer.controls.ScreenLayer;
+import com.galvera.Galvera.view.videoplayer.controls.TrimmedLayer;
 
 /**
  * Replaces any existing commentary overlay with a new camera recording view and the face-cam
@@ -21,12 +21,12 @@ final class CameraCommentaryAction implements CommentaryPlayerView.Action {
             this.player.removeComponent(this.player.viewToAddOnProgress);
             this.player.viewToAddOnProgress = null;
         }
-        this.player.cameraCommentaryView = new CameraCommentaryView(this.player.getContext(), GalveraDevice.isWiredHeadsetConnected());
+        this.player.cameraCommentaryView = new ScreenLayer(this.player.getContext(), GalveraDevice.isWiredHeadsetConnected());
         // The idle overlay is removed before the timeline and recorder are added, and the control
         // bar is put in STARTED.
         this.player.removeComponent(this.player.idleOverlay);
-        this.player.commentaryOverlay = new FacecamTimeline(this.player.getContext());
-        this.player.controlBar.updateState(GalveraGenericVideoPlayerView.PlayerState.STARTED);
+        this.player.commentaryOverlay = new TrimmedLayer(this.player.getContext());
+        this.player.controlBar.removeVisibleState(PlayerState.STARTED);
         this.player.addComponent(this.player.commentaryOverlay);
         this.player.addComponent(this.player.cameraCommentaryView);
     }

@@ -6,23 +6,23 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.view.View;
 
-import com.galvera.Galvera.data.session.EditSession;
-import com.galvera.Galvera.data.session.SessionCallback;
-import com.galvera.Galvera.data.session.TrackType;
-import com.galvera.Galvera.communication.AnalyticsEvents;
-import com.galvera.Galvera.communication.GalveraActivityTracker;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.MergeCallback;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.device.GalveraDevice;
 import com.galvera.Galvera.device.PermissionCallback;
-import com.galvera.Galvera.view.videoplayer.editor.CameraCommentaryView;
+import com.galvera.Galvera.view.videoplayer.controls.ScreenLayer;
 import com.galvera.Galvera.view.videoplayer.editor.ErrorView;
 import com.galvera.Galvera.view.videoplayer.editor.FaceCamView;
-import com.galvera.Galvera.view.videoplayer.editor.FacecamTimeline;
-import com.galvera.Galvera.view.videoplayer.editor.IdleOverlay;
-import com.galvera.Galvera.view.videoplayer.editor.MicrophoneCommentaryView;
+import com.galvera.Galvera.view.videoplayer.controls.TrimmedLayer;
+import com.galvera.Galvera.view.videoplayer.controls.TopBarLayer;
+import com.galvera.Galvera.view.videoplayer.controls.MicrophoneOverlayLayer;
 import com.galvera.Galvera.view.videoplayer.editor.MicrophoneEditorView;
-import com.galvera.Galvera.view.videoplayer.editor.PlaybackControlsEditorView;
-import com.galvera.Galvera.view.videoplayer.editor.ProcessingEditorView;
-import com.galvera.Galvera.view.videoplayer.editor.StatusOverlay;
+import com.galvera.Galvera.view.videoplayer.controls.MicrophoneLayer;
+import com.galvera.Galvera.view.videoplayer.controls.ScreenOptionsLayer;
+import com.galvera.Galvera.view.videoplayer.controls.TitleLayer;
 import com.galvera.Galvera.view.videoplayer.editor.TrimmerView;
 
 import java.util.ArrayList;
@@ -35,21 +35,21 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
     public EditSession session;
     public Boolean hasAudioPermission = null;
     public Boolean hasCameraPermission = null;
-    public CameraCommentaryView cameraCommentaryView = null;
+    public ScreenLayer cameraCommentaryView = null;
     public PlayerComponent viewToAddOnProgress = null;
     public MicrophoneEditorView microphoneCommentaryView = null;
     public TrimmerView controlBar = null;
-    public PlaybackControlsEditorView statusView = null;
-    public FacecamTimeline commentaryOverlay = null;
-    public IdleOverlay idleOverlay = null;
+    public MicrophoneLayer statusView = null;
+    public TrimmedLayer commentaryOverlay = null;
+    public TopBarLayer idleOverlay = null;
     public boolean playingCommentary = false;
 
     public CommentaryPlayerView(Context context, EditSession session) {
         super(context);
         this.session = session;
         this.playingCommentary = false;
-        PROGRESS_INTERVAL = 20;
-        mKeepControls = true;
+        positionIntervalMs = 20;
+        controlsPinned = true;
         // Both flags start as definite true/false here; onPermissionResult may later reset them to
         // null.
         this.hasAudioPermission = (GalveraDevice.hasRecordAudioPermission() && GalveraDevice.hasMicrophone()) ? true : false;
@@ -58,13 +58,13 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
         // Components are added in this order; the bar, overlays and error view must exist before
         // loadData can switch state to ERROR.
         addComponent(this.controlBar);
-        this.idleOverlay = new IdleOverlay(context);
+        this.idleOverlay = new TopBarLayer(context);
         addComponent(this.idleOverlay);
-        addComponent(new StatusOverlay(context)).setState(PlayerState.IDLE);
-        this.statusView = new PlaybackControlsEditorView(context);
+        addComponent(new TitleLayer(context)).addVisibleState(PlayerState.IDLE);
+        this.statusView = new MicrophoneLayer(context);
         addComponent(this.statusView);
         addComponent(new ErrorView(context));
-        GalveraActivityTracker.getCurrentActivity();
+        GalveraActivityCallbacks.getCurrentActivity();
         // Headless component: it has no view and only sends the "playVideo" editor event when the
         // player reaches INIT.
         addComponent(new PlayerComponent(context) {
@@ -74,18 +74,18 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
             }
 
             @Override
-            public final String getName() {
+            public final String getComponentTag() {
                 return "events";
             }
 
             @Override
             public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state) {
                 if (state == PlayerState.INIT) {
-                    AnalyticsEvents.sendEditorEvent((CommentaryPlayerView) playerView, "playVideo");
+                    EventAnalytics.trackEditorEvent((CommentaryPlayerView) playerView, "playVideo");
                 }
             }
         });
-        addComponent(new ProcessingEditorView(context));
+        addComponent(new ScreenOptionsLayer(context));
         loadData();
     }
 
@@ -96,19 +96,19 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
     private void loadData() {
         EditSession session = getSession();
         ArrayList<TrackType> typesToLoad = new ArrayList<TrackType>();
-        if (session.getTracks(TrackType.SCREEN_TRIMMED).size() > 0) {
+        if (session.getItems(TrackType.SCREEN_TRIMMED).size() > 0) {
             typesToLoad.add(TrackType.SCREEN_TRIMMED);
-        } else if (session.getTracks(TrackType.SCREEN).size() > 0) {
+        } else if (session.getItems(TrackType.SCREEN).size() > 0) {
             typesToLoad.add(TrackType.SCREEN);
         }
-        if (session.getTracks(TrackType.CAMERA_TRIMMED).size() > 0) {
+        if (session.getItems(TrackType.CAMERA_TRIMMED).size() > 0) {
             typesToLoad.add(TrackType.CAMERA_TRIMMED);
-        } else if (session.getTracks(TrackType.CAMERA).size() > 0) {
+        } else if (session.getItems(TrackType.CAMERA).size() > 0) {
             typesToLoad.add(TrackType.CAMERA);
         }
-        if (session.getTracks(TrackType.MICROPHONE_TRIMMED).size() > 0) {
+        if (session.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0) {
             typesToLoad.add(TrackType.MICROPHONE_TRIMMED);
-        } else if (session.getTracks(TrackType.MICROPHONE).size() > 0) {
+        } else if (session.getItems(TrackType.MICROPHONE).size() > 0) {
             typesToLoad.add(TrackType.MICROPHONE);
         }
         // An empty list means the session has no screen, camera or microphone track at all.
@@ -122,17 +122,17 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
     public final void initViews() {
         // getTracks is called on session before the null check, so a null session fails here
         // rather than being skipped.
-        if (this.session.getTracks(TrackType.SCREEN_TRIMMED).size() > 0 && this.session != null) {
+        if (this.session.getItems(TrackType.SCREEN_TRIMMED).size() > 0 && this.session != null) {
             this.playingCommentary = true;
             updateCommentaryView(this.playingCommentary);
-            loadVideo((String) this.session.getTracks(TrackType.SCREEN_TRIMMED).get(0), false, 0);
+            loadVideo((String) this.session.getItems(TrackType.SCREEN_TRIMMED).get(0), false, 0);
         }
     }
 
     public final void notifyCurrentProgress() {
-        this.videoView.pause();
+        this.videoPlayer.pause();
         setState(PlayerState.COMPLETED);
-        setControlsVisible(true);
+        scheduleHideControls(true);
     }
 
     public final EditSession getSession() {
@@ -147,7 +147,7 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
         if (types != null && types.size() > 0) {
             final TrackType type = types.get(0);
             types.remove(0);
-            this.session.loadTrack(type, new SessionCallback() {
+            this.session.requestItem(type, new MergeCallback() {
                 @Override
                 public final void onSuccess(TrackType type, String path) {
                     // Playback starts only after the last track loads; a failure in a camera or
@@ -156,13 +156,13 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
                         CommentaryPlayerView.this.loadSegments(types);
                     } else {
                         // All tracks are loaded: start playing the session's video track
-                        TrackType videoType = CommentaryPlayerView.this.session.getVideoTrackType();
+                        TrackType videoType = CommentaryPlayerView.this.session.getPlayableType();
                         // As in initViews, the session is dereferenced before it is checked for
                         // null.
-                        if (CommentaryPlayerView.this.session.getTracks(videoType).size() > 0 && CommentaryPlayerView.this.session != null) {
+                        if (CommentaryPlayerView.this.session.getItems(videoType).size() > 0 && CommentaryPlayerView.this.session != null) {
                             CommentaryPlayerView.this.playingCommentary = videoType == TrackType.SCREEN_TRIMMED;
                             CommentaryPlayerView.this.updateCommentaryView(CommentaryPlayerView.this.playingCommentary);
-                            CommentaryPlayerView.this.loadVideo((String) CommentaryPlayerView.this.session.getTracks(videoType).get(0), false, 0);
+                            CommentaryPlayerView.this.loadVideo((String) CommentaryPlayerView.this.session.getItems(videoType).get(0), false, 0);
                         }
                     }
                 }
@@ -217,7 +217,7 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
     }
 
     private void showMicrophoneCommentary() {
-        this.viewToAddOnProgress = new MicrophoneCommentaryView(getContext());
+        this.viewToAddOnProgress = new MicrophoneOverlayLayer(getContext());
         if (this.viewToAddOnProgress != null) {
             addComponent(this.viewToAddOnProgress);
         }
@@ -250,7 +250,7 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
      * Builds on the foreground activity, so it needs one to be present when called.
      */
     private void showChoiceDialog(String message, String positiveText, String negativeText, final Action positive, final Action negative) {
-        AlertDialog.Builder build = new AlertDialog.Builder(GalveraActivityTracker.getForegroundActivity());
+        AlertDialog.Builder build = new AlertDialog.Builder(GalveraActivityCallbacks.getForegroundActivity());
         build.setMessage(message).setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 positive.execute();
@@ -267,10 +267,10 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
      * Microphone tracks are checked first, so a session with both kinds reports MICROPHONE.
      */
     private int getCommentaryMode() {
-        if (this.session.getTracks(TrackType.MICROPHONE).size() > 0 || this.session.getTracks(TrackType.MICROPHONE_TRIMMED).size() > 0) {
+        if (this.session.getItems(TrackType.MICROPHONE).size() > 0 || this.session.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0) {
             return CommentaryMode.MICROPHONE;
         }
-        if (this.session.getTracks(TrackType.CAMERA).size() > 0 || this.session.getTracks(TrackType.CAMERA_TRIMMED).size() > 0) {
+        if (this.session.getItems(TrackType.CAMERA).size() > 0 || this.session.getItems(TrackType.CAMERA_TRIMMED).size() > 0) {
             return CommentaryMode.CAMERA;
         }
         return CommentaryMode.NONE;
@@ -281,7 +281,7 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
      * Cancel restores the previous overlay.
      */
     public final void stopProgressTimer() {
-        pause();
+        pausePlayback();
         if (GalveraDevice.isWiredHeadsetConnected()) {
             createConfirmAction(true).execute();
         } else {
@@ -290,7 +290,7 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
     }
 
     public final void startMicrophoneCommentary() {
-        pause();
+        pausePlayback();
         if (GalveraDevice.isWiredHeadsetConnected()) {
             createConfirmAction(false).execute();
         } else {
@@ -308,14 +308,14 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
             this.viewToAddOnProgress = null;
         }
         if (isTrimmed) {
-            if (this.session.getTracks(TrackType.CAMERA_TRIMMED).size() != 0) {
+            if (this.session.getItems(TrackType.CAMERA_TRIMMED).size() != 0) {
                 showCameraCommentary();
-            } else if (this.session.getTracks(TrackType.MICROPHONE_TRIMMED).size() != 0) {
+            } else if (this.session.getItems(TrackType.MICROPHONE_TRIMMED).size() != 0) {
                 showMicrophoneCommentary();
             }
-        } else if (this.session.getTracks(TrackType.CAMERA).size() != 0) {
+        } else if (this.session.getItems(TrackType.CAMERA).size() != 0) {
             showCameraCommentary();
-        } else if (this.session.getTracks(TrackType.MICROPHONE).size() != 0) {
+        } else if (this.session.getItems(TrackType.MICROPHONE).size() != 0) {
             showMicrophoneCommentary();
         }
     }

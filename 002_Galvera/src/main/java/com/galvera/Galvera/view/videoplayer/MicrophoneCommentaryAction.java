@@ -1,7 +1,7 @@
 package com.galvera.Galvera.view.videoplayer;
 
 import com.galvera.Galvera.device.GalveraDevice;
-import com.galvera.Galvera.view.videoplayer.editor.FacecamTimeline;
+import com.galvera.Galvera.view.videoplayer.controls.TrimmedLayer;
 import com.galvera.Galvera.view.videoplayer.editor.MicrophoneEditorView;
 
 /**
@@ -23,8 +23,8 @@ final class MicrophoneCommentaryAction implements CommentaryPlayerView.Action {
         // The headset state is read at the moment the action runs, not when the dialog opened.
         this.player.microphoneCommentaryView = new MicrophoneEditorView(this.player.getContext(), GalveraDevice.isWiredHeadsetConnected());
         this.player.removeComponent(this.player.idleOverlay);
-        this.player.commentaryOverlay = new FacecamTimeline(this.player.getContext());
-        this.player.controlBar.updateState(GalveraGenericVideoPlayerView.PlayerState.STARTED);
+        this.player.commentaryOverlay = new TrimmedLayer(this.player.getContext());
+        this.player.controlBar.removeVisibleState(PlayerState.STARTED);
         this.player.addComponent(this.player.commentaryOverlay);
         this.player.addComponent(this.player.microphoneCommentaryView);
     }

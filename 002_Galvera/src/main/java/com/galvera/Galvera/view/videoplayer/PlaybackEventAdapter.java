@@ -19,4 +19,10 @@ public abstract class PlaybackEventAdapter extends PlayerComponent {
     public final void onDetached(GalveraGenericVideoPlayerView player) {
         onDetach();
     }
+
+    public void onAttach() {
+    }
+
+    public void onDetach() {
+    }
 }

@@ -7,9 +7,9 @@ import com.galvera.Galvera.device.GalveraLog;
  */
 final class ApiCallback implements com.galvera.Galvera.communication.http.ApiCallback {
   
-  final PlaybackEventsComponent owner;
+  final Object owner;
   
-  ApiCallback(PlaybackEventsComponent owner) {
+  ApiCallback(Object owner) {
     this.owner = owner;
   }
 

@@ -32,11 +32,11 @@ public abstract class PlayerComponent extends BaseOverlay implements VideoPlayer
         super(context);
     }
 
-    public final GalveraGenericVideoPlayerView getPlayerView() {
+    public GalveraGenericVideoPlayerView getPlayerView() {
         return this.playerView;
     }
 
-    public final void setPlayerView(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView) {
+    public void setPlayerView(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView) {
         this.playerView = galveraGenericVideoPlayerView;
     }
 
@@ -79,7 +79,7 @@ public abstract class PlayerComponent extends BaseOverlay implements VideoPlayer
      * Returns null when there is no view. A running fade is cancelled, and the 200 ms fade to 1
      * starts from the current alpha, so an interrupted fade resumes where it stopped.
      */
-    public final ValueAnimator fadeIn() {
+    public ValueAnimator fadeIn() {
         View view = getView();
         if (view == null) {
             return null;
@@ -99,7 +99,7 @@ public abstract class PlayerComponent extends BaseOverlay implements VideoPlayer
      * Returns null when there is no view. A running fade is cancelled, and the 200 ms fade to 0
      * starts from the current alpha.
      */
-    public final ValueAnimator fadeOut() {
+    public ValueAnimator fadeOut() {
         View view = getView();
         if (view == null) {
             return null;

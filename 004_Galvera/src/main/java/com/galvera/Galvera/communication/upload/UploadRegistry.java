@@ -3,8 +3,8 @@ package com.galvera.Galvera.communication.upload;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import com.galvera.Galvera.data.session.RecordingSession;
-import com.galvera.Galvera.data.session.SessionManager;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
 
 /**
  * Global listener list that is added to every new session and to all existing ones.
@@ -19,8 +19,8 @@ public final class UploadRegistry {
 		final ArrayList sessions = new ArrayList();
 		Iterator localIterator = SessionManager.getSortedSessions().iterator();
 		while (localIterator.hasNext()) {
-			RecordingSession recordingSession = (RecordingSession) localIterator.next();
-			sessions.add(recordingSession.getUploadSession());
+			EditSession recordingSession = (EditSession) localIterator.next();
+			sessions.add(recordingSession.upload);
 		}
 		return sessions;
 	}
@@ -50,7 +50,7 @@ public final class UploadRegistry {
 	/**
 	 * Only listeners registered before creation are copied into the new session.
 	 */
-	public final static UploadSession createSession(RecordingSession localSession) {
+	public final static UploadSession createSession(EditSession localSession) {
 		UploadSession session = new UploadSession(localSession);
 		Iterator i = listeners.iterator();
 		while (i.hasNext()) {

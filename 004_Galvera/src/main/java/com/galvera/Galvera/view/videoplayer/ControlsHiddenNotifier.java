@@ -17,8 +17,8 @@ final class ControlsHiddenNotifier implements Runnable {
   @Override
   public void run() {
     synchronized (owner.listeners) {
-      for (PlayerStateListener l : (ArrayList<PlayerStateListener>) owner.listeners) {
-        l.onControlsHidden();
+      for (VideoPlayerListener l : owner.listeners) {
+        l.onDetached(view);
       }
     }
   }

@@ -18,8 +18,8 @@ final class ControlsShownNotifier implements Runnable {
   @Override
   public void run() {
     synchronized (owner.listeners) {
-      for (PlayerStateListener l : (ArrayList<PlayerStateListener>) owner.listeners) {
-        l.onControlsShown();
+      for (VideoPlayerListener l : owner.listeners) {
+        l.onAttached(view);
       }
     }
   }

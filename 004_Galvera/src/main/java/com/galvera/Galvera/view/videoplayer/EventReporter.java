@@ -3,7 +3,7 @@ package com.galvera.Galvera.view.videoplayer;
 import android.content.Context;
 import android.view.View;
 
-import com.galvera.Galvera.communication.Communication;
+import com.galvera.Galvera.communication.EventAnalytics;
 import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
 import com.galvera.Galvera.device.GalveraLog;
@@ -23,7 +23,7 @@ final class EventReporter extends PlayerComponent {
     final PlaybackVideoPlayerView videoPlayer;
 
     @Override
-    public final String getTag() { return "events"; }
+    public final String getComponentTag() { return "events"; }
 
     @Override
     public final View getView() {
@@ -35,8 +35,8 @@ final class EventReporter extends PlayerComponent {
         // INIT tells the host a video is about to play and dims the bottom bar on the handler
         // thread.
         if (state == PlayerState.INIT) {
-            Communication.sendEvent((PlaybackVideoPlayerView) this.player, "playVideo", null);
-            Config.getHandler().post(new BottomBarDimTask(this));
+            EventAnalytics.trackPlayerEvent((PlaybackVideoPlayerView) this.playerView, videoPlayer.video, "playVideo", null, "event/video");
+            Config.createMainHandler().post(new BottomBarDimTask(this));
         } else if (state == PlayerState.STARTED) {
             JSONObject jsonObject = new JSONObject();
             // The view is posted only once per video; playStarted is set before the request, so a
@@ -51,14 +51,14 @@ final class EventReporter extends PlayerComponent {
                 videoPlayer.playStarted = true;
 
                 HttpHelper.executeJson(HttpMethod.POST,
-                                       Config.getValue("kGalveraBaseWebUrlKey") + "/view", jsonObject,
-                                       new EventReportHandler(this));
+                                       Config.getConfigValue("kGalveraBaseWebUrlKey") + "/view", jsonObject,
+                                       new ApiCallback(this));
             } else {
                 new StringBuilder("Something was wrong: ").append(videoPlayer.video).append(", ").append(videoPlayer.playStarted)
                 .toString();
             }
             // The bottom bar is enabled on every start, whether or not a view was reported.
-            Config.getHandler().post(new BottomBarEnableTask(this));
+            Config.createMainHandler().post(new BottomBarEnableTask(this));
         }
     }
 }

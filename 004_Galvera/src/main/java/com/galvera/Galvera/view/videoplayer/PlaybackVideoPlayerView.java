@@ -3,28 +3,28 @@ package com.galvera.Galvera.view.videoplayer;
 import android.content.Context;
 import android.os.Build;
 
-import com.galvera.Galvera.communication.Communication;
-import com.galvera.Galvera.utils.DeviceUtils;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.data.EventType;
-import com.galvera.Galvera.data.EventsListener;
+import com.galvera.Galvera.model.JsonModel;
+import com.galvera.Galvera.model.JsonListener;
 import com.galvera.Galvera.data.Video;
 import com.galvera.Galvera.data.VideoQuality;
 import com.galvera.Galvera.view.videoplayer.controls.BottomBarControl;
 import com.galvera.Galvera.view.videoplayer.controls.FaceCamOverlay;
-import com.galvera.Galvera.view.videoplayer.controls.LikeOverlay;
-import com.galvera.Galvera.view.videoplayer.controls.ProgressOverlay;
-import com.galvera.Galvera.view.videoplayer.controls.ShareOverlay;
-import com.galvera.Galvera.view.videoplayer.controls.ThumbnailOverlay;
-import com.galvera.Galvera.view.videoplayer.controls.TrimOverlay;
-import com.galvera.Galvera.view.videoplayer.controls.VideoListOverlay;
-import com.galvera.Galvera.view.videoplayer.controls.VideoSelectOverlay;
+import com.galvera.Galvera.view.videoplayer.controls.VolumeLayer;
+import com.galvera.Galvera.view.videoplayer.controls.SeekBarLayer;
+import com.galvera.Galvera.view.videoplayer.controls.ErrorLayer;
+import com.galvera.Galvera.view.videoplayer.controls.TitleLayer;
+import com.galvera.Galvera.view.videoplayer.controls.PlayPauseLayer;
+import com.galvera.Galvera.view.videoplayer.controls.ControlButtonLayer;
+import com.galvera.Galvera.view.videoplayer.controls.SpinnerLayer;
 
 /**
  * Video player for playing back a published video, with its overlays and a reporter that posts one
  * view event per video.
  */
-public final class PlaybackVideoPlayerView extends GalveraGenericVideoPlayerView implements EventsListener {
+public final class PlaybackVideoPlayerView extends GalveraGenericVideoPlayerView implements JsonListener {
 
     public static final VideoQuality HIGH_QUALITY = VideoQuality.HIGH;
     public static final VideoQuality LOW_QUALITY = VideoQuality.LOW;
@@ -49,7 +49,7 @@ public final class PlaybackVideoPlayerView extends GalveraGenericVideoPlayerView
             return;
         }
         this.quality = quality;
-        for (PlayerComponent comp : components.values()) {
+        for (PlayerComponent comp : componentsByTag.values()) {
             if (comp instanceof ResultListener) {
                 ((ResultListener) comp).onResult(quality);
             }
@@ -73,18 +73,18 @@ public final class PlaybackVideoPlayerView extends GalveraGenericVideoPlayerView
         // A completed video is not reloaded, so switching quality after the end does not restart
         // playback.
         if (state != PlayerState.COMPLETED) {
-            playVideo(getPreferredVideoFile(), autoPlay, pos);
+            loadVideo(getPreferredVideoFile(), autoPlay, pos);
         }
     }
 
     @Override
-    public final void pause() {
-        super.pause();
+    public final void pausePlayback() {
+        super.pausePlayback();
     }
 
     @Override
-    public final void start() {
-        super.start();
+    public final void startPlayback() {
+        super.startPlayback();
     }
 
     public PlaybackVideoPlayerView(Context context) {
@@ -99,14 +99,14 @@ public final class PlaybackVideoPlayerView extends GalveraGenericVideoPlayerView
         }
         // Components are added in this order; the event reporter is last.
         addComponent(new FaceCamOverlay(context));
-        addComponent(new ThumbnailOverlay(context));
-        addComponent(new TrimOverlay(context));
+        addComponent(new TitleLayer(context));
+        addComponent(new PlayPauseLayer(context));
         addComponent(new BottomBarControl(context));
-        addComponent(new ProgressOverlay(context));
-        addComponent(new ShareOverlay(context));
-        addComponent(new VideoListOverlay(context));
-        addComponent(new VideoSelectOverlay(context));
-        addComponent(new LikeOverlay(context));
+        addComponent(new SeekBarLayer(context));
+        addComponent(new ErrorLayer(context));
+        addComponent(new ControlButtonLayer(context));
+        addComponent(new SpinnerLayer(context));
+        addComponent(new VolumeLayer(context));
         addComponent(new EventReporter(this, context));
     }
 
@@ -124,25 +124,25 @@ public final class PlaybackVideoPlayerView extends GalveraGenericVideoPlayerView
         // Unregister from the old video first so its events no longer reset the controls hide
         // timer.
         if (this.video != null) {
-            this.video.removeEventsListener(this);
+            this.video.removeListener(this);
         }
         this.video = video;
-        this.video.addEventsListener(this);
+        this.video.addListener(this);
 
-        for (PlayerComponent comp : components.values()) {
+        for (PlayerComponent comp : componentsByTag.values()) {
             if (comp instanceof VideoListener) {
                 ((VideoListener) comp).onVideoReady(video);
             }
         }
 
-        Communication.sendEvent(this, "enterPlaybackState", null);
+        EventAnalytics.trackPlayerEvent(this, video, "enterPlaybackState", null, "event/video");
 
         // A positive start time goes through this class's playVideo; otherwise the superclass
         // version starts at 0.
         if (video.startTime > 0) {
-            playVideo(getPreferredVideoFile(), true, video.startTime);
+            loadVideo(getPreferredVideoFile(), true, video.startTime);
         } else {
-            super.playVideo(getPreferredVideoFile(), true, 0);
+            super.loadVideo(getPreferredVideoFile(), true, 0);
         }
 
     }
@@ -175,8 +175,8 @@ public final class PlaybackVideoPlayerView extends GalveraGenericVideoPlayerView
     }
 
     @Override
-    public final void onEventsReceived(EventType type, String[] data) {
-        scheduleControlsHide();
+    public final void onModelChanged(JsonModel type, String[] data) {
+        showControls();
     }
 
 }

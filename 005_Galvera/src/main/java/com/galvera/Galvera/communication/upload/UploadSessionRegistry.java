@@ -1,7 +1,7 @@
 package com.galvera.Galvera.communication.upload;
 
-import com.galvera.Galvera.core.sessions.Session;
-import com.galvera.Galvera.core.sessions.SessionManager;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
 
 import java.util.ArrayList;
 
@@ -24,8 +24,8 @@ public final class UploadSessionRegistry {
         final ArrayList<UploadSession> uploadSessions = new ArrayList<UploadSession>();
 
         // Assumes that every stored session returns a non-null upload session.
-        for (final Session session : (ArrayList<Session>) SessionManager.getAllSessions()) {
-            uploadSessions.add(session.getUploadSession());
+        for (final EditSession session : (ArrayList<EditSession>) SessionManager.getSortedSessions()) {
+            uploadSessions.add(session.upload);
         }
 
         return uploadSessions;
@@ -55,7 +55,7 @@ public final class UploadSessionRegistry {
     /**
      * Always create sessions through this method so that the registered listeners get attached.
      */
-    public static UploadSession createSession(final Session source) {
+    public static UploadSession createSession(final EditSession source) {
         final UploadSession session = new UploadSession(source);
 
         for (final UploadListener listener : sessions) {

@@ -4,15 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.galvera.Galvera.account.DeviceIdentifier;
-import com.galvera.Galvera.communication.api.ApiClient;
-import com.galvera.Galvera.core.sessions.ClipSource;
-import com.galvera.Galvera.core.sessions.MergeListener;
+import com.galvera.Galvera.account.AccountManager;
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.session.MergeCallback;
+import com.galvera.Galvera.communication.upload.GalveraUploadService.UploadCallback;
 
 /**
  * Listener class to listen tasked merge operations.
  */
-final class UploadStartListener implements MergeListener {
+final class UploadStartListener implements MergeCallback {
 
     final UploadCallback callback;
     final UploadItem item;
@@ -31,8 +32,8 @@ final class UploadStartListener implements MergeListener {
      * .core.sessions.ClipSource, java.lang.Exception)
      */
     @Override
-    public final void onMergeFailed(final ClipSource source, final Exception ex) {
-        this.callback.onFailure(ex);
+    public final void onError(final TrackType source, final Exception ex) {
+        this.callback.onError(ex);
     }
 
     /*
@@ -42,39 +43,39 @@ final class UploadStartListener implements MergeListener {
      * .sessions.ClipSource, java.lang.String)
      */
     @Override
-    public final void onMergeComplete(final ClipSource source, final String path) {
+    public final void onSuccess(final TrackType source, final String path) {
 
         // Start upload service.
         final Intent intent =
                 new Intent(activity.getBaseContext(), GalveraUploadService.class);
 
         // The token is attached only when logged in; otherwise the service is started without one.
-        if (DeviceIdentifier.isLoggedIn()) {
-            intent.putExtra("access_token", DeviceIdentifier.getCredentials().accessToken);
+        if (AccountManager.isLoggedIn()) {
+            intent.putExtra("access_token", AccountManager.getCurrent().accessToken);
         }
 
-        intent.putExtra("id", this.item.session.source.getId());
+        intent.putExtra("id", this.item.session.sessionInfo.sessionId);
         // The target is resolved to a full URL here, because the service only receives the string.
-        intent.putExtra("target", ApiClient.resolveUrl(this.item.getTarget()));
+        intent.putExtra("target", HttpHelper.resolveUrl(this.item.getUploadPath()));
         // The path is the merged file produced for this item, not the clip's own source files.
         intent.putExtra("file", path);
 
         // Specify where to return on UI thread.
         intent.putExtra("result_receiver",
-                new GalveraUploadService.GalveraUploadServiceResultReceiver(new Handler(),
+                new GalveraUploadService.UploadResultReceiver(new Handler(),
                         this.item, this.callback));
 
         // The current byte counts and state are passed along so the service can continue a partly
         // uploaded item.
-        intent.putExtra("bytes_total", this.item.bytesTotal);
-        intent.putExtra("bytes_completed", this.item.bytesCompleted);
-        intent.putExtra("status", this.item.state.name());
-        intent.putExtra("item_Identifier", this.item.clipSource.getIdentifier());
+        intent.putExtra("bytes_total", this.item.totalBytes);
+        intent.putExtra("bytes_completed", this.item.completedBytes);
+        intent.putExtra("status", this.item.status.name());
+        intent.putExtra("item_Identifier", this.item.fileType.fileName);
 
         // The array is built but never used.
         final Object[] logItems =
-                {this.item.session.source.getId(), ApiClient.resolveUrl(this.item.getTarget()),
-                        path, this.item.bytesTotal, this.item.bytesCompleted};
+                {this.item.session.sessionInfo.sessionId, HttpHelper.resolveUrl(this.item.getUploadPath()),
+                        path, this.item.totalBytes, this.item.completedBytes};
 
         this.activity.startService(intent);
     }

@@ -1,10 +1,11 @@
 package com.galvera.Galvera.view.browser;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.view.BaseLayout;
+import com.galvera.Galvera.view.BaseView;
 import com.galvera.Galvera.view.GalveraWebView;
 import com.galvera.Galvera.view.TopBar;
 
@@ -12,7 +13,7 @@ import com.galvera.Galvera.view.TopBar;
  * Browser layout with a top bar, bottom toolbar, web view and progress bar, all taken from the
  * inflated view.
  */
-public final class BrowserLayout extends BaseLayout {
+public final class BrowserLayout extends BaseView {
     public BrowserLayout(Context context) {
         super(context);
         
@@ -20,25 +21,33 @@ public final class BrowserLayout extends BaseLayout {
         setView(inflate(R.layout.galvera_browser_layout));
 
         topBar = new TopBar(context);
-        topBar.setView(super.rootView.findViewById(R.id.galveraBrowserTopBar));
+        topBar.setView(super.view.findViewById(R.id.galveraBrowserTopBar));
 
         toolbar = new BrowserToolbar(context);
-        toolbar.setView(super.rootView.findViewById(R.id.galveraBrowserBottomBar));
+        toolbar.setView(super.view.findViewById(R.id.galveraBrowserBottomBar));
 
-        webView = (GalveraWebView)super.rootView.findViewById(R.id.galveraBrowserWebView);
+        webView = (GalveraWebView)super.view.findViewById(R.id.galveraBrowserWebView);
 
-        progressBar = (ProgressBar)super.rootView.findViewById(R.id.galveraBrowserProgressBar);
+        progressBar = (ProgressBar)super.view.findViewById(R.id.galveraBrowserProgressBar);
     }
 
     /**
      * Posted so page callbacks on any thread can toggle the spinner.
      */
     public final void showProgress() {
-        super.rootView.post(new ShowProgressRunnable(this));
+        super.view.post(new Runnable() {
+            public void run() {
+                progressBar.setVisibility(View.VISIBLE);
+            }
+        });
     }
 
     public final void hideProgress() {
-        super.rootView.post(new HideProgressRunnable(this));
+        super.view.post(new Runnable() {
+            public void run() {
+                progressBar.setVisibility(View.GONE);
+            }
+        });
     }
 
     protected TopBar topBar;

@@ -5,12 +5,12 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.view.BaseLayout;
+import com.galvera.Galvera.view.BaseView;
 
 /**
  * Bottom browser toolbar; each button click becomes a ToolbarAction for the listener.
  */
-public final class BrowserToolbar extends BaseLayout implements View.OnClickListener {
+public final class BrowserToolbar extends BaseView implements View.OnClickListener {
 	public BrowserToolbar(Context context) {
 		super(context);
 	}
@@ -41,11 +41,19 @@ public final class BrowserToolbar extends BaseLayout implements View.OnClickList
 	 * Posted to the root view so page callbacks can call it from any thread.
 	 */
 	public final void setBackAlpha(final float alpha) {
-		super.rootView.post(new BackAlphaRunnable(this, alpha));
+		super.view.post(new Runnable() {
+			public void run() {
+				backButton.setAlpha(alpha);
+			}
+		});
 	}
 	
 	public final void setForwardAlpha(final float alpha) {
-		super.rootView.post(new ForwardAlphaRunnable(this, alpha));
+		super.view.post(new Runnable() {
+			public void run() {
+				forwardButton.setAlpha(alpha);
+			}
+		});
 	}
 	
     protected ImageButton backButton = null;

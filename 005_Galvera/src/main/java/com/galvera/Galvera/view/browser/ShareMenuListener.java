@@ -9,31 +9,30 @@ import android.net.Uri;
 
 import java.util.List;
 
-import com.galvera.Galvera.model.DialogModel;
-import com.galvera.Galvera.view.DialogCallback;
+import com.galvera.Galvera.data.ActionList;
+import com.galvera.Galvera.view.ActionSelectListener;
 import com.galvera.Galvera.view.GalveraBaseActivity;
-import com.galvera.Galvera.view.IntentHelper;
+import com.galvera.Galvera.view.ActivityHelper;
 
 /**
  * Handles the share menu: 0 copies the URL, 1 opens it elsewhere, 2 cancels.
  */
-final class ShareMenuListener implements DialogCallback {
+final class ShareMenuListener implements ActionSelectListener {
 	ShareMenuListener(GalveraBrowserActivity browserActivity, GalveraBaseActivity activity){
 		this.browserActivity = browserActivity;
 		this.activity = activity;
 	}
 	
-	@Override
-	public void onMenuEvent(DialogModel eventData) {
+	public void onMenuEvent(ActionList eventData) {
 	}
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void onShareOptionSelected(int ordinal) {
+	public void onIndexClicked(int ordinal) {
 		switch(ordinal) {
 		case 0:
 			ClipboardManager clipboard = (ClipboardManager)browserActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-			String url = browserActivity.browserLayout.webView.getUrl();
+			String url = browserActivity.browserView.webView.getUrl();
 			
 			// Below Honeycomb only the old text clipboard exists; newer versions use ClipData.
 			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
@@ -44,8 +43,8 @@ final class ShareMenuListener implements DialogCallback {
 			}
 			break;
 		case 1:
-			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(browserActivity.browserLayout.webView.getUrl()));
-			List<ResolveInfo> handlers = IntentHelper.queryActivities(browserIntent);
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(browserActivity.browserView.webView.getUrl()));
+			List<ResolveInfo> handlers = ActivityHelper.queryActivities(browserIntent);
 			
 			// The intent starts only when some app can handle it, so no activity-not-found error
 			// is thrown.

@@ -23,7 +23,7 @@ final class FadeInListenersTask implements Runnable
 		for (VideoPlayerListener listener : (ArrayList<VideoPlayerListener>) this.playerView.listeners)
 		{
 			GalveraGenericVideoPlayerView videoPlayerView = this.secondaryView;
-			listener.onFadeIn();
+			listener.onAttached(videoPlayerView);
 		}
 	}
 }

@@ -23,7 +23,7 @@ final class FadeOutListenersTask implements Runnable
 		for (VideoPlayerListener listener : (ArrayList<VideoPlayerListener>) this.playerView.listeners)
 		{
 			GalveraGenericVideoPlayerView videoPlayerView = this.secondaryView;
-			listener.onFadeOut();
+			listener.onDetached(videoPlayerView);
 		}
 	}
 }

@@ -4,7 +4,6 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.view.View;
 
-import com.galvera.Galvera.view.BaseViewController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +12,7 @@ import java.util.Arrays;
  * Base for player plugins: each has a content view, a channel name and the set of player states it
  * is tied to.
  */
-public abstract class PlayerOverlay extends BaseViewController implements VideoPlayerListener
+public abstract class PlayerOverlay extends PlayerComponent implements VideoPlayerListener
 {
 	protected ValueAnimator fadeAnimator;
 	/**
@@ -28,10 +27,21 @@ public abstract class PlayerOverlay extends BaseViewController implements VideoP
 		super(paramContext);
 	}
 
-	@Override
 	public abstract View getContentView();
 
 	public abstract String getChannelName();
+
+	@Override
+	public View getView()
+	{
+		return getContentView();
+	}
+
+	@Override
+	public String getComponentTag()
+	{
+		return getChannelName();
+	}
 
 	public final GalveraGenericVideoPlayerView getPlayerView()
 	{
@@ -71,15 +81,15 @@ public abstract class PlayerOverlay extends BaseViewController implements VideoP
 
 	public void onStateChanged(GalveraGenericVideoPlayerView videoPlayer, PlayerState state)
 	{
-		// States not in the list post a show task and listed states post a hide task; each task
+		// States not in the list post a hide task and listed states post a show task; each task
 		// checks that the state still matches when it runs.
 		if (supportedStates.indexOf(state) == -1)
 		{
 			// getContentView must not return null here, or a NullPointerException is thrown.
-			getContentView().post(new ShowOverlayTask(this, videoPlayer, state));
+			getContentView().post(new HideOverlayTask(this, videoPlayer, state));
 			return;
 		}
-		getContentView().post(new HideOverlayTask(this, videoPlayer, state));
+		getContentView().post(new ShowOverlayTask(this, videoPlayer, state));
 	}
 
 	public void onTimeChanged(GalveraGenericVideoPlayerView videoPlayer, int current, int duration)
@@ -90,6 +100,22 @@ public abstract class PlayerOverlay extends BaseViewController implements VideoP
 	public void onBufferChanged(GalveraGenericVideoPlayerView videoPlayer, int percent)
 	{
 
+	}
+
+	/**
+	 * The player reports progress and buffering under these names; they reach onTimeChanged and
+	 * onBufferChanged.
+	 */
+	@Override
+	public void onSizeChanged(GalveraGenericVideoPlayerView videoPlayer, int current, int duration)
+	{
+		onTimeChanged(videoPlayer, current, duration);
+	}
+
+	@Override
+	public void onPositionChanged(GalveraGenericVideoPlayerView videoPlayer, int percent)
+	{
+		onBufferChanged(videoPlayer, percent);
 	}
 
 	public void onVolumeChanged(int volume)

@@ -3,29 +3,29 @@ package com.galvera.Galvera.view.videoplayer;
 import android.content.Context;
 import android.os.Build;
 
-import com.galvera.Galvera.communication.Communication;
-import com.galvera.Galvera.model.Video;
-import com.galvera.Galvera.model.VideoEvent;
-import com.galvera.Galvera.model.VideoEventListener;
-import com.galvera.Galvera.model.VideoQuality;
-import com.galvera.Galvera.util.DeviceInfo;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.model.JsonModel;
+import com.galvera.Galvera.model.JsonListener;
+import com.galvera.Galvera.data.VideoQuality;
+import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.device.GalveraLog;
-import com.galvera.Galvera.view.videoplayer.plugins.AnalyticsOverlay;
-import com.galvera.Galvera.view.videoplayer.plugins.BufferingOverlay;
-import com.galvera.Galvera.view.videoplayer.plugins.ControlsOverlay;
-import com.galvera.Galvera.view.videoplayer.plugins.ErrorOverlay;
-import com.galvera.Galvera.view.videoplayer.plugins.IdleStateOverlay;
-import com.galvera.Galvera.view.videoplayer.plugins.QualityControl;
-import com.galvera.Galvera.view.videoplayer.plugins.ShareOverlay;
-import com.galvera.Galvera.view.videoplayer.plugins.SubtitleControl;
-import com.galvera.Galvera.view.videoplayer.plugins.VolumeControl;
+import com.galvera.Galvera.view.videoplayer.components.AnalyticsOverlay;
+import com.galvera.Galvera.view.videoplayer.controls.SeekBarLayer;
+import com.galvera.Galvera.view.videoplayer.controls.PlayPauseLayer;
+import com.galvera.Galvera.view.videoplayer.components.ErrorOverlay;
+import com.galvera.Galvera.view.videoplayer.components.IdleStateOverlay;
+import com.galvera.Galvera.view.videoplayer.components.QualityControl;
+import com.galvera.Galvera.view.videoplayer.controls.BottomBarControl;
+import com.galvera.Galvera.view.videoplayer.components.SubtitleControl;
+import com.galvera.Galvera.view.videoplayer.controls.VolumeLayer;
 
 import java.util.Collection;
 
 /**
  * Player for a hosted Video that picks high or low quality and reports a view once per video.
  */
-public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView implements VideoEventListener
+public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView implements JsonListener
 {
     public static final VideoQuality HIGH_QUALITY = VideoQuality.HIGH;
     public static final VideoQuality LOW_QUALITY = VideoQuality.LOW;
@@ -40,7 +40,7 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
         // is above 15.
         this.quality = LOW_QUALITY;
         this.viewCounted = false;
-        if (DeviceInfo.supportsHighQuality())
+        if (DeviceUtils.isFastMobileNetwork())
         {
             this.quality = HIGH_QUALITY;
         }
@@ -49,16 +49,16 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
         {
             this.quality = LOW_QUALITY;
         }
-        addPlugin(new SubtitleControl(context));
-        addPlugin(new ShareOverlay(context));
-        addPlugin(new VolumeControl(context));
-        addPlugin(new ControlsOverlay(context));
-        addPlugin(new BufferingOverlay(context));
-        addPlugin(new QualityControl(context));
-        addPlugin(new ErrorOverlay(context));
-        addPlugin(new IdleStateOverlay(context));
-        addPlugin(new AnalyticsOverlay(context));
-        addPlugin(new ViewCountReporter(this, context));
+        addComponent(new SubtitleControl(context));
+        addComponent(new BottomBarControl(context));
+        addComponent(new VolumeLayer(context));
+        addComponent(new PlayPauseLayer(context));
+        addComponent(new SeekBarLayer(context));
+        addComponent(new QualityControl(context));
+        addComponent(new ErrorOverlay(context));
+        addComponent(new IdleStateOverlay(context));
+        addComponent(new AnalyticsOverlay(context));
+        addComponent(new ViewCountReporter(this, context));
 
 
     }
@@ -74,17 +74,17 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
      */
     public final void setQuality(VideoQuality videoQuality)
     {
-        if ((this.video != null) && (this.video.getUrl(videoQuality) == null))
+        if ((this.video != null) && (this.video.getVideoFileUrl(videoQuality) == null))
         {
-            GalveraLog.info("No url for video " + this.video.id + " "
+            GalveraLog.info("No url for video " + this.video.videoId + " "
                     + videoQuality.name());
             return;
         }
         this.quality = videoQuality;
         // Quality listeners hear of the change before the reload starts.
-        for (PlayerOverlay abstractVideoPlayerOverlay : (Collection<PlayerOverlay>) this.plugins.values())
+        for (PlayerComponent abstractVideoPlayerOverlay : (Collection<PlayerComponent>) this.componentsByTag.values())
         {
-            PlayerOverlay v = abstractVideoPlayerOverlay;
+            PlayerComponent v = abstractVideoPlayerOverlay;
             if ((v instanceof QualityListener))
             {
                 ((QualityListener) v).onQualityChanged(videoQuality);
@@ -105,7 +105,7 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
         }
         if (this.state == PlayerState.BUFFERING)
         {
-            bool = this.playWhenReady;
+            bool = this.autoPlay;
             i = getCurrentPosition();
         }
         // A completed video is not reloaded; the new quality takes effect on the next load.
@@ -116,15 +116,15 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
     }
 
     @Override
-    public final void onResume()
+    public final void startPlayback()
     {
-        super.onResume();
+        super.startPlayback();
     }
 
     @Override
-    public final void onPause()
+    public final void pausePlayback()
     {
-        super.onPause();
+        super.pausePlayback();
     }
 
     public final Video getVideo()
@@ -139,7 +139,7 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
     public final void setVideo(Video video)
     {
         // Ids are compared with !=, so a change in id resets the count.
-        if ((this.video != null) && (video.id != this.video.id))
+        if ((this.video != null) && (video.videoId != this.video.videoId))
         {
             this.viewCounted = false;
         }
@@ -151,15 +151,19 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
         this.video = video;
         // The video must not be null; the call throws if it is.
         this.video.addListener(this);
-        for (PlayerOverlay abstractVideoPlayerOverlay : (Collection<PlayerOverlay>) this.plugins.values())
+        for (PlayerComponent abstractVideoPlayerOverlay : (Collection<PlayerComponent>) this.componentsByTag.values())
         {
-            PlayerOverlay c = abstractVideoPlayerOverlay;
+            PlayerComponent c = abstractVideoPlayerOverlay;
             if ((c instanceof VideoChangeListener))
             {
                 ((VideoChangeListener) c).onVideoChanged(video);
             }
+            if ((c instanceof VideoDataCallback))
+            {
+                ((VideoDataCallback) c).onVideoDataReady(video);
+            }
         }
-        Communication.sendEvent(this, "enterPlaybackState", null);
+        EventAnalytics.trackPlayerEvent(this, video, "enterPlaybackState", null, "event/video");
         super.loadVideo(getPreferredVideoFile(), true, 0);
     }
 
@@ -172,7 +176,7 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
         if ((this.video.status != null)
                 && (!this.video.status.equalsIgnoreCase("encoding")))
         {
-            String str = this.video.getUrl(this.quality);
+            String str = this.video.getVideoFileUrl(this.quality);
             boolean bool = this.quality == HIGH_QUALITY;
             // fall back to the other of the two preferred qualities
             VideoQuality localVideoQuality = HIGH_QUALITY;
@@ -182,22 +186,22 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
             }
             if (str == null)
             {
-                str = this.video.getUrl(localVideoQuality);
+                str = this.video.getVideoFileUrl(localVideoQuality);
             }
             // May still return null if the video has no url at any of the three qualities.
             if (str == null)
             {
-                str = this.video.getUrl(VideoQuality.MEDIUM);
+                str = this.video.getVideoFileUrl(VideoQuality.MEDIUM);
             }
             return str;
         }
-        return this.video.fallbackUrl;
+        return this.video.videoUrl;
     }
 
     /**
      * Any event from the video brings the controls back.
      */
-    public final void onEvent(VideoEvent videoEvent, String[] paramArray)
+    public final void onModelChanged(JsonModel videoEvent, String[] paramArray)
     {
         showControls();
     }

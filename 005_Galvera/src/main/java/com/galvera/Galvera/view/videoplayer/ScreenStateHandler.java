@@ -3,16 +3,16 @@ package com.galvera.Galvera.view.videoplayer;
 import android.content.Context;
 import android.view.View;
 
-import com.galvera.Galvera.communication.Communication;
+import com.galvera.Galvera.communication.EventAnalytics;
 
 /**
  * Overlay with no view that sends a session "playVideo" event when the player enters INIT.
  */
 final class ScreenStateHandler extends PlayerOverlay
 {
-	final SessionVideoPlayerView playerView2;
+	final SessionPlayerView playerView2;
 
-	ScreenStateHandler(SessionVideoPlayerView videoPlayerView, Context context)
+	ScreenStateHandler(SessionPlayerView videoPlayerView, Context context)
 	{
 		super(context);
 		this.playerView2 = videoPlayerView;
@@ -33,7 +33,7 @@ final class ScreenStateHandler extends PlayerOverlay
 		if (state == PlayerState.INIT)
 		{
 			// Uses the inherited playerView, which must already be set to this session player.
-			Communication.sendSessionEvent((SessionVideoPlayerView) this.playerView, "playVideo");
+			EventAnalytics.trackEditorEvent((SessionPlayerView) this.playerView, "playVideo");
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import com.galvera.Galvera.communication.api.ApiCallback;
+import com.galvera.Galvera.communication.http.ApiCallback;
 import com.galvera.Galvera.device.GalveraLog;
 /**
  * Ignores progress and success; logs failures and prints their stack trace.

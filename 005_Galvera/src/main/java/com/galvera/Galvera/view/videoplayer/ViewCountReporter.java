@@ -3,10 +3,10 @@ package com.galvera.Galvera.view.videoplayer;
 import android.content.Context;
 import android.view.View;
 
-import com.galvera.Galvera.communication.Communication;
-import com.galvera.Galvera.communication.api.ApiClient;
-import com.galvera.Galvera.communication.api.HttpMethod;
-import com.galvera.Galvera.config.GalveraConfig;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONObject;
 
@@ -39,7 +39,7 @@ final class ViewCountReporter extends PlayerOverlay
 		if (state == PlayerState.INIT)
 		{
 			// The cast needs the inherited playerView to be a QualityVideoPlayerView.
-			Communication.sendEvent((QualityVideoPlayerView) this.playerView, "playVideo", null);
+			EventAnalytics.trackPlayerEvent((QualityVideoPlayerView) this.playerView, this.playerView3.video, "playVideo", null, "event/video");
 		} else {
 			if (state == PlayerState.STARTED)
 			{
@@ -49,7 +49,7 @@ final class ViewCountReporter extends PlayerOverlay
 					try
 					{
 						// If adding the id fails, the request still goes out without it.
-						localJSONObject.put("video_id", this.playerView3.video.id);
+						localJSONObject.put("video_id", this.playerView3.video.videoId);
 					}
 					catch (Exception localException)
 					{
@@ -58,7 +58,7 @@ final class ViewCountReporter extends PlayerOverlay
 					// The flag is set before the request, so a failed request is not retried for
 					// this video.
 					this.playerView3.viewCounted = true;
-					ApiClient.request(HttpMethod.POST, GalveraConfig.getString("kGalveraBaseWebUrlKey") + "/view",
+					HttpHelper.executeJson(HttpMethod.POST, Config.getConfigValue("kGalveraBaseWebUrlKey") + "/view",
 							localJSONObject, new ViewCountCallback(this));
 				} else {
 					new StringBuilder("Something was wrong: ").append(this.playerView3.video).append(", ").append(this.playerView3.viewCounted).toString();

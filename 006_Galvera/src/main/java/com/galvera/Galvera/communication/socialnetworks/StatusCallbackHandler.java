@@ -34,12 +34,11 @@ final class StatusCallbackHandler implements InvocationHandler
 		final Exception exception = ( Exception )args[2];
 
 		// Callbacks that arrive after onDestroy are dropped.
-		if ( facebook.active == false ) return null;
+		if ( facebook.alive == false ) return null;
 
-		final Class cancelException = GalveraFacebook.loadClass( "com.facebook.FacebookOperationCanceledException" );
 		// If the cancel exception class is missing, a cancellation is reported as a generic error
 		// instead.
-		final boolean cancelled = cancelException != null ? cancelException.isInstance( exception ) : false;
+		final boolean cancelled = GalveraFacebook.isCancelledException( exception );
 
 		if ( cancelled )
 		{
@@ -57,7 +56,7 @@ final class StatusCallbackHandler implements InvocationHandler
 
 		else
 		{
-			final String stateString = ( String )GalveraFacebook.invokeMethod( state, "name" );
+			final String stateString = ( String )GalveraFacebook.callMethod( state, "name" );
 
 			if ( stateString == null )
 			{
@@ -80,7 +79,7 @@ final class StatusCallbackHandler implements InvocationHandler
 					}
 					else
 					{
-						final List<String> grantedPermissions = ( List<String> )GalveraFacebook.invokeMethod( session, "getPermissions" );
+						final List<String> grantedPermissions = ( List<String> )GalveraFacebook.callMethod( session, "getPermissions" );
 
 						for( final String permission : requestedPermissions )
 						{
@@ -94,14 +93,14 @@ final class StatusCallbackHandler implements InvocationHandler
 
 					// Missing permissions trigger one request. Afterwards, or when permissions
 					// were already requested, the result is returned with whatever was granted.
-					if ( !readyToFinish && !facebook.permissionsRequested )
+					if ( !readyToFinish && !facebook.loginRequested )
 					{
-						facebook.permissionsRequested = true;
-						facebook.handlePermissionsIntent();
+						facebook.loginRequested = true;
+						facebook.handlePermissionsRequest();
 					}
 					else
 					{
-						facebook.returnSessionResult();
+						facebook.returnTokenResult();
 					}
 				}
 			}

@@ -10,13 +10,13 @@ import android.webkit.WebViewClient;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.GalveraWebViewInputExtensions;
-import com.galvera.Galvera.communication.account.Account;
-import com.galvera.Galvera.communication.cache.RequestInterceptor;
-import com.galvera.Galvera.config.ClientIdHolder;
-import com.galvera.Galvera.device.SystemInfo;
-import com.galvera.Galvera.view.OpenMode;
-import com.galvera.Galvera.view.UrlOpener;
-import com.galvera.Galvera.view.WebViewHelper;
+import com.galvera.Galvera.communication.abtest.AbTestManager;
+import com.galvera.Galvera.communication.prefetch.PrefetchManager;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.device.DeviceUtils;
+import com.galvera.Galvera.view.OpenType;
+import com.galvera.Galvera.view.ViewLauncher;
+import com.galvera.Galvera.view.JavascriptInterfaceRegistry;
 
 /**
  * Client for the add-connection page. It injects input helpers, drives the progress indicator and
@@ -31,33 +31,33 @@ final class AddConnectionWebClient extends WebViewClient {
 
     @Override
     public final void onPageFinished(WebView webView, String url) {
-        WebViewHelper.prepare(webView);
+        JavascriptInterfaceRegistry.restoreInterfaces(webView);
         // The date-picker snippet is only injected on API 18 and below.
         if (VERSION.SDK_INT <= 18) {
-            this.connectionActivity.container.webView.evaluateJs(GalveraWebViewInputExtensions.DATE_PICKER_JS_SNIPPET);
+            this.connectionActivity.webPage.webView.evaluateJs(GalveraWebViewInputExtensions.DATE_PICKER_JS_SNIPPET);
         }
         // Native text inputs are used only on small phones whose "native_inputs" setting is "on",
         // compared case-insensitively.
-        if (SystemInfo.isSmallPhone() && Account.getSetting("native_inputs").equalsIgnoreCase("on")) {
-            this.connectionActivity.container.webView.evaluateJs(GalveraWebViewInputExtensions.textInputJsSnippet(this.connectionActivity.getResources().getString(R.string.galvera_done_text)));
+        if (DeviceUtils.isSmallScreen() && AbTestManager.getVariant("native_inputs").equalsIgnoreCase("on")) {
+            this.connectionActivity.webPage.webView.evaluateJs(GalveraWebViewInputExtensions.textInputJsSnippet(this.connectionActivity.getResources().getString(R.string.galvera_done_text)));
         }
         // Progress is hidden only while the activity's loaded flag is false.
         if (!this.connectionActivity.loaded) {
-            this.connectionActivity.container.hideProgress();
+            this.connectionActivity.webPage.hideProgress();
         }
         super.onPageFinished(webView, url);
     }
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        WebViewHelper.prepare(view);
-        this.connectionActivity.container.showProgress();
+        JavascriptInterfaceRegistry.restoreInterfaces(view);
+        this.connectionActivity.webPage.showProgress();
         super.onPageStarted(view, url, favicon);
     }
 
     public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         // A null return lets the WebView load the request normally.
-        return RequestInterceptor.intercept(url);
+        return PrefetchManager.getResponse(url);
     }
 
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -73,8 +73,8 @@ final class AddConnectionWebClient extends WebViewClient {
         // Non-x-galvera URLs load in place. The exception is URLs that start with the
         // privacy-policy or terms URL: these open in a new activity.
         if (uri == null || uri.getScheme() == null || !uri.getScheme().equalsIgnoreCase("x-galvera")) {
-            if (url.indexOf(ClientIdHolder.get("kGalveraPrivacyPolicyURLKey")) == 0 || url.indexOf(ClientIdHolder.get("kGalveraTosURLKey")) == 0) {
-                UrlOpener.open(url, OpenMode.NEW_ACTIVITY, true, false, new AddConnectionLinkHandler(this));
+            if (url.indexOf(Config.getConfigValue("kGalveraPrivacyPolicyURLKey")) == 0 || url.indexOf(Config.getConfigValue("kGalveraTosURLKey")) == 0) {
+                ViewLauncher.openUrl(url, OpenType.NEW_ACTIVITY, true, false, new AuthActivityResultListener(this));
                 return true;
             }
             return false;

@@ -10,16 +10,16 @@ import android.webkit.WebView;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.GalveraWebViewInputExtensions;
-import com.galvera.Galvera.communication.BaseWebViewClient;
+import com.galvera.Galvera.communication.WebAppViewClient;
 import com.galvera.Galvera.communication.http.HttpMethod;
-import com.galvera.Galvera.communication.http.HttpResponses;
-import com.galvera.Galvera.communication.cache.RequestInterceptor;
-import com.galvera.Galvera.device.SystemInfo;
-import com.galvera.Galvera.config.ClientIdHolder;
-import com.galvera.Galvera.communication.account.Account;
-import com.galvera.Galvera.view.OpenMode;
-import com.galvera.Galvera.view.UrlOpener;
-import com.galvera.Galvera.view.WebViewHelper;
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.communication.prefetch.PrefetchManager;
+import com.galvera.Galvera.device.DeviceUtils;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.communication.abtest.AbTestManager;
+import com.galvera.Galvera.view.OpenType;
+import com.galvera.Galvera.view.ViewLauncher;
+import com.galvera.Galvera.view.JavascriptInterfaceRegistry;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import org.apache.http.message.BasicNameValuePair;
  * Client for the OAuth page. It injects input scripts, and when the page redirects to redirect_uri
  * it trades the code for a token.
  */
-final class AuthWebClient extends BaseWebViewClient {
+final class AuthWebClient extends WebAppViewClient {
     final GalveraAuthActivity authActivity;
 
     AuthWebClient(GalveraAuthActivity authActivity) {
@@ -42,33 +42,33 @@ final class AuthWebClient extends BaseWebViewClient {
 
     @Override
     public final void onPageFinished(WebView webView, String url) {
-        WebViewHelper.prepare(webView);
+        JavascriptInterfaceRegistry.restoreInterfaces(webView);
         if (VERSION.SDK_INT <= 18) {
             // Injection order is the date picker (API 18 and below), then the JS bridge, then
             // native text inputs.
-            this.authActivity.authContainer.webView.evaluateJs(GalveraWebViewInputExtensions.DATE_PICKER_JS_SNIPPET);
+            this.authActivity.webPage.webView.evaluateJs(GalveraWebViewInputExtensions.DATE_PICKER_JS_SNIPPET);
         }
         // Re-injected on every page finish, because each page load starts a fresh JavaScript
         // context.
-        this.authActivity.authContainer.webView.evaluateJs(this.authActivity.inputHandler.script);
-        if (SystemInfo.isSmallPhone() && Account.getSetting("native_inputs").equalsIgnoreCase("on")) {
-            this.authActivity.authContainer.webView.evaluateJs(GalveraWebViewInputExtensions.textInputJsSnippet(this.authActivity.getResources().getString(R.string.galvera_done_text)));
+        this.authActivity.webPage.webView.evaluateJs(this.authActivity.jsInterface.script);
+        if (DeviceUtils.isSmallScreen() && AbTestManager.getVariant("native_inputs").equalsIgnoreCase("on")) {
+            this.authActivity.webPage.webView.evaluateJs(GalveraWebViewInputExtensions.textInputJsSnippet(this.authActivity.getResources().getString(R.string.galvera_done_text)));
         }
         super.onPageFinished(webView, url);
     }
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        WebViewHelper.prepare(view);
+        JavascriptInterfaceRegistry.restoreInterfaces(view);
         // Unlike AddConnectionWebClient, progress is hidden as soon as a page starts.
-        if (this.authActivity.authContainer != null) {
-            this.authActivity.authContainer.hideProgress();
+        if (this.authActivity.webPage != null) {
+            this.authActivity.webPage.hideProgress();
         }
         super.onPageStarted(view, url, favicon);
     }
 
     public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-        return RequestInterceptor.intercept(url);
+        return PrefetchManager.getResponse(url);
     }
 
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -108,13 +108,13 @@ final class AuthWebClient extends BaseWebViewClient {
                 }
                 // TokenCallback handles the token response. Returning true keeps the redirect out
                 // of the WebView.
-                HttpResponses.request(HttpMethod.POST, ClientIdHolder.get("kGalveraAccessTokenURLKey"), ent, new TokenCallback(this.authActivity));
+                HttpHelper.executeWithEntity(HttpMethod.POST, Config.getConfigValue("kGalveraAccessTokenURLKey"), ent, new AccessTokenCallback(this.authActivity));
             }
             return true;
-        } else if (url.indexOf(ClientIdHolder.get("kGalveraPrivacyPolicyURLKey")) != 0 && url.indexOf(ClientIdHolder.get("kGalveraTosURLKey")) != 0) {
+        } else if (url.indexOf(Config.getConfigValue("kGalveraPrivacyPolicyURLKey")) != 0 && url.indexOf(Config.getConfigValue("kGalveraTosURLKey")) != 0) {
             return false;
         } else {
-            UrlOpener.open(url, OpenMode.NEW_ACTIVITY, true, false, new AuthLinkHandler(this));
+            ViewLauncher.openUrl(url, OpenType.NEW_ACTIVITY, true, false, new AuthActivityResultListener(this));
             return true;
         }
     }

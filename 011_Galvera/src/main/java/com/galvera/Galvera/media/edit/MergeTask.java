@@ -2,16 +2,20 @@ package com.galvera.Galvera.media.edit;
 
 import android.os.AsyncTask;
 
-import com.galvera.external.iso.IsoFile;
-import com.galvera.external.iso.boxes.Container;
-import com.galvera.external.iso.boxes.TrackBox;
-import com.galvera.external.mp4parser.FileDataSourceImpl;
-import com.galvera.external.mp4parser.authoring.Movie;
-import com.galvera.external.mp4parser.authoring.Mp4TrackImpl;
-import com.galvera.external.mp4parser.authoring.Track;
-import com.galvera.external.mp4parser.authoring.TrackMetaData;
-import com.galvera.external.mp4parser.authoring.builder.DefaultMp4Builder;
-import com.galvera.external.mp4parser.authoring.tracks.AppendTrack;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.TrackBox;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Mp4TrackImpl;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.TrackMetaData;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.MergeCallback;
+import com.galvera.Galvera.session.TrackType;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,12 +36,12 @@ import java.util.Set;
  */
 public final class MergeTask extends AsyncTask
 {
-	private MediaStorage	storage;
-	private MergeListener	listener;
-	private ClipSource		source;
+	private EditSession	storage;
+	private MergeCallback	listener;
+	private TrackType		source;
 	private Exception		error;
 
-	public MergeTask(MediaStorage storage, ClipSource source, MergeListener listener)
+	public MergeTask(EditSession storage, TrackType source, MergeCallback listener)
 	{
 		super();
 		this.storage = storage;
@@ -90,18 +94,18 @@ public final class MergeTask extends AsyncTask
 		return longest;
 	}
 
-	private static Movie loadMovie(String filename) throws FileNotFoundException
+	private static Movie loadMovie(String filename) throws IOException
 	{
 		File source;
 		FileDataSourceImpl dataSource;
-		Mp4Reader mp4Reader;
+		IsoFile mp4Reader;
 		LinkedList otherList;
 		Movie movie;
 		try
 		{
 			source = new File(filename);
 			dataSource = new FileDataSourceImpl(source);
-			mp4Reader = new Mp4Reader(dataSource);
+			mp4Reader = new IsoFile(dataSource);
 			otherList = new LinkedList();
 
 			movie = new Movie();
@@ -110,7 +114,7 @@ public final class MergeTask extends AsyncTask
 				TrackBox trackBox = (TrackBox) iterator.next();
 				// The empty list gives Mp4TrackImpl no extra fragment files, so only the tracks in
 				// this file are read.
-				movie.addTrack(new Mp4TrackImpl(filename, trackBox, (IsoFile[]) otherList.toArray(new Mp4Reader[otherList.size()])));
+				movie.addTrack(new Mp4TrackImpl(filename, trackBox, (IsoFile[]) otherList.toArray(new IsoFile[otherList.size()])));
 			}
 
 			movie.setMatrix(mp4Reader.getMovieBox().getMovieHeaderBox().getMatrix());
@@ -129,8 +133,8 @@ public final class MergeTask extends AsyncTask
 		{
 			// Output path is the storage directory plus the source file name, and an existing file
 			// at that path is overwritten in place.
-			String filename = (new StringBuilder()).append(storage.getDirectory()).append("/").append(source.getFileName()).toString();
-			ArrayList files = storage.getFiles(source);
+			String filename = (new StringBuilder()).append(storage.getDirectory()).append("/").append(source.getMergedFileName()).toString();
+			ArrayList files = storage.getItems(source);
 			ArrayList mp4s = new ArrayList();
 			for (Iterator iterator = files.iterator(); iterator.hasNext();)
 			{
@@ -271,11 +275,11 @@ public final class MergeTask extends AsyncTask
 		String result = (String) filename;
 		if (error != null)
 		{
-			listener.onMergeFailed(source, error);
+			listener.onError(source, error);
 		}
 		else
 		{
-			listener.onMergeCompleted(source, result);
+			listener.onSuccess(source, result);
 		}
 	}
 

@@ -2,19 +2,23 @@ package com.galvera.Galvera.media.edit;
 
 import android.os.AsyncTask;
 
-import com.galvera.external.iso.IsoFile;
-import com.galvera.external.iso.boxes.Container;
-import com.galvera.external.iso.boxes.TrackBox;
-import com.galvera.external.mp4parser.FileDataSourceImpl;
-import com.galvera.external.mp4parser.authoring.Movie;
-import com.galvera.external.mp4parser.authoring.Mp4TrackImpl;
-import com.galvera.external.mp4parser.authoring.Track;
-import com.galvera.external.mp4parser.authoring.builder.DefaultMp4Builder;
-import com.galvera.external.mp4parser.authoring.tracks.AppendTrack;
-import com.galvera.external.mp4parser.authoring.tracks.CroppedTrack;
+import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.TrackBox;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Mp4TrackImpl;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
+import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
+
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.session.TrimCallback;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -29,15 +33,15 @@ import java.util.List;
  */
 public class TrimTask extends AsyncTask
 {
-	private MediaStorage	storage;
-	private ClipSource		source;
-	private ClipSource		target;
-	private TrimListener	listener;
+	private EditSession	storage;
+	private TrackType		source;
+	private TrackType		target;
+	private TrimCallback	listener;
 	private double			startTime;
 	private double			endTime;
 	private Exception		error;
 
-	public TrimTask(MediaStorage storage, ClipSource source, ClipSource target, double startTime, double endTime, TrimListener listener)
+	public TrimTask(EditSession storage, TrackType source, TrackType target, double startTime, double endTime, TrimCallback listener)
 	{
 		this.storage = storage;
 		this.source = source;
@@ -53,7 +57,7 @@ public class TrimTask extends AsyncTask
 		{
 			String inputFilename = null;
 			ArrayList filenames;
-			if (source != null && (filenames = storage.getFiles(source)).size() > 0)
+			if (source != null && (filenames = storage.getItems(source)).size() > 0)
 			{
 				inputFilename = (String) filenames.get(0);
 			}
@@ -74,10 +78,10 @@ public class TrimTask extends AsyncTask
 				throw new Exception("Start time cannot be negative");
 			}
 			new StringBuilder("Trimming range is from ").append(startTime).append(" to ").append(endTime).append(" with total duration of ").append(endTime - startTime).append(" seconds").toString();
-			if (source == ClipSource.MICROPHONE || source == ClipSource.MICROPHONE_TRIMMED)
+			if (source == TrackType.MICROPHONE || source == TrackType.MICROPHONE_TRIMMED)
 			{
 				// Microphone recordings hold a single audio track and are cut without sync sample snapping
-				Movie movie = loadMovie((String) storage.getFiles(source).get(0));
+				Movie movie = loadMovie((String) storage.getItems(source).get(0));
 				List originalTracks = movie.getTracks();
 				// This assertion only runs when assertions are enabled, so a file holding more
 				// tracks silently uses the first one.
@@ -135,14 +139,14 @@ public class TrimTask extends AsyncTask
 					if (target != null)
 					{
 						ArrayList outputFilenames;
-						outputFilenames = storage.getFiles(target);
+						outputFilenames = storage.getItems(target);
 						if (outputFilenames.size() > 0)
 						{
 							outputFilename = (String) outputFilenames.get(0);
 						}
 						else
 						{
-							outputFilename = storage.createFilename(target);
+							outputFilename = storage.createItemPath(target);
 							new StringBuilder("trimmed identifier updated: ").append(target.toString()).toString();
 						}
 					}
@@ -160,7 +164,7 @@ public class TrimTask extends AsyncTask
 					// clip is left in storage.
 					if (outputFilename != null)
 					{
-						storage.removeFile(target, outputFilename);
+						storage.removeItem(target, outputFilename);
 					}
 					throw new Exception("Saving trimmed video to a file failed", ex);
 				}
@@ -232,14 +236,14 @@ public class TrimTask extends AsyncTask
 				if (target != null)
 				{
 					ArrayList outputFilenames;
-					outputFilenames = storage.getFiles(target);
+					outputFilenames = storage.getItems(target);
 					if (outputFilenames.size() > 0)
 					{
 						outputFilename = (String) outputFilenames.get(0);
 					}
 					else
 					{
-						outputFilename = storage.createFilename(target);
+						outputFilename = storage.createItemPath(target);
 						new StringBuilder("trimmed identifier updated: ").append(target.toString()).toString();
 					}
 				}
@@ -255,7 +259,7 @@ public class TrimTask extends AsyncTask
 			{
 				if (outputFilename != null)
 				{
-					storage.removeFile(target, outputFilename);
+					storage.removeItem(target, outputFilename);
 				}
 				throw new Exception("Saving trimmed video to a file failed", ex);
 			}
@@ -351,25 +355,25 @@ public class TrimTask extends AsyncTask
 		return result;
 	}
 
-	private static Movie loadMovie(String filename) throws FileNotFoundException
+	private static Movie loadMovie(String filename) throws IOException
 	{
 		File source;
 		FileDataSourceImpl dataSource;
-		Mp4Reader mp4Reader;
+		IsoFile mp4Reader;
 		LinkedList otherList;
 		Movie movie;
 		try
 		{
 			source = new File(filename);
 			dataSource = new FileDataSourceImpl(source);
-			mp4Reader = new Mp4Reader(dataSource);
+			mp4Reader = new IsoFile(dataSource);
 			otherList = new LinkedList();
 
 			movie = new Movie();
 			for (Iterator iterator = mp4Reader.getMovieBox().getBoxes(TrackBox.class).iterator(); iterator.hasNext();)
 			{
 				TrackBox trackBox = (TrackBox) iterator.next();
-				movie.addTrack(new Mp4TrackImpl(filename, trackBox, (IsoFile[]) otherList.toArray(new Mp4Reader[otherList.size()])));
+				movie.addTrack(new Mp4TrackImpl(filename, trackBox, (IsoFile[]) otherList.toArray(new IsoFile[otherList.size()])));
 			}
 
 			movie.setMatrix(mp4Reader.getMovieBox().getMovieHeaderBox().getMatrix());
@@ -392,12 +396,12 @@ public class TrimTask extends AsyncTask
 		{
 			if (listener != null)
 			{
-				listener.onTrimFailed();
+				listener.onError();
 			}
 		}
 		else if (listener != null)
 		{
-			listener.onTrimCompleted(target, result);
+			listener.onSuccess(target, result);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import com.galvera.Galvera.communication.api.ApiCallback;
+import com.galvera.Galvera.communication.http.ApiCallback;
 import com.galvera.Galvera.device.GalveraLog;
 /**
  * Callback for the view request. Only failures are logged, and success and progress are ignored.

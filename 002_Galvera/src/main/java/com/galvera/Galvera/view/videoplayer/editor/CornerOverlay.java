@@ -9,12 +9,13 @@ import android.view.ViewParent;
 
 import com.galvera.Galvera.GalveraFaceCamPreviewOrigin;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.controls.DraggableView;
 
 /**
  * Overlay that sits in one of four corners of its parent view and snaps to the nearest corner
  * after each touch.
  */
-public abstract class CornerOverlay extends OverlayBase {
+public abstract class CornerOverlay extends DraggableView {
 
     protected GalveraFaceCamPreviewOrigin origin = GalveraFaceCamPreviewOrigin.TOP_LEFT;
     public Rect defaultPadding = null;
@@ -33,8 +34,8 @@ public abstract class CornerOverlay extends OverlayBase {
     }
 
     @Override
-    protected void onTouch(MotionEvent event) {
-        super.onTouch(event);
+    protected void onTouchUp(MotionEvent event) {
+        super.onTouchUp(event);
 
         // Snap to the corner of the quadrant that holds the overlay's center
         GalveraFaceCamPreviewOrigin newOrigin = GalveraFaceCamPreviewOrigin.TOP_LEFT;
@@ -42,19 +43,19 @@ public abstract class CornerOverlay extends OverlayBase {
         float threshold;
         float x;
         float y;
-        if(overlayView != null) {
-            ViewParent parent = overlayView.getParent();
+        if(draggedView != null) {
+            ViewParent parent = draggedView.getParent();
             if (parent != null && parent instanceof View) {
                 // A center exactly on the midline stays on the left or top, since the tests use
                 // strict greater-than.
                 threshold = ((View) parent).getWidth() / 2.0f;
-                x = overlayView.getX() + overlayView.getWidth() / 2.0f;
+                x = draggedView.getX() + draggedView.getWidth() / 2.0f;
                 if (x > threshold) {
                     newOrigin = GalveraFaceCamPreviewOrigin.TOP_RIGHT;
                 }
 
                 threshold = ((View) parent).getHeight() / 2.0f;
-                y = overlayView.getY() + overlayView.getHeight() / 2.0f;
+                y = draggedView.getY() + draggedView.getHeight() / 2.0f;
                 if (y > threshold) {
                     if (newOrigin == GalveraFaceCamPreviewOrigin.TOP_RIGHT) {
                         newOrigin = GalveraFaceCamPreviewOrigin.BOTTOM_RIGHT;
@@ -86,9 +87,9 @@ public abstract class CornerOverlay extends OverlayBase {
 
         // Clears the inherited pending flag before the move is posted, whether or not a move is
         // actually scheduled.
-        pending = false;
-        if(overlayView != null) {
-            ViewParent parent = overlayView.getParent();
+        dragging = false;
+        if(draggedView != null) {
+            ViewParent parent = draggedView.getParent();
             if (parent != null && parent instanceof View) {
                 // Posted with a 1 ms delay so parent and overlay widths are measured after the
                 // current layout pass; earlier they may still be zero.
@@ -97,27 +98,27 @@ public abstract class CornerOverlay extends OverlayBase {
                         if (parent != null) {
                             switch (origin) {
                                 case TOP_LEFT:
-                                    overlayView.setX(0);
-                                    overlayView.setY(0);
+                                    draggedView.setX(0);
+                                    draggedView.setY(0);
                                     break;
                                 case TOP_RIGHT:
                                     // Right-aligned means the parent width minus the overlay
                                     // width, e.g. 1080 - 200 = 880.
-                                    overlayView.setX(((View) parent).getWidth() - overlayView.getWidth());
-                                    overlayView.setY(0);
+                                    draggedView.setX(((View) parent).getWidth() - draggedView.getWidth());
+                                    draggedView.setY(0);
                                     break;
                                 case BOTTOM_LEFT:
-                                    overlayView.setX(0.0f);
-                                    overlayView.setY(((View) parent).getHeight() - overlayView.getHeight());
+                                    draggedView.setX(0.0f);
+                                    draggedView.setY(((View) parent).getHeight() - draggedView.getHeight());
                                     break;
                                 case BOTTOM_RIGHT:
-                                    overlayView.setX(((View) parent).getWidth() - overlayView.getWidth());
-                                    overlayView.setY(((View) parent).getHeight() - overlayView.getHeight());
+                                    draggedView.setX(((View) parent).getWidth() - draggedView.getWidth());
+                                    draggedView.setY(((View) parent).getHeight() - draggedView.getHeight());
                                     break;
                             }
                             // Both views are relaid and redrawn so the new position shows at once.
-                            overlayView.requestLayout();
-                            overlayView.invalidate();
+                            draggedView.requestLayout();
+                            draggedView.invalidate();
                             ((View) parent).requestLayout();
                             ((View) parent).invalidate();
                         }
@@ -128,27 +129,37 @@ public abstract class CornerOverlay extends OverlayBase {
     }
 
     @Override
-    public final void onShown(GalveraGenericVideoPlayerView player) {
-        super.onShown(player);
-        if(overlayView != null) {
+    public final void onAttached(GalveraGenericVideoPlayerView player) {
+        super.onAttached(player);
+        if(draggedView != null) {
             // The padding changes the overlay's size, so the corner is reapplied after setting it.
             if (padding != null) {
-                overlayView.setPadding(padding.left, padding.top, padding.right, padding.bottom);
+                draggedView.setPadding(padding.left, padding.top, padding.right, padding.bottom);
                 applyOrigin(origin);
             }
         }
-        updateLayout();
+        onPlayerAttached(player);
     }
 
     @Override
-    public final void onHidden(GalveraGenericVideoPlayerView player) {
-        super.onHidden(player);
-        if(overlayView != null) {
+    public final void onDetached(GalveraGenericVideoPlayerView player) {
+        super.onDetached(player);
+        if(draggedView != null) {
             if (defaultPadding != null) {
                 // Restores the smaller padding while hidden and realigns to the same corner.
-                overlayView.setPadding(defaultPadding.left, defaultPadding.top, defaultPadding.right, defaultPadding.bottom);
+                draggedView.setPadding(defaultPadding.left, defaultPadding.top, defaultPadding.right, defaultPadding.bottom);
                 applyOrigin(origin);
             }
         }
+        onPlayerDetached(player);
+    }
+
+    /**
+     * Hooks of the overlays, called once the attach or detach above is done.
+     */
+    public void onPlayerAttached(GalveraGenericVideoPlayerView player) {
+    }
+
+    public void onPlayerDetached(GalveraGenericVideoPlayerView player) {
     }
 }

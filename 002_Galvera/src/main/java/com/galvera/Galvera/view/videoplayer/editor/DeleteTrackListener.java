@@ -2,7 +2,7 @@ package com.galvera.Galvera.view.videoplayer.editor;
 
 import android.content.DialogInterface;
 
-import com.galvera.Galvera.data.session.TrackType;
+import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.view.videoplayer.CommentaryPlayerView;
 
 /**
@@ -22,13 +22,13 @@ final class DeleteTrackListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Matches the choice made when the track was loaded, so the same track type is removed.
-        if (((CommentaryPlayerView)faceCam.playerView).preparedPlayback)
+        if (((CommentaryPlayerView)faceCam.playerView).playingCommentary)
         {
-            faceCam.trackSource.removeTracks(TrackType.CAMERA_TRIMMED);
+            faceCam.trackSource.clearItems(TrackType.CAMERA_TRIMMED);
         }
         else
         {
-            faceCam.trackSource.removeTracks(TrackType.CAMERA);
+            faceCam.trackSource.clearItems(TrackType.CAMERA);
         }
         faceCam.release();
     }

@@ -8,17 +8,20 @@ import android.widget.TextView;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.data.GameData;
-import com.galvera.Galvera.data.VideoMetadata;
-import com.galvera.Galvera.communication.AnalyticsEvents;
-import com.galvera.Galvera.communication.api.ApiClient;
-import com.galvera.Galvera.communication.api.ResponseHandler;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.communication.http.HttpHelper;
+import com.galvera.Galvera.communication.http.HttpMethod;
+import com.galvera.Galvera.communication.http.ResponseHandler;
 import com.galvera.Galvera.device.GalveraDevice;
-import com.galvera.Galvera.images.ImageLoader;
-import com.galvera.Galvera.view.ActivityLauncher;
+import com.galvera.Galvera.imageloader.ImageLoader;
+import com.galvera.Galvera.view.ActivityHelper;
 import com.galvera.Galvera.view.GalveraImageView;
 import com.galvera.Galvera.view.PlayStoreOpener;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.VideoChangeListener;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
 
 import org.apache.http.HttpEntity;
@@ -27,25 +30,25 @@ import org.apache.http.HttpEntity;
  * Player component shown at the end of playback: a replay button, an install or launch button for
  * the video's game, and a row of suggested videos fetched from the API.
  */
-public final class EndscreenView extends PlayerComponent implements VideoPlayerView.VideoListener {
+public final class EndscreenView extends PlayerComponent implements VideoChangeListener {
 
     View                    root;
     LinearLayout            videoContainer;
     private View            replayButton;
-    private VideoMetadata   video;
+    private Video           video;
     private View            installButton;
     boolean                 loadingSuggestions = false;
     int                     suggestionCount = 0;
 
     public EndscreenView(Context context) {
         super(context);
-        // Cleared so this component is not part of the player's expand list.
-        expandlist.clear();
+        // Cleared so this component shows in no state but the one added below.
+        visibleStates.clear();
 
         // Bound to COMPLETED so this screen belongs to the finished-playback state.
-        setState(GalveraGenericVideoPlayerView.PlayerState.COMPLETED);
+        addVisibleState(PlayerState.COMPLETED);
 
-        root = inflateLayout(R.layout.galvera_video_endscreen);
+        root = inflate(R.layout.galvera_video_endscreen);
         videoContainer = (LinearLayout) root.findViewById(R.id.endscreenVideoContainer);
         installButton = root.findViewById(R.id.endscreenInstallButton);
         replayButton = root.findViewById(R.id.galveraControlReplayButton);
@@ -62,7 +65,7 @@ public final class EndscreenView extends PlayerComponent implements VideoPlayerV
             public final void onClick(View view) {
                 // Replaying sets the current video again rather than seeking, so the player
                 // reloads it from the start.
-                AnalyticsEvents.sendVideoEvent((VideoPlayerView)playerView, "replayButtonPressed", null);
+                EventAnalytics.trackPlayerEvent((VideoPlayerView)playerView, "replayButtonPressed", null);
                 ((VideoPlayerView)playerView).setVideo(video);
             }
         });
@@ -73,19 +76,19 @@ public final class EndscreenView extends PlayerComponent implements VideoPlayerV
                     GameData _installSource = video.game;
                     // The same button installs or launches: a missing package opens the Play
                     // Store, an installed one is started directly.
-                    if (!GalveraDevice.isPackageInstalled(_installSource.packageName)) {
+                    if (!GalveraDevice.isPackageInstalled(_installSource.playId)) {
                         // Playback pauses before the store opens so the video does not keep
                         // running behind it.
-                        playerView.pause();
+                        playerView.pausePlayback();
                         // Posted to the view's queue instead of run inline inside the click
                         // handler.
                         root.post(new PlayStoreOpener(_installSource));
-                        AnalyticsEvents.sendVideoEvent((VideoPlayerView) playerView, "appstoreButton", null, "event/click");
+                        EventAnalytics.trackPlayerEvent((VideoPlayerView) playerView, "appstoreButton", null, "event/click");
                     }
                     else
                     {
-                        ActivityLauncher.launch(_installSource.packageName);
-                        AnalyticsEvents.sendVideoEvent((VideoPlayerView)playerView, "playgameButton", null, "event/click");
+                        ActivityHelper.launchApp(_installSource.playId);
+                        EventAnalytics.trackPlayerEvent((VideoPlayerView)playerView, "playgameButton", null, "event/click");
                     }
                 }
             };
@@ -95,7 +98,7 @@ public final class EndscreenView extends PlayerComponent implements VideoPlayerV
 
     // from PlayerComponent
     @Override
-    public final void onAttachedToPlayer(GalveraGenericVideoPlayerView player) {
+    public final void onAttached(GalveraGenericVideoPlayerView player) {
 
         PlayerComponent timeline = player.getComponent("timeline");
         PlayerComponent bottomBar = player.getComponent("bottombar");
@@ -104,29 +107,29 @@ public final class EndscreenView extends PlayerComponent implements VideoPlayerV
         // timeline when those components and their views exist.
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
 
-        if (timeline != null && timeline.getComponentView() != null) {
-            params.addRule(RelativeLayout.ABOVE, timeline.getComponentView().getId());
+        if (timeline != null && timeline.getView() != null) {
+            params.addRule(RelativeLayout.ABOVE, timeline.getView().getId());
         }
 
-        if (bottomBar != null && bottomBar.getComponentView() != null) {
-            params.addRule(RelativeLayout.BELOW, bottomBar.getComponentView().getId());
+        if (bottomBar != null && bottomBar.getView() != null) {
+            params.addRule(RelativeLayout.BELOW, bottomBar.getView().getId());
         }
 
         root.setLayoutParams(params);
     }
 
     @Override
-    public final String getComponentName() {
+    public final String getComponentTag() {
         return "endscreen";
     }
 
     @Override
-    public final View getComponentView() {
+    public final View getView() {
         return root;
     }
 
     @Override
-    public final void onVideoChanged (VideoMetadata video) {
+    public final void onVideoChanged (Video video) {
         this.video = video;
 
         // Resets per-video state before a new request, so suggestions from the previous video are
@@ -141,27 +144,27 @@ public final class EndscreenView extends PlayerComponent implements VideoPlayerV
         if (!loadingSuggestions) {
             loadingSuggestions = true;
             // Asks for at most 8 suggestions related to this video id.
-            String endpoint = String.format("/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8", this.video.id);
+            String endpoint = String.format("/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8", this.video.videoId);
 
-            ApiClient.request(ApiClient.HttpMethod.GET, endpoint, (HttpEntity)null, (ResponseHandler) new SuggestionsCallback(this));
+            HttpHelper.executeWithEntity(HttpMethod.GET, endpoint, (HttpEntity)null, (ResponseHandler) new SuggestionsCallback(this));
         }
 
         // The button shows only when the game has a non-empty package name; otherwise it is
         // hidden.
-        if (installButton != null && this.video.game != null && this.video.game.packageName != null && this.video.game.packageName.length() > 0) {
+        if (installButton != null && this.video.game != null && this.video.game.playId != null && this.video.game.playId.length() > 0) {
             TextView installText = (TextView) installButton.findViewById(R.id.endscreenInstallButtonText);
             GalveraImageView installImage = (GalveraImageView) installButton.findViewById(R.id.endscreenInstallButtonImage);
 
             installButton.setVisibility(View.VISIBLE);
 
-            if (GalveraDevice.isPackageInstalled(this.video.game.packageName)) {
+            if (GalveraDevice.isPackageInstalled(this.video.game.playId)) {
                 installText.setText(R.string.galvera_launch_game_text);
             } else {
                 installText.setText(R.string.galvera_install_game_text);
             }
 
             // Fetched off the UI thread; the callback posts the bitmap back to the view.
-            ImageLoader.loadImage(this.video.game.icon.url, null, new InstallImageCallback(this, installImage));
+            ImageLoader.loadImage(this.video.game.profile.avatarUrl, new InstallImageCallback(this, installImage));
         } else if (installButton != null) {
             installButton.setVisibility(View.GONE);
         }

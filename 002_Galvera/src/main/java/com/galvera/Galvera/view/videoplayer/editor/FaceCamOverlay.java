@@ -10,17 +10,18 @@ import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.enums.FaceCam;
-import com.galvera.Galvera.model.VideoMetadata;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.data.VideoQuality;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
-import com.galvera.Galvera.view.videoplayer.PlayerListener;
-import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.VideoChangeListener;
+import com.galvera.Galvera.view.videoplayer.VideoPlayerListener;
 
 /**
  * Corner overlay that plays a smaller face cam video next to the main player. It follows the main
  * player's pause, start and stop, and re-seeks when the two drift apart.
  */
-public final class FaceCamOverlay extends CornerOverlay implements VideoPlayerView.VideoListener {
+public final class FaceCamOverlay extends CornerOverlay implements VideoChangeListener {
     GalveraGenericVideoPlayerView facecamPlayer;
 
     RelativeLayout videoContainer;
@@ -30,7 +31,7 @@ public final class FaceCamOverlay extends CornerOverlay implements VideoPlayerVi
     private View showFaceCamButton;
     private RelativeLayout container;
     private boolean facecamVisible = true;
-    private VideoMetadata clip;
+    private Video clip;
     int facecamWidth;
     int facecamHeight;
 
@@ -54,25 +55,25 @@ public final class FaceCamOverlay extends CornerOverlay implements VideoPlayerVi
     }
 
     @Override
-    public void onPlayerStateChanged(GalveraGenericVideoPlayerView player, PlayerState state) {
+    public void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state) {
         // State is forwarded only while a face cam player exists and is shown, so a hidden face
         // cam stays paused.
         if (facecamPlayer != null && facecamVisible) {
             if (state == PlayerState.PAUSED) {
-                facecamPlayer.pause();
+                facecamPlayer.pausePlayback();
             } else if (state == PlayerState.STARTED) {
                 // Z-order is set again on every start, not only when the view is set up.
                 facecamPlayer.setZOrderMediaOverlay(true);
-                facecamPlayer.play();
+                facecamPlayer.startPlayback();
             } else if (state == PlayerState.STOPPED) {
-                facecamPlayer.stop();
+                facecamPlayer.stopPlayback();
             }
         }
-        super.onPlayerStateChanged(player, state);
+        super.onStateChanged(player, state);
     }
 
     @Override
-    public void onPlaybackPositionChanged(GalveraGenericVideoPlayerView player, int msec, int percent) {
+    public void onSizeChanged(GalveraGenericVideoPlayerView player, int msec, int percent) {
         // Skipped while a seek is pending, so a position report that arrives late cannot start a
         // second seek.
         if (facecamPlayer != null && !seekPending && facecamVisible) {
@@ -91,7 +92,7 @@ public final class FaceCamOverlay extends CornerOverlay implements VideoPlayerVi
     }
 
     @Override
-    public void onSeekRequested(int msec) {
+    public void onVolumeChanged(int msec) {
         // Only the first request after playback start or completion is handled here
         if (facecamVisible && initialSeekPending) {
             seekFaceCam(msec);
@@ -112,7 +113,7 @@ public final class FaceCamOverlay extends CornerOverlay implements VideoPlayerVi
     }
 
     @Override
-    public String getName() {
+    public String getComponentTag() {
         return "facecam";
     }
 
@@ -122,20 +123,20 @@ public final class FaceCamOverlay extends CornerOverlay implements VideoPlayerVi
     }
 
     @Override
-    public void onVideoChanged(VideoMetadata clip) {
+    public void onVideoChanged(Video clip) {
         this.clip = clip;
         // Zero lets the PREPARED listener size the frame again for the new clip.
         videoScale = 0.0F;
-        if (clip.hasFaceCam()) {
+        if (clip.cameraFiles != null) {
             // An existing player keeps its layout and listener across clips; only the video source
             // changes.
             if(this.facecamPlayer != null) {
                 /* already exists */
             } else {
                 container.removeAllViews();
-                RelativeLayout layout = (RelativeLayout) inflateLayout(R.layout.galvera_video_facecam);
+                RelativeLayout layout = (RelativeLayout) inflate(R.layout.galvera_video_facecam);
                 container.addView(layout);
-                setDraggableLayout(layout);
+                setDraggedView(layout);
 
                 // Set up the padding of the dragged view and the default padding
                 float density = context.getResources().getDisplayMetrics().density;
@@ -157,7 +158,7 @@ public final class FaceCamOverlay extends CornerOverlay implements VideoPlayerVi
 
                 defaultPadding = new Rect(paddingLeft2, paddingTop2, paddingRight2, paddingBottom2);
 
-                draggableView.setPadding(this.padding.left, this.padding.top, this.padding.right, this.padding.bottom);
+                draggedView.setPadding(this.padding.left, this.padding.top, this.padding.right, this.padding.bottom);
 
                 videoContainer = (RelativeLayout) container.findViewById(R.id.galveraFaceCamVideoPlayerContainer);
                 videoContainer.setVisibility(View.INVISIBLE);
@@ -177,10 +178,10 @@ public final class FaceCamOverlay extends CornerOverlay implements VideoPlayerVi
                     facecamHeight = layoutParams.height;
                 }
 
-                addClickableView(facecamPlayer);
-                addClickableView(showFaceCamButton);
+                attachTouchListeners(facecamPlayer);
+                attachTouchListeners(showFaceCamButton);
 
-                facecamPlayer.addListener(new PlayerListener() {
+                facecamPlayer.addListener(new VideoPlayerListener() {
 
                     @Override
                     public void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state) {
@@ -241,14 +242,14 @@ public final class FaceCamOverlay extends CornerOverlay implements VideoPlayerVi
                     }
 
                     @Override
-                    public void onBuffering(int percent) {
+                    public void onVolumeChanged(int percent) {
                         // Buffering marks a seek as pending, which stops drift correction until
                         // completion resets the flag.
                         seekPending = true;
                     }
 
                     @Override
-                    public void onCompleted(GalveraGenericVideoPlayerView player) {
+                    public void onRendered(GalveraGenericVideoPlayerView player) {
                         // Completion resets both flags for the next play-through.
                         seekPending = false;
                         initialSeekPending = true;
@@ -261,11 +262,11 @@ public final class FaceCamOverlay extends CornerOverlay implements VideoPlayerVi
                 });
             }
 
-            VideoMetadata.Quality quality = VideoMetadata.Quality.LOW;
+            VideoQuality quality = VideoQuality.LOW;
             // Only the LOW quality URL is used; the source is null when that quality is missing.
-            facecamPlayer.loadVideo(this.clip.videoUrls != null && this.clip.videoUrls.containsKey(quality) ? this.clip.baseUrl + this.clip.videoUrls.get(quality) : null, true, 0);
+            facecamPlayer.loadVideo(this.clip.cameraFiles != null && this.clip.cameraFiles.containsKey(quality) ? this.clip.baseUrl + this.clip.cameraFiles.get(quality) : null, true, 0);
             setFaceCamVisible(true);
-            applyOrigin(FaceCam.originFromName(clip.faceCamOrigin));
+            applyOrigin(FaceCam.originFromName(clip.getJson().optString("camera_corner", null)));
         } else {
             // Without a face cam the views are dropped, and the later callbacks do nothing because
             // facecamPlayer is null.
@@ -285,13 +286,13 @@ public final class FaceCamOverlay extends CornerOverlay implements VideoPlayerVi
         if (visible) {
             if (facecamPlayer.getParent() == null) videoContainer.addView(facecamPlayer);
             if (playerView.isPlaying()) {
-                facecamPlayer.play();
+                facecamPlayer.startPlayback();
                 facecamPlayer.seekTo(playerView.getCurrentPosition());
             }
             videoContainer.setVisibility(View.VISIBLE);
             showFaceCamButton.setVisibility(View.GONE);
         } else {
-            if (facecamPlayer.isPlaying()) facecamPlayer.pause();
+            if (facecamPlayer.isPlaying()) facecamPlayer.pausePlayback();
             videoContainer.setVisibility(View.GONE);
             showFaceCamButton.setVisibility(View.VISIBLE);
             videoContainer.removeView(facecamPlayer);
@@ -302,8 +303,8 @@ public final class FaceCamOverlay extends CornerOverlay implements VideoPlayerVi
     }
 
     @Override
-    public void onViewClicked(View v) {
-        super.onViewClicked(v);
+    public void onTap(View v) {
+        super.onTap(v);
         // A click on either clickable view, the player or the show button, toggles the face cam.
         setFaceCamVisible(!facecamVisible);
     }

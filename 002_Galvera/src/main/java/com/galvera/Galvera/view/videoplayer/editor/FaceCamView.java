@@ -13,21 +13,23 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.data.session.EditSession;
-import com.galvera.Galvera.data.session.SessionManager;
-import com.galvera.Galvera.data.session.TrackType;
-import com.galvera.Galvera.communication.GalveraActivityTracker;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.enums.FaceCam;
 import com.galvera.Galvera.view.videoplayer.CommentaryPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.PlayerListener;
+import com.galvera.Galvera.view.videoplayer.VideoPlayerListener;
 import com.galvera.Galvera.view.videoplayer.PlayerMarker;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.controls.DraggableOverlayView;
 
 /**
  * Draggable corner overlay that plays the facecam recording in sync with the main player; dropping
  * it on the trashcan offers to remove the track.
  */
-public final class FaceCamView extends CornerOverlay implements PlayerMarker
+public final class FaceCamView extends DraggableOverlayView implements PlayerMarker
 {
     private RelativeLayout             root;
 
@@ -53,24 +55,24 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
 
         root = new RelativeLayout(context);
         trackSource = SessionManager.getCurrentSession();
-        RelativeLayout layout = (RelativeLayout) inflateLayout(R.layout.galvera_video_facecam_player);
+        RelativeLayout layout = (RelativeLayout) inflate(R.layout.galvera_video_facecam_player);
         root.addView(layout);
-        setOverlayContent(layout);
+        setDraggedView(layout);
 
         // padding
-        int padding = (int) (10 * componentContext.getResources().getDisplayMetrics().density);
+        int padding = (int) (10 * context.getResources().getDisplayMetrics().density);
 
         // Base unit is 10dp. For example, at density 2.0 it is 20px, which gives insets of 20,
         // 180, 20, 100 so the overlay stays clear of the top and bottom controls.
-        this.padding = new Rect(padding, padding * 9, padding, padding * 5);
-        defaultPadding = new Rect(padding, padding, padding, padding);
+        this.dragPadding = new Rect(padding, padding * 9, padding, padding * 5);
+        restPadding = new Rect(padding, padding, padding, padding);
 
         // apply padding
-        overlayView.setPadding(
-                this.padding.left,
-                this.padding.top,
-                this.padding.right,
-                this.padding.bottom);
+        draggedView.setPadding(
+                this.dragPadding.left,
+                this.dragPadding.top,
+                this.dragPadding.right,
+                this.dragPadding.bottom);
 
         videoContainer = (RelativeLayout) root.findViewById(R.id.galveraFaceCamVideoPlayerContainer);
         // Kept hidden until the video is prepared and sized, so it never shows at the wrong size.
@@ -80,9 +82,9 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
         // Needed so this second surface is drawn above the main player's video surface.
         videoPlayer.setZOrderMediaOverlay(true);
         videoPlayer.setVisibility(View.INVISIBLE);
-        registerDragView((View) videoPlayer);
+        attachTouchListeners((View) videoPlayer);
 
-        videoPlayer.addListener(new PlayerListener()
+        videoPlayer.addListener(new VideoPlayerListener()
         {
             @Override
             public final void onPositionChanged(GalveraGenericVideoPlayerView player, int position)
@@ -100,7 +102,7 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
             }
 
             @Override
-            public final void onCompleted(GalveraGenericVideoPlayerView player)
+            public final void onRendered(GalveraGenericVideoPlayerView player)
             {
                 // onBuffering marks the overlay as scrubbing and completion clears it; while it is
                 // set, drift correction and seeks are skipped.
@@ -108,7 +110,7 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
             }
 
             @Override
-            public final void onBuffering(int percent)
+            public final void onVolumeChanged(int percent)
             {
                 scrubbing = true;
             }
@@ -119,9 +121,9 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
             }
 
             @Override
-            public final void onStateChanged(GalveraGenericVideoPlayerView player, GalveraGenericVideoPlayerView.PlayerState state)
+            public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state)
             {
-                if (state == GalveraGenericVideoPlayerView.PlayerState.PREPARED)
+                if (state == PlayerState.PREPARED)
                 {
                     // Sizing happens only once per view, the first time a video is prepared, while
                     // zoomRatio is still 0.
@@ -158,7 +160,7 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
                                 videoPlayer.setLayoutParams(laparams);
                                 // Applied again because the new size changes where the corner
                                 // origin puts the overlay.
-                                applyOrigin(origin);
+                                setOrigin(faceCamOrigin);
                             }
                         }
 
@@ -166,7 +168,7 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
                         videoContainer.setVisibility(View.VISIBLE);
                     }
                 }
-                else if (state == GalveraGenericVideoPlayerView.PlayerState.ERROR)
+                else if (state == PlayerState.ERROR)
                 {
                     // On error the container stays visible so the error text can show and still be
                     // dragged.
@@ -178,7 +180,7 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
                     if (error != null)
                     {
                         error.setVisibility(View.VISIBLE);
-                        registerDragView(error);
+                        attachTouchListeners(error);
                     }
                 }
             }
@@ -191,9 +193,9 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
     }
 
     @Override
-    public final void onAttachedToPlayer(GalveraGenericVideoPlayerView player)
+    public final void onPlayerAttached(GalveraGenericVideoPlayerView player)
     {
-        super.onAttachedToPlayer(player);
+        super.onPlayerAttached(player);
 
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
         root.setLayoutParams(params);
@@ -202,13 +204,13 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
 
         // Prepared playback uses the trimmed camera track, otherwise the raw one; only the first
         // track of each type is played.
-        if (((CommentaryPlayerView)playerView).preparedPlayback)
+        if (((CommentaryPlayerView)playerView).playingCommentary)
         {
-            if (trackSource.getTracks(TrackType.CAMERA_TRIMMED).size() > 0) inputFile = trackSource.getTracks(TrackType.CAMERA_TRIMMED).get(0).toString();
+            if (trackSource.getItems(TrackType.CAMERA_TRIMMED).size() > 0) inputFile = trackSource.getItems(TrackType.CAMERA_TRIMMED).get(0).toString();
         }
         else
         {
-            if (trackSource.getTracks(TrackType.CAMERA).size() > 0) inputFile = trackSource.getTracks(TrackType.CAMERA).get(0).toString();
+            if (trackSource.getItems(TrackType.CAMERA).size() > 0) inputFile = trackSource.getItems(TrackType.CAMERA).get(0).toString();
         }
 
         if (videoPlayer != null && inputFile != null)
@@ -220,35 +222,35 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
             playerView.setVolume(0.3f, 0.3f);
         }
 
-        applyOrigin(FaceCam.loadPreviewOrigin());
+        setOrigin(FaceCam.loadPreviewOrigin());
     }
 
     @Override
-    public final void onPlayerStateChanged(GalveraGenericVideoPlayerView player, GalveraGenericVideoPlayerView.PlayerState state)
+    public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state)
     {
         if (videoPlayer != null)
         {
-            if (state == GalveraGenericVideoPlayerView.PlayerState.PAUSED)
+            if (state == PlayerState.PAUSED)
             {
-                videoPlayer.pause();
+                videoPlayer.pausePlayback();
             }
-            else if (state == GalveraGenericVideoPlayerView.PlayerState.STARTED)
+            else if (state == PlayerState.STARTED)
             {
                 // The overlay flag is set again on each start so the facecam surface stays on top.
                 videoPlayer.setZOrderMediaOverlay(true);
-                videoPlayer.play();
+                videoPlayer.startPlayback();
             }
-            else if (state == GalveraGenericVideoPlayerView.PlayerState.STOPPED)
+            else if (state == PlayerState.STOPPED)
             {
-                videoPlayer.stop();
+                videoPlayer.stopPlayback();
             }
         }
 
-        super.onPlayerStateChanged(player, state);
+        super.onStateChanged(player, state);
     }
 
     @Override
-    public final void onPlayerProgress(GalveraGenericVideoPlayerView player, int from, int to)
+    public final void onSizeChanged(GalveraGenericVideoPlayerView player, int from, int to)
     {
         if (videoPlayer != null && !scrubbing)
         {
@@ -261,7 +263,7 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
     }
 
     @Override
-    public final void onPlayerSeek(int to)
+    public final void onVolumeChanged(int to)
     {
         seekPlayer(to);
     }
@@ -277,21 +279,21 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
     }
 
     @Override
-    public final String getComponentName()
+    public final String getComponentTag()
     {
         return "facecam";
     }
 
     @Override
-    public final View getComponentView()
+    public final View getView()
     {
         return root;
     }
 
     @Override
-    public final void onDetachedFromPlayer(GalveraGenericVideoPlayerView player)
+    public final void onPlayerDetached(GalveraGenericVideoPlayerView player)
     {
-        super.onDetachedFromPlayer(player);
+        super.onPlayerDetached(player);
         release();
     }
 
@@ -307,9 +309,9 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
     }
 
     @Override
-    protected final void onTouchStart(MotionEvent event)
+    protected final void onTouchDown(MotionEvent event)
     {
-        super.onTouchStart(event);
+        super.onTouchDown(event);
 
         // The editor buttons are hidden while dragging so the trashcan has room; onTouch shows
         // them again.
@@ -319,7 +321,7 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
         // The trashcan is inflated once and then added and removed on each drag.
         if (trashcan == null)
         {
-            trashcan = (RelativeLayout) inflateLayout(R.layout.galvera_trashcan);
+            trashcan = (RelativeLayout) inflate(R.layout.galvera_trashcan);
             trashcanButton = (ImageButton) trashcan.findViewById(R.id.galveraTrashcan);
 
             final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
@@ -329,7 +331,7 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
         root.addView(trashcan);
         // Brought to the front so the dragged overlay is drawn above the trashcan it was just
         // added under.
-        overlayView.bringToFront();
+        draggedView.bringToFront();
         trashHovered = false;
     }
 
@@ -338,8 +340,8 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
     {
         super.onTouchMove(event);
 
-        float ax = (overlayView.getX() + ((float) overlayView.getWidth() / 2));
-        float ay = (overlayView.getY() + ((float) overlayView.getHeight() / 2));
+        float ax = (draggedView.getX() + ((float) draggedView.getWidth() / 2));
+        float ay = (draggedView.getY() + ((float) draggedView.getHeight() / 2));
         float bx = (trashcan.getX() + ((float) trashcan.getWidth() / 2));
         float by = (trashcan.getY() + ((float) trashcan.getHeight() / 2));
 
@@ -348,7 +350,7 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
 
         // Counts as hovering when the centers are closer than half of the overlay's larger side.
         // For example, a 200x120 overlay must be within 100px.
-        if (Math.sqrt(dx * dx + dy * dy) < Math.max(overlayView.getWidth(), overlayView.getHeight()) / 2.0F)
+        if (Math.sqrt(dx * dx + dy * dy) < Math.max(draggedView.getWidth(), draggedView.getHeight()) / 2.0F)
         {
             trashcanButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.galvera_trashcan_background_active));
             trashHovered = true;
@@ -361,17 +363,17 @@ public final class FaceCamView extends CornerOverlay implements PlayerMarker
     }
 
     @Override
-    protected final void onTouch(MotionEvent event)
+    protected final void onTouchUp(MotionEvent event)
     {
-        super.onTouch(event);
+        super.onTouchUp(event);
         root.removeView(trashcan);
 
         // The position is saved after every drag, including one that ends in deletion.
-        FaceCam.saveOriginToSession(origin, trackSource);
+        FaceCam.saveOriginToSession(faceCamOrigin, trackSource);
 
         if (trashHovered)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(GalveraActivityTracker.getForegroundActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(GalveraActivityCallbacks.getForegroundActivity());
             builder.setMessage("Remove Commentary track?").setPositiveButton("Yes", new DeleteTrackListener(this)).setNegativeButton("No", new DismissListener(this));
             builder.show();
             // Reset here because the dialog result is handled by its listeners.

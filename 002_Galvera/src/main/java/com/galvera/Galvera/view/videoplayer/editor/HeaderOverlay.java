@@ -10,18 +10,20 @@ import android.widget.TextView;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.ActivityResultListener;
-import com.galvera.Galvera.communication.AnalyticsEvents;
+import com.galvera.Galvera.communication.EventAnalytics;
 import com.galvera.Galvera.device.GalveraDevice;
-import com.galvera.Galvera.model.GameData;
-import com.galvera.Galvera.model.VideoMetadata;
-import com.galvera.Galvera.view.ActivityLauncher;
-import com.galvera.Galvera.view.ActivityLauncher2;
+import com.galvera.Galvera.data.GameData;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.view.ActivityHelper;
+import com.galvera.Galvera.view.OpenType;
+import com.galvera.Galvera.view.ViewLauncher;
 import com.galvera.Galvera.view.GalveraImageButton;
 import com.galvera.Galvera.view.PlayStoreOpener;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
-import com.galvera.Galvera.view.videoplayer.PlaybackEventAdapter;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.ViewLifecycleAdapter;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
+import com.galvera.Galvera.view.videoplayer.VideoChangeListener;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
 
 import org.json.JSONException;
@@ -31,7 +33,7 @@ import org.json.JSONObject;
  * Header bar that shows the uploader's avatar and name, the clip description and a button to
  * install or launch the game.
  */
-public final class HeaderOverlay extends PlaybackEventAdapter implements VideoPlayerView.VideoListener {
+public final class HeaderOverlay extends ViewLifecycleAdapter implements VideoChangeListener {
 
     private View view;
 
@@ -39,7 +41,7 @@ public final class HeaderOverlay extends PlaybackEventAdapter implements VideoPl
     private TextView descriptionText;
     private TextView uploaderName;
     private Button installButton;
-    private VideoMetadata clip;
+    private Video clip;
 
     public HeaderOverlay(Context context) {
         super(context);
@@ -48,7 +50,7 @@ public final class HeaderOverlay extends PlaybackEventAdapter implements VideoPl
         removeVisibleState(PlayerState.ERROR);
         removeVisibleState(PlayerState.IDLE);
         removeVisibleState(PlayerState.COMPLETED);
-        view = inflateLayout(R.layout.galvera_video_header);
+        view = inflate(R.layout.galvera_video_header);
 
         avatarButton = (GalveraImageButton) view.findViewById(R.id.userAvatarButton);
         descriptionText = (TextView) view.findViewById(R.id.videoDescription);
@@ -65,13 +67,13 @@ public final class HeaderOverlay extends PlaybackEventAdapter implements VideoPl
                     // to the view's queue; otherwise the package is launched. Each path sends its
                     // own analytics event.
                     if (!GalveraDevice.isPackageInstalled(game.playId)) {
-                        playerView.pause();
+                        playerView.pausePlayback();
                         PlayStoreOpener runnable = new PlayStoreOpener(game);
                         view.post(runnable);
-                        AnalyticsEvents.sendVideoEvent(((VideoPlayerView) playerView), "appstoreButton", null,"event/click");
+                        EventAnalytics.trackPlayerEvent(((VideoPlayerView) playerView), "appstoreButton", null,"event/click");
                     } else {
-                        ActivityLauncher.launchPackage(game.playId);
-                        AnalyticsEvents.sendVideoEvent(((VideoPlayerView) playerView), "playgameButton", null,"event/click");
+                        ActivityHelper.launchApp(game.playId);
+                        EventAnalytics.trackPlayerEvent(((VideoPlayerView) playerView), "playgameButton", null,"event/click");
                     }
 
                 }
@@ -87,10 +89,10 @@ public final class HeaderOverlay extends PlaybackEventAdapter implements VideoPl
                         // A JSONException is ignored, and the event is then sent without the user
                         // id.
                         try {    data.put("user_id", clip.userId); } catch (JSONException e) {}
-                        AnalyticsEvents.sendVideoEvent(((VideoPlayerView) playerView), "playerUserProfile", data,"event/player");
+                        EventAnalytics.trackPlayerEvent(((VideoPlayerView) playerView), "playerUserProfile", data,"event/player");
                     }
                     // Opens the uploader's profile; the activity result is not used.
-                    ActivityLauncher2.openPath("/users/" + clip.userId, ActivityLauncher2.LaunchMode.OLD_OR_NEW_ACTIVITY, new ActivityResultListener () {
+                    ViewLauncher.openSocial("/users/" + clip.userId, OpenType.OLD_OR_NEW_ACTIVITY, new ActivityResultListener () {
                         @Override
                         public void onActivityResult(int resultCode, Intent data, Bundle extras) {
                         }
@@ -118,7 +120,7 @@ public final class HeaderOverlay extends PlaybackEventAdapter implements VideoPl
     }
 
     @Override
-    public String getName() {
+    public String getComponentTag() {
         return "header";
     }
 
@@ -128,11 +130,11 @@ public final class HeaderOverlay extends PlaybackEventAdapter implements VideoPl
     }
 
     @Override
-    public void onVideoChanged(VideoMetadata clip) {
+    public void onVideoChanged(Video clip) {
         this.clip = clip;
         // Needs clip and clip.user to be non-null.
         avatarButton.setNormalStateUrl(this.clip.user.avatarUrl);
-        descriptionText.setText(this.clip.description);
+        descriptionText.setText(this.clip.title);
         uploaderName.setText(getString(R.string.galvera_by_text) + " " + this.clip.user.username);
 
         // The button is shown only for a non-empty game package that is not this app's own

@@ -2,7 +2,7 @@ package com.galvera.Galvera.view.videoplayer.editor;
 
 import android.graphics.Bitmap;
 
-import com.galvera.Galvera.images.ImageCallback;
+import com.galvera.Galvera.imageloader.ImageCallback;
 import com.galvera.Galvera.view.GalveraImageView;
 
 /**

@@ -18,29 +18,32 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.GalveraActivityTracker;
-import com.galvera.Galvera.media.session.EditSession;
-import com.galvera.Galvera.media.session.SessionManager;
-import com.galvera.Galvera.media.session.TrackType;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.enums.FaceCam;
 import com.galvera.Galvera.view.videoplayer.CommentaryPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.PlayerMarker;
 import com.galvera.Galvera.view.videoplayer.RecordingState;
+import com.galvera.Galvera.view.videoplayer.controls.DraggableOverlayView;
+import com.galvera.Galvera.view.videoplayer.controls.MicrophoneOverlayLayer;
+import com.galvera.Galvera.view.videoplayer.controls.TrimmedLayer;
 
 /**
  * Overlay that records microphone commentary over the video after a four-second countdown, drives
  * a VU meter while recording, and restores the editor controls when recording ends.
  */
 @SuppressLint("NewApi")
-public final class MicrophoneEditorView extends CornerOverlay implements Application.ActivityLifecycleCallbacks, PlayerMarker {
+public final class MicrophoneEditorView extends DraggableOverlayView implements Application.ActivityLifecycleCallbacks, PlayerMarker {
    MediaRecorder recorder = null;
    private Activity activity = null;
    private Application application = null;
    private RelativeLayout container;
-   private EditSession mediaStateController = SessionManager.getSession();
+   private EditSession mediaStateController = SessionManager.getCurrentSession();
    private ClipDrawable vuMeterLevel = null;
    private Handler handler;
    View stopButton;
@@ -85,8 +88,8 @@ public final class MicrophoneEditorView extends CornerOverlay implements Applica
    }
 
    @Override
-   public final void onViewAttached(final GalveraGenericVideoPlayerView player) {
-      super.onViewAttached(player);
+   public final void onPlayerAttached(final GalveraGenericVideoPlayerView player) {
+      super.onPlayerAttached(player);
       RelativeLayout.LayoutParams container = new RelativeLayout.LayoutParams(-1, -1);
       this.container.setLayoutParams(container);
       final RelativeLayout parentView = (RelativeLayout)this.container.getParent();
@@ -94,15 +97,15 @@ public final class MicrophoneEditorView extends CornerOverlay implements Applica
       // that parent.
       if(parentView != null) {
          // Assumes the player is a CommentaryPlayerView; with any other player this cast throws.
-         if(((CommentaryPlayerView)this.player).playingCommentary) {
-            this.mediaStateController.selectTrack(TrackType.MICROPHONE_TRIMMED);
-            this.mediaStateController.selectTrack(TrackType.CAMERA_TRIMMED);
+         if(((CommentaryPlayerView)this.playerView).playingCommentary) {
+            this.mediaStateController.clearItems(TrackType.MICROPHONE_TRIMMED);
+            this.mediaStateController.clearItems(TrackType.CAMERA_TRIMMED);
          } else {
-            this.mediaStateController.selectTrack(TrackType.MICROPHONE);
-            this.mediaStateController.selectTrack(TrackType.CAMERA);
+            this.mediaStateController.clearItems(TrackType.MICROPHONE);
+            this.mediaStateController.clearItems(TrackType.CAMERA);
          }
 
-         this.activity = GalveraActivityTracker.getForegroundActivity();
+         this.activity = GalveraActivityCallbacks.getForegroundActivity();
          if(this.activity != null) {
             this.application = this.activity.getApplication();
             if(this.application != null) {
@@ -115,18 +118,18 @@ public final class MicrophoneEditorView extends CornerOverlay implements Applica
          // Cleared first, so a stop before the recorder finishes cleanly reports no successful
          // take.
          RecordingState.setSuccessRecording(false);
-         this.player.pause();
-         this.player.seekTo(0);
-         PlayerComponent commentaryStart = this.player.getComponent("editor-playback-buttons");
+         this.playerView.pausePlayback();
+         this.playerView.seekTo(0);
+         PlayerComponent commentaryStart = this.playerView.getComponent("editor-playback-buttons");
          // Playback buttons are hidden and the trimmer is deactivated while recording;
          // stopRecording shows and reactivates them.
          commentaryStart.hide();
-         commentaryStart = this.player.getComponent("trimmer");
-         commentaryStart.deactivate();
+         commentaryStart = this.playerView.getComponent("trimmer");
+         commentaryStart.hide();
          this.container.removeAllViews();
          this.editorLayout = (RelativeLayout)this.inflate(R.layout.galvera_video_microphone_editor);
          this.container.addView(this.editorLayout);
-         this.initLayout(this.editorLayout);
+         this.setDraggedView(this.editorLayout);
          this.setupHitbox();
          this.container.requestLayout();
          this.container.invalidate();
@@ -135,20 +138,20 @@ public final class MicrophoneEditorView extends CornerOverlay implements Applica
          final TextView countDownText = (TextView)parentView.findViewById(R.id.countDown);
          countDownText.setVisibility(0);
          this.container.bringToFront();
-         this.applyOrigin(FaceCam.loadPreviewOrigin());
+         this.setOrigin(FaceCam.loadPreviewOrigin());
          this.createRecorder();
          // Set before the first level poll, so the updater runs from the start even though the
          // recorder has not started yet.
          this.recording = true;
          this.vuMeters = this.inflate(R.layout.galvera_editor_vumeters);
          this.editorLayout.addView(this.vuMeters);
-         this.initChild(this.vuMeters);
+         this.attachTouchListeners(this.vuMeters);
          ImageView vuMeters = (ImageView)this.editorLayout.findViewById(R.id.vuMeter);
          this.vuMeterLevel = (ClipDrawable)vuMeters.getDrawable();
          this.handler = new Handler();
          this.handler.postDelayed(this.levelUpdater, 100L);
          this.recording = true;
-         final FacecamTimeline timeLine = (FacecamTimeline)this.player.getComponent("facecamtimeline");
+         final TrimmedLayer timeLine = (TrimmedLayer)this.playerView.getComponent("facecamtimeline");
          // Counts down before the microphone recording starts
          (new CountDownTimer(4000L, 1000L) {
             private int secondsRemaining = 0;
@@ -163,11 +166,11 @@ public final class MicrophoneEditorView extends CornerOverlay implements Applica
                   // Untrimmed playback is muted so the video's sound is not picked up by the
                   // microphone.
                   if(!MicrophoneEditorView.this.trimmed) {
-                     MicrophoneEditorView.this.player.setVolume(0.0F, 0.0F);
+                     MicrophoneEditorView.this.playerView.setVolume(0.0F, 0.0F);
                   }
 
                   if(timeLine != null) {
-                     MicrophoneEditorView.this.stopButton = timeLine.rootView.findViewById(R.id.stopButton);
+                     MicrophoneEditorView.this.stopButton = timeLine.getView().findViewById(R.id.stopButton);
                      MicrophoneEditorView.this.stopButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
@@ -180,7 +183,7 @@ public final class MicrophoneEditorView extends CornerOverlay implements Applica
                   // not recorded.
                   MicrophoneEditorView.this.recorder.prepare();
                   MicrophoneEditorView.this.recorder.start();
-                  MicrophoneEditorView.this.player.play();
+                  MicrophoneEditorView.this.playerView.startPlayback();
                } catch (Exception e) {
                   MicrophoneEditorView.this.stopRecording();
                }
@@ -213,7 +216,7 @@ public final class MicrophoneEditorView extends CornerOverlay implements Applica
    }
 
    @Override
-   public final String getName() {
+   public final String getComponentTag() {
       return "microphone";
    }
 
@@ -257,28 +260,28 @@ public final class MicrophoneEditorView extends CornerOverlay implements Applica
          this.handler = null;
       }
 
-      if(this.player != null) {
-         this.player.pause();
-         this.player.seekTo(0);
-         CommentaryPlayerView view = (CommentaryPlayerView)this.player;
-         view.updateCommentaryView(view.commentaryOverlay);
-         view.updateCommentaryView(view.microphoneCommentaryView);
+      if(this.playerView != null) {
+         this.playerView.pausePlayback();
+         this.playerView.seekTo(0);
+         CommentaryPlayerView view = (CommentaryPlayerView)this.playerView;
+         view.removeComponent(view.commentaryOverlay);
+         view.removeComponent(view.microphoneCommentaryView);
          // The overlay view is added only when the take succeeded.
          if(RecordingState.getSuccessRecoding()) {
-            view.overlayView = new OverlayView(view.getContext());
-            ((GalveraGenericVideoPlayerView)view).addComponent(view.overlayView);
+            view.viewToAddOnProgress = new MicrophoneOverlayLayer(view.getContext());
+            ((GalveraGenericVideoPlayerView)view).addComponent(view.viewToAddOnProgress);
          }
 
-         view.controlBar.setState(PlayerState.STARTED);
+         view.controlBar.addVisibleState(PlayerState.STARTED);
          ((GalveraGenericVideoPlayerView)view).addComponent(view.idleOverlay);
          ((GalveraGenericVideoPlayerView)view).addComponent(view.statusView);
          // Seeks to 1 rather than 0 after the earlier seekTo(0).
          view.seekTo(1);
-         this.player.getComponent("editorbuttons").show();
-         PlayerComponent playbackControls = this.player.getComponent("editor-playback-buttons");
+         this.playerView.getComponent("editorbuttons").show();
+         PlayerComponent playbackControls = this.playerView.getComponent("editor-playback-buttons");
          playbackControls.show();
-         playbackControls = this.player.getComponent("trimmer");
-         playbackControls.activate();
+         playbackControls = this.playerView.getComponent("trimmer");
+         playbackControls.show();
       }
 
    }
@@ -286,9 +289,9 @@ public final class MicrophoneEditorView extends CornerOverlay implements Applica
    // Padding scales with screen density; the bottom gets five units
    private void setupHitbox() {
       int unit = (int)(10.0F * this.context.getResources().getDisplayMetrics().density);
-      this.padding = new Rect(unit, unit, unit, unit * 5);
-      this.margin = new Rect(unit, unit, unit, unit);
-      this.contentView.setPadding(this.padding.left, this.padding.top, this.padding.right, this.padding.bottom);
+      this.dragPadding = new Rect(unit, unit, unit, unit * 5);
+      this.restPadding = new Rect(unit, unit, unit, unit);
+      this.draggedView.setPadding(this.dragPadding.left, this.dragPadding.top, this.dragPadding.right, this.dragPadding.bottom);
    }
 
    /**
@@ -303,14 +306,14 @@ public final class MicrophoneEditorView extends CornerOverlay implements Applica
          this.recorder.setAudioEncoder(4);
          this.recorder.setAudioSamplingRate(44100);
          String microphoneTrackPath;
-         if(((CommentaryPlayerView)this.player).playingCommentary) {
-            this.mediaStateController.selectTrack(TrackType.MICROPHONE_TRIMMED);
-            this.mediaStateController.selectTrack(TrackType.CAMERA_TRIMMED);
-            microphoneTrackPath = this.mediaStateController.getTrackPath(TrackType.MICROPHONE_TRIMMED);
+         if(((CommentaryPlayerView)this.playerView).playingCommentary) {
+            this.mediaStateController.clearItems(TrackType.MICROPHONE_TRIMMED);
+            this.mediaStateController.clearItems(TrackType.CAMERA_TRIMMED);
+            microphoneTrackPath = this.mediaStateController.createItemPath(TrackType.MICROPHONE_TRIMMED);
          } else {
-            this.mediaStateController.selectTrack(TrackType.MICROPHONE);
-            this.mediaStateController.selectTrack(TrackType.CAMERA);
-            microphoneTrackPath = this.mediaStateController.getTrackPath(TrackType.MICROPHONE);
+            this.mediaStateController.clearItems(TrackType.MICROPHONE);
+            this.mediaStateController.clearItems(TrackType.CAMERA);
+            microphoneTrackPath = this.mediaStateController.createItemPath(TrackType.MICROPHONE);
          }
 
          this.recorder.setOutputFile(microphoneTrackPath);
@@ -341,9 +344,9 @@ public final class MicrophoneEditorView extends CornerOverlay implements Applica
    }
 
    @Override
-   protected final void onTouch(MotionEvent event) {
+   protected final void onTouchUp(MotionEvent event) {
       // Any drag that moves the preview saves its new origin to the session.
-      super.onTouch(event);
-      FaceCam.saveOriginToSession(this.origin, this.mediaStateController);
+      super.onTouchUp(event);
+      FaceCam.saveOriginToSession(this.faceCamOrigin, this.mediaStateController);
    }
 }

@@ -9,11 +9,12 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.model.VideoMetadata;
+import com.galvera.Galvera.data.Video;
 import com.galvera.Galvera.enums.FaceCam;
 import com.galvera.Galvera.view.GalveraImageButton;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.VideoChangeListener;
 
 import java.io.IOException;
 
@@ -21,12 +22,12 @@ import java.io.IOException;
  * Plays a separate microphone audio track alongside the video, kept in step with the video
  * position and toggleable by the user.
  */
-public final class MicrophoneOverlay extends CornerOverlay implements MediaPlayer.OnSeekCompleteListener, VideoPlayerView.VideoListener {
+public final class MicrophoneOverlay extends CornerOverlay implements MediaPlayer.OnSeekCompleteListener, VideoChangeListener {
 
     MediaPlayer mediaPlayer;
     private boolean seekInProgress = false;
     private boolean canSeek = true;
-    private VideoMetadata microphoneData;
+    private Video microphoneData;
     private boolean enabled = true;
     private RelativeLayout container;
     private GalveraImageButton avatarButton;
@@ -35,27 +36,27 @@ public final class MicrophoneOverlay extends CornerOverlay implements MediaPlaye
 
     public MicrophoneOverlay(Context context) {
         super(context);
-        // The overlay also reacts to the COMPLETED state.
-        registerState(GalveraGenericVideoPlayerView.PlayerState.COMPLETED);
+        // The overlay is hidden in the COMPLETED state.
+        removeVisibleState(PlayerState.COMPLETED);
         container = new RelativeLayout(context);
     }
 
     @Override
-    public final void applyFullSizeLayout(GalveraGenericVideoPlayerView player) {
+    public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         container.setLayoutParams(params);
     }
 
     @Override
-    public final void onStateChanged(GalveraGenericVideoPlayerView player, GalveraGenericVideoPlayerView.PlayerState state) {
+    public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state) {
         // While the user has muted the track, player state changes leave the audio player
         // untouched.
         if(mediaPlayer != null && enabled == true) {
-            if(state == GalveraGenericVideoPlayerView.PlayerState.PAUSED) {
+            if(state == PlayerState.PAUSED) {
                 mediaPlayer.pause();
-            } else if(state == GalveraGenericVideoPlayerView.PlayerState.STARTED) {
+            } else if(state == PlayerState.STARTED) {
                 mediaPlayer.start();
-            } else if(state == GalveraGenericVideoPlayerView.PlayerState.STOPPED) {
+            } else if(state == PlayerState.STOPPED) {
                 mediaPlayer.stop();
             }
         }
@@ -63,7 +64,7 @@ public final class MicrophoneOverlay extends CornerOverlay implements MediaPlaye
     }
 
     @Override
-    public final void onProgress(GalveraGenericVideoPlayerView player, int currentTime, int totalTime) {
+    public final void onSizeChanged(GalveraGenericVideoPlayerView player, int currentTime, int totalTime) {
         if(mediaPlayer != null && this.seekInProgress == false && enabled == true) {
             if(mediaPlayer.isPlaying()) {
                 // Resync the microphone track when it drifts more than 300 ms from the video
@@ -75,7 +76,7 @@ public final class MicrophoneOverlay extends CornerOverlay implements MediaPlaye
     }
 
     @Override
-    public final void seekOnce(int time) {
+    public final void onVolumeChanged(int time) {
         // canSeek is cleared after this seek and set again only when a seek completes, so repeated
         // calls issue one seek at a time.
         if (enabled == true && canSeek) {
@@ -94,7 +95,7 @@ public final class MicrophoneOverlay extends CornerOverlay implements MediaPlaye
     }
 
     @Override
-    public final String getName() {
+    public final String getComponentTag() {
         return "microphone";
     }
 
@@ -104,11 +105,11 @@ public final class MicrophoneOverlay extends CornerOverlay implements MediaPlaye
     }
 
     @Override
-    public final void onVideoChanged(VideoMetadata metadata) {
+    public final void onVideoChanged(Video metadata) {
         microphoneData = metadata;
         // A missing or empty audio URL tears the overlay down instead of building it.
-        if(microphoneData.audioUrl != null && microphoneData.audioUrl.length() > 0) {
-            reset();
+        if(microphoneData.microphoneUrl != null && microphoneData.microphoneUrl.length() > 0) {
+            show();
             // The player and views are built only once; later videos with audio only reapply the
             // corner.
             if (mediaPlayer == null) {
@@ -116,7 +117,7 @@ public final class MicrophoneOverlay extends CornerOverlay implements MediaPlaye
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setOnSeekCompleteListener(this);
                 try {
-                    mediaPlayer.setDataSource(context, Uri.parse(microphoneData.audioUrl));
+                    mediaPlayer.setDataSource(context, Uri.parse(microphoneData.microphoneUrl));
                     // The listener is attached after prepareAsync; the view is made visible and
                     // playback started only once preparation finishes.
                     mediaPlayer.prepareAsync();
@@ -140,20 +141,20 @@ public final class MicrophoneOverlay extends CornerOverlay implements MediaPlaye
                 microphoneView = (RelativeLayout) inflate(R.layout.galvera_video_microphone);
                 microphoneView.setVisibility(View.INVISIBLE);
                 container.addView(microphoneView);
-                setupView(microphoneView);
+                setDraggedView(microphoneView);
                 // 10 dp in pixels; on a density of 2.0 this gives 20, so shown padding is
                 // 20,240,20,100 and hidden padding 20 all round.
                 int padding = (int) (10 * context.getResources().getDisplayMetrics().density);
                 this.padding = new Rect(padding, padding * 12, padding, padding * 5);
                 defaultPadding = new Rect(padding, padding, padding, padding);
-                overlayView.setPadding(this.padding.left, this.padding.top, this.padding.right, this.padding.bottom);
+                draggedView.setPadding(this.padding.left, this.padding.top, this.padding.right, this.padding.bottom);
                 avatarButton = (GalveraImageButton) container.findViewById(R.id.galveraMicrophoneAvatar);
                 showAvatarButton = container.findViewById(R.id.galveraShowMicrophoneAvatar);
-                registerToggle(avatarButton);
-                registerToggle(showAvatarButton);
-                avatarButton.setNormalStateUrl(microphoneData.microphone.normalStateUrl);
+                attachTouchListeners(avatarButton);
+                attachTouchListeners(showAvatarButton);
+                avatarButton.setNormalStateUrl(microphoneData.user.avatarUrl);
             }
-            applyOrigin(FaceCam.originFromCode(metadata.originCode));
+            applyOrigin(FaceCam.originFromName(metadata.getJson().optString("camera_corner", null)));
 
         } else {
             hide();
@@ -167,17 +168,17 @@ public final class MicrophoneOverlay extends CornerOverlay implements MediaPlaye
     }
 
     @Override
-    public final void onToggleVisibility(View parent) {
-        super.onToggleVisibility(parent);
+    public final void onTap(View parent) {
+        super.onTap(parent);
         // enabled is flipped only at the end, after the audio and buttons match the new state.
         boolean newState = !enabled;
 
         if (newState) {
             // When re-enabled during playback, the audio jumps to the video position to make up
             // for time spent paused.
-            if (player.isPlaying()) {
+            if (playerView.isPlaying()) {
                 mediaPlayer.start();
-                mediaPlayer.seekTo(player.getCurrentPosition());
+                mediaPlayer.seekTo(playerView.getCurrentPosition());
             }
 
             avatarButton.setVisibility(View.VISIBLE);

@@ -13,14 +13,14 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.GalveraActivityTracker;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.enums.FaceCam;
-import com.galvera.Galvera.model.session.EditSession;
-import com.galvera.Galvera.model.session.SessionManager;
-import com.galvera.Galvera.model.session.TrackType;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.view.videoplayer.CommentaryPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.PlayerMarker;
 
 import java.io.IOException;
@@ -53,9 +53,9 @@ public final class MicrophoneOverlay2 extends CornerOverlay implements MediaPlay
         container = new RelativeLayout(context);
         // The session is read once here; later changes to the active session are not picked up.
         audioTrack = SessionManager.getActiveSession();
-        RelativeLayout layout = (RelativeLayout) inflateLayout(R.layout.galvera_editor_microphone);
+        RelativeLayout layout = (RelativeLayout) inflate(R.layout.galvera_editor_microphone);
         container.addView(layout);
-        setDraggableLayout(layout);
+        setDraggedView(layout);
 
         // Set up the padding of the dragged view and the default padding
         float density = this.context.getResources().getDisplayMetrics().density;
@@ -76,14 +76,14 @@ public final class MicrophoneOverlay2 extends CornerOverlay implements MediaPlay
         this.padding =new Rect(paddingLeft, paddingTop, paddingRight, paddingBottom);
         defaultPadding = new Rect(paddingLeft2, paddingTop2, paddingRight2, paddingBottom2);
         
-        draggableView.setPadding(this.padding.left, this.padding.top, this.padding.right, this.padding.bottom);
+        draggedView.setPadding(this.padding.left, this.padding.top, this.padding.right, this.padding.bottom);
         
         
         
         micContainer = container.findViewById(R.id.galveraMicrophoneContainer);
         // Made visible only once onPrepared runs.
         micContainer.setVisibility(View.INVISIBLE);
-        addClickableView(micContainer);
+        attachTouchListeners(micContainer);
     }
 
     @Override
@@ -153,7 +153,7 @@ public final class MicrophoneOverlay2 extends CornerOverlay implements MediaPlay
     }
 
     @Override
-    public void onPlayerStateChanged(GalveraGenericVideoPlayerView player, PlayerState state) {
+    public void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state) {
         if(mediaPlayer != null) {
             if(state == PlayerState.PAUSED) {
                 mediaPlayer.pause();
@@ -163,11 +163,11 @@ public final class MicrophoneOverlay2 extends CornerOverlay implements MediaPlay
                 mediaPlayer.stop();
             }
         }
-        super.onPlayerStateChanged(player, state);
+        super.onStateChanged(player, state);
     }
 
     @Override
-    public void onPlaybackPositionChanged(GalveraGenericVideoPlayerView player, int msec, int percent) {
+    public void onSizeChanged(GalveraGenericVideoPlayerView player, int msec, int percent) {
         // Skipped during a seek. Example: video at 8000 ms and audio at 7650 ms differ by 350 ms,
         // which is over PLAYER_OFFSET, so the audio seeks.
         if(mediaPlayer != null && !seeking && mediaPlayer.isPlaying()) {
@@ -178,7 +178,7 @@ public final class MicrophoneOverlay2 extends CornerOverlay implements MediaPlay
     }
 
     @Override
-    public void onSeekRequested(int msec) {
+    public void onVolumeChanged(int msec) {
         seekAudio(msec);
     }
 
@@ -193,7 +193,7 @@ public final class MicrophoneOverlay2 extends CornerOverlay implements MediaPlay
     }
 
     @Override
-    public String getName() {
+    public String getComponentTag() {
         return "microphone";
     }
 
@@ -225,15 +225,15 @@ public final class MicrophoneOverlay2 extends CornerOverlay implements MediaPlay
     }
 
     @Override
-    protected void onTrashDragStart(MotionEvent e) {
-        super.onTrashDragStart(e);
+    protected void onTouchDown(MotionEvent e) {
+        super.onTouchDown(e);
         
         // Both button components must exist; onTouch shows them again.
         playerView.getComponent("editorbuttons").hide();
         playerView.getComponent("editor-playback-buttons").hide();
 
         if(trashcan == null) {
-            trashcan = (RelativeLayout) inflateLayout(R.layout.galvera_trashcan);
+            trashcan = (RelativeLayout) inflate(R.layout.galvera_trashcan);
             trashButton = (ImageButton) trashcan.findViewById(R.id.galveraTrashcan);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
@@ -246,25 +246,25 @@ public final class MicrophoneOverlay2 extends CornerOverlay implements MediaPlay
         // The trashcan is added at every drag start and removed in onTouch; bringToFront keeps the
         // dragged view above it.
         container.addView(trashcan);
-        draggableView.bringToFront();
+        draggedView.bringToFront();
 
         overTrashcan = false;
     }
 
     @Override
-    protected void onTrashDragMove(MotionEvent e) {
-        super.onTrashDragMove(e);
+    protected void onTouchMove(MotionEvent e) {
+        super.onTouchMove(e);
         // Example: a 100x80 dragged view counts as over the trashcan when its centre is less than
         // 50 px from the trashcan's centre.
-        float cX = draggableView.getX() + draggableView.getWidth()/2.0f;
-        float cY = draggableView.getY() + draggableView.getHeight()/2.0f;
+        float cX = draggedView.getX() + draggedView.getWidth()/2.0f;
+        float cY = draggedView.getY() + draggedView.getHeight()/2.0f;
         float tcX = trashcan.getX() + trashcan.getWidth()/2.0f;
         float tcY = trashcan.getY() + trashcan.getHeight()/2.0f;
         float dX = (cX-tcX);
         float dY = (cY-tcY);
 
         // Check if the center of the dragged view is over the trashcan
-        if (Math.sqrt((dX*dX) + (dY*dY)) < Math.max(draggableView.getWidth(), draggableView.getHeight())/2.0f) {
+        if (Math.sqrt((dX*dX) + (dY*dY)) < Math.max(draggedView.getWidth(), draggedView.getHeight())/2.0f) {
             trashButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.galvera_trashcan_background_active));
             overTrashcan = true;
         } else {
@@ -274,8 +274,8 @@ public final class MicrophoneOverlay2 extends CornerOverlay implements MediaPlay
     }
 
     @Override
-    protected void onTouch(MotionEvent e) {
-        super.onTouch(e);
+    protected void onTouchUp(MotionEvent e) {
+        super.onTouchUp(e);
         container.removeView(trashcan);
 
         // The origin is saved at the end of every touch, including one that deletes the track.
@@ -284,7 +284,7 @@ public final class MicrophoneOverlay2 extends CornerOverlay implements MediaPlay
         if (overTrashcan) {
 
             // Needs a foreground activity to host the dialog.
-            AlertDialog.Builder builder = new AlertDialog.Builder(GalveraActivityTracker.getForegroundActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(GalveraActivityCallbacks.getForegroundActivity());
             builder.setMessage("Remove Commentary track?")
                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int id) {
@@ -325,7 +325,7 @@ public final class MicrophoneOverlay2 extends CornerOverlay implements MediaPlay
             msgContainer.setVisibility(View.VISIBLE);
 
             // The error message becomes clickable like the mic view.
-            addClickableView(msgContainer);
+            attachTouchListeners(msgContainer);
         }
 
         // Returning false reports the error as not handled to MediaPlayer.

@@ -5,16 +5,17 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.AnalyticsEvents;
+import com.galvera.Galvera.communication.EventAnalytics;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.PlaybackEventAdapter;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.ViewLifecycleAdapter;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
 
 /**
  * Centered play and pause buttons; only one of the two is visible at a time, following the player
  * state.
  */
-public final class PlayPauseOverlay extends PlaybackEventAdapter implements View.OnClickListener {
+public final class PlayPauseOverlay extends ViewLifecycleAdapter implements View.OnClickListener {
 
     private View view;
     private View pauseButton;
@@ -25,11 +26,11 @@ public final class PlayPauseOverlay extends PlaybackEventAdapter implements View
         super(context);
         // Registered states are passed to the base adapter; the switch below handles only paused,
         // prepared, stopped and started.
-        registerState(GalveraGenericVideoPlayerView.PlayerState.ERROR);
-        registerState(GalveraGenericVideoPlayerView.PlayerState.IDLE);
-        registerState(GalveraGenericVideoPlayerView.PlayerState.BUFFERING);
-        registerState(GalveraGenericVideoPlayerView.PlayerState.INIT);
-        registerState(GalveraGenericVideoPlayerView.PlayerState.COMPLETED);
+        removeVisibleState(PlayerState.ERROR);
+        removeVisibleState(PlayerState.IDLE);
+        removeVisibleState(PlayerState.BUFFERING);
+        removeVisibleState(PlayerState.INIT);
+        removeVisibleState(PlayerState.COMPLETED);
 
         view = inflate(R.layout.galvera_video_control_buttons);
 
@@ -53,21 +54,21 @@ public final class PlayPauseOverlay extends PlaybackEventAdapter implements View
         // The analytics event is sent only when the player is a VideoPlayerView; the pause or play
         // call runs either way.
         if (source == pauseButton) {
-            if (player instanceof VideoPlayerView) {
-                AnalyticsEvents.sendVideoEvent((VideoPlayerView) player, "pauseButtonPressed", null);
+            if (playerView instanceof VideoPlayerView) {
+                EventAnalytics.trackPlayerEvent((VideoPlayerView) playerView, "pauseButtonPressed", null);
             }
-            player.pause();
+            playerView.pausePlayback();
         } else if (source == playButton) {
 
-            if (player instanceof VideoPlayerView) {
-                AnalyticsEvents.sendVideoEvent((VideoPlayerView) player, "playButtonPressed", null);
+            if (playerView instanceof VideoPlayerView) {
+                EventAnalytics.trackPlayerEvent((VideoPlayerView) playerView, "playButtonPressed", null);
             }
-            player.play();
+            playerView.startPlayback();
         }
     }
 
     @Override
-    public final void onStateChanged(GalveraGenericVideoPlayerView player, GalveraGenericVideoPlayerView.PlayerState state) {
+    public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state) {
         switch (state) {
             case PAUSED:
             case PREPARED:
@@ -84,7 +85,7 @@ public final class PlayPauseOverlay extends PlaybackEventAdapter implements View
     }
 
     @Override
-    public final String getName() {
+    public final String getComponentTag() {
         return "playpausebutton";
     }
 

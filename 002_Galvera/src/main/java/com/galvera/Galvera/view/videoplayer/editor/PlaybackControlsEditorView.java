@@ -7,17 +7,17 @@ import android.widget.RelativeLayout;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.view.videoplayer.CommentaryPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
-import com.galvera.Galvera.view.videoplayer.PlaybackEventAdapter;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.PlayerMarker;
-import com.galvera.Galvera.view.videoplayer.RecordingState;
+import com.galvera.Galvera.view.videoplayer.CameraPreviewView;
+import com.galvera.Galvera.view.videoplayer.ViewLifecycleAdapter;
 
 /**
  * Central play, pause and replay buttons whose visibility follows the player state.
  */
-public final class PlaybackControlsEditorView extends PlaybackEventAdapter implements View.OnClickListener, PlayerMarker {
+public final class PlaybackControlsEditorView extends ViewLifecycleAdapter implements View.OnClickListener, PlayerMarker {
    private View pauseButton;
    private View playButton;
    private View replayButton;
@@ -25,10 +25,10 @@ public final class PlaybackControlsEditorView extends PlaybackEventAdapter imple
 
    public PlaybackControlsEditorView(Context context) {
       super(context);
-      // Registers ERROR, IDLE and INIT as states this component listens for.
-      this.registerState(PlayerState.ERROR);
-      this.registerState(PlayerState.IDLE);
-      this.registerState(PlayerState.INIT);
+      // Hidden in the ERROR, IDLE and INIT states.
+      this.removeVisibleState(PlayerState.ERROR);
+      this.removeVisibleState(PlayerState.IDLE);
+      this.removeVisibleState(PlayerState.INIT);
       this.root = this.inflate(R.layout.galvera_editor_playback_control);
       this.playButton = this.root.findViewById(R.id.galveraControlPlayButton);
       this.pauseButton = this.root.findViewById(R.id.galveraControlPauseButton);
@@ -47,7 +47,7 @@ public final class PlaybackControlsEditorView extends PlaybackEventAdapter imple
    }
 
    @Override
-   public final void onViewAttached(GalveraGenericVideoPlayerView player) {
+   public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
       PlayerComponent panel = player.getComponent("editorbuttons");
       if(panel != null && panel.getView() != null) {
@@ -55,7 +55,7 @@ public final class PlaybackControlsEditorView extends PlaybackEventAdapter imple
       }
 
       this.root.setLayoutParams(params);
-      super.onViewAttached(player);
+      super.onPlayerAttached(player);
    }
 
    @Override
@@ -73,7 +73,7 @@ public final class PlaybackControlsEditorView extends PlaybackEventAdapter imple
       case STARTED:
          // While a recording is running, all three buttons stay hidden so the take cannot be
          // interrupted from here.
-         if(!RecordingState.isRecording()) {
+         if(!CameraPreviewView.isRecording()) {
             this.playButton.setVisibility(8);
             this.pauseButton.setVisibility(0);
             this.replayButton.setVisibility(8);
@@ -96,7 +96,7 @@ public final class PlaybackControlsEditorView extends PlaybackEventAdapter imple
    }
 
    @Override
-   public final String getName() {
+   public final String getComponentTag() {
       return "editor-playback-buttons";
    }
 
@@ -108,11 +108,11 @@ public final class PlaybackControlsEditorView extends PlaybackEventAdapter imple
    @Override
    public final void onClick(View view) {
       TrimmerView trimmer;
-      switch(this.player.getState()) {
+      switch(this.playerView.getState()) {
       case PAUSED:
       case PREPARED:
       case STOPPED:
-         this.player.play();
+         this.playerView.startPlayback();
          break;
       case INIT:
       case IDLE:
@@ -120,22 +120,22 @@ public final class PlaybackControlsEditorView extends PlaybackEventAdapter imple
       default:
          break;
       case STARTED:
-         this.player.pause();
+         this.playerView.pausePlayback();
          break;
       case COMPLETED:
          // Replay starts from the trimmer's lower bound; for example, a 60000 ms duration with a
          // minimum of 0.25 seeks to 15000 ms. In commentary mode it starts from 0 instead.
-         trimmer = (TrimmerView)this.player.getComponent("trimmer");
+         trimmer = (TrimmerView)this.playerView.getComponent("trimmer");
          if(trimmer != null) {
             GalveraRangeSlider rangeSlider = trimmer.rangeSlider;
-            if(rangeSlider != null && !((CommentaryPlayerView)this.player).playingCommentary) {
-               this.player.seekTo((int)((float)this.player.getDuration() * rangeSlider.getMinValue()));
+            if(rangeSlider != null && !((CommentaryPlayerView)this.playerView).playingCommentary) {
+               this.playerView.seekTo((int)((float)this.playerView.getDuration() * rangeSlider.getMinValue()));
             } else {
-               this.player.seekTo(0);
+               this.playerView.seekTo(0);
             }
 
-            if(!this.player.isPlaying()) {
-               this.player.play();
+            if(!this.playerView.isPlaying()) {
+               this.playerView.startPlayback();
             }
          }
       }

@@ -7,36 +7,36 @@ import android.widget.RelativeLayout;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.view.IdGenerator;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView.PlayerState;
-import com.galvera.Galvera.view.videoplayer.PlaybackEventAdapter;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.ViewLifecycleAdapter;
 
 /**
  * Centered view shown while processing, kept in the IDLE state.
  */
-public final class ProcessingEditorView extends PlaybackEventAdapter {
+public final class ProcessingEditorView extends ViewLifecycleAdapter {
    private RelativeLayout root;
 
    public ProcessingEditorView(Context context) {
       super(context);
-      // Drops inherited components so this view holds none of its own.
-      this.components.clear();
-      this.setState(PlayerState.IDLE);
+      // Drops the inherited visible states, so IDLE alone shows this view.
+      this.visibleStates.clear();
+      this.addVisibleState(PlayerState.IDLE);
       this.root = (RelativeLayout)this.inflate(R.layout.galvera_editor_processing);
       // Gets a generated id so other views can position themselves relative to it.
-      this.root.setId(IdGenerator.nextId());
+      this.root.setId(IdGenerator.generateViewId());
    }
 
    @Override
-   public final void onViewAttached(GalveraGenericVideoPlayerView player) {
+   public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
       // Wrap-content size, centered in the parent.
       RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
       params.addRule(13);
       this.root.setLayoutParams(params);
-      super.onViewAttached(player);
+      super.onPlayerAttached(player);
    }
 
    @Override
-   public final String getName() {
+   public final String getComponentTag() {
       return "processing";
    }
 

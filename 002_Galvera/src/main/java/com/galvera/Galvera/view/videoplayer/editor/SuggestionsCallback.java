@@ -3,9 +3,10 @@ package com.galvera.Galvera.view.videoplayer.editor;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.api.RequestCallback;
-import com.galvera.Galvera.images.ImageLoader;
-import com.galvera.Galvera.data.VideoMetadata;
+import com.galvera.Galvera.communication.http.ConnectionsListener;
+import com.galvera.Galvera.imageloader.ImageLoader;
+import com.galvera.Galvera.data.ThumbnailSize;
+import com.galvera.Galvera.data.Video;
 import com.galvera.Galvera.view.GalveraImageView;
 
 import org.json.JSONArray;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
  * Fills the endscreen with suggestions; errors and progress are ignored, so a failed request
  * leaves the list empty.
  */
-final class SuggestionsCallback implements RequestCallback {
+final class SuggestionsCallback implements ConnectionsListener {
         final EndscreenView endscreen;
 
         SuggestionsCallback(EndscreenView endscreen) {
@@ -29,7 +30,7 @@ final class SuggestionsCallback implements RequestCallback {
         }
 
         @Override
-        public final void onError (Exception exception) {
+        public final void onFailure (Exception exception) {
 
         }
 
@@ -40,17 +41,17 @@ final class SuggestionsCallback implements RequestCallback {
             for (int i = 0; i < videoArray.length(); i++) {
                 try {
                     JSONObject videoObj = videoArray.getJSONObject(i);
-                    final VideoMetadata video = new VideoMetadata(videoObj);
-                    final RelativeLayout videoElement = (RelativeLayout) endscreen.inflateLayout(R.layout.galvera_video_endscreen_video);
+                    final Video video = new Video(videoObj);
+                    final RelativeLayout videoElement = (RelativeLayout) endscreen.inflate(R.layout.galvera_video_endscreen_video);
 
                     final GalveraImageView thumb = (GalveraImageView) videoElement.findViewById(R.id.endscreenThumb);
 
-                    VideoMetadata.ThumbnailSize thumbType = VideoMetadata.ThumbnailSize.MEDIUM;
+                    ThumbnailSize thumbType = ThumbnailSize.MEDIUM;
                     // Uses the MEDIUM thumbnail, with its path taken relative to baseUrl; if there
                     // are no thumbnails, or no MEDIUM one, the URL is null.
-                    String thumbUrl = video.thumbnails != null && video.thumbnails.containsKey(thumbType) ? video.baseUrl + video.thumbnails.get(thumbType) : null;
+                    String thumbUrl = video.thumbnailFiles != null && video.thumbnailFiles.containsKey(thumbType) ? video.baseUrl + video.thumbnailFiles.get(thumbType) : null;
 
-                    ImageLoader.loadImage(thumbUrl, null, new ThumbLoadCallback(endscreen, thumb));
+                    ImageLoader.loadImage(thumbUrl, new ThumbLoadCallback(endscreen, thumb));
 
                     videoElement.setOnClickListener(new VideoClickListener(endscreen, video));
                     endscreen.videoContainer.addView(videoElement);

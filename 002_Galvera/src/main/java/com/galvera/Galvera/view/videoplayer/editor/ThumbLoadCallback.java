@@ -3,7 +3,7 @@ package com.galvera.Galvera.view.videoplayer.editor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
-import com.galvera.Galvera.images.ImageCallback;
+import com.galvera.Galvera.imageloader.ImageCallback;
 import com.galvera.Galvera.view.GalveraImageView;
 
 /**

@@ -8,12 +8,14 @@ import android.widget.TextView;
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
-import com.galvera.Galvera.view.videoplayer.PlaybackEventAdapter;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.RangeSliderListener;
+import com.galvera.Galvera.view.videoplayer.ViewLifecycleAdapter;
 
 /**
  * Bottom timeline with a seek slider, elapsed time and time remaining.
  */
-public final class TimelineOverlay extends PlaybackEventAdapter implements GalveraRangeSlider.RangeSliderListener {
+public final class TimelineOverlay extends ViewLifecycleAdapter implements RangeSliderListener {
     private View view;
     private GalveraRangeSlider slider;
     TextView elapsedText;
@@ -31,8 +33,8 @@ public final class TimelineOverlay extends PlaybackEventAdapter implements Galve
     private boolean wasPlaying = false;
     public TimelineOverlay(Context context) {
         super(context);
-        registerState(GalveraGenericVideoPlayerView.PlayerState.ERROR);
-        registerState(GalveraGenericVideoPlayerView.PlayerState.IDLE);
+        removeVisibleState(PlayerState.ERROR);
+        removeVisibleState(PlayerState.IDLE);
 
         view = this.inflate(R.layout.galvera_video_timeline);
         slider = (GalveraRangeSlider) view.findViewById(R.id.videoRangeSlider);
@@ -45,7 +47,7 @@ public final class TimelineOverlay extends PlaybackEventAdapter implements Galve
     }
 
     @Override
-    public final String getName() {
+    public final String getComponentTag() {
         return "timeline";
     }
 
@@ -55,15 +57,15 @@ public final class TimelineOverlay extends PlaybackEventAdapter implements Galve
     }
 
     @Override
-    public final void applyFullSizeLayout(GalveraGenericVideoPlayerView player) {
+    public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         view.setLayoutParams(params);
     }
 
     @Override
-    public final void onPlaybackStopped(GalveraGenericVideoPlayerView player) {
-        super.onPlaybackStopped(player);
+    public final void onRendered(GalveraGenericVideoPlayerView player) {
+        super.onRendered(player);
         // Clears the flag so the next seek is not blocked by one that never finished.
         seeking = false;
     }
@@ -75,7 +77,7 @@ public final class TimelineOverlay extends PlaybackEventAdapter implements Galve
             seeking = true;
             // The fraction is scaled by duration, e.g. 0.25 of a 120000 ms video seeks to 30000
             // ms.
-            player.seekTo((int)(value * player.getDuration()));
+            playerView.seekTo((int)(value * playerView.getDuration()));
             lastSeekTime = System.currentTimeMillis();
             result = true;
         } else {
@@ -88,7 +90,7 @@ public final class TimelineOverlay extends PlaybackEventAdapter implements Galve
     }
 
     @Override
-    public final void onProgress(GalveraGenericVideoPlayerView player, final int position, final int duration) {
+    public final void onSizeChanged(GalveraGenericVideoPlayerView player, final int position, final int duration) {
         if (!dragging) {
             // No slider update while dragging, so progress does not pull the thumb from under the
             // user's finger.
@@ -123,36 +125,36 @@ public final class TimelineOverlay extends PlaybackEventAdapter implements Galve
     }
 
     @Override
-    public final void onBufferProgress(GalveraGenericVideoPlayerView player, int percent) {
-        super.onBufferProgress(player, percent);
+    public final void onPositionChanged(GalveraGenericVideoPlayerView player, int percent) {
+        super.onPositionChanged(player, percent);
         // Buffer percent 0-100 is converted to the slider's 0-1 range.
         slider.setStreamProgress((float)percent / 100.0f);
     }
 
     @Override
-    public final void onSliderIdle() {
+    public final void onRangeReset() {
     }
 
     @Override
-    public final void onSliderPressed() {
+    public final void onSliderTouchUp() {
     }
 
     @Override
-    public final void onSeekStarted() {
-
-    }
-
-    @Override
-    public final void onLowerThumbMoved(GalveraRangeSlider slider) {
+    public final void onPlaybackSeek() {
 
     }
 
     @Override
-    public final void onUpperThumbMoved(GalveraRangeSlider slider) {
+    public final void onRangeDragEnded(GalveraRangeSlider slider) {
+
     }
 
     @Override
-    public final void onSliderDragEnded(GalveraRangeSlider slider) {
+    public final void onRangeSelected(GalveraRangeSlider slider) {
+    }
+
+    @Override
+    public final void onLeftHandleChanged(GalveraRangeSlider slider) {
         // A forced seek on release lands on the final thumb position when the last move was
         // dropped by the throttle.
         if (!seekPending) {
@@ -160,27 +162,27 @@ public final class TimelineOverlay extends PlaybackEventAdapter implements Galve
         }
         // Playback resumes only if it was running when the drag began.
         if (wasPlaying) {
-            player.play();
+            playerView.startPlayback();
         }
         dragging = false;
     }
 
     @Override
-    public final void onSliderMoved(GalveraRangeSlider slider) {
+    public final void onRightHandleChanged(GalveraRangeSlider slider) {
         // seekPending reflects only the latest move; a throttled move clears it.
         seekPending = seekToFraction(slider.getValue(), false);
     }
 
     @Override
-    public final void onSliderReleased(GalveraRangeSlider slider) {
+    public final void onRangeDragStarted(GalveraRangeSlider slider) {
     }
 
     @Override
-    public final void onSliderDragStarted() {
+    public final void onSliderTouchDown() {
         // Playback is paused during the drag and its earlier state remembered for the drag end.
-        if (player.isPlaying()) {
+        if (playerView.isPlaying()) {
             wasPlaying = true;
-            player.pause();
+            playerView.pausePlayback();
         } else {
             wasPlaying = false;
         }

@@ -10,18 +10,20 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.recording.session.EditSession;
-import com.galvera.Galvera.recording.session.Mp4Movie;
-import com.galvera.Galvera.recording.session.SessionManager;
-import com.galvera.Galvera.recording.session.TrackType;
-import com.galvera.Galvera.recording.session.TrimTask;
-import com.galvera.Galvera.recording.session.TrimTaskListener;
-import com.galvera.Galvera.communication.AnalyticsEvents;
+import com.galvera.Galvera.session.EditSession;
+import com.coremedia.iso.IsoFile;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.session.TrimTask;
+import com.galvera.Galvera.session.TrimCallback;
+import com.galvera.Galvera.communication.EventAnalytics;
 import com.galvera.Galvera.view.videoplayer.CommentaryPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
 import com.galvera.Galvera.view.videoplayer.PlaybackEventAdapter;
-import com.galvera.external.mp4parser.FileDataSourceImpl;
+import com.galvera.Galvera.view.videoplayer.PlayerState;
+import com.galvera.Galvera.view.videoplayer.RangeSliderListener;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -33,7 +35,7 @@ import java.util.ArrayList;
  * trimming cuts each source track into its *_TRIMMED counterpart, and undo drops those
  * counterparts again.
  */
-public final class TrimmerView extends PlaybackEventAdapter implements GalveraRangeSlider.RangeSliderListener {
+public final class TrimmerView extends PlaybackEventAdapter implements RangeSliderListener {
   private View trimmerLayout;
   GalveraRangeSlider rangeSlider;
   ImageButton trimButton;
@@ -52,9 +54,9 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
 
   public TrimmerView(Context paramContext) {
     super(paramContext);
-    addHiddenState(GalveraGenericVideoPlayerView.PlayerState.ERROR);
-    addHiddenState(GalveraGenericVideoPlayerView.PlayerState.IDLE);
-    trimmerLayout = inflateLayout(R.layout.galvera_editor_trimmer);
+    removeVisibleState(PlayerState.ERROR);
+    removeVisibleState(PlayerState.IDLE);
+    trimmerLayout = inflate(R.layout.galvera_editor_trimmer);
     rangeSlider = ((GalveraRangeSlider) trimmerLayout.findViewById(R.id.editorRangeSlider));
     rangeSlider.setAllowMinMaxExceedValue(true);
     rangeSlider.setListener(this);
@@ -71,36 +73,36 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
     	// Disabled at once so repeated taps cannot start a second trim chain. It is only
     	// re-enabled by a finished chain, a failure on the last track, or undo.
     	paramView.setEnabled(false);
-        AnalyticsEvents.sendPlayerEvent((GalveraGenericVideoPlayerView)mediaPlayer, "trimButtonPressed");
+        EventAnalytics.trackEditorEvent((GalveraGenericVideoPlayerView)playerView, "trimButtonPressed");
 
-        EditSession localEditSession = ((CommentaryPlayerView)mediaPlayer).getSession();
+        EditSession localEditSession = ((CommentaryPlayerView)playerView).getSession();
         if (localEditSession == null)
         	return;
 
         // Any existing trimmed track means this session is already trimmed, so nothing is redone.
-        if ((localEditSession.getTrackFiles(TrackType.CAMERA_TRIMMED).size() > 0) ||
-        	(localEditSession.getTrackFiles(TrackType.MICROPHONE_TRIMMED).size() > 0) ||
-        	(localEditSession.getTrackFiles(TrackType.SCREEN_TRIMMED).size() > 0))
+        if ((localEditSession.getItems(TrackType.CAMERA_TRIMMED).size() > 0) ||
+        	(localEditSession.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0) ||
+        	(localEditSession.getItems(TrackType.SCREEN_TRIMMED).size() > 0))
         	return;
 
         ArrayList<Pair<TrackType, TrackType>> trackList;
         // Slider fractions become seconds: a 60000 ms clip with min 0.25 and max 0.75 gives
         // startTime 15.0 and endTime 45.0.
-        double startTime = mediaPlayer.getDuration() * rangeSlider.getMinValue() / 1000.0F;
-        double endTime = mediaPlayer.getDuration() * rangeSlider.getMaxValue() / 1000.0F;
+        double startTime = playerView.getDuration() * rangeSlider.getMinValue() / 1000.0F;
+        double endTime = playerView.getDuration() * rangeSlider.getMaxValue() / 1000.0F;
         trackList = new ArrayList<Pair<TrackType,TrackType>>();
 
-		if (localEditSession.getTrackFiles(TrackType.CAMERA).size() > 0)
+		if (localEditSession.getItems(TrackType.CAMERA).size() > 0)
 		{
 			FileDataSourceImpl camSource = null;
 		    try {
-			   camSource = new FileDataSourceImpl(new File(localEditSession.getTrackFiles(TrackType.CAMERA).get(0).toString()));
+			   camSource = new FileDataSourceImpl(new File(localEditSession.getItems(TrackType.CAMERA).get(0).toString()));
 		    } catch (FileNotFoundException e1) {
 			   e1.printStackTrace();
             }
-			Mp4Movie camAsset = null;
+			IsoFile camAsset = null;
 		    try {
-			   camAsset = new Mp4Movie(camSource);
+			   camAsset = new IsoFile(camSource);
             } catch (IOException e) {
 			   e.printStackTrace();
             }
@@ -119,17 +121,17 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
 			}
           }
 
-		  if (localEditSession.getTrackFiles(TrackType.MICROPHONE).size() > 0)
+		  if (localEditSession.getItems(TrackType.MICROPHONE).size() > 0)
 		  {
 		      FileDataSourceImpl micSource = null;
 		      try {
-		          micSource = new FileDataSourceImpl(new File(localEditSession.getTrackFiles(TrackType.MICROPHONE).get(0).toString()));
+		          micSource = new FileDataSourceImpl(new File(localEditSession.getItems(TrackType.MICROPHONE).get(0).toString()));
 		      } catch (FileNotFoundException e) {
 		          e.printStackTrace();
 		      }
-		      Mp4Movie micAsset = null;
+		      IsoFile micAsset = null;
 		      try {
-		          micAsset = new Mp4Movie(micSource);
+		          micAsset = new IsoFile(micSource);
 		      } catch (IOException e) {
 		          e.printStackTrace();
 		      }
@@ -146,7 +148,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
 		  }
 
           // The screen track is cut whenever it exists; no length check applies to it.
-          if (localEditSession.getTrackFiles(TrackType.SCREEN).size() > 0)
+          if (localEditSession.getItems(TrackType.SCREEN).size() > 0)
           {
         	  trackList.add(new Pair<TrackType,TrackType>(TrackType.SCREEN, TrackType.SCREEN_TRIMMED));
           }
@@ -175,21 +177,21 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
          EditSession session = SessionManager.getCurrentSession();
          if (session != null)
          {
-	  	   session.removeTrack(TrackType.SCREEN_TRIMMED);
-	  	   session.removeTrack(TrackType.CAMERA_TRIMMED);
-	  	   session.removeTrack(TrackType.MICROPHONE_TRIMMED);
+	  	   session.clearItems(TrackType.SCREEN_TRIMMED);
+	  	   session.clearItems(TrackType.CAMERA_TRIMMED);
+	  	   session.clearItems(TrackType.MICROPHONE_TRIMMED);
          }
 
          // switch the player back to the untrimmed screen recording
-         CommentaryPlayerView commentaryView = (CommentaryPlayerView)mediaPlayer;
+         CommentaryPlayerView commentaryView = (CommentaryPlayerView)playerView;
          // This reads the player's own session, not the SessionManager one used above.
-         if (commentaryView.editSession.getTrackFiles(TrackType.SCREEN).size() > 0)
+         if (commentaryView.session.getItems(TrackType.SCREEN).size() > 0)
          {
            commentaryView.playingCommentary = false;
-           commentaryView.applyCommentaryMode(commentaryView.playingCommentary);
-           ((GalveraGenericVideoPlayerView)commentaryView).loadVideo((String)commentaryView.editSession.getTrackFiles(TrackType.SCREEN).get(0), false, 0);
+           commentaryView.updateCommentaryView(commentaryView.playingCommentary);
+           ((GalveraGenericVideoPlayerView)commentaryView).loadVideo((String)commentaryView.session.getItems(TrackType.SCREEN).get(0), false, 0);
          }
-         AnalyticsEvents.sendPlayerEvent((GalveraGenericVideoPlayerView)mediaPlayer, "undoTrimButtonPressed");
+         EventAnalytics.trackEditorEvent((GalveraGenericVideoPlayerView)playerView, "undoTrimButtonPressed");
        }
      });
 
@@ -198,27 +200,27 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
      // method calls getCurrentSession without a null check.
      EditSession localEditSession = SessionManager.getCurrentSession();
      Object lastFile = null;
-     if (localEditSession.tracks.containsKey(TrackType.CAMERA_TRIMMED) && localEditSession.getTrackFiles(TrackType.CAMERA_TRIMMED).size() > 0)
+     if (localEditSession.items.containsKey(TrackType.CAMERA_TRIMMED) && localEditSession.getItems(TrackType.CAMERA_TRIMMED).size() > 0)
      	lastFile = TrackType.CAMERA_TRIMMED;
-     else if (localEditSession.tracks.containsKey(TrackType.CAMERA) && localEditSession.getTrackFiles(TrackType.CAMERA).size() > 0)
+     else if (localEditSession.items.containsKey(TrackType.CAMERA) && localEditSession.getItems(TrackType.CAMERA).size() > 0)
     	lastFile = TrackType.CAMERA;
-     else if (localEditSession.tracks.containsKey(TrackType.MICROPHONE_TRIMMED) && localEditSession.getTrackFiles(TrackType.MICROPHONE_TRIMMED).size() > 0)
+     else if (localEditSession.items.containsKey(TrackType.MICROPHONE_TRIMMED) && localEditSession.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0)
         lastFile = TrackType.MICROPHONE_TRIMMED;
-     else if (localEditSession.tracks.containsKey(TrackType.MICROPHONE) && localEditSession.getTrackFiles(TrackType.MICROPHONE).size() > 0)
+     else if (localEditSession.items.containsKey(TrackType.MICROPHONE) && localEditSession.getItems(TrackType.MICROPHONE).size() > 0)
             lastFile = TrackType.MICROPHONE;
 
      boolean isCommentaryTrimmed = false;
      if (lastFile != null)
-    	 isCommentaryTrimmed = localEditSession.getTrackFiles(TrackType.SCREEN_TRIMMED).size() != 0;
+    	 isCommentaryTrimmed = localEditSession.getItems(TrackType.SCREEN_TRIMMED).size() != 0;
 
      if (isCommentaryTrimmed)
      {
     	trimButton.setEnabled(true);
     	trimButton.setVisibility(View.GONE);
         undoTrimButton.setVisibility(View.VISIBLE);
-        if (mediaPlayer != null) {
-           ((CommentaryPlayerView)mediaPlayer).initViews();
-           AnalyticsEvents.sendPlayerEvent(mediaPlayer, "enterTrimmedState");
+        if (playerView != null) {
+           ((CommentaryPlayerView)playerView).initViews();
+           EventAnalytics.trackEditorEvent(playerView, "enterTrimmedState");
         }
      }
      seeking = false;
@@ -226,7 +228,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
    }
 
    @Override
-   public final String getName()
+   public final String getComponentTag()
    {
      return "trimmer";
    }
@@ -238,7 +240,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
    }
 
    @Override
-   public final void onAttached2(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
+   public final void onAttach()
    {
      // MATCH_PARENT width and WRAP_CONTENT height. Rule 12 is RelativeLayout.ALIGN_PARENT_BOTTOM,
      // which pins the bar to the bottom of the player.
@@ -249,9 +251,9 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
    }
 
    @Override
-   public final void onDetached2(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
+   public final void onDetach()
    {
-     super.onDetached2(paramGalveraGenericVideoPlayerView);
+     super.onDetach();
      // Clears a pending seek so that the next seek after re-attaching is not refused.
      seeking = false;
    }
@@ -264,7 +266,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
     if (((!seeking) || (force)) && (System.currentTimeMillis() >= lastSeekTime + seekThrottleMs))
     {
       seeking = true;
-      mediaPlayer.seekTo((int)(progress * mediaPlayer.getDuration()));
+      playerView.seekTo((int)(progress * playerView.getDuration()));
       lastSeekTime = System.currentTimeMillis();
       return true;
     }
@@ -275,16 +277,16 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
   @TargetApi(Build.VERSION_CODES.ECLAIR)
   private void trimSegments(final ArrayList<Pair<TrackType, TrackType>> trimSegmentList, final double startTime, final double endTime)
   {
-    final EditSession localEditSession = ((CommentaryPlayerView)mediaPlayer).getSession();
+    final EditSession localEditSession = ((CommentaryPlayerView)playerView).getSession();
     if ((localEditSession == null) || (trimSegmentList == null) || (trimSegmentList.size() <= 0))
       return;
 
     Pair<TrackType, TrackType> trackPair = trimSegmentList.get(0);
     trimSegmentList.remove(0);
-    new TrimTask(localEditSession, (TrackType)trackPair.first, (TrackType)trackPair.second, startTime, endTime, new TrimTaskListener() {
+    new TrimTask(localEditSession, (TrackType)trackPair.first, (TrackType)trackPair.second, startTime, endTime, new TrimCallback() {
         @Override
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-		public final void onTrimFailed()
+		public final void onError()
         {
           // The buttons are reset only when the failing track was the last one. An earlier failure
           // leaves the trim button disabled.
@@ -297,7 +299,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
         }
 
         @Override
-        public final void onTrackTrimmed(final TrackType track, final String trimmedPath)
+        public final void onSuccess(final TrackType track, final String trimmedPath)
         {
           if (trimSegmentList.size() <= 0)
           {
@@ -309,8 +311,8 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
             trimButton.setEnabled(true);
             trimButton.setVisibility(View.GONE);
             undoTrimButton.setVisibility(View.VISIBLE);
-            ((CommentaryPlayerView)mediaPlayer).initViews();
-            AnalyticsEvents.sendPlayerEvent((GalveraGenericVideoPlayerView)mediaPlayer, "enterTrimmedState");
+            ((CommentaryPlayerView)playerView).initViews();
+            EventAnalytics.trackEditorEvent((GalveraGenericVideoPlayerView)playerView, "enterTrimmedState");
             return;
           }
           trimSegments(trimSegmentList, startTime, endTime);
@@ -319,7 +321,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
   }
 
   @Override
-  public final void onProgress(final GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, final int position, final int duration)
+  public final void onSizeChanged(final GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, final int position, final int duration)
   {
     // While the user drags, playback progress must not move the slider under their finger.
     if (!userDragging)
@@ -371,11 +373,11 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
   }
 
   @Override
-  public final void onStateChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, GalveraGenericVideoPlayerView.PlayerState paramPlayerState)
+  public final void onStateChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, PlayerState paramPlayerState)
   {
     super.onStateChanged(paramGalveraGenericVideoPlayerView, paramPlayerState);
 
-    if (paramPlayerState == GalveraGenericVideoPlayerView.PlayerState.PREPARED)
+    if (paramPlayerState == PlayerState.PREPARED)
     {
       float duration_seconds = paramGalveraGenericVideoPlayerView.getDuration() / 1000.0F;
       boolean canTrim = false;
@@ -412,13 +414,13 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
   }
 
   @Override
-  public final void onScrubStart()
+  public final void onSliderTouchDown()
   {
-    if (mediaPlayer.isPlaying())
+    if (playerView.isPlaying())
     {
       // Remembers whether playback was running, so onDragEnd resumes only in that case.
       resumeAfterDrag = true;
-      mediaPlayer.pause();
+      playerView.pausePlayback();
     }
     else
         resumeAfterDrag = false;
@@ -427,7 +429,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
   }
 
   @Override
-  public final void onDragEnd(GalveraRangeSlider paramGalveraRangeSlider)
+  public final void onLeftHandleChanged(GalveraRangeSlider paramGalveraRangeSlider)
   {
     // A final forced seek happens only when the last seek during the drag was refused by the
     // throttle.
@@ -435,29 +437,29 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
       seekTo(paramGalveraRangeSlider.getValue(), true);
 
     if (resumeAfterDrag)
-      mediaPlayer.play();
+      playerView.startPlayback();
 
     userDragging = false;
   }
 
   @Override
-  public final void onSliderDragged(GalveraRangeSlider paramGalveraRangeSlider)
+  public final void onRightHandleChanged(GalveraRangeSlider paramGalveraRangeSlider)
   {
     // Records whether this drag seek went out; onDragEnd reads it.
     rightHandleSeeking = seekTo(paramGalveraRangeSlider.getValue(), false);
   }
 
   @Override
-  public final void onScrubPause()
+  public final void onSliderTouchUp()
   {
-    if (mediaPlayer.isPlaying())
-      mediaPlayer.pause();
+    if (playerView.isPlaying())
+      playerView.pausePlayback();
 
     userDragging = true;
   }
 
   @Override
-  public final void onSliderStopped(GalveraRangeSlider paramGalveraRangeSlider)
+  public final void onRangeDragStarted(GalveraRangeSlider paramGalveraRangeSlider)
   {
     // Same as onDragEnd, but keyed on the last min-handle seek.
     if (!leftHandleSeeking)
@@ -467,7 +469,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
   }
 
   @Override
-  public final void onMinHandleMoved(GalveraRangeSlider paramGalveraRangeSlider)
+  public final void onRangeDragEnded(GalveraRangeSlider paramGalveraRangeSlider)
   {
     // Moving the left handle also moves the playhead to the new start.
     paramGalveraRangeSlider.setValue(paramGalveraRangeSlider.getMinValue());
@@ -476,23 +478,23 @@ public final class TrimmerView extends PlaybackEventAdapter implements GalveraRa
   }
 
   @Override
-  public final void onScrubResume()
+  public final void onPlaybackSeek()
   {
-    if (mediaPlayer.isPlaying())
-      mediaPlayer.pause();
+    if (playerView.isPlaying())
+      playerView.pausePlayback();
 
     userDragging = true;
   }
 
   @Override
-  public final void onScrubEnd()
+  public final void onRangeReset()
   {
-    ((CommentaryPlayerView)mediaPlayer).notifyCurrentProgress();
+    ((CommentaryPlayerView)playerView).notifyCurrentProgress();
     userDragging = false;
   }
 
   @Override
-  public final void onMaxHandleMoved(GalveraRangeSlider paramGalveraRangeSlider)
+  public final void onRangeSelected(GalveraRangeSlider paramGalveraRangeSlider)
   {
     // Moving the right handle moves the playhead to the new end; its seek result is not recorded.
     paramGalveraRangeSlider.setValue(paramGalveraRangeSlider.getMaxValue());

@@ -2,8 +2,8 @@ package com.galvera.Galvera.view.videoplayer.editor;
 
 import android.view.View;
 
-import com.galvera.Galvera.data.VideoMetadata;
-import com.galvera.Galvera.communication.AnalyticsEvents;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.communication.EventAnalytics;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
 
@@ -19,9 +19,9 @@ final class VideoClickListener implements View.OnClickListener {
      */
     final EndscreenView endscreen;
 
-    final VideoMetadata video;
+    final Video video;
 
-    VideoClickListener(EndscreenView endscreen, VideoMetadata video) {
+    VideoClickListener(EndscreenView endscreen, Video video) {
         this.endscreen = endscreen;
         this.video = video;
     }
@@ -38,11 +38,11 @@ final class VideoClickListener implements View.OnClickListener {
             // added.
             try {
                 eventData.put("index", "endscreen");
-                eventData.put("selectedVideoId", video.id);
+                eventData.put("selectedVideoId", video.videoId);
             } catch (Exception ex) {
                 GalveraLog.warning("Error genrating eventData");
             }
-            AnalyticsEvents.sendVideoEvent((VideoPlayerView) endscreen.playerView, "cfVideoSelect", eventData);
+            EventAnalytics.trackPlayerEvent((VideoPlayerView) endscreen.playerView, "cfVideoSelect", eventData);
         }
     }
 }

@@ -77,6 +77,10 @@ public abstract class DraggableView extends PlayerComponent implements View.OnCl
 	public final void setDraggedView(View view) {
 		draggedView = view;
 	}
+
+	public final View getDraggedView() {
+		return draggedView;
+	}
 	
 	public void onTap(View view) {
 	}

@@ -224,6 +224,10 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 		sliderDragging = false;
 	}
 	
+	public GalveraRangeSlider getTrimSlider() {
+		return trimSlider;
+	}
+
 	@Override
 	public String getComponentTag() {
 		return "trimmer";

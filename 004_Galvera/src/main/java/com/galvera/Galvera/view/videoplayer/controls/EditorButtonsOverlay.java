@@ -7,12 +7,12 @@ import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.Communication;
+import com.galvera.Galvera.communication.EventAnalytics;
 import com.galvera.Galvera.config.Config;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 import com.galvera.Galvera.view.ViewUtils;
-import com.galvera.Galvera.view.videoplayer.ControlView;
+import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 
@@ -20,7 +20,7 @@ import com.galvera.Galvera.view.videoplayer.PlayerState;
  * Row of browse and share buttons shown over the editor player, except in the ERROR and IDLE
  * states.
  */
-public final class EditorButtonsOverlay extends ControlView implements View.OnClickListener {
+public final class EditorButtonsOverlay extends PlayerComponent implements View.OnClickListener {
     public EditorButtonsOverlay(Context context) {
         super(context);
 
@@ -43,7 +43,6 @@ public final class EditorButtonsOverlay extends ControlView implements View.OnCl
         shareButton.setOnClickListener(this);
     }
 
-    @Override
     public final void rebuild() {
         buildButtons();
     }
@@ -63,7 +62,7 @@ public final class EditorButtonsOverlay extends ControlView implements View.OnCl
     private View shareButton;
 
     @Override
-    public final String getTag() {
+    public final String getComponentTag() {
         return "editorbuttons";
     }
 
@@ -75,13 +74,13 @@ public final class EditorButtonsOverlay extends ControlView implements View.OnCl
     @Override
     public final void onClick(View v) {
         if (v == browseButton) {
-            Communication.sendButtonEvent(player, "galveraButtonPressed");
-            ViewLauncher.openPath(Config.getValue("kGalveraDefaultPathKey"), ActivityMode.OLD_OR_NEW_ACTIVITY,
-                           new EditorBrowseCallback(this));
+            EventAnalytics.trackEvent(playerView, "galveraButtonPressed");
+            ViewLauncher.openSocial(Config.getConfigValue("kGalveraDefaultPathKey"), OpenType.OLD_OR_NEW_ACTIVITY,
+                           new NoOpResultListener(this));
         } else if (v == shareButton && Galvera.canShowSharing()) {
-            Communication.sendButtonEvent(player, "shareReplayButtonPressed");
-            ViewLauncher.openSharing(ActivityMode.NEW_ACTIVITY,
-                           new EditorShareCallback(this), 17);
+            EventAnalytics.trackEvent(playerView, "shareReplayButtonPressed");
+            ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY,
+                           new NoOpResultListener(this), 17);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.galvera.Galvera.view.videoplayer.controls;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.VideoListener;
+import com.galvera.Galvera.view.videoplayer.components.Corner;
 
 /**
  * Draggable picture-in-picture player for the face camera recording, kept in step with the main
@@ -50,14 +52,14 @@ public final class FaceCamOverlay extends PlayerComponent implements View.OnClic
         // A hidden or missing face cam ignores main player state changes.
         if (faceCamPlayer != null && visible) {
             if (state == PlayerState.PAUSED) {
-                faceCamPlayer.pause();
+                faceCamPlayer.pausePlayback();
             } else if (state == PlayerState.STARTED) {
                 // Z order is set again before each start so the face cam surface stays above the
                 // main video surface.
                 faceCamPlayer.setZOrderMediaOverlay(true);
-                faceCamPlayer.start();
+                faceCamPlayer.startPlayback();
             } else if (state == PlayerState.STOPPED) {
-                faceCamPlayer.stop();
+                faceCamPlayer.stopPlayback();
             }
         }
 
@@ -65,7 +67,7 @@ public final class FaceCamOverlay extends PlayerComponent implements View.OnClic
     }
 
     @Override
-    public final void onProgress(GalveraGenericVideoPlayerView player, int pos, int duration) {
+    public final void onSizeChanged(GalveraGenericVideoPlayerView player, int pos, int duration) {
         if (faceCamPlayer != null && visible && faceCamPlayer.isPlaying()) {
             int diff = Math.abs(player.getCurrentPosition() - faceCamPlayer.getCurrentPosition());
             // Drift of more than 300 ms between the two players seeks the face cam to the main
@@ -78,14 +80,14 @@ public final class FaceCamOverlay extends PlayerComponent implements View.OnClic
     }
 
     @Override
-    public final void onSeek(int pos) {
+    public final void onVolumeChanged(int pos) {
         if (faceCamPlayer != null && visible) {
             faceCamPlayer.seekTo(pos);
         }
     }
 
     @Override
-    public final String getTag() {
+    public final String getComponentTag() {
         return "facecam";
     }
 
@@ -115,8 +117,8 @@ public final class FaceCamOverlay extends PlayerComponent implements View.OnClic
                 faceCamPlayer.setOnTouchListener(this);
             }
             // Only the low quality face cam file is used; without one, null is passed as the url.
-            faceCamPlayer.playVideo(video.faceCamFiles != null && video.faceCamFiles.containsKey(VideoQuality.LOW)
-                    ? video.baseUrl + (String) video.faceCamFiles.get(VideoQuality.LOW) : null);
+            faceCamPlayer.playVideo(video.cameraFiles != null && video.cameraFiles.containsKey(VideoQuality.LOW)
+                    ? video.baseUrl + (String) video.cameraFiles.get(VideoQuality.LOW) : null);
             setFaceCamVisible(true);
         } else {
             // For unfinished videos the face cam views are removed and the player dropped, so the
@@ -128,24 +130,24 @@ public final class FaceCamOverlay extends PlayerComponent implements View.OnClic
         }
     }
 
-    private void moveToCorner(Corner corner) {
+    void moveToCorner(Corner corner) {
         switch (corner) {
             case BOTTOM_LEFT:
                 container.setX(0);
                 // Bottom corners place the container flush with the player's bottom edge using
                 // both current heights.
-                container.setY(getPlayer().getHeight() - container.getHeight());
+                container.setY(getPlayerView().getHeight() - container.getHeight());
                 break;
             case BOTTOM_RIGHT:
-                container.setX(getPlayer().getWidth() - container.getWidth());
-                container.setY(getPlayer().getHeight() - container.getHeight());
+                container.setX(getPlayerView().getWidth() - container.getWidth());
+                container.setY(getPlayerView().getHeight() - container.getHeight());
                 break;
             case TOP_LEFT:
                 container.setX(0);
                 container.setY(0);
                 break;
             case TOP_RIGHT:
-                container.setX(getPlayer().getWidth() - container.getWidth());
+                container.setX(getPlayerView().getWidth() - container.getWidth());
                 container.setY(0);
                 break;
             default:
@@ -156,7 +158,7 @@ public final class FaceCamOverlay extends PlayerComponent implements View.OnClic
     }
 
     @Override
-    public final void onSizeChanged() {
+    public final void onConfigurationChanged(GalveraGenericVideoPlayerView player, Configuration newConfig) {
         moveToCorner(corner);
     }
 
@@ -192,8 +194,8 @@ public final class FaceCamOverlay extends PlayerComponent implements View.OnClic
                 // pixel off.
                 float centerX = (float) (container.getX() + container.getWidth() / 2);
                 float centerY = (float) (container.getY() + container.getHeight() / 2);
-                float halfPlayerWidth = getPlayer().getWidth() / 2;
-                float halfPlayerHeight = getPlayer().getHeight() / 2;
+                float halfPlayerWidth = getPlayerView().getWidth() / 2;
+                float halfPlayerHeight = getPlayerView().getHeight() / 2;
                 if (centerX < halfPlayerWidth) {
                     if (centerY < halfPlayerHeight) {
                         moveToCorner(Corner.TOP_LEFT);
@@ -225,17 +227,17 @@ public final class FaceCamOverlay extends PlayerComponent implements View.OnClic
             if (faceCamPlayer.getParent() == null) {
                 faceCamContainer.addView(faceCamPlayer);
             }
-            if (getPlayer().isPlaying()) {
+            if (getPlayerView().isPlaying()) {
                 // Started before seeking, and only while the main player is playing, so a paused
                 // main video keeps the face cam still.
-                faceCamPlayer.start();
-                faceCamPlayer.seekTo(getPlayer().getCurrentPosition());
+                faceCamPlayer.startPlayback();
+                faceCamPlayer.seekTo(getPlayerView().getCurrentPosition());
             }
             faceCamContainer.setVisibility(View.VISIBLE);
             showButton.setVisibility(View.GONE);
         } else {
             if (faceCamPlayer.isPlaying()) {
-                faceCamPlayer.pause();
+                faceCamPlayer.pausePlayback();
             }
             faceCamContainer.setVisibility(View.GONE);
             showButton.setVisibility(View.VISIBLE);

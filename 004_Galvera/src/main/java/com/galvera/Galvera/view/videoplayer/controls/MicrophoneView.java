@@ -1,6 +1,7 @@
 package com.galvera.Galvera.view.videoplayer.controls;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.VideoListener;
+import com.galvera.Galvera.view.videoplayer.components.Corner;
 
 import java.io.IOException;
 
@@ -56,7 +58,7 @@ public final class MicrophoneView extends PlayerComponent implements OnClickList
     }
 
     @Override
-    public void applyLayout(GalveraGenericVideoPlayerView player)
+    public void onAttached(GalveraGenericVideoPlayerView player)
     {
         // Size is 250 by 250 in pixels, because RelativeLayout.LayoutParams takes raw pixels
         // rather than dp.
@@ -94,7 +96,7 @@ public final class MicrophoneView extends PlayerComponent implements OnClickList
     }
 
     @Override
-    public void onProgress(GalveraGenericVideoPlayerView player, int position, int duration)
+    public void onSizeChanged(GalveraGenericVideoPlayerView player, int position, int duration)
     {
         if(mediaPlayer != null && playing && mediaPlayer.isPlaying())
         {
@@ -113,7 +115,7 @@ public final class MicrophoneView extends PlayerComponent implements OnClickList
     }
 
     @Override
-    public void onSeek(int time)
+    public void onVolumeChanged(int time)
     {
         if(mediaPlayer != null && playing)
         {
@@ -122,7 +124,7 @@ public final class MicrophoneView extends PlayerComponent implements OnClickList
     }
 
     @Override
-    public String getName()
+    public String getComponentTag()
     {
         return "microphone";
     }
@@ -142,7 +144,7 @@ public final class MicrophoneView extends PlayerComponent implements OnClickList
         // frees the player.
         if(this.video.microphoneUrl != null && this.video.microphoneUrl.length() > 0)
         {
-            setupMicrophone();
+            show();
 
             // An existing MediaPlayer is reused, so a repeated onVideoReady does not create a
             // second one.
@@ -190,7 +192,7 @@ public final class MicrophoneView extends PlayerComponent implements OnClickList
         }
         else
         {
-            tearDownMicrophone();
+            hide();
 
             container.removeAllViews();
             if(mediaPlayer != null)
@@ -218,16 +220,16 @@ public final class MicrophoneView extends PlayerComponent implements OnClickList
 
             case BOTTOM_LEFT:
                 container.setX(0);
-                container.setY(getPlayer().getHeight() - container.getHeight());
+                container.setY(getPlayerView().getHeight() - container.getHeight());
                 break;
 
             case BOTTOM_RIGHT:
-                container.setX(getPlayer().getWidth() - container.getWidth());
-                container.setY(getPlayer().getHeight() - container.getHeight());
+                container.setX(getPlayerView().getWidth() - container.getWidth());
+                container.setY(getPlayerView().getHeight() - container.getHeight());
                 break;
 
             case TOP_RIGHT:
-                container.setX(getPlayer().getWidth() - container.getWidth());
+                container.setX(getPlayerView().getWidth() - container.getWidth());
                 container.setY(0);
                 break;
         }
@@ -236,7 +238,7 @@ public final class MicrophoneView extends PlayerComponent implements OnClickList
     }
 
     @Override
-    public void onSizeChanged()
+    public void onConfigurationChanged(GalveraGenericVideoPlayerView player, Configuration newConfig)
     {
         // Corner positions depend on the player size, so the stored corner is reapplied after a
         // resize.
@@ -289,8 +291,8 @@ public final class MicrophoneView extends PlayerComponent implements OnClickList
                 float centerX = container.getX() + (container.getWidth() / 2);
                 float centerY = container.getY() + (container.getHeight() / 2);
 
-                float mx = (getPlayer().getWidth() / 2);
-                float my = (getPlayer().getHeight() / 2);
+                float mx = (getPlayerView().getWidth() / 2);
+                float my = (getPlayerView().getHeight() / 2);
 
                 // The snap corner is the quadrant of the player that contains the container's
                 // center.
@@ -341,10 +343,10 @@ public final class MicrophoneView extends PlayerComponent implements OnClickList
         {
             // The microphone starts only if the video is playing, and then seeks to the video's
             // position to line up.
-            if(getPlayer().isPlaying())
+            if(getPlayerView().isPlaying())
             {
                 mediaPlayer.start();
-                mediaPlayer.seekTo(getPlayer().getCurrentPosition());
+                mediaPlayer.seekTo(getPlayerView().getCurrentPosition());
             }
 
             micButton.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ final class NoOpResultListener implements ActivityResultListener
     }
 
     @Override
-    public void onResult(int resultCode, Intent data, Bundle extras)
+    public void onActivityResult(int resultCode, Intent data, Bundle extras)
     {
         // Ignore
     }

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.communication.EventAnalytics;
-import com.galvera.Galvera.view.videoplayer.ControlView;
+import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlaybackVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
@@ -18,7 +18,7 @@ import com.galvera.Galvera.view.videoplayer.PlayerState;
  * implementations. This view hosts two play and pause buttons
  * in the center of the video player view.
  */
-public final class PlayPauseButtonView extends ControlView implements OnClickListener
+public final class PlayPauseButtonView extends PlayerComponent implements OnClickListener
 {
 
     private View root;
@@ -62,21 +62,21 @@ public final class PlayPauseButtonView extends ControlView implements OnClickLis
         {
             // The analytics event is sent only for PlaybackVideoPlayerView players and before the
             // player action, while pausing or starting applies to any player.
-            if(player instanceof PlaybackVideoPlayerView)
+            if(playerView instanceof PlaybackVideoPlayerView)
             {
-                EventAnalytics.sendVideoEvent((PlaybackVideoPlayerView) player, "pauseButtonPressed", null);
+                EventAnalytics.trackPlayerEvent((PlaybackVideoPlayerView) playerView, ((PlaybackVideoPlayerView) playerView).getVideo(), "pauseButtonPressed", null, "event/video");
             }
 
-            player.pause();
+            playerView.pausePlayback();
         }
         else if(view == playButton)
         {
-            if(player instanceof PlaybackVideoPlayerView)
+            if(playerView instanceof PlaybackVideoPlayerView)
             {
-                EventAnalytics.sendVideoEvent((PlaybackVideoPlayerView) player, "playButtonPressed", null);
+                EventAnalytics.trackPlayerEvent((PlaybackVideoPlayerView) playerView, ((PlaybackVideoPlayerView) playerView).getVideo(), "playButtonPressed", null, "event/video");
             }
 
-            player.start();
+            playerView.startPlayback();
         }
     }
 
@@ -104,7 +104,7 @@ public final class PlayPauseButtonView extends ControlView implements OnClickLis
     }
 
     @Override
-    public String getName()
+    public String getComponentTag()
     {
         return "playpausebutton";
     }

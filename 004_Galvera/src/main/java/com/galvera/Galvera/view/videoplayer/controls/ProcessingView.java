@@ -7,14 +7,14 @@ import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.view.ViewUtils;
-import com.galvera.Galvera.view.videoplayer.ControlView;
+import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 
 /**
  * Overlay centered in the player that is shown only while the player is IDLE.
  */
-public final class ProcessingView extends ControlView
+public final class ProcessingView extends PlayerComponent
 {
     private RelativeLayout root;
 
@@ -36,7 +36,6 @@ public final class ProcessingView extends ControlView
         root.setId(ViewUtils.nextViewId());
     }
 
-    @Override
     public void onRefresh()
     {
         // Refresh replaces root with a newly inflated view that has a new id. getView then returns
@@ -45,18 +44,18 @@ public final class ProcessingView extends ControlView
     }
 
     @Override
-    public void applyLayout(GalveraGenericVideoPlayerView player)
+    public void onAttached(GalveraGenericVideoPlayerView player)
     {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         // The layout params are set before the base applyLayout runs.
         root.setLayoutParams(params);
-        super.applyLayout(player);
+        super.onAttached(player);
     }
 
     @Override
-    public String getName()
+    public String getComponentTag()
     {
         return "processing";
     }

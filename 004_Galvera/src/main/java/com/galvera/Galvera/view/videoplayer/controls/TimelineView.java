@@ -7,10 +7,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.view.videoplayer.ControlView;
+import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
-import com.galvera.Galvera.view.videoplayer.PlayerListener2;
+import com.galvera.Galvera.view.videoplayer.RangeSliderListener;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 
 /**
@@ -18,7 +18,7 @@ import com.galvera.Galvera.view.videoplayer.PlayerState;
  * implementations. This view hosts the bottom-most bar in the video
  * player view.
  */
-public final class TimelineView extends ControlView implements PlayerListener2
+public final class TimelineView extends PlayerComponent implements RangeSliderListener
 {
     private View                    root;
 
@@ -59,7 +59,7 @@ public final class TimelineView extends ControlView implements PlayerListener2
     }
 
     @Override
-    public String getName()
+    public String getComponentTag()
     {
         return "timeline";
     }
@@ -71,7 +71,7 @@ public final class TimelineView extends ControlView implements PlayerListener2
     }
 
     @Override
-    public void applyLayout(GalveraGenericVideoPlayerView player)
+    public void onAttached(GalveraGenericVideoPlayerView player)
     {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -80,9 +80,9 @@ public final class TimelineView extends ControlView implements PlayerListener2
     }
 
     @Override
-    public void resetSeeking(GalveraGenericVideoPlayerView player)
+    public void onRendered(GalveraGenericVideoPlayerView player)
     {
-        super.resetSeeking(player);
+        super.onRendered(player);
         // Clearing seeking allows the next unforced seek from a drag.
         seeking = false;
     }
@@ -94,11 +94,11 @@ public final class TimelineView extends ControlView implements PlayerListener2
         if((!seeking || force) && System.currentTimeMillis() >= lastSeekTime + seekThrottleMs)
         {
             seeking = true;
-            int duration = player.getDuration();
+            int duration = playerView.getDuration();
             // The slider value is a fraction of the duration. For example, 0.25 of 80000 ms seeks
             // to 20000.
             int seekTo = (int) (((float) value) * duration);
-            player.seekTo(seekTo);
+            playerView.seekTo(seekTo);
             lastSeekTime = System.currentTimeMillis();
 
             return true;
@@ -113,7 +113,7 @@ public final class TimelineView extends ControlView implements PlayerListener2
     }
 
     @Override
-    public void onProgress(GalveraGenericVideoPlayerView player, int position, int duration)
+    public void onSizeChanged(GalveraGenericVideoPlayerView player, int position, int duration)
     {
         // The slider is not moved while dragging, so it doesn't jump away from the finger.
         if(!dragging)
@@ -131,58 +131,58 @@ public final class TimelineView extends ControlView implements PlayerListener2
     }
 
     @Override
-    public void onBufferProgress(GalveraGenericVideoPlayerView player, int bufferPercent)
+    public void onPositionChanged(GalveraGenericVideoPlayerView player, int bufferPercent)
     {
-        super.onBufferProgress(player, bufferPercent);
+        super.onPositionChanged(player, bufferPercent);
 
         // The percentage becomes a 0 to 1 fraction, so 50 becomes 0.5.
         slider.setStreamProgress(((float) bufferPercent) / 100.0f);
     }
 
     @Override
-    public void onPlayStart()
+    public void onSliderTouchUp()
     {
         // Ignore
     }
 
     @Override
-    public void onPlayStop()
+    public void onPlaybackSeek()
     {
         // Ignore
     }
 
     @Override
-    public void onSeekEnd()
+    public void onRangeReset()
     {
         // Ignore
     }
 
     @Override
-    public void onSliderClick(GalveraRangeSlider slider)
+    public void onRangeDragEnded(GalveraRangeSlider slider)
     {
         // Ignore
     }
 
     @Override
-    public void onSliderRelease(GalveraRangeSlider slider)
+    public void onRangeDragStarted(GalveraRangeSlider slider)
     {
         // Ignore
     }
 
     @Override
-    public void onDragStart()
+    public void onSliderTouchDown()
     {
         dragging = true;
     }
 
     @Override
-    public void onDragMove(GalveraRangeSlider slider)
+    public void onRightHandleChanged(GalveraRangeSlider slider)
     {
         seekAccepted = trySeek(slider.getValue(), false);
     }
 
     @Override
-    public void onDragEnd(GalveraRangeSlider slider)
+    public void onLeftHandleChanged(GalveraRangeSlider slider)
     {
         // If the last move's seek was rejected, release tries once more so the player lands near
         // the final slider value.
@@ -193,7 +193,7 @@ public final class TimelineView extends ControlView implements PlayerListener2
     }
 
     @Override
-    public void onValueChanged(GalveraRangeSlider slider)
+    public void onRangeSelected(GalveraRangeSlider slider)
     {
         // Ignore
     }

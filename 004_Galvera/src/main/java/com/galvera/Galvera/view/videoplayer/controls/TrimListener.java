@@ -1,8 +1,8 @@
 package com.galvera.Galvera.view.videoplayer.controls;
 
-import com.galvera.Galvera.communication.EventNotifier;
-import com.galvera.Galvera.data.session.EncoderOptions;
-import com.galvera.Galvera.data.session.TrimCallback;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.session.TrimCallback;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
 
@@ -26,16 +26,16 @@ final class TrimListener implements TrimCallback {
     }
 
     @Override
-    public final void onSuccess(EncoderOptions options, String videoPath) {
+    public final void onSuccess(TrackType options, String videoPath) {
         new StringBuilder("Trimming finished successfully: ").append(videoPath).toString();
         // The trimmed video becomes the whole range, so handles reset to 0..1 and are hidden.
-        this.trimmer.rangeSlider.setMinValue(0.0F);
-        this.trimmer.rangeSlider.setMaxValue(1.0F);
-        this.trimmer.rangeSlider.setShowMinMaxButtons(false);
+        this.trimmer.trimSlider.setMinValue(0.0F);
+        this.trimmer.trimSlider.setMaxValue(1.0F);
+        this.trimmer.trimSlider.setShowMinMaxButtons(false);
         this.trimmer.trimButton.setEnabled(true);
         this.trimmer.trimButton.setVisibility(8);
         this.trimmer.undoTrimButton.setVisibility(0);
-        ((SessionPlayerView) this.trimmer.playerView).notifyProgressNow();
-        EventNotifier.sendPlayerEvent((GalveraGenericVideoPlayerView) this.trimmer.playerView, "enterTrimmedState");
+        ((SessionPlayerView) this.trimmer.playerView).playScreenTrimmed();
+        EventAnalytics.trackEvent((GalveraGenericVideoPlayerView) this.trimmer.playerView, "enterTrimmedState");
     }
 }

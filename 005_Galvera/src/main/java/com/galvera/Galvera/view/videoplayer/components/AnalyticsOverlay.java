@@ -28,7 +28,7 @@ public final class AnalyticsOverlay extends PlayerOverlay {
    }
 
    @Override
-   public final String getName() {
+   public final String getChannelName() {
       return "errorindicator";
    }
 

@@ -6,9 +6,9 @@ import org.json.JSONObject;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-import com.galvera.Galvera.communication.EventBridge;
-import com.galvera.Galvera.view.ActivityLauncher;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.view.ViewLauncher;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.videoplayer.QualityVideoPlayerView;
 
 /**
@@ -35,11 +35,11 @@ final class AvatarClickListener implements OnClickListener {
                ;
             }
 
-            EventBridge.sendEvent((QualityVideoPlayerView)this.control.playerView, "playerUserProfile", eventData, "event/player");
+            EventAnalytics.trackPlayerEvent((QualityVideoPlayerView)this.control.playerView, this.control.video, "playerUserProfile", eventData, "event/player");
          }
 
          // userId 42 opens "/users/42". This runs for every player type.
-         ActivityLauncher.openPath("/users/" + this.control.video.userId, ActivityMode.OLD_OR_NEW_ACTIVITY, new ProfileResultCallback(this.control));
+         ViewLauncher.openSocial("/users/" + this.control.video.userId, OpenType.OLD_OR_NEW_ACTIVITY, new ProfileResultCallback(this.control));
       }
    }
 }

@@ -2,13 +2,14 @@ package com.galvera.Galvera.view.videoplayer.components;
 
 import android.graphics.drawable.Drawable;
 
-import com.galvera.Galvera.data.FileUtils;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 
 final class AvatarRunnable implements Runnable {
-   final String fileName;
+   final Bitmap fileName;
    final AvatarLoadCallback callback;
 
-   AvatarRunnable(AvatarLoadCallback callback, String fileName) {
+   AvatarRunnable(AvatarLoadCallback callback, Bitmap fileName) {
       this.callback = callback;
       this.fileName = fileName;
    }
@@ -17,7 +18,7 @@ final class AvatarRunnable implements Runnable {
     * Reads the cached avatar file. A null drawable from a missing or unreadable file is set as-is.
     */
    public final void run() {
-      Drawable drawable = Drawable.createFromPath(FileUtils.getCacheDirectory() + "/" + this.fileName);
+      Drawable drawable = new BitmapDrawable(this.callback.imageView.getResources(), this.fileName);
       this.callback.imageView.setImageDrawable(drawable);
    }
 }

@@ -7,14 +7,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.http.ApiClient;
+import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
-import com.galvera.Galvera.images.EventBus;
-import com.galvera.Galvera.model.ThumbnailSize;
-import com.galvera.Galvera.model.VideoInfo;
-import com.galvera.Galvera.util.PackageUtils;
+import com.galvera.Galvera.imageloader.ImageLoader;
+import com.galvera.Galvera.data.ThumbnailSize;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.view.GalveraImageView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.PlayerOverlay;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.QualityVideoPlayerView;
@@ -30,7 +31,7 @@ public final class ErrorOverlay extends PlayerOverlay
 	implements VideoDataCallback
 {
 	View root;
-	VideoInfo video;
+	Video video;
 	private View replayButton;
 	LinearLayout videoContainer;
 	boolean loadingRelated;
@@ -45,7 +46,7 @@ public final class ErrorOverlay extends PlayerOverlay
 		// Inherited states are cleared so this overlay is active only in COMPLETED.
 		supportedStates.clear();
 		addSupportedState(PlayerState.COMPLETED);
-		root = inflateView(R.layout.galvera_video_endscreen);
+		root = inflate(R.layout.galvera_video_endscreen);
 		videoContainer = (LinearLayout)root.findViewById(R.id.endscreenVideoContainer);
 		installButton = root.findViewById(R.id.endscreenInstallButton);
 		replayButton = root.findViewById(R.id.galveraControlReplayButton);
@@ -73,23 +74,23 @@ public final class ErrorOverlay extends PlayerOverlay
 	@Override
 	public final void onAttached(GalveraGenericVideoPlayerView videoview)
 	{
-		PlayerOverlay overlay = videoview.getComponent("timeline");
-		PlayerOverlay overlay1 = videoview.getComponent("bottombar");
+		PlayerComponent overlay = videoview.getComponent("timeline");
+		PlayerComponent overlay1 = videoview.getComponent("bottombar");
 		// -1 is MATCH_PARENT. Rule 2 (ABOVE) sits the screen over the timeline and rule 3 (BELOW)
 		// under the bottom bar. A missing component leaves that edge at the parent.
 		android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(-1, -1);
-		if(overlay != null && overlay.getContentView() != null)
+		if(overlay != null && overlay.getView() != null)
 		{
-			layoutparams.addRule(2, overlay.getContentView().getId());
+			layoutparams.addRule(2, overlay.getView().getId());
 		}
-		if(overlay1 != null && overlay1.getContentView() != null)
+		if(overlay1 != null && overlay1.getView() != null)
 		{
-			layoutparams.addRule(3, overlay1.getContentView().getId());
+			layoutparams.addRule(3, overlay1.getView().getId());
 		}
 		root.setLayoutParams(layoutparams);
 	}
 
-	public final void onVideoDataReady(VideoInfo videoinfo)
+	public final void onVideoDataReady(Video videoinfo)
 	{
 		video = videoinfo;
 		// State is reset for the new video, so the guard below always passes here.
@@ -104,18 +105,18 @@ public final class ErrorOverlay extends PlayerOverlay
 			// The offset is appended before formatting, so only the id fills %d. For example, id
 			// 42 and offset 0 give "/videos/42/related?limit=8&offset=0".
 			String s = String.format((new StringBuilder("/videos/%d/related?limit=8&offset=")).append(relatedOffset).toString(), new Object[] {
-				Integer.valueOf(video.id)
+				Integer.valueOf(video.videoId)
 			});
-			ApiClient.request(HttpMethod.GET, s, (HttpEntity)null, new VideoListCallback(this));
+			HttpHelper.executeWithEntity(HttpMethod.GET, s, (HttpEntity)null, new VideoListCallback(this));
 		}
 		// Offer to install or launch the game the video was recorded in
-		if(installButton != null && video.storeItem != null && video.storeItem.packageName != null && video.storeItem.packageName.length() > 0)
+		if(installButton != null && video.game != null && video.game.playId != null && video.game.playId.length() > 0)
 		{
 			TextView textview = (TextView)installButton.findViewById(R.id.endscreenInstallButtonText);
 			GalveraImageView everyplayimageview = (GalveraImageView)installButton.findViewById(R.id.endscreenInstallButtonImage);
 			// 0 is View.VISIBLE.
 			installButton.setVisibility(0);
-			if(PackageUtils.isInstalled(video.storeItem.packageName))
+			if(DeviceUtils.isPackageInstalled(video.game.playId))
 			{
 				textview.setText(R.string.galvera_launch_game_text);
 			} else
@@ -123,7 +124,7 @@ public final class ErrorOverlay extends PlayerOverlay
 				textview.setText(R.string.galvera_install_game_text);
 			}
 			// The avatar is named by the video's profileId, for example "profile_avatar_7.png".
-			EventBus.loadImage(video.storeItem.profile.avatarUrl, (new StringBuilder("profile_avatar_")).append(video.profileId).append(".png").toString(), new AvatarLoadCallback(this, everyplayimageview));
+			ImageLoader.loadImageToFile(video.game.profile.avatarUrl, (new StringBuilder("profile_avatar_")).append(video.game.profileId).append(".png").toString(), new AvatarLoadCallback(this, everyplayimageview));
 			// Returning here skips the hide step below.
 			return;
 		}
@@ -133,7 +134,7 @@ public final class ErrorOverlay extends PlayerOverlay
 		}
 	}
 
-	final void showVideo(VideoInfo videoinfo)
+	final void showVideo(Video videoinfo)
 	{
 		// Only a QualityVideoPlayerView can switch videos; other players ignore the request.
 		if(playerView instanceof QualityVideoPlayerView)
@@ -142,15 +143,15 @@ public final class ErrorOverlay extends PlayerOverlay
 		}
 	}
 
-	final void addRelatedVideo(VideoInfo videoinfo)
+	final void addRelatedVideo(Video videoinfo)
 	{
-		RelativeLayout layout = (RelativeLayout)inflateView(R.layout.galvera_video_endscreen_video);
+		RelativeLayout layout = (RelativeLayout)inflate(R.layout.galvera_video_endscreen_video);
 		GalveraImageView thumbView = (GalveraImageView)layout.findViewById(R.id.endscreenThumb);
 		ThumbnailSize size = ThumbnailSize.MEDIUM;
 		// The URL is baseUrl plus the MEDIUM path, or null when there is no such thumbnail. The
 		// name follows "thumb_42_med.png".
-		EventBus.loadImage(videoinfo.thumbnails != null && videoinfo.thumbnails.containsKey(size) ? videoinfo.baseUrl + videoinfo.thumbnails.get(size) : null, (new StringBuilder("thumb_")).append(videoinfo.id).append("_med.png").toString(), new ThumbnailLoadCallback(this, thumbView));
-		layout.setOnClickListener(new RelatedVideoClickListener(this, videoinfo));
+		ImageLoader.loadImageToFile(videoinfo.thumbnailFiles != null && videoinfo.thumbnailFiles.containsKey(size) ? videoinfo.baseUrl + videoinfo.thumbnailFiles.get(size) : null, (new StringBuilder("thumb_")).append(videoinfo.videoId).append("_med.png").toString(), new ThumbnailLoadCallback(this, thumbView));
+		layout.setOnClickListener(new VideoSelectListener(this, videoinfo));
 		videoContainer.addView(layout);
 	}
 

@@ -29,7 +29,7 @@ public final class IdleStateOverlay extends PlayerOverlay {
    }
 
    @Override
-   public final String getName() {
+   public final String getChannelName() {
       return "loadingspinner";
    }
 

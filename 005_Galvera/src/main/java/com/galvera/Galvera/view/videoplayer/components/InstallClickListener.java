@@ -3,11 +3,11 @@ package com.galvera.Galvera.view.videoplayer.components;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-import com.galvera.Galvera.communication.EventBridge;
-import com.galvera.Galvera.data.StoreItem;
-import com.galvera.Galvera.utils.PackageUtils;
-import com.galvera.Galvera.view.GameLauncher;
-import com.galvera.Galvera.view.StoreOpener;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.data.GameData;
+import com.galvera.Galvera.device.DeviceUtils;
+import com.galvera.Galvera.view.ActivityHelper;
+import com.galvera.Galvera.view.PlayStoreOpener;
 import com.galvera.Galvera.view.videoplayer.QualityVideoPlayerView;
 
 /**
@@ -22,20 +22,20 @@ final class InstallClickListener implements OnClickListener {
    }
 
    public final void onClick(View view) {
-      StoreItem game;
+      GameData game;
       // Does nothing until video data has arrived.
       if(this.control.video != null) {
          game = this.control.video.game;
-         if(!PackageUtils.isInstalled(game.packageName)) {
+         if(!DeviceUtils.isPackageInstalled(game.playId)) {
             // Playback pauses before going to the store; launching the game does not pause.
-            this.control.playerView.pause();
-            StoreOpener storeOpener = new StoreOpener(game);
+            this.control.playerView.pausePlayback();
+            PlayStoreOpener storeOpener = new PlayStoreOpener(game);
             // The store opener is posted on the header view and runs after this click returns.
             this.control.headerLayout.post(storeOpener);
-            EventBridge.sendEvent((QualityVideoPlayerView)this.control.playerView, "appstoreButton", null, "event/click");
+            EventAnalytics.trackPlayerEvent((QualityVideoPlayerView)this.control.playerView, this.control.video, "appstoreButton", null, "event/click");
          } else {
-            GameLauncher.launch(game.packageName);
-            EventBridge.sendEvent((QualityVideoPlayerView)this.control.playerView, "playgameButton", null, "event/click");
+            ActivityHelper.launchApp(game.playId);
+            EventAnalytics.trackPlayerEvent((QualityVideoPlayerView)this.control.playerView, this.control.video, "playgameButton", null, "event/click");
          }
       }
 

@@ -2,11 +2,11 @@ package com.galvera.Galvera.view.videoplayer.components;
 
 import android.view.View;
 
-import com.galvera.Galvera.communication.EventBridge;
-import com.galvera.Galvera.model.StoreItem;
-import com.galvera.Galvera.util.PackageUtils;
-import com.galvera.Galvera.view.GameLauncher;
-import com.galvera.Galvera.view.StoreOpener;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.data.GameData;
+import com.galvera.Galvera.device.DeviceUtils;
+import com.galvera.Galvera.view.ActivityHelper;
+import com.galvera.Galvera.view.PlayStoreOpener;
 import com.galvera.Galvera.view.videoplayer.QualityVideoPlayerView;
 
 final class InstallClickListener2 implements android.view.View.OnClickListener
@@ -27,18 +27,18 @@ final class InstallClickListener2 implements android.view.View.OnClickListener
 	{
 		if(owner.video != null)
 		{
-			StoreItem storeitem = owner.video.storeItem;
-			if(!PackageUtils.isInstalled(storeitem.packageName))
+			GameData storeitem = owner.video.game;
+			if(!DeviceUtils.isPackageInstalled(storeitem.playId))
 			{
-				owner.playerView.pause();
-				StoreOpener storeopener = new StoreOpener(storeitem);
+				owner.playerView.pausePlayback();
+				PlayStoreOpener storeopener = new PlayStoreOpener(storeitem);
 				owner.root.post(storeopener);
-				EventBridge.sendEvent((QualityVideoPlayerView)owner.playerView, "appstoreButton", null, "event/click");
+				EventAnalytics.trackPlayerEvent((QualityVideoPlayerView)owner.playerView, owner.video, "appstoreButton", null, "event/click");
 				return;
 			} else
 			{
-				GameLauncher.launch(storeitem.packageName);
-				EventBridge.sendEvent((QualityVideoPlayerView)owner.playerView, "playgameButton", null, "event/click");
+				ActivityHelper.launchApp(storeitem.playId);
+				EventAnalytics.trackPlayerEvent((QualityVideoPlayerView)owner.playerView, owner.video, "playgameButton", null, "event/click");
 				return;
 			}
 		} else

@@ -15,6 +15,6 @@ final class ProfileResultCallback implements ActivityResultListener {
    /**
     * The profile activity's result is received and ignored.
     */
-   public final void onResult(int resultCode, Intent data, Bundle extras) {
+   public final void onActivityResult(int resultCode, Intent data, Bundle extras) {
    }
 }

@@ -7,12 +7,12 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.data.VideoInfo;
-import com.galvera.Galvera.utils.PackageUtils;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.view.GalveraImageButton;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.FadeOverlay;
-import com.galvera.Galvera.view.videoplayer.PlayerOverlay;
+import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 import com.galvera.Galvera.view.videoplayer.VideoDataCallback;
 
@@ -24,7 +24,7 @@ public final class QualityControl extends FadeOverlay implements VideoDataCallba
    View headerLayout;
    private TextView descriptionText;
    private GalveraImageButton avatarButton;
-   VideoInfo video;
+   Video video;
    private TextView uploaderText;
    private Button installButton;
 
@@ -45,7 +45,7 @@ public final class QualityControl extends FadeOverlay implements VideoDataCallba
    }
 
    @Override
-   public final String getName() {
+   public final String getChannelName() {
       return "header";
    }
 
@@ -55,13 +55,13 @@ public final class QualityControl extends FadeOverlay implements VideoDataCallba
    }
 
    @Override
-   public final void attachToPlayer(GalveraGenericVideoPlayerView playerView) {
+   public final void onAttached(GalveraGenericVideoPlayerView playerView) {
       // The "bottombar" overlay may be absent; then the header keeps default placement.
-      PlayerOverlay bottomBar = playerView.getComponent("bottombar");
+      PlayerComponent bottomBar = playerView.getComponent("bottombar");
       LayoutParams params = new LayoutParams(-1, -2);
       // place the header below the bottom bar when there is one
-      if(bottomBar != null && bottomBar.getContentView() != null) {
-         int bottomBarId = bottomBar.getContentView().getId();
+      if(bottomBar != null && bottomBar.getView() != null) {
+         int bottomBarId = bottomBar.getView().getId();
          // Rule 3 is BELOW, anchored to the bottom bar view's id, so that view needs an id.
          params.addRule(3, bottomBarId);
       }
@@ -69,11 +69,11 @@ public final class QualityControl extends FadeOverlay implements VideoDataCallba
       this.headerLayout.setLayoutParams(params);
    }
 
-   public final void onVideoDataReady(VideoInfo video) {
+   public final void onVideoDataReady(Video video) {
       this.video = video;
       // video.user must be non-null, since avatar and name both come from it.
       this.avatarButton.setNormalStateUrl(this.video.user.avatarUrl);
-      this.descriptionText.setText(this.video.description);
+      this.descriptionText.setText(this.video.title);
       TextView uploader = this.uploaderText;
       String byText = this.getString(R.string.galvera_by_text);
       // A "by" string and user "player1" give "by player1".
@@ -86,7 +86,7 @@ public final class QualityControl extends FadeOverlay implements VideoDataCallba
       updateButton: {
          if(hasButton) {
             boolean hasGame;
-            if(this.video.game != null && this.video.game.packageName != null && this.video.game.packageName.length() > 0) {
+            if(this.video.game != null && this.video.game.playId != null && this.video.game.playId.length() > 0) {
                hasGame = true;
             } else {
                hasGame = false;
@@ -96,7 +96,7 @@ public final class QualityControl extends FadeOverlay implements VideoDataCallba
                this.installButton.setVisibility(View.VISIBLE);
                // Sets the label only; InstallClickListener checks install state again when
                // clicked.
-               if(PackageUtils.isInstalled(this.video.game.packageName)) {
+               if(DeviceUtils.isPackageInstalled(this.video.game.playId)) {
                   this.installButton.setText(R.string.galvera_launch_game_text);
                   // Early return skips the hide step below.
                   return;

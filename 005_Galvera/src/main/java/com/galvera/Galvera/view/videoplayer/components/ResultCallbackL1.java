@@ -7,9 +7,9 @@ import com.galvera.Galvera.communication.ActivityResultListener;
 
 final class ResultCallbackL1 implements ActivityResultListener
 {
-	final ControlsOverlay owner;
+	final TitleControl owner;
 
-	ResultCallbackL1(ControlsOverlay controlsoverlay)
+	ResultCallbackL1(TitleControl controlsoverlay)
 	{
 		owner = controlsoverlay;
 	}
@@ -17,7 +17,7 @@ final class ResultCallbackL1 implements ActivityResultListener
 	/**
 	 * Results are dropped; nothing on the controls overlay changes.
 	 */
-	public final void onResult(int i, Intent intent, Bundle bundle)
+	public final void onActivityResult(int i, Intent intent, Bundle bundle)
 	{
 	}
 

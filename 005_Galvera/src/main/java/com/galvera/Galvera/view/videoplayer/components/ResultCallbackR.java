@@ -10,9 +10,9 @@ import com.galvera.Galvera.communication.ActivityResultListener;
  */
 final class ResultCallbackR implements ActivityResultListener
 {
-	final ResultOverlay owner;
+	final TitleControl owner;
 
-	ResultCallbackR(ResultOverlay resultoverlay)
+	ResultCallbackR(TitleControl resultoverlay)
 	{
 		owner = resultoverlay;
 	}
@@ -20,7 +20,7 @@ final class ResultCallbackR implements ActivityResultListener
 	/**
 	 * Code, intent and extras are all ignored, so this has no effect.
 	 */
-	public final void onResult(int i, Intent intent, Bundle bundle)
+	public final void onActivityResult(int i, Intent intent, Bundle bundle)
 	{
 	}
 

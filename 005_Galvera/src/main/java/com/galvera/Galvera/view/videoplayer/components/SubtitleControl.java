@@ -9,7 +9,8 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.data.VideoInfo;
+import com.galvera.Galvera.data.Video;
+import com.galvera.Galvera.data.VideoQuality;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerOverlay;
@@ -25,7 +26,7 @@ public final class SubtitleControl extends PlayerOverlay implements OnClickListe
    private RelativeLayout faceCamContainer;
    private GalveraGenericVideoPlayerView player;
    private View showButton;
-   private VideoInfo video;
+   private Video video;
    /**
     * True while expanded. While false, time sync, state and seek forwarding to the face cam player
     * all stop.
@@ -53,7 +54,7 @@ public final class SubtitleControl extends PlayerOverlay implements OnClickListe
    }
 
    @Override
-   public final String getName() {
+   public final String getChannelName() {
       return "facecam";
    }
 
@@ -63,16 +64,16 @@ public final class SubtitleControl extends PlayerOverlay implements OnClickListe
    }
 
    @Override
-   public final void attachToPlayer(GalveraGenericVideoPlayerView playerView) {
+   public final void onAttached(GalveraGenericVideoPlayerView playerView) {
       LayoutParams params = new LayoutParams(-2, -2);
       this.container.setLayoutParams(params);
    }
 
-   public final void onVideoDataReady(VideoInfo video) {
+   public final void onVideoDataReady(Video video) {
       this.video = video;
       boolean hasFaceCam;
       // A null or empty faceCamUrl means the video has no face cam.
-      if(this.video.faceCamUrl != null && this.video.faceCamUrl.length() > 0) {
+      if(this.video.cameraFiles != null && this.video.cameraFiles.containsKey(VideoQuality.LOW)) {
          hasFaceCam = true;
       } else {
          hasFaceCam = false;
@@ -94,7 +95,7 @@ public final class SubtitleControl extends PlayerOverlay implements OnClickListe
             this.player.setOnTouchListener(this);
          }
 
-         this.player.playVideo(this.video.faceCamUrl);
+         this.player.playVideo(this.video.baseUrl + this.video.cameraFiles.get(VideoQuality.LOW));
          // Every new face cam video starts expanded, whatever the user chose before.
          this.setExpanded(true);
       } else {
@@ -125,14 +126,14 @@ public final class SubtitleControl extends PlayerOverlay implements OnClickListe
    public final void onStateChanged(GalveraGenericVideoPlayerView playerView, PlayerState state) {
       if(this.player != null && this.visible) {
          if(state == PlayerState.PAUSED) {
-            this.player.pause();
+            this.player.pausePlayback();
          } else if(state == PlayerState.STARTED) {
             // Media-overlay z-order is set again on every start, keeping the face cam above the
             // main video.
             this.player.setZOrderMediaOverlay(true);
-            this.player.start();
+            this.player.startPlayback();
          } else if(state == PlayerState.STOPPED) {
-            this.player.stop();
+            this.player.stopPlayback();
          }
       }
 
@@ -169,7 +170,7 @@ public final class SubtitleControl extends PlayerOverlay implements OnClickListe
          }
 
          if(this.getPlayerView().isPlaying()) {
-            this.player.start();
+            this.player.startPlayback();
             this.player.seekTo(this.getPlayerView().getCurrentPosition());
          }
 
@@ -178,7 +179,7 @@ public final class SubtitleControl extends PlayerOverlay implements OnClickListe
          this.showButton.setVisibility(8);
       } else {
          if(this.player.isPlaying()) {
-            this.player.pause();
+            this.player.pausePlayback();
          }
 
          this.faceCamContainer.setVisibility(8);

@@ -2,13 +2,14 @@ package com.galvera.Galvera.view.videoplayer.components;
 
 import android.graphics.drawable.Drawable;
 
-import com.galvera.Galvera.data.FileUtils;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 
 final class ThumbnailRunnable implements Runnable {
-   final String fileName;
+   final Bitmap fileName;
    final ThumbnailLoadCallback callback;
 
-   ThumbnailRunnable(ThumbnailLoadCallback callback, String fileName) {
+   ThumbnailRunnable(ThumbnailLoadCallback callback, Bitmap fileName) {
       this.callback = callback;
       this.fileName = fileName;
    }
@@ -18,7 +19,7 @@ final class ThumbnailRunnable implements Runnable {
     * unreadable file, and that null is set as-is.
     */
    public final void run() {
-      Drawable drawable = Drawable.createFromPath(FileUtils.getCacheDirectory() + "/" + this.fileName);
+      Drawable drawable = new BitmapDrawable(this.callback.imageView.getResources(), this.fileName);
       this.callback.imageView.setImageDrawable(drawable);
    }
 }

@@ -8,10 +8,10 @@ import android.widget.RelativeLayout.LayoutParams;
 
 import com.galvera.Galvera.Galvera;
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.EventBridge;
-import com.galvera.Galvera.config.GalveraConfig;
-import com.galvera.Galvera.view.ActivityLauncher;
-import com.galvera.Galvera.view.ActivityMode;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.config.Config;
+import com.galvera.Galvera.view.ViewLauncher;
+import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewUtils;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.FadeOverlay;
@@ -33,7 +33,7 @@ public final class TitleControl extends FadeOverlay implements OnClickListener {
       this.container = new RelativeLayout(context);
       // The generated id gives the container an identity that other overlays can name in relative
       // layout rules.
-      this.container.setId(ViewUtils.generateViewId());
+      this.container.setId(ViewUtils.nextViewId());
       this.buildButtons();
    }
 
@@ -51,7 +51,7 @@ public final class TitleControl extends FadeOverlay implements OnClickListener {
    }
 
    @Override
-   public final String getName() {
+   public final String getChannelName() {
       return "editorbuttons";
    }
 
@@ -64,28 +64,27 @@ public final class TitleControl extends FadeOverlay implements OnClickListener {
       // Buttons are matched by identity against the views from the latest build, so a click from a
       // view dropped by an earlier refresh does nothing.
       if(view == this.browseButton) {
-         EventBridge.sendEvent(this.playerView, "galveraButtonPressed");
-         ActivityLauncher.openPath(GalveraConfig.get("kGalveraDefaultPathKey"), ActivityMode.OLD_OR_NEW_ACTIVITY, new BrowseResultListener(this));
+         EventAnalytics.trackEvent(this.playerView, "galveraButtonPressed");
+         ViewLauncher.openSocial(Config.getConfigValue("kGalveraDefaultPathKey"), OpenType.OLD_OR_NEW_ACTIVITY, new ResultCallbackL1(this));
       } else if(view == this.shareButton && Galvera.canShowSharing()) {
          // Reached only when Galvera.canShowSharing() allows it; otherwise a share click is
          // ignored.
-         EventBridge.sendEvent(this.playerView, "shareReplayButtonPressed");
-         ActivityLauncher.openActivity(ActivityMode.NEW_ACTIVITY, new ShareResultListener(this), 17);
+         EventAnalytics.trackEvent(this.playerView, "shareReplayButtonPressed");
+         ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY, new ResultCallbackL2(this), 17);
       }
 
    }
 
-   @Override
    public final void refresh() {
       this.buildButtons();
    }
 
    @Override
-   public final void attachToPlayer(GalveraGenericVideoPlayerView playerView) {
+   public final void onAttached(GalveraGenericVideoPlayerView playerView) {
       // -1 is MATCH_PARENT (full width) and -2 is WRAP_CONTENT (button height). The params are set
       // before the base class gets the player.
       LayoutParams params = new LayoutParams(-1, -2);
       this.container.setLayoutParams(params);
-      super.attachToPlayer(playerView);
+      super.onAttached(playerView);
    }
 }

@@ -4,24 +4,24 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.galvera.Galvera.communication.api.JsonCallback;
-import com.galvera.Galvera.data.VideoInfo;
+import com.galvera.Galvera.communication.http.ConnectionsListener;
+import com.galvera.Galvera.data.Video;
 
 /**
  * Fills the related videos overlay from a JSON array. Progress and errors are ignored, so a failed
  * request adds nothing.
  */
-final class VideoListCallback implements JsonCallback {
-   final RelatedVideosOverlay overlay;
+final class VideoListCallback implements ConnectionsListener {
+   final ErrorOverlay overlay;
 
-   VideoListCallback(RelatedVideosOverlay overlay) {
+   VideoListCallback(ErrorOverlay overlay) {
       this.overlay = overlay;
    }
 
    public final void onProgress(long progress) {
    }
 
-   public final void onError(Exception error) {
+   public final void onFailure(Exception error) {
    }
 
    public final void onSuccess(Object result) {
@@ -34,8 +34,8 @@ final class VideoListCallback implements JsonCallback {
          JSONObject json;
          try {
             json = videos.getJSONObject(index);
-            VideoInfo video = new VideoInfo(json);
-            callback.overlay.addVideo(video);
+            Video video = new Video(json);
+            callback.overlay.addRelatedVideo(video);
             // relatedOffset counts only videos actually added; skipped entries don't advance it.
             ++callback.overlay.relatedOffset;
          } catch (JSONException e) {
@@ -46,6 +46,6 @@ final class VideoListCallback implements JsonCallback {
       }
 
       // Runs once after the loop, even when the array was empty or every entry failed.
-      callback.overlay.onRelatedVideosLoaded();
+      callback.overlay.finishLoadingRelated();
    }
 }

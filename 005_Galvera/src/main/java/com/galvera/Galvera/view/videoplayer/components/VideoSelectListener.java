@@ -3,8 +3,8 @@ package com.galvera.Galvera.view.videoplayer.components;
 import android.view.View;
 import android.view.View.OnClickListener;
 
-import com.galvera.Galvera.communication.EventBridge;
-import com.galvera.Galvera.data.VideoInfo;
+import com.galvera.Galvera.communication.EventAnalytics;
+import com.galvera.Galvera.data.Video;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.view.videoplayer.QualityVideoPlayerView;
 
@@ -15,29 +15,29 @@ import org.json.JSONObject;
  * QualityVideoPlayerView, reports the choice.
  */
 final class VideoSelectListener implements OnClickListener {
-   final VideoInfo video;
-   final RelatedVideosOverlay overlay;
+   final Video video;
+   final ErrorOverlay overlay;
 
-   VideoSelectListener(RelatedVideosOverlay overlay, VideoInfo video) {
+   VideoSelectListener(ErrorOverlay overlay, Video video) {
       this.overlay = overlay;
       this.video = video;
    }
 
    public final void onClick(View view) {
-      this.overlay.selectVideo(this.video);
+      this.overlay.showVideo(this.video);
       // Only QualityVideoPlayerView players receive "cfVideoSelect"; other players just switch
       // video.
       if(this.overlay.playerView instanceof QualityVideoPlayerView) {
          JSONObject eventData = new JSONObject();
 
          try {
-            eventData.put("index", this.overlay.getName());
-            eventData.put("selectedVideoId", this.video.id);
+            eventData.put("index", this.overlay.getChannelName());
+            eventData.put("selectedVideoId", this.video.videoId);
          } catch (Exception e) {
             GalveraLog.error("Error genrating eventData");
          }
 
-         EventBridge.sendEvent((QualityVideoPlayerView)this.overlay.playerView, "cfVideoSelect", eventData);
+         EventAnalytics.trackPlayerEvent((QualityVideoPlayerView)this.overlay.playerView, ((QualityVideoPlayerView)this.overlay.playerView).getVideo(), "cfVideoSelect", eventData, "event/video");
       }
    }
 }

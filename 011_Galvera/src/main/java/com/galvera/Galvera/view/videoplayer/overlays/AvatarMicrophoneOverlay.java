@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.facecam.FaceCam;
-import com.galvera.Galvera.media.AudioTrack;
+import com.galvera.Galvera.data.Video;
 import com.galvera.Galvera.view.GalveraImageButton;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
@@ -27,7 +27,7 @@ public final class AvatarMicrophoneOverlay extends OverlayBase
 {
   private RelativeLayout container;
   MediaPlayer mediaPlayer;
-  private AudioTrack audioTrack;
+  private Video audioTrack;
   private GalveraImageButton avatarButton;
   private View avatarPlaceholder;
   private boolean visible = true;
@@ -35,19 +35,19 @@ public final class AvatarMicrophoneOverlay extends OverlayBase
   public AvatarMicrophoneOverlay(Context paramContext)
   {
     super(paramContext);
-    showOnState(PlayerState.COMPLETED);
+    removeVisibleState(PlayerState.COMPLETED);
     container = new RelativeLayout(paramContext);
   }
 
   @Override
-  public final void onAttach(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
+  public final void onPlayerAttached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
   {
     RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
     container.setLayoutParams(localLayoutParams);
   }
 
   @Override
-  public final void onPlayerStateChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, PlayerState paramPlayerState)
+  public final void onStateChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, PlayerState paramPlayerState)
   {
     // While the overlay is hidden, player state changes do not reach the commentary player, so it
     // stays paused.
@@ -60,11 +60,11 @@ public final class AvatarMicrophoneOverlay extends OverlayBase
       else if (paramPlayerState == PlayerState.STOPPED)
         mediaPlayer.stop();
     }
-    super.onPlayerStateChanged(paramGalveraGenericVideoPlayerView, paramPlayerState);
+    super.onStateChanged(paramGalveraGenericVideoPlayerView, paramPlayerState);
   }
 
   @Override
-  public final void onSeekProgress(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, int paramInt1, int paramInt2)
+  public final void onSizeChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, int paramInt1, int paramInt2)
   {
     // A resync happens only when the audio is more than 300 ms away from the video. For example,
     // with the video at 5000 and the audio at 4600, it seeks.
@@ -73,14 +73,14 @@ public final class AvatarMicrophoneOverlay extends OverlayBase
   }
 
   @Override
-  public final void onSeek(int paramInt)
+  public final void onVolumeChanged(int paramInt)
   {
     if ((mediaPlayer != null) && (visible))
       mediaPlayer.seekTo(paramInt);
   }
 
   @Override
-  public final String getTrackName()
+  public final String getComponentTag()
   {
     return "microphone";
   }
@@ -91,14 +91,14 @@ public final class AvatarMicrophoneOverlay extends OverlayBase
     return this.container;
   }
 
-  public final void onVideoChanged(AudioTrack paramAudioTrack)
+  public final void onVideoChanged(Video paramAudioTrack)
   {
     audioTrack = paramAudioTrack;
     // A null or empty microphone URL takes the branch that clears the views and releases the
     // player.
     if ((audioTrack.microphoneUrl != null) && (audioTrack.microphoneUrl.length() > 0))
     {
-      reset();
+      show();
       // The player and views are built only once. A later video with a microphone track just moves
       // the overlay to the new origin.
       if (mediaPlayer == null)
@@ -131,23 +131,23 @@ public final class AvatarMicrophoneOverlay extends OverlayBase
         }
         RelativeLayout localRelativeLayout = (RelativeLayout)inflate(R.layout.galvera_video_microphone);
         container.addView(localRelativeLayout);
-        addToOverlay(localRelativeLayout);
+        setDraggedView(localRelativeLayout);
         // Paddings are multiples of 10dp
         int unit = (int)(10.0F * this.context.getResources().getDisplayMetrics().density);
         // With a density of 2.0, unit is 20 px, which gives a top padding of 240.
         customPadding = new Rect(unit, unit * 12, unit, unit * 5);
         defaultPadding = new Rect(unit, unit, unit, unit);
-        content.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
+        draggedView.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
         avatarButton = ((GalveraImageButton)container.findViewById(R.id.galveraMicrophoneAvatar));
         avatarPlaceholder = container.findViewById(R.id.galveraShowMicrophoneAvatar);
-        registerView(avatarButton);
-        registerView(avatarPlaceholder);
+        attachTouchListeners(avatarButton);
+        attachTouchListeners(avatarPlaceholder);
         avatarButton.setNormalStateUrl(audioTrack.user.avatarUrl);
       }
-      setOrigin(FaceCam.originFromName(paramAudioTrack.previewOrigin));
+      setOrigin(FaceCam.originFromName(paramAudioTrack.getJson().optString("camera_corner", null)));
       return;
     }
-    clear();
+    hide();
     container.removeAllViews();
     if (mediaPlayer != null)
       mediaPlayer.release();
@@ -155,9 +155,9 @@ public final class AvatarMicrophoneOverlay extends OverlayBase
   }
 
   @Override
-  public final void onVisibilityChanged(View paramView)
+  public final void onTap(View paramView)
   {
-    super.onVisibilityChanged(paramView);
+    super.onTap(paramView);
     // Each call flips the state. The new value is stored only after the views are updated.
     boolean show = !visible;
     if (show)

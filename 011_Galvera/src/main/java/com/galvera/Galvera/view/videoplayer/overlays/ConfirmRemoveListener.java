@@ -2,8 +2,8 @@ package com.galvera.Galvera.view.videoplayer.overlays;
 
 import android.content.DialogInterface;
 
-import com.galvera.Galvera.media.edit.ClipSource;
-import com.galvera.Galvera.view.videoplayer.SessionVideoPlayerView;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
 
 /**
  * Dialog "Yes" handler. It removes the same clip source that onAttach chose for playback and then
@@ -21,10 +21,10 @@ final class ConfirmRemoveListener
 
     public final void onClick(DialogInterface paramDialogInterface, int paramInt)
     {
-        if (((SessionVideoPlayerView)overlay.playerView).isFacecamSelected())
-            overlay.trackManager.removeClips(ClipSource.MICROPHONE_TRIMMED);
+        if (((SessionPlayerView)overlay.playerView).isScreenTrimmed())
+            overlay.trackManager.clearItems(TrackType.MICROPHONE_TRIMMED);
         else
-            overlay.trackManager.removeClips(ClipSource.MICROPHONE);
+            overlay.trackManager.clearItems(TrackType.MICROPHONE);
         // This restores the video volume and drops the commentary player and the overlay views.
         overlay.release();
     }

@@ -5,17 +5,17 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.Messenger;
+import com.galvera.Galvera.communication.EventAnalytics;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.PlayerOverlay;
+import com.galvera.Galvera.view.videoplayer.ViewLifecycleAdapter;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
-import com.galvera.Galvera.view.videoplayer.QualityVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.VideoPlayerView;
 
 /**
- * Central play/pause control. It stays visible in the ERROR, IDLE, BUFFERING, INIT and COMPLETED
+ * Central play/pause control. It is hidden in the ERROR, IDLE, BUFFERING, INIT and COMPLETED
  * states, and it switches between the play and pause buttons.
  */
-public final class ControlButtonsOverlay extends PlayerOverlay
+public final class ControlButtonsOverlay extends ViewLifecycleAdapter
   implements View.OnClickListener
 {
   private View controlsView;
@@ -26,11 +26,11 @@ public final class ControlButtonsOverlay extends PlayerOverlay
   public ControlButtonsOverlay(Context paramContext)
   {
     super(paramContext);
-    showOnState(PlayerState.ERROR);
-    showOnState(PlayerState.IDLE);
-    showOnState(PlayerState.BUFFERING);
-    showOnState(PlayerState.INIT);
-    showOnState(PlayerState.COMPLETED);
+    removeVisibleState(PlayerState.ERROR);
+    removeVisibleState(PlayerState.IDLE);
+    removeVisibleState(PlayerState.BUFFERING);
+    removeVisibleState(PlayerState.INIT);
+    removeVisibleState(PlayerState.COMPLETED);
     controlsView = inflate(R.layout.galvera_video_control_buttons);
     playButton = controlsView.findViewById(R.id.galveraControlPlayButton);
     pauseButton = controlsView.findViewById(R.id.galveraControlPauseButton);
@@ -50,21 +50,21 @@ public final class ControlButtonsOverlay extends PlayerOverlay
     {
       // Only the quality player gets the button-press event. Every player receives the pause or
       // play call.
-      if ((playerView instanceof QualityVideoPlayerView))
-        Messenger.sendEvent((QualityVideoPlayerView)playerView, "pauseButtonPressed", null);
-      playerView.pause();
+      if ((playerView instanceof VideoPlayerView))
+        EventAnalytics.trackPlayerEvent((VideoPlayerView)playerView, "pauseButtonPressed", null);
+      playerView.pausePlayback();
       return;
     }
     if (paramView == playButton)
     {
-      if ((playerView instanceof QualityVideoPlayerView))
-        Messenger.sendEvent((QualityVideoPlayerView)playerView, "playButtonPressed", null);
-      playerView.play();
+      if ((playerView instanceof VideoPlayerView))
+        EventAnalytics.trackPlayerEvent((VideoPlayerView)playerView, "playButtonPressed", null);
+      playerView.startPlayback();
     }
   }
 
   @Override
-  public final void onPlayerStateChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, PlayerState paramPlayerState)
+  public final void onStateChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, PlayerState paramPlayerState)
   {
     switch (paramPlayerState)
     {
@@ -85,11 +85,11 @@ public final class ControlButtonsOverlay extends PlayerOverlay
     }
     // The parent call runs after the buttons are updated, so base visibility rules see the final
     // button state.
-    super.onPlayerStateChanged(paramGalveraGenericVideoPlayerView, paramPlayerState);
+    super.onStateChanged(paramGalveraGenericVideoPlayerView, paramPlayerState);
   }
 
   @Override
-  public final String getTrackName()
+  public final String getComponentTag()
   {
     return "playpausebutton";
   }

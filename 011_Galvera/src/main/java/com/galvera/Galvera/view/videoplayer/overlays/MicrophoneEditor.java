@@ -18,23 +18,24 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.ApiContext;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.facecam.FaceCam;
-import com.galvera.Galvera.media.edit.ClipSource;
-import com.galvera.Galvera.media.edit.MediaStorage;
-import com.galvera.Galvera.media.edit.TrackFactory;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
 import com.galvera.Galvera.view.videoplayer.CameraPreviewView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.PlayerMarker;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
-import com.galvera.Galvera.view.videoplayer.SessionVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
+import com.galvera.Galvera.view.videoplayer.controls.TrimmedLayer;
 
 @SuppressLint("NewApi")
 public final class MicrophoneEditor extends OverlayBase implements Application.ActivityLifecycleCallbacks, PlayerMarker {
 	private RelativeLayout container;
 	MediaRecorder recorder = null;
-	private MediaStorage micSettings = TrackFactory.getStorage();
+	private EditSession micSettings = SessionManager.getCurrentSession();
 	ClipDrawable vuMeter = null;
 	View stopButton;
 	private View vuMeterView;
@@ -76,8 +77,8 @@ public final class MicrophoneEditor extends OverlayBase implements Application.A
 		}
 	}
 	
-	@Override public final void attachToView(GalveraGenericVideoPlayerView player) {
-		super.attachToView(player);
+	@Override public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
+		super.onPlayerAttached(player);
 
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		container.setLayoutParams(lp);
@@ -90,18 +91,18 @@ public final class MicrophoneEditor extends OverlayBase implements Application.A
 			// Facecam sessions record into the trimmed slots, and the others into the untrimmed
 			// ones. Both the mic and camera clips of that slot are cleared so a stale pair is not
 			// combined.
-			if (((SessionVideoPlayerView) this.player).isFacecamSelected()) {
+			if (((SessionPlayerView) this.playerView).isScreenTrimmed()) {
 				trimmed = true;
 			}
 			if (trimmed) {
-				micSettings.clear(ClipSource.MICROPHONE_TRIMMED);
-				micSettings.clear(ClipSource.CAMERA_TRIMMED);
+				micSettings.clearItems(TrackType.MICROPHONE_TRIMMED);
+				micSettings.clearItems(TrackType.CAMERA_TRIMMED);
 			} else {
-				micSettings.clear(ClipSource.MICROPHONE);
-				micSettings.clear(ClipSource.CAMERA);
+				micSettings.clearItems(TrackType.MICROPHONE);
+				micSettings.clearItems(TrackType.CAMERA);
 			}
 			
-			activity = ApiContext.getCurrentActivity();
+			activity = GalveraActivityCallbacks.getCurrentActivity();
 			if (activity != null) {
 				application = activity.getApplication();
 				if (application != null) {
@@ -116,25 +117,25 @@ public final class MicrophoneEditor extends OverlayBase implements Application.A
 			CameraPreviewView.setSuccessRecording(false);
 			// Recording always starts from the beginning of the video, so timing lines up with the
 			// clip.
-			this.player.pause();
-			this.player.seekTo(0);
+			this.playerView.pausePlayback();
+			this.playerView.seekTo(0);
 			
-			PlayerComponent content = this.player.getComponent("editor-playback-buttons");
+			PlayerComponent content = this.playerView.getComponent("editor-playback-buttons");
 			content.hide();
 
-			content = this.player.getComponent("trimmer");
-			content.disable();
+			content = this.playerView.getComponent("trimmer");
+			content.hide();
 			container.removeAllViews();
 			
 			editorLayout = (RelativeLayout) this.inflate(R.layout.galvera_video_microphone_editor);
 			((RelativeLayout) container).addView(editorLayout);
-			this.setContentLayout(editorLayout);
+			this.setDraggedView(editorLayout);
 			// 10dp padding, five times as much at the bottom of the content
 			int padding = (int) (10.0f * context.getResources().getDisplayMetrics().density);
 			// With density 2.0 this gives padding 20 px and bottom 100 px.
-			contentPadding = new Rect(padding, padding, padding, padding * 5);
-			framePadding = new Rect(padding, padding, padding, padding);
-			contentFrame.setPadding(contentPadding.left, contentPadding.top, contentPadding.right, contentPadding.bottom);
+			customPadding = new Rect(padding, padding, padding, padding * 5);
+			defaultPadding = new Rect(padding, padding, padding, padding);
+			draggedView.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
 			container.requestLayout();
 			container.invalidate();
 			
@@ -144,8 +145,8 @@ public final class MicrophoneEditor extends OverlayBase implements Application.A
 			countdownText.setVisibility(View.VISIBLE);
 			container.bringToFront();
 					        	       
-	        // Restores the last dragged overlay position, which updateOrigin persists.
-	        setOrigin(FaceCam.loadSavedOrigin());
+	        // Restores the last dragged overlay position, which onTouchUp persists.
+	        setOrigin(FaceCam.loadPreviewOrigin());
 	        
 			if (micSettings != null) {
 				recorder = new MediaRecorder();
@@ -156,14 +157,14 @@ public final class MicrophoneEditor extends OverlayBase implements Application.A
 				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
 				recorder.setAudioSamplingRate(44100);
 				String file = null;
-				if (((SessionVideoPlayerView) this.player).isFacecamSelected()) {
-					micSettings.clear(ClipSource.MICROPHONE_TRIMMED);
-					micSettings.clear(ClipSource.CAMERA_TRIMMED);
-					file = micSettings.getPath(ClipSource.MICROPHONE_TRIMMED);
+				if (((SessionPlayerView) this.playerView).isScreenTrimmed()) {
+					micSettings.clearItems(TrackType.MICROPHONE_TRIMMED);
+					micSettings.clearItems(TrackType.CAMERA_TRIMMED);
+					file = micSettings.createItemPath(TrackType.MICROPHONE_TRIMMED);
 				} else {
-					micSettings.clear(ClipSource.MICROPHONE);
-					micSettings.clear(ClipSource.CAMERA);
-					file = micSettings.getPath(ClipSource.MICROPHONE);
+					micSettings.clearItems(TrackType.MICROPHONE);
+					micSettings.clearItems(TrackType.CAMERA);
+					file = micSettings.createItemPath(TrackType.MICROPHONE);
 				}
 				recorder.setOutputFile(file);
 			}
@@ -171,7 +172,7 @@ public final class MicrophoneEditor extends OverlayBase implements Application.A
 			recording = true;
 			vuMeterView = inflate(R.layout.galvera_editor_vumeters);
 			editorLayout.addView(vuMeterView);
-			addControlView(vuMeterView);
+			attachTouchListeners(vuMeterView);
 			ImageView vuMeterImageView = (ImageView) editorLayout.findViewById(R.id.vuMeter);
 			vuMeter = (ClipDrawable) vuMeterImageView.getDrawable();
 
@@ -180,7 +181,7 @@ public final class MicrophoneEditor extends OverlayBase implements Application.A
 			
 			recording = true;
 			
-			FacecamTimeline timeline = (FacecamTimeline) this.player.getComponent("facecamtimeline");
+			TrimmedLayer timeline = (TrimmedLayer) this.playerView.getComponent("facecamtimeline");
 			// Recording begins only in the countdown's onFinish, about four seconds from now.
 			new RecordingCountdown(this, countdownText, parent, countdownlayout, timeline).start();
 		}
@@ -195,7 +196,7 @@ public final class MicrophoneEditor extends OverlayBase implements Application.A
 		super.onStateChanged(player, state);
 	}
 	
-	@Override public final String getName() {
+	@Override public final String getComponentTag() {
 		return "microphone";
 	}
 
@@ -239,22 +240,22 @@ public final class MicrophoneEditor extends OverlayBase implements Application.A
 			handler = null;
 		}
 
-		if (player != null) {
-			player.pause();
-			player.seekTo(0);
+		if (playerView != null) {
+			playerView.pausePlayback();
+			playerView.seekTo(0);
 			
-			SessionVideoPlayerView vidPlayer = (SessionVideoPlayerView) player;
+			SessionPlayerView vidPlayer = (SessionPlayerView) playerView;
 			// Called even when the recording failed. The success flag tells the outcome apart.
-			vidPlayer.startRecordingWithMicrophone();
+			vidPlayer.showCameraLayers();
 			
-			PlayerComponent content = player.getComponent("editorbuttons");
+			PlayerComponent content = playerView.getComponent("editorbuttons");
 			content.show();
 			
-			content = player.getComponent("editor-playback-buttons");
+			content = playerView.getComponent("editor-playback-buttons");
 			content.show();
 			
-			content = player.getComponent("trimmer");
-			content.enable();
+			content = playerView.getComponent("trimmer");
+			content.show();
 		}
 	}
 	
@@ -272,8 +273,8 @@ public final class MicrophoneEditor extends OverlayBase implements Application.A
 	@Override public final void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
 	@Override public final void onActivityDestroyed(Activity activity) {}
 
-	@Override protected final void updateOrigin(MotionEvent event) {
-		super.updateOrigin(event);
-		FaceCam.persistOrigin(origin, this.micSettings);
+	@Override protected final void onTouchUp(MotionEvent event) {
+		super.onTouchUp(event);
+		FaceCam.saveOrigin(origin, this.micSettings);
 	}
 }

@@ -12,15 +12,15 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.communication.ApiContext;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.facecam.FaceCam;
-import com.galvera.Galvera.media.edit.ClipSource;
-import com.galvera.Galvera.media.edit.MediaStorage;
-import com.galvera.Galvera.media.edit.TrackFactory;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.PlayerMarker;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
-import com.galvera.Galvera.view.videoplayer.SessionVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
 
 import java.io.IOException;
 
@@ -32,7 +32,7 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
     private RelativeLayout container;
     private MediaPlayer mediaPlayer;
     private View microphoneView;
-    MediaStorage trackManager;
+    EditSession trackManager;
     private RelativeLayout trashcanLayout;
     private ImageButton trashcanButton;
     private boolean overTrashcan;
@@ -42,33 +42,33 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
         trackManager = null;
         overTrashcan = false;
         container = new RelativeLayout(paramContext);
-        trackManager = TrackFactory.getStorage();
+        trackManager = SessionManager.getCurrentSession();
         RelativeLayout layout = (RelativeLayout)inflate(R.layout.galvera_editor_microphone);
         container.addView(layout);
-        addToOverlay(layout);
+        setDraggedView(layout);
         // Paddings are multiples of 10dp
         int unit = (int)(10.0F * context.getResources().getDisplayMetrics().density);
         customPadding = new Rect(unit, unit * 9, unit, unit * 5);
         defaultPadding = new Rect(unit, unit, unit, unit);
-        content.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
+        draggedView.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
         microphoneView = container.findViewById(R.id.galveraMicrophoneContainer);
-        registerView(microphoneView);
+        attachTouchListeners(microphoneView);
     }
 
     @Override
-    public final void onAttach(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView) {
-        super.onAttach(paramGalveraGenericVideoPlayerView);
+    public final void onPlayerAttached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView) {
+        super.onPlayerAttached(paramGalveraGenericVideoPlayerView);
         RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
         container.setLayoutParams(localLayoutParams);
         String str = null;
         // The facecam view plays the trimmed microphone clip and the other view plays the raw one.
         // Only the first clip of each list is used.
-        if (((SessionVideoPlayerView)playerView).isFacecamSelected()) {
-            if (trackManager.getClips(ClipSource.MICROPHONE_TRIMMED).size() > 0)
-                str = ((String)trackManager.getClips(ClipSource.MICROPHONE_TRIMMED).get(0)).toString();
+        if (((SessionPlayerView)playerView).isScreenTrimmed()) {
+            if (trackManager.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0)
+                str = ((String)trackManager.getItems(TrackType.MICROPHONE_TRIMMED).get(0)).toString();
         }
-        else if (trackManager.getClips(ClipSource.MICROPHONE).size() > 0) {
-            str = ((String)trackManager.getClips(ClipSource.MICROPHONE).get(0)).toString();
+        else if (trackManager.getItems(TrackType.MICROPHONE).size() > 0) {
+            str = ((String)trackManager.getItems(TrackType.MICROPHONE).get(0)).toString();
         }
         // A player kept from an earlier attach is stopped and reset before it gets a new data
         // source. setDataSource is only allowed on a player in the idle state.
@@ -108,11 +108,11 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
 
         // The corner the overlay starts in comes from the saved facecam position, so both overlays
         // share one placement.
-        setOrigin(FaceCam.loadSavedOrigin());
+        setOrigin(FaceCam.loadPreviewOrigin());
     }
 
     @Override
-    public final void onPlayerStateChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, PlayerState paramPlayerState) {
+    public final void onStateChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, PlayerState paramPlayerState) {
         if (mediaPlayer != null) {
             // The commentary player follows the video's pause, start and stop. Any other state
             // leaves it untouched.
@@ -123,11 +123,11 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
             else if (paramPlayerState == PlayerState.STOPPED)
                 mediaPlayer.stop();
         }
-        super.onPlayerStateChanged(paramGalveraGenericVideoPlayerView, paramPlayerState);
+        super.onStateChanged(paramGalveraGenericVideoPlayerView, paramPlayerState);
     }
 
     @Override
-    public final void onSeekProgress(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, int paramInt1, int paramInt2) {
+    public final void onSizeChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, int paramInt1, int paramInt2) {
         // A resync happens only while playing and only once the two players drift more than 300 ms
         // apart. For example, with the video at 5000 and the audio at 5400, the audio seeks to
         // paramInt1.
@@ -136,13 +136,13 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
     }
 
     @Override
-    public final void onSeek(int paramInt) {
+    public final void onVolumeChanged(int paramInt) {
         if (mediaPlayer != null)
             mediaPlayer.seekTo(paramInt);
     }
 
     @Override
-    public final String getTrackName() {
+    public final String getComponentTag() {
         return "microphone";
     }
 
@@ -152,8 +152,8 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
     }
 
     @Override
-    public final void onDetach(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView) {
-        super.onDetach(paramGalveraGenericVideoPlayerView);
+    public final void onPlayerDetached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView) {
+        super.onPlayerDetached(paramGalveraGenericVideoPlayerView);
         release();
     }
 
@@ -173,37 +173,37 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
     }
 
     @Override
-    protected final void onDragStart(MotionEvent paramMotionEvent) {
-        super.onDragStart(paramMotionEvent);
+    protected final void onTouchDown(MotionEvent paramMotionEvent) {
+        super.onTouchDown(paramMotionEvent);
         // The editor buttons are hidden during a drag so they do not cover the trash can target.
-        playerView.findOverlay("editorbuttons").hide();
-        playerView.findOverlay("editor-playback-buttons").hide();
+        playerView.getComponent("editorbuttons").hide();
+        playerView.getComponent("editor-playback-buttons").hide();
         if (trashcanLayout == null) {
             trashcanLayout = ((RelativeLayout)inflate(R.layout.galvera_trashcan));
             trashcanButton = ((ImageButton)trashcanLayout.findViewById(R.id.galveraTrashcan));
             RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
             trashcanLayout.setLayoutParams(localLayoutParams);
         }
-        // The trash can is inflated once and then added again on each drag, because updateOrigin
+        // The trash can is inflated once and then added again on each drag, because onTouchUp
         // removes it when the drag ends.
         container.addView(trashcanLayout);
         // The overlay content is raised above the trash can so it stays visible while it passes
         // over it.
-        content.bringToFront();
+        draggedView.bringToFront();
         overTrashcan = false;
     }
 
     @Override
-    protected final void onDragMove(MotionEvent paramMotionEvent) {
-        super.onDragMove(paramMotionEvent);
-        float f1 = content.getX() + content.getWidth() / 2.0F;
-        float f2 = content.getY() + content.getHeight() / 2.0F;
+    protected final void onTouchMove(MotionEvent paramMotionEvent) {
+        super.onTouchMove(paramMotionEvent);
+        float f1 = draggedView.getX() + draggedView.getWidth() / 2.0F;
+        float f2 = draggedView.getY() + draggedView.getHeight() / 2.0F;
         float f3 = trashcanLayout.getX() + trashcanLayout.getWidth() / 2.0F;
         float f4 = trashcanLayout.getY() + trashcanLayout.getHeight() / 2.0F;
         float dx = f1 - f3;
         float dy = f2 - f4;
         // Over the trash can when the centers are closer than half the overlay's larger side
-        if (Math.sqrt(dx * dx + dy * dy) < Math.max(content.getWidth(), content.getHeight()) / 2.0F) {
+        if (Math.sqrt(dx * dx + dy * dy) < Math.max(draggedView.getWidth(), draggedView.getHeight()) / 2.0F) {
             trashcanButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.galvera_trashcan_background_active));
             overTrashcan = true;
         }
@@ -214,21 +214,21 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
     }
 
     @Override
-    protected final void updateOrigin(MotionEvent paramMotionEvent) {
-        super.updateOrigin(paramMotionEvent);
+    protected final void onTouchUp(MotionEvent paramMotionEvent) {
+        super.onTouchUp(paramMotionEvent);
         container.removeView(trashcanLayout);
         // The new corner is saved before the delete prompt, so it is kept even if the track is
         // removed.
-        FaceCam.persistOrigin(origin, trackManager);
+        FaceCam.saveOrigin(origin, trackManager);
         if (overTrashcan == true) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(ApiContext.getActivityContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(GalveraActivityCallbacks.getCurrentActivity());
             builder.setMessage("Remove Commentary track?").setPositiveButton("Yes", new ConfirmRemoveListener(this)).setNegativeButton("No", new CancelRemoveListener(this));
             builder.show();
             // The flag is reset at once, so the next drag starts out not over the trash can.
             overTrashcan = false;
         }
-        playerView.findOverlay("editorbuttons").refreshLayout();
-        playerView.findOverlay("editor-playback-buttons").refreshLayout();
+        playerView.getComponent("editorbuttons").fadeIn();
+        playerView.getComponent("editor-playback-buttons").fadeIn();
     }
 
     public final void onPrepared(MediaPlayer paramMediaPlayer) {
@@ -243,7 +243,7 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
         RelativeLayout localRelativeLayout = (RelativeLayout)container.findViewById(R.id.galveraFaceCamAudioPlayerError);
         if (localRelativeLayout != null) {
             localRelativeLayout.setVisibility(View.VISIBLE);
-            registerView(localRelativeLayout);
+            attachTouchListeners(localRelativeLayout);
         }
         return false;
     }

@@ -9,12 +9,13 @@ import android.view.ViewParent;
 
 import com.galvera.Galvera.GalveraFaceCamPreviewOrigin;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.controls.DraggableView;
 
 /**
  * Base class for overlays pinned to one of four corners, with separate paddings for the shown and
  * hidden states.
  */
-public abstract class OverlayBase extends OverlayView
+public abstract class OverlayBase extends DraggableView
 {
   protected GalveraFaceCamPreviewOrigin origin = GalveraFaceCamPreviewOrigin.TOP_LEFT;
   public Rect defaultPadding = null;
@@ -34,19 +35,19 @@ public abstract class OverlayBase extends OverlayView
   }
 
   @Override
-  protected void updateOrigin(MotionEvent paramMotionEvent)
+  protected void onTouchUp(MotionEvent paramMotionEvent)
   {
-    super.updateOrigin(paramMotionEvent);
+    super.onTouchUp(paramMotionEvent);
     ViewParent parent;
     GalveraFaceCamPreviewOrigin newOrigin;
     // Snap to the quadrant of the parent that holds the overlay's center
-    if ((content != null) && ((parent = content.getParent()) != null) && (parent instanceof View))
+    if ((draggedView != null) && ((parent = draggedView.getParent()) != null) && (parent instanceof View))
     {
       View localView = (View)parent;
       float f1 = localView.getWidth() / 2.0F;
       float f2 = localView.getHeight() / 2.0F;
-      float f3 = content.getX() + content.getWidth() / 2.0F;
-      float f4 = content.getY() + content.getHeight() / 2.0F;
+      float f3 = draggedView.getX() + draggedView.getWidth() / 2.0F;
+      float f4 = draggedView.getY() + draggedView.getHeight() / 2.0F;
       // A center that lies exactly on a midline counts as left or top, because the comparisons are
       // strict.
       if ((f3 > f1) && (f4 > f2))
@@ -71,9 +72,9 @@ public abstract class OverlayBase extends OverlayView
   {
     if (origin != paramGalveraFaceCamPreviewOrigin)
       origin = paramGalveraFaceCamPreviewOrigin;
-    layoutPending = false;
+    dragging = false;
     ViewParent parent;
-    if ((content != null) && ((parent = content.getParent()) != null) && (parent instanceof View))
+    if ((draggedView != null) && ((parent = draggedView.getParent()) != null) && (parent instanceof View))
     {
       // Positioning is posted instead of run at once, so the parent and content sizes are final
       // after the padding or layout change.
@@ -82,27 +83,38 @@ public abstract class OverlayBase extends OverlayView
   }
 
   @Override
-  public final void onShow(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
+  public final void onAttached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
   {
-    super.onShow(paramGalveraGenericVideoPlayerView);
+    super.onAttached(paramGalveraGenericVideoPlayerView);
     // The custom padding applies only while the overlay is shown. The origin is reapplied because
     // the change in padding changes the content size.
-    if ((content != null) && (customPadding != null))
+    if ((draggedView != null) && (customPadding != null))
     {
-      content.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
+      draggedView.setPadding(customPadding.left, customPadding.top, customPadding.right, customPadding.bottom);
       setOrigin(origin);
     }
-    refreshLayout();
+    fadeIn();
+    onPlayerAttached(paramGalveraGenericVideoPlayerView);
   }
 
   @Override
-  public final void onHide(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
+  public final void onDetached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
   {
-    super.onHide(paramGalveraGenericVideoPlayerView);
-    if ((content != null) && (defaultPadding != null))
+    super.onDetached(paramGalveraGenericVideoPlayerView);
+    if ((draggedView != null) && (defaultPadding != null))
     {
-      content.setPadding(defaultPadding.left, defaultPadding.top, defaultPadding.right, defaultPadding.bottom);
+      draggedView.setPadding(defaultPadding.left, defaultPadding.top, defaultPadding.right, defaultPadding.bottom);
       setOrigin(origin);
     }
+    onPlayerDetached(paramGalveraGenericVideoPlayerView);
+  }
+
+  // Hooks of the overlays, called once the attach or detach above is done.
+  public void onPlayerAttached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
+  {
+  }
+
+  public void onPlayerDetached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
+  {
   }
 }

@@ -11,15 +11,16 @@ import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
 import com.galvera.Galvera.view.videoplayer.PlayerComponent;
 import com.galvera.Galvera.view.videoplayer.PlayerMarker;
-import com.galvera.Galvera.view.videoplayer.PlayerOverlay;
+import com.galvera.Galvera.view.videoplayer.ViewLifecycleAdapter;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
-import com.galvera.Galvera.view.videoplayer.SessionVideoPlayerView;
+import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
+import com.galvera.Galvera.view.videoplayer.controls.TrimmerControl;
 
 /**
  * Play, pause and replay controls for the editor. Exactly one button is visible per player state,
  * and none while recording.
  */
-public final class PlaybackButtons extends PlayerOverlay implements View.OnClickListener, PlayerMarker {
+public final class PlaybackButtons extends ViewLifecycleAdapter implements View.OnClickListener, PlayerMarker {
     private View root;
     private View playButton;
     private View pauseButton;
@@ -28,9 +29,9 @@ public final class PlaybackButtons extends PlayerOverlay implements View.OnClick
 	public PlaybackButtons(Context context) {
 		super(context);
 		// Removing these states controls when the base overlay shows this control.
-		this.removeState(PlayerState.ERROR);
-		this.removeState(PlayerState.IDLE);
-		this.removeState(PlayerState.INIT);
+		this.removeVisibleState(PlayerState.ERROR);
+		this.removeVisibleState(PlayerState.IDLE);
+		this.removeVisibleState(PlayerState.INIT);
 		
 		this.root = this.inflate(R.layout.galvera_editor_playback_control);
 		this.playButton = this.root.findViewById(R.id.galveraControlPlayButton);
@@ -50,7 +51,7 @@ public final class PlaybackButtons extends PlayerOverlay implements View.OnClick
         this.root.setLayoutParams(p);
 	}
 	
-	@Override public final void attachToView(GalveraGenericVideoPlayerView player) {
+	@Override public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
 		LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		PlayerComponent tmp = player.getComponent("editorbuttons");
 		if (tmp != null && tmp.getView() != null) {
@@ -58,7 +59,7 @@ public final class PlaybackButtons extends PlayerOverlay implements View.OnClick
 			p.addRule(RelativeLayout.BELOW, tmp.getView().getId());
 		}
         this.root.setLayoutParams(p);
-		super.attachToView(player);
+		super.onPlayerAttached(player);
 	}
 	
 	@Override public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state) {
@@ -99,7 +100,7 @@ public final class PlaybackButtons extends PlayerOverlay implements View.OnClick
 		super.onStateChanged(player, state);
 	}
 	
-	@Override public final String getName() {
+	@Override public final String getComponentTag() {
 		return "editor-playback-buttons";
 	}
 
@@ -110,33 +111,33 @@ public final class PlaybackButtons extends PlayerOverlay implements View.OnClick
 	@Override public final void onClick(View v) {
 		// One listener serves all three buttons, and the action follows the player's state rather
 		// than which button was clicked.
-		switch(player.getState()) {
+		switch(playerView.getState()) {
 		case STARTED:
-			player.pause();
+			playerView.pausePlayback();
 			break;
 
 		case PAUSED:
 		case STOPPED:
 		case PREPARED:
-			player.start();
+			playerView.startPlayback();
 			break;
 
 		case COMPLETED:
-			TrimmerView t = (TrimmerView) player.getComponent("trimmer");
+			TrimmerControl t = (TrimmerControl) playerView.getComponent("trimmer");
 			if (t != null) {
-				GalveraRangeSlider rangeSlider = t.rangeSlider;
-				if (rangeSlider != null && !((SessionVideoPlayerView) player).isFacecamSelected()) {
+				GalveraRangeSlider rangeSlider = t.getTrimSlider();
+				if (rangeSlider != null && !((SessionPlayerView) playerView).isScreenTrimmed()) {
 					// getMinValue is a fraction of the duration. For example, 0.25 × 60000 ms
 					// gives a start at 15000 ms.
-					int startPos = (int) (rangeSlider.getMinValue() * player.getDuration());
-					player.seekTo(startPos);
+					int startPos = (int) (rangeSlider.getMinValue() * playerView.getDuration());
+					playerView.seekTo(startPos);
 				} else {
-					player.seekTo(0);
+					playerView.seekTo(0);
 				}
 				// Replay happens only when the trimmer component exists. Without it the click does
 				// nothing.
-				if (!player.isPlaying()) {
-					player.start(); 
+				if (!playerView.isPlaying()) {
+					playerView.startPlayback(); 
 			    }
 			}
 			break;

@@ -26,30 +26,30 @@ final class PositionRunnable
             switch (overlay.origin)
             {
                 case TOP_LEFT:
-                    overlay.content.setX(0.0F);
-                    overlay.content.setY(0.0F);
+                    overlay.getDraggedView().setX(0.0F);
+                    overlay.getDraggedView().setY(0.0F);
                     break;
                 case TOP_RIGHT:
                     // Right alignment is parent width minus content width. For example, 1280 - 200
                     // = 1080.
-                    overlay.content.setX(localView.getWidth() - overlay.content.getWidth());
-                    overlay.content.setY(0.0F);
+                    overlay.getDraggedView().setX(localView.getWidth() - overlay.getDraggedView().getWidth());
+                    overlay.getDraggedView().setY(0.0F);
                     break;
                 case BOTTOM_LEFT:
-                    overlay.content.setX(0.0F);
-                    overlay.content.setY(localView.getHeight() - overlay.content.getHeight());
+                    overlay.getDraggedView().setX(0.0F);
+                    overlay.getDraggedView().setY(localView.getHeight() - overlay.getDraggedView().getHeight());
                     break;
                 case BOTTOM_RIGHT:
-                    overlay.content.setX(localView.getWidth() - overlay.content.getWidth());
-                    overlay.content.setY(localView.getHeight() - overlay.content.getHeight());
+                    overlay.getDraggedView().setX(localView.getWidth() - overlay.getDraggedView().getWidth());
+                    overlay.getDraggedView().setY(localView.getHeight() - overlay.getDraggedView().getHeight());
                     break;
                 default:
                     break;
             }
             // Both the content and the parent are invalidated so the new X and Y take effect in
             // the next frame.
-            overlay.content.requestLayout();
-            overlay.content.invalidate();
+            overlay.getDraggedView().requestLayout();
+            overlay.getDraggedView().invalidate();
             localView.requestLayout();
             localView.invalidate();
         }

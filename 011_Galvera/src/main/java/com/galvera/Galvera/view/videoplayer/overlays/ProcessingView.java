@@ -6,35 +6,35 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
 import com.galvera.Galvera.R;
-import com.galvera.Galvera.view.ViewIdGenerator;
+import com.galvera.Galvera.view.IdGenerator;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
-import com.galvera.Galvera.view.videoplayer.PlayerOverlay;
+import com.galvera.Galvera.view.videoplayer.ViewLifecycleAdapter;
 import com.galvera.Galvera.view.videoplayer.PlayerState;
 
 /**
  * Centered busy indicator, shown only in the IDLE state.
  */
-public final class ProcessingView extends PlayerOverlay {
+public final class ProcessingView extends ViewLifecycleAdapter {
 	private RelativeLayout container;
 
 	public ProcessingView(Context context) {
 		super(context);
 		// Clears the base markers so that only the IDLE state added below applies.
-		markers.clear();
-		addState(PlayerState.IDLE);
+		visibleStates.clear();
+		addVisibleState(PlayerState.IDLE);
 		container = (RelativeLayout) this.inflate(R.layout.galvera_editor_processing);
 		// Gets a generated id so other views can position themselves relative to this one.
-		container.setId(ViewIdGenerator.generateId());
+		container.setId(IdGenerator.generateViewId());
 	}
 
-	@Override public final void attachToView(GalveraGenericVideoPlayerView player) {
+	@Override public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
 		LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		container.setLayoutParams(lp);
-		super.attachToView(player);
+		super.onPlayerAttached(player);
 	}
 
-	@Override public final String getName() {
+	@Override public final String getComponentTag() {
 		return "processing";
 	}
 

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.galvera.Galvera.R;
 import com.galvera.Galvera.view.videoplayer.CameraPreviewView;
+import com.galvera.Galvera.view.videoplayer.controls.TrimmedLayer;
 
 /**
  * Four-second countdown before recording starts. It ticks about once a second, showing the
@@ -14,12 +15,12 @@ import com.galvera.Galvera.view.videoplayer.CameraPreviewView;
 final class RecordingCountdown extends CountDownTimer {
 	final RelativeLayout parentLayout, countdownLayout;
 	final TextView countdownText;
-	final FacecamTimeline timeline;
+	final TrimmedLayer timeline;
 	int lastSecond = 0;
     final MicrophoneEditor owner;
 
 	// four second countdown, ticking once a second
-	RecordingCountdown(MicrophoneEditor owner, TextView countdownText, RelativeLayout parentLayout, RelativeLayout countdownlayout, FacecamTimeline timeline) {
+	RecordingCountdown(MicrophoneEditor owner, TextView countdownText, RelativeLayout parentLayout, RelativeLayout countdownlayout, TrimmedLayer timeline) {
 		super(4000, 1000);
 		this.owner = owner;
 		this.countdownText = countdownText;
@@ -47,7 +48,7 @@ final class RecordingCountdown extends CountDownTimer {
 			parentLayout.removeView(countdownLayout);
 			
 	        if (!owner.autoPlay) {
-	            owner.player.setVolume(0.0f, 0.0f);
+	            owner.playerView.setVolume(0.0f, 0.0f);
 	        }
 	        if(timeline != null) {
 	        	owner.stopButton = timeline.getView().findViewById(R.id.stopButton);
@@ -59,7 +60,7 @@ final class RecordingCountdown extends CountDownTimer {
 			owner.recorder.prepare();
 			owner.recorder.start();
 			
-			owner.player.start();
+			owner.playerView.startPlayback();
 		} catch (Exception e) {
 			owner.stopRecording();
 		}
