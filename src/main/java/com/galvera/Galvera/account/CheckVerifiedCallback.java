@@ -3,9 +3,10 @@ package com.galvera.Galvera.account;
 import com.galvera.Galvera.communication.http.StringListener;
 
 /**
- * Reply to the verified-user check of this device; nothing waits for it.
+ * Reply to the verified-user check of this device; nothing waits for it. The verification
+ * reset's reply is the same.
  */
-final class CheckVerifiedCallback implements StringListener
+class CheckVerifiedCallback implements StringListener
 {
 	CheckVerifiedCallback()
 	{}

@@ -6,25 +6,14 @@ import android.view.animation.Animation;
  * Ends the web view's side menu slide. When the menu was opening (destination 0), the web view
  * keeps the menu width as its offset once the animation is over.
  */
-final class SideMenuAnimationListener implements Animation.AnimationListener
+final class SideMenuAnimationListener extends SideMenuCoverAnimationListener
 {
-    final NativeOverlayView overlay;
     final int destination;
 
     SideMenuAnimationListener(NativeOverlayView overlay, int destination)
     {
-        this.overlay = overlay;
+        super(overlay);
         this.destination = destination;
-    }
-
-    @Override
-    public final void onAnimationStart(Animation animation)
-    {
-    }
-
-    @Override
-    public final void onAnimationRepeat(Animation animation)
-    {
     }
 
     @Override

@@ -4,9 +4,9 @@ import android.view.animation.Animation;
 
 /**
  * Listens to the side menu slide of the web view cover; its offset is set by NativeOverlayView, so nothing is
- * left to do when the slide ends.
+ * left to do when the slide ends. The top bar's and the web view's slide listeners build on it.
  */
-final class SideMenuCoverAnimationListener implements Animation.AnimationListener
+class SideMenuCoverAnimationListener implements Animation.AnimationListener
 {
     final NativeOverlayView overlay;
 
@@ -16,17 +16,17 @@ final class SideMenuCoverAnimationListener implements Animation.AnimationListene
     }
 
     @Override
-    public final void onAnimationStart(Animation animation)
+    public void onAnimationStart(Animation animation)
     {
     }
 
     @Override
-    public final void onAnimationRepeat(Animation animation)
+    public void onAnimationRepeat(Animation animation)
     {
     }
 
     @Override
-    public final void onAnimationEnd(Animation animation)
+    public void onAnimationEnd(Animation animation)
     {
     }
 }

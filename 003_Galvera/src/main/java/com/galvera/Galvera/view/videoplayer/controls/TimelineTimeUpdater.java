@@ -1,21 +1,30 @@
 package com.galvera.Galvera.view.videoplayer.controls;
 
+import android.widget.TextView;
+
 /**
  * Posted to the view thread to write elapsed and remaining time as mm:ss.
  */
-final class TimelineTimeUpdater implements Runnable {
+class TimelineTimeUpdater implements Runnable {
     final int currentTime;
     final int finishedTime;
-    final SeekBarLayer timeline;
+    final TextView elapsedText;
+    final TextView leftText;
 
     TimelineTimeUpdater(SeekBarLayer timeline, int currentTime, int finishedTime) {
-        this.timeline = timeline;
+        this(timeline.elapsedText, timeline.leftText, currentTime, finishedTime);
+    }
+
+    /** For the other timelines (TrimmedLayer, TimelineView), which hold the same two labels. */
+    TimelineTimeUpdater(TextView elapsedText, TextView leftText, int currentTime, int finishedTime) {
+        this.elapsedText = elapsedText;
+        this.leftText = leftText;
         this.currentTime = currentTime;
         this.finishedTime = finishedTime;
     }
 
     public final void run() {
-        if (this.timeline.elapsedText != null) {
+        if (this.elapsedText != null) {
             // For example, 125000 ms gives 02:05. Minutes do not wrap at an hour, so 3725000 ms
             // gives 62:05.
             int minutes = this.currentTime / 1000 / 60;
@@ -23,10 +32,10 @@ final class TimelineTimeUpdater implements Runnable {
 
             String timeString = String.format("%02d:%02d", minutes, seconds);
 
-            this.timeline.elapsedText.setText(timeString);
+            this.elapsedText.setText(timeString);
         }
 
-        if (this.timeline.leftText != null) {
+        if (this.leftText != null) {
             // Remaining time is total minus current, shown with a leading minus.
             int timeLeft = this.finishedTime - this.currentTime;
 
@@ -35,7 +44,7 @@ final class TimelineTimeUpdater implements Runnable {
 
             String timeString = String.format("-%02d:%02d", minutes, seconds);
 
-            this.timeline.leftText.setText(timeString);
+            this.leftText.setText(timeString);
         }
     }
 }
