@@ -90,6 +90,8 @@ public class GalveraFacebookTest {
         Intent started = shadowOf(game).getNextStartedActivity();
         assertNotNull("GalveraFacebook was not started", started);
         assertEquals(GalveraFacebook.class.getName(), started.getComponent().getClassName());
+        // on a device only an activity that the manifest declares can be started
+        assertNotNull(game.getPackageManager().resolveActivity(started, 0));
         Activity facebook = Robolectric.buildActivity(GalveraFacebook.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(facebook.isFinishing());

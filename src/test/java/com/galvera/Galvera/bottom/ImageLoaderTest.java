@@ -116,8 +116,9 @@ public class ImageLoaderTest {
     @Test
     public void theCleanupKeepsImagesPrefetchAndInstalledPackages() throws Exception {
         Activity activity = resumedHost();
-        String cache = FileStorage.getCacheDir();
-        final File stale = new File(cache, "old-data");
+        // the cleanup looks at the cache root, where each game keeps a folder named after it
+        String cache = FileStorage.getExternalCacheRoot();
+        final File stale = new File(cache, "com.uninstalled.oldgame");
         File images = new File(cache, "images");
         File prefetch = new File(cache, "prefetch");
         File installed = new File(cache, activity.getPackageName());

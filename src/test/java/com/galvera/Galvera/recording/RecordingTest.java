@@ -72,6 +72,23 @@ public class RecordingTest {
     }
 
     @Test
+    public void aNewRecordingDeletesThePreviousSessionUnlessItPersists() {
+        String[] directories = new String[4];
+        for (int i = 0; i < 4; i++) {
+            if (i == 3) {
+                SessionManager.getActiveSession().persist = true;
+            }
+            GalveraNativeBridge.callStaticVoidMethod(true, true, "startRecording");
+            GalveraNativeBridge.callStaticVoidMethod(true, false, "stopRecording");
+            directories[i] = SessionManager.getActiveSession().getDirectory();
+        }
+        assertFalse(new File(directories[0]).exists());
+        assertFalse(new File(directories[1]).exists());
+        assertTrue(new File(directories[2]).isDirectory());
+        assertTrue(new File(directories[3]).isDirectory());
+    }
+
+    @Test
     public void callsWaitForTheRecorderToBeInitialized() {
         DeviceInfo.sdkState = RuntimeState.LOADED;
         GalveraNativeBridge.callStaticVoidMethod(true, false, "startRecording");

@@ -19,7 +19,7 @@ final class CacheCleanupTask extends AsyncTask
 	final Object[] params)
 	{
 		// #1 remove all package cache data other than images and prefetch data
-		final File[] dirToBeRemoved = new File(FileStorage.getCacheDir())
+		final File[] dirToBeRemoved = new File(FileStorage.getExternalCacheRoot())
 		.listFiles(new CacheDirFilter(this));
 		for (final File dir : dirToBeRemoved)
 		{

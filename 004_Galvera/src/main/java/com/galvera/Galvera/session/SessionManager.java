@@ -139,7 +139,7 @@ public final class SessionManager
 		}
 		
 		// delete the fallback session
-		if(fallbackSession != null && fallbackSession.status != EditSession.SessionState.CLOSED)
+		if(fallbackSession != null && !fallbackSession.persist)
 		{
 			fallbackSession.discard();
 		}
