@@ -22,7 +22,8 @@ import javax.imageio.ImageIO;
  * reports itself ready for recording once "initialized" is set, opens a session and reports
  * onGalveraRecordingStarted when recording starts, reports onGalveraRecordingStopped when it
  * stops, and hands a thumbnail to the Java side as a texture id or as a JPEG file in the session.
- * It supports FaceCam (a preview texture id) and captures no frames.
+ * It supports FaceCam (a preview texture id): it tells the Java side when its graphics are
+ * initialized and has FaceCam record while the game records. It captures no frames.
  */
 public final class NativeRecorder {
     private static final Map<String, Object> keys = new HashMap<String, Object>();
@@ -54,6 +55,7 @@ public final class NativeRecorder {
     public static synchronized void keyChanged(String key, Object value) {
         keys.put(key, value);
         if ("initialized".equals(key) && Boolean.TRUE.equals(value)) {
+            GalveraNativeBridge.faceCamGraphicsInitialized();
             GalveraNativeBridge.onGalveraReadyForRecording(isRecordingSupported() ? 1 : 0);
         }
     }
@@ -127,6 +129,7 @@ public final class NativeRecorder {
             }
             GalveraNativeBridge.openSession();
             GalveraNativeBridge.onGalveraRecordingStarted();
+            GalveraNativeBridge.faceCamStartRecording();
         } else if ("stopRecording".equals(name)) {
             synchronized (NativeRecorder.class) {
                 if (!recording) {
@@ -135,6 +138,7 @@ public final class NativeRecorder {
                 recording = false;
                 paused = false;
             }
+            GalveraNativeBridge.faceCamStopRecording();
             GalveraNativeBridge.onGalveraRecordingStopped();
         } else if ("pauseRecording".equals(name)) {
             synchronized (NativeRecorder.class) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.hardware.Camera;
 import android.media.AudioManager;
@@ -26,6 +27,12 @@ import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.config.DeviceInfo;
 import com.galvera.Galvera.config.RuntimeState;
 import com.galvera.Galvera.facecam.FaceCam;
+import com.galvera.Galvera.recording.Mp4Files;
+import com.galvera.Galvera.session.EditSession;
+import com.galvera.Galvera.session.SessionManager;
+import com.galvera.Galvera.session.TrackType;
+import com.galvera.Galvera.view.videoplayer.GalveraVideoEditorActivity;
+import com.galvera.Galvera.view.videoplayer.controls.FacecamLayer;
 import com.galvera.apiserver.ApiServer;
 
 import org.junit.After;
@@ -65,6 +72,7 @@ public class GalveraFaceCamTest {
     }
 
     private final Events events = new Events();
+    private Activity game;
     private ApiServer server;
 
     @Before
@@ -72,11 +80,12 @@ public class GalveraFaceCamTest {
         // the facade starts the SDK on its first use: it asks this server for its settings
         server = new ApiServer().pointSdkAtMe();
         server.putSetting("recording-enabled", true);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        GalveraActivityCallbacks.attach(activity, events);
+        game = Robolectric.buildActivity(Activity.class).setup().get();
+        GalveraActivityCallbacks.attach(game, events);
         Application app = RuntimeEnvironment.getApplication();
         addFeature(app, PackageManager.FEATURE_MICROPHONE);
         addFeature(app, PackageManager.FEATURE_CAMERA_FRONT);
+        Galvera.configureGalvera("client", "secret", "https://game.example/redirect");
         // the facade loads the native recorder; then the SDK has finished its start and the
         // recorder is ready
         assertNotNull(Galvera.FaceCam);
@@ -120,6 +129,12 @@ public class GalveraFaceCamTest {
         assertTrue(Galvera.FaceCam.isSessionRunning());
         assertTrue(events.heard.contains("started"));
 
+        // audio only: the game's recording gets the microphone track
+        Galvera.startRecording();
+        Galvera.stopRecording();
+        assertEquals(1, SessionManager.getActiveSession().getItems(TrackType.MICROPHONE).size());
+        assertEquals(0, SessionManager.getActiveSession().getItems(TrackType.CAMERA).size());
+
         Galvera.FaceCam.stopSession();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Galvera.FaceCam.isSessionRunning());
@@ -127,7 +142,7 @@ public class GalveraFaceCamTest {
     }
 
     @Test
-    public void aCameraSessionPreviewsTheFrontCamera() throws InterruptedException {
+    public void aCameraSessionPreviewsTheFrontCamera() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
@@ -143,6 +158,27 @@ public class GalveraFaceCamTest {
         assertTrue(Galvera.FaceCam.isSessionRunning());
         assertTrue(events.heard.contains("started"));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        // the game records: FaceCam records the player's camera into that recording's session
+        Galvera.startRecording();
+        Galvera.stopRecording();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditSession recorded = SessionManager.getActiveSession();
+        assertEquals(1, recorded.getItems(TrackType.CAMERA).size());
+        // the files that the screen recorder and the camera's MediaRecorder write on a device
+        Mp4Files.writeVideo(recorded.createItemPath(TrackType.SCREEN), 2);
+        Mp4Files.writeVideo(recorded.getItems(TrackType.CAMERA).get(0), 2);
+
+        // the editor that playLastRecording opens shows the camera commentary
+        Galvera.playLastRecording();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(game).getNextStartedActivity();
+        GalveraVideoEditorActivity editor = Robolectric.buildActivity(GalveraVideoEditorActivity.class, opened).setup().get();
+        for (int i = 0; i < 250 && !(editor.editorView.getComponent("facecam") instanceof FacecamLayer); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(editor.editorView.getComponent("facecam") instanceof FacecamLayer);
 
         Galvera.FaceCam.stopSession();
         shadowOf(Looper.getMainLooper()).idle();

@@ -12,11 +12,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.galvera.Galvera.GalveraFaceCamPreviewOrigin;
@@ -34,6 +36,7 @@ import com.galvera.Galvera.view.videoplayer.CameraPreviewView;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
 import com.galvera.Galvera.view.videoplayer.GalveraVideoEditorActivity;
 import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
+import com.galvera.Galvera.view.videoplayer.controls.FacecamLayer;
 import com.galvera.Galvera.view.videoplayer.controls.MicrophoneOverlayLayer;
 
 import org.junit.Before;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
 
@@ -174,11 +178,18 @@ public class GalveraVideoEditorTest {
         assertFalse(player.isScreenTrimmed());
     }
 
-    /** Records a microphone commentary over the whole video, as the editor's microphone button does. */
     private void recordCommentary() {
+        recordCommentary(R.id.galveraShowMicrophoneAvatar);
+    }
+
+    /** Records a commentary over the whole video with the top bar's button {@code buttonId}. */
+    private void recordCommentary(int buttonId) {
         prepared(12000);
         ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)).setWiredHeadsetOn(true);
-        player.startMicrophoneRecording();
+        // the user brings up the controls, then taps the button
+        player.showControls();
+        shadowOf(Looper.getMainLooper()).idle();
+        player.getComponent("editorbuttons").getView().findViewById(buttonId).performClick();
         // the 4 s countdown, then the recorder and the video start together
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(CameraPreviewView.isRecording());
@@ -217,5 +228,38 @@ public class GalveraVideoEditorTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, session.getItems(TrackType.MICROPHONE).size());
+    }
+
+    @Test
+    public void aFaceCamCommentaryIsRecordedAndDroppedOnTheTrashcan() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        try {
+            recordCommentary(R.id.galveraShowFaceCamButton);
+        } finally {
+            ShadowCamera.clearCameraInfo();
+        }
+        assertEquals(0, session.getItems(TrackType.MICROPHONE).size());
+        assertEquals(1, session.getItems(TrackType.CAMERA).size());
+        FacecamLayer layer = (FacecamLayer) player.getComponent("facecam");
+        View facecamPlayer = layer.getView().findViewById(R.id.galveraFaceCamVideoPlayer);
+        // the commentary's own player prepares and shows it
+        VideoView facecamVideo = (VideoView) ((ViewGroup) facecamPlayer).getChildAt(0);
+        shadowOf(facecamVideo).getOnPreparedListener().onPrepared(new MediaPlayer());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, facecamPlayer.getVisibility());
+
+        facecamPlayer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        View trashcan = (View) layer.getView().findViewById(R.id.galveraTrashcan).getParent();
+        View dragged = layer.getDraggedView();
+        float dx = trashcan.getX() + trashcan.getWidth() / 2f - (dragged.getX() + dragged.getWidth() / 2f);
+        float dy = trashcan.getY() + trashcan.getHeight() / 2f - (dragged.getY() + dragged.getHeight() / 2f);
+        facecamPlayer.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, dx, dy, 0));
+        facecamPlayer.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, dx, dy, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, session.getItems(TrackType.CAMERA).size());
     }
 }

@@ -224,6 +224,33 @@ public class GalveraNativeBridge {
     public static void onGalveraFaceCamSessionStopped() {
     }
 
+    /* FaceCam calls from the native recorder, handed on to the FaceCam of the facade */
+    public static void faceCamUpdateTexture() {
+        if (galveraLiveFaceCamImpl != null) galveraLiveFaceCamImpl.updateCameraTexture();
+    }
+
+    // The recorder's graphics came up again: a session that the pause stopped restarts.
+    public static void faceCamGraphicsInitialized() {
+        if (galveraLiveFaceCamImpl != null) galveraLiveFaceCamImpl.onActivityResume();
+    }
+
+    public static void faceCamGraphicsUninitialized() {
+        if (galveraLiveFaceCamImpl != null) galveraLiveFaceCamImpl.onActivityPause();
+    }
+
+    public static void faceCamUpdateCameraPreviewMatrixAndDimensions() {
+        if (galveraLiveFaceCamImpl != null) galveraLiveFaceCamImpl.updatePreviewMatrix();
+    }
+
+    // The game's recording started: a running FaceCam session records into its session.
+    public static void faceCamStartRecording() {
+        if (galveraLiveFaceCamImpl != null) galveraLiveFaceCamImpl.startRecording();
+    }
+
+    public static void faceCamStopRecording() {
+        if (galveraLiveFaceCamImpl != null) galveraLiveFaceCamImpl.stopRecording(false);
+    }
+
     public static void onGalveraUploadDidStart(int index) {
     }
 

@@ -68,7 +68,9 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
      */
     private void initView() {
         this.videoPlayer = new VideoView(getContext());
-        this.videoPlayer.setClickable(true);
+        // Not clickable, so touches on the video reach this view's touch and click listeners
+        // (and a layer's drag listeners set on it) instead of ending in the VideoView.
+        this.videoPlayer.setClickable(false);
         LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
         layoutParams.addRule(13);
         this.videoPlayer.setLayoutParams(layoutParams);

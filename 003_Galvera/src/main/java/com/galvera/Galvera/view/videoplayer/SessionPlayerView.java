@@ -350,16 +350,16 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
   }
 
   /**
-   * The microphone commentary recorder (CameraLayer).
+   * The face-cam commentary recorder (ScreenLayer), which the face-cam button asks for.
    */
   static PlaybackAction primaryAction(SessionPlayerView view) {
-    return view.createCameraLayerAction();
+    return view.createScreenLayerAction();
   }
 
   /**
-   * The face-cam commentary recorder (ScreenLayer).
+   * The microphone commentary recorder (CameraLayer), which the microphone button asks for.
    */
   static PlaybackAction secondaryAction(SessionPlayerView view) {
-    return view.createScreenLayerAction();
+    return view.createCameraLayerAction();
   }
 }
