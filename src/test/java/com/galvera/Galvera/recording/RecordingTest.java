@@ -18,6 +18,7 @@ import com.galvera.Galvera.session.SessionManager;
 import galvera.standin.NativeRecorder;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,7 +73,7 @@ public class RecordingTest {
     }
 
     @Test
-    public void aNewRecordingDeletesThePreviousSessionUnlessItPersists() {
+    public void aNewRecordingDeletesThePreviousSessionUnlessItPersists() throws Exception {
         String[] directories = new String[4];
         for (int i = 0; i < 4; i++) {
             if (i == 3) {
@@ -81,6 +82,9 @@ public class RecordingTest {
             GalveraNativeBridge.callStaticVoidMethod(true, true, "startRecording");
             GalveraNativeBridge.callStaticVoidMethod(true, false, "stopRecording");
             directories[i] = SessionManager.getActiveSession().getDirectory();
+            // the session's encoder has finished writing before the next recording starts
+            final int stopped = i + 1;
+            assertTrue(Harness.await(() -> Collections.frequency(host.heard, "session recording stopped") >= stopped));
         }
         assertFalse(new File(directories[0]).exists());
         assertFalse(new File(directories[1]).exists());
