@@ -138,7 +138,7 @@ public final class SessionManager
 			if(currentSession != null) currentSession.close();
 		}
 		
-		// delete the fallback session
+		// delete the fallback session unless it is marked to persist
 		if(fallbackSession != null && !fallbackSession.persist)
 		{
 			fallbackSession.discard();
