@@ -36,6 +36,7 @@ import com.galvera.Galvera.view.videoplayer.CameraPreviewView;
 import com.galvera.Galvera.view.videoplayer.GalveraRangeSlider;
 import com.galvera.Galvera.view.videoplayer.GalveraVideoEditorActivity;
 import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
+import com.galvera.Galvera.view.videoplayer.controls.DraggableView;
 import com.galvera.Galvera.view.videoplayer.controls.FacecamLayer;
 import com.galvera.Galvera.view.videoplayer.controls.MicrophoneOverlayLayer;
 
@@ -208,17 +209,14 @@ public class GalveraVideoEditorTest {
         assertTrue(player.getComponent("microphone") instanceof MicrophoneOverlayLayer);
     }
 
-    @Test
-    public void droppingTheCommentaryOnTheTrashcanRemovesIt() throws Exception {
-        recordCommentary();
-        View handle = player.findViewById(R.id.galveraMicrophoneContainer);
-        View dragged = (View) handle.getParent();
+    /** Drags the overlay by its handle onto the trashcan, as a finger does, and confirms the removal. */
+    private void dropOnTrashcan(String overlay, View handle) {
+        View dragged = ((DraggableView) player.getComponent(overlay)).getDraggedView();
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View trashcan = player.findViewById(R.id.galveraTrashcan);
-        View trashcanLayout = (View) trashcan.getParent();
-        float dx = trashcanLayout.getX() + trashcanLayout.getWidth() / 2f - (dragged.getX() + dragged.getWidth() / 2f);
-        float dy = trashcanLayout.getY() + trashcanLayout.getHeight() / 2f - (dragged.getY() + dragged.getHeight() / 2f);
+        View trashcan = (View) player.findViewById(R.id.galveraTrashcan).getParent();
+        float dx = trashcan.getX() + trashcan.getWidth() / 2f - (dragged.getX() + dragged.getWidth() / 2f);
+        float dy = trashcan.getY() + trashcan.getHeight() / 2f - (dragged.getY() + dragged.getHeight() / 2f);
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, dx, dy, 0));
         handle.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, dx, dy, 0));
         shadowOf(Looper.getMainLooper()).idle();
@@ -227,6 +225,12 @@ public class GalveraVideoEditorTest {
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void droppingTheCommentaryOnTheTrashcanRemovesIt() throws Exception {
+        recordCommentary();
+        dropOnTrashcan("microphone", player.findViewById(R.id.galveraMicrophoneContainer));
         assertEquals(0, session.getItems(TrackType.MICROPHONE).size());
     }
 
@@ -250,16 +254,7 @@ public class GalveraVideoEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, facecamPlayer.getVisibility());
 
-        facecamPlayer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        View trashcan = (View) layer.getView().findViewById(R.id.galveraTrashcan).getParent();
-        View dragged = layer.getDraggedView();
-        float dx = trashcan.getX() + trashcan.getWidth() / 2f - (dragged.getX() + dragged.getWidth() / 2f);
-        float dy = trashcan.getY() + trashcan.getHeight() / 2f - (dragged.getY() + dragged.getHeight() / 2f);
-        facecamPlayer.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, dx, dy, 0));
-        facecamPlayer.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, dx, dy, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        dropOnTrashcan("facecam", facecamPlayer);
         assertEquals(0, session.getItems(TrackType.CAMERA).size());
     }
 }
