@@ -73,6 +73,8 @@ final class EncodeLoop implements Runnable
 			this.owner.listener.onStarted();
 		}
 		
+		boolean interrupted = false;
+		
 		for (;;)
 		{
 			int videoResult = -1;
@@ -237,7 +239,8 @@ final class EncodeLoop implements Runnable
 			try {
 				Thread.sleep(sleeptime);
 			} catch (InterruptedException ex) {
-				break;
+				interrupted = true;
+				this.state = EncoderState.CANCELLED;
 			}
 			
 			// Cancellation takes effect only here, after the sleep; teardown then happens on a
@@ -269,6 +272,11 @@ final class EncodeLoop implements Runnable
 		// Clearing these allows a later start to create a new loop and thread.
 		this.owner.thread = null;
 		this.owner.loop = null;
+		
+		if (interrupted)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 	
 	public final void setState(final EncoderState state)
