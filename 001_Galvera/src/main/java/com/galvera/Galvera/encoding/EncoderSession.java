@@ -284,11 +284,10 @@ public final class EncoderSession
 	{
 		if (this.tracks != null)
 		{
-			// The loop index is used as the key, which works because the keys are 0 and 1. If a
-			// track is missing, the remaining key is never reached.
+			// Tracks are read by position, so a missing track leaves no key unreached.
 			for (int i = 0; i < this.tracks.size(); i++)
 			{
-				final Track track = (Track)this.tracks.get(i);
+				final Track track = (Track)this.tracks.valueAt(i);
 				if (track != null)
 				{
 					track.flush();
@@ -395,7 +394,7 @@ public final class EncoderSession
 		int count = 0;
 		for (int i = 0; i < this.tracks.size(); i++)
 		{
-			final Track track = (Track)this.tracks.get(i);
+			final Track track = (Track)this.tracks.valueAt(i);
 			if (track.added)
 			{
 				count++;
