@@ -35,6 +35,11 @@ public final class PlayStoreOpener implements Runnable
 
     public final void run()
     {
+        if (gameData == null)
+        {
+            GalveraLog.error("Problems opening playstore, no game data");
+            return;
+        }
         switch (this.openMode)
         {
             case INTENT:
