@@ -54,7 +54,7 @@ public final class SideMenuView extends BaseView implements ItemIdListener {
 	
 	/**
 	 * Buttons whose id matches an item are reused and removed from the map, so leftovers are
-	 * dropped when the map is cleared. A null item adds a null entry to the list. An empty list
+	 * dropped when the map is cleared. A null item is logged and skipped. An empty list
 	 * leaves the container unchanged.
 	 */
 	public final void updateItems(ArrayList items) {
@@ -77,7 +77,9 @@ public final class SideMenuView extends BaseView implements ItemIdListener {
 			else {
 				GalveraLog.error("Current item is NULL");
 			}
-			views.add(index, newView);
+			if(newView != null) {
+				views.add(newView);
+			}
 			index = index + 1;
 		}
 		// The map is emptied here and refilled by rebuildItems, so it only ever holds buttons
@@ -145,7 +147,6 @@ public final class SideMenuView extends BaseView implements ItemIdListener {
 		this.itemsContainer.removeAllViews();
 		int index = 0;
 		while(index < items.size()) {
-			// A null entry from updateItems would throw here.
 			SideMenuButton current = (SideMenuButton)items.get(index);
 			if(current.getUrl() != null && !current.getUrl().equals(this.lastGroupLabel)) {
 				View groupLabel = this.createGroupLabel(current.getUrl());
