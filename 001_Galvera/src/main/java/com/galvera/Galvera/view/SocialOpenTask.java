@@ -11,13 +11,13 @@ import com.galvera.Galvera.config.DeviceInfo;
 
 final class SocialOpenTask extends OpenTask
 {
-    private static String path = null;
+    private String path = null;
 
 
     public SocialOpenTask(String path, OpenType openType, ActivityResultListener callback)
     {
         super(openType, callback);
-        SocialOpenTask.path = path;
+        this.path = path;
     }
 
     @Override
