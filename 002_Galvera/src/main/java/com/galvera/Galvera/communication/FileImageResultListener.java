@@ -30,8 +30,8 @@ final class FileImageResultListener implements ActivityResultListener {
             Bitmap bitmap = null;
 
             try {
-                // decodeFile returns null rather than throwing for an unreadable image, and that
-                // null would fail later at the scaling or compress step.
+                // decodeFile returns null rather than throwing for an unreadable image, so that
+                // null is checked before the scaling or compress step.
                 bitmap = BitmapFactory.decodeFile(Features.getImagesDir() + "/" + fileName);
             }
             catch (Exception e) {
@@ -40,6 +40,11 @@ final class FileImageResultListener implements ActivityResultListener {
             }
             catch (OutOfMemoryError ome) {
                 GalveraLog.warning("WARNING: Could not create bitmap because of OutOfMemoryError");
+                listener.onComplete();
+                return;
+            }
+
+            if (bitmap == null) {
                 listener.onComplete();
                 return;
             }
