@@ -555,7 +555,8 @@ public class GalveraNativeBridge
   {
     ByteBuffer buffer = null;
     if (isReadyForRecording()) {
-      TrackMuxer encoder = SessionManager.getCurrent().encoder;
+      EditSession current = SessionManager.getCurrent();
+      TrackMuxer encoder = (current != null) ? current.encoder : null;
       if ((encoder != null) && (encoder.running)){
         MediaEncoder track = (MediaEncoder) encoder.tracks.get(trackIndex);
         if ((!encoder.changing) && (track != null) && (!track.closed)) {
@@ -570,7 +571,8 @@ public class GalveraNativeBridge
   {
     if (isReadyForRecording())
     {
-      TrackMuxer encoder = SessionManager.getCurrent().encoder;
+      EditSession current = SessionManager.getCurrent();
+      TrackMuxer encoder = (current != null) ? current.encoder : null;
       if ((encoder != null) && (encoder.running)){
         MediaEncoder track = (MediaEncoder) encoder.tracks.get(trackIndex);
         // After end of stream has been queued, no further frames are accepted for this track.
