@@ -195,9 +195,15 @@ public final class WebAuthBridge {
 
     @JavascriptInterface
     public void ai_close(final String callbackId) {
-        if (listener != null) {
-            listener.close();
-        }
+        runAction(callbackId, new AuthAction() {
+
+            @Override
+            public void execute() {
+                if (listener != null) {
+                    listener.close();
+                }
+            }
+        });
     }
 
     @JavascriptInterface
