@@ -230,7 +230,7 @@ public final class Settings2 {
                     try {
                         JSONObject test = settings.getJSONObject(i);
                         testAlternatives.put(test.getString("id"), test.getString("selection"));
-                        testWinners.put(test.getString("id"), test.has("winner") && test.getString("winner").length() > 0);
+                        testWinners.put(test.getString("id"), !test.isNull("winner") && test.getString("winner").length() > 0);
                     } catch(JSONException e) {
                         e.printStackTrace();
                     }
