@@ -1,6 +1,7 @@
 package com.galvera.Galvera.communication.http;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -141,6 +142,8 @@ public final class ApiClient {
                         // The content stream is handed over unread and open; the listener reads it
                         // after this method returns.
                         result = response.getEntity().getContent();
+                    } else if(matchesListener(Bitmap.class)) {
+                        result = BitmapFactory.decodeStream(response.getEntity().getContent());
                     }
                 } else {
                     throw new ClientProtocolException("Unexpected response status: " + status);
