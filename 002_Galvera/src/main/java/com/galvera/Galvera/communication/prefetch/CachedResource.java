@@ -163,6 +163,7 @@ public final class CachedResource implements TransferListener {
 				CachedResource.this.loading = false;
 				notifyReady();
 			} catch (IOException e) {
+				notifyFailed(e);
 			} finally {
 				// Both streams are closed on every path, including the early return for a bad
 				// name.
