@@ -78,12 +78,15 @@ public final class PrefetchManager {
 		String host = parsedUrl.getHost();
 		// Only galvera.com hosts whose URL mentions epkey or ep_key carry a cache key.
 		if (host.endsWith("galvera.com") && (url.contains("epkey") || url.contains("ep_key"))) {
+			if (parsedUrl.getQuery() == null) {
+				return null;
+			}
 			String[] fields = parsedUrl.getQuery().split("&");
 			for (String pair : fields) {
 				String[] parts = pair.split("=");
 				String field = parts[0];
-				// A pair without "=" throws ArrayIndexOutOfBoundsException here.
-				String value = parts[1];
+				// A pair without "=" has no value.
+				String value = parts.length > 1 ? parts[1] : null;
 				if (field != null) {
 					if ((field.equals("epkey")) || (field.equals("ep_key"))) {
 						new StringBuilder("Returning key: ").append(field).append(" for: ").append(url).toString();
@@ -130,8 +133,11 @@ public final class PrefetchManager {
 					final JSONArray results = new JSONArray();
 					JSONArray files = PrefetchManager.manifest.getJSONArray("f");
 					// The callback fires once this count reaches zero, with one results entry per
-					// file; with an empty list it never fires.
+					// file; with an empty list it fires at once.
 					PrefetchManager.pendingCount = files.length();
+					if (files.length() == 0 && callback != null) {
+						callback.onSuccess(results);
+					}
 					for (int i = 0; i < files.length(); i++) {
 						final JSONObject file = files.getJSONObject(i);
 						final String md5 = file.getString("md5");
@@ -224,9 +230,9 @@ public final class PrefetchManager {
 											}
 										});
 									}
-									// loading is cleared before the request starts; SaveTask
-									// clears it again once the file is written.
-									resource.loading = false;
+									// loading stays set while the request runs; SaveTask
+									// clears it once the file is written.
+									resource.loading = true;
 									ApiClient.request(
 											ApiClient.HttpMethod.GET,
 											resource.url, (HttpEntity) null, resource);
@@ -264,6 +270,9 @@ public final class PrefetchManager {
 						});
 					}
 				} catch (JSONException e) {
+					if (callback != null) {
+						callback.onFailure(e);
+					}
 				}
 			}
 		};
