@@ -596,7 +596,7 @@ public class GalveraFacebook extends GalveraActivity
             parameterTypes[1] = Integer.TYPE;
             parameterTypes[2] = Integer.TYPE;
             parameterTypes[3] = Intent.class;
-            sessionClass.getMethod("onActivityResult", parameterTypes).invoke(this.session, this, 64206, resultCode, data);
+            sessionClass.getMethod("onActivityResult", parameterTypes).invoke(this.getActiveSession(), this, 64206, resultCode, data);
         }
         catch (NoSuchMethodException ex) {
             ex.printStackTrace();
