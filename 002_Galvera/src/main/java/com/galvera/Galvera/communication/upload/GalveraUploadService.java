@@ -158,13 +158,19 @@ public class GalveraUploadService extends IntentService {
 					receiver.send(3, progress);
 				}
 			}, 300, 300);
-			final HttpResponse response = client.execute(httpUpload);
-			final int statusCode = response.getStatusLine().getStatusCode();
-			final String body = HttpHelper.readBody(response);
-			// Cancelled only on success. If execute throws, the timer thread keeps sending
-			// progress after the error result.
-			progressTicker.cancel();
-			progressTicker.purge();
+			final HttpResponse response;
+			final int statusCode;
+			final String body;
+			try {
+				response = client.execute(httpUpload);
+				statusCode = response.getStatusLine().getStatusCode();
+				body = HttpHelper.readBody(response);
+			} finally {
+				// Cancelled on success and on error, so the timer thread stops sending
+				// progress before the result is sent.
+				progressTicker.cancel();
+				progressTicker.purge();
+			}
 			Bundle resultData = new Bundle();
 			resultData.putInt("status_code", statusCode);
 			resultData.putString("response", body);
