@@ -107,6 +107,27 @@ public final class UploadItem implements HttpResponseListener, UploadCallback{
 		if (status == UploadStatus.INTIAL) {
 			startUpload();
 		}
+		// A restored item learns its file size here, once the session's files are back, before
+		// the offset query.
+		else if (totalBytes == 0) {
+			this.fetchFile(new MergeCallback(){
+
+				@Override
+				public void onError(TrackType type, Exception e) {
+					UploadItem.this.onFailure(e);
+				}
+
+				@Override
+				public void onSuccess(TrackType type, String file) {
+					UploadItem.this.totalBytes = FileStorage.getFileSize(file);
+					if (UploadItem.this.totalBytes > 0) {
+						UploadItem.this.sendChunk();
+					} else {
+						UploadItem.this.onFailure(new Exception("Empty file " + file));
+					}
+				}
+			});
+		}
 		else {
 			HttpUriRequest put = HttpHelper.createRequest(HttpMethod.PUT, getUploadPath());
 			long finalByte = totalBytes - 1;
@@ -188,7 +209,7 @@ public final class UploadItem implements HttpResponseListener, UploadCallback{
 			// the server offset before sending more data.
 			default:
 				this.status = UploadStatus.STARTED;
-				startUpload();
+				this.onFailure(new Exception("Unexpected status " + statusCode));
 				break;
 		}
 	}
