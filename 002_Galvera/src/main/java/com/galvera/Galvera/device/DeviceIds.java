@@ -37,12 +37,15 @@ public final class DeviceIds {
 
     @SuppressLint("DefaultLocale")
     public static String getHashedAndroidId() {
-        // If getAndroidId fell back, this hashes the string "unknown", and that hash is cached for
-        // good.
+        // If getAndroidId fell back, this hashes the string "unknown" without caching it, so the
+        // lookup is retried on the next call.
         if (androidIdHash == null) {
             try {
-                androidIdHash = Hashing.hash(getAndroidId());
-                androidIdHash = androidIdHash.toLowerCase();
+                String hash = Hashing.hash(getAndroidId()).toLowerCase();
+                if (androidId == null) {
+                    return hash;
+                }
+                androidIdHash = hash;
             } catch (Exception e) {
                 androidIdHash = null;
                 new StringBuilder("Problems fetching androidId: ").append(e.getMessage());
