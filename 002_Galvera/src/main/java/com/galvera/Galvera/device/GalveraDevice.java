@@ -392,16 +392,15 @@ public final class GalveraDevice {
     }
     /**
      * Averages two diagonal estimates: one from densityDpi and one from the physical xdpi and
-     * ydpi. The densityDpi form uses integer division, so the result truncates; for 1080x1920 at
-     * 480 dpi, 1080/480 becomes 2 and 1920/480 becomes 4, giving a diagonal of sqrt(20), about
-     * 4.47. The last computed value is kept, and the result is -1 when no metrics have ever been
+     * ydpi. The densityDpi form divides in floating point, so fractional inches are kept.
+     * The last computed value is kept, and the result is -1 when no metrics have ever been
      * read.
      */
     public static double getScreenSizeInches() {
         initDisplayMetrics();
         if (hasDisplayMetrics()) {
-            double x = Math.pow(displayMetrics.widthPixels / displayMetrics.densityDpi, 2);
-            double y = Math.pow(displayMetrics.heightPixels / displayMetrics.densityDpi, 2);
+            double x = Math.pow((double) displayMetrics.widthPixels / displayMetrics.densityDpi, 2);
+            double y = Math.pow((double) displayMetrics.heightPixels / displayMetrics.densityDpi, 2);
 
             double xAlt = Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2);
             double yAlt = Math.pow(displayMetrics.heightPixels / displayMetrics.ydpi, 2);
