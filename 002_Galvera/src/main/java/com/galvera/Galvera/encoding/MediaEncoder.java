@@ -312,6 +312,7 @@ public final class MediaEncoder
 					}
 				} else {
 					codec.queueInputBuffer(bufferIndex, 0, offset, presentationTimeUs, flags);
+					inputIndex = -1;
 				}
 				
 				updateTimestamps(presentationTimeUs);
