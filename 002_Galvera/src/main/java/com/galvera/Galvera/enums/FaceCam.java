@@ -121,7 +121,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 							Camera.Size pickedSize = CameraHelper.pickPreviewSize(camera, true);
 							previewSize = CameraHelper.pickPreviewSize(camera, false);
 							// Throws if no size in range was found; the outer catch then leaves
-							// the preview unstarted, with the camera still open.
+							// the preview unstarted and releases the camera.
 							parameters.setPreviewSize(pickedSize.width, pickedSize.height);
 							camera.setParameters(parameters);
 
@@ -168,6 +168,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 							}
 						} catch (Exception e) {
 							// surface could not be created, the preview is not started
+							releaseCamera();
 						}
 					// The preview only starts once both the camera and a texture exist;
 					// previewActive marks success and guards against a second start.
@@ -178,6 +179,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 							previewActive = true;
 						} catch (IOException e) {
 							e.printStackTrace();
+							releaseCamera();
 						}
 				}
 			}
@@ -547,8 +549,8 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 			if (permissions[i].contains(Manifest.permission.RECORD_AUDIO))
 				audioPermissionGranted = results[i] == PackageManager.PERMISSION_GRANTED;
 		}
-		// Unboxing throws if either permission was missing from the result arrays.
-		faceCamSupported = cameraPermissionGranted && audioPermissionGranted;
+		// A permission missing from the result arrays counts as not granted.
+		faceCamSupported = Boolean.TRUE.equals(cameraPermissionGranted) && Boolean.TRUE.equals(audioPermissionGranted);
 		permissionRequested = false;
 		// Detection reruns with permissionRequested cleared, so listeners now get the outcome.
 		detectSupport();
