@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.util.Base64;
 
 import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.device.GalveraLog;
@@ -86,12 +87,18 @@ public final class ImageLoader {
       if (url.startsWith("https://")) {
         protocol = "https://";
       }
-      String noProtoUrl = url.substring(protocol.length(), url.indexOf("@"));
-      String username = noProtoUrl.substring(0, noProtoUrl.indexOf(":"));
-      String password = noProtoUrl.substring(noProtoUrl.indexOf(":") + 1);
-      creds = new ArrayList<String>();
-      creds.add(username);
-      creds.add(password);
+      String noProtoUrl = url.startsWith(protocol) ? url.substring(protocol.length()) : url;
+      noProtoUrl = noProtoUrl.split("[/?#]", 2)[0];
+      int at = noProtoUrl.lastIndexOf("@");
+      if (at >= 0) {
+        noProtoUrl = noProtoUrl.substring(0, at);
+        int colon = noProtoUrl.indexOf(":");
+        String username = colon >= 0 ? noProtoUrl.substring(0, colon) : noProtoUrl;
+        String password = colon >= 0 ? noProtoUrl.substring(colon + 1) : "";
+        creds = new ArrayList<String>();
+        creds.add(username);
+        creds.add(password);
+      }
     }
     return creds;
   }
@@ -125,6 +132,11 @@ public final class ImageLoader {
       this.cancelled = true;
     }
 
+    private static void addCredentials(HttpURLConnection connection, ArrayList<String> credentials) {
+      String auth = credentials.get(0) + ":" + credentials.get(1);
+      connection.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
+    }
+
     /**
      * Returns null if the url cannot be opened. The header helpers below then fail inside their
      * own try blocks and report no information.
@@ -135,22 +147,14 @@ public final class ImageLoader {
         // accept redirects
         HttpURLConnection.setFollowRedirects(true);
         final ArrayList<String> credentials = parseCredentials(url);
-        if (credentials != null) {
-          // Authenticator.setDefault is process-wide, so these credentials answer every later
-          // authentication challenge in the app.
-          Authenticator.setDefault(new Authenticator() {
-
-            @Override
-            protected PasswordAuthentication getPasswordAuthentication() {
-              return new PasswordAuthentication(credentials.get(0), credentials.get(1).toCharArray());
-            }
-          });
-        }
 
         URL mURL = new URL(url);
 
         // open connection
         connection = (HttpURLConnection) mURL.openConnection();
+        if (credentials != null) {
+          addCredentials(connection, credentials);
+        }
 
         // make a HEAD request
         connection.setRequestMethod("HEAD");
@@ -222,18 +226,12 @@ public final class ImageLoader {
 
       try {
         final ArrayList<String> credentials = parseCredentials(url);
-        if (credentials != null) {
-          Authenticator.setDefault(new Authenticator() {
-
-            @Override
-            protected PasswordAuthentication getPasswordAuthentication() {
-              return new PasswordAuthentication(credentials.get(0), credentials.get(1).toCharArray());
-            }
-          });
-        }
 
         // open connection
         connection = (HttpURLConnection) connectionUrl.openConnection();
+        if (credentials != null) {
+          addCredentials(connection, credentials);
+        }
 
         connection.setUseCaches(false);
 
@@ -248,7 +246,7 @@ public final class ImageLoader {
         InputStream inputStream = null;
         try {
           // open stream to read file contents
-          inputStream = new BufferedInputStream(connectionUrl.openStream());
+          inputStream = new BufferedInputStream(connection.getInputStream());
         } catch (Exception e) {
           GalveraLog.info(new StringBuilder("Problems opening stream: ").append(e.getMessage()).toString());
         }
