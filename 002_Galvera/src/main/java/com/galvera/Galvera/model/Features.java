@@ -48,7 +48,7 @@ public final class Features {
         if (!galveraDirLogged && internalRootDir != null) {
             galveraDirLogged = true;
         }
-        return internalRootDir + "/" + rootDirName;
+        return (internalRootDir != null ? internalRootDir : getCacheDir()) + "/" + rootDirName;
     }
 
     public static String getExternalCacheRoot() {
@@ -122,7 +122,7 @@ public final class Features {
         if (activity != null && activity.getApplicationContext() != null && activity.getApplicationContext().getExternalCacheDir() != null) {
             internalRootDir = activity.getApplicationContext().getExternalCacheDir().getPath();
         }
-        return ensureDir(internalRootDir + "/sessions");
+        return ensureDir((internalRootDir != null ? internalRootDir : getCacheDir()) + "/sessions");
     }
 
     public static String getImagesDir() {
