@@ -338,19 +338,24 @@ public final class EditSession implements EncodingListener, UploadObserver {
                             @Override
                             public final void onSuccess(
                                     TrackType type_, String trimPath_) {
+                                String resultPath = outputPath;
                                 try {
                                     // A null trim path leaves the original file in place.
                                     // Otherwise the trimmed file replaces it under the original
                                     // name, and its own item entry is dropped.
                                     if (trimPath_ != null) {
                                         FileStorage.deleteFile(outputPath);
-                                        FileStorage.renameFile(trimPath_, outputPath);
-                                        removeItem(type_, trimPath_);
+                                        if (FileStorage.renameFile(trimPath_, outputPath)) {
+                                            removeItem(type_, trimPath_);
+                                        } else {
+                                            resultPath = trimPath_;
+                                        }
                                     }
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
+                                    resultPath = trimPath_;
                                 }
-                                flushCallbacks(fileType_, outputPath);
+                                flushCallbacks(fileType_, resultPath);
                             }
 
                             @Override
