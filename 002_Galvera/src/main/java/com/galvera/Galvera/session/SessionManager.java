@@ -109,7 +109,7 @@ public final class SessionManager {
 
             @Override
             public final void onClean(EditSession item) {
-                sessionsById.remove(lastClosed.sessionId);
+                sessionsById.remove(session.sessionId);
             }
 
             @Override
