@@ -720,7 +720,9 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
 
             @Override
             public void run() {
-                // The uploading flag and componentState are left unchanged here.
+                // Leaves upload mode so a later upload or config can switch the state again.
+                uploading = false;
+                componentState = ComponentState.LABEL;
                 centerLabel.setVisibility(View.VISIBLE);
                 centerLabel.setText(R.string.galvera_upload_failed_text);
                 logoView.setVisibility(View.GONE);
