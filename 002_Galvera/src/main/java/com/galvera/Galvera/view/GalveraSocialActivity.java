@@ -44,7 +44,8 @@ public class GalveraSocialActivity extends GalveraActivity {
 
     @Override
     protected void onDestroy() {
-        UploadManager.unregister(eventSink.controller.topBar);
+        if (eventSink != null)
+            UploadManager.unregister(eventSink.controller.topBar);
         super.onDestroy();
     }
 
@@ -68,6 +69,8 @@ public class GalveraSocialActivity extends GalveraActivity {
                 return true;
 
             case KeyEvent.KEYCODE_MENU:
+                if (eventSink == null)
+                    return true;
                 if (eventSink.controller.isDialogShowing())
                     eventSink.controller.dismissDialog();
 
