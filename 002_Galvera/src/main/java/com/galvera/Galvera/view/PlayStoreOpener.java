@@ -32,7 +32,7 @@ public final class PlayStoreOpener implements Runnable {
 	private int state = 0;
 	public PlayStoreOpener (GameData data) {
 		// The mode defaults to BROWSER; PLAY_STORE is chosen only when data and its externalId are
-		// present. A null data still ends in BROWSER mode, and run() would then fail on gameData.
+		// present. A null data still ends in BROWSER mode, but run() then opens and sends nothing.
 		state = OpenMode.BROWSER;
 		if (data != null && data.externalId != null) {
 			state = OpenMode.PLAY_STORE;
@@ -44,6 +44,7 @@ public final class PlayStoreOpener implements Runnable {
 
 	@Override
 	public void run() {
+		if (gameData == null) return;
 		switch (state) {
 			case OpenMode.PLAY_STORE:
 				// If the market intent cannot start, or no activity is current, it falls back to
@@ -80,8 +81,8 @@ public final class PlayStoreOpener implements Runnable {
 			if (eventSink != null) eventSink.sendMessage("store_open", response);
 		}
 		
-		// Clearing state to 0 matches no case in the switch, so a repeated run() reaches gameData
-		// with null.
+		// Clearing state to 0 matches no case in the switch, and a repeated run() finds gameData
+		// null and returns.
 		gameData = null;
 		state = 0;
 	}
