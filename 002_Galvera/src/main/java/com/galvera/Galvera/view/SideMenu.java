@@ -30,8 +30,7 @@ public final class SideMenu extends BaseView implements SideMenuButton.ItemListe
 	protected ScrollView scrollView = null;
 	MenuListener listener = null;
 	/**
-	 * Kept across addButtons calls, so the first label of a new list is left out when its group
-	 * matches the last group of the old list.
+	 * Reset by each addButtons call, so every new list starts with its first group label.
 	 */
 	String lastGroup = null;
 
@@ -66,6 +65,7 @@ public final class SideMenu extends BaseView implements SideMenuButton.ItemListe
 	final void addButtons(ArrayList<SideMenuButton> buttons) {
 		//Empty existing buttons
 		itemsContainer.removeAllViews();
+		lastGroup = null;
 
 		//Append new buttons
 		for (int i=0;i<buttons.size();i++) {
