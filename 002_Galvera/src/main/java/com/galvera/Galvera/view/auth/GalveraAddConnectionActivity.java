@@ -124,6 +124,9 @@ public class GalveraAddConnectionActivity extends GalveraActivity {
             @Override
             public void onSuccess(Object response) {
                 // use authorize_url
+                if (finalRef.authView == null) {
+                    return;
+                }
                 JSONObject resultJson = (JSONObject) response;
                 if (resultJson.has("authorize_url")) {
                     try {
