@@ -179,7 +179,7 @@ public class GalveraBrowserActivity extends GalveraActivity implements WebEventL
                     
                     // Inject accessor for access token
                     Uri uri = Uri.parse(url);
-                    if(DeveloperTools.isLoggedIn() && uri.getHost() != null &&
+                    if(DeveloperTools.isLoggedIn() && "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null &&
                        (uri.getHost().equalsIgnoreCase("galvera.com") ||
                        uri.getHost().endsWith(".galvera.com")))
                     {
