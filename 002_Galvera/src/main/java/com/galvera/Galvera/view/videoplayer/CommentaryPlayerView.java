@@ -151,7 +151,7 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
                 @Override
                 public final void onSuccess(TrackType type, String path) {
                     // Playback starts only after the last track loads; a failure in a camera or
-                    // microphone track stops the chain silently.
+                    // microphone track is skipped and the chain continues.
                     if (types.size() > 0) {
                         CommentaryPlayerView.this.loadSegments(types);
                     } else {
@@ -170,9 +170,11 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
                 @Override
                 public final void onError(TrackType type, Exception e) {
                     // Only a failed screen track puts the player in ERROR; a failed commentary
-                    // track leaves the player idle, with no further loading.
+                    // track is skipped and loading continues as after a success.
                     if (type == TrackType.SCREEN || type == TrackType.SCREEN_TRIMMED) {
                         CommentaryPlayerView.this.setState(PlayerState.ERROR);
+                    } else {
+                        onSuccess(type, null);
                     }
                 }
             });
@@ -324,8 +326,8 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
     public final void onPermissionResult(String call, String[] permissions, int[] grantResults) {
         // The callback is cleared first, so each permission request is answered once.
         GalveraDevice.PermissionActivity.setCallback(null);
-        // Permissions missing from the result stay null, and the booleanValue calls below then
-        // throw; both must be reported for the face-cam call.
+        // Permissions missing from the result stay null and count as not granted; both must be
+        // granted for the face-cam call.
         this.hasCameraPermission = null;
         this.hasAudioPermission = null;
         for (int i = 0; i < permissions.length; i++) {
@@ -337,7 +339,7 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
                 this.hasAudioPermission = Boolean.valueOf(grantResults[i] == 0);
             }
         }
-        if (call.contains("onFaceCamButtonClicked") && this.hasAudioPermission.booleanValue() && this.hasCameraPermission.booleanValue()) {
+        if (call.contains("onFaceCamButtonClicked") && Boolean.TRUE.equals(this.hasAudioPermission) && Boolean.TRUE.equals(this.hasCameraPermission)) {
             // The delay lets the permission dialog close before the confirm dialog opens.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -346,7 +348,7 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
                 }
             }, 1000);
         }
-        if (call.contains("onMicrophoneButtonClicked") && this.hasAudioPermission.booleanValue()) {
+        if (call.contains("onMicrophoneButtonClicked") && Boolean.TRUE.equals(this.hasAudioPermission)) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public final void run() {
