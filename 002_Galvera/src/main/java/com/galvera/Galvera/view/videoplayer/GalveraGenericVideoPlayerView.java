@@ -434,7 +434,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements
     public void onBufferingUpdate(MediaPlayer mp, int percent) {
         synchronized (listeners) {
             for (PlayerListener pl: listeners) {
-                pl.onBufferUpdated(this, getBufferPercentage());
+                pl.onBufferUpdated(this, percent);
             }
         }
     }
