@@ -566,11 +566,11 @@ public class GalveraRangeSlider extends RelativeLayout {
                 // right 32 + 248 = 280.
                 int newRightProgressMargin = newLeftProgressMargin + (int) (trackLength * streamProgress);
 
-                // With the end points hidden, both ends move inward by half a tracker width,
-                // matching the background track insets.
+                // With the end points hidden, the bar starts half a tracker width further in and
+                // spans the track shortened by a tracker width, matching the background track insets.
                 if (!showMinMaxButtons) {
                     newLeftProgressMargin += (int) (trackerButtonWidth / 2.0f);
-                    newRightProgressMargin -= (int) (trackerButtonWidth / 2.0f);
+                    newRightProgressMargin = newLeftProgressMargin + (int) ((trackLength - trackerButtonWidth) * streamProgress);
                 }
 
                 streamProgressLayoutParams.leftMargin = newLeftProgressMargin;
