@@ -41,6 +41,7 @@ public class GalveraVideoEditorActivity extends GalveraActivity {
 	    	// Closes the editor, drops fullscreen and forces a relayout. The key still goes to
 	    	// super, so default back handling runs.
 	    	case KeyEvent.KEYCODE_BACK:
+	    		if (editorView == null) break;
 	    		editorView.close(true);
 		
 	    		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -57,7 +58,7 @@ public class GalveraVideoEditorActivity extends GalveraActivity {
 	@Override
 	protected void onDestroy() {
 		// Releases the editor view before the activity itself is torn down.
-		editorView.release();
+		if (editorView != null) editorView.release();
 		super.onDestroy();
 	}
 	
@@ -65,7 +66,7 @@ public class GalveraVideoEditorActivity extends GalveraActivity {
 	public void onPause()
 	{
 		super.onPause();
-		if(editorView.isPlaying()){
+		if(editorView != null && editorView.isPlaying()){
 			editorView.pause();
 		}
 	}
