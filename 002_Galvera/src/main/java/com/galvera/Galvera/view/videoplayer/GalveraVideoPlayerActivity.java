@@ -74,6 +74,9 @@ public class GalveraVideoPlayerActivity extends GalveraActivity implements JsonL
             // Closes the player, leaves fullscreen and forces a relayout, then lets super handle
             // back as usual.
             case KeyEvent.KEYCODE_BACK:
+                if (playerView == null) {
+                    break;
+                }
                 playerView.close(true);
 
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -89,7 +92,9 @@ public class GalveraVideoPlayerActivity extends GalveraActivity implements JsonL
 
     @Override
     protected void onDestroy() {
-        playerView.release();
+        if (playerView != null) {
+            playerView.release();
+        }
         super.onDestroy();
     }
 
@@ -98,7 +103,7 @@ public class GalveraVideoPlayerActivity extends GalveraActivity implements JsonL
         super.onPause();
 
         // Playback is only paused, not released, when the activity leaves the foreground.
-        if (playerView.isPlaying()) {
+        if (playerView != null && playerView.isPlaying()) {
             playerView.pause();
         }
     }
