@@ -157,6 +157,11 @@ public final class MicrophoneEditorView extends DraggableOverlayView implements 
             private int secondsRemaining = 0;
 
             public final void onFinish() {
+               if(!MicrophoneEditorView.this.recording) {
+                  parentView.removeView(countdown);
+                  return;
+               }
+
                // Any failure here, such as prepare or start throwing, stops the recording so the
                // editor controls come back.
                try {
