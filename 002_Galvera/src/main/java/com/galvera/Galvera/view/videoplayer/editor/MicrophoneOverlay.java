@@ -77,11 +77,11 @@ public final class MicrophoneOverlay extends CornerOverlay implements MediaPlaye
 
     @Override
     public final void onVolumeChanged(int time) {
-        // canSeek is cleared after this seek and set again only when a seek completes, so repeated
+        // canSeek is cleared before this seek and set again only when a seek completes, so repeated
         // calls issue one seek at a time.
         if (enabled == true && canSeek) {
-            seekTo(time);
             canSeek = false;
+            seekTo(time);
         }
     }
 
@@ -110,8 +110,8 @@ public final class MicrophoneOverlay extends CornerOverlay implements MediaPlaye
         // A missing or empty audio URL tears the overlay down instead of building it.
         if(microphoneData.microphoneUrl != null && microphoneData.microphoneUrl.length() > 0) {
             show();
-            // The player and views are built only once; later videos with audio only reapply the
-            // corner.
+            // The player and views are built only once; later videos with audio reload the track
+            // and reapply the corner.
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -152,6 +152,18 @@ public final class MicrophoneOverlay extends CornerOverlay implements MediaPlaye
                 showAvatarButton = container.findViewById(R.id.galveraShowMicrophoneAvatar);
                 attachTouchListeners(avatarButton);
                 attachTouchListeners(showAvatarButton);
+                avatarButton.setNormalStateUrl(microphoneData.user.avatarUrl);
+            } else {
+                try {
+                    mediaPlayer.reset();
+                    seekInProgress = false;
+                    canSeek = true;
+                    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    mediaPlayer.setDataSource(context, Uri.parse(microphoneData.microphoneUrl));
+                    mediaPlayer.prepareAsync();
+                } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
+                    e.printStackTrace();
+                }
                 avatarButton.setNormalStateUrl(microphoneData.user.avatarUrl);
             }
             applyOrigin(FaceCam.originFromName(metadata.getJson().optString("camera_corner", null)));
