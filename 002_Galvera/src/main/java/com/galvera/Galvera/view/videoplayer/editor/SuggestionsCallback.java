@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fills the endscreen with suggestions; errors and progress are ignored, so a failed request
+ * Fills the endscreen with suggestions; progress is ignored, and a failed request
  * leaves the list empty.
  */
 final class SuggestionsCallback implements ConnectionsListener {
@@ -31,7 +31,7 @@ final class SuggestionsCallback implements ConnectionsListener {
 
         @Override
         public final void onFailure (Exception exception) {
-
+            endscreen.loadingSuggestions = false;
         }
 
         @Override
