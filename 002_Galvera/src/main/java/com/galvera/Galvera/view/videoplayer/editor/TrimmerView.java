@@ -102,14 +102,15 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
             }
 			IsoFile camAsset = null;
 		    try {
-			   camAsset = new IsoFile(camSource);
+			   if (camSource != null)
+			      camAsset = new IsoFile(camSource);
             } catch (IOException e) {
 			   e.printStackTrace();
             }
 
             // Length of the camera file in seconds, from the movie header: for example, a duration
             // of 90000 at timescale 1000 gives 90.0.
-            double videoDuration = (double)camAsset.getMovieBox().getMovieHeaderBox().getDuration() / (double)camAsset.getMovieBox().getMovieHeaderBox().getTimescale();
+            double videoDuration = (camAsset == null || camAsset.getMovieBox() == null) ? 0.0 : (double)camAsset.getMovieBox().getMovieHeaderBox().getDuration() / (double)camAsset.getMovieBox().getMovieHeaderBox().getTimescale();
 
 			// The camera track is dropped, not cut, when less than 2 seconds of it would remain
 			// after startTime.
@@ -131,12 +132,13 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
 		      }
 		      IsoFile micAsset = null;
 		      try {
-		          micAsset = new IsoFile(micSource);
+		          if (micSource != null)
+		              micAsset = new IsoFile(micSource);
 		      } catch (IOException e) {
 		          e.printStackTrace();
 		      }
 
-			  double videoDuration = (double)micAsset.getMovieBox().getMovieHeaderBox().getDuration() / (double)micAsset.getMovieBox().getMovieHeaderBox().getTimescale();
+			  double videoDuration = (micAsset == null || micAsset.getMovieBox() == null) ? 0.0 : (double)micAsset.getMovieBox().getMovieHeaderBox().getDuration() / (double)micAsset.getMovieBox().getMovieHeaderBox().getTimescale();
 
 			  // Same 2-second rule as the camera track, measured on the microphone file.
 			  if (videoDuration-startTime<2) {
