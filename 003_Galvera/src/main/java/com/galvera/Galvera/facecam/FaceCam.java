@@ -172,6 +172,8 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
                     catch(Exception e)
                     {
                         new StringBuilder("Galvera Live FaceCam failed to create surface: ").append(e.getLocalizedMessage()).toString();
+                        camera.release();
+                        camera = null;
                     }
                 }
 
@@ -187,6 +189,8 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener
                     } catch(IOException ioe)
                     {
                         ioe.printStackTrace();
+                        camera.release();
+                        camera = null;
                     }
                 }
             }
