@@ -50,6 +50,13 @@ public final class DeviceId
                 hashedAndroidId = Utils.md5(getAndroidId());
                 // Lowercased so the cached value has one fixed case.
                 hashedAndroidId = hashedAndroidId.toLowerCase();
+                // The hash of the default is returned but not cached, so the real ID is hashed later.
+                if(androidId == null)
+                {
+                    String defaultHash = hashedAndroidId;
+                    hashedAndroidId = null;
+                    return defaultHash;
+                }
             }
             catch(Exception e)
             {
