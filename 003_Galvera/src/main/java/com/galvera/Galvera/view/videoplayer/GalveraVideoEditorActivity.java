@@ -32,6 +32,9 @@ public class GalveraVideoEditorActivity extends GalveraBaseActivity {
             case 4:
                 // On back the controls lock, the window leaves fullscreen, and layout is redone
                 // before "backButtonPressed" is dispatched. super then handles the key as usual.
+                if (this.editorView == null) {
+                    break;
+                }
                 this.editorView.scheduleHideControls(true);
                 // Leave fullscreen mode
                 getWindow().addFlags(2048);
@@ -46,13 +49,15 @@ public class GalveraVideoEditorActivity extends GalveraBaseActivity {
     }
 
     protected void onDestroy() {
-        this.editorView.release();
+        if (this.editorView != null) {
+            this.editorView.release();
+        }
         super.onDestroy();
     }
 
     public void onPause() {
         super.onPause();
-        if (this.editorView.isPlaying()) {
+        if (this.editorView != null && this.editorView.isPlaying()) {
             this.editorView.pausePlayback();
         }
     }
