@@ -48,6 +48,9 @@ public class GalveraVideoPlayerActivity extends GalveraBaseActivity implements J
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         switch (i) {
             case 4:
+                if (this.playerView == null) {
+                    break;
+                }
                 // On back the controls lock and the window leaves fullscreen before the event is
                 // dispatched. super still handles the key afterwards.
                 this.playerView.scheduleHideControls(true);
@@ -70,7 +73,7 @@ public class GalveraVideoPlayerActivity extends GalveraBaseActivity implements J
 
     public void onPause() {
         super.onPause();
-        if (this.playerView.isPlaying()) {
+        if (this.playerView != null && this.playerView.isPlaying()) {
             this.playerView.pausePlayback();
         }
     }
