@@ -203,15 +203,18 @@ public final class CameraLayer extends DraggableOverlayView implements ActivityL
         {
             // Trimmed and untrimmed sessions keep separate microphone and camera tracks; only the
             // pair in use is cleared.
-            if (((SessionPlayerView) playerView).isScreenTrimmed())
+            if (trackController != null)
             {
-                trackController.clearItems(TrackType.MICROPHONE_TRIMMED);
-                trackController.clearItems(TrackType.CAMERA_TRIMMED);
-            }
-            else
-            {
-                trackController.clearItems(TrackType.MICROPHONE);
-                trackController.clearItems(TrackType.CAMERA);
+                if (((SessionPlayerView) playerView).isScreenTrimmed())
+                {
+                    trackController.clearItems(TrackType.MICROPHONE_TRIMMED);
+                    trackController.clearItems(TrackType.CAMERA_TRIMMED);
+                }
+                else
+                {
+                    trackController.clearItems(TrackType.MICROPHONE);
+                    trackController.clearItems(TrackType.CAMERA);
+                }
             }
 
             // register for activity resume/pause, etc.
