@@ -97,13 +97,15 @@ public final class MicrophoneOverlayLayer extends DraggableOverlayView implement
             }
             // 3 is the music stream.
             this.mediaPlayer.setAudioStreamType(3);
+            boolean prepared = false;
             try
             {
                 this.mediaPlayer.setDataSource(this.context, Uri.parse(trackPath));
                 this.mediaPlayer.prepare();
                 // The video drops to 30% volume only after a successful prepare. Any caught
-                // exception is only logged, and the video keeps its volume.
+                // exception is logged, the player is released, and the video keeps its volume.
                 this.playerView.setVolume(0.3F, 0.3F);
+                prepared = true;
             }
             catch (IllegalArgumentException e)
             {
@@ -121,6 +123,11 @@ public final class MicrophoneOverlayLayer extends DraggableOverlayView implement
             {
                 e.printStackTrace();
             }
+            if (!prepared)
+            {
+                this.mediaPlayer.release();
+                this.mediaPlayer = null;
+            }
         }
         // Restores the last saved corner.
         this.setOrigin(FaceCam.loadPreviewOrigin());
@@ -137,7 +144,11 @@ public final class MicrophoneOverlayLayer extends DraggableOverlayView implement
             else if (state == PlayerState.STARTED)
                 this.mediaPlayer.start();
             else if (state == PlayerState.STOPPED)
-                this.mediaPlayer.stop();
+            {
+                if (this.mediaPlayer.isPlaying())
+                    this.mediaPlayer.pause();
+                seekAudioTo(0);
+            }
         }
         super.onStateChanged(view, state);
     }
