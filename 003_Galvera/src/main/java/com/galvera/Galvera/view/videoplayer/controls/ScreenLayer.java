@@ -173,7 +173,7 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
 
                 // Only one side is scaled by the preview aspect ratio: height in landscape, width
                 // in portrait. For example, 120x120 with ratio 0.75 gives 120x90 in landscape.
-                boolean landscape = screen.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+                boolean landscape = screen.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 
                 float ratio = FaceCam.getAspectRatio(screen.previewSize.width, screen.previewSize.height, false);
 
