@@ -129,14 +129,14 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 						}
 						IsoFile m = null;
 						try {
-							m = new IsoFile(dataSource);
+							m = dataSource == null ? null : new IsoFile(dataSource);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 
 						// Track length in seconds is the movie header duration divided by its
 						// timescale, e.g. 270000 / 90000 gives 3.0.
-						double cLength = (double )((double)m.getMovieBox().getMovieHeaderBox().getDuration() / (double)m.getMovieBox().getMovieHeaderBox().getTimescale());
+						double cLength = (m == null || m.getMovieBox() == null) ? 0 : (double )((double)m.getMovieBox().getMovieHeaderBox().getDuration() / (double)m.getMovieBox().getMovieHeaderBox().getTimescale());
 
 						// commentary tracks that end less than 2 seconds after the trim start are not trimmed
 						if (cLength - start < 2) {
@@ -159,12 +159,12 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 						}
 						IsoFile m = null;
 						try {
-							m = new IsoFile(dataSource);
+							m = dataSource == null ? null : new IsoFile(dataSource);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 
-						double cLength = (double )((double)m.getMovieBox().getMovieHeaderBox().getDuration() / (double)m.getMovieBox().getMovieHeaderBox().getTimescale());
+						double cLength = (m == null || m.getMovieBox() == null) ? 0 : (double )((double)m.getMovieBox().getMovieHeaderBox().getDuration() / (double)m.getMovieBox().getMovieHeaderBox().getTimescale());
 
 						if (cLength - start < 2) {
 							new StringBuilder("Microphone commentary length is under 2 seconds. Duration: ").append(cLength - start).toString();
