@@ -119,13 +119,23 @@ public final class VolumeLayer extends DraggableOverlayView
 
   public final void onVideoChanged(Video avatar)
   {
+    // A different commentary URL replaces the current player and views.
+    if ((this.mediaPlayer != null) && (this.avatarData != null) && (this.avatarData.microphoneUrl != null) && (!this.avatarData.microphoneUrl.equals(avatar.microphoneUrl)))
+    {
+      this.container.removeAllViews();
+      this.mediaPlayer.release();
+      this.mediaPlayer = null;
+      this.seeking = false;
+      this.seekReady = true;
+      this.playingVideo = true;
+    }
     this.avatarData = avatar;
     // A null or empty URL disables the component and releases any player.
     if ((this.avatarData.microphoneUrl != null) && (this.avatarData.microphoneUrl.length() > 0))
     {
       this.show();
-      // The player and views are built only once. Later calls that carry a URL only update the
-      // corner, and a new URL is not loaded.
+      // The player and views are built once per URL. Later calls that carry the same URL only
+      // update the corner.
       if (this.mediaPlayer == null)
       {
         this.mediaPlayer = new MediaPlayer();
