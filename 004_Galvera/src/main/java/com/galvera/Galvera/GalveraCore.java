@@ -801,8 +801,12 @@ public final class GalveraCore extends GalveraApi {
 
     @Override
     public final void authorizeUser() {
-      // Requires a top activity. The authorization task runs on that activity's UI thread.
-      DeviceInfo.getTopActivity().runOnUiThread(new AuthorizeUserTask(this));
+      // Does nothing without a top activity. The authorization task runs on that activity's UI
+      // thread.
+      Activity topActivity = DeviceInfo.getTopActivity();
+      if (topActivity != null) {
+          topActivity.runOnUiThread(new AuthorizeUserTask(this));
+      }
     }
 
   	/**
