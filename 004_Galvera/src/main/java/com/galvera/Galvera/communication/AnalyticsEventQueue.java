@@ -134,7 +134,7 @@ public final class AnalyticsEventQueue {
         return obj;
     }
 
-    public static void mergeEventGroup(AnalyticsEvent2 eventGroup) {
+    public static synchronized void mergeEventGroup(AnalyticsEvent2 eventGroup) {
         if (eventGroup != null) {
             // Increase attempts count
             eventGroup.tries++;
@@ -159,7 +159,7 @@ public final class AnalyticsEventQueue {
         }
     }
 
-    public static void queueEvent(final String apiPath, final AnalyticsEvent event) {
+    public static synchronized void queueEvent(final String apiPath, final AnalyticsEvent event) {
         // Start flush timer if not already started and we are not paused
         if (flushTimer == null && !paused) {
             startFlushTimer();
@@ -212,7 +212,7 @@ public final class AnalyticsEventQueue {
         }
     }
 
-    public static void flush(AnalyticsTarget target, boolean includeFailed) {
+    public static synchronized void flush(AnalyticsTarget target, boolean includeFailed) {
         // Check for pending events and send them if there are some
         if (pendingEvents != null && pendingEvents.size() > 0) {
             queueSend(target, pendingEvents);
