@@ -476,7 +476,8 @@ public class GalveraNativeBridge {
 
     public static void markFrame(int index, long presentationTimeUs, int timestamps) {
         if(recordingMode == 1) {
-            TrackMuxer enc = SessionManager.getCurrentSession().encoder;
+            EditSession currentSession = SessionManager.getCurrentSession();
+            TrackMuxer enc = currentSession != null ? currentSession.encoder : null;
             if (enc != null && enc.running && enc.tracks != null) {
                 MediaEncoder track = enc.tracks.get(index);
                 // Only a buffer handed out by nextFrame is queued; the last argument is its size.
