@@ -42,10 +42,11 @@ public class GalveraWebAppBridge {
     }
 
     /**
-     * Throws NullPointerException if called twice, because eventImplementation is null after the
+     * Does nothing if called twice, because eventImplementation is null after the
      * first call.
      */
     public void destroy() {
+        if (eventImplementation == null) return;
         SessionManager.removeListener(eventImplementation);
         UploadManager.unregister(eventImplementation);
         AccountManager.removeLoginListener(eventImplementation);
