@@ -38,9 +38,14 @@ final class ImagePickResultHandler implements ActivityResultListener {
     		String imageFilePath = (new StringBuilder())
     				.append(FileStorage.getImagesDir()).append("/").append(path)
     				.toString();
-    		// decodeFile returns null when the file is missing or cannot be decoded, and
-    		// toJpegBytes does not check for null.
+    		// decodeFile returns null when the file is missing or cannot be decoded; that ends in
+    		// onBytesFailed, since toJpegBytes does not check for null.
     		Bitmap imageBitmap = BitmapFactory.decodeFile(imageFilePath);
+            if (imageBitmap == null) {
+                FileStorage.deleteFile((new StringBuilder()).append(FileStorage.getImagesDir()).append("/").append(path).toString());
+                callback.onBytesFailed();
+                return;
+            }
             imageFilePath = path;
 
             byte imageBytes[] = ImageUtils.toJpegBytes(imageBitmap, imageFilePath, options);
