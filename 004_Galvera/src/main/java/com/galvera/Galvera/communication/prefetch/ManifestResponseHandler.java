@@ -69,6 +69,9 @@ final class ManifestResponseHandler implements ApiCallback {
 			// Set to the total count before the loop; each file decrements it exactly once,
 			// whether it is skipped, up to date or downloaded.
 			PrefetchManager.pendingCount = matches.length();
+			if (matches.length() == 0 && mCallback != null) {
+				mCallback.onManifestLoaded(updateResults);
+			}
 			for (int i = 0; i < matches.length(); i++) {
 				file = matches.getJSONObject(i);
 				String name = file.getString("k");
@@ -103,6 +106,10 @@ final class ManifestResponseHandler implements ApiCallback {
 				// Hashing the cached file leads on to the etag compare in UpdateCheckCallback.
 				FileStorage.computeMd5(entry.getPath(), etagCallback);
 			}
-		} catch (JSONException e) { }
+		} catch (JSONException e) {
+			if (mCallback != null) {
+				mCallback.onManifestError(e);
+			}
+		}
 	}
 }
