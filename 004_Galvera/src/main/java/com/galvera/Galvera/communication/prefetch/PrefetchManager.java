@@ -92,7 +92,7 @@ public final class PrefetchManager {
 		} 
 		// Only hosts ending in "sdkhost.example" whose URL mentions epkey or ep_key are looked up;
 		// the first such parameter with a value wins, e.g. "?a=1&epkey=x.js" gives "x.js".
-		if (parsedUrl.getHost().endsWith("sdkhost.example") && (url.contains("epkey") || url.contains("ep_key"))) { 
+		if (parsedUrl.getHost().endsWith("sdkhost.example") && (url.contains("epkey") || url.contains("ep_key")) && parsedUrl.getQuery() != null) { 
 			// The query is split on raw "&" and "="; values are not URL-decoded.
 			String[] pairs = parsedUrl.getQuery().split("&");
 			for (String pair : pairs) {
