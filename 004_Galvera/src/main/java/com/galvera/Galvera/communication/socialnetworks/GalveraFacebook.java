@@ -575,7 +575,7 @@ public class GalveraFacebook extends GalveraBaseActivity {
     }
 
     /**
-     * Forwards the login activity result to the cached session, so the SDK can finish the login
+     * Forwards the login activity result to the active session, so the SDK can finish the login
      * and fire the status callback.
      */
     @Override
@@ -583,7 +583,7 @@ public class GalveraFacebook extends GalveraBaseActivity {
         try {
             Method m = getSessionClass().getMethod("onActivityResult", new Class[]{Activity.class, int.class, int.class, Intent.class});
             Object[] details = {Integer.valueOf(0xFACE), Integer.valueOf(resultCode), data};
-            m.invoke(sessionObject, new Object[]{GalveraFacebook.this, Integer.valueOf(0xFACE), Integer.valueOf(resultCode), data});
+            m.invoke(getActiveSession(), new Object[]{GalveraFacebook.this, Integer.valueOf(0xFACE), Integer.valueOf(resultCode), data});
             return;
 
         } catch (NoSuchMethodException e) {
