@@ -48,6 +48,7 @@ public class GalveraUploadService extends IntentService {
 		// Throws if the "status" extra is missing or names no UploadStatus constant, and that
 		// happens before the try block.
 		UploadStatus status = UploadStatus.valueOf(intent.getStringExtra("status"));
+		Timer timer = null;
 		try {
 			FileInputStream fs = new FileInputStream(mp4FilePath);
 			// Skips the bytes already accepted so the body starts at bytesCompleted; the entity
@@ -87,15 +88,14 @@ public class GalveraUploadService extends IntentService {
 			HttpResponse response = null;
 
 			resultReceiver.send(1, new Bundle());
-			Timer timer = new Timer();
+			timer = new Timer();
 			// Progress is sent every 300 ms while execute blocks, starting 300 ms after the call.
 			timer.schedule(new ProgressReportTask(this, resultReceiver, uploadEventBundle), 300, 300);
 			response = httpClient.execute(httpPut);
 			int statusCode = response.getStatusLine().getStatusCode();
 
 			String resultString = HttpHelper.readBody(response);
-			// The timer is only cancelled on success; an exception skips these lines, so its
-			// thread keeps running.
+			// The timer is cancelled here on success; the catch block cancels it on failure.
 			timer.cancel();
 			timer.purge();
 			Bundle resultBundle = new Bundle();
@@ -105,6 +105,10 @@ public class GalveraUploadService extends IntentService {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (timer != null) {
+				timer.cancel();
+				timer.purge();
+			}
 			Bundle errorBundle = new Bundle();
 			errorBundle.putString("error", e.getMessage());
 			// Any failure, including an unreadable file or an I/O error, reaches the item as code
