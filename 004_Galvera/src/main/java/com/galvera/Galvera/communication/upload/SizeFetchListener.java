@@ -5,7 +5,7 @@ import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.session.MergeCallback;
 
 /**
- * Fills in the item's bytesTotal once its file path is known; errors are only printed.
+ * Fills in the item's totalBytes once its file path is known; errors are only printed.
  */
 final class SizeFetchListener implements MergeCallback {
 	final UploadItem item;
