@@ -5,6 +5,7 @@ import java.util.Timer;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -110,7 +111,7 @@ public final class UploadItem implements HttpResponseListener, UploadCallback {
 				request.setHeader("Content-Range", String.format("bytes */%d", bytesTotal));
 				break;
 			case RESUMED:
-				request.setHeader("Content-Range", String.format("bytes %d-%d/%d", bytesCompleted, rangeEnd, bytesTotal));
+				request.setHeader("Content-Range", String.format("bytes */%d", bytesTotal));
 				break;
 			}
 
@@ -158,7 +159,7 @@ public final class UploadItem implements HttpResponseListener, UploadCallback {
 		default:
 			status = UploadStatus.STARTED;
 			new StringBuilder().append("Recevied result: ").append(result).toString();
-			startUploadService();
+			handleFailure(new Exception("Upload response status code " + statusCode));
 			break;
 		}
 	}
@@ -202,8 +203,21 @@ public final class UploadItem implements HttpResponseListener, UploadCallback {
 
 			break;
 
-		// Replies other than 308 are ignored, so the item gets no further calls.
+		// 200/201 means the server already holds the whole file; other replies count as failures.
+		case 200:
+		case 201:
+			status = UploadStatus.COMPLETED;
+			try {
+				responseJson = new JSONObject(EntityUtils.toString(response.getEntity()));
+			} catch (Exception e) {
+			}
+			if (listener != null) {
+				listener.onItemUploadCompleted(this);
+			}
+			break;
+
 		default:
+			handleFailure(new Exception("Range query status code " + statusCode));
 			break;
 		}
 	}
