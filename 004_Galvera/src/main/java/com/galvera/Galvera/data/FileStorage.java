@@ -125,7 +125,7 @@ public final class FileStorage {
 		Activity currentActivity = GalveraActivityCallbacks.getCurrentActivity();
 		dir = null;
 		if (currentActivity != null && currentActivity.getApplicationContext() != null
-		        && currentActivity.getApplicationContext().getFilesDir() != null) {
+		        && currentActivity.getApplicationContext().getExternalCacheDir() != null) {
 			dir = currentActivity.getApplicationContext().getExternalCacheDir().getPath();
 		}
 		dir = dir + "/sessions";
