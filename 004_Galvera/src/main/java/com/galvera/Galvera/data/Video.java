@@ -178,11 +178,10 @@ public final class Video extends JsonModel
 			game =  new GameData( getJsonObject( "game" ) );
 			user =  new UserData( getJsonObject( "user" ) );
 
-			// The result is not checked for null before keys() is called, so video_files and
-			// thumbnail_files are expected to be present.
+			// A missing video_files or thumbnail_files object leaves the matching map empty.
 			JSONObject object =  getJsonObject( "video_files" );
 
-			Iterator<String> keys = object.keys();
+			Iterator<String> keys = object != null ? object.keys() : new JSONObject().keys();
 			this.videoFiles = new HashMap();
 			while(keys.hasNext()) {
 				String type = (String)keys.next();
@@ -202,7 +201,7 @@ public final class Video extends JsonModel
 			}
 
 			object =  getJsonObject( "thumbnail_files" );
-			keys = object.keys();
+			keys = object != null ? object.keys() : new JSONObject().keys();
 			this.thumbnailFiles = new HashMap();
 			while(keys.hasNext()) {
 				String type = (String)keys.next();
