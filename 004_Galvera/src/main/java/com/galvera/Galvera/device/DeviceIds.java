@@ -214,7 +214,7 @@ public final class DeviceIds {
                         // fall back to the own context
                     }
 
-                    SharedPreferences preferences = context.getSharedPreferences("openudid_prefs", Context.MODE_WORLD_READABLE);
+                    SharedPreferences preferences = context.getSharedPreferences("openudid_prefs", Context.MODE_PRIVATE);
                     String storedId = preferences.getString("openudid", null);
 
                     // A stored ID wins; otherwise the candidates are tried in order: wifi MAC,
