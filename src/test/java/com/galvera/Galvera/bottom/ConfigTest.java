@@ -68,7 +68,7 @@ public class ConfigTest {
         // 1080x1920 px at 480 dpi
         Activity activity = hostWithScreen("w360dp-h640dp-xxhdpi");
         double inches = DeviceUtils.getScreenSizeInches();
-        assertEquals(4.53, inches, 0.01);
+        assertEquals(4.59, inches, 0.01);
 
         assertEquals(28, Config.getVersionedSize(2001));
         assertEquals(44, Config.getVersionedSize(2002));

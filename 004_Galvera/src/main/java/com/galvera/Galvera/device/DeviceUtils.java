@@ -222,10 +222,10 @@ public final class DeviceUtils {
         if(hasMetrics()) {
             int widthPixels = displayMetrics.widthPixels;
             int heightPixels = displayMetrics.heightPixels;
-            // widthPixels/densityDpi is integer division, so this estimate is truncated per axis;
-            // e.g. 1080/480 gives 2, not 2.25.
-            double x = Math.pow(widthPixels/displayMetrics.densityDpi, 2);
-            double y = Math.pow(heightPixels/displayMetrics.densityDpi, 2);
+            // widthPixels/densityDpi is computed in floating point, so this estimate keeps
+            // fractions per axis; e.g. 1080/480 gives 2.25.
+            double x = Math.pow((double) widthPixels/displayMetrics.densityDpi, 2);
+            double y = Math.pow((double) heightPixels/displayMetrics.densityDpi, 2);
             // xdpi and ydpi are floats, so this estimate keeps fractions; the result is the mean
             // of both estimates.
             double x2 = Math.pow(widthPixels/displayMetrics.xdpi, 2);
