@@ -424,9 +424,9 @@ public final class EncodingSession {
 			return 0;
 		int added = 0;
 		for (int i = 0; i < this.tracks.size(); i++) {
-			// Entries are read by keys 0 to size-1, which assumes the stored keys are contiguous;
-			// a missing video track would leave key 0 empty while key 1 is present.
-			EncoderTrack track = (EncoderTrack)this.tracks.get(i);
+			// Entries are read by position, so the stored keys need not be contiguous when a
+			// track was left out of the array.
+			EncoderTrack track = (EncoderTrack)this.tracks.valueAt(i);
 			if (track.formatAdded) {
 				added++;
 			}
@@ -653,7 +653,7 @@ public final class EncodingSession {
 	void startTracks() {
 		if (this.tracks != null) {
 			for (int i = 0; i < this.tracks.size(); i++) {
-				EncoderTrack track = (EncoderTrack) this.tracks.get(i);
+				EncoderTrack track = (EncoderTrack) this.tracks.valueAt(i);
 				if (track != null) {
 					// formatAdded is cleared so that each new muxer receives the formats again.
 					track.formatAdded = false;
@@ -689,7 +689,7 @@ public final class EncodingSession {
 			return 0;
 		int finished = 0;
 		for (int i = 0; i < this.tracks.size(); i++) {
-			if (((EncoderTrack) this.tracks.get(i)).finished) {
+			if (((EncoderTrack) this.tracks.valueAt(i)).finished) {
 				finished++;
 			}
 		}
@@ -702,7 +702,7 @@ public final class EncodingSession {
 	void stopTracks() {
 		if (this.tracks != null) {
 			for (int i = 0; i < this.tracks.size(); i++) {
-				EncoderTrack track = (EncoderTrack) this.tracks.get(i);
+				EncoderTrack track = (EncoderTrack) this.tracks.valueAt(i);
 				if (track != null) {
 					track.formatAdded = false;
 					// End of stream is queued before stop so that the encoder can flush its last
