@@ -21,7 +21,7 @@ final class CacheCleanupTask extends AsyncTask
 		// #1 remove all package cache data other than images and prefetch data
 		final File[] dirToBeRemoved = new File(FileStorage.getExternalCacheRoot())
 		.listFiles(new CacheDirFilter(this));
-		for (final File dir : dirToBeRemoved)
+		for (final File dir : dirToBeRemoved != null ? dirToBeRemoved : new File[0])
 		{
 			new StringBuilder("Removing: ").append(dir.toString()).toString();
 			FileStorage.deleteDirectory(dir);
