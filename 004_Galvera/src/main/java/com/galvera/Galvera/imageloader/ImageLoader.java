@@ -32,10 +32,11 @@ public final class ImageLoader
 				: "http://";
 		final String userInfoAndHost = url.substring(scheme.length(),
 				url.indexOf("@"));
-		final String userInfo = userInfoAndHost
-				.substring(0, userInfoAndHost.indexOf(":"));
-		final String password = userInfoAndHost.substring(userInfoAndHost
-				.indexOf(":") + 1);
+		final int colon = userInfoAndHost.indexOf(":");
+		final String userInfo = colon < 0 ? userInfoAndHost
+				: userInfoAndHost.substring(0, colon);
+		final String password = colon < 0 ? "" : userInfoAndHost
+				.substring(colon + 1);
 
 		final ArrayList result = new ArrayList();
 		result.add(userInfo);
