@@ -234,10 +234,11 @@ public final class MergeTask extends AsyncTask<Void, Void, String>
 			// write the merged movie to file
 			if(tracksFound)
 			{
-				// The output is opened "rw" without truncation. A longer file already at that path
-				// would keep its trailing bytes.
+				// The output is opened "rw" and cut to zero length first, so no bytes of a file
+				// already at that path remain.
 				final Container muxer = new DefaultMp4Builder().build(result);
 				final RandomAccessFile file = new RandomAccessFile(output, "rw");
+				file.setLength(0);
 				final FileChannel chan = file.getChannel();
 				muxer.writeContainer(chan);
 				chan.close();
