@@ -33,8 +33,8 @@ final class SessionCleanupListener implements SessionListener
 	@Override
 	public void onClean(final EditSession session)
 	{
-		// drops the fallback session from the registry
-		SessionManager.sessionsById.remove(SessionManager.fallbackSession.sessionId);
+		// drops the session owning this listener from the registry
+		SessionManager.sessionsById.remove(this.session.sessionId);
 	}
 
 	@Override
