@@ -20,11 +20,10 @@ import org.json.JSONObject;
 public class GalveraUnity3DWrapper implements IGalveraListener {
 
     /**
-     * Instance field, but it is only looked up when the static flag below is still false, so only
-     * the first wrapper created in the process gets a non-null method; later instances keep null
-     * and their messages are dropped with a warning.
+     * Shared by all wrappers in the process; it is looked up once, when the static flag below is
+     * still false, and later instances reuse it.
      */
-    private Method unitySendMessageMethod = null;
+    private static Method unitySendMessageMethod = null;
     private static Boolean reflectionInitialized = false;
     private static Boolean galveraInitialized = false;
     private static String unityObjectName = "Galvera";
@@ -319,8 +318,7 @@ public class GalveraUnity3DWrapper implements IGalveraListener {
             param = parameterString;
         }
 
-        // Null when the reflective lookup failed or was done by another instance; the message is
-        // then logged and dropped.
+        // Null when the reflective lookup failed; the message is then logged and dropped.
         if (unitySendMessageMethod == null) {
             GalveraLog.warning("Cannot send message to Unity3D. Method is null");
             return;
