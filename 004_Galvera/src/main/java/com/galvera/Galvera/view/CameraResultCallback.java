@@ -33,8 +33,11 @@ final class CameraResultCallback extends OpenTask
         Intent localIntent = ActivityHelper.createIntent(Screen.SHARING_MODAL);
         // The intent gets the base web url plus the path, while the result bundle gets only the
         // path.
-        localIntent.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + url);
-        localIntent.putExtra("flags", flags);
+        if (localIntent != null)
+        {
+            localIntent.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + url);
+            localIntent.putExtra("flags", flags);
+        }
         Activity localActivity = DeviceInfo.getTopActivity();
         // the editor was opened from the sharing modal, so go back to it
         if ((localActivity instanceof GalveraVideoEditorActivity) && (localActivity != null) && (localActivity.getIntent() != null) && (localActivity.getIntent().getExtras() != null) && (localActivity.getIntent().getExtras().getBoolean("openedFromSharingModal")))
