@@ -31,7 +31,8 @@ public class GalveraSocialActivity extends GalveraBaseActivity {
     
     @Override
     protected void onDestroy() {
-        UploadManager.unregister( webContainer.controller.topBar );
+        if( webContainer != null )
+            UploadManager.unregister( webContainer.controller.topBar );
         super.onDestroy();
     }
     
@@ -48,13 +49,15 @@ public class GalveraSocialActivity extends GalveraBaseActivity {
                 
             // A visible overlay is hidden first, then the menu is toggled.
             case KeyEvent.KEYCODE_MENU:
-                if( webContainer.controller.isDialogShowing() )
-                    webContainer.controller.cancelDialog();
-                
-                if( !webContainer.controller.isSideMenuVisible() )
-                    webContainer.showSideMenu();
-                else
-                    webContainer.hideSideMenu();
+                if( webContainer != null ) {
+                    if( webContainer.controller.isDialogShowing() )
+                        webContainer.controller.cancelDialog();
+                    
+                    if( !webContainer.controller.isSideMenuVisible() )
+                        webContainer.showSideMenu();
+                    else
+                        webContainer.hideSideMenu();
+                }
                 return true;
 
             // Back closes the innermost layer first: overlay, then menu, then web history, and
