@@ -14,7 +14,7 @@ import com.galvera.Galvera.device.GalveraLog;
  */
 final class ImageResultCallback extends OpenTask
 {
-    private static String url = null;
+    private String url = null;
 
     public ImageResultCallback(String paramString, OpenType paramActivityMode, ActivityResultListener paramActivityResultListener)
     {
