@@ -41,7 +41,9 @@ public class GalveraVideoEditorActivity extends GalveraBaseActivity {
     			GalveraActivityCallbacks.getCurrentActivity();
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                editorView.forceLayout();
+                if (editorView != null) {
+                    editorView.forceLayout();
+                }
 
                 EventDispatcher.dispatch(editorView, "backButtonPressed");
                 break;
