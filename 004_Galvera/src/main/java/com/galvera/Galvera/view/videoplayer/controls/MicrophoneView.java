@@ -88,7 +88,7 @@ public final class MicrophoneView extends PlayerComponent implements OnClickList
             }
             else if(state == PlayerState.STOPPED)
             {
-                mediaPlayer.stop();
+                mediaPlayer.pause();
             }
         }
 
@@ -146,8 +146,13 @@ public final class MicrophoneView extends PlayerComponent implements OnClickList
         {
             show();
 
-            // An existing MediaPlayer is reused, so a repeated onVideoReady does not create a
+            // An existing MediaPlayer is released first, so a repeated onVideoReady does not keep a
             // second one.
+            if(mediaPlayer != null)
+            {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             if(mediaPlayer == null)
             {
                 mediaPlayer = new MediaPlayer();
@@ -176,6 +181,7 @@ public final class MicrophoneView extends PlayerComponent implements OnClickList
                 }
             }
 
+            container.removeAllViews();
             container.addView(inflate(R.layout.galvera_video_microphone));
             micButton = (GalveraImageButton) container.findViewById(R.id.galveraMicrophoneAvatar);
             avatarView = container.findViewById(R.id.galveraShowMicrophoneAvatar);
