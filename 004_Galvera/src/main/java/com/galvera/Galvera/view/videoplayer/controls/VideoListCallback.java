@@ -18,7 +18,9 @@ final class VideoListCallback implements ConnectionsListener {
     final ControlButtonLayer owner;
 
     @Override
-    public void onFailure(Exception exception) {}
+    public void onFailure(Exception exception) {
+        ControlButtonLayer.clearSuggestionsLoading(owner);
+    }
 
     @Override
     public void onSuccess(Object data) {
