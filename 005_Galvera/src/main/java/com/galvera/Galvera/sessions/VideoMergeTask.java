@@ -155,12 +155,16 @@ public final class VideoMergeTask extends AsyncTask {
                 }
             }
 
-            // With no clips the map is empty and "" is returned, so the get() on the next line
-            // returns null and the chained get() throws NullPointerException, which the
-            // IOException handler does not catch.
+            // With no clips the map is empty and "" is returned, so the group lookup returns null
+            // and the merge reports that there is nothing to write.
             String bestResolution = pickLargestResolution(tracksByResolution);
-            List videoTracks = (List) ((HashMap) tracksByResolution.get(bestResolution)).get("vide");
-            List soundTracks = (List) ((HashMap) tracksByResolution.get(bestResolution)).get("soun");
+            HashMap bestGroup = (HashMap) tracksByResolution.get(bestResolution);
+            if (bestGroup == null) {
+                this.error = new Exception("Nothing to write to the file");
+                return null;
+            }
+            List videoTracks = (List) bestGroup.get("vide");
+            List soundTracks = (List) bestGroup.get("soun");
             Movie m1 = new Movie();
             byte contentExists = 0;
             if (soundTracks != null && soundTracks.size() > 0) {
@@ -178,9 +182,9 @@ public final class VideoMergeTask extends AsyncTask {
             // Nothing is written unless at least one audio or video track was collected.
             if (contentExists != 0) {
                 Container container = (new DefaultMp4Builder()).build(m1);
-                // Opened "rw" without truncation, so an existing longer file keeps trailing bytes
-                // past the new content.
+                // Opened "rw" and truncated, so no bytes of an existing longer file remain.
                 RandomAccessFile file = new RandomAccessFile(filename, "rw");
+                file.setLength(0);
                 FileChannel channel = file.getChannel();
                 container.writeContainer(channel);
                 channel.close();
