@@ -187,9 +187,9 @@ public final class VideoTrimTask extends AsyncTask {
 
                             }
 
-                            // The task always returns null and outputPath is never assigned, so
-                            // onTrimSaved receives null.
-                            return null;
+                            // The written path is kept in outputPath and passed to onTrimSaved.
+                            this.outputPath = destFile;
+                            return destFile;
                         }
                     }
                 }
