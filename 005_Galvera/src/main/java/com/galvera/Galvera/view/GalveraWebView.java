@@ -206,7 +206,7 @@ public class GalveraWebView extends WebView
 
 	@Override
 	public void loadUrl(String url) {
-		String navigationDescription = this.useJsNavigation + ", " + url + ", " + url.startsWith("http");
+		String navigationDescription = this.useJsNavigation + ", " + url + ", " + (url != null && url.startsWith("http"));
 		// With JS navigation on, http(s) URLs are navigated inside the page through
 		// window.navigate, falling back to document.location. Other URLs load normally and clear
 		// pendingUrl.
