@@ -48,7 +48,7 @@ public final class SideMenu extends BaseLayout implements ItemSelectionListener
 	
 	/**
 	 * Buttons whose id is still present are reused and taken out of the map; others are created. A
-	 * null item adds a null slot to the list, which addItemViews will fail on.
+	 * null item is logged and gets no button in the list.
 	 */
 	public final void updateItems(ArrayList itemArray)
 	{
@@ -76,7 +76,9 @@ public final class SideMenu extends BaseLayout implements ItemSelectionListener
 	            button = removeItemFromMap(button);
 	        }
 			
-			buttonArray.add(i, button);
+			if(button != null) {
+				buttonArray.add(button);
+			}
 		}
 		
 		// Clear old items from hashmap
