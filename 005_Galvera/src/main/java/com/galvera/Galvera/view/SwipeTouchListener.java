@@ -43,7 +43,7 @@ final class SwipeTouchListener implements OnTouchListener {
                 topBar.sideMenuListener.onDrag(newTranslation);
             }
         }
-        if(event.getAction() == MotionEvent.ACTION_UP) {
+        if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if(topBar.sideMenuListener != null) {
                 topBar.sideMenuListener.onDragEnd(newTranslation);
             }
