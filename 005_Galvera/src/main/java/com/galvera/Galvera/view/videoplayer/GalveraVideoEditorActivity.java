@@ -46,7 +46,9 @@ public class GalveraVideoEditorActivity extends GalveraActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        editorView.release();
+        if (editorView != null) {
+            editorView.release();
+        }
     }
 
     /**
@@ -55,7 +57,7 @@ public class GalveraVideoEditorActivity extends GalveraActivity {
     @Override
     public void onPause() {
         super.onPause();
-        if (editorView.isPlaying()) {
+        if (editorView != null && editorView.isPlaying()) {
             editorView.pause();
         }
     }
