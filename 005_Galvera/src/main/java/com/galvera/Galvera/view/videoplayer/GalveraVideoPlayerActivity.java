@@ -66,14 +66,16 @@ public class GalveraVideoPlayerActivity extends GalveraActivity implements Event
 
     @Override
     protected void onDestroy() {
-        playerView.release();
+        if (playerView != null) {
+            playerView.release();
+        }
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (playerView.isPlaying()) {
+        if (playerView != null && playerView.isPlaying()) {
             playerView.pause();
         }
     }
