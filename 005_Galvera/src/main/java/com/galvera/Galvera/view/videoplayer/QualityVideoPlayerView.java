@@ -109,7 +109,7 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
             i = getCurrentPosition();
         }
         // A completed video is not reloaded; the new quality takes effect on the next load.
-        if (this.state != PlayerState.COMPLETED)
+        if ((this.video != null) && (this.state != PlayerState.COMPLETED))
         {
             this.loadVideo(getPreferredVideoFile(), bool, i);
         }
