@@ -505,9 +505,11 @@ public final class GalveraImpl extends GalveraBase {
 
 	@Override
 	public final void showRecordingPanel() {
-		// This assumes an activity has been set, because a null one is not checked.
+		// Nothing is shown when no activity has been set.
 		Activity activity = ActivityHolder.getActivity();
-		activity.runOnUiThread(new RecordingPanelRunnable(this));
+		if (activity != null) {
+			activity.runOnUiThread(new RecordingPanelRunnable(this));
+		}
 	}
 
 	@Override
