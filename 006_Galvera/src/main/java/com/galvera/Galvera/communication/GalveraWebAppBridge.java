@@ -116,9 +116,11 @@ public class GalveraWebAppBridge
 		{
 			try
 			{
-				// Passing a null argument to a method with no parameters is accepted by
-				// Method.invoke as an empty argument list.
-				implementationMethod.invoke(eventImplementation, parameterObject);
+				// A method with no parameters is invoked with an empty argument list.
+				if (parameterObject == null)
+					implementationMethod.invoke(eventImplementation);
+				else
+					implementationMethod.invoke(eventImplementation, parameterObject);
 			}
 			catch (Exception e)
 			{
