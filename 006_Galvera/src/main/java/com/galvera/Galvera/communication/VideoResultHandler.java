@@ -40,9 +40,9 @@ final class VideoResultHandler implements ActivityResultListener
 		{
 			case 50001:
 			{
-				// Here data is read without a null check, unlike above; the default path key is
+				// Here data may be null, as above; the default path key is
 				// used when no "path" is given.
-				String path = data.getString("path", Config.getConfigValue("kGalveraDefaultPathKey"));
+				String path = data != null ? data.getString("path", Config.getConfigValue("kGalveraDefaultPathKey")) : Config.getConfigValue("kGalveraDefaultPathKey");
 				if (implementation.webAppView != null)
 				{
 					implementation.webAppView.loadUrl(Config.getConfigValue("kGalveraBaseWebUrlKey") + path);
