@@ -79,7 +79,7 @@ public class GalveraFacebook extends BaseActivity
 	}
 
 	/**
-	 * Lookup order: ClientIdHolder value, then a static app_id field on the imported R.string
+	 * Lookup order: ClientIdHolder value, then a static app_id field on the app's R.string
 	 * class, then manifest meta-data. Returns null if none is found.
 	 */
 	private String getAppId()
@@ -88,7 +88,7 @@ public class GalveraFacebook extends BaseActivity
 
 		if ( str == null )
 		{
-			final int id = getStaticIntField( R.string.class, "app_id" );
+			final int id = getStaticIntField( loadClass( getPackageName() + ".R$string" ), "app_id" );
 
 			// -1 is getStaticIntField's "not found" value, not a resource id.
 			if ( id == -1 ) str = null;
@@ -440,11 +440,22 @@ public class GalveraFacebook extends BaseActivity
 	{
 		final String access_token = getIntent().getStringExtra( "access_token" );
 		final Object request = createPermissionsRequest( getIntent().getStringArrayExtra( "permissions" ) );
-		if ( request == null ) return;
+		if ( request == null )
+		{
+			final Bundle args = new Bundle();
+			args.putString( "error", "Could not construct permissions request" );
+			finishWithResult( Activity.RESULT_CANCELED, args );
+			return;
+		}
 		final Object activeSession = getActiveSession();
 		if ( activeSession == null )
 		{
-			openSession( access_token );
+			if ( openSession( access_token ) == null )
+			{
+				final Bundle args = new Bundle();
+				args.putString( "error", "Could not open active session" );
+				finishWithResult( Activity.RESULT_CANCELED, args );
+			}
 		}
 		else
 		{
