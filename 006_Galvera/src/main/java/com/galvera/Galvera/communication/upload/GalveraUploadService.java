@@ -85,12 +85,14 @@ public class GalveraUploadService extends IntentService {
 			ProgressTask progressTask = new ProgressTask(this, progressReceiver, progressBundle);
 			progressTimer.schedule(progressTask, 300, 300);
 
-			HttpResponse httpResponse = httpClient.execute(put);
-			statusCode = httpResponse.getStatusLine().getStatusCode();
-			response = HttpResponses.readBody(httpResponse);
-			
-			progressTimer.cancel();
-			progressTimer.purge();
+			try {
+				HttpResponse httpResponse = httpClient.execute(put);
+				statusCode = httpResponse.getStatusLine().getStatusCode();
+				response = HttpResponses.readBody(httpResponse);
+			} finally {
+				progressTimer.cancel();
+				progressTimer.purge();
+			}
 			
 			b = new Bundle();
 			b.putInt("status_code", statusCode);
