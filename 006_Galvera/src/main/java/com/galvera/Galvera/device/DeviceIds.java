@@ -152,7 +152,7 @@ public final class DeviceIds {
 
 				Context preferencesContext = openUdidPkgContext != null ? openUdidPkgContext : context;
 
-				android.content.SharedPreferences prefs = preferencesContext.getSharedPreferences("openudid_prefs", Context.MODE_WORLD_READABLE);
+				android.content.SharedPreferences prefs = preferencesContext.getSharedPreferences("openudid_prefs", Context.MODE_PRIVATE);
 
 				String storedValue = prefs.getString("openudid", null);
 
