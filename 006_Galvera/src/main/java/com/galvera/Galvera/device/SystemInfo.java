@@ -135,7 +135,7 @@ public final class SystemInfo {
 	}
 
 	public static boolean isSmallPhone() {
-		boolean isSmallPhone = (!isTablet() && SystemInfo.getScreenSizeInches() > 5.4) ? false : true;
+		boolean isSmallPhone = (isTablet() || SystemInfo.getScreenSizeInches() > 5.4) ? false : true;
 		return isSmallPhone;
 	}
 
@@ -207,8 +207,8 @@ public final class SystemInfo {
 		initDisplayMetrics();
 
 		if (hasDisplayMetrics()) {
-			double x = Math.pow(displayMetrics.widthPixels / displayMetrics.densityDpi, 2);
-			double y = Math.pow(displayMetrics.heightPixels / displayMetrics.densityDpi, 2);
+			double x = Math.pow((double) displayMetrics.widthPixels / displayMetrics.densityDpi, 2);
+			double y = Math.pow((double) displayMetrics.heightPixels / displayMetrics.densityDpi, 2);
 			double screenInches1 = Math.sqrt(x + y);
 
 			double x2 = Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2);
