@@ -243,7 +243,7 @@ public final class CacheFiles
 		{
 			try 
 			{
-				reader.close();
+				if (reader != null) reader.close();
 			} 
 			catch (IOException e) 
 			{
