@@ -34,12 +34,11 @@ final class OpenSharingModalTask extends OpenTask {
     }
 
     /**
-     * The path and flags are static, so the most recently built task overwrites them for every
-     * task still waiting to run.
+     * The path and flags belong to this task and are used when it runs.
      */
-    private static String sharingUrlPath = null;
+    private String sharingUrlPath = null;
 
-    private static int sharingFlags = 0;
+    private int sharingFlags = 0;
 
     @Override
     public final void run() {
