@@ -44,7 +44,7 @@ public final class StoreLauncher implements Runnable {
                 }
                 break;
             case PlayStoreOpener.OpenMode.BROWSER:
-                if (!openInBrowser(this.gameData.externalUrl)) {
+                if (this.gameData == null || !openInBrowser(this.gameData.externalUrl)) {
                     GalveraLog.info("Problems opening playstore in browser");
                     break;
                 }
