@@ -51,6 +51,9 @@ public class GalveraVideoPlayerActivity extends BaseActivity implements Playback
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     switch (keyCode) {
       case KeyEvent.KEYCODE_BACK:
+        if (playerView == null) {
+          break;
+        }
         playerView.close(true);
         // The window leaves fullscreen before the relayout below, so the view is measured against
         // the non-fullscreen window.
@@ -66,14 +69,16 @@ public class GalveraVideoPlayerActivity extends BaseActivity implements Playback
   }
 
   protected void onDestroy() {
-    playerView.release();
+    if (playerView != null) {
+      playerView.release();
+    }
     super.onDestroy();
   }
 
   public void onPause() {
     super.onPause();
     // pause playback when the activity goes to the background
-    if (playerView.isPlaying()) {
+    if (playerView != null && playerView.isPlaying()) {
       playerView.pause();
     }
   }
