@@ -50,11 +50,14 @@ final class BitmapResultHandler implements ActivityResultListener {
             this.callback.onBytesFailed();
             return;
         }
+        if (bitmap == null) {
+            this.callback.onBytesFailed();
+            return;
+        }
         String sourceFilename = this.path;
         byte[] bytes = ImageUtils.toJpegBytes(bitmap, sourceFilename, this.outputTarget);
-        // Only the file name part of the path is used here, so a path with subdirectories deletes
-        // a file from the top of the image directory.
-        FileStorage.deleteFile(new StringBuilder().append(FileStorage.getImagesDir()).append("/").append(new File(sourceFilename).getName()).toString());
+        // The file at the stored relative path inside the image directory is deleted.
+        FileStorage.deleteFile(new StringBuilder().append(FileStorage.getImagesDir()).append("/").append(sourceFilename).toString());
         // The bytes are handed over after the file is deleted.
         this.callback.onBytesReady(bytes);
     }
