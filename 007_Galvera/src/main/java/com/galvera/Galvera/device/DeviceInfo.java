@@ -172,7 +172,7 @@ public final class DeviceInfo
 
     public static boolean isPhone()
     {
-        if(!isTablet() && getScreenSizeInches() > 5.4d)
+        if(isTablet() || getScreenSizeInches() > 5.4d)
         {
             return false;
         }
@@ -269,8 +269,8 @@ public final class DeviceInfo
         if(hasDisplayMetrics())
         {
             // Average of a density-bucket based estimate and a physical dpi based estimate
-            double x = Math.pow(displayMetrics.widthPixels / displayMetrics.densityDpi, 2);
-            double y = Math.pow(displayMetrics.heightPixels / displayMetrics.densityDpi, 2);
+            double x = Math.pow((double)displayMetrics.widthPixels / displayMetrics.densityDpi, 2);
+            double y = Math.pow((double)displayMetrics.heightPixels / displayMetrics.densityDpi, 2);
             double x2 = Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2);
             double y2 = Math.pow(displayMetrics.heightPixels / displayMetrics.ydpi, 2);
             double screenTypeInchesA = Math.sqrt(x + y);
