@@ -168,7 +168,7 @@ public final class EncoderManager {
 	public final void resetTracks() {
 		if (tracks != null) {
 			for (int i=0; i<this.tracks.size(); i++) {
-				EncoderTrack track = this.tracks.get(i);
+				EncoderTrack track = this.tracks.valueAt(i);
 				
 				if (track != null) track.reset();
 			}
@@ -218,7 +218,7 @@ public final class EncoderManager {
 		int count = 0;
 		
 		for (int i=0; i<tracks.size(); i++) {
-			EncoderTrack track = tracks.get(i);
+			EncoderTrack track = tracks.valueAt(i);
 			
 			if (track.formatAdded) count++;
 		}
