@@ -301,6 +301,7 @@ import java.nio.ByteBuffer;
                             surfaceHelper.swapBuffers();
                     } else {
                         codec.queueInputBuffer(i, 0, j, l, k);
+                        inputIndex = -1;
                     }
                     // lastTimestamp advances only after a frame was handed over, so it stays the
                     // ordering baseline.
