@@ -113,7 +113,7 @@ final class EncodingWorker implements Runnable {
 			if (this.manager.tracks != null) {
 				for (int i=0; i<this.manager.tracks.size(); i++) {
 					EncoderTrack track = this.manager.tracks.get(i);
-					if (track.endOfStream) finishedCount++;
+					if (track != null && track.endOfStream) finishedCount++;
 				}
 			}
 			
