@@ -149,7 +149,7 @@ public final class AnalyticsQueue {
      * its items are appended to the stored batch. The incoming batch object, including its bumped
      * count, is then dropped.
      */
-    public static void mergeEvent(AnalyticsEvent2 eventBatch) {
+    public static synchronized void mergeEvent(AnalyticsEvent2 eventBatch) {
         if (eventBatch != null) {
             int num = eventBatch.tries;
             eventBatch.tries = num + 1;
@@ -173,7 +173,7 @@ public final class AnalyticsQueue {
      * Starts the periodic flush lazily on the first event unless disabled. This call may trigger a
      * synchronous flush once 30 events are queued.
      */
-    public static void addEvent(String id, AnalyticsEvent item) {
+    public static synchronized void addEvent(String id, AnalyticsEvent item) {
         if (flushTimer == null && !disabled) {
             startFlushTimer();
         }
@@ -225,7 +225,7 @@ public final class AnalyticsQueue {
      * sendBatches already empties the map. Nulling it afterwards makes the next addEvent allocate
      * a new map. Failed batches go out only when fromError is true.
      */
-    public static void flush(Destination destination, boolean fromError) {
+    public static synchronized void flush(Destination destination, boolean fromError) {
 
         if (pendingEvents != null && pendingEvents.size() > 0) {
             sendBatches(destination, pendingEvents);
