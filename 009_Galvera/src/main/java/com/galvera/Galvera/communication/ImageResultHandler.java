@@ -47,6 +47,10 @@ final class ImageResultHandler implements ActivityResultListener {
 				this.callback.onBytesFailed();
 				return;
 			}
+			if (original == null) {
+				this.callback.onBytesFailed();
+				return;
+			}
 			String filePath = imagePath;
 			Bitmap scaled;
 			// Only downscaling is done; a scale of 1 or more keeps the size. For example, 0.5 on
