@@ -91,10 +91,10 @@ public final class CacheFiles
     }
 
     public static String getPrefetchDir() {
-        // prefCreated becomes true only if this call created the directory, because mkdirsIfAbsent
-        // returns false for one that already exists.
+        // prefCreated becomes true once the directory exists, whether this call created it or it
+        // was already there.
         if (!prefCreated) {
-            prefCreated = mkdirsIfAbsent(getPrefetchPath());
+            prefCreated = mkdirsIfAbsent(getPrefetchPath()) || fileAt(getPrefetchPath()).isDirectory();
         }
         return ensureDirWithNomedia(getPrefetchPath());
     }
