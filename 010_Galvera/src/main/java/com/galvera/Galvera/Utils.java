@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -275,8 +276,12 @@ public final class Utils {
 	        // A string without a dot returns null without being parsed.
 	        if (parts != null && parts.length > 1) {
 	            try {
-	                // SimpleDateFormat parses in the device's default time zone.
-	                d = (new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")).parse(parts[0]);
+	                // Parses in UTC when the string ends with Z, otherwise in the device's default time zone.
+	                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	                if (parts[1].endsWith("Z")) {
+	                    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+	                }
+	                d = format.parse(parts[0]);
 	                // A fraction that is not an integer throws here, and the method returns null.
 	                int offset = Integer.parseInt(parts[1].replace("Z", "")); 
 	                d.setTime(d.getTime() + offset);
