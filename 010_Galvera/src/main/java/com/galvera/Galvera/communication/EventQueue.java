@@ -147,7 +147,7 @@ public final class EventQueue {
 	 * Starts the flush timer with the first event unless paused. Each add can trigger an immediate
 	 * size-based flush.
 	 */
-	public static void addEvent(String key, EventData eventData) {
+	public static synchronized void addEvent(String key, EventData eventData) {
 
 		if (flushTimer == null && !paused) {
 			startFlushTimer();
@@ -202,7 +202,7 @@ public final class EventQueue {
 	 * Setting queues to null lets the next addEvent create a new map. Only forceSend sends
 	 * storedQueues.
 	 */
-	public static void flush(EventSource source, boolean forceSend) {
+	public static synchronized void flush(EventSource source, boolean forceSend) {
 		if (queues != null) {
 			if (queues.size() > 0) {
 				EventQueue.sendEvents(source, queues);
