@@ -164,6 +164,10 @@ public final class FaceCam implements OnFrameAvailableListener {
 							e.printStackTrace();
 						}
 					}
+					if (camera != null && !previewing) {
+						camera.release();
+						camera = null;
+					}
 				}
 			} else {
 				previewing = true;
