@@ -243,9 +243,10 @@ public final class MergeTask extends AsyncTask
 			if (validMovie)
 			{
 				Container oOutput = (new DefaultMp4Builder()).build(merged);
-				// RandomAccessFile in "rw" mode does not truncate, so a longer existing file keeps
-				// trailing bytes past the new content.
+				// RandomAccessFile in "rw" mode does not truncate, so the existing file is emptied
+				// before the new content is written.
 				RandomAccessFile ram = new RandomAccessFile(filename, "rw");
+				ram.setLength(0);
 				FileChannel fc = ram.getChannel();
 				oOutput.writeContainer(fc);
 				fc.close();
