@@ -98,7 +98,7 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
     
     // A completed video is not reloaded, but the new quality is still stored and is used the next
     // time a file is loaded.
-    if (state != PlayerState.COMPLETED) load(getPreferredVideoFile(), playing, currentPosition);    
+    if (video != null && state != PlayerState.COMPLETED) load(getPreferredVideoFile(), playing, currentPosition);    
   }
   
   @Override
