@@ -99,8 +99,14 @@ public final class AvatarMicrophoneOverlay extends OverlayBase
     if ((audioTrack.microphoneUrl != null) && (audioTrack.microphoneUrl.length() > 0))
     {
       show();
-      // The player and views are built only once. A later video with a microphone track just moves
-      // the overlay to the new origin.
+      // A player and views left from an earlier video are released, then built again for this
+      // track before the overlay moves to the new origin.
+      if (mediaPlayer != null)
+      {
+        container.removeAllViews();
+        mediaPlayer.release();
+        mediaPlayer = null;
+      }
       if (mediaPlayer == null)
       {
         mediaPlayer = new MediaPlayer();
