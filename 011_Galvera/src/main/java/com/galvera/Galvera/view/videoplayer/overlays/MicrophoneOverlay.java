@@ -120,8 +120,15 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
                 mediaPlayer.pause();
             else if (paramPlayerState == PlayerState.STARTED)
                 mediaPlayer.start();
-            else if (paramPlayerState == PlayerState.STOPPED)
+            else if (paramPlayerState == PlayerState.STOPPED) {
                 mediaPlayer.stop();
+                try {
+                    mediaPlayer.prepare();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         super.onStateChanged(paramGalveraGenericVideoPlayerView, paramPlayerState);
     }
