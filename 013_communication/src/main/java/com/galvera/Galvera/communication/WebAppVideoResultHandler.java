@@ -42,8 +42,8 @@ final class WebAppVideoResultHandler
     {
     case 50001:
     {
-      // Assumes a non-null bundle; a null bundle with code 50001 throws here.
-      String str = paramBundle.getString("path", Config.getConfigValue("kGalveraDefaultPathKey"));
+      // A null bundle falls back to the default path.
+      String str = (paramBundle != null) ? paramBundle.getString("path", Config.getConfigValue("kGalveraDefaultPathKey")) : Config.getConfigValue("kGalveraDefaultPathKey");
       if (webApp.webAppView != null)
         webApp.webAppView.loadUrl(Config.getConfigValue("kGalveraBaseWebUrlKey") + str);
       return;
