@@ -500,7 +500,7 @@ public class GalveraFacebook extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             // Forwards the result to the session under a fixed request code
-            getSessionClass().getMethod("onActivityResult", new Class[] {Activity.class, int.class, int.class, Intent.class}).invoke(session, (Activity) this, 64206, resultCode, data);
+            getSessionClass().getMethod("onActivityResult", new Class[] {Activity.class, int.class, int.class, Intent.class}).invoke(getActiveSession(), (Activity) this, 64206, resultCode, data);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
