@@ -141,7 +141,7 @@ public final class UploadItem implements HttpResponseListener, UploadCallback{
 					put.setHeader("Content-Range", String.format("bytes */%d", totalBytes));
 					break;
 				case RESUMED:
-					put.setHeader("Content-Range", String.format("bytes %d-%d/%d", completedBytes, finalByte, totalBytes));
+					put.setHeader("Content-Range", String.format("bytes */%d", totalBytes));
 					break;
 				default:
 					break;
@@ -169,6 +169,7 @@ public final class UploadItem implements HttpResponseListener, UploadCallback{
 	
 	@Override
 	public void onError(Exception e) {
+		this.status = UploadStatus.STARTED;
 		this.onFailure(e);
 	}
 	
@@ -231,7 +232,19 @@ public final class UploadItem implements HttpResponseListener, UploadCallback{
 				}
 				this.startUpload();
 				break;
+			// 200/201: the server already holds the whole file; other replies count as failures.
+			case 200:
+			case 201:
+				status = UploadStatus.COMPLETED;
+				try {
+					metadata = new JSONObject(HttpHelper.readBody(response));
+				} catch (Exception e) {}
+				if (itemObserver != null) {
+					this.itemObserver.onItemUploadCompleted(this);
+				}
+				break;
 			default:
+				this.onFailure(new Exception("Range query status code " + response.getStatusLine().getStatusCode()));
 				break;
 		}
 	}
