@@ -116,9 +116,13 @@ public final class DeviceIds {
     public static String getHashedAndroidId() {
         if(hashedAndroidId == null) {
             try {
-                // Hashes "unknown" when no Android ID could be read, and that hash is then cached.
-                hashedAndroidId = Utils.md5(getAndroidId());
-                hashedAndroidId = hashedAndroidId.toLowerCase();
+                // Hashes "unknown" when no Android ID could be read; that hash is returned but not
+                // cached, so the real ID is hashed later.
+                String hash = Utils.md5(getAndroidId()).toLowerCase();
+                if(androidId == null) {
+                    return hash;
+                }
+                hashedAndroidId = hash;
             } catch (Exception e) {
                 hashedAndroidId = null;
                 new StringBuilder("Problems fetching androidId: ").append(e.getMessage()).toString();
