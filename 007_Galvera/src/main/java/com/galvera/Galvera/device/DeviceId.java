@@ -44,7 +44,7 @@ public final class DeviceId
     
     /**
      * Once hashed, the value is cached for the process. If the ID was unavailable at that moment,
-     * the placeholder's hash is what gets cached.
+     * the placeholder's hash is returned but not cached.
      */
     @SuppressLint("DefaultLocale")
     public static String getHashedAndroidId()
@@ -53,9 +53,13 @@ public final class DeviceId
         {
             try
             {
-                hashedAndroidId = Utils.md5(getAndroidId());
                 // The result is lowercased before caching, so callers always see one casing.
-                hashedAndroidId = hashedAndroidId.toLowerCase();
+                String hash = Utils.md5(getAndroidId()).toLowerCase();
+                if(androidId == null)
+                {
+                    return hash;
+                }
+                hashedAndroidId = hash;
             }
             catch (Exception e)
             {
