@@ -69,4 +69,17 @@ public class DeviceIdsTest {
             current.set(null, before);
         }
     }
+
+    @Test
+    public void theHashOfUnknownIsNotKeptOnceTheAndroidIdCanBeRead() throws Exception {
+        Field current = GalveraActivityCallbacks.class.getDeclaredField("currentActivity");
+        current.setAccessible(true);
+        current.set(null, null);
+        assertEquals(hex("MD5", "unknown"), DeviceIds.getHashedAndroidId());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        new GalveraActivityCallbacks().onActivityResumed(activity);
+        assertEquals(hex("MD5", ANDROID_ID), DeviceIds.getHashedAndroidId());
+    }
 }
