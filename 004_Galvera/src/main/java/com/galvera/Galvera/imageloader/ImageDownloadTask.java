@@ -3,6 +3,7 @@ package com.galvera.Galvera.imageloader;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
+import android.util.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -48,20 +49,12 @@ final class ImageDownloadTask extends AsyncTask
 		HttpURLConnection headCon = null;
 		try
 		{
-			// Both settings here are process-wide: redirect following and the default
-			// Authenticator affect every HttpURLConnection.
+			// Redirect following is process-wide and affects every HttpURLConnection; the URL's
+			// credentials go to this connection only.
 			HttpURLConnection.setFollowRedirects(true);
-			if (ImageLoader.parseUrlCredentials(url) != null)
-			{
-				final ArrayList credentials = ImageLoader
-						.parseUrlCredentials(url);
-				Authenticator
-						.setDefault(new HeadRequestAuthenticator(this,
-								credentials));
-			}
-
 			final URL imgUrl = new URL(url);
 			headCon = (HttpURLConnection) imgUrl.openConnection();
+			addCredentials(headCon, ImageLoader.parseUrlCredentials(url));
 			headCon.setRequestMethod("HEAD");
 		}
 		catch (final Exception e)
@@ -71,6 +64,16 @@ final class ImageDownloadTask extends AsyncTask
 		}
 
 		return headCon;
+	}
+
+	private static void addCredentials(final HttpURLConnection con, final ArrayList credentials)
+	{
+		if (credentials != null)
+		{
+			final String auth = credentials.get(0) + ":" + credentials.get(1);
+			con.setRequestProperty("Authorization", "Basic "
+					+ Base64.encodeToString(auth.getBytes(), Base64.NO_WRAP));
+		}
 	}
 
 	/**
@@ -139,17 +142,10 @@ final class ImageDownloadTask extends AsyncTask
 
 		try
 		{
-			if (ImageLoader.parseUrlCredentials(fileUrl) != null)
-			{
-				final ArrayList credentials = ImageLoader
-						.parseUrlCredentials(fileUrl);
-				Authenticator.setDefault(new DownloadAuthenticator(this,
-						credentials));
-			}
-
 			// A failure here is only logged. The connection check below then decides whether to go
 			// on.
 			this.connection = (HttpURLConnection) imgUrl.openConnection();
+			addCredentials(this.connection, ImageLoader.parseUrlCredentials(fileUrl));
 			this.connection.setUseCaches(false);
 			this.connection.setConnectTimeout(10000);
 			this.connection.setReadTimeout(10000);
@@ -165,9 +161,8 @@ final class ImageDownloadTask extends AsyncTask
 		{
 			try
 			{
-				// The data is read through a second request from imgUrl.openStream, not through
-				// this.connection, so the timeouts above do not apply to it.
-				input = new BufferedInputStream(imgUrl.openStream());
+				// The data is read through this.connection, so the timeouts above apply to it.
+				input = new BufferedInputStream(this.connection.getInputStream());
 			}
 			catch (final Exception e2)
 			{
