@@ -30,8 +30,15 @@ public final class ImageLoader
 		}
 		final String scheme = url.startsWith("https://") ? "https://"
 				: "http://";
-		final String userInfoAndHost = url.substring(scheme.length(),
-				url.indexOf("@"));
+		// Only an at sign before the first "/", "?" or "#" ends user info; one in the path does not.
+		final String authority = (url.startsWith(scheme) ? url.substring(scheme.length())
+				: url).split("[/?#]", 2)[0];
+		if (!authority.contains("@"))
+		{
+			return null;
+		}
+		final String userInfoAndHost = authority.substring(0,
+				authority.lastIndexOf("@"));
 		final int colon = userInfoAndHost.indexOf(":");
 		final String userInfo = colon < 0 ? userInfoAndHost
 				: userInfoAndHost.substring(0, colon);
