@@ -272,7 +272,7 @@ public final class FileStorage {
 			return null;
 		} finally {
 			try {
-				reader.close();
+				if (reader != null) reader.close();
 			} catch (IOException ex2) {
 				// Ignore
 			}
