@@ -216,7 +216,7 @@ public final class Features {
             return null;
         } finally {
             try {
-                reader.close();
+                if (reader != null) reader.close();
             } catch (IOException ignored) {}
         }
         return stringBuilder.toString();
