@@ -207,7 +207,7 @@ public final class CacheFiles
                 return null;
             } finally {
                 try {
-                    input.close();
+                    if (input != null) input.close();
                 } catch (IOException ignore) {
                 }
             }
