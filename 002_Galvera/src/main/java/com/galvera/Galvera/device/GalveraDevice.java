@@ -141,8 +141,8 @@ public final class GalveraDevice {
 
     public static boolean isPhone() {
         boolean phone = true;
-        // screens over 5.4 inches that are not tablets do not count as phones
-        if (!isTablet() && getScreenSizeInches() > 5.4) {
+        // tablets and other screens over 5.4 inches do not count as phones
+        if (isTablet() || getScreenSizeInches() > 5.4) {
             phone = false;
         }
 
