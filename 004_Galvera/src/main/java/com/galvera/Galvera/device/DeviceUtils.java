@@ -126,14 +126,13 @@ public final class DeviceUtils {
     }
 
     /**
-     * True unless the screen is larger than 5.4 and at most 6.7 inches, so large screens also
-     * report small.
+     * True unless the screen is larger than 5.4 inches.
      */
     public static boolean isSmallScreen() {
         boolean retval = true;
 
         // With no metrics the size is -1, which also yields true here.
-        if(!isLargeScreen() && getScreenSizeInches() > 5.4) {
+        if(isLargeScreen() || getScreenSizeInches() > 5.4) {
             retval = false;
         }
 
