@@ -62,6 +62,18 @@ public class VideoTest {
     }
 
     @Test
+    public void aVideoStillProcessingHasNoFilesYet() throws Exception {
+        JSONObject json = video("processing");
+        json.remove("video_files");
+        json.remove("thumbnail_files");
+        Video video = new Video(json);
+
+        assertEquals(42, video.videoId);
+        assertNull(video.getVideoFileUrl(VideoQuality.HIGH));
+        assertTrue(video.thumbnailFiles.isEmpty());
+    }
+
+    @Test
     public void aLikeIsWrittenToTheJsonAndReportedToListeners() throws Exception {
         Video video = new Video(video("processing"));
         final List<String[]> changes = new ArrayList<String[]>();
