@@ -99,8 +99,10 @@ public final class SideMenu extends ViewOverlayPanel implements ItemIdListener {
 				GalveraLog.error("Current item is NULL");
 			}
 			
-			// A null item still adds a null entry here, and rebuildItems would fail on it.
-			newMenuButtons.add(i, button);
+			if(button != null)
+			{
+				newMenuButtons.add(button);
+			}
 		}
 		
 		// Buttons whose ids were not in items are dropped; the map is refilled from the rebuilt
