@@ -12,15 +12,15 @@ import com.galvera.Galvera.view.videoplayer.GalveraVideoEditorActivity;
 
 final class SharingModalOpenTask extends OpenTask
 {
-    private static String path = null;
-    private static int flags = 0;
+    private String path = null;
+    private int flags = 0;
 
     public SharingModalOpenTask(String path, OpenType openType, ActivityResultListener callback, int flags)
     {
         super(openType, callback);
 
-        SharingModalOpenTask.path = path;
-        SharingModalOpenTask.flags = flags;
+        this.path = path;
+        this.flags = flags;
     }
 
     @Override
