@@ -26,10 +26,9 @@ final class OpenSocialTask extends OpenTask {
     }
 
     /**
-     * The path is static, so building a new task changes the path for any earlier task that has
-     * not run yet.
+     * The path belongs to this task and is used when it runs.
      */
-    private static String socialUrlPath = null;
+    private String socialUrlPath = null;
 
     @Override
     public final void run() {
