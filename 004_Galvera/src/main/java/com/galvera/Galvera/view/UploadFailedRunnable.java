@@ -5,8 +5,8 @@ import android.view.View;
 import com.galvera.Galvera.R;
 
 /**
- * Shows a failure text where the centre would be. The uploading flag stays set, so
- * updateComponents will not replace this text.
+ * Shows a failure text where the centre would be and leaves upload mode, so a later upload or
+ * config can switch the state again.
  */
 class UploadFailedRunnable implements Runnable
 {
@@ -17,6 +17,7 @@ class UploadFailedRunnable implements Runnable
     }
 
     public void run() {
+        topBar.setComponentState(TopBarItem.LABEL);
         topBar.label.setVisibility(View.VISIBLE);
         topBar.label.setText(R.string.galvera_upload_failed_text);
         topBar.galveraLogo.setVisibility(View.GONE);
