@@ -5,8 +5,8 @@ import android.view.View;
 import com.galvera.Galvera.R;
 
 /**
- * Replaces the upload view with a failure label. The uploading flag is left set, so later
- * refreshes do not switch the component state back.
+ * Replaces the upload view with a failure label and leaves upload mode, so a later upload or
+ * refresh can switch the component state again.
  */
 final class UploadFailedTask implements Runnable {
 
@@ -18,6 +18,7 @@ final class UploadFailedTask implements Runnable {
 
     @Override
     public void run() {
+        topBar.setComponentState(ComponentState.LABEL);
         topBar.label.setVisibility(View.VISIBLE);
         topBar.label.setText(R.string.galvera_upload_failed_text);
         topBar.logoView.setVisibility(View.GONE);
