@@ -29,6 +29,9 @@ final class ConnectionCallback implements ApiCallback {
 	}
 
 	public final void onSuccess(Object o) {
+		if (this.activity.webPage == null) {
+			return;
+		}
 		final JSONObject jsonObject;
 		// A cast failure on a non-object reply is not caught here.
 		if ((jsonObject = (JSONObject)o).has("authorize_url")) {
