@@ -31,7 +31,7 @@ final class BrowserWebViewClient extends WebViewClient
             activity.browserView.webView.evaluateJs(GalveraWebViewInputExtensions.textInputJsSnippet(activity.getResources().getString(R.string.galvera_done_text)));
         activity.browserView.webView.evaluateJs("window.close = function (data) { data = data || {}; ext_window.close(JSON.stringify(data)); };");
         Uri uri = Uri.parse(s);
-        if (AccountManager.isLoggedIn() && uri.getHost() != null && (uri.getHost().equalsIgnoreCase("galvera.com") || uri.getHost().endsWith(".galvera.com")))
+        if (AccountManager.isLoggedIn() && "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null && (uri.getHost().equalsIgnoreCase("galvera.com") || uri.getHost().endsWith(".galvera.com")))
             activity.browserView.webView.evaluateJs((new StringBuilder("window.accessToken = function () { return \"")).append(AccountManager.getCurrent().accessToken).append("\"; };").toString());
         if (activity.browserView.bottomBar != null)
         {
