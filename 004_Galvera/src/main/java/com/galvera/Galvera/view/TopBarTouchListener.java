@@ -43,7 +43,7 @@ class TopBarTouchListener implements OnTouchListener
             }
         }
         // Drag released
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (topBar.listener != null) {
                 topBar.listener.onDragEnd(newX);
             }
