@@ -323,7 +323,7 @@ public final class AuthTopBar extends BaseView implements View.OnClickListener, 
                     }
                 }
 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (listener != null) {
 
                         listener.onDragEnd(newX);
