@@ -92,6 +92,23 @@ public class SocialWebViewTest {
     }
 
     @Test
+    public void socialOpensQueuedTogetherEachOpenTheirOwnPath() {
+        ActivityResultListener none = new ActivityResultListener() {
+            @Override
+            public void onActivityResult(int resultCode, Intent data, Bundle extras) {
+            }
+        };
+        ViewLauncher.openSocial("/feed/first", OpenType.NEW_ACTIVITY, none);
+        ViewLauncher.openSocial("/feed/second", OpenType.NEW_ACTIVITY, none);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The most recent start comes first.
+        String base = Config.getConfigValue("kGalveraBaseWebUrlKey");
+        assertEquals(base + "/feed/second", shadowOf(game).getNextStartedActivityForResult().intent.getStringExtra("url"));
+        assertEquals(base + "/feed/first", shadowOf(game).getNextStartedActivityForResult().intent.getStringExtra("url"));
+    }
+
+    @Test
     public void topbarDataEventSetsTheTopBarLabel() {
         GalveraSocialActivity activity = openSocial("/feed");
 
