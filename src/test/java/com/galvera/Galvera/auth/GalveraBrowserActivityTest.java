@@ -1,6 +1,7 @@
 package com.galvera.Galvera.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.galvera.Galvera.GalveraTestRunner;
 import com.galvera.Galvera.R;
+import com.galvera.Galvera.account.Account;
+import com.galvera.Galvera.account.AccountManager;
 import com.galvera.Galvera.communication.ActivityResultListener;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.view.OpenType;
@@ -20,6 +24,7 @@ import com.galvera.Galvera.view.ViewLauncher;
 import com.galvera.Galvera.view.browser.GalveraBrowserActivity;
 import com.galvera.Galvera.view.browser.GalveraBrowserCloseJavascriptInterface;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,5 +91,26 @@ public class GalveraBrowserActivityTest {
 
         assertEquals(50005, result.code);
         assertEquals(PAGE, result.data.getString("end_url"));
+    }
+
+    @Test
+    public void theAccessTokenGoesOnlyToGalveraPagesOverHttps() throws Exception {
+        AccountManager.setAccount(new Account(new JSONObject(
+            "{\"access_token\":\"tok-9\",\"scopes\":[],\"user\":{\"id\":7,\"username\":\"ann\"}}")));
+        try {
+            GalveraBrowserActivity browser = openBrowser();
+            WebView webView = (WebView) browser.findViewById(R.id.galveraBrowserWebView);
+            WebViewClient client = shadowOf(webView).getWebViewClient();
+
+            client.onPageFinished(webView, "https://m.galvera.com/help");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("tok-9"));
+
+            client.onPageFinished(webView, "http://m.galvera.com/help");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(shadowOf(webView).getLastEvaluatedJavascript().contains("tok-9"));
+        } finally {
+            AccountManager.logout();
+        }
     }
 }
