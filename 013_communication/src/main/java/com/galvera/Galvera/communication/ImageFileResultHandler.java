@@ -35,8 +35,8 @@ final class ImageFileResultHandler
       Bitmap localBitmap;
       try
       {
-        // decodeFile returns null for an unreadable file rather than throwing, and that null is
-        // passed on to encodeImage.
+        // decodeFile returns null for an unreadable file rather than throwing; that null is
+        // reported as a failure below.
         localBitmap = BitmapFactory.decodeFile(FileStorage.getImagesDir() + "/" + fileName);
       }
       catch (Exception localException)
@@ -48,6 +48,11 @@ final class ImageFileResultHandler
       catch (OutOfMemoryError localOutOfMemoryError)
       {
         GalveraLog.warning("WARNING: Could not create bitmap because of OutOfMemoryError");
+        imageCallback.onBytesFailed();
+        return;
+      }
+      if (localBitmap == null)
+      {
         imageCallback.onBytesFailed();
         return;
       }
