@@ -50,9 +50,8 @@ final class ImagePickResultHandler implements ActivityResultListener {
 
             byte imageBytes[] = ImageUtils.toJpegBytes(imageBitmap, imageFilePath, options);
 
-            File file = new File(imageFilePath);
-            // Only the file name is kept, so the deleted file is the one in the storage directory.
-            FileStorage.deleteFile((new StringBuilder()).append(FileStorage.getImagesDir()).append("/").append(file.getName()).toString());
+            // The decoded file, at path under the storage directory, is deleted.
+            FileStorage.deleteFile((new StringBuilder()).append(FileStorage.getImagesDir()).append("/").append(path).toString());
             callback.onBytesReady(imageBytes);
     	}
         else
