@@ -72,10 +72,8 @@ final class ImageResultHandler implements ActivityResultListener {
 			rotated.compress(CompressFormat.JPEG, options.count, out);
 			byte[] nativeImageData = out.toByteArray();
 
-			File file = new File(filePath);
-			// Deletion comes after rotation has read the EXIF, and it uses only the name part of
-			// imagePath.
-			FileStorage.deleteFile(FileStorage.getImagesDir() + "/" + file.getName());
+			// Deletion comes after rotation has read the EXIF, and it removes the decoded file.
+			FileStorage.deleteFile(FileStorage.getImagesDir() + "/" + filePath);
 			callback.onBytesReady(nativeImageData);
 			return;
 		}
