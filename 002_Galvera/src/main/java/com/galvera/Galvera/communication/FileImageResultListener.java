@@ -65,7 +65,7 @@ final class FileImageResultListener implements ActivityResultListener {
             bitmap.compress(Bitmap.CompressFormat.JPEG, options.count, os);
             byte[] byteArray = os.toByteArray();
 
-            String internalFileName = Features.getImagesDir() + "/" + new File(fileName).getName();
+            String internalFileName = Features.getImagesDir() + "/" + fileName;
 
             // The temporary capture file is removed before the bytes are handed over.
             Features.deleteFile(internalFileName);
