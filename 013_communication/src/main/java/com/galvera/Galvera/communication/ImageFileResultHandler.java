@@ -57,9 +57,8 @@ final class ImageFileResultHandler
         return;
       }
       byte[] arrayOfByte = ImageUtils.toJpegBytes(localBitmap, fileName, outputCallback);
-      // Only the base name is used for deleting, so a file name with directory parts decodes one
-      // path but deletes another.
-      FileStorage.deleteFile(FileStorage.getImagesDir() + "/" + new File(fileName).getName());
+      // The decoded file is the one deleted.
+      FileStorage.deleteFile(FileStorage.getImagesDir() + "/" + fileName);
       imageCallback.onBytesReady(arrayOfByte);
       return;
     }
