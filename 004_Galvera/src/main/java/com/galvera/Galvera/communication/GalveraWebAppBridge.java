@@ -107,9 +107,10 @@ public class GalveraWebAppBridge {
         }
         if (eventCallback != null && eventImplementation != null) {
             try {
-                // For a null jsonObject the lookup found a no-arg method, and a single null
-                // argument given to invoke counts as an empty argument array.
-                eventCallback.invoke(eventImplementation, jsonObject);
+                // For a null jsonObject the lookup found a no-arg method, which is invoked with an
+                // empty argument list.
+                if (jsonObject == null) eventCallback.invoke(eventImplementation);
+                else eventCallback.invoke(eventImplementation, jsonObject);
             } catch (Exception e) {
                 // Bad things happened when calling event implementation!
                 e.printStackTrace();
