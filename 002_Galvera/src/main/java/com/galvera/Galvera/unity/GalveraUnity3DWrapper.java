@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * are forwarded as UnitySendMessage calls carrying JSON strings.
  */
 public class GalveraUnity3DWrapper implements IGalveraListener {
-	private Method unitySendMethod = null;
+	private static Method unitySendMethod = null;
 	private static Boolean initialized = false;
 	private static Boolean galveraInitialized = false;
 
@@ -33,8 +33,8 @@ public class GalveraUnity3DWrapper implements IGalveraListener {
 	
 	public GalveraUnity3DWrapper ()
 	{
-		// The flag is static but unitySendMethod is per instance, so only the first instance looks
-		// up the method. Any later instance keeps a null method and cannot send messages.
+		// The flag and unitySendMethod are static, so only the first instance looks up the method
+		// and later instances reuse it.
 		if (!initialized) {
 			initialized = Boolean.valueOf(true);
 
