@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class GalveraUnity3DWrapper implements IGalveraListener {
 
 	/** Holder for UnityPlayer UnitySendMessage method */
-	private Method unitySendMessageMethod = null;
+	private static Method unitySendMessageMethod = null;
 
 	/** Flag for telling if reflection has been initialized already */
 	private static Boolean reflectionInitialized = false;
@@ -35,9 +35,8 @@ public class GalveraUnity3DWrapper implements IGalveraListener {
 	 * Instantiates a new GalveraUnity3DWrapper
 	 */
 	public GalveraUnity3DWrapper() {
-		// reflectionInitialized is static but unitySendMessageMethod is per instance, so only the
-		// first wrapper created ever resolves the method; any later instance keeps it null and its
-		// sendMessageToUnity3D only logs an error.
+		// reflectionInitialized and unitySendMessageMethod are static, so only the first wrapper
+		// created resolves the method and later instances reuse it.
 		if (!reflectionInitialized) {
 			// The flag is set before the lookup, so a failed lookup is never retried, not even by
 			// a new instance.
