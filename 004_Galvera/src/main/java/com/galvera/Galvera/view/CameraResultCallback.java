@@ -16,8 +16,8 @@ import com.galvera.Galvera.view.videoplayer.GalveraVideoEditorActivity;
  */
 final class CameraResultCallback extends OpenTask
 {
-    private static int flags = 0;
-    private static String url = null;
+    private int flags = 0;
+    private String url = null;
 
     public CameraResultCallback(String paramString, OpenType paramActivityMode, ActivityResultListener paramActivityResultListener, int paramInt)
     {
