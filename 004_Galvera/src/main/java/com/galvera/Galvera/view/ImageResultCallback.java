@@ -27,7 +27,8 @@ final class ImageResultCallback extends OpenTask
     {
         super.run();
         Intent localIntent = ActivityHelper.createIntent(Screen.SOCIAL);
-        localIntent.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + url);
+        if (localIntent != null)
+            localIntent.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + url);
         Activity localActivity = DeviceInfo.getTopActivity();
         Bundle localBundle = new Bundle();
         localBundle.putString("path", url);
