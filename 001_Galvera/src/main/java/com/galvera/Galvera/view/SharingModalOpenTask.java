@@ -29,8 +29,11 @@ final class SharingModalOpenTask extends OpenTask
         super.run();
 
         Intent intent = ActivityHelper.createIntent(Screen.SHARING_MODAL);
-        intent.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + path);
-        intent.putExtra("flags", flags);
+        if (intent != null)
+        {
+            intent.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + path);
+            intent.putExtra("flags", flags);
+        }
 
         Activity currentActivity = DeviceInfo.getTopActivity();
 
