@@ -26,7 +26,8 @@ final class SocialOpenTask extends OpenTask
         super.run();
 
         Intent intent = ActivityHelper.createIntent(Screen.SOCIAL);
-        intent.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + path);
+        if (intent != null)
+            intent.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + path);
 
         // Activity
         Activity currentActivity = DeviceInfo.getTopActivity();
