@@ -35,9 +35,9 @@ final class OpenSocialTask extends OpenTask {
         super.run();
 
         final Intent i = ActivityHelper.createIntent(Screen.SOCIAL);
-        // The intent is used before the null check below, so with no current activity this line
-        // throws.
-        i.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + socialUrlPath);
+        // With no current activity the intent is null and nothing opens.
+        if (i != null)
+            i.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + socialUrlPath);
 
         final Activity activity = GalveraActivityCallbacks.getCurrentActivity();
         final Bundle extras = new Bundle();
