@@ -36,9 +36,8 @@ final class VideoUpdateResultHandler implements ActivityResultListener {
 		switch(resultCode)
         {
         case 50001:
-        	// This reads b without a null check, so result 50001 expects a non-null bundle. A
-        	// missing "path" falls back to the configured default path.
-        	String path = b.getString("path", Config.getConfigValue("kGalveraDefaultPathKey"));
+        	// A null bundle or a missing "path" falls back to the configured default path.
+        	String path = b != null ? b.getString("path", Config.getConfigValue("kGalveraDefaultPathKey")) : Config.getConfigValue("kGalveraDefaultPathKey");
         	if(owner.webAppView != null)
             {
                 StringBuilder urlBuilder = new StringBuilder();
