@@ -29,7 +29,7 @@ import org.robolectric.Shadows;
 @RunWith(GalveraTestRunner.class)
 public class GalveraUnity3DWrapperTest {
 
-	/** As in a Unity game, only the first wrapper of the process resolves UnitySendMessage. */
+	/** The wrapper of the tests; the first one of the process resolves UnitySendMessage. */
 	private static GalveraUnity3DWrapper wrapper;
 
 	private static GalveraUnity3DWrapper wrapper() {
@@ -112,6 +112,19 @@ public class GalveraUnity3DWrapperTest {
 		assertEquals("{ \"videoId\":7,\"progress\":0.5 }", awaitMessage("GalveraUploadDidProgress").parameter);
 		assertEquals("{ \"thumbnailFilePath\":\"/sessions/1/thumbnail.jpg\" }",
 				awaitMessage("GalveraThumbnailReadyAtFilePath").parameter);
+		assertEquals("", awaitMessage("GalveraHidden").parameter);
+	}
+
+	@Test
+	public void aWrapperCreatedLaterAlsoReachesUnity() throws Exception {
+		wrapper();
+		GalveraUnity3DWrapper later = new GalveraUnity3DWrapper();
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		GalveraActivityCallbacks.attach(game, later);
+		UnityPlayer.clearMessages();
+
+		GalveraActivityCallbacks.dispatchEvent(GalveraEvent.HIDDEN);
+
 		assertEquals("", awaitMessage("GalveraHidden").parameter);
 	}
 }
