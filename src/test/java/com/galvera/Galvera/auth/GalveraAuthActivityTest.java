@@ -22,6 +22,7 @@ import com.galvera.Galvera.view.auth.GalveraAddConnectionActivity;
 import com.galvera.Galvera.view.auth.GalveraAuthActivity;
 import com.galvera.apiserver.ApiServer;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -130,6 +131,21 @@ public class GalveraAuthActivityTest {
         assertEquals(0, shadowOf(auth).getResultCode());
         assertNull(Galvera.getAccessToken());
         assertEquals(0, server.requests("/app/apiv2/auth/oauth/access_token").size());
+    }
+
+    @Test
+    public void authorizeUserBeforeAnActivityIsTrackedOpensNothing() throws Exception {
+        Field current = GalveraActivityCallbacks.class.getDeclaredField("currentActivity");
+        current.setAccessible(true);
+        Object tracked = current.get(null);
+        current.set(null, null);
+        try {
+            Galvera.authorizeUser();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(game).getNextStartedActivity());
+        } finally {
+            current.set(null, tracked);
+        }
     }
 
     /** Signs alice in through the sign-in page, as authorizeUser does for a game. */
