@@ -88,11 +88,11 @@ public final class VolumeLayer extends DraggableOverlayView
   @Override
   public final void onVolumeChanged(int position)
   {
-    // Clears seekReady even though this call's own seek is refused by the gate in seekAudioTo.
+    // Clears seekReady first, so this call's own seek passes the gate in seekAudioTo.
     if ((this.playingVideo) && (this.seekReady))
     {
-      seekAudioTo(position);
       this.seekReady = false;
+      seekAudioTo(position);
     }
   }
 
