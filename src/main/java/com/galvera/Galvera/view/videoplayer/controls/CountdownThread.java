@@ -40,6 +40,11 @@ final class CountdownThread extends CountDownTimer {
 
     @Override
     public final void onFinish() {
+        // A recording already stopped, e.g. by an activity pause, is not started.
+        if (!owner.recording) {
+            parentLayout.removeView(countdownLayout);
+            return;
+        }
         try {
             CameraPreviewView.setRecording(true);
             if (countdownText != null) {
