@@ -92,12 +92,14 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
 
                 // The session sources follow whether the screen video is trimmed. prepareRecorder
                 // makes the same choice for the output path.
-                if (((SessionPlayerView) this.playerView).isScreenTrimmed()) {
-                    videoEditor.session.clearItems(TrackType.MICROPHONE_TRIMMED);
-                    videoEditor.session.clearItems(TrackType.CAMERA_TRIMMED);
-                } else {
-                    videoEditor.session.clearItems(TrackType.MICROPHONE);
-                    videoEditor.session.clearItems(TrackType.CAMERA);
+                if (videoEditor.session != null) {
+                    if (((SessionPlayerView) this.playerView).isScreenTrimmed()) {
+                        videoEditor.session.clearItems(TrackType.MICROPHONE_TRIMMED);
+                        videoEditor.session.clearItems(TrackType.CAMERA_TRIMMED);
+                    } else {
+                        videoEditor.session.clearItems(TrackType.MICROPHONE);
+                        videoEditor.session.clearItems(TrackType.CAMERA);
+                    }
                 }
 
                 screen.activity = GalveraActivityCallbacks.getCurrentActivity();
