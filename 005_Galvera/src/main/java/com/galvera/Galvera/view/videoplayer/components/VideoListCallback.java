@@ -8,8 +8,8 @@ import com.galvera.Galvera.communication.http.ConnectionsListener;
 import com.galvera.Galvera.data.Video;
 
 /**
- * Fills the related videos overlay from a JSON array. Progress and errors are ignored, so a failed
- * request adds nothing.
+ * Fills the related videos overlay from a JSON array. Progress is ignored; a failed request adds
+ * nothing and ends the loading.
  */
 final class VideoListCallback implements ConnectionsListener {
    final ErrorOverlay overlay;
@@ -22,6 +22,7 @@ final class VideoListCallback implements ConnectionsListener {
    }
 
    public final void onFailure(Exception error) {
+      this.overlay.finishLoadingRelated();
    }
 
    public final void onSuccess(Object result) {
