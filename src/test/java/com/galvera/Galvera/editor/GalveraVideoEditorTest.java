@@ -179,6 +179,46 @@ public class GalveraVideoEditorTest {
         assertFalse(player.isScreenTrimmed());
     }
 
+    @Test
+    public void trimmingSkipsACommentaryWhoseFileIsMissing() throws Exception {
+        // a microphone commentary whose recording never reached the disk
+        session.createItemPath(TrackType.MICROPHONE);
+        prepared(12000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        GalveraRangeSlider slider = (GalveraRangeSlider) player.findViewById(R.id.editorRangeSlider);
+        drag(slider, slider.getChildAt(4), -(slider.getWidth() - 40) / 4f);
+        player.findViewById(R.id.editorTrimButton).performClick();
+
+        waitUntil(() -> session.getItems(TrackType.SCREEN_TRIMMED).size() > 0 && player.isScreenTrimmed());
+        assertEquals(9.0, Mp4Files.duration(session.getItems(TrackType.SCREEN_TRIMMED).get(0)), 0.01);
+        assertEquals(0, session.getItems(TrackType.MICROPHONE_TRIMMED).size());
+    }
+
+    @Test
+    public void commentaryButtonsOnASessionNoLongerCurrentDoNotCrash() throws Exception {
+        // the recording's session was closed, e.g. the game went on: the editor still shows it
+        session.close();
+        ((AudioManager) RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)).setWiredHeadsetOn(true);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        try {
+            for (int buttonId : new int[] { R.id.galveraShowMicrophoneAvatar, R.id.galveraShowFaceCamButton }) {
+                prepared(12000);
+                player.showControls();
+                shadowOf(Looper.getMainLooper()).idle();
+                player.getComponent("editorbuttons").getView().findViewById(buttonId).performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                // nothing can be recorded into a closed session: the countdown ends the attempt
+                assertFalse(CameraPreviewView.isRecording());
+            }
+        } finally {
+            ShadowCamera.clearCameraInfo();
+        }
+        assertEquals(0, session.getItems(TrackType.MICROPHONE).size());
+        assertEquals(0, session.getItems(TrackType.CAMERA).size());
+    }
+
     private void recordCommentary() {
         recordCommentary(R.id.galveraShowMicrophoneAvatar);
     }
