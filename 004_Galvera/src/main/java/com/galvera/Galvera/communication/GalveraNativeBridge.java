@@ -463,9 +463,8 @@ public class GalveraNativeBridge {
         // Frame access applies only in recording mode 1; any other mode returns null.
         if(recordingMode == 1) {
             EditSession currentSession = SessionManager.getCurrentSession();
-            // Assumes a current session exists in mode 1; a null session throws
-            // NullPointerException. The argument names the track: 0 video, 1 audio.
-            TrackMuxer enc = currentSession.encoder;
+            // The argument names the track: 0 video, 1 audio.
+            TrackMuxer enc = currentSession != null ? currentSession.encoder : null;
             if (enc != null && enc.running && enc.tracks != null) {
                 MediaEncoder track = enc.tracks.get(timeout);
                 if (track != null) return track.getInputBuffer();
