@@ -12,9 +12,8 @@ final class SessionCleanupListener implements SessionListener {
     }
 
     public final void onClean(EditSession session) {
-        // Removes previousSession's id, not the cleaned session's id; throws NullPointerException
-        // if previousSession is null.
-        SessionManager.sessionsById.remove(SessionManager.previousSession.sessionId);
+        // Removes the session owning this listener from the registry.
+        SessionManager.sessionsById.remove(this.session.sessionId);
     }
 
     public final void onClose(EditSession session) {
