@@ -211,6 +211,7 @@ final public class EncoderTrack {
 			// dropped. After a start, lastTimestamp is -1, so a timestamp of 0 is accepted.
 			if (this.lastTimestamp < timeStamp) {
 				this.codec.queueInputBuffer(bufferIndex, 0, size, timeStamp, flags);
+				this.inputIndex = -1;
 				this.updateTimestamps(timeStamp);
 			} else {
 				String msg = "queueInputBuffer " + this.trackType + " timeStamp invalid: " + this.lastTimestamp + " > " + timeStamp;
