@@ -13,6 +13,7 @@ import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.session.TrimCallback;
 import com.galvera.Galvera.session.TrimTask;
 
+import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -77,6 +78,26 @@ public class Mp4EditTest implements TrimCallback, MergeCallback {
         awaitResult();
         assertTrue(result.endsWith("/" + TrackType.SCREEN.getMergedFileName()));
         assertEquals(5.0, Mp4Files.duration(result), 0.001);
+    }
+
+    @Test
+    public void mergingAgainAfterAPartIsRemovedLeavesNoBytesOfTheLongerMerge() throws Exception {
+        Mp4Files.writeVideo(session.createItemPath(TrackType.SCREEN), 3);
+        Mp4Files.writeVideo(session.createItemPath(TrackType.SCREEN), 2);
+        new MergeTask(session, TrackType.SCREEN, this).execute();
+        awaitResult();
+        long length = new File(result).length();
+        String part = session.createItemPath(TrackType.SCREEN);
+        Mp4Files.writeVideo(part, 4);
+        result = null;
+        new MergeTask(session, TrackType.SCREEN, this).execute();
+        awaitResult();
+        assertEquals(9.0, Mp4Files.duration(result), 0.001);
+        session.removeItem(TrackType.SCREEN, part);
+        result = null;
+        new MergeTask(session, TrackType.SCREEN, this).execute();
+        awaitResult();
+        assertEquals(length, new File(result).length());
     }
 
     @Test
