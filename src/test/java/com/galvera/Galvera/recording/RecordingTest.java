@@ -108,6 +108,16 @@ public class RecordingTest {
     }
 
     @Test
+    public void framesAfterTheSessionIsClosedAreIgnored() {
+        assertTrue(GalveraNativeBridge.isReadyForRecording());
+        SessionManager.createSession();
+        GalveraNativeBridge.closeSession();
+        assertNull(SessionManager.getCurrentSession());
+        assertNull(GalveraNativeBridge.nextFrame(0));
+        GalveraNativeBridge.markFrame(0, 1000, 16);
+    }
+
+    @Test
     public void aSessionThatCannotBeRestoredIsCleanedOnLoad() {
         File directory = new File(FileStorage.getSessionsDir(), "broken-session");
         directory.mkdirs();
