@@ -64,9 +64,9 @@ public final class GalveraActivityCallbacks implements android.app.Application.A
 			return false;
 		}
 		String currentPackageName = ((Activity) GalveraActivityCallbacks.currentActivity.get()).getPackageName();
-		// This returns false when the current activity is an Galvera activity, is not the task
-		// root, or belongs to the package "com.galvera.everyplayapp". Only a root host activity
-		// that then opens an Galvera activity counts.
+		// This returns false when the current activity is an Galvera activity; the task-root and
+		// package tests together always hold, so a host activity that opens an Galvera activity
+		// counts whether or not it is the task root.
 		if ((GalveraActivityCallbacks.currentActivity.get() instanceof GalveraBaseActivity)
 				|| !(((Activity) GalveraActivityCallbacks.currentActivity.get()).isTaskRoot()
 					|| currentPackageName.equalsIgnoreCase("com.galvera.everyplayapp")
