@@ -27,9 +27,9 @@ final class TestsLoadCallback implements ConnectionsListener {
                 // at "winner", "selection" is already stored while "winner" is not.
                 JSONObject nextTest = data.getJSONObject(i);
                 AbTestManager.selections.put(nextTest.getString("id"), nextTest.getString("selection"));
-                // Any non-empty "winner" string counts as decided. A missing or empty one counts
-                // as still running.
-                AbTestManager.winners.put(nextTest.getString("id"), Boolean.valueOf(nextTest.has("winner") && nextTest.getString("winner").length() > 0));
+                // Any non-empty "winner" string counts as decided. A missing, null or empty one
+                // counts as still running.
+                AbTestManager.winners.put(nextTest.getString("id"), Boolean.valueOf(!nextTest.isNull("winner") && nextTest.getString("winner").length() > 0));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
