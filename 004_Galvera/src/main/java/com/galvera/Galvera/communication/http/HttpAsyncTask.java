@@ -1,6 +1,7 @@
 package com.galvera.Galvera.communication.http;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.galvera.Galvera.device.GalveraLog;
@@ -97,6 +98,8 @@ final class HttpAsyncTask extends AsyncTask {
                     } else {
                         result = new JSONArray(body);
                     }
+                } else if (listenerAccepts(Bitmap.class)) {
+                    result = BitmapFactory.decodeStream(this.response.getEntity().getContent());
                 } else {
                     // For stream listeners, the entity content is handed over unread. If the
                     // entity is missing, getEntity() returns null and getContent() throws a
