@@ -61,9 +61,7 @@ final class UpdateCheckCallback implements StringCallback {
 							entry, 
 							new UpdateResultListener(this))
 					);
-			// Pending is cleared before the GET finishes, so until then createWebResponse may open
-			// a partial or missing file.
-			entry.pending = false;
+			// Pending stays set while the GET runs; FileWriteTask clears it once the file is written.
 			HttpHelper.executeWithEntity(HttpMethod.GET, this.entry.url, (HttpEntity)null, (ResponseHandler)this.entry);
 		}
 	}
