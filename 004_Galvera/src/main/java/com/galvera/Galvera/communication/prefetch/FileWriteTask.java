@@ -31,11 +31,12 @@ final class FileWriteTask extends AsyncTask<Void, Void, Void> {
 				output.write(buffer, 0, read);
 			}
 
-			// Reached only after the whole stream is copied, so an IOException leaves the entry
-			// pending and notifies no listener.
+			// Reached only after the whole stream is copied; an IOException leaves the entry
+			// pending and reports the error to its listeners.
 			entry.pending = false;
 			entry.notifyReady();
 		} catch (IOException e) {
+			entry.onFailure(e);
 		} finally {
 			// Both streams are closed whether or not the copy succeeded.
 			if (input != null) {
