@@ -137,7 +137,7 @@ public final class EventQueue {
 	 * Null is ignored. If a batch with the same path is already pending, this batch's events are
 	 * appended to it and this batch is dropped. Otherwise this batch object itself is kept.
 	 */
-	public static void storeEvent(AnalyticsEvent2 event) {
+	public static synchronized void storeEvent(AnalyticsEvent2 event) {
 		if (event == null) {
 			return;
 		}
@@ -162,7 +162,7 @@ public final class EventQueue {
 		}
 	}
 
-	public static void addEvent(String eventPath, AnalyticsEvent eventData) {
+	public static synchronized void addEvent(String eventPath, AnalyticsEvent eventData) {
 
 		// pause and resume both stop the timer; the next event added while not paused starts it
 		// again.
@@ -254,7 +254,7 @@ public final class EventQueue {
 	 * Live queues are sent whenever they are non-empty; pending queues only when restoreFromDisk
 	 * is true. Each map that is sent is dropped, and the next add creates a new one.
 	 */
-	public static void flush(AnalyticsTarget target, boolean restoreFromDisk) {
+	public static synchronized void flush(AnalyticsTarget target, boolean restoreFromDisk) {
 		if (queues != null) {
 			if (queues.size() > 0) {
 				sendEvents(target, queues);
