@@ -64,8 +64,8 @@ public class GalveraFacebook extends GalveraBaseActivity {
     private String getAppId() {
         String appId = Config.getConfigValue("kGalveraFacebookAppId");
         if (appId == null) {
-            int resourceId = getStaticIntField(R.string.class, "app_id");
-            if (resourceId != -1) {
+            int resourceId = getResources().getIdentifier("app_id", "string", getPackageName());
+            if (resourceId != 0) {
                 appId = getResources().getString(resourceId);
             }
         }
@@ -457,11 +457,18 @@ public class GalveraFacebook extends GalveraBaseActivity {
         Object newPermissionsRequest = createNewPermissionsRequest(permissions);
 
         if (newPermissionsRequest == null) {
+            Bundle result = new Bundle();
+            result.putString("error", "Could not construct permissions request");
+            finishWithResult(Activity.RESULT_CANCELED, result);
             return;
         }
         Object existingSession = getActiveSession();
         if (existingSession == null) {
-            openSessionWithToken(accessToken);
+            if (openSessionWithToken(accessToken) == null) {
+                Bundle result = new Bundle();
+                result.putString("error", "Could not open active session");
+                finishWithResult(Activity.RESULT_CANCELED, result);
+            }
             return;
         }
         addStatusCallback();
