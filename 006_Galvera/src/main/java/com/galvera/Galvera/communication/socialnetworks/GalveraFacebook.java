@@ -608,7 +608,7 @@ public class GalveraFacebook extends BaseActivity
 		try
 		{
 			// The request code is always passed on as 0xface (64206)
-			loadClass( "com.facebook.Session" ).getMethod( "onActivityResult", Activity.class, int.class, int.class, Intent.class ).invoke( session, this, 64206, resultCode, data );
+			loadClass( "com.facebook.Session" ).getMethod( "onActivityResult", Activity.class, int.class, int.class, Intent.class ).invoke( getActiveSession(), this, 64206, resultCode, data );
 		}
 		catch( final NoSuchMethodException e1 )
 		{
