@@ -63,7 +63,7 @@ public class GalveraFacebook extends GalveraActivity
         if ((appId = ApiConfig.getString("kGalveraFacebookAppId")) == null) {
             // Returns -1 when the field is absent, which is the signal to skip the resource
             // lookup.
-            final int resourceId = getStaticIntConstant(R.string.class, "app_id");
+            final int resourceId = getStaticIntConstant(loadClassOrNull(getPackageName() + ".R$string"), "app_id");
             if (resourceId != -1) {
                 appId = this.getResources().getString(resourceId);
             }
@@ -366,11 +366,18 @@ public class GalveraFacebook extends GalveraActivity
         final String token = this.getIntent().getStringExtra("access_token");
         final Object permissionsRequest = this.createPermissionsRequest(this.getIntent().getStringArrayExtra("permissions"));
         if (permissionsRequest == null) {
+            final Bundle result = new Bundle();
+            result.putString("error", "Could not construct permissions request");
+            this.finishWithResult(0, result);
             return;
         }
         final Object activeSession = this.getActiveSession();
         if (activeSession == null) {
-            this.openSessionWithToken(token);
+            if (this.openSessionWithToken(token) == null) {
+                final Bundle result = new Bundle();
+                result.putString("error", "Could not open active session");
+                this.finishWithResult(0, result);
+            }
         }
         else {
             this.addStatusCallback();
