@@ -54,14 +54,14 @@ public class GalveraFacebook extends BaseActivity {
     }
 
     /**
-     * Lookup order is the config store, then an "app_id" field on android.R.string, then the
+     * Lookup order is the config store, then an "app_id" string resource of the app, then the
      * manifest. The first non-null value wins.
      */
     private String getAppId() {
         String buildTimeAppId = ConfigStore.getValue("kGalveraFacebookAppId");
         if (buildTimeAppId == null) {
-            int resourceId = getResourceId(R.string.class, "app_id");
-            if (resourceId != -1) {
+            int resourceId = getResources().getIdentifier("app_id", "string", getPackageName());
+            if (resourceId != 0) {
                 buildTimeAppId = this.getResources().getString(resourceId);
             } else {
                 buildTimeAppId = null;
@@ -396,10 +396,19 @@ public class GalveraFacebook extends BaseActivity {
         Intent intent = getIntent();
         String accessToken = intent.getStringExtra("access_token");
         Object permissionsRequest;
-        if((permissionsRequest = createPermissionsRequest(intent.getStringArrayExtra("permissions"))) == null) return;
+        if((permissionsRequest = createPermissionsRequest(intent.getStringArrayExtra("permissions"))) == null) {
+            Bundle permissionsError = new Bundle();
+            permissionsError.putString("error", "Could not construct permissions request");
+            finishWithResult(Activity.RESULT_CANCELED, permissionsError);
+            return;
+        }
         Object session = getActiveSession();
         if(session == null) {
-            openSession(accessToken);
+            if(openSession(accessToken) == null) {
+                Bundle permissionsError = new Bundle();
+                permissionsError.putString("error", "Could not open active session");
+                finishWithResult(Activity.RESULT_CANCELED, permissionsError);
+            }
             return;
         }
         registerStatusCallback();
