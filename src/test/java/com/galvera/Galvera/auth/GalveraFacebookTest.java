@@ -124,6 +124,21 @@ public class GalveraFacebookTest {
     }
 
     @Test
+    public void theLoginScreensResultReachesTheSdksOwnSession() {
+        // A session the game opened before: GalveraFacebook logs in on it and keeps none of its own.
+        Session.setActiveSession(new Session.Builder(game).setApplicationId("fb-app").build());
+        Login login = new Login();
+        GalveraFacebook.startLogin(login);
+        Intent started = shadowOf(game).getNextStartedActivity();
+        Activity facebook = Robolectric.buildActivity(GalveraFacebook.class, started).setup().get();
+        shadowOf(facebook).callOnActivityResult(0xFACE, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(facebook.isFinishing());
+        assertEquals("User cancelled", login.error.getMessage());
+    }
+
+    @Test
     public void permissionsAreGrantedOnlyWhenTheUserAllowsThem() {
         Permissions refused = new Permissions();
         GalveraFacebook.startPermissionsRequest("fb-token-1", new String[] {"publish_actions"}, refused);
