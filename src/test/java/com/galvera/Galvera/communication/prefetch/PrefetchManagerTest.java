@@ -109,6 +109,14 @@ public class PrefetchManagerTest {
     }
 
     @Test
+    public void aManifestWithoutFilesIsReportedLoaded() throws Exception {
+        PrefetchManager.refreshWithCallback(callback);
+        await("the empty manifest", () -> results != null);
+        assertEquals(0, results.length());
+        assertNull(error);
+    }
+
+    @Test
     public void aServerErrorOrBadJsonReportsAManifestError() throws Exception {
         server.fail("/app/api/prefetch", 500, 1);
         PrefetchManager.refreshWithCallback(callback);
