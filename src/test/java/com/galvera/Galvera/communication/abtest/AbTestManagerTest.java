@@ -10,6 +10,7 @@ import com.galvera.apiserver.ApiServer;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +71,17 @@ public class AbTestManagerTest {
         await("the conversion", () -> server.requests("/app/abtest/tests/cta-color/conversions").size() == 1);
         CommTestSupport.settle(200);
         assertEquals(0, server.requests("/app/abtest/tests/onboarding/").size());
+    }
+
+    @Test
+    public void aTestWhoseWinnerIsNullIsStillRunning() throws Exception {
+        server.addTest("banner", "wide");
+        AbTestManager.setIdentity("player-3");
+        await("the tests", () -> loaded[0] == 1);
+
+        new TestsLoadCallback().onSuccess(new JSONArray("[{\"id\":\"banner\",\"selection\":\"wide\",\"winner\":null}]"));
+        assertEquals("wide", AbTestManager.getVariant("banner"));
+        await("the selection", () -> server.requests("/app/abtest/tests/banner/selections").size() == 1);
     }
 
     @Test
