@@ -20,11 +20,13 @@ final class SourceRequestCallback implements MergeCallback {
   
   @Override
   public void onError(TrackType source, Exception e) {
-    // Only a screen failure stops playback; a failed camera or microphone source also stops the
-    // chain.
+    // Only a screen failure stops playback; a failed camera or microphone source is skipped and
+    // the chain continues.
     if (source == TrackType.SCREEN || source == TrackType.SCREEN_TRIMMED) {
       // Cannot operate this play-back.
       owner.setState(PlayerState.ERROR);
+    } else {
+      onSuccess(source, null);
     }
   }
 
