@@ -350,7 +350,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         synchronized (this.listeners) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((VideoPlayerListener) it.next()).onPositionChanged(this, getBufferPercentage());
+                ((VideoPlayerListener) it.next()).onPositionChanged(this, i);
             }
         }
     }
