@@ -106,7 +106,7 @@ public final class VideoPlayerView extends GalveraGenericVideoPlayerView impleme
     }
 
     // A completed video is not reloaded; the new quality applies on the next load.
-    if (state != PlayerState.COMPLETED) {
+    if (video != null && state != PlayerState.COMPLETED) {
       loadVideo(getPreferredVideoFile(), play, position);
     }
     
