@@ -72,7 +72,7 @@ public final class PlaybackVideoPlayerView extends GalveraGenericVideoPlayerView
 
         // A completed video is not reloaded, so switching quality after the end does not restart
         // playback.
-        if (state != PlayerState.COMPLETED) {
+        if (video != null && state != PlayerState.COMPLETED) {
             loadVideo(getPreferredVideoFile(), autoPlay, pos);
         }
     }
