@@ -17,11 +17,12 @@ final class SliderTrackLayoutTask implements Runnable
 		int leftEdge = (int)(this.slider.minThumbWidth / 2.0F);
 		// Example: leftOffset 10, trackWidth 200, ratio 0.5 gives 5 to 105, a width of 100.
 		int rightEdge = leftEdge + (int)(this.slider.rightEdge * this.slider.streamProgress);
-		// With hidden handles each end moves in by half a thumb.
+		// With hidden handles the fill starts half a thumb further in and spans the track
+		// shortened by a thumb.
 		if (!this.slider.showMinMaxButtons)
 		{
 			leftEdge += (int)(this.slider.valueThumbWidth / 2.0F);
-			rightEdge -= (int)(this.slider.valueThumbWidth / 2.0F);
+			rightEdge = leftEdge + (int)((this.slider.rightEdge - this.slider.valueThumbWidth) * this.slider.streamProgress);
 		}
 		this.slider.selectedTrackParams.leftMargin = leftEdge;
 		this.slider.selectedTrackParams.width = (rightEdge - leftEdge);
