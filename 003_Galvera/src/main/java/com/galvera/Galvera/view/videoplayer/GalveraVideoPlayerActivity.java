@@ -67,7 +67,9 @@ public class GalveraVideoPlayerActivity extends GalveraBaseActivity implements J
     }
 
     protected void onDestroy() {
-        this.playerView.release();
+        if (this.playerView != null) {
+            this.playerView.release();
+        }
         super.onDestroy();
     }
 
