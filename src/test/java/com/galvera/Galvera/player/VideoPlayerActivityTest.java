@@ -180,4 +180,13 @@ public class VideoPlayerActivityTest {
         GalveraVideoPlayerActivity activity = Robolectric.buildActivity(GalveraVideoPlayerActivity.class, intent).create().get();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void aPlayerOpenedWithoutVideoDataCanBeLeftAndClosed() {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), GalveraVideoPlayerActivity.class);
+        ActivityController<GalveraVideoPlayerActivity> controller = Robolectric.buildActivity(GalveraVideoPlayerActivity.class, intent).setup();
+        controller.get().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        controller.pause().stop().destroy();
+        assertTrue(controller.get().isDestroyed());
+    }
 }
