@@ -143,6 +143,17 @@ public class GalveraVideoEditorTest {
     }
 
     @Test
+    public void anEditorOpenedOnAnUnknownSessionCanBeLeftAndClosed() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GalveraVideoEditorActivity.class);
+        intent.putExtra("sessionId", "no-such-session");
+        org.robolectric.android.controller.ActivityController<GalveraVideoEditorActivity> controller =
+                Robolectric.buildActivity(GalveraVideoEditorActivity.class, intent).setup();
+        controller.get().onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        controller.pause().stop().destroy();
+        assertTrue(controller.get().isDestroyed());
+    }
+
+    @Test
     public void theEditorOpensOnTheMergedSessionVideo() throws Exception {
         assertNotNull(player.getComponent("trimmer"));
         assertEquals(1, session.getItems(TrackType.SCREEN).size());
