@@ -111,4 +111,19 @@ public class GalveraRangeSliderTest {
         assertEquals(1f, slider.getStreamProgress(), 0f);
         assertTrue(slider.getShowMinMaxButtons());
     }
+
+    @Test
+    public void theStreamProgressFillsTheInsetTrackWhenTheEndsAreHidden() {
+        slider.setShowMinMaxButtons(false);
+        slider.setStreamProgress(0f);
+        settle();
+        // hidden ends shrink to 2 px: the track, inset by 1 + 16 px on each side, is 270 px long
+        assertEquals(0, slider.getChildAt(1).getLayoutParams().width);
+        slider.setStreamProgress(0.5f);
+        settle();
+        assertEquals(135, slider.getChildAt(1).getLayoutParams().width);
+        slider.setStreamProgress(1f);
+        settle();
+        assertEquals(270, slider.getChildAt(1).getLayoutParams().width);
+    }
 }
