@@ -74,116 +74,116 @@ public class GalveraWebAppEventImplementation
 
   TopBarConfig topbarData = null;
 
-  public GalveraWebAppEventImplementation(NativeOverlayView paramNativeOverlayView)
+  public GalveraWebAppEventImplementation(NativeOverlayView view)
   {
-    this.webAppView = paramNativeOverlayView;
+    this.webAppView = view;
   }
 
-  public void onOpen(EditSession paramRecordingSession)
-  {
-  }
-
-  public void onClose(EditSession paramRecordingSession)
+  public void onOpen(EditSession session)
   {
   }
 
-  public void onClean(EditSession paramRecordingSession)
+  public void onClose(EditSession session)
   {
   }
 
-  public boolean onError(Exception paramException)
+  public void onClean(EditSession session)
+  {
+  }
+
+  public boolean onError(Exception error)
   {
     return false;
   }
 
-  public void onRecordingStarted(EditSession paramRecordingSession)
+  public void onRecordingStarted(EditSession session)
   {
   }
 
-  public void onRecordingStopped(EditSession paramRecordingSession)
+  public void onRecordingStopped(EditSession session)
   {
   }
 
-  public void onUpdate(EditSession paramRecordingSession)
+  public void onUpdate(EditSession session)
   {
     if (this.webAppView != null)
-      this.webAppView.sendMessage("session:" + paramRecordingSession.sessionId, paramRecordingSession.toPublicJson());
+      this.webAppView.sendMessage("session:" + session.sessionId, session.toPublicJson());
   }
 
-  public boolean onLogin(Account paramAccount)
+  public boolean onLogin(Account account)
   {
     if (this.webAppView != null)
-      this.webAppView.sendMessage("account_store_did_change", paramAccount.toJson());
+      this.webAppView.sendMessage("account_store_did_change", account.toJson());
     return false;
   }
 
-  public void onUploadStarted(UploadSession paramUploadSession)
+  public void onUploadStarted(UploadSession session)
   {
   }
 
-  public void onUploadCompleted(UploadSession paramUploadSession)
+  public void onUploadCompleted(UploadSession session)
   {
   }
 
-  public void onUploadProgress(UploadSession paramUploadSession)
+  public void onUploadProgress(UploadSession session)
   {
   }
 
-  public void onItemUploadStarted(UploadItem paramUploadItem)
+  public void onItemUploadStarted(UploadItem item)
   {
   }
 
-  public void onItemUploadCompleted(UploadItem paramUploadItem)
+  public void onItemUploadCompleted(UploadItem item)
   {
   }
 
-  public void onItemUploadProgress(UploadItem paramUploadItem)
+  public void onItemUploadProgress(UploadItem item)
   {
   }
 
-  public void onUploadFailed(UploadSession paramUploadSession, Exception paramException)
+  public void onUploadFailed(UploadSession session, Exception error)
   {
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject message = new JSONObject();
     try
     {
-      localJSONObject.put("error", paramException.getMessage());
+      message.put("error", error.getMessage());
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
     }
     if (this.webAppView != null)
-      this.webAppView.sendMessage("session_upload_error:" + paramUploadSession.sessionInfo.sessionId, localJSONObject);
+      this.webAppView.sendMessage("session_upload_error:" + session.sessionInfo.sessionId, message);
   }
 
-  public void onItemUploadFailed(UploadItem paramUploadItem, Exception paramException)
+  public void onItemUploadFailed(UploadItem item, Exception error)
   {
   }
 
-  public void onUploadSessionReceived(UploadSession paramUploadSession)
+  public void onUploadSessionReceived(UploadSession session)
   {
     try
     {
       if (this.webAppView != null)
-        this.webAppView.sendMessage("session_video_info:" + paramUploadSession.sessionInfo.sessionId, paramUploadSession.sessionData.getJson().getJSONObject("video"));
+        this.webAppView.sendMessage("session_video_info:" + session.sessionInfo.sessionId, session.sessionData.getJson().getJSONObject("video"));
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
   }
 
-  public boolean onLogout(Account paramAccount)
+  public boolean onLogout(Account account)
   {
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject message = new JSONObject();
     try
     {
-      localJSONObject.put("error", "not authorized");
+      message.put("error", "not authorized");
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
     }
     if (this.webAppView != null)
-      this.webAppView.sendMessage("account_store_did_change", localJSONObject);
+      this.webAppView.sendMessage("account_store_did_change", message);
     return false;
   }
 
@@ -193,323 +193,320 @@ public class GalveraWebAppEventImplementation
       this.webAppView.sendMessage("ab_tests_loaded", new JSONObject());
   }
 
-  public void EXT_ab_status(JSONObject paramJSONObject)
+  public void EXT_ab_status(JSONObject data)
   {
     try
     {
-      JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put("loading", AbTestManager.isLoaded());
-      localJSONObject.put("tests", Utils.toJson(AbTestManager.getSelections()));
+      JSONObject response = new JSONObject();
+      response.put("loading", AbTestManager.isLoaded());
+      response.put("tests", Utils.toJson(AbTestManager.getSelections()));
       if (this.webAppView != null)
-        this.webAppView.sendMessage("ab_status", localJSONObject);
+        this.webAppView.sendMessage("ab_status", response);
       return;
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      localJSONException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
-  public void EXT_ab_test(JSONObject paramJSONObject)
+  public void EXT_ab_test(JSONObject data)
   {
     try
     {
-      String str1 = paramJSONObject.getString("test");
-      String str2 = AbTestManager.resolveVariant(str1);
-      JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put("selection", str2);
-      localJSONObject.put("test", str1);
+      String test = data.getString("test");
+      String selection = AbTestManager.resolveVariant(test);
+      JSONObject response = new JSONObject();
+      response.put("selection", selection);
+      response.put("test", test);
       if (this.webAppView != null)
-        this.webAppView.sendMessage("ab_test_" + str1, localJSONObject);
+        this.webAppView.sendMessage("ab_test_" + test, response);
       return;
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      localJSONException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
-  public void EXT_ab_convert(JSONObject paramJSONObject)
+  public void EXT_ab_convert(JSONObject data)
   {
     try
     {
-      AbTestManager.recordConversion(paramJSONObject.getString("test"));
+      AbTestManager.recordConversion(data.getString("test"));
       return;
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      localJSONException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
-  public void EXT_list_sessions(String paramString)
+  public void EXT_list_sessions(String data)
   {
-    ArrayList localArrayList = SessionManager.getSortedSessions();
-    JSONArray localJSONArray = new JSONArray();
-    Iterator localIterator = localArrayList.iterator();
-    while (localIterator.hasNext())
-      localJSONArray.put(((EditSession)localIterator.next()).toPublicJson());
-    JSONObject localJSONObject = new JSONObject();
+    ArrayList sessions = SessionManager.getSortedSessions();
+    JSONArray sessionList = new JSONArray();
+    Iterator iterator = sessions.iterator();
+    while (iterator.hasNext())
+      sessionList.put(((EditSession)iterator.next()).toPublicJson());
+    JSONObject response = new JSONObject();
     try
     {
-      localJSONObject.put("sessions", localJSONArray);
+      response.put("sessions", sessionList);
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
     }
     if (this.webAppView != null)
-      this.webAppView.sendMessage("session_list", localJSONObject);
+      this.webAppView.sendMessage("session_list", response);
   }
 
-  public void EXT_lookup_session(JSONObject paramJSONObject)
+  public void EXT_lookup_session(JSONObject data)
   {
     try
     {
-      if ((paramJSONObject != null) && (paramJSONObject.has("id")))
+      if ((data != null) && (data.has("id")))
       {
-        String str = paramJSONObject.getString("id");
-        EditSession localRecordingSession = SessionManager.getSession(str);
-        if (localRecordingSession != null)
+        String id = data.getString("id");
+        EditSession session = SessionManager.getSession(id);
+        if (session != null)
         {
           if (this.webAppView != null)
-            this.webAppView.sendMessage("session:" + str, localRecordingSession.toPublicJson());
+            this.webAppView.sendMessage("session:" + id, session.toPublicJson());
         }
         else
         {
-          JSONObject localJSONObject = new JSONObject();
-          localJSONObject.put("id", str);
-          localJSONObject.put("error", "not found");
+          JSONObject response = new JSONObject();
+          response.put("id", id);
+          response.put("error", "not found");
           if (this.webAppView != null)
-            this.webAppView.sendMessage("session:" + str, localJSONObject);
+            this.webAppView.sendMessage("session:" + id, response);
           return;
         }
       }
       return;
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
     }
   }
 
-  public void EXT_session_thumbnail_url(JSONObject paramJSONObject)
+  public void EXT_session_thumbnail_url(JSONObject data)
   {
     try
     {
-      if ((paramJSONObject != null) && (paramJSONObject.has("id")))
+      if ((data != null) && (data.has("id")))
       {
-        String str1 = paramJSONObject.getString("id");
-        EditSession localRecordingSession = SessionManager.getSession(str1);
-        if (localRecordingSession == null)
+        String id = data.getString("id");
+        EditSession session = SessionManager.getSession(id);
+        if (session == null)
         {
-          JSONObject localJSONObject3 = new JSONObject();
-          localJSONObject3.put("id", str1);
-          localJSONObject3.put("error", "not found");
+          JSONObject response = new JSONObject();
+          response.put("id", id);
+          response.put("error", "not found");
           if (this.webAppView != null)
-            this.webAppView.sendMessage("session_thumbnail_error:" + str1, localJSONObject3);
+            this.webAppView.sendMessage("session_thumbnail_error:" + id, response);
         }
         else
         {
-          ArrayList localArrayList = localRecordingSession.getItems(TrackType.THUMBNAIL);
-          String str2 = localArrayList.isEmpty() ? null : (String)localArrayList.get(localArrayList.size() - 1);
-          if (str2 == null)
+          ArrayList thumbnails = session.getItems(TrackType.THUMBNAIL);
+          String thumbnailPath = thumbnails.isEmpty() ? null : (String)thumbnails.get(thumbnails.size() - 1);
+          if (thumbnailPath == null)
             return;
-          String str3 = Utils.base64Encode(FileStorage.readBytes(str2));
-          JSONObject localJSONObject1 = new JSONObject();
-          localJSONObject1.put("id", str1);
-          localJSONObject1.put("thumbnail_url", "data:image/jpg;base64, " + str3);
+          String encoded = Utils.base64Encode(FileStorage.readBytes(thumbnailPath));
+          JSONObject response = new JSONObject();
+          response.put("id", id);
+          response.put("thumbnail_url", "data:image/jpg;base64, " + encoded);
           if (this.webAppView != null)
-            this.webAppView.sendMessage("session_thumbnail:" + str1, localJSONObject1);
+            this.webAppView.sendMessage("session_thumbnail:" + id, response);
         }
       }
       return;
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
     }
   }
 
-  public void EXT_update_session(JSONObject paramJSONObject)
+  public void EXT_update_session(JSONObject data)
   {
     try
     {
-      if ((paramJSONObject != null) && (paramJSONObject.has("id")))
+      if ((data != null) && (data.has("id")))
       {
-        String str1 = paramJSONObject.getString("id");
-        boolean bool = paramJSONObject.getBoolean("persist");
-        JSONObject localJSONObject1 = paramJSONObject.getJSONObject("data");
-        JSONObject localJSONObject2 = localJSONObject1.getJSONObject("client_metadata");
-        EditSession localRecordingSession = SessionManager.getSession(str1);
-        if (localRecordingSession != null)
+        String id = data.getString("id");
+        boolean persist = data.getBoolean("persist");
+        JSONObject sessionData = data.getJSONObject("data");
+        JSONObject clientMetadata = sessionData.getJSONObject("client_metadata");
+        EditSession session = SessionManager.getSession(id);
+        if (session != null)
         {
-          localRecordingSession.persist = bool;
-          localRecordingSession.mergeClientMetadata(localJSONObject2);
+          session.persist = persist;
+          session.mergeClientMetadata(clientMetadata);
           if (this.webAppView != null)
-            this.webAppView.sendMessage("session:" + str1, localRecordingSession.toPublicJson());
+            this.webAppView.sendMessage("session:" + id, session.toPublicJson());
         }
         else
         {
-          JSONObject localJSONObject3 = new JSONObject();
-          localJSONObject3.put("id", str1);
-          localJSONObject3.put("error", "not found");
+          JSONObject response = new JSONObject();
+          response.put("id", id);
+          response.put("error", "not found");
           if (this.webAppView != null)
-            this.webAppView.sendMessage("session:" + str1, localJSONObject3);
+            this.webAppView.sendMessage("session:" + id, response);
           return;
         }
       }
       return;
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
     }
   }
 
-  public void EXT_upload_session(JSONObject paramJSONObject)
+  public void EXT_upload_session(JSONObject data)
   {
-    new StringBuilder("upload_session: ").append(paramJSONObject.toString()).toString();
+    new StringBuilder("upload_session: ").append(data.toString()).toString();
     try
     {
-      if ((paramJSONObject != null) && (paramJSONObject.has("id")))
+      if ((data != null) && (data.has("id")))
       {
-        String str = paramJSONObject.getString("id");
-        EditSession localRecordingSession = null;
-        localRecordingSession = SessionManager.getSession(str);
-        if ((localRecordingSession != null) && (localRecordingSession.status != EditSession.SessionState.UPLOADING))
-          localRecordingSession.upload.startSession();
+        String id = data.getString("id");
+        EditSession session = SessionManager.getSession(id);
+        if ((session != null) && (session.status != EditSession.SessionState.UPLOADING))
+          session.upload.startSession();
       }
       return;
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
     }
   }
 
-  public void EXT_responds_to(JSONObject paramJSONObject)
+  public void EXT_responds_to(JSONObject data)
   {
-    if ((paramJSONObject != null) && (paramJSONObject.has("selectors")))
+    if ((data != null) && (data.has("selectors")))
     {
-      JSONArray localJSONArray = null;
-      JSONObject localJSONObject = new JSONObject();
+      JSONArray selectors = null;
+      JSONObject response = new JSONObject();
       try
       {
-        localJSONArray = paramJSONObject.getJSONArray("selectors");
+        selectors = data.getJSONArray("selectors");
       }
-      catch (Exception localException3)
+      catch (Exception e)
       {
         GalveraLog.error("Could not find required property in JSON");
       }
-      if ((localJSONArray != null) && (localJSONArray.length() > 0))
+      if ((selectors != null) && (selectors.length() > 0))
       {
-        String str1 = null;
-        for (int i = 0; i < localJSONArray.length(); i++)
+        String selector = null;
+        for (int i = 0; i < selectors.length(); i++)
         {
           try
           {
-            str1 = localJSONArray.getString(i);
+            selector = selectors.getString(i);
           }
-          catch (Exception localException1)
+          catch (Exception e)
           {
             GalveraLog.error("Could not fetch selector name from array");
           }
-          if (str1 != null)
+          if (selector != null)
           {
-            new StringBuilder("CHECKING SELECTOR: ").append(str1).toString();
+            new StringBuilder("CHECKING SELECTOR: ").append(selector).toString();
             // A selector is supported when a public EXT_<selector> method exists
-            Method[] arrayOfMethod = getClass().getMethods();
-            boolean bool = false;
-            Method[] arrayOfMethod2 = arrayOfMethod;
-            int j = arrayOfMethod.length;
-            for (int k = 0; k < j; k++)
+            Method[] methods = getClass().getMethods();
+            boolean found = false;
+            for (int k = 0; k < methods.length; k++)
             {
-              Method localMethod = arrayOfMethod2[k];
-              if (localMethod.getName().equals("EXT_" + str1))
+              Method method = methods[k];
+              if (method.getName().equals("EXT_" + selector))
               {
-                bool = true;
+                found = true;
                 break;
               }
             }
             try
             {
-              localJSONObject.put(str1, bool);
+              response.put(selector, found);
             }
-            catch (Exception localException2)
+            catch (Exception e)
             {
               GalveraLog.error("Problems adding selector to response");
             }
           }
-          str1 = null;
+          selector = null;
         }
-        localJSONObject.toString();
+        response.toString();
         if (this.webAppView != null)
-          this.webAppView.sendMessage("responds_to", localJSONObject);
+          this.webAppView.sendMessage("responds_to", response);
       }
     }
   }
 
-  public void EXT_show_action_list(JSONObject paramJSONObject)
+  public void EXT_show_action_list(JSONObject data)
   {
-    if (paramJSONObject != null)
+    if (data != null)
     {
-      paramJSONObject.toString();
-      this.actionListData = new ActionList(paramJSONObject);
+      data.toString();
+      this.actionListData = new ActionList(data);
       if ((this.actionListData.index >= 0) && (this.actionListData.title != null) && (this.actionListData.items != null))
         new Handler(Looper.getMainLooper()).post(new ShowActionListRunnable(this));
     }
   }
 
-  public void EXT_sidemenu_data(JSONArray paramJSONArray)
+  public void EXT_sidemenu_data(JSONArray data)
   {
-    if (paramJSONArray != null)
+    if (data != null)
     {
-      paramJSONArray.toString();
+      data.toString();
       this.sidemenuItems = new ArrayList();
-      for (int i = 0; i < paramJSONArray.length(); i++)
+      for (int i = 0; i < data.length(); i++)
       {
-        JSONObject localJSONObject = null;
+        JSONObject itemData = null;
         try
         {
-          localJSONObject = (JSONObject)paramJSONArray.get(i);
+          itemData = (JSONObject)data.get(i);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-          GalveraLog.error("Something went wrong while getting next index: " + localException.getMessage());
+          GalveraLog.error("Something went wrong while getting next index: " + e.getMessage());
         }
-        if (localJSONObject != null)
+        if (itemData != null)
         {
-          SideMenuItem localSideMenuItem = new SideMenuItem(localJSONObject);
-          if ((localSideMenuItem.text != null) && (localSideMenuItem.id != null))
-            this.sidemenuItems.add(localSideMenuItem);
+          SideMenuItem item = new SideMenuItem(itemData);
+          if ((item.text != null) && (item.id != null))
+            this.sidemenuItems.add(item);
         }
       }
       new Handler(Looper.getMainLooper()).post(new WebAppLoadRunnable(this));
     }
   }
 
-  public void EXT_close_webview(JSONObject paramJSONObject)
+  public void EXT_close_webview(JSONObject data)
   {
     Galvera.hideGalvera();
   }
 
-  public void EXT_sidemenu_toggle(JSONObject paramJSONObject)
+  public void EXT_sidemenu_toggle(JSONObject data)
   {
     if (this.webAppView != null)
       this.webAppView.toggleSideMenu();
   }
 
-  public void EXT_show_native_overlay(JSONObject paramJSONObject)
+  public void EXT_show_native_overlay(JSONObject data)
   {
-    if ((paramJSONObject != null) && (paramJSONObject.has("visible")))
+    if ((data != null) && (data.has("visible")))
     {
-      boolean bool;
+      boolean visible;
       try
       {
-        bool = paramJSONObject.getBoolean("visible");
+        visible = data.getBoolean("visible");
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         GalveraLog.info("Native overlay data is broken");
         return;
       }
-      if (!bool)
+      if (!visible)
       {
         this.webAppView.hideSideMenuButton();
         return;
@@ -518,50 +515,50 @@ public class GalveraWebAppEventImplementation
     }
   }
 
-  public void EXT_topbar_data(JSONObject paramJSONObject)
+  public void EXT_topbar_data(JSONObject data)
   {
-    if (paramJSONObject != null)
+    if (data != null)
     {
-      paramJSONObject.toString();
-      this.topbarData = new TopBarConfig(paramJSONObject);
+      data.toString();
+      this.topbarData = new TopBarConfig(data);
       if (this.topbarData != null)
         new Handler(Looper.getMainLooper()).post(new TopBarRunnable(this));
     }
   }
 
-  public void EXT_show_native_topbar(JSONObject paramJSONObject)
+  public void EXT_show_native_topbar(JSONObject data)
   {
-    if ((paramJSONObject != null) && (paramJSONObject.has("visible")))
+    if ((data != null) && (data.has("visible")))
     {
-      boolean bool;
-      double d;
+      boolean visible;
+      double duration;
       try
       {
-        bool = paramJSONObject.getBoolean("visible");
-        d = 0.0D;
+        visible = data.getBoolean("visible");
+        duration = 0.0D;
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
         return;
       }
       try
       {
-        d = paramJSONObject.getDouble("animation_duration");
+        duration = data.getDouble("animation_duration");
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
       }
-      if (d > 0.0D)
+      if (duration > 0.0D)
       {
-        if (!bool)
+        if (!visible)
         {
-          this.webAppView.setTopBarProgress(d);
+          this.webAppView.setTopBarProgress(duration);
           return;
         }
-        this.webAppView.setTopBarHeight(d);
+        this.webAppView.setTopBarHeight(duration);
         return;
       }
-      if (!bool)
+      if (!visible)
       {
         this.webAppView.hideTopBar();
         return;
@@ -570,582 +567,580 @@ public class GalveraWebAppEventImplementation
     }
   }
 
-  public void EXT_pong(JSONObject paramJSONObject)
+  public void EXT_pong(JSONObject data)
   {
     EXT_pong((String)null);
   }
 
-  public void EXT_pong(String paramString)
+  public void EXT_pong(String data)
   {
     if (this.webAppView != null)
       this.webAppView.closeController();
   }
 
-  public void EXT_wifi_status(String paramString)
+  public void EXT_wifi_status(String data)
   {
-    boolean bool = DeviceUtils.isWifiConnected();
-    JSONObject localJSONObject = null;
+    boolean connected = DeviceUtils.isWifiConnected();
+    JSONObject response = null;
     try
     {
-      localJSONObject = new JSONObject();
-      localJSONObject.put("status", bool);
+      response = new JSONObject();
+      response.put("status", connected);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      GalveraLog.error("Error while creating response: " + localException.getMessage());
+      GalveraLog.error("Error while creating response: " + e.getMessage());
     }
-    if ((localJSONObject != null) && (this.webAppView != null))
-      this.webAppView.sendMessage("wifi_status", localJSONObject);
+    if ((response != null) && (this.webAppView != null))
+      this.webAppView.sendMessage("wifi_status", response);
   }
 
-  public void EXT_connection_status(String paramString)
+  public void EXT_connection_status(String data)
   {
-    String str = DeviceUtils.getNetworkType();
-    JSONObject localJSONObject = null;
+    String networkType = DeviceUtils.getNetworkType();
+    JSONObject response = null;
     try
     {
-      localJSONObject = new JSONObject();
-      localJSONObject.put("status", str);
+      response = new JSONObject();
+      response.put("status", networkType);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      GalveraLog.error("Error while creating response: " + localException.getMessage());
+      GalveraLog.error("Error while creating response: " + e.getMessage());
     }
-    if ((localJSONObject != null) && (this.webAppView != null))
-      this.webAppView.sendMessage("connection_status", localJSONObject);
+    if ((response != null) && (this.webAppView != null))
+      this.webAppView.sendMessage("connection_status", response);
   }
 
-  public void EXT_list_sessions(Object paramObject)
+  public void EXT_list_sessions(Object data)
   {
-    if (paramObject != null)
-      paramObject.toString();
+    if (data != null)
+      data.toString();
   }
 
-  public void EXT_send_analytics_event(JSONObject paramJSONObject)
+  public void EXT_send_analytics_event(JSONObject data)
   {
-    if (paramJSONObject != null)
+    if (data != null)
     {
-      paramJSONObject.toString();
-      if ((paramJSONObject.has("path")) && (paramJSONObject.has("events")))
+      data.toString();
+      if ((data.has("path")) && (data.has("events")))
       {
-        String str1;
-        JSONArray localJSONArray;
+        String path;
+        JSONArray eventList;
         try
         {
-          str1 = paramJSONObject.getString("path");
-          localJSONArray = paramJSONObject.getJSONArray("events");
+          path = data.getString("path");
+          eventList = data.getJSONArray("events");
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
-          GalveraLog.error("Error fetching basic data for event: " + localException2.getMessage());
+          GalveraLog.error("Error fetching basic data for event: " + e.getMessage());
           return;
         }
-        if ((str1 != null) && (localJSONArray != null) && (localJSONArray.length() > 0))
+        if ((path != null) && (eventList != null) && (eventList.length() > 0))
         {
-          ArrayList localArrayList = new ArrayList();
-          for (int i = 0; i < localJSONArray.length(); i++)
+          ArrayList events = new ArrayList();
+          for (int i = 0; i < eventList.length(); i++)
           {
-            JSONObject localJSONObject = null;
+            JSONObject eventData = null;
             try
             {
-              localJSONObject = localJSONArray.getJSONObject(i);
+              eventData = eventList.getJSONObject(i);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-              GalveraLog.error("Error while getting event data: " + localException.getMessage());
+              GalveraLog.error("Error while getting event data: " + e.getMessage());
             }
-            if (localJSONObject != null)
+            if (eventData != null)
             {
-              new StringBuilder("Creating event from data: ").append(localJSONObject.toString()).toString();
-              localArrayList.add(new AnalyticsEvent(localJSONObject));
+              new StringBuilder("Creating event from data: ").append(eventData.toString()).toString();
+              events.add(new AnalyticsEvent(eventData));
             }
             else
             {
               GalveraLog.error("Event data is NULL");
             }
           }
-          if ((str1 != null) && (localArrayList.size() > 0))
+          if ((path != null) && (events.size() > 0))
           {
-            new StringBuilder("Sending ").append(localArrayList.size()).append(" event(s) to path: ").append(str1).toString();
-            AnalyticsEventQueue.queueEvents(str1, localArrayList);
+            new StringBuilder("Sending ").append(events.size()).append(" event(s) to path: ").append(path).toString();
+            AnalyticsEventQueue.queueEvents(path, events);
           }
         }
       }
     }
   }
 
-  public void EXT_open_browser(JSONObject paramJSONObject)
+  public void EXT_open_browser(JSONObject data)
   {
-    boolean bool1 = true;
-    boolean bool2 = false;
-    String str1 = "Cancel";
+    boolean showToolbar = true;
+    boolean modal = false;
+    String closeLabel = "Cancel";
     if ((this.webAppView != null) && (this.webAppView.getContext() != null) && (this.webAppView.getContext().getResources() != null))
-      str1 = this.webAppView.getContext().getResources().getString(R.string.galvera_cancel_text);
-    String str2 = null;
+      closeLabel = this.webAppView.getContext().getResources().getString(R.string.galvera_cancel_text);
+    String url = null;
     try
     {
-      str2 = paramJSONObject.getString("url");
+      url = data.getString("url");
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
       GalveraLog.warning("Url missing from data, not opening browser!");
     }
     try
     {
-      if ((paramJSONObject.has("modal")) && (paramJSONObject.getBoolean("modal")))
-        bool2 = true;
-      if ((paramJSONObject.has("show_toolbar")) && (!paramJSONObject.getBoolean("show_toolbar")))
-        bool1 = false;
-      if (paramJSONObject.has("close_label"))
-        str1 = paramJSONObject.getString("close_label");
+      if ((data.has("modal")) && (data.getBoolean("modal")))
+        modal = true;
+      if ((data.has("show_toolbar")) && (!data.getBoolean("show_toolbar")))
+        showToolbar = false;
+      if (data.has("close_label"))
+        closeLabel = data.getString("close_label");
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
-      GalveraLog.error("Problems reading data: " + localException2.getMessage());
+      GalveraLog.error("Problems reading data: " + e.getMessage());
     }
-    if (str2 != null)
+    if (url != null)
     {
-      int i = -1;
+      int id = -1;
       try
       {
-        i = paramJSONObject.getInt("id");
+        id = data.getInt("id");
       }
-      catch (JSONException localJSONException1)
+      catch (JSONException e)
       {
       }
-      JSONObject localJSONObject = new JSONObject();
+      JSONObject response = new JSONObject();
       try
       {
-        localJSONObject.put("id", i);
+        response.put("id", id);
       }
-      catch (JSONException localJSONException2)
+      catch (JSONException e)
       {
-        localJSONException2.printStackTrace();
+        e.printStackTrace();
       }
-      if (paramJSONObject.has("ensure_login"))
+      if (data.has("ensure_login"))
       {
         try
         {
-          paramJSONObject.getBoolean("ensure_login");
+          data.getBoolean("ensure_login");
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
           GalveraLog.warning("Should have fetched ensure_login -value, but couldn't");
         }
       }
-      ViewLauncher.openUrlWithOptions(str2, i, str1, OpenType.NEW_ACTIVITY, bool1, bool2, null, new BrowserCallback(this, localJSONObject));
+      ViewLauncher.openUrlWithOptions(url, id, closeLabel, OpenType.NEW_ACTIVITY, showToolbar, modal, null, new BrowserCallback(this, response));
     }
   }
 
-  public void EXT_set_fullscreen(JSONObject paramJSONObject)
+  public void EXT_set_fullscreen(JSONObject data)
   {
-    boolean bool = true;
-    if ((paramJSONObject != null) && (paramJSONObject.has("fullscreen")))
+    boolean fullscreen = true;
+    if ((data != null) && (data.has("fullscreen")))
     {
       try
       {
-        bool = paramJSONObject.getBoolean("fullscreen");
+        fullscreen = data.getBoolean("fullscreen");
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         GalveraLog.error("Could not fetch fullscreen property from data");
       }
     }
-    new StringBuilder("Fullscreen will be set to: ").append(bool).toString();
+    new StringBuilder("Fullscreen will be set to: ").append(fullscreen).toString();
     if ((GalveraActivityCallbacks.getCurrentActivity() != null) && ((GalveraActivityCallbacks.getCurrentActivity() instanceof GalveraSocialActivity)) && (this.webAppView != null))
-      this.webAppView.setFullscreen(bool);
+      this.webAppView.setFullscreen(fullscreen);
   }
 
-  public void EXT_open_store(JSONObject paramJSONObject)
+  public void EXT_open_store(JSONObject data)
   {
-    if (paramJSONObject != null)
+    if (data != null)
     {
-      paramJSONObject.toString();
-      GameData localGameData = new GameData(paramJSONObject);
-      GameData localGameData2 = localGameData;
-      GameData localGameData1 = localGameData;
-      if (localGameData.id < 0)
+      data.toString();
+      GameData game = new GameData(data);
+      if (game.id < 0)
         GalveraLog.error("id IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
-      if (localGameData1.profileId < 0)
+      if (game.profileId < 0)
         GalveraLog.error("profile_id IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
-      if (localGameData1.userId < 0)
+      if (game.userId < 0)
         GalveraLog.error("user_id IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
-      if (localGameData1.contentRating < 0)
+      if (game.contentRating < 0)
         GalveraLog.error("content_rating IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
-      if (localGameData1.videoCount < 0)
+      if (game.videoCount < 0)
         GalveraLog.error("video_count IS MISSING FROM GAMEDATA, data won't evaluate as valid GameData!");
-      if ((localGameData1.profile == null) || (!localGameData1.profile.isValid()))
+      if ((game.profile == null) || (!game.profile.isValid()))
         GalveraLog.error("profile IS NULL or IS NOT VALID, data won't evaluate as valid GameData!");
-      if ((localGameData1.owner == null) || (!localGameData1.owner.isValid()))
+      if ((game.owner == null) || (!game.owner.isValid()))
         GalveraLog.error("owner IS NULL or IS NOT VALID, data won't evaluate as valid GameData!");
-      boolean bool = (localGameData1.id >= 0) && (localGameData1.profileId >= 0) && (localGameData1.userId >= 0)
-          && (localGameData1.contentRating >= 0) && (localGameData1.videoCount >= 0)
-          && (localGameData1.profile != null) && (localGameData1.profile.isValid())
-          && (localGameData1.owner != null) && (localGameData1.owner.isValid());
-      if (bool)
+      boolean valid = (game.id >= 0) && (game.profileId >= 0) && (game.userId >= 0)
+          && (game.contentRating >= 0) && (game.videoCount >= 0)
+          && (game.profile != null) && (game.profile.isValid())
+          && (game.owner != null) && (game.owner.isValid());
+      if (valid)
       {
-        PlayStoreOpener localPlayStoreOpener = new PlayStoreOpener(localGameData2);
-        new Handler(Looper.getMainLooper()).post(localPlayStoreOpener);
+        PlayStoreOpener opener = new PlayStoreOpener(game);
+        new Handler(Looper.getMainLooper()).post(opener);
       }
     }
   }
 
-  public void EXT_select_image(JSONObject paramJSONObject)
+  public void EXT_select_image(JSONObject data)
   {
-    double d = 0.25D;
-    int i = 100;
-    if (paramJSONObject.has("scale"))
+    double scale = 0.25D;
+    int quality = 100;
+    if (data.has("scale"))
     {
       try
       {
-        d = paramJSONObject.getDouble("scale");
+        scale = data.getDouble("scale");
       }
-      catch (JSONException localJSONException1)
+      catch (JSONException e)
       {
       }
     }
-    if (paramJSONObject.has("quality"))
+    if (data.has("quality"))
     {
       try
       {
-        i = paramJSONObject.getInt("quality");
+        quality = data.getInt("quality");
       }
-      catch (JSONException localJSONException2)
+      catch (JSONException e)
       {
       }
     }
-    ImageOptions localImageOptions = new ImageOptions(d, i);
-    WebAppImageCallback localImagePickCallback = new WebAppImageCallback(this);
-    Intent localIntent = new Intent();
-    localIntent.setType("image/*");
-    localIntent.setAction("android.intent.action.GET_CONTENT");
-    ActivityHelper.startActivityWithCallback(localIntent, new GalleryResultHandler(localImageOptions, localImagePickCallback));
+    ImageOptions options = new ImageOptions(scale, quality);
+    WebAppImageCallback callback = new WebAppImageCallback(this);
+    Intent intent = new Intent();
+    intent.setType("image/*");
+    intent.setAction("android.intent.action.GET_CONTENT");
+    ActivityHelper.startActivityWithCallback(intent, new GalleryResultHandler(options, callback));
   }
 
-  public void EXT_take_photo(JSONObject paramJSONObject)
+  public void EXT_take_photo(JSONObject data)
   {
-    double d1 = 0.25D;
-    double d2 = 0.5D;
-    if (paramJSONObject.has("scale"))
+    double scale = 0.25D;
+    double quality = 0.5D;
+    if (data.has("scale"))
     {
       try
       {
-        d1 = paramJSONObject.getDouble("scale");
+        scale = data.getDouble("scale");
       }
-      catch (JSONException localJSONException1)
+      catch (JSONException e)
       {
       }
     }
-    if (paramJSONObject.has("quality"))
+    if (data.has("quality"))
     {
       try
       {
-        d2 = paramJSONObject.getDouble("quality");
+        quality = data.getDouble("quality");
       }
-      catch (JSONException localJSONException2)
+      catch (JSONException e)
       {
       }
     }
-    int i = (int)(100.0D * d2);
-    ImageOptions localImageOptions = new ImageOptions(d1, i);
-    WebAppImageCallbackAlt localCameraCallback = new WebAppImageCallbackAlt(this);
-    String str = "tmp_pic_" + ImageUtils.counter++ + ".jpg";
-    Uri localUri = Uri.fromFile(new File(FileStorage.getImagesDir() + "/" + str));
-    localUri.toString();
-    Intent localIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-    localIntent.putExtra("output", localUri);
-    ActivityHelper.startActivityWithCallback(localIntent, new ImagePickResultHandler(str, localImageOptions, localCameraCallback));
+    int qualityPercent = (int)(100.0D * quality);
+    ImageOptions options = new ImageOptions(scale, qualityPercent);
+    WebAppImageCallbackAlt callback = new WebAppImageCallbackAlt(this);
+    String fileName = "tmp_pic_" + ImageUtils.counter++ + ".jpg";
+    Uri uri = Uri.fromFile(new File(FileStorage.getImagesDir() + "/" + fileName));
+    uri.toString();
+    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+    intent.putExtra("output", uri);
+    ActivityHelper.startActivityWithCallback(intent, new ImagePickResultHandler(fileName, options, callback));
   }
 
-  public void EXT_is_bundle_installed(JSONObject paramJSONObject)
+  public void EXT_is_bundle_installed(JSONObject data)
   {
-    String str = null;
-    boolean bool = false;
-    if ((paramJSONObject != null) && (paramJSONObject.has("bundle")))
+    String bundle = null;
+    boolean installed = false;
+    if ((data != null) && (data.has("bundle")))
     {
       try
       {
-        str = paramJSONObject.getString("bundle");
+        bundle = data.getString("bundle");
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
         GalveraLog.error("Could not get bundle from data");
         return;
       }
     }
-    if (str != null)
-      bool = DeviceUtils.isPackageInstalled(str);
-    JSONObject localJSONObject = new JSONObject();
+    if (bundle != null)
+      installed = DeviceUtils.isPackageInstalled(bundle);
+    JSONObject response = new JSONObject();
     try
     {
-      localJSONObject.put("url", str);
-      localJSONObject.put("is_installed", bool);
+      response.put("url", bundle);
+      response.put("is_installed", installed);
     }
-    catch (Exception localException2)
+    catch (Exception e)
     {
       GalveraLog.error("Could not create response data");
       return;
     }
     if (this.webAppView != null)
-      this.webAppView.sendMessage("is_bundle_installed", localJSONObject);
+      this.webAppView.sendMessage("is_bundle_installed", response);
   }
 
-  public void EXT_can_open_url(JSONObject paramJSONObject)
+  public void EXT_can_open_url(JSONObject data)
   {
-    String str = null;
-    boolean bool = false;
-    if ((paramJSONObject != null) && (paramJSONObject.has("url")))
+    String url = null;
+    boolean canOpen = false;
+    if ((data != null) && (data.has("url")))
     {
       try
       {
-        str = paramJSONObject.getString("url");
+        url = data.getString("url");
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
         GalveraLog.error("Could not fetch url");
       }
     }
-    if (str != null)
+    if (url != null)
     {
-      List localList = ActivityHelper.queryActivities(new Intent("android.intent.action.VIEW", Uri.parse(str)));
-      if ((localList != null) && (localList.size() > 0))
-        bool = true;
-      JSONObject localJSONObject = new JSONObject();
+      List activities = ActivityHelper.queryActivities(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+      if ((activities != null) && (activities.size() > 0))
+        canOpen = true;
+      JSONObject response = new JSONObject();
       try
       {
-        localJSONObject.put("url", str);
-        localJSONObject.put("can_open", bool);
+        response.put("url", url);
+        response.put("can_open", canOpen);
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
         GalveraLog.error("Could not create response data");
         return;
       }
       if (this.webAppView != null)
-        this.webAppView.sendMessage("can_open_url", localJSONObject);
+        this.webAppView.sendMessage("can_open_url", response);
     }
   }
 
-  public void EXT_start_bundle(JSONObject paramJSONObject)
+  public void EXT_start_bundle(JSONObject data)
   {
-    String str = null;
-    boolean bool = false;
-    if ((paramJSONObject != null) && (paramJSONObject.has("bundle")))
+    String bundle = null;
+    boolean installed = false;
+    if ((data != null) && (data.has("bundle")))
     {
       try
       {
-        str = paramJSONObject.getString("bundle");
+        bundle = data.getString("bundle");
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         GalveraLog.error("Could not get bundle from data");
         return;
       }
     }
-    if (str != null)
-      bool = DeviceUtils.isPackageInstalled(str);
-    if (bool)
-      ActivityHelper.launchApp(str);
+    if (bundle != null)
+      installed = DeviceUtils.isPackageInstalled(bundle);
+    if (installed)
+      ActivityHelper.launchApp(bundle);
   }
 
-  public void EXT_open_url(JSONObject paramJSONObject)
+  public void EXT_open_url(JSONObject data)
   {
-    String str = null;
-    if ((paramJSONObject != null) && (paramJSONObject.has("url")))
+    String url = null;
+    if ((data != null) && (data.has("url")))
     {
       try
       {
-        str = paramJSONObject.getString("url");
+        url = data.getString("url");
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         GalveraLog.error("Could not get url from data");
         return;
       }
     }
-    if (str != null)
+    if (url != null)
     {
-      Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(str));
-      List localList = ActivityHelper.queryActivities(localIntent);
-      if ((localList != null) && (localList.size() > 0))
-        ActivityHelper.startActivity(localIntent);
+      Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+      List activities = ActivityHelper.queryActivities(intent);
+      if ((activities != null) && (activities.size() > 0))
+        ActivityHelper.startActivity(intent);
     }
   }
 
   public void EXT_can_send_mail()
   {
-    MailMessage localMailMessage = new MailMessage("foo@foo.com", "none", "none");
-    Activity localActivity = GalveraActivityCallbacks.getCurrentActivity();
-    Intent localIntent = MailIntents.createEmailIntent(localMailMessage);
-    PackageManager localPackageManager = null;
-    boolean bool = false;
-    if (localActivity != null)
-      localPackageManager = localActivity.getPackageManager();
-    if (localPackageManager != null)
+    MailMessage message = new MailMessage("foo@foo.com", "none", "none");
+    Activity activity = GalveraActivityCallbacks.getCurrentActivity();
+    Intent intent = MailIntents.createEmailIntent(message);
+    PackageManager packageManager = null;
+    boolean canSend = false;
+    if (activity != null)
+      packageManager = activity.getPackageManager();
+    if (packageManager != null)
     {
-      List localList = ActivityHelper.queryActivities(localIntent);
-      if ((localList != null) && (localList.size() > 0))
-        bool = true;
+      List activities = ActivityHelper.queryActivities(intent);
+      if ((activities != null) && (activities.size() > 0))
+        canSend = true;
     }
-    JSONObject localJSONObject = null;
+    JSONObject response = null;
     try
     {
-      localJSONObject = new JSONObject();
-      localJSONObject.put("can_send_mail", bool);
+      response = new JSONObject();
+      response.put("can_send_mail", canSend);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       GalveraLog.error("Could not create response data");
     }
-    if ((localJSONObject != null) && (this.webAppView != null))
-      this.webAppView.sendMessage("can_send_mail", localJSONObject);
+    if ((response != null) && (this.webAppView != null))
+      this.webAppView.sendMessage("can_send_mail", response);
   }
 
-  public void EXT_send_mail(JSONObject paramJSONObject)
+  public void EXT_send_mail(JSONObject data)
   {
     try
     {
-      String str1 = null;
-      if (paramJSONObject.has("recipients"))
-        str1 = paramJSONObject.getString("recipients");
-      String str2 = null;
-      if (paramJSONObject.has("subject"))
-        str2 = paramJSONObject.getString("subject");
-      String str3 = null;
-      if (paramJSONObject.has("body"))
-        str3 = paramJSONObject.getString("body");
-      String str4 = null;
-      if (paramJSONObject.has("cc_recipients"))
-        str4 = paramJSONObject.getString("cc_recipients");
-      String str5 = null;
-      if (paramJSONObject.has("bcc_recipients"))
-        str5 = paramJSONObject.getString("bcc_recipients");
-      MailMessage localMailMessage = new MailMessage(str1, str2, str3, str4, str5);
-      MailCallback localMailCallback = new MailCallback(this);
-      Intent localIntent = Intent.createChooser(MailIntents.createEmailIntent(localMailMessage), "Choose an Email client :");
-      ActivityHelper.startActivityWithCallback(localIntent, new AClosure(localMailCallback));
+      String recipients = null;
+      if (data.has("recipients"))
+        recipients = data.getString("recipients");
+      String subject = null;
+      if (data.has("subject"))
+        subject = data.getString("subject");
+      String body = null;
+      if (data.has("body"))
+        body = data.getString("body");
+      String ccRecipients = null;
+      if (data.has("cc_recipients"))
+        ccRecipients = data.getString("cc_recipients");
+      String bccRecipients = null;
+      if (data.has("bcc_recipients"))
+        bccRecipients = data.getString("bcc_recipients");
+      MailMessage message = new MailMessage(recipients, subject, body, ccRecipients, bccRecipients);
+      MailCallback callback = new MailCallback(this);
+      Intent intent = Intent.createChooser(MailIntents.createEmailIntent(message), "Choose an Email client :");
+      ActivityHelper.startActivityWithCallback(intent, new AClosure(callback));
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       GalveraLog.error("Could not send email!");
     }
   }
 
-  public void EXT_log(JSONObject paramJSONObject)
+  public void EXT_log(JSONObject data)
   {
     try
     {
-      String str = paramJSONObject.getString("text");
-      new StringBuilder("JSLOG: ").append(str).toString();
+      String text = data.getString("text");
+      new StringBuilder("JSLOG: ").append(text).toString();
       return;
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
       GalveraLog.error("Invalid log event received!");
     }
   }
 
-  public void EXT_add_connection(JSONObject paramJSONObject)
+  public void EXT_add_connection(JSONObject data)
   {
-    String str = null;
+    String service = null;
     try
     {
-      str = paramJSONObject.getString("service");
+      service = data.getString("service");
     }
-    catch (JSONException localJSONException1)
+    catch (JSONException e)
     {
-      localJSONException1.printStackTrace();
+      e.printStackTrace();
     }
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject response = new JSONObject();
     try
     {
-      localJSONObject.put("service", str);
+      response.put("service", service);
     }
-    catch (JSONException localJSONException2)
+    catch (JSONException e)
     {
-      localJSONException2.printStackTrace();
+      e.printStackTrace();
     }
-    AccountManager.connectService(str, new ConnectionCallback(this, localJSONObject));
+    AccountManager.connectService(service, new ConnectionCallback(this, response));
   }
 
-  public void EXT_reset_identifier(String paramString)
+  public void EXT_reset_identifier(String data)
   {
     EXT_reset_identifier((JSONObject)null);
   }
 
-  public void EXT_reset_identifier(JSONObject paramJSONObject)
+  public void EXT_reset_identifier(JSONObject data)
   {
     AccountManager.resetVerification();
   }
 
-  public void EXT_update_user_info(JSONObject paramJSONObject)
+  public void EXT_update_user_info(JSONObject data)
   {
     if (AccountManager.isLoggedIn())
     {
-      Account localAccount = AccountManager.getCurrent();
-      localAccount.user = new UserData(paramJSONObject);
+      Account account = AccountManager.getCurrent();
+      account.user = new UserData(data);
       AccountManager.persist();
     }
   }
 
-  public void EXT_can_send_mail(String paramString)
+  public void EXT_can_send_mail(String data)
   {
     EXT_can_send_mail();
   }
 
-  public void EXT_can_send_mail(JSONObject paramJSONObject)
+  public void EXT_can_send_mail(JSONObject data)
   {
     EXT_can_send_mail();
   }
 
-  public void EXT_get_supported_shares(String paramString)
+  public void EXT_get_supported_shares(String data)
   {
     EXT_get_supported_shares((JSONObject)null);
   }
 
-  public void EXT_get_supported_shares(JSONObject paramJSONObject)
+  public void EXT_get_supported_shares(JSONObject data)
   {
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject response = new JSONObject();
     try
     {
-      localJSONObject.put("mail", true);
-      localJSONObject.put("sms", true);
+      response.put("mail", true);
+      response.put("sms", true);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     if (this.webAppView != null)
-      this.webAppView.sendMessage("get_supported_shares", localJSONObject);
+      this.webAppView.sendMessage("get_supported_shares", response);
   }
 
-  public void EXT_deauthorize_user(String paramString)
+  public void EXT_deauthorize_user(String data)
   {
     EXT_deauthorize_user((JSONObject)null);
   }
 
-  public void EXT_deauthorize_user(JSONObject paramJSONObject)
+  public void EXT_deauthorize_user(JSONObject data)
   {
     AccountManager.logout();
   }
 
-  public void EXT_authorized_user(String paramString)
+  public void EXT_authorized_user(String data)
   {
     EXT_authorized_user((JSONObject)null);
   }
 
-  public void EXT_authorized_user(JSONObject paramJSONObject)
+  public void EXT_authorized_user(JSONObject data)
   {
-    boolean bool1 = false;
-    boolean bool2 = false;
-    if (paramJSONObject != null)
+    boolean create = false;
+    boolean fetch = false;
+    if (data != null)
     {
       try
       {
-        bool1 = (paramJSONObject.has("create")) && (paramJSONObject.getBoolean("create"));
-        bool2 = (paramJSONObject.has("fetch")) && (paramJSONObject.getBoolean("fetch"));
+        create = (data.has("create")) && (data.getBoolean("create"));
+        fetch = (data.has("fetch")) && (data.getBoolean("fetch"));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     }
@@ -1156,196 +1151,196 @@ public class GalveraWebAppEventImplementation
       AccountManager.checkVerified();
       return;
     }
-    if (bool2)
+    if (fetch)
     {
-      AccountManager.whenLoggedIn(bool1, new AuthorizedUserListener(this));
+      AccountManager.whenLoggedIn(create, new AuthorizedUserListener(this));
       return;
     }
     if (this.webAppView != null)
       this.webAppView.sendMessage("authorized_user", new JSONObject());
   }
 
-  public void EXT_list_connections(JSONObject paramJSONObject)
+  public void EXT_list_connections(JSONObject data)
   {
-    boolean bool = true;
-    if (paramJSONObject.has("reload"))
+    boolean reload = true;
+    if (data.has("reload"))
     {
       try
       {
-        bool = paramJSONObject.getBoolean("reload");
+        reload = data.getBoolean("reload");
       }
-      catch (JSONException localJSONException1)
+      catch (JSONException e)
       {
-        bool = true;
+        reload = true;
       }
     }
-    Account localAccount = AccountManager.getCurrent();
-    if (localAccount == null)
+    Account account = AccountManager.getCurrent();
+    if (account == null)
     {
-      JSONObject localJSONObject3 = new JSONObject();
+      JSONObject response = new JSONObject();
       try
       {
-        localJSONObject3.put("error", "not logged in");
+        response.put("error", "not logged in");
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
+        e.printStackTrace();
       }
       if (this.webAppView != null)
-        this.webAppView.sendMessage("connection_list", localJSONObject3);
+        this.webAppView.sendMessage("connection_list", response);
       return;
     }
-    ConnectionsListener localConnectionListCallback = new ConnectionListCallback(this);
-    if ((!bool) && (localAccount.connections != null))
+    ConnectionsListener callback = new ConnectionListCallback(this);
+    if ((!reload) && (account.connections != null))
     {
-      localConnectionListCallback.onSuccess(localAccount.connections);
+      callback.onSuccess(account.connections);
       return;
     }
-    HttpHelper.executeWithEntity(HttpMethod.GET, "/me/connections", (HttpEntity)null, new ConnectionsCallback(localAccount, localConnectionListCallback));
+    HttpHelper.executeWithEntity(HttpMethod.GET, "/me/connections", (HttpEntity)null, new ConnectionsCallback(account, callback));
   }
 
-  public void EXT_list_connections(String paramString)
+  public void EXT_list_connections(String data)
   {
     EXT_list_connections(new JSONObject());
   }
 
-  public void EXT_authorize_user(String paramString)
+  public void EXT_authorize_user(String data)
   {
     AccountManager.startAuthFlow(new UserAuthorizationListener(this));
   }
 
-  public void EXT_play_video(JSONObject paramJSONObject)
+  public void EXT_play_video(JSONObject data)
   {
-    ViewLauncher.openVideoPlayer(paramJSONObject, OpenType.NEW_ACTIVITY, new VideoUpdateResultHandler(this));
+    ViewLauncher.openVideoPlayer(data, OpenType.NEW_ACTIVITY, new VideoUpdateResultHandler(this));
   }
 
-  public void EXT_open_galvera(JSONObject paramJSONObject)
+  public void EXT_open_galvera(JSONObject data)
   {
-    String str = Config.getConfigValue("kGalveraDefaultPathKey");
-    if ((paramJSONObject != null) && (paramJSONObject.has("path")))
+    String path = Config.getConfigValue("kGalveraDefaultPathKey");
+    if ((data != null) && (data.has("path")))
     {
       try
       {
-        str = paramJSONObject.getString("path");
+        path = data.getString("path");
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         GalveraLog.error("Path not found in open data");
       }
     }
-    OpenType localActivityMode = OpenType.OLD_OR_NEW_ACTIVITY;
+    OpenType openType = OpenType.OLD_OR_NEW_ACTIVITY;
     if (ActivityHelper.isSocialActivityOpen())
-      localActivityMode = OpenType.CURRENT_ACTIVITY;
-    ViewLauncher.openSocial(str, localActivityMode, new GalveraActionResultHandler(this));
+      openType = OpenType.CURRENT_ACTIVITY;
+    ViewLauncher.openSocial(path, openType, new GalveraActionResultHandler(this));
   }
 
-  public void EXT_open_editor_with_session(JSONObject paramJSONObject)
+  public void EXT_open_editor_with_session(JSONObject data)
   {
-    if ((paramJSONObject != null) && (paramJSONObject.has("id")))
+    if ((data != null) && (data.has("id")))
     {
-      String str = null;
+      String sessionId = null;
       try
       {
-        str = paramJSONObject.getString("id");
+        sessionId = data.getString("id");
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         GalveraLog.error("Could not fetch sessionId from data");
       }
-      if (str != null)
-        ViewLauncher.openVideoEditor(str, OpenType.NEW_ACTIVITY, new OldOrNewActivityResultHandler(this));
+      if (sessionId != null)
+        ViewLauncher.openVideoEditor(sessionId, OpenType.NEW_ACTIVITY, new OldOrNewActivityResultHandler(this));
     }
   }
 
-  public void EXT_prefetch(String paramString)
+  public void EXT_prefetch(String data)
   {
     PrefetchManager.refreshWithCallback(new PrefetchCallback(this));
   }
 
-  public void openOauthFlow(SocialNetwork paramSocialNetwork)
+  public void openOauthFlow(SocialNetwork network)
   {
-    ViewLauncher.openUrl(HttpHelper.joinUrl(Config.getConfigValue("kGalveraSocnetURLKey"), paramSocialNetwork.name().toLowerCase()), OpenType.NEW_ACTIVITY, false, true, new SocialLoginResultHandler(this, paramSocialNetwork));
+    ViewLauncher.openUrl(HttpHelper.joinUrl(Config.getConfigValue("kGalveraSocnetURLKey"), network.name().toLowerCase()), OpenType.NEW_ACTIVITY, false, true, new SocialLoginResultHandler(this, network));
   }
 
-  public void EXT_social_network_ensure_permissions(JSONObject paramJSONObject)
+  public void EXT_social_network_ensure_permissions(JSONObject data)
   {
-    String str1 = null;
-    String[] arrayOfString1 = null;
-    String str2 = null;
+    String accessToken = null;
+    String[] permissions = null;
+    String type = null;
     try
     {
-      str2 = paramJSONObject.getString("type");
-      str1 = paramJSONObject.getString("access_token");
-      JSONArray localJSONArray = paramJSONObject.getJSONArray("permissions");
-      arrayOfString1 = new String[localJSONArray.length()];
-      for (int i = 0; i < localJSONArray.length(); i++)
-        arrayOfString1[i] = localJSONArray.getString(i);
+      type = data.getString("type");
+      accessToken = data.getString("access_token");
+      JSONArray permissionList = data.getJSONArray("permissions");
+      permissions = new String[permissionList.length()];
+      for (int i = 0; i < permissionList.length(); i++)
+        permissions[i] = permissionList.getString(i);
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      localJSONException.printStackTrace();
+      e.printStackTrace();
     }
-    SocialNetwork localSocialNetwork = SocialNetwork.fromString(str2);
-    if (localSocialNetwork != SocialNetwork.FACEBOOK)
+    SocialNetwork network = SocialNetwork.fromString(type);
+    if (network != SocialNetwork.FACEBOOK)
     {
-      JSONObject localJSONObject2 = new JSONObject();
+      JSONObject response = new JSONObject();
       try
       {
-        localJSONObject2.put("error", "esuring permissions not supported for " + localSocialNetwork.toString());
+        response.put("error", "esuring permissions not supported for " + network.toString());
       }
-      catch (JSONException localJSONException3)
+      catch (JSONException e)
       {
       }
       if (this.webAppView != null)
-        this.webAppView.sendMessage("social_network_ensure_permissions:" + localSocialNetwork.name().toLowerCase(), localJSONObject2);
+        this.webAppView.sendMessage("social_network_ensure_permissions:" + network.name().toLowerCase(), response);
       return;
     }
     if (!GalveraFacebook.isFacebookSdkAvailable())
     {
-      JSONObject localJSONObject3 = new JSONObject();
+      JSONObject response = new JSONObject();
       try
       {
-        localJSONObject3.put("sdk", false);
-        localJSONObject3.put("error", "Facebook sdk not installed");
+        response.put("sdk", false);
+        response.put("error", "Facebook sdk not installed");
       }
-      catch (JSONException localJSONException2)
+      catch (JSONException e)
       {
       }
       if (this.webAppView != null)
-        this.webAppView.sendMessage("social_network_ensure_permissions:" + localSocialNetwork.name().toLowerCase(), localJSONObject3);
+        this.webAppView.sendMessage("social_network_ensure_permissions:" + network.name().toLowerCase(), response);
     }
-    GalveraFacebook.startPermissionsRequest(str1, arrayOfString1, new SocialPermissionsCallback(this, paramJSONObject, localSocialNetwork));
+    GalveraFacebook.startPermissionsRequest(accessToken, permissions, new SocialPermissionsCallback(this, data, network));
   }
 
-  public void EXT_social_network_login(JSONObject paramJSONObject)
+  public void EXT_social_network_login(JSONObject data)
   {
-    String str = null;
+    String type = null;
     try
     {
-      str = paramJSONObject.getString("type");
+      type = data.getString("type");
     }
-    catch (JSONException localJSONException1)
+    catch (JSONException e)
     {
     }
-    if (str == null)
+    if (type == null)
       return;
-    SocialNetwork localSocialNetwork = SocialNetwork.fromString(str);
-    JSONObject localJSONObject = new JSONObject();
+    SocialNetwork network = SocialNetwork.fromString(type);
+    JSONObject response = new JSONObject();
     try
     {
-      localJSONObject.put("type", str);
-      SocialLoginCallback localLoginCallback = new SocialLoginCallback(this, localJSONObject);
-      if ((localSocialNetwork == SocialNetwork.FACEBOOK) && (GalveraFacebook.isFacebookSdkAvailable()))
+      response.put("type", type);
+      SocialLoginCallback callback = new SocialLoginCallback(this, response);
+      if ((network == SocialNetwork.FACEBOOK) && (GalveraFacebook.isFacebookSdkAvailable()))
       {
-        GalveraFacebook.startLogin(localLoginCallback);
+        GalveraFacebook.startLogin(callback);
         return;
       }
-      openOauthFlow(localSocialNetwork);
+      openOauthFlow(network);
       return;
     }
-    catch (JSONException localJSONException2)
+    catch (JSONException e)
     {
-      localJSONException2.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -1363,26 +1358,26 @@ public class GalveraWebAppEventImplementation
     }
   }
 
-  public void EXT_copy_to_clipboard(JSONObject paramJSONObject)
+  public void EXT_copy_to_clipboard(JSONObject data)
   {
     if ((this.webAppView == null) || (this.webAppView.getContext() == null))
       return;
-    ClipboardManager localClipboardManager = (ClipboardManager)this.webAppView.getContext().getSystemService("clipboard");
-    String str = "";
+    ClipboardManager clipboard = (ClipboardManager)this.webAppView.getContext().getSystemService("clipboard");
+    String text = "";
     try
     {
-      str = paramJSONObject.getString("text");
+      text = data.getString("text");
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
     }
-    if (str.length() == 0)
+    if (text.length() == 0)
       return;
     if (Build.VERSION.SDK_INT < 11)
     {
-      localClipboardManager.setText(str);
+      clipboard.setText(text);
       return;
     }
-    localClipboardManager.setPrimaryClip(ClipData.newPlainText("text", str));
+    clipboard.setPrimaryClip(ClipData.newPlainText("text", text));
   }
 }
