@@ -1373,7 +1373,7 @@ public class GalveraWebAppEventImplementation
     }
     if (text.length() == 0)
       return;
-    if (Build.VERSION.SDK_INT < 11)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
     {
       clipboard.setText(text);
       return;
