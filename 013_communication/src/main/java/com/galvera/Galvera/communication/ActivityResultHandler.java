@@ -19,44 +19,44 @@ final class ActivityResultHandler
 {
   final GalveraWebAppEventImplementation webApp;
 
-  ActivityResultHandler(GalveraWebAppEventImplementation paramGalveraWebAppEventImplementation)
+  ActivityResultHandler(GalveraWebAppEventImplementation webApp)
   {
-    this.webApp = paramGalveraWebAppEventImplementation;
+    this.webApp = webApp;
   }
 
-  public final void onActivityResult(int paramInt, Intent paramIntent, Bundle paramBundle)
+  public final void onActivityResult(int resultCode, Intent data, Bundle extras)
   {
-    switch (paramInt)
+    switch (resultCode)
     {
     case 50001:
       // Code 50001 opens the path in the current activity, falling back to the configured default
       // path when the bundle has none.
-      ViewLauncher.openSocial(paramBundle.getString("path", Config.getConfigValue("kGalveraDefaultPathKey")), OpenType.CURRENT_ACTIVITY, this);
+      ViewLauncher.openSocial(extras.getString("path", Config.getConfigValue("kGalveraDefaultPathKey")), OpenType.CURRENT_ACTIVITY, this);
       return;
     case 50002:
       ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY, this, 0);
       return;
     case 50003:
     {
-      JSONObject localJSONObject = null;
+      JSONObject videoData = null;
       try
       {
         // Missing video data becomes an empty object; unreadable data leaves null, which is still
         // passed on.
-        localJSONObject = new JSONObject(paramBundle.getString("videoData", "{}"));
+        videoData = new JSONObject(extras.getString("videoData", "{}"));
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
         GalveraLog.warning("Could not form JSONData");
       }
-      ViewLauncher.openVideoPlayer(localJSONObject, OpenType.NEW_ACTIVITY, this);
+      ViewLauncher.openVideoPlayer(videoData, OpenType.NEW_ACTIVITY, this);
       return;
     }
     case 50100:
       Galvera.hideGalvera();
       return;
     default:
-      GalveraLog.info("Unhandled resultCode: " + paramInt);
+      GalveraLog.info("Unhandled resultCode: " + resultCode);
       return;
     }
   }

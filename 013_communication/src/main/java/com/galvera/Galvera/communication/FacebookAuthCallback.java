@@ -15,17 +15,17 @@ final class FacebookAuthCallback
   final SocialNetwork socialNetwork;
   final GalveraWebAppEventImplementation webApp;
 
-  FacebookAuthCallback(GalveraWebAppEventImplementation paramGalveraWebAppEventImplementation, LoginListener paramLoginListener, SocialNetwork paramSocialNetwork)
+  FacebookAuthCallback(GalveraWebAppEventImplementation webApp, LoginListener loginListener, SocialNetwork socialNetwork)
   {
-    this.webApp = paramGalveraWebAppEventImplementation;
-    this.loginListener = paramLoginListener;
-    this.socialNetwork = paramSocialNetwork;
+    this.webApp = webApp;
+    this.loginListener = loginListener;
+    this.socialNetwork = socialNetwork;
   }
 
   // Logs in through the Facebook SDK when it is available, otherwise through the OAuth flow.
-  public final void onResult(boolean paramBoolean)
+  public final void onResult(boolean sdkEnabled)
   {
-    if (paramBoolean)
+    if (sdkEnabled)
     {
       GalveraFacebook.startLogin(loginListener);
       return;

@@ -21,29 +21,29 @@ final class GalleryImageResultHandler
   final ImageOptions outputCallback;
   final ByteArrayCallback imageCallback;
 
-  GalleryImageResultHandler(ImageOptions paramImageOutput, ByteArrayCallback paramImageResultCallback)
+  GalleryImageResultHandler(ImageOptions options, ByteArrayCallback imageCallback)
   {
-    this.outputCallback = paramImageOutput;
-    this.imageCallback = paramImageResultCallback;
+    this.outputCallback = options;
+    this.imageCallback = imageCallback;
   }
 
-  public final void onActivityResult(int paramInt, Intent paramIntent, Bundle paramBundle)
+  public final void onActivityResult(int resultCode, Intent data, Bundle extras)
   {
-    if (paramInt == -1)
+    if (resultCode == -1)
     {
       // The last path segment of the URI becomes the name given to encodeImage.
-      Uri localUri = paramIntent.getData();
+      Uri uri = data.getData();
       try
       {
-        Bitmap localBitmap = MediaStore.Images.Media.getBitmap(GalveraActivityCallbacks.getCurrentActivity().getContentResolver(), localUri);
-        byte[] arrayOfByte = ImageUtils.toJpegBytes(localBitmap, localUri.getLastPathSegment(), outputCallback);
-        imageCallback.onBytesReady(arrayOfByte);
+        Bitmap bitmap = MediaStore.Images.Media.getBitmap(GalveraActivityCallbacks.getCurrentActivity().getContentResolver(), uri);
+        byte[] bytes = ImageUtils.toJpegBytes(bitmap, uri.getLastPathSegment(), outputCallback);
+        imageCallback.onBytesReady(bytes);
         return;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         imageCallback.onBytesFailed();
         return;

@@ -18,48 +18,48 @@ final class ImageFileResultHandler
   final ByteArrayCallback imageCallback;
   final ImageOptions outputCallback;
 
-  ImageFileResultHandler(String paramString, ByteArrayCallback paramImageResultCallback, ImageOptions paramImageOutput)
+  ImageFileResultHandler(String fileName, ByteArrayCallback imageCallback, ImageOptions options)
   {
-    this.fileName = paramString;
-    this.imageCallback = paramImageResultCallback;
-    this.outputCallback = paramImageOutput;
+    this.fileName = fileName;
+    this.imageCallback = imageCallback;
+    this.outputCallback = options;
   }
 
-  public final void onActivityResult(int paramInt, Intent paramIntent, Bundle paramBundle)
+  public final void onActivityResult(int resultCode, Intent data, Bundle extras)
   {
     // Builds a message that is never logged.
-    new StringBuilder("Result received ").append(paramInt).toString();
+    new StringBuilder("Result received ").append(resultCode).toString();
     // Only -1 (Activity.RESULT_OK) decodes the image; any other code reports failure.
-    if (paramInt == -1)
+    if (resultCode == -1)
     {
-      Bitmap localBitmap;
+      Bitmap bitmap;
       try
       {
         // decodeFile returns null for an unreadable file rather than throwing; that null is
         // reported as a failure below.
-        localBitmap = BitmapFactory.decodeFile(FileStorage.getImagesDir() + "/" + fileName);
+        bitmap = BitmapFactory.decodeFile(FileStorage.getImagesDir() + "/" + fileName);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        new StringBuilder("Could not create bitmap because of: ").append(localException.getMessage()).toString();
+        new StringBuilder("Could not create bitmap because of: ").append(e.getMessage()).toString();
         imageCallback.onBytesFailed();
         return;
       }
-      catch (OutOfMemoryError localOutOfMemoryError)
+      catch (OutOfMemoryError e)
       {
         GalveraLog.warning("WARNING: Could not create bitmap because of OutOfMemoryError");
         imageCallback.onBytesFailed();
         return;
       }
-      if (localBitmap == null)
+      if (bitmap == null)
       {
         imageCallback.onBytesFailed();
         return;
       }
-      byte[] arrayOfByte = ImageUtils.toJpegBytes(localBitmap, fileName, outputCallback);
+      byte[] bytes = ImageUtils.toJpegBytes(bitmap, fileName, outputCallback);
       // The decoded file is the one deleted.
       FileStorage.deleteFile(FileStorage.getImagesDir() + "/" + fileName);
-      imageCallback.onBytesReady(arrayOfByte);
+      imageCallback.onBytesReady(bytes);
       return;
     }
     imageCallback.onBytesFailed();

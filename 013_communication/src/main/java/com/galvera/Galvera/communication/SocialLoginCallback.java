@@ -15,39 +15,39 @@ final class SocialLoginCallback
   final JSONObject loginResult;
   final GalveraWebAppEventImplementation webApp;
 
-  SocialLoginCallback(GalveraWebAppEventImplementation paramGalveraWebAppEventImplementation, JSONObject paramJSONObject)
+  SocialLoginCallback(GalveraWebAppEventImplementation webApp, JSONObject loginResult)
   {
-    this.webApp = paramGalveraWebAppEventImplementation;
-    this.loginResult = paramJSONObject;
+    this.webApp = webApp;
+    this.loginResult = loginResult;
   }
 
-  public final void onError(SocialNetwork paramSocialNetwork, Exception paramException)
+  public final void onError(SocialNetwork network, Exception error)
   {
     try
     {
       // The result object is reused, so fields set by an earlier call stay in the event.
-      loginResult.put("error", paramException.toString());
+      loginResult.put("error", error.toString());
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
     }
     if (webApp.webAppView != null)
-      webApp.webAppView.sendMessage("social_network_login:" + paramSocialNetwork.name().toLowerCase(), loginResult);
+      webApp.webAppView.sendMessage("social_network_login:" + network.name().toLowerCase(), loginResult);
   }
 
-  public final void onSuccess(SocialNetwork paramSocialNetwork, String paramString1, long paramLong, String paramString2)
+  public final void onSuccess(SocialNetwork network, String token, long expiration, String scopes)
   {
     try
     {
-      loginResult.put("access_token", paramString1);
-      loginResult.put("scopes", paramString2);
+      loginResult.put("access_token", token);
+      loginResult.put("scopes", scopes);
       // The expiry is passed through as given; no unit is set here.
-      loginResult.put("expires_at", paramLong);
+      loginResult.put("expires_at", expiration);
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
     }
     if (webApp.webAppView != null)
-      webApp.webAppView.sendMessage("social_network_login:" + paramSocialNetwork.name().toLowerCase(), loginResult);
+      webApp.webAppView.sendMessage("social_network_login:" + network.name().toLowerCase(), loginResult);
   }
 }

@@ -18,42 +18,42 @@ final class SocialLoginResultHandler
   final SocialNetwork socialNetwork;
   final GalveraWebAppEventImplementation webApp;
 
-  SocialLoginResultHandler(GalveraWebAppEventImplementation paramGalveraWebAppEventImplementation, SocialNetwork paramSocialNetwork)
+  SocialLoginResultHandler(GalveraWebAppEventImplementation webApp, SocialNetwork socialNetwork)
   {
-    this.webApp = paramGalveraWebAppEventImplementation;
-    this.socialNetwork = paramSocialNetwork;
+    this.webApp = webApp;
+    this.socialNetwork = socialNetwork;
   }
 
-  public final void onActivityResult(int paramInt, Intent paramIntent, Bundle paramBundle)
+  public final void onActivityResult(int resultCode, Intent data, Bundle extras)
   {
-    switch (paramInt)
+    switch (resultCode)
     {
     // Code 50005 reports a cancel as an "error" field instead of a separate event.
     case 50005:
     {
-      JSONObject localJSONObject2 = new JSONObject();
+      JSONObject response = new JSONObject();
       try
       {
-        localJSONObject2.put("error", "user cancelled");
+        response.put("error", "user cancelled");
       }
-      catch (JSONException localJSONException2)
+      catch (JSONException e)
       {
       }
       if (webApp.webAppView != null)
-        webApp.webAppView.sendMessage("social_network_login:" + socialNetwork.name().toLowerCase(), localJSONObject2);
+        webApp.webAppView.sendMessage("social_network_login:" + socialNetwork.name().toLowerCase(), response);
       return;
     }
     case 50006:
     {
-      String str = paramBundle.getString("data");
+      String result = extras.getString("data");
       try
       {
         // A missing or empty "data" string gives an empty object; bad JSON sends no event.
-        JSONObject localJSONObject1 = ((str != null) && (str.length() > 0)) ? new JSONObject(str) : new JSONObject();
+        JSONObject response = ((result != null) && (result.length() > 0)) ? new JSONObject(result) : new JSONObject();
         if (webApp.webAppView != null)
-          webApp.webAppView.sendMessage("social_network_login:" + socialNetwork.name().toLowerCase(), localJSONObject1);
+          webApp.webAppView.sendMessage("social_network_login:" + socialNetwork.name().toLowerCase(), response);
       }
-      catch (JSONException localJSONException1)
+      catch (JSONException e)
       {
       }
       return;

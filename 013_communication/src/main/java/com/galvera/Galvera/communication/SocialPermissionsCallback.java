@@ -20,42 +20,42 @@ final class SocialPermissionsCallback
   final SocialNetwork socialNetwork;
   final GalveraWebAppEventImplementation webApp;
 
-  SocialPermissionsCallback(GalveraWebAppEventImplementation paramGalveraWebAppEventImplementation, JSONObject paramJSONObject, SocialNetwork paramSocialNetwork)
+  SocialPermissionsCallback(GalveraWebAppEventImplementation webApp, JSONObject permissionsRequest, SocialNetwork socialNetwork)
   {
-    this.webApp = paramGalveraWebAppEventImplementation;
-    this.permissionsRequest = paramJSONObject;
-    this.socialNetwork = paramSocialNetwork;
+    this.webApp = webApp;
+    this.permissionsRequest = permissionsRequest;
+    this.socialNetwork = socialNetwork;
   }
 
-  public final void onError(Exception paramException)
+  public final void onError(Exception error)
   {
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject response = new JSONObject();
     try
     {
       // An error event holds only the exception text, not the original request.
-      localJSONObject.put("error", paramException.toString());
+      response.put("error", error.toString());
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
     }
     if (webApp.webAppView != null)
-      webApp.webAppView.sendMessage("social_network_ensure_permissions:" + socialNetwork.name().toLowerCase(), localJSONObject);
+      webApp.webAppView.sendMessage("social_network_ensure_permissions:" + socialNetwork.name().toLowerCase(), response);
   }
 
-  public final void onSuccess(List paramList)
+  public final void onSuccess(List accepted)
   {
-    JSONArray localJSONArray = new JSONArray();
-    for (String str : (List<String>) paramList)
-      localJSONArray.put(str);
+    JSONArray granted = new JSONArray();
+    for (String permission : (List<String>) accepted)
+      granted.put(permission);
     try
     {
       // On success the granted permission list is written into the request object itself, which is
       // then sent back as the event.
-      permissionsRequest.put("permissions", localJSONArray);
+      permissionsRequest.put("permissions", granted);
     }
-    catch (JSONException localJSONException)
+    catch (JSONException e)
     {
-      localJSONException.printStackTrace();
+      e.printStackTrace();
     }
     if (webApp.webAppView != null)
       webApp.webAppView.sendMessage("social_network_ensure_permissions:" + socialNetwork.name().toLowerCase(), permissionsRequest);

@@ -17,39 +17,39 @@ final class WebAppVideoResultHandler
 {
   final GalveraWebAppEventImplementation webApp;
 
-  WebAppVideoResultHandler(GalveraWebAppEventImplementation paramGalveraWebAppEventImplementation)
+  WebAppVideoResultHandler(GalveraWebAppEventImplementation webApp)
   {
-    this.webApp = paramGalveraWebAppEventImplementation;
+    this.webApp = webApp;
   }
 
-  public final void onActivityResult(int paramInt, Intent paramIntent, Bundle paramBundle)
+  public final void onActivityResult(int resultCode, Intent data, Bundle extras)
   {
     // The "data" event is sent whatever the result code; bad JSON is only printed.
-    if ((paramBundle != null) && (paramBundle.containsKey("data")))
+    if ((extras != null) && (extras.containsKey("data")))
     {
       try
       {
-        JSONObject localJSONObject = new JSONObject(paramBundle.getString("data"));
+        JSONObject videoData = new JSONObject(extras.getString("data"));
         if (webApp.webAppView != null)
-          webApp.webAppView.sendMessage("video_updated", localJSONObject);
+          webApp.webAppView.sendMessage("video_updated", videoData);
       }
-      catch (JSONException localJSONException)
+      catch (JSONException e)
       {
-        localJSONException.printStackTrace();
+        e.printStackTrace();
       }
     }
-    switch (paramInt)
+    switch (resultCode)
     {
     case 50001:
     {
       // A null bundle falls back to the default path.
-      String str = (paramBundle != null) ? paramBundle.getString("path", Config.getConfigValue("kGalveraDefaultPathKey")) : Config.getConfigValue("kGalveraDefaultPathKey");
+      String path = (extras != null) ? extras.getString("path", Config.getConfigValue("kGalveraDefaultPathKey")) : Config.getConfigValue("kGalveraDefaultPathKey");
       if (webApp.webAppView != null)
-        webApp.webAppView.loadUrl(Config.getConfigValue("kGalveraBaseWebUrlKey") + str);
+        webApp.webAppView.loadUrl(Config.getConfigValue("kGalveraBaseWebUrlKey") + path);
       return;
     }
     default:
-      GalveraLog.info("Unhandled result code: " + paramInt);
+      GalveraLog.info("Unhandled result code: " + resultCode);
     }
   }
 }
