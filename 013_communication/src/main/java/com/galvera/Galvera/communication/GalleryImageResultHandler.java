@@ -1,5 +1,6 @@
 package com.galvera.Galvera.communication;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -29,7 +30,7 @@ final class GalleryImageResultHandler
 
   public final void onActivityResult(int resultCode, Intent data, Bundle extras)
   {
-    if (resultCode == -1)
+    if (resultCode == Activity.RESULT_OK)
     {
       // The last path segment of the URI becomes the name given to encodeImage.
       Uri uri = data.getData();

@@ -1,5 +1,6 @@
 package com.galvera.Galvera.communication;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,7 +31,7 @@ final class ImageFileResultHandler
     // Builds a message that is never logged.
     new StringBuilder("Result received ").append(resultCode).toString();
     // Only -1 (Activity.RESULT_OK) decodes the image; any other code reports failure.
-    if (resultCode == -1)
+    if (resultCode == Activity.RESULT_OK)
     {
       Bitmap bitmap;
       try
