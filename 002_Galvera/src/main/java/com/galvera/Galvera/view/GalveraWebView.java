@@ -27,7 +27,7 @@ import com.galvera.Galvera.communication.GalveraWebViewInputExtensions;
 import com.galvera.Galvera.communication.StringListener;
 import com.galvera.Galvera.communication.TitleWebChromeClient;
 import com.galvera.Galvera.communication.WebEventListener;
-import com.galvera.Galvera.communication.abtest.Settings2;
+import com.galvera.Galvera.communication.abtest.AbTestStore;
 import com.galvera.Galvera.communication.prefetch.PrefetchManager;
 import com.galvera.Galvera.config.ApiConfig;
 import com.galvera.Galvera.config.DeviceInfo;
@@ -183,7 +183,7 @@ public class GalveraWebView extends WebView {
 				}
 
 				if (GalveraDevice.isPhone()) {
-					String inputs = Settings2.getAlternative("native_inputs");
+					String inputs = AbTestStore.getAlternative("native_inputs");
 					if (inputs.equalsIgnoreCase("on")) {
 						String setJs = GalveraWebViewInputExtensions.textInputJsSnippet(getResources().getString(R.string.galvera_done_text));
 						GalveraWebView.this.evaluateJs(setJs);

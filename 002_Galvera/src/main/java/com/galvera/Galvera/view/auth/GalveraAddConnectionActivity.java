@@ -23,7 +23,7 @@ import com.galvera.Galvera.communication.StringListener;
 import com.galvera.Galvera.communication.api.ApiClient;
 import com.galvera.Galvera.communication.api.RequestListener;
 import com.galvera.Galvera.communication.prefetch.PrefetchManager;
-import com.galvera.Galvera.communication.settings.Settings2;
+import com.galvera.Galvera.communication.settings.AbTestStore;
 import com.galvera.Galvera.config.ApiConfig;
 import com.galvera.Galvera.device.GalveraDevice;
 import com.galvera.Galvera.view.ActivityLauncher2;
@@ -143,7 +143,7 @@ public class GalveraAddConnectionActivity extends GalveraActivity {
                                 if (GalveraDevice.isPhone()) {
                                     // Native text inputs are injected only on phones, and only
                                     // when the "native_inputs" setting is "on".
-                                    if (Settings2.get("native_inputs").equalsIgnoreCase("on")) {
+                                    if (AbTestStore.get("native_inputs").equalsIgnoreCase("on")) {
                                         finalRef.authView.webView.runScript(GalveraWebViewInputExtensions.textInputJsSnippet(getResources().getString(R.string.galvera_done_text)));
                                     }
                                 }

@@ -26,7 +26,7 @@ import com.galvera.Galvera.communication.WebEventListener;
 import com.galvera.Galvera.communication.api.ApiClient;
 import com.galvera.Galvera.communication.api.RequestListener;
 import com.galvera.Galvera.communication.prefetch.PrefetchManager;
-import com.galvera.Galvera.communication.settings.Settings2;
+import com.galvera.Galvera.communication.settings.AbTestStore;
 import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.config.ApiConfig;
 import com.galvera.Galvera.device.GalveraDevice;
@@ -130,7 +130,7 @@ public class GalveraAuthActivity extends GalveraActivity implements WebAuthBridg
                     // inject the bridge script
                     authView.webView.runScript(webBridge.script);
                     if (GalveraDevice.isPhone()) {
-                        if (Settings2.get("native_inputs").equalsIgnoreCase("on")) {
+                        if (AbTestStore.get("native_inputs").equalsIgnoreCase("on")) {
                             authView.webView.runScript(GalveraWebViewInputExtensions.textInputJsSnippet(getResources().getString(R.string.galvera_done_text)));
                         }
                     }

@@ -22,7 +22,7 @@ import com.galvera.Galvera.account.DeveloperTools;
 import com.galvera.Galvera.communication.GalveraWebViewInputExtensions;
 import com.galvera.Galvera.communication.StringListener;
 import com.galvera.Galvera.communication.WebEventListener;
-import com.galvera.Galvera.communication.abtest.Settings2;
+import com.galvera.Galvera.communication.abtest.AbTestStore;
 import com.galvera.Galvera.communication.upload.UploadManager;
 import com.galvera.Galvera.device.GalveraDevice;
 import com.galvera.Galvera.model.DialogContent;
@@ -169,7 +169,7 @@ public class GalveraBrowserActivity extends GalveraActivity implements WebEventL
                         browserView.webView.evaluateJs(GalveraWebViewInputExtensions.DATE_PICKER_JS_SNIPPET);
                     }
                     
-                    if(GalveraDevice.isPhone() && Settings2.getAlternative("native_inputs").equalsIgnoreCase("on"))
+                    if(GalveraDevice.isPhone() && AbTestStore.getAlternative("native_inputs").equalsIgnoreCase("on"))
                     {
                         String js = GalveraWebViewInputExtensions.textInputJsSnippet(getResources().getString(R.string.galvera_done_text));
                         browserView.webView.evaluateJs(js);

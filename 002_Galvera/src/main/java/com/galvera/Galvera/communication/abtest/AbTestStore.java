@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * a winner, and the alternative already handed out. Timer retries call in from their own
  * background threads.
  */
-public final class Settings2 {
+public final class AbTestStore {
     private static boolean  loading         = false;
     private static int      retryCount      = 0;
 
