@@ -1,7 +1,7 @@
 package com.galvera.Galvera.communication;
 
 import com.galvera.Galvera.communication.http.StringListener;
-import com.galvera.Galvera.data.AnalyticsEvent2;
+import com.galvera.Galvera.data.AnalyticsEventBatch;
 import com.galvera.Galvera.device.GalveraLog;
 
 /**
@@ -9,9 +9,9 @@ import com.galvera.Galvera.device.GalveraLog;
  * groups (counting the attempt), to be sent again with the next flush that includes them.
  */
 final class AnalyticsResponseHandler implements StringListener {
-    private final AnalyticsEvent2 eventGroup;
+    private final AnalyticsEventBatch eventGroup;
 
-    AnalyticsResponseHandler(AnalyticsEvent2 eventGroup) {
+    AnalyticsResponseHandler(AnalyticsEventBatch eventGroup) {
         this.eventGroup = eventGroup;
     }
 

@@ -3,7 +3,7 @@ package com.galvera.Galvera.communication;
 import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
 import com.galvera.Galvera.config.Config;
-import com.galvera.Galvera.data.AnalyticsEvent2;
+import com.galvera.Galvera.data.AnalyticsEventBatch;
 import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.device.GalveraLog;
 import java.net.URL;
@@ -32,7 +32,7 @@ public final class AnalyticsDispatcher {
 				String path = (String)next;
 				if(eventMapData.containsKey(path) && eventMapData.get(path) != null)
 				{
-					AnalyticsEvent2 current = (AnalyticsEvent2)eventMapData.get(path);
+					AnalyticsEventBatch current = (AnalyticsEventBatch)eventMapData.get(path);
 					// Events that have reached maxAttempts are skipped and never posted.
 					if(current.tries < maxAttempts)
 					{
@@ -103,7 +103,7 @@ public final class AnalyticsDispatcher {
 			String path = (String)next;
 			if(eventMapData.containsKey(path) && eventMapData.get(path) != null)
 			{
-				AnalyticsEvent2 current = (AnalyticsEvent2)eventMapData.get(path);
+				AnalyticsEventBatch current = (AnalyticsEventBatch)eventMapData.get(path);
 				JSONObject eventData = current.toJson();
 				if(eventData != null)
 				{

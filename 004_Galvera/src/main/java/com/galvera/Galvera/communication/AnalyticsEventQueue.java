@@ -1,7 +1,7 @@
 package com.galvera.Galvera.communication;
 
 import com.galvera.Galvera.data.AnalyticsEvent;
-import com.galvera.Galvera.data.AnalyticsEvent2;
+import com.galvera.Galvera.data.AnalyticsEventBatch;
 import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.device.DeviceIds;
 import com.galvera.Galvera.device.DeviceUtils;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public final class AnalyticsEventQueue {
     /**
-     * Keyed by API path; each value is an AnalyticsEvent2 holding that path's events.
+     * Keyed by API path; each value is an AnalyticsEventBatch holding that path's events.
      */
     private static HashMap      pendingEvents   = null;
     /**
@@ -39,7 +39,7 @@ public final class AnalyticsEventQueue {
         if (pendingEvents != null && !paused) {
             int eventCount = 0;
             for (Object k : pendingEvents.keySet()) {
-                AnalyticsEvent2 e = (AnalyticsEvent2) pendingEvents.get(k);
+                AnalyticsEventBatch e = (AnalyticsEventBatch) pendingEvents.get(k);
                 if (e != null) {
                     ArrayList eventList = e.events;
                     if (eventList != null)
@@ -134,7 +134,7 @@ public final class AnalyticsEventQueue {
         return obj;
     }
 
-    public static synchronized void mergeEventGroup(AnalyticsEvent2 eventGroup) {
+    public static synchronized void mergeEventGroup(AnalyticsEventBatch eventGroup) {
         if (eventGroup != null) {
             // Increase attempts count
             eventGroup.tries++;
@@ -146,7 +146,7 @@ public final class AnalyticsEventQueue {
                 // group, whose attempt count stays as it was.
                 if (deliveredEvents.get(eventGroup.id) != null) {
                     // Merge with possible duplicates
-                    final AnalyticsEvent2 existingGroup = (AnalyticsEvent2)deliveredEvents.get(eventGroup.id);
+                    final AnalyticsEventBatch existingGroup = (AnalyticsEventBatch)deliveredEvents.get(eventGroup.id);
                     // Add events to group
                     for (AnalyticsEvent newEvent : (ArrayList<AnalyticsEvent>)eventGroup.events) {
                         existingGroup.addEvent(newEvent);
@@ -169,16 +169,16 @@ public final class AnalyticsEventQueue {
         if (pendingEvents == null) pendingEvents = new HashMap();
 
         // We should have the queue now
-        AnalyticsEvent2 eventGroup = null;
+        AnalyticsEventBatch eventGroup = null;
 
         // Initialize from existing group
         if (pendingEvents != null && pendingEvents.containsKey(apiPath)) {
-            eventGroup = ((AnalyticsEvent2)pendingEvents.get(apiPath));
+            eventGroup = ((AnalyticsEventBatch)pendingEvents.get(apiPath));
         }
 
         // Create new one if needed
         if (eventGroup == null) {
-            eventGroup = new AnalyticsEvent2(apiPath);
+            eventGroup = new AnalyticsEventBatch(apiPath);
             pendingEvents.put(apiPath, eventGroup);
         }
 
@@ -202,7 +202,7 @@ public final class AnalyticsEventQueue {
     private static void restoreEvents(ArrayList restoredEvents) {
         if (restoredEvents != null && restoredEvents.size() > 0) {
             // Add restored events, that failed delivery before
-            for (AnalyticsEvent2 eventGroup : (ArrayList<AnalyticsEvent2>)restoredEvents) {
+            for (AnalyticsEventBatch eventGroup : (ArrayList<AnalyticsEventBatch>)restoredEvents) {
                 // Groups with no key or no event list are skipped.
                 if (eventGroup != null && eventGroup.id != null && eventGroup.events != null) {
                     // Re-queue restored events to be retried
@@ -282,7 +282,7 @@ public final class AnalyticsEventQueue {
                                 continue;
                             }
 
-                            AnalyticsEvent2 event2 = new AnalyticsEvent2(key, value);
+                            AnalyticsEventBatch event2 = new AnalyticsEventBatch(key, value);
                             deviceEventQueueList.add(event2);
                         }
 

@@ -1,6 +1,6 @@
 package com.galvera.Galvera.communication;
 
-import com.galvera.Galvera.data.AnalyticsEvent2;
+import com.galvera.Galvera.data.AnalyticsEventBatch;
 import com.galvera.Galvera.data.AnalyticsEvent;
 import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.device.DeviceIds;
@@ -23,9 +23,9 @@ import org.json.JSONObject;
  */
 public final class AnalyticsQueue {
 
-    private static HashMap<String, AnalyticsEvent2> pendingEvents = null;
+    private static HashMap<String, AnalyticsEventBatch> pendingEvents = null;
 
-    private static HashMap<String, AnalyticsEvent2> failedEvents = null;
+    private static HashMap<String, AnalyticsEventBatch> failedEvents = null;
 
     private static Timer flushTimer = null;
 
@@ -53,7 +53,7 @@ public final class AnalyticsQueue {
         if (pendingEvents != null && !disabled) {
             int count = 0;
             for (String key : pendingEvents.keySet()) {
-                AnalyticsEvent2 eventBatch = pendingEvents.get(key);
+                AnalyticsEventBatch eventBatch = pendingEvents.get(key);
                 if (eventBatch != null && eventBatch.events != null) {
                     count += eventBatch.events.size();
                 }
@@ -94,7 +94,7 @@ public final class AnalyticsQueue {
         }
     }
 
-    private static void sendBatches(final Destination dest, HashMap<String, AnalyticsEvent2> map) {
+    private static void sendBatches(final Destination dest, HashMap<String, AnalyticsEventBatch> map) {
         // The send works on a shallow copy so the caller's map can be emptied at once. The
         // EventBatch objects themselves are shared with the copy.
         final HashMap hashMap = (HashMap) map.clone();
@@ -149,7 +149,7 @@ public final class AnalyticsQueue {
      * its items are appended to the stored batch. The incoming batch object, including its bumped
      * count, is then dropped.
      */
-    public static synchronized void mergeEvent(AnalyticsEvent2 eventBatch) {
+    public static synchronized void mergeEvent(AnalyticsEventBatch eventBatch) {
         if (eventBatch != null) {
             int num = eventBatch.tries;
             eventBatch.tries = num + 1;
@@ -158,7 +158,7 @@ public final class AnalyticsQueue {
             }
             if (failedEvents != null) {
                 if (failedEvents.get(eventBatch.id) != null) {
-                    AnalyticsEvent2 eventBatch2 = failedEvents.get(eventBatch.id);
+                    AnalyticsEventBatch eventBatch2 = failedEvents.get(eventBatch.id);
                     for (Object item : eventBatch.events) {
                         eventBatch2.addEvent((AnalyticsEvent) item);
                     }
@@ -181,14 +181,14 @@ public final class AnalyticsQueue {
             pendingEvents = new HashMap<>();
         }
 
-        AnalyticsEvent2 eventBatch = null;
+        AnalyticsEventBatch eventBatch = null;
 
         if (pendingEvents != null && pendingEvents.containsKey(id)) {
             eventBatch = pendingEvents.get(id);
         }
 
         if (eventBatch == null) {
-            eventBatch = new AnalyticsEvent2(id);
+            eventBatch = new AnalyticsEventBatch(id);
             pendingEvents.put(id, eventBatch);
         }
 
@@ -211,9 +211,9 @@ public final class AnalyticsQueue {
         }
     }
 
-    private static void addBatches(ArrayList<AnalyticsEvent2> arrayList) {
+    private static void addBatches(ArrayList<AnalyticsEventBatch> arrayList) {
         if (arrayList.size() > 0) {
-            for (AnalyticsEvent2 eventBatch : arrayList) {
+            for (AnalyticsEventBatch eventBatch : arrayList) {
                 if (!(eventBatch == null || eventBatch.id == null || eventBatch.events == null)) {
                     addEvents(eventBatch.id, eventBatch.events);
                 }
@@ -275,7 +275,7 @@ public final class AnalyticsQueue {
                             GalveraLog.error(new StringBuilder("Error getting pathData from events: ").append(e.getMessage()).toString());
                             continue;
                         }
-                        arrayList.add(new AnalyticsEvent2(str, pathData));
+                        arrayList.add(new AnalyticsEventBatch(str, pathData));
                     }
                     if (arrayList.size() > 0) {
                         addBatches(arrayList);

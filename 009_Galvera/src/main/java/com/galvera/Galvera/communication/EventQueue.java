@@ -5,7 +5,7 @@ import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.data.AnalyticsEvent;
-import com.galvera.Galvera.data.AnalyticsEvent2;
+import com.galvera.Galvera.data.AnalyticsEventBatch;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public final class EventQueue {
 
 			while (i.hasNext()) {
 				Object key = i.next();
-				AnalyticsEvent2 batch = (AnalyticsEvent2) queues.get(key);
+				AnalyticsEventBatch batch = (AnalyticsEventBatch) queues.get(key);
 
 				if (batch == null) {
 					continue;
@@ -137,7 +137,7 @@ public final class EventQueue {
 	 * Null is ignored. If a batch with the same path is already pending, this batch's events are
 	 * appended to it and this batch is dropped. Otherwise this batch object itself is kept.
 	 */
-	public static synchronized void storeEvent(AnalyticsEvent2 event) {
+	public static synchronized void storeEvent(AnalyticsEventBatch event) {
 		if (event == null) {
 			return;
 		}
@@ -150,7 +150,7 @@ public final class EventQueue {
 
 		if (pendingQueues != null) {
 			if (pendingQueues.get(event.id) != null) {
-				AnalyticsEvent2 storedEvent = (AnalyticsEvent2) pendingQueues.get(event.id);
+				AnalyticsEventBatch storedEvent = (AnalyticsEventBatch) pendingQueues.get(event.id);
 				Iterator i = event.events.iterator();
 				while (i.hasNext()) {
 					storedEvent.addEvent((AnalyticsEvent) i.next());
@@ -175,16 +175,16 @@ public final class EventQueue {
 			queues = new HashMap();
 		}
 
-		AnalyticsEvent2 eventFromQueue = null;
+		AnalyticsEventBatch eventFromQueue = null;
 
 		if (queues != null) {
 			if (queues.containsKey(eventPath)) {
-				eventFromQueue = (AnalyticsEvent2) queues.get(eventPath);
+				eventFromQueue = (AnalyticsEventBatch) queues.get(eventPath);
 			}
 		}
 
 		if (eventFromQueue == null) {
-			eventFromQueue = new AnalyticsEvent2(eventPath);
+			eventFromQueue = new AnalyticsEventBatch(eventPath);
 			queues.put(eventPath, eventFromQueue);
 		}
 
@@ -230,11 +230,11 @@ public final class EventQueue {
 			Iterator i = events.iterator();
 
 			while (i.hasNext()) {
-				AnalyticsEvent2 batch = null;
+				AnalyticsEventBatch batch = null;
 				Object object = i.next();
 
 				if (object != null) {
-					batch = (AnalyticsEvent2) object;
+					batch = (AnalyticsEventBatch) object;
 				}
 
 				if (batch != null) {
@@ -319,7 +319,7 @@ public final class EventQueue {
 						continue;
 					}
 
-					AnalyticsEvent2 eventDataQueue = new AnalyticsEvent2(key, eventData);
+					AnalyticsEventBatch eventDataQueue = new AnalyticsEventBatch(key, eventData);
 
 					eventQueuesFromDisk.add(eventDataQueue);
 				}

@@ -15,7 +15,7 @@ import com.galvera.Galvera.device.GalveraLog;
  * Holds a batch of analytics events together with its metadata.
  *
  */
-public final class AnalyticsEvent2 {
+public final class AnalyticsEventBatch {
     /**
      * Batch of events plus the metadata stored and sent with it: timestamp, client id, retry count
      * and user properties.
@@ -31,17 +31,17 @@ public final class AnalyticsEvent2 {
      * Leaves events null. toJson then fails inside its try, logs, and returns null unless addEvent
      * is called first.
      */
-    public AnalyticsEvent2(){
+    public AnalyticsEventBatch(){
 
     }
 
-    public AnalyticsEvent2(String id) {
+    public AnalyticsEventBatch(String id) {
         this.id = id;
         this.timestamp = (new Date().getTime());
         this.clientId = ClientConfig.clientId;
     }
 
-    public AnalyticsEvent2(String id, JSONObject jsonObject) {
+    public AnalyticsEventBatch(String id, JSONObject jsonObject) {
         this.id = id;
         this.populateFromJson(jsonObject);
     }
