@@ -84,7 +84,7 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 			(this.jsInterface = new WebAuthBridge(this.webPage.webView)).listener = this;
 			// The page can reach jsInterface as window.auth.
 			this.webPage.webView.addJavascriptInterface(this.jsInterface, "auth");
-			this.webPage.webView.setWebViewClient(new AuthWebViewClient2(this));
+			this.webPage.webView.setWebViewClient(new AuthActivityWebViewClient(this));
 			this.webPage.topBar.setListener(new AuthTopBarListener(this));
 			this.webPage.webView.setListener(this);
 			this.webPage.webView.open(addParams, ContentType.AUTH);

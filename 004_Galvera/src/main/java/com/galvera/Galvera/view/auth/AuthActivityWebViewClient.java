@@ -15,11 +15,11 @@ import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.view.OpenType;
 import com.galvera.Galvera.view.ViewLauncher;
 
-final class AuthWebViewClient2 extends WebAppViewClient
+final class AuthActivityWebViewClient extends WebAppViewClient
 {
     final GalveraAuthActivity activity;
     
-    AuthWebViewClient2(GalveraAuthActivity everyplayauthactivity)
+    AuthActivityWebViewClient(GalveraAuthActivity everyplayauthactivity)
     {
         super();
         activity = everyplayauthactivity;
