@@ -63,7 +63,7 @@ public final class TopBar extends BaseView implements OnClickListener, ImageCall
      */
     boolean             notificationPending   = false;
 
-    SideMenuListener2        sideMenuListener      = null;
+    TopBarSideMenuListener        sideMenuListener      = null;
 
     // listener interfaces
     private OnClickListener    closeClickListener  = null;
@@ -120,7 +120,7 @@ public final class TopBar extends BaseView implements OnClickListener, ImageCall
         view.setOnTouchListener(new SwipeTouchListener(this));
     }
 
-    public void setSideMenuListener(SideMenuListener2 listener) {
+    public void setSideMenuListener(TopBarSideMenuListener listener) {
         sideMenuListener = listener;
     }
 

@@ -3,7 +3,7 @@ package com.galvera.Galvera.view;
 /**
  * Drag positions are top bar translations in pixels and are never negative.
  */
-public interface SideMenuListener2 {
+public interface TopBarSideMenuListener {
 
     public void onDragStart();
 	public void onDrag(float position);
