@@ -56,7 +56,7 @@ public final class ErrorOverlay extends PlayerOverlay
 		playButton.setVisibility(8);
 		pauseButton.setVisibility(8);
 		replayButton.setOnClickListener(new ReplayClickListener(this));
-		installButton.setOnClickListener(new InstallClickListener2(this));
+		installButton.setOnClickListener(new ErrorOverlayInstallClickListener(this));
 	}
 
 	@Override

@@ -9,11 +9,11 @@ import com.galvera.Galvera.view.ActivityHelper;
 import com.galvera.Galvera.view.PlayStoreOpener;
 import com.galvera.Galvera.view.videoplayer.QualityVideoPlayerView;
 
-final class InstallClickListener2 implements android.view.View.OnClickListener
+final class ErrorOverlayInstallClickListener implements android.view.View.OnClickListener
 {
 	final  ErrorOverlay owner;
 
-	InstallClickListener2(ErrorOverlay endscreenoverlay)
+	ErrorOverlayInstallClickListener(ErrorOverlay endscreenoverlay)
 	{
 		owner = endscreenoverlay;
 	}
