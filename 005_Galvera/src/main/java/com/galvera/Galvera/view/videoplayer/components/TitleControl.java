@@ -65,7 +65,7 @@ public final class TitleControl extends FadeOverlay implements OnClickListener {
       // view dropped by an earlier refresh does nothing.
       if(view == this.browseButton) {
          EventAnalytics.trackEvent(this.playerView, "galveraButtonPressed");
-         ViewLauncher.openSocial(Config.getConfigValue("kGalveraDefaultPathKey"), OpenType.OLD_OR_NEW_ACTIVITY, new ResultCallbackL1(this));
+         ViewLauncher.openSocial(Config.getConfigValue("kGalveraDefaultPathKey"), OpenType.OLD_OR_NEW_ACTIVITY, new SocialResultListener(this));
       } else if(view == this.shareButton && Galvera.canShowSharing()) {
          // Reached only when Galvera.canShowSharing() allows it; otherwise a share click is
          // ignored.

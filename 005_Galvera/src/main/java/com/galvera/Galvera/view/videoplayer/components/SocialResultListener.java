@@ -5,11 +5,11 @@ import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
 
-final class ResultCallbackL1 implements ActivityResultListener
+final class SocialResultListener implements ActivityResultListener
 {
 	final TitleControl owner;
 
-	ResultCallbackL1(TitleControl controlsoverlay)
+	SocialResultListener(TitleControl controlsoverlay)
 	{
 		owner = controlsoverlay;
 	}
