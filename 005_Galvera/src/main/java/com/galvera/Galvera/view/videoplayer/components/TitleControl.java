@@ -70,7 +70,7 @@ public final class TitleControl extends FadeOverlay implements OnClickListener {
          // Reached only when Galvera.canShowSharing() allows it; otherwise a share click is
          // ignored.
          EventAnalytics.trackEvent(this.playerView, "shareReplayButtonPressed");
-         ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY, new ResultCallbackL2(this), 17);
+         ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY, new SharingModalResultListener(this), 17);
       }
 
    }

@@ -5,11 +5,11 @@ import android.os.Bundle;
 
 import com.galvera.Galvera.communication.ActivityResultListener;
 
-final class ResultCallbackL2 implements ActivityResultListener
+final class SharingModalResultListener implements ActivityResultListener
 {
 	final  TitleControl owner;
 
-	ResultCallbackL2(TitleControl controlsoverlay)
+	SharingModalResultListener(TitleControl controlsoverlay)
 	{
 		owner = controlsoverlay;
 	}
