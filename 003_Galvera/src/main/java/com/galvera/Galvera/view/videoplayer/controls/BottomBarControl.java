@@ -165,7 +165,7 @@ public final class BottomBarControl extends ViewLifecycleAdapter implements Json
 				EventAnalytics.trackPlayerEvent((VideoPlayerView)playerView, "playerComment", null, "event/player");
 			}
 			if (videoInfo != null) {
-				ViewLauncher.openSocial("/videos/" + videoInfo.videoId, OpenType.OLD_OR_NEW_ACTIVITY, new ReplyCallbackFromLaunchingBarAlt(this));
+				ViewLauncher.openSocial("/videos/" + videoInfo.videoId, OpenType.OLD_OR_NEW_ACTIVITY, new CommentResultListener(this));
 			}
 			break;
 		}

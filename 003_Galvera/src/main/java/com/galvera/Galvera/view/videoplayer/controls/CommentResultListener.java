@@ -8,10 +8,10 @@ import com.galvera.Galvera.communication.ActivityResultListener;
 /**
  * Result listener for the views that BottomBarControl opens. The result is received and ignored.
  */
-final class ReplyCallbackFromLaunchingBarAlt implements ActivityResultListener {
+final class CommentResultListener implements ActivityResultListener {
 	final BottomBarControl bar;
 
-	ReplyCallbackFromLaunchingBarAlt(BottomBarControl bar) {
+	CommentResultListener(BottomBarControl bar) {
 		this.bar = bar;
 	}
 
