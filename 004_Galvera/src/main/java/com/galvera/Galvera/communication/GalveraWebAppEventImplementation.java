@@ -843,7 +843,7 @@ public class GalveraWebAppEventImplementation
     }
     int qualityPercent = (int)(100.0D * quality);
     ImageOptions options = new ImageOptions(scale, qualityPercent);
-    WebAppImageCallbackAlt callback = new WebAppImageCallbackAlt(this);
+    WebAppCameraImageCallback callback = new WebAppCameraImageCallback(this);
     String fileName = "tmp_pic_" + ImageUtils.counter++ + ".jpg";
     Uri uri = Uri.fromFile(new File(FileStorage.getImagesDir() + "/" + fileName));
     uri.toString();

@@ -8,11 +8,11 @@ import org.json.JSONObject;
  * Passes picker results to the web app as an "image_selected" event with status "ok" or
  * "cancelled".
  */
-final class WebAppImageCallbackAlt implements ByteArrayCallback {
+final class WebAppCameraImageCallback implements ByteArrayCallback {
 	
 	final GalveraWebAppEventImplementation implementation;
 	
-	WebAppImageCallbackAlt(GalveraWebAppEventImplementation impl) {
+	WebAppCameraImageCallback(GalveraWebAppEventImplementation impl) {
 		this.implementation = impl;
 	}
 	
