@@ -30,11 +30,11 @@ public final class Config {
 	 * Environment setup
 	 */
 	private static HashMap<String, String> productionUrls = null, devUrls = null;
-	private static HashMap<Environment2, HashMap<String, String>> environmentUrls = null;
+	private static HashMap<Environment, HashMap<String, String>> environmentUrls = null;
 
 	static {
 		// Created before either URL map so that the puts into it below have a target.
-		environmentUrls = new HashMap<Environment2, HashMap<String, String>>();
+		environmentUrls = new HashMap<Environment, HashMap<String, String>>();
 
 
 		// Production
@@ -65,7 +65,7 @@ public final class Config {
 			productionUrls.put("kGalveraLoginDomainKey",
 					"videoplatform.example");
 
-			environmentUrls.put(Environment2.PRODUCTION, productionUrls);
+			environmentUrls.put(Environment.PRODUCTION, productionUrls);
 		}
 
 		// Dev
@@ -98,7 +98,7 @@ public final class Config {
 
 			// Both environments hold the same values, so switching to DEV changes no lookup
 			// result.
-			environmentUrls.put(Environment2.DEV, devUrls);
+			environmentUrls.put(Environment.DEV, devUrls);
 		}
 
 		// Fill default sizes
@@ -160,10 +160,10 @@ public final class Config {
 			return override;
 		}
 
-		Environment2 currentEnvironment = Environment2.PRODUCTION;
+		Environment currentEnvironment = Environment.PRODUCTION;
 
 		if (DeviceInfo.isDevEnvironment()) {
-			currentEnvironment = Environment2.DEV;
+			currentEnvironment = Environment.DEV;
 		}
 
 		HashMap<String, String> urlMap = null;

@@ -21,7 +21,7 @@ public final class DeviceInfo {
 	public static RuntimeState sdkState = RuntimeState.UNINITIALIZED;
 	public static UiState uiState = UiState.UNINITIALIZED;
 	public static boolean enabled = true;
-	public static Environment2 environment = Environment2.PRODUCTION;
+	public static Environment environment = Environment.PRODUCTION;
 
 	/**
 	 * Determine if this app is standalone app
@@ -41,7 +41,7 @@ public final class DeviceInfo {
 
 	public static boolean isDevEnvironment() {
 		// True only for DEV; a null environment counts as production.
-		if (environment != null && environment == Environment2.DEV)
+		if (environment != null && environment == Environment.DEV)
 			return true;
 		return false;
 	}

@@ -3,7 +3,7 @@ package com.galvera.Galvera.config;
 /**
  * Server environment whose URL map Config reads.
  */
-public enum Environment2 {
+public enum Environment {
 	PRODUCTION,
 	DEV
 }
