@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /**
- * The account job: authorizeUser opens the sign-in page, its redirect's code is exchanged with the
+ * Signing in: authorizeUser opens the sign-in page, its redirect's code is exchanged with the
  * API server (stand-in) for a token, and the account comes from /me.
  */
 @RunWith(GalveraTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 /**
- * Facade jobs that no layer below owns alone: the game's session data and the theme.
+ * The facade's handling of the game's session data and of the theme.
  */
 @RunWith(GalveraTestRunner.class)
 public class GalveraFacadeTest {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
 /**
- * The start job through the facade, as a game calls it: configureGalvera and initGalvera; the SDK
+ * Starting the SDK through the facade, as a game calls it: configureGalvera and initGalvera; the SDK
  * loads the native recorder, asks the server for device settings, and the game hears
  * onGalveraReadyForRecording.
  */

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Rules the player jobs rest on: which sources load, which quality is played, when a layer shows.
+ * The player's rules: which sources load, which quality is played, when a layer shows.
  */
 @RunWith(GalveraTestRunner.class)
 public class PlayerRulesTest {
