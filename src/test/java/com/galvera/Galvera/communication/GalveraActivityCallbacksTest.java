@@ -1,4 +1,4 @@
-package com.galvera.Galvera.bottom;
+package com.galvera.Galvera.communication;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -17,8 +17,6 @@ import org.robolectric.Robolectric;
 
 import com.galvera.Galvera.GalveraTestRunner;
 import com.galvera.Galvera.IGalveraListener;
-import com.galvera.Galvera.communication.GalveraActivityCallbacks;
-import com.galvera.Galvera.communication.GalveraEvent;
 
 /**
  * The holder of the current activity and the game's listener: events reach the listener, a

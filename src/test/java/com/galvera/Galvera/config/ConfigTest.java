@@ -1,4 +1,4 @@
-package com.galvera.Galvera.bottom;
+package com.galvera.Galvera.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.galvera.Galvera.GalveraTestRunner;
-import com.galvera.Galvera.config.Config;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.device.DeviceUtils;
 

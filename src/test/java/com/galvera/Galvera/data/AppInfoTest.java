@@ -1,4 +1,4 @@
-package com.galvera.Galvera.bottom;
+package com.galvera.Galvera.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.galvera.Galvera.GalveraTestRunner;
-import com.galvera.Galvera.data.AppInfo;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 
 /**

@@ -1,4 +1,4 @@
-package com.galvera.Galvera.bottom;
+package com.galvera.Galvera.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.galvera.Galvera.GalveraTestRunner;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
-import com.galvera.Galvera.device.DeviceUtils;
 
 /**
  * The "Do not keep activities" rule that canBeShown rests on: with the developer setting on,

@@ -1,4 +1,4 @@
-package com.galvera.Galvera.bottom;
+package com.galvera.Galvera.device;
 
 import static org.junit.Assert.assertEquals;
 
@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import com.galvera.Galvera.GalveraTestRunner;
-import com.galvera.Galvera.device.DeviceIds;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 
 /**

@@ -1,4 +1,4 @@
-package com.galvera.Galvera.bottom;
+package com.galvera.Galvera.imageloader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,9 +29,6 @@ import org.robolectric.Robolectric;
 import com.galvera.Galvera.GalveraTestRunner;
 import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.data.FileStorage;
-import com.galvera.Galvera.imageloader.CacheCleanupStarter;
-import com.galvera.Galvera.imageloader.ImageCallback;
-import com.galvera.Galvera.imageloader.ImageLoader;
 
 /**
  * The image loader: an image is downloaded once into the images cache and then read from there;

@@ -1,4 +1,4 @@
-package com.galvera.Galvera.bottom;
+package com.galvera.Galvera.data;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -16,10 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.galvera.Galvera.GalveraTestRunner;
-import com.galvera.Galvera.data.ThumbnailSize;
-import com.galvera.Galvera.data.UserData;
-import com.galvera.Galvera.data.Video;
-import com.galvera.Galvera.data.VideoQuality;
 import com.galvera.Galvera.model.JsonListener;
 import com.galvera.Galvera.model.JsonModel;
 
