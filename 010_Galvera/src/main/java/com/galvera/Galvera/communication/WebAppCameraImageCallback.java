@@ -5,7 +5,7 @@ import com.galvera.Galvera.device.GalveraLog;
 import org.json.JSONObject;
 
 /**
- * Passes picker results to the web app as an "image_selected" event with status "ok" or
+ * Passes camera results to the web app as an "image_selected" event with status "ok" or
  * "cancelled".
  */
 final class WebAppCameraImageCallback implements ByteArrayCallback {
