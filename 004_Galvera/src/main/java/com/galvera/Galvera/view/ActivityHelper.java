@@ -33,156 +33,151 @@ public final class ActivityHelper
     private static int nextRequestCode = 0;
     private static SparseArray resultCallbacks = new SparseArray();
 
-    public static boolean deliverResult(int paramInt1, int paramInt2, Intent paramIntent, Bundle paramBundle)
+    public static boolean deliverResult(int requestCode, int resultCode, Intent data, Bundle extras)
     {
         // Each callback fires at most once, because it is removed before it runs. An unknown code
         // returns false.
-        ActivityResultListener localActivityResultListener = (ActivityResultListener)resultCallbacks.get(paramInt1);
-        if (localActivityResultListener == null)
+        ActivityResultListener listener = (ActivityResultListener)resultCallbacks.get(requestCode);
+        if (listener == null)
             return false;
-        resultCallbacks.remove(paramInt1);
-        localActivityResultListener.onActivityResult(paramInt2, paramIntent, paramBundle);
+        resultCallbacks.remove(requestCode);
+        listener.onActivityResult(resultCode, data, extras);
         return true;
     }
 
     public static boolean isSharingModalOpen()
     {
-        boolean bool = false;
-        Activity localActivity = DeviceInfo.getTopActivity();
+        boolean open = false;
+        Activity activity = DeviceInfo.getTopActivity();
         // Only a sharing modal that is on top and not finishing counts.
-        if ((localActivity != null) && ((localActivity instanceof GalveraSharingModalActivity)) && (!localActivity.isFinishing()))
-            bool = true;
-        return bool;
+        if ((activity != null) && ((activity instanceof GalveraSharingModalActivity)) && (!activity.isFinishing()))
+            open = true;
+        return open;
     }
 
     public static boolean isSocialActivityOpen()
     {
-        boolean bool = false;
-        Activity localActivity = DeviceInfo.getTopActivity();
-        if ((localActivity != null) && ((localActivity instanceof GalveraSocialActivity)) && (!localActivity.isFinishing()))
-            bool = true;
-        return bool;
+        boolean open = false;
+        Activity activity = DeviceInfo.getTopActivity();
+        if ((activity != null) && ((activity instanceof GalveraSocialActivity)) && (!activity.isFinishing()))
+            open = true;
+        return open;
     }
 
-    public static boolean launchApp(String paramString)
+    public static boolean launchApp(String packageName)
     {
-        boolean bool;
         // Needs the package installed, a top activity and a launch intent. The start is posted to
         // the UI thread, so true means the start is scheduled, not done.
-        if (DeviceUtils.isPackageInstalled(paramString))
+        if (DeviceUtils.isPackageInstalled(packageName))
         {
-            Activity localActivity = DeviceInfo.getTopActivity();
-            if (localActivity != null)
+            Activity activity = DeviceInfo.getTopActivity();
+            if (activity != null)
             {
-                Intent localIntent = localActivity.getPackageManager().getLaunchIntentForPackage(paramString);
-                if (localIntent != null)
+                Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+                if (intent != null)
                 {
-                    localActivity.runOnUiThread(new StartActivityRunnable(localActivity, localIntent));
-                    bool = true;
-                    return bool;
+                    activity.runOnUiThread(new StartActivityRunnable(activity, intent));
+                    return true;
                 }
             }
         }
-        bool = false;
-        return bool;
+        return false;
     }
 
-    public static List queryActivities(Intent paramIntent)
+    public static List queryActivities(Intent intent)
     {
-        List localObject = null;
-        Activity localActivity = DeviceInfo.getTopActivity();
+        List activities = null;
+        Activity activity = DeviceInfo.getTopActivity();
         // Returns null when there is no top activity or no intent.
-        if ((localActivity != null) && (paramIntent != null))
-            localObject = localActivity.getPackageManager().queryIntentActivities(paramIntent, 268500992);
-        return localObject;
+        if ((activity != null) && (intent != null))
+            activities = activity.getPackageManager().queryIntentActivities(intent, 268500992);
+        return activities;
     }
 
-    public static Intent createIntent(Screen paramScreen)
+    public static Intent createIntent(Screen screen)
     {
-        Class localClass = null;
-        switch (paramScreen)
+        Class activityClass = null;
+        switch (screen)
         {
         case SOCIAL:
-            localClass = GalveraSocialActivity.class;
+            activityClass = GalveraSocialActivity.class;
             break;
         case SHARING_MODAL:
-            localClass = GalveraSharingModalActivity.class;
+            activityClass = GalveraSharingModalActivity.class;
             break;
         case VIDEO_PLAYER:
-            localClass = GalveraVideoPlayerActivity.class;
+            activityClass = GalveraVideoPlayerActivity.class;
             break;
         case VIDEO_EDITOR:
-            localClass = GalveraVideoEditorActivity.class;
+            activityClass = GalveraVideoEditorActivity.class;
             break;
         case BROWSER:
-            localClass = GalveraBrowserActivity.class;
+            activityClass = GalveraBrowserActivity.class;
             break;
         case AUTH:
-            localClass = GalveraAuthActivity.class;
+            activityClass = GalveraAuthActivity.class;
             break;
         case ADD_CONNECTION:
-            localClass = GalveraAddConnectionActivity.class;
+            activityClass = GalveraAddConnectionActivity.class;
             break;
         case TEXT_INPUT:
-            localClass = GalveraTextInputActivity.class;
+            activityClass = GalveraTextInputActivity.class;
             break;
         default:
-            GalveraLog.error("Unhandled intentType: " + paramScreen);
+            GalveraLog.error("Unhandled intentType: " + screen);
             break;
         }
-        Activity localActivity = DeviceInfo.getTopActivity();
+        Activity activity = DeviceInfo.getTopActivity();
         // Returns null when there is no top activity.
-        if (localActivity != null)
+        if (activity != null)
         {
-            Intent localIntent = new Intent(localActivity.getBaseContext(), localClass);
-            // Intent.FLAG_ACTIVITY_NO_ANIMATION
-            localIntent.addFlags(65536);
-            return localIntent;
+            Intent intent = new Intent(activity.getBaseContext(), activityClass);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+            return intent;
         }
         return null;
     }
 
-    public static void startActivity(Intent paramIntent)
+    public static void startActivity(Intent intent)
     {
         DeviceInfo.getTopActivity();
-        startActivityWithCallback(paramIntent, null);
+        startActivityWithCallback(intent, null);
     }
 
-    public static void startActivityWithCallback(Intent paramIntent, ActivityResultListener paramActivityResultListener)
+    public static void startActivityWithCallback(Intent intent, ActivityResultListener listener)
     {
-        Context localContext = DeviceInfo.getTopActivity();
+        Context context = DeviceInfo.getTopActivity();
         // A base activity reports back through onActivityResult. Any other starter gets a result
         // receiver whose Handler binds to the calling thread's looper, so this thread must have
         // one.
-        if (!(localContext instanceof GalveraBaseActivity))
+        if (!(context instanceof GalveraBaseActivity))
         {
-            Handler localHandler = new Handler();
-            paramIntent.putExtra("GalveraResultReceiver", new GalveraResultReceiver(localHandler, paramActivityResultListener));
+            intent.putExtra("GalveraResultReceiver", new GalveraResultReceiver(new Handler(), listener));
         }
-        if (paramActivityResultListener != null)
+        if (listener != null)
         {
             nextRequestCode = 1 + nextRequestCode;
-            resultCallbacks.put(nextRequestCode, paramActivityResultListener);
+            resultCallbacks.put(nextRequestCode, listener);
             try
             {
                 // A context that is not an Activity cannot start for a result, so only a warning
                 // is logged.
-                if ((localContext instanceof Activity))
+                if ((context instanceof Activity))
                 {
-                    ((Activity)localContext).startActivityForResult(paramIntent, nextRequestCode);
+                    ((Activity)context).startActivityForResult(intent, nextRequestCode);
                     return;
                 }
                 GalveraLog.warning("Context is not an instance of Activity");
                 return;
             }
-            catch (ActivityNotFoundException localActivityNotFoundException2)
+            catch (ActivityNotFoundException e)
             {
-                GalveraLog.warning("Could not find activity: " + localActivityNotFoundException2.getMessage());
+                GalveraLog.warning("Could not find activity: " + e.getMessage());
                 return;
             }
-            catch (Exception localException2)
+            catch (Exception e)
             {
-                GalveraLog.warning("Error starting activity: " + localException2.getMessage());
+                GalveraLog.warning("Error starting activity: " + e.getMessage());
                 return;
             }
         }
@@ -190,17 +185,17 @@ public final class ActivityHelper
         // top activity ends in the generic warning.
         try
         {
-            localContext.startActivity(paramIntent);
+            context.startActivity(intent);
             return;
         }
-        catch (ActivityNotFoundException localActivityNotFoundException1)
+        catch (ActivityNotFoundException e)
         {
-            GalveraLog.warning("Could not find activity: " + localActivityNotFoundException1.getMessage());
+            GalveraLog.warning("Could not find activity: " + e.getMessage());
             return;
         }
-        catch (Exception localException1)
+        catch (Exception e)
         {
-            GalveraLog.warning("Error starting activity: " + localException1.getMessage());
+            GalveraLog.warning("Error starting activity: " + e.getMessage());
         }
     }
 }
