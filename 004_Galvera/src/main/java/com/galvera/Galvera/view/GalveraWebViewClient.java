@@ -1,6 +1,5 @@
 package com.galvera.Galvera.view;
 
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.webkit.WebResourceResponse;
@@ -27,43 +26,40 @@ public final class GalveraWebViewClient extends WebAppViewClient
 {
     final GalveraWebView webView;
 
-    public GalveraWebViewClient(GalveraWebView paramGalveraWebView)
+    public GalveraWebViewClient(GalveraWebView webView)
     {
-        this.webView = paramGalveraWebView;
+        this.webView = webView;
     }
 
     @Override
-    public final void onPageFinished(WebView paramWebView, String paramString)
+    public final void onPageFinished(WebView view, String url)
     {
-        super.onPageFinished(paramWebView, paramString);
-        new StringBuilder("Finished url: ").append(paramString).toString();
+        super.onPageFinished(view, url);
+        new StringBuilder("Finished url: ").append(url).toString();
         // Injection runs only in SOCIAL mode, and only on the first finish after onPageStarted
         // cleared ready. Later finishes for the same load skip it.
         if ((this.webView.mode == ContentType.SOCIAL) && (!this.webView.ready))
         {
-            JSONObject localJSONObject = DeviceInfo.buildWebAppSettings();
-            if (localJSONObject == null)
-                localJSONObject = new JSONObject();
+            JSONObject settings = DeviceInfo.buildWebAppSettings();
+            if (settings == null)
+                settings = new JSONObject();
             // Only API level 18 and lower receive the date picker snippet.
-            if (Build.VERSION.SDK_INT <= 18)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 this.webView.evaluateJs(GalveraWebViewInputExtensions.DATE_PICKER_JS_SNIPPET);
             // Native text inputs need both a small screen and the native_inputs variant set to on,
             // compared ignoring case.
             if ((DeviceUtils.isSmallScreen()) && (AbTestManager.getVariant("native_inputs").equalsIgnoreCase("on")))
             {
-                GalveraWebView localGalveraWebView = this.webView;
-                Resources localResources = this.webView.getResources();
-                int i = R.string.galvera_done_text;
-                localGalveraWebView.evaluateJs(GalveraWebViewInputExtensions.textInputJsSnippet(localResources.getString(i)));
+                this.webView.evaluateJs(GalveraWebViewInputExtensions.textInputJsSnippet(this.webView.getResources().getString(R.string.galvera_done_text)));
             }
             // Assigned after the snippets. When no settings could be built, it is an empty object.
-            this.webView.evaluateJs("window.settings = " + localJSONObject.toString());
+            this.webView.evaluateJs("window.settings = " + settings.toString());
             // The listener is told of every load except the url that last failed. lastUrl is then
             // cleared, so a later load of that url reports again.
-            if ((this.webView.listener != null) && ((this.webView.lastUrl == null) || (!this.webView.lastUrl.equals(paramString))))
+            if ((this.webView.listener != null) && ((this.webView.lastUrl == null) || (!this.webView.lastUrl.equals(url))))
             {
                 this.webView.navigateMode = true;
-                this.webView.listener.onPageLoaded(paramString);
+                this.webView.listener.onPageLoaded(url);
                 this.webView.lastUrl = null;
             }
         }
@@ -72,48 +68,47 @@ public final class GalveraWebViewClient extends WebAppViewClient
     }
 
     @Override
-    public final void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+    public final void onPageStarted(WebView view, String url, Bitmap favicon)
     {
-        super.onPageStarted(paramWebView, paramString, paramBitmap);
+        super.onPageStarted(view, url, favicon);
         // Clearing ready makes the next onPageFinished inject the settings again.
         this.webView.ready = false;
     }
 
     @Override
-    public final void onReceivedError(WebView paramWebView, int paramInt, String paramString1, String paramString2)
+    public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
-        String str = paramInt + " (" + paramString2 + ") " + paramString1;
         if (this.listener != null)
         {
             // Recording the failed url keeps the following onPageFinished for it from reporting a
             // successful load.
-            this.webView.lastUrl = paramString2;
-            this.listener.onPageLoadFailed(paramString2);
+            this.webView.lastUrl = failingUrl;
+            this.listener.onPageLoadFailed(failingUrl);
         }
         if (this.webView.navigateMode)
             this.webView.navigateMode = false;
-        super.onReceivedError(paramWebView, paramInt, paramString1, paramString2);
+        super.onReceivedError(view, errorCode, description, failingUrl);
     }
 
     @Override
-    public final void onLoadResource(WebView paramWebView, String paramString)
+    public final void onLoadResource(WebView view, String url)
     {
-        super.onLoadResource(paramWebView, paramString);
+        super.onLoadResource(view, url);
     }
 
-    public final WebResourceResponse shouldInterceptRequest(WebView paramWebView, String paramString)
+    public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
     {
         // Every mode except BROWSER may be served from the prefetch cache. Returning null lets the
         // web view load the request itself.
         if (this.webView.mode != ContentType.BROWSER)
-            return PrefetchManager.getResponse(paramString);
+            return PrefetchManager.getResponse(url);
         return null;
     }
 
-    public final boolean shouldOverrideUrlLoading(WebView paramWebView, String paramString)
+    public final boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-        URL localURL1 = null;
-        URL localURL2 = null;
+        URL baseUrl = null;
+        URL targetUrl = null;
         // Only SOCIAL and AUTH compare hosts. BROWSER and any other mode leave the url to the web
         // view.
         if ((this.webView.mode != ContentType.SOCIAL) && (this.webView.mode != ContentType.AUTH))
@@ -125,21 +120,21 @@ public final class GalveraWebViewClient extends WebAppViewClient
         {
             try
             {
-                localURL1 = new URL(Config.getConfigValue("kGalveraBaseWebUrlKey"));
-                localURL2 = new URL(paramString);
+                baseUrl = new URL(Config.getConfigValue("kGalveraBaseWebUrlKey"));
+                targetUrl = new URL(url);
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
                 GalveraLog.error("Couldn't create reference url");
             }
             // urls that cannot be parsed are left to the web view
-            if ((localURL1 == null) || (localURL2 == null))
+            if ((baseUrl == null) || (targetUrl == null))
                 return false;
             // urls on other hosts open in the Galvera browser
-            if (!localURL1.getHost().equalsIgnoreCase(localURL2.getHost()))
+            if (!baseUrl.getHost().equalsIgnoreCase(targetUrl.getHost()))
             {
-                new StringBuilder("Opening Galvera browser for url: ").append(paramString).toString();
-                ViewLauncher.openUrl(paramString, OpenType.NEW_ACTIVITY, true, false, new EmptyResultCallback(this));
+                new StringBuilder("Opening Galvera browser for url: ").append(url).toString();
+                ViewLauncher.openUrl(url, OpenType.NEW_ACTIVITY, true, false, new EmptyResultCallback(this));
                 return true;
             }
         }
