@@ -19,59 +19,58 @@ final class CameraResultCallback extends OpenTask
     private int flags = 0;
     private String url = null;
 
-    public CameraResultCallback(String paramString, OpenType paramActivityMode, ActivityResultListener paramActivityResultListener, int paramInt)
+    public CameraResultCallback(String path, OpenType openType, ActivityResultListener callback, int flags)
     {
-        super(paramActivityMode, paramActivityResultListener);
-        url = paramString;
-        flags = paramInt;
+        super(openType, callback);
+        this.url = path;
+        this.flags = flags;
     }
 
     @Override
     public final void run()
     {
         super.run();
-        Intent localIntent = ActivityHelper.createIntent(Screen.SHARING_MODAL);
+        Intent intent = ActivityHelper.createIntent(Screen.SHARING_MODAL);
         // The intent gets the base web url plus the path, while the result bundle gets only the
         // path.
-        if (localIntent != null)
+        if (intent != null)
         {
-            localIntent.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + url);
-            localIntent.putExtra("flags", flags);
+            intent.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + url);
+            intent.putExtra("flags", flags);
         }
-        Activity localActivity = DeviceInfo.getTopActivity();
+        Activity activity = DeviceInfo.getTopActivity();
         // the editor was opened from the sharing modal, so go back to it
-        if ((localActivity instanceof GalveraVideoEditorActivity) && (localActivity != null) && (localActivity.getIntent() != null) && (localActivity.getIntent().getExtras() != null) && (localActivity.getIntent().getExtras().getBoolean("openedFromSharingModal")))
+        if ((activity instanceof GalveraVideoEditorActivity) && (activity != null) && (activity.getIntent() != null) && (activity.getIntent().getExtras() != null) && (activity.getIntent().getExtras().getBoolean("openedFromSharingModal")))
             this.openType = OpenType.OLD_OR_NEW_ACTIVITY;
-        Bundle localBundle = new Bundle();
-        localBundle.putString("path", url);
+        Bundle result = new Bundle();
+        result.putString("path", url);
         // Nothing opens unless both an intent and a top activity exist.
-        if ((localIntent != null) && (localActivity != null))
+        if ((intent != null) && (activity != null))
         {
             switch (this.openType)
             {
             case NEW_ACTIVITY:
-                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
+                ActivityHelper.startActivityWithCallback(intent, this.callback);
                 return;
             // A base activity on top finishes with code 50002 and the path bundle. Any other top
             // activity starts the modal again.
             case OLD_OR_NEW_ACTIVITY:
-                if ((localActivity instanceof GalveraBaseActivity))
+                if ((activity instanceof GalveraBaseActivity))
                 {
-                    ((GalveraBaseActivity)localActivity).finishWithResult(50002, localBundle);
+                    ((GalveraBaseActivity)activity).finishWithResult(50002, result);
                     return;
                 }
-                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
+                ActivityHelper.startActivityWithCallback(intent, this.callback);
                 return;
             // Loads the full url into the top activity's web container instead of starting
             // anything. A missing container means nothing happens.
             case CURRENT_ACTIVITY:
-                if ((localActivity != null) && ((localActivity instanceof GalveraBaseActivity)))
+                if ((activity != null) && ((activity instanceof GalveraBaseActivity)))
                 {
-                    NativeOverlayView localNativeOverlayView = ((GalveraBaseActivity)localActivity).getWebContainer();
-                    if (localNativeOverlayView != null)
+                    NativeOverlayView container = ((GalveraBaseActivity)activity).getWebContainer();
+                    if (container != null)
                     {
-                        String str = localIntent.getStringExtra("url");
-                        localNativeOverlayView.loadUrl(str);
+                        container.loadUrl(intent.getStringExtra("url"));
                     }
                     return;
                 }
