@@ -16,50 +16,49 @@ final class ImageResultCallback extends OpenTask
 {
     private String url = null;
 
-    public ImageResultCallback(String paramString, OpenType paramActivityMode, ActivityResultListener paramActivityResultListener)
+    public ImageResultCallback(String path, OpenType openType, ActivityResultListener callback)
     {
-        super(paramActivityMode, paramActivityResultListener);
-        url = paramString;
+        super(openType, callback);
+        this.url = path;
     }
 
     @Override
     public final void run()
     {
         super.run();
-        Intent localIntent = ActivityHelper.createIntent(Screen.SOCIAL);
-        if (localIntent != null)
-            localIntent.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + url);
-        Activity localActivity = DeviceInfo.getTopActivity();
-        Bundle localBundle = new Bundle();
-        localBundle.putString("path", url);
+        Intent intent = ActivityHelper.createIntent(Screen.SOCIAL);
+        if (intent != null)
+            intent.putExtra("url", Config.getConfigValue("kGalveraBaseWebUrlKey") + url);
+        Activity activity = DeviceInfo.getTopActivity();
+        Bundle result = new Bundle();
+        result.putString("path", url);
         // Nothing opens unless both an intent and a top activity exist.
-        if ((localIntent != null) && (localActivity != null))
+        if ((intent != null) && (activity != null))
         {
             switch (this.openType)
             {
             case NEW_ACTIVITY:
-                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
+                ActivityHelper.startActivityWithCallback(intent, this.callback);
                 return;
             // A base activity on top finishes with code 50001 and the path bundle. Any other top
             // activity starts the social screen.
             case OLD_OR_NEW_ACTIVITY:
-                if ((localActivity instanceof GalveraBaseActivity))
+                if ((activity instanceof GalveraBaseActivity))
                 {
-                    ((GalveraBaseActivity)localActivity).finishWithResult(50001, localBundle);
+                    ((GalveraBaseActivity)activity).finishWithResult(50001, result);
                     return;
                 }
-                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
+                ActivityHelper.startActivityWithCallback(intent, this.callback);
                 return;
             // Loads the full url into the top activity's web container. If it has none, nothing
             // happens.
             case CURRENT_ACTIVITY:
-                if ((localActivity != null) && ((localActivity instanceof GalveraBaseActivity)))
+                if ((activity != null) && ((activity instanceof GalveraBaseActivity)))
                 {
-                    NativeOverlayView localNativeOverlayView = ((GalveraBaseActivity)localActivity).getWebContainer();
-                    if (localNativeOverlayView != null)
+                    NativeOverlayView container = ((GalveraBaseActivity)activity).getWebContainer();
+                    if (container != null)
                     {
-                        String str = localIntent.getStringExtra("url");
-                        localNativeOverlayView.loadUrl(str);
+                        container.loadUrl(intent.getStringExtra("url"));
                     }
                     return;
                 }
