@@ -22,21 +22,21 @@ public class GalveraBaseActivity extends Activity
     protected NativeOverlayView webContainer = null;
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
-        Bundle localBundle = null;
-        if (paramIntent != null)
-            localBundle = paramIntent.getBundleExtra("data");
-        new StringBuilder("onActivityResult ").append(paramInt1).append(" ").append(paramInt2).append(" ").append(localBundle).toString();
-        ActivityHelper.deliverResult(paramInt1, paramInt2, paramIntent, localBundle);
+        super.onActivityResult(requestCode, resultCode, data);
+        Bundle extras = null;
+        if (data != null)
+            extras = data.getBundleExtra("data");
+        new StringBuilder("onActivityResult ").append(requestCode).append(" ").append(resultCode).append(" ").append(extras).toString();
+        ActivityHelper.deliverResult(requestCode, resultCode, data, extras);
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
         GalveraActivityCallbacks.register(getApplication());
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -67,9 +67,9 @@ public class GalveraBaseActivity extends Activity
             getResultReceiver().send(this.resultCode, this.resultData);
     }
 
-    public final void finishWithResult(int paramInt, Bundle paramBundle)
+    public final void finishWithResult(int resultCode, Bundle resultData)
     {
-        setResultWithData(paramInt, paramBundle);
+        setResultWithData(resultCode, resultData);
         finish();
     }
 
@@ -95,14 +95,14 @@ public class GalveraBaseActivity extends Activity
             this.webContainer.controller.resume();
     }
 
-    public final void setResultWithData(int paramInt, Bundle paramBundle)
+    public final void setResultWithData(int resultCode, Bundle resultData)
     {
-        this.resultCode = paramInt;
-        this.resultData = paramBundle;
-        Intent localIntent = new Intent();
+        this.resultCode = resultCode;
+        this.resultData = resultData;
+        Intent intent = new Intent();
         // The bundle travels under the data extra, which onActivityResult reads back.
-        localIntent.putExtra("data", paramBundle);
-        setResult(paramInt, localIntent);
+        intent.putExtra("data", resultData);
+        setResult(resultCode, intent);
     }
 
     protected final void showWebView()
@@ -115,7 +115,7 @@ public class GalveraBaseActivity extends Activity
             // Page scripts see the bridge as everyplaynative, the same name that onDestroy
             // removes.
             this.webContainer.controller.webView.addJavascriptInterface(this.appBridge, "everyplaynative");
-            this.webContainer.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+            this.webContainer.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         }
         // Without a url extra, this falls back to the base url plus the default path. getExtras
         // must be non-null.
