@@ -14,42 +14,42 @@ final class OpenVideoEditorTask extends OpenTask
 {
     private String sessionId = null;
 
-    public OpenVideoEditorTask(String paramString, OpenType paramActivityMode, ActivityResultListener paramActivityResultListener)
+    public OpenVideoEditorTask(String sessionId, OpenType openType, ActivityResultListener callback)
     {
-        super(paramActivityMode, paramActivityResultListener);
-        this.sessionId = paramString;
+        super(openType, callback);
+        this.sessionId = sessionId;
     }
 
     @Override
     public final void run()
     {
         super.run();
-        Intent localIntent = ActivityHelper.createIntent(Screen.VIDEO_EDITOR);
-        localIntent.putExtra("sessionId", this.sessionId);
-        Activity localActivity = DeviceInfo.getTopActivity();
+        Intent intent = ActivityHelper.createIntent(Screen.VIDEO_EDITOR);
+        intent.putExtra("sessionId", this.sessionId);
+        Activity activity = DeviceInfo.getTopActivity();
         // Set only when the sharing modal is on top. CameraResultCallback reads this flag to
         // return to the modal.
-        if ((localActivity != null) && (localIntent != null) && ((localActivity instanceof GalveraSharingModalActivity)))
-            localIntent.putExtra("openedFromSharingModal", true);
-        Bundle localBundle = new Bundle();
-        localBundle.putString("sessionId", this.sessionId);
+        if ((activity != null) && (intent != null) && ((activity instanceof GalveraSharingModalActivity)))
+            intent.putExtra("openedFromSharingModal", true);
+        Bundle result = new Bundle();
+        result.putString("sessionId", this.sessionId);
         if (this.openType == OpenType.CURRENT_ACTIVITY)
             this.openType = OpenType.NEW_ACTIVITY;
-        if ((localIntent != null) && (localActivity != null))
+        if ((intent != null) && (activity != null))
         {
             switch (this.openType)
             {
             case NEW_ACTIVITY:
-                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
+                ActivityHelper.startActivityWithCallback(intent, this.callback);
                 return;
             case OLD_OR_NEW_ACTIVITY:
                 // A base activity on top finishes with code 50004 and the session id bundle.
-                if ((localActivity instanceof GalveraBaseActivity))
+                if ((activity instanceof GalveraBaseActivity))
                 {
-                    ((GalveraBaseActivity)localActivity).finishWithResult(50004, localBundle);
+                    ((GalveraBaseActivity)activity).finishWithResult(50004, result);
                     return;
                 }
-                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
+                ActivityHelper.startActivityWithCallback(intent, this.callback);
                 return;
             default:
                 GalveraLog.error("Unhandled openType: " + this.openType);
