@@ -16,39 +16,39 @@ final class OpenVideoPlayerTask extends OpenTask
 {
     private JSONObject videoData = null;
 
-    public OpenVideoPlayerTask(JSONObject paramJSONObject, OpenType paramActivityMode, ActivityResultListener paramActivityResultListener)
+    public OpenVideoPlayerTask(JSONObject videoData, OpenType openType, ActivityResultListener callback)
     {
-        super(paramActivityMode, paramActivityResultListener);
-        this.videoData = paramJSONObject;
+        super(openType, callback);
+        this.videoData = videoData;
     }
 
     @Override
     public final void run()
     {
         super.run();
-        Intent localIntent = ActivityHelper.createIntent(Screen.VIDEO_PLAYER);
-        localIntent.putExtra("videoData", this.videoData.toString());
-        Activity localActivity = DeviceInfo.getTopActivity();
-        Bundle localBundle = new Bundle();
-        localBundle.putString("videoData", this.videoData.toString());
+        Intent intent = ActivityHelper.createIntent(Screen.VIDEO_PLAYER);
+        intent.putExtra("videoData", this.videoData.toString());
+        Activity activity = DeviceInfo.getTopActivity();
+        Bundle result = new Bundle();
+        result.putString("videoData", this.videoData.toString());
         // There is no current-activity path here, so that mode becomes NEW_ACTIVITY.
         if (this.openType == OpenType.CURRENT_ACTIVITY)
             this.openType = OpenType.NEW_ACTIVITY;
-        if ((localIntent != null) && (localActivity != null))
+        if ((intent != null) && (activity != null))
         {
             switch (this.openType)
             {
             case NEW_ACTIVITY:
-                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
+                ActivityHelper.startActivityWithCallback(intent, this.callback);
                 return;
             case OLD_OR_NEW_ACTIVITY:
                 // A base activity on top finishes with code 50003 and the video data string.
-                if ((localActivity instanceof GalveraBaseActivity))
+                if ((activity instanceof GalveraBaseActivity))
                 {
-                    ((GalveraBaseActivity)localActivity).finishWithResult(50003, localBundle);
+                    ((GalveraBaseActivity)activity).finishWithResult(50003, result);
                     return;
                 }
-                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
+                ActivityHelper.startActivityWithCallback(intent, this.callback);
                 return;
             default:
                 GalveraLog.error("Unhandled openType: " + this.openType);
