@@ -17,14 +17,14 @@ final class OpenBrowserTask extends OpenTask
     private int toolbarId = -1;
     private String closeButtonText = null;
 
-    public OpenBrowserTask(String paramString1, int paramInt, String paramString2, OpenType paramActivityMode, boolean paramBoolean1, boolean paramBoolean2, ActivityResultListener paramActivityResultListener)
+    public OpenBrowserTask(String url, int toolbarId, String closeButtonText, OpenType openType, boolean showToolbar, boolean fullScreen, ActivityResultListener callback)
     {
-        super(paramActivityMode, paramActivityResultListener);
-        this.url = paramString1;
-        this.showToolbar = paramBoolean1;
-        this.fullScreen = paramBoolean2;
-        this.toolbarId = paramInt;
-        this.closeButtonText = paramString2;
+        super(openType, callback);
+        this.url = url;
+        this.showToolbar = showToolbar;
+        this.fullScreen = fullScreen;
+        this.toolbarId = toolbarId;
+        this.closeButtonText = closeButtonText;
     }
 
     @Override
@@ -34,20 +34,20 @@ final class OpenBrowserTask extends OpenTask
         // Full screen sets the flags extra to 32. Otherwise it stays 0.
         if (this.fullScreen)
             this.flags = 32;
-        Intent localIntent = ActivityHelper.createIntent(Screen.BROWSER);
-        localIntent.putExtra("url", this.url);
-        localIntent.putExtra("flags", this.flags);
-        localIntent.putExtra("show_toolbar", this.showToolbar);
-        localIntent.putExtra("id", this.toolbarId);
-        localIntent.putExtra("closeButtonText", this.closeButtonText);
+        Intent intent = ActivityHelper.createIntent(Screen.BROWSER);
+        intent.putExtra("url", this.url);
+        intent.putExtra("flags", this.flags);
+        intent.putExtra("show_toolbar", this.showToolbar);
+        intent.putExtra("id", this.toolbarId);
+        intent.putExtra("closeButtonText", this.closeButtonText);
         // Whatever mode was passed in, the browser always opens as a new activity.
         this.openType = OpenType.NEW_ACTIVITY;
-        if (localIntent != null)
+        if (intent != null)
         {
             switch (this.openType)
             {
             case NEW_ACTIVITY:
-                ActivityHelper.startActivityWithCallback(localIntent, this.callback);
+                ActivityHelper.startActivityWithCallback(intent, this.callback);
                 return;
             default:
                 GalveraLog.error("Unhandled openType: " + this.openType);
