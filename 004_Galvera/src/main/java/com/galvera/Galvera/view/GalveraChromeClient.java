@@ -10,33 +10,33 @@ public final class GalveraChromeClient extends WebAppChromeClient
 {
     final GalveraWebView webView;
 
-    public GalveraChromeClient(GalveraWebView paramGalveraWebView)
+    public GalveraChromeClient(GalveraWebView webView)
     {
-        this.webView = paramGalveraWebView;
+        this.webView = webView;
     }
 
-    public final void onConsoleMessage(String paramString1, int paramInt, String paramString2)
+    public final void onConsoleMessage(String message, int lineNumber, String sourceId)
     {
-        String str2 = paramString2;
-        File localFile = null;
+        String source = sourceId;
+        File file = null;
         // new File throws on a null source id, and the id is then used unchanged.
         try
         {
-            localFile = new File(paramString2);
+            file = new File(sourceId);
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
         // show only the file name of the source
-        if ((localFile != null) && (localFile.getName() != null))
-            str2 = localFile.getName();
-        new StringBuilder("JavaScript (sourceId=").append(str2).append(", line=").append(paramInt).append("): ").append(paramString1).toString();
+        if ((file != null) && (file.getName() != null))
+            source = file.getName();
+        new StringBuilder("JavaScript (sourceId=").append(source).append(", line=").append(lineNumber).append("): ").append(message).toString();
     }
 
-    public final void onReachedMaxAppCacheSize(long paramLong1, long paramLong2, WebStorage.QuotaUpdater paramQuotaUpdater)
+    public final void onReachedMaxAppCacheSize(long spaceNeeded, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater)
     {
         // Grants twice the first argument each time the limit is reached, so 5,000,000 bytes
         // becomes 10,000,000. No upper cap is applied here.
-        paramQuotaUpdater.updateQuota(paramLong1 * 2L);
+        quotaUpdater.updateQuota(spaceNeeded * 2L);
     }
 }
