@@ -19,51 +19,51 @@ final class AuthActivityWebViewClient extends WebAppViewClient
 {
     final GalveraAuthActivity activity;
     
-    AuthActivityWebViewClient(GalveraAuthActivity everyplayauthactivity)
+    AuthActivityWebViewClient(GalveraAuthActivity authActivity)
     {
         super();
-        activity = everyplayauthactivity;
+        activity = authActivity;
     }
 
     @Override
-    public final void onPageFinished(WebView webview, String s)
+    public final void onPageFinished(WebView view, String url)
     {
-        if (android.os.Build.VERSION.SDK_INT <= 18)
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
             activity.webPage.webView.evaluateJs(GalveraWebViewInputExtensions.DATE_PICKER_JS_SNIPPET);
         activity.webPage.webView.evaluateJs(activity.jsInterface.script);
         if (DeviceUtils.isSmallScreen() && AbTestManager.getVariant("native_inputs").equalsIgnoreCase("on"))
             activity.webPage.webView.evaluateJs(GalveraWebViewInputExtensions.textInputJsSnippet(activity.getResources().getString(R.string.galvera_done_text)));
         if (!activity.loaded && activity.webPage != null)
             activity.webPage.hideProgress();
-        super.onPageFinished(webview, s);
+        super.onPageFinished(view, url);
     }
 
     @Override
-    public final void onPageStarted(WebView webview, String s, Bitmap bitmap)
+    public final void onPageStarted(WebView view, String url, Bitmap bitmap)
     {
         if (activity.webPage != null)
             activity.webPage.showProgress();
-        super.onPageStarted(webview, s, bitmap);
+        super.onPageStarted(view, url, bitmap);
     }
 
-    public final WebResourceResponse shouldInterceptRequest(WebView webview, String s)
+    public final WebResourceResponse shouldInterceptRequest(WebView view, String url)
     {
-        return PrefetchManager.getResponse(s);
+        return PrefetchManager.getResponse(url);
     }
 
-    public final boolean shouldOverrideUrlLoading(WebView webview, String s)
+    public final boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-        boolean flag = true;
-        if (s.indexOf(((GalveraAuthActivity)activity).getIntent().getStringExtra("redirect_uri")) == 0)
+        boolean handled = true;
+        if (url.indexOf(activity.getIntent().getStringExtra("redirect_uri")) == 0)
         {
-            String s1 = Uri.parse(s).getQueryParameter("code");
-            GalveraAuthActivity.processCode((GalveraAuthActivity)activity, s1);
+            String code = Uri.parse(url).getQueryParameter("code");
+            GalveraAuthActivity.processCode(activity, code);
         } else
-        if (s.indexOf(Config.getConfigValue("kGalveraPrivacyPolicyURLKey")) == 0 || s.indexOf(Config.getConfigValue("kGalveraTosURLKey")) == 0)
-            ViewLauncher.openUrl(s, OpenType.NEW_ACTIVITY, true, false, new AuthActivityResultListener(this));
+        if (url.indexOf(Config.getConfigValue("kGalveraPrivacyPolicyURLKey")) == 0 || url.indexOf(Config.getConfigValue("kGalveraTosURLKey")) == 0)
+            ViewLauncher.openUrl(url, OpenType.NEW_ACTIVITY, true, false, new AuthActivityResultListener(this));
 
         else
-            flag = false;
-        return flag;
+            handled = false;
+        return handled;
     }
 }
