@@ -31,9 +31,9 @@ final class AuthWebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public final void onPageFinished(WebView webView, String s) {
+	public final void onPageFinished(WebView webView, String url) {
 		// Only on API 18 and lower, where the date-picker helper script is injected.
-		if (Build.VERSION.SDK_INT <= 18) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			this.activity.webPage.webView.evaluateJs(GalveraWebViewInputExtensions.DATE_PICKER_JS_SNIPPET);
 		}
 		if (DeviceUtils.isSmallScreen() && AbTestManager.getVariant("native_inputs").equalsIgnoreCase("on")) {
@@ -43,39 +43,39 @@ final class AuthWebViewClient extends WebViewClient {
 		if (!this.activity.loaded) {
 			this.activity.webPage.hideProgress();
 		}
-		super.onPageFinished(webView, s);
+		super.onPageFinished(webView, url);
 	}
 
 	@Override
-	public final void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+	public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
 		this.activity.webPage.showProgress();
-		super.onPageStarted(webView, s, bitmap);
+		super.onPageStarted(webView, url, bitmap);
 	}
 
-	public final WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-		return PrefetchManager.getResponse(s);
+	public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+		return PrefetchManager.getResponse(url);
 	}
 
-	public final boolean shouldOverrideUrlLoading(WebView webView, String s) {
-		boolean b = false;
-		Uri parse;
+	public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+		boolean handled = false;
+		Uri uri;
 		// getScheme is null for relative URLs, which would throw here.
-		if ((parse = Uri.parse(s)).getScheme().equalsIgnoreCase("x-galvera")) {
+		if ((uri = Uri.parse(url)).getScheme().equalsIgnoreCase("x-galvera")) {
 			final Bundle bundle = new Bundle();
-			final String queryParameter;
+			final String success;
 			// Only success=1 gives result 2; a missing or other value gives 1.
-			if ((queryParameter = parse.getQueryParameter("success")) != null && queryParameter.equalsIgnoreCase("1")) {
+			if ((success = uri.getQueryParameter("success")) != null && success.equalsIgnoreCase("1")) {
 				this.activity.finishWithResult(2, bundle);
 			} else {
 				bundle.putString("error", "success != 0");
 				this.activity.finishWithResult(1, bundle);
 			}
-			b = true;
-		} else if (s.indexOf(Config.getConfigValue("kGalveraPrivacyPolicyURLKey")) == 0 || s.indexOf(Config.getConfigValue("kGalveraTosURLKey")) == 0) {
-			ViewLauncher.openUrl(s, OpenType.NEW_ACTIVITY, true, false, new AuthActivityResultListener(this));
+			handled = true;
+		} else if (url.indexOf(Config.getConfigValue("kGalveraPrivacyPolicyURLKey")) == 0 || url.indexOf(Config.getConfigValue("kGalveraTosURLKey")) == 0) {
+			ViewLauncher.openUrl(url, OpenType.NEW_ACTIVITY, true, false, new AuthActivityResultListener(this));
 
 			return true;
 		}
-		return b;
+		return handled;
 	}
 }
