@@ -148,9 +148,9 @@ public final class SideMenuView extends BaseView implements ItemIdListener {
 		int index = 0;
 		while(index < items.size()) {
 			SideMenuButton current = (SideMenuButton)items.get(index);
-			if(current.getUrl() != null && !current.getUrl().equals(this.lastGroupLabel)) {
-				View groupLabel = this.createGroupLabel(current.getUrl());
-				this.lastGroupLabel = current.getUrl();
+			if(current.getGroupLabel() != null && !current.getGroupLabel().equals(this.lastGroupLabel)) {
+				View groupLabel = this.createGroupLabel(current.getGroupLabel());
+				this.lastGroupLabel = current.getGroupLabel();
 				this.itemsContainer.addView(groupLabel);
 			}
 			this.itemsContainer.addView(current.view, current.view.getLayoutParams());

@@ -131,11 +131,11 @@ public final class SideMenu extends ViewOverlayPanel implements ItemIdListener {
 			
 			// A label is added only when the value changes from the previous button, so equal
 			// values must be next to each other to share a label.
-			if(menuItem.getUrl() != null && !menuItem.getUrl().equals(this.lastGroupName))
+			if(menuItem.getGroupLabel() != null && !menuItem.getGroupLabel().equals(this.lastGroupName))
 			{
-				View label = this.createGroupLabel(menuItem.getUrl());
+				View label = this.createGroupLabel(menuItem.getGroupLabel());
 				
-				this.lastGroupName = menuItem.getUrl();
+				this.lastGroupName = menuItem.getGroupLabel();
 				this.itemsContainer.addView(label);
 			}
 			

@@ -30,7 +30,7 @@ public final class SideMenuButton extends ViewOverlayPanel implements View.OnCli
 	protected TextView secondaryBadge = null;
 	protected LinearLayout textContainer = null;
 	protected String iconUrl = null;
-	protected String url = null;
+	protected String groupLabel = null;
 	private SideMenuState state = SideMenuState.NORMAL;
 	private String itemId = null;
 	private ItemIdListener listener = null;
@@ -65,8 +65,8 @@ public final class SideMenuButton extends ViewOverlayPanel implements View.OnCli
 		return this.itemId;
 	}
 
-	public final String getUrl() {
-		return this.url;
+	public final String getGroupLabel() {
+		return this.groupLabel;
 	}
 
 	/**
@@ -103,7 +103,7 @@ public final class SideMenuButton extends ViewOverlayPanel implements View.OnCli
 	}
 
 	/**
-	 * Update is partial: a null or empty id, url or icon keeps the earlier value. headerText is
+	 * Update is partial: a null or empty id, group label or icon keeps the earlier value. headerText is
 	 * compared without a null check, so the item must carry one.
 	 */
 	public final void setItem(SideMenuItem item) {
@@ -112,7 +112,7 @@ public final class SideMenuButton extends ViewOverlayPanel implements View.OnCli
 				this.itemId = item.id;
 			}
 			if (item.groupLabel != null && item.groupLabel.length() > 0) {
-				this.url = item.groupLabel;
+				this.groupLabel = item.groupLabel;
 			}
 			if (!item.text.equals(this.headerText.getText())) {
 				this.headerText.setText(item.text);
