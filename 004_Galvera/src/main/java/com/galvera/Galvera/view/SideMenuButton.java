@@ -47,10 +47,10 @@ public final class SideMenuButton extends ViewOverlayPanel implements View.OnCli
 		this.view.setOnClickListener(this);
 		this.headerText.setTextColor(Color.parseColor(Theme.getColor("sidemenu-item-color")));
 		this.descriptionText.setTextColor(Color.parseColor(Theme.getColor("sidemenu-item-description-color")));
-		final StateListDrawable d;
-		(d = new StateListDrawable()).addState(new int[] { 16842919 }, new ColorDrawable(Color.parseColor(Theme.getColor("sidemenu-item-bgcolor-highlighted"))));
-		d.addState(StateSet.WILD_CARD, new ColorDrawable(Color.parseColor(Theme.getColor("sidemenu-item-bgcolor"))));
-		ViewUtils.setBackgroundCompat(this.view, d);
+		final StateListDrawable background;
+		(background = new StateListDrawable()).addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(Color.parseColor(Theme.getColor("sidemenu-item-bgcolor-highlighted"))));
+		background.addState(StateSet.WILD_CARD, new ColorDrawable(Color.parseColor(Theme.getColor("sidemenu-item-bgcolor"))));
+		ViewUtils.setBackgroundCompat(this.view, background);
 		ViewUtils.setBackgroundCompat(this.primaryBadge, new ColorDrawable(Color.parseColor(Theme.getColor("sidemenu-primary-badge-bgcolor"))));
 		this.primaryBadge.setTextColor(Color.parseColor(Theme.getColor("sidemenu-primary-badge-color")));
 		ViewUtils.setBackgroundCompat(this.secondaryBadge, new ColorDrawable(Color.parseColor(Theme.getColor("sidemenu-secondary-badge-bgcolor"))));
@@ -79,23 +79,23 @@ public final class SideMenuButton extends ViewOverlayPanel implements View.OnCli
 		if ((layoutParams = this.view.getLayoutParams()) == null) {
 			// When the view is not yet attached, fresh params fill the width and wrap the height,
 			// so setLayoutParams still gets a value.
-			layoutParams = new ViewGroup.LayoutParams(-1, -2);
+			layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		switch (this.state) {
 		case NORMAL:
-			this.descriptionText.setVisibility(8);
-			final ViewGroup.LayoutParams layoutParams2;
-			(layoutParams2 = this.icon.getLayoutParams()).width = Config.toScaledPixels(2001);
-			layoutParams2.height = Config.toScaledPixels(2001);
-			this.icon.setLayoutParams(layoutParams2);
+			this.descriptionText.setVisibility(View.GONE);
+			final ViewGroup.LayoutParams normalIconParams;
+			(normalIconParams = this.icon.getLayoutParams()).width = Config.toScaledPixels(2001);
+			normalIconParams.height = Config.toScaledPixels(2001);
+			this.icon.setLayoutParams(normalIconParams);
 			layoutParams.height = Config.toPixels(18 + Config.getVersionedSize(2001));
 			break;
 		case EXPANDED:
-			this.descriptionText.setVisibility(0);
-			final ViewGroup.LayoutParams layoutParams3;
-			(layoutParams3 = this.icon.getLayoutParams()).width = Config.toScaledPixels(2002);
-			layoutParams3.height = Config.toScaledPixels(2002);
-			this.icon.setLayoutParams(layoutParams3);
+			this.descriptionText.setVisibility(View.VISIBLE);
+			final ViewGroup.LayoutParams expandedIconParams;
+			(expandedIconParams = this.icon.getLayoutParams()).width = Config.toScaledPixels(2002);
+			expandedIconParams.height = Config.toScaledPixels(2002);
+			this.icon.setLayoutParams(expandedIconParams);
 			layoutParams.height = Config.toPixels(18 + Config.getVersionedSize(2002));
 			break;
 		}
@@ -130,19 +130,19 @@ public final class SideMenuButton extends ViewOverlayPanel implements View.OnCli
 			}
 			if (item.badge != null && item.badge.length() > 0) {
 				if (this.primaryBadge != null) {
-					this.primaryBadge.setVisibility(0);
+					this.primaryBadge.setVisibility(View.VISIBLE);
 				}
 				this.primaryBadge.setText(item.badge);
 			} else if (this.primaryBadge != null) {
-				this.primaryBadge.setVisibility(8);
+				this.primaryBadge.setVisibility(View.GONE);
 			}
 			if (item.secondaryBadge != null && item.secondaryBadge.length() > 0) {
 				if (this.secondaryBadge != null) {
-					this.secondaryBadge.setVisibility(0);
+					this.secondaryBadge.setVisibility(View.VISIBLE);
 				}
 				this.secondaryBadge.setText(item.secondaryBadge);
 			} else if (this.secondaryBadge != null) {
-				this.secondaryBadge.setVisibility(8);
+				this.secondaryBadge.setVisibility(View.GONE);
 			}
 			// Border radius is never reset, so a reused button keeps a rounding an earlier item
 			// set. A circular icon overrides rounded corners.
@@ -156,15 +156,12 @@ public final class SideMenuButton extends ViewOverlayPanel implements View.OnCli
 		}
 	}
 
-	public final void onImageLoaded(String s, Bitmap bitmap) {
+	public final void onImageLoaded(String imageUrl, Bitmap bitmap) {
 		// Callbacks for an older URL are dropped, since a load started before the last setItem can
 		// finish after it.
-		if (s != null && s.equals(this.iconUrl)) {
-			final String s2 = s;
-			final Bitmap bitmap2 = bitmap;
-			final SideMenuButton sideMenuButton = this;
-			if (s2 != null && s2.equals(sideMenuButton.iconUrl) && sideMenuButton.icon != null && bitmap2 != null) {
-				sideMenuButton.icon.setImageBitmap(ViewUtils.tintBitmap(bitmap2, Color.parseColor(Theme.getColor("sidemenu-icon-tint-color"))));
+		if (imageUrl != null && imageUrl.equals(this.iconUrl)) {
+			if (imageUrl != null && imageUrl.equals(this.iconUrl) && this.icon != null && bitmap != null) {
+				this.icon.setImageBitmap(ViewUtils.tintBitmap(bitmap, Color.parseColor(Theme.getColor("sidemenu-icon-tint-color"))));
 			}
 		}
 	}
