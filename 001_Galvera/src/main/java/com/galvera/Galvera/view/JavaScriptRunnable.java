@@ -27,7 +27,7 @@ final class JavaScriptRunnable implements Runnable
     {
         if (javaScript != null)
         {
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 try
                 {

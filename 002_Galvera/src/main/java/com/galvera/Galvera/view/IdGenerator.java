@@ -43,10 +43,10 @@ public final class IdGenerator {
         String newMethodName = "setBackground";
 
         try {
-            m = c_view.getMethod(Build.VERSION.SDK_INT >= 16 ? newMethodName : old, Drawable.class);
+            m = c_view.getMethod(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? newMethodName : old, Drawable.class);
             m.invoke(view, drawable);
         } catch (Exception e) {
-            GalveraLog.info("Couldn't run: " + (Build.VERSION.SDK_INT >= 16 ? newMethodName : old));
+            GalveraLog.info("Couldn't run: " + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? newMethodName : old));
         }
         return;
     }

@@ -27,7 +27,7 @@ public class GalveraSharingModalActivity extends GalveraBaseActivity {
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // From API level 19 on, the window is forced out of fullscreen.
-        if( Build.VERSION.SDK_INT >= 19 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
         	getWindow().setFlags( WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN );
         
         contentLayout = new RelativeLayout(this);

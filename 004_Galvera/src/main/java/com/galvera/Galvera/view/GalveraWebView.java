@@ -135,7 +135,7 @@ public class GalveraWebView extends WebView
 		/*
 		 * Disable long click
 		 */
-        if(android.os.Build.VERSION.SDK_INT > 8) 
+        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) 
         {
             this.setOnLongClickListener(new LongClickBlocker(this));
             this.setLongClickable(false);          
@@ -399,7 +399,7 @@ public class GalveraWebView extends WebView
 			/*
 			 * App cache is only enabled above API 7
 			 */
-			this.getSettings().setAppCacheEnabled(Build.VERSION.SDK_INT > 7);
+			this.getSettings().setAppCacheEnabled(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1);
 			this.getSettings().setDomStorageEnabled(true);
 			this.getSettings().setAppCacheMaxSize(1024 * 1024 * 10);
 			this.getSettings().setAppCachePath(cacheDir);

@@ -85,7 +85,7 @@ public final class NativeOverlayView extends RelativeLayout implements AuthResul
 
 			// Adds the controller view only once, so repeated loads do not add it twice.
 			if (controller.getView().getParent() == null) {
-				addView(controller.getView(), new RelativeLayout.LayoutParams(-1, -1));
+				addView(controller.getView(), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			}
 			controller.getView().setVisibility(View.VISIBLE);
 		}

@@ -15,10 +15,10 @@ final class ResetLayoutRunnable implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		final RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) overlay.controller.topBar.getView().getLayoutParams();
-		final RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(-1, params.height);
+		final RelativeLayout.LayoutParams topParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, params.height);
 		overlay.controller.topBar.getView().setLayoutParams(topParams);
 
-		final RelativeLayout.LayoutParams webviewParams = new RelativeLayout.LayoutParams(-1, -1);
+		final RelativeLayout.LayoutParams webviewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		overlay.controller.webView.setLayoutParams(webviewParams);
 		// One params object is shared by both views.
 		overlay.controller.webViewCover.setLayoutParams(webviewParams);

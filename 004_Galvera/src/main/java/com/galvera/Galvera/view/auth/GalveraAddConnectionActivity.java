@@ -45,12 +45,12 @@ public class GalveraAddConnectionActivity extends GalveraBaseActivity {
 		this.rootLayout = new RelativeLayout(this);
 		ViewUtils.setBackgroundCompat(this.rootLayout, new ColorDrawable(0));
 		this.rootLayout.setOnClickListener(new ConnectionClickListener(this));
-		super.addContentView(this.rootLayout, new RelativeLayout.LayoutParams(-1, -1));
+		super.addContentView(this.rootLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		if (this.webPage == null) {
 			this.webPage = new GalveraAuthView(this);
 			this.webPage.topBar.setListener(new AuthTopBarListener(this));
 			final ViewOverlayPanel webPage = this.webPage;
-			webPage.view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+			webPage.view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			this.rootLayout.addView(this.webPage.view);
 			this.webPage.view.bringToFront();
 		}

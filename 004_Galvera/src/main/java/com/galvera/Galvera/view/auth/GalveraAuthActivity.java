@@ -57,7 +57,7 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 		this.rootLayout = new RelativeLayout(this);
 		ViewUtils.setBackgroundCompat(this.rootLayout, new ColorDrawable(0));
 		this.rootLayout.setOnClickListener(new ConnectionClickListener(this));
-		super.addContentView(this.rootLayout, new RelativeLayout.LayoutParams(-1, -1));
+		super.addContentView(this.rootLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		if (this.webPage == null) {
 			final HashMap<String, String> hashMap;
 			(hashMap = new HashMap<String, String>()).put("response_type", "code");
@@ -89,7 +89,7 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 			this.webPage.webView.setListener(this);
 			this.webPage.webView.open(addParams, ContentType.AUTH);
 			final ViewOverlayPanel webPage = this.webPage;
-			webPage.view.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+			webPage.view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			this.rootLayout.addView(this.webPage.view);
 			this.webPage.view.bringToFront();
 		}

@@ -25,7 +25,7 @@ final class BrowserWebViewClient extends WebViewClient
     public final void onPageFinished(WebView webview, String s)
     {
         activity.browserView.hideProgress();
-        if (android.os.Build.VERSION.SDK_INT <= 18)
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
             activity.browserView.webView.evaluateJs(GalveraWebViewInputExtensions.DATE_PICKER_JS_SNIPPET);
         if (DeviceUtils.isSmallScreen() && AbTestManager.getVariant("native_inputs").equalsIgnoreCase("on"))
             activity.browserView.webView.evaluateJs(GalveraWebViewInputExtensions.textInputJsSnippet(activity.getResources().getString(R.string.galvera_done_text)));

@@ -51,7 +51,7 @@ public class GalveraBrowserActivity extends GalveraBaseActivity
             setTheme(0x103000b);
             requestWindowFeature(1);
         }
-        addContentView(rootLayout, new android.widget.RelativeLayout.LayoutParams(-1, -1));
+        addContentView(rootLayout, new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT, android.widget.RelativeLayout.LayoutParams.MATCH_PARENT));
         if (browserView == null)
         {
             if (toolbarSettings == null)
@@ -69,7 +69,7 @@ public class GalveraBrowserActivity extends GalveraBaseActivity
             showToolbar = getIntent().getBooleanExtra("show_toolbar", true);
             if (!showToolbar)
                 browserView.view.post(new HideBackButtonRunnable(browserView));
-            rootLayout.addView(browserView.view, new android.widget.RelativeLayout.LayoutParams(-1, -1));
+            rootLayout.addView(browserView.view, new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT, android.widget.RelativeLayout.LayoutParams.MATCH_PARENT));
             (browserView.view).bringToFront();
             browserView.webView.setWebViewClient(new BrowserWebViewClient(this));
             browserView.webView.addJavascriptInterface(new GalveraBrowserCloseJavascriptInterface(this), "ext_window");

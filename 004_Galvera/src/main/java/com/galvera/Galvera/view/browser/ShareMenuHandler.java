@@ -33,7 +33,7 @@ final class ShareMenuHandler
         {
             android.content.ClipboardManager clipboardmanager = (android.content.ClipboardManager)browser.getSystemService("clipboard");
             String s = browser.browserView.webView.getUrl();
-            if (android.os.Build.VERSION.SDK_INT < 11)
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
             {
                 clipboardmanager.setText(s);
                 return;

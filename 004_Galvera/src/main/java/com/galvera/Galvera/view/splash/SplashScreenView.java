@@ -50,27 +50,27 @@ public final class SplashScreenView extends ViewOverlayPanel implements View.OnC
 		this.state = state;
 		switch (state) {
 		case LOADING:
-			this.progressBar.setVisibility(0);
-			this.closeButton.setVisibility(0);
-			this.statusText.setVisibility(0);
+			this.progressBar.setVisibility(View.VISIBLE);
+			this.closeButton.setVisibility(View.VISIBLE);
+			this.statusText.setVisibility(View.VISIBLE);
 			// Hidden buttons use 4 (INVISIBLE), not GONE, so the layout does not shift between
 			// states.
-			this.retryButton.setVisibility(4);
+			this.retryButton.setVisibility(View.INVISIBLE);
 			this.setStatusText(this.getString(R.string.galvera_loading_text));
 			break;
 		case SUCCESS:
-			this.progressBar.setVisibility(4);
-			this.closeButton.setVisibility(4);
-			this.statusText.setVisibility(0);
-			this.retryButton.setVisibility(4);
+			this.progressBar.setVisibility(View.INVISIBLE);
+			this.closeButton.setVisibility(View.INVISIBLE);
+			this.statusText.setVisibility(View.VISIBLE);
+			this.retryButton.setVisibility(View.INVISIBLE);
 			this.setStatusText(this.getString(R.string.galvera_connection_success));
 			break;
 		case FAILED:
 		case PING_TIMEOUT:
-			this.progressBar.setVisibility(4);
-			this.closeButton.setVisibility(0);
-			this.statusText.setVisibility(0);
-			this.retryButton.setVisibility(0);
+			this.progressBar.setVisibility(View.INVISIBLE);
+			this.closeButton.setVisibility(View.VISIBLE);
+			this.statusText.setVisibility(View.VISIBLE);
+			this.retryButton.setVisibility(View.VISIBLE);
 			// FAILED and PING_TIMEOUT share visibility and differ only in the message.
 			if (state == SplashState.FAILED) {
 				this.setStatusText(this.getString(R.string.galvera_connection_failed));

@@ -3,6 +3,7 @@ package com.galvera.Galvera.view.auth;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -33,7 +34,7 @@ final class AddConnectionWebClient extends WebViewClient {
     public final void onPageFinished(WebView webView, String url) {
         JavascriptInterfaceRegistry.restoreInterfaces(webView);
         // The date-picker snippet is only injected on API 18 and below.
-        if (VERSION.SDK_INT <= 18) {
+        if (VERSION.SDK_INT <= VERSION_CODES.JELLY_BEAN_MR2) {
             this.connectionActivity.webPage.webView.evaluateJs(GalveraWebViewInputExtensions.DATE_PICKER_JS_SNIPPET);
         }
         // Native text inputs are used only on small phones whose "native_inputs" setting is "on",

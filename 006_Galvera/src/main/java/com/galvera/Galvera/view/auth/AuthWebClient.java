@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -43,7 +44,7 @@ final class AuthWebClient extends WebAppViewClient {
     @Override
     public final void onPageFinished(WebView webView, String url) {
         JavascriptInterfaceRegistry.restoreInterfaces(webView);
-        if (VERSION.SDK_INT <= 18) {
+        if (VERSION.SDK_INT <= VERSION_CODES.JELLY_BEAN_MR2) {
             // Injection order is the date picker (API 18 and below), then the JS bridge, then
             // native text inputs.
             this.authActivity.webPage.webView.evaluateJs(GalveraWebViewInputExtensions.DATE_PICKER_JS_SNIPPET);
