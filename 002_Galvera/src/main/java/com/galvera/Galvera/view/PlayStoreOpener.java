@@ -26,7 +26,7 @@ public final class PlayStoreOpener implements Runnable {
 			BROWSER
 		};
 		private OpenMode() {}
-		public static int[] values() { return (int[])VALUES.clone(); }
+		public static int[] values() { return VALUES.clone(); }
 	}
 	private GameData gameData = null;
 	private int state = 0;
