@@ -356,7 +356,7 @@ public final class NativeOverlayView extends RelativeLayout implements AuthResul
 		// Duration scales with distance: a full menu width takes 300 ms, e.g. 150 px of a 300 px
 		// menu gives 150 ms.
 		animationScale = 300f / controller.sideMenu.getView().getWidth();
-		slideAnimation.setDuration((int) Math.round(Math.abs(xFrom - xTo) * animationScale));
+		slideAnimation.setDuration(Math.round(Math.abs(xFrom - xTo) * animationScale));
 		slideAnimation.setFillEnabled(true);
 		slideAnimation.setFillBefore(true);
 		return slideAnimation;
