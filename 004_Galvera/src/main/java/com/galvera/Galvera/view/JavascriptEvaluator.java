@@ -14,34 +14,31 @@ final class JavascriptEvaluator implements Runnable
     final GalveraWebView webView;
     private WebView nativeWebView = null;
 
-    public JavascriptEvaluator(GalveraWebView paramGalveraWebView, String paramString, WebView paramWebView)
+    public JavascriptEvaluator(GalveraWebView webView, String script, WebView nativeWebView)
     {
-        this.webView = paramGalveraWebView;
-        this.script = paramString;
-        this.nativeWebView = paramWebView;
+        this.webView = webView;
+        this.script = script;
+        this.nativeWebView = nativeWebView;
     }
 
     public final void run()
     {
         if (this.script != null)
         {
-            int i = Build.VERSION.SDK_INT;
-            int j = 0;
             // From API 19, evaluateJavascript is looked up by reflection and called with no result
             // callback. Errors are dropped silently.
-            if (i >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 new StringBuilder("Using KitKat evaluateJavascript: ").append(this.script).toString();
                 try
                 {
-                    Object[] arrayOfObject = new Object[2];
-                    // j is 0 here, so this fills the script slot.
-                    arrayOfObject[j] = this.script;
-                    arrayOfObject[1] = null;
-                    WebView.class.getMethod("evaluateJavascript", new Class[] { String.class, ValueCallback.class }).invoke(this.nativeWebView, arrayOfObject);
+                    Object[] args = new Object[2];
+                    args[0] = this.script;
+                    args[1] = null;
+                    WebView.class.getMethod("evaluateJavascript", new Class[] { String.class, ValueCallback.class }).invoke(this.nativeWebView, args);
                     return;
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
                     return;
                 }
@@ -56,7 +53,7 @@ final class JavascriptEvaluator implements Runnable
                     new StringBuilder("Runner loadURL ran: ").append(this.script).toString();
                     return;
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
                     GalveraLog.error("Error while processing JavaScriptString!");
                     return;
