@@ -9,10 +9,10 @@ final class JsSendMessageRunner implements Runnable
     final GalveraWebView webView;
     final String script;
 
-    JsSendMessageRunner(GalveraWebView paramGalveraWebView, String paramString)
+    JsSendMessageRunner(GalveraWebView webView, String script)
     {
-        this.webView = paramGalveraWebView;
-        this.script = paramString;
+        this.webView = webView;
+        this.script = script;
     }
 
     /**
@@ -21,14 +21,14 @@ final class JsSendMessageRunner implements Runnable
      */
     public final void run()
     {
-        Message localMessage = Message.obtain(null, 194, this.script);
+        Message message = Message.obtain(null, 194, this.script);
         try
         {
             new StringBuilder("Running JS string using sendMessage method: ").append(this.script).toString();
-            this.webView.sendMessageMethod.invoke(this.webView.webViewCore, new Object[] { localMessage });
+            this.webView.sendMessageMethod.invoke(this.webView.webViewCore, new Object[] { message });
             return;
         }
-        catch (Throwable localRuntimeException)
+        catch (Throwable e)
         {
             GalveraLog.error("Failed to evaluate javascript using send message!");
         }
