@@ -6,15 +6,15 @@ final class LongClickBlocker implements View.OnLongClickListener
 {
     final GalveraWebView webView;
 
-    LongClickBlocker(GalveraWebView paramGalveraWebView)
+    LongClickBlocker(GalveraWebView webView)
     {
-        this.webView = paramGalveraWebView;
+        this.webView = webView;
     }
 
     /**
      * Always consumes the long click, so the view's default long-press handling does not run.
      */
-    public final boolean onLongClick(View paramView)
+    public final boolean onLongClick(View view)
     {
         return true;
     }
