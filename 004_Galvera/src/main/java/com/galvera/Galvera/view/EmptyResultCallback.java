@@ -14,12 +14,12 @@ final class EmptyResultCallback
 {
     final GalveraWebViewClient webViewClient;
 
-    EmptyResultCallback(GalveraWebViewClient paramGalveraWebViewClient)
+    EmptyResultCallback(GalveraWebViewClient webViewClient)
     {
-        this.webViewClient = paramGalveraWebViewClient;
+        this.webViewClient = webViewClient;
     }
 
-    public final void onActivityResult(int paramInt, Intent paramIntent, Bundle paramBundle)
+    public final void onActivityResult(int resultCode, Intent data, Bundle extras)
     {
     }
 }
