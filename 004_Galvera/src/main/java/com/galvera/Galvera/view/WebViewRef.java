@@ -7,8 +7,8 @@ final class WebViewRef
 {
     final GalveraWebView webView;
 
-    WebViewRef(GalveraWebView paramGalveraWebView)
+    WebViewRef(GalveraWebView webView)
     {
-        this.webView = paramGalveraWebView;
+        this.webView = webView;
     }
 }
