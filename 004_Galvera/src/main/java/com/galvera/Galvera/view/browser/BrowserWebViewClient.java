@@ -15,14 +15,14 @@ final class BrowserWebViewClient extends WebViewClient
 {
     final GalveraBrowserActivity activity;
     
-    BrowserWebViewClient(GalveraBrowserActivity everyplaybrowseractivity)
+    BrowserWebViewClient(GalveraBrowserActivity browserActivity)
     {
         super();
-        activity = everyplaybrowseractivity;
+        activity = browserActivity;
     }
     
     @Override
-    public final void onPageFinished(WebView webview, String s)
+    public final void onPageFinished(WebView view, String url)
     {
         activity.browserView.hideProgress();
         if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -30,54 +30,50 @@ final class BrowserWebViewClient extends WebViewClient
         if (DeviceUtils.isSmallScreen() && AbTestManager.getVariant("native_inputs").equalsIgnoreCase("on"))
             activity.browserView.webView.evaluateJs(GalveraWebViewInputExtensions.textInputJsSnippet(activity.getResources().getString(R.string.galvera_done_text)));
         activity.browserView.webView.evaluateJs("window.close = function (data) { data = data || {}; ext_window.close(JSON.stringify(data)); };");
-        Uri uri = Uri.parse(s);
+        Uri uri = Uri.parse(url);
         if (AccountManager.isLoggedIn() && "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null && (uri.getHost().equalsIgnoreCase("galvera.com") || uri.getHost().endsWith(".galvera.com")))
             activity.browserView.webView.evaluateJs((new StringBuilder("window.accessToken = function () { return \"")).append(AccountManager.getCurrent().accessToken).append("\"; };").toString());
         if (activity.browserView.bottomBar != null)
         {
-            BrowserBottomBar browserbottombar1 = activity.browserView.bottomBar;
-            float f;
-            if (webview.canGoBack())
-                f = 1.0F;
+            float backAlpha;
+            if (view.canGoBack())
+                backAlpha = 1.0F;
             else
-                f = 0.5F;
-            browserbottombar1.setBackAlpha(f);
-            BrowserBottomBar browserbottombar = activity.browserView.bottomBar;
-            float f1;
-            if (webview.canGoForward())
-                f1 = 1.0F;
+                backAlpha = 0.5F;
+            activity.browserView.bottomBar.setBackAlpha(backAlpha);
+            float forwardAlpha;
+            if (view.canGoForward())
+                forwardAlpha = 1.0F;
             else
-                f1 = 0.5F;
-            browserbottombar.setForwardAlpha(f1);
+                forwardAlpha = 0.5F;
+            activity.browserView.bottomBar.setForwardAlpha(forwardAlpha);
         }
-        super.onPageFinished(webview, s);
+        super.onPageFinished(view, url);
     }
 
     @Override
-    public final void onPageStarted(WebView webview, String s, Bitmap bitmap)
+    public final void onPageStarted(WebView view, String url, Bitmap bitmap)
     {
         activity.browserView.showProgress();
         if (activity.browserView.bottomBar != null)
         {
-            BrowserBottomBar browserbottombar1 = activity.browserView.bottomBar;
-            float f;
-            if (webview.canGoBack())
-                f = 1.0F;
+            float backAlpha;
+            if (view.canGoBack())
+                backAlpha = 1.0F;
             else
-                f = 0.5F;
-            browserbottombar1.setBackAlpha(f);
-            BrowserBottomBar browserbottombar = activity.browserView.bottomBar;
-            float f1;
-            if (webview.canGoForward())
-                f1 = 1.0F;
+                backAlpha = 0.5F;
+            activity.browserView.bottomBar.setBackAlpha(backAlpha);
+            float forwardAlpha;
+            if (view.canGoForward())
+                forwardAlpha = 1.0F;
             else
-                f1 = 0.5F;
-            browserbottombar.setForwardAlpha(f1);
+                forwardAlpha = 0.5F;
+            activity.browserView.bottomBar.setForwardAlpha(forwardAlpha);
         }
-        super.onPageStarted(webview, s, bitmap);
+        super.onPageStarted(view, url, bitmap);
     }
 
-    public final boolean shouldOverrideUrlLoading(WebView webview, String s)
+    public final boolean shouldOverrideUrlLoading(WebView view, String url)
     {
         return false;
     }
