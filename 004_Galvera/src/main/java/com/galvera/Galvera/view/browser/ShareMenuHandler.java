@@ -16,36 +16,36 @@ final class ShareMenuHandler
     final GalveraBrowserActivity browser;
     final GalveraBaseActivity hostActivity;
 
-    ShareMenuHandler(GalveraBrowserActivity everyplaybrowseractivity, GalveraBaseActivity everyplaybaseactivity)
+    ShareMenuHandler(GalveraBrowserActivity browser, GalveraBaseActivity hostActivity)
     {
-        browser = everyplaybrowseractivity;
-        hostActivity = everyplaybaseactivity;
+        this.browser = browser;
+        this.hostActivity = hostActivity;
     }
 
-    public final void onIndexClicked(int i)
+    public final void onIndexClicked(int index)
     {
-        switch (i)
+        switch (index)
         {
         default:
             return;
 
         case 0:
         {
-            android.content.ClipboardManager clipboardmanager = (android.content.ClipboardManager)browser.getSystemService("clipboard");
-            String s = browser.browserView.webView.getUrl();
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager)browser.getSystemService("clipboard");
+            String url = browser.browserView.webView.getUrl();
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
             {
-                clipboardmanager.setText(s);
+                clipboard.setText(url);
                 return;
             }
-            clipboardmanager.setPrimaryClip(android.content.ClipData.newPlainText("text", s));
+            clipboard.setPrimaryClip(android.content.ClipData.newPlainText("text", url));
             return;
         }
 
         case 1:
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(browser.browserView.webView.getUrl()));
-            List list = ActivityHelper.queryActivities(intent);
-            if (list != null && list.size() > 0 && hostActivity != null)
+            List activities = ActivityHelper.queryActivities(intent);
+            if (activities != null && activities.size() > 0 && hostActivity != null)
             {
                 hostActivity.startActivity(intent);
                 return;
@@ -54,7 +54,7 @@ final class ShareMenuHandler
         }
     }
 
-    public final void onButtonClicked(ActionList actionlist)
+    public final void onButtonClicked(ActionList actionList)
 
     {
     }
