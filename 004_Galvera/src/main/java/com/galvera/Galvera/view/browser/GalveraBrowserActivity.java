@@ -1,8 +1,10 @@
 package com.galvera.Galvera.view.browser;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.communication.AuthResultListener;
@@ -40,16 +42,16 @@ public class GalveraBrowserActivity extends GalveraBaseActivity
     }
 
     @Override
-    protected void onCreate(Bundle bundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         rootLayout = new RelativeLayout(this);
-        ViewUtils.setBackgroundCompat(rootLayout, new ColorDrawable(0));
+        ViewUtils.setBackgroundCompat(rootLayout, new ColorDrawable(Color.TRANSPARENT));
         // Dialog-style window when requested by flag and the screen is not small
         if ((0x20 & getIntent().getIntExtra("flags", 0)) == 32 && !DeviceUtils.isSmallScreen())
         {
-            setTheme(0x103000b);
-            requestWindowFeature(1);
+            setTheme(android.R.style.Theme_Dialog);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         addContentView(rootLayout, new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT, android.widget.RelativeLayout.LayoutParams.MATCH_PARENT));
         if (browserView == null)
@@ -110,13 +112,13 @@ public class GalveraBrowserActivity extends GalveraBaseActivity
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        switch (i)
+        switch (keyCode)
         {
         default:
             return false;
-        case 4:
+        case KeyEvent.KEYCODE_BACK:
             if (browserView != null && browserView.webView != null)
             {
                 browserView.webView.runWithCallback("(function () { try { return goBack() || false; } catch(e) { return true;} })() ? 'true' : 'false'", new GoBackResultCallback(this));
@@ -127,11 +129,11 @@ public class GalveraBrowserActivity extends GalveraBaseActivity
         return false;
     }
 
-    public final void updateTitle(String s)
+    public final void updateTitle(String title)
     {
         if (browserView.topBar == null || toolbarSettings == null)
             return;
-        toolbarSettings.centerText = s;
+        toolbarSettings.centerText = title;
         if (toolbarSettings != null)
         {
             synchronized (toolbarSettings)
@@ -141,24 +143,24 @@ public class GalveraBrowserActivity extends GalveraBaseActivity
         }
     }
 
-    public final void onTitleChanged(String s)
+    public final void onTitleChanged(String title)
     {
     }
 
-    public final void onSubtitleChanged(String s)
+    public final void onSubtitleChanged(String subtitle)
     {
     }
 
     // Page events of the web view; BrowserWebViewClient already drives progress and buttons.
-    public final void onPageStarted(String s)
+    public final void onPageStarted(String url)
     {
     }
 
-    public final void onPageLoaded(String s)
+    public final void onPageLoaded(String url)
     {
     }
 
-    public final void onPageLoadFailed(String s)
+    public final void onPageLoadFailed(String url)
     {
     }
 
