@@ -1,8 +1,10 @@
 package com.galvera.Galvera.view.auth;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.R;
@@ -17,7 +19,6 @@ import com.galvera.Galvera.data.TopBarConfig;
 import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.view.ContentType;
 import com.galvera.Galvera.view.GalveraBaseActivity;
-import com.galvera.Galvera.view.ViewOverlayPanel;
 import com.galvera.Galvera.view.ViewUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -50,32 +51,31 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (DeviceUtils.isSmallScreen()) {
-			super.setTheme(16973830);
+			super.setTheme(android.R.style.Theme_NoTitleBar);
 		} else {
-			this.requestWindowFeature(1);
+			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 		this.rootLayout = new RelativeLayout(this);
-		ViewUtils.setBackgroundCompat(this.rootLayout, new ColorDrawable(0));
+		ViewUtils.setBackgroundCompat(this.rootLayout, new ColorDrawable(Color.TRANSPARENT));
 		this.rootLayout.setOnClickListener(new ConnectionClickListener(this));
 		super.addContentView(this.rootLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		if (this.webPage == null) {
-			final HashMap<String, String> hashMap;
-			(hashMap = new HashMap<String, String>()).put("response_type", "code");
-			hashMap.put("client_id", this.getIntent().getStringExtra("client_id"));
-			hashMap.put("redirect_uri", this.getIntent().getStringExtra("redirect_uri"));
-			hashMap.put("epkey", "html");
-			final String addParams = HttpHelper.addParams(Config.getConfigValue("kGalveraAuthURLKey"), hashMap);
-			final GalveraAuthActivity authActivity = this;
-			if (authActivity.headerItem == null) {
-				authActivity.headerItem = new TopBarConfig(null);
+			final HashMap<String, String> params;
+			(params = new HashMap<String, String>()).put("response_type", "code");
+			params.put("client_id", this.getIntent().getStringExtra("client_id"));
+			params.put("redirect_uri", this.getIntent().getStringExtra("redirect_uri"));
+			params.put("epkey", "html");
+			final String authUrl = HttpHelper.addParams(Config.getConfigValue("kGalveraAuthURLKey"), params);
+			if (this.headerItem == null) {
+				this.headerItem = new TopBarConfig(null);
 			}
-			authActivity.headerItem.centerType = CenterType.LABEL;
-			authActivity.headerItem.centerText = authActivity.getResources().getString(R.string.galvera_app_name);
-			authActivity.headerItem.actionButtonEnabled = true;
-			authActivity.headerItem.showActionButton = true;
-			authActivity.headerItem.showBackButton = false;
-			authActivity.headerItem.actionButtonId = "close";
-			authActivity.headerItem.actionButtonText = authActivity.getResources().getString(R.string.galvera_close);
+			this.headerItem.centerType = CenterType.LABEL;
+			this.headerItem.centerText = this.getResources().getString(R.string.galvera_app_name);
+			this.headerItem.actionButtonEnabled = true;
+			this.headerItem.showActionButton = true;
+			this.headerItem.showBackButton = false;
+			this.headerItem.actionButtonId = "close";
+			this.headerItem.actionButtonText = this.getResources().getString(R.string.galvera_close);
 			this.webPage = new GalveraAuthView(this);
 			// The top bar must be configured before the page loads so that title callbacks find
 			// headerItem set.
@@ -87,9 +87,8 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 			this.webPage.webView.setWebViewClient(new AuthActivityWebViewClient(this));
 			this.webPage.topBar.setListener(new AuthTopBarListener(this));
 			this.webPage.webView.setListener(this);
-			this.webPage.webView.open(addParams, ContentType.AUTH);
-			final ViewOverlayPanel webPage = this.webPage;
-			webPage.view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+			this.webPage.webView.open(authUrl, ContentType.AUTH);
+			this.webPage.view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			this.rootLayout.addView(this.webPage.view);
 			this.webPage.view.bringToFront();
 		}
@@ -112,7 +111,6 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		final boolean b = true;
 		switch (keyCode) {
 		default: {
 			return false;
@@ -127,31 +125,30 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 				break;
 		}
 		}
-		return b;
+		return true;
 	}
 
-	public final void onPageTitleChanged(String s) {
-		new StringBuilder("Page title changed: ").append(s).toString();
+	public final void onPageTitleChanged(String title) {
+		new StringBuilder("Page title changed: ").append(title).toString();
 		if (this.webPage.topBar != null && this.headerItem != null) {
-			this.headerItem.centerText = s;
+			this.headerItem.centerText = title;
 			if (this.headerItem != null) {
-				final TopBarConfig headerItem = this.headerItem;
 				// Locked on headerItem so a title update does not run during another update of the
 				// same config.
-				synchronized (headerItem) {
+				synchronized (this.headerItem) {
 					this.webPage.topBar.setModel(this.headerItem);
 				}
 			}
 		}
 	} 
 	
-	public final void onPageLoaded(String s) {
+	public final void onPageLoaded(String url) {
 	}
 	
-	public final void onPageStarted(String s) {
+	public final void onPageStarted(String url) {
 	}
 
-	public final void onPageLoadFailed(String s) {
+	public final void onPageLoadFailed(String url) {
 	}
 
 	// The page's window.auth.changeTopBar: title, back button and back behaviour. Keys are read in
@@ -190,16 +187,16 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 		activity.loaded = true;
 		activity.webPage.showProgress();
 		new StringBuilder("Process code: ").append(code).toString();
-		final List<BasicNameValuePair> list;
-		(list = new ArrayList<BasicNameValuePair>()).add(new BasicNameValuePair("client_id", activity.getIntent().getStringExtra("client_id")));
-		list.add(new BasicNameValuePair("client_secret", activity.getIntent().getStringExtra("client_secret")));
-		list.add(new BasicNameValuePair("grant_type", "authorization_code"));
-		list.add(new BasicNameValuePair("redirect_uri", activity.getIntent().getStringExtra("redirect_uri")));
-		list.add(new BasicNameValuePair("code", code));
+		final List<BasicNameValuePair> formParams;
+		(formParams = new ArrayList<BasicNameValuePair>()).add(new BasicNameValuePair("client_id", activity.getIntent().getStringExtra("client_id")));
+		formParams.add(new BasicNameValuePair("client_secret", activity.getIntent().getStringExtra("client_secret")));
+		formParams.add(new BasicNameValuePair("grant_type", "authorization_code"));
+		formParams.add(new BasicNameValuePair("redirect_uri", activity.getIntent().getStringExtra("redirect_uri")));
+		formParams.add(new BasicNameValuePair("code", code));
 		UrlEncodedFormEntity entity = null;
 		try {
 			// If encoding fails, entity stays null and the POST is still sent.
-			entity = new UrlEncodedFormEntity(list);
+			entity = new UrlEncodedFormEntity(formParams);
 		}
 		catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
