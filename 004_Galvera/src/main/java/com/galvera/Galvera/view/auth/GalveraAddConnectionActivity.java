@@ -1,15 +1,16 @@
 package com.galvera.Galvera.view.auth;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.communication.http.HttpHelper;
 import com.galvera.Galvera.communication.http.HttpMethod;
 import com.galvera.Galvera.device.DeviceUtils;
 import com.galvera.Galvera.view.GalveraBaseActivity;
-import com.galvera.Galvera.view.ViewOverlayPanel;
 import com.galvera.Galvera.view.ViewUtils;
 
 import org.json.JSONException;
@@ -34,39 +35,37 @@ public class GalveraAddConnectionActivity extends GalveraBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// On small screens a platform theme id is applied; elsewhere feature 1 (no title) is
+		// On small screens the no-title theme is applied; elsewhere the no-title feature is
 		// requested. Both come after super.onCreate but before content is added.
 		if (DeviceUtils.isSmallScreen()) {
-			super.setTheme(16973830);
+			super.setTheme(android.R.style.Theme_NoTitleBar);
 		} else {
-			this.requestWindowFeature(1);
+			this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 		
 		this.rootLayout = new RelativeLayout(this);
-		ViewUtils.setBackgroundCompat(this.rootLayout, new ColorDrawable(0));
+		ViewUtils.setBackgroundCompat(this.rootLayout, new ColorDrawable(Color.TRANSPARENT));
 		this.rootLayout.setOnClickListener(new ConnectionClickListener(this));
 		super.addContentView(this.rootLayout, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		if (this.webPage == null) {
 			this.webPage = new GalveraAuthView(this);
 			this.webPage.topBar.setListener(new AuthTopBarListener(this));
-			final ViewOverlayPanel webPage = this.webPage;
-			webPage.view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+			this.webPage.view.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			this.rootLayout.addView(this.webPage.view);
 			this.webPage.view.bringToFront();
 		}
-		final GalveraAddConnectionActivity addConnectionActivity = this;
 		final JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("service", addConnectionActivity.getIntent().getStringExtra("service"));
-			jsonObject.put("redirect_uri", addConnectionActivity.getIntent().getStringExtra("redirect_uri"));
+			jsonObject.put("service", this.getIntent().getStringExtra("service"));
+			jsonObject.put("redirect_uri", this.getIntent().getStringExtra("redirect_uri"));
 		}
 		catch (JSONException ex) {
 			ex.printStackTrace();
 		}
-		addConnectionActivity.webPage.showProgress();
+		this.webPage.showProgress();
 		// The POST goes out on every onCreate, so a recreated activity starts a new connection
 		// request.
-		HttpHelper.executeJson(HttpMethod.POST, "/me/connections", jsonObject, new ConnectionCallback(addConnectionActivity));
+		HttpHelper.executeJson(HttpMethod.POST, "/me/connections", jsonObject, new ConnectionCallback(this));
 
 	}
 
@@ -89,10 +88,10 @@ public class GalveraAddConnectionActivity extends GalveraBaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = true;
+		boolean handled = true;
 		switch (keyCode) {
 		default: {
-			b = false;
+			handled = false;
 			break;
 		}
 		// Back is always consumed; the page's goBack() decides. A thrown script error returns
@@ -104,6 +103,6 @@ public class GalveraAddConnectionActivity extends GalveraBaseActivity {
 			break;
 		}
 		}
-		return b;
+		return handled;
 	}
 }
