@@ -14,11 +14,11 @@ import org.json.JSONObject;
 final class ConnectionCallback implements ApiCallback {
 	final GalveraAddConnectionActivity activity;
 	
-	ConnectionCallback(GalveraAddConnectionActivity addConnectionActivity) {
-		this.activity = addConnectionActivity;
+	ConnectionCallback(GalveraAddConnectionActivity activity) {
+		this.activity = activity;
 	}
 
-	public final void onProgress(long l) {
+	public final void onProgress(long position) {
 	}
 
 	public final void onFailure(Exception ex) {
@@ -28,13 +28,13 @@ final class ConnectionCallback implements ApiCallback {
 		this.activity.finishWithResult(1, bundle);
 	}
 
-	public final void onSuccess(Object o) {
+	public final void onSuccess(Object response) {
 		if (this.activity.webPage == null) {
 			return;
 		}
 		final JSONObject jsonObject;
 		// A cast failure on a non-object reply is not caught here.
-		if ((jsonObject = (JSONObject)o).has("authorize_url")) {
+		if ((jsonObject = (JSONObject)response).has("authorize_url")) {
 			try {
 				// The client is swapped before loading so the x-galvera redirect on the new page
 				// is caught.
@@ -51,8 +51,8 @@ final class ConnectionCallback implements ApiCallback {
 				return;
 			}
 		}
-		final Bundle bundle2;
-		(bundle2 = new Bundle()).putString("error", "No authorize_url received");
-		this.activity.finishWithResult(1, bundle2);
+		final Bundle bundle;
+		(bundle = new Bundle()).putString("error", "No authorize_url received");
+		this.activity.finishWithResult(1, bundle);
 	}
 }
