@@ -48,14 +48,14 @@ public final class BrowserBottomBar extends ViewOverlayPanel
         }
     }
 
-    public final void setBackAlpha(float f)
+    public final void setBackAlpha(float alpha)
     {
-        view.post(new BackAlphaRunnable(this, f));
+        view.post(new BackAlphaRunnable(this, alpha));
     }
 
-    public final void setForwardAlpha(float f)
+    public final void setForwardAlpha(float alpha)
     {
-        view.post(new ForwardAlphaRunnable(this, f));
+        view.post(new ForwardAlphaRunnable(this, alpha));
     }
 
     public final void onClick(View view)
