@@ -99,18 +99,18 @@ public final class ActivityLauncher {
                 }
             } catch (final ActivityNotFoundException anfe) {
                 GalveraLog.warning("Could not find activity: " + anfe.getMessage());
-            } catch (final Exception e3) {
-                GalveraLog.warning("Error starting activity: " + e3.getMessage());
+            } catch (final Exception e) {
+                GalveraLog.warning("Error starting activity: " + e.getMessage());
             }
         } else {
             try {
                 // This throws NullPointerException when there is no current activity; the generic
                 // Exception catch turns it into a warning.
                 context.startActivity(intent);
-            } catch (final ActivityNotFoundException anfe2) {
-                GalveraLog.warning("Could not find activity: " + anfe2.getMessage());
-            } catch (final Exception e4) {
-                GalveraLog.warning("Error starting activity: " + e4.getMessage());
+            } catch (final ActivityNotFoundException anfe) {
+                GalveraLog.warning("Could not find activity: " + anfe.getMessage());
+            } catch (final Exception e) {
+                GalveraLog.warning("Error starting activity: " + e.getMessage());
             }
         }
     }
