@@ -25,31 +25,28 @@ public final class ActionListDialog extends Dialog {
     public ActionListDialog(Context context) {
         super(context);
 
-        ActionListDialog instance = this;
-        instance.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Load layout from XML
-        instance.setContentView(R.layout.galvera_action_list);
+        this.setContentView(R.layout.galvera_action_list);
 
-        instance.buttonContainer = (LinearLayout) instance.findViewById(R.id.actionlistButtonContainer);
+        this.buttonContainer = (LinearLayout) this.findViewById(R.id.actionlistButtonContainer);
         // The container is cleared so that only buttons added through addButton are shown.
-        instance.buttonContainer.removeAllViews();
-        instance.titleView = (TextView) instance.findViewById(R.id.actionListTitle);
+        this.buttonContainer.removeAllViews();
+        this.titleView = (TextView) this.findViewById(R.id.actionListTitle);
 
         // Cancelling the dialog is passed to DialogCancelListener with this dialog.
-        instance.setOnCancelListener(new DialogCancelListener(instance, instance));
+        this.setOnCancelListener(new DialogCancelListener(this, this));
     }
 
     public ActionListDialog(Context context, ActionList model) {
         this(context);
 
-        ActionListDialog instance = this;
-        final ActionList menuModel = model;
-        instance.model = menuModel;
-        instance.setTitle(menuModel.title);
-        for (int i = 0; i < menuModel.items.size(); i++) {
+        this.model = model;
+        this.setTitle(model.title);
+        for (int i = 0; i < model.items.size(); i++) {
             // When one index is both cancel and destructive, the destructive style is used.
-            instance.addButton(i, (String) menuModel.items.get(i), (i == menuModel.cancelIndex), (i == menuModel.destructiveIndex));
+            this.addButton(i, (String) model.items.get(i), (i == model.cancelIndex), (i == model.destructiveIndex));
         }
     }
 
@@ -65,24 +62,24 @@ public final class ActionListDialog extends Dialog {
     public void addButton(int index, String text, boolean cancel, boolean destructive) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        Button oButton = (Button) inflater.inflate(R.layout.galvera_action_list_button, null);
-        oButton.setText(text);
-        oButton.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+        Button button = (Button) inflater.inflate(R.layout.galvera_action_list_button, null);
+        button.setText(text);
+        button.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         // Destructive takes priority over cancel for the background.
         if (destructive)
-            oButton.setBackgroundResource(R.drawable.galvera_action_list_destructive);
+            button.setBackgroundResource(R.drawable.galvera_action_list_destructive);
         else if (cancel)
-            oButton.setBackgroundResource(R.drawable.galvera_action_list_cancel);
+            button.setBackgroundResource(R.drawable.galvera_action_list_cancel);
         else
-            oButton.setBackgroundResource(R.drawable.galvera_action_list_option);
+            button.setBackgroundResource(R.drawable.galvera_action_list_option);
 
-        ((LinearLayout.LayoutParams) oButton.getLayoutParams()).setMargins(2, 2, 2, 2);
+        ((LinearLayout.LayoutParams) button.getLayoutParams()).setMargins(2, 2, 2, 2);
 
-        oButton.setOnClickListener(new ActionButtonListener(this, cancel, this, index, text));
+        button.setOnClickListener(new ActionButtonListener(this, cancel, this, index, text));
 
         // Inserted at the given index, which must not be larger than the current child count.
         // Indexes added in order from 0 always meet this.
-        buttonContainer.addView(oButton, index);
+        buttonContainer.addView(button, index);
     }
 }
