@@ -530,18 +530,17 @@ public final class TopBarView extends ViewOverlayPanel implements OnClickListene
                 cancelCloseConfirm();
             } else {
                 if (!isCloseConfirming()) {
-                    final TopBarView topbar = this;
                     final TopBarItem previousState = componentState;
                     // The previous state and text are saved so DelayedTextUpdateTask can restore
                     // them when the timer fires after 5000 ms.
                     final String previousText = label.getText().toString();
-                    topbar.setComponentState(TopBarItem.LABEL);
-                    topbar.label.setText(getResources().getString(R.string.galvera_close_confirmation_text));
+                    this.setComponentState(TopBarItem.LABEL);
+                    this.label.setText(getResources().getString(R.string.galvera_close_confirmation_text));
 
                     // A non-null closeTimer marks a pending confirmation, so a second tap within 5
                     // s closes.
                     closeTimer = new Timer();
-                    closeTimer.schedule(new DelayedTextUpdateTask(topbar, previousState, previousText), 5000);
+                    closeTimer.schedule(new DelayedTextUpdateTask(this, previousState, previousText), 5000);
                 }
             }
         }
