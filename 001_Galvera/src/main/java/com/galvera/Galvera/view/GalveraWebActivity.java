@@ -99,8 +99,7 @@ public class GalveraWebActivity extends Activity
     private ResultReceiver getResultReceiver()
     {
         Intent intent = getIntent();
-        ResultReceiver result = (ResultReceiver) intent.getParcelableExtra("GalveraResultReceiver");
-        return result;
+        return (ResultReceiver) intent.getParcelableExtra("GalveraResultReceiver");
     }
 
     /**
