@@ -104,8 +104,8 @@ final class AuthWebClient extends WebAppViewClient {
                 UrlEncodedFormEntity ent = null;
                 try {
                     ent = new UrlEncodedFormEntity(params);
-                } catch (UnsupportedEncodingException e2) {
-                    e2.printStackTrace();
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
                 }
                 // TokenCallback handles the token response. Returning true keeps the redirect out
                 // of the WebView.
