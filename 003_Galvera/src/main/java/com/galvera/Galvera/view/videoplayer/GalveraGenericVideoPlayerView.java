@@ -71,8 +71,8 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         // Not clickable, so touches on the video reach this view's touch and click listeners
         // (and a layer's drag listeners set on it) instead of ending in the VideoView.
         this.videoPlayer.setClickable(false);
-        LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        layoutParams.addRule(13);
+        LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.videoPlayer.setLayoutParams(layoutParams);
         this.videoPlayer.setOnCompletionListener(this);
         this.videoPlayer.setOnPreparedListener(this);

@@ -105,7 +105,7 @@ public final class EndscreenView extends PlayerComponent implements VideoChangeL
 
         // Fills the parent (-1 is MATCH_PARENT), then is fitted between the bottom bar and the
         // timeline when those components and their views exist.
-        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 
         if (timeline != null && timeline.getView() != null) {
             params.addRule(RelativeLayout.ABOVE, timeline.getView().getId());

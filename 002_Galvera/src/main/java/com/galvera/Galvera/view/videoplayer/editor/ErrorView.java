@@ -27,7 +27,7 @@ public final class ErrorView extends PlayerComponent
 
         // -2 is WRAP_CONTENT, so the view keeps its own size, and CENTER_IN_PARENT places it in
         // the middle.
-        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         root.setLayoutParams(params);
         hide();

@@ -197,7 +197,7 @@ public final class FaceCamView extends DraggableOverlayView implements PlayerMar
     {
         super.onPlayerAttached(player);
 
-        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         root.setLayoutParams(params);
 
         String inputFile = null;
@@ -324,7 +324,7 @@ public final class FaceCamView extends DraggableOverlayView implements PlayerMar
             trashcan = (RelativeLayout) inflate(R.layout.galvera_trashcan);
             trashcanButton = (ImageButton) trashcan.findViewById(R.id.galveraTrashcan);
 
-            final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+            final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             trashcan.setLayoutParams(params);
         }
 

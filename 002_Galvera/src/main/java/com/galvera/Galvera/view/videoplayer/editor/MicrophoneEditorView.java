@@ -80,7 +80,7 @@ public final class MicrophoneEditorView extends DraggableOverlayView implements 
       if(panel != null && panel.getView() != null) {
          RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.container.getLayoutParams();
          // Rule 3 is RelativeLayout.BELOW, so the overlay sits under the editor button panel.
-         layoutParams.addRule(3, panel.getView().getId());
+         layoutParams.addRule(RelativeLayout.BELOW, panel.getView().getId());
          new StringBuilder("ID: ").append(panel.getView().getId()).append(" X:").append(panel.getView().getWidth()).append(", Y:").append(panel.getView().getHeight());
          this.container.invalidate();
       }
@@ -90,7 +90,7 @@ public final class MicrophoneEditorView extends DraggableOverlayView implements 
    @Override
    public final void onPlayerAttached(final GalveraGenericVideoPlayerView player) {
       super.onPlayerAttached(player);
-      RelativeLayout.LayoutParams container = new RelativeLayout.LayoutParams(-1, -1);
+      RelativeLayout.LayoutParams container = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       this.container.setLayoutParams(container);
       final RelativeLayout parentView = (RelativeLayout)this.container.getParent();
       // Setup only runs once the container has a parent, because the countdown view is added to
@@ -136,7 +136,7 @@ public final class MicrophoneEditorView extends DraggableOverlayView implements 
          final RelativeLayout countdown = (RelativeLayout)this.inflate(R.layout.galvera_facecam_countdown);
          parentView.addView(countdown);
          final TextView countDownText = (TextView)parentView.findViewById(R.id.countDown);
-         countDownText.setVisibility(0);
+         countDownText.setVisibility(View.VISIBLE);
          this.container.bringToFront();
          this.setOrigin(FaceCam.loadPreviewOrigin());
          this.createRecorder();

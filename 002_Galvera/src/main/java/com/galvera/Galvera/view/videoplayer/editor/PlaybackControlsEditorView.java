@@ -37,21 +37,21 @@ public final class PlaybackControlsEditorView extends ViewLifecycleAdapter imple
       this.pauseButton.setOnClickListener(this);
       this.replayButton.setOnClickListener(this);
       // All three buttons start hidden (8 is GONE) until the first state change.
-      this.playButton.setVisibility(8);
-      this.pauseButton.setVisibility(8);
-      this.replayButton.setVisibility(8);
-      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+      this.playButton.setVisibility(View.GONE);
+      this.pauseButton.setVisibility(View.GONE);
+      this.replayButton.setVisibility(View.GONE);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       // Rule 13 is CENTER_IN_PARENT.
-      params.addRule(13);
+      params.addRule(RelativeLayout.CENTER_IN_PARENT);
       this.root.setLayoutParams(params);
    }
 
    @Override
    public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
-      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
       PlayerComponent panel = player.getComponent("editorbuttons");
       if(panel != null && panel.getView() != null) {
-         params.addRule(3, panel.getView().getId());
+         params.addRule(RelativeLayout.BELOW, panel.getView().getId());
       }
 
       this.root.setLayoutParams(params);
@@ -64,9 +64,9 @@ public final class PlaybackControlsEditorView extends ViewLifecycleAdapter imple
       case PAUSED:
       case PREPARED:
       case STOPPED:
-         this.playButton.setVisibility(0);
-         this.pauseButton.setVisibility(8);
-         this.replayButton.setVisibility(8);
+         this.playButton.setVisibility(View.VISIBLE);
+         this.pauseButton.setVisibility(View.GONE);
+         this.replayButton.setVisibility(View.GONE);
          break;
       case INIT:
       case IDLE:
@@ -74,19 +74,19 @@ public final class PlaybackControlsEditorView extends ViewLifecycleAdapter imple
          // While a recording is running, all three buttons stay hidden so the take cannot be
          // interrupted from here.
          if(!CameraPreviewView.isRecording()) {
-            this.playButton.setVisibility(8);
-            this.pauseButton.setVisibility(0);
-            this.replayButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
+            this.pauseButton.setVisibility(View.VISIBLE);
+            this.replayButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(8);
-            this.pauseButton.setVisibility(8);
-            this.replayButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
+            this.pauseButton.setVisibility(View.GONE);
+            this.replayButton.setVisibility(View.GONE);
          }
          break;
       case COMPLETED:
-         this.playButton.setVisibility(8);
-         this.pauseButton.setVisibility(8);
-         this.replayButton.setVisibility(0);
+         this.playButton.setVisibility(View.GONE);
+         this.pauseButton.setVisibility(View.GONE);
+         this.replayButton.setVisibility(View.VISIBLE);
          break;
       default:
          break;

@@ -29,8 +29,8 @@ public final class ProcessingEditorView extends ViewLifecycleAdapter {
    @Override
    public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
       // Wrap-content size, centered in the parent.
-      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
-      params.addRule(13);
+      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      params.addRule(RelativeLayout.CENTER_IN_PARENT);
       this.root.setLayoutParams(params);
       super.onPlayerAttached(player);
    }

@@ -246,8 +246,8 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
    {
      // MATCH_PARENT width and WRAP_CONTENT height. Rule 12 is RelativeLayout.ALIGN_PARENT_BOTTOM,
      // which pins the bar to the bottom of the player.
-     RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
-     localLayoutParams.addRule(12);
+     RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+     localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
      trimmerLayout.setLayoutParams(localLayoutParams);
      rangeSlider.requestLayout();
    }

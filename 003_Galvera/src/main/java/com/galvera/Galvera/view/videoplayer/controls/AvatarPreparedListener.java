@@ -1,6 +1,7 @@
 package com.galvera.Galvera.view.videoplayer.controls;
 
 import android.media.MediaPlayer;
+import android.view.View;
 
 /**
  * Shows the avatar and starts the commentary once async prepare finishes, whatever the video's
@@ -18,7 +19,7 @@ final class AvatarPreparedListener
 
     public final void onPrepared(MediaPlayer player)
     {
-        this.layer.avatarView.setVisibility(0);
+        this.layer.avatarView.setVisibility(View.VISIBLE);
         this.layer.mediaPlayer.start();
     }
 }

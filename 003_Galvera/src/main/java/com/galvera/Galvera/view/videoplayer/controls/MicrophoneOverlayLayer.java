@@ -57,7 +57,7 @@ public final class MicrophoneOverlayLayer extends DraggableOverlayView implement
         this.draggedView.setPadding(this.dragPadding.left, this.dragPadding.top, this.dragPadding.right, this.dragPadding.bottom);
         this.microphoneContainer = this.container.findViewById(R.id.galveraMicrophoneContainer);
         // Stays invisible until onPrepared; a failed prepare leaves it hidden.
-        this.microphoneContainer.setVisibility(4);
+        this.microphoneContainer.setVisibility(View.INVISIBLE);
         this.attachTouchListeners(this.microphoneContainer);
     }
 
@@ -65,7 +65,7 @@ public final class MicrophoneOverlayLayer extends DraggableOverlayView implement
     public final void onPlayerAttached(GalveraGenericVideoPlayerView view)
     {
         super.onPlayerAttached(view);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         this.container.setLayoutParams(layoutParams);
         String trackPath = null;
         // A trimmed screen uses the trimmed microphone track. Only the first track is used. With
@@ -230,7 +230,7 @@ public final class MicrophoneOverlayLayer extends DraggableOverlayView implement
         {
             this.trashcan = ((RelativeLayout)inflate(R.layout.galvera_trashcan));
             this.trashcanButton = ((ImageButton)this.trashcan.findViewById(R.id.galveraTrashcan));
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             this.trashcan.setLayoutParams(layoutParams);
         }
         this.container.addView(this.trashcan);
@@ -283,7 +283,7 @@ public final class MicrophoneOverlayLayer extends DraggableOverlayView implement
 
     public final void onPrepared(MediaPlayer player)
     {
-        this.microphoneContainer.setVisibility(0);
+        this.microphoneContainer.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -292,11 +292,11 @@ public final class MicrophoneOverlayLayer extends DraggableOverlayView implement
      */
     public final boolean onError(MediaPlayer player, int what, int extra)
     {
-        this.microphoneContainer.setVisibility(8);
+        this.microphoneContainer.setVisibility(View.GONE);
         RelativeLayout errorLayout = (RelativeLayout)this.container.findViewById(R.id.galveraFaceCamAudioPlayerError);
         if (errorLayout != null)
         {
-            errorLayout.setVisibility(0);
+            errorLayout.setVisibility(View.VISIBLE);
             this.attachTouchListeners(errorLayout);
         }
         return false;

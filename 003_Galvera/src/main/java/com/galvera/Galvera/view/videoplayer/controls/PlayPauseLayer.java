@@ -36,12 +36,12 @@ public final class PlayPauseLayer extends ViewLifecycleAdapter
         this.pauseButton = this.root.findViewById(R.id.galveraControlPauseButton);
         this.replayButton = this.root.findViewById(R.id.galveraControlReplayButton);
         // Replay is GONE and gets no click listener here.
-        this.replayButton.setVisibility(8);
+        this.replayButton.setVisibility(View.GONE);
         this.playButton.setOnClickListener(this);
         this.pauseButton.setOnClickListener(this);
         // WRAP_CONTENT for both sizes. Rule 13 is CENTER_IN_PARENT.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        layoutParams.addRule(13);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.root.setLayoutParams(layoutParams);
     }
 
@@ -73,12 +73,12 @@ public final class PlayPauseLayer extends ViewLifecycleAdapter
             case PAUSED:
             case PREPARED:
             case STOPPED:
-                this.pauseButton.setVisibility(8);
-                this.playButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.GONE);
+                this.playButton.setVisibility(View.VISIBLE);
                 break;
             case STARTED:
-                this.pauseButton.setVisibility(0);
-                this.playButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.VISIBLE);
+                this.playButton.setVisibility(View.GONE);
                 break;
             default:
                 break;

@@ -52,7 +52,7 @@ public final class VolumeLayer extends DraggableOverlayView
   @Override
   public final void onPlayerAttached(GalveraGenericVideoPlayerView view)
   {
-    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     this.container.setLayoutParams(layoutParams);
   }
 
@@ -165,7 +165,7 @@ public final class VolumeLayer extends DraggableOverlayView
         }
         this.avatarView = ((RelativeLayout)inflate(R.layout.galvera_video_microphone));
         // Revealed by AvatarPreparedListener once the stream is ready.
-        this.avatarView.setVisibility(4);
+        this.avatarView.setVisibility(View.INVISIBLE);
         this.container.addView(this.avatarView);
         this.setDraggedView(this.avatarView);
         // The top drag padding here is 120 dp, against 90 dp in the editor overlay. At density 1.5
@@ -208,15 +208,15 @@ public final class VolumeLayer extends DraggableOverlayView
         this.mediaPlayer.start();
         this.mediaPlayer.seekTo(this.getPlayerView().getCurrentPosition());
       }
-      this.avatarButton.setVisibility(0);
-      this.avatarShowView.setVisibility(8);
+      this.avatarButton.setVisibility(View.VISIBLE);
+      this.avatarShowView.setVisibility(View.GONE);
     }
     else
     {
       if (this.mediaPlayer.isPlaying())
         this.mediaPlayer.pause();
-      this.avatarButton.setVisibility(8);
-      this.avatarShowView.setVisibility(0);
+      this.avatarButton.setVisibility(View.GONE);
+      this.avatarShowView.setVisibility(View.VISIBLE);
     }
     this.container.requestLayout();
     this.container.invalidate();

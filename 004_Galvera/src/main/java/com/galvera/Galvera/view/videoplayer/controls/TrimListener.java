@@ -1,5 +1,7 @@
 package com.galvera.Galvera.view.videoplayer.controls;
 
+import android.view.View;
+
 import com.galvera.Galvera.communication.EventAnalytics;
 import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.session.TrimCallback;
@@ -20,7 +22,7 @@ final class TrimListener implements TrimCallback {
     public final void onError() {
         // On failure the trim button stays visible but disabled and dimmed until the selection
         // changes.
-        this.trimmer.trimButton.setVisibility(0);
+        this.trimmer.trimButton.setVisibility(View.VISIBLE);
         this.trimmer.trimButton.setAlpha(0.3F);
         this.trimmer.trimButton.setEnabled(false);
     }
@@ -33,8 +35,8 @@ final class TrimListener implements TrimCallback {
         this.trimmer.trimSlider.setMaxValue(1.0F);
         this.trimmer.trimSlider.setShowMinMaxButtons(false);
         this.trimmer.trimButton.setEnabled(true);
-        this.trimmer.trimButton.setVisibility(8);
-        this.trimmer.undoTrimButton.setVisibility(0);
+        this.trimmer.trimButton.setVisibility(View.GONE);
+        this.trimmer.undoTrimButton.setVisibility(View.VISIBLE);
         ((SessionPlayerView) this.trimmer.playerView).playScreenTrimmed();
         EventAnalytics.trackEvent((GalveraGenericVideoPlayerView) this.trimmer.playerView, "enterTrimmedState");
     }

@@ -2,6 +2,7 @@ package com.galvera.Galvera.view.videoplayer.components;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
 import com.galvera.Galvera.R;
@@ -20,10 +21,10 @@ public final class AnalyticsOverlay extends PlayerOverlay {
       this.supportedStates.clear();
       this.addSupportedState(PlayerState.ERROR);
       this.errorView = this.inflate(R.layout.galvera_video_error);
-      LayoutParams params = new LayoutParams(-2, -2);
+      LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       // Rule 13 is CENTER_IN_PARENT; with WRAP_CONTENT size, the error view sits centred over the
       // player.
-      params.addRule(13);
+      params.addRule(RelativeLayout.CENTER_IN_PARENT);
       this.errorView.setLayoutParams(params);
    }
 

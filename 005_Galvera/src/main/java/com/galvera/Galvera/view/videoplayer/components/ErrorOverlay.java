@@ -53,8 +53,8 @@ public final class ErrorOverlay extends PlayerOverlay
 		View playButton = root.findViewById(R.id.galveraControlPlayButton);
 		View pauseButton = root.findViewById(R.id.galveraControlPauseButton);
 		// 8 is View.GONE; only the replay control is offered here.
-		playButton.setVisibility(8);
-		pauseButton.setVisibility(8);
+		playButton.setVisibility(View.GONE);
+		pauseButton.setVisibility(View.GONE);
 		replayButton.setOnClickListener(new ReplayClickListener(this));
 		installButton.setOnClickListener(new ErrorOverlayInstallClickListener(this));
 	}
@@ -78,14 +78,14 @@ public final class ErrorOverlay extends PlayerOverlay
 		PlayerComponent overlay1 = videoview.getComponent("bottombar");
 		// -1 is MATCH_PARENT. Rule 2 (ABOVE) sits the screen over the timeline and rule 3 (BELOW)
 		// under the bottom bar. A missing component leaves that edge at the parent.
-		android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(-1, -1);
+		android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		if(overlay != null && overlay.getView() != null)
 		{
-			layoutparams.addRule(2, overlay.getView().getId());
+			layoutparams.addRule(RelativeLayout.ABOVE, overlay.getView().getId());
 		}
 		if(overlay1 != null && overlay1.getView() != null)
 		{
-			layoutparams.addRule(3, overlay1.getView().getId());
+			layoutparams.addRule(RelativeLayout.BELOW, overlay1.getView().getId());
 		}
 		root.setLayoutParams(layoutparams);
 	}
@@ -115,7 +115,7 @@ public final class ErrorOverlay extends PlayerOverlay
 			TextView textview = (TextView)installButton.findViewById(R.id.endscreenInstallButtonText);
 			GalveraImageView everyplayimageview = (GalveraImageView)installButton.findViewById(R.id.endscreenInstallButtonImage);
 			// 0 is View.VISIBLE.
-			installButton.setVisibility(0);
+			installButton.setVisibility(View.VISIBLE);
 			if(DeviceUtils.isPackageInstalled(video.game.playId))
 			{
 				textview.setText(R.string.galvera_launch_game_text);
@@ -130,7 +130,7 @@ public final class ErrorOverlay extends PlayerOverlay
 		}
 		if(installButton != null)
 		{
-			installButton.setVisibility(8);
+			installButton.setVisibility(View.GONE);
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.galvera.Galvera.view.videoplayer.components;
 import android.content.Context;
 import android.view.View;
 import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
 import com.galvera.Galvera.view.videoplayer.PlayerOverlay;
@@ -22,9 +23,9 @@ public final class IdleStateOverlay extends PlayerOverlay {
       this.addSupportedState(PlayerState.PREPARED);
       this.addSupportedState(PlayerState.BUFFERING);
       this.spinner = new ProgressBar(context);
-      LayoutParams params = new LayoutParams(-2, -2);
+      LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       // Rule 13 is CENTER_IN_PARENT.
-      params.addRule(13);
+      params.addRule(RelativeLayout.CENTER_IN_PARENT);
       this.spinner.setLayoutParams(params);
    }
 

@@ -3,6 +3,7 @@ package com.galvera.Galvera.view.videoplayer.components;
 import android.content.Context;
 import android.view.View;
 import android.widget.Button;
+import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
@@ -58,12 +59,12 @@ public final class QualityControl extends FadeOverlay implements VideoDataCallba
    public final void onAttached(GalveraGenericVideoPlayerView playerView) {
       // The "bottombar" overlay may be absent; then the header keeps default placement.
       PlayerComponent bottomBar = playerView.getComponent("bottombar");
-      LayoutParams params = new LayoutParams(-1, -2);
+      LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
       // place the header below the bottom bar when there is one
       if(bottomBar != null && bottomBar.getView() != null) {
          int bottomBarId = bottomBar.getView().getId();
          // Rule 3 is BELOW, anchored to the bottom bar view's id, so that view needs an id.
-         params.addRule(3, bottomBarId);
+         params.addRule(RelativeLayout.BELOW, bottomBarId);
       }
 
       this.headerLayout.setLayoutParams(params);
@@ -111,7 +112,7 @@ public final class QualityControl extends FadeOverlay implements VideoDataCallba
             break updateButton;
          }
 
-         this.installButton.setVisibility(8);
+         this.installButton.setVisibility(View.GONE);
       }
 
       return;

@@ -65,7 +65,7 @@ public final class SubtitleControl extends PlayerOverlay implements OnClickListe
 
    @Override
    public final void onAttached(GalveraGenericVideoPlayerView playerView) {
-      LayoutParams params = new LayoutParams(-2, -2);
+      LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       this.container.setLayoutParams(params);
    }
 
@@ -175,15 +175,15 @@ public final class SubtitleControl extends PlayerOverlay implements OnClickListe
          }
 
          // 0 is VISIBLE and 8 is GONE.
-         this.faceCamContainer.setVisibility(0);
-         this.showButton.setVisibility(8);
+         this.faceCamContainer.setVisibility(View.VISIBLE);
+         this.showButton.setVisibility(View.GONE);
       } else {
          if(this.player.isPlaying()) {
             this.player.pausePlayback();
          }
 
-         this.faceCamContainer.setVisibility(8);
-         this.showButton.setVisibility(0);
+         this.faceCamContainer.setVisibility(View.GONE);
+         this.showButton.setVisibility(View.VISIBLE);
          // Detaching here is why the expand branch checks getParent() before adding the player
          // back.
          this.faceCamContainer.removeView(this.player);

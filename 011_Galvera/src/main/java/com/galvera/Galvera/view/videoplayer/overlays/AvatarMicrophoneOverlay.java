@@ -42,7 +42,7 @@ public final class AvatarMicrophoneOverlay extends OverlayBase
   @Override
   public final void onPlayerAttached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
   {
-    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
     container.setLayoutParams(localLayoutParams);
   }
 

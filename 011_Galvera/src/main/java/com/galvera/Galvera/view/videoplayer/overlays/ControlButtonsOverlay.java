@@ -39,7 +39,7 @@ public final class ControlButtonsOverlay extends ViewLifecycleAdapter
     replayButton.setVisibility(View.GONE);
     playButton.setOnClickListener(this);
     pauseButton.setOnClickListener(this);
-    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     localLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
     controlsView.setLayoutParams(localLayoutParams);
   }

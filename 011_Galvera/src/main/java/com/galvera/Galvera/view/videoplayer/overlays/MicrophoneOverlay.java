@@ -58,7 +58,7 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
     @Override
     public final void onPlayerAttached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView) {
         super.onPlayerAttached(paramGalveraGenericVideoPlayerView);
-        RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         container.setLayoutParams(localLayoutParams);
         String str = null;
         // The facecam view plays the trimmed microphone clip and the other view plays the raw one.
@@ -188,7 +188,7 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
         if (trashcanLayout == null) {
             trashcanLayout = ((RelativeLayout)inflate(R.layout.galvera_trashcan));
             trashcanButton = ((ImageButton)trashcanLayout.findViewById(R.id.galveraTrashcan));
-            RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             trashcanLayout.setLayoutParams(localLayoutParams);
         }
         // The trash can is inflated once and then added again on each drag, because onTouchUp
