@@ -2,6 +2,7 @@ package com.galvera.Galvera.view.videoplayer;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.RelativeLayout.LayoutParams;
 
 import com.galvera.Galvera.communication.EventAnalytics;
@@ -22,14 +23,14 @@ public class GalveraVideoEditorActivity extends GalveraBaseActivity {
         this.session = SessionManager.getSession(getIntent().getStringExtra("sessionId"));
         if (this.session != null) {
             this.editorView = new SessionPlayerView(getBaseContext(), this.session);
-            addContentView(this.editorView, new LayoutParams(-1, -1));
+            addContentView(this.editorView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             EventAnalytics.trackEvent(this.editorView, "enterEditorState");
         }
     }
 
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         switch (i) {
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 // On back the controls lock, the window leaves fullscreen, and layout is redone
                 // before "backButtonPressed" is dispatched. super then handles the key as usual.
                 if (this.editorView == null) {
@@ -37,8 +38,8 @@ public class GalveraVideoEditorActivity extends GalveraBaseActivity {
                 }
                 this.editorView.scheduleHideControls(true);
                 // Leave fullscreen mode
-                getWindow().addFlags(2048);
-                getWindow().clearFlags(1024);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 this.editorView.forceLayout();
                 EventAnalytics.trackEvent(this.editorView, "backButtonPressed");
                 break;
