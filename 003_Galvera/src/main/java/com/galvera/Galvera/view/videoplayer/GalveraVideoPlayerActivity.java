@@ -2,6 +2,7 @@ package com.galvera.Galvera.view.videoplayer;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.RelativeLayout.LayoutParams;
 
 import org.json.JSONObject;
@@ -40,14 +41,14 @@ public class GalveraVideoPlayerActivity extends GalveraBaseActivity implements J
             Video microphoneAvatar = new Video(jSONObject);
             microphoneAvatar.addListener(this);
             this.playerView = new VideoPlayerView(getBaseContext());
-            addContentView(this.playerView, new LayoutParams(-1, -1));
+            addContentView(this.playerView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             this.playerView.setVideo(microphoneAvatar);
         }
     }
 
     public boolean onKeyDown(int i, KeyEvent keyEvent) {
         switch (i) {
-            case 4:
+            case KeyEvent.KEYCODE_BACK:
                 if (this.playerView == null) {
                     break;
                 }
@@ -55,8 +56,8 @@ public class GalveraVideoPlayerActivity extends GalveraBaseActivity implements J
                 // dispatched. super still handles the key afterwards.
                 this.playerView.scheduleHideControls(true);
                 // Leave fullscreen mode
-                getWindow().addFlags(2048);
-                getWindow().clearFlags(1024);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 this.playerView.forceLayout();
                 EventAnalytics.trackPlayerEvent(this.playerView, "backButtonPressed", null);
                 break;
