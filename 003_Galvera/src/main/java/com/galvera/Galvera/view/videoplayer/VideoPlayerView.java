@@ -42,7 +42,7 @@ public final class VideoPlayerView extends GalveraGenericVideoPlayerView impleme
     }
     
     // Runs after the capability check so the API-level rule wins over it.
-    if(Build.VERSION.SDK_INT <= 15) {
+    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
     	quality = LOW_QUALITY;
     }
     

@@ -94,7 +94,7 @@ public final class PlaybackVideoPlayerView extends GalveraGenericVideoPlayerView
         }
         // API level 15 and below always get low quality, even on a fast network, because this
         // check runs after the network check.
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             quality = LOW_QUALITY;
         }
         // Components are added in this order; the event reporter is last.

@@ -45,7 +45,7 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
             this.quality = HIGH_QUALITY;
         }
         // SDK 15 and below always get low quality, even if the device check passed.
-        if (Build.VERSION.SDK_INT <= 15)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         {
             this.quality = LOW_QUALITY;
         }

@@ -56,14 +56,14 @@ public final class TopBarLayer extends ViewLifecycleAdapter implements View.OnCl
 		// The face-cam and microphone buttons are wired and shown only on API 18 or later and only
 		// when the capability checks pass.
 		if (GalveraDevice.hasCameraPermission() && GalveraDevice.hasMicrophone()
-				&& GalveraDevice.hasFrontCamera() && Build.VERSION.SDK_INT >= 18) {
+				&& GalveraDevice.hasFrontCamera() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			this.faceCamButton = container.findViewById(R.id.galveraShowFaceCamButton);
 			this.faceCamButton.setOnClickListener(this);
 			this.faceCamButton.setVisibility(View.VISIBLE);
 		}
 		
 		if (GalveraDevice.hasMicrophone() && GalveraDevice.hasRecordAudioPermission()
-				&& Build.VERSION.SDK_INT >= 18) {
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			this.microphoneButton = container.findViewById(R.id.galveraShowMicrophoneAvatar);
 			this.microphoneButton.setOnClickListener(this);
 			this.microphoneButton.setVisibility(View.VISIBLE);
