@@ -93,16 +93,16 @@ public abstract class DraggableView extends PlayerComponent implements View.OnCl
 	}
 	
 	public boolean onTouch(View view, MotionEvent motion) {
-		// Actions 0, 1, 2 and 3 are DOWN, UP, MOVE and CANCEL. UP and CANCEL both end the drag.
+		// UP and CANCEL both end the drag.
 		switch (motion.getAction()) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			onTouchDown(motion);
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 			onTouchMove(motion);
 			break;
-		case 1:
-		case 3:
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			onTouchUp(motion);
 		default:
 			break;
