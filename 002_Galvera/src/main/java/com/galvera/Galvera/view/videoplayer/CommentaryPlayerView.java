@@ -125,7 +125,7 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
         if (this.session.getItems(TrackType.SCREEN_TRIMMED).size() > 0 && this.session != null) {
             this.playingCommentary = true;
             updateCommentaryView(this.playingCommentary);
-            loadVideo((String) this.session.getItems(TrackType.SCREEN_TRIMMED).get(0), false, 0);
+            loadVideo(this.session.getItems(TrackType.SCREEN_TRIMMED).get(0), false, 0);
         }
     }
 
@@ -162,7 +162,7 @@ public final class CommentaryPlayerView extends GalveraGenericVideoPlayerView im
                         if (CommentaryPlayerView.this.session.getItems(videoType).size() > 0 && CommentaryPlayerView.this.session != null) {
                             CommentaryPlayerView.this.playingCommentary = videoType == TrackType.SCREEN_TRIMMED;
                             CommentaryPlayerView.this.updateCommentaryView(CommentaryPlayerView.this.playingCommentary);
-                            CommentaryPlayerView.this.loadVideo((String) CommentaryPlayerView.this.session.getItems(videoType).get(0), false, 0);
+                            CommentaryPlayerView.this.loadVideo(CommentaryPlayerView.this.session.getItems(videoType).get(0), false, 0);
                         }
                     }
                 }

@@ -305,7 +305,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         // first.
         if (this.componentsByTag.containsKey(playerComponent.getComponentTag())) {
             new StringBuilder("Player already contains component with tag ").append(playerComponent.getComponentTag()).append(" removing old one").toString();
-            removeComponent((PlayerComponent) this.componentsByTag.get(playerComponent.getComponentTag()));
+            removeComponent(this.componentsByTag.get(playerComponent.getComponentTag()));
         }
         playerComponent.setPlayerView(this);
         playerComponent.addHost((SessionMarker) this);
@@ -343,7 +343,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
     }
 
     public final PlayerComponent getComponent(String str) {
-        return (PlayerComponent) this.componentsByTag.get(str);
+        return this.componentsByTag.get(str);
     }
 
     public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {

@@ -107,7 +107,7 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
     if (session.getItems(TrackType.SCREEN).size() > 0) {
       screenTrimmed = false;
       updateRecordingLayer(screenTrimmed);
-      loadVideo((String) session.getItems(TrackType.SCREEN).get(0), false, 0);
+      loadVideo(session.getItems(TrackType.SCREEN).get(0), false, 0);
     }
   }
 
@@ -119,7 +119,7 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
       if (session != null) {
         screenTrimmed = true;
         updateRecordingLayer(screenTrimmed);
-        loadVideo((String) session.getItems(TrackType.SCREEN_TRIMMED).get(0), false, 0);
+        loadVideo(session.getItems(TrackType.SCREEN_TRIMMED).get(0), false, 0);
       }
     }
   }
@@ -134,7 +134,7 @@ public final class SessionPlayerView extends GalveraGenericVideoPlayerView imple
       if (session != null) {
         screenTrimmed = (selected ==  TrackType.SCREEN_TRIMMED);
         updateRecordingLayer(screenTrimmed);
-        loadVideo((String) session.getItems(selected).get(0), false, 0);
+        loadVideo(session.getItems(selected).get(0), false, 0);
       }
     }
   }

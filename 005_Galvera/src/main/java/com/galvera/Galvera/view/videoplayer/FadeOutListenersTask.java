@@ -1,7 +1,5 @@
 package com.galvera.Galvera.view.videoplayer;
 
-import java.util.ArrayList;
-
 /**
  * Runnable that tells every listener of the player to fade out, in list order.
  */
@@ -20,7 +18,7 @@ final class FadeOutListenersTask implements Runnable
 	{
 		// The list is iterated directly, so listeners must not be added or removed while this
 		// runs.
-		for (VideoPlayerListener listener : (ArrayList<VideoPlayerListener>) this.playerView.listeners)
+		for (VideoPlayerListener listener : this.playerView.listeners)
 		{
 			GalveraGenericVideoPlayerView videoPlayerView = this.secondaryView;
 			listener.onDetached(videoPlayerView);

@@ -323,7 +323,7 @@ public class GalveraRangeSlider extends RelativeLayout {
 					int dx = x - lastTouchX;
 
 					int lowerLimit = (int) ((float)minThumbWidth + minThumb.getX());
-					int upperLimit = (int) ((float)maxThumb.getX() - valueThumbWidth);
+					int upperLimit = (int) (maxThumb.getX() - valueThumbWidth);
 
 					if (!showMinMaxButtons) {
 						upperLimit += valueThumbWidth / 2;
@@ -384,7 +384,7 @@ public class GalveraRangeSlider extends RelativeLayout {
 					}
 
 					lowerLimit = Math.max(lowerLimit, upperLimit);
-					upperLimit = (int) this.getWidth() - maxThumbWidth;
+					upperLimit = this.getWidth() - maxThumbWidth;
 
 					int newLeftMargin = Math.min(Math.max((maxThumbParams.leftMargin + dx), lowerLimit), upperLimit);
 					// Inverse of positionMaxThumb: minThumbWidth and valueThumbWidth are
@@ -521,12 +521,12 @@ public class GalveraRangeSlider extends RelativeLayout {
 	}
 
 	private void positionMaxThumb() {
-		int newMargin = (int) (minThumbWidth + valueThumbWidth + (int)(maxValue * pixelsPerUnit));
+		int newMargin = minThumbWidth + valueThumbWidth + (int)(maxValue * pixelsPerUnit);
 		moveThumb(maxThumb, newMargin);
 	}
 
 	private void positionValueThumb() {
-		int newMargin = (int) (minThumbWidth + (int)(value * pixelsPerUnit));
+		int newMargin = minThumbWidth + (int)(value * pixelsPerUnit);
 		moveThumb(valueThumb, newMargin);
 	}
 

@@ -20,8 +20,6 @@ import com.galvera.Galvera.view.videoplayer.controls.BottomBarControl;
 import com.galvera.Galvera.view.videoplayer.components.SubtitleControl;
 import com.galvera.Galvera.view.videoplayer.controls.VolumeLayer;
 
-import java.util.Collection;
-
 /**
  * Player for a hosted Video that picks high or low quality and reports a view once per video.
  */
@@ -82,7 +80,7 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
         }
         this.quality = videoQuality;
         // Quality listeners hear of the change before the reload starts.
-        for (PlayerComponent abstractVideoPlayerOverlay : (Collection<PlayerComponent>) this.componentsByTag.values())
+        for (PlayerComponent abstractVideoPlayerOverlay : this.componentsByTag.values())
         {
             PlayerComponent v = abstractVideoPlayerOverlay;
             if ((v instanceof QualityListener))
@@ -151,7 +149,7 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
         this.video = video;
         // The video must not be null; the call throws if it is.
         this.video.addListener(this);
-        for (PlayerComponent abstractVideoPlayerOverlay : (Collection<PlayerComponent>) this.componentsByTag.values())
+        for (PlayerComponent abstractVideoPlayerOverlay : this.componentsByTag.values())
         {
             PlayerComponent c = abstractVideoPlayerOverlay;
             if ((c instanceof VideoChangeListener))

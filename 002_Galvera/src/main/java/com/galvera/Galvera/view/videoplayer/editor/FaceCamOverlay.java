@@ -145,14 +145,14 @@ public final class FaceCamOverlay extends CornerOverlay implements VideoChangeLi
                 int padding = (int) (10 * density);
 
                 int paddingLeft = padding;
-                int paddingTop = (int) (padding * 12);
+                int paddingTop = padding * 12;
                 int paddingRight = padding;
-                int paddingBottom = (int) (padding * 5);
+                int paddingBottom = padding * 5;
 
                 int paddingLeft2 = padding;
-                int paddingTop2 = (int) (padding);
+                int paddingTop2 = padding;
                 int paddingRight2 = padding;
-                int paddingBottom2 = (int) (padding);
+                int paddingBottom2 = padding;
 
                 this.padding = new Rect(paddingLeft, paddingTop, paddingRight, paddingBottom);
 

@@ -64,14 +64,14 @@ public final class MicrophoneOverlay2 extends CornerOverlay implements MediaPlay
         int padding = (int)(10 * density);
         
         int paddingLeft = padding;
-        int paddingTop = (int)(padding * 9);
+        int paddingTop = padding * 9;
         int paddingRight = padding;
-        int paddingBottom = (int)(padding * 5);
+        int paddingBottom = padding * 5;
         
         int paddingLeft2 = padding;
-        int paddingTop2 = (int)(padding);
+        int paddingTop2 = padding;
         int paddingRight2 = padding;
-        int paddingBottom2 = (int)(padding);
+        int paddingBottom2 = padding;
         
         this.padding =new Rect(paddingLeft, paddingTop, paddingRight, paddingBottom);
         defaultPadding = new Rect(paddingLeft2, paddingTop2, paddingRight2, paddingBottom2);

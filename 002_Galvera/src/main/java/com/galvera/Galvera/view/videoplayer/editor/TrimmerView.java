@@ -73,7 +73,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
     	// Disabled at once so repeated taps cannot start a second trim chain. It is only
     	// re-enabled by a finished chain, a failure on the last track, or undo.
     	paramView.setEnabled(false);
-        EventAnalytics.trackEditorEvent((GalveraGenericVideoPlayerView)playerView, "trimButtonPressed");
+        EventAnalytics.trackEditorEvent(playerView, "trimButtonPressed");
 
         EditSession localEditSession = ((CommentaryPlayerView)playerView).getSession();
         if (localEditSession == null)
@@ -191,9 +191,9 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
          {
            commentaryView.playingCommentary = false;
            commentaryView.updateCommentaryView(commentaryView.playingCommentary);
-           ((GalveraGenericVideoPlayerView)commentaryView).loadVideo((String)commentaryView.session.getItems(TrackType.SCREEN).get(0), false, 0);
+           ((GalveraGenericVideoPlayerView)commentaryView).loadVideo(commentaryView.session.getItems(TrackType.SCREEN).get(0), false, 0);
          }
-         EventAnalytics.trackEditorEvent((GalveraGenericVideoPlayerView)playerView, "undoTrimButtonPressed");
+         EventAnalytics.trackEditorEvent(playerView, "undoTrimButtonPressed");
        }
      });
 
@@ -285,7 +285,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
 
     Pair<TrackType, TrackType> trackPair = trimSegmentList.get(0);
     trimSegmentList.remove(0);
-    new TrimTask(localEditSession, (TrackType)trackPair.first, (TrackType)trackPair.second, startTime, endTime, new TrimCallback() {
+    new TrimTask(localEditSession, trackPair.first, trackPair.second, startTime, endTime, new TrimCallback() {
         @Override
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public final void onError()
@@ -314,7 +314,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
             trimButton.setVisibility(View.GONE);
             undoTrimButton.setVisibility(View.VISIBLE);
             ((CommentaryPlayerView)playerView).initViews();
-            EventAnalytics.trackEditorEvent((GalveraGenericVideoPlayerView)playerView, "enterTrimmedState");
+            EventAnalytics.trackEditorEvent(playerView, "enterTrimmedState");
             return;
           }
           trimSegments(trimSegmentList, startTime, endTime);

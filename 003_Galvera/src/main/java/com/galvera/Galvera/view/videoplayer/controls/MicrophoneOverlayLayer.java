@@ -73,11 +73,11 @@ public final class MicrophoneOverlayLayer extends DraggableOverlayView implement
         if (((SessionPlayerView)this.playerView).isScreenTrimmed())
         {
             if (trackStore.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0)
-                trackPath = ((String) trackStore.getItems(TrackType.MICROPHONE_TRIMMED).get(0)).toString();
+                trackPath = trackStore.getItems(TrackType.MICROPHONE_TRIMMED).get(0);
         }
         else if (trackStore.getItems(TrackType.MICROPHONE).size() > 0)
         {
-            trackPath = ((String) trackStore.getItems(TrackType.MICROPHONE).get(0)).toString();
+            trackPath = trackStore.getItems(TrackType.MICROPHONE).get(0);
         }
         // A reused player must go back to the idle state through reset before setDataSource will
         // accept a new source.

@@ -136,7 +136,7 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 
 						// Track length in seconds is the movie header duration divided by its
 						// timescale, e.g. 270000 / 90000 gives 3.0.
-						double cLength = (m == null || m.getMovieBox() == null) ? 0 : (double )((double)m.getMovieBox().getMovieHeaderBox().getDuration() / (double)m.getMovieBox().getMovieHeaderBox().getTimescale());
+						double cLength = (m == null || m.getMovieBox() == null) ? 0 : ((double)m.getMovieBox().getMovieHeaderBox().getDuration() / (double)m.getMovieBox().getMovieHeaderBox().getTimescale());
 
 						// commentary tracks that end less than 2 seconds after the trim start are not trimmed
 						if (cLength - start < 2) {
@@ -164,7 +164,7 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 							e.printStackTrace();
 						}
 
-						double cLength = (m == null || m.getMovieBox() == null) ? 0 : (double )((double)m.getMovieBox().getMovieHeaderBox().getDuration() / (double)m.getMovieBox().getMovieHeaderBox().getTimescale());
+						double cLength = (m == null || m.getMovieBox() == null) ? 0 : ((double)m.getMovieBox().getMovieHeaderBox().getDuration() / (double)m.getMovieBox().getMovieHeaderBox().getTimescale());
 
 						if (cLength - start < 2) {
 							new StringBuilder("Microphone commentary length is under 2 seconds. Duration: ").append(cLength - start).toString();

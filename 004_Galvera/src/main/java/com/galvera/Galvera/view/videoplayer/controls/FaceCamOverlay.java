@@ -192,8 +192,8 @@ public final class FaceCamOverlay extends PlayerComponent implements View.OnClic
                 }
                 // Width and height are halved in integer math, so the center can be up to half a
                 // pixel off.
-                float centerX = (float) (container.getX() + container.getWidth() / 2);
-                float centerY = (float) (container.getY() + container.getHeight() / 2);
+                float centerX = container.getX() + container.getWidth() / 2;
+                float centerY = container.getY() + container.getHeight() / 2;
                 float halfPlayerWidth = getPlayerView().getWidth() / 2;
                 float halfPlayerHeight = getPlayerView().getHeight() / 2;
                 if (centerX < halfPlayerWidth) {

@@ -287,7 +287,7 @@ public final class MicrophoneView extends PlayerComponent implements OnClickList
 
                 // densityDpi/160 is the pixel-to-dp factor. At 320 dpi it is 2, so a 12 px move is
                 // 6 dp, which exceeds 5 and counts as a drag.
-                float density = ((float) (context.getResources().getDisplayMetrics().densityDpi / 160f));
+                float density = context.getResources().getDisplayMetrics().densityDpi / 160f;
 
                 float dpDistance = distance / density;
 

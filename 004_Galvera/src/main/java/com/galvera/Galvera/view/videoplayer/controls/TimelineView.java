@@ -97,7 +97,7 @@ public final class TimelineView extends PlayerComponent implements RangeSliderLi
             int duration = playerView.getDuration();
             // The slider value is a fraction of the duration. For example, 0.25 of 80000 ms seeks
             // to 20000.
-            int seekTo = (int) (((float) value) * duration);
+            int seekTo = (int) (value * duration);
             playerView.seekTo(seekTo);
             lastSeekTime = System.currentTimeMillis();
 

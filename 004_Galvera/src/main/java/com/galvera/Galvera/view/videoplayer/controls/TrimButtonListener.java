@@ -6,7 +6,6 @@ import com.galvera.Galvera.communication.EventAnalytics;
 import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.session.EditSession;
 import com.galvera.Galvera.session.TrimTask;
-import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
 
 /**
@@ -28,6 +27,6 @@ final class TrimButtonListener implements View.OnClickListener {
         double startSeconds = this.trimmer.playerView.getDuration() * this.trimmer.trimSlider.getMinValue() / 1000.0F;
         double endSeconds = this.trimmer.playerView.getDuration() * this.trimmer.trimSlider.getMaxValue() / 1000.0F;
         new TrimTask(session, TrackType.SCREEN, TrackType.SCREEN_TRIMMED, startSeconds, endSeconds, new TrimListener(this.trimmer)).execute(new Void[0]);
-        EventAnalytics.trackEvent((GalveraGenericVideoPlayerView) this.trimmer.playerView, "trimButtonPressed");
+        EventAnalytics.trackEvent(this.trimmer.playerView, "trimButtonPressed");
     }
 }

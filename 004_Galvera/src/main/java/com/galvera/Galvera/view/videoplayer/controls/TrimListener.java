@@ -5,7 +5,6 @@ import android.view.View;
 import com.galvera.Galvera.communication.EventAnalytics;
 import com.galvera.Galvera.session.TrackType;
 import com.galvera.Galvera.session.TrimCallback;
-import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 import com.galvera.Galvera.view.videoplayer.SessionPlayerView;
 
 /**
@@ -38,6 +37,6 @@ final class TrimListener implements TrimCallback {
         this.trimmer.trimButton.setVisibility(View.GONE);
         this.trimmer.undoTrimButton.setVisibility(View.VISIBLE);
         ((SessionPlayerView) this.trimmer.playerView).playScreenTrimmed();
-        EventAnalytics.trackEvent((GalveraGenericVideoPlayerView) this.trimmer.playerView, "enterTrimmedState");
+        EventAnalytics.trackEvent(this.trimmer.playerView, "enterTrimmedState");
     }
 }

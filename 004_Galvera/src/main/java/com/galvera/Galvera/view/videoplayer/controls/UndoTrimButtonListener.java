@@ -3,7 +3,6 @@ package com.galvera.Galvera.view.videoplayer.controls;
 import android.view.View;
 
 import com.galvera.Galvera.communication.EventAnalytics;
-import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 
 /**
  * Reverts to the untrimmed video and reports the action.
@@ -18,6 +17,6 @@ final class UndoTrimButtonListener implements View.OnClickListener {
 
     public final void onClick(View view) {
         this.trimmer.resetToOriginal();
-        EventAnalytics.trackEvent((GalveraGenericVideoPlayerView) this.trimmer.playerView, "undoTrimButtonPressed");
+        EventAnalytics.trackEvent(this.trimmer.playerView, "undoTrimButtonPressed");
     }
 }

@@ -128,7 +128,7 @@ public final class MicrophoneEditor extends OverlayBase implements Application.A
 			container.removeAllViews();
 			
 			editorLayout = (RelativeLayout) this.inflate(R.layout.galvera_video_microphone_editor);
-			((RelativeLayout) container).addView(editorLayout);
+			container.addView(editorLayout);
 			this.setDraggedView(editorLayout);
 			// 10dp padding, five times as much at the bottom of the content
 			int padding = (int) (10.0f * context.getResources().getDisplayMetrics().density);

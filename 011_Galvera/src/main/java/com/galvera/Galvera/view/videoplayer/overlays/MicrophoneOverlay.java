@@ -65,10 +65,10 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
         // Only the first clip of each list is used.
         if (((SessionPlayerView)playerView).isScreenTrimmed()) {
             if (trackManager.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0)
-                str = ((String)trackManager.getItems(TrackType.MICROPHONE_TRIMMED).get(0)).toString();
+                str = trackManager.getItems(TrackType.MICROPHONE_TRIMMED).get(0);
         }
         else if (trackManager.getItems(TrackType.MICROPHONE).size() > 0) {
-            str = ((String)trackManager.getItems(TrackType.MICROPHONE).get(0)).toString();
+            str = trackManager.getItems(TrackType.MICROPHONE).get(0);
         }
         // A player kept from an earlier attach is stopped and reset before it gets a new data
         // source. setDataSource is only allowed on a player in the idle state.
