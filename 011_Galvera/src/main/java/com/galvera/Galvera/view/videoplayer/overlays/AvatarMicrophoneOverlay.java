@@ -32,51 +32,51 @@ public final class AvatarMicrophoneOverlay extends OverlayBase
   private View avatarPlaceholder;
   private boolean visible = true;
 
-  public AvatarMicrophoneOverlay(Context paramContext)
+  public AvatarMicrophoneOverlay(Context context)
   {
-    super(paramContext);
+    super(context);
     removeVisibleState(PlayerState.COMPLETED);
-    container = new RelativeLayout(paramContext);
+    container = new RelativeLayout(context);
   }
 
   @Override
-  public final void onPlayerAttached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
+  public final void onPlayerAttached(GalveraGenericVideoPlayerView playerView)
   {
-    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-    container.setLayoutParams(localLayoutParams);
+    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+    container.setLayoutParams(params);
   }
 
   @Override
-  public final void onStateChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, PlayerState paramPlayerState)
+  public final void onStateChanged(GalveraGenericVideoPlayerView playerView, PlayerState state)
   {
     // While the overlay is hidden, player state changes do not reach the commentary player, so it
     // stays paused.
     if ((mediaPlayer != null) && (visible))
     {
-      if (paramPlayerState == PlayerState.PAUSED)
+      if (state == PlayerState.PAUSED)
         mediaPlayer.pause();
-      else if (paramPlayerState == PlayerState.STARTED)
+      else if (state == PlayerState.STARTED)
         mediaPlayer.start();
-      else if (paramPlayerState == PlayerState.STOPPED)
+      else if (state == PlayerState.STOPPED)
         mediaPlayer.stop();
     }
-    super.onStateChanged(paramGalveraGenericVideoPlayerView, paramPlayerState);
+    super.onStateChanged(playerView, state);
   }
 
   @Override
-  public final void onSizeChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, int paramInt1, int paramInt2)
+  public final void onSizeChanged(GalveraGenericVideoPlayerView playerView, int width, int height)
   {
     // A resync happens only when the audio is more than 300 ms away from the video. For example,
     // with the video at 5000 and the audio at 4600, it seeks.
-    if ((mediaPlayer != null) && (visible) && (mediaPlayer.isPlaying()) && (Math.abs(paramGalveraGenericVideoPlayerView.getCurrentPosition() - mediaPlayer.getCurrentPosition()) > 300))
-      mediaPlayer.seekTo(paramInt1);
+    if ((mediaPlayer != null) && (visible) && (mediaPlayer.isPlaying()) && (Math.abs(playerView.getCurrentPosition() - mediaPlayer.getCurrentPosition()) > 300))
+      mediaPlayer.seekTo(width);
   }
 
   @Override
-  public final void onVolumeChanged(int paramInt)
+  public final void onVolumeChanged(int volume)
   {
     if ((mediaPlayer != null) && (visible))
-      mediaPlayer.seekTo(paramInt);
+      mediaPlayer.seekTo(volume);
   }
 
   @Override
@@ -91,9 +91,9 @@ public final class AvatarMicrophoneOverlay extends OverlayBase
     return this.container;
   }
 
-  public final void onVideoChanged(Video paramAudioTrack)
+  public final void onVideoChanged(Video video)
   {
-    audioTrack = paramAudioTrack;
+    audioTrack = video;
     // A null or empty microphone URL takes the branch that clears the views and releases the
     // player.
     if ((audioTrack.microphoneUrl != null) && (audioTrack.microphoneUrl.length() > 0))
@@ -119,25 +119,25 @@ public final class AvatarMicrophoneOverlay extends OverlayBase
           mediaPlayer.prepareAsync();
           mediaPlayer.setOnPreparedListener(new StartOnPreparedListener(this));
         }
-        catch (IllegalArgumentException localIllegalArgumentException)
+        catch (IllegalArgumentException e)
         {
-          localIllegalArgumentException.printStackTrace();
+          e.printStackTrace();
         }
-        catch (SecurityException localSecurityException)
+        catch (SecurityException e)
         {
-          localSecurityException.printStackTrace();
+          e.printStackTrace();
         }
-        catch (IllegalStateException localIllegalStateException)
+        catch (IllegalStateException e)
         {
-          localIllegalStateException.printStackTrace();
+          e.printStackTrace();
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-          localIOException.printStackTrace();
+          e.printStackTrace();
         }
-        RelativeLayout localRelativeLayout = (RelativeLayout)inflate(R.layout.galvera_video_microphone);
-        container.addView(localRelativeLayout);
-        setDraggedView(localRelativeLayout);
+        RelativeLayout microphoneLayout = (RelativeLayout)inflate(R.layout.galvera_video_microphone);
+        container.addView(microphoneLayout);
+        setDraggedView(microphoneLayout);
         // Paddings are multiples of 10dp
         int unit = (int)(10.0F * this.context.getResources().getDisplayMetrics().density);
         // With a density of 2.0, unit is 20 px, which gives a top padding of 240.
@@ -150,7 +150,7 @@ public final class AvatarMicrophoneOverlay extends OverlayBase
         attachTouchListeners(avatarPlaceholder);
         avatarButton.setNormalStateUrl(audioTrack.user.avatarUrl);
       }
-      setOrigin(FaceCam.originFromName(paramAudioTrack.getJson().optString("camera_corner", null)));
+      setOrigin(FaceCam.originFromName(video.getJson().optString("camera_corner", null)));
       return;
     }
     hide();
@@ -161,9 +161,9 @@ public final class AvatarMicrophoneOverlay extends OverlayBase
   }
 
   @Override
-  public final void onTap(View paramView)
+  public final void onTap(View view)
   {
-    super.onTap(paramView);
+    super.onTap(view);
     // Each call flips the state. The new value is stored only after the views are updated.
     boolean show = !visible;
     if (show)

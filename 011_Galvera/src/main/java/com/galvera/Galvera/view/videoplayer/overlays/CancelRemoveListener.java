@@ -10,12 +10,12 @@ final class CancelRemoveListener
 {
     final MicrophoneOverlay overlay;
 
-    CancelRemoveListener(MicrophoneOverlay paramMicrophoneOverlay)
+    CancelRemoveListener(MicrophoneOverlay overlay)
     {
-        overlay = paramMicrophoneOverlay;
+        this.overlay = overlay;
     }
 
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+    public final void onClick(DialogInterface dialog, int which)
     {
     }
 }

@@ -14,12 +14,12 @@ final class ConfirmRemoveListener
 {
     final MicrophoneOverlay overlay;
 
-    ConfirmRemoveListener(MicrophoneOverlay paramMicrophoneOverlay)
+    ConfirmRemoveListener(MicrophoneOverlay overlay)
     {
-        overlay = paramMicrophoneOverlay;
+        this.overlay = overlay;
     }
 
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+    public final void onClick(DialogInterface dialog, int which)
     {
         if (((SessionPlayerView)overlay.playerView).isScreenTrimmed())
             overlay.trackManager.clearItems(TrackType.MICROPHONE_TRIMMED);

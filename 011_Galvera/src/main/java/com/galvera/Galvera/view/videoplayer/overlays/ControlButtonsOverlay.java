@@ -23,9 +23,9 @@ public final class ControlButtonsOverlay extends ViewLifecycleAdapter
   private View pauseButton;
   private View replayButton;
 
-  public ControlButtonsOverlay(Context paramContext)
+  public ControlButtonsOverlay(Context context)
   {
-    super(paramContext);
+    super(context);
     removeVisibleState(PlayerState.ERROR);
     removeVisibleState(PlayerState.IDLE);
     removeVisibleState(PlayerState.BUFFERING);
@@ -39,14 +39,14 @@ public final class ControlButtonsOverlay extends ViewLifecycleAdapter
     replayButton.setVisibility(View.GONE);
     playButton.setOnClickListener(this);
     pauseButton.setOnClickListener(this);
-    RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    localLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-    controlsView.setLayoutParams(localLayoutParams);
+    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+    params.addRule(RelativeLayout.CENTER_IN_PARENT);
+    controlsView.setLayoutParams(params);
   }
 
-  public final void onClick(View paramView)
+  public final void onClick(View view)
   {
-    if (paramView == pauseButton)
+    if (view == pauseButton)
     {
       // Only the quality player gets the button-press event. Every player receives the pause or
       // play call.
@@ -55,7 +55,7 @@ public final class ControlButtonsOverlay extends ViewLifecycleAdapter
       playerView.pausePlayback();
       return;
     }
-    if (paramView == playButton)
+    if (view == playButton)
     {
       if ((playerView instanceof VideoPlayerView))
         EventAnalytics.trackPlayerEvent((VideoPlayerView)playerView, "playButtonPressed", null);
@@ -64,9 +64,9 @@ public final class ControlButtonsOverlay extends ViewLifecycleAdapter
   }
 
   @Override
-  public final void onStateChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, PlayerState paramPlayerState)
+  public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state)
   {
-    switch (paramPlayerState)
+    switch (state)
     {
     // States with no running playback offer play. STARTED offers pause. Other states keep
     // whichever button was last shown.
@@ -85,7 +85,7 @@ public final class ControlButtonsOverlay extends ViewLifecycleAdapter
     }
     // The parent call runs after the buttons are updated, so base visibility rules see the final
     // button state.
-    super.onStateChanged(paramGalveraGenericVideoPlayerView, paramPlayerState);
+    super.onStateChanged(player, state);
   }
 
   @Override

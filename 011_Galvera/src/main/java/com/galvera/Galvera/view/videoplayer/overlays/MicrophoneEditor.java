@@ -66,12 +66,12 @@ public final class MicrophoneEditor extends OverlayBase implements Application.A
 	 */
 	@Override public final void onConfigurationChanged(GalveraGenericVideoPlayerView player, Configuration newConfig) {
 		super.onConfigurationChanged(player, newConfig);
-		PlayerComponent tmp = player.getComponent("editorbuttons");
-		if (tmp != null && tmp.getView() != null) {
+		PlayerComponent editorButtons = player.getComponent("editorbuttons");
+		if (editorButtons != null && editorButtons.getView() != null) {
 			LayoutParams lp = (LayoutParams) container.getLayoutParams();
-			lp.addRule(RelativeLayout.BELOW, tmp.getView().getId());
+			lp.addRule(RelativeLayout.BELOW, editorButtons.getView().getId());
 			StringBuilder builder = new StringBuilder("ID: ");
-			builder.append(tmp.getView().getId()).append(" X:").append(tmp.getView().getWidth()).append(", Y:").append(tmp.getView().getHeight());
+			builder.append(editorButtons.getView().getId()).append(" X:").append(editorButtons.getView().getWidth()).append(", Y:").append(editorButtons.getView().getHeight());
 			builder.toString();
 			container.invalidate();
 		}
@@ -139,8 +139,8 @@ public final class MicrophoneEditor extends OverlayBase implements Application.A
 			container.requestLayout();
 			container.invalidate();
 			
-			RelativeLayout countdownlayout = (RelativeLayout) this.inflate(R.layout.galvera_facecam_countdown);
-			parent.addView(countdownlayout);									
+			RelativeLayout countdownLayout = (RelativeLayout) this.inflate(R.layout.galvera_facecam_countdown);
+			parent.addView(countdownLayout);									
 			TextView countdownText = (TextView) parent.findViewById(R.id.countDown);
 			countdownText.setVisibility(View.VISIBLE);
 			container.bringToFront();
@@ -183,7 +183,7 @@ public final class MicrophoneEditor extends OverlayBase implements Application.A
 			
 			TrimmedLayer timeline = (TrimmedLayer) this.playerView.getComponent("facecamtimeline");
 			// Recording begins only in the countdown's onFinish, about four seconds from now.
-			new RecordingCountdown(this, countdownText, parent, countdownlayout, timeline).start();
+			new RecordingCountdown(this, countdownText, parent, countdownLayout, timeline).start();
 		}
 	}
 

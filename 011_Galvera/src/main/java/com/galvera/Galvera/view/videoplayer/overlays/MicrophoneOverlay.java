@@ -37,11 +37,11 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
     private ImageButton trashcanButton;
     private boolean overTrashcan;
 
-    public MicrophoneOverlay(Context paramContext) {
-        super(paramContext);
+    public MicrophoneOverlay(Context context) {
+        super(context);
         trackManager = null;
         overTrashcan = false;
-        container = new RelativeLayout(paramContext);
+        container = new RelativeLayout(context);
         trackManager = SessionManager.getCurrentSession();
         RelativeLayout layout = (RelativeLayout)inflate(R.layout.galvera_editor_microphone);
         container.addView(layout);
@@ -56,19 +56,19 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
     }
 
     @Override
-    public final void onPlayerAttached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView) {
-        super.onPlayerAttached(paramGalveraGenericVideoPlayerView);
-        RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        container.setLayoutParams(localLayoutParams);
-        String str = null;
+    public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
+        super.onPlayerAttached(player);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        container.setLayoutParams(params);
+        String trackPath = null;
         // The facecam view plays the trimmed microphone clip and the other view plays the raw one.
         // Only the first clip of each list is used.
         if (((SessionPlayerView)playerView).isScreenTrimmed()) {
             if (trackManager.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0)
-                str = trackManager.getItems(TrackType.MICROPHONE_TRIMMED).get(0);
+                trackPath = trackManager.getItems(TrackType.MICROPHONE_TRIMMED).get(0);
         }
         else if (trackManager.getItems(TrackType.MICROPHONE).size() > 0) {
-            str = trackManager.getItems(TrackType.MICROPHONE).get(0);
+            trackPath = trackManager.getItems(TrackType.MICROPHONE).get(0);
         }
         // A player kept from an earlier attach is stopped and reset before it gets a new data
         // source. setDataSource is only allowed on a player in the idle state.
@@ -77,7 +77,7 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
             mediaPlayer.reset();
         }
         // With no clip, no player is created and the video volume stays as it is.
-        if (str != null) {
+        if (trackPath != null) {
             if (mediaPlayer == null) {
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setOnPreparedListener(this);
@@ -85,7 +85,7 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
             }
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             try {
-                mediaPlayer.setDataSource(context, Uri.parse(str));
+                mediaPlayer.setDataSource(context, Uri.parse(trackPath));
                 // prepare blocks until the audio is ready, so onPrepared has nothing left to do.
                 mediaPlayer.prepare();
                 // The video is turned down to 30% so the commentary can be heard over it. release
@@ -112,15 +112,15 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
     }
 
     @Override
-    public final void onStateChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, PlayerState paramPlayerState) {
+    public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state) {
         if (mediaPlayer != null) {
             // The commentary player follows the video's pause, start and stop. Any other state
             // leaves it untouched.
-            if (paramPlayerState == PlayerState.PAUSED)
+            if (state == PlayerState.PAUSED)
                 mediaPlayer.pause();
-            else if (paramPlayerState == PlayerState.STARTED)
+            else if (state == PlayerState.STARTED)
                 mediaPlayer.start();
-            else if (paramPlayerState == PlayerState.STOPPED) {
+            else if (state == PlayerState.STOPPED) {
                 mediaPlayer.stop();
                 try {
                     mediaPlayer.prepare();
@@ -130,22 +130,22 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
                 }
             }
         }
-        super.onStateChanged(paramGalveraGenericVideoPlayerView, paramPlayerState);
+        super.onStateChanged(player, state);
     }
 
     @Override
-    public final void onSizeChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, int paramInt1, int paramInt2) {
+    public final void onSizeChanged(GalveraGenericVideoPlayerView player, int width, int height) {
         // A resync happens only while playing and only once the two players drift more than 300 ms
         // apart. For example, with the video at 5000 and the audio at 5400, the audio seeks to
-        // paramInt1.
-        if ((mediaPlayer != null) && (mediaPlayer.isPlaying()) && (Math.abs(paramGalveraGenericVideoPlayerView.getCurrentPosition() - mediaPlayer.getCurrentPosition()) > 300))
-            mediaPlayer.seekTo(paramInt1);
+        // width.
+        if ((mediaPlayer != null) && (mediaPlayer.isPlaying()) && (Math.abs(player.getCurrentPosition() - mediaPlayer.getCurrentPosition()) > 300))
+            mediaPlayer.seekTo(width);
     }
 
     @Override
-    public final void onVolumeChanged(int paramInt) {
+    public final void onVolumeChanged(int volume) {
         if (mediaPlayer != null)
-            mediaPlayer.seekTo(paramInt);
+            mediaPlayer.seekTo(volume);
     }
 
     @Override
@@ -159,8 +159,8 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
     }
 
     @Override
-    public final void onPlayerDetached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView) {
-        super.onPlayerDetached(paramGalveraGenericVideoPlayerView);
+    public final void onPlayerDetached(GalveraGenericVideoPlayerView player) {
+        super.onPlayerDetached(player);
         release();
     }
 
@@ -171,25 +171,25 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
     final void release() {
         container.removeAllViews();
         if (mediaPlayer != null) {
-            MediaPlayer localMediaPlayer = mediaPlayer;
+            MediaPlayer releasedPlayer = mediaPlayer;
             mediaPlayer = null;
-            localMediaPlayer.stop();
-            localMediaPlayer.release();
+            releasedPlayer.stop();
+            releasedPlayer.release();
         }
         playerView.setVolume(1.0F, 1.0F);
     }
 
     @Override
-    protected final void onTouchDown(MotionEvent paramMotionEvent) {
-        super.onTouchDown(paramMotionEvent);
+    protected final void onTouchDown(MotionEvent event) {
+        super.onTouchDown(event);
         // The editor buttons are hidden during a drag so they do not cover the trash can target.
         playerView.getComponent("editorbuttons").hide();
         playerView.getComponent("editor-playback-buttons").hide();
         if (trashcanLayout == null) {
             trashcanLayout = ((RelativeLayout)inflate(R.layout.galvera_trashcan));
             trashcanButton = ((ImageButton)trashcanLayout.findViewById(R.id.galveraTrashcan));
-            RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            trashcanLayout.setLayoutParams(localLayoutParams);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            trashcanLayout.setLayoutParams(params);
         }
         // The trash can is inflated once and then added again on each drag, because onTouchUp
         // removes it when the drag ends.
@@ -201,14 +201,14 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
     }
 
     @Override
-    protected final void onTouchMove(MotionEvent paramMotionEvent) {
-        super.onTouchMove(paramMotionEvent);
-        float f1 = draggedView.getX() + draggedView.getWidth() / 2.0F;
-        float f2 = draggedView.getY() + draggedView.getHeight() / 2.0F;
-        float f3 = trashcanLayout.getX() + trashcanLayout.getWidth() / 2.0F;
-        float f4 = trashcanLayout.getY() + trashcanLayout.getHeight() / 2.0F;
-        float dx = f1 - f3;
-        float dy = f2 - f4;
+    protected final void onTouchMove(MotionEvent event) {
+        super.onTouchMove(event);
+        float centerX = draggedView.getX() + draggedView.getWidth() / 2.0F;
+        float centerY = draggedView.getY() + draggedView.getHeight() / 2.0F;
+        float trashcanCenterX = trashcanLayout.getX() + trashcanLayout.getWidth() / 2.0F;
+        float trashcanCenterY = trashcanLayout.getY() + trashcanLayout.getHeight() / 2.0F;
+        float dx = centerX - trashcanCenterX;
+        float dy = centerY - trashcanCenterY;
         // Over the trash can when the centers are closer than half the overlay's larger side
         if (Math.sqrt(dx * dx + dy * dy) < Math.max(draggedView.getWidth(), draggedView.getHeight()) / 2.0F) {
             trashcanButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.galvera_trashcan_background_active));
@@ -221,8 +221,8 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
     }
 
     @Override
-    protected final void onTouchUp(MotionEvent paramMotionEvent) {
-        super.onTouchUp(paramMotionEvent);
+    protected final void onTouchUp(MotionEvent event) {
+        super.onTouchUp(event);
         container.removeView(trashcanLayout);
         // The new corner is saved before the delete prompt, so it is kept even if the track is
         // removed.
@@ -238,19 +238,19 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
         playerView.getComponent("editor-playback-buttons").fadeIn();
     }
 
-    public final void onPrepared(MediaPlayer paramMediaPlayer) {
+    public final void onPrepared(MediaPlayer mp) {
     }
 
     /**
      * Playback failure hides the microphone view and shows the error layout in its place.
      * Returning false lets MediaPlayer go on to call its completion listener.
      */
-    public final boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2) {
+    public final boolean onError(MediaPlayer mp, int what, int extra) {
         microphoneView.setVisibility(View.GONE);
-        RelativeLayout localRelativeLayout = (RelativeLayout)container.findViewById(R.id.galveraFaceCamAudioPlayerError);
-        if (localRelativeLayout != null) {
-            localRelativeLayout.setVisibility(View.VISIBLE);
-            attachTouchListeners(localRelativeLayout);
+        RelativeLayout errorLayout = (RelativeLayout)container.findViewById(R.id.galveraFaceCamAudioPlayerError);
+        if (errorLayout != null) {
+            errorLayout.setVisibility(View.VISIBLE);
+            attachTouchListeners(errorLayout);
         }
         return false;
     }

@@ -21,40 +21,40 @@ public abstract class OverlayBase extends DraggableView
   public Rect defaultPadding = null;
   public Rect customPadding = null;
 
-  public OverlayBase(Context paramContext)
+  public OverlayBase(Context context)
   {
-    super(paramContext);
+    super(context);
   }
 
   @Override
-  public void onConfigurationChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, Configuration paramConfiguration)
+  public void onConfigurationChanged(GalveraGenericVideoPlayerView playerView, Configuration newConfig)
   {
-    super.onConfigurationChanged(paramGalveraGenericVideoPlayerView, paramConfiguration);
+    super.onConfigurationChanged(playerView, newConfig);
     // The parent's size may have changed, so the position is recomputed for the same corner.
     setOrigin(origin);
   }
 
   @Override
-  protected void onTouchUp(MotionEvent paramMotionEvent)
+  protected void onTouchUp(MotionEvent event)
   {
-    super.onTouchUp(paramMotionEvent);
+    super.onTouchUp(event);
     ViewParent parent;
     GalveraFaceCamPreviewOrigin newOrigin;
     // Snap to the quadrant of the parent that holds the overlay's center
     if ((draggedView != null) && ((parent = draggedView.getParent()) != null) && (parent instanceof View))
     {
-      View localView = (View)parent;
-      float f1 = localView.getWidth() / 2.0F;
-      float f2 = localView.getHeight() / 2.0F;
-      float f3 = draggedView.getX() + draggedView.getWidth() / 2.0F;
-      float f4 = draggedView.getY() + draggedView.getHeight() / 2.0F;
+      View parentView = (View)parent;
+      float parentCenterX = parentView.getWidth() / 2.0F;
+      float parentCenterY = parentView.getHeight() / 2.0F;
+      float centerX = draggedView.getX() + draggedView.getWidth() / 2.0F;
+      float centerY = draggedView.getY() + draggedView.getHeight() / 2.0F;
       // A center that lies exactly on a midline counts as left or top, because the comparisons are
       // strict.
-      if ((f3 > f1) && (f4 > f2))
+      if ((centerX > parentCenterX) && (centerY > parentCenterY))
         newOrigin = GalveraFaceCamPreviewOrigin.BOTTOM_RIGHT;
-      else if (f3 > f1)
+      else if (centerX > parentCenterX)
         newOrigin = GalveraFaceCamPreviewOrigin.TOP_RIGHT;
-      else if (f4 > f2)
+      else if (centerY > parentCenterY)
         newOrigin = GalveraFaceCamPreviewOrigin.BOTTOM_LEFT;
       else
         newOrigin = GalveraFaceCamPreviewOrigin.TOP_LEFT;
@@ -68,10 +68,10 @@ public abstract class OverlayBase extends DraggableView
     setOrigin(origin);
   }
 
-  public final void setOrigin(GalveraFaceCamPreviewOrigin paramGalveraFaceCamPreviewOrigin)
+  public final void setOrigin(GalveraFaceCamPreviewOrigin newOrigin)
   {
-    if (origin != paramGalveraFaceCamPreviewOrigin)
-      origin = paramGalveraFaceCamPreviewOrigin;
+    if (origin != newOrigin)
+      origin = newOrigin;
     dragging = false;
     ViewParent parent;
     if ((draggedView != null) && ((parent = draggedView.getParent()) != null) && (parent instanceof View))
@@ -83,9 +83,9 @@ public abstract class OverlayBase extends DraggableView
   }
 
   @Override
-  public final void onAttached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
+  public final void onAttached(GalveraGenericVideoPlayerView playerView)
   {
-    super.onAttached(paramGalveraGenericVideoPlayerView);
+    super.onAttached(playerView);
     // The custom padding applies only while the overlay is shown. The origin is reapplied because
     // the change in padding changes the content size.
     if ((draggedView != null) && (customPadding != null))
@@ -94,27 +94,27 @@ public abstract class OverlayBase extends DraggableView
       setOrigin(origin);
     }
     fadeIn();
-    onPlayerAttached(paramGalveraGenericVideoPlayerView);
+    onPlayerAttached(playerView);
   }
 
   @Override
-  public final void onDetached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
+  public final void onDetached(GalveraGenericVideoPlayerView playerView)
   {
-    super.onDetached(paramGalveraGenericVideoPlayerView);
+    super.onDetached(playerView);
     if ((draggedView != null) && (defaultPadding != null))
     {
       draggedView.setPadding(defaultPadding.left, defaultPadding.top, defaultPadding.right, defaultPadding.bottom);
       setOrigin(origin);
     }
-    onPlayerDetached(paramGalveraGenericVideoPlayerView);
+    onPlayerDetached(playerView);
   }
 
   // Hooks of the overlays, called once the attach or detach above is done.
-  public void onPlayerAttached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
+  public void onPlayerAttached(GalveraGenericVideoPlayerView playerView)
   {
   }
 
-  public void onPlayerDetached(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView)
+  public void onPlayerDetached(GalveraGenericVideoPlayerView playerView)
   {
   }
 }

@@ -53,10 +53,10 @@ public final class PlaybackButtons extends ViewLifecycleAdapter implements View.
 	
 	@Override public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
 		LayoutParams p = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		PlayerComponent tmp = player.getComponent("editorbuttons");
-		if (tmp != null && tmp.getView() != null) {
+		PlayerComponent editorButtons = player.getComponent("editorbuttons");
+		if (editorButtons != null && editorButtons.getView() != null) {
 			// Places the controls under the editor button row when that row exists.
-			p.addRule(RelativeLayout.BELOW, tmp.getView().getId());
+			p.addRule(RelativeLayout.BELOW, editorButtons.getView().getId());
 		}
         this.root.setLayoutParams(p);
 		super.onPlayerAttached(player);
@@ -123,9 +123,9 @@ public final class PlaybackButtons extends ViewLifecycleAdapter implements View.
 			break;
 
 		case COMPLETED:
-			TrimmerControl t = (TrimmerControl) playerView.getComponent("trimmer");
-			if (t != null) {
-				GalveraRangeSlider rangeSlider = t.getTrimSlider();
+			TrimmerControl trimmer = (TrimmerControl) playerView.getComponent("trimmer");
+			if (trimmer != null) {
+				GalveraRangeSlider rangeSlider = trimmer.getTrimSlider();
 				if (rangeSlider != null && !((SessionPlayerView) playerView).isScreenTrimmed()) {
 					// getMinValue is a fraction of the duration. For example, 0.25 × 60000 ms
 					// gives a start at 15000 ms.

@@ -12,16 +12,16 @@ final class PositionRunnable
     final ViewParent parent;
     final OverlayBase overlay;
 
-    PositionRunnable(OverlayBase paramOverlayBase, ViewParent paramViewParent)
+    PositionRunnable(OverlayBase overlay, ViewParent parent)
     {
-        overlay = paramOverlayBase;
-        parent = paramViewParent;
+        this.overlay = overlay;
+        this.parent = parent;
     }
 
     public final void run()
     {
-        View localView = (View)parent;
-        if (localView != null)
+        View parentView = (View)parent;
+        if (parentView != null)
         {
             switch (overlay.origin)
             {
@@ -32,16 +32,16 @@ final class PositionRunnable
                 case TOP_RIGHT:
                     // Right alignment is parent width minus content width. For example, 1280 - 200
                     // = 1080.
-                    overlay.getDraggedView().setX(localView.getWidth() - overlay.getDraggedView().getWidth());
+                    overlay.getDraggedView().setX(parentView.getWidth() - overlay.getDraggedView().getWidth());
                     overlay.getDraggedView().setY(0.0F);
                     break;
                 case BOTTOM_LEFT:
                     overlay.getDraggedView().setX(0.0F);
-                    overlay.getDraggedView().setY(localView.getHeight() - overlay.getDraggedView().getHeight());
+                    overlay.getDraggedView().setY(parentView.getHeight() - overlay.getDraggedView().getHeight());
                     break;
                 case BOTTOM_RIGHT:
-                    overlay.getDraggedView().setX(localView.getWidth() - overlay.getDraggedView().getWidth());
-                    overlay.getDraggedView().setY(localView.getHeight() - overlay.getDraggedView().getHeight());
+                    overlay.getDraggedView().setX(parentView.getWidth() - overlay.getDraggedView().getWidth());
+                    overlay.getDraggedView().setY(parentView.getHeight() - overlay.getDraggedView().getHeight());
                     break;
                 default:
                     break;
@@ -50,8 +50,8 @@ final class PositionRunnable
             // the next frame.
             overlay.getDraggedView().requestLayout();
             overlay.getDraggedView().invalidate();
-            localView.requestLayout();
-            localView.invalidate();
+            parentView.requestLayout();
+            parentView.invalidate();
         }
     }
 }

@@ -20,12 +20,12 @@ final class RecordingCountdown extends CountDownTimer {
     final MicrophoneEditor owner;
 
 	// four second countdown, ticking once a second
-	RecordingCountdown(MicrophoneEditor owner, TextView countdownText, RelativeLayout parentLayout, RelativeLayout countdownlayout, TrimmedLayer timeline) {
+	RecordingCountdown(MicrophoneEditor owner, TextView countdownText, RelativeLayout parentLayout, RelativeLayout countdownLayout, TrimmedLayer timeline) {
 		super(4000, 1000);
 		this.owner = owner;
 		this.countdownText = countdownText;
 		this.parentLayout = parentLayout;
-		this.countdownLayout = countdownlayout;
+		this.countdownLayout = countdownLayout;
 		this.timeline = timeline;
 	}
 

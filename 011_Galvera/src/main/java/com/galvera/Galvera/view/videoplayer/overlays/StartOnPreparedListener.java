@@ -10,12 +10,12 @@ final class StartOnPreparedListener
 {
     final AvatarMicrophoneOverlay overlay;
 
-    StartOnPreparedListener(AvatarMicrophoneOverlay paramAvatarMicrophoneOverlay)
+    StartOnPreparedListener(AvatarMicrophoneOverlay overlay)
     {
-        overlay = paramAvatarMicrophoneOverlay;
+        this.overlay = overlay;
     }
 
-    public final void onPrepared(MediaPlayer paramMediaPlayer)
+    public final void onPrepared(MediaPlayer player)
     {
         // The player is read from the overlay field rather than from the callback argument.
         overlay.mediaPlayer.start();
