@@ -52,13 +52,13 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         initView();
     }
 
-    public GalveraGenericVideoPlayerView(Context context, AttributeSet attributeSet) {
-        super(context, attributeSet);
+    public GalveraGenericVideoPlayerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         initView();
     }
 
-    public GalveraGenericVideoPlayerView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public GalveraGenericVideoPlayerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         initView();
     }
 
@@ -84,8 +84,8 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         setState(PlayerState.IDLE);
     }
 
-    public void setZOrderMediaOverlay(boolean z) {
-        this.videoPlayer.setZOrderMediaOverlay(z);
+    public void setZOrderMediaOverlay(boolean isMediaOverlay) {
+        this.videoPlayer.setZOrderMediaOverlay(isMediaOverlay);
     }
 
     public PlayerState getState() {
@@ -127,11 +127,11 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         notifyProgress(getCurrentPosition(), getDuration());
     }
 
-    private void notifyProgress(int i, int i2) {
+    private void notifyProgress(int position, int duration) {
         synchronized (this.listeners) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((VideoPlayerListener) it.next()).onSizeChanged(this, i, i2);
+                ((VideoPlayerListener) it.next()).onSizeChanged(this, position, duration);
             }
         }
     }
@@ -163,14 +163,14 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
     }
 
     /**
-     * Any pending timeout is cancelled first. With z true the controls lock and no timeout starts;
+     * Any pending timeout is cancelled first. With lock true the controls lock and no timeout starts;
      * otherwise a new Timer fires after 3000 ms.
      */
-    public final void scheduleHideControls(boolean z) {
+    public final void scheduleHideControls(boolean lock) {
         if (this.showControlsTask != null) {
             this.showControlsTask.cancel();
         }
-        if (z) {
+        if (lock) {
             this.controlsLocked = true;
         } else {
             this.showControlsTask = new HideControlsTask(this);
@@ -188,30 +188,29 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         }
     }
 
-    public final boolean playVideo(String str) {
-        return loadVideo(str, false, 0);
+    public final boolean playVideo(String path) {
+        return loadVideo(path, false, 0);
     }
 
-    public final boolean playVideoAutoPlay(String str) {
-        return loadVideo(str, true, 0);
+    public final boolean playVideoAutoPlay(String path) {
+        return loadVideo(path, true, 0);
     }
 
     /**
-     * z is the autoplay flag and i the start position. Both are stored even when this returns
-     * false.
+     * autoPlay and startPosition are stored even when this returns false.
      */
-    public final boolean loadVideo(String str, boolean z, int i) {
-        this.autoPlay = z;
-        this.startPosition = i;
-        new StringBuilder("Trying to play video from url: ").append(str).toString();
-        if (str == null) {
+    public final boolean loadVideo(String path, boolean autoPlay, int startPosition) {
+        this.autoPlay = autoPlay;
+        this.startPosition = startPosition;
+        new StringBuilder("Trying to play video from url: ").append(path).toString();
+        if (path == null) {
             return false;
         }
         try {
-            this.videoPath = str;
+            this.videoPath = path;
             // Only paths starting with "http", which includes "https", skip the file check. Any
             // other path must exist locally.
-            if (!(str.startsWith("http") || FileStorage.exists2(this.videoPath))) {
+            if (!(path.startsWith("http") || FileStorage.exists2(this.videoPath))) {
                 return false;
             }
             this.videoPlayer.setVideoPath(this.videoPath);
@@ -267,12 +266,12 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         setState(PlayerState.STOPPED);
     }
 
-    public final void seekTo(int i) {
-        this.videoPlayer.seekTo(i);
+    public final void seekTo(int position) {
+        this.videoPlayer.seekTo(position);
         synchronized (this.listeners) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((VideoPlayerListener) it.next()).onVolumeChanged(i);
+                ((VideoPlayerListener) it.next()).onVolumeChanged(position);
             }
         }
         showControls();
@@ -342,15 +341,15 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         }
     }
 
-    public final PlayerComponent getComponent(String str) {
-        return this.componentsByTag.get(str);
+    public final PlayerComponent getComponent(String tag) {
+        return this.componentsByTag.get(tag);
     }
 
-    public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+    public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         synchronized (this.listeners) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((VideoPlayerListener) it.next()).onPositionChanged(this, i);
+                ((VideoPlayerListener) it.next()).onPositionChanged(this, percent);
             }
         }
     }
@@ -359,7 +358,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
      * Returning true marks the error as handled, so MediaPlayer does not then call the completion
      * listener.
      */
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         setState(PlayerState.ERROR);
         return true;
     }
@@ -411,17 +410,17 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
         stopPositionTimer();
     }
 
-    protected void onConfigurationChanged(Configuration configuration) {
+    protected void onConfigurationChanged(Configuration newConfig) {
         synchronized (this.listeners) {
             Iterator it = this.listeners.iterator();
             while (it.hasNext()) {
-                ((VideoPlayerListener) it.next()).onConfigurationChanged(this, configuration);
+                ((VideoPlayerListener) it.next()).onConfigurationChanged(this, newConfig);
             }
         }
     }
 
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         synchronized (this.listeners) {
             for (Object listener : this.listeners) {
             }
