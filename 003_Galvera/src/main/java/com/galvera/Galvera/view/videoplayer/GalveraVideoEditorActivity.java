@@ -18,8 +18,8 @@ public class GalveraVideoEditorActivity extends GalveraBaseActivity {
     private EditSession session;
     public SessionPlayerView editorView;
 
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.session = SessionManager.getSession(getIntent().getStringExtra("sessionId"));
         if (this.session != null) {
             this.editorView = new SessionPlayerView(getBaseContext(), this.session);
@@ -28,8 +28,8 @@ public class GalveraVideoEditorActivity extends GalveraBaseActivity {
         }
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        switch (i) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 // On back the controls lock, the window leaves fullscreen, and layout is redone
                 // before "backButtonPressed" is dispatched. super then handles the key as usual.
@@ -46,7 +46,7 @@ public class GalveraVideoEditorActivity extends GalveraBaseActivity {
             default:
                 break;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     protected void onDestroy() {

@@ -22,32 +22,32 @@ public class GalveraVideoPlayerActivity extends GalveraBaseActivity implements J
     public static int MSG_VIDEO_DATA = 1;
     private VideoPlayerView playerView;
 
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        String stringExtra = getIntent().getStringExtra("videoData");
-        JSONObject jSONObject = null;
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String videoData = getIntent().getStringExtra("videoData");
+        JSONObject json = null;
         // When the extra is missing, no player view is created. Invalid JSON logs an error and
         // finishes the activity.
-        if (stringExtra != null) {
+        if (videoData != null) {
             try {
-                jSONObject = new JSONObject(stringExtra);
+                json = new JSONObject(videoData);
             } catch (Exception e) {
                 GalveraLog.error("Video data is invalid!");
                 finish();
                 return;
             }
         }
-        if (jSONObject != null) {
-            Video microphoneAvatar = new Video(jSONObject);
-            microphoneAvatar.addListener(this);
+        if (json != null) {
+            Video video = new Video(json);
+            video.addListener(this);
             this.playerView = new VideoPlayerView(getBaseContext());
             addContentView(this.playerView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-            this.playerView.setVideo(microphoneAvatar);
+            this.playerView.setVideo(video);
         }
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        switch (i) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 if (this.playerView == null) {
                     break;
@@ -64,7 +64,7 @@ public class GalveraVideoPlayerActivity extends GalveraBaseActivity implements J
             default:
                 break;
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     protected void onDestroy() {
@@ -84,7 +84,7 @@ public class GalveraVideoPlayerActivity extends GalveraBaseActivity implements J
     /**
      * Every video event is sent as JSON under "data" with MSG_VIDEO_DATA, which is 1.
      */
-    public final void onModelChanged(JsonModel event, String[] strArr) {
+    public final void onModelChanged(JsonModel event, String[] changes) {
         Bundle bundle = new Bundle();
         bundle.putString("data", event.getJson().toString());
         setResultWithData(MSG_VIDEO_DATA, bundle);
