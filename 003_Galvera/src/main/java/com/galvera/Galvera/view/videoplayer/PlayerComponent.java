@@ -60,13 +60,13 @@ public abstract class PlayerComponent extends BaseOverlay implements VideoPlayer
     public void onControlsHidden(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView) {
     }
 
-    public void onSizeChanged(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView, int i, int i2) {
+    public void onSizeChanged(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView, int position, int duration) {
     }
 
-    public void onPositionChanged(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView, int i) {
+    public void onPositionChanged(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView, int percent) {
     }
 
-    public void onVolumeChanged(int i) {
+    public void onVolumeChanged(int position) {
     }
 
     public void onRendered(GalveraGenericVideoPlayerView galveraGenericVideoPlayerView) {

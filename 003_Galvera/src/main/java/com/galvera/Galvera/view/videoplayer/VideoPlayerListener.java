@@ -14,15 +14,15 @@ public interface VideoPlayerListener {
    */
   public void onStateChanged(GalveraGenericVideoPlayerView v, PlayerState state);
 
-  public void onSizeChanged(GalveraGenericVideoPlayerView v, int w, int h);
+  public void onSizeChanged(GalveraGenericVideoPlayerView v, int position, int duration);
   
   public void onAttached(GalveraGenericVideoPlayerView v);
   
   public void onDetached(GalveraGenericVideoPlayerView v);
 
-  public void onPositionChanged(GalveraGenericVideoPlayerView v, int position);
+  public void onPositionChanged(GalveraGenericVideoPlayerView v, int percent);
   
-  public void onVolumeChanged(int volume);
+  public void onVolumeChanged(int position);
   
   public void onRendered(GalveraGenericVideoPlayerView v);
 

@@ -118,7 +118,7 @@ public abstract class PlayerOverlay extends PlayerComponent implements VideoPlay
 		onBufferChanged(videoPlayer, percent);
 	}
 
-	public void onVolumeChanged(int volume)
+	public void onVolumeChanged(int position)
 	{
 
 	}

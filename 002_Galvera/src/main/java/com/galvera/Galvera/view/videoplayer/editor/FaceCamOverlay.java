@@ -73,7 +73,7 @@ public final class FaceCamOverlay extends CornerOverlay implements VideoChangeLi
     }
 
     @Override
-    public void onSizeChanged(GalveraGenericVideoPlayerView player, int msec, int percent) {
+    public void onSizeChanged(GalveraGenericVideoPlayerView player, int msec, int duration) {
         // Skipped while a seek is pending, so a position report that arrives late cannot start a
         // second seek.
         if (facecamPlayer != null && !seekPending && facecamVisible) {
@@ -234,15 +234,15 @@ public final class FaceCamOverlay extends CornerOverlay implements VideoChangeLi
                     }
 
                     @Override
-                    public void onPositionChanged(GalveraGenericVideoPlayerView player, int msec) {
+                    public void onPositionChanged(GalveraGenericVideoPlayerView player, int percent) {
                     }
 
                     @Override
-                    public void onSizeChanged(GalveraGenericVideoPlayerView player, int width, int height) {
+                    public void onSizeChanged(GalveraGenericVideoPlayerView player, int position, int duration) {
                     }
 
                     @Override
-                    public void onVolumeChanged(int percent) {
+                    public void onVolumeChanged(int position) {
                         // Buffering marks a seek as pending, which stops drift correction until
                         // completion resets the flag.
                         seekPending = true;

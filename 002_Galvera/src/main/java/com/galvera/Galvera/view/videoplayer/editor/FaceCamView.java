@@ -87,7 +87,7 @@ public final class FaceCamView extends DraggableOverlayView implements PlayerMar
         videoPlayer.addListener(new VideoPlayerListener()
         {
             @Override
-            public final void onPositionChanged(GalveraGenericVideoPlayerView player, int position)
+            public final void onPositionChanged(GalveraGenericVideoPlayerView player, int percent)
             {
             }
 
@@ -110,7 +110,7 @@ public final class FaceCamView extends DraggableOverlayView implements PlayerMar
             }
 
             @Override
-            public final void onVolumeChanged(int percent)
+            public final void onVolumeChanged(int position)
             {
                 scrubbing = true;
             }
@@ -186,7 +186,7 @@ public final class FaceCamView extends DraggableOverlayView implements PlayerMar
             }
 
             @Override
-            public final void onSizeChanged(GalveraGenericVideoPlayerView player, int width, int height)
+            public final void onSizeChanged(GalveraGenericVideoPlayerView player, int position, int duration)
             {
             }
         });
@@ -250,22 +250,22 @@ public final class FaceCamView extends DraggableOverlayView implements PlayerMar
     }
 
     @Override
-    public final void onSizeChanged(GalveraGenericVideoPlayerView player, int from, int to)
+    public final void onSizeChanged(GalveraGenericVideoPlayerView player, int position, int duration)
     {
         if (videoPlayer != null && !scrubbing)
         {
             // resync the facecam video when it drifts too far from the main player
             if (videoPlayer.isPlaying() && Math.abs(player.getCurrentPosition() - videoPlayer.getCurrentPosition()) > 300)
             {
-                seekPlayer(from);
+                seekPlayer(position);
             }
         }
     }
 
     @Override
-    public final void onVolumeChanged(int to)
+    public final void onVolumeChanged(int position)
     {
-        seekPlayer(to);
+        seekPlayer(position);
     }
 
     private void seekPlayer(int to)

@@ -167,7 +167,7 @@ public final class MicrophoneOverlay2 extends CornerOverlay implements MediaPlay
     }
 
     @Override
-    public void onSizeChanged(GalveraGenericVideoPlayerView player, int msec, int percent) {
+    public void onSizeChanged(GalveraGenericVideoPlayerView player, int msec, int duration) {
         // Skipped during a seek. Example: video at 8000 ms and audio at 7650 ms differ by 350 ms,
         // which is over PLAYER_OFFSET, so the audio seeks.
         if(mediaPlayer != null && !seeking && mediaPlayer.isPlaying()) {

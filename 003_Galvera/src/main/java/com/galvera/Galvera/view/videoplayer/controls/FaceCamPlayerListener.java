@@ -71,14 +71,14 @@ final class FaceCamPlayerListener implements VideoPlayerListener
 		this.host.pendingInitialSeek = true;
 	}
 	
-	public final void onVolumeChanged(int volume)
+	public final void onVolumeChanged(int position)
 	{
 		this.host.seeking = true;
 	}
 	
-	public final void onSizeChanged(GalveraGenericVideoPlayerView player, int newSize, int oldSize) { }
+	public final void onSizeChanged(GalveraGenericVideoPlayerView player, int position, int duration) { }
 	public final void onDetached(GalveraGenericVideoPlayerView player) { }
 	public final void onAttached(GalveraGenericVideoPlayerView player) { }
-	public final void onPositionChanged(GalveraGenericVideoPlayerView player, int newPosition) { }
+	public final void onPositionChanged(GalveraGenericVideoPlayerView player, int percent) { }
 	public final void onConfigurationChanged(GalveraGenericVideoPlayerView player, Configuration newConfig) { }
 }

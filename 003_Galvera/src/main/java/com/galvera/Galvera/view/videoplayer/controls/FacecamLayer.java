@@ -128,18 +128,18 @@ public final class FacecamLayer extends DraggableOverlayView implements
 	}
 	
 	@Override
-	public final void onSizeChanged(GalveraGenericVideoPlayerView playerview, int i, int j) {
+	public final void onSizeChanged(GalveraGenericVideoPlayerView playerview, int position, int duration) {
 		// Corrects drift only while the face cam plays and no seek has happened yet, and only when
 		// the two positions differ by more than 300.
 		if (this.facecamPlayer != null && !this.hasSeeked && this.facecamPlayer.isPlaying()
 				&& Math.abs(playerview.getCurrentPosition() - this.facecamPlayer.getCurrentPosition()) > 300) {
-			this.seekFacecam(i);
+			this.seekFacecam(position);
 		}
 	}
 	
 	@Override
-	public final void onVolumeChanged(int i) {
-		this.seekFacecam(i);
+	public final void onVolumeChanged(int position) {
+		this.seekFacecam(position);
 	}
 	
 	/**

@@ -72,7 +72,7 @@ public final class LoadingLayer extends DraggableOverlayView implements VideoCha
 	}
 	
 	@Override
-	public final void onSizeChanged(GalveraGenericVideoPlayerView player, int newSize, int oldSize)
+	public final void onSizeChanged(GalveraGenericVideoPlayerView player, int position, int duration)
 	{
 		// A resync is skipped while a seek is outstanding. It also needs the facecam to be
 		// playing.
@@ -86,14 +86,14 @@ public final class LoadingLayer extends DraggableOverlayView implements VideoCha
 				// 4600 gives a drift of 400, which triggers a seek.
 				if (diff > 300)
 				{
-					seekTo(newSize);
+					seekTo(position);
 				}
 			}
 		}
 	}
 	
 	@Override
-	public final void onVolumeChanged(int volume)
+	public final void onVolumeChanged(int position)
 	{
 		if (this.shown)
 		{
@@ -101,7 +101,7 @@ public final class LoadingLayer extends DraggableOverlayView implements VideoCha
 			// FaceCamPlayerListener.onRendered sets it again.
 			if (this.pendingInitialSeek)
 			{
-				seekTo(volume);	
+				seekTo(position);	
 				this.pendingInitialSeek = false;
 			}
 		}

@@ -87,14 +87,14 @@ final class PlayerStateListener implements VideoPlayerListener
 		this.host.hasSeeked = false;
 	}
 	
-	public final void onVolumeChanged(int volume)
+	public final void onVolumeChanged(int position)
 	{
 		this.host.hasSeeked = true;
 	}
 	
-	public final void onSizeChanged(GalveraGenericVideoPlayerView player, int newSize, int oldSize) { }
+	public final void onSizeChanged(GalveraGenericVideoPlayerView player, int position, int duration) { }
 	public final void onDetached(GalveraGenericVideoPlayerView player) { }
 	public final void onAttached(GalveraGenericVideoPlayerView player) { }
-	public final void onPositionChanged(GalveraGenericVideoPlayerView player, int newPosition) { }
+	public final void onPositionChanged(GalveraGenericVideoPlayerView player, int percent) { }
 	public final void onConfigurationChanged(GalveraGenericVideoPlayerView player, Configuration newConfig) { }
 }

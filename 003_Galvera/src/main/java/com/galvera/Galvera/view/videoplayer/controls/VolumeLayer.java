@@ -73,7 +73,7 @@ public final class VolumeLayer extends DraggableOverlayView
   }
 
   @Override
-  public final void onSizeChanged(GalveraGenericVideoPlayerView view, int position, int extra)
+  public final void onSizeChanged(GalveraGenericVideoPlayerView view, int position, int duration)
   {
     // Resync the commentary track when it drifts more than 300 ms from the video
     if (this.mediaPlayer != null)

@@ -64,19 +64,19 @@ public final class AvatarMicrophoneOverlay extends OverlayBase
   }
 
   @Override
-  public final void onSizeChanged(GalveraGenericVideoPlayerView playerView, int width, int height)
+  public final void onSizeChanged(GalveraGenericVideoPlayerView playerView, int position, int duration)
   {
     // A resync happens only when the audio is more than 300 ms away from the video. For example,
     // with the video at 5000 and the audio at 4600, it seeks.
     if ((mediaPlayer != null) && (visible) && (mediaPlayer.isPlaying()) && (Math.abs(playerView.getCurrentPosition() - mediaPlayer.getCurrentPosition()) > 300))
-      mediaPlayer.seekTo(width);
+      mediaPlayer.seekTo(position);
   }
 
   @Override
-  public final void onVolumeChanged(int volume)
+  public final void onVolumeChanged(int position)
   {
     if ((mediaPlayer != null) && (visible))
-      mediaPlayer.seekTo(volume);
+      mediaPlayer.seekTo(position);
   }
 
   @Override

@@ -134,18 +134,18 @@ public final class MicrophoneOverlay extends OverlayBase implements MediaPlayer.
     }
 
     @Override
-    public final void onSizeChanged(GalveraGenericVideoPlayerView player, int width, int height) {
+    public final void onSizeChanged(GalveraGenericVideoPlayerView player, int position, int duration) {
         // A resync happens only while playing and only once the two players drift more than 300 ms
         // apart. For example, with the video at 5000 and the audio at 5400, the audio seeks to
-        // width.
+        // position.
         if ((mediaPlayer != null) && (mediaPlayer.isPlaying()) && (Math.abs(player.getCurrentPosition() - mediaPlayer.getCurrentPosition()) > 300))
-            mediaPlayer.seekTo(width);
+            mediaPlayer.seekTo(position);
     }
 
     @Override
-    public final void onVolumeChanged(int volume) {
+    public final void onVolumeChanged(int position) {
         if (mediaPlayer != null)
-            mediaPlayer.seekTo(volume);
+            mediaPlayer.seekTo(position);
     }
 
     @Override
