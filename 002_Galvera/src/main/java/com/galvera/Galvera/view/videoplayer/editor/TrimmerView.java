@@ -52,8 +52,8 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
   private boolean rightHandleSeeking;
   private boolean resumeAfterDrag = false;
 
-  public TrimmerView(Context paramContext) {
-    super(paramContext);
+  public TrimmerView(Context context) {
+    super(context);
     removeVisibleState(PlayerState.ERROR);
     removeVisibleState(PlayerState.IDLE);
     trimmerLayout = inflate(R.layout.galvera_editor_trimmer);
@@ -68,21 +68,21 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
     trimButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramView)
+      public final void onClick(View view)
       {
     	// Disabled at once so repeated taps cannot start a second trim chain. It is only
     	// re-enabled by a finished chain, a failure on the last track, or undo.
-    	paramView.setEnabled(false);
+    	view.setEnabled(false);
         EventAnalytics.trackEditorEvent(playerView, "trimButtonPressed");
 
-        EditSession localEditSession = ((CommentaryPlayerView)playerView).getSession();
-        if (localEditSession == null)
+        EditSession session = ((CommentaryPlayerView)playerView).getSession();
+        if (session == null)
         	return;
 
         // Any existing trimmed track means this session is already trimmed, so nothing is redone.
-        if ((localEditSession.getItems(TrackType.CAMERA_TRIMMED).size() > 0) ||
-        	(localEditSession.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0) ||
-        	(localEditSession.getItems(TrackType.SCREEN_TRIMMED).size() > 0))
+        if ((session.getItems(TrackType.CAMERA_TRIMMED).size() > 0) ||
+        	(session.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0) ||
+        	(session.getItems(TrackType.SCREEN_TRIMMED).size() > 0))
         	return;
 
         ArrayList<Pair<TrackType, TrackType>> trackList;
@@ -92,13 +92,13 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
         double endTime = playerView.getDuration() * rangeSlider.getMaxValue() / 1000.0F;
         trackList = new ArrayList<Pair<TrackType,TrackType>>();
 
-		if (localEditSession.getItems(TrackType.CAMERA).size() > 0)
+		if (session.getItems(TrackType.CAMERA).size() > 0)
 		{
 			FileDataSourceImpl camSource = null;
 		    try {
-			   camSource = new FileDataSourceImpl(new File(localEditSession.getItems(TrackType.CAMERA).get(0).toString()));
-		    } catch (FileNotFoundException e1) {
-			   e1.printStackTrace();
+			   camSource = new FileDataSourceImpl(new File(session.getItems(TrackType.CAMERA).get(0).toString()));
+		    } catch (FileNotFoundException e) {
+			   e.printStackTrace();
             }
 			IsoFile camAsset = null;
 		    try {
@@ -122,11 +122,11 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
 			}
           }
 
-		  if (localEditSession.getItems(TrackType.MICROPHONE).size() > 0)
+		  if (session.getItems(TrackType.MICROPHONE).size() > 0)
 		  {
 		      FileDataSourceImpl micSource = null;
 		      try {
-		          micSource = new FileDataSourceImpl(new File(localEditSession.getItems(TrackType.MICROPHONE).get(0).toString()));
+		          micSource = new FileDataSourceImpl(new File(session.getItems(TrackType.MICROPHONE).get(0).toString()));
 		      } catch (FileNotFoundException e) {
 		          e.printStackTrace();
 		      }
@@ -150,7 +150,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
 		  }
 
           // The screen track is cut whenever it exists; no length check applies to it.
-          if (localEditSession.getItems(TrackType.SCREEN).size() > 0)
+          if (session.getItems(TrackType.SCREEN).size() > 0)
           {
         	  trackList.add(new Pair<TrackType,TrackType>(TrackType.SCREEN, TrackType.SCREEN_TRIMMED));
           }
@@ -167,7 +167,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
      undoTrimButton.setOnClickListener(new View.OnClickListener()
      {
        @Override
-       public final void onClick(View p1)
+       public final void onClick(View view)
        {
          // Returns the buttons to the untrimmed state: trim is visible but greyed out until a
          // handle moves again.
@@ -200,20 +200,20 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
      // Restores the trimmed look when a session already holds a trimmed screen track together with
      // some camera or microphone track. Without either, the session is treated as untrimmed. This
      // method calls getCurrentSession without a null check.
-     EditSession localEditSession = SessionManager.getCurrentSession();
+     EditSession session = SessionManager.getCurrentSession();
      Object lastFile = null;
-     if (localEditSession.items.containsKey(TrackType.CAMERA_TRIMMED) && localEditSession.getItems(TrackType.CAMERA_TRIMMED).size() > 0)
+     if (session.items.containsKey(TrackType.CAMERA_TRIMMED) && session.getItems(TrackType.CAMERA_TRIMMED).size() > 0)
      	lastFile = TrackType.CAMERA_TRIMMED;
-     else if (localEditSession.items.containsKey(TrackType.CAMERA) && localEditSession.getItems(TrackType.CAMERA).size() > 0)
+     else if (session.items.containsKey(TrackType.CAMERA) && session.getItems(TrackType.CAMERA).size() > 0)
     	lastFile = TrackType.CAMERA;
-     else if (localEditSession.items.containsKey(TrackType.MICROPHONE_TRIMMED) && localEditSession.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0)
+     else if (session.items.containsKey(TrackType.MICROPHONE_TRIMMED) && session.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0)
         lastFile = TrackType.MICROPHONE_TRIMMED;
-     else if (localEditSession.items.containsKey(TrackType.MICROPHONE) && localEditSession.getItems(TrackType.MICROPHONE).size() > 0)
+     else if (session.items.containsKey(TrackType.MICROPHONE) && session.getItems(TrackType.MICROPHONE).size() > 0)
             lastFile = TrackType.MICROPHONE;
 
      boolean isCommentaryTrimmed = false;
      if (lastFile != null)
-    	 isCommentaryTrimmed = localEditSession.getItems(TrackType.SCREEN_TRIMMED).size() != 0;
+    	 isCommentaryTrimmed = session.getItems(TrackType.SCREEN_TRIMMED).size() != 0;
 
      if (isCommentaryTrimmed)
      {
@@ -246,9 +246,9 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
    {
      // MATCH_PARENT width and WRAP_CONTENT height. Rule 12 is RelativeLayout.ALIGN_PARENT_BOTTOM,
      // which pins the bar to the bottom of the player.
-     RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-     localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-     trimmerLayout.setLayoutParams(localLayoutParams);
+     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+     trimmerLayout.setLayoutParams(params);
      rangeSlider.requestLayout();
    }
 
@@ -279,13 +279,13 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
   @TargetApi(Build.VERSION_CODES.ECLAIR)
   private void trimSegments(final ArrayList<Pair<TrackType, TrackType>> trimSegmentList, final double startTime, final double endTime)
   {
-    final EditSession localEditSession = ((CommentaryPlayerView)playerView).getSession();
-    if ((localEditSession == null) || (trimSegmentList == null) || (trimSegmentList.size() <= 0))
+    final EditSession session = ((CommentaryPlayerView)playerView).getSession();
+    if ((session == null) || (trimSegmentList == null) || (trimSegmentList.size() <= 0))
       return;
 
     Pair<TrackType, TrackType> trackPair = trimSegmentList.get(0);
     trimSegmentList.remove(0);
-    new TrimTask(localEditSession, trackPair.first, trackPair.second, startTime, endTime, new TrimCallback() {
+    new TrimTask(session, trackPair.first, trackPair.second, startTime, endTime, new TrimCallback() {
         @Override
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public final void onError()
@@ -323,7 +323,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
   }
 
   @Override
-  public final void onSizeChanged(final GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, final int position, final int duration)
+  public final void onSizeChanged(final GalveraGenericVideoPlayerView player, final int position, final int duration)
   {
     // While the user drags, playback progress must not move the slider under their finger.
     if (!userDragging)
@@ -332,7 +332,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
       rangeSlider.setValue(position_normalized);
       // Reaching the right handle makes the player re-check its progress on the UI thread.
       if (position_normalized >= rangeSlider.getMaxValue()) {
-        final CommentaryPlayerView commentaryView = (CommentaryPlayerView) paramGalveraGenericVideoPlayerView;
+        final CommentaryPlayerView commentaryView = (CommentaryPlayerView) player;
         trimmerLayout.post(new Runnable() {
             @Override
             public void run()
@@ -358,16 +358,16 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
           // remaining label shows "-00:15".
           int minutes = position / 1000 / 60;
           int seconds = position / 1000 % 60;
-          String str = String.format("%02d:%02d", new Object[] { Integer.valueOf(minutes), Integer.valueOf(seconds) });
-          timeElapsedText.setText(str);
+          String timeText = String.format("%02d:%02d", new Object[] { Integer.valueOf(minutes), Integer.valueOf(seconds) });
+          timeElapsedText.setText(timeText);
         }
         if (timeLeftText != null)
         {
           int remainingTime = duration - position;
           int minutes = remainingTime / 1000 / 60;
           int seconds = remainingTime / 1000 % 60;
-          String str = String.format("-%02d:%02d", new Object[] { Integer.valueOf(minutes), Integer.valueOf(seconds) });
-          timeLeftText.setText(str);
+          String timeText = String.format("-%02d:%02d", new Object[] { Integer.valueOf(minutes), Integer.valueOf(seconds) });
+          timeLeftText.setText(timeText);
         }
       }
     });
@@ -375,20 +375,20 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
   }
 
   @Override
-  public final void onStateChanged(GalveraGenericVideoPlayerView paramGalveraGenericVideoPlayerView, PlayerState paramPlayerState)
+  public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state)
   {
-    super.onStateChanged(paramGalveraGenericVideoPlayerView, paramPlayerState);
+    super.onStateChanged(player, state);
 
-    if (paramPlayerState == PlayerState.PREPARED)
+    if (state == PlayerState.PREPARED)
     {
-      float duration_seconds = paramGalveraGenericVideoPlayerView.getDuration() / 1000.0F;
+      float duration_seconds = player.getDuration() / 1000.0F;
       boolean canTrim = false;
 
       // Only clips of at least 10 seconds can be trimmed, and never while commentary is playing.
       if (duration_seconds >= 10.0F)
           canTrim = true;
 
-      if (((CommentaryPlayerView)paramGalveraGenericVideoPlayerView).playingCommentary)
+      if (((CommentaryPlayerView)player).playingCommentary)
           canTrim = false;
 
       rangeSlider.setShowMinMaxButtons(canTrim);
@@ -431,12 +431,12 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
   }
 
   @Override
-  public final void onLeftHandleChanged(GalveraRangeSlider paramGalveraRangeSlider)
+  public final void onLeftHandleChanged(GalveraRangeSlider slider)
   {
     // A final forced seek happens only when the last seek during the drag was refused by the
     // throttle.
     if (!rightHandleSeeking)
-      seekTo(paramGalveraRangeSlider.getValue(), true);
+      seekTo(slider.getValue(), true);
 
     if (resumeAfterDrag)
       playerView.startPlayback();
@@ -445,10 +445,10 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
   }
 
   @Override
-  public final void onRightHandleChanged(GalveraRangeSlider paramGalveraRangeSlider)
+  public final void onRightHandleChanged(GalveraRangeSlider slider)
   {
     // Records whether this drag seek went out; onDragEnd reads it.
-    rightHandleSeeking = seekTo(paramGalveraRangeSlider.getValue(), false);
+    rightHandleSeeking = seekTo(slider.getValue(), false);
   }
 
   @Override
@@ -461,21 +461,21 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
   }
 
   @Override
-  public final void onRangeDragStarted(GalveraRangeSlider paramGalveraRangeSlider)
+  public final void onRangeDragStarted(GalveraRangeSlider slider)
   {
     // Same as onDragEnd, but keyed on the last min-handle seek.
     if (!leftHandleSeeking)
-      seekTo(paramGalveraRangeSlider.getValue(), true);
+      seekTo(slider.getValue(), true);
 
     userDragging = false;
   }
 
   @Override
-  public final void onRangeDragEnded(GalveraRangeSlider paramGalveraRangeSlider)
+  public final void onRangeDragEnded(GalveraRangeSlider slider)
   {
     // Moving the left handle also moves the playhead to the new start.
-    paramGalveraRangeSlider.setValue(paramGalveraRangeSlider.getMinValue());
-    leftHandleSeeking = seekTo(paramGalveraRangeSlider.getValue(), false);
+    slider.setValue(slider.getMinValue());
+    leftHandleSeeking = seekTo(slider.getValue(), false);
     updateTrimButton();
   }
 
@@ -496,11 +496,11 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
   }
 
   @Override
-  public final void onRangeSelected(GalveraRangeSlider paramGalveraRangeSlider)
+  public final void onRangeSelected(GalveraRangeSlider slider)
   {
     // Moving the right handle moves the playhead to the new end; its seek result is not recorded.
-    paramGalveraRangeSlider.setValue(paramGalveraRangeSlider.getMaxValue());
-    seekTo(paramGalveraRangeSlider.getValue(), false);
+    slider.setValue(slider.getMaxValue());
+    seekTo(slider.getValue(), false);
     updateTrimButton();
   }
 
