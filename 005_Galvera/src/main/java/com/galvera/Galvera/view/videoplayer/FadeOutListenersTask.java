@@ -8,10 +8,10 @@ final class FadeOutListenersTask implements Runnable
 	final GalveraGenericVideoPlayerView secondaryView;
 	final GalveraGenericVideoPlayerView playerView;
 
-	FadeOutListenersTask(GalveraGenericVideoPlayerView videoPlayerView, GalveraGenericVideoPlayerView videoPlayerView2)
+	FadeOutListenersTask(GalveraGenericVideoPlayerView playerView, GalveraGenericVideoPlayerView secondaryView)
 	{
-		this.playerView = videoPlayerView;
-		this.secondaryView = videoPlayerView2;
+		this.playerView = playerView;
+		this.secondaryView = secondaryView;
 	}
 
 	public final void run()
@@ -20,8 +20,7 @@ final class FadeOutListenersTask implements Runnable
 		// runs.
 		for (VideoPlayerListener listener : this.playerView.listeners)
 		{
-			GalveraGenericVideoPlayerView videoPlayerView = this.secondaryView;
-			listener.onDetached(videoPlayerView);
+			listener.onDetached(this.secondaryView);
 		}
 	}
 }

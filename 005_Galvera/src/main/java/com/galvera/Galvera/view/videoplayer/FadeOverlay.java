@@ -8,9 +8,9 @@ import android.content.Context;
 public abstract class FadeOverlay extends PlayerOverlay
 {
 
-	public FadeOverlay(Context paramContext)
+	public FadeOverlay(Context context)
 	{
-		super(paramContext);
+		super(context);
 	}
 
 	public final void onFadeIn()

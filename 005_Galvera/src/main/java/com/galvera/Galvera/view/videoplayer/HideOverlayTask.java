@@ -9,10 +9,10 @@ final class HideOverlayTask implements Runnable
 	final PlayerState state;
 	final PlayerOverlay overlay;
 
-	HideOverlayTask(PlayerOverlay abstractVideoPlayerOverlay, GalveraGenericVideoPlayerView videoPlayerView,
+	HideOverlayTask(PlayerOverlay overlay, GalveraGenericVideoPlayerView videoPlayerView,
 			PlayerState state)
 	{
-		this.overlay = abstractVideoPlayerOverlay;
+		this.overlay = overlay;
 		this.playerView = videoPlayerView;
 		this.state = state;
 	}

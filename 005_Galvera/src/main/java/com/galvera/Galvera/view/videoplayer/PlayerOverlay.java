@@ -22,9 +22,9 @@ public abstract class PlayerOverlay extends PlayerComponent implements VideoPlay
 	public GalveraGenericVideoPlayerView playerView;
 	protected ArrayList listeners = new ArrayList();
 
-	public PlayerOverlay(Context paramContext)
+	public PlayerOverlay(Context context)
 	{
-		super(paramContext);
+		super(context);
 	}
 
 	public abstract View getContentView();
@@ -145,7 +145,7 @@ public abstract class PlayerOverlay extends PlayerComponent implements VideoPlay
 	public final ValueAnimator fadeIn()
 	{
 		View fadeView = getContentView();
-		ValueAnimator localValueAnimator = null;
+		ValueAnimator animator = null;
 		if (fadeView != null)
 		{
 			if ((this.fadeAnimator != null) && (this.fadeAnimator.isRunning()))
@@ -158,9 +158,9 @@ public abstract class PlayerOverlay extends PlayerComponent implements VideoPlay
 			this.fadeAnimator.addUpdateListener(new FadeInUpdateListener(this, fadeView));
 			this.fadeAnimator.addListener(new FadeInAnimatorListener(this));
 			this.fadeAnimator.start();
-			localValueAnimator = this.fadeAnimator;
+			animator = this.fadeAnimator;
 		}
-		return localValueAnimator;
+		return animator;
 	}
 
 	/**
@@ -169,7 +169,7 @@ public abstract class PlayerOverlay extends PlayerComponent implements VideoPlay
 	public final ValueAnimator fadeOut()
 	{
 		View fadeView = getContentView();
-		ValueAnimator localValueAnimator = null;
+		ValueAnimator animator = null;
 		if (fadeView != null)
 		{
 			if ((this.fadeAnimator != null) && (this.fadeAnimator.isRunning()))
@@ -181,9 +181,9 @@ public abstract class PlayerOverlay extends PlayerComponent implements VideoPlay
 			this.fadeAnimator.addUpdateListener(new FadeOutUpdateListener(this, fadeView));
 			this.fadeAnimator.addListener(new FadeOutAnimatorListener(this));
 			this.fadeAnimator.start();
-			localValueAnimator = this.fadeAnimator;
+			animator = this.fadeAnimator;
 		}
-		return localValueAnimator;
+		return animator;
 	}
 
 	/**

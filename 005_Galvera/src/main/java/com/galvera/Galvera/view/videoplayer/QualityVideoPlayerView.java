@@ -80,36 +80,35 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
         }
         this.quality = videoQuality;
         // Quality listeners hear of the change before the reload starts.
-        for (PlayerComponent abstractVideoPlayerOverlay : this.componentsByTag.values())
+        for (PlayerComponent component : this.componentsByTag.values())
         {
-            PlayerComponent v = abstractVideoPlayerOverlay;
-            if ((v instanceof QualityListener))
+            if ((component instanceof QualityListener))
             {
-                ((QualityListener) v).onQualityChanged(videoQuality);
+                ((QualityListener) component).onQualityChanged(videoQuality);
             }
         }
-        boolean bool = false;
-        int i = 0;
+        boolean playAfterLoad = false;
+        int position = 0;
         // STARTED resumes playing, PAUSED keeps the position but stays paused, and BUFFERING keeps
         // the play intent it already had.
         if (this.state == PlayerState.STARTED)
         {
-            bool = true;
-            i = getCurrentPosition();
+            playAfterLoad = true;
+            position = getCurrentPosition();
         }
         else if (this.state == PlayerState.PAUSED)
         {
-            i = getCurrentPosition();
+            position = getCurrentPosition();
         }
         if (this.state == PlayerState.BUFFERING)
         {
-            bool = this.autoPlay;
-            i = getCurrentPosition();
+            playAfterLoad = this.autoPlay;
+            position = getCurrentPosition();
         }
         // A completed video is not reloaded; the new quality takes effect on the next load.
         if ((this.video != null) && (this.state != PlayerState.COMPLETED))
         {
-            this.loadVideo(getPreferredVideoFile(), bool, i);
+            this.loadVideo(getPreferredVideoFile(), playAfterLoad, position);
         }
     }
 
@@ -149,16 +148,15 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
         this.video = video;
         // The video must not be null; the call throws if it is.
         this.video.addListener(this);
-        for (PlayerComponent abstractVideoPlayerOverlay : this.componentsByTag.values())
+        for (PlayerComponent component : this.componentsByTag.values())
         {
-            PlayerComponent c = abstractVideoPlayerOverlay;
-            if ((c instanceof VideoChangeListener))
+            if ((component instanceof VideoChangeListener))
             {
-                ((VideoChangeListener) c).onVideoChanged(video);
+                ((VideoChangeListener) component).onVideoChanged(video);
             }
-            if ((c instanceof VideoDataCallback))
+            if ((component instanceof VideoDataCallback))
             {
-                ((VideoDataCallback) c).onVideoDataReady(video);
+                ((VideoDataCallback) component).onVideoDataReady(video);
             }
         }
         EventAnalytics.trackPlayerEvent(this, video, "enterPlaybackState", null, "event/video");
@@ -174,24 +172,24 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
         if ((this.video.status != null)
                 && (!this.video.status.equalsIgnoreCase("encoding")))
         {
-            String str = this.video.getVideoFileUrl(this.quality);
-            boolean bool = this.quality == HIGH_QUALITY;
+            String url = this.video.getVideoFileUrl(this.quality);
+            boolean isHighQuality = this.quality == HIGH_QUALITY;
             // fall back to the other of the two preferred qualities
-            VideoQuality localVideoQuality = HIGH_QUALITY;
-            if (bool)
+            VideoQuality fallbackQuality = HIGH_QUALITY;
+            if (isHighQuality)
             {
-                localVideoQuality = LOW_QUALITY;
+                fallbackQuality = LOW_QUALITY;
             }
-            if (str == null)
+            if (url == null)
             {
-                str = this.video.getVideoFileUrl(localVideoQuality);
+                url = this.video.getVideoFileUrl(fallbackQuality);
             }
             // May still return null if the video has no url at any of the three qualities.
-            if (str == null)
+            if (url == null)
             {
-                str = this.video.getVideoFileUrl(VideoQuality.MEDIUM);
+                url = this.video.getVideoFileUrl(VideoQuality.MEDIUM);
             }
-            return str;
+            return url;
         }
         return this.video.videoUrl;
     }
@@ -199,7 +197,7 @@ public final class QualityVideoPlayerView extends GalveraGenericVideoPlayerView 
     /**
      * Any event from the video brings the controls back.
      */
-    public final void onModelChanged(JsonModel videoEvent, String[] paramArray)
+    public final void onModelChanged(JsonModel videoEvent, String[] changes)
     {
         showControls();
     }

@@ -9,9 +9,9 @@ final class ShowOverlayTask implements Runnable
 	final PlayerState state;
 	final PlayerOverlay overlay;
 
-	ShowOverlayTask(PlayerOverlay abstractVideoPlayerOverlay, GalveraGenericVideoPlayerView videoPlayerView, PlayerState state)
+	ShowOverlayTask(PlayerOverlay overlay, GalveraGenericVideoPlayerView videoPlayerView, PlayerState state)
 	{
-		this.overlay = abstractVideoPlayerOverlay;
+		this.overlay = overlay;
 		this.playerView = videoPlayerView;
 		this.state = state;
 	}

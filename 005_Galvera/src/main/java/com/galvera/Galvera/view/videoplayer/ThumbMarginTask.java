@@ -12,10 +12,10 @@ final class ThumbMarginTask implements Runnable
 	final ImageView imageView;
 	final GalveraRangeSlider slider;
 
-	ThumbMarginTask(GalveraRangeSlider galveraRangeSlider, ImageView paramView, int marginLeft)
+	ThumbMarginTask(GalveraRangeSlider galveraRangeSlider, ImageView imageView, int marginLeft)
 	{
 		this.slider = galveraRangeSlider;
-		this.imageView = paramView;
+		this.imageView = imageView;
 		this.margin = marginLeft;
 	}
 
@@ -23,8 +23,8 @@ final class ThumbMarginTask implements Runnable
 	{
 		// The cast assumes the view sits in a RelativeLayout; any other parent throws
 		// ClassCastException.
-		RelativeLayout.LayoutParams localLayoutParams = (RelativeLayout.LayoutParams)this.imageView.getLayoutParams();
-		localLayoutParams.leftMargin = this.margin;
-		this.imageView.setLayoutParams(localLayoutParams);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)this.imageView.getLayoutParams();
+		params.leftMargin = this.margin;
+		this.imageView.setLayoutParams(params);
 	}
 }

@@ -43,15 +43,15 @@ final class ViewCountReporter extends PlayerOverlay
 		} else {
 			if (state == PlayerState.STARTED)
 			{
-				JSONObject localJSONObject = new JSONObject();
+				JSONObject data = new JSONObject();
 				if ((this.playerView3.video != null) && (!this.playerView3.viewCounted))
 				{
 					try
 					{
 						// If adding the id fails, the request still goes out without it.
-						localJSONObject.put("video_id", this.playerView3.video.videoId);
+						data.put("video_id", this.playerView3.video.videoId);
 					}
-					catch (Exception localException)
+					catch (Exception e)
 					{
 						GalveraLog.info("Could not generate video data");
 					}
@@ -59,7 +59,7 @@ final class ViewCountReporter extends PlayerOverlay
 					// this video.
 					this.playerView3.viewCounted = true;
 					HttpHelper.executeJson(HttpMethod.POST, Config.getConfigValue("kGalveraBaseWebUrlKey") + "/view",
-							localJSONObject, new ViewCountCallback(this));
+							data, new ViewCountCallback(this));
 				} else {
 					new StringBuilder("Something was wrong: ").append(this.playerView3.video).append(", ").append(this.playerView3.viewCounted).toString();
 				}
