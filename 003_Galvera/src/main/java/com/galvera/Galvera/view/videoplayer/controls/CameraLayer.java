@@ -53,13 +53,13 @@ public final class CameraLayer extends DraggableOverlayView implements ActivityL
     ClipDrawable vuMeterDrawable = null;
 
     /**
-     * Unboxing throws NullPointerException if bool is null. Field initializers run before this
-     * body, so the false default of enabled does not overwrite bool.
+     * Unboxing throws NullPointerException if enabled is null. Field initializers run before this
+     * body, so the false default of the field does not overwrite the argument.
      */
-    public CameraLayer(Context context, Boolean bool)
+    public CameraLayer(Context context, Boolean enabled)
     {
         super(context);
-        enabled = bool;
+        this.enabled = enabled;
         layout = new RelativeLayout(context);
     }
 

@@ -51,34 +51,34 @@ public final class ControlButtonLayer extends PlayerComponent implements VideoCh
 		this.videoContainer = (LinearLayout) this.root.findViewById(R.id.endscreenVideoContainer);
 		this.installButton = this.root.findViewById(R.id.endscreenInstallButton);
 		this.replayButton = this.root.findViewById(R.id.galveraControlReplayButton);
-		View view = this.root.findViewById(R.id.galveraControlPlayButton);
-		View view1 = this.root.findViewById(R.id.galveraControlPauseButton);
+		View playButton = this.root.findViewById(R.id.galveraControlPlayButton);
+		View pauseButton = this.root.findViewById(R.id.galveraControlPauseButton);
 		
 		// The shared layout's play and pause buttons are hidden; this screen offers replay only.
-		view.setVisibility(View.GONE);
-		view1.setVisibility(View.GONE);
+		playButton.setVisibility(View.GONE);
+		pauseButton.setVisibility(View.GONE);
 		this.replayButton.setOnClickListener(new ReplayClickListener(this));
 		this.installButton.setOnClickListener(new InstallClickListener(this));
 	}
 	
 	@Override
-	public final void onAttached(GalveraGenericVideoPlayerView playerview) {
+	public final void onAttached(GalveraGenericVideoPlayerView player) {
 		// Sits between the bottom bar and the timeline when those components exist and have views.
 		// Otherwise it reaches the parent's edge on that side.
-		PlayerComponent playercomponent = playerview.getComponent("timeline");
-		PlayerComponent playercomponent1 = playerview.getComponent("bottombar");
-		RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(
+		PlayerComponent timeline = player.getComponent("timeline");
+		PlayerComponent bottomBar = player.getComponent("bottombar");
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		
-		if (playercomponent != null && playercomponent.getView() != null) {
-			layoutparams.addRule(RelativeLayout.ABOVE, playercomponent.getView().getId());
+		if (timeline != null && timeline.getView() != null) {
+			params.addRule(RelativeLayout.ABOVE, timeline.getView().getId());
 		}
 		
-		if (playercomponent1 != null && playercomponent1.getView() != null) {
-			layoutparams.addRule(RelativeLayout.BELOW, playercomponent1.getView().getId());
+		if (bottomBar != null && bottomBar.getView() != null) {
+			params.addRule(RelativeLayout.BELOW, bottomBar.getView().getId());
 		}
 		
-		this.root.setLayoutParams(layoutparams);
+		this.root.setLayoutParams(params);
 	}
 	
 	@Override
@@ -130,16 +130,16 @@ public final class ControlButtonLayer extends PlayerComponent implements VideoCh
 				&& this.currentVideo.game != null
 				&& this.currentVideo.game.playId != null
 				&& this.currentVideo.game.playId.length() > 0) {
-			TextView textview = (TextView) this.installButton
+			TextView installText = (TextView) this.installButton
 					.findViewById(R.id.endscreenInstallButtonText);
 			GalveraImageView everyplayimageview = (GalveraImageView) this.installButton
 					.findViewById(R.id.endscreenInstallButtonImage);
 			
 			this.installButton.setVisibility(View.VISIBLE);
 			if (DeviceUtils.isPackageInstalled(this.currentVideo.game.playId)) {
-				textview.setText(R.string.galvera_launch_game_text);
+				installText.setText(R.string.galvera_launch_game_text);
 			} else {
-				textview.setText(R.string.galvera_install_game_text);
+				installText.setText(R.string.galvera_install_game_text);
 			}
 			
 			ImageLoader.loadImage(this.currentVideo.game.profile.avatarUrl,

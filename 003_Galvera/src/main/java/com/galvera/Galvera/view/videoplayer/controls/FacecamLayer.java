@@ -49,12 +49,12 @@ public final class FacecamLayer extends DraggableOverlayView implements
 		// origin.
 		this.playbackModel = SessionManager.getCurrentSession();
 		
-		RelativeLayout relativelayout;
-		relativelayout = (RelativeLayout) this
+		RelativeLayout playerLayout;
+		playerLayout = (RelativeLayout) this
                 .inflate(R.layout.galvera_video_facecam_player);
 		
-		this.container.addView((View) relativelayout);
-		this.setDraggedView((View) relativelayout);
+		this.container.addView((View) playerLayout);
+		this.setDraggedView((View) playerLayout);
 		
 		// This is 10 dp in pixels. At density 2.0, dragDP is 20, so the drag padding is 20, 180,
 		// 20 and 100 px and the rest padding is 20 px on each side.
@@ -78,13 +78,13 @@ public final class FacecamLayer extends DraggableOverlayView implements
 	}
 	
 	@Override
-	public final void onPlayerAttached(GalveraGenericVideoPlayerView playerview) {
-		super.onPlayerAttached(playerview);
-		RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(
+	public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
+		super.onPlayerAttached(player);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		
-		this.container.setLayoutParams(layoutparams);
+		this.container.setLayoutParams(params);
 		// Uses the first trimmed camera file when the screen is trimmed, otherwise the first
 		// camera file. With no file, nothing is played.
 		String videoPath = null;
@@ -111,28 +111,28 @@ public final class FacecamLayer extends DraggableOverlayView implements
 	}
 	
 	@Override
-	public final void onStateChanged(GalveraGenericVideoPlayerView playerview, PlayerState playerstate) {
+	public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state) {
 		// Passes pause, start and stop on to the face-cam player. Z order is set again on every
 		// start.
 		if (this.facecamPlayer != null) {
-			if (playerstate == PlayerState.PAUSED) {
+			if (state == PlayerState.PAUSED) {
 				this.facecamPlayer.pausePlayback();
-			} else if (playerstate == PlayerState.STARTED) {
+			} else if (state == PlayerState.STARTED) {
 				this.facecamPlayer.setZOrderMediaOverlay(true);
 				this.facecamPlayer.startPlayback();
-			} else if (playerstate == PlayerState.STOPPED) {
+			} else if (state == PlayerState.STOPPED) {
 				this.facecamPlayer.stopPlayback();
 			}
 		}
-		super.onStateChanged(playerview, playerstate);
+		super.onStateChanged(player, state);
 	}
 	
 	@Override
-	public final void onSizeChanged(GalveraGenericVideoPlayerView playerview, int position, int duration) {
+	public final void onSizeChanged(GalveraGenericVideoPlayerView player, int position, int duration) {
 		// Corrects drift only while the face cam plays and no seek has happened yet, and only when
 		// the two positions differ by more than 300.
 		if (this.facecamPlayer != null && !this.hasSeeked && this.facecamPlayer.isPlaying()
-				&& Math.abs(playerview.getCurrentPosition() - this.facecamPlayer.getCurrentPosition()) > 300) {
+				&& Math.abs(player.getCurrentPosition() - this.facecamPlayer.getCurrentPosition()) > 300) {
 			this.seekFacecam(position);
 		}
 	}
@@ -163,8 +163,8 @@ public final class FacecamLayer extends DraggableOverlayView implements
 	}
 	
 	@Override
-	public final void onPlayerDetached(GalveraGenericVideoPlayerView playerview) {
-		super.onPlayerDetached(playerview);
+	public final void onPlayerDetached(GalveraGenericVideoPlayerView player) {
+		super.onPlayerDetached(player);
 		this.resetFacecam();
 	}
 	
@@ -179,19 +179,19 @@ public final class FacecamLayer extends DraggableOverlayView implements
 	}
 	
 	@Override
-	protected final void onTouchDown(MotionEvent motionevent) {
+	protected final void onTouchDown(MotionEvent event) {
 		// Hides the editor controls during the touch. The trashcan view is built once and reused
 		// on later presses.
-		super.onTouchDown(motionevent);
+		super.onTouchDown(event);
 		this.playerView.getComponent("editorbuttons").fadeOut();
 		this.playerView.getComponent("editor-playback-buttons").fadeOut();
 		if (this.trashcan == null) {
 			this.trashcan = (RelativeLayout) this.inflate(R.layout.galvera_trashcan);
 			this.trashcanButton = (ImageButton) this.trashcan.findViewById(R.id.galveraTrashcan);
-			RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 			
-			this.trashcan.setLayoutParams(layoutparams);
+			this.trashcan.setLayoutParams(params);
 		}
 		
 		this.container.addView((View) this.trashcan);
@@ -201,19 +201,19 @@ public final class FacecamLayer extends DraggableOverlayView implements
 	}
 	
 	@Override
-	protected final void onTouchMove(MotionEvent motionevent) {
-		super.onTouchMove(motionevent);
+	protected final void onTouchMove(MotionEvent event) {
+		super.onTouchMove(event);
 		// Compares the centers of the preview and the trashcan. For a 120x80 px preview the
 		// centers must be less than 60 px apart.
-		float f = this.draggedView.getX() + (float) this.draggedView.getWidth() / 2.0F;
-		float f1 = this.draggedView.getY() + (float) this.draggedView.getHeight() / 2.0F;
-		float f2 = this.trashcan.getX() + (float) this.trashcan.getWidth() / 2.0F;
-		float f3 = this.trashcan.getY() + (float) this.trashcan.getHeight() / 2.0F;
-		float f4 = f - f2;
-		float f5 = f1 - f3;
+		float centerX = this.draggedView.getX() + (float) this.draggedView.getWidth() / 2.0F;
+		float centerY = this.draggedView.getY() + (float) this.draggedView.getHeight() / 2.0F;
+		float trashcanCenterX = this.trashcan.getX() + (float) this.trashcan.getWidth() / 2.0F;
+		float trashcanCenterY = this.trashcan.getY() + (float) this.trashcan.getHeight() / 2.0F;
+		float dx = centerX - trashcanCenterX;
+		float dy = centerY - trashcanCenterY;
 		
 		// The preview counts as over the trashcan when the centers are closer than half its larger side
-		if (Math.sqrt((double) ((f4 * f4) + (f5 * f5))) < Math.max(
+		if (Math.sqrt((double) ((dx * dx) + (dy * dy))) < Math.max(
 				this.draggedView.getWidth(), this.draggedView.getHeight()) / 2.0F) {
 			this.trashcanButton.setBackgroundDrawable(this
 					.getResources()
@@ -229,8 +229,8 @@ public final class FacecamLayer extends DraggableOverlayView implements
 	}
 	
 	@Override
-	protected final void onTouchUp(MotionEvent motionevent) {
-		super.onTouchUp(motionevent);
+	protected final void onTouchUp(MotionEvent event) {
+		super.onTouchUp(event);
 		// The trashcan is removed and the origin saved on every release, whether or not it was a
 		// drop.
 		this.container.removeView((View) this.trashcan);

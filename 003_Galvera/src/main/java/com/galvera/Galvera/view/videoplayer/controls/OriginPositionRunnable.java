@@ -20,8 +20,8 @@ final class OriginPositionRunnable
 
     public final void run()
     {
-        View localView = (View)this.parentView;
-        if (localView != null)
+        View parent = (View)this.parentView;
+        if (parent != null)
         {
             // Reads the corner when it runs, not when posted, so the latest setOrigin wins.
             // Example: a 200 px wide view in a 1280 px parent gets x = 1080 for either right
@@ -33,24 +33,24 @@ final class OriginPositionRunnable
                     owner.draggedView.setY(0.0F);
                     break;
                 case TOP_RIGHT:
-                    owner.draggedView.setX(localView.getWidth() - owner.draggedView.getWidth());
+                    owner.draggedView.setX(parent.getWidth() - owner.draggedView.getWidth());
                     owner.draggedView.setY(0.0F);
                     break;
                 case BOTTOM_LEFT:
                     owner.draggedView.setX(0.0F);
-                    owner.draggedView.setY(localView.getHeight() - owner.draggedView.getHeight());
+                    owner.draggedView.setY(parent.getHeight() - owner.draggedView.getHeight());
                     break;
                 case BOTTOM_RIGHT:
-                    owner.draggedView.setX(localView.getWidth() - owner.draggedView.getWidth());
-                    owner.draggedView.setY(localView.getHeight() - owner.draggedView.getHeight());
+                    owner.draggedView.setX(parent.getWidth() - owner.draggedView.getWidth());
+                    owner.draggedView.setY(parent.getHeight() - owner.draggedView.getHeight());
                     break;
                 default:
                     break;
             }
             owner.draggedView.requestLayout();
             owner.draggedView.invalidate();
-            localView.requestLayout();
-            localView.invalidate();
+            parent.requestLayout();
+            parent.invalidate();
         }
     }
 }

@@ -131,14 +131,12 @@ public final class ScreenLayer extends DraggableOverlayView implements Applicati
 
                 screen.setDraggedView(editorLayout);
 
-                ScreenLayer screen2 = screen;
-
                 // 10 dp in pixels; at density 2.0 this is 20 px. The bottom drag padding is five
                 // times that, 100 px.
                 int dpToPxMultiplier = (int) (10.0F * screen.context.getResources().getDisplayMetrics().density);
 
-                screen2.dragPadding = new Rect(dpToPxMultiplier, dpToPxMultiplier, dpToPxMultiplier, dpToPxMultiplier * 5);
-                screen2.restPadding = new Rect(dpToPxMultiplier, dpToPxMultiplier, dpToPxMultiplier, dpToPxMultiplier);
+                screen.dragPadding = new Rect(dpToPxMultiplier, dpToPxMultiplier, dpToPxMultiplier, dpToPxMultiplier * 5);
+                screen.restPadding = new Rect(dpToPxMultiplier, dpToPxMultiplier, dpToPxMultiplier, dpToPxMultiplier);
 
                 screen.draggedView.setPadding(screen.dragPadding.left, screen.dragPadding.top, screen.dragPadding.right, screen.dragPadding.bottom);
 

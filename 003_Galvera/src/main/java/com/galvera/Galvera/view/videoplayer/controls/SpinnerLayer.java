@@ -21,13 +21,13 @@ public final class SpinnerLayer extends PlayerComponent {
 		
 		this.rootView = this.inflate(R.layout.galvera_video_error);
 		
-		RelativeLayout.LayoutParams layoutparams;
-		layoutparams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams params;
+		params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		
-		layoutparams.addRule(RelativeLayout.CENTER_IN_PARENT);
-		this.rootView.setLayoutParams(layoutparams);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT);
+		this.rootView.setLayoutParams(params);
 		// Starts hidden; the ERROR state shows it.
 		this.hide();
 	}

@@ -81,16 +81,16 @@ public final class TopBarLayer extends ViewLifecycleAdapter implements View.OnCl
 	}
 	
 	@Override
-	public final void onPlayerAttached(GalveraGenericVideoPlayerView playerview) {
+	public final void onPlayerAttached(GalveraGenericVideoPlayerView player) {
 		// Becomes visible once playback starts, full width and as tall as its content.
 		this.addVisibleState(PlayerState.STARTED);
-		RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		
-		this.container.setLayoutParams(layoutparams);
+		this.container.setLayoutParams(params);
 		// The layout params are set before the base attach runs, so the container already has them
 		// when attached.
-		super.onPlayerAttached(playerview);
+		super.onPlayerAttached(player);
 	}
 	
 	@Override
@@ -104,18 +104,18 @@ public final class TopBarLayer extends ViewLifecycleAdapter implements View.OnCl
 	}
 	
 	@Override
-	public final void addHost(SessionMarker sessionmarker) {
+	public final void addHost(SessionMarker host) {
 		// Add and remove both lock the list itself, so they exclude each other and any other code
 		// that locks hosts.
 		synchronized (hosts) {
-			hosts.add(sessionmarker);
+			hosts.add(host);
 		}
 	}
 	
 	@Override
-	public final void removeHost(SessionMarker sessionmarker) {
+	public final void removeHost(SessionMarker host) {
 		synchronized (hosts) {
-			hosts.remove(sessionmarker);
+			hosts.remove(host);
 		}
 	}
 	

@@ -103,14 +103,14 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 				// jobs again.
 				v.setEnabled(false);
 				EventAnalytics.trackEvent(playerView, "trimButtonPressed");
-				EditSession s = ((SessionPlayerView)playerView).getSession();
+				EditSession session = ((SessionPlayerView)playerView).getSession();
 				
-				if (s != null) {
+				if (session != null) {
 					// If any trimmed output already exists the session counts as trimmed, and
 					// nothing new is queued.
-					if (s.getItems(TrackType.CAMERA_TRIMMED).size() > 0
-							|| s.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0
-							|| s.getItems(TrackType.SCREEN_TRIMMED).size() > 0) {
+					if (session.getItems(TrackType.CAMERA_TRIMMED).size() > 0
+							|| session.getItems(TrackType.MICROPHONE_TRIMMED).size() > 0
+							|| session.getItems(TrackType.SCREEN_TRIMMED).size() > 0) {
 						return;
 					}
 
@@ -120,12 +120,12 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 					double end = playerView.getDuration() * trimSlider.getMaxValue() / 1000.0f;
 					ArrayList<Pair<TrackType, TrackType>> jobs = new ArrayList<Pair<TrackType, TrackType>>();
 
-					if (s.getItems(TrackType.CAMERA).size() > 0) {
+					if (session.getItems(TrackType.CAMERA).size() > 0) {
 						FileDataSourceImpl dataSource = null;
 						try {
-							dataSource = new FileDataSourceImpl(new File(s.getItems(TrackType.CAMERA).get(0).toString()));
-						} catch (FileNotFoundException e1) {
-							e1.printStackTrace();
+							dataSource = new FileDataSourceImpl(new File(session.getItems(TrackType.CAMERA).get(0).toString()));
+						} catch (FileNotFoundException e) {
+							e.printStackTrace();
 						}
 						IsoFile m = null;
 						try {
@@ -149,13 +149,13 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 
 					// Same check as the camera track: the microphone track is only trimmed when at
 					// least 2 seconds of it remain after the trim start.
-					if (s.getItems(TrackType.MICROPHONE).size() > 0) {
+					if (session.getItems(TrackType.MICROPHONE).size() > 0) {
 
 						FileDataSourceImpl dataSource = null;
 						try {
-							dataSource = new FileDataSourceImpl(new File(s.getItems(TrackType.MICROPHONE).get(0).toString()));
-						} catch (FileNotFoundException e1) {
-							e1.printStackTrace();
+							dataSource = new FileDataSourceImpl(new File(session.getItems(TrackType.MICROPHONE).get(0).toString()));
+						} catch (FileNotFoundException e) {
+							e.printStackTrace();
 						}
 						IsoFile m = null;
 						try {
@@ -177,7 +177,7 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 
 					// The screen track is queued last and without a length check, so it runs after
 					// any commentary trims.
-					if (s.getItems(TrackType.SCREEN).size() > 0) {
+					if (session.getItems(TrackType.SCREEN).size() > 0) {
 						jobs.add(new Pair<TrackType, TrackType>(TrackType.SCREEN, TrackType.SCREEN_TRIMMED));
 					}
 
@@ -204,9 +204,9 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 		
 		boolean hasTrimmed = false;
 		
-		EditSession s = SessionManager.getActiveSession();
-		if (s.getPlayableType() != null) {
-			hasTrimmed = s.getItems(TrackType.SCREEN_TRIMMED).size() != 0;
+		EditSession session = SessionManager.getActiveSession();
+		if (session.getPlayableType() != null) {
+			hasTrimmed = session.getItems(TrackType.SCREEN_TRIMMED).size() != 0;
 		}
 		
 		if (hasTrimmed) {
@@ -340,12 +340,12 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 		trimButton.setEnabled(false);
 		undoTrimButton.setVisibility(View.GONE);
 		
-		EditSession s = SessionManager.getActiveSession();
+		EditSession session = SessionManager.getActiveSession();
 		
-		if (s != null) {
-			s.clearItems(TrackType.SCREEN_TRIMMED);
-			s.clearItems(TrackType.CAMERA_TRIMMED);
-			s.clearItems(TrackType.MICROPHONE_TRIMMED);
+		if (session != null) {
+			session.clearItems(TrackType.SCREEN_TRIMMED);
+			session.clearItems(TrackType.CAMERA_TRIMMED);
+			session.clearItems(TrackType.MICROPHONE_TRIMMED);
 		}
 		
 		((SessionPlayerView)playerView).playScreenVideo();

@@ -26,17 +26,17 @@ final class VideoSuggestionClickListener implements View.OnClickListener {
 		ControlButtonLayer.showVideo(endscreen, video);
 
 		if (endscreen.playerView instanceof VideoPlayerView) {
-			JSONObject jsonobject = new JSONObject();
+			JSONObject data = new JSONObject();
 			try {
-				jsonobject.put("index", endscreen.getComponentTag());
-				jsonobject.put("selectedVideoId", video.videoId);
+				data.put("index", endscreen.getComponentTag());
+				data.put("selectedVideoId", video.videoId);
 			} catch (Exception exception) {
 				GalveraLog.error("Error genrating eventData");
 			}
 
 			EventAnalytics.trackPlayerEvent(
 					(VideoPlayerView) endscreen.playerView,
-					"cfVideoSelect", jsonobject);
+					"cfVideoSelect", data);
 		}
 	}
 }

@@ -195,12 +195,12 @@ public final class VolumeLayer extends DraggableOverlayView
   public final void onTap(View view)
   {
     super.onTap(view);
-    boolean bool;
+    boolean show;
     if (!this.playingVideo)
-      bool = true;
+      show = true;
     else
-      bool = false;
-    if (bool)
+      show = false;
+    if (show)
     {
       // Resumes only if the video is playing, then seeks to the video's position to realign.
       if (this.getPlayerView().isPlaying())
@@ -220,7 +220,7 @@ public final class VolumeLayer extends DraggableOverlayView
     }
     this.container.requestLayout();
     this.container.invalidate();
-    this.playingVideo = bool;
+    this.playingVideo = show;
   }
 
 
