@@ -103,7 +103,7 @@ public final class EndscreenView extends PlayerComponent implements VideoChangeL
         PlayerComponent timeline = player.getComponent("timeline");
         PlayerComponent bottomBar = player.getComponent("bottombar");
 
-        // Fills the parent (-1 is MATCH_PARENT), then is fitted between the bottom bar and the
+        // Fills the parent, then is fitted between the bottom bar and the
         // timeline when those components and their views exist.
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 

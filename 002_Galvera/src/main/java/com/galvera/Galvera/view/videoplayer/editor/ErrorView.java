@@ -25,7 +25,7 @@ public final class ErrorView extends PlayerComponent
 
         root = inflate(R.layout.galvera_video_error);
 
-        // -2 is WRAP_CONTENT, so the view keeps its own size, and CENTER_IN_PARENT places it in
+        // WRAP_CONTENT keeps the view at its own size, and CENTER_IN_PARENT places it in
         // the middle.
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);

@@ -36,7 +36,7 @@ public final class PlaybackControlsEditorView extends ViewLifecycleAdapter imple
       this.playButton.setOnClickListener(this);
       this.pauseButton.setOnClickListener(this);
       this.replayButton.setOnClickListener(this);
-      // All three buttons start hidden (8 is GONE) until the first state change.
+      // All three buttons start hidden until the first state change.
       this.playButton.setVisibility(View.GONE);
       this.pauseButton.setVisibility(View.GONE);
       this.replayButton.setVisibility(View.GONE);

@@ -244,8 +244,7 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
    @Override
    public final void onAttach()
    {
-     // MATCH_PARENT width and WRAP_CONTENT height. Rule 12 is RelativeLayout.ALIGN_PARENT_BOTTOM,
-     // which pins the bar to the bottom of the player.
+     // ALIGN_PARENT_BOTTOM pins the bar to the bottom of the player.
      RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
      params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
      trimmerLayout.setLayoutParams(params);

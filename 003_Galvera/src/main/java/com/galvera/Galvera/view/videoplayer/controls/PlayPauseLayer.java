@@ -39,7 +39,6 @@ public final class PlayPauseLayer extends ViewLifecycleAdapter
         this.replayButton.setVisibility(View.GONE);
         this.playButton.setOnClickListener(this);
         this.pauseButton.setOnClickListener(this);
-        // WRAP_CONTENT for both sizes. Rule 13 is CENTER_IN_PARENT.
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.root.setLayoutParams(layoutParams);

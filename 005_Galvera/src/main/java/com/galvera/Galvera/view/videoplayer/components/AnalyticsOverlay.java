@@ -22,8 +22,7 @@ public final class AnalyticsOverlay extends PlayerOverlay {
       this.addSupportedState(PlayerState.ERROR);
       this.errorView = this.inflate(R.layout.galvera_video_error);
       LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-      // Rule 13 is CENTER_IN_PARENT; with WRAP_CONTENT size, the error view sits centred over the
-      // player.
+      // With WRAP_CONTENT size, the error view sits centred over the player.
       params.addRule(RelativeLayout.CENTER_IN_PARENT);
       this.errorView.setLayoutParams(params);
    }

@@ -174,7 +174,6 @@ public final class SubtitleControl extends PlayerOverlay implements OnClickListe
             this.player.seekTo(this.getPlayerView().getCurrentPosition());
          }
 
-         // 0 is VISIBLE and 8 is GONE.
          this.faceCamContainer.setVisibility(View.VISIBLE);
          this.showButton.setVisibility(View.GONE);
       } else {

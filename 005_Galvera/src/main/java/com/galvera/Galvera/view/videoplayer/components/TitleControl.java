@@ -81,8 +81,7 @@ public final class TitleControl extends FadeOverlay implements OnClickListener {
 
    @Override
    public final void onAttached(GalveraGenericVideoPlayerView playerView) {
-      // -1 is MATCH_PARENT (full width) and -2 is WRAP_CONTENT (button height). The params are set
-      // before the base class gets the player.
+      // Full width and button height. The params are set before the base class gets the player.
       LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
       this.container.setLayoutParams(params);
       super.onAttached(playerView);
