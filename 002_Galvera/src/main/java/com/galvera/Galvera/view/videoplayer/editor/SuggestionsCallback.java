@@ -35,9 +35,9 @@ final class SuggestionsCallback implements ConnectionsListener {
         }
 
         @Override
-        public final void onSuccess (Object obj) {
+        public final void onSuccess (Object response) {
             // The response is expected to be a JSON array of video objects.
-            JSONArray videoArray = (JSONArray) obj;
+            JSONArray videoArray = (JSONArray) response;
             for (int i = 0; i < videoArray.length(); i++) {
                 try {
                     JSONObject videoObj = videoArray.getJSONObject(i);

@@ -132,7 +132,7 @@ public final class ControlButtonLayer extends PlayerComponent implements VideoCh
 				&& this.currentVideo.game.playId.length() > 0) {
 			TextView installText = (TextView) this.installButton
 					.findViewById(R.id.endscreenInstallButtonText);
-			GalveraImageView everyplayimageview = (GalveraImageView) this.installButton
+			GalveraImageView installImage = (GalveraImageView) this.installButton
 					.findViewById(R.id.endscreenInstallButtonImage);
 			
 			this.installButton.setVisibility(View.VISIBLE);
@@ -143,7 +143,7 @@ public final class ControlButtonLayer extends PlayerComponent implements VideoCh
 			}
 			
 			ImageLoader.loadImage(this.currentVideo.game.profile.avatarUrl,
-					new CoverBitmapCallback(this, everyplayimageview));
+					new CoverBitmapCallback(this, installImage));
 		} else if (this.installButton != null) {
 			this.installButton.setVisibility(View.GONE);
 		}

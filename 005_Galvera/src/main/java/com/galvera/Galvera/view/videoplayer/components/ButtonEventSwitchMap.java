@@ -18,35 +18,35 @@ final class ButtonEventSwitchMap
 		{
 			$SwitchMap$com$galvera$Galvera$view$videoplayer$components$ButtonEvent[ButtonEvent.QUALITY_TOGGLE_BUTTON_CLICKED.ordinal()] = 1;
 		}
-		catch(NoSuchFieldError nosuchfielderror)
+		catch(NoSuchFieldError e)
 		{
 		}
 		try
 		{
 			$SwitchMap$com$galvera$Galvera$view$videoplayer$components$ButtonEvent[ButtonEvent.LIKE_BUTTON_CLICKED.ordinal()] = 2;
 		}
-		catch(NoSuchFieldError nosuchfielderror)
+		catch(NoSuchFieldError e)
 		{
 		}
 		try
 		{
 			$SwitchMap$com$galvera$Galvera$view$videoplayer$components$ButtonEvent[ButtonEvent.COMMENT_BUTTON_CLICKED.ordinal()] = 3;
 		}
-		catch(NoSuchFieldError nosuchfielderror)
+		catch(NoSuchFieldError e)
 		{
 		}
 		try
 		{
 			$SwitchMap$com$galvera$Galvera$view$videoplayer$components$ButtonEvent[ButtonEvent.GALVERA_BUTTON_CLICKED.ordinal()] = 4;
 		}
-		catch(NoSuchFieldError nosuchfielderror)
+		catch(NoSuchFieldError e)
 		{
 		}
 		try
 		{
 			$SwitchMap$com$galvera$Galvera$view$videoplayer$components$ButtonEvent[ButtonEvent.SHARE_BUTTON_CLICKED.ordinal()] = 5;
 		}
-		catch(NoSuchFieldError nosuchfielderror)
+		catch(NoSuchFieldError e)
 		{
 		}
 	}

@@ -52,7 +52,7 @@ public final class ErrorOverlay extends PlayerOverlay
 		replayButton = root.findViewById(R.id.galveraControlReplayButton);
 		View playButton = root.findViewById(R.id.galveraControlPlayButton);
 		View pauseButton = root.findViewById(R.id.galveraControlPauseButton);
-		// 8 is View.GONE; only the replay control is offered here.
+		// Only the replay control is offered here.
 		playButton.setVisibility(View.GONE);
 		pauseButton.setVisibility(View.GONE);
 		replayButton.setOnClickListener(new ReplayClickListener(this));
@@ -72,22 +72,22 @@ public final class ErrorOverlay extends PlayerOverlay
 	}
 
 	@Override
-	public final void onAttached(GalveraGenericVideoPlayerView videoview)
+	public final void onAttached(GalveraGenericVideoPlayerView player)
 	{
-		PlayerComponent overlay = videoview.getComponent("timeline");
-		PlayerComponent overlay1 = videoview.getComponent("bottombar");
-		// -1 is MATCH_PARENT. Rule 2 (ABOVE) sits the screen over the timeline and rule 3 (BELOW)
-		// under the bottom bar. A missing component leaves that edge at the parent.
-		android.widget.RelativeLayout.LayoutParams layoutparams = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		if(overlay != null && overlay.getView() != null)
+		PlayerComponent timeline = player.getComponent("timeline");
+		PlayerComponent bottomBar = player.getComponent("bottombar");
+		// The screen sits above the timeline and below the bottom bar. A missing component leaves
+		// that edge at the parent.
+		android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+		if(timeline != null && timeline.getView() != null)
 		{
-			layoutparams.addRule(RelativeLayout.ABOVE, overlay.getView().getId());
+			params.addRule(RelativeLayout.ABOVE, timeline.getView().getId());
 		}
-		if(overlay1 != null && overlay1.getView() != null)
+		if(bottomBar != null && bottomBar.getView() != null)
 		{
-			layoutparams.addRule(RelativeLayout.BELOW, overlay1.getView().getId());
+			params.addRule(RelativeLayout.BELOW, bottomBar.getView().getId());
 		}
-		root.setLayoutParams(layoutparams);
+		root.setLayoutParams(params);
 	}
 
 	public final void onVideoDataReady(Video videoinfo)
@@ -104,27 +104,26 @@ public final class ErrorOverlay extends PlayerOverlay
 			loadingRelated = true;
 			// The offset is appended before formatting, so only the id fills %d. For example, id
 			// 42 and offset 0 give "/videos/42/related?limit=8&offset=0".
-			String s = String.format((new StringBuilder("/videos/%d/related?limit=8&offset=")).append(relatedOffset).toString(), new Object[] {
+			String path = String.format((new StringBuilder("/videos/%d/related?limit=8&offset=")).append(relatedOffset).toString(), new Object[] {
 				Integer.valueOf(video.videoId)
 			});
-			HttpHelper.executeWithEntity(HttpMethod.GET, s, (HttpEntity)null, new VideoListCallback(this));
+			HttpHelper.executeWithEntity(HttpMethod.GET, path, (HttpEntity)null, new VideoListCallback(this));
 		}
 		// Offer to install or launch the game the video was recorded in
 		if(installButton != null && video.game != null && video.game.playId != null && video.game.playId.length() > 0)
 		{
-			TextView textview = (TextView)installButton.findViewById(R.id.endscreenInstallButtonText);
-			GalveraImageView everyplayimageview = (GalveraImageView)installButton.findViewById(R.id.endscreenInstallButtonImage);
-			// 0 is View.VISIBLE.
+			TextView installText = (TextView)installButton.findViewById(R.id.endscreenInstallButtonText);
+			GalveraImageView installImage = (GalveraImageView)installButton.findViewById(R.id.endscreenInstallButtonImage);
 			installButton.setVisibility(View.VISIBLE);
 			if(DeviceUtils.isPackageInstalled(video.game.playId))
 			{
-				textview.setText(R.string.galvera_launch_game_text);
+				installText.setText(R.string.galvera_launch_game_text);
 			} else
 			{
-				textview.setText(R.string.galvera_install_game_text);
+				installText.setText(R.string.galvera_install_game_text);
 			}
 			// The avatar is named by the video's profileId, for example "profile_avatar_7.png".
-			ImageLoader.loadImageToFile(video.game.profile.avatarUrl, (new StringBuilder("profile_avatar_")).append(video.game.profileId).append(".png").toString(), new AvatarLoadCallback(this, everyplayimageview));
+			ImageLoader.loadImageToFile(video.game.profile.avatarUrl, (new StringBuilder("profile_avatar_")).append(video.game.profileId).append(".png").toString(), new AvatarLoadCallback(this, installImage));
 			// Returning here skips the hide step below.
 			return;
 		}
