@@ -207,7 +207,7 @@ public final class ApiClient {
         @Override
         protected Object doInBackground(HttpUriRequest... requests) {
             // Only requests[0] is executed; further requests are ignored.
-            return ApiClient.RequestTask.this.performRequest((HttpUriRequest[]) requests);
+            return ApiClient.RequestTask.this.performRequest(requests);
         }
     }
 
