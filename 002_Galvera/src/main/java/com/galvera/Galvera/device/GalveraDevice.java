@@ -296,8 +296,7 @@ public final class GalveraDevice {
      * if no activity is tracked.
      */
     public static void startPermissionRequest(String broadcastReceiver, String callingFunction, String[] permissions) {
-        Context currentContext = (Context) GalveraActivityCallbacks.getCurrentActivity();
-        Activity activity = (Activity) GalveraActivityCallbacks.getCurrentActivity();
+        Activity activity = GalveraActivityCallbacks.getCurrentActivity();
 
         Intent intent = new Intent(activity, PermissionActivity.class);
         intent.putExtra("broadcastReceiver", broadcastReceiver);
