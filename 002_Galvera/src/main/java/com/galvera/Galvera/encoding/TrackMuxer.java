@@ -110,11 +110,11 @@ public final class TrackMuxer {
             boolean ready = false;
             // Key 0 is video and key 1 is audio; either can be null when createTracks failed to
             // initialize it.
-            this.videoTrack = ((MediaEncoder)TrackMuxer.this.tracks.get(0));
-            this.audioTrack = ((MediaEncoder)TrackMuxer.this.tracks.get(1));
+            this.videoTrack = TrackMuxer.this.tracks.get(0);
+            this.audioTrack = TrackMuxer.this.tracks.get(1);
             if (TrackMuxer.this.tracks != null) {
                 for (int i = 0; i < TrackMuxer.this.tracks.size(); i++) {
-                    MediaEncoder track = (MediaEncoder)TrackMuxer.this.tracks.valueAt(i);
+                    MediaEncoder track = TrackMuxer.this.tracks.valueAt(i);
                     if (track != null) {
                         track.stopped = false;
                         track.configureCodec();
@@ -126,7 +126,7 @@ public final class TrackMuxer {
             // both passes.
             if (TrackMuxer.this.tracks != null) {
                 for (int i = 0; i < TrackMuxer.this.tracks.size(); i++) {
-                    MediaEncoder track = (MediaEncoder)TrackMuxer.this.tracks.valueAt(i);
+                    MediaEncoder track = TrackMuxer.this.tracks.valueAt(i);
                     if (track != null) {
                         track.startEncoder();
                     }
@@ -191,7 +191,7 @@ public final class TrackMuxer {
                     int stoppedTracks = 0;
                     if (TrackMuxer.this.tracks != null) {
                         for (int i = 0; i < TrackMuxer.this.tracks.size(); i++) {
-                            if (((MediaEncoder)TrackMuxer.this.tracks.valueAt(i)).outputEos) {
+                            if (TrackMuxer.this.tracks.valueAt(i).outputEos) {
                                 stoppedTracks++;
                             }
                         }
@@ -221,7 +221,7 @@ public final class TrackMuxer {
                                     if (i >= TrackMuxer.this.tracks.size()) {
                                         break;
                                     }
-                                    MediaEncoder track = (MediaEncoder)TrackMuxer.this.tracks.valueAt(i);
+                                    MediaEncoder track = TrackMuxer.this.tracks.valueAt(i);
                                     if (track != null) {
                                         track.stopped = false;
                                         track.signalEndOfStream();
@@ -242,7 +242,7 @@ public final class TrackMuxer {
                             TrackMuxer.this.stopMuxer();
                             if (TrackMuxer.this.tracks != null) {
                                 for (int i = 0; i < TrackMuxer.this.tracks.size(); i++) {
-                                    MediaEncoder track = (MediaEncoder)TrackMuxer.this.tracks.valueAt(i);
+                                    MediaEncoder track = TrackMuxer.this.tracks.valueAt(i);
                                     if (track != null) {
                                         track.stopped = false;
                                         track.configureCodec();
@@ -252,7 +252,7 @@ public final class TrackMuxer {
 
                             if (TrackMuxer.this.tracks != null) {
                                 for (int i = 0; i < TrackMuxer.this.tracks.size(); i++) {
-                                    MediaEncoder track = (MediaEncoder)TrackMuxer.this.tracks.valueAt(i);
+                                    MediaEncoder track = TrackMuxer.this.tracks.valueAt(i);
 
                                     if (track != null) {
                                         track.startEncoder();
@@ -279,7 +279,7 @@ public final class TrackMuxer {
                     else {
                         if (TrackMuxer.this.tracks != null) {
                             for (int i = 0; i < TrackMuxer.this.tracks.size(); i++) {
-                                MediaEncoder track = (MediaEncoder)TrackMuxer.this.tracks.valueAt(i);
+                                MediaEncoder track = TrackMuxer.this.tracks.valueAt(i);
                                 if (track != null) {
                                     track.stopped = false;
                                     track.signalEndOfStream();
@@ -437,7 +437,7 @@ public final class TrackMuxer {
             int i;
             int count = 0;
             for (i = 0; i < this.tracks.size(); i++) {
-                if (((MediaEncoder)this.tracks.valueAt(i)).stopped) {
+                if (this.tracks.valueAt(i).stopped) {
                     count++;
                 }
             }
@@ -725,7 +725,7 @@ public final class TrackMuxer {
 
     public static TrackMuxer get(int id) {
         if (instances != null) {
-            return (TrackMuxer)instances.get(id);
+            return instances.get(id);
         }
         else {
             return null;
