@@ -326,7 +326,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
                     if (type_ == TrackType.SCREEN) {
                         trimmedSeconds = duration_seconds - trim_seconds_start;
                     } else if (trimmedSeconds < maxRecordingSecondsLength) {
-                        trim_seconds_start = (double) (duration_seconds - trimmedSeconds);
+                        trim_seconds_start = duration_seconds - trimmedSeconds;
                     }
                     double trim_seconds_end = duration_seconds - trim_seconds_start;
                     // A trim only runs when it would keep a positive length shorter than the whole
