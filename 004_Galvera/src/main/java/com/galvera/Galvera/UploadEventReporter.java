@@ -39,7 +39,7 @@ final class UploadEventReporter implements UploadListener {
 		try {
 			int videoId = upload.sessionData.getJson().getJSONObject("video").getInt("id");
 			// Progress is passed as a double together with the video id.
-			GalveraActivityCallbacks.dispatchEvent(GalveraEvent.UPLOAD_DID_PROGRESS, videoId, (double) upload.getProgress());
+			GalveraActivityCallbacks.dispatchEvent(GalveraEvent.UPLOAD_DID_PROGRESS, videoId, upload.getProgress());
 		} catch (Exception jse) {
 			jse.printStackTrace();
 		}
