@@ -184,7 +184,7 @@ public final class Video extends JsonModel
 			Iterator<String> keys = object != null ? object.keys() : new JSONObject().keys();
 			this.videoFiles = new HashMap();
 			while(keys.hasNext()) {
-				String type = (String)keys.next();
+				String type = keys.next();
 				// valueOf throws for a key that is not a VideoQuality name, so the null check
 				// never filters anything.
 				VideoQuality qual = VideoQuality.valueOf( type.toUpperCase() );
@@ -204,7 +204,7 @@ public final class Video extends JsonModel
 			keys = object != null ? object.keys() : new JSONObject().keys();
 			this.thumbnailFiles = new HashMap();
 			while(keys.hasNext()) {
-				String type = (String)keys.next();
+				String type = keys.next();
 				// An unknown size name throws here in the same way as for video files.
 				ThumbnailSize tqual = ThumbnailSize.valueOf( type.toUpperCase() );
 				if(tqual!=null) 
@@ -233,7 +233,7 @@ public final class Video extends JsonModel
 				keys = cameraObject.keys();
 				this.cameraFiles = new HashMap();
 				while(keys.hasNext()) {
-					String type = (String)keys.next();
+					String type = keys.next();
 					VideoQuality qual = VideoQuality.valueOf( type.toUpperCase() );
 					if(qual!=null)  
 					{
@@ -254,7 +254,7 @@ public final class Video extends JsonModel
 					keys = cameraObject.keys();
 					this.cameraThumbnailFiles = new HashMap();
 					while(keys.hasNext()) {
-						String type = (String)keys.next();
+						String type = keys.next();
 						ThumbnailSize tqual = ThumbnailSize.valueOf( type.toUpperCase() );
 						if(tqual!=null) 
 						{
@@ -282,7 +282,7 @@ public final class Video extends JsonModel
 				this.metadata = new HashMap();
 
 				while(keys.hasNext()) {
-					String key = (String)keys.next();
+					String key = keys.next();
 
 					try {
 						this.metadata.put( key, cameraObject.get( key ) );				
