@@ -60,7 +60,7 @@ public final class SettingsStore
 		{
 			if (values.containsKey(key)) 
 			{
-				returnValue = (boolean[])((boolean[])values.get(key));
+				returnValue = (boolean[])values.get(key);
 			}
 		} 
 		catch (Exception e)
@@ -100,7 +100,7 @@ public final class SettingsStore
 		{
 			if (values.containsKey(key)) 
 			{
-				returnValue = (int[])((int[])values.get(key));	
+				returnValue = (int[])values.get(key);	
 			}
 		}
 		catch (Exception e)
@@ -138,7 +138,7 @@ public final class SettingsStore
 		{
 			if (values.containsKey(key)) 
 			{
-				returnValue = (long[])((long[])values.get(key));
+				returnValue = (long[])values.get(key);
 			}
 		} 
 		catch (Exception e) 
@@ -176,7 +176,7 @@ public final class SettingsStore
 		{
 			if (values.containsKey(key)) 
 			{
-				returnValue = (float[])((float[])values.get(key));	
+				returnValue = (float[])values.get(key);	
 			}
 		} 
 		catch (Exception e)
@@ -216,7 +216,7 @@ public final class SettingsStore
 		{
 			if (values.containsKey(key)) 
 			{
-				returnValue = (String[])((String[])values.get(key));	
+				returnValue = (String[])values.get(key);	
 			}
 		} 
 		catch (Exception e) 
@@ -254,7 +254,7 @@ public final class SettingsStore
 		{
 			if (values.containsKey(key)) 
 			{
-				returnValue = (Object[])((Object[])values.get(key));	
+				returnValue = (Object[])values.get(key);	
 			}
 		} 
 		catch (Exception e) 
