@@ -82,8 +82,7 @@ public final class Utils {
 					JSONObject embeddedTargetJson;
 					try {
 						embeddedTargetJson = target.getJSONObject(key);
-						JSONObject embeddedTargetObject = (JSONObject) embeddedTargetJson;
-						targetValue = mergeInto(allowDeepCopy, embeddedSourceObject, embeddedTargetObject);
+						targetValue = mergeInto(allowDeepCopy, embeddedSourceObject, embeddedTargetJson);
 					} catch (JSONException e) {
 						// target value is not an object; it is left unchanged
 					}
