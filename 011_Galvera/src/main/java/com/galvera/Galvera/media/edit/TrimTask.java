@@ -81,12 +81,12 @@ public class TrimTask extends AsyncTask
 			if (source == TrackType.MICROPHONE || source == TrackType.MICROPHONE_TRIMMED)
 			{
 				// Microphone recordings hold a single audio track and are cut without sync sample snapping
-				Movie movie = loadMovie((String) storage.getItems(source).get(0));
+				Movie movie = loadMovie(storage.getItems(source).get(0));
 				List originalTracks = movie.getTracks();
 				// This assertion only runs when assertions are enabled, so a file holding more
 				// tracks silently uses the first one.
 				assert originalTracks.size() == 1;
-				Track track = (Track) movie.getTracks().get(0);
+				Track track = movie.getTracks().get(0);
 				movie.setTracks(new LinkedList());
 				long timeScale = 0L;
 				double cumulative = 0.0D;
