@@ -12,18 +12,18 @@ import org.json.JSONObject;
 final class ActionListClickHandler implements ActionSelectListener
 {
 
-    ActionListClickHandler(ShowActionListRunnable showactionlistrunnable)
+    ActionListClickHandler(ShowActionListRunnable runnable)
     {
-        nThis = showactionlistrunnable;
+        nThis = runnable;
     }
 
     public final void onButtonClicked(ActionList actionList)
     {
-        int i = actionList.index;
+        int index = actionList.index;
         JSONObject parameters = new JSONObject();
         try
         {
-            parameters.put("index", i);
+            parameters.put("index", index);
         }
         catch(Exception _ex) { }
         // The view is checked at click time because it may be gone after the list was shown.
@@ -34,14 +34,14 @@ final class ActionListClickHandler implements ActionSelectListener
     /**
      * A negative index sends nothing.
      */
-    public final void onIndexClicked(int i)
+    public final void onIndexClicked(int index)
     {
-        if(i >= 0)
+        if(index >= 0)
         {
             JSONObject parameters = new JSONObject();
             try
             {
-                parameters.put("index", i);
+                parameters.put("index", index);
             }
             catch(Exception _ex) { }
             if(nThis.owner.webAppView != null)
