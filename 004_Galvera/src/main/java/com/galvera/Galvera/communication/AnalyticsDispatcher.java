@@ -95,7 +95,7 @@ public final class AnalyticsDispatcher {
 	private static void dispatchDeviceData(HashMap eventMapData)
 	{
 		Set set = eventMapData.keySet();
-		JSONObject jsonobject = null;
+		JSONObject eventsByPath = null;
 		Object next;
 		for(Iterator iterator = set.iterator(); iterator.hasNext();)
 		{
@@ -107,11 +107,11 @@ public final class AnalyticsDispatcher {
 				JSONObject eventData = current.toJson();
 				if(eventData != null)
 				{
-					if(jsonobject == null)
-						jsonobject = new JSONObject();
+					if(eventsByPath == null)
+						eventsByPath = new JSONObject();
 					try
 					{
-						jsonobject.put(path, eventData);
+						eventsByPath.put(path, eventData);
 					}
 					catch(Exception exception)
 					{
@@ -126,9 +126,9 @@ public final class AnalyticsDispatcher {
 				}
 			}
 		}
-		if(jsonobject != null)
+		if(eventsByPath != null)
 		{
-			String jsonStr = jsonobject.toString();
+			String jsonStr = eventsByPath.toString();
 			String eventsPath = AnalyticsEventQueue.getEventFilePath();
 			if(eventsPath != null && jsonStr != null && jsonStr.length() > 0)
 				FileStorage.writeText(eventsPath, jsonStr);
