@@ -13,8 +13,8 @@ final class AuthorizedUserListener implements LoginListener {
     final GalveraWebAppEventImplementation owner;
 
 
-    AuthorizedUserListener(GalveraWebAppEventImplementation everyplaywebappeventimplementation) {
-        owner = everyplaywebappeventimplementation;
+    AuthorizedUserListener(GalveraWebAppEventImplementation implementation) {
+        owner = implementation;
     }
 
     public final boolean onError(Exception e) {
