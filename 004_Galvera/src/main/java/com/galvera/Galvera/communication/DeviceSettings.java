@@ -54,13 +54,13 @@ public final class DeviceSettings implements KeyChangeListener
      * Returns the nested object under the key, or null when the key is missing or its value is not
      * a JSON object. Before any load, settings is the empty object, so this yields null.
      */
-    private static JSONObject readObject(String method)
+    private static JSONObject readObject(String key)
     {
-        if(settings.has(method))
+        if(settings.has(key))
         {
             try
             {
-                return settings.getJSONObject(method);
+                return settings.getJSONObject(key);
             }
             catch(JSONException e)
             {
@@ -135,15 +135,15 @@ public final class DeviceSettings implements KeyChangeListener
         if(key != null && isCachedKey(key) && cachedValues != null)
         {
             cachedValues.put(key, value);
-            boolean flag;
+            boolean shouldWrite;
             // Only a change to clientId or EGL_EXTENSIONS writes the file. Other keys wait in
             // memory and go out with the next such write.
             if(key.equals("clientId") || key.equals("EGL_EXTENSIONS"))
-                flag = true;
+                shouldWrite = true;
             else
-                flag = false;
+                shouldWrite = false;
             // Persist the collected values once the key ones are known
-            if(flag)
+            if(shouldWrite)
             {
                 FileStorage.exists2(getCachePath());
                 String cacheKeys;
@@ -177,19 +177,19 @@ public final class DeviceSettings implements KeyChangeListener
     {
         if(setObj != null){
 
-            String s;
+            String debugText;
             try{
-                s = setObj.getString("debug");
+                debugText = setObj.getString("debug");
             }catch (JSONException exception){
-                s = "";
+                debugText = "";
             }
-            if(s.length() > 0){
-                String arr[] = s.split("\\n");
+            if(debugText.length() > 0){
+                String arr[] = debugText.split("\\n");
                 int lens = arr.length;
                 for(int k = 0; k < lens; k++)
                 {
-                    String s2 = arr[k];
-                    Log.d("GalveraServer", s2);
+                    String line = arr[k];
+                    Log.d("GalveraServer", line);
                 }
 
             }
@@ -333,37 +333,36 @@ public final class DeviceSettings implements KeyChangeListener
     public static void loadSettings()
     {
 
-        JSONObject obj;
-        obj = null;
+        JSONObject cached;
+        cached = null;
 
         if(FileStorage.exists2(getCachePath())){
-            String cacheKvp[] = cachedKeys;
 
             try
             {
-                // An unreadable or malformed cache file leaves obj null, and nothing is restored.
-                obj = new JSONObject(FileStorage.readText(getCachePath(), false));
+                // An unreadable or malformed cache file leaves cached null, and nothing is restored.
+                cached = new JSONObject(FileStorage.readText(getCachePath(), false));
             }
             catch(Exception exception1)
             {
 
             }
 
-            if(obj != null){
+            if(cached != null){
 
-                int scLen = cacheKvp.length;
+                int scLen = cachedKeys.length;
                 for(int i = 0; i < scLen; i++){
-                    String s1 = cacheKvp[i];
-                    if(obj.has(s1)){
+                    String key = cachedKeys[i];
+                    if(cached.has(key)){
                         // A key that fails to restore is skipped; the others are still restored.
                         try{
-                            GalveraNativeBridge.setObject(s1, obj.get(s1));
-                            if(s1.equals("clientId")){
-                                ClientConfig.clientId = obj.getString(s1);
+                            GalveraNativeBridge.setObject(key, cached.get(key));
+                            if(key.equals("clientId")){
+                                ClientConfig.clientId = cached.getString(key);
 
                             }
                         }catch(Exception exception){
-                            (new StringBuilder("Error reading key: ")).append(s1).toString();
+                            (new StringBuilder("Error reading key: ")).append(key).toString();
                         }
 
                     }
@@ -393,35 +392,35 @@ public final class DeviceSettings implements KeyChangeListener
 
     }
 
-    public static void addListener(SettingsListener settingslistener)
+    public static void addListener(SettingsListener listener)
     {
-        listeners.add(settingslistener);
+        listeners.add(listener);
     }
 
-    private static boolean readFlag(String s)
+    private static boolean readFlag(String key)
     {
-        boolean flag = false;
-        if(settings.has(s))
+        boolean value = false;
+        if(settings.has(key))
             try
             {
-                flag = settings.getBoolean(s);
+                value = settings.getBoolean(key);
             }
-            catch(JSONException jsonexception)
+            catch(JSONException e)
             {
-                jsonexception.printStackTrace();
+                e.printStackTrace();
             }
 
-        return flag;
+        return value;
     }
 
-    public static boolean isFlagEnabled(String s)
+    public static boolean isFlagEnabled(String key)
     {
-        return readFlag(s);
+        return readFlag(key);
     }
 
-    public static JSONObject getSettingObject(String s)
+    public static JSONObject getSettingObject(String key)
     {
-        return readObject(s);
+        return readObject(key);
     }
 
     /**
