@@ -18,97 +18,94 @@ public final class EventAnalytics
      * Full player views get video and game ids; editor views get only timing. Any other view type
      * sends nothing.
      */
-    public static void trackEvent(GalveraGenericVideoPlayerView playerView, String s)
+    public static void trackEvent(GalveraGenericVideoPlayerView playerView, String eventType)
     {
         if(playerView instanceof VideoPlayerView)
-            trackPlayerEvent((VideoPlayerView)playerView, s, null);
+            trackPlayerEvent((VideoPlayerView)playerView, eventType, null);
         else
         if(playerView instanceof SessionPlayerView)
-            trackEditorEvent((SessionPlayerView)playerView, s);
+            trackEditorEvent((SessionPlayerView)playerView, eventType);
         else
             (new StringBuilder("No analytics setup for player type ")).append(playerView.toString()).toString();
     }
 
     
     /**
-     * s1 is the queue endpoint path. The video is taken from the view at call time.
+     * path is the queue endpoint. The video is taken from the view at call time.
      */
-    public static void trackPlayerEvent(VideoPlayerView videoplayerview, String s, JSONObject jsonobject, String s1)
+    public static void trackPlayerEvent(VideoPlayerView playerView, String eventType, JSONObject data, String path)
     {
-        sendPlayerEvent(videoplayerview, s, jsonobject, s1, videoplayerview.getVideo());
+        sendPlayerEvent(playerView, eventType, data, path, playerView.getVideo());
     }
 
     
-    public static void trackPlayerEvent(VideoPlayerView videoplayerview, String s, JSONObject jsonobject)
+    public static void trackPlayerEvent(VideoPlayerView playerView, String eventType, JSONObject data)
     {
-        trackPlayerEvent(videoplayerview, s, jsonobject, "event/video");
+        trackPlayerEvent(playerView, eventType, data, "event/video");
     }
 
     
     /**
      * Same event for player views that hold their own video (not a VideoPlayerView).
      */
-    public static void trackPlayerEvent(GalveraGenericVideoPlayerView playerView, Video video, String s, JSONObject jsonobject, String s1)
+    public static void trackPlayerEvent(GalveraGenericVideoPlayerView playerView, Video video, String eventType, JSONObject data, String path)
     {
-        sendPlayerEvent(playerView, s, jsonobject, s1, video);
+        sendPlayerEvent(playerView, eventType, data, path, video);
     }
 
     
     /**
-     * jsonobject is the base event. Each field is added only when its source is present: no view
+     * data is the base event. Each field is added only when its source is present: no view
      * means no timing or ids, and no video means no ids.
      */
-    private static void sendPlayerEvent(GalveraGenericVideoPlayerView playerView, String s, JSONObject jsonobject, String s1, Video video)
+    private static void sendPlayerEvent(GalveraGenericVideoPlayerView playerView, String eventType, JSONObject data, String path, Video video)
     {
-        AnalyticsEvent analyticsevent = new AnalyticsEvent(jsonobject);
-        if(s != null)
-            analyticsevent.put("eventType", s);
+        AnalyticsEvent event = new AnalyticsEvent(data);
+        if(eventType != null)
+            event.put("eventType", eventType);
         if(playerView != null)
         {
-            int i = playerView.getDuration();
-            int j = playerView.getCurrentPosition();
-            analyticsevent.put("videoDuration", Integer.valueOf(i));
-            analyticsevent.put("currentVideoPosition", Integer.valueOf(j));
-            analyticsevent.put("view", "player");
-            analyticsevent.put("playerType", "app");
+            int duration = playerView.getDuration();
+            int position = playerView.getCurrentPosition();
+            event.put("videoDuration", Integer.valueOf(duration));
+            event.put("currentVideoPosition", Integer.valueOf(position));
+            event.put("view", "player");
+            event.put("playerType", "app");
             if(video != null)
             {
                 // The video's own gameId is preferred, then its game's id. If neither is positive,
                 // -1 is sent.
-                int k = -1;
+                int gameId = -1;
                 if(video.gameId > 0)
-                    k = video.gameId;
+                    gameId = video.gameId;
                 else
                 if(video.game != null && video.game.id > 0)
-                    k = video.game.id;
-                analyticsevent.put("videoId", Integer.valueOf(video.videoId));
-                analyticsevent.put("gameId", Integer.valueOf(k));
+                    gameId = video.game.id;
+                event.put("videoId", Integer.valueOf(video.videoId));
+                event.put("gameId", Integer.valueOf(gameId));
             }
         }
-        AnalyticsEventQueue.queueEvent(s1, analyticsevent);
+        AnalyticsEventQueue.queueEvent(path, event);
     }
 
     
     /**
      * Always queued to "event/video" with view "editor". No video or game id is sent.
      */
-    public static void trackEditorEvent(GalveraGenericVideoPlayerView simpleplayerview, String s)
+    public static void trackEditorEvent(GalveraGenericVideoPlayerView playerView, String eventType)
     {
-        String s1 = "event/video";
-        String s2 = s;
-        GalveraGenericVideoPlayerView l = simpleplayerview;
-        AnalyticsEvent analyticsevent = new AnalyticsEvent((JSONObject) null);
-        if(s2 != null)
-            analyticsevent.put("eventType", s2);
-        if(l != null)
+        AnalyticsEvent event = new AnalyticsEvent((JSONObject) null);
+        if(eventType != null)
+            event.put("eventType", eventType);
+        if(playerView != null)
         {
-            int i = l.getDuration();
-            int j = l.getCurrentPosition();
-            analyticsevent.put("videoDuration", Integer.valueOf(i));
-            analyticsevent.put("currentVideoPosition", Integer.valueOf(j));
-            analyticsevent.put("view", "editor");
-            analyticsevent.put("playerType", "app");
+            int duration = playerView.getDuration();
+            int position = playerView.getCurrentPosition();
+            event.put("videoDuration", Integer.valueOf(duration));
+            event.put("currentVideoPosition", Integer.valueOf(position));
+            event.put("view", "editor");
+            event.put("playerType", "app");
         }
-        AnalyticsEventQueue.queueEvent(s1, analyticsevent);
+        AnalyticsEventQueue.queueEvent("event/video", event);
     }
 }
