@@ -21,10 +21,10 @@ final class GalleryResultHandler implements ActivityResultListener {
         final ImageOptions options;
         final ByteArrayCallback callback;
 
-        GalleryResultHandler(ImageOptions imageoptions, ByteArrayCallback imagecallback)
+        GalleryResultHandler(ImageOptions imageOptions, ByteArrayCallback imageCallback)
         {
-            options = imageoptions;
-            callback = imagecallback;
+            options = imageOptions;
+            callback = imageCallback;
         }
 
         public final void onActivityResult(int resultCode, Intent intent, Bundle bundle) {
