@@ -18,8 +18,8 @@ import org.json.JSONObject;
 final class GalveraActionResultHandler implements ActivityResultListener {
     final GalveraWebAppEventImplementation owner;
 
-    GalveraActionResultHandler(GalveraWebAppEventImplementation everyplaywebappeventimplementation) {
-        owner = everyplaywebappeventimplementation;
+    GalveraActionResultHandler(GalveraWebAppEventImplementation implementation) {
+        owner = implementation;
     }
 
     public final void onActivityResult(int resultCode, Intent intent, Bundle bundle) {
