@@ -150,9 +150,9 @@ public final class GalveraActivityCallbacks implements android.app.Application.A
 		// host activity.
 		if(isGalveraLaunch(createdActivity)) {
 			dispatchEvent(GalveraEvent.SHOWN, new Object[0]);
-			AnalyticsEvent analyticsevent = new AnalyticsEvent();
-			analyticsevent.put("eventType", "openGalvera");
-			AnalyticsEventQueue.queueEvent("event/ui", analyticsevent);
+			AnalyticsEvent event = new AnalyticsEvent();
+			event.put("eventType", "openGalvera");
+			AnalyticsEventQueue.queueEvent("event/ui", event);
 		}
 	}
 
@@ -170,9 +170,9 @@ public final class GalveraActivityCallbacks implements android.app.Application.A
 		// after the "closeGalvera" event is added.
 		if(isGalveraLaunch(destroyedActivity)) {
 			dispatchEvent(GalveraEvent.HIDDEN, new Object[0]);
-			AnalyticsEvent analyticsevent = new AnalyticsEvent();
-			analyticsevent.put("eventType", "closeGalvera");
-			AnalyticsEventQueue.queueEvent("event/ui", analyticsevent);
+			AnalyticsEvent event = new AnalyticsEvent();
+			event.put("eventType", "closeGalvera");
+			AnalyticsEventQueue.queueEvent("event/ui", event);
 			AnalyticsEventQueue.resume();
 		}
 	}
