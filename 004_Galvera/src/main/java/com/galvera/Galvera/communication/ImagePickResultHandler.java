@@ -20,11 +20,11 @@ final class ImagePickResultHandler implements ActivityResultListener {
 	final ImageOptions options;
 	final ByteArrayCallback callback;
 
-    ImagePickResultHandler(String path, ImageOptions imageoptions, ByteArrayCallback imagecallback)
+    ImagePickResultHandler(String path, ImageOptions imageOptions, ByteArrayCallback imageCallback)
     {
     	this.path = path;
-    	options = imageoptions;
-        callback = imagecallback;
+    	options = imageOptions;
+        callback = imageCallback;
     }
 
     public final void onActivityResult(int resultCode, Intent intent, Bundle bundle) {
