@@ -71,8 +71,8 @@ public final class ImageUtils {
 		// decoded source.
 		Bitmap rotatedBitmap = rotateByExif(imageBitmap, (new StringBuilder()).append(FileStorage.getImagesDir()).append("/").append(fileName).toString());
 
-		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-		rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, options.count, bytearrayoutputstream);
-		return bytearrayoutputstream.toByteArray();
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, options.count, output);
+		return output.toByteArray();
 	}
 }
