@@ -15,8 +15,8 @@ final class OldOrNewActivityResultHandler implements ActivityResultListener {
 
 	final GalveraWebAppEventImplementation owner;
 
-    OldOrNewActivityResultHandler(GalveraWebAppEventImplementation everyplaywebappeventimplementation) {
-        owner = everyplaywebappeventimplementation;
+    OldOrNewActivityResultHandler(GalveraWebAppEventImplementation implementation) {
+        owner = implementation;
     }
 
     public final void onActivityResult(int resultCode, Intent intent, Bundle bundle) {
