@@ -13,14 +13,14 @@ final class PrefetchCallback implements ManifestCallback {
 
 	final GalveraWebAppEventImplementation owner;
 	
-	PrefetchCallback(GalveraWebAppEventImplementation everyplaywebappeventimplementation)
+	PrefetchCallback(GalveraWebAppEventImplementation implementation)
     {
-        owner = everyplaywebappeventimplementation;
+        owner = implementation;
     }
 	
 	public final void onManifestError(Exception exception)
 	{
-		JSONObject jsondata = new JSONObject();
+		JSONObject data = new JSONObject();
 		// The message stays null for a null exception. It falls back to the cause's message when
 		// the exception itself has none.
 		String message = null;
@@ -31,21 +31,21 @@ final class PrefetchCallback implements ManifestCallback {
 	            message = exception.getCause().getMessage();
 		}
 		try {
-			jsondata.put("error", message);
+			data.put("error", message);
 		} catch (Exception e1)
         {
             // If the JSON cannot be built, nothing is sent at all.
             return;
         }
 		if(owner.webAppView != null)
-            owner.webAppView.sendMessage("prefetch", jsondata);
+            owner.webAppView.sendMessage("prefetch", data);
 	}
 
-	public final void onManifestLoaded(JSONArray jsonarray) {
+	public final void onManifestLoaded(JSONArray items) {
 		JSONObject itemsData = new JSONObject();
 		try
         {
-            itemsData.put("items", jsonarray);
+            itemsData.put("items", items);
         }
         catch (Exception e1)
         {
