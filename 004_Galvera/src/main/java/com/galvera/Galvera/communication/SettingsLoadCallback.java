@@ -48,23 +48,23 @@ final class SettingsLoadCallback implements ApiCallback
      * The response replaces the settings wholesale, so keys it omits are dropped. The result is
      * logged and saved to settings.json for the next start, then listeners get onSettingsUpdated.
      */
-    public final void onSuccess(Object obj)
+    public final void onSuccess(Object result)
     {
-        JSONObject map = (JSONObject) obj;
+        JSONObject map = (JSONObject) result;
         DeviceSettings.settingsLoaded = true;
-        ArrayList arraylist = new ArrayList();
+        ArrayList changedKeys = new ArrayList();
         Iterator iterator = map.keys();
         while(iterator.hasNext())
         {
-            String s = (String)iterator.next();
+            String key = (String)iterator.next();
                 try
                 {
-                    if(DeviceSettings.settings == null || !DeviceSettings.settings.has(s) || !DeviceSettings.settings.get(s).equals(map.get(s)))
-                        arraylist.add(s);
+                    if(DeviceSettings.settings == null || !DeviceSettings.settings.has(key) || !DeviceSettings.settings.get(key).equals(map.get(key)))
+                        changedKeys.add(key);
                 }
-                catch(JSONException jsonexception)
+                catch(JSONException e)
                 {
-                jsonexception.printStackTrace();
+                e.printStackTrace();
                 }
 
             }
@@ -73,7 +73,7 @@ final class SettingsLoadCallback implements ApiCallback
 
         DeviceSettings.logDebugMessages(DeviceSettings.settings);
         FileStorage.writeText(DeviceSettings.getSettingsPath(), DeviceSettings.settings.toString());
-        arraylist.toArray(new String[arraylist.size()]);
+        changedKeys.toArray(new String[changedKeys.size()]);
         DeviceSettings.notifySettingsUpdated();
     }
 }
