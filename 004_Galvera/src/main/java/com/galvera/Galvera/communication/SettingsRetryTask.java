@@ -11,10 +11,10 @@ final class SettingsRetryTask extends TimerTask
 
     final SettingsLoadCallback callback;
 
-    SettingsRetryTask(SettingsLoadCallback settingsloadcallback)
+    SettingsRetryTask(SettingsLoadCallback loadCallback)
     {
         super();
-        callback = settingsloadcallback;
+        callback = loadCallback;
     }
 
     @Override
