@@ -8,9 +8,9 @@ final class ShowActionListRunnable implements Runnable
 
     final GalveraWebAppEventImplementation owner;
 
-    ShowActionListRunnable(GalveraWebAppEventImplementation everyplaywebappeventimplementation)
+    ShowActionListRunnable(GalveraWebAppEventImplementation implementation)
     {
-        owner = everyplaywebappeventimplementation;
+        owner = implementation;
     }
 
     public final void run()
