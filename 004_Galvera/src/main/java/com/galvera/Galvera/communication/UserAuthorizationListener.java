@@ -11,8 +11,8 @@ import org.json.JSONObject;
 final class UserAuthorizationListener implements LoginListener {
     final GalveraWebAppEventImplementation owner;
 
-    UserAuthorizationListener(GalveraWebAppEventImplementation everyplaywebappeventimplementation) {
-        owner = everyplaywebappeventimplementation;
+    UserAuthorizationListener(GalveraWebAppEventImplementation implementation) {
+        owner = implementation;
     }
 
     public final boolean onError(Exception e) {
