@@ -11,8 +11,8 @@ import org.json.JSONObject;
 final class VideoUpdateResultHandler implements ActivityResultListener {
     final GalveraWebAppEventImplementation owner;
 
-    VideoUpdateResultHandler(GalveraWebAppEventImplementation everyplaywebappeventimplementation) {
-        owner = everyplaywebappeventimplementation;
+    VideoUpdateResultHandler(GalveraWebAppEventImplementation implementation) {
+        owner = implementation;
     }
 
     /**
@@ -24,13 +24,13 @@ final class VideoUpdateResultHandler implements ActivityResultListener {
         if(b != null && b.containsKey("data")) {
             try
             {
-                JSONObject jsonobject = new JSONObject(b.getString("data"));
+                JSONObject data = new JSONObject(b.getString("data"));
                 if(owner.webAppView != null)
-                    owner.webAppView.sendMessage("video_updated", jsonobject);
+                    owner.webAppView.sendMessage("video_updated", data);
             }
-            catch(JSONException jsonexception)
+            catch(JSONException e)
             {
-                jsonexception.printStackTrace();
+                e.printStackTrace();
             }
 		}
 		switch(resultCode)
