@@ -6,8 +6,8 @@ package com.galvera.Galvera.communication;
 final class WebAppLoadRunnable implements Runnable {
     final GalveraWebAppEventImplementation owner;
 
-    WebAppLoadRunnable(GalveraWebAppEventImplementation everyplaywebappeventimplementation) {
-        owner = everyplaywebappeventimplementation;
+    WebAppLoadRunnable(GalveraWebAppEventImplementation implementation) {
+        owner = implementation;
     }
 
     public final void run() {
