@@ -76,9 +76,9 @@ final class HttpAsyncTask extends AsyncTask {
 
     private Object executeRequest(HttpUriRequest... requests) {
         Object result = null;
-        HttpClient httpclient = new DefaultHttpClient();
+        HttpClient client = new DefaultHttpClient();
         try {
-            this.response = httpclient.execute(requests[0]);
+            this.response = client.execute(requests[0]);
             int status = this.response.getStatusLine().getStatusCode();
             // An HttpResponse listener gets the response for any status code. Other listeners
             // treat non-2xx as a failure.
