@@ -237,7 +237,7 @@ import java.nio.ByteBuffer;
                 {
                     Thread.sleep(15L);
                 }
-                catch(InterruptedException interruptedexception) { break; }
+                catch(InterruptedException e) { break; }
             } while(true);
         }
         try
@@ -387,20 +387,20 @@ import java.nio.ByteBuffer;
      */
     public final ByteBuffer getInputBuffer()
     {
-        ByteBuffer bytebuffer = null;
+        ByteBuffer buffer = null;
         try
         {
         	if(useSurface) {
         		if(surfaceHelper == null)
                     return null;
 				surfaceHelper.prepare();
-				bytebuffer = surfaceBuffer;
+				buffer = surfaceBuffer;
         	} else {
         		if (inputIndex < 0)
         			inputIndex = codec.dequeueInputBuffer(10000L);
         		if(inputIndex >= 0) {
-        			bytebuffer = inputBuffers[inputIndex];
-        			bytebuffer.clear();
+        			buffer = inputBuffers[inputIndex];
+        			buffer.clear();
         		}
         	}
         }
@@ -408,7 +408,7 @@ import java.nio.ByteBuffer;
         {
             (new StringBuilder("dequeueInputBuffer ")).append(trackType).append(" MediaCodec: ").append(exception.getCause()).append(", ").append(exception.getMessage()).toString();
         }
-        return bytebuffer;
+        return buffer;
     }
 
     public final int getInputIndex()
