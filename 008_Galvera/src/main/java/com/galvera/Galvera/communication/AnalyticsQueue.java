@@ -247,46 +247,43 @@ public final class AnalyticsQueue {
         if (sessionId == null) {
             newSessionId();
         }
-        JSONObject jSONObject;
-        Exception e;
+        JSONObject saved;
         if (!disabled) {
-            String h = getFailedEventsPath();
-            if (!(h == null || !FileStorage.exists2(h))) {
-                String read = FileStorage.readText(h, false);
-                jSONObject = null;
+            String filePath = getFailedEventsPath();
+            if (!(filePath == null || !FileStorage.exists2(filePath))) {
+                String read = FileStorage.readText(filePath, false);
+                saved = null;
                 try {
-                    jSONObject = new JSONObject(read);
-                } catch (Exception e2) {
-                    e = e2;
+                    saved = new JSONObject(read);
+                } catch (Exception e) {
                     new StringBuilder("Error reading event queue from device: ").append(e.getMessage());
                 }
 
-                if (jSONObject != null) {
-                    new StringBuilder("Read events from device: ").append(jSONObject.toString());
-                    ArrayList arrayList = new ArrayList();
-                    Iterator iterator = jSONObject.keys();
+                if (saved != null) {
+                    new StringBuilder("Read events from device: ").append(saved.toString());
+                    ArrayList batches = new ArrayList();
+                    Iterator iterator = saved.keys();
                     while (iterator.hasNext()) {
-                        String str = (String) iterator.next();
+                        String eventPath = (String) iterator.next();
                         JSONObject pathData;
                         try {
-                            pathData = jSONObject.getJSONObject(str);
-                        } catch (Exception e3) {
-                            e = e3;
+                            pathData = saved.getJSONObject(eventPath);
+                        } catch (Exception e) {
                             GalveraLog.error(new StringBuilder("Error getting pathData from events: ").append(e.getMessage()).toString());
                             continue;
                         }
-                        arrayList.add(new AnalyticsEventBatch(str, pathData));
+                        batches.add(new AnalyticsEventBatch(eventPath, pathData));
                     }
-                    if (arrayList.size() > 0) {
-                        addBatches(arrayList);
+                    if (batches.size() > 0) {
+                        addBatches(batches);
                     }
                 }
             }
             // The file is deleted after any read attempt, including one that failed to parse, so
             // its events are not restored twice.
-            h = getFailedEventsPath();
-            if (!(h == null || !FileStorage.exists2(h))) {
-                FileStorage.deleteFile(h);
+            filePath = getFailedEventsPath();
+            if (!(filePath == null || !FileStorage.exists2(filePath))) {
+                FileStorage.deleteFile(filePath);
             }
         } else if (disabled) {
             startFlushTimer();
