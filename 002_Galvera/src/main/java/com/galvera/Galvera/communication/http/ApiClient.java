@@ -277,7 +277,7 @@ public final class ApiClient {
                 }
 
                 // Use the shared thread pool where executeOnExecutor is available (API 11+)
-                if(Build.VERSION.SDK_INT >= 11) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
                 } else {
                     task.execute(request);
