@@ -65,7 +65,7 @@ public final class GalveraDevice {
 
         if (context != null) {
             String classId = "System";
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 classId = "Global";
             }
 
