@@ -340,7 +340,7 @@ public final class FaceCam implements SurfaceTexture.OnFrameAvailableListener, P
 	private void permissionCheckAndRequest(String tag, String type, String[] permissions) {
 		// Below API 23 nothing is requested and permissionRequested stays false, so listeners are
 		// notified with the current value.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Guarantees at most one permission dialog for this instance.
 			if (permissionAsked)
 				return;
