@@ -64,7 +64,7 @@ public final class ImageLoader {
         DownloadTask task = new DownloadTask(callback);
         // From API 11, execute() runs tasks one at a time. executeOnExecutor lets downloads run in
         // parallel on the shared pool.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
           task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, fileName);
         } else {
           task.execute(url, fileName);
