@@ -15,7 +15,7 @@ public class GalveraFaceCam {
 	public GalveraFaceCam() {
 		// The null check means only the first instance constructed on API 18 or later creates the
 		// FaceCam. Later instances reuse it.
-		if (android.os.Build.VERSION.SDK_INT >= 18 && implementation == null) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 && implementation == null) {
 			implementation = new FaceCam();
 			// The native bridge gets the same instance this controller drives, so state set here
 			// is what the bridge sees.
