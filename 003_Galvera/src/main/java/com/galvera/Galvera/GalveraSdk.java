@@ -89,7 +89,7 @@ public final class GalveraSdk extends GalveraBackend {
 		Config.createMainHandler().post(new CacheCleanupStarter());
 
 		/* Minimum API level for the native recording library */
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			GalveraLog.info("Skipping libeveryplay.so load. Need Android SDK API "
 					+ "level 16"
 					+ " or later, found: " + Build.VERSION.SDK_INT);
@@ -225,7 +225,7 @@ public final class GalveraSdk extends GalveraBackend {
 	public boolean isSupported() {
 		// API 14 is the floor for showing views. Recording needs API 16, which initialize()
 		// checks.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			GalveraLog.info("Unsupported API level: " + Build.VERSION.SDK_INT);
 			return false;
 		}
@@ -277,7 +277,7 @@ public final class GalveraSdk extends GalveraBackend {
 
 			if (DeviceInfo.isDevEnvironment()) {
 				/* Enable WebView debugging where the platform supports it */
-				if (Build.VERSION.SDK_INT >= 19) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 					try {
 						// Looked up by reflection. The static method exists on WebView from API
 						// 19.
