@@ -24,7 +24,7 @@ public class Galvera {
 		  // The backend is built only on API level 14 or later. Constructing GalveraCore loads
 		  // the native library and registers its listeners, so the first use of any method in this
 		  // class starts that work.
-		  if (Build.VERSION.SDK_INT >= 14) { // Build.VERSION_CODES.ICE_CREAM_SANDWICH
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
   		// Load the implementation that supports this API level
   			backend = new GalveraCore();
   		}
