@@ -79,7 +79,7 @@ public final class GalveraCore extends GalveraApi {
           Config.createMainHandler().post(new CacheCleanupStarter());
 
           // The native library needs Android API level 16
-          if (Build.VERSION.SDK_INT < 16) { // Build.VERSION_CODES.JELLY_BEAN
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
               // This check only sets DISABLED and does not return. The state test below is what
               // skips the load, while listener registration still happens.
               GalveraLog.info("Skipping libeveryplay.so load. Need Android SDK API level 16 or later, found: " + Build.VERSION.SDK_INT);
@@ -273,7 +273,7 @@ public final class GalveraCore extends GalveraApi {
           }
 
           // Enable remote WebView debugging in dev environment
-          if (DeviceInfo.isDevEnvironment() && Build.VERSION.SDK_INT >= 19) { // Build.VERSION_CODES.KITKAT
+          if (DeviceInfo.isDevEnvironment() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
               // The method is looked up by reflection, and any failure skips debugging. The call
               // itself is posted to the main looper because WebView methods must run on the UI
               // thread.
