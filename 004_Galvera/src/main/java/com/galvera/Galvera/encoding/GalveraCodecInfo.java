@@ -143,7 +143,7 @@ public final class GalveraCodecInfo {
 	 * Below API 18 MPEG-4 is always preferred, whatever codec was selected.
 	 */
 	public static boolean isMpeg4Preferred() {
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			return true;
 
 		if (selectedVideoCodec != null && selectedVideoCodec.mimeType != null && selectedVideoCodec.mimeType.equals("video/mp4v-es"))
