@@ -23,7 +23,7 @@ final class DownloadStarter implements Runnable
 				this.callback);
 		// From SDK 11 the parallel pool is chosen explicitly, since plain execute may run tasks
 		// one at a time.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			imageDownloadTask.executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new String[] { this.url, this.fileName });
