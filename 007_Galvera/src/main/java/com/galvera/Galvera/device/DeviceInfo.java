@@ -84,7 +84,7 @@ public final class DeviceInfo
             String globalOrSystemName = "System";
             // From API 17 the setting is read through Settings.Global; below that, through
             // Settings.System.
-            if(Build.VERSION.SDK_INT >= 17)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 globalOrSystemName = "Global";
             }
