@@ -71,7 +71,7 @@ public final class GalveraImpl extends GalveraBackend {
             // Below API 16 the native state is forced to DISABLED before the load attempt, so the
             // library load below is skipped. isSupported() accepts API 14 and 15, so those levels
             // run without native recording.
-            if ( Build.VERSION.SDK_INT < 16 ) {
+            if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
                 GalveraLog.info( "Skipping libeveryplay.so load. Need Android SDK API level 16 or later, found: " + Build.VERSION.SDK_INT );
                 DeviceInfo.sdkState = RuntimeState.DISABLED;
             }
@@ -163,7 +163,7 @@ public final class GalveraImpl extends GalveraBackend {
     @Override
     public final boolean isSupported() {
         // API 14 is the minimum here, while native recording needs API 16 (see initialize()).
-        if ( Build.VERSION.SDK_INT < 14 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
             GalveraLog.info( "Unsupported API level: " + Build.VERSION.SDK_INT );
             return false;
         }
@@ -214,7 +214,7 @@ public final class GalveraImpl extends GalveraBackend {
             }
 
             //   Enable WebView remote debugging on debug builds
-            if ( DeviceInfo.isDevEnvironment() && Build.VERSION.SDK_INT >= 19 ) {
+            if ( DeviceInfo.isDevEnvironment() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
                 // If the reflective lookup throws, init is still marked INITIALIZED and returns
                 // true. Only the debugging toggle is skipped.
                 Method m = null;
