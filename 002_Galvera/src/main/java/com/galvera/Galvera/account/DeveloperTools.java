@@ -41,7 +41,7 @@ public final class DeveloperTools {
   public static void load() {
     Context ctx = GalveraActivityCallbacks.getCurrentActivity();
 
-    SharedPreferences prefs = ctx.getSharedPreferences("EpAccountPrefsFile", 0);
+    SharedPreferences prefs = ctx.getSharedPreferences("EpAccountPrefsFile", Context.MODE_PRIVATE);
     String accountData = prefs.getString("data", "");
 
     if(accountData == null || accountData.length() == 0) {
