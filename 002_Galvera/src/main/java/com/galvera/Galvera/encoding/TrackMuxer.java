@@ -583,7 +583,7 @@ public final class TrackMuxer {
                 // Codec-config buffer (flag 2): the fallback muxer gets its config bytes under
                 // "ep-csd"; the size is then set to zero so the buffer is never written as a
                 // sample.
-                if ((bufferInfo.flags & 2) != 0) {
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                     if (EncoderInfo.useMpeg4Fallback()) {
                         MediaFormat setCSD = track.format;
                         byte[] data = new byte[bufferInfo.size];
@@ -688,7 +688,7 @@ public final class TrackMuxer {
 
                 // Flag 4 is end of stream; it marks the track for the segment rollover check in
                 // the loop.
-                if ((bufferInfo.flags & 4) != 0) {
+                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     track.outputEos = true;
                     new StringBuilder().append(track.trackType)
                                        .append(": reached end of stream unexpectedly");
