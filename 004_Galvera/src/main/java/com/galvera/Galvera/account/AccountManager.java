@@ -1,5 +1,6 @@
 package com.galvera.Galvera.account;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
@@ -33,7 +34,7 @@ public final class AccountManager
 	public static void load()
 	{
 		final SharedPreferences prefs = DeviceInfo.getCurrentActivity()
-				.getSharedPreferences("EpAccountPrefsFile", 0);
+				.getSharedPreferences("EpAccountPrefsFile", Context.MODE_PRIVATE);
 
 		// An empty string means no saved account, and persist writes exactly that on logout.
 		final String encodedAccountData = prefs.getString("data", "");
@@ -225,7 +226,7 @@ public final class AccountManager
 		new StringBuilder("Persisting account data to device: ").append(
 				encodedAccountData).toString();
 		final SharedPreferences prefs = DeviceInfo.getCurrentActivity()
-				.getSharedPreferences("EpAccountPrefsFile", 0);
+				.getSharedPreferences("EpAccountPrefsFile", Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("data", encodedAccountData);
 		editor.commit();
