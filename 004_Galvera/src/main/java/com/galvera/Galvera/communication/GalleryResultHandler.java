@@ -1,5 +1,6 @@
 package com.galvera.Galvera.communication;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,7 +29,7 @@ final class GalleryResultHandler implements ActivityResultListener {
         }
 
         public final void onActivityResult(int resultCode, Intent intent, Bundle bundle) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				// For a -1 (OK) result, intent must be non-null and carry the image URI.
 				Uri imageUri = intent.getData();
 				try {
