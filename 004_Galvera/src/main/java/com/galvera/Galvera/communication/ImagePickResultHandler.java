@@ -1,5 +1,6 @@
 package com.galvera.Galvera.communication;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -34,7 +35,7 @@ final class ImagePickResultHandler implements ActivityResultListener {
 		withCode = withCode.append(resultCode);
 		String logMsg = withCode.toString();
     	// -1 means the activity result was OK; anything else reports failure.
-    	if (resultCode == -1) {
+    	if (resultCode == Activity.RESULT_OK) {
     		String imageFilePath = (new StringBuilder())
     				.append(FileStorage.getImagesDir()).append("/").append(path)
     				.toString();
