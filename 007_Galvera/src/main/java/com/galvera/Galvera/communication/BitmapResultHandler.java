@@ -1,5 +1,6 @@
 package com.galvera.Galvera.communication;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -31,7 +32,7 @@ final class BitmapResultHandler implements ActivityResultListener {
      */
     public final void onActivityResult(int resultCode, Intent data, Bundle extras) {
         new StringBuilder("Result received ").append(resultCode).toString();
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             this.callback.onBytesFailed();
             return;
         }
