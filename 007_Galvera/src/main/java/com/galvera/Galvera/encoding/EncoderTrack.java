@@ -132,30 +132,30 @@ import java.nio.ByteBuffer;
     }
 
     /**
-     * Reuses an existing codec instance and reconfigures it with the staged format. The last
-     * argument 1 is MediaCodec.CONFIGURE_FLAG_ENCODE. configure must come before
-     * createInputSurface in evaluateSurface or createSurface. Any exception returns false.
+     * Reuses an existing codec instance and reconfigures it with the staged format. configure
+     * must come before createInputSurface in evaluateSurface or createSurface. Any exception
+     * returns false.
      */
     public final boolean createCodec()
     {
-        boolean flag;
+        boolean success;
         try
         {
             if(codec == null)
                 codec = MediaCodec.createByCodecName(codecInfo.getName());
             format = pendingFormat;
-            codec.configure(format, null, null, 1);
+            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             if(useSurface) {
             	GalveraNativeBridge.setBoolean("ready-for-surface", true);
             }
-            flag = true;
+            success = true;
         }
         catch(Exception exception)
         {
             (new StringBuilder("Error configuring ")).append(trackType).append(" MediaCodec: ").append(exception.getCause()).append(", ").append(exception.getMessage()).toString();
-            flag = false;
+            success = false;
         }
-        return flag;
+        return success;
     }
     
     /**
@@ -191,7 +191,7 @@ import java.nio.ByteBuffer;
      */
     public final boolean createSurface()
     {
-        boolean flag = false;
+        boolean success = false;
 		Surface surface = null;
         try
         {
@@ -209,14 +209,14 @@ import java.nio.ByteBuffer;
                 surfaceBuffer = ByteBuffer.allocateDirect(512);
                 GalveraNativeBridge.setBoolean("ready-for-surface", false);
             }
-            flag = true;
+            success = true;
         }
         catch(Exception exception)
         {
             GalveraLog.error((new StringBuilder("Error creating surface ")).append(trackType).append(" MediaCodec: ").append(exception.getCause()).append(", ").append(exception.getMessage()).toString());
-            flag = false;
+            success = false;
         }
-        return flag;
+        return success;
     }
 
     /**
@@ -278,7 +278,7 @@ import java.nio.ByteBuffer;
      * end of stream is queued, or with no codec, calls return silently. Frames whose time is not
      * strictly after lastTimestamp are dropped, and exceptions are swallowed.
      */
-    public final void queueInputBuffer(int i, int j, long l, int k)
+    public final void queueInputBuffer(int index, int size, long presentationTimeUs, int flags)
     {
         if(codec == null || endOfStreamQueued) {
         	if(!endOfStreamQueued)
@@ -287,31 +287,30 @@ import java.nio.ByteBuffer;
         }
         synchronized(lock) {
             try {
-            	if (lastTimestamp < l) {
+            	if (lastTimestamp < presentationTimeUs) {
                     if(useSurface) {
                         if(surfaceHelper == null)
                             return;
-                        surfaceHelper.setPresentationTime(l);
-                        // Flag 4 is MediaCodec.BUFFER_FLAG_END_OF_STREAM. A surface input cannot
-                        // carry flags, so end of stream is signalled on the codec instead of
-                        // swapping a frame.
-                        if(k == 4)
+                        surfaceHelper.setPresentationTime(presentationTimeUs);
+                        // A surface input cannot carry flags, so end of stream is signalled on the codec
+                        // instead of swapping a frame.
+                        if(flags == MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                             codec.signalEndOfInputStream();
                         else
                             surfaceHelper.swapBuffers();
                     } else {
-                        codec.queueInputBuffer(i, 0, j, l, k);
+                        codec.queueInputBuffer(index, 0, size, presentationTimeUs, flags);
                         inputIndex = -1;
                     }
                     // lastTimestamp advances only after a frame was handed over, so it stays the
                     // ordering baseline.
-                    setTimestamp(l);
+                    setTimestamp(presentationTimeUs);
                 } else {
-                	(new StringBuilder("queueInputBuffer ")).append(trackType).append(" timeStamp invalid: ").append(lastTimestamp).append(" > ").append(l).toString();
+                	(new StringBuilder("queueInputBuffer ")).append(trackType).append(" timeStamp invalid: ").append(lastTimestamp).append(" > ").append(presentationTimeUs).toString();
                 }
             }
-            catch(Exception exception1) {
-                (new StringBuilder("queueInputBuffer ")).append(trackType).append(" MediaCodec: ").append(exception1.getCause()).append(", ").append(exception1.getMessage()).toString();
+            catch(Exception e) {
+                (new StringBuilder("queueInputBuffer ")).append(trackType).append(" MediaCodec: ").append(e.getCause()).append(", ").append(e.getMessage()).toString();
             }
         }
     }
@@ -322,7 +321,7 @@ import java.nio.ByteBuffer;
      */
     public final boolean flush()
     {
-        boolean flag = true;
+        boolean success = true;
         if(codec != null && lastTimestamp != -1 && !endOfStreamQueued)
         {
             try
@@ -332,9 +331,9 @@ import java.nio.ByteBuffer;
                 else 
                 	inputIndex = codec.dequeueInputBuffer(10000L);
             }
-            catch(Exception exception1)
+            catch(Exception e)
             {
-                (new StringBuilder("dequeueInputBuffer ")).append(trackType).append(" MediaCodec: ").append(exception1.getCause()).append(", ").append(exception1.getMessage()).toString();
+                (new StringBuilder("dequeueInputBuffer ")).append(trackType).append(" MediaCodec: ").append(e.getCause()).append(", ").append(e.getMessage()).toString();
                 return false;
             }
             if(inputIndex >= 0)
@@ -343,7 +342,7 @@ import java.nio.ByteBuffer;
                 {
                     // End of stream is stamped 100000 µs (0.1 s) after the last frame so it passes
                     // the strictly increasing check. For example, last 2,000,000 gives 2,100,000.
-                    queueInputBuffer(inputIndex, 0, lastTimestamp + 100000L, 4);
+                    queueInputBuffer(inputIndex, 0, lastTimestamp + 100000L, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     endOfStreamQueued = true;
                 }
                 catch(Exception exception)
@@ -355,7 +354,7 @@ import java.nio.ByteBuffer;
             else
                 (new StringBuilder("Flushing ")).append(trackType).append(" encoder: _inputIndex not valid: ").append(inputIndex).toString();
         }
-        return flag;
+        return success;
     }
 
     /**
@@ -364,7 +363,6 @@ import java.nio.ByteBuffer;
      */
     public final boolean release()
     {
-        boolean flag;
         if(codec != null) {
         	codec.release();
         	codec = null;
@@ -376,8 +374,7 @@ import java.nio.ByteBuffer;
         if (surfaceBuffer != null) {
             surfaceBuffer = null;
         }
-        flag = true;
-        return flag;
+        return true;
     }
 
     /**
