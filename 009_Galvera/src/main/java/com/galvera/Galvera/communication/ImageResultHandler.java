@@ -1,5 +1,6 @@
 package com.galvera.Galvera.communication;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
@@ -33,7 +34,7 @@ final class ImageResultHandler implements ActivityResultListener {
 	public void onActivityResult(int resultCode, Intent data, Bundle unused) {
 		new StringBuilder("Result received ").append(resultCode).toString();
 		// -1 is Activity.RESULT_OK. Any other code, including cancel, reports failure.
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			Bitmap original;
 
 			try {
