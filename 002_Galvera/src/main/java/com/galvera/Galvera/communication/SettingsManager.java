@@ -38,29 +38,29 @@ public final class SettingsManager implements KeyChangeListener {
      * settings object reads as recording disabled.
      */
     private static boolean getCachedBoolean(String key) {
-        boolean b = false;
+        boolean value = false;
         if (settings.has(key)) {
             try {
-                b = settings.getBoolean(key);
+                value = settings.getBoolean(key);
             } catch (JSONException e) {
-                b = false;
+                value = false;
                 e.printStackTrace();
             }
         }
-        return b;
+        return value;
     }
 
     private static String getCachedString(String key, String defval) {
-        String str = defval;
+        String value = defval;
         if (settings.has(key)) {
             try {
-                str = settings.getString(key);
+                value = settings.getString(key);
             } catch (JSONException e) {
-                str = defval;
+                value = defval;
                 e.printStackTrace();
             }
         }
-        return str;
+        return value;
     }
 
     /**
@@ -80,16 +80,16 @@ public final class SettingsManager implements KeyChangeListener {
     }
 
     private static JSONObject getCachedObject(String key) {
-        JSONObject obj = null;
+        JSONObject value = null;
         if (settings.has(key)) {
             try {
-                obj = settings.getJSONObject(key);
+                value = settings.getJSONObject(key);
             } catch (JSONException e) {
-                obj = null;
+                value = null;
                 e.printStackTrace();
             }
         }
-        return obj;
+        return value;
     }
 
     public static JSONObject getObject(String key) {
