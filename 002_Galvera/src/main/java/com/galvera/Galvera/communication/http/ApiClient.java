@@ -136,8 +136,8 @@ public final class ApiClient {
                     } else if(matchesListener(JSONObject.class)) {
                         result = parseJsonObject(response);
                     } else if(matchesListener(JSONArray.class)) {
-                        String str = readBodyOnce(response);
-                        result = str == null ? null : new JSONArray(str);
+                        String body = readBodyOnce(response);
+                        result = body == null ? null : new JSONArray(body);
                     } else if(matchesListener(InputStream.class)) {
                         // The content stream is handed over unread and open; the listener reads it
                         // after this method returns.
@@ -164,10 +164,10 @@ public final class ApiClient {
                 // empty or non-JSON body, or one a success branch already read, keeps the original
                 // exception.
                 try {
-                    final JSONObject obj = parseJsonObject(response);
+                    final JSONObject json = parseJsonObject(response);
 
-                    if(obj != null && obj.has("error")) {
-                        error = new Exception(obj.getString("error"));
+                    if(json != null && json.has("error")) {
+                        error = new Exception(json.getString("error"));
                     }
                 } catch(JSONException e) {
                 }
