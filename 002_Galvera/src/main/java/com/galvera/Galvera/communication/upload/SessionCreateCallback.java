@@ -17,8 +17,8 @@ final class SessionCreateCallback implements ApiCallback {
 	}
 
 	@Override
-	public void onSuccess(Object obj) {
-		JSONObject data = (JSONObject) obj;
+	public void onSuccess(Object result) {
+		JSONObject data = (JSONObject) result;
 		this.session.sessionData = new Resource(data);
 		// Length is read once, so listeners added during the loop are not notified.
 		final int length = this.session.listeners.size();
@@ -35,9 +35,8 @@ final class SessionCreateCallback implements ApiCallback {
 
 	@Override
 	public void onFailure(Exception e) {
-		final UploadSession s = this.session;
 		for (UploadObserver listener : this.session.listeners) {
-			listener.onUploadFailed(s, e);
+			listener.onUploadFailed(this.session, e);
 		}
 	}
 
