@@ -78,9 +78,9 @@ public class GalveraLog {
 
             // skip past all frames of this class to reach the caller
             boolean inLogClass = false;
-            int s = 0;
-            for (; s < stack.length; s++) {
-                boolean isLogClass = stack[s].getClassName().equals(GalveraLog.class.getName());
+            int frame = 0;
+            for (; frame < stack.length; frame++) {
+                boolean isLogClass = stack[frame].getClassName().equals(GalveraLog.class.getName());
                 if (isLogClass) {
                     inLogClass = true;
                 }
@@ -94,7 +94,7 @@ public class GalveraLog {
             LogMethod logMethod = levelTags.get(logLevel);
             if (logMethod != null) {
                 // If no outside frame is found, nothing is logged.
-                StackTraceElement caller = s < stack.length ? stack[s] : null;
+                StackTraceElement caller = frame < stack.length ? stack[frame] : null;
                 logRecord = caller == null ? null : new LogRecord(logMethod, message, caller);
             }
 
