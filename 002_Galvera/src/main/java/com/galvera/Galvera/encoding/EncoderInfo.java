@@ -56,19 +56,19 @@ public final class EncoderInfo {
 
     @Override
     public final String toString() {
-        String s;
+        String text;
         // Video and audio are told apart by "video" appearing in the MIME type, the same check
         // used in toJson and createEncoderInfo. A null mimeType throws here.
         if (mimeType.contains("video")) {
             // The bitrate is divided by 1000, so 2000000 bps prints as 2000 even though the label
             // says kBps.
-            s = "GalveraCodecInfo(" + mimeType + ": " + width + "x" + height + " @ " + frameRate + " / " + (bitrate / 1000) + " kBps, Surface: " + hasSurface + ")";
+            text = "GalveraCodecInfo(" + mimeType + ": " + width + "x" + height + " @ " + frameRate + " / " + (bitrate / 1000) + " kBps, Surface: " + hasSurface + ")";
         }
         else {
-            s = "GalveraCodecInfo(" + mimeType + ")";
+            text = "GalveraCodecInfo(" + mimeType + ")";
         }
 
-        return s;
+        return text;
     }
 
     /**
@@ -76,19 +76,19 @@ public final class EncoderInfo {
      * were already added, so an entry can lack its name or color formats.
      */
     private JSONObject toJson() {
-        JSONObject obj = new JSONObject();
+        JSONObject json = new JSONObject();
 
         try {
-            obj.put("mime-type", mimeType);
-            obj.put("name", codecInfo.getName());
+            json.put("mime-type", mimeType);
+            json.put("name", codecInfo.getName());
 
             if (mimeType.contains("video")) {
-                obj.put("color-formats", Utils.toJson(colorFormats));
+                json.put("color-formats", Utils.toJson(colorFormats));
             }
         } catch (JSONException e) {
         }
 
-        return obj;
+        return json;
     }
 
     /**
