@@ -25,7 +25,7 @@ final class ActionListClickHandler implements ActionSelectListener
         {
             parameters.put("index", index);
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         // The view is checked at click time because it may be gone after the list was shown.
         if(nThis.owner.webAppView != null)
             nThis.owner.webAppView.sendMessage("action_list_button_clicked", parameters);
@@ -43,7 +43,7 @@ final class ActionListClickHandler implements ActionSelectListener
             {
                 parameters.put("index", index);
             }
-            catch(Exception _ex) { }
+            catch(Exception e) { }
             if(nThis.owner.webAppView != null)
                 nThis.owner.webAppView.sendMessage("action_list_button_clicked", parameters);
         }
