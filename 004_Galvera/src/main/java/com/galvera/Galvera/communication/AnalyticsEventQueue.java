@@ -101,37 +101,37 @@ public final class AnalyticsEventQueue {
 
     public static HashMap getDeviceInfo() {
         // Create object
-        HashMap obj = new HashMap();
+        HashMap info = new HashMap();
 
         // Build device info
         if (!DeviceIds.getMacAddress().equals("unknown"))  {
-            obj.put("macAddress", DeviceIds.getMacAddress());
+            info.put("macAddress", DeviceIds.getMacAddress());
         }
         if (!DeviceIds.getAndroidId().equals("unknown"))              {
-            obj.put("deviceId", DeviceIds.getHashedAndroidId());
+            info.put("deviceId", DeviceIds.getHashedAndroidId());
         }
         if (!DeviceIds.getSerialId().equals("unknown")) {
-            obj.put("androidSerialId", DeviceIds.getSerialId());
+            info.put("androidSerialId", DeviceIds.getSerialId());
         }
         if (!DeviceIds.getOdin1Id().equals("unknown"))           {
-            obj.put("odin1", DeviceIds.getOdin1Id());
+            info.put("odin1", DeviceIds.getOdin1Id());
         }
         if (!DeviceIds.getTelephonyId().equals("unknown"))        {
-            obj.put("telephonyId", DeviceIds.getTelephonyId());
+            info.put("telephonyId", DeviceIds.getTelephonyId());
         }
         if (!DeviceIds.getOpenUdid().equals("unknown")) {
-            obj.put("openUdid", DeviceIds.getOpenUdid());
+            info.put("openUdid", DeviceIds.getOpenUdid());
         }
-        obj.put("platform", "android");
-        obj.put("deviceType", DeviceUtils.getScreenLayout());
-        obj.put("connectionType", DeviceUtils.isWifiConnected() ? "wifi" : "cellular");
-        obj.put("androidVersion", DeviceUtils.getOsVersion());
-        obj.put("androidModel", DeviceUtils.getDeviceModel());
-        obj.put("apiVersion", "1");
-        obj.put("sdkVersion", "1210");
+        info.put("platform", "android");
+        info.put("deviceType", DeviceUtils.getScreenLayout());
+        info.put("connectionType", DeviceUtils.isWifiConnected() ? "wifi" : "cellular");
+        info.put("androidVersion", DeviceUtils.getOsVersion());
+        info.put("androidModel", DeviceUtils.getDeviceModel());
+        info.put("apiVersion", "1");
+        info.put("sdkVersion", "1210");
 
         // Return created object
-        return obj;
+        return info;
     }
 
     public static synchronized void mergeEventGroup(AnalyticsEventBatch eventGroup) {
