@@ -25,14 +25,14 @@ final class ConnectionListCallback implements ConnectionsListener {
      */
     public final void onFailure(Exception e) {
         // Create error object
-        JSONObject obj = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
-            obj.put("error", e.getMessage());
+            data.put("error", e.getMessage());
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
         // Send response
-        if (implementation.webAppView != null) implementation.webAppView.sendMessage("connection_list", obj);
+        if (implementation.webAppView != null) implementation.webAppView.sendMessage("connection_list", data);
     }
 
     public final void onSuccess(Object result)
@@ -40,13 +40,13 @@ final class ConnectionListCallback implements ConnectionsListener {
         // Expects a JSONArray; any other result type throws ClassCastException.
         JSONArray jsonArrayResult = (JSONArray) result;
         // Create result object
-        JSONObject obj = new JSONObject();
+        JSONObject data = new JSONObject();
         try {
-            obj.put("connections", jsonArrayResult);
+            data.put("connections", jsonArrayResult);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // Send response
-        if (implementation.webAppView != null) implementation.webAppView.sendMessage("connection_list", obj);
+        if (implementation.webAppView != null) implementation.webAppView.sendMessage("connection_list", data);
     }
 }
