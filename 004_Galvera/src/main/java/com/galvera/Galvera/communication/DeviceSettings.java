@@ -154,7 +154,7 @@ public final class DeviceSettings implements KeyChangeListener
                     // file stays as it was.
                     map = new JSONObject(cachedValues);
                 }
-                catch(Exception exception3)
+                catch(Exception e)
                 {
                     map = null;
                 }
@@ -343,7 +343,7 @@ public final class DeviceSettings implements KeyChangeListener
                 // An unreadable or malformed cache file leaves cached null, and nothing is restored.
                 cached = new JSONObject(FileStorage.readText(getCachePath(), false));
             }
-            catch(Exception exception1)
+            catch(Exception e)
             {
 
             }
