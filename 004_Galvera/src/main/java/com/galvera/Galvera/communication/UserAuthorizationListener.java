@@ -22,11 +22,11 @@ final class UserAuthorizationListener implements LoginListener {
         JSONObject response = createdResponse;
         try
         {
-            String s = e.getMessage();
-            response.put("err", s);
+            String message = e.getMessage();
+            response.put("err", message);
             response = createdResponse;
-            s = e.getMessage();
-            response.put("error", s);
+            message = e.getMessage();
+            response.put("error", message);
         }
         catch(Exception exception1)
         {
