@@ -232,8 +232,8 @@ final class ImageDownloadTask extends AsyncTask
 	{
 		// A null result would throw on unboxing, but every return path of doInBackground gives a
 		// Boolean.
-		final Boolean bool = (Boolean) result;
-		if (bool && this.callback != null)
+		final Boolean loaded = (Boolean) result;
+		if (loaded && this.callback != null)
 		{
 			this.callback.onImageLoaded(this.url, this.bitmap);
 		}
