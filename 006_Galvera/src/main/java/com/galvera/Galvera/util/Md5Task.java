@@ -94,8 +94,8 @@ final class Md5Task extends AsyncTask
 	@Override
 	protected final void onPostExecute(Object result)
 	{
-		String s = (String)result;
-		callback.onHashComputed(path, s);
+		String hash = (String)result;
+		callback.onHashComputed(path, hash);
 	}
 	
 	@Override
