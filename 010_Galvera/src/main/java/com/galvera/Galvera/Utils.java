@@ -318,12 +318,12 @@ public final class Utils {
 	        } catch (Exception e) {
 			}
 
-			String str = null;
+			String encoded = null;
 			try {
-				str = (String) m.invoke(null, new Object[] { bytes, 0 });
+				encoded = (String) m.invoke(null, new Object[] { bytes, 0 });
 			} catch (Exception e) {
 			}
-			return str;
+			return encoded;
 		}
 		return null;
 	}
