@@ -727,9 +727,8 @@ public final class EditSession implements EncodingListener, UploadObserver {
         // "keep-current-session" holds back onRecordingStopped. The session is still persisted and
         // updated.
         if (!GalveraNativeBridge.getBoolean("keep-current-session", false)) {
-            EditSession session = this;
             for (SessionListener listener : listeners) {
-                listener.onRecordingStopped(session);
+                listener.onRecordingStopped(this);
             }
         }
         persist();
@@ -742,9 +741,8 @@ public final class EditSession implements EncodingListener, UploadObserver {
         // "had-keep-current-session" is set.
         GalveraNativeBridge.setBoolean("encoding", true);
         if (!GalveraNativeBridge.getBoolean("had-keep-current-session", false)) {
-            EditSession session = this;
             for (SessionListener listener : listeners) {
-                listener.onRecordingStarted(session);
+                listener.onRecordingStarted(this);
             }
         }
         persist();
