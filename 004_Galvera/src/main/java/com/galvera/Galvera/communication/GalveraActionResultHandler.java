@@ -31,9 +31,7 @@ final class GalveraActionResultHandler implements ActivityResultListener {
             ViewLauncher.openSocial(path, OpenType.CURRENT_ACTIVITY, this);
             return;
         case 50002:
-        	OpenType am = OpenType.NEW_ACTIVITY;
-        	ActivityResultListener actrl = this;
-			ViewLauncher.openSharingModal(am, actrl, 0);
+			ViewLauncher.openSharingModal(OpenType.NEW_ACTIVITY, this, 0);
         	return;
         case 50003:
         	JSONObject data = null;
