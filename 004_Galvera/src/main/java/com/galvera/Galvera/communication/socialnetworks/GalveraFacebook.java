@@ -78,8 +78,7 @@ public class GalveraFacebook extends GalveraBaseActivity {
     private static Class getSessionClass() {
         final String CLASSNAME = "com.facebook.Session";
         try {
-            Class sessionClass = Class.forName(CLASSNAME);
-            return sessionClass;
+            return Class.forName(CLASSNAME);
         } catch (ClassNotFoundException e) {
             return null;
         }
@@ -88,8 +87,7 @@ public class GalveraFacebook extends GalveraBaseActivity {
     private static Class getAccessTokenClass() {
         final String CLASSNAME = "com.facebook.AccessToken";
         try {
-            Class accessTokenClass = Class.forName(CLASSNAME);
-            return accessTokenClass;
+            return Class.forName(CLASSNAME);
         } catch (ClassNotFoundException e) {
             return null;
         }
@@ -98,8 +96,7 @@ public class GalveraFacebook extends GalveraBaseActivity {
     private static Class getAccessTokenSourceClass() {
         final String CLASSNAME = "com.facebook.AccessTokenSource";
         try {
-            Class accessTokenSourceClass = Class.forName(CLASSNAME);
-            return accessTokenSourceClass;
+            return Class.forName(CLASSNAME);
         } catch (ClassNotFoundException e) {
             return null;
         }
@@ -151,8 +148,7 @@ public class GalveraFacebook extends GalveraBaseActivity {
 
     private static Class getSessionBuilderClass() {
         try {
-            Class sessionBuilderClass = Class.forName("com.facebook.Session$Builder");
-            return sessionBuilderClass;
+            return Class.forName("com.facebook.Session$Builder");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -176,8 +172,7 @@ public class GalveraFacebook extends GalveraBaseActivity {
 
     private static Class getStatusCallbackClass() {
         try {
-            Class statusCallbackClass = Class.forName("com.facebook.Session$StatusCallback");
-            return statusCallbackClass;
+            return Class.forName("com.facebook.Session$StatusCallback");
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -219,8 +214,7 @@ public class GalveraFacebook extends GalveraBaseActivity {
 
     private static Class getOpenRequestClass() {
         try {
-            Class sessionClass = Class.forName("com.facebook.Session$OpenRequest");
-            return sessionClass;
+            return Class.forName("com.facebook.Session$OpenRequest");
         } catch (ClassNotFoundException e) {
             return null;
         }
@@ -241,8 +235,7 @@ public class GalveraFacebook extends GalveraBaseActivity {
         Method m;
         try {
             m = sessionClass.getMethod("getActiveSession");
-            Object currentSession = m.invoke(null);
-            return currentSession;
+            return m.invoke(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -252,8 +245,7 @@ public class GalveraFacebook extends GalveraBaseActivity {
     private static Class getNewPermissionsRequestClass() {
         final String SESSION_CLASSNAME = "com.facebook.Session$NewPermissionsRequest";
         try {
-            Class sessionClass = Class.forName(SESSION_CLASSNAME);
-            return sessionClass;
+            return Class.forName(SESSION_CLASSNAME);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -276,8 +268,7 @@ public class GalveraFacebook extends GalveraBaseActivity {
             // List itself, and getMethod/getConstructor match declared types exactly.
             Constructor c = requestClass.getConstructor(Activity.class, List.class);
 
-            Object openRequest = c.newInstance(this, permissionsList);
-            return openRequest;
+            return c.newInstance(this, permissionsList);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -293,8 +284,7 @@ public class GalveraFacebook extends GalveraBaseActivity {
         try {
             Constructor c = requestClass.getConstructor(Activity.class);
 
-            Object openRequest = c.newInstance(this);
-            return openRequest;
+            return c.newInstance(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
