@@ -277,8 +277,7 @@ public final class FileStorage {
 				// Ignore
 			}
 		}
-		String temp = sb.toString();
-		return temp;
+		return sb.toString();
 	}
 
 	/**
