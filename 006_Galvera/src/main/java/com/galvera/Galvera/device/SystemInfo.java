@@ -135,8 +135,7 @@ public final class SystemInfo {
 	}
 
 	public static boolean isSmallPhone() {
-		boolean isSmallPhone = (isTablet() || SystemInfo.getScreenSizeInches() > 5.4) ? false : true;
-		return isSmallPhone;
+		return (isTablet() || SystemInfo.getScreenSizeInches() > 5.4) ? false : true;
 	}
 
 	public static boolean isConnectionFast() {
