@@ -319,8 +319,7 @@ public final class CacheFiles
      */
     public static Date getLastModifiedDate(String path) {
         File file = new File(path);
-        Date lastModDate = new Date(file.lastModified());
-        return lastModDate;
+        return new Date(file.lastModified());
     }
 
     /**
