@@ -5,5 +5,5 @@ package com.galvera.Galvera.communication.socialnetworks;
  */
 public interface FacebookSdkCallback 
 {
-    void onResult(final boolean p0);
+    void onResult(final boolean enabled);
 }
