@@ -16,8 +16,8 @@ public interface LoginCallback
          * Case-insensitive, e.g. "twitter" gives TWITTER; an unknown name throws
          * IllegalArgumentException and null throws NullPointerException.
          */
-        public static Network parse(final String s) {
-            return valueOf(s.toUpperCase());
+        public static Network parse(final String name) {
+            return valueOf(name.toUpperCase());
         }
     }
 }
