@@ -171,9 +171,9 @@ public class GalveraNativeBridge {
             // Runs on the caller's thread; a listener added during this loop throws
             // ConcurrentModificationException.
             for(Object o : keyChangeListeners) {
-                 KeyChangeListener l = (KeyChangeListener) o;
-                 if (l != null) {
-                     l.onKeyChanged(key, value);
+                 KeyChangeListener listener = (KeyChangeListener) o;
+                 if (listener != null) {
+                     listener.onKeyChanged(key, value);
                  }
             }
         }
