@@ -21,7 +21,7 @@ final class SettingsLoadCallback implements ApiCallback
     {
     }
 
-    public final void onProgress(long l)
+    public final void onProgress(long progress)
     {
     }
 
