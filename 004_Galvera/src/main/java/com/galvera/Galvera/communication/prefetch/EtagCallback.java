@@ -14,8 +14,8 @@ final class EtagCallback implements StringCallback {
 		this.delegate = delegate;
 	}
 
-	public void onResult(String str, String etag) {
+	public void onResult(String path, String etag) {
 		this.entry.etag = etag;
-		this.delegate.onResult(str, etag);
+		this.delegate.onResult(path, etag);
 	}
 }
