@@ -31,11 +31,11 @@ public final class PrefetchManager {
 	private static ArrayList<PrefetchEntry> waiting = new ArrayList<PrefetchEntry>();
 	static int pendingCount = 0;
 
-	public static WebResourceResponse getResponse(String str) {
+	public static WebResourceResponse getResponse(String url) {
 		String key;
 
 		// A URL that carries a key not yet in the registry returns null and creates no entry.
-		if ((key = extractKey(str)) != null && !resources.containsKey(key)) {
+		if ((key = extractKey(url)) != null && !resources.containsKey(key)) {
 			return null;
 		}
 		if (key != null) {
