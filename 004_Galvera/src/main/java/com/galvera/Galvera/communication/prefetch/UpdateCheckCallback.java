@@ -36,7 +36,7 @@ final class UpdateCheckCallback implements StringCallback {
 	 * A matching etag means the cached file is current: the file is reported as not updated and
 	 * the entry is marked ready at once.
 	 */
-	public void onResult(String str, String etag) {
+	public void onResult(String path, String etag) {
 		// If etag provided and etags match md5 sums we dont have to update
 		if (etag != null && md5.equalsIgnoreCase(etag)) {
 			try {
