@@ -15,7 +15,7 @@ final class ConnectionListListener implements ConnectionsListener
 		this.implementation = implementation;
 	}
 
-	public final void onProgress(final long id) {}
+	public final void onProgress(final long progress) {}
 
 	/**
 	 * The result is always cast to JSONArray; any other type throws ClassCastException here.
