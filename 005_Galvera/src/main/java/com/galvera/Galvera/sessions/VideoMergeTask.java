@@ -49,19 +49,19 @@ public final class VideoMergeTask extends AsyncTask {
         Iterator i = tracksMap.keySet().iterator();
 
         while (i.hasNext()) {
-            Object r = i.next();
+            Object resolution = i.next();
             // Each value is a map from handler ("soun"/"vide") to a list of tracks; a resolution
             // without a "vide" list is skipped.
-            List videoTracks = (List) ((HashMap) tracksMap.get(r)).get("vide");
+            List videoTracks = (List) ((HashMap) tracksMap.get(resolution)).get("vide");
             if (videoTracks != null) {
                 long len = 0;
 
                 for (Iterator j = videoTracks.iterator(); j.hasNext(); ) {
-                    Track v = (Track) j.next();
-                    long[] k = v.getSampleDurations();
+                    Track track = (Track) j.next();
+                    long[] durations = track.getSampleDurations();
                     long trackLength = 0L;
 
-                    for (long delta : k) {
+                    for (long delta : durations) {
                         // Duration in track timescale units, e.g. 30 samples of delta 1000 add
                         // 30000. Tracks with different timescales are summed as raw units, not
                         // seconds.
@@ -73,11 +73,11 @@ public final class VideoMergeTask extends AsyncTask {
                 // Strict comparison: on a tie the first resolution seen in HashMap order wins, and
                 // if every total is 0 the result stays "".
                 if (len > longest) {
-                    result = (String) r;
+                    result = (String) resolution;
                     longest = len;
                 }
 
-                Object[] logArgs = {r, len};
+                Object[] logArgs = {resolution, len};
             }
         }
 
@@ -87,18 +87,18 @@ public final class VideoMergeTask extends AsyncTask {
 
     private static Movie loadMovie(String fileNameWithPath) throws IOException {
         FileDataSourceImpl dataSource = new FileDataSourceImpl(new File(fileNameWithPath));
-        IsoFile isoFile2 = new IsoFile(dataSource);
-        Movie m2 = new Movie();
-        Iterator isoTracks2 = isoFile2.getMovieBox().getBoxes(TrackBox.class).iterator();
+        IsoFile isoFile = new IsoFile(dataSource);
+        Movie movie = new Movie();
+        Iterator isoTracks = isoFile.getMovieBox().getBoxes(TrackBox.class).iterator();
 
-        while (isoTracks2.hasNext()) {
-            TrackBox track = (TrackBox) isoTracks2.next();
+        while (isoTracks.hasNext()) {
+            TrackBox track = (TrackBox) isoTracks.next();
             Track t = new Mp4TrackImpl(fileNameWithPath, track);
-            m2.addTrack(t);
+            movie.addTrack(t);
         }
 
-        m2.setMatrix(isoFile2.getMovieBox().getMovieHeaderBox().getMatrix());
-        return m2;
+        movie.setMatrix(isoFile.getMovieBox().getMovieHeaderBox().getMatrix());
+        return movie;
     }
 
     private String mergeSessions() {
@@ -117,12 +117,12 @@ public final class VideoMergeTask extends AsyncTask {
             HashMap tracksByResolution = new HashMap();
 
             for (i = movies.iterator(); i.hasNext(); ) {
-                Movie m = (Movie) i.next();
+                Movie movie = (Movie) i.next();
                 // A movie with no video track is grouped under "", so its audio is kept apart from
                 // every sized group.
                 String resolution = "";
 
-                Iterator j = m.getTracks().iterator();
+                Iterator j = movie.getTracks().iterator();
                 Track track;
                 while (j.hasNext()) {
                     track = (Track) j.next();
@@ -135,7 +135,7 @@ public final class VideoMergeTask extends AsyncTask {
                     }
                 }
 
-                for (j = m.getTracks().iterator(); j.hasNext(); ) {
+                for (j = movie.getTracks().iterator(); j.hasNext(); ) {
                     track = (Track) j.next();
                     // Both "soun" and "vide" lists are created together, so later lookups for a
                     // known resolution never return null.
@@ -165,23 +165,23 @@ public final class VideoMergeTask extends AsyncTask {
             }
             List videoTracks = (List) bestGroup.get("vide");
             List soundTracks = (List) bestGroup.get("soun");
-            Movie m1 = new Movie();
+            Movie merged = new Movie();
             byte contentExists = 0;
             if (soundTracks != null && soundTracks.size() > 0) {
                 contentExists = 1;
                 // AppendTrack joins the tracks end to end in clip order; sound is added before
                 // video.
-                m1.addTrack(new AppendTrack((Track[]) soundTracks.toArray(new Track[soundTracks.size()])));
+                merged.addTrack(new AppendTrack((Track[]) soundTracks.toArray(new Track[soundTracks.size()])));
             }
 
             if (videoTracks != null && videoTracks.size() > 0) {
                 contentExists = 1;
-                m1.addTrack(new AppendTrack((Track[]) videoTracks.toArray(new Track[videoTracks.size()])));
+                merged.addTrack(new AppendTrack((Track[]) videoTracks.toArray(new Track[videoTracks.size()])));
             }
 
             // Nothing is written unless at least one audio or video track was collected.
             if (contentExists != 0) {
-                Container container = (new DefaultMp4Builder()).build(m1);
+                Container container = (new DefaultMp4Builder()).build(merged);
                 // Opened "rw" and truncated, so no bytes of an existing longer file remain.
                 RandomAccessFile file = new RandomAccessFile(filename, "rw");
                 file.setLength(0);
