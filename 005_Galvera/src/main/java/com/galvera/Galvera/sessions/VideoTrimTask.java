@@ -279,18 +279,18 @@ public final class VideoTrimTask extends AsyncTask {
 
     private static Movie loadMovie(String fileNameWithPath) throws IOException {
         FileDataSourceImpl dataSource = new FileDataSourceImpl(new File(fileNameWithPath));
-        IsoFile isoFile2 = new IsoFile(dataSource);
-        Movie m2 = new Movie();
-        Iterator isoTracks2 = isoFile2.getMovieBox().getBoxes(TrackBox.class).iterator();
+        IsoFile isoFile = new IsoFile(dataSource);
+        Movie movie = new Movie();
+        Iterator isoTracks = isoFile.getMovieBox().getBoxes(TrackBox.class).iterator();
 
-        while (isoTracks2.hasNext()) {
-            TrackBox track = (TrackBox) isoTracks2.next();
+        while (isoTracks.hasNext()) {
+            TrackBox track = (TrackBox) isoTracks.next();
             Track t = new Mp4TrackImpl(fileNameWithPath, track);
-            m2.addTrack(t);
+            movie.addTrack(t);
         }
 
-        m2.setMatrix(isoFile2.getMovieBox().getMovieHeaderBox().getMatrix());
-        return m2;
+        movie.setMatrix(isoFile.getMovieBox().getMovieHeaderBox().getMatrix());
+        return movie;
     }
 
     protected final Object doInBackground(Object[] params) {
