@@ -96,11 +96,11 @@ public class AnalyticsEventQueueTest {
     public void queuedEventsAreSavedToTheDeviceAndSentAfterTheNextStart() throws Exception {
         AnalyticsEventQueue.queueEvent("event/ui", event("pause"));
         AnalyticsEventQueue.resume();
-        await("the saved queue", () -> FileStorage.exists2(AnalyticsEventQueue.getEventFilePath()));
+        await("the saved queue", () -> FileStorage.exists(AnalyticsEventQueue.getEventFilePath()));
         assertEquals(0, server.requests("/events/").size());
 
         AnalyticsEventQueue.loadSavedEvents();
-        assertTrue(!FileStorage.exists2(AnalyticsEventQueue.getEventFilePath()));
+        assertTrue(!FileStorage.exists(AnalyticsEventQueue.getEventFilePath()));
         AnalyticsEventQueue.flush(AnalyticsTarget.WEB, false);
         await("the restored events", () -> server.requests("/events/event/ui").size() == 1);
         assertEquals("pause", posted("event/ui").getJSONArray("events").getJSONObject(0).getString("eventType"));

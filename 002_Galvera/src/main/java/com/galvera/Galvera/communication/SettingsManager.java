@@ -111,7 +111,7 @@ public final class SettingsManager implements KeyChangeListener {
         if (canRecord && sdkBuildCached != sdkBuild) {
             canRecord = false;
             GalveraLog.info("SDK version changed (" + sdkBuildCached + "/" + sdkBuild + "), ignoring cached settings");
-            if (FileStorage.exists2(getSuccessPath())) {
+            if (FileStorage.exists(getSuccessPath())) {
                 FileStorage.deleteFile(getSuccessPath());
             }
         }
@@ -129,7 +129,7 @@ public final class SettingsManager implements KeyChangeListener {
         }
         int failsafeLaunchesLocal = failsafeLaunches;
         if (osUpgraded) {
-            if (FileStorage.exists2(getSuccessPath())) {
+            if (FileStorage.exists(getSuccessPath())) {
                 FileStorage.deleteFile(getSuccessPath());
             }
         }
@@ -137,7 +137,7 @@ public final class SettingsManager implements KeyChangeListener {
         // Failsafe only applies when the last run never wrote a success marker and at least one
         // failsafe launch was counted for this build.
         if(!osUpgraded) {
-            if (!FileStorage.exists2(getSuccessPath()) && canRecord) {
+            if (!FileStorage.exists(getSuccessPath()) && canRecord) {
                 if (failsafeLaunchesLocal > 0) {
                     GalveraLog.info("Galvera failsafe mode enabled, limited functionality enabled to avoid potential crashes");
                     canRecord = false;
@@ -160,7 +160,7 @@ public final class SettingsManager implements KeyChangeListener {
      * cache file is skipped without error.
      */
     public static void loadCache() {
-        boolean doLoadCache = FileStorage.exists2(SettingsManager.getCachePath());
+        boolean doLoadCache = FileStorage.exists(SettingsManager.getCachePath());
 
         if (!doLoadCache) {
             return;
@@ -254,7 +254,7 @@ public final class SettingsManager implements KeyChangeListener {
      * A marker file in the base dir forces recording off, whatever the server settings say.
      */
     public static boolean isDisabled() {
-        return FileStorage.exists2(FileStorage.getCacheDir() + "/settings.json.disable");
+        return FileStorage.exists(FileStorage.getCacheDir() + "/settings.json.disable");
     }
 
     private SettingsManager() {
@@ -425,7 +425,7 @@ public final class SettingsManager implements KeyChangeListener {
                 Boolean persist = key.equals(SETTING_KEY_EGL_EXTENSIONS);
                 bridgeValues.put(key, value);
                 if (persist) {
-                    FileStorage.exists2(SettingsManager.getCachePath());
+                    FileStorage.exists(SettingsManager.getCachePath());
                     JSONObject jsonObject = null;
                     try {
                         jsonObject = new JSONObject(bridgeValues);

@@ -331,7 +331,7 @@ public final class ImageLoader {
 
       // only consider cached image if a filename has been provided
       if (fileName != null) {
-        fileExists = Features.exists2(Features.getImagesDir() + "/" + new File(fileName).getName());
+        fileExists = Features.exists(Features.getImagesDir() + "/" + new File(fileName).getName());
       } else {
         fileExists = false;
       }

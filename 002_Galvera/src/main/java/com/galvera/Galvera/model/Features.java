@@ -163,7 +163,7 @@ public final class Features {
         return false;
     }
 
-    public static boolean exists2(String path) {
+    public static boolean exists(String path) {
         return toFile(path).exists();
     }
 

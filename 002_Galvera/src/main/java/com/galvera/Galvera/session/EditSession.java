@@ -191,7 +191,7 @@ public final class EditSession implements EncodingListener, UploadObserver {
         String tracksFilepath = getDirectory() + "/screen-0.mp4";
         // The success marker needs a recording of more than 100 bytes. An empty or stub file does
         // not count.
-        if (FileStorage.exists2(tracksFilepath) && (FileStorage.getFileSize(tracksFilepath) > 100L)) {
+        if (FileStorage.exists(tracksFilepath) && (FileStorage.getFileSize(tracksFilepath) > 100L)) {
             DeviceSettings.writeSuccessMarker();
         }
     }

@@ -243,7 +243,7 @@ public final class AnalyticsEventQueue {
             // Load possible old events on init
             String filePath = getEventFilePath();
             if (filePath != null) {
-                if (FileStorage.exists2(filePath)) {
+                if (FileStorage.exists(filePath)) {
                     // Read old queued events from the storage
                     String succesfullyRead = FileStorage.readText(filePath, false);
                     JSONObject deviceEventQueue = null;
@@ -294,7 +294,7 @@ public final class AnalyticsEventQueue {
                     }
                 }
                 // Cleanup old queue file
-                if (FileStorage.exists2(getEventFilePath())) {
+                if (FileStorage.exists(getEventFilePath())) {
                     FileStorage.deleteFile(getEventFilePath());
                 }
             }

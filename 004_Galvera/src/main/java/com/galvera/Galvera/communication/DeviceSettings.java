@@ -96,7 +96,7 @@ public final class DeviceSettings implements KeyChangeListener
      */
     public static boolean isDisabled()
     {
-        return FileStorage.exists2((new StringBuilder()).append(getSettingsPath()).append(".disable").toString());
+        return FileStorage.exists((new StringBuilder()).append(getSettingsPath()).append(".disable").toString());
     }
 
     /**
@@ -145,7 +145,7 @@ public final class DeviceSettings implements KeyChangeListener
             // Persist the collected values once the key ones are known
             if(shouldWrite)
             {
-                FileStorage.exists2(getCachePath());
+                FileStorage.exists(getCachePath());
                 String cacheKeys;
                 JSONObject map;
                 try
@@ -336,7 +336,7 @@ public final class DeviceSettings implements KeyChangeListener
         JSONObject cached;
         cached = null;
 
-        if(FileStorage.exists2(getCachePath())){
+        if(FileStorage.exists(getCachePath())){
 
             try
             {

@@ -191,7 +191,7 @@ public final class FileStorage {
 	 * @param path
 	 * @return {@link Boolean}
 	 */
-	public static boolean exists2(String path) {
+	public static boolean exists(String path) {
 		File file = newFile(path);
 		return file.exists();
 	}

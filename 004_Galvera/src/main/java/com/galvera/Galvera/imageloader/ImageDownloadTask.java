@@ -263,10 +263,10 @@ final class ImageDownloadTask extends AsyncTask
 		}
 
 		final boolean areCachesAvailable = filePath != null
-				&& FileStorage.exists2(FileStorage.getImagesDir() + "/"
+				&& FileStorage.exists(FileStorage.getImagesDir() + "/"
 				+ new File(this.filePath).getName());
 		if (areCachesAvailable
-				&& FileStorage.exists2(FileStorage.getImagesDir() + "/"
+				&& FileStorage.exists(FileStorage.getImagesDir() + "/"
 				+ new File(this.filePath).getName()))
 		{
 			// Check changed

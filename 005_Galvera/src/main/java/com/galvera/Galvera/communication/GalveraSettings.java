@@ -67,7 +67,7 @@ public final class GalveraSettings implements KeyChangeListener {
 	 * read.
 	 */
 	public static boolean isDisabled() {
-		return FileStorage.exists2(getSettingsFilePath() + ".disable");
+		return FileStorage.exists(getSettingsFilePath() + ".disable");
 	}
 
 	private static boolean isAllowedKey(String key) {
@@ -101,7 +101,7 @@ public final class GalveraSettings implements KeyChangeListener {
 			// The whole map is written only when one of these two keys changes, so other keys
 			// reach disk with the next such write.
 			if (key.equals("clientId") || key.equals("EGL_EXTENSIONS")) {
-				FileStorage.exists2(getCacheFilePath());
+				FileStorage.exists(getCacheFilePath());
 				JSONObject _storedCache = null;
 				try {
 					_storedCache = new JSONObject(cachedValues);
@@ -218,7 +218,7 @@ public final class GalveraSettings implements KeyChangeListener {
 	public static void load() {
 		// Restore values cached on a previous run
 		JSONObject cachedValuesObject = null;
-		if (FileStorage.exists2(getCacheFilePath())) {
+		if (FileStorage.exists(getCacheFilePath())) {
 			try {
 				cachedValuesObject = new JSONObject(FileStorage.readText(getCacheFilePath(), false));
 			} catch (Exception e) {

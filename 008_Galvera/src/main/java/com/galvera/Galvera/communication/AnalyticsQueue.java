@@ -250,7 +250,7 @@ public final class AnalyticsQueue {
         JSONObject saved;
         if (!disabled) {
             String filePath = getFailedEventsPath();
-            if (!(filePath == null || !FileStorage.exists2(filePath))) {
+            if (!(filePath == null || !FileStorage.exists(filePath))) {
                 String read = FileStorage.readText(filePath, false);
                 saved = null;
                 try {
@@ -282,7 +282,7 @@ public final class AnalyticsQueue {
             // The file is deleted after any read attempt, including one that failed to parse, so
             // its events are not restored twice.
             filePath = getFailedEventsPath();
-            if (!(filePath == null || !FileStorage.exists2(filePath))) {
+            if (!(filePath == null || !FileStorage.exists(filePath))) {
                 FileStorage.deleteFile(filePath);
             }
         } else if (disabled) {

@@ -290,7 +290,7 @@ public final class EventQueue {
 			ArrayList eventQueuesFromDisk = new ArrayList();
 
 			if (eventFilePath != null) {
-				if (FileStorage.exists2(eventFilePath)) {
+				if (FileStorage.exists(eventFilePath)) {
 					jsonEncodedEvents = FileStorage.readText(eventFilePath, false);
 				}
 			}
@@ -336,7 +336,7 @@ public final class EventQueue {
 			// The file is deleted even when parsing failed, so unreadable contents are discarded
 			// and not retried on a later load.
 			if (eventFilePath != null) {
-				if (FileStorage.exists2(eventFilePath)) {
+				if (FileStorage.exists(eventFilePath)) {
 					FileStorage.deleteFile(eventFilePath);
 				}
 			}

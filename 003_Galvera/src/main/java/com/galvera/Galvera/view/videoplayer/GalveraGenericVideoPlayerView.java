@@ -210,7 +210,7 @@ public class GalveraGenericVideoPlayerView extends RelativeLayout implements OnB
             this.videoPath = path;
             // Only paths starting with "http", which includes "https", skip the file check. Any
             // other path must exist locally.
-            if (!(path.startsWith("http") || FileStorage.exists2(this.videoPath))) {
+            if (!(path.startsWith("http") || FileStorage.exists(this.videoPath))) {
                 return false;
             }
             this.videoPlayer.setVideoPath(this.videoPath);
