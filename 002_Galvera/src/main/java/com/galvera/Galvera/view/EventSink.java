@@ -366,7 +366,7 @@ public final class EventSink extends RelativeLayout implements AuthResultListene
                         params.addRule(RelativeLayout.RIGHT_OF, controller.sideMenu.view.getId());
                         controller.webViewCover.setLayoutParams(params);
 
-                        controller.topBar.hide2();
+                        controller.topBar.hideControls();
                     }
                 });
                 setDisableMenuSwipe(true);
@@ -395,12 +395,12 @@ public final class EventSink extends RelativeLayout implements AuthResultListene
         // The sharing modal never allows the menu, whatever the device or orientation.
         if (getContext() instanceof GalveraSharingModalActivity) {
             this.setDisableMenuSwipe(true);
-            this.controller.topBar.hide2();
+            this.controller.topBar.hideControls();
         }
 
         // Portrait re-enables the menu button everywhere except in the sharing modal.
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && !(getContext() instanceof GalveraSharingModalActivity)) {
-            this.controller.topBar.show2();
+            this.controller.topBar.showControls();
         }
     }
 

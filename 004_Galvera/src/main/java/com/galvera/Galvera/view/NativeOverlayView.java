@@ -263,11 +263,11 @@ public final class NativeOverlayView extends RelativeLayout implements AuthResul
 		// orientation.
 		if ((getContext() instanceof GalveraSharingModalActivity)) {
 			menuSwipeDisabled = true;
-			controller.topBar.hide2();
+			controller.topBar.hideControls();
 		}
 
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT && !(getContext() instanceof GalveraSharingModalActivity)) {
-			controller.topBar.show2();
+			controller.topBar.showControls();
 		}
 	}
 

@@ -28,6 +28,6 @@ final class OpenSideMenuLayoutRunnable implements java.lang.Runnable {
 		coverParams.addRule(RelativeLayout.RIGHT_OF, overlay.controller.sideMenu.getView().getId());
 		overlay.controller.webViewCover.setLayoutParams(coverParams);
 
-		overlay.controller.topBar.hide2();
+		overlay.controller.topBar.hideControls();
 	}
 }

@@ -103,8 +103,8 @@ public final class TopBarView extends ViewOverlayPanel implements OnClickListene
     private TopBarItem componentState = TopBarItem.LOGO;
 
     /**
-     * Set by show2 and hide2. While false, the menu button and notification marker are hidden and
-     * the modal icon may be shown instead.
+     * Set by showControls and hideControls. While false, the menu button and notification marker
+     * are hidden and the modal icon may be shown instead.
      */
     boolean visible = true;
 
@@ -351,9 +351,9 @@ public final class TopBarView extends ViewOverlayPanel implements OnClickListene
     /**
      * Shows top bar.
      */
-    public void show2() {
-        // The flag is set at once, but views only change on the main thread, so show2 can be
-        // called from any thread.
+    public void showControls() {
+        // The flag is set at once, but views only change on the main thread, so showControls can
+        // be called from any thread.
         visible = true;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new ShowOverlayRunnable(this));
@@ -362,7 +362,7 @@ public final class TopBarView extends ViewOverlayPanel implements OnClickListene
     /**
      * Hides top bar.
      */
-    public void hide2() {
+    public void hideControls() {
         visible = false;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new HideOverlayRunnable(this));

@@ -80,7 +80,7 @@ public class GalveraAuthActivity extends GalveraBaseActivity implements AuthResu
 			// The top bar must be configured before the page loads so that title callbacks find
 			// headerItem set.
 			this.webPage.topBar.setModel(this.headerItem);
-			this.webPage.topBar.show2();
+			this.webPage.topBar.showControls();
 			(this.jsInterface = new WebAuthBridge(this.webPage.webView)).listener = this;
 			// The page can reach jsInterface as window.auth.
 			this.webPage.webView.addJavascriptInterface(this.jsInterface, "auth");

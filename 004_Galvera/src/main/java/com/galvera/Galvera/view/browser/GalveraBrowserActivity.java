@@ -67,7 +67,7 @@ public class GalveraBrowserActivity extends GalveraBaseActivity
             toolbarSettings.showActionButton = true;
             browserView = new BrowserView(this);
             browserView.topBar.setModel(toolbarSettings);
-            browserView.topBar.hide2();
+            browserView.topBar.hideControls();
             showToolbar = getIntent().getBooleanExtra("show_toolbar", true);
             if (!showToolbar)
                 browserView.view.post(new HideBackButtonRunnable(browserView));
