@@ -10,7 +10,6 @@ import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.data.ImageOptions;
 import com.galvera.Galvera.device.GalveraLog;
 
-import java.io.File;
 
 /**
  * Bitmap result handler

@@ -11,7 +11,6 @@ import com.galvera.Galvera.data.ImageOptions;
 import com.galvera.Galvera.device.GalveraLog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 
 final class FileImageResultListener implements ActivityResultListener {
     final String fileName;

@@ -9,7 +9,6 @@ import android.os.Bundle;
 import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.data.ImageOptions;
 
-import java.io.File;
 
 /**
  * Handles a camera capture written to path under the storage directory, then deletes that file

@@ -12,7 +12,6 @@ import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.data.ImageOptions;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 
 /**
  * Handles an activity that wrote an image into the images directory. It decodes, downscales,

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
-import java.io.File;
 
 import com.galvera.Galvera.data.FileStorage;
 import com.galvera.Galvera.data.ImageOptions;

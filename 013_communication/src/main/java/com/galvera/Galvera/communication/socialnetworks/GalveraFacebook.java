@@ -1,6 +1,5 @@
 package com.galvera.Galvera.communication.socialnetworks;
 
-import android.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
