@@ -22,8 +22,8 @@ final class CameraCommentaryAction implements CommentaryPlayerView.Action {
             this.player.viewToAddOnProgress = null;
         }
         this.player.cameraCommentaryView = new ScreenLayer(this.player.getContext(), GalveraDevice.isWiredHeadsetConnected());
-        // The idle overlay is removed before the timeline and recorder are added, and the control
-        // bar is put in STARTED.
+        // The idle overlay is removed before the timeline and recorder are added, and STARTED is
+        // taken from the control bar's visible states, so the bar stays hidden while recording.
         this.player.removeComponent(this.player.idleOverlay);
         this.player.commentaryOverlay = new TrimmedLayer(this.player.getContext());
         this.player.controlBar.removeVisibleState(PlayerState.STARTED);
