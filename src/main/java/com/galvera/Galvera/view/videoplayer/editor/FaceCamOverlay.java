@@ -95,9 +95,10 @@ public final class FaceCamOverlay extends CornerOverlay implements VideoChangeLi
     public void onVolumeChanged(int msec) {
         // Only the first request after playback start or completion is handled here
         if (facecamVisible && initialSeekPending) {
-            seekFaceCam(msec);
-            // From here seekFaceCam may seek again; onCompleted sets this flag back to true.
+            // Cleared first, so seekFaceCam takes this request; the face cam's finished seek
+            // (onRendered below) sets it back to true.
             initialSeekPending = false;
+            seekFaceCam(msec);
         }
     }
 
