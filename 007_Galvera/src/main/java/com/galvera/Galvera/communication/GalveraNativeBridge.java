@@ -566,7 +566,7 @@ public class GalveraNativeBridge
 		if(recordingReadyState == 1)
 		{
 			PathStore s = SessionManager.getCurrentSession();
-			EncoderManager enc = s.getEncoder();
+			EncoderManager enc = s != null ? s.getEncoder() : null;
 
 			if(enc != null)
 			{
@@ -585,7 +585,7 @@ public class GalveraNativeBridge
 		if(recordingReadyState == 1)
 		{
 			PathStore s = SessionManager.getCurrentSession();
-			EncoderManager enc = s.getEncoder();
+			EncoderManager enc = s != null ? s.getEncoder() : null;
 
 			if(enc != null)
 			{
@@ -641,7 +641,7 @@ public class GalveraNativeBridge
 		}
 
 		PathStore s = SessionManager.getCurrentSession();
-		EncoderManager enc = s.getEncoder();
+		EncoderManager enc = s != null ? s.getEncoder() : null;
 
 		if(enc != null)
 		{
