@@ -31,7 +31,7 @@ final class ImagePickResultHandler implements ActivityResultListener {
             this.callback.onBytesFailed();
             return;
         }
-        Uri selected = data.getData();
+        Uri selected = data != null ? data.getData() : null;
         try {
             // The last segment of the URI is passed in as the source file name. A null intent or
             // URI, or a failed read, ends in onBytesFailed.
