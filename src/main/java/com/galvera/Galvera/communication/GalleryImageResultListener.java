@@ -26,7 +26,7 @@ final class GalleryImageResultListener implements ActivityResultListener {
     @Override
     public void onActivityResult(int resultCode, Intent data, Bundle resultData) {
         if (resultCode == Activity.RESULT_OK) {
-            Uri uri = data.getData();
+            Uri uri = data != null ? data.getData() : null;
 
             try {
                 // A null Activity or a null URI ends in the NullPointerException branch below,
