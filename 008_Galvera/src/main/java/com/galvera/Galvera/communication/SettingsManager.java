@@ -265,8 +265,8 @@ public final class SettingsManager implements GalveraNativeBridge.KeyChangeListe
                 // response. The server result then arrives as a settings-changed notification.
                 if (setttingsContent != null) {
                     try {
-                        SettingsManager.settingsLoaded = true;
                         SettingsManager.settings = new JSONObject(setttingsContent);
+                        SettingsManager.settingsLoaded = true;
                         SettingsManager.printDebug(SettingsManager.settings);
                         SettingsManager.notifyListenersReady();
                     } catch (JSONException e2) {
