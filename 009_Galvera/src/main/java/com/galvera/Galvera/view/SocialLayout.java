@@ -181,12 +181,12 @@ public final class SocialLayout extends BaseView {
         pingAcknowledged = false;
         pingFailed = false;
         
-        // Because firstLoad is cleared before startPingTimer runs, this restart uses the 5000 ms
-        // interval.
+        // firstLoad is cleared after startPingTimer runs, so this restart can use the longer
+        // first-load interval.
         if (firstLoad) {
-            firstLoad = false;
             stopPingTimer();
             startPingTimer();
+            firstLoad = false;
         }
         
         // Posted to the main looper so the task touches views on the UI thread whichever thread
