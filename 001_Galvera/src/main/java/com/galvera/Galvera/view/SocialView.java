@@ -200,9 +200,9 @@ public final class SocialView extends BaseView {
 		// The first start restarts the timer, while initialLoad is still true, with the possibly
 		// longer first-load timeout.
 		if(this.initialLoad) {
-			this.initialLoad = false;
 			this.stopPingTimer();
 			this.startPingTimer();
+			this.initialLoad = false;
 		}
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new PageRefreshTask(this));
