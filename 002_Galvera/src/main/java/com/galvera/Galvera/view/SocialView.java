@@ -251,9 +251,9 @@ public final class SocialView extends BaseView {
 		pingPending = false;
 		// Only the first page start resets the timer. Later starts only clear the ping flags.
 		if (firstLoad) {
-			firstLoad = false;
 			stopPing();
 			startPing();
+			firstLoad = false;
 		}
 		
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
