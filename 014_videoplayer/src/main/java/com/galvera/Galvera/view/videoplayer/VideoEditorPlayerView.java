@@ -381,10 +381,10 @@ public final class VideoEditorPlayerView extends GalveraGenericVideoPlayerView i
             showConfirmDialog("To hear the game and for best result, please use headphones with microphone.",
                     "Ok",
                     "Cancel",
-                    createConfirmAction(true),
+                    createConfirmAction(false),
                     createModeAction());
         } else {
-            createConfirmAction(true).run();
+            createConfirmAction(false).run();
         }
     }
 
@@ -394,10 +394,10 @@ public final class VideoEditorPlayerView extends GalveraGenericVideoPlayerView i
             showConfirmDialog("To hear the game and for best result, please use headphones with microphone.",
                     "Ok",
                     "Cancel",
-                    createConfirmAction(false),
+                    createConfirmAction(true),
                     createModeAction());
         } else {
-            createConfirmAction(false).run();
+            createConfirmAction(true).run();
         }
     }
 
