@@ -211,10 +211,12 @@ public final class VideoEditorPlayerView extends GalveraGenericVideoPlayerView i
             this.session.loadTrack(t, new TrackCallback() {
                 @Override
                 public final void onTrackError(final TrackType trackType, final Exception ex) {
-                    // Only a failed screen track puts the player in ERROR; camera or microphone
-                    // failures are ignored, and the queue does not move on after any failure.
+                    // Only a failed screen track puts the player in ERROR; a failed camera or
+                    // microphone track is skipped and loading goes on as after a success.
                     if (trackType == TrackType.SCREEN || trackType == TrackType.SCREEN_TRIMMED) {
                         setState(PlayerState.ERROR);
+                    } else {
+                        onTrackLoaded(trackType, null);
                     }
                 }
 
