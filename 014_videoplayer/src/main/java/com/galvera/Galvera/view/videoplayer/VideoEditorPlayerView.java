@@ -49,6 +49,7 @@ public final class VideoEditorPlayerView extends GalveraGenericVideoPlayerView i
     public RecordingControls recordingControls = null;
     public CommentaryControls commentaryControls = null;
     public CommentaryPreview commentaryPreview = null;
+    private BroadcastReceiver galveraVideoEditorBroadcastReceiver;
 
     interface CommentaryAction {
         void run();
@@ -100,7 +101,7 @@ public final class VideoEditorPlayerView extends GalveraGenericVideoPlayerView i
         this.addPlugin(bufferingIndicator);
 
         // Retries the requested commentary action once the permission result arrives.
-        BroadcastReceiver galveraVideoEditorBroadcastReceiver = new BroadcastReceiver() {
+        this.galveraVideoEditorBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(final Context context, final Intent intent) {
                 Bundle bundle = intent.getExtras();
@@ -140,8 +141,8 @@ public final class VideoEditorPlayerView extends GalveraGenericVideoPlayerView i
                 }
             }
         };
-        // Registered with the application context, so the receiver lives on after this view;
-        // nothing here unregisters it.
+        // Registered with the application context; onDetachedFromWindow unregisters it when the
+        // view is discarded.
         LocalBroadcastManager.getInstance(AppContextProvider.getApplicationContext()).registerReceiver(
                 galveraVideoEditorBroadcastReceiver,
                 new IntentFilter("GalveraVideoEditor")
@@ -197,6 +198,12 @@ public final class VideoEditorPlayerView extends GalveraGenericVideoPlayerView i
         } else {
             this.setState(PlayerState.ERROR);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        LocalBroadcastManager.getInstance(AppContextProvider.getApplicationContext()).unregisterReceiver(this.galveraVideoEditorBroadcastReceiver);
     }
 
     /**
