@@ -47,6 +47,19 @@ public final class MicrophoneOverlay extends CornerOverlay implements MediaPlaye
         container.setLayoutParams(params);
     }
 
+    /**
+     * Like a video without microphone track: the views are dropped and the player released.
+     */
+    @Override
+    public final void onPlayerDetached(GalveraGenericVideoPlayerView player) {
+        super.onPlayerDetached(player);
+        container.removeAllViews();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        mediaPlayer = null;
+    }
+
     @Override
     public final void onStateChanged(GalveraGenericVideoPlayerView player, PlayerState state) {
         // While the user has muted the track, player state changes leave the audio player
