@@ -191,6 +191,22 @@ public class GalveraVideoEditorTest {
     }
 
     @Test
+    public void thePreviewFollowsTheTrimRangeAfterAnEarlierSeek() throws Exception {
+        prepared(12000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        GalveraRangeSlider slider = (GalveraRangeSlider) player.findViewById(R.id.editorRangeSlider);
+        float quarter = (slider.getWidth() - 40) / 4f;
+        // moving the end shows the frame at the new end: 9 s
+        drag(slider, slider.getChildAt(4), -quarter);
+        assertEquals(9000, player.getCurrentPosition(), 150);
+        player.onSeekComplete(new MediaPlayer());
+        Thread.sleep(300);
+        // moving it again shows the frame at the next end: 6 s
+        drag(slider, slider.getChildAt(4), -quarter);
+        assertEquals(6000, player.getCurrentPosition(), 150);
+    }
+
+    @Test
     public void trimmingSkipsACommentaryWhoseFileIsMissing() throws Exception {
         // a microphone commentary whose recording never reached the disk
         session.createItemPath(TrackType.MICROPHONE);

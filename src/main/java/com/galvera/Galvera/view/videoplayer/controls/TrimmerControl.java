@@ -252,6 +252,13 @@ public final class TrimmerControl extends ViewLifecycleAdapter implements RangeS
 		seeking = false;
 	}
 	
+	@Override
+	public void onRendered(GalveraGenericVideoPlayerView view) {
+		super.onRendered(view);
+		// The player finished the seek, so the next one is not refused.
+		seeking = false;
+	}
+	
 	private boolean seekTo(float value, boolean force) {
 		// A non-forced seek is refused while an earlier one is still in flight; any seek, forced
 		// or not, is refused within seekInterval of the last one. Returns whether the seek was
