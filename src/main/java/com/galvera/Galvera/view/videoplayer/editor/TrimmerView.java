@@ -259,6 +259,14 @@ public final class TrimmerView extends PlaybackEventAdapter implements RangeSlid
      seeking = false;
    }
 
+   @Override
+   public final void onRendered(GalveraGenericVideoPlayerView player)
+   {
+     super.onRendered(player);
+     // The player finished the seek, so the next one is not refused.
+     seeking = false;
+   }
+
    // skips the seek while a previous one is pending (unless forced) or the throttle interval hasn't passed
    private boolean seekTo(float progress, boolean force)
    {
