@@ -199,6 +199,7 @@ public class GalveraVideoEditorTest {
         // moving the end shows the frame at the new end: 9 s
         drag(slider, slider.getChildAt(4), -quarter);
         assertEquals(9000, player.getCurrentPosition(), 150);
+        // the player finishes that seek, and the control's 220 ms seek throttle runs out
         player.onSeekComplete(new MediaPlayer());
         Thread.sleep(300);
         // moving it again shows the frame at the next end: 6 s
