@@ -46,7 +46,7 @@ public final class FileStorage {
 	}
 
 	/**
-	 * Null when there is no current activity or files directory.
+	 * The cache directory when there is no current activity or files directory.
 	 */
 	private static String getFilesDirPath() {
 		String filesDir = null;
@@ -55,7 +55,7 @@ public final class FileStorage {
 		        && currentActivity.getApplicationContext().getFilesDir() != null) {
 			filesDir = currentActivity.getApplicationContext().getFilesDir().getPath();
 		}
-		return filesDir;
+		return filesDir != null ? filesDir : getCacheDir();
 	}
 
 	/**
@@ -128,7 +128,7 @@ public final class FileStorage {
 		        && currentActivity.getApplicationContext().getExternalCacheDir() != null) {
 			dir = currentActivity.getApplicationContext().getExternalCacheDir().getPath();
 		}
-		dir = dir + "/sessions";
+		dir = (dir != null ? dir : getCacheDir()) + "/sessions";
 		return prepareDir(dir);
 	}
 

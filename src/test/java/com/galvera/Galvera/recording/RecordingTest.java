@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galvera.Galvera.GalveraTestRunner;
+import com.galvera.Galvera.communication.GalveraActivityCallbacks;
 import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.config.DeviceInfo;
 import com.galvera.Galvera.config.RuntimeState;
@@ -18,6 +19,7 @@ import com.galvera.Galvera.session.SessionManager;
 import galvera.standin.NativeRecorder;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.junit.After;
@@ -125,5 +127,20 @@ public class RecordingTest {
         SessionManager.loadSessionsFromDisk();
         assertNull(SessionManager.getSession("broken-session"));
         assertFalse(directory.exists());
+    }
+
+    @Test
+    public void withoutAnActivityTheFoldersStayUnderTheCache() throws Exception {
+        Field current = GalveraActivityCallbacks.class.getDeclaredField("currentActivity");
+        current.setAccessible(true);
+        Object before = current.get(null);
+        current.set(null, null);
+        try {
+            assertEquals(FileStorage.getCacheDir() + "/sessions", FileStorage.getSessionsDir());
+            assertEquals(FileStorage.getCacheDir() + "/galvera/analytics", FileStorage.getAnalyticsDir());
+            assertTrue(new File(FileStorage.getSessionsDir()).isDirectory());
+        } finally {
+            current.set(null, before);
+        }
     }
 }
