@@ -46,7 +46,7 @@ public final class CacheFiles
             galveraDirLogged = true;
             new StringBuilder("galveraDir: ").append(dir).append("/").append(galveraDir).toString();
         }
-        return dir + "/" + galveraDir;
+        return (dir != null ? dir : getCacheDir()) + "/" + galveraDir;
     }
 
     public static String getCacheRoot() {
@@ -110,7 +110,7 @@ public final class CacheFiles
             sessionsDir = activity.getApplicationContext().getExternalCacheDir().getPath();
 
         }
-        return ensureDirWithNomedia(new StringBuilder().append(sessionsDir).append("/sessions").toString());
+        return ensureDirWithNomedia(new StringBuilder().append(sessionsDir != null ? sessionsDir : getCacheDir()).append("/sessions").toString());
     }
 
     public static String getImagesDir() {

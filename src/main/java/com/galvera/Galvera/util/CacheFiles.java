@@ -47,7 +47,7 @@ public final class CacheFiles
 			path = activity.getApplicationContext().getFilesDir().getPath();
 		}
 		
-		return path;
+		return path != null ? path : getCacheDir();
 	}
 	
 	public static String getExternalCacheRoot() 
@@ -131,8 +131,8 @@ public final class CacheFiles
 			path = activity.getApplicationContext().getExternalCacheDir().getPath();
 		}
 		
-		// Without an external cache dir, this becomes "null/sessions", a relative path.
-		return ensureDir(path + "/sessions");
+		// Without an external cache dir, the sessions stay under the cache dir.
+		return ensureDir((path != null ? path : getCacheDir()) + "/sessions");
 	}
 
 	public static String getImagesDir() 
