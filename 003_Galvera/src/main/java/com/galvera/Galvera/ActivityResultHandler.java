@@ -23,7 +23,7 @@ final class ActivityResultHandler implements ActivityResultListener {
 	}
 
 	@Override
-	public void onResult(final int resultCode, final Intent data,
+	public void onActivityResult(final int resultCode, final Intent data,
 			final Bundle bundle) {
 		switch (resultCode) {
 		case 50001:
