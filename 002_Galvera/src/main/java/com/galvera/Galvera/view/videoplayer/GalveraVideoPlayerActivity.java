@@ -6,10 +6,10 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.galvera.Galvera.communication.AnalyticsEvents;
+import com.galvera.Galvera.data.Video;
 import com.galvera.Galvera.device.GalveraLog;
 import com.galvera.Galvera.model.JsonListener;
 import com.galvera.Galvera.model.JsonModel;
-import com.galvera.Galvera.model.VideoMetadata;
 import com.galvera.Galvera.view.GalveraActivity;
 
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public class GalveraVideoPlayerActivity extends GalveraActivity implements JsonL
 
         String videoData = getIntent().getStringExtra("videoData");
         JSONObject obj = null;
-        VideoMetadata metaData = null;
+        Video metaData = null;
 
         // A missing extra leaves the activity without a player view. Unparsable JSON finishes the
         // activity at once.
@@ -48,7 +48,7 @@ public class GalveraVideoPlayerActivity extends GalveraActivity implements JsonL
         }
 
         if (obj != null) {
-            metaData = new VideoMetadata(obj);
+            metaData = new Video(obj);
             metaData.addListener(this);
 
             playerView = new VideoPlayerView(getBaseContext());
